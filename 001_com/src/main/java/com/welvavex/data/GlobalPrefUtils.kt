@@ -1,0 +1,6 @@
+package com.welvavex.data
+
+/**
+ * Preferences shared across the whole app.
+ */
+object GlobalPrefUtils : PrefUtils(true)

@@ -1,0 +1,6 @@
+package com.welvavex.data
+
+/**
+ * Outcome of a map logic check, with text meant for the user.
+ */
+data class MapLogicResult(val allow: Boolean, val userMessage: String)

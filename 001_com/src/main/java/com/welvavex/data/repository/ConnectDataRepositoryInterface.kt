@@ -1,0 +1,8 @@
+package com.welvavex.data.repository
+
+interface ConnectDataRepositoryInterface {
+    /**
+     * ConnectDataRepository answers true when no preference is stored.
+     */
+    suspend fun isSecuredWebmapPromptOnLogin(): Boolean
+}

@@ -1,0 +1,111 @@
+package com.welvavex.data.repository.attachments
+
+import app.cash.sqldelight.coroutines.asFlow
+import app.cash.sqldelight.coroutines.mapToList
+import com.welvavex.data.FeatureAttachmentServerId
+import com.welvavex.data.Sequence
+import com.welvavex.di.Computed
+import com.welvavex.di.DbClient
+import com.welvavex.kmp.util.info
+import com.welvavex.storage.FileDependenciesHelperInterface
+import com.welvavex.work.WorkDatabase
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.map
+import kotlinx.datetime.Clock
+import tables.Attachment
+import tables.File
+
+class FeatureAttachmentRepository(
+    private val fileDependenciesHelper: FileDependenciesHelperInterface
+) : FeatureAttachmentRepositoryInterface, DbClient,
+    BaseAttachmentRepository(fileDependenciesHelper)
+{
+    // Resolved from the session scope on first access
+    private val workDatabase: WorkDatabase by Computed { getKoin().getScope("SESSION_SCOPE").get<WorkDatabase>() }
+    override suspend fun addFeatureAttachmentEntry(serverId: Long, featureId: Long, layerName: String, contentType: String, fileName: String, fileSize: Long) {
+        // The same fileGlobalId is written to both the Attachment and File rows and is what links
+        // them.
+        val id = Sequence.Attachment.nextVal
+        val fileGlobalId = Sequence.Attachment.createGlobalId()
+        val cacheDir = fileDependenciesHelper.fileStorage.getFilesDir()
+        // Prefixing the global id keeps same-named uploads apart, e.g. "<globalId>-photo.jpg" for
+        // "photo.jpg".
+        val filePath = fileDependenciesHelper.fileStorage.getFileAbsolutePath(cacheDir,"${fileGlobalId}-${fileName}")
+        info("New Feature Attachment ($fileName) - $filePath")
+        val attachmentServerId = FeatureAttachmentServerId(layerName, serverId)
+        val attachmentModel = Attachment(
+            internalId = id,
+            fileGlobalId = fileGlobalId,
+            serverId = attachmentServerId.toDbServerId(),
+            relatedInternalId = featureId,
+            taskId = null,
+            modifiedServerIndicator = 1,
+            digest = null,
+            messageStatus = "COMPLETE",
+            uploaded = AttachmentSyncStatus.DONT_AUTO_DOWNLOAD.ordinalValue,
+            relatedServerId = null
+        )
+        val fileDbPath = FileUtils.getFileNameForDB(filePath)
+        // Attachments added here are not auto-downloaded
+        val fileModel = File(
+            type = contentType,
+            auto_download = AttachmentSyncStatus.DONT_AUTO_DOWNLOAD.ordinalValue,
+            filename = fileDbPath,
+            messageStatus = null,
+            downloadAttempt = null,
+            fileGlobalId = fileGlobalId,
+            originalFilename = fileName,
+            fileSize = fileSize,
+            attachmentType = FileUtils.getAttachmentType(contentType).name,
+            fileMessageStatus = AttachmentSyncStatus.DONT_AUTO_DOWNLOAD.ordinalValue,
+            published = AttachmentSyncStatus.SYNCED.ordinalValue,
+            lastModifiedTime = Clock.System.now().toEpochMilliseconds(),
+            sig_id = null,
+            sig_timestamp = null
+        )
+        info("Updating new feature attachments data into tables. FileName - $fileName, Size - $fileSize")
+        // Both rows go in through one call as a single attachment-to-file pair.
+        insertAttachmentMetaData(mapOf(attachmentModel to fileModel))
+    }
+
+    /**
+     * Re-emits whenever the query result changes. Rows with a null serverId, a non-"GIS:" serverId
+     * or a "sig_" name are dropped, and the rest are sorted by name.
+     */
+    override fun getFeatureAttachments(featureId: Long): Flow<List<AttachmentDomainModel>> {
+        return workDatabase.attachmentQueries.attachmentsByRelatedInternalId(featureId).asFlow()
+            .mapToList(Dispatchers.Default)
+            .map { list ->
+                list
+                    .filter { !it.name.startsWith("sig_") && (it.serverId?.startsWith("GIS:") == true) }
+                    .sortedBy { it.name }
+                    .map { attachment -> transformToDomainModel(attachment) }
+            }
+    }
+
+    override suspend fun deleteAttachmentsBeforeLastModifiedDate(dateInMilliseconds: Long) {
+        val allAttachmentsBeforeDate = workDatabase.attachmentQueries.findBeforeLastModifiedDate(dateInMilliseconds).executeAsList()
+        // Only rows with a valid feature server id that are SYNCED are removed.
+        val quoteAttachmentsBeforeDate = allAttachmentsBeforeDate.filter { old ->
+            FeatureAttachmentServerId((old.serverId ?: "")).isValid() && AttachmentSyncStatus.from(old.uploaded) == AttachmentSyncStatus.SYNCED
+        }
+        // With nothing selected, no files are touched and no transaction is opened.
+        if (quoteAttachmentsBeforeDate.isEmpty()) return
+        // Rows whose path cannot be resolved are skipped for file deletion but still lose their
+        // database rows.
+        val quoteAttachmentsFilePathsBeforeDate = quoteAttachmentsBeforeDate.mapNotNull { quote ->
+            FileUtils.getFilePathFromDB(quote.filename ?: "", fileDependenciesHelper.fileStorage, quote.type, quote.serverId)
+        }
+        // Files go before the rows, so a failed transaction leaves rows whose files are already
+        // gone.
+        fileDependenciesHelper.fileStorage.deleteFiles(quoteAttachmentsFilePathsBeforeDate)
+        // File rows are deleted for every selected row, even where the status filter keeps the
+        // attachment row.
+        workDatabase.transaction {
+            // Only attachments with COMPLETE status are deleted
+            workDatabase.attachmentQueries.deleteByIdsAndStatus(quoteAttachmentsBeforeDate.map { it.internalId }, "COMPLETE")
+            workDatabase.fileQueries.deleteByGlobalIds(quoteAttachmentsBeforeDate.map { it.fileGlobalId })
+        }
+    }
+}

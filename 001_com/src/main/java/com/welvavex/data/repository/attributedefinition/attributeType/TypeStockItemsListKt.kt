@@ -1,0 +1,1 @@
+package com.welvavex.data.repository.attributedefinition.attributeType

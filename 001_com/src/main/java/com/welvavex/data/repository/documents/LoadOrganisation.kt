@@ -1,0 +1,10 @@
+package com.welvavex.data.repository.documents
+
+import tables.Organisation
+
+class LoadOrganisation(private val repository: DocumentsRepository) {
+    /**
+     * Reads through globalDataRepository, not workDatabase; result is non-null.
+     */
+    suspend operator fun invoke(): Organisation = repository.globalDataRepository.queryOrganisation()
+}

@@ -1,0 +1,49 @@
+package com.welvavex.data.repository.map
+
+import com.welvavex.config.ConfigDatabase
+import com.welvavex.presenter.map.AuthCredentials
+import tables.map.MapService
+
+data class MapLayerDomainModel(
+    val id: String,
+    var mapService: MapService?,
+    val gisLayerName: String?,
+    val featureType: String?,
+    val layerIndex: Long?,
+    val layerType: String?,
+    val viewable: Boolean?,
+    val entityType: String?,
+    val workOrderAsset: Long?,
+    val identityColumn: String?,
+    val sortOrder: Long?,
+    val searchDefinitionJson: String?,
+    val opacity: Double?,
+    val popupInfoJson: String?,
+    val spatialReference: String?,
+    val online: Boolean?,
+    val webMapId: String? = null,
+    val webMapItemId: String? = null,
+    val webMapTitle: String? = null,
+    var authCredentials: AuthCredentials? = null,
+) {
+    companion object{
+        /**
+         * Replaces each layer's partial mapService with the full database row, mutating the given
+         * layers in place and returning the same list.
+         */
+        fun deepLoadMapLayers(
+            database : ConfigDatabase,
+            mapLayers : List<MapLayerDomainModel>
+        ) : List< MapLayerDomainModel>{
+            val mapServiceQueries = database.mapServiceQueries
+            // Fetches all services in one query; a layer whose service id has no row ends with a
+            // null mapService.
+            val mapServices = mapServiceQueries.selectByIds( mapLayers.mapNotNull { it.mapService?._id } ).executeAsList().associateBy { it._id }
+            mapLayers.forEach { mapLayer->
+                mapLayer.mapService = mapServices[mapLayer.mapService?._id]
+            }
+            return mapLayers
+        }
+
+    }
+}

@@ -1,0 +1,8 @@
+package com.welvavex.data.repository.util
+
+/**
+ * Must match the tag name getExifData uses as its map key.
+ */
+internal actual fun getPlatformDateTimeKey(): String {
+    return "Date/Time Original"
+}

@@ -1,0 +1,8 @@
+package com.welvavex.data.repository.util
+
+/**
+ * handleRunning returns RUNNING unless an operation overrides it.
+ */
+enum class OperationStatus {
+    PENDING, RUNNING, SUCCESS, FAILURE
+}

@@ -1,0 +1,42 @@
+package com.welvavex.data.sync.cityworkssync
+
+/**
+ * Every entry also exists in WorkorderAllAttributes. The spelling here is facilityId and levelId,
+ * not facility_Id and level_Id as in the service request enums.
+ */
+enum class WorkOrderEditableAttributes() {
+    status,
+    priority,
+    projStartDate,
+    projFinishDate,
+    actualStartDate,
+    actualFinishDate,
+    instruction,
+    submitToSid,
+    supervisorSid,
+    cw_comments_json,
+    unitsAccomplished,
+    unitsAccompDesc,
+    projectSid,
+    resolution,
+    primaryContractId,
+    contractorSid,
+    contrBillable,
+    woAddress,
+    facilityId,
+    levelId,
+    metadata,
+    cw_labor_json,
+    cw_equipment_json,
+    cw_material_json,
+    cw_tasks_json,
+    task_description,
+    task_assigned_to_name,
+    task_actual_start_date,
+    task_actual_finish_date,
+    task_response,
+    task_comments,
+    task_status,
+    wo_task_id,
+    task_sid,
+}

@@ -1,0 +1,36 @@
+@file:JvmName("ObservationDefinitionsKt")
+
+package com.welvavex.data.sync.cityworkssync.inspections.observations
+
+import com.welvavex.data.repository.attributedefinition.AttributeDefinitionData
+import com.welvavex.data.repository.util.json
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.doubleOrNull
+
+const val OBSERVATION_ANSWER_CODE_SEPARATOR = "_"
+
+fun AttributeDefinitionData.Config.setupNumericConfig(string: String): AttributeDefinitionData.Config {
+    if (string.isBlank()) {
+        return this
+    }
+
+    val theJson = json.decodeFromString(MinMaxConfig.serializer(), string)
+    val defaultMin = theJson.min?.doubleOrNull
+    val defaultMax = theJson.max?.doubleOrNull
+
+    // -9999.0 means no bound, as does a missing or non-numeric value. For example, min -9999 with
+    // no max leaves the config unchanged.
+    if ((defaultMin == -9999.0 || defaultMin == null) && (defaultMax == -9999.0 || defaultMax == null)) {
+        return this // ignore items that do not require comparison against anything
+    }
+
+    // Bounds are kept as raw strings, and blank ones become null.
+    val definedMinStr = theJson.min?.contentOrNull?.takeIf { it.isNotBlank() }
+    val definedMaxStr = theJson.max?.contentOrNull?.takeIf { it.isNotBlank() }
+
+    return copy(
+        type = theJson.type,
+        min = definedMinStr,
+        max = definedMaxStr
+    )
+}

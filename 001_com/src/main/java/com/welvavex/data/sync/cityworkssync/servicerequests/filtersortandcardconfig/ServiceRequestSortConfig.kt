@@ -1,0 +1,26 @@
+package com.welvavex.data.sync.cityworkssync.servicerequests.filtersortandcardconfig
+
+/**
+ * Each sortable column gives its own label for both directions, and only status and priority are
+ * sortable.
+ */
+internal object ServiceRequestSortConfig {
+    val config = """
+{
+  "sortableAttributes": [
+    {
+      "columnName": "status",
+      "displayName": "Status",
+      "descendingDescription": "A to Z",
+      "ascendingDescription": "Z to A"
+    },
+    {
+      "columnName": "priority",
+      "displayName": "Priority",
+      "descendingDescription": "High to Low",
+      "ascendingDescription": "Low to High"
+    }
+  ]
+}
+    """.trimIndent()
+}

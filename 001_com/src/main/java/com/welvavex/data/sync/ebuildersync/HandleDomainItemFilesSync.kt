@@ -1,0 +1,20 @@
+package com.welvavex.data.sync.ebuildersync
+
+import tables.FindByRelatedInternalIds
+
+/**
+ * Upload finishes before download starts, and the list holds both results in that order.
+ */
+private suspend fun EBuilderFileRepository.handleDomainItemFilesSync(
+    internalId: Long,
+    filesToUpload: List<FindByRelatedInternalIds>?,
+    filesFromEBuilder: List<FindByRelatedInternalIds>,
+): List<Any?> =
+    listOf(
+        uploadDomainItemFiles(internalId, filesToUpload),
+        downloadDomainItemFiles(
+            filesFromEBuilder.map { file ->
+                file.serverId ?: ""
+            },
+        ),
+    )

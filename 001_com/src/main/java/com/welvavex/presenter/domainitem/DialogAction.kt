@@ -1,0 +1,6 @@
+package com.welvavex.presenter.domainitem
+
+enum class DialogAction
+{
+    POSITIVE, NEGATIVE, NEUTRAL, ON_BACK
+}

@@ -1,0 +1,29 @@
+package com.welvavex.presenter.domainitem
+
+/**
+ * Names the dialog a DialogState describes; DialogState falls back to DEFAULT when no tag is
+ * given, so that entry must stay.
+ */
+enum class DialogTag {
+    // Keep this as DEFAULT dialog tag
+    DEFAULT,
+
+    // Please add your (new) dialog tag here
+    CONFIRM_WITH_OR_WITHOUT_ASSET,
+    CONFIRM_WITH_REMOVE_INCOMPATIBLE_ASSETS,
+    CONFIRM_WITH_EACH_AND_ALL_ASSET_OPTION,
+    HIERARCHY_CATEGORY,
+    HIERARCHY_SUB_CATEGORY,
+    FILTERED_DOMAIN_ITEM_TYPES,
+    CLEAR_WORK_ACTIVITY,
+    CONFIRM_EXIT_WITH_DRAFT,
+    CONFIRM_APPLY_DRAFT_OR_DISCARD,
+    DISCARD_SELECT_GEOMETRY_CHANGES,
+    ATTACHMENT_DELETE_CONFIRMATION,
+    UNSUPPORTED_ACTION,
+    NETWORK_ERROR,
+    CONFIRM_ATTRIBUTE_ROW_DELETE,
+    ACTIVITY_REMOVED_FROM_SERVER,
+    LOGOUT_NETWORK_UNAVAILABLE,
+    LOGOUT_CONFIRMATION
+}

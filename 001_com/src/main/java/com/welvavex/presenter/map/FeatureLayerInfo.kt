@@ -1,0 +1,14 @@
+package com.welvavex.presenter.map
+
+import com.esrieditorapi.Geometry
+
+/**
+ * Data class to hold information about selected feature layer
+ */
+data class FeatureLayerInfo(
+    val layerId: String,
+    val layerName: String,
+    val featureType: String,
+    val template: String, // Template name from the feature type
+    val geometryType: Geometry.Type? = null // Geometry type from esrieditorapi.Geometry.Type (null if not available)
+)

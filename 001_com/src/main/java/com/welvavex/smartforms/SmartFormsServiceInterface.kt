@@ -1,0 +1,79 @@
+package com.welvavex.smartforms
+
+import com.welvavex.kmp.pelnetix.api.BaseApiResponse
+import com.welvavex.kmp.pelnetix.api.models.attachment.DownloadFormAttachmentMetadata
+import com.welvavex.kmp.pelnetix.api.models.attachment.FormAttachmentData
+import com.welvavex.kmp.pelnetix.api.models.attachment.FormAttachmentPayload
+import com.welvavex.kmp.pelnetix.api.models.attachment.FormAttachmentResponse
+import com.welvavex.unity.api.model.AttributeDefinition
+import com.welvavex.unity.api.model.DomainDefinition
+import com.welvavex.unity.api.model.FormDefinitionAssociations
+import com.welvavex.unity.api.model.FormDefinitionResponse
+import com.welvavex.unity.api.model.OrganisationInfo
+import com.welvavex.unity.api.model.PostFormRequest
+import com.welvavex.unity.api.model.PostFormResponse
+import com.welvavex.unity.api.model.UnityNodeAPIResponse
+
+import io.ktor.utils.io.ByteReadChannel
+
+/**
+ * Only methods returning Result carry failure in their type. The rest return the payload directly,
+ * so callers handle their failures another way.
+ */
+interface SmartFormsServiceInterface {
+    suspend fun getFormDefinitions(): UnityNodeAPIResponse<FormDefinitionResponse>
+    suspend fun getFormDefinitionsById(id: String): UnityNodeAPIResponse<FormDefinitionResponse>
+    suspend fun getFormDefinitionDomainsById(id: String): UnityNodeAPIResponse<DomainDefinition>
+    suspend fun getFormDefinitionAssociations(): UnityNodeAPIResponse<FormDefinitionAssociations>
+    suspend fun getFormDefinitionConfigVersions(): UnityNodeAPIResponse<FormDefinitionResponse>
+    /**
+     * This returns the associations already unwrapped from UnityNodeAPIResponse, unlike
+     * postFormDefinitionAssociations.
+     */
+    suspend fun searchFormDefinitionAssociationsByIds(resourceIds: List<String>): List<FormDefinitionAssociations>
+    suspend fun getFormDefinitionAssociationsById(resourceId: String): FormDefinitionAssociations
+    suspend fun postFormDefinitionAssociations(formDefinitionAssociations: FormDefinitionAssociations): UnityNodeAPIResponse<FormDefinitionAssociations>
+    suspend fun getAttributeDefinitionsByFormIds(formDefinitionIds: String): Result<UnityNodeAPIResponse<AttributeDefinition>>
+    suspend fun getAttributeDefinitionByIds(ids: String): Result<UnityNodeAPIResponse<AttributeDefinition>>
+    suspend fun deleteForm(id: String): Result<Unit>
+    suspend fun getForms(linkedEntityIds: String): List<PostFormResponse>
+    /**
+     * This takes a list of ids, whereas getForms takes them as a single string.
+     */
+    suspend fun searchForms(linkedEntityIds: List<String>): List<PostFormResponse>
+    suspend fun createForm(request: PostFormRequest): Result<PostFormResponse>
+    suspend fun updateForm(formId: String, request: PostFormRequest): Result<PostFormResponse>
+    suspend fun getAttachmentById(attachmentId: String): Result<FormAttachmentData>
+    suspend fun getAttachments(relatedId: String?): Result<FormAttachmentData>
+    /**
+     * fileGlobalId is the id placed in the downloadurl path.
+     */
+    suspend fun downloadAttachmentMetadata(fileGlobalId: String): Result<DownloadFormAttachmentMetadata>
+    suspend fun downloadAttachmentFile(url: String): Result<ByteReadChannel>
+    suspend fun createFormAttachment(payload: FormAttachmentPayload): Result<FormAttachmentResponse>
+    suspend fun updateFormAttachment(id: String, payload: FormAttachmentPayload): Result<FormAttachmentResponse>
+    /**
+     * Takes a created attachment and a format instead of the raw id, name and content type that
+     * SmartFormsApi.getUploadUrl needs.
+     */
+    suspend fun getUploadUrl(
+        formAttachmentResponse: FormAttachmentResponse,
+        fileFormat: String
+    ): Result<DownloadFormAttachmentMetadata>
+
+    /**
+     * fileSize is text, so callers convert the byte count before calling.
+     */
+    suspend fun uploadAttachmentFile(
+        uploadUrl: String,
+        fileReadChannel: ByteReadChannel,
+        fileSize: String,
+        contentType: String
+    ): Result<ByteReadChannel>
+
+    suspend fun deleteAttachment(attachmentId: String): Result<BaseApiResponse>
+    /**
+     * Empty url queries util/info on the base URL itself.
+     */
+    suspend fun getOrganisationInfo(url: String = ""): OrganisationInfo
+}

@@ -1,0 +1,29 @@
+package com.welvavex.unity.api.model
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Every relation property is nullable and defaults to null, so decoding accepts payloads carrying
+ * any subset of these keys. A missing key leaves its property null rather than empty, so callers
+ * must null-check before use.
+ */
+@Serializable
+data class UnityNodeAPILinkedData(
+    var persons: UnityNodeAPILinkedRelations<UserAccount.Person>? = null,
+    var applications: UnityNodeAPILinkedRelations<Application>? = null,
+    var organisationalUnits: UnityNodeAPILinkedRelations<OrganisationalUnit>? = null,
+    var groups: UnityNodeAPILinkedRelations<UserGroup>? = null,
+    var parent: UnityNodeAPILinkedRelations<UserGroup>? = null,
+    var mapLayerSelections: UnityNodeAPILinkedRelations<MapLayerSelection>? = null,
+    var visibleClassifications: UnityNodeAPILinkedRelations<DomainItemClassification>? = null,
+    var domainItemTypes: UnityNodeAPILinkedRelations<DomainItemType>? = null,
+    var mapServices: UnityNodeAPILinkedRelations<MapService>? = null,
+    var mapLayers: UnityNodeAPILinkedRelations<MapLayer>? = null,
+    var icons: UnityNodeAPILinkedRelations<Icon>? = null,
+    var roles: UnityNodeAPILinkedRelations<DomainItemClassification.Role>? = null,
+    var defaultActions: UnityNodeAPILinkedRelations<Action>? = null,
+    var attributeDisplayGroups: UnityNodeAPILinkedRelations<AttributeDisplayGroup>? = null,
+    var relationships: UnityNodeAPILinkedRelations<Relationship>? = null,
+    var domainDefinitions: UnityNodeAPILinkedRelations<DomainDefinition>? = null,
+
+)

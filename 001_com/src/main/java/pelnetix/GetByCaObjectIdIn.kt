@@ -1,0 +1,8 @@
+package pelnetix
+
+/**
+ * One-column row. caObjectId is nullable, so callers must handle null values.
+ */
+data class GetByCaObjectIdIn(
+    val caObjectId: Long?
+)

@@ -1,0 +1,8 @@
+package pelnetix
+
+/**
+ * Holds one nullable id; callers must handle null before using it.
+ */
+data class GetByWorkOrderIdNotIn(
+    val workOrderSid: Long?,
+)

@@ -1,0 +1,33 @@
+package tables
+
+/**
+ * Both unitynotifiedstatus and unityNotifiedStatus, and description and description_, are distinct
+ * properties; data-class equality and copy treat each separately, so they can differ.
+ */
+data class FindByRelatedInternalIds (
+
+    val internalId: Long,
+    val fileGlobalId: String,
+    val serverId: String?,
+    val relatedItemInternalId: Long,
+    val attributeDefinitionId: String?,
+    val active: Long?,
+    val description: String?,
+    val status: String,
+    val unitynotifiedstatus: Long,
+    val secondaryRelatedItemInternalId: Long?,
+    val contentType: String?,
+    val downloaded: Long,
+    val filename: String?,
+    val folderId: String?,
+    val applicationId: String?,
+    val globalId: String,
+    val name: String,
+    val size: Long?,
+    val type: String?,
+    val unityNotifiedStatus: Long,
+    val uploaded: Long,
+    val lastModifiedDate: Long?,
+    val lastDownloadedDate: Long?,
+    val description_: String?
+)

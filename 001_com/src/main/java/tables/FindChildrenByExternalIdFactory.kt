@@ -1,0 +1,143 @@
+package tables
+
+import com.welvavex.data.repository.domainitem.ValuesJson
+
+import kotlin.jvm.functions.FunctionN
+
+/**
+ * Builds a DomainItem from 36 column values, either through typed parameters or through the
+ * untyped FunctionN entry point.
+ */
+public object FindChildrenByExternalIdFactory : FunctionN<DomainItem> {
+  /**
+   * This value must match both the vararg size check and the typed parameter list. Changing one
+   * without the others breaks the mapping.
+   */
+  override val arity: Int
+    get() = 36
+
+  /**
+   * externaldomainitemid_ keeps its trailing underscore but still sits at index 27. Only callers
+   * that use named arguments see the name.
+   */
+  public operator fun invoke(
+    user_id: String?,
+    internalid: Long,
+    version: Long,
+    geometry: String?,
+    externalid: String?,
+    domainitemtype_id: String,
+    domainitemstatus_id: String,
+    domainitempriority_id: String?,
+    domainitemreason_id: String?,
+    organisationalunit_id: String?,
+    address_id: Long?,
+    notes: String?,
+    creationdate: Long?,
+    createdbyuser_id: String?,
+    lastupdated: Long?,
+    lastupdatedbyuser_id: String?,
+    assignedtouser_id: String?,
+    extras: String?,
+    projectedstartdate: Long?,
+    projectedenddate: Long?,
+    extensions: String?,
+    server_id: String?,
+    is_new: Boolean,
+    values_json: ValuesJson?,
+    displaytype: String?,
+    displayname: String?,
+    externaldomainitemurl: String?,
+    externaldomainitemid_: String?,
+    status: String,
+    relateditemtype: String?,
+    relateditemid1: String?,
+    relateditemid2: String?,
+    subtenant: String?,
+    guid: String?,
+    sync_status: String,
+    requires_user_action: Boolean?,
+  ): DomainItem = DomainItem(
+    user_id,
+    internalid,
+    version,
+    geometry,
+    externalid,
+    domainitemtype_id,
+    domainitemstatus_id,
+    domainitempriority_id,
+    domainitemreason_id,
+    organisationalunit_id,
+    address_id,
+    notes,
+    creationdate,
+    createdbyuser_id,
+    lastupdated,
+    lastupdatedbyuser_id,
+    assignedtouser_id,
+    extras,
+    projectedstartdate,
+    projectedenddate,
+    extensions,
+    server_id,
+    is_new,
+    values_json,
+    displaytype,
+    displayname,
+    externaldomainitemurl,
+    externaldomainitemid_,
+    status,
+    relateditemtype,
+    relateditemid1,
+    relateditemid2,
+    subtenant,
+    guid,
+    sync_status,
+    requires_user_action
+  )
+
+  public override operator fun invoke(vararg args: Any?): DomainItem {
+    // A count other than 36 is rejected with IllegalArgumentException before any element is cast.
+    require(args.size == 36) { "Expected 36 arguments" }
+    // Indexes 1 and 2 accept any Number and are widened to Long. Other Long slots must hold a
+    // boxed Long, because an Int fails the cast. Indexes 5, 6, 22, 28 and 34 must not be null.
+    return invoke(
+      args[0] as String?,
+      (args[1] as Number).toLong(),
+      (args[2] as Number).toLong(),
+      args[3] as String?,
+      args[4] as String?,
+      args[5] as String,
+      args[6] as String,
+      args[7] as String?,
+      args[8] as String?,
+      args[9] as String?,
+      args[10] as Long?,
+      args[11] as String?,
+      args[12] as Long?,
+      args[13] as String?,
+      args[14] as Long?,
+      args[15] as String?,
+      args[16] as String?,
+      args[17] as String?,
+      args[18] as Long?,
+      args[19] as Long?,
+      args[20] as String?,
+      args[21] as String?,
+      args[22] as Boolean,
+      args[23] as ValuesJson?,
+      args[24] as String?,
+      args[25] as String?,
+      args[26] as String?,
+      args[27] as String?,
+      args[28] as String,
+      args[29] as String?,
+      args[30] as String?,
+      args[31] as String?,
+      args[32] as String?,
+      args[33] as String?,
+      args[34] as String,
+      args[35] as Boolean?
+    )
+  }
+}

@@ -1,0 +1,33 @@
+package tables
+
+/**
+ * Equality, hashCode and copy cover every property, so description and description_, and
+ * unitynotifiedstatus and unityNotifiedStatus, are kept and compared separately.
+ */
+data class FindInactiveAttachments (
+    val internalId: Long,
+    val fileGlobalId: String,
+    val serverId: String?,
+    val relatedItemInternalId: Long,
+    val attributeDefinitionId: String?,
+    val active: Long?,
+    val description: String?,
+    val status: String,
+    val unitynotifiedstatus: Long,
+    val secondaryRelatedItemInternalId: Long?,
+    val secondaryRelatedItemDescription: String?,
+    val contentType: String?,
+    val downloaded: Long,
+    val filename: String?,
+    val folderId: String?,
+    val applicationId: String?,
+    val globalId: String,
+    val name: String,
+    val size: Long?,
+    val type: String?,
+    val unityNotifiedStatus: Long,
+    val uploaded: Long,
+    val lastModifiedDate: Long?,
+    val lastDownloadedDate: Long?,
+    val description_: String?
+)

@@ -1,0 +1,150 @@
+package tables
+
+import com.welvavex.data.repository.domainitem.ValuesJson
+
+import kotlin.jvm.functions.FunctionN
+
+/**
+ * Builds a DomainItem from one row of 36 values. It can be called with typed arguments or, as a
+ * FunctionN, with an untyped array.
+ */
+object FindParentsMapper : FunctionN<DomainItem> {
+
+    /**
+     * Must equal the parameter count of both invoke overloads and the size checked in the untyped
+     * invoke.
+     */
+    override val arity: Int = 36
+
+    /**
+     * Parameters are in column order, and each value goes to the DomainItem constructor in the
+     * same position.
+     */
+    operator fun invoke(
+        user_id: String?,
+        internalid: Long,
+        version: Long,
+        geometry: String?,
+        externalid: String?,
+        domainitemtype_id: String,
+        domainitemstatus_id: String,
+        domainitempriority_id: String?,
+        domainitemreason_id: String?,
+        organisationalunit_id: String?,
+        address_id: Long?,
+        notes: String?,
+        creationdate: Long?,
+        createdbyuser_id: String?,
+        lastupdated: Long?,
+        lastupdatedbyuser_id: String?,
+        assignedtouser_id: String?,
+        extras: String?,
+        projectedstartdate: Long?,
+        projectedenddate: Long?,
+        extensions: String?,
+        server_id: String?,
+        is_new: Boolean,
+        values_json: ValuesJson?,
+        displaytype: String?,
+        displayname: String?,
+        externaldomainitemurl: String?,
+        externaldomainitemid: String?,
+        status: String,
+        relateditemtype: String?,
+        relateditemid1: String?,
+        relateditemid2: String?,
+        subtenant: String?,
+        guid: String?,
+        sync_status: String,
+        requires_user_action: Boolean?
+    ) =
+        DomainItem(
+            user_id,
+            internalid,
+            version,
+            geometry,
+            externalid,
+            domainitemtype_id,
+            domainitemstatus_id,
+            domainitempriority_id,
+            domainitemreason_id,
+            organisationalunit_id,
+            address_id,
+            notes,
+            creationdate,
+            createdbyuser_id,
+            lastupdated,
+            lastupdatedbyuser_id,
+            assignedtouser_id,
+            extras,
+            projectedstartdate,
+            projectedenddate,
+            extensions,
+            server_id,
+            is_new,
+            values_json,
+            displaytype,
+            displayname,
+            externaldomainitemurl,
+            externaldomainitemid,
+            status,
+            relateditemtype,
+            relateditemid1,
+            relateditemid2,
+            subtenant,
+            guid,
+            sync_status,
+            requires_user_action
+        )
+
+    /**
+     * Index i maps to the i-th parameter of the typed overload. Reordering either side swaps
+     * same-typed fields without any error.
+     */
+    override fun invoke(vararg args: Any?): DomainItem {
+        // A wrong count fails here with IllegalArgumentException before any cast runs.
+        require(args.size == 36) { "Expected 36 arguments" }
+
+        // Only indexes 1 and 2 go through Number, so an Int 7 becomes 7L. The other Long? slots
+        // need a boxed Long and throw on an Int. The non-null slots 5, 6, 22, 28 and 34 throw on
+        // null.
+        return invoke(
+            args[0] as String?,
+            (args[1] as Number).toLong(),
+            (args[2] as Number).toLong(),
+            args[3] as String?,
+            args[4] as String?,
+            args[5] as String,
+            args[6] as String,
+            args[7] as String?,
+            args[8] as String?,
+            args[9] as String?,
+            args[10] as Long?,
+            args[11] as String?,
+            args[12] as Long?,
+            args[13] as String?,
+            args[14] as Long?,
+            args[15] as String?,
+            args[16] as String?,
+            args[17] as String?,
+            args[18] as Long?,
+            args[19] as Long?,
+            args[20] as String?,
+            args[21] as String?,
+            args[22] as Boolean,
+            args[23] as ValuesJson?,
+            args[24] as String?,
+            args[25] as String?,
+            args[26] as String?,
+            args[27] as String?,
+            args[28] as String,
+            args[29] as String?,
+            args[30] as String?,
+            args[31] as String?,
+            args[32] as String?,
+            args[33] as String?,
+            args[34] as String,
+            args[35] as Boolean?
+        )
+    }
+}

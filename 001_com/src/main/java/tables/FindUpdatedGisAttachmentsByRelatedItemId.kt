@@ -1,0 +1,34 @@
+package tables
+
+/**
+ * Data class equality covers every property, so rows differing only in description_ or
+ * unityNotifiedStatus compare unequal; these are distinct from description and
+ * unitynotifiedstatus.
+ */
+data class FindUpdatedGisAttachmentsByRelatedItemId(
+    val internalId: Long,
+    val fileGlobalId: String,
+    val serverId: String?,
+    val relatedItemInternalId: Long,
+    val attributeDefinitionId: String?,
+    val active: Long?,
+    val description: String?,
+    val status: String,
+    val unitynotifiedstatus: Long,
+    val secondaryRelatedItemInternalId: Long?,
+    val secondaryRelatedItemDescription: String?,
+    val contentType: String?,
+    val downloaded: Long,
+    val filename: String?,
+    val folderId: String?,
+    val applicationId: String?,
+    val globalId: String,
+    val name: String,
+    val size: Long?,
+    val type: String?,
+    val unityNotifiedStatus: Long,
+    val uploaded: Long,
+    val lastModifiedDate: Long?,
+    val lastDownloadedDate: Long?,
+    val description_: String?
+)

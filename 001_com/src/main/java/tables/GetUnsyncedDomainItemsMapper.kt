@@ -1,0 +1,148 @@
+package tables
+
+import com.welvavex.data.repository.domainitem.ValuesJson
+
+import kotlin.jvm.functions.FunctionN
+
+/**
+ * Turns one 36-column row into a DomainItem through either the typed invoke or the untyped
+ * FunctionN entry point.
+ */
+object GetUnsyncedDomainItemsMapper : FunctionN<DomainItem> {
+
+    /**
+     * Kept in step with the 36 parameters and with the size check in the untyped invoke.
+     */
+    override val arity: Int = 36
+
+    /**
+     * Parameter order is the row's column order, passed one-to-one into DomainItem.
+     */
+    operator fun invoke(
+        user_id: String?,
+        internalid: Long,
+        version: Long,
+        geometry: String?,
+        externalid: String?,
+        domainitemtype_id: String,
+        domainitemstatus_id: String,
+        domainitempriority_id: String?,
+        domainitemreason_id: String?,
+        organisationalunit_id: String?,
+        address_id: Long?,
+        notes: String?,
+        creationdate: Long?,
+        createdbyuser_id: String?,
+        lastupdated: Long?,
+        lastupdatedbyuser_id: String?,
+        assignedtouser_id: String?,
+        extras: String?,
+        projectedstartdate: Long?,
+        projectedenddate: Long?,
+        extensions: String?,
+        server_id: String?,
+        is_new: Boolean,
+        values_json: ValuesJson?,
+        displaytype: String?,
+        displayname: String?,
+        externaldomainitemurl: String?,
+        externaldomainitemid: String?,
+        status: String,
+        relateditemtype: String?,
+        relateditemid1: String?,
+        relateditemid2: String?,
+        subtenant: String?,
+        guid: String?,
+        sync_status: String,
+        requires_user_action: Boolean?
+    ) =
+        DomainItem(
+            user_id,
+            internalid,
+            version,
+            geometry,
+            externalid,
+            domainitemtype_id,
+            domainitemstatus_id,
+            domainitempriority_id,
+            domainitemreason_id,
+            organisationalunit_id,
+            address_id,
+            notes,
+            creationdate,
+            createdbyuser_id,
+            lastupdated,
+            lastupdatedbyuser_id,
+            assignedtouser_id,
+            extras,
+            projectedstartdate,
+            projectedenddate,
+            extensions,
+            server_id,
+            is_new,
+            values_json,
+            displaytype,
+            displayname,
+            externaldomainitemurl,
+            externaldomainitemid,
+            status,
+            relateditemtype,
+            relateditemid1,
+            relateditemid2,
+            subtenant,
+            guid,
+            sync_status,
+            requires_user_action
+        )
+
+    /**
+     * Each array index must line up with the typed parameter at the same position. Moving one
+     * field means updating both lists.
+     */
+    override fun invoke(vararg args: Any?): DomainItem {
+        // Fails with IllegalArgumentException on any length other than 36, before casting.
+        require(args.size == 36) { "Expected 36 arguments" }
+
+        // Indexes 1 and 2 are widened through Number, so Int 42 becomes 42L. Indexes 10, 12, 14,
+        // 18 and 19 are cast straight to Long? and throw on Int. A null at 5, 6, 22, 28 or 34
+        // throws.
+        return invoke(
+            args[0] as String?,
+            (args[1] as Number).toLong(),
+            (args[2] as Number).toLong(),
+            args[3] as String?,
+            args[4] as String?,
+            args[5] as String,
+            args[6] as String,
+            args[7] as String?,
+            args[8] as String?,
+            args[9] as String?,
+            args[10] as Long?,
+            args[11] as String?,
+            args[12] as Long?,
+            args[13] as String?,
+            args[14] as Long?,
+            args[15] as String?,
+            args[16] as String?,
+            args[17] as String?,
+            args[18] as Long?,
+            args[19] as Long?,
+            args[20] as String?,
+            args[21] as String?,
+            args[22] as Boolean,
+            args[23] as ValuesJson?,
+            args[24] as String?,
+            args[25] as String?,
+            args[26] as String?,
+            args[27] as String?,
+            args[28] as String,
+            args[29] as String?,
+            args[30] as String?,
+            args[31] as String?,
+            args[32] as String?,
+            args[33] as String?,
+            args[34] as String,
+            args[35] as Boolean?
+        )
+    }
+}

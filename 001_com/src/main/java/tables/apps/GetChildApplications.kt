@@ -1,0 +1,41 @@
+package tables.apps
+
+import com.welvavex.data.repository.domainitem.ValuesJson
+
+/**
+ * The generated equals and hashCode compare normal by array reference, not by content, so two
+ * instances holding identical bytes are unequal unless they share the same array object.
+ */
+data class GetChildApplications(
+    val active: Long,
+    val configVersion: Long,
+    val defaultScreen: String?,
+    val description: String?,
+    val enabled: Long,
+    val filter: String?,
+    val id: String,
+    val rmEnabled: Long,
+    val shortCode: String?,
+    val subTenant: String?,
+    val toolTipText: String?,
+    val version: Long?,
+    val visible: Boolean,
+    val statusId: Long?,
+    val statusName: String?,
+    val documentRootId: String?,
+    val parentAppId: String?,
+    val targetDate: String?,
+    val startDate: String?,
+    val createdDate: String?,
+    val supportsDocuments: Boolean,
+    val supportsQueries: Boolean,
+    val lastDocumentUpdate: String?,
+    val valuesJson: ValuesJson?,
+    val formDefinitionId: String?,
+    val supportsGeometry: Boolean,
+    val applicationPicturePath: String?,
+    val sync_status: String,
+    val lastDetailsSync: String?,
+    val normal: ByteArray?
+) {
+}

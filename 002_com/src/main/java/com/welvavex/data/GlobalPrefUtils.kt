@@ -1,0 +1,6 @@
+package com.welvavex.data
+
+/**
+ * Singleton [PrefUtils] instance for global preferences.
+ */
+object GlobalPrefUtils : PrefUtils(isGlobalPref = true)

@@ -1,0 +1,42 @@
+package com.welvavex.data.repository
+
+/**
+ * Class defining the default Esri GNSS location data fields for Point domain items.
+ */
+enum class EsriGNSSPointFields(val fieldName: String) {
+    ESRI_POSITIONSOURCETYPE("ESRIGNSS_POSITIONSOURCETYPE"),
+    ESRI_RECEIVER("ESRIGNSS_RECEIVER"),
+    ESRI_LATITUDE("ESRIGNSS_LATITUDE"),
+    ESRI_LONGITUDE("ESRIGNSS_LONGITUDE"),
+    ESRI_ALTITUDE("ESRIGNSS_ALTITUDE"),
+    ESRI_H_RMS("ESRIGNSS_H_RMS"),
+    ESRI_V_RMS("ESRIGNSS_V_RMS"),
+    ESRI_FIXDATETIME("ESRIGNSS_FIXDATETIME"),
+    ESRI_FIXTYPE("ESRIGNSS_FIXTYPE"),
+    ESRI_CORRECTIONAGE("ESRIGNSS_CORRECTIONAGE"),
+    ESRI_STATIONID("ESRIGNSS_STATIONID"),
+    ESRI_NUMSATS("ESRIGNSS_NUMSATS"),
+    ESRI_PDOP("ESRIGNSS_PDOP"),
+    ESRI_HDOP("ESRIGNSS_HDOP"),
+    ESRI_VDOP("ESRIGNSS_VDOP"),
+    ESRI_DIRECTION("ESRIGNSS_DIRECTION"),
+    ESRI_SPEED("ESRIGNSS_SPEED"),
+    /**
+     * This entry uses the "ESRISNSR_" prefix rather than "ESRIGNSS_". Code matching on the GNSS
+     * prefix would miss it.
+     */
+    ESRI_AZIMUTH("ESRISNSR_AZIMUTH"),
+
+    /**
+     * From here on, each entry has a counterpart in EsriGNSSPolygonFields with the same fieldName,
+     * along with ESRI_POSITIONSOURCETYPE above.
+     */
+    ESRI_AVG_H_RMS("ESRIGNSS_AVG_H_RMS"),
+    ESRI_AVG_V_RMS("ESRIGNSS_AVG_V_RMS"),
+    ESRI_AVG_POSITIONS("ESRIGNSS_AVG_POSITIONS"),
+    ESRI_H_STDDEV("ESRIGNSS_H_STDDEV"),
+    ESRI_WORST_H_RMS("ESRIGNSS_WORST_H_RMS"),
+    ESRI_WORST_V_RMS("ESRIGNSS_WORST_V_RMS"),
+    ESRI_WORST_FIXTYPE("ESRIGNSS_WORST_FIXTYPE"),
+    ESRI_MANUAL_LOCATIONS("ESRIGNSS_MANUAL_LOCATIONS"),
+}

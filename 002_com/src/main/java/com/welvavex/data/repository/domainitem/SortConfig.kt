@@ -1,0 +1,11 @@
+package com.welvavex.data.repository.domainitem
+
+import kotlinx.serialization.Serializable
+
+/**
+ * A missing sortableAttributes key decodes to null, distinct from an empty list.
+ */
+@Serializable
+data class SortConfig(
+    val sortableAttributes: List<SortOption>? = null
+)

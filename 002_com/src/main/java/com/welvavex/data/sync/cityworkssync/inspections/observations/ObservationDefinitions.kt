@@ -1,0 +1,26 @@
+package com.welvavex.data.sync.cityworkssync.inspections.observations
+
+import com.welvavex.data.repository.attributedefinition.AttributeDefinitionData
+import com.welvavex.data.repository.util.json
+
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.doubleOrNull
+
+const val OBSERVATION_ANSWER_CODE_SEPARATOR: String = "_"
+
+fun AttributeDefinitionData.Config.setupNumericConfig(string: String): AttributeDefinitionData.Config {
+    // A blank string skips decoding and returns the config unchanged.
+    if(string.isBlank()) { return this }
+    val minMax = json.decodeFromString<MinMaxConfig>(string)
+    val min = minMax.min?.doubleOrNull
+    val max = minMax.max?.doubleOrNull
+    // -9999 marks an unset bound
+    if (min != -9999.0 && min != null || max != -9999.0 && max != null) {
+        // Either bound alone is enough (&& binds before ||): min -9999 with max 10 still copies.
+        // Conditions keep the raw JSON text; blank text becomes null.
+        return copy(
+            minCondition = minMax.min?.contentOrNull.takeIf { it?.isNotBlank() == true }, maxCondition = minMax.max?.contentOrNull.takeIf { it?.isNotBlank() == true}, numberFormat = minMax.type
+        )
+    }
+    return this
+}

@@ -1,0 +1,17 @@
+package com.welvavex.data.sync.cityworkssync.servicerequests
+
+import com.welvavex.di.DbClient
+import com.welvavex.work.WorkDatabase
+
+import org.koin.core.qualifier.named
+
+class ServiceRequestPushWorkDatabaseProvider(
+    private val thisInjectDB: DbClient,
+    private val qualifierName: String?
+): () -> Any {
+    @Suppress("IMPLICIT_CAST_TO_ANY")
+    override fun invoke() = with(thisInjectDB) {
+        koin.getScope("SESSION_SCOPE")
+            .get<WorkDatabase>(qualifier = qualifierName?.let { named(it) })
+    }
+}

@@ -1,0 +1,18 @@
+package com.welvavex.presenter.domainitem
+
+import com.welvavex.data.repository.domainitem.DomainItemData
+import kotlinx.serialization.Serializable
+
+/**
+ * GisAssetModel and DomainItemData must be serializable too; null-defaulted fields may be absent
+ * when decoding.
+ */
+@Serializable
+class NavDomainItemModel (
+    val selectedDomainItemTypeId: String,
+    val entityType: String? = null,
+    val childGisAssetModels: List<GisAssetModel>? = null,
+    val relatedDomainItemInternalId: Long? = null,
+    val gisAssetDomainItem: DomainItemData? = null,
+    val encodedChild3DAssetModels: List<String>? = null,
+)

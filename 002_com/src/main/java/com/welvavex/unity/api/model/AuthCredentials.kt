@@ -1,0 +1,16 @@
+package com.welvavex.unity.api.model
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class AuthCredentials(
+    var authTokenUrl: String?,
+    var credentials: Credentials?
+) {
+    /**
+     * Replaces the generated data-class toString; credentials appear through their own toString.
+     */
+    override fun toString(): String {
+        return "$authTokenUrl (username '$credentials')"
+    }
+}

@@ -1,0 +1,23 @@
+package com.welvavex.data.repository
+
+import com.welvavex.data.LoginHelper
+import java.awt.Desktop
+import java.net.URI
+import unnamed.isMac
+
+internal class DesktopLoginHelper: LoginHelper {
+    /**
+     * All three values switch on isMac(), so header, application id and agent name always describe
+     * the same platform.
+     */
+    override val loginAuthHeader: String
+        get() = if(isMac()) "TufDesktopMac:" else "TufDesktop:"
+    override val applicationId: Int
+        get() = if(isMac()) 9 else 8
+    override val agentName: String
+        get() = if(isMac()) "TufDesktopMac" else "TufDesktop"
+
+    override fun openEBuilderWebsite(url: String) {
+        Desktop.getDesktop().browse(URI(url))
+    }
+}

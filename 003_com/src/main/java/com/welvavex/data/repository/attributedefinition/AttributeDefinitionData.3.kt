@@ -1,0 +1,224 @@
+package com.welvavex.data.repository.attributedefinition
+
+import com.welvavex.data.repository.domainitem.CustomFieldValueInfo
+import kotlinx.serialization.Serializable
+import org.koin.core.Koin
+import org.koin.core.component.KoinComponent
+import tables.domain.Relationship
+
+/**
+ * Holds one attribute definition and links it to its parent and children. The fields set at
+ * construction are fixed, and only config, customFieldValueInfos and filteredFieldValues can be
+ * replaced afterwards through the methods below.
+ */
+class AttributeDefinitionData(
+    private val active: Boolean,
+    private var aliasName: String,
+    private val allowMultiSelect: Boolean,
+    private var attributeDisplayGroup: String?,
+    private val cloneable: Boolean,
+    private val collapsible: Boolean,
+    private var columnName: String,
+    private var config: Config?,
+    private var defaultValue: String?,
+    private val dependentChanged: String?,
+    private var description: String?,
+    private var instructions: String?,
+    private val editable: Boolean,
+    private val editableInEditMode: Boolean,
+    private var formdefinition: String?,
+    private val id: String,
+    private val length: Long,
+    private val mandatory: Boolean,
+    private val mapService: String?,
+    private val parentId: String?,
+    private var parent: AttributeDefinitionData?,
+    private var children: List<AttributeDefinitionData>?,
+    private var parseValueRegex: String?,
+    private var referenceDataTable: String?,
+    private val serverControlled: Boolean,
+    private val sortOrder: Long,
+    private val standout: Boolean,
+    private val supported: Boolean,
+    private var type: String,
+    private var originalType: String,
+    private val version: Long?,
+    private val visibility: Boolean,
+    private val weighting: Double?,
+    private val script: String?,
+    private var customFieldValueInfos: Map<Any, CustomFieldValueInfo>?,
+    private var filteredFieldValues: Map<String, Map<Any, Set<Relationship>>>?
+) : KoinComponent {
+
+    fun getId() = id
+
+    fun getVisibility() = visibility
+
+    fun getEditable() = editable
+
+    fun getEditableInEditMode() = editableInEditMode
+
+    fun getConfig() = config
+
+    /**
+     * Replaces the whole Config rather than merging into it. Passing null clears it.
+     */
+    fun updateConfig(config: Config?) {
+        this.config = config
+    }
+
+    fun getCustomFieldValueInfos() = customFieldValueInfos
+
+    /**
+     * Replaces the whole map. Passing null leaves the definition with no value infos, which is not
+     * the same as an empty map.
+     */
+    fun updateCustomFieldValueInfos(customFieldValueInfos: Map<Any, CustomFieldValueInfo>?) {
+        this.customFieldValueInfos = customFieldValueInfos
+    }
+
+    fun getFilteredFieldValues() = filteredFieldValues
+
+    /**
+     * Replaces the whole map. Passing null leaves no filtered values, which is not the same as an
+     * empty map.
+     */
+    fun setFilteredFieldValues(filteredFieldValues: Map<String, Map<Any, Set<Relationship>>>?) {
+        this.filteredFieldValues = filteredFieldValues
+    }
+
+    /**
+     * Every constructor field takes part, including the ones replaced by updateConfig,
+     * updateCustomFieldValueInfos and setFilteredFieldValues. A definition can therefore stop
+     * equaling another after one of those calls.
+     */
+    override fun equals(other: Any?): Boolean {
+        // Same instance is equal at once, which also skips the parent and children comparisons
+        // below.
+        if (this === other) return true
+        if (other !is AttributeDefinitionData) return false
+
+        if (active != other.active) return false
+        if (aliasName != other.aliasName) return false
+        if (allowMultiSelect != other.allowMultiSelect) return false
+        if (attributeDisplayGroup != other.attributeDisplayGroup) return false
+        if (cloneable != other.cloneable) return false
+        if (collapsible != other.collapsible) return false
+        if (columnName != other.columnName) return false
+        // Config declares no equals of its own, so this check is by reference: two separately
+        // built Configs holding the same values make the definitions unequal.
+        if (config != other.config) return false
+        if (defaultValue != other.defaultValue) return false
+        if (dependentChanged != other.dependentChanged) return false
+        if (description != other.description) return false
+        if (instructions != other.instructions) return false
+        if (editable != other.editable) return false
+        if (editableInEditMode != other.editableInEditMode) return false
+        if (formdefinition != other.formdefinition) return false
+        if (id != other.id) return false
+        if (length != other.length) return false
+        if (mandatory != other.mandatory) return false
+        if (mapService != other.mapService) return false
+        if (parentId != other.parentId) return false
+        // Comparing parent and children calls their equals in turn, so two nodes match only when
+        // the definitions around them in the tree also compare equal.
+        if (parent != other.parent) return false
+        if (children != other.children) return false
+        if (parseValueRegex != other.parseValueRegex) return false
+        if (referenceDataTable != other.referenceDataTable) return false
+        if (serverControlled != other.serverControlled) return false
+        if (sortOrder != other.sortOrder) return false
+        if (standout != other.standout) return false
+        if (supported != other.supported) return false
+        if (type != other.type) return false
+        if (originalType != other.originalType) return false
+        if (version != other.version) return false
+        if (visibility != other.visibility) return false
+        if (weighting != other.weighting) return false
+        if (script != other.script) return false
+        // Maps compare by entries, so both the keys and the CustomFieldValueInfo values must
+        // match. An empty map is not equal to null.
+        if (customFieldValueInfos != other.customFieldValueInfos) return false
+        if (filteredFieldValues != other.filteredFieldValues) return false
+
+        return true
+    }
+
+    /**
+     * Each constructor property becomes a serialized key under its name as written, including the
+     * capitalised Type. Renaming a property changes the format that already-stored data must
+     * match.
+     */
+    @Serializable
+    class Config(
+        private val isFilterByApplication: Boolean,
+        private val isAddButtonVisible: Boolean,
+        private val isDeleteButtonVisible: Boolean,
+        private val isCanSelectDomainItems: Boolean,
+        private val isForceDefault: Boolean,
+        private val isSmartFormsAttribute: Boolean,
+        private val maxNumberOfRelatedDomainItems: Int?,
+        private val showEachAndAllAssetPrompt: Boolean?,
+        private val isPelnetixCostsParentAttribute: Boolean,
+        private val isPelnetixTasksParentAttribute: Boolean,
+        private val isSingleChildAttributeValue: Boolean,
+        private val splitChildAttributeValueByAttribute: String?,
+        private val isOverrideChildMultiSelectValue: Boolean,
+        private val overrideShowItemAsDropDown: Boolean?,
+        private val setMultiChoiceInputFieldAsString: Boolean,
+        private val isDisplayableInList: Boolean,
+        private val isEditButtonVisible: Boolean,
+        private val isCanViewDetailScreen: Boolean,
+        private val isValueExemptedFromPersisting: Boolean,
+        private val setDefaultValueWhenNull: Boolean,
+        private val showLabelInCard: Boolean,
+        private val summaryDisplayFields: List<String>?,
+        private val siteId: Long,
+        private val Type: String?,
+        private val minValue: String?,
+        private val maxValue: String?,
+        private val startDateColumnName: String?,
+        private val minDate: String?,
+        private val maxDate: String?,
+        private val relatedDomainItemAttributeColumnName: String?,
+        private val relatedDomainItemProperties: List<String>?,
+        private val displayTextTemplate: String?,
+        private val valueTemplate: String?,
+        private val showFilter: Boolean,
+        private val showSort: Boolean,
+        private val countTitle: String?,
+        private val totalTitle: String?,
+        private val pagingSupported: Boolean,
+        private val pageTitle: Map<String, AddEditLabels>?,
+        private val pageFields: Map<String, List<String>>?,
+        private val pageNextButtonTitle: Map<String, AddEditLabels>?,
+        private val pageContentType: Map<String, PageContentType>?,
+        private val fieldInfoMessage: String?,
+        private val collapsible: Boolean,
+        private val mergeValues: Boolean,
+        private val destinationFolderId: String?,
+        private val filterSingleSelection: Boolean?,
+        private val hasOnDemandOptions: Boolean?,
+        private val defaultSingleSelectionId: String?,
+        private val serverId: String?,
+        private val weatherFieldType: WeatherFieldType?,
+        private val fieldUnit: String?,
+        private val commitmentId: String?,
+        private val isStructuredData: Boolean,
+        private val toastInfoMessage: Map<String, String>?,
+        private val mustBeUnique: Boolean?,
+        private val decimalsToDisplay: Int?,
+        private val showAttachmentSecondaryRelatedItemDescription: Boolean,
+        private val isFilterEditable: Boolean,
+        private val showCountOnDisplayGroup: Boolean,
+        private val showProgressOnDisplayGroup: Boolean,
+        private val sectionLabel: String?,
+        private val originalConfig: Config?,
+        private val isSearchable: Boolean,
+        private val commentPublicPrivateEnabled: Boolean,
+        private val commentRepliesEnabled: Boolean,
+        private val isSingleSelectWithConfirm: Boolean,
+        private val singleSelectInfoMessage: String?,
+        private val singleSelectConfirmButtonLabel: String?
+    )
+}

@@ -1,0 +1,82 @@
+package com.welvavex.data.sync.cityworkssync
+
+import com.welvavex.data.sync.common.SyncTask
+import com.welvavex.data.sync.common.SyncTask.*
+
+// Full config sync task sequence
+val PELNETIX_CONFIG_SYNC_TASKS: List<SyncTask> = listOf(
+    PELNETIX_LICENCE_CHECK,
+    PELNETIX_MAP_CONFIG_PULL,
+    PELNETIX_DOWNLOAD_OFFLINE_MAPS,
+    PELNETIX_GLOBAL_PREFERENCE_PULL,
+    PELNETIX_CONFIG_PULL,
+    PELNETIX_FETCH_SMARTFORMS_URL,
+    PELNETIX_STOREROOM_DOMAINS_DOWNLOAD,
+    PELNETIX_STOCK_VALUES_FOR_STOREROOM_DOWNLOAD,
+    PELNETIX_TEMPLATES_PULL,
+    PELNETIX_WORKFLOW_PULL,
+    PELNETIX_FIELD_VALIDATION_PULL,
+    PELNETIX_SMART_FORMS_DEFINITIONS_PULL,
+    PELNETIX_FINISH_CONFIG_SYNC
+)
+
+// Smart forms config sync task sequence
+val SMART_FORMS_CONFIG_SYNC_TASKS: List<SyncTask> = listOf(
+    PELNETIX_FETCH_SMARTFORMS_URL,
+    PELNETIX_WORKFLOW_PULL,
+    PELNETIX_SMART_FORMS_DEFINITIONS_PULL,
+    PELNETIX_FINISH_CONFIG_SYNC
+)
+
+// Work sync task sequence
+val PELNETIX_WORK_SYNC_TASKS: List<SyncTask> = listOf(
+    PELNETIX_WORK_ACTIVITIES_UPLOAD,
+    PELNETIX_WORK_ACTIVITIES_DELETE,
+    PELNETIX_SMART_FORMS_PUSH,
+    PELNETIX_SMART_FORMS_DELETE,
+    PELNETIX_SMART_FORMS_ATTACHMENT_PUSH,
+    PELNETIX_ATTACHMENT_PUSH,
+    PELNETIX_SAVEDQUERIES_PULL,
+    PELNETIX_CASES_PULL,
+    PELNETIX_INSPECTIONS_PULL,
+    PELNETIX_WORKORDER_PULL,
+    PELNETIX_SERVICEREQUEST_PULL,
+    PELNETIX_SMART_FORMS_CHECK_FOR_CONFIG_CHANGES,
+    PELNETIX_SMART_FORMS_PULL,
+    PELNETIX_RELATED_ACTIVITIES_PULL,
+    PELNETIX_SYNC_COMPLETE,
+    PELNETIX_FINISH_CONFIG_SYNC,
+)
+
+/**
+ * Runs the storeroom stock download on its own, without the rest of the config sequence; the same
+ * task also appears inside the full config list.
+ */
+val PELNETIX_STOCK_VALUES_DOWNLOAD_TASKS : List<SyncTask> = listOf(
+    PELNETIX_STOCK_VALUES_FOR_STOREROOM_DOWNLOAD,
+)
+
+/**
+ * Setup steps in list order: initialise sync, check offline map areas, then delete expired ESRI
+ * attachments.
+ */
+val PELNETIX_INIT_TASK = listOf(
+    PELNETIX_INITIALISE_SYNC,
+    PELNETIX_CHECK_OFFLINE_MAP_AREAS,
+    ESRI_ATTACHMENT_DELETE_EXPIRED
+)
+
+/**
+ * Single-task list so the TID ArcGIS login can run as its own sequence.
+ */
+val PELNETIX_TID_ARCGIS_LOGIN_TASK = listOf(
+    PELNETIX_TID_ARCGIS_LOGIN)
+
+val PELNETIX_GET_TOKEN_PAYLOAD_TASK = listOf(
+    PELNETIX_GET_TOKEN_PAYLOAD)
+
+/**
+ * TID logins use this list instead of the plain token payload list.
+ */
+val PELNETIX_GET_TOKEN_PAYLOAD_FOR_TID_TASK = listOf(
+    PELNETIX_GET_TOKEN_PAYLOAD_TID)

@@ -1,0 +1,80 @@
+package com.welvavex.data.sync.cityworkssync.costs.domainitem
+
+import com.welvavex.data.repository.attributedefinition.ChildAttributeStatus
+import com.welvavex.data.repository.attributedefinition.attributeType.ChoiceWithInput
+import com.welvavex.data.repository.domainitem.DomainItemDataHelper
+import com.welvavex.data.repository.util.json
+import com.welvavex.data.sync.cityworkssync.costs.CostAssetJson
+import com.welvavex.kmp.pelnetix.api.models.costs.inspection.WorkOrderMaterialCost
+import com.welvavex.unity.api.model.MaterialCostJson
+import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.builtins.serializer
+import tables.DomainItem
+
+/**
+ * Writes one entry per material cost into "cw_material_json", replacing what the key held before.
+ * An empty list stores an empty JSON array.
+ */
+fun DomainItem.setWorkOrderMaterialCost(
+    materialCostList: List<WorkOrderMaterialCost>,
+    isStoreroomLicensed: Boolean,
+    isStoreroomEnabled: Boolean
+) {
+    val materialCostJsonList = ArrayList<MaterialCostJson>()
+    materialCostList.forEach { materialCost ->
+        val assetJson =
+            if (materialCost.entityType.isNullOrEmpty().not() && materialCost.entityUid.isNullOrEmpty().not()) {
+                // The asset is serialized to a JSON string first, so the stored asset is a list of
+                // strings, not of objects.
+                json.encodeToString(
+                    CostAssetJson.serializer(), CostAssetJson(
+                        entityType = materialCost.entityType,
+                        entityUid = materialCost.entityUid
+                    )
+                )
+            } else null
+        val woTask = materialCost.woTaskId?.let { listOf(it.toString()) }
+        // Unless both entity fields are present this list is empty, so the asset becomes an empty
+        // JSON array rather than null.
+        val assetJsonList = listOfNotNull(assetJson)
+        val asset = json.encodeToJsonElement(
+            ListSerializer(String.serializer()),
+            assetJsonList
+        )
+        // Item choices are filled only when storeroom is both licensed and enabled; otherwise
+        // items is null. The choice reuses the material id, description and required units, with
+        // units defaulting to 0.0.
+        materialCostJsonList.add(
+            MaterialCostJson(
+                costId = materialCost.materialCostId ?: 0,
+                transaction = 0,
+                itemSid = materialCost.materialSid,
+                costCode = materialCost.acctNum,
+                date = materialCost.transDate ?: "",
+                quantity = materialCost.unitsRequired ?: 0.0,
+                comment = materialCost.description,
+                transactionDate = "${materialCost.source}-=--1",
+                childAttributeStatus = ChildAttributeStatus.SYNCED.toString(),
+                woTaskId = woTask,
+                asset = asset,
+                entityType = materialCost.entityType,
+                entityUid = materialCost.entityUid,
+                items = if (isStoreroomEnabled && isStoreroomLicensed) {
+                    arrayListOf(
+                        ChoiceWithInput(
+                            id = materialCost.materialSid,
+                            title = materialCost.description,
+                            input = materialCost.unitsRequired ?: 0.0
+                        )
+                    )
+                } else {
+                    null
+                }
+            )
+        )
+    }
+    val materialCostJson = json.encodeToJsonElement(
+        ListSerializer(MaterialCostJson.serializer()), materialCostJsonList
+    )
+    DomainItemDataHelper.set(this, "cw_material_json", materialCostJson)
+}

@@ -1,0 +1,115 @@
+package com.welvavex.data.sync.cityworkssync.inspections.filtersortandcardconfig
+
+import com.welvavex.presenter.domainitem.ExtraArgKey
+import com.welvavex.shared.resources.SharedRes
+import com.welvavex.shared.resources.text
+
+/**
+ * Enum representing quick action items for domain item actions.
+ * Each action has a display name.
+ * Allows attaching arbitrary key-value data via quickActionData.
+ */
+enum class QuickActionItems(
+    var quickActionData: MutableMap<ExtraArgKey, Any> = mutableMapOf(),
+    val displayName: String
+) {
+    /**
+     * Each enum constant is a single shared instance, so quickActionData written on one is seen by
+     * every user of that constant and stays until cleared. displayName is resolved once at enum
+     * initialization.
+     */
+    MAP(
+        displayName = text(SharedRes.strings.map)
+    ),
+    DIRECTIONS(
+        displayName = text(SharedRes.strings.directions)
+    ),
+    ATTACH(
+        displayName = text(SharedRes.strings.attach)
+    ),
+    MORE(
+        displayName = text(SharedRes.strings.more)
+    ),
+    ZOOM(
+        displayName = text(SharedRes.strings.zoom)
+    ),
+    ZOOM_TO_LOCATION(
+        displayName = text(SharedRes.strings.zoom_to_location)
+    ),
+    LOCATE(
+        displayName = text(SharedRes.strings.locate)
+    ),
+    CREATE_RELATED_ACTIVITY(
+        displayName = text(SharedRes.strings.create_related_activity)
+    ),
+    CREATE_ACTIVITY(
+        displayName = text(SharedRes.strings.create_activity)
+    ),
+    OPEN_IN_WEB_APP(
+        displayName = text(SharedRes.strings.open_in_web_app)
+    ),
+
+    /**
+     * The display text comes from the plain sync string, not from a manual-specific one.
+     */
+    MANUAL_SYNC(
+        displayName = text(SharedRes.strings.sync)
+    ),
+    DUPLICATE(
+        displayName = text(SharedRes.strings.duplicate)
+    ),
+    VIEW_ASSET_DETAILS(
+        displayName = text(SharedRes.strings.view_asset_details)
+    ),
+    VIEW_ACTIVITIES_DETAILS(
+        displayName = text(SharedRes.strings.view_activity_details)
+    ),
+    DISCARD_DRAFT(
+        displayName = text(SharedRes.strings.discard_local_draft)
+    ),
+    EDIT(
+        displayName = text(SharedRes.strings.edit)
+    ),
+    /**
+     * DELETE and ATTACHMENT_DELETE share the same displayName, so code that tells actions apart
+     * must compare constants, not display text.
+     */
+    DELETE(
+        displayName = text(SharedRes.strings.delete)
+    ),
+    DOCUMENTS(
+        displayName = text(SharedRes.strings.documents)
+    ),
+    MODEL_3D(
+        displayName = text(SharedRes.strings.three_d_model)
+    ),
+
+    //BCF integration
+    OPEN_BCF_TOPIC_IN_WEB_APP(
+        displayName = text(SharedRes.strings.open_bcf_topic_in_web)
+    ),
+
+    // Attachment-specific actions
+    ATTACHMENT_DELETE(
+        displayName = text(SharedRes.strings.delete)
+    ),
+    ATTACHMENT_DESCRIPTION(
+        displayName = text(SharedRes.strings.description)
+    ),
+    ATTACHMENT_MARKUP(
+        displayName = text(SharedRes.strings.markup)
+    ),
+    ATTACHMENT_RENAME(
+        displayName = text(SharedRes.strings.rename_or_notes)
+    ),
+    ATTACHMENT_VIEW(
+        displayName = text(SharedRes.strings.view_attachment)
+    ),
+    /**
+     * QuickActionsChildDomainItemConfig refers to actions by the same display strings, so changing
+     * a string resource changes both places.
+     */
+    REMOVE_ASSET_FROM_DOMAIN_ITEM(
+        displayName = text(SharedRes.strings.remove_asset_from_domain_item)
+    )
+}

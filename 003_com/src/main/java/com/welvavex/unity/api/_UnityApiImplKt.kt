@@ -1,0 +1,9 @@
+package com.welvavex.unity.api
+
+import de.jensklingenberg.ktorfit.Ktorfit
+import de.jensklingenberg.ktorfit.internal.KtorfitConverterHelper
+
+/**
+ * Each call builds a new instance sharing this Ktorfit's base URL and client.
+ */
+public actual fun Ktorfit.createUnityApi(): UnityApi = _UnityApiImpl(this.baseUrl, this.httpClient, KtorfitConverterHelper(this))

@@ -1,0 +1,17 @@
+package com.welvavex.unity.api
+
+import androidx.compose.runtime.internal.StabilityInferred
+import de.jensklingenberg.ktorfit.Ktorfit
+import de.jensklingenberg.ktorfit.internal.ClassProvider
+import de.jensklingenberg.ktorfit.internal.KtorfitConverterHelper
+
+@StabilityInferred(parameters = 1)
+public actual class _UnityOAuthAPIProvider: ClassProvider<UnityOAuthAPI> {
+	/**
+	 * Ktorfit calls this to build the API; every call creates a new instance over the same client.
+	 */
+	override fun create(_ktorfit: Ktorfit): UnityOAuthAPI {
+		return _UnityOAuthAPIImpl(_ktorfit.baseUrl, _ktorfit.httpClient, KtorfitConverterHelper(_ktorfit)) 
+	}
+	
+}
