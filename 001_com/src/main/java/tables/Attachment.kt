@@ -18,4 +18,5 @@ public data class Attachment(
   public val status: String,
   public val unitynotifiedstatus: Long,
   public val secondaryRelatedItemInternalId: Long?,
+  public val secondaryRelatedItemDescription: String?,
 )

@@ -15,6 +15,7 @@ data class AttachmentsByRelatedInternalId(
     val status: String,
     val unitynotifiedstatus: Long,
     val secondaryRelatedItemInternalId: Long?,
+    val secondaryRelatedItemDescription: String?,
     val contentType: String?,
     val downloaded: Long,
     val filename: String?,

@@ -16,6 +16,7 @@ data class FindByRelatedInternalIds (
     val status: String,
     val unitynotifiedstatus: Long,
     val secondaryRelatedItemInternalId: Long?,
+    val secondaryRelatedItemDescription: String?,
     val contentType: String?,
     val downloaded: Long,
     val filename: String?,

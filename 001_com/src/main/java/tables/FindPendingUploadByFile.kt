@@ -29,5 +29,6 @@ data class FindPendingUploadByFile(
         val description_: String?,
         val status: String,
         val unitynotifiedstatus: Long,
-        val secondaryRelatedItemInternalId: Long?
+        val secondaryRelatedItemInternalId: Long?,
+        val secondaryRelatedItemDescription: String?
 )

@@ -18,7 +18,7 @@ public class CWCaseViolationQueryResultsQueries(
   ) -> T): Query<T> {
     return Query(
       identifier = 1050243883,
-      queries = arrayOf("CWCaseViolationQueryResults"),
+      queryKeys = arrayOf("CWCaseViolationQueryResults"),
       driver = driver,
       fileName = "CWCaseViolationQueryResults.sq",
       label = "selectAll",
@@ -108,7 +108,7 @@ public class CWCaseViolationQueryResultsQueries(
           bindLong(1, CWCaseViolationQueryResults.queryId)
         }
     // Emitting the table name makes each Query listening on CWCaseViolationQueryResults re-run.
-    notifyQueries(1096059987, {
+    notifyQueries(1096059987, { emit ->
         emit("CWCaseViolationQueryResults") })
     return result
   }
@@ -129,7 +129,7 @@ public class CWCaseViolationQueryResultsQueries(
           // queryId follows the ids, so its index equals the list size.
           bindLong(caseDomainItemIds.size, queryId)
         }
-    notifyQueries(768368178, {
+    notifyQueries(768368178, { emit ->
         emit("CWCaseViolationQueryResults") })
     return result
   }
@@ -148,7 +148,7 @@ public class CWCaseViolationQueryResultsQueries(
             bindLong(index + 1, caViolationIdsToBeDeleted_)
           }
         }
-    notifyQueries(124638546, {
+    notifyQueries(124638546, { emit ->
         emit("CWCaseViolationQueryResults") })
     return result
   }
@@ -160,7 +160,7 @@ public class CWCaseViolationQueryResultsQueries(
         """.trimMargin(), 1) {
           bindLong(0, queryId)
         }
-    notifyQueries(-637433369, {
+    notifyQueries(-637433369, { emit ->
         emit("CWCaseViolationQueryResults") })
     return result
   }

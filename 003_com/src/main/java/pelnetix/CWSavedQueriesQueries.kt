@@ -254,11 +254,11 @@ public class CWSavedQueriesQueries(
     mapper: (SqlCursor) -> T,
   ) : Query<T>(mapper) {
     override fun addListener(listener: Listener) {
-      driver.addListener(arrayOf("CWSavedQueries"), listener = listener)
+      driver.addListener(*arrayOf("CWSavedQueries"), listener = listener)
     }
 
     override fun removeListener(listener: Listener) {
-      driver.removeListener(arrayOf("CWSavedQueries"), listener = listener)
+      driver.removeListener(*arrayOf("CWSavedQueries"), listener = listener)
     }
 
     override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> =
@@ -279,11 +279,11 @@ public class CWSavedQueriesQueries(
     mapper: (SqlCursor) -> T,
   ) : Query<T>(mapper) {
     override fun addListener(listener: Listener) {
-      driver.addListener(arrayOf("CWSavedQueries"), listener = listener)
+      driver.addListener(*arrayOf("CWSavedQueries"), listener = listener)
     }
 
     override fun removeListener(listener: Listener) {
-      driver.removeListener(arrayOf("CWSavedQueries"), listener = listener)
+      driver.removeListener(*arrayOf("CWSavedQueries"), listener = listener)
     }
 
     override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> =
@@ -303,11 +303,11 @@ public class CWSavedQueriesQueries(
     mapper: (SqlCursor) -> T,
   ) : Query<T>(mapper) {
     override fun addListener(listener: Listener) {
-      driver.addListener(arrayOf("CWSavedQueries"), listener = listener)
+      driver.addListener(*arrayOf("CWSavedQueries"), listener = listener)
     }
 
     override fun removeListener(listener: Listener) {
-      driver.removeListener(arrayOf("CWSavedQueries"), listener = listener)
+      driver.removeListener(*arrayOf("CWSavedQueries"), listener = listener)
     }
 
     override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> =

@@ -58,7 +58,7 @@ class GlobalPreferenceQueries(
         }
     // This must run after execute. Without it, live selectAll and findByKey queries keep returning
     // stale rows.
-    notifyQueries(1_543_239_475) {
+    notifyQueries(1_543_239_475) { emit ->
       emit("GlobalPreference")
     }
     return result
@@ -73,7 +73,7 @@ class GlobalPreferenceQueries(
           bindString(0, key)
           bindString(1, value_)
         }
-    notifyQueries(1_517_483_877) {
+    notifyQueries(1_517_483_877) { emit ->
       emit("GlobalPreference")
     }
     return result

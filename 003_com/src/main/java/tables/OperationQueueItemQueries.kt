@@ -106,7 +106,7 @@ class OperationQueueItemQueries(
           bindLong(2, date)
         }
     // This must follow the insert, or queue readers miss the new row.
-    notifyQueries(1_523_895_257) {
+    notifyQueries(1_523_895_257) { emit ->
       emit("OperationQueueItem")
     }
     return result
@@ -122,7 +122,7 @@ class OperationQueueItemQueries(
         """.trimMargin(), 1) {
           bindString(0, operation_params)
         }
-    notifyQueries(1_894_500_008) {
+    notifyQueries(1_894_500_008) { emit ->
       emit("OperationQueueItem")
     }
     return result

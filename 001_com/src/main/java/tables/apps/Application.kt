@@ -30,13 +30,14 @@ public data class Application(
   public val createdDate: String?,
   public val supportsDocuments: Boolean,
   public val supportsQueries: Boolean,
-  public val lastDocumentUpdate: String?,
+  public val lastCustomFieldsSync: String?,
   public val valuesJson: ValuesJson?,
   public val formDefinitionId: String?,
   public val supportsGeometry: Boolean,
   public val applicationPicturePath: String?,
   public val sync_status: String,
   public val lastDetailsSync: String?,
+  public val lastOpened: String?,
 ) {
   /**
    * valuesJson is stored as a String column; this ColumnAdapter encodes it on write and decodes it

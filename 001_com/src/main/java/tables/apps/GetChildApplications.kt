@@ -29,13 +29,14 @@ data class GetChildApplications(
     val createdDate: String?,
     val supportsDocuments: Boolean,
     val supportsQueries: Boolean,
-    val lastDocumentUpdate: String?,
+    val lastCustomFieldsSync: String?,
     val valuesJson: ValuesJson?,
     val formDefinitionId: String?,
     val supportsGeometry: Boolean,
     val applicationPicturePath: String?,
     val sync_status: String,
     val lastDetailsSync: String?,
+    val lastOpened: String?,
     val normal: ByteArray?
 ) {
 }

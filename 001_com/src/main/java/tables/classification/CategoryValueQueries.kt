@@ -145,7 +145,7 @@ class CategoryValueQueries(
       driver.removeListener("CategoryValue", listener = listener)
     }
 
-    override fun <R : Any> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> =
+    override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> =
         driver.executeQuery(-206205151, """
     |SELECT CategoryValue.active, CategoryValue.category, CategoryValue.colour, CategoryValue.description, CategoryValue.highlight, CategoryValue.id, CategoryValue.precedence, CategoryValue.version
     |FROM CategoryValue

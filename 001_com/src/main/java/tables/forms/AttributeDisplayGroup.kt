@@ -8,4 +8,5 @@ data class AttributeDisplayGroup (
     val description: String,
     val sortorder: Long,
     val formdefinition: String,
+    val displayAsTab: Boolean,
 )

@@ -1,5 +1,8 @@
 package tables.forms
 
+import app.cash.sqldelight.ColumnAdapter
+import com.welvavex.data.repository.domainitem.ValuesJson
+
 /**
  * Only categoryvalue, score and sort_order may be null.
  */
@@ -12,4 +15,10 @@ data class DomainValue(
     val sort_order : Long?,
     val keytype : Long,
     val active : Long,
-)
+    val applicationId: String?,
+    val values_json: ValuesJson?,
+) {
+    class Adapter(
+        val values_jsonAdapter: ColumnAdapter<ValuesJson, String>,
+    )
+}

@@ -269,7 +269,7 @@ public class CWBusinessCaseLabelQueries(
       driver.removeListener("CWBusinessCaseLabel", listener = listener)
     }
 
-    override fun <R : Any> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> =
+    override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> =
         driver.executeQuery(-1867290386, """
     |SELECT CWBusinessCaseLabel.busCaseId, CWBusinessCaseLabel.caseTypeId, CWBusinessCaseLabel.createdBy, CWBusinessCaseLabel.labelDescription, CWBusinessCaseLabel.labelId, CWBusinessCaseLabel.domainItemTypeId, CWBusinessCaseLabel.labelText, CWBusinessCaseLabel.parentId, CWBusinessCaseLabel.subTypeId, CWBusinessCaseLabel.defaultAcceptedBy, CWBusinessCaseLabel.defaultAssignedTo, CWBusinessCaseLabel.defaultCaseStatus, CWBusinessCaseLabel.defaultCaseStatusId, CWBusinessCaseLabel.defaultStatusCode FROM CWBusinessCaseLabel
     |WHERE domainItemTypeId = ?
@@ -300,7 +300,7 @@ public class CWBusinessCaseLabelQueries(
      * while "IS NULL" matches rows whose labelId is NULL. The statement text therefore differs
      * with the argument, so no cache identifier is passed and each run prepares it fresh.
      */
-    override fun <R : Any> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> =
+    override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> =
         driver.executeQuery(null, """
     |SELECT CWBusinessCaseLabel.busCaseId, CWBusinessCaseLabel.caseTypeId, CWBusinessCaseLabel.createdBy, CWBusinessCaseLabel.labelDescription, CWBusinessCaseLabel.labelId, CWBusinessCaseLabel.domainItemTypeId, CWBusinessCaseLabel.labelText, CWBusinessCaseLabel.parentId, CWBusinessCaseLabel.subTypeId, CWBusinessCaseLabel.defaultAcceptedBy, CWBusinessCaseLabel.defaultAssignedTo, CWBusinessCaseLabel.defaultCaseStatus, CWBusinessCaseLabel.defaultCaseStatusId, CWBusinessCaseLabel.defaultStatusCode FROM CWBusinessCaseLabel WHERE labelId ${ if (labelId == null) "IS" else "=" } ?
     """.trimMargin(), mapper, 1) {

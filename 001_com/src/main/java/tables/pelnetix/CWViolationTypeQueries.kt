@@ -162,7 +162,7 @@ class CWViolationTypeQueries(driver: SqlDriver) : TransacterImpl(driver) {
      * The statement text never changes, so a fixed identifier lets the driver reuse the prepared
      * statement.
      */
-    public override fun <R : Any> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> =
+    public override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> =
         driver.executeQuery(2067461481, """
     |SELECT CWViolationType.domainItemTypeId, CWViolationType.remedialText, CWViolationType.violationDesc, CWViolationType.violationId, CWViolationType.violationText, CWViolationType.violationType FROM CWViolationType
     |WHERE domainItemTypeId = ?
@@ -186,7 +186,7 @@ class CWViolationTypeQueries(driver: SqlDriver) : TransacterImpl(driver) {
     }
 
     // A null id must be compared with IS, so the statement text varies and is not cached.
-    public override fun <R : Any> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> =
+    public override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> =
         driver.executeQuery(null, """SELECT CWViolationType.domainItemTypeId, CWViolationType.remedialText, CWViolationType.violationDesc, CWViolationType.violationId, CWViolationType.violationText, CWViolationType.violationType FROM CWViolationType WHERE violationId ${ if (violationId == null) "IS" else "=" } ?""",
         mapper, 1) {
       // When violationId is null this binds SQL NULL, which the IS form matches. An = comparison

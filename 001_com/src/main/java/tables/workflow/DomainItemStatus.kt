@@ -6,4 +6,5 @@ package tables.workflow
 data class DomainItemStatus(
   val _id: String,
   val description: String,
+  val enableRequiredValidation: Boolean,
 )

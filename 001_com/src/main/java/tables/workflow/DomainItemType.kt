@@ -13,5 +13,8 @@ data class DomainItemType(
     val domain_item_classification_id: String,
     val internal_name: String?,
     val can_create_new: Boolean?,
-    val createInfoLastSync: Long?
+    val createInfoLastSync: Long?,
+    val postLoad: String?,
+    val preSave: String?,
+    val onAttributeChanged: String?
 )

@@ -144,7 +144,7 @@ class Config_SyncQueries(
         }
 
         // A null subModule can only be matched with IS, not with =
-        public override fun <R : Any> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> =
+        public override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> =
             driver.executeQuery(null, """
       |SELECT Config_Sync.serverUrl, Config_Sync.serverVersion, Config_Sync.subModule, Config_Sync.timestamp, Config_Sync.upgradeRequired, Config_Sync.user_id
       |FROM Config_Sync WHERE user_id = ? AND subModule ${ if (subModule == null) "IS" else "=" } ?

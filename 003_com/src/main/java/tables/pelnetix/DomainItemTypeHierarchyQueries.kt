@@ -136,7 +136,7 @@ public class DomainItemTypeHierarchyQueries(
     /**
      * The constructor's classification id is bound again on every execution.
      */
-    override fun <R : Any> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> =
+    override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> =
         driver.executeQuery(-1_418_807_570,
         """
     |SELECT DomainItemTypeHierarchy.domainItemClassificationId, DomainItemTypeHierarchy.description, DomainItemTypeHierarchy.id, DomainItemTypeHierarchy.parentId, DomainItemTypeHierarchy.nodeType

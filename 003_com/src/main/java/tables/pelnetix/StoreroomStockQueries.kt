@@ -6,7 +6,7 @@ import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlCursor
 import app.cash.sqldelight.db.SqlDriver
 
-internal class StoreroomStockQueries(driver: SqlDriver) : TransacterImpl(driver) {
+class StoreroomStockQueries(driver: SqlDriver) : TransacterImpl(driver) {
   /**
    * Cursor indexes 0 to 5 follow the SELECT column order. Reordering the columns must reorder
    * these getters.

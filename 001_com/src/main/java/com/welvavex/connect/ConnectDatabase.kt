@@ -23,12 +23,12 @@ interface ConnectDatabase : Transacter {
         /**
          * Each call builds a new database object over the given driver.
          */
-        fun invoke(driver: SqlDriver): ConnectDatabase = ConnectDatabase::class.newInstance(driver)
+        operator fun invoke(driver: SqlDriver): ConnectDatabase = ConnectDatabase::class.newInstance(driver)
 
         /**
          * Version and creation SQL come from the platform actual for this class.
          */
-        val schema: SqlSchema<QueryResult.Value<Unit>>
+        val Schema: SqlSchema<QueryResult.Value<Unit>>
             get() = ConnectDatabase::class.schema
     }
 }

@@ -20,7 +20,7 @@ internal class TmmLocationSource private constructor(
      */
     constructor(tmmSocketClient: TMMClient, locationTracker: LocationTracker) : this(locationTracker) {
         tmmClient = tmmSocketClient
-        tmmClient.setOnPositionData(::onTmmV2Position)
+        tmmClient.onPositionData = ::onTmmV2Position
     }
 
     /**

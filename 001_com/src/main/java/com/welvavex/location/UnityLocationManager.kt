@@ -23,6 +23,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.launch
@@ -192,7 +193,7 @@ class UnityLocationManager(
                     // once.
                     val lsi = locationSource ?: return@launch
                     lsi
-                        .extendedLocationsFlow
+                        .getExtendedLocationsFlow()
                         .collect {
                             val position = it
                             // Bearing is attached only while the heading is still fresh (under 3 s
@@ -231,9 +232,8 @@ class UnityLocationManager(
         return headingFlow.asSharedFlow()
     }
 
-    override fun getExtendedLocationsFlow(): Flow<PositionMetaData?> {
-        return locationFlow.asSharedFlow()
-    }
+    override val extendedLocationsFlow: Flow<PositionMetaData>
+        get() = locationFlow.asSharedFlow().filterNotNull()
 
     override suspend fun getUseMetricUnits(): Flow<Boolean> {
         return settingsManager.getUseMetricUnits()

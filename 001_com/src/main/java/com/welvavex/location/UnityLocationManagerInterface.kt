@@ -19,9 +19,9 @@ interface UnityLocationManagerInterface : BindableInterface {
   /**
    * Non-suspending, so it returns whatever position is held now; callers must handle null.
    */
-  fun getLatestLocation(): PositionMetaData?
-  fun getHeadingFlow(): Flow<Double>
-  fun getExtendedLocationsFlow(): Flow<PositionMetaData>
+  val latestLocation: PositionMetaData?
+  fun getHeadingFlow(): Flow<Double?>
+  val extendedLocationsFlow: Flow<PositionMetaData>
   fun isTMMEnabledAndActive(): Boolean
   /**
    * Both obtaining the flow and collecting it are suspending.

@@ -2,7 +2,7 @@ package com.welvavex.weather
 
 import com.welvavex.data.repository.weather.LocalWeatherData
 import com.welvavex.data.repository.weather.LocalWeatherLocation
-import com.welvavex.kmp.ebuilder.api.platformHttpClient
+import unnamed.platformHttpClient
 import de.jensklingenberg.ktorfit.Ktorfit
 import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
 import io.ktor.serialization.kotlinx.json.json

@@ -284,11 +284,11 @@ internal class ConfigDatabaseImpl(
    * chain of steps must end in the same shape.
    */
   public object Schema : SqlSchema<QueryResult.Value<Unit>> {
-    // Must be one more than the highest step k in migrateInternal, which is 77 here. A new step
+    // Must be one more than the highest step k in migrateInternal, which is 78 here. A new step
     // needs this raised and create() changed to the same resulting shape, because a fresh install
     // runs create() only and never replays the steps.
     public override val version: Long
-      get() = 78
+      get() = 79
 
     // Builds the final schema in one pass on an empty database. Every execute passes null as the
     // identifier, so no statement is cached, and 0 bind parameters.
@@ -308,7 +308,8 @@ internal class ConfigDatabaseImpl(
           |    filter TEXT DEFAULT NULL,
           |    skipValidation INTEGER NOT NULL DEFAULT 0,
           |    requiresInternet INTEGER NOT NULL DEFAULT 0,
-          |    requiresSignature INTEGER NOT NULL DEFAULT 0
+          |    requiresSignature INTEGER NOT NULL DEFAULT 0,
+          |    canApplyOnCreate INTEGER NOT NULL DEFAULT 0
           |)
           """.trimMargin(), 0)
       driver.execute(null, """
@@ -754,6 +755,7 @@ internal class ConfigDatabaseImpl(
           |    description TEXT,
           |    id TEXT,
           |    parentId TEXT,
+          |    nodeType TEXT NOT NULL DEFAULT '',
           |    PRIMARY KEY (domainItemClassificationId, id, parentId) ON CONFLICT REPLACE
           |)
           """.trimMargin(), 0)
@@ -2713,6 +2715,13 @@ internal class ConfigDatabaseImpl(
       if (oldVersion <= 77 && newVersion > 77) {
         // Same FORCE flag as step 48, applied to every Config_Sync row.
         driver.execute(null, """UPDATE Config_Sync SET upgraderequired = 'FORCE'""", 0)
+      }
+      // The columns that ActionQueries and DomainItemTypeHierarchyQueries read and write.
+      if (oldVersion <= 78 && newVersion > 78) {
+        driver.execute(null,
+            """ALTER TABLE Action ADD COLUMN canApplyOnCreate INTEGER NOT NULL DEFAULT 0""", 0)
+        driver.execute(null,
+            """ALTER TABLE DomainItemTypeHierarchy ADD COLUMN nodeType TEXT NOT NULL DEFAULT ''""", 0)
       }
       return QueryResult.Unit
     }

@@ -8,11 +8,11 @@ import com.welvavex.connect.ConnectDatabase
 
 import kotlin.reflect.KClass
 
-public actual val KClass<ConnectDatabase>.schema: SqlSchema<QueryResult.Value<Unit>>
+public val KClass<ConnectDatabase>.schema: SqlSchema<QueryResult.Value<Unit>>
     get() = ConnectDatabaseImpl.Schema
 
 /**
  * Every call creates a new implementation with its own query objects on the driver.
  */
-public actual fun KClass<ConnectDatabase>.newInstance(driver: SqlDriver):
+public fun KClass<ConnectDatabase>.newInstance(driver: SqlDriver):
     ConnectDatabase = ConnectDatabaseImpl(driver)

@@ -10,7 +10,7 @@ import unnamed.documentRoot
  * Migration hook run after schema version 47. It only acts when the database is config.db, and any
  * other name passes through untouched.
  */
-actual fun afterVersion47(databaseName: String, userDatabaseDirectory : String) : AfterVersion {
+fun afterVersion47(databaseName: String, userDatabaseDirectory : String) : AfterVersion {
     return AfterVersion(47) { driver: SqlDriver ->
         if (databaseName == "config.db") {
             info( "AfterVersion database from version 47 to 48")

@@ -1,6 +1,5 @@
 package com.welvavex.unity.api
 
-import android.annotation.SuppressLint
 import com.welvavex.data.sync.unitysync.UnityApiConfiguration
 import com.welvavex.kmp.core.credentials.CredentialsServiceInterface
 import com.welvavex.kmp.util.info
@@ -32,6 +31,7 @@ import io.ktor.http.HttpStatusCode
 import io.ktor.http.contentType
 import io.ktor.serialization.kotlinx.KotlinxSerializationConverter
 import io.ktor.serialization.kotlinx.json.json
+import io.ktor.utils.io.InternalAPI
 import io.ktor.utils.io.peek
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
@@ -359,7 +359,7 @@ class UnityApiUtil(
      * 1. HttpResponseValidator: Custom validator to detect ArcGIS errors
      * 2. All plugins from createHttpClient()
      */
-    @SuppressLint("LongLogTag")
+    @OptIn(InternalAPI::class)
     val unityAuthorisedGisKtorClient: HttpClient
         get() = createHttpClient(
             validator = { response ->
@@ -372,7 +372,7 @@ class UnityApiUtil(
                         // Peek at response body without consuming the stream
                         // peek() allows reading content while keeping it available for later consumption
                         val responseStr = ByteArray(1024).also { bytes ->
-                            response.rawContent.peek(1024)?.copyInto(bytes, 0, 1024)
+                            response.rawContent.peek(1024)?.copyInto(bytes, 0, 0, 1024)
                         }.decodeToString()
 
                         // Parse and check for ArcGIS error pattern

@@ -24,7 +24,7 @@ import com.welvavex.unity.api.model.UserGroup
 import com.welvavex.unity.api.util.DomainItemPullRequestPayload
 import com.welvavex.unity.api.util.LoginPayload
 import com.welvavex.unity.api.util.TokenRepository
-import com.welvavex.unity.api.util.TokenService
+import com.welvavex.unity.api.util.UnityTokenService
 import de.jensklingenberg.ktorfit.Ktorfit
 import de.jensklingenberg.ktorfit.ktorfit
 import io.ktor.client.plugins.ClientRequestException
@@ -43,7 +43,7 @@ internal class UnityService(
     private val baseUrl: String
         get() = UnityApiConfiguration.baseURL
 
-    private val tokenService: TokenService by MappingOf({
+    private val tokenService: UnityTokenService by MappingOf({
         // Keyed on base URL, tenant, user name and session id; an empty session id stands in when
         // no credentials service was given.
         ServiceMappingKey(
@@ -55,7 +55,7 @@ internal class UnityService(
     }){
         // Passes a reference to the credentials getter rather than its value, so the token service
         // reads the current login payload each time it calls it.
-        TokenService(it.baseUrl, this::credentials)
+        UnityTokenService(it.baseUrl, this::credentials)
     }
 
     private val unityApiUtil by MappingOf({
@@ -128,7 +128,7 @@ internal class UnityService(
     /**
      * Fetch token
      */
-    override suspend fun getToken(): UnityToken? {
+    override suspend fun getToken(): UnityToken {
         return try {
             tokenService.getToken()
         } catch (e: ClientRequestException) {
@@ -228,7 +228,7 @@ internal class UnityService(
     override suspend fun getTokenWithOAuthToken(tenant: String, idp: String): UnityToken =
         unityOAuthAPI.getUnityTokenWithOAuthToken("tenant=$tenant&idp=$idp")
 
-    override suspend fun getTokenForMapService(id: String): Result<GenericTokenInfo> = runCatching{
+    override suspend fun getTokenForMapService(id: String): Result<GenericTokenInfo?> = runCatching{
         api.getTokenForMapServicesById(id)
     }.onFailure { throw it }
 

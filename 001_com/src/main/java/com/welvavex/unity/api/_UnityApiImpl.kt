@@ -70,7 +70,7 @@ class _UnityApiImpl(
         )
         // The `!!` throws a NullPointerException if the converter yields null, so callers get an
         // exception rather than a null token.
-        return _helper.suspendRequest<UnityToken, UnityToken>(_typeData, _ext)!!
+        return _helper.suspendRequest<UnityToken>(_typeData, _ext)!!
     }
 
     override suspend fun getServerVersion(): String {
@@ -83,7 +83,7 @@ class _UnityApiImpl(
         val _typeData: TypeData = TypeData.createTypeData(
             typeInfo = typeInfo<String>(),
         )
-        return _helper.suspendRequest<String, String>(_typeData, _ext)!!
+        return _helper.suspendRequest<String>(_typeData, _ext)!!
     }
 
     override suspend fun getGlobalParameters(): UnityNodeAPIResponse<GlobalParameter> {
@@ -99,8 +99,7 @@ class _UnityApiImpl(
         val _typeData: TypeData = TypeData.createTypeData(
             typeInfo = typeInfo<UnityNodeAPIResponse<GlobalParameter>>(),
         )
-        return _helper.suspendRequest<UnityNodeAPIResponse<GlobalParameter>,
-                UnityNodeAPIResponse<GlobalParameter>>(_typeData, _ext)!!
+        return _helper.suspendRequest<UnityNodeAPIResponse<GlobalParameter>>(_typeData, _ext)!!
     }
 
     override suspend fun getGlobalParameter(filter: String): UnityNodeAPIResponse<GlobalParameter> {
@@ -118,8 +117,7 @@ class _UnityApiImpl(
         val _typeData: TypeData = TypeData.createTypeData(
             typeInfo = typeInfo<UnityNodeAPIResponse<GlobalParameter>>(),
         )
-        return _helper.suspendRequest<UnityNodeAPIResponse<GlobalParameter>,
-                UnityNodeAPIResponse<GlobalParameter>>(_typeData, _ext)!!
+        return _helper.suspendRequest<UnityNodeAPIResponse<GlobalParameter>>(_typeData, _ext)!!
     }
 
     override suspend fun getApplicationVersions(Platform: Int): HttpStatement {
@@ -137,7 +135,7 @@ class _UnityApiImpl(
         )
         // HttpStatement is returned without conversion, so the response body is not decoded here.
         // The caller executes the statement and reads the body.
-        return _helper.suspendRequest<HttpStatement, HttpStatement>(_typeData, _ext)!!
+        return _helper.suspendRequest<HttpStatement>(_typeData, _ext)!!
     }
 
     override suspend fun getConfigInfo(): ConfigInfo {
@@ -150,7 +148,7 @@ class _UnityApiImpl(
         val _typeData: TypeData = TypeData.createTypeData(
             typeInfo = typeInfo<ConfigInfo>(),
         )
-        return _helper.suspendRequest<ConfigInfo, ConfigInfo>(_typeData, _ext)!!
+        return _helper.suspendRequest<ConfigInfo>(_typeData, _ext)!!
     }
 
     override suspend fun getUser(): User {
@@ -164,7 +162,7 @@ class _UnityApiImpl(
         val _typeData: TypeData = TypeData.createTypeData(
             typeInfo = typeInfo<User>(),
         )
-        return _helper.suspendRequest<User, User>(_typeData, _ext)!!
+        return _helper.suspendRequest<User>(_typeData, _ext)!!
     }
 
     override suspend fun getUserAccounts(): UnityNodeAPIResponse<UserAccount> {
@@ -179,8 +177,7 @@ class _UnityApiImpl(
         val _typeData: TypeData = TypeData.createTypeData(
             typeInfo = typeInfo<UnityNodeAPIResponse<UserAccount>>(),
         )
-        return _helper.suspendRequest<UnityNodeAPIResponse<UserAccount>,
-                UnityNodeAPIResponse<UserAccount>>(_typeData, _ext)!!
+        return _helper.suspendRequest<UnityNodeAPIResponse<UserAccount>>(_typeData, _ext)!!
     }
 
     override suspend fun getUserGroups(): UnityNodeAPIResponse<UserGroup> {
@@ -194,8 +191,7 @@ class _UnityApiImpl(
         val _typeData: TypeData = TypeData.createTypeData(
             typeInfo = typeInfo<UnityNodeAPIResponse<UserGroup>>(),
         )
-        return _helper.suspendRequest<UnityNodeAPIResponse<UserGroup>,
-                UnityNodeAPIResponse<UserGroup>>(_typeData, _ext)!!
+        return _helper.suspendRequest<UnityNodeAPIResponse<UserGroup>>(_typeData, _ext)!!
     }
 
     override suspend fun getApplications(): UnityNodeAPIResponse<Application> {
@@ -212,8 +208,7 @@ class _UnityApiImpl(
         val _typeData: TypeData = TypeData.createTypeData(
             typeInfo = typeInfo<UnityNodeAPIResponse<Application>>(),
         )
-        return _helper.suspendRequest<UnityNodeAPIResponse<Application>,
-                UnityNodeAPIResponse<Application>>(_typeData, _ext)!!
+        return _helper.suspendRequest<UnityNodeAPIResponse<Application>>(_typeData, _ext)!!
     }
 
     override suspend fun getApplication(id: Long): UnityNodeAPIResponse<Application> {
@@ -226,8 +221,7 @@ class _UnityApiImpl(
         val _typeData: TypeData = TypeData.createTypeData(
             typeInfo = typeInfo<UnityNodeAPIResponse<Application>>(),
         )
-        return _helper.suspendRequest<UnityNodeAPIResponse<Application>,
-                UnityNodeAPIResponse<Application>>(_typeData, _ext)!!
+        return _helper.suspendRequest<UnityNodeAPIResponse<Application>>(_typeData, _ext)!!
     }
 
     override suspend fun getDomainItemType(id: Long): UnityNodeAPIResponse<DomainItemType> {
@@ -242,8 +236,7 @@ class _UnityApiImpl(
         val _typeData: TypeData = TypeData.createTypeData(
             typeInfo = typeInfo<UnityNodeAPIResponse<DomainItemType>>(),
         )
-        return _helper.suspendRequest<UnityNodeAPIResponse<DomainItemType>,
-                UnityNodeAPIResponse<DomainItemType>>(_typeData, _ext)!!
+        return _helper.suspendRequest<UnityNodeAPIResponse<DomainItemType>>(_typeData, _ext)!!
     }
 
     override suspend fun getDomainItemClassification(id: Long): UnityNodeAPIResponse<DomainItemClassification> {
@@ -258,8 +251,7 @@ class _UnityApiImpl(
         val _typeData: TypeData = TypeData.createTypeData(
             typeInfo = typeInfo<UnityNodeAPIResponse<DomainItemClassification>>(),
         )
-        return _helper.suspendRequest<UnityNodeAPIResponse<DomainItemClassification>,
-                UnityNodeAPIResponse<DomainItemClassification>>(_typeData, _ext)!!
+        return _helper.suspendRequest<UnityNodeAPIResponse<DomainItemClassification>>(_typeData, _ext)!!
     }
 
     override suspend fun getDomainItemClassificationByIds(id: String): UnityNodeAPIResponse<DomainItemClassification> {
@@ -277,8 +269,7 @@ class _UnityApiImpl(
         val _typeData: TypeData = TypeData.createTypeData(
             typeInfo = typeInfo<UnityNodeAPIResponse<DomainItemClassification>>(),
         )
-        return _helper.suspendRequest<UnityNodeAPIResponse<DomainItemClassification>,
-                UnityNodeAPIResponse<DomainItemClassification>>(_typeData, _ext)!!
+        return _helper.suspendRequest<UnityNodeAPIResponse<DomainItemClassification>>(_typeData, _ext)!!
     }
 
     override suspend fun getDomainItemClassifications(): UnityNodeAPIResponse<DomainItemClassification> {
@@ -293,8 +284,7 @@ class _UnityApiImpl(
         val _typeData: TypeData = TypeData.createTypeData(
             typeInfo = typeInfo<UnityNodeAPIResponse<DomainItemClassification>>(),
         )
-        return _helper.suspendRequest<UnityNodeAPIResponse<DomainItemClassification>,
-                UnityNodeAPIResponse<DomainItemClassification>>(_typeData, _ext)!!
+        return _helper.suspendRequest<UnityNodeAPIResponse<DomainItemClassification>>(_typeData, _ext)!!
     }
 
     override suspend fun getOrganisationalUnits(): UnityNodeAPIResponse<OrganisationalUnit> {
@@ -307,8 +297,7 @@ class _UnityApiImpl(
         val _typeData: TypeData = TypeData.createTypeData(
             typeInfo = typeInfo<UnityNodeAPIResponse<OrganisationalUnit>>(),
         )
-        return _helper.suspendRequest<UnityNodeAPIResponse<OrganisationalUnit>,
-                UnityNodeAPIResponse<OrganisationalUnit>>(_typeData, _ext)!!
+        return _helper.suspendRequest<UnityNodeAPIResponse<OrganisationalUnit>>(_typeData, _ext)!!
     }
 
     /**
@@ -325,7 +314,7 @@ class _UnityApiImpl(
         val _typeData: TypeData = TypeData.createTypeData(
             typeInfo = typeInfo<List<MapService>?>(),
         )
-        return _helper.suspendRequest<List<MapService>?, List<MapService>?>(_typeData, _ext)
+        return _helper.suspendRequest<List<MapService>?>(_typeData, _ext)
     }
 
     override suspend fun getMapServicesById(id: Long): MapService? {
@@ -338,7 +327,7 @@ class _UnityApiImpl(
         val _typeData: TypeData = TypeData.createTypeData(
             typeInfo = typeInfo<MapService?>(),
         )
-        return _helper.suspendRequest<MapService?, MapService?>(_typeData, _ext)
+        return _helper.suspendRequest<MapService?>(_typeData, _ext)
     }
 
     override suspend fun getTokenForMapServicesById(id: String): GenericTokenInfo? {
@@ -353,7 +342,7 @@ class _UnityApiImpl(
         val _typeData: TypeData = TypeData.createTypeData(
             typeInfo = typeInfo<GenericTokenInfo?>(),
         )
-        return _helper.suspendRequest<GenericTokenInfo?, GenericTokenInfo?>(_typeData, _ext)
+        return _helper.suspendRequest<GenericTokenInfo?>(_typeData, _ext)
     }
 
     override suspend fun getMapLayersByIds(id: String): UnityNodeAPIResponse<MapLayer> {
@@ -370,8 +359,7 @@ class _UnityApiImpl(
         val _typeData: TypeData = TypeData.createTypeData(
             typeInfo = typeInfo<UnityNodeAPIResponse<MapLayer>>(),
         )
-        return _helper.suspendRequest<UnityNodeAPIResponse<MapLayer>,
-                UnityNodeAPIResponse<MapLayer>>(_typeData, _ext)!!
+        return _helper.suspendRequest<UnityNodeAPIResponse<MapLayer>>(_typeData, _ext)!!
     }
 
     override suspend fun getFormDefinition(id: String): UnityNodeAPIResponse<FormDefinition> {
@@ -388,8 +376,7 @@ class _UnityApiImpl(
         val _typeData: TypeData = TypeData.createTypeData(
             typeInfo = typeInfo<UnityNodeAPIResponse<FormDefinition>>(),
         )
-        return _helper.suspendRequest<UnityNodeAPIResponse<FormDefinition>,
-                UnityNodeAPIResponse<FormDefinition>>(_typeData, _ext)!!
+        return _helper.suspendRequest<UnityNodeAPIResponse<FormDefinition>>(_typeData, _ext)!!
     }
 
     override suspend fun getAttributeDefinitionByFormIds(formDefinitionIds: String): UnityNodeAPIResponse<AttributeDefinition> {
@@ -407,8 +394,7 @@ class _UnityApiImpl(
         val _typeData: TypeData = TypeData.createTypeData(
             typeInfo = typeInfo<UnityNodeAPIResponse<AttributeDefinition>>(),
         )
-        return _helper.suspendRequest<UnityNodeAPIResponse<AttributeDefinition>,
-                UnityNodeAPIResponse<AttributeDefinition>>(_typeData, _ext)!!
+        return _helper.suspendRequest<UnityNodeAPIResponse<AttributeDefinition>>(_typeData, _ext)!!
     }
 
     override suspend fun getAttributeDefinitionByIds(childAttributeIds: String): UnityNodeAPIResponse<AttributeDefinition> {
@@ -424,8 +410,7 @@ class _UnityApiImpl(
         val _typeData: TypeData = TypeData.createTypeData(
             typeInfo = typeInfo<UnityNodeAPIResponse<AttributeDefinition>>(),
         )
-        return _helper.suspendRequest<UnityNodeAPIResponse<AttributeDefinition>,
-                UnityNodeAPIResponse<AttributeDefinition>>(_typeData, _ext)!!
+        return _helper.suspendRequest<UnityNodeAPIResponse<AttributeDefinition>>(_typeData, _ext)!!
     }
 
     override suspend fun getDomainItems(
@@ -449,6 +434,6 @@ class _UnityApiImpl(
         val _typeData: TypeData = TypeData.createTypeData(
             typeInfo = typeInfo<DomainItemPullResponse>(),
         )
-        return _helper.suspendRequest<DomainItemPullResponse, DomainItemPullResponse>(_typeData, _ext)!!
+        return _helper.suspendRequest<DomainItemPullResponse>(_typeData, _ext)!!
     }
 }

@@ -24,7 +24,7 @@ class FormDefinitionUtil(val configCache: ConfigCacheInterface) : FormDefinition
      * @return The item type, or null if the form definition data is null or does not have a name or description
      */
     override fun getItemType(formDefinitionId: String): String? {
-        val formDefinitionData = configCache.getFormDefinitionsCache()[formDefinitionId]
+        val formDefinitionData = configCache.formDefinitionsCache[formDefinitionId]
 
         // Name takes priority over description. When the id is not in the cache, both checks fail,
         // so the logged id is "null".
@@ -55,7 +55,7 @@ class FormDefinitionUtil(val configCache: ConfigCacheInterface) : FormDefinition
     override fun getCardConfig(formDefinitionId: String?): CardConfig? {
         if (formDefinitionId == null) return null
 
-        val formDefinitionData = configCache.getFormDefinitionsCache().get(formDefinitionId)
+        val formDefinitionData = configCache.formDefinitionsCache.get(formDefinitionId)
             ?: return null
 
         val cardConfigJsonString = formDefinitionData.card_config ?: return null
@@ -80,7 +80,7 @@ class FormDefinitionUtil(val configCache: ConfigCacheInterface) : FormDefinition
     override fun getSortConfig(formDefinitionId: String?): SortConfig? {
         if (formDefinitionId == null) return null
 
-        val formDefinitionData = configCache.getFormDefinitionsCache().get(formDefinitionId)
+        val formDefinitionData = configCache.formDefinitionsCache.get(formDefinitionId)
             ?: return null
 
         val sortConfigJsonString = formDefinitionData.sort_config ?: return null

@@ -2,10 +2,12 @@ package com.welvavex.unity.api
 
 import com.welvavex.kmp.oauth.GenericTokenInfo
 import com.welvavex.unity.api.model.Application
+import com.welvavex.unity.api.model.AttributeDefinition
 import com.welvavex.unity.api.model.ConfigInfo
 import com.welvavex.unity.api.model.DomainItemClassification
 import com.welvavex.unity.api.model.DomainItemPullResponse
 import com.welvavex.unity.api.model.DomainItemType
+import com.welvavex.unity.api.model.FormDefinition
 import com.welvavex.unity.api.model.GlobalParameter
 import com.welvavex.unity.api.model.MapLayer
 import com.welvavex.unity.api.model.MapService
@@ -97,19 +99,30 @@ interface UnityApi {
      * Returns a bare list, not the UnityNodeAPIResponse wrapper that the api/ endpoints use.
      */
     @GET("unity/mapservices")
-    suspend fun getMapServices(): List<MapService>
+    suspend fun getMapServices(): List<MapService>?
 
     @GET("api/mapservices/{id}")
-    suspend fun getMapServicesById(@Path("id") id: Long): MapService
+    suspend fun getMapServicesById(@Path("id") id: Long): MapService?
 
     /**
      * This id is a String, while getMapServicesById takes a Long for the same path segment.
      */
     @GET("api/mapservices/{id}/token")
-    suspend fun getTokenForMapServicesById(@Path("id") id: String): GenericTokenInfo
+    suspend fun getTokenForMapServicesById(@Path("id") id: String): GenericTokenInfo?
 
     @GET("api/maplayers?include=mapServices")
     suspend fun getMapLayersByIds(@Query("id") id: String): UnityNodeAPIResponse<MapLayer>
+
+    @GET("api/formdefinitions?include=attributeDisplayGroups,mapLayers")
+    suspend fun getFormDefinition(@Query("id") id: String): UnityNodeAPIResponse<FormDefinition>
+
+    @GET("api/attributedefinitions?attributes=childIds,dependentChanged,parseValueRegex,config&include=relationships,domainDefinitions,domainDefinitions.categoryValue")
+    suspend fun getAttributeDefinitionByFormIds(
+        @Query("formDefinition") formDefinitionIds: String): UnityNodeAPIResponse<AttributeDefinition>
+
+    @GET("api/attributedefinitions?attributes=dependentChanged,parseValueRegex,config&include=relationships,domainDefinitions,domainDefinitions.categoryValue")
+    suspend fun getAttributeDefinitionByIds(
+        @Query("id") childAttributeIds: String): UnityNodeAPIResponse<AttributeDefinition>
 
     /**
      * A POST despite the name. "sync" is a flag with no value in the path.

@@ -2,10 +2,12 @@ package com.welvavex.unity.api
 
 import com.welvavex.kmp.oauth.GenericTokenInfo
 import com.welvavex.unity.api.model.Application
+import com.welvavex.unity.api.model.AttributeDefinition
 import com.welvavex.unity.api.model.ConfigInfo
 import com.welvavex.unity.api.model.DomainItemClassification
 import com.welvavex.unity.api.model.DomainItemPullResponse
 import com.welvavex.unity.api.model.DomainItemType
+import com.welvavex.unity.api.model.FormDefinition
 import com.welvavex.unity.api.model.GlobalParameter
 import com.welvavex.unity.api.model.MapLayer
 import com.welvavex.unity.api.model.OrganisationalUnit
@@ -34,9 +36,9 @@ interface UnityServiceInterface {
      */
     suspend fun getGlobalParameters(): List<GlobalParameter>?
 
-    suspend fun getGlobalParameter(name: String): GlobalParameter
+    suspend fun getGlobalParameter(name: String): GlobalParameter?
 
-    suspend fun getUser(): User
+    suspend fun getUser(): User?
 
     suspend fun getMapLayersByIds(ids: String): UnityNodeAPIResponse<MapLayer>
 
@@ -56,6 +58,12 @@ interface UnityServiceInterface {
     suspend fun getDomainItemClassificationByIds(ids:String): UnityNodeAPIResponse<DomainItemClassification>
 
     suspend fun getDomainItemType(id:Long): UnityNodeAPIResponse<DomainItemType>
+
+    suspend fun getFormDefinitions(ids: String): Result<UnityNodeAPIResponse<FormDefinition>>
+
+    suspend fun getAttributeDefinitionsByFormIds(formDefinitionIds: String): Result<UnityNodeAPIResponse<AttributeDefinition>>
+
+    suspend fun getAttributeDefinitionByIds(ids: String): Result<UnityNodeAPIResponse<AttributeDefinition>>
 
     /**
      * Clears the token.

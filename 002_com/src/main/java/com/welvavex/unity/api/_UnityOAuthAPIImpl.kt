@@ -36,6 +36,6 @@ class _UnityOAuthAPIImpl(
 		}
 
 		// The !! throws a NullPointerException if the converter yields null instead of a token.
-		return _helper.suspendRequest<UnityToken, UnityToken>(TypeData.createTypeData(typeInfo = typeInfo<UnityToken>()), _clientRequest)!!
+		return _helper.suspendRequest<UnityToken>(TypeData.createTypeData(typeInfo = typeInfo<UnityToken>()), _clientRequest)!!
 	}
 }

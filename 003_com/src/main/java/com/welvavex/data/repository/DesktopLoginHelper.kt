@@ -10,11 +10,11 @@ internal class DesktopLoginHelper: LoginHelper {
      * All three values switch on isMac(), so header, application id and agent name always describe
      * the same platform.
      */
-    override val loginAuthHeader: String
-        get() = if(isMac()) "TufDesktopMac:" else "TufDesktop:"
-    override val applicationId: Int
-        get() = if(isMac()) 9 else 8
-    override val agentName: String
+    override fun getLoginAuthHeader(): String =
+        if(isMac()) "TufDesktopMac:" else "TufDesktop:"
+    override fun getApplicationId(): Int =
+        if(isMac()) 9 else 8
+    val agentName: String
         get() = if(isMac()) "TufDesktopMac" else "TufDesktop"
 
     override fun openEBuilderWebsite(url: String) {

@@ -61,7 +61,7 @@ class CreateDomainItemHelper(val configCacheInterface: ConfigCacheInterface,
         // A null classification id yields null. The returns inside the let leave the function
         // itself.
         return currentClassificationId?.let { classId ->
-            val classification = configCacheInterface.getDomainItemClassificationCache().get(classId)
+            val classification = configCacheInterface.domainItemClassificationCache.get(classId)
             if (classification != null && isPelnetixClassification(classification)) {
                 val extraArgs = mutableMapOf<ExtraArgKey, Any>()
                 parentDomainItemId?.let { extraArgs[ExtraArgKey.PARENT_DOMAIN_ITEM_INTERNAL_ID] = it }
@@ -81,7 +81,7 @@ class CreateDomainItemHelper(val configCacheInterface: ConfigCacheInterface,
             } else {
                 // Without a current application there is nothing to list, so the result is null.
                 val applicationId = GlobalState.currentApplicationId ?: return null
-                val domainItemTypes = configCacheInterface.getDomainItemTypesByApplicationCache().get(applicationId) ?: return null
+                val domainItemTypes = configCacheInterface.domainItemTypesByApplicationCache.get(applicationId) ?: return null
                 return CreateDomainItemModel(
                     DialogState(
                         dialogTag = DialogTag.FILTERED_DOMAIN_ITEM_TYPES,
@@ -147,7 +147,7 @@ class CreateDomainItemHelper(val configCacheInterface: ConfigCacheInterface,
     override fun createDomainItemHierarchyDrillDownDialogState(domainItemTypeId: String?,
         extraArgs: Map<ExtraArgKey, Any>): List<DialogState> {
         val classificationId = extraArgs[ExtraArgKey.CLASSIFICATION_ID] as String
-        val classification = configCacheInterface.getDomainItemClassificationCache().get(classificationId)
+        val classification = configCacheInterface.domainItemClassificationCache.get(classificationId)
 
         // The filter is matched by substring, so any value containing "SOFT" counts.
         val isSoft = classification?.domainItemTypeFilter?.contains("SOFT") == true
@@ -178,7 +178,7 @@ class CreateDomainItemHelper(val configCacheInterface: ConfigCacheInterface,
     }
 
     private fun getCreateDomainItemDialogTitle(dialogTag: DialogTag, classificationId: String): Pair<String, String> {
-        val classification: DomainItemClassification? = configCacheInterface.getDomainItemClassificationCache().get(classificationId)
+        val classification: DomainItemClassification? = configCacheInterface.domainItemClassificationCache.get(classificationId)
         val domainItemTypeFilter = classification?.domainItemTypeFilter
 
         val assetTypeMap = mapOf(
@@ -279,7 +279,7 @@ class CreateDomainItemHelper(val configCacheInterface: ConfigCacheInterface,
             dialogTag = dialogTag,
             classificationId = classificationId ?: "")
 
-        val classification: DomainItemClassification? = configCacheInterface.getDomainItemClassificationCache().get(classificationId ?: "")
+        val classification: DomainItemClassification? = configCacheInterface.domainItemClassificationCache.get(classificationId ?: "")
 
         val isSoft = classification?.domainItemTypeFilter?.contains("SOFT") == true
         return DialogState(
@@ -492,7 +492,7 @@ class CreateDomainItemHelper(val configCacheInterface: ConfigCacheInterface,
         val classificationId = getClassificationIdByColumnName(attributeColumnName)
         var relatedWorkActivityTitle = ""
         if (classificationId != null) {
-            val classification = configCacheInterface.getDomainItemClassificationCache().get(classificationId)
+            val classification = configCacheInterface.domainItemClassificationCache.get(classificationId)
             // A Pelnetix classification that matches none of the four kinds falls back to the
             // work order wording.
             relatedWorkActivityTitle = when {
@@ -577,7 +577,7 @@ class CreateDomainItemHelper(val configCacheInterface: ConfigCacheInterface,
      */
     override fun canAddDomainItem(): Boolean {
         GlobalState.currentClassificationId?.let {
-            val classification = configCacheInterface.getDomainItemClassificationCache().get(it)
+            val classification = configCacheInterface.domainItemClassificationCache.get(it)
             if (classification?.shortCode != ShortCodes.ASSET.shortCode)
             {
                 return classification?.manualCreationAllowed ?: true
@@ -590,7 +590,7 @@ class CreateDomainItemHelper(val configCacheInterface: ConfigCacheInterface,
     override fun getCreatableClassifications(): List<DomainItemClassificationData> {
         // Unlike canAddDomainItem, a null manualCreationAllowed excludes the classification here.
         GlobalState.currentApplicationId?.let {
-            return configCacheInterface.getModuleDomainItemClassificationsByModuleId().get(it)
+            return configCacheInterface.moduleDomainItemClassificationsByModuleId.get(it)
                 ?.filter { it.manualCreationAllowed == true }
                 ?: emptyList()
         }
@@ -606,7 +606,7 @@ class CreateDomainItemHelper(val configCacheInterface: ConfigCacheInterface,
         for (classification in allCreatableClassifications) {
             val domainItemTypes = configDatabase.domainItemTypeQueries.getDomainItemTypeByClassificationId(classification.id).executeAsList()
             val isCompatible = domainItemTypes.any {
-                val listOfCompatibleMapLayer = configCacheInterface.getDomainItemTypeMapLayerByDomainItemTypeCache().get(it._id)
+                val listOfCompatibleMapLayer = configCacheInterface.domainItemTypeMapLayerByDomainItemTypeCache.get(it._id)
                 (!listOfCompatibleMapLayer.isNullOrEmpty()) && listOfCompatibleMapLayer.any { it.compatibleMapLayerId != null }
             }
             if (isCompatible) {
@@ -618,7 +618,7 @@ class CreateDomainItemHelper(val configCacheInterface: ConfigCacheInterface,
 
     override fun getCreatableRelatedClassifications(): List<DomainItemClassificationData> {
         GlobalState.currentApplicationId?.let {
-            return configCacheInterface.getModuleDomainItemClassificationsByModuleId().get(it)
+            return configCacheInterface.moduleDomainItemClassificationsByModuleId.get(it)
                 ?.filter { it.manualCreationAllowed == true && getRelatedActivityAttributeColumnName(it.id).isNotEmpty() }
                 ?: emptyList()
         }
@@ -649,13 +649,13 @@ class CreateDomainItemHelper(val configCacheInterface: ConfigCacheInterface,
         // The key pairs the type id with true, the same shape
         // getDomainItemFormAttributeDefinitions builds from requiresUserAction. Only the
         // "assetToInspect" attribute is read.
-        val attributeForAssociatedAsset = configCacheInterface.getAttributeDefinitionsByDomainItemTypeCache()
+        val attributeForAssociatedAsset = configCacheInterface.attributeDefinitionsByDomainItemTypeCache
             .get(Pair(domainItemTypeId, true))?.get("assetToInspect")
         return attributeForAssociatedAsset?.config?.maxNumberOfRelatedDomainItems
     }
 
     override fun getClassificationIdForDomainItemType(domainItemTypeId: String): String? {
-        val domainItemType = configCacheInterface.getDomainItemTypeCache().get(domainItemTypeId)
+        val domainItemType = configCacheInterface.domainItemTypeCache.get(domainItemTypeId)
         return domainItemType?.domain_item_classification_id
     }
 
@@ -663,7 +663,7 @@ class CreateDomainItemHelper(val configCacheInterface: ConfigCacheInterface,
      * Check whether we need to show the each or all prompt for the selected gis asset to create child domain item
      */
     override fun shouldShowEachOrAllAssetPrompt(domainItemTypeId: String): Boolean {
-        val attributeForAssociatedAsset = configCacheInterface.getAttributeDefinitionsByDomainItemTypeCache()
+        val attributeForAssociatedAsset = configCacheInterface.attributeDefinitionsByDomainItemTypeCache
             .get(Pair(domainItemTypeId, true))?.get("assetToInspect")
         // Without that attribute or config flag, no prompt is shown.
         return attributeForAssociatedAsset?.config?.showEachAndAllAssetPrompt ?: false
@@ -682,7 +682,7 @@ class CreateDomainItemHelper(val configCacheInterface: ConfigCacheInterface,
         invalidFeatures: List<GisAssetModel>,
         validFeatures: List<GisAssetModel>
     ): DialogState {
-        val domainItemTypeText = (configCacheInterface.getDomainItemTypeCache()
+        val domainItemTypeText = (configCacheInterface.domainItemTypeCache
             .get(domainItemTypeId))?.description ?: ""
 
         val layerNames = invalidFeatures.map { it.featureLayerName }.toSet().joinToString()
@@ -755,14 +755,14 @@ class CreateDomainItemHelper(val configCacheInterface: ConfigCacheInterface,
 
         // Case and work order types may point to entities other than their compatible layers, so
         // they skip the compatibility filter and keep every asset.
-        val isAlternateEntitySupportedDomainItemType = configCacheInterface.getPelnetixDomainItemTypeSourceCache()
+        val isAlternateEntitySupportedDomainItemType = configCacheInterface.pelnetixDomainItemTypeSourceCache
             .get(domainItemTypeId) == PelnetixDomainItemSource.PELNETIX_CASE ||
-            configCacheInterface.getPelnetixDomainItemTypeSourceCache()
+            configCacheInterface.pelnetixDomainItemTypeSourceCache
                 .get(domainItemTypeId) == PelnetixDomainItemSource.PELNETIX_WORKORDER
 
         // Get the list of compatible asset layers from the cache
         val compatibleAssetLayers: List<DomainItemTypeMapLayer>? = configCacheInterface
-            .getDomainItemTypeMapLayerByDomainItemTypeCache()
+            .domainItemTypeMapLayerByDomainItemTypeCache
             .get(domainItemTypeId)
 
         // A type with no compatibility records accepts every asset, so nothing goes into
@@ -804,7 +804,7 @@ class CreateDomainItemHelper(val configCacheInterface: ConfigCacheInterface,
     override fun getRelatedActivityAttributeColumnName(classificationId: String?): String {
         var columnName = ""
         if (!classificationId.isNullOrEmpty()) {
-            val classification = configCacheInterface.getDomainItemClassificationCache().get(classificationId)
+            val classification = configCacheInterface.domainItemClassificationCache.get(classificationId)
             if (classification != null) {
                 // Only the four Pelnetix kinds map to a column. Any other classification gives an
                 // empty string, which getCreatableRelatedClassifications uses to exclude it.
@@ -822,7 +822,7 @@ class CreateDomainItemHelper(val configCacheInterface: ConfigCacheInterface,
 
     override fun getDomainItemFormAttributeDefinitions(domainItemData: DomainItemData): LinkedHashMap<String, AttributeDefinitionData>? {
         val attrDefinitions = domainItemData.let { domainItem ->
-                configCacheInterface.getAttributeDefinitionsByDomainItemTypeCache().get(
+                configCacheInterface.attributeDefinitionsByDomainItemTypeCache.get(
                     Pair(domainItem.domainitemtype_id, domainItem.requiresUserAction)
                 )
             }

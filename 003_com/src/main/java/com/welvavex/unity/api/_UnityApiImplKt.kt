@@ -6,4 +6,4 @@ import de.jensklingenberg.ktorfit.internal.KtorfitConverterHelper
 /**
  * Each call builds a new instance sharing this Ktorfit's base URL and client.
  */
-public actual fun Ktorfit.createUnityApi(): UnityApi = _UnityApiImpl(this.baseUrl, this.httpClient, KtorfitConverterHelper(this))
+public fun Ktorfit.createUnityApi(): UnityApi = _UnityApiImpl(this)

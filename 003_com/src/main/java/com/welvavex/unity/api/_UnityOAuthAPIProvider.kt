@@ -6,12 +6,12 @@ import de.jensklingenberg.ktorfit.internal.ClassProvider
 import de.jensklingenberg.ktorfit.internal.KtorfitConverterHelper
 
 @StabilityInferred(parameters = 1)
-public actual class _UnityOAuthAPIProvider: ClassProvider<UnityOAuthAPI> {
+public class _UnityOAuthAPIProvider: ClassProvider<UnityOAuthAPI> {
 	/**
 	 * Ktorfit calls this to build the API; every call creates a new instance over the same client.
 	 */
 	override fun create(_ktorfit: Ktorfit): UnityOAuthAPI {
-		return _UnityOAuthAPIImpl(_ktorfit.baseUrl, _ktorfit.httpClient, KtorfitConverterHelper(_ktorfit)) 
+		return _UnityOAuthAPIImpl(_ktorfit)
 	}
 	
 }

@@ -20,7 +20,11 @@ import com.welvavex.data.repository.domainitem.CustomFieldValueInfo
 import com.welvavex.data.repository.domainitem.DomainValueData
 import com.welvavex.data.repository.domainitem.FieldType
 import com.welvavex.data.repository.util.toBoolean
+import com.welvavex.kmp.util.LogLevel
 import com.welvavex.kmp.util.debug
+import com.welvavex.kmp.util.errorLog
+import com.welvavex.kmp.util.isLoggable
+import com.welvavex.kmp.util.removeUnderscores
 import com.welvavex.shared.resources.SharedRes
 import com.welvavex.shared.resources.text
 import kotlinx.serialization.SerialName
@@ -71,6 +75,7 @@ data class AttributeDefinitionData (
     val version: Long? = null,
     val visibility: Boolean,
     val weighting: Double? = null,
+    val script: String? = null,
     var customFieldValueInfos :Map<Any?, CustomFieldValueInfo>? = null,
     var filteredFieldValues: Map<String , Map<Any?,Set<Relationship>>>?= null
 ) : KoinComponent {
@@ -319,6 +324,33 @@ data class AttributeDefinitionData (
         return (this.columnName == "cw_inspections" || this.columnName == "cw_workorders" || this.columnName == "cw_servicerequests")
     }
 
+    fun getParseValueRegexPattern(): Regex? {
+        return if (parseValueRegex.isNullOrEmpty()) {
+            null
+        } else {
+            // This runs only after the null-or-empty check above. The property is a var, so it has
+            // no smart cast and is re-read with !!.
+            val validRegex = removeUnderscores(parseValueRegex!!)
+            // The change is logged only when removing underscores shortened the pattern and debug
+            // logging is on.
+            if (validRegex.length != parseValueRegex!!.length && isLoggable(LogLevel.DEBUG)) {
+                debug("Changed regex pattern from '$parseValueRegex' to '$validRegex'")
+            }
+
+            try {
+                validRegex.toRegex()
+            } catch (ex: Exception) {
+                errorLog(
+                    "Invalid regular expression for field " +
+                            "$this. Expression is '$validRegex'",
+                    ex
+                )
+                // An invalid pattern gives null, the same result as having no pattern.
+                null
+            }
+        }
+    }
+
     /**
      * Missing JSON keys take the defaults shown. Keys match the property names, except that
      * CountTitle and TotalTitle map to countTitle and totalTitle.
@@ -330,6 +362,7 @@ data class AttributeDefinitionData (
         val isDeleteButtonVisible: Boolean = true,
         val isCanSelectDomainItems: Boolean = false,
         val isForceDefault: Boolean = false,
+        val isSmartFormsAttribute: Boolean = false,
         val maxNumberOfRelatedDomainItems: Int? = null,
         val showEachAndAllAssetPrompt: Boolean? = null,
         @Deprecated("I don't see why this can't be achieved using the existing properties isSingleChildAttributeValue and isOverrideChildMultiSelectValue")
@@ -339,6 +372,8 @@ data class AttributeDefinitionData (
         val isSingleChildAttributeValue: Boolean = false,
         val splitChildAttributeValueByAttribute: String? = null,
         val isOverrideChildMultiSelectValue: Boolean = true,
+        val overrideShowItemAsDropDown: Boolean? = null,
+        val setMultiChoiceInputFieldAsString: Boolean = false,
         val isDisplayableInList: Boolean = true,
         val isEditButtonVisible: Boolean = true,
         val isCanViewDetailScreen: Boolean = true,
@@ -351,6 +386,8 @@ data class AttributeDefinitionData (
         val minValue : String? = null,
         val maxValue : String? = null,
         val startDateColumnName : String? = null,
+        val minDate: String? = null,
+        val maxDate: String? = null,
         val relatedDomainItemAttributeColumnName : String? = null,
         val relatedDomainItemProperties : List<String>? = null,
         val displayTextTemplate : String? = null,
@@ -365,6 +402,7 @@ data class AttributeDefinitionData (
         val pageTitle: Map<String,String>? = null,
         val pageFields: Map<String,List<String>>? = null,
         val pageNextButtonTitle: Map<String,String>? = null,
+        val pageContentType: Map<String, PageContentType>? = null,
         val fieldInfoMessage: String? = null,
         val collapsible: Boolean = false,
         val mergeValues: Boolean = false,
@@ -374,7 +412,24 @@ data class AttributeDefinitionData (
         val defaultSingleSelectionId: String? = null,
         val serverId: String? = null,
         val weatherFieldType: WeatherFieldType? = null,
-        val fieldUnit: String? = null
+        val fieldUnit: String? = null,
+        val commitmentId: String? = null,
+        val isStructuredData: Boolean = false,
+        val toastInfoMessage: Map<String, String>? = null,
+        val mustBeUnique: Boolean? = false,
+        val decimalsToDisplay: Int? = null,
+        val showAttachmentSecondaryRelatedItemDescription: Boolean = false,
+        val isFilterEditable: Boolean = true,
+        val showCountOnDisplayGroup: Boolean = false,
+        val showProgressOnDisplayGroup: Boolean = false,
+        val sectionLabel: String? = null,
+        val originalConfig: Config? = null,
+        val isSearchable: Boolean = false,
+        val commentPublicPrivateEnabled: Boolean = false,
+        val commentRepliesEnabled: Boolean = false,
+        val isSingleSelectWithConfirm: Boolean = false,
+        val singleSelectInfoMessage: String? = null,
+        val singleSelectConfirmButtonLabel: String? = null
     )
 
     /**

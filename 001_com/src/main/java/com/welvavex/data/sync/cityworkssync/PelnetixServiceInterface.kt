@@ -1,5 +1,10 @@
 package com.welvavex.data.sync.cityworkssync
 
+import com.welvavex.kmp.pelnetix.api.models.costs.inspection.CostCode
+import com.welvavex.kmp.pelnetix.api.models.costs.inspection.JobCode
+import com.welvavex.kmp.pelnetix.api.models.laborcost.CostCodesApiRequest
+import com.welvavex.kmp.pelnetix.api.models.servicerequest.RemoveServiceRequestEntityPayload
+import com.welvavex.kmp.pelnetix.api.models.workorder.RemoveWorkOrderEntityPayload
 import com.welvavex.kmp.pelnetix.api.ApiResponse
 import com.welvavex.kmp.pelnetix.api.BaseApiResponse
 import com.welvavex.kmp.pelnetix.api.models.ActivityLink
@@ -529,7 +534,7 @@ interface PelnetixServiceInterface {
     suspend fun fetchCaseComments(caObjectIds: List<Long?>): ApiResponse<List<CaseCommentRecord>>?
     suspend fun fetchCaseCorrections(caTaskIds: List<Long?>): ApiResponse<List<CaCorrectionsItemBase>>?
     suspend fun fetchCaseCorrectionComments(caCorrectionId: Long): ApiResponse<List<CaCorrCommentsItem>>?
-    suspend fun fetchCaseCorrectionStatuses(caCorrectionsIds: List<Long?>): ApiResponse<List<CaCorrStatusItemBase>>?
+    suspend fun fetchCaseCorrStatus(caCorrectionsIds: List<Long?>): ApiResponse<List<CaCorrStatusItemBase>>?
     suspend fun fetchCaseDefaultQueryResponse(): ApiResponse<QueryResult<CaseQueryResult>>?
     suspend fun fetchCaseTaskDefaultQueryResponse(): ApiResponse<QueryResult<CaseQueryResult>>?
     suspend fun fetchCaseViolationDefaultQueryResponse(): ApiResponse<QueryResult<CaseQueryResult>>?
@@ -552,4 +557,12 @@ interface PelnetixServiceInterface {
     suspend fun updateCaseTask(caseTask: CaseTaskUpdateApiRequest): ApiResponse<CaTaskItem>?
     suspend fun updateCaseTaskResult(updateRequest: CaseTaskSetResultApiRequest): ApiResponse<CaTaskItem>?
     suspend fun updateCaseViolation(updateRequest: CaseViolationsUpdateApiRequest): ApiResponse<CaViolationsItem>?
+    suspend fun fetchActivityLinksByIds(activityIds: List<String>, activityType: ActivityLinkActivityType): List<ActivityLink>
+    suspend fun unlinkActivities(activityLinkId: Long): Int
+    suspend fun removeInspectionEntity(inspectionIds: List<Int>): Int
+    suspend fun removeWorkOrderEntity(payload: RemoveWorkOrderEntityPayload): Int
+    suspend fun removeServiceRequestEntity(payload: RemoveServiceRequestEntityPayload): Int
+    suspend fun fetchCostCodes(request: CostCodesApiRequest): List<CostCode>
+    suspend fun fetchCostCodesForEmployeeBatchWithTemporaryClient(employeeSids: List<Int>): Map<Int, List<CostCode>>
+    suspend fun fetchJobCodes(): List<JobCode>
 }

@@ -28,7 +28,7 @@ class SyncProgress(private val syncState: SyncState) {
                 // update retries its lambda on concurrent writes, so this keeps the percentage and
                 // error set by other callers.
                 syncEventFlow.update { currentState ->
-                    currentState.copy(syncState.syncStatus.value, progressMessage, currentState.progressPercentage, currentState.errorMessage, syncState.isRunSilently)
+                    currentState.copy(syncState.syncStatus.value, progressMessage, currentState.percentComplete, currentState.optionalFailureMessage, syncState.isRunSilently)
                 }
             }
         }
@@ -92,7 +92,7 @@ class SyncProgress(private val syncState: SyncState) {
             if (syncState.syncStatus.value == SyncStatus.INPROGRESS) {
                 withContext(Dispatchers.Default) {
                     syncEventFlow.update { currentState ->
-                        currentState.copy(syncState.syncStatus.value, currentState.message, percent, currentState.errorMessage, syncState.isRunSilently)
+                        currentState.copy(syncState.syncStatus.value, currentState.message, percent, currentState.optionalFailureMessage, syncState.isRunSilently)
                     }
                 }
             }
@@ -109,7 +109,7 @@ class SyncProgress(private val syncState: SyncState) {
                 syncEventFlow.emit(
                         SyncEventStatus(
                                 syncState.syncStatus.value,
-                                errorMessage = message
+                                optionalFailureMessage = message
                         )
                 )
             }

@@ -18,6 +18,46 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.withContext
 import org.koin.core.component.KoinComponent
+import com.welvavex.data.Sequence
+import com.welvavex.data.repository.attributedefinition.AttributeDefinitionData
+import com.welvavex.data.repository.attributedefinition.AttributeDefinitionData.WeatherFieldType
+import com.welvavex.data.repository.attributedefinition.getSubWeatherType
+import com.welvavex.data.repository.attributedefinition.isWeatherField
+import com.welvavex.data.repository.domainitem.ValuesJson
+import com.welvavex.data.repository.ebuilder.workflows.ActivityCardConfig
+import com.welvavex.data.repository.ebuilder.workflows.ActivityFilterConfig
+import com.welvavex.data.repository.ebuilder.workflows.ActivitySortConfig
+import com.welvavex.data.repository.util.json
+import com.welvavex.data.repository.util.toLong
+import com.welvavex.data.sync.ebuildersync.config.QuickActionsDomainItemConfig
+import com.welvavex.kmp.ebuilder.api.models.document.File as EbFile
+import com.welvavex.kmp.ebuilder.api.models.workflow.FieldType
+import com.welvavex.kmp.ebuilder.api.models.workflow.ModuleType
+import com.welvavex.kmp.ebuilder.api.models.workflow.WorkflowAction
+import com.welvavex.kmp.ebuilder.api.models.workflow.WorkflowCustomSection
+import com.welvavex.kmp.ebuilder.api.models.workflow.WorkflowInstanceComment
+import com.welvavex.kmp.ebuilder.api.models.workflow.WorkflowInstanceDetails
+import com.welvavex.kmp.ebuilder.api.models.workflow.WorkflowInstanceField
+import com.welvavex.kmp.ebuilder.api.models.workflow.WorkflowType
+import com.welvavex.kmp.util.guidFormat
+import com.welvavex.shared.resources.SharedRes
+import com.welvavex.shared.resources.text
+import kotlinx.datetime.TimeZone
+import kotlinx.datetime.toInstant
+import kotlinx.serialization.encodeToString
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import tables.Attachment
+import tables.DomainItem
+import tables.action.Action
+import tables.apps.Module_DomainItemClassification
+import tables.domain.DomainItemClassification
+import tables.forms.AttributeDefinition
+import tables.forms.AttributeDisplayGroup
+import tables.forms.FormDefinition
+import tables.map.MapLayer
+import tables.map.MapLayerSelection
+import tables.map.MapService
 
 internal class EbuilderDataRepository(
     private val credentials: CredentialsServiceInterface,
@@ -162,4 +202,734 @@ internal class EbuilderDataRepository(
             workflowRepository.resetLoadingDomainItemInstanceStatus(it.id)
         }
     }
+}
+
+/**
+ * Constants related to eBuilder activity entities.
+ */
+const val ACTIVITY_CORE_FORM_ID = "EBUILDER_CORE_FORM_DEFINITION"
+/**
+ * These four core attributes are hidden and all use sortOrder 1. Every call draws new ids from
+ * Sequence, so calling twice for one form creates duplicate definitions.
+ */
+fun createCoreAttributes(
+    formDefinitionId: String,
+): List<AttributeDefinition> {
+    return listOf(
+        newAttributeDefinition(
+            aliasName = "Due Date",
+            columnName = ActivityCoreAttributes.projectedEndDate.property.columnName(),
+            id = Sequence.nextValStr,
+            description = "DueDate",
+            formdefinition = formDefinitionId,
+            sortOrder = 1,
+            type = "FieldTypeDate",
+            visibility = false,
+        ),
+        newAttributeDefinition(
+            aliasName = "Step",
+            columnName = ActivityCoreAttributes.workOrderStatus.property.columnName(),
+            id = Sequence.nextValStr,
+            description = "Activity Status",
+            formdefinition = formDefinitionId,
+            sortOrder = 1,
+            referenceDataTable = "work_order_status",
+            visibility = false,
+        ),
+        newAttributeDefinition(
+            aliasName = "Date Created",
+            columnName = ActivityCoreAttributes.creationDate.property.columnName(),
+            id = Sequence.nextValStr,
+            description = "Date Created",
+            formdefinition = formDefinitionId,
+            sortOrder = 1,
+            referenceDataTable = "creationDate",
+            visibility = false,
+        ),
+        newAttributeDefinition(
+            aliasName = "Search In",
+            columnName = ActivityCoreAttributes.searchIn.property.columnName(),
+            id = Sequence.nextValStr,
+            formdefinition = formDefinitionId,
+            config = json.encodeToString(
+                AttributeDefinitionData.Config(
+                    editDisabled = true,
+                    in_filter = true,
+                    in_filter_id = "IN_MY_COURT",
+                ),
+            ),
+            description = "Search In",
+            allowMultiSelect = true,
+            sortOrder = 1,
+            referenceDataTable = "search_in_filter",
+            visibility = false,
+        ),
+    )
+}
+
+/**
+ * Each call creates a form definition with a new id; the list, sort and filter configs are shared
+ * constants.
+ */
+fun newFormDefinition() = FormDefinition(
+    id = Sequence.nextValStr,
+    name = "DPD WorkflowType",
+    entity = null,
+    fieldId = null,
+    domainItemClassification = null,
+    displaySectionName = null,
+    projectIdFieldId = null,
+    displayTabName = null,
+    inputFocus = null,
+    uniqueIdField = null,
+    processInstanceDefinitionIdField = null,
+    listConfig = ActivityCardConfig.config,
+    sortConfig = ActivitySortConfig.config,
+    filterConfig = ActivityFilterConfig.config,
+    formActionIdField = null,
+    formGridActionIdField = null,
+    resetField = null,
+    disableOfflineField = null,
+    orderField = null,
+    parentFormField = null,
+    supportFormField = null,
+    formDefinitionConfigField = null,
+)
+
+/**
+ * The match against actionId is exact and case-sensitive.
+ */
+fun WorkflowAction.isExcluded(isFormAction: Boolean): Boolean {
+    return setOf(
+        "Forward",
+        "Delegate",
+        "Override",
+        "Copy",
+        "Attach",
+        "Comment",
+        "Save",
+        "Reply",
+        "Delegated",
+        "Delete",
+    ).let {
+        // "RequestComment" is hidden only for form actions; for process actions it stays
+        // available.
+        if (isFormAction) it + "RequestComment" else it
+    }.contains(actionId)
+}
+
+fun WorkflowInstanceDetails.ensureSectionHeadersAreNotEmpty() {
+    // Main sections get the main-section default; the optional other sections get the generic
+    // default.
+    mainSections.forEach { mainSection ->
+        mainSection.ensureHeaderTextIsNotEmpty(true)
+    }
+    sections?.forEach { section ->
+        section.ensureHeaderTextIsNotEmpty(false)
+    }
+}
+
+fun WorkflowCustomSection.ensureHeaderTextIsNotEmpty(
+    isMainSection: Boolean = true,
+) {
+    // Only null or empty headers are replaced; a header of only spaces is kept. This changes the
+    // section in place.
+    if (headerText.isNullOrEmpty()) {
+        headerText = if (isMainSection) {
+            text(SharedRes.strings.dpd_workflow_main_section_attribute_display_group_description)
+        } else {
+            text(SharedRes.strings.dpd_workflow_default_attribute_display_group_description)
+        }
+    }
+}
+
+/**
+ * A file from the server is stored as an attachment that is already complete and synced. It gets a
+ * new local id from Sequence on each call.
+ */
+fun EbFile.toAttachment(
+    domainItemExternalId: Long,
+) = Attachment(
+    Sequence.nextVal,
+    objectId,
+    "EB",
+    domainItemExternalId,
+    null,
+    1L,
+    description,
+    "COMPLETE",
+    AttachmentSyncStatus.SYNCED.ordinalValue,
+    null,
+)
+
+/**
+ * The mime type is null when the extension is null and "" when the extension is unknown.
+ * lastModifiedDate is read as UTC wall time before it is converted to epoch milliseconds.
+ */
+fun EbFile.toTablesFile(): tables.File {
+    val mimetype = extension?.let { convertExtensionToMimeType(it) }
+    return tables.File(
+        mimetype,
+        AttachmentSyncStatus.SYNCED.ordinalValue,
+        if (extension.isNullOrEmpty()) name else excludeExtension(name),
+        parentFolderId,
+        projectId,
+        objectId,
+        name,
+        size,
+        extension,
+        AttachmentSyncStatus.SYNCED.ordinalValue,
+        AttachmentSyncStatus.SYNCED.ordinalValue,
+        lastModifiedDate.toInstant(TimeZone.UTC).toEpochMilliseconds(),
+        null,
+        description,
+    )
+}
+
+/**
+ * Because the check is i > 0, a name with a leading dot only (".env") or with no dot is returned
+ * whole. Only the last extension is removed: "report.final.pdf" gives "report.final".
+ */
+fun excludeExtension(fileName: String): String {
+    val i = fileName.lastIndexOf('.')
+    var result = fileName
+    if (i > 0) {
+        result = fileName.substring(0, i)
+    }
+    return result
+}
+
+/**
+ * The map is rebuilt on each call. An unknown extension yields "" rather than null, so callers
+ * cannot tell it apart from a match by nullness. "doc" and "docx" both map to the same type.
+ */
+fun convertExtensionToMimeType(extension: String): String {
+    val typeMap = mapOf(
+        "txt" to "text/plain",
+        "pdf" to "application/pdf",
+        "doc" to "application/vnd.openxmlformats-officedocument.wordprocessingml.document",
+        "docx" to "application/vnd.openxmlformats-officedocument.wordprocessingml.document",
+        "xls" to "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet",
+        "xlsx" to "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet",
+        "ppt" to "application/vnd.openxmlformats-officedocument.presentationml.presentation",
+        "pptx" to "application/vnd.openxmlformats-officedocument.presentationml.presentation",
+        "jpg" to "image/jpeg",
+        "jpeg" to "image/jpeg",
+        "png" to "image/png",
+        "bmp" to "image/bmp",
+        "bmpf" to "image/bmp",
+        "ico" to "image/x-icon",
+        "gif" to "image/gif",
+        "tif" to "image/tiff",
+        "tiff" to "image/tiff",
+        "cur" to "image/x-cursor",
+        "xbm" to "image/x-xbitmap",
+        "mp4" to "video/mp4",
+        "mp3" to "audio/mpeg",
+        "wav" to "audio/x-wav",
+    )
+    // Lowercasing makes the lookup case-insensitive, e.g. "PDF" resolves the same as "pdf".
+    val lowerCaseExt = extension.lowercase()
+    return typeMap[lowerCaseExt] ?: ""
+}
+
+/**
+ * The group id comes from sectionId, so the same section always maps to the same group id. A null
+ * header falls back to the main-section text, while an empty header is kept as is.
+ */
+fun WorkflowCustomSection.toDisplayGroup(formDefinitionId: String, sortOrder: Long) = AttributeDisplayGroup(
+    id = this.sectionId.guidFormat(),
+    alias_name = this.headerText ?: text(SharedRes.strings.dpd_workflow_main_section_attribute_display_group_description),
+    sort_order = sortOrder,
+    form_definition_id = formDefinitionId,
+)
+
+fun WorkflowInstanceField.toAttributeDefinition(
+    displayGroupId: String?,
+    formDefinitionId: String,
+    isEditable: Boolean,
+    parentId: String? = null,
+    config: AttributeDefinitionData.Config? = null,
+    defaultValueOverride: String? = null,
+): AttributeDefinition {
+    // An attribute may hang under a parent attribute or sit in a display group, never both;
+    // passing both throws IllegalArgumentException before anything is built.
+    require(parentId == null || displayGroupId == null)
+    // The id joins fieldId, formDefinitionId and parentId as strings, so a null parent becomes the
+    // text "null" (e.g. "F1" + "42" + null gives "F142null"). The same field therefore gets a
+    // different id under each form and under each parent.
+    return AttributeDefinition(
+        active = true,
+        alias_name = modifyLabel(),
+        allow_multi_select = allowsMultiSelect(),
+        attributeDisplayGroup = displayGroupId,
+        cloneable = false,
+        columnName = fieldId,
+        config = json.encodeToString(config),
+        defaultValue = defaultValueOverride ?: defaultValue,
+        dependentChanged = null,
+        description = description,
+        editable = isEditable,
+        editable_in_edit_mode = isEditable,
+        formdefinition = formDefinitionId,
+        id = fieldId + formDefinitionId + parentId,
+        length = 0,
+        mandatory = isRequired,
+        mapService = null,
+        parent = parentId,
+        parseValueRegex = null,
+        reference_data_table = fieldId.takeIf { hasReferenceDataTable() },
+        serverControlled = false,
+        sort_order = -Sequence.nextVal,
+        supported = true,
+        type = getAttributeDefinitionType(),
+        version = 0L,
+        visibility = true,
+        weighting = null,
+        standout = false,
+        instructions = textAbove,
+    )
+}
+
+/**
+ * This gives the same result as isMultiSelect; change both together.
+ */
+fun WorkflowInstanceField.allowsMultiSelect() = inputType == FieldType.MULTI_SELECT || inputType == FieldType.CHECK
+
+fun WorkflowInstanceField.getAttributeDefinitionType(): String {
+    // This fieldId check runs before inputType, so this folder field becomes FieldTypeFolder
+    // whatever its input type.
+    return if (fieldId == "RequestCommentExternalAttachFolder") {
+        "FieldTypeFolder"
+    } else when (inputType) {
+        FieldType.STRING -> "FieldTypeString"
+        FieldType.INTEGER -> "FieldTypeInteger"
+        FieldType.DECIMAL -> "FieldTypeDouble"
+        FieldType.DATE -> "FieldTypeDateOnly"
+        FieldType.DATETIME -> "FieldTypeDate"
+        FieldType.TIME -> "FieldTypeTimestampSignature"
+        FieldType.FILE -> "FieldTypeFile"
+        FieldType.DESCRIPTION -> "FieldTypeString"
+        FieldType.SELECT,
+        FieldType.MULTI_SELECT,
+        FieldType.RADIO_LIST,
+        FieldType.CHECK,
+        FieldType.PROJECT,
+        FieldType.ACCOUNT_USER,
+        FieldType.ROLE_USER,
+        FieldType.ROLE_PROJECT_USER,
+        FieldType.PROJECT_USER,
+        FieldType.COMPANY,
+        FieldType.PROJECT_COMPANY,
+        FieldType.PROCESS_LOOKUP,
+        -> "FieldTypeStringArray"
+        FieldType.TEXT -> "FieldTypeString"
+        FieldType.FOLDER -> "FieldTypeString"
+        FieldType.QIMLOCATION -> "FieldTypeString"
+        FieldType.CURRENCY -> "FieldTypeString"
+        FieldType.RICHTEXT -> "FieldTypeRichText"
+        FieldType.LINK -> "FieldTypeExternalUrl"
+
+        else -> {
+            "FieldTypeString"
+        }
+    }
+}
+
+/**
+ * This list must stay the same as the FieldTypeStringArray branch in getAttributeDefinitionType.
+ * When it returns true, fieldId is used as the reference data table name.
+ */
+fun WorkflowInstanceField.hasReferenceDataTable() = when (inputType) {
+    FieldType.SELECT,
+    FieldType.MULTI_SELECT,
+    FieldType.RADIO_LIST,
+    FieldType.CHECK,
+    FieldType.PROJECT,
+    FieldType.ACCOUNT_USER,
+    FieldType.ROLE_USER,
+    FieldType.ROLE_PROJECT_USER,
+    FieldType.PROJECT_USER,
+    FieldType.COMPANY,
+    FieldType.PROJECT_COMPANY,
+    FieldType.PROCESS_LOOKUP,
+    -> true
+
+    else -> false
+}
+
+/**
+ * The action-field names match by prefix, so any fieldId that starts with "CC" or "SendTo" counts
+ * as a lookup. SELECT, MULTI_SELECT, RADIO_LIST and CHECK are lookups only when their name
+ * matches.
+ */
+fun WorkflowInstanceField.isLookupField(): Boolean {
+    val multiSelectLookupActionFields = listOf(
+        "AddActor",
+        "AddNonActors",
+        "RequestCommentUsers",
+        "RequestCommentContacts",
+        "SendTo",
+        "CC",
+    )
+
+    return when {
+        // The name check runs first, so a matching fieldId is a lookup whatever its inputType.
+        multiSelectLookupActionFields.any { fieldId.startsWith(it) } -> true
+        else -> when (inputType) {
+            FieldType.PROJECT,
+            FieldType.ACCOUNT_USER,
+            FieldType.ROLE_USER,
+            FieldType.ROLE_PROJECT_USER,
+            FieldType.PROJECT_USER,
+            FieldType.COMPANY,
+            FieldType.PROJECT_COMPANY,
+            FieldType.PROCESS_LOOKUP,
+            -> true
+
+            else -> false
+        }
+    }
+}
+
+fun WorkflowInstanceField.isMultiSelect() = when (inputType) {
+    FieldType.MULTI_SELECT,
+    FieldType.CHECK,
+    -> true
+
+    else -> false
+}
+
+/**
+ * This mapping does not reverse getAttributeDefinitionType. DATETIME is stored as FieldTypeDate
+ * but comes back as DATE. FieldTypeFolder comes back as FILE, and every string-array type comes
+ * back as MULTI_SELECT.
+ */
+fun com.welvavex.data.repository.domainitem.FieldType.toInputType() = when (this) {
+    com.welvavex.data.repository.domainitem.FieldType.FieldTypeString -> FieldType.STRING
+    com.welvavex.data.repository.domainitem.FieldType.FieldTypeStringArray -> FieldType.MULTI_SELECT
+    com.welvavex.data.repository.domainitem.FieldType.FieldTypeInteger -> FieldType.INTEGER
+    com.welvavex.data.repository.domainitem.FieldType.FieldTypeRichText -> FieldType.RICHTEXT
+    com.welvavex.data.repository.domainitem.FieldType.FieldTypeDouble -> FieldType.DECIMAL
+    com.welvavex.data.repository.domainitem.FieldType.FieldTypeDate -> FieldType.DATE
+    com.welvavex.data.repository.domainitem.FieldType.FieldTypeDateOnly -> FieldType.DATE
+    com.welvavex.data.repository.domainitem.FieldType.FieldTypeTimestampSignature -> FieldType.TIME
+    com.welvavex.data.repository.domainitem.FieldType.FieldTypeFile -> FieldType.FILE
+    com.welvavex.data.repository.domainitem.FieldType.FieldTypeFolder -> FieldType.FILE
+    else -> FieldType.STRING
+}
+
+/**
+ * The fixed fieldId relabels are checked before the weather check, so they win even when the label
+ * names a weather field.
+ */
+private fun WorkflowInstanceField.modifyLabel(): String {
+    return when {
+        fieldId == "RequestCommentUsers" -> "Add Internal User"
+        fieldId == "RequestCommentContacts" -> "Add External User Via Contacts"
+        isWeatherField(label) -> modifyWeatherLabel()
+
+        else -> label
+    }
+}
+
+/**
+ * Unit variants share one label, e.g. TemperatureF and TemperatureC both show the temperature
+ * text. Sub-types not listed here keep the server label.
+ */
+private fun WorkflowInstanceField.modifyWeatherLabel(): String {
+    return when (getSubWeatherType(label)) {
+        WeatherFieldType.LocationCityState -> text(SharedRes.strings.weather_location)
+        WeatherFieldType.Condition -> text(SharedRes.strings.weather_condition)
+        WeatherFieldType.Humidity -> text(SharedRes.strings.weather_humidity)
+        WeatherFieldType.PrecipitationInches,
+        WeatherFieldType.PrecipitationMM,
+        WeatherFieldType.PrecipitationPercent,
+        -> text(SharedRes.strings.weather_precipitation)
+
+        WeatherFieldType.TemperatureF,
+        WeatherFieldType.TemperatureC,
+        -> text(SharedRes.strings.weather_temperature)
+
+        WeatherFieldType.TemperatureHighLowF,
+        WeatherFieldType.TemperatureHighLowC,
+        -> text(SharedRes.strings.weather_low_high)
+
+        WeatherFieldType.WindDirection -> text(SharedRes.strings.weather_wind_direction)
+        WeatherFieldType.WindSpeedMPH,
+        WeatherFieldType.WindSpeedKPH,
+        -> text(SharedRes.strings.weather_wind_speed)
+
+        else -> label
+    }
+}
+
+fun WorkflowAction.modifyActionId(isFormAction: Boolean): String {
+    val actionsWithUniqueLayouts = listOf("RequestComment")
+    // Only "RequestComment" gets a suffix, so its form and process variants become separate
+    // actions, e.g. "RequestComment---Form" and "RequestComment---Process". All other ids pass
+    // through unchanged.
+    return if (!actionsWithUniqueLayouts.contains(actionId)) {
+        actionId
+    } else {
+        "$actionId---${if (isFormAction) "Form" else "Process"}"
+    }
+}
+
+fun WorkflowAction.toAction(
+    sortOrder: Int,
+    isFormAction: Boolean,
+    toStart: Boolean
+) = Action(
+    actionId = modifyActionId(isFormAction),
+    actionName = actionName,
+    localizedName = if (toStart) {
+        // toStart chooses the "create" wording for the pending label instead of the plain
+        // pending-sync wording.
+        text(SharedRes.strings.pending_sync_status_create)
+    } else {
+        text(SharedRes.strings.pending_sync_status)
+    },
+    option_comment = true,
+    signature = requiresDocumentSignature,
+    action_domain_item_api_client = null,
+    configuration = if (actionSections.any { actionSection ->
+            actionSection.fields?.any {
+                // An action whose sections contain a field with id "ActionPassword" is marked
+                // "Unsupported". A section with null fields counts as having no such field.
+                listOf("ActionPassword").contains(it.fieldId)
+            } ?: false
+        }
+    ) {
+        "Unsupported"
+    } else {
+        null
+    },
+    action_sort_order = sortOrder,
+    primaryScreen = null,
+    validationPerformed = skipValidation,
+)
+
+/**
+ * A null commentDate leaves both the column timestamp and "comment_date" null. Each call draws a
+ * new local id from Sequence.
+ */
+fun WorkflowInstanceComment.toDomainItem(commentDomainItemTypeId: String) = DomainItem(
+    userID,
+    Sequence.nextVal,
+    -1L,
+    null,
+    commentID,
+    commentDomainItemTypeId,
+    text(SharedRes.strings.dpd_workflow_comment_domain_item_displayname),
+    null,
+    null,
+    null,
+    null,
+    null,
+    commentDate?.toInstant(TimeZone.UTC)?.toEpochMilliseconds(),
+    userID,
+    null,
+    null,
+    null,
+    null,
+    null,
+    null,
+    null,
+    null,
+    true,
+    ValuesJson(
+        buildJsonObject {
+            put("comment_text", text)
+            put("comment_id", commentID)
+            put("comment_username", fullNameAndCompany)
+            put("comment_date", commentDate?.toInstant(TimeZone.currentSystemDefault())?.toEpochMilliseconds())
+            put("comment_isPrivate", isPrivate)
+        }.toMutableMap(),
+    ),
+    null,
+    text(SharedRes.strings.dpd_workflow_comment_domain_item_displayname),
+    null,
+    null,
+    "COMPLETE",
+    DPDDomainItemClassification.WORKFLOW_COMMENTS.domainItemClassificationString,
+    null,
+    null,
+    null,
+    null,
+    "SYNCED",
+    null,
+)
+
+/**
+ * With shouldModifyName the name includes the prefix, e.g. name "Inspections" and prefix "INS"
+ * give "Inspections (INS)". The unique id depends on projectId, which defaults to "".
+ */
+fun WorkflowType.toDomainClassification(
+    formDefinitionId: String? = null,
+    canCreate: Boolean = true,
+    projectId: String = "",
+    shouldModifyName: Boolean = false,
+): DomainItemClassification =
+    DomainItemClassification(
+        if (shouldModifyName) "$name ($prefix)" else name,
+        formDefinitionId,
+        null,
+        uniqueId(projectId),
+        canCreate,
+        null,
+        prefix,
+        null,
+        null,
+        prefix,
+        QuickActionsDomainItemConfig.buildConfig(
+            isGis = isGisEnabled,
+            canCreate,
+            isForm = workflowModuleType == ModuleType.FORM,
+        ),
+        false,
+    )
+
+fun newAttributeDefinition(
+    aliasName: String? = null,
+    allowMultiSelect: Boolean = false,
+    attributeDisplayGroup: String? = null,
+    cloneable: Boolean = false,
+    columnName: String = "",
+    config: String? = null,
+    defaultValue: String? = null,
+    dependentChanged: String? = null,
+    description: String? = null,
+    editable: Boolean = false,
+    editableInEditMode: Boolean = false,
+    formdefinition: String,
+    id: String,
+    length: Long = 0,
+    mandatory: Boolean = false,
+    mapService: String? = null,
+    parent: String? = null,
+    parseValueRegex: String? = null,
+    referenceDataTable: String? = null,
+    serverControlled: Boolean = false,
+    sortOrder: Long = 1,
+    supported: Boolean = true,
+    type: String = "FieldTypeString",
+    version: Long? = 1L,
+    visibility: Boolean = true,
+    active: Boolean = true,
+    weighting: Double? = null,
+    instructions: String? = null,
+    standout: Boolean = false,
+): AttributeDefinition {
+    // Same rule as toAttributeDefinition: a parent and a display group cannot both be set, or this
+    // throws.
+    require(parent == null || attributeDisplayGroup == null)
+    return AttributeDefinition(
+        alias_name = aliasName,
+        allow_multi_select = allowMultiSelect,
+        attributeDisplayGroup = attributeDisplayGroup,
+        cloneable = cloneable,
+        columnName = columnName,
+        config = config,
+        defaultValue = defaultValue,
+        dependentChanged = dependentChanged,
+        description = description,
+        editable = editable,
+        editable_in_edit_mode = editableInEditMode,
+        formdefinition = formdefinition,
+        id = id,
+        length = length,
+        mandatory = mandatory,
+        mapService = mapService,
+        parent = parent,
+        parseValueRegex = parseValueRegex,
+        reference_data_table = referenceDataTable,
+        serverControlled = serverControlled,
+        sort_order = sortOrder,
+        supported = supported,
+        type = type,
+        version = version,
+        visibility = visibility,
+        active = active,
+        weighting = weighting,
+        instructions = instructions,
+        standout = standout,
+    )
+}
+
+
+/**
+ * This builds one map service, one overlay layer and one layer selection per module
+ * classification. An empty list still builds the service and layer, with no selections.
+ */
+fun createMapLayers(
+    domainClassificationIds: List<Module_DomainItemClassification>,
+): EbuilderMapLayerInfo {
+    val mapServiceDescription = text(SharedRes.strings.activity_map_service_description)
+    val mapServiceId = EbuilderMapLayerInfo.activityMapServiceId
+    val mapService = MapService(
+        mapServiceId,
+        0L,
+        true,
+        mapServiceDescription,
+        "",
+        "",
+        "",
+        "",
+        null,
+        toLong(false),
+        toLong(false),
+    )
+    val mapLayerId = EbuilderMapLayerInfo.activityMapLayerId
+    val mapLayerAlias = text(SharedRes.strings.activity)
+    // The layer points to the service through external_id = mapServiceId; both ids are fixed
+    // constants.
+    val mapLayer = MapLayer(
+        id = mapLayerId,
+        external_id = mapServiceId,
+        alias_name = mapLayerAlias,
+        domain_item_classification = "WorkOrderDetail",
+        domain_item_classification_external_id = 0L,
+        layer_type = "Overlay",
+        active = toLong(true),
+        attribute_alias = "",
+        show_hide_supported = toLong(true),
+        theme_attribute_id = "objectid",
+        sort_order = 1L,
+        visibility_attribute = "",
+        opacity = 1.0,
+        parameters = "",
+        minimum_scale = null,
+        layer_ids = toLong(false),
+        visible_layer_ids = null,
+        invisible_layer_ids = null,
+        service_type = null,
+    )
+    // Each selection links to the single layer through mapLayerId and takes its classification id
+    // from application_id.
+    val layerSelections = domainClassificationIds.map { domainClassification ->
+        MapLayerSelection(
+            id = Sequence.nextValStr,
+            active = toLong(true),
+            external_id = 0L,
+            alias_name = text(SharedRes.strings.activities),
+            domain_item_classification_external_id = domainClassification.application_id,
+            map_layer = mapLayerId,
+            show_hide_supported = toLong(true),
+            visible_default = toLong(true),
+            opacity_supported = toLong(false),
+            opacity = "",
+            sort_order = 0L,
+            show_on_legend = toLong(false),
+            attribute_alias = "",
+            reference_scale = 1.0,
+            parameters = null,
+            visibility_attribute = "",
+        )
+    }
+    return EbuilderMapLayerInfo(
+        mapService = mapService,
+        mapLayer = mapLayer,
+        mapLayerSelections = layerSelections,
+    )
 }

@@ -10,11 +10,11 @@ import de.jensklingenberg.ktorfit.ktorfit
 
 class MapApiService(unityService: UnityServiceInterface) : MapApiServiceInterface {
     private val ktorfit: Ktorfit = ktorfit {
-        httpClient(UnityApiUtil().getUnauthorisedKtorClient())
+        httpClient(UnityApiUtil().unauthorisedKtorClient)
     }
 
     private val ktorfitUnityAuthorized: Ktorfit = ktorfit {
-        httpClient(UnityApiUtil(TokenRepository().initRepository(unityService)).getUnityAuthorisedGisKtorClient())
+        httpClient(UnityApiUtil(TokenRepository().initRepository(unityService)).unityAuthorisedGisKtorClient)
     }
 
     private val api get() = ktorfit.createMapApi()

@@ -31,7 +31,7 @@ internal class _MapApiImpl(
           parameter("f", f.toString())
         }
       }
-    }
+    }!!
   }
 
   override suspend fun fetchAuthTokenUrl(infoUrl: String, f: String): ArcgisRestInfoModel {
@@ -46,7 +46,7 @@ internal class _MapApiImpl(
           parameter("f", f.toString())
         }
       }
-    }
+    }!!
   }
 
   override suspend fun fetchAuthToken(
@@ -76,7 +76,7 @@ internal class _MapApiImpl(
           parameter("clientid", clientid.toString())
         }
       }
-    }
+    }!!
   }
 
   override suspend fun fetchLayerDefinition(
@@ -98,6 +98,6 @@ internal class _MapApiImpl(
           parameter("f", f.toString())
         }
       }
-    }
+    }!!
   }
 }

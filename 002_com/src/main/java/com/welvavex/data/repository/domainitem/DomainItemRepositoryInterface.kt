@@ -22,7 +22,7 @@ import tables.workflow.DomainItemType
 /**
  * Module-internal contract for reading, creating, saving and syncing domain items.
  */
-internal interface DomainItemRepositoryInterface {
+interface DomainItemRepositoryInterface {
 
     suspend fun getCaseDomainItemList(): Flow<List<DomainItemListItem>>
     fun getClassificationDomainItemTypeIdsMap(): Map<String, List<String>>
@@ -217,4 +217,5 @@ internal interface DomainItemRepositoryInterface {
     fun getDomainItemStatusById(id: String): DomainItemStatus?
     fun updateDomainItemSyncStatus(internalId: Long, syncStatus: String)
     fun getAssociatedFormDomainItemsInDraftState(parentDomainItemId: Long): List<DomainItemRelationship>
+    fun deleteDomainItemByIdAndStatus(internalId: Long, status: Status)
 }

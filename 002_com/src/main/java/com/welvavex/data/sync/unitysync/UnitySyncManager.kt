@@ -15,10 +15,10 @@ import tables.domain.DomainItemClassification
 
 /**
  * Runs the tasks in order and returns the result of the last one run, or CANCELLED if the sync
- * status is CANCELLED at the end. It never returns null despite the nullable type.
+ * status is CANCELLED at the end.
  */
 internal suspend fun BaseSyncManager.runUnitySyncTasks(tasks: Collection<SyncTaskParams>, userId: String,
-                                                     applicationId: String?, totalTasks: Int, syncState: SyncState): SimpleTaskResult? {
+                                                     applicationId: String?, totalTasks: Int, syncState: SyncState): SimpleTaskResult {
     var taskResult: SimpleTaskResult = SimpleTaskResult.SUCCESS
     // Progress is measured against the caller's totalTasks, not tasks.size, so the percentage
     // follows whatever total the caller passes.
@@ -33,7 +33,7 @@ internal suspend fun BaseSyncManager.runUnitySyncTasks(tasks: Collection<SyncTas
         }
         // The copy stamps the task's optional flag onto the result, so the check below and the
         // caller can tell an optional failure from a mandatory one.
-        taskResult = runUnityTask(task.syncTask, task.params, userId, applicationId).copy(optional = task.syncTask.isOptional())
+        taskResult = runUnityTask(task.syncTask, task.params, userId, applicationId).also { it.optional = task.syncTask.isOptional }
         // a mandatory task that failed stops the remaining tasks
         if (taskResult == SimpleTaskResult.FAILURE && !taskResult.optional) break
         // With totalTasks = 4, after the first task remainingTasks is 3 and progress is (4 - 3) /

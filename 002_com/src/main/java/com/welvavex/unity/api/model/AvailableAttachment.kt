@@ -28,7 +28,7 @@ data class AvailableAttachment(
         // A blank globalId gets a newly created one; the result is always marked SYNCED, whatever
         // this object's syncStatus holds.
         return Attachment(
-            Sequence.nextVal,
+            Sequence.getNextVal(),
             globalId.takeIf { it.isNotBlank() } ?: Sequence.createGlobalId(),
             serverId,
             relatedInternalId,

@@ -2,6 +2,10 @@ package com.welvavex.unity.api.model
 
 import com.esrieditorapi.Geometry
 import com.welvavex.data.sync.forms.SmartFormsCardConfig
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
 
 /**
  * Null or unrecognised short codes fall back to Point.
@@ -51,29 +55,29 @@ fun convertGeometryTypeToEsriGeometryType(geometryTypeId: Int?) : Geometry.Type 
 private fun FormDefinitionResponse.toFormDefinitionDbModel(
     geometryTypeData: Map<String, GeometryTypeData>?
 ): tables.forms.FormDefinition = tables.forms.FormDefinition(
-    localFormId = this.id.orEmpty(),
+    _id = this.id.orEmpty(),
     description = this.description.orEmpty(),
-    mapLayer = this.mapLayer?.toString(),
-    postLoad = this.postLoad,
-    preSave = this.preSave,
-    allowClone = if(this.cloneable == true) 1 else 0,
-    onAttributeChanged = this.onAttributeChanged,
+    maplayer_id = this.mapLayer?.toString(),
+    postload = this.postLoad,
+    presave = this.preSave,
+    cloneable = if(this.cloneable == true) 1L else 0L,
+    onattributechanged = this.onAttributeChanged,
     name = this.name,
-    allowDataDeletion = if(this.dataDeletable == true) 1 else 0,
-    externalId = this.externalId,
-    formType = this.formType,
-    cardConfig = this.definition?.cardConfig ?: SmartFormsCardConfig.getConfig(),
-    sortConfig = this.definition?.sortConfig,
-    filterConfig = this.definition?.filterConfig,
-    attachmentTable = this.attachmentTable,
-    isScoringEnabled = if(this.scoringEnabled == true) 1 else 0,
-    isBulkData = if(this.dataCollection == true) 1 else 0,
-    tiltTolerance = this.definition?.tiltTolerance,
-    accuracyTolerance = this.definition?.accuracyTolerance,
-    disableDigitization = if(this.disableDigitization == true) 1 else 0,
-    displayAttribute = this.displayAttribute,
+    datadeletable = if(this.dataDeletable == true) 1L else 0L,
+    externalid = this.externalId,
+    form_type = this.formType,
+    card_config = this.definition?.cardConfig ?: SmartFormsCardConfig.config,
+    sort_config = this.definition?.sortConfig,
+    filter_config = this.definition?.filterConfig,
+    attachment_config = this.attachmentTable,
+    scoring_enabled = if(this.scoringEnabled == true) 1L else 0L,
+    bulk_data = if(this.dataCollection == true) 1L else 0L,
+    tilt_tolerance = this.definition?.tiltTolerance,
+    accuracy_tolerance = this.definition?.accuracyTolerance,
+    disable_digitization = if(this.disableDigitization == true) 1L else 0L,
+    display_attribute = this.displayAttribute,
     geometryType = this.geometryTypeId,
-    configVersion = this.configVersion?.toLong()
+    version = this.configVersion?.toLong()
 )
 
 /**
@@ -82,3 +86,45 @@ private fun FormDefinitionResponse.toFormDefinitionDbModel(
 fun List<FormDefinitionResponse>.toFormDefinitionDbModels(
     geometryTypeData: Map<String, GeometryTypeData>?
 ): List<tables.forms.FormDefinition> = map { it.toFormDefinitionDbModel(geometryTypeData) }
+
+// ── Form Definition ───────────────────────────────────────────────────────────
+
+@Serializable
+data class FormDefinitionResponse(
+    val id: String? = null,
+    val active: Boolean = false,
+    val version: Int? = null,
+    val configVersion: Int? = null,
+    val description: String? = null,
+    val content: String? = null,
+    val dataCollection: Boolean? = null,
+    val exportable: Boolean? = null,
+    val cloneable: Boolean? = null,
+    val externalId: String? = null,
+    val dataDeletable: Boolean? = null,
+    val copyable: Boolean? = null,
+    val name: String? = null,
+    val gisMappingEnabled: Boolean? = null,
+    val scoringEnabled: Boolean? = null,
+    val scoringAlgorithm: Int? = null,
+    val reportEnabled: Boolean? = null,
+    val attachmentsGisEnabled: Boolean? = null,
+    val disableDigitization: Boolean? = null,
+    val refreshIntervalSeconds: Int? = null,
+    val attachmentTable: String? = null,
+    val formType: String? = null,
+    val postLoad: String? = null,
+    val preSave: String? = null,
+    val onAttributeChanged: String? = null,
+    val definition: DefinitionConfig? = null,
+    val displayAttribute: String? = null,
+    val appBuilder: Boolean? = null,
+    val source: JsonElement? = null,
+    val integrationMetadata: JsonObject? = null,
+    val drawingInfo: JsonObject? = null,
+    val creationDate: String? = null,
+    val type: JsonElement? = null,
+    val createdBy: JsonElement? = null,
+    @SerialName("map_layer") val mapLayer: Int? = null,
+    val geometryTypeId: Int? = null,
+)

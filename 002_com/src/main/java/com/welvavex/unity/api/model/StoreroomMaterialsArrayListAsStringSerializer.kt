@@ -45,7 +45,7 @@ object StoreroomMaterialsArrayListAsStringSerializer : KSerializer<ArrayList<Sto
             val internalList = json.decodeFromString(internalListSerializer, jsonString)
 
             // Convert the list of nullable items to the final ArrayList<StoreroomMaterials>.
-            ArrayList(internalList)
+            ArrayList(internalList.filterNotNull())
         } catch (e: Exception) {
             errorLog("Error deserializing StoreroomMaterialsArrayList from string: $jsonString", e)
             return ArrayList()

@@ -7,7 +7,7 @@ import de.jensklingenberg.ktorfit.ktorfit
 class DirectoryService {
 
     private val ktorfit = ktorfit {
-        httpClient(UnityApiUtil().getUnauthorisedKtorClient())
+        httpClient(UnityApiUtil().unauthorisedKtorClient)
     }
 
     private fun getApi(): DirectoryApi = ktorfit.createDirectoryApi()

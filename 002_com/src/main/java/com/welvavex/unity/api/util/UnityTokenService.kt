@@ -15,7 +15,7 @@ class UnityTokenService(
      */
     private val ktorfit = ktorfit {
         baseUrl(this@UnityTokenService.baseUrl)
-        httpClient(UnityApiUtil().getUnauthorisedKtorClient())
+        httpClient(UnityApiUtil().unauthorisedKtorClient)
     }
 
     // A new API instance is created on each access

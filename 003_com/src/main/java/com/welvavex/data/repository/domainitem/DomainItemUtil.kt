@@ -348,12 +348,12 @@ class DomainItemUtil(private val credentials: CredentialsServiceInterface) : Dom
                 configDatabase.relationshipQueries.getByParentAttributedefinitionId(parentAttributeDefinitionId).executeAsList()
             }
         }
-
-        enum class Status {
-            DRAFT,
-            COMPLETE,
-            DELETED
-        }
     }
 
+}
+
+enum class Status {
+    DRAFT,
+    COMPLETE,
+    DELETED
 }

@@ -33,7 +33,7 @@ data class FilterConfig(
         val columnName = filterOption.columnName ?: ""
         // The "assigned to" filter is only offered to supervisors (or when the user is unknown)
         if (columnName == DomainItemUtil.Property.assignedTo.toString()) {
-          val userSet: Set<UserAccount>? = configCache.getUserAccountByUserIdCache().get(userId)
+          val userSet: Set<UserAccount>? = configCache.userAccountByUserIdCache.get(userId)
           val userData = userSet?.first()
           // The option stays when the user isn't in the cache.
           notAssignedToOrSupervisor = userData == null || userData.is_supervisor()

@@ -43,65 +43,6 @@ class PelnetixService : PelnetixServiceInterface, DbClient {
         }
     }
 
-    override suspend fun fetchFieldValidationsForInspectionTemplates(inspectionTemplateIds: List<Int>): Map<Int, List<ActivityFieldValidationConfiguration>> {
-        return try {
-            val request = InspectionFieldValidationConfigurationRequest(inspectionTemplateIds)
-            val response =
-                getPelnetixApi().fieldValidationConfigurationApi.inspectionTemplatesValidationGroups(request)
-            if (response.status != 0) {
-                errorLog("INSP FieldValidation Request has failed. Error Code = ${response.errorMessages}")
-                throw ApiError(response.status, getErrorOrWarningMessages(response))
-            }
-            if (response.value == null) {
-                warn("INSP FieldValidation Request returned null value. Warning: ${response.warningMessages}")
-            }
-            // A null map becomes an empty map, so a template with no entry looks the same as a
-            // template without validations.
-            response.value ?: emptyMap()
-        } catch (e: Exception) {
-            errorLog("Exception fetching Field Validations For Inspection Templates services from maintain", e)
-            throw e
-        }
-    }
-
-    override suspend fun fetchFieldValidationsForWorkOrderTemplates(workOrderTemplateIds: List<Int>): Map<Int, List<ActivityFieldValidationConfiguration>> {
-        return try {
-            val request = WorkOrderFieldValidationConfigurationRequest(workOrderTemplateIds)
-            val response =
-                getPelnetixApi().fieldValidationConfigurationApi.workOrderTemplatesValidationGroups(request)
-            if (response.status != 0) {
-                errorLog("WO FieldValidation Request has failed. Error Code = ${response.errorMessages}")
-                throw ApiError(response.status, getErrorOrWarningMessages(response))
-            }
-            if (response.value == null) {
-                warn("WO FieldValidation Request returned null value. Warning: ${response.warningMessages}")
-            }
-            response.value ?: emptyMap()
-        } catch (e: Exception) {
-            errorLog("Exception fetching Field Validations For Work Order Templates services from maintain", e)
-            throw e
-        }
-    }
-
-    override suspend fun fetchFieldValidationsForServiceRequestTemplates(serviceRequestTemplateIds: List<Int>): Map<Int, List<ActivityFieldValidationConfiguration>> {
-        return try {
-            val request = ServiceRequestFieldValidationConfigurationRequest(serviceRequestTemplateIds)
-            val response =
-                getPelnetixApi().fieldValidationConfigurationApi.serviceRequestTemplatesValidationGroups(request)
-            if (response.status != 0) {
-                errorLog("SR FieldValidation Request has failed. Error Code = ${response.errorMessages}")
-                throw ApiError(response.status, getErrorOrWarningMessages(response))
-            }
-            if (response.value == null) {
-                warn("SR FieldValidation Request returned null value. Warning: ${response.warningMessages}")
-            }
-            response.value ?: emptyMap()
-        } catch (e: Exception) {
-            errorLog("Exception fetching Field Validations For Service Request Templates services from maintain", e)
-            throw e
-        }
-    }
-
     /**
      * Fetches inspections for one submit-to id whose status is in statusList, through a single
      * query request.

@@ -87,47 +87,4 @@ class PelnetixService : PelnetixServiceInterface, DbClient {
         }
     }
 
-    override suspend fun fetchActivityLinksByIds(activityIds: List<String>,activityType : ActivityLinkActivityType) : List<ActivityLink> {
-        try {
-            val activityLinksApi = getPelnetixApi().activityLink
-            // Ids are passed on as strings, unlike fetchActivityLinks, which converts sids to Int
-            // first.
-            val activityLinksRequest = ByActivityIdsApiRequest(activityIds, activityType)
-            val activityLinksResponse: ApiResponse<List<ActivityLink>> = activityLinksApi.byActivityIds(activityLinksRequest)
-            if (activityLinksResponse.status != 0) {
-                errorLog("Fetching ActivityLinks Request has failed for activityIds - $activityIds and activityType - $activityType . Error Code = ${activityLinksResponse.errorMessages}")
-                throw ApiError(activityLinksResponse.status,getErrorOrWarningMessages(activityLinksResponse))
-            } else if (activityLinksResponse.value == null) {
-                warn("Fetching ActivityLinks Request returned null value. Warning: ${activityLinksResponse.warningMessages}")
-            }
-            return activityLinksResponse.value ?: emptyList()
-        } catch (e: Exception) {
-            errorLog("Exception fetching ActivityLinks services from pelnetix", e)
-            throw e
-        }
-    }
-
-    override suspend fun unlinkActivities(activityLinkId: Long): Int {
-        // Only this call switches to Dispatchers.IO; the other methods run on the caller's
-        // dispatcher.
-        return withContext(Dispatchers.IO) {
-            try {
-                val activityLinksApi = getPelnetixApi().activityLink
-                val remove = LinkToRemove(activityLinkId)
-                val activityLinksResponse: ApiResponse<*> = activityLinksApi.delete(remove)
-                if (activityLinksResponse.status != 0) {
-                    errorLog("Delete ActivityLinks Request has failed for activityLinkId ${activityLinkId} . Error Code = ${activityLinksResponse.status} Message ${activityLinksResponse.message}")
-                    throw ApiError(activityLinksResponse.status,getErrorOrWarningMessages(activityLinksResponse))
-                } else if (activityLinksResponse.value == null) {
-                    warn("Delete ActivityLinks Request returned null value. Warning: ${activityLinksResponse.warningMessages}")
-                }
-                // Only a zero status reaches this line, since any other value throws above, so a
-                // normal return is always 0.
-                return@withContext activityLinksResponse.status
-            } catch (e: Exception) {
-                errorLog("Exception Delete ActivityLinks services from pelnetix", e)
-                throw e
-            }
-        }
-    }
 }

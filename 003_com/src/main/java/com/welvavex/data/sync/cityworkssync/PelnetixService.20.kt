@@ -118,12 +118,4 @@ class PelnetixService : PelnetixServiceInterface, DbClient {
         }
     }
 
-    override suspend fun createInspectionFromCase(request: InspectionCreateFromCaseApiRequest): ApiResponse<InspectionBase>? {
-        val result = executeApiCall("Create inspection from case") {
-            getPelnetixApi().getInspection().createFromCase(request)
-        }
-
-        return result
-    }
-
 }

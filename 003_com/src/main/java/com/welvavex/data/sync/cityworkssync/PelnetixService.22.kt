@@ -86,68 +86,6 @@ class PelnetixService(
     }
 
 
-    override suspend fun removeInspectionEntity(inspectionIds: List<Int>): Int {
-        // As in the other remove calls, any failure collapses to 1. A null value with status 0
-        // still returns 0.
-        return try {
-            val response =
-                getPelnetixApi().getInspection()
-                    .removeEntity(payload = RemoveInspectionEntityPayload(ids = inspectionIds))
-
-            if (response.status != 0) {
-                errorLog("removeEntity INSP has failed. Error Code = ${response.errorMessages}")
-                throw ApiError(response.status, getErrorOrWarningMessages(response))
-            }
-            if (response.value == null) {
-                warn("removeEntity INSP, returned null. Warning: ${response.warningMessages}")
-            }
-            response.status
-        } catch (e: Exception) {
-            errorLog("removeEntity INSP error ${e.message}",e)
-            1
-        }
-    }
-
-    override suspend fun removeWorkOrderEntity(payload: RemoveWorkOrderEntityPayload): Int {
-        return try {
-            val response =
-                getPelnetixApi().getWorkOrder()
-                    .removeEntities(payload = payload)
-
-            if (response.status != 0) {
-                errorLog("removeEntity WO has failed. Error Code = ${response.errorMessages}")
-                throw ApiError(response.status, getErrorOrWarningMessages(response))
-            }
-            if (response.value == null) {
-                warn("removeEntity WO, returned null. Warning: ${response.warningMessages}")
-            }
-            response.status
-        } catch (e: Exception) {
-            errorLog("removeEntity WO error ${e.message}",e)
-            1
-        }
-    }
-
-    override suspend fun removeServiceRequestEntity(payload: RemoveServiceRequestEntityPayload): Int {
-        return try {
-            val response =
-                getPelnetixApi().getServiceRequest()
-                    .removeEntities(payload = payload)
-
-            if (response.status != 0) {
-                errorLog("removeEntity SR has failed. Error Code = ${response.errorMessages}")
-                throw ApiError(response.status, getErrorOrWarningMessages(response))
-            }
-            if (response.value == null) {
-                warn("removeEntity SR, returned null. Warning: ${response.warningMessages}")
-            }
-            response.status
-        } catch (e: Exception) {
-            errorLog("removeEntity SR error ${e.message}",e)
-            1
-        }
-    }
-
     override suspend fun createWorkOrder(request: CreateWorkOrder): ApiResponse<List<WorkOrderBase>> {
         return executeApiCall("Create workOrder") {
             getPelnetixApi().getWorkOrder().create(request)

@@ -17,15 +17,6 @@ import com.welvavex.kmp.util.warn
 @StabilityInferred(parameters = 0)
 class PelnetixService : PelnetixServiceInterface, DbClient {
 
-    override suspend fun createWorkOrderFromCase(
-        request: WorkOrderCreateFromCaseApiRequest,
-    ): ApiResponse<List<WorkOrderBase>>? {
-
-        return executeApiCall("Create workOrder from case") {
-            getPelnetixApi().workOrder.createFromCase(request)
-        }
-    }
-
     override suspend fun createWorkOrderFromInspection(
         request: CreateWOFromInspection,
     ): ApiResponse<List<WorkOrderBase>>? {

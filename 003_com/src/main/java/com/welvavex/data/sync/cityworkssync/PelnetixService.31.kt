@@ -108,15 +108,6 @@ class PelnetixService(
             )
         }
 
-    /**
-     * The caller builds the full request, so this only forwards it through the shared error
-     * handling.
-     */
-    override suspend fun addCaseCorrectionComment(request: CaseCorrectionsAddCaCorrCommentApiRequest): ApiResponse<CaCorrCommentsItem> =
-        executeApiCall("Add case Task correction comment") {
-            getPelnetixApi().caseCorrections.addCaCorrComment(request)
-        }
-
     override suspend fun addCaseTaskAttachment(
         caTaskId: Int,
         caObjectId: Int,

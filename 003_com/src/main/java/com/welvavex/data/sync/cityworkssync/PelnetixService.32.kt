@@ -33,29 +33,8 @@ class PelnetixService : PelnetixServiceInterface, DbClient {
         getPelnetixApi().caseTaskComments.add(request)
     }
 
-    /**
-     * The caller builds the whole request, and it is sent as given.
-     */
-    override suspend fun addCaseViolation(caseViolation: CaseViolationsAddApiRequest): ApiResponse<CaViolationsItem> =
-        executeApiCall("Create case violation") {
-            val request = caseViolation
-            getPelnetixApi().caseViolations.add(request)
-        }
-
     override suspend fun createCase(request: CaseCreateApiRequest): ApiResponse<CaObjectItemBase> = executeApiCall("Create case") {
         getPelnetixApi().case.create(request)
-    }
-
-    override suspend fun createCaseChild(request: CaseCreateChildApiRequest): ApiResponse<CaObjectItemBase> = executeApiCall("Create case child") {
-        getPelnetixApi().case.createChild(request)
-    }
-
-    override suspend fun createCaseFromServiceRequest(request: CaseObjectCreateCaseFromServiceRequestApiRequest): ApiResponse<CaObjectItemBase> = executeApiCall("Create case from service request") {
-        getPelnetixApi().caseObject.createCaseFromServiceRequest(request)
-    }
-
-    override suspend fun createCaseFromWorkOrder(request: CaseCreateFromWorkOrderApiRequest): ApiResponse<CaObjectItemBase> = executeApiCall("Create case from workOrder") {
-        getPelnetixApi().case.createFromWorkOrder(request)
     }
 
     /**

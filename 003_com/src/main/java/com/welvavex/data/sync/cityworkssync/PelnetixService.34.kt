@@ -19,23 +19,6 @@ import com.welvavex.kmp.pelnetix.api.models.query.CaseViolationQueryApiRequest
 import com.welvavex.kmp.pelnetix.api.models.query.QueryResult
 
 class PelnetixService : PelnetixServiceInterface, DbClient {
-    override suspend fun fetchCaseCorrectionComments(caCorrectionId: Long): ApiResponse<List<CaCorrCommentsItem>> =
-        executeApiCall("Fetch Case Corrections") {
-            // The id is sent as text in an EqualTo filter on CA_CORRECTIONS_ID, so only comments
-            // for that one correction match.
-            getPelnetixApi().caseCorrections.getCaCorrComments(
-                CaseCorrectionsGetCaCorrCommentsApiRequest(
-                    listOf(
-                        FilterCondition(
-                            "CA_CORRECTIONS_ID",
-                            FilterOperator.EqualTo.operator,
-                            caCorrectionId.toString()
-                        )
-                    )
-                )
-            )
-        }
-
     override suspend fun fetchCaseCorrectionStatuses(caCorrectionsIds: List<Long>): ApiResponse<List<CaCorrStatusItemBase>> =
         executeApiCall("Fetch Case CorrStatus") {
             getPelnetixApi().caseCorrStatus.byCaCorrectionsIds(

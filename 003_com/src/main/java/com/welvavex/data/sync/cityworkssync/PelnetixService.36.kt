@@ -48,63 +48,6 @@ class PelnetixService : PelnetixServiceInterface, DbClient {
             pelnetixApi.caseViolations.update(updateRequest)
         }
 
-    override suspend fun fetchCostCodes(request: CostCodesApiRequest): List<CostCode> {
-        try {
-            val result = pelnetixApi.laborCost.costCodes(request)
-            // A non-zero status means failure. The ApiError thrown here is also caught below, so
-            // it is logged twice before reaching the caller.
-            if (result.status != 0) {
-                errorLog("Cost Codes Request has failed for request $request. Error Code = ${result.errorMessages}")
-                throw ApiError(result.status, getErrorOrWarningMessages(result))
-            }
-            // A zero status with a null value is not an error. It is only warned about, and the
-            // caller gets an empty list.
-            if (result.value == null) {
-                warn("Cost Codes Request returned null value. Warning: ${result.warningMessages}")
-            }
-            return result.value ?: emptyList()
-        } catch (e: Exception) {
-            // The catch only logs. Every exception, ApiError included, is rethrown unchanged.
-            errorLog("Exception fetching Cost Codes services from pelnetix", e)
-            throw e
-        }
-    }
-
-    /**
-     * Each employee gets its own request with a one-element sid list. Status is not checked here,
-     * so a failed or null-valued response maps to an empty list instead of throwing. A duplicate
-     * sid is requested again but leaves only one map entry.
-     */
-    override suspend fun fetchCostCodesForEmployeeBatchWithTemporaryClient(employeeSids: List<Int>): Map<Int, List<CostCode>> {
-        // Throws ClassCastException when pelnetixApi is not a PelnetixApiUtil.
-        val util = pelnetixApi as PelnetixApiUtil
-        // Fetches the cost codes of each employee on a temporary labor cost client
-        return util.withTemporaryLaborCostApi { laborCostApi ->
-            employeeSids.associateWith { employeeSid ->
-                laborCostApi.costCodes(CostCodesApiRequest(employeeSids = listOf(employeeSid))).value ?: emptyList()
-            }
-        }
-    }
-
-    override suspend fun fetchJobCodes(): List<JobCode> {
-        try {
-            val result = pelnetixApi.laborCost.jobCodes(JobCodesApiRequest(true))
-            // Same rules as fetchCostCodes: a non-zero status throws ApiError, and a null value
-            // yields an empty list.
-            if (result.status != 0) {
-                errorLog("Job Codes Request has failed. Error Code = ${result.errorMessages}")
-                throw ApiError(result.status, getErrorOrWarningMessages(result))
-            }
-            if (result.value == null) {
-                warn("Job Codes Request returned null value. Warning: ${result.warningMessages}")
-            }
-            return result.value ?: emptyList()
-        } catch (e: Exception) {
-            errorLog("Exception fetching Job Codes services from pelnetix", e)
-            throw e
-        }
-    }
-
     override suspend fun updateCase(request: CaseObjectUpdateApiRequest): ApiResponse<CaObjectItemBase> =
         executeApiCall("Update case") {
             pelnetixApi.caseObject.update(request)

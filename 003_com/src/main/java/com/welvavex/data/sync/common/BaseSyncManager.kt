@@ -53,9 +53,9 @@ class BaseSyncManager(
     internal val geodatabaseSyncService: GeodatabaseSyncService,
     val connectivityUtil: ConnectivityUtil,
     val settingsManager: SettingsManagerInterface,
-    private val globalDataRepository: GlobalDataRepositoryInterface,
+    internal val globalDataRepository: GlobalDataRepositoryInterface,
     val operationsHandler: OperationHandlerInterface,
-    private val syncState: SyncState,
+    internal val syncState: SyncState,
 ) : SyncInterface, DbClient {
 
     val configDatabase: ConfigDatabase by injectDB()
@@ -142,7 +142,7 @@ class BaseSyncManager(
 
     }
 
-    private suspend fun postSync() {
+    internal suspend fun postSync() {
         info("SYNC: postSync")
         startAutoSync()
     }
@@ -164,12 +164,12 @@ class BaseSyncManager(
             // A request made while a sync runs queues nothing. It only makes the running sync
             // visible instead of silent.
             if (syncState.syncStatus.value == SyncStatus.INPROGRESS) {
-                syncState.setRunSilently(false)
+                syncState.isRunSilently = false
             } else {
                 info("SYNC: manualSync")
-                val org = withContext(Dispatchers.IO) { loadManualSyncOrganisation(this@BaseSyncManager) }
+                val org = withContext(Dispatchers.IO) { OrganisationLoader(this@BaseSyncManager)(this) }
                 val taskSet =
-                    if (org != null && org.isEbuilderBackend) SyncTaskSet.EBUILDER_MANUAL_SYNC else SyncTaskSet.WORK
+                    if (org != null && org.isEbuilderBackend()) SyncTaskSet.EBUILDER_MANUAL_SYNC else SyncTaskSet.WORK
                 // A user id is required here; null throws inside the launched coroutine.
                 val userId = credentialsServiceInterface.getUserId()!!
                 performSync(userId, false, taskSet)
@@ -188,11 +188,11 @@ class BaseSyncManager(
             }
 
             if (syncState.syncStatus.value == SyncStatus.INPROGRESS) {
-                syncState.setRunSilently(false)
+                syncState.isRunSilently = false
             } else {
                 info("SYNC: config sync")
-                val org = withContext(Dispatchers.IO) { loadConfigSyncOrganisation(this@BaseSyncManager) }
-                val taskSet = if (org != null && org.isEbuilderBackend) SyncTaskSet.EBUILDER_MANUAL_SYNC else SyncTaskSet.PELNETIX_CONFIG
+                val org = withContext(Dispatchers.IO) { ConfigSyncOrganisationLoader(this@BaseSyncManager)(this) }
+                val taskSet = if (org != null && org.isEbuilderBackend()) SyncTaskSet.EBUILDER_MANUAL_SYNC else SyncTaskSet.PELNETIX_CONFIG
                 val userId = credentialsServiceInterface.getUserId()!!
                 performSync(userId, false, taskSet)
             }
@@ -209,10 +209,10 @@ class BaseSyncManager(
                 return@launch
             }
             if (syncState.syncStatus.value == SyncStatus.INPROGRESS) {
-                syncState.setRunSilently(false)
+                syncState.isRunSilently = false
             } else {
                 info("SYNC: smart forms config sync")
-                withContext(Dispatchers.IO) { loadFieldValidationOrganisation(this@BaseSyncManager) }
+                withContext(Dispatchers.IO) { FieldValidationOrganisationLoader(this@BaseSyncManager)(this) }
                 val taskSet = SyncTaskSet.FIELD_VALIDATION_MAINTAIN
                 val userId = credentialsServiceInterface.getUserId()!!
                 performSync(userId, false, taskSet)
@@ -231,10 +231,10 @@ class BaseSyncManager(
             }
 
             if (syncState.syncStatus.value == SyncStatus.INPROGRESS) {
-                syncState.setRunSilently(false)
+                syncState.isRunSilently = false
             } else {
                 info("SYNC: smart forms config sync")
-                withContext(Dispatchers.IO) { loadSmartFormsOrganisation(this@BaseSyncManager) }
+                withContext(Dispatchers.IO) { SmartFormsOrganisationLoader(this@BaseSyncManager)(this) }
                 val taskSet = SyncTaskSet.SMART_FORMS_CONFIG
                 val userId = credentialsServiceInterface.getUserId()!!
                 performSync(userId, false, taskSet)
@@ -329,7 +329,7 @@ class BaseSyncManager(
             autoSyncDelaySeconds = getLongParameter("AUTO_SYNC_DELAY_SECONDS", DEFAULT_AUTO_SYNC_DELAY_SECONDS)
 
             info("SYNC: BaseSyncManager.startAutoSync: download " + autoSyncDownloadIntervalSeconds + " upload " + autoSyncMinimumUploadIntervalSeconds + " delay " + autoSyncDelaySeconds)
-            if (isAutoDownload(this)) {
+            if (isAutoDownload()) {
 
                 info("SYNC: auto sync timer set " + autoSyncDownloadIntervalSeconds)
 
@@ -358,14 +358,14 @@ class BaseSyncManager(
         // upload.
         uploadTimerScope = CoroutineScope(Dispatchers.IO)
         uploadTimerScope?.launch {
-            scheduleSync(this@BaseSyncManager, true)
+            scheduleSync(true)
         }
     }
 
     override fun getCurrentSyncStatus(): SyncStatus = syncState.syncStatus.value
 
     override suspend fun resetSync() {
-        syncState.setRunSilently(false)
+        syncState.isRunSilently = false
         syncState.syncStatus.value = SyncStatus.NOT_STARTED
         syncProgress.syncFailed()
     }
@@ -411,10 +411,10 @@ class BaseSyncManager(
         info("SYNC: BaseSyncManager.sync start (this is the main sync function). Tasks: ${taskSet?.size}")
         try {
             keepScreenAwake(true)
-            syncState.setRunSilently(runSilently)
+            syncState.isRunSilently = runSilently
             syncState.syncStatus.value = SyncStatus.INPROGRESS
             SyncProgress.syncEventFlow.update { current ->
-                current.copy(taskSet = syncTaskSet)
+                current.copy(syncTaskSet = syncTaskSet)
             }
             val unityTaskSet: MutableList<SyncTaskParams> = mutableListOf()
             val pelnetixTaskSet: MutableList<SyncTaskParams> = mutableListOf()
@@ -443,7 +443,6 @@ class BaseSyncManager(
 
                 val geodbTaskResult = runGeodbSyncTask(geodatabaseTaskSet, totalTasks, syncState)
                 val pelnetixTaskResult = runPelnetixSyncTasks(
-                    this@BaseSyncManager,
                     pelnetixTaskSet,
                     userId,
                     applicationId,
@@ -452,7 +451,6 @@ class BaseSyncManager(
                 )
                 val unityTaskResult =
                     runUnitySyncTasks(
-                        this@BaseSyncManager,
                         unityTaskSet,
                         userId,
                         applicationId,
@@ -460,7 +458,7 @@ class BaseSyncManager(
                         syncState
                     )
 
-                val ebuilderTaskResult = runEbuilderSyncTasks(this@BaseSyncManager, ebuilderTaskSet, userId, totalTasks, syncState, applicationId,)
+                val ebuilderTaskResult = runEbuilderSyncTasks(ebuilderTaskSet, userId, totalTasks, syncState, applicationId,)
                 // Failure takes precedence: any listed runner failing gives FAILED, even if
                 // another was cancelled.
                 if (unityTaskResult.status == SimpleTaskResult.FAILURE.status || pelnetixTaskResult.status == SimpleTaskResult.FAILURE.status || ebuilderTaskResult.status == SimpleTaskResult.FAILURE.status) {
@@ -509,7 +507,7 @@ class BaseSyncManager(
             geodatabaseSyncResult = runGeodatabaseSyncTask(
                 this@BaseSyncManager,
                 geodatabaseTask.syncTask
-            ).copy(optional = geodatabaseTask.syncTask.isOptional)
+            ).also { it.optional = geodatabaseTask.syncTask.isOptional }
 
             // Only a non-optional failure stops the remaining geodatabase tasks. Since the result
             // is overwritten on each pass, a later success replaces an earlier optional failure.

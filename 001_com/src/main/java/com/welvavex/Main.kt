@@ -1,0 +1,49 @@
+package com.welvavex
+
+import kotlinx.coroutines.runBlocking
+import org.koin.core.context.startKoin
+import org.koin.core.module.Module
+
+/**
+ * The program's start. Arguments of the form `name=value` become system properties (the settings
+ * that the program reads, such as `welvavex.storage` and the server addresses), Koin starts with the
+ * program's modules, and typed commands are then read from standard input, one a line, until its end.
+ */
+fun main(args: Array<String>) {
+    args.filter { '=' in it }.forEach {
+        System.setProperty(it.substringBefore('=').removePrefix("-D"), it.substringAfter('='))
+    }
+    startKoin { modules(programModules()) }
+    println("ready; type 'help' for the commands")
+    runCommands(generateSequence(::readLine)) { println(it) }
+}
+
+/** The Koin modules of the program, as the desktop program starts them before it opens its window. */
+fun programModules(): List<Module> = listOf()
+
+/** One typed command: its words after the name, and what it prints. */
+class Command(val usage: String, val run: suspend (List<String>) -> Any?)
+
+/** The commands of the start, one for each job. */
+fun programCommands(): Map<String, Command> = mapOf()
+
+/** Runs each line as a command and hands what comes back, or the error, to [out]. */
+fun runCommands(lines: Sequence<String>, out: (String) -> Unit) {
+    val commands = programCommands()
+    for (line in lines) {
+        val words = line.trim().split(Regex("\\s+")).filter { it.isNotEmpty() }
+        if (words.isEmpty()) continue
+        val command = commands[words[0]]
+        when {
+            words[0] == "help" -> commands.forEach { (name, c) -> out("$name ${c.usage}") }
+            command == null -> out("unknown command: ${words[0]}")
+            else -> out(
+                try {
+                    runBlocking { command.run(words.drop(1)) }.toString()
+                } catch (e: Exception) {
+                    "error: ${e.message ?: e::class.simpleName}"
+                }
+            )
+        }
+    }
+}

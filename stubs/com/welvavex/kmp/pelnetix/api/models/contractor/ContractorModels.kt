@@ -1,0 +1,9 @@
+// Stands in for the maker's pelnetix API client library (com.welvavex.kmp.pelnetix.api.models):
+// contractor models.
+
+package com.welvavex.kmp.pelnetix.api.models.contractor
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+class ContractorBase
