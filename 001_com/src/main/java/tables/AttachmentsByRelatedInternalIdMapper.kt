@@ -6,8 +6,8 @@ package tables
  * pairs description/description_ (slots 7 and 24) and unitynotifiedstatus/unityNotifiedStatus
  * (slots 9 and 20) are separate fields, told apart only by position.
  */
-val AttachmentsByRelatedInternalIdMapper: (Long, String, String?, Long, String?, Long?, String?, String, Long, Long?, String?, Long, String?, String?, String?, String, String, Long?, String?, Long, Long, Long?, Long?, String?) -> AttachmentsByRelatedInternalId =
-  { internalId, fileGlobalId, serverId, relatedItemInternalId, attributeDefinitionId, active, description, status, unitynotifiedstatus, secondaryRelatedItemInternalId, contentType, downloaded, filename, folderId, applicationId, globalId, name, size, type, unityNotifiedStatus, uploaded, lastModifiedDate, lastDownloadedDate, description_ ->
+val AttachmentsByRelatedInternalIdMapper: (Long, String, String?, Long, String?, Long?, String?, String, Long, Long?, String?, String?, Long, String?, String?, String?, String, String, Long?, String?, Long, Long, Long?, Long?, String?) -> AttachmentsByRelatedInternalId =
+  { internalId, fileGlobalId, serverId, relatedItemInternalId, attributeDefinitionId, active, description, status, unitynotifiedstatus, secondaryRelatedItemInternalId, secondaryRelatedItemDescription, contentType, downloaded, filename, folderId, applicationId, globalId, name, size, type, unityNotifiedStatus, uploaded, lastModifiedDate, lastDownloadedDate, description_ ->
     AttachmentsByRelatedInternalId(
       internalId = internalId,
       fileGlobalId = fileGlobalId,
@@ -19,6 +19,7 @@ val AttachmentsByRelatedInternalIdMapper: (Long, String, String?, Long, String?,
       status = status,
       unitynotifiedstatus = unitynotifiedstatus,
       secondaryRelatedItemInternalId = secondaryRelatedItemInternalId,
+      secondaryRelatedItemDescription = secondaryRelatedItemDescription,
       contentType = contentType,
       downloaded = downloaded,
       filename = filename,

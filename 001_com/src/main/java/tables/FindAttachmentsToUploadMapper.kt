@@ -6,8 +6,8 @@ package tables
  * supply a value for each of these. The other fourteen, including active and size, may be null and
  * are passed through unchanged.
  */
-val FindAttachmentsToUploadMapper: (Long, String, String?, Long, String?, Long?, String?, String, Long, Long?, String?, Long, String?, String?, String?, String, String, Long?, String?, Long, Long, Long?, Long?, String?) -> FindAttachmentsToUpload =
-  { internalId, fileGlobalId, serverId, relatedItemInternalId, attributeDefinitionId, active, description, status, unitynotifiedstatus, secondaryRelatedItemInternalId, contentType, downloaded, filename, folderId, applicationId, globalId, name, size, type, unityNotifiedStatus, uploaded, lastModifiedDate, lastDownloadedDate, description_ ->
+val FindAttachmentsToUploadMapper: (Long, String, String?, Long, String?, Long?, String?, String, Long, Long?, String?, String?, Long, String?, String?, String?, String, String, Long?, String?, Long, Long, Long?, Long?, String?) -> FindAttachmentsToUpload =
+  { internalId, fileGlobalId, serverId, relatedItemInternalId, attributeDefinitionId, active, description, status, unitynotifiedstatus, secondaryRelatedItemInternalId, secondaryRelatedItemDescription, contentType, downloaded, filename, folderId, applicationId, globalId, name, size, type, unityNotifiedStatus, uploaded, lastModifiedDate, lastDownloadedDate, description_ ->
     FindAttachmentsToUpload(
       internalId = internalId,
       fileGlobalId = fileGlobalId,
@@ -19,6 +19,7 @@ val FindAttachmentsToUploadMapper: (Long, String, String?, Long, String?, Long?,
       status = status,
       unitynotifiedstatus = unitynotifiedstatus,
       secondaryRelatedItemInternalId = secondaryRelatedItemInternalId,
+      secondaryRelatedItemDescription = secondaryRelatedItemDescription,
       contentType = contentType,
       downloaded = downloaded,
       filename = filename,

@@ -6,8 +6,8 @@ package tables
  * wrong field. Only the lambda's positional parameter list has to follow the order in which its 24
  * values are supplied.
  */
-val FindByAttributeDefinitionIdAndRelatedInternalIdMapper: (Long, String, String?, Long, String?, Long?, String?, String, Long, Long?, String?, Long, String?, String?, String?, String, String, Long?, String?, Long, Long, Long?, Long?, String?) -> FindByAttributeDefinitionIdAndRelatedInternalId =
-  { internalId, fileGlobalId, serverId, relatedItemInternalId, attributeDefinitionId, active, description, status, unitynotifiedstatus, secondaryRelatedItemInternalId, contentType, downloaded, filename, folderId, applicationId, globalId, name, size, type, unityNotifiedStatus, uploaded, lastModifiedDate, lastDownloadedDate, description_ ->
+val FindByAttributeDefinitionIdAndRelatedInternalIdMapper: (Long, String, String?, Long, String?, Long?, String?, String, Long, Long?, String?, String?, Long, String?, String?, String?, String, String, Long?, String?, Long, Long, Long?, Long?, String?) -> FindByAttributeDefinitionIdAndRelatedInternalId =
+  { internalId, fileGlobalId, serverId, relatedItemInternalId, attributeDefinitionId, active, description, status, unitynotifiedstatus, secondaryRelatedItemInternalId, secondaryRelatedItemDescription, contentType, downloaded, filename, folderId, applicationId, globalId, name, size, type, unityNotifiedStatus, uploaded, lastModifiedDate, lastDownloadedDate, description_ ->
     FindByAttributeDefinitionIdAndRelatedInternalId(
       internalId = internalId,
       fileGlobalId = fileGlobalId,
@@ -19,6 +19,7 @@ val FindByAttributeDefinitionIdAndRelatedInternalIdMapper: (Long, String, String
       status = status,
       unitynotifiedstatus = unitynotifiedstatus,
       secondaryRelatedItemInternalId = secondaryRelatedItemInternalId,
+      secondaryRelatedItemDescription = secondaryRelatedItemDescription,
       contentType = contentType,
       downloaded = downloaded,
       filename = filename,

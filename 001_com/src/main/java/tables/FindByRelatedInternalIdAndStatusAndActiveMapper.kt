@@ -5,8 +5,8 @@ package tables
  * exactly as given, so this lambda neither checks nor interprets them; any match on status or
  * active is not made here.
  */
-val FindByRelatedInternalIdAndStatusAndActiveMapper: (Long, String, String?, Long, String?, Long?, String?, String, Long, Long?, String?, Long, String?, String?, String?, String, String, Long?, String?, Long, Long, Long?, Long?, String?) -> FindByRelatedInternalIdAndStatusAndActive =
-  { internalId, fileGlobalId, serverId, relatedItemInternalId, attributeDefinitionId, active, description, status, unitynotifiedstatus, secondaryRelatedItemInternalId, contentType, downloaded, filename, folderId, applicationId, globalId, name, size, type, unityNotifiedStatus, uploaded, lastModifiedDate, lastDownloadedDate, description_ ->
+val FindByRelatedInternalIdAndStatusAndActiveMapper: (Long, String, String?, Long, String?, Long?, String?, String, Long, Long?, String?, String?, Long, String?, String?, String?, String, String, Long?, String?, Long, Long, Long?, Long?, String?) -> FindByRelatedInternalIdAndStatusAndActive =
+  { internalId, fileGlobalId, serverId, relatedItemInternalId, attributeDefinitionId, active, description, status, unitynotifiedstatus, secondaryRelatedItemInternalId, secondaryRelatedItemDescription, contentType, downloaded, filename, folderId, applicationId, globalId, name, size, type, unityNotifiedStatus, uploaded, lastModifiedDate, lastDownloadedDate, description_ ->
     FindByRelatedInternalIdAndStatusAndActive(
       internalId = internalId,
       fileGlobalId = fileGlobalId,
@@ -18,6 +18,7 @@ val FindByRelatedInternalIdAndStatusAndActiveMapper: (Long, String, String?, Lon
       status = status,
       unitynotifiedstatus = unitynotifiedstatus,
       secondaryRelatedItemInternalId = secondaryRelatedItemInternalId,
+      secondaryRelatedItemDescription = secondaryRelatedItemDescription,
       contentType = contentType,
       downloaded = downloaded,
       filename = filename,

@@ -5,8 +5,8 @@ package tables
  * (slot 10) is nullable. Each call builds exactly one FindByRelatedInternalIds from one set of 24
  * values, so several related ids mean several calls.
  */
-val FindByRelatedInternalIdsMapper: (Long, String, String?, Long, String?, Long?, String?, String, Long, Long?, String?, Long, String?, String?, String?, String, String, Long?, String?, Long, Long, Long?, Long?, String?) -> FindByRelatedInternalIds =
-  { internalId, fileGlobalId, serverId, relatedItemInternalId, attributeDefinitionId, active, description, status, unitynotifiedstatus, secondaryRelatedItemInternalId, contentType, downloaded, filename, folderId, applicationId, globalId, name, size, type, unityNotifiedStatus, uploaded, lastModifiedDate, lastDownloadedDate, description_ ->
+val FindByRelatedInternalIdsMapper: (Long, String, String?, Long, String?, Long?, String?, String, Long, Long?, String?, String?, Long, String?, String?, String?, String, String, Long?, String?, Long, Long, Long?, Long?, String?) -> FindByRelatedInternalIds =
+  { internalId, fileGlobalId, serverId, relatedItemInternalId, attributeDefinitionId, active, description, status, unitynotifiedstatus, secondaryRelatedItemInternalId, secondaryRelatedItemDescription, contentType, downloaded, filename, folderId, applicationId, globalId, name, size, type, unityNotifiedStatus, uploaded, lastModifiedDate, lastDownloadedDate, description_ ->
     FindByRelatedInternalIds(
       internalId = internalId,
       fileGlobalId = fileGlobalId,
@@ -18,6 +18,7 @@ val FindByRelatedInternalIdsMapper: (Long, String, String?, Long, String?, Long?
       status = status,
       unitynotifiedstatus = unitynotifiedstatus,
       secondaryRelatedItemInternalId = secondaryRelatedItemInternalId,
+      secondaryRelatedItemDescription = secondaryRelatedItemDescription,
       contentType = contentType,
       downloaded = downloaded,
       filename = filename,

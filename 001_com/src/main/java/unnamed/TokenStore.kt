@@ -1,6 +1,7 @@
 package unnamed
 
 import com.welvavex.kmp.core.credentials.CredentialsServiceInterface
+import com.welvavex.kmp.oauth.GenericAuthConfig
 import com.welvavex.kmp.oauth.loginAuthConfig
 import com.welvavex.kmp.oauth.mapAuthConfig
 
@@ -9,6 +10,7 @@ import com.welvavex.kmp.oauth.mapAuthConfig
  * its expiry (epoch seconds, as text) and the refresh token.
  */
 class TokenStore(private val credentialsService: CredentialsServiceInterface, val key: String) {
+    @get:JvmName("accessTokenValue")
     var accessToken: String?
         get() = credentialsService["$key.accessToken"]
         set(value) { credentialsService["$key.accessToken"] = value }
@@ -31,6 +33,10 @@ class TokenStore(private val credentialsService: CredentialsServiceInterface, va
     }
 }
 
+/** The store key of a sign-in configuration; the login and the map sign-in have their own by default. */
+fun GenericAuthConfig.storeKey(): String =
+    tokenStoreKey ?: if (this === mapAuthConfig) "Map-OAuth-Key" else "OAuth-Key"
+
 /** The tokens kept under [key], or null when no access token has been stored there. */
 fun tokenStoreWithKey(credentialsService: CredentialsServiceInterface, key: String): TokenStore? =
     TokenStore(credentialsService, key).takeIf { it.accessToken != null }
@@ -40,14 +46,14 @@ fun CredentialsServiceInterface.tokenStoreWithKey(key: String): TokenStore? = to
 
 /** The tokens of the sign-in. */
 fun defaultTokenStore(credentialsService: CredentialsServiceInterface): TokenStore? =
-    tokenStoreWithKey(credentialsService, loginAuthConfig.tokenStoreKey)
+    tokenStoreWithKey(credentialsService, loginAuthConfig.storeKey())
 
 @JvmName("defaultTokenStoreOf")
 fun CredentialsServiceInterface.defaultTokenStore(): TokenStore? = defaultTokenStore(this)
 
 /** The tokens of the map services sign-in. */
 fun tokenStoreForMap(credentialsService: CredentialsServiceInterface): TokenStore? =
-    tokenStoreWithKey(credentialsService, mapAuthConfig.tokenStoreKey)
+    tokenStoreWithKey(credentialsService, mapAuthConfig.storeKey())
 
 @JvmName("tokenStoreForMapOf")
 fun CredentialsServiceInterface.tokenStoreForMap(): TokenStore? = tokenStoreForMap(this)

@@ -18,6 +18,12 @@ class DomainItemQueries (
    * Each externalid comes back wrapped in its own GetChildExternalIdsByParentDomainItemIds row. A
    * parent id with no children adds nothing to the result.
    */
+  public fun <T : Any> getChildExternalIdsByParentDomainItemIds(parentInternalIds: Collection<Long>,
+      mapper: (externalid: String?) -> T): Query<T> =
+      GetChildExternalIdsByParentDomainItemIdsQuery(parentInternalIds) { cursor ->
+    mapper(cursor.getString(0))
+  }
+
   public fun getChildExternalIdsByParentDomainItemIds(parentInternalIds: Collection<Long>):
       Query<GetChildExternalIdsByParentDomainItemIds> = getChildExternalIdsByParentDomainItemIds(parentInternalIds)
       { externalid ->
@@ -726,8 +732,9 @@ class DomainItemQueries (
   }
 
   /**
-   * Reads 37 columns, not 36. Index 36 is parent_attribute, which is nullable and read without
-   * "!!". This is why the result is its own row type rather than DomainItem.
+   * Reads 38 columns, not 36. Indexes 36 and 37 are the relationship's parentAttributeDefinition
+   * and linkType, both nullable and read without "!!". This is why the result is its own row type
+   * rather than DomainItem.
    */
   public fun <T : Any> findChildrenWithParentAttributeByDomainItemId(domainItemId: Long, mapper: (
     user_id: String?, internalid: Long, version: Long, geometry: String?, externalid: String?,
@@ -738,7 +745,8 @@ class DomainItemQueries (
     extensions: String?, server_id: String?, is_new: Boolean, values_json: ValuesJson?, displaytype: String?,
     displayname: String?, externaldomainitemurl: String?, externaldomainitemid: String?, status: String,
     relateditemtype: String?, relateditemid1: String?, relateditemid2: String?, subtenant: String?,
-    guid: String?, sync_status: String, requires_user_action: Boolean?, parent_attribute: String?,
+    guid: String?, sync_status: String, requires_user_action: Boolean?, parentAttributeDefinition: String?,
+      linkType: Long?,
   ) -> T): Query<T> = FindChildrenWithParentAttributeByDomainItemIdQuery(domainItemId) { cursor ->
     mapper(
       cursor.getString(0), cursor.getLong(1)!!, cursor.getLong(2)!!, cursor.getString(3),
@@ -752,24 +760,24 @@ class DomainItemQueries (
       cursor.getString(28)!!, cursor.getString(29), cursor.getString(30), cursor.getString(31),
       cursor.getString(32), cursor.getString(33),
       cursor.getString(34)!!,
-      cursor.getBoolean(35), cursor.getString(36)
+      cursor.getBoolean(35), cursor.getString(36), cursor.getLong(37)
     )
   }
 
   /**
-   * Wraps each row in FindChildrenWithParentAttributeByDomainItemId, keeping parent_attribute next
-   * to the item's own columns.
+   * Wraps each row in FindChildrenWithParentAttributeByDomainItemId, keeping the relationship's
+   * columns next to the item's own columns.
    */
   public fun findChildrenWithParentAttributeByDomainItemId(domainItemId: Long):
       Query<FindChildrenWithParentAttributeByDomainItemId> =
       findChildrenWithParentAttributeByDomainItemId(domainItemId) {
-       // parent_attribute comes last, matching cursor index 36 in the typed reader above.
+       // The relationship columns come last, matching cursor indexes 36 and 37 above.
        user_id, internalid, version, geometry, externalid, domainitemtype_id, domainitemstatus_id,
       domainitempriority_id, domainitemreason_id, organisationalunit_id, address_id, notes, creationdate,
       createdbyuser_id, lastupdated, lastupdatedbyuser_id, assignedtouser_id, extras, projectedstartdate,
       projectedenddate, extensions, server_id, is_new, values_json, displaytype, displayname,
       externaldomainitemurl, externaldomainitemid, status, relateditemtype, relateditemid1, relateditemid2,
-      subtenant, guid, sync_status, requires_user_action, parent_attribute, ->
+      subtenant, guid, sync_status, requires_user_action, parentAttributeDefinition, linkType, ->
     FindChildrenWithParentAttributeByDomainItemId(
       user_id,
       internalid,
@@ -807,12 +815,13 @@ class DomainItemQueries (
       guid,
       sync_status,
       requires_user_action,
-      parent_attribute
+      parentAttributeDefinition,
+      linkType
     )
   }
 
   /**
-   * Same 37 columns as findChildrenWithParentAttributeByDomainItemId, narrowed by a nullable
+   * Same 38 columns as findChildrenWithParentAttributeByDomainItemId, narrowed by a nullable
    * linkType given as a Long.
    */
   public fun <T : Any> findChildrenWithParentAttributeByDomainItemIdAndLinkType(
@@ -827,7 +836,8 @@ class DomainItemQueries (
       extensions: String?, server_id: String?, is_new: Boolean, values_json: ValuesJson?, displaytype: String?,
       displayname: String?, externaldomainitemurl: String?, externaldomainitemid: String?, status: String,
       relateditemtype: String?, relateditemid1: String?, relateditemid2: String?, subtenant: String?,
-      guid: String?, sync_status: String, requires_user_action: Boolean?, parent_attribute: String?,
+      guid: String?, sync_status: String, requires_user_action: Boolean?, parentAttributeDefinition: String?,
+      linkType: Long?,
     ) -> T,
   ): Query<T> = FindChildrenWithParentAttributeByDomainItemIdAndLinkTypeQuery(domainItemId,
       linkType) { cursor ->
@@ -843,25 +853,24 @@ class DomainItemQueries (
       cursor.getString(28)!!, cursor.getString(29), cursor.getString(30), cursor.getString(31),
       cursor.getString(32), cursor.getString(33),
       cursor.getString(34)!!,
-      cursor.getBoolean(35), cursor.getString(36)
+      cursor.getBoolean(35), cursor.getString(36), cursor.getLong(37)
     )
   }
 
   /**
-   * Wraps each row in FindChildrenWithParentAttributeByDomainItemIdAndLinkType, with
-   * parent_attribute last.
+   * Wraps each row in FindChildrenWithParentAttributeByDomainItemIdAndLinkType, with the
+   * relationship columns last.
    */
   public fun findChildrenWithParentAttributeByDomainItemIdAndLinkType(domainItemId: Long,
       linkType: Long?): Query<FindChildrenWithParentAttributeByDomainItemIdAndLinkType> =
       findChildrenWithParentAttributeByDomainItemIdAndLinkType(domainItemId, linkType) {
-       // Positional order must match the 37-argument constructor. parent_attribute is the 37th
-       // value.
+       // Positional order must match the 38-argument constructor. linkType_ is the 38th value.
        user_id, internalid, version, geometry, externalid, domainitemtype_id, domainitemstatus_id,
       domainitempriority_id, domainitemreason_id, organisationalunit_id, address_id, notes, creationdate,
       createdbyuser_id, lastupdated, lastupdatedbyuser_id, assignedtouser_id, extras, projectedstartdate,
       projectedenddate, extensions, server_id, is_new, values_json, displaytype, displayname,
       externaldomainitemurl, externaldomainitemid, status, relateditemtype, relateditemid1, relateditemid2,
-      subtenant, guid, sync_status, requires_user_action, parent_attribute, ->
+      subtenant, guid, sync_status, requires_user_action, parentAttributeDefinition, linkType_, ->
     FindChildrenWithParentAttributeByDomainItemIdAndLinkType(
       user_id,
       internalid,
@@ -899,7 +908,8 @@ class DomainItemQueries (
       guid,
       sync_status,
       requires_user_action,
-      parent_attribute
+      parentAttributeDefinition,
+      linkType_
     )
   }
 
@@ -1749,6 +1759,113 @@ class DomainItemQueries (
     }
     return _result
   }
+
+  // The public reads over the query classes below. Each row goes through the row reader named
+  // for its query, and the DomainItem forms pass the constructor as the mapper.
+
+  public fun selectAll(): Query<DomainItem> = Query(-1101549101, arrayOf("DomainItem"), driver,
+      "DomainItem.sq", "selectAll", "SELECT DomainItem.user_id, DomainItem.internalid, DomainItem.version, DomainItem.geometry, DomainItem.externalid, DomainItem.domainitemtype_id, DomainItem.domainitemstatus_id, DomainItem.domainitempriority_id, DomainItem.domainitemreason_id, DomainItem.organisationalunit_id, DomainItem.address_id, DomainItem.notes, DomainItem.creationdate, DomainItem.createdbyuser_id, DomainItem.lastupdated, DomainItem.lastupdatedbyuser_id, DomainItem.assignedtouser_id, DomainItem.extras, DomainItem.projectedstartdate, DomainItem.projectedenddate, DomainItem.extensions, DomainItem.server_id, DomainItem.is_new, DomainItem.values_json, DomainItem.displaytype, DomainItem.displayname, DomainItem.externaldomainitemurl, DomainItem.externaldomainitemid, DomainItem.status, DomainItem.relateditemtype, DomainItem.relateditemid1, DomainItem.relateditemid2, DomainItem.subtenant, DomainItem.guid, DomainItem.sync_status, DomainItem.requires_user_action\nFROM DomainItem") { cursor ->
+    mapSelectAllRow(::DomainItem, cursor)
+  }
+
+  public fun <T : Any> findCountOfUnsyncedDomainItems(mapper: (relateditemtype: String?, COUNT: Long) -> T):
+      Query<T> = Query(-1584135270, arrayOf("DomainItem"), driver, "DomainItem.sq",
+      "findCountOfUnsyncedDomainItems",
+      "SELECT relateditemtype, COUNT(*)\nFROM DomainItem\nWHERE sync_status = 'UNSYNCED' AND status = 'COMPLETE'\nGROUP BY relateditemtype") { cursor ->
+    mapper(cursor.getString(0), cursor.getLong(1)!!)
+  }
+
+  /**
+   * This overload wraps each row in FindCountOfUnsyncedDomainItems instead of taking a mapper.
+   */
+  public fun findCountOfUnsyncedDomainItems(): Query<FindCountOfUnsyncedDomainItems> = findCountOfUnsyncedDomainItems { relateditemtype, COUNT ->
+    FindCountOfUnsyncedDomainItems(relateditemtype, COUNT)
+  }
+
+  public fun findByInternalId(id: Long): Query<DomainItem> =
+      FindByInternalIdQuery(id) { cursor -> mapFindByInternalIdRow(::DomainItem, cursor) }
+
+  public fun findByInternalIds(ids: Collection<Long>): Query<DomainItem> =
+      FindByInternalIdsQuery(ids) { cursor -> mapFindByInternalIdsRow(::DomainItem, cursor) }
+
+  public fun findByExternalId(externalId: String?): Query<DomainItem> =
+      FindByExternalIdQuery(externalId) { cursor -> mapFindByExternalIdRow(::DomainItem, cursor) }
+
+  public fun findByIdAndStatus(id: Long, status: String): Query<DomainItem> =
+      FindByIdAndStatusQuery(id, status) { cursor -> mapFindByIdAndStatusRow(::DomainItem, cursor) }
+
+  public fun findByRelatedItemTypeAndStatus(relateditemtype: String?, status: String):
+      Query<DomainItem> = FindByRelatedItemTypeAndStatusQuery(relateditemtype, status) { cursor ->
+    findByRelatedItemTypeAndStatusMapper(::DomainItem, cursor)
+  }
+
+  public fun findByServerIdAndStatus(server_id: String?, status: String): Query<DomainItem> =
+      FindByServerIdAndStatusQuery(server_id, status) { cursor ->
+    findByServerIdAndStatusMapper(::DomainItem, cursor)
+  }
+
+  public fun findDomainItemsForApplication(domainitemtypeIds: Collection<String>):
+      Query<FindDomainItemsForApplication> = FindDomainItemsForApplicationQuery(domainitemtypeIds)
+      { cursor -> findDomainItemsForApplicationMapper(::FindDomainItemsForApplication, cursor) }
+
+  public fun findDomainItemsForUsersAndApplication(userIds: Collection<String>,
+      domainitemtypeIds: Collection<String>): Query<FindDomainItemsForUsersAndApplication> =
+      FindDomainItemsForUsersAndApplicationQuery(userIds, domainitemtypeIds) { cursor ->
+    findDomainItemsForUsersAndApplicationMapper(::FindDomainItemsForUsersAndApplication, cursor)
+  }
+
+  public fun findParents(childDomainItemId: Long): Query<DomainItem> =
+      FindParentsQuery(childDomainItemId) { cursor -> findParentsMapper(::DomainItem, cursor) }
+
+  public fun findNewDomainItems(queryId: Long, relateditemtype: String?): Query<DomainItem> =
+      FindNewDomainItemsQuery(queryId, relateditemtype) { cursor ->
+    mapSelectAllRow(::DomainItem, cursor)
+  }
+
+  public fun findByExternalDomainItemIds(externalIds: Collection<String>): Query<DomainItem> =
+      FindByExternalDomainItemIdsQuery(externalIds) { cursor ->
+    findByExternalDomainItemIdsMapper(::DomainItem, cursor)
+  }
+
+  public fun findByExternalDomainItemIdsAndRelatedItemTypeAlongWithNewDomainItems(
+      externalIds: Collection<String>, relateditemtype: String?): Query<DomainItem> =
+      FindByExternalDomainItemIdsAndRelatedItemTypeAlongWithNewDomainItemsQuery(externalIds,
+      relateditemtype) { cursor -> mapSelectAllRow(::DomainItem, cursor) }
+
+  public fun findByExternalIdsForTypeAlongWithNewItems(relatedItemType: String?,
+      externalIds: Collection<String>, queryId: Long): Query<DomainItem> =
+      FindByExternalIdsForTypeAlongWithNewItemsQuery(relatedItemType, externalIds, queryId) {
+      cursor -> mapSelectAllRow(::DomainItem, cursor) }
+
+  public fun findIdsByExternalDomainItemIdsAndBaseURL(externaldomainitemids: Collection<String>,
+      externaldomainitemurl: String?): Query<Long> =
+      FindIdsByExternalDomainItemIdsAndBaseURLQuery(externaldomainitemids, externaldomainitemurl) {
+      cursor -> findIdsByExternalDomainItemIdsAndBaseURLMapper(cursor) }
+
+  public fun findChildIdsByParentExcluding(parentDomainItem: Long,
+      childInternalIdsThatShouldNotBeDeleted: Collection<Long>): Query<Long> =
+      FindChildIdsByParentExcludingQuery(parentDomainItem, childInternalIdsThatShouldNotBeDeleted) {
+      cursor -> cursor.getLong(0)!! }
+
+  public fun getInternalIdsByExternalIds(externalIds: Collection<String>): Query<Long> =
+      GetInternalIdsByExternalIdsQuery(externalIds) { cursor -> cursor.getLong(0)!! }
+
+  public fun getActiveDomainItemCountsForUser(userId: String?,
+      domainItemStatusIds: Collection<String>): Query<GetActiveDomainItemCountsForUser> =
+      GetActiveDomainItemCountsForUserQuery(userId, domainItemStatusIds) { cursor ->
+    getActiveDomainItemCountsForUserMapper(::getActiveDomainItemCountsForUserCreator, cursor)
+  }
+
+  public fun getActiveDomainItemCountsWithPriorityForUser(priorityIds: Collection<String>,
+      userId: String?, domainItemStatusIds: Collection<String>):
+      Query<GetActiveDomainItemCountsWithPriorityForUser> =
+      GetActiveDomainItemCountsWithPriorityForUserQuery(priorityIds, userId, domainItemStatusIds) {
+      cursor -> getActiveDomainItemCountsWithPriorityForUserMapper(
+      ::getActiveDomainItemCountsWithPriorityForUserCreator, cursor) }
+
+  public fun getExternalDomainItemCounts(domainItemTypeIds: String):
+      Query<GetExternalDomainItemCounts> = GetExternalDomainItemCountsQuery(domainItemTypeIds) {
+      cursor -> getExternalDomainItemCountsMapper(::getExternalDomainItemCountsCreator, cursor) }
 
   /**
    * Deletes only when both id and status match; a row with the same id but another status stays,

@@ -36,8 +36,10 @@ val loginAuthConfig = GenericAuthConfig()
 /** Configuration of the sign-in to the map portal. */
 val mapAuthConfig = GenericAuthConfig()
 
+@JvmName("loginAuthConfigOf")
 fun getLoginAuthConfig(): GenericAuthConfig = loginAuthConfig
 
+@JvmName("mapAuthConfigOf")
 fun getMapAuthConfig(): GenericAuthConfig = mapAuthConfig
 
 sealed class OAuthEvents {

@@ -37,6 +37,8 @@ fun info(tag: String, message: String) = log(LogLevel.INFO, tag, message, null)
 
 fun warn(message: Any?, throwable: Throwable? = null) = log(LogLevel.WARN, null, message, throwable)
 
+// The callers name the throwable exception, e, tr or throwable and sometimes pass a tag first;
+// each form below takes one of those shapes and writes the same error line.
 fun errorLog(message: Any?, exception: Throwable? = null) = log(LogLevel.ERROR, null, message, exception)
 
 fun errorLog(message: String, e: Exception) = log(LogLevel.ERROR, null, message, e)

@@ -11,7 +11,7 @@ import java.math.RoundingMode
 import java.text.NumberFormat
 import java.util.Locale
 
-private val guidPattern = Regex("^\\{?[0-9a-fA-F]{8}-?[0-9a-fA-F]{4}-?[0-9a-fA-F]{4}-?[0-9a-fA-F]{4}-?[0-9a-fA-F]{12}}?$")
+private val guidPattern = Regex("^\\{?[0-9a-fA-F]{8}-?[0-9a-fA-F]{4}-?[0-9a-fA-F]{4}-?[0-9a-fA-F]{4}-?[0-9a-fA-F]{12}\\}?$")
 
 /** True for a GUID with or without hyphens or braces. */
 @JvmName("isGuidFormatOf")

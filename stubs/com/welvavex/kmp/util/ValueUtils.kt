@@ -36,7 +36,7 @@ class ValueUtils {
         fun getBooleanOrNull(value: Any?): Boolean? = when (val v = plain(value)) {
             is Boolean -> v
             is Number -> v.toDouble() != 0.0
-            is String -> v.trim().lowercase().toBooleanStrictOrNull()
+            is String -> v.trim().let { it.lowercase().toBooleanStrictOrNull() ?: it.toDoubleOrNull()?.let { n -> n != 0.0 } }
             else -> null
         }
 

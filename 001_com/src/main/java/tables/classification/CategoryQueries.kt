@@ -68,6 +68,16 @@ class CategoryQueries(
     )
   }
 
+  public fun findById(id: String): Query<Category> = FindByIdQuery(id) { cursor ->
+    Category(
+      cursor.getLong(0)!!,
+      cursor.getString(1),
+      cursor.getString(2)!!,
+      cursor.getLong(3)!!,
+      cursor.getLong(4)
+    )
+  }
+
   public fun insert(Category: Category): Unit {
     // Bind indexes follow the column list in this statement.
     driver.execute(1_383_092_560, """INSERT INTO Category (active, description, id, sortOrder, version) VALUES (?, ?, ?, ?, ?)""",
@@ -120,5 +130,28 @@ class CategoryQueries(
     }
 
     override fun toString(): String = "Category.sq:findByDescription"
+  }
+
+  private inner class FindByIdQuery<out T : Any>(
+    public val id: String,
+    mapper: (SqlCursor) -> T,
+  ) : Query<T>(mapper) {
+    override fun addListener(listener: Query.Listener) {
+      driver.addListener("Category", listener = listener)
+    }
+
+    override fun removeListener(listener: Query.Listener) {
+      driver.removeListener("Category", listener = listener)
+    }
+
+    override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> = driver.executeQuery(-1_402_316_183, """
+    |SELECT *
+    |FROM Category
+    |WHERE id = ?
+    """.trimMargin(), mapper, 1) {
+      bindString(0, id)
+    }
+
+    override fun toString(): String = "Category.sq:findById"
   }
 }

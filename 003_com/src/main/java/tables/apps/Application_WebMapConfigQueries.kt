@@ -58,6 +58,30 @@ public class Application_WebMapConfigQueries(
     )
   }
 
+  public fun <T : Any> selectDistinctWebmapIds(mapper: (
+    webmapid: String?,
+    portalurl: String?,
+    clientId: String?,
+  ) -> T): Query<T> = Query(1971220882, arrayOf("Application_WebMapConfig"), driver, "Application_WebMapConfig.sq", "selectDistinctWebmapIds", """
+  |SELECT DISTINCT webmapid, portalurl, clientId
+  |FROM Application_WebMapConfig
+  """.trimMargin()) { cursor ->
+    mapper(
+      cursor.getString(0),
+      cursor.getString(1),
+      cursor.getString(2)
+    )
+  }
+
+  public fun selectDistinctWebmapIds(): Query<SelectDistinctWebmapIds> =
+      selectDistinctWebmapIds { webmapid, portalurl, clientId ->
+    SelectDistinctWebmapIds(
+      webmapid,
+      portalurl,
+      clientId
+    )
+  }
+
   /**
    * Returns webmapid, portalurl and clientId without the other columns, so any of the three may be
    * null.

@@ -155,6 +155,25 @@ class OfflineMapAreaQueries(driver: SqlDriver) : TransacterImpl(driver) {
   fun deleteAll(): QueryResult<Long> = driver.execute(-778_568_357, """DELETE FROM OfflineMapArea""",
       0).also { notifyQueries(-778_568_357) { emit -> emit("OfflineMapArea") } }
 
+  public fun updateOfflineMapArea(OfflineMapArea: OfflineMapArea): Unit {
+    driver.execute(356924234, """
+        |INSERT OR REPLACE INTO OfflineMapArea(_id, dateUpdated, displayName, portalItemId, size, webMapId, downloaded, thumbnail)
+        |VALUES (?, ?, ?, ?, ?, ?, ?, ?)
+        """.trimMargin(), 8) {
+          bindString(0, OfflineMapArea._id)
+          bindLong(1, OfflineMapArea.dateUpdated)
+          bindString(2, OfflineMapArea.displayName)
+          bindString(3, OfflineMapArea.portalItemId)
+          bindLong(4, OfflineMapArea.size)
+          bindString(5, OfflineMapArea.webMapId)
+          bindBoolean(6, OfflineMapArea.downloaded)
+          bindString(7, OfflineMapArea.thumbnail)
+        }
+    notifyQueries(356924234) { emit ->
+      emit("OfflineMapArea")
+    }
+  }
+
   /**
    * This leaves size and thumbnail untouched; they change only through their own update methods.
    * If no row has this _id, nothing is changed and nothing is inserted.

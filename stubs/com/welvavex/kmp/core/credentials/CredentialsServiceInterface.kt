@@ -60,6 +60,8 @@ abstract class CredentialsServiceInterface {
         set(PASSWORD, password)
     }
 
+    fun saveCredentials(userId: String?, username: String?) = saveCredentials(userId, username, null)
+
     fun saveTokens(securityToken: String?, refreshToken: String?, jwt: String?, offlineToken: String?) {
         set(SECURITY_TOKEN, securityToken)
         set(REFRESH_TOKEN, refreshToken)

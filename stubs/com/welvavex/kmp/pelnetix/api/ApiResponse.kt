@@ -19,6 +19,7 @@ open class BaseApiResponse {
     var status: Int = 0
     var errorMessages: List<ResponseMessage>? = null
     var warningMessages: List<ResponseMessage>? = null
+    var message: String? = null
 
     override fun toString(): String =
         "${this::class.simpleName}(status=$status, errorMessages=$errorMessages, warningMessages=$warningMessages)"

@@ -1,6 +1,6 @@
 package com.welvavex.data
 
-sealed class CommonMapError(message: String?) : Throwable(message) {
+sealed class CommonMapError(message: String?, cause: Throwable?) : Throwable(message, cause) {
     /**
      * Declared var so the message can be replaced after construction.
      */

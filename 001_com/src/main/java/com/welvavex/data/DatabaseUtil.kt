@@ -24,7 +24,7 @@ object DatabaseUtil {
      * @param T The type of the result.
      * @return The result of the query, a fallback result, or `null`.
      */
-    private inline fun <T> executeSafely(
+    private inline fun <T : Any> executeSafely(
         queryProvider: () -> Query<out T>,
         onException: (IllegalStateException) -> Unit,
         fallback: (Query<out T>) -> T?,
@@ -57,7 +57,7 @@ object DatabaseUtil {
      * @param T The type of the result.
      * @return The first row of the result set, or `null` if the result set is empty.
      */
-    private fun <T> fallbackToFirstOrNull(query: Query<out T>): T? = query.executeAsList().firstOrNull()
+    private fun <T : Any> fallbackToFirstOrNull(query: Query<out T>): T? = query.executeAsList().firstOrNull()
 
     /**
      * Executes a query and returns its result as a single object of type [T],
@@ -73,8 +73,17 @@ object DatabaseUtil {
      * @param T The type of the result.
      * @return The result of the query, a fallback result, or `null`.
      */
-    fun <T> Query<out T>.safeExecuteAsOneOrNull(
+    fun <T : Any> Query<out T>.safeExecuteAsOneOrNull(
         onException: (IllegalStateException) -> Unit = { },
     ): T? =
         executeSafely({ this }, onException) { fallbackToFirstOrNull(it) }
+
+    /**
+     * The same as [safeExecuteAsOneOrNull] above, with the query passed as the first argument.
+     */
+    @JvmName("safeExecuteQueryAsOneOrNull")
+    fun <T : Any> safeExecuteAsOneOrNull(
+        query: Query<out T>,
+        onException: (IllegalStateException) -> Unit = { },
+    ): T? = query.safeExecuteAsOneOrNull(onException)
 }

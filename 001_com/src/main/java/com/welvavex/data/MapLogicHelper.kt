@@ -121,9 +121,9 @@ class MapLogicHelper {
                     val gisAsset = GisAssetModel(
                         entityType = entityType,
                         featureId = feature.featureId,
-                        layerName = feature.layerName,
-                        description = feature.description,
-                        mapGeometry = feature.mapGeometry?.formatJsonGeometry()
+                        featureLayerName = feature.layerName,
+                        featureDescription = feature.description,
+                        geometry = feature.mapGeometry?.formatJsonGeometry()
                     )
                     // Attributes with an empty key are dropped so they can never match an
                     // attribute name.

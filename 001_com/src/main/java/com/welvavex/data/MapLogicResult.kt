@@ -3,4 +3,4 @@ package com.welvavex.data
 /**
  * Outcome of a map logic check, with text meant for the user.
  */
-data class MapLogicResult(val allow: Boolean, val userMessage: String)
+data class MapLogicResult(val isValid: Boolean, val userMessage: String)

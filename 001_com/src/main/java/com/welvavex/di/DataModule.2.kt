@@ -47,11 +47,6 @@ val dataModule = module {
     single<AccountManagerInterface> { AccountManager(get(), get(), get()) }
     single<ApplicationSyncInterface> { ApplicationSync(get(), get(), get(), get(), get()) }
     single<UnityServiceInterface> { UnityService(get()) }
-    single<MapApiServiceInterface> { MapApiService(get()) }
-    single<PelnetixServiceInterface> { PelnetixService(get(), get()) }
-    single<PelnetixTokenService> { PelnetixTokenService(get()) }
-    single<PelnetixTokenRepository> { PelnetixTokenRepository(get(), get()) }
-    single<GeodatabaseSyncService> { GeodatabaseSyncService(get()) }
     // The thirteen arguments are resolved by type, so adding or removing a constructor parameter
     // needs a matching change to this list.
     single<DomainItemRepositoryInterface> {

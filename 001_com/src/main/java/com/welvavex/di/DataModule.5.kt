@@ -147,32 +147,4 @@ val dataModule = module {
     // The three get() calls are resolved against the parameter types of createCommonConfigSync,
     // and the result is registered under its return type plus CommonConfigSyncInterface.
     single { createCommonConfigSync(get(),get(),get()) }.bind<CommonConfigSyncInterface>()
-    // Credentials, service request configurations, config cache
-    single<ServiceRequestTemplateSyncInterface> { ServiceRequestTemplateSync(get(), get(), get()) }
-    // Config cache, common config sync, credentials
-    single<ServiceRequestConfigurationsInterface> { ServiceRequestConfigurations(get(), get(), get()) }
-    // Credentials, config cache
-    single<WorkOrderTemplatesSyncInterface> { WorkOrderTemplatesSync(get(), get()) }
-    // Config cache, common config sync, work order attribute definitions
-    single<WorkOrderConfigurationsInterface> { WorkOrderConfigurations(get(), get(), get()) }
-    // Config cache, credentials
-    single<WorkOrderAttributeDefinitionsInterface> { WorkOrderAttributeDefinitions(get(), get()) }
-    // Config cache, custom field config, work order tasks, credentials
-    single<WorkOrdersDomainItemUtilInterface> { WorkOrdersDomainItemUtil(get(), get(), get(), get()) }
-    // Credentials, Pelnetix service, config cache, sync helper, domain item util, attachments
-    single<WorkOrderSyncInterface> { WorkOrderSync(get(), get(), get(), get(), get(), get()) }
-    // Pelnetix service, config cache
-    single<WorkOrderTasksInterface> { WorkOrderTasks(get(), get()) }
-    // Like the definitions above it, this is registered only under its interface type.
-    single<CustomFieldConfigInterface> { CustomFieldConfig(get()) }
-    // Case, inspection, work order and service request sync/push and domain item utils, plus credentials, helper and config cache
-    single<AllActivitySyncInterface> {
-        // Each positional get() is resolved by the declared type of the constructor parameter at
-        // that position. Adding or removing a constructor parameter needs a matching get() here.
-        AllActivitySync(
-            get(), get(), get(), get(), get(), get(), get(), get(), get(), get(),
-            get(), get(), get(), get(),
-            get()
-        )
-    }
 }

@@ -15,12 +15,12 @@ const val SESSION_SCOPE_ID = "SESSION_SCOPE"
  * @param qualifier Optional name used to resolve a named instance
  */
 // Resolution from the session scope is deferred until the value is read
-inline fun <reified T> DbClient.injectDB(qualifier: String? = null) =
+inline fun <reified T : Any> DbClient.injectDB(qualifier: String? = null) =
     Computed<DbClient, T> { getKoin().getFromSessionScope(qualifier?.let { named(it) }) }
 
 /**
  * Koin throws if no scope with SESSION_SCOPE_ID exists, so the session scope must be created
  * before any injected value is read.
  */
-inline fun <reified T> Koin.getFromSessionScope(qualifier: Qualifier? = null) =
+inline fun <reified T : Any> Koin.getFromSessionScope(qualifier: Qualifier? = null) =
     getScope(SESSION_SCOPE_ID).get<T>(qualifier)

@@ -6,7 +6,7 @@ import com.welvavex.data.repository.PositionMetadataInstance
 import com.welvavex.data.repository.attributedefinition.attributeType.INTERNAL_SPATIAL_REFERENCE
 import com.welvavex.data.repository.map.MapGeometry
 import com.welvavex.kmp.location.ExtendedLocation
-import kotlin.time.Instant
+import kotlinx.datetime.Instant
 import kotlinx.coroutines.flow.FlowCollector
 import unnamed.PLATFORM_NAME
 

@@ -109,7 +109,7 @@ class UnityLocationManager(
         locationManagerScope.launch {
             try {
                 settingsManager.getUseWelvavexMobileManager().collect {
-                    val newLocationTypeSource = if (it) LocationSourceType.TMM else LocationSourceType.Internal
+                    val newLocationTypeSource = if (it == true) LocationSourceType.TMM else LocationSourceType.Internal
                     // Tracking is restarted only when the source type actually changes. Repeated
                     // equal setting values are ignored.
                     if (newLocationTypeSource != locationSourceType) {
@@ -235,7 +235,7 @@ class UnityLocationManager(
     override val extendedLocationsFlow: Flow<PositionMetaData>
         get() = locationFlow.asSharedFlow().filterNotNull()
 
-    override suspend fun getUseMetricUnits(): Flow<Boolean> {
+    override suspend fun getUseMetricUnits(): Flow<Boolean?> {
         return settingsManager.getUseMetricUnits()
     }
 

@@ -26,5 +26,5 @@ interface UnityLocationManagerInterface : BindableInterface {
   /**
    * Both obtaining the flow and collecting it are suspending.
    */
-  suspend fun getUseMetricUnits(): Flow<Boolean>
+  suspend fun getUseMetricUnits(): Flow<Boolean?>
 }

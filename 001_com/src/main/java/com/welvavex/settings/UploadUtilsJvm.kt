@@ -18,7 +18,7 @@ import unnamed.internalDocumentRoot
 /**
  * On desktop no mail is sent, and email, subject and body are not used.
  */
-actual fun sendFileByEmail(file: String, email: String, subject: String, body: String) {
+fun sendFileByEmail(file: String, email: String, subject: String, body: String) {
     // Opens the folder containing the file.
     info("Opening folder containing: $file..")
     // Posted to the JavaFX application thread, so this returns before the folder opens.
@@ -27,7 +27,7 @@ actual fun sendFileByEmail(file: String, email: String, subject: String, body: S
     }
 }
 
-actual fun zip(files: List<String>, zipFile: String, databaseRootDirectory: String): String? {
+fun zip(files: List<String>, zipFile: String, databaseRootDirectory: String): String? {
     var result: String? = null
     // zipFile is resolved against documentRoot, and that is where the returned path points.
     val zip = File(documentRoot, zipFile)
@@ -71,13 +71,13 @@ actual fun zip(files: List<String>, zipFile: String, databaseRootDirectory: Stri
     return result
 }
 
-actual fun initBackups() {
+fun initBackups() {
     val backup = File(internalDocumentRoot, BACKUPS_DIR)
     info("Initialising Backups directory: ${backup.path}")
     if (!backup.isDirectory) { backup.mkdirs() }
 }
 
-actual fun clearBackups() {
+fun clearBackups() {
     val backup = File(internalDocumentRoot, BACKUPS_DIR)
     info("Clearing Backups Directory: ${backup.path}")
     if (backup.isDirectory) {

@@ -102,8 +102,8 @@ class SmartFormsService(
      * different key, and so a client for the new values.
      */
     private val smartFormsApiUtil by MappingOf(
-        mappingKey = { ServiceMappingKey(baseUrl, credentials.tenant, credentials.username, credentialsService?.sessionId.orEmpty()) },
-        provider = {
+        getKey = { ServiceMappingKey(baseUrl, credentials.tenant, credentials.username, credentialsService?.sessionId.orEmpty()) },
+        map = {
             SmartFormsApiUtil(
                 credentialsService,
                 tokenHelper,
@@ -112,8 +112,8 @@ class SmartFormsService(
     )
 
     private val ktorfit by MappingOf(
-        mappingKey = { ServiceMappingKey(baseUrl, credentials.tenant, credentials.username, credentialsService?.sessionId.orEmpty()) },
-        provider = { key ->
+        getKey = { ServiceMappingKey(baseUrl, credentials.tenant, credentials.username, credentialsService?.sessionId.orEmpty()) },
+        map = { key ->
             ktorfit {
                 // Builds from the key's URL, which is the same value the key was made from.
                 baseUrl(key.baseUrl)
@@ -123,8 +123,8 @@ class SmartFormsService(
     )
 
     private val attachmentsKtorfit by MappingOf(
-        mappingKey = { ServiceMappingKey(attachmentBaseUrl, credentials.tenant, credentials.username, credentialsService?.sessionId.orEmpty()) },
-        provider = {
+        getKey = { ServiceMappingKey(attachmentBaseUrl, credentials.tenant, credentials.username, credentialsService?.sessionId.orEmpty()) },
+        map = {
             ktorfit {
                 baseUrl(attachmentBaseUrl)
                 httpClient(smartFormsApiUtil.authorisedKtorClient)
@@ -133,8 +133,8 @@ class SmartFormsService(
     )
 
     private val attachmentsKtorfitWithoutAuth by MappingOf(
-        mappingKey = { ServiceMappingKey(attachmentBaseUrl, credentials.tenant, credentials.username, credentialsService?.sessionId.orEmpty()) },
-        provider = {
+        getKey = { ServiceMappingKey(attachmentBaseUrl, credentials.tenant, credentials.username, credentialsService?.sessionId.orEmpty()) },
+        map = {
             ktorfit {
                 baseUrl(attachmentBaseUrl)
                 httpClient(smartFormsApiUtil.ktorClientWithoutAuth)
@@ -147,8 +147,8 @@ class SmartFormsService(
      * Callers pass complete URLs.
      */
     private val directoryServiceKtorfit by MappingOf(
-        mappingKey = { ServiceMappingKey("", credentials.tenant, credentials.username, credentialsService?.sessionId.orEmpty()) },
-        provider = {
+        getKey = { ServiceMappingKey("", credentials.tenant, credentials.username, credentialsService?.sessionId.orEmpty()) },
+        map = {
             ktorfit {
                 httpClient(smartFormsApiUtil.authorisedKtorClient)
             }

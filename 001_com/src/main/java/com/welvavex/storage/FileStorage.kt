@@ -79,6 +79,8 @@ interface FileStorage {
      */
     suspend fun getFileByteArray(filePath: String): ByteArray?
 
+    fun getFileReadChannel(filePath: String): ByteReadChannel
+
     /**
      * Moves a file to the destination path.
      * @param sourcePath The absolute file path of the file to be moved.

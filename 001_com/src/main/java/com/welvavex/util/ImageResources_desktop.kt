@@ -28,11 +28,11 @@ import org.jetbrains.skia.Paint
 import org.jetbrains.skia.TextLine
 
 @Composable
-actual fun getImageResource(image: String): Painter {
+fun getImageResource(image: String): Painter {
     return painterResource("drawable/$image")
 }
 
-actual fun getImageBitmap(mediaPath: String, width:Int, height:Int): ImageBitmap? {
+fun getImageBitmap(mediaPath: String, width:Int, height:Int): ImageBitmap? {
     try {
         val file = File(mediaPath)
         // Only these extensions are read; any other file gives null without being opened.
@@ -86,11 +86,11 @@ private fun scaleBitmapAspectRatio(bitmap: BufferedImage, width: Int, height: In
     return result
 }
 
-actual fun getVideoThumbnailBitmap(mediaPath: String, fullResolution: Boolean): ImageBitmap? {
+fun getVideoThumbnailBitmap(mediaPath: String, fullResolution: Boolean): ImageBitmap? {
     return  null
 }
 
-actual fun getFullResImageBitMap(mediaPath: String): ImageBitmap? {
+fun getFullResImageBitMap(mediaPath: String): ImageBitmap? {
     try {
         val file = File(mediaPath)
         val imageBytes = when (file.extension.uppercase()) {
@@ -134,9 +134,9 @@ fun BufferedImage.toComposeImageBitmap(): ImageBitmap {
     return skiaBitmap.asComposeImageBitmap()
 }
 
-actual fun ByteArray.toImageBitmap(): ImageBitmap = SkiaImage.makeFromEncoded(this).toComposeImageBitmap()
+fun ByteArray.toImageBitmap(): ImageBitmap = SkiaImage.makeFromEncoded(this).toComposeImageBitmap()
 
-actual fun ImageBitmap.toByteArray(type: ImageFormat, quality: Int): ByteArray {
+fun ImageBitmap.toByteArray(type: ImageFormat, quality: Int): ByteArray {
     val data = SkiaImage.makeFromBitmap(asSkiaBitmap()).encodeToData(
         when (type) {
             ImageFormat.JPEG -> EncodedImageFormat.JPEG
@@ -151,7 +151,7 @@ actual fun ImageBitmap.toByteArray(type: ImageFormat, quality: Int): ByteArray {
     return ByteArray(0)
 }
 
-actual fun Canvas.drawText(text: String, density: Float, width:Int, height:Int) {
+fun Canvas.drawText(text: String, density: Float, width:Int, height:Int) {
     info("drawText: $density")
     nativeCanvas.apply {
         val font = Font()

@@ -202,7 +202,7 @@ class ExternalProcessManager(
                                 return@launch
                             }
 
-                            val fileStorage = fileDependenciesHelper.getFileStorage()
+                            val fileStorage = fileDependenciesHelper.fileStorage
                             val wachsAttachmentDir = fileStorage.getFilesDir(fileType = FileStorage.FileType.ATTACHMENT)
 
                             // One timestamp names both files so the text and chart attachments

@@ -41,18 +41,18 @@ fun asyncApplyAction(action:()->Boolean,debugName:String = "UNNAMED"){
     }
 }
 
-actual fun getPlatformName(): String {
+fun getPlatformName(): String {
     return "${System.getProperty("os.name")} ${System.getProperty("os.version")}"
 }
 
-actual fun verifyPassword(passwordHash: String, password: String): Boolean {
+fun verifyPassword(passwordHash: String, password: String): Boolean {
     val argon2: Argon2 =
         Argon2Factory.createAdvanced(Argon2Factory.Argon2Types.ARGON2id)
     val cs: CharArray = password.toCharArray()
     return argon2.verify(passwordHash, cs)
 }
 
-actual fun getHash(string:String): String {
+fun getHash(string:String): String {
     val argon2 = Argon2Factory.createAdvanced(Argon2Factory.Argon2Types.ARGON2id)
     val password = string.toCharArray()
     return try {
@@ -65,14 +65,14 @@ actual fun getHash(string:String): String {
     }
 }
 
-actual fun randomUUID(): String = UUID.randomUUID().toString()
+fun randomUUID(): String = UUID.randomUUID().toString()
 
-actual suspend fun withMemory(capacity: Int, block: suspend (buffer: ByteArray) -> Unit) {
+suspend fun withMemory(capacity: Int, block: suspend (buffer: ByteArray) -> Unit) {
         // Gives the block a new, zero-filled, heap-backed array of exactly capacity bytes.
         block(ByteBuffer.allocate(capacity).array())
 }
 
-actual fun keepScreenAwake(value: Boolean){
+fun keepScreenAwake(value: Boolean){
 
 }
 

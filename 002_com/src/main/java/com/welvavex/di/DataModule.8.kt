@@ -53,66 +53,6 @@ private val valuesJsonColumnAdapter: ColumnAdapter<ValuesJson, String> = object 
     override fun encode(value: ValuesJson): String = Json.encodeToString(ValuesJson.serializer(), value)
 }
 
-/**
- * Each scope.get() resolves one constructor argument by type from the Koin scope. The params
- * argument is unused; it exists only to fit the Koin definition signature shared by these
- * factories.
- */
-private fun createCasePush(scope: Scope, params: ParametersHolder): CasePushInterface = CasePush(scope.get(), scope.get(), scope.get())
-
-private fun createSmartFormsPush(scope: Scope, params: ParametersHolder): SmartFormsPushInterface = SmartFormsPush(scope.get(), scope.get())
-
-private fun createSmartFormsDomainItemUtil(scope: Scope, params: ParametersHolder): SmartFormsDomainItemUtilInterface = SmartFormsDomainItemUtil(scope.get(), scope.get(), scope.get())
-
-/**
- * The operations take no dependencies and are built with no state of their own.
- */
-private fun createFileDownloadOperation(scope: Scope, params: ParametersHolder): OperationType = FileDownloadOperation()
-
-private fun createRenameFileOperation(scope: Scope, params: ParametersHolder): OperationType = RenameFileOperation()
-
-private fun createChangeFileDescriptionOperation(scope: Scope, params: ParametersHolder): OperationType = ChangeFileDescriptionOperation()
-
-private fun createFileUploadOperation(scope: Scope, params: ParametersHolder): OperationType = FileUploadOperation()
-
-private fun createSubmitInstanceOperation(scope: Scope, params: ParametersHolder): OperationType = SubmitInstanceOperation()
-
-private fun createFetchAllInstanceDetailsOperation(scope: Scope, params: ParametersHolder): OperationType = FetchAllInstanceDetailsOperation()
-
-private fun createAssetConfigurations(scope: Scope, params: ParametersHolder): AssetConfigurationInterface = AssetConfigurations()
-
-private fun createSmartFormsConfigurations(scope: Scope, params: ParametersHolder): SmartFormsConfigurationInterface = SmartFormsConfigurations()
-
-private fun createOperationHandler(scope: Scope, params: ParametersHolder): OperationHandlerInterface = OperationHandler()
-
-private fun createSnackbarUtil(scope: Scope, params: ParametersHolder): SnackbarUtil = SnackbarUtil()
-
-private fun createConfigCache(scope: Scope, params: ParametersHolder): ConfigCacheInterface = ConfigCache(scope.get())
-
-private fun createGlobalDatabase(scope: Scope, params: ParametersHolder): GlobalDatabase {
-    // A null userDirectory keeps global.db outside any user folder, so one file serves every user.
-    val sqlDriver = openDatabase(
-        schema = GlobalDatabase.Schema,
-        name = "global.db",
-        userDirectory = null,
-        driverFactory = scope.get()
-    )
-    return GlobalDatabase.invoke(sqlDriver)
-}
-
-private fun createWelvavexConnectService(scope: Scope, params: ParametersHolder): WelvavexConnectServiceInterface = WelvavexConnectApiService()
-
-private fun createWelvavexConnectRepository(scope: Scope, params: ParametersHolder): WelvavexConnectRepositoryInterface = WelvavexConnectRepository(
-    welvavexConnectService = scope.get(),
-    credentialsService = scope.get()
-)
-
-private fun createApplicationRepository(scope: Scope, params: ParametersHolder): ApplicationRepositoryInterface = ApplicationRepository(
-    configCache = scope.get(),
-    eBuilderProjectRepository = scope.get(),
-    eBuilderWorkflowRepository = scope.get()
-)
-
 private fun createConfigDatabase(scopeForConfig: Scope, params: ParametersHolder): ConfigDatabase {
     // The config database must be created from a scope whose source is a UserScope. Any other
     // scope fails here, before any file is opened.

@@ -9,6 +9,7 @@ import com.welvavex.unity.api.model.AttributeDefinition
 import com.welvavex.unity.api.model.DomainDefinition
 import com.welvavex.unity.api.model.FormDefinitionAssociations
 import com.welvavex.unity.api.model.FormDefinitionResponse
+import com.welvavex.unity.api.model.OrganisationInfo
 import com.welvavex.unity.api.model.PostFormRequest
 import com.welvavex.unity.api.model.PostFormResponse
 import com.welvavex.unity.api.model.UnityNodeAPIResponse
@@ -63,4 +64,12 @@ interface SmartFormsServiceInterface {
         contentType: String
     ): Result<ByteReadChannel>
     suspend fun deleteAttachment(attachmentId: String): Result<BaseApiResponse>
+    /**
+     * This takes a list of ids, whereas getForms takes them as a single string.
+     */
+    suspend fun searchForms(linkedEntityIds: List<String>): List<PostFormResponse>?
+    /**
+     * Empty url queries util/info on the base URL itself.
+     */
+    suspend fun getOrganisationInfo(url: String = ""): OrganisationInfo?
 }

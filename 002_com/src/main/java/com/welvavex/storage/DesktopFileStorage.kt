@@ -11,7 +11,7 @@ import io.ktor.utils.io.ByteReadChannel
 import io.ktor.utils.io.readRemaining
 import io.ktor.utils.io.core.isEmpty
 import io.ktor.utils.io.core.readBytes
-import io.ktor.utils.io.jvm.javaio.toByteReadChannelWithArrayPool
+import io.ktor.utils.io.jvm.javaio.toByteReadChannel
 
 import java.io.File
 import java.io.FileInputStream
@@ -203,7 +203,7 @@ class DesktopFileStorage : FileStorage {
         val file = File(filePath)
         val inputStream = FileInputStream(file)
         // The caller owns the returned channel, and the file stays open until it is closed.
-        return inputStream.toByteReadChannelWithArrayPool()
+        return inputStream.toByteReadChannel()
     }
 
     override suspend fun moveFile(sourcePath: String, destinationPath: String) {

@@ -1,11 +1,9 @@
 package com.welvavex.util
 
-import androidx.compose.runtime.Composable
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Canvas
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.Paint
-import androidx.compose.ui.graphics.painter.Painter
 
 import com.welvavex.storage.FileDependenciesHelperInterface
 
@@ -14,21 +12,6 @@ enum class ImageFormat {
     JPEG,
     PNG
 }
-
-@Composable
-expect fun getImageResource(image: String): Painter
-
-expect fun getImageBitmap(mediaPath: String, width: Int, height: Int): ImageBitmap?
-
-expect fun getVideoThumbnailBitmap(mediaPath: String, fullResolution: Boolean): ImageBitmap?
-
-expect fun getFullResImageBitMap(mediaPath: String): ImageBitmap?
-
-expect fun ByteArray.toImageBitmap(): ImageBitmap
-
-expect fun ImageBitmap.toByteArray(type: ImageFormat, quality: Int): ByteArray
-
-expect fun Canvas.drawText(text: String, density: Float, width: Int, height: Int)
 
 internal suspend fun embedText (fileDependenciesHelper: FileDependenciesHelperInterface, mediaPath: String, text: String, scale: Float = 1f):Boolean {
     // An unreadable or unsupported file skips the save, and the result is true either way.

@@ -153,10 +153,10 @@ object ConfigDatabaseUtil : DbClient {
                 // aborts and rolls back the whole batch, including the deletes above.
                 formDefinitionDomainItemStatusTypeQueries.insertInto(
                     FormDefinitionDomainItemStatusType(
-                        formdefinition_id = domainItemType.formdefinition!!,
-                        statustype_id = null,
-                        domainitemtype_id = domainItemType._id,
-                        isactive = true
+                        formDefinitionId = domainItemType.formdefinition!!,
+                        domainItemStatusId = null,
+                        domainItemTypeId = domainItemType._id,
+                        requiresUserAction = true
                     )
                 )
             }
@@ -253,18 +253,18 @@ object ConfigDatabaseUtil : DbClient {
         applicationId: String? = null,
         values_json: ValuesJson? = null,
     ): DomainValue {
-        // Built values are always active, with orderbyvalue 0.0. A null description is stored as
+        // Built values are always active, with score 0.0. A null description is stored as
         // an empty string.
         return DomainValue(
-            domainName = domainName,
-            code = code,
+            domainname = domainName,
+            id = code,
             description = description.orEmpty(),
             categoryvalue = categoryValue,
-            orderbyvalue = 0.0,
-            sortorder = sortOrder,
+            score = 0.0,
+            sort_order = sortOrder,
             keytype = keytype,
-            iscodeactive = 1L,
-            applicationid = applicationId,
+            active = 1L,
+            applicationId = applicationId,
             values_json = values_json
         )
     }
@@ -381,8 +381,8 @@ object ConfigDatabaseUtil : DbClient {
 
         val domainItemTypeMapLayers =
             configDatabase.domainItemTypeMapLayerQueries.findByTypeAttribute(
-                sourceDomainItemTypeId = parentDomainItemTypeId,
-                sourceAttributeDefinitionId = fieldTypeDomainItemsAttributeDefinitionId,
+                domainItemTypeId = parentDomainItemTypeId,
+                attributeDefinitionId = fieldTypeDomainItemsAttributeDefinitionId,
             ).executeAsList()
 
         // associateBy keeps only the last layer per compatible type id, which removes duplicates.
@@ -441,13 +441,13 @@ object ConfigDatabaseUtil : DbClient {
             for (businessCaseLabel in businessCaseLabelItems) {
                 domainItemTypeHierarchyQueries.insert(
                     DomainItemTypeHierarchy(
-                        domainItemType = CaseConfigurations.caseClassificationId,
-                        name = businessCaseLabel.labelText.isNullOrEmpty()
+                        domainItemClassificationId = CaseConfigurations.caseClassificationId,
+                        description = businessCaseLabel.labelText.isNullOrEmpty()
                             .let { if (it) businessCaseLabel.labelDescription else businessCaseLabel.labelText }
                             ?: businessCaseLabel.labelId.toString(),
-                        _id = businessCaseLabel.labelId.toString(),
-                        parentid = businessCaseLabel.parentId.toString(),
-                        nodetype = caseLabelToDomainItemTypeHierarchyNodeType(businessCaseLabel).value
+                        id = businessCaseLabel.labelId.toString(),
+                        parentId = businessCaseLabel.parentId.toString(),
+                        nodeType = caseLabelToDomainItemTypeHierarchyNodeType(businessCaseLabel).value
                     )
                 )
             }
@@ -490,13 +490,13 @@ object ConfigDatabaseUtil : DbClient {
                 if (problemNode.cancel == false) {
                     domainItemTypeHierarchyQueries.insert(
                         DomainItemTypeHierarchy(
-                            domainItemType = ServiceRequestConfigurations.serviceRequestClassificationId,
-                            name = problemNode.description.isNullOrEmpty()
+                            domainItemClassificationId = ServiceRequestConfigurations.serviceRequestClassificationId,
+                            description = problemNode.description.isNullOrEmpty()
                                 .let { if (it) problemNode.nodeName else problemNode.description }
                                 ?: problemNode.nodeSid.toString(),
-                            _id = problemNode.nodeSid.toString(),
-                            parentid = problemNode.parentSid.toString(),
-                            nodetype = problemNodeTypeToDomainItemTypeHierarchyNodeType(problemNode.nodeType).value
+                            id = problemNode.nodeSid.toString(),
+                            parentId = problemNode.parentSid.toString(),
+                            nodeType = problemNodeTypeToDomainItemTypeHierarchyNodeType(problemNode.nodeType).value
                         )
                     )
                 }

@@ -19,7 +19,7 @@ fun clearOfflineMapAreas() {
 
     info(message = "Clearing all offline map areas..")
     // Failure is only logged; the function still returns normally.
-    val result = OfflineCacheUtilsJvm.removeDirectory(path = offlineMapsDirectoryPath)
+    val result = removeDirectory(filePath = offlineMapsDirectoryPath)
     if (!result) {
         warn(message = "Failed to remove offline map area $offlineMapsDirectoryPath!")
     }
@@ -37,7 +37,7 @@ suspend fun clearWorkflowsAndConfigData(
     info(message = "User requested to clear Workflows and Config Data")
 
    // Each directory name is the cleaned organisation and user names joined by "_".
-   globalDataRepository.queryDeviceUsers().forEach { deviceUser ->
+   globalDataRepository.queryDeviceUsers()?.forEach { deviceUser ->
         val deviceUserDirectoryName = getCleanedString(input = deviceUser.organisation_name) + "_" +
                 getCleanedString(input = deviceUser.user_name)
 
@@ -45,21 +45,21 @@ suspend fun clearWorkflowsAndConfigData(
 
         // Remove Device User from Device User table
         globalDataRepository.removeDeviceUser(
-            organisationName = deviceUser.organisation_name,
-            userName = deviceUser.user_name
+            orgName = deviceUser.organisation_name,
+            username = deviceUser.user_name
         )
 
         // Clear config.db
         databaseFactory.clearTables(
-            databaseFileName = "config.db",
-            organisationName = deviceUser.organisation_name,
+            dbName = "config.db",
+            orgName = deviceUser.organisation_name,
             userName = deviceUser.user_name
         )
 
         // Clear work.db
         databaseFactory.clearTables(
-            databaseFileName = "work.db",
-            organisationName = deviceUser.organisation_name,
+            dbName = "work.db",
+            orgName = deviceUser.organisation_name,
             userName = deviceUser.user_name
         )
 
@@ -67,7 +67,7 @@ suspend fun clearWorkflowsAndConfigData(
         val deviceUserDirectoryPath = "$databaseRootDirectory/$deviceUserDirectoryName"
         // A failed removal is only logged; the loop goes on to the next user and the global
         // clearing still runs.
-        val result = OfflineCacheUtilsJvm.removeDirectory(path = deviceUserDirectoryPath)
+        val result = removeDirectory(filePath = deviceUserDirectoryPath)
         if (!result) {
             warn(message = "Failed to remove $deviceUserDirectoryName!")
         }

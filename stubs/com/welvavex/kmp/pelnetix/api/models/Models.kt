@@ -6,7 +6,16 @@ package com.welvavex.kmp.pelnetix.api.models
 import kotlinx.serialization.Serializable
 
 @Serializable
-class ActivityLink
+data class ActivityLink(
+    var activityLinkId: Long? = null,
+    var sourceId: String = "",
+    var sourceSid: Int? = null,
+    var sourceType: ActivityLinkActivityType = ActivityLinkActivityType.WorkOrder,
+    var destId: String = "",
+    var destSid: Int? = null,
+    var destType: ActivityLinkActivityType = ActivityLinkActivityType.WorkOrder,
+    var linkType: ActivityLinkType? = null,
+)
 
 @Serializable
 enum class ActivityLinkActivityType { Case, Inspection, ServiceRequest, WorkOrder }
@@ -20,43 +29,130 @@ data class AllLayersRequest(
 )
 
 @Serializable
-class CWFieldBase
+data class CWFieldBase(
+    var fieldName: String? = null,
+    var fieldAlias: String? = null,
+    var tableName: String? = null,
+    var sequenceId: Int? = null,
+    var defaultValue: String? = null,
+    var codeType: String? = null,
+    var useCodeDesc: CodeDescriptionUse? = null,
+)
 
 @Serializable
-class CategoryCustField
+enum class CodeDescriptionUse { Code, Description, CodeDescription }
 
 @Serializable
-class ClientConfiguration
+data class CategoryCustField(
+    var categoryId: Int? = null,
+    var custFieldId: Int? = null,
+    var custFieldName: String? = null,
+    var custFieldType: FieldDataType? = null,
+    var codeType: String? = null,
+    var defaultValue: String? = null,
+    var forceSortByCode: Boolean? = null,
+    var linkFieldName: String? = null,
+    var maxValue: Double? = null,
+    var minValue: Double? = null,
+    var sequenceId: Int? = null,
+    var useCodeDesc: String? = null,
+    var useCodeForDisplay: Boolean? = null,
+)
 
 @Serializable
-class CodeDesc
+data class ClientConfiguration(
+    var clientConfigurationId: Int = 0,
+    var clientType: Int? = null,
+    var displayName: String? = null,
+    var siteName: String? = null,
+    var loginUri: String = "",
+)
 
 @Serializable
-class CustFieldCategoryBase
+data class CodeDesc(
+    var code: String? = null,
+    var description: String? = null,
+    var codeType: String? = null,
+)
+
+@Serializable
+data class CustFieldCategoryBase(
+    var categoryId: Int? = null,
+    var applyToTable: String? = null,
+)
 
 @Serializable
 enum class FieldDataType { DATE, NUMERIC, VARCHAR }
 
 @Serializable
-class GISLayer
+data class GISLayer(
+    var id: Int? = null,
+    var name: String? = null,
+    var service: String? = null,
+    var entityType: String? = null,
+)
 
 @Serializable
-class GISPoint
+data class GISPoint(
+    var x: Double? = null,
+    var y: Double? = null,
+    var z: Double? = null,
+)
 
 @Serializable
 enum class GISServiceType { WEBMAP }
 
 @Serializable
-class InspTempEntityBase
+data class InspTempEntityBase(
+    var inspTemplateId: Int? = null,
+    var applyToEntity: String? = null,
+)
 
 @Serializable
-class InspTemplateBase
+data class InspTemplateBase(
+    var inspTemplateId: Int? = null,
+    var inspTemplateName: String? = null,
+    var description: String? = null,
+    var priority: String? = null,
+    var submitToEmployeeSid: Int? = null,
+    var submitToName: String? = null,
+)
 
 @Serializable
-class InspectionBase
+data class InspectionBase(
+    var inspectionId: Int? = null,
+    var inspTemplateId: Int? = null,
+    var inspTemplateName: String? = null,
+    var status: String? = null,
+    var inspDate: String? = null,
+    var inspX: Double? = null,
+    var inspY: Double? = null,
+    var text1: String? = null,
+    var initiateDate: String? = null,
+    var dateSubmitTo: String? = null,
+    var prjStartDate: String? = null,
+    var prjFinishDate: String? = null,
+    var entityType: String? = null,
+    var entitySid: Int? = null,
+    var entityUid: String? = null,
+    var featureType: String? = null,
+    var featureId: Int? = null,
+    var featureUid: String? = null,
+    var metadata: String? = null,
+    var resolution: String? = null,
+    var num1: Double? = null,
+    var num2: Double? = null,
+    var num3: Double? = null,
+    var num4: Double? = null,
+    var num5: Double? = null,
+)
 
 @Serializable
-class LoginLinksResponse
+data class LoginLinksResponse(
+    var status: Int = 0,
+    var errorMessages: List<String>? = null,
+    var value: List<ClientConfiguration>? = null,
+)
 
 @Serializable
 data class PostWorkorderTask(
@@ -70,50 +166,159 @@ data class PostWorkorderTask(
 )
 
 @Serializable
-class Preference
+data class Preference(
+    var name: String? = null,
+    var defaultValue: String? = null,
+)
 
 @Serializable
-class PreferenceDomain
+data class PreferenceDomain(
+    var name: String? = null,
+    var defaultValue: String? = null,
+)
 
 @Serializable
-class ProblemLeafBase
+data class ProblemLeafBase(
+    var problemSid: Int? = null,
+    var problemCode: String? = null,
+    var description: String? = null,
+    var applyToEntity: String? = null,
+    var comments: String? = null,
+    var defaultProjectSid: Int? = null,
+    var dispatchTo: Int? = null,
+    var domainId: Int? = null,
+    var priority: String? = null,
+    var qaModel: QASequenceModel? = null,
+    var reqCustFieldCatId: Int? = null,
+    var submitTo: Int? = null,
+)
 
 @Serializable
 data class ProblemNode(
     val name: String? = null,
     val value1: Int? = null,
     val value2: Int? = null,
+    var nodeSid: Int? = null,
+    var nodeName: String? = null,
+    var description: String? = null,
+    var parentSid: Int? = null,
+    var nodeType: TreeNodeType? = null,
 )
 
 @Serializable
-class ProjectNameDescription
+data class ProjectNameDescription(
+    var projectSid: Int? = null,
+    var projectName: String? = null,
+)
 
 @Serializable
-class QASequenceModel
+enum class QASequenceModel { Branch, Sequence }
 
 @Serializable
-class ReqCustField
+data class ReqCustField(
+    var custFieldId: Int? = null,
+    var custFieldName: String? = null,
+    var codeType: String? = null,
+    var useCodeForDisplay: Boolean? = null,
+    var value: String? = null,
+)
 
 @Serializable
-class RequestBase
+data class RequestBase(
+    var requestId: Int? = null,
+    var problemSid: Int? = null,
+    var status: String? = null,
+    var reqCustFieldCatId: Int? = null,
+    var submitToSid: Int? = null,
+    var initiatedBySid: Int? = null,
+    var dateDispatchTo: String? = null,
+    var projectSid: Int? = null,
+    var fieldInvtDone: Boolean? = null,
+    var dateInvtDone: String? = null,
+    var srx: Double? = null,
+    var sry: Double? = null,
+    var text1: String? = null,
+    var dateTimeInit: String? = null,
+    var dateSubmitTo: String? = null,
+    var metadata: String? = null,
+    var resolution: String? = null,
+    var num1: Double? = null,
+    var num2: Double? = null,
+    var num3: Double? = null,
+    var num4: Double? = null,
+    var num5: Double? = null,
+)
 
 @Serializable
-class SimpleGisServiceInfo
+data class SimpleGisServiceInfo(
+    var service: String? = null,
+    var serviceType: GISServiceType? = null,
+    var security: List<String>? = null,
+)
 
 @Serializable
 enum class TreeNodeType { L, N, R }
 
 @Serializable
-class WOTask
+data class WOTask(
+    var woTaskId: Int? = null,
+    var workOrderId: String? = null,
+    var taskSid: Int? = null,
+    var taskCode: String? = null,
+    var description: String? = null,
+    var assignedTo: Int? = null,
+    var assignedToName: String? = null,
+    var actStartDate: String? = null,
+    var actFinishDate: String? = null,
+    var comments: String? = null,
+    var status: String? = null,
+)
 
 @Serializable
-class WorkOrderBase
+data class WorkOrderBase(
+    var workOrderId: String? = null,
+    var workOrderSid: Long? = null,
+    var woTemplateId: String? = null,
+    var description: String? = null,
+    var status: String? = null,
+    var woCustFieldCatId: Int? = null,
+    var woXCoordinate: Double? = null,
+    var woYCoordinate: Double? = null,
+    var text1: String? = null,
+    var initiateDate: String? = null,
+    var dateSubmitTo: String? = null,
+    var metadata: String? = null,
+    var resolution: String? = null,
+    var num1: Double? = null,
+    var num2: Double? = null,
+    var num3: Double? = null,
+    var num4: Double? = null,
+    var num5: Double? = null,
+)
 
 @Serializable
-class WorkOrderTaskCodes
+data class WorkOrderTaskCodes(
+    var taskSid: Int = 0,
+    var responseCode: String = "",
+)
 
 @Serializable
-class WorkOrderTaskTemplate
+data class WorkOrderTaskTemplate(
+    var taskSid: Int? = null,
+    var responseLabel: String? = null,
+)
 
 @Serializable
-class WorkOrderTemplateTask
+data class WorkOrderTemplateTask(
+    var taskSid: Int? = null,
+    var woTemplateId: String? = null,
+    var taskName: String? = null,
+    var description: String? = null,
+    var comments: String? = null,
+    var assignedTo: Int? = null,
+    var assignedToName: String? = null,
+    var domainId: Int? = null,
+    var duration: Int? = null,
+    var effort: Double? = null,
+    var taskSeqId: Int? = null,
+)

@@ -41,13 +41,13 @@ class ConfigDataRepository(private val unityService: UnityServiceInterface,
         // A null list stores nothing. The inserts are not in a transaction, so if name is null, !!
         // throws and rows inserted before it stay.
         globalParameters?.forEach { globalParameter ->
-            db.globalParameterQueries.insertInto(globalParameter = GlobalParameter(
-                id= globalParameter.id.toString(),
+            db.globalParameterQueries.insertInto(GlobalParameter(
+                _id= globalParameter.id.toString(),
                 application= globalParameter.application?.toString(),
                 description= globalParameter.description,
                 name = globalParameter.name!!,
-                user_account = globalParameter.userAccount?.toString(),
-                value= globalParameter.`val`,
+                userAccount = globalParameter.userAccount?.toString(),
+                val_= globalParameter.`val`,
                 version  = globalParameter.version?.toLong()
             ))
         }
@@ -83,7 +83,7 @@ class ConfigDataRepository(private val unityService: UnityServiceInterface,
         return try {
             // Errors are logged and give null, so a caller sees the same result as when no sync
             // row exists for this user and module.
-            if (tempDb) configTempDatabase.config_SyncQueries.findByUserId(userId = userId, moduleId = moduleId).safeExecuteAsOneOrNull() else configDatabase.config_SyncQueries.findByUserId(userId = userId, moduleId = moduleId).safeExecuteAsOneOrNull()
+            if (tempDb) configTempDatabase.config_SyncQueries.findByUserId(user_id = userId, subModule = moduleId).safeExecuteAsOneOrNull() else configDatabase.config_SyncQueries.findByUserId(user_id = userId, subModule = moduleId).safeExecuteAsOneOrNull()
         } catch (e: Exception) {
             errorLog("Exception while fetching ConfigSync data", e)
             null
@@ -113,7 +113,7 @@ class ConfigDataRepository(private val unityService: UnityServiceInterface,
     override suspend fun updateUpgradeByUserId(userId: String, upgradeType: String) {
         try {
             // This always updates the main database, never the temp one.
-            configDatabase.config_SyncQueries.updateUpgradeByUserId(upgradeType = upgradeType, userId = userId)
+            configDatabase.config_SyncQueries.updateUpgradeByUserId(upgradeRequired = upgradeType, userId = userId)
         } catch (e: Exception) {
             throw IllegalStateException("Exception while updating ConfigSync upgrade type $e")
         }
@@ -125,11 +125,11 @@ class ConfigDataRepository(private val unityService: UnityServiceInterface,
         userGroups.data?.forEach { userGroup ->
             val parentUg = userGroups.linked?.parent?.models?.get(userGroup.id.toString())
             db.userGroupQueries.insertInto(
-                userGroup = UserGroup(
-                    active = userGroup.active,
+                UserGroup(
+                    active = userGroup.active.toLong(),
                     description = userGroup.description,
                     id = userGroup.id.toString(),
-                    parent_group = parentUg?.id?.toString(),
+                    parent_usergroup_id = parentUg?.id?.toString(),
                     version = userGroup.version
                 )
             )
@@ -176,22 +176,24 @@ class ConfigDataRepository(private val unityService: UnityServiceInterface,
                     active = orgUnit.isActive.toLong(),
                     description = orgUnit.description ?: "",
                     id = orgUnit.id.toString(),
-                    short_code = orgUnit.shortCode ?: "",
+                    shortCode = orgUnit.shortCode ?: "",
                     version = orgUnit.version.toLong()
                 ))
                 // Each unit is also stored as a domain value under the "organisational_unit"
-                // classification, keyed by the numeric id as a LONG, with pk holding the same id
-                // as a string.
+                // domain name, with a LONG key type, id holding the unit id as a string and
+                // sort_order the same id as a number.
                 configDatabase.domainValueQueries.insertInto(
-                    domainValue = DomainValue(
-                        classification = "organisational_unit",
-                        pk = orgUnit.id.toString(),
+                    DomainValue(
+                        domainname = "organisational_unit",
+                        id = orgUnit.id.toString(),
                         description = orgUnit.description ?: "",
-                        keyString = null,
-                        keyFloat = null,
-                        keyLong = orgUnit.id,
-                        key_type = FormDefinitionsSync.DomainValueKeyType.LONG.typeId,
-                        is_active = orgUnit.isActive.toLong()
+                        categoryvalue = null,
+                        score = null,
+                        sort_order = orgUnit.id,
+                        keytype = FormDefinitionsSync.DomainValueKeyType.LONG.typeId,
+                        active = orgUnit.isActive.toLong(),
+                        applicationId = null,
+                        values_json = null
                     )
                 )
             }

@@ -15,7 +15,7 @@ class ConfigDatabaseProvider(
      * already exist. With no name, no qualifier is used.
      */
     override fun invoke(): ConfigDatabase {
-        val sessionScope: Scope = dbClient.koin.getScope("SESSION_SCOPE")
+        val sessionScope: Scope = dbClient.getKoin().getScope("SESSION_SCOPE")
         val qualifier: Qualifier? = qualifierName?.let { name -> named(name) }
         return sessionScope.get(ConfigDatabase::class, qualifier)
     }

@@ -123,7 +123,7 @@ class WorkDataRepository(
     private fun com.welvavex.unity.api.model.DomainItem.convertToDomainItem(forUserId: String): tables.DomainItem {
         return tables.DomainItem(
             forUserId,
-            Sequence.DomainItemRunSequence.nextVal,
+            Sequence.DomainItemRunSequence.getNextVal(),
             version,
             geometry,
             externalId,

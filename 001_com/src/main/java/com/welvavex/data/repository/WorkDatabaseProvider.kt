@@ -15,7 +15,7 @@ class WorkDatabaseProvider(
      * already exist. With no name, no qualifier is used.
      */
     override fun invoke(): WorkDatabase {
-        val sessionScope: Scope = dbClient.koin.getScope("SESSION_SCOPE")
+        val sessionScope: Scope = dbClient.getKoin().getScope("SESSION_SCOPE")
         val qualifier: Qualifier? = qualifierName?.let { name -> named(name) }
         return sessionScope.get(WorkDatabase::class, qualifier)
     }

@@ -32,7 +32,7 @@ private var server: HttpServer? = null
  * for the registration result, which is passed on to [TMMViewModel].
  */
 @Composable
-actual fun TMMComposable(applicationId: String) {
+fun TMMComposable(applicationId: String) {
     val viewModel: TMMViewModel = koinViewModel()
 
     LaunchedEffect(Unit) {
@@ -91,7 +91,7 @@ actual fun TMMComposable(applicationId: String) {
         if (!Desktop.isDesktopSupported()) return@LaunchedEffect
 
         // The callback URL is encoded because it is sent as one query value inside another URI.
-        val callback = encodeURLParam("http://localhost:$TMM_CALLBACK_PORT/trimbleunityfield")
+        val callback = "http://localhost:$TMM_CALLBACK_PORT/trimbleunityfield".encodeURLParam()
 
         try {
             // The wait gives the IO coroutine time to bind the port before Welvavex Mobile Manager

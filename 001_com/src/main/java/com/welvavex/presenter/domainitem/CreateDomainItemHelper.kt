@@ -108,9 +108,9 @@ class CreateDomainItemHelper(
             }
             val createDomainItemDialogState =
                 DialogState(
-                    dialogTag = DialogTag.FILTERED_DOMAIN_ITEM_TYPES,
+                    tag = DialogTag.FILTERED_DOMAIN_ITEM_TYPES,
                     dialogType = DialogType.LIST_CONTENT,
-                    content =
+                    listContent =
                     creatableData.map { domainItemTypeData ->
                         DialogListContentItem(domainItemTypeData.description.orEmpty(), domainItemTypeData.id)
                     }
@@ -314,19 +314,19 @@ class CreateDomainItemHelper(
         val titles = getCreateDomainItemDialogTitle(dialogTag, classificationId = classificationId)
         val dialogTitle = titles.first
         val backButtonTitle = titles.second
-        // Final template lists are shown with isSelected off.
+        // Final template lists are shown with isItemSelected off.
         val listContentItems = if (dialogTag == DialogTag.FILTERED_DOMAIN_ITEM_TYPES) {
             dialogListItem.map {
-                it.copy(isSelected = false)
+                it.copy(isItemSelected = false)
             }.toMutableList()
         } else dialogListItem
         val createDomainItemHierarchyDialogState =
             DialogState(
-                dialogTag = dialogTag,
+                tag = dialogTag,
                 dialogType = DialogType.LIST_WITH_DRILL_DOWN,
-                title = dialogTitle,
-                backButtonTitle = backButtonTitle,
-                content = listContentItems,
+                dialogTitle = dialogTitle,
+                dialogBackButtonTitle = backButtonTitle,
+                listContent = listContentItems,
                 negativeButtonText = SharedRes.strings.cancel.text(),
                 extraArgs = extraArgs,
             )
@@ -442,22 +442,22 @@ class CreateDomainItemHelper(
         val isSoftTypeFilter = currentClassification?.domainItemTypeFilter?.contains("SOFT")
 
         return DialogState(
-            dialogTag = dialogTag,
+            tag = dialogTag,
             dialogType = when (isSoftTypeFilter == true) {
                 true -> DialogType.LIST_WITH_DRILL_DOWN
                 else -> DialogType.LIST_CONTENT
             },
-            title = dialogTitle,
-            backButtonTitle = backButtonTitle,
-            content = domainItemTypeDialogListItem,
+            dialogTitle = dialogTitle,
+            dialogBackButtonTitle = backButtonTitle,
+            listContent = domainItemTypeDialogListItem,
             negativeButtonText = SharedRes.strings.cancel.text()
         )
     }
 
     override fun createExceedMaxCountDialogState() = DialogState(
-        dialogTag = DialogTag.DEFAULT,
+        tag = DialogTag.DEFAULT,
         dialogType = DialogType.TEXT_INFO_CONTENT,
-        dialogTextContent = SharedRes.strings.add_asset_max_limit_exceeded_warning.text(),
+        textContent = SharedRes.strings.add_asset_max_limit_exceeded_warning.text(),
         negativeButtonText = SharedRes.strings.settings_dialog_ok.text()
     )
 
@@ -523,11 +523,11 @@ class CreateDomainItemHelper(
         val dialogTitle = titles.first
         val backButtonTitle = titles.second
         return DialogState(
-            dialogTag = dialogTag,
+            tag = dialogTag,
             dialogType = DialogType.LIST_CONTENT,
-            title = dialogTitle,
-            backButtonTitle = backButtonTitle,
-            content = violationTypeDialogListItem,
+            dialogTitle = dialogTitle,
+            dialogBackButtonTitle = backButtonTitle,
+            listContent = violationTypeDialogListItem,
             negativeButtonText = SharedRes.strings.cancel.text()
         )
     }
@@ -614,9 +614,9 @@ class CreateDomainItemHelper(
         }
         extraArgs.put(ExtraArgKey.ATTRIBUTE_COLUMN_NAME, attributeColumnName)
         return DialogState(
-            dialogTag = DialogTag.CONFIRM_WITH_OR_WITHOUT_ASSET,
+            tag = DialogTag.CONFIRM_WITH_OR_WITHOUT_ASSET,
             dialogType = DialogType.TEXT_INFO_CONTENT,
-            dialogTextContent = StringDesc.PluralFormatted(
+            textContent = StringDesc.PluralFormatted(
                 SharedRes.plurals.create_work_activity_plural,
                 noOfWO,
                 relatedActivityInString
@@ -852,10 +852,10 @@ class CreateDomainItemHelper(
         }
 
         return DialogState(
-            dialogTag = DialogTag.CONFIRM_WITH_REMOVE_INCOMPATIBLE_ASSETS,
+            tag = DialogTag.CONFIRM_WITH_REMOVE_INCOMPATIBLE_ASSETS,
             dialogType = DialogType.TEXT_INFO_CONTENT,
-            title = title.text(),
-            dialogTextContent = dialogTex,
+            dialogTitle = title.text(),
+            textContent = dialogTex,
             negativeButtonText = positiveButton,
             neutralButtonText = negativeButton,
             extraArgs = extraArgs

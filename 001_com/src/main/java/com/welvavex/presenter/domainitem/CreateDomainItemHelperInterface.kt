@@ -7,6 +7,7 @@ import com.welvavex.data.repository.domainitem.DomainItemData
 import com.welvavex.data.repository.domainitem.DomainItemDisplayItem
 import com.welvavex.data.repository.workflow.DomainItemClassificationData
 import com.welvavex.data.repository.workflow.DomainItemTypeData
+import tables.forms.DomainValue
 import tables.pelnetix.DomainItemTypeHierarchy
 
 interface CreateDomainItemHelperInterface {
@@ -15,9 +16,9 @@ interface CreateDomainItemHelperInterface {
      * or assets.
      */
     suspend fun getCreateDomainItemModel(currentClassificationId:String?, parentDomainItemId:Long? = null, childDomainItems:List<DomainItemDisplayItem>? = null, childGisAssetModels: List<GisAssetModel>? = null):CreateDomainItemModel?
-    suspend fun getUpdatedCreateDomainItemModel(dialogTag: DialogTag, selectedItemId: String, extraArgs: Map<ExtraArgKey, Any?>?):CreateDomainItemModel?
-    fun createDomainItemHierarchyDialogState(parentSid:String = "0", extraArgs: Map<ExtraArgKey, Any>):DialogState?
-    fun createDomainItemHierarchyDrillDownDialogState(domainItemTypeId: String? = null, extraArgs: Map<ExtraArgKey, Any>): List<DialogState>
+    suspend fun getUpdatedCreateDomainItemModel(dialogTag: DialogTag, selectedItemId: String, extraArgs: MutableMap<ExtraArgKey, Any>?):CreateDomainItemModel?
+    fun createDomainItemHierarchyDialogState(parentSid:String = "0", extraArgs: MutableMap<ExtraArgKey, Any>):DialogState?
+    fun createDomainItemHierarchyDrillDownDialogState(domainItemTypeId: String? = null, extraArgs: MutableMap<ExtraArgKey, Any>): List<DialogState>
     fun createDomainItemTypeDialogState(domainItemTypes: List<DomainItemTypeData>, classificationId: String?) : DialogState
     fun createRelatedDomainItemDialogState(attributeColumnName: String, domainItemInternalId: Long, childDomainItems: List<DomainItemDisplayItem>): DialogState
 
@@ -36,6 +37,8 @@ interface CreateDomainItemHelperInterface {
     fun getCreatableClassifications():List<DomainItemClassificationData>
 
     fun getCreatableRelatedClassifications():List<DomainItemClassificationData>
+
+    fun getCreatableClassificationsFromGISAssetContext(): List<DomainItemClassificationData>
 
     fun getLayerNameToEntityUidFieldName(layerNames: List<String>):Map<String, CWEntityData>
 
@@ -80,7 +83,7 @@ interface CreateDomainItemHelperInterface {
         layerNameToCWEntityData: Map<String, CWEntityData>,
         layerName: String?,
         attributes: Map<String, Any?>?
-    ): Pair<Any?, String>
+    ): Pair<Any?, String?>
 
     fun getDialogStateAndGisAssetModels(
         createDomainItemHelper: CreateDomainItemHelperInterface,
@@ -94,5 +97,9 @@ interface CreateDomainItemHelperInterface {
     fun createExceedMaxCountDialogState(): DialogState
 
     fun getGroupDomainItemHierarchy(classificationId: String): Map<String, List<DomainItemTypeHierarchy>>
+
+    fun createViolationTypeDialogState(
+        violationTypeDomainValues: List<DomainValue>, caseViolationClassificationId: String
+    ): DialogState
 
 }

@@ -2,7 +2,7 @@ package com.welvavex.presenter.login
 
 import androidx.compose.runtime.internal.StabilityInferred
 import com.welvavex.data.Sequence
-import com.welvavex.data.cache.Cache
+import com.welvavex.data.cache.ClearableCache
 import com.welvavex.di.UserScope
 import com.welvavex.kmp.util.info
 import org.koin.core.component.KoinComponent
@@ -21,7 +21,7 @@ import org.koin.core.scope.Scope
  * - Clear user-specific resources and caches upon logout.
  */
 @StabilityInferred(parameters = 0)
-internal abstract class BaseLoginManager : KoinComponent {
+abstract class BaseLoginManager : KoinComponent {
 
     /**
      * The one session scope in use; null when no session is open. Each login replaces it.
@@ -51,14 +51,14 @@ internal abstract class BaseLoginManager : KoinComponent {
         }
 
         // Initialize the new user scope with the provided organization and user details
-        currentUserScope = getKoin().scopeRegistry.createScope(
+        currentUserScope = getKoin().createScope(
             "SESSION_SCOPE",
             TypeQualifier(UserScope::class),
             userScope
         )
 
         // Clear cached data for the previous user and organization
-        Cache.clearCaches()
+        ClearableCache.clearCaches()
         // Caches are cleared after the new scope exists, so values cached for the previous user or
         // organisation are not carried into this session.
         Sequence.clearCache()

@@ -35,17 +35,17 @@ import tables.user.UserAccount
 
 class EbLoginManager(
     val globalDataRepository: GlobalDataRepositoryInterface,
-    private val credentialsService: CredentialsServiceInterface,
-    private val accountService: AccountManagerInterface,
+    internal val credentialsService: CredentialsServiceInterface,
+    internal val accountService: AccountManagerInterface,
     private val ioDispatcher: CoroutineDispatcher,
     private val platformSpecificLoginHelper: PlatformSpecificLoginHelperInterface,
-    private val analytics: AnalyticsInterface
+    internal val analytics: AnalyticsInterface
 ): BaseLoginManager(), KoinComponent, EbLoginManagerInterface, DbClient {
 
-    private val configDatabase by Computed {
+    internal val configDatabase by Computed {
         // The config database is resolved from the "SESSION_SCOPE" Koin scope, not from the root
         // scope.
-        koin.getScope("SESSION_SCOPE").get<ConfigDatabase>()
+        getKoin().getScope("SESSION_SCOPE").get<ConfigDatabase>()
     }
 
     private val ebuilderApi by MappingOf(
@@ -56,8 +56,8 @@ class EbLoginManager(
             // Missing values become empty strings.
             ServiceMappingKey(
                 baseUrl = url?.url.orEmpty(),
-                accountId = url?.tenant.orEmpty(),
-                userId = credentialsService.userName.orEmpty(),
+                tenant = url?.tenant.orEmpty(),
+                username = credentialsService.userName.orEmpty(),
                 sessionId = credentialsService.sessionId.orEmpty()
             )
         },
@@ -130,7 +130,7 @@ class EbLoginManager(
                 null -> {
                     // The id match ignores case. If no account matches, first throws, and the
                     // outer catch turns that into Result.failure.
-                    val accountData = accountService.getAccounts().first {
+                    val accountData = accountService.getAccounts().orEmpty().first {
                         it.id.lowercase() == organisationId.lowercase()
                     }
                     // This stores the id as the account list spells it, not the caller's
@@ -175,10 +175,10 @@ class EbLoginManager(
         }
     }
 
-    private fun createUserAccount(
+    internal fun createUserAccount(
         userId: String,
         username: String,
-        displayName: String?,
+        displayName: String,
         MFARequired: Boolean,
         sessionTimeout: Long?,
         hasPendingAgreements: Boolean,
@@ -268,7 +268,7 @@ class EbLoginManager(
         val loginPayload = LoginPayload(
             username = userName,
             password = password,
-            accountId = GlobalPrefUtils.getStringPref("pk_login_tenant")
+            tenant = GlobalPrefUtils.getStringPref("pk_login_tenant")
         )
         // Without a stored organisation, the Unity configuration is left as it was.
         globalDataRepository.queryOrganisation()?.let {
@@ -288,7 +288,7 @@ class EbLoginManager(
         val userId = credentialsService.userId ?: return@withContext false
         val accountId = credentialsService.accountId ?: return@withContext false
         val securityToken = credentialsService.securityToken ?: return@withContext false
-        val requestBody = LogoutData(safeLogout = isTimeOut, appName = platformSpecificLoginHelper.applicationId)
+        val requestBody = LogoutData(safeLogout = isTimeOut, appName = platformSpecificLoginHelper.getApplicationId())
         // Analytics stop before the network call, so they stay stopped even if logout fails.
         analytics.stopAnalytics()
         try {
@@ -306,7 +306,7 @@ class EbLoginManager(
         }
     }
 
-    private suspend fun updateLastLoggedInUser(
+    internal suspend fun updateLastLoggedInUser(
         orgName: String,
         username: String,
         ssoProviderName: String? = null
@@ -326,7 +326,7 @@ class EbLoginManager(
         }
     }
 
-    private suspend fun ssoLogin(
+    internal suspend fun ssoLogin(
         response: AuthResponse.Success,
         userName: String,
         password: String
@@ -383,7 +383,7 @@ class EbLoginManager(
         // scope.
         return when (this) {
             is KoinScopeComponent -> scope.get<EbuilderApiInterface>(parameters = parameters)
-            else -> koin.scopeRegistry.rootScope.get<EbuilderApiInterface>(parameters = parameters)
+            else -> getKoin().scopeRegistry.rootScope.get<EbuilderApiInterface>(parameters = parameters)
         }
     }
 }

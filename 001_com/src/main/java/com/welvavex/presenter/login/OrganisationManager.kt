@@ -104,7 +104,7 @@ class OrganisationManager : KoinComponent {
     /**
      *  Returns the list of SSO configs for the org
      */
-    suspend fun getSsoConfigs(orgName: String): List<Organisation_SSOConfig> {
+    suspend fun getSsoConfigs(orgName: String): List<Organisation_SSOConfig>? {
         return globalDataRepository.queryOrganisationSSOConfigs(orgName)
     }
 

@@ -237,7 +237,7 @@ class UnityLoginManager(
     }
 
     override suspend fun isInitialConfigSyncCompleted(): Boolean {
-        return configData.isConfigSyncCompleted()
+        return configData.isConfigSyncCompleted() == true
     }
 
     override suspend fun clearConfigData(organisationName: String, userName: String) {

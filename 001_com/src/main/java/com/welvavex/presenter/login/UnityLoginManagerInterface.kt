@@ -57,7 +57,7 @@ interface UnityLoginManagerInterface {
      * Keyed by both organisation name and identity provider id; the result is non-null, unlike the
      * login results.
      */
-    suspend fun getOrganisationSSOConfig(orgName: String, idpId: Long): Organisation_SSOConfig
+    suspend fun getOrganisationSSOConfig(orgName: String, idpId: Long): Organisation_SSOConfig?
 
     /**
      * Suspending like the other data calls, so it must run inside a coroutine.

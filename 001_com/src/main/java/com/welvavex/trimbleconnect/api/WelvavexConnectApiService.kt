@@ -14,7 +14,7 @@ class WelvavexConnectApiService : WelvavexConnectServiceInterface {
      * Builds a new API instance from a fresh configuration on every call.
      */
     private fun getApi(): WelvavexConnectApi {
-        return createWelvavexConnectApi(WelvavexConnectApiUtil().getKtorfitConfiguration())
+        return WelvavexConnectApiUtil().getKtorfitConfiguration().createWelvavexConnectApi()
     }
 
     /**
@@ -22,7 +22,7 @@ class WelvavexConnectApiService : WelvavexConnectServiceInterface {
      * against BASE_URL_BCF_TOPIC.
      */
     private fun getBcfTopicApi(): WelvavexConnectApi {
-        return createWelvavexConnectApi(WelvavexConnectApiUtil().getKtorfitConfiguration(WelvavexConnectApi.BASE_URL_BCF_TOPIC))
+        return WelvavexConnectApiUtil().getKtorfitConfiguration(WelvavexConnectApi.BASE_URL_BCF_TOPIC).createWelvavexConnectApi()
     }
 
     override suspend fun getViews(projectId: String): Result<List<ViewsResponse>> {
@@ -63,7 +63,7 @@ class WelvavexConnectApiService : WelvavexConnectServiceInterface {
             val request = CreateBCFTopicRequest(
                 guid = guid,
                 title = processId,
-                type = "New",
+                topicStatus = "New",
                 labels = listOf("unity", "poc")
             )
             api.createTopic(projectId, request).apply {
@@ -86,7 +86,7 @@ class WelvavexConnectApiService : WelvavexConnectServiceInterface {
             val request = DocumentReferenceRequest(
                 url = referenceUrl,
                 description = referenceDescription,
-                guid_type = "URL"
+                type = "URL"
             )
             api.createDocumentReferenceLinksForTopic(projectId, guid, request).apply {
                 // As in createTopic, a non-zero status is logged and rethrown as an ApiError.

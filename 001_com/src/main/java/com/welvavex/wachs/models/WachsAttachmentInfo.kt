@@ -4,10 +4,10 @@ package com.welvavex.wachs.models
  * Data class: two instances are equal only when all six fields match.
  */
 data class WachsAttachmentInfo(
-    val localPath: String,
-    val name: String,
+    val filePath: String,
+    val filenameWithoutExtension: String,
     val extension: String,
     val contentType: String,
     val size: Long,
-    val attachmentType: String
+    val category: String
 )

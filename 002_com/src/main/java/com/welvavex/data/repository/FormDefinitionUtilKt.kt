@@ -5,10 +5,10 @@ import tables.forms.AttributeDisplayGroup
 
 /**
  * The default _id is evaluated on every call, so each call without an _id reads
- * Sequence.nextValStr again.
+ * Sequence.getNextValStr() again.
  */
 public fun newAttributeDisplayGroup(
-    _id: String = Sequence.nextValStr,
+    _id: String = Sequence.getNextValStr(),
     description: String = "",
     sortorder: Long = 1L,
     formdefinition: String = "",

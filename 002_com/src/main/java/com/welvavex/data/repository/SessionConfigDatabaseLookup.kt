@@ -13,6 +13,6 @@ class SessionConfigDatabaseLookup(
     override fun invoke(): ConfigDatabase {
         // Fails if the session scope is not open; a null qualifier resolves the unqualified
         // binding.
-        return dbClient.koin.getScope("SESSION_SCOPE").get(qualifier = qualifier?.let { named(it) })
+        return dbClient.getKoin().getScope("SESSION_SCOPE").get(qualifier = qualifier?.let { named(it) })
     }
 }

@@ -12,6 +12,6 @@ class CreateDomainItemHelperSpecialInjectDb(
     override fun invoke(): ConfigDatabase {
         // Resolves the session-scoped ConfigDatabase on every call; a null qualifier selects the
         // unnamed binding.
-        return injectDB.koin.getScope("SESSION_SCOPE").get(qualifier?.let { named(it) })
+        return injectDB.getKoin().getScope("SESSION_SCOPE").get(qualifier?.let { named(it) })
     }
 }

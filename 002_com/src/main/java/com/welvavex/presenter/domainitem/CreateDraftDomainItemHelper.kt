@@ -78,8 +78,8 @@ private fun createEachAssetOrAllAssetDialogState(
     childGisAssetModel: List<GisAssetModel>
 ): DialogState {
     // EACH ASSET starts out selected, so submitting without changing the choice picks it.
-    val eachAssetEntry = DialogListContentItem(text(strings.each_asset), "EACH ASSET", isSelected = true)
-    val allAssetEntry = DialogListContentItem(text(strings.all_asset), "ALL ASSET", isSelected = false)
+    val eachAssetEntry = DialogListContentItem(text(strings.each_asset), "EACH ASSET", isItemSelected = true)
+    val allAssetEntry = DialogListContentItem(text(strings.all_asset), "ALL ASSET", isItemSelected = false)
     val listItems = listOf(eachAssetEntry, allAssetEntry)
     // Any classification other than case or work order gets the create_sr prompt.
     val dialogTitle = when (classificationId) {
@@ -90,17 +90,17 @@ private fun createEachAssetOrAllAssetDialogState(
     }
     // Stores the assets and type id with the dialog so the handler for this tag can continue
     // without recomputing them.
-    val extraArgs = mutableMapOf<ExtraArgKey, Any?>(
+    val extraArgs = mutableMapOf<ExtraArgKey, Any>(
         ExtraArgKey.CHILD_GIS_ASSET_MODEL to childGisAssetModel,
         ExtraArgKey.COMPATIBLE_DOMAIN_ITEM_TYPE_ID to domainItemTypeId
     )
     return DialogState(
         tag = DialogTag.CONFIRM_WITH_EACH_AND_ALL_ASSET_OPTION,
         dialogType = DialogType.LIST_WITH_SELECT_AND_SUBMIT,
-        title = dialogTitle,
-        listItems = listItems,
-        confirmText = text(strings.create),
-        rejectText = text(strings.cancel),
+        dialogTitle = dialogTitle,
+        listContent = listItems,
+        positiveButtonText = text(strings.create),
+        negativeButtonText = text(strings.cancel),
         extraArgs = extraArgs
     )
 }

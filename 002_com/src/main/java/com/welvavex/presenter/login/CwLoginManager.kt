@@ -41,7 +41,7 @@ class CwLoginManager(
             credentials.setUserName(username)
 
             var appUser = configData.fetchUserByUsername(
-                checkNotNull = false,
+                tempDb = false,
                 username = username
             )
             val isUserAlreadyCreated = appUser != null
@@ -76,7 +76,7 @@ class CwLoginManager(
             // Null when no identity provider is selected or no SSO config matches this
             // organisation.
             val providerName = providerID?.let {
-                val sso = globalDataRepository.queryOrganisationSSOConfig(orgCode = orgName, ssoProviderID = it)
+                val sso = globalDataRepository.queryOrganisationSSOConfig(orgName = orgName, idpId = it)
                 sso?.provider_name
             }
 
@@ -107,7 +107,7 @@ class CwLoginManager(
      */
     private suspend fun checkAndClearTables(orgName: String, username: String, isUserAlreadyCreated: Boolean) {
         val isConfigSyncCompleted = configData.isConfigSyncCompleted()
-        if (!isUserAlreadyCreated || isConfigSyncCompleted) {
+        if (!isUserAlreadyCreated || isConfigSyncCompleted == true) {
             return
         }
         databaseFactory.clearTables("config.db", orgName, username)

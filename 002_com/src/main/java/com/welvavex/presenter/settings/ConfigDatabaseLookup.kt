@@ -18,6 +18,6 @@ class ConfigDatabaseLookup(
         // A null name gives no qualifier, selecting the unqualified definition.
         val qualifier: Qualifier? = qualifierName?.let { named(it) }
         // Resolved from the session scope.
-        return injectDB.koin.getScope("SESSION_SCOPE").get(ConfigDatabase::class, qualifier, null)
+        return injectDB.getKoin().getScope("SESSION_SCOPE").get(ConfigDatabase::class, qualifier, null)
     }
 }

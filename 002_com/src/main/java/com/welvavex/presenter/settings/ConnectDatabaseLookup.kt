@@ -17,6 +17,6 @@ class ConnectDatabaseLookup(
         // A null name gives no qualifier, selecting the unqualified ConnectDatabase definition.
         val qualifier: Qualifier? = qualifierName?.let { named(it) }
         // See ConfigDatabaseLookup: resolved from the session scope.
-        return injectDB.koin.getScope("SESSION_SCOPE").get(ConnectDatabase::class, qualifier, null)
+        return injectDB.getKoin().getScope("SESSION_SCOPE").get(ConnectDatabase::class, qualifier, null)
     }
 }

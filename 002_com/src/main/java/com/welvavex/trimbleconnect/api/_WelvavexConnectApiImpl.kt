@@ -142,3 +142,10 @@ class _WelvavexConnectApiImpl(private val _ktorfit: Ktorfit): WelvavexConnectApi
 		return _helper.suspendRequest<ApiResponse<String>>(_typeData, _ext)!!
 	}
 }
+
+/**
+ * Builds the API from this Ktorfit's base URL, HTTP client and converters.
+ */
+internal fun Ktorfit.createWelvavexConnectApi(): WelvavexConnectApi {
+    return _WelvavexConnectApiImpl(this)
+}

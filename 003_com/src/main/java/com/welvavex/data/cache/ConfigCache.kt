@@ -151,7 +151,7 @@ class ConfigCache(private val credentials: CredentialsServiceInterface) : Config
         }
     },)
 
-    override val formDefinitionAttributeDefinitionsCache = LoadableCache(object : Loadable<String, LinkedHashMap<String, AttributeDefinitionData>> {
+    override val formDefinitionAttributeDefinitionsCache = LoadableCache(object : Loadable<String, LinkedHashMap<String, AttributeDefinitionData>?> {
         override fun load(key: String): LinkedHashMap<String, AttributeDefinitionData>? {
             // Returns null rather than an empty map when the form has no attribute definitions.
             // Callers treat null as "form has no attributes".
@@ -193,7 +193,7 @@ class ConfigCache(private val credentials: CredentialsServiceInterface) : Config
         }
     },)
 
-    override val mapLayerSelectionByApplicationCache = LoadableCache(object : Loadable<String, List<MapLayerSelectionDomainModel>> {
+    override val mapLayerSelectionByApplicationCache = LoadableCache(object : Loadable<String, List<MapLayerSelectionDomainModel>?> {
         override fun load(key: String): List<MapLayerSelectionDomainModel> {
             val dbRecords = configDatabase.mapLayerSelectionQueries.selectByModuleId(key).executeAsList().map {
                 it.toMapLayerSelectionDomainModel()
@@ -203,15 +203,15 @@ class ConfigCache(private val credentials: CredentialsServiceInterface) : Config
         }
     },)
 
-    override val domainItemTypeCache: LoadableCache<String, DomainItemType?> = LoadableCache(
-        object : Loadable<String, DomainItemType?> {
+    override val domainItemTypeCache: LoadableCache<String, DomainItemType> = LoadableCache(
+        object : Loadable<String, DomainItemType> {
             override fun load(key: String): DomainItemType? {
                 return DatabaseUtil.safeExecuteAsOneOrNull(configDatabase.domainItemTypeQueries.getById(key))
             }
         },
     )
 
-    override val domainItemTypesByApplicationCache = LoadableCache(object : Loadable<String, List<DomainItemTypeData>> {
+    override val domainItemTypesByApplicationCache = LoadableCache(object : Loadable<String, List<DomainItemTypeData>?> {
         override fun load(key: String): List<DomainItemTypeData> {
             val userId = credentials.userId
             // The query is filtered by the current user id as well as the application key.
@@ -235,8 +235,8 @@ class ConfigCache(private val credentials: CredentialsServiceInterface) : Config
         },
     )
 
-    override val formDefinitionsCache: LoadableCache<String, FormDefinition?> = LoadableCache(
-        object : Loadable<String, FormDefinition?> {
+    override val formDefinitionsCache: LoadableCache<String, FormDefinition> = LoadableCache(
+        object : Loadable<String, FormDefinition> {
             override fun load(key: String): FormDefinition? {
                 return DatabaseUtil.safeExecuteAsOneOrNull(configDatabase.formDefinitionQueries.getById(key))
             }
@@ -247,7 +247,7 @@ class ConfigCache(private val credentials: CredentialsServiceInterface) : Config
      * The key is (formDefinitionId, moduleId). The first selection of the module whose map layer
      * matches the form's map layer is chosen and deep loaded again before it is returned.
      */
-    override val mapLayerSelectionByFormDefinitionCache = LoadableCache(object : Loadable<Pair<String, String>, MapLayerSelectionDomainModel?> {
+    override val mapLayerSelectionByFormDefinitionCache = LoadableCache(object : Loadable<Pair<String, String>, MapLayerSelectionDomainModel> {
         override fun load(key: Pair<String, String>): MapLayerSelectionDomainModel? {
             mapLayerByFormDefinitionCache[key.first]?.let { mapLayerDomainModel ->
                 mapLayerSelectionByApplicationCache[key.second]?.firstOrNull { it.maplayer?.id == mapLayerDomainModel.id }?.let {
@@ -259,9 +259,9 @@ class ConfigCache(private val credentials: CredentialsServiceInterface) : Config
         }
     },)
 
-    override val attributeDefinitionsByDomainItemTypeCache: LoadableCache<Pair<String, Boolean?>, LinkedHashMap<String, AttributeDefinitionData>?> = LoadableCache(
-        object : Loadable<Pair<String, Boolean?>, LinkedHashMap<String, AttributeDefinitionData>?> {
-            override fun load(key: Pair<String, Boolean?>): LinkedHashMap<String, AttributeDefinitionData>? {
+    override val attributeDefinitionsByDomainItemTypeCache: LoadableCache<Pair<String, Boolean>, LinkedHashMap<String, AttributeDefinitionData>?> = LoadableCache(
+        object : Loadable<Pair<String, Boolean>, LinkedHashMap<String, AttributeDefinitionData>?> {
+            override fun load(key: Pair<String, Boolean>): LinkedHashMap<String, AttributeDefinitionData>? {
                 // key.second is the form's active flag, and null is treated as true. The status
                 // argument is passed as null.
                 domainItemTypeCache.get(key.first)?.let {
@@ -281,16 +281,16 @@ class ConfigCache(private val credentials: CredentialsServiceInterface) : Config
         },
     )
 
-    override val domainItemClassificationCache: LoadableCache<String, DomainItemClassification?> = LoadableCache(
-        object : Loadable<String, DomainItemClassification?> {
+    override val domainItemClassificationCache: LoadableCache<String, DomainItemClassification> = LoadableCache(
+        object : Loadable<String, DomainItemClassification> {
             override fun load(key: String): DomainItemClassification? {
                 return DatabaseUtil.safeExecuteAsOneOrNull(configDatabase.domainItemClassificationQueries.findById(key))
             }
         },
     )
 
-    override val domainItemClassificationsByIdCache: LoadableCache<String, Map<String, DomainItemClassification>?> = LoadableCache(
-        object : Loadable<String, Map<String, DomainItemClassification>?> {
+    override val domainItemClassificationsByIdCache: LoadableCache<String, Map<String, DomainItemClassification>> = LoadableCache(
+        object : Loadable<String, Map<String, DomainItemClassification>> {
             override fun load(key: String): Map<String, DomainItemClassification>? {
                 // The key is ignored: every classification is loaded and keyed by id. An empty
                 // table gives emptyMap, not null.
@@ -307,7 +307,7 @@ class ConfigCache(private val credentials: CredentialsServiceInterface) : Config
     },)
 
     override val domainItemTypeSourceCache = LoadableCache(
-        object : Loadable<String, DomainItemSource?> {
+        object : Loadable<String, DomainItemSource> {
             override fun load(key: String): DomainItemSource {
                 // UNITY is the default for unknown types and for types matching no rule below.
                 var source = DomainItemSource.UNITY
@@ -330,7 +330,7 @@ class ConfigCache(private val credentials: CredentialsServiceInterface) : Config
     )
 
     override val pelnetixDomainItemTypeSourceCache = LoadableCache(
-        object : Loadable<String, PelnetixDomainItemSource?> {
+        object : Loadable<String, PelnetixDomainItemSource> {
             override fun load(key: String): PelnetixDomainItemSource? {
                 // Stays null for types that are not Pelnetix or are not found. The first matching
                 // check wins, so the branch order sets the precedence.
@@ -374,7 +374,7 @@ class ConfigCache(private val credentials: CredentialsServiceInterface) : Config
         }
     },)
 
-    override val cardConfigByFormDefinitionIdCache = LoadableCache(object : Loadable<String, CardConfig?> {
+    override val cardConfigByFormDefinitionIdCache = LoadableCache(object : Loadable<String, CardConfig> {
         override fun load(key: String): CardConfig? {
             // card_config is JSON. A malformed value makes decodeFromString throw, and the
             // exception is not caught here.
@@ -384,7 +384,7 @@ class ConfigCache(private val credentials: CredentialsServiceInterface) : Config
         }
     },)
 
-    override val categoryValueByIdCache = LoadableCache(object : Loadable<String, CategoryValue?> {
+    override val categoryValueByIdCache = LoadableCache(object : Loadable<String, CategoryValue> {
         override fun load(key: String): CategoryValue? {
             return DatabaseUtil.safeExecuteAsOneOrNull(configDatabase.categoryValueQueries.findById(key))
         }
@@ -396,8 +396,8 @@ class ConfigCache(private val credentials: CredentialsServiceInterface) : Config
         }
     },)
 
-    override val filterConfigCache: LoadableCache<FilterKey, FilterConfig?> = LoadableCache(
-        object : Loadable<FilterKey, FilterConfig?> {
+    override val filterConfigCache: LoadableCache<FilterKey, FilterConfig> = LoadableCache(
+        object : Loadable<FilterKey, FilterConfig> {
             override fun load(key: FilterKey): FilterConfig? {
                 debug("Getting filter options for key: $key")
                 // classificationId takes precedence over formDefinitionId. A classification
@@ -459,9 +459,9 @@ class ConfigCache(private val credentials: CredentialsServiceInterface) : Config
 
                             val items = spinnerItems.map { item ->
                                 SubFilterItem(
-                                    value = item.value,
-                                    displayName = item.displayValue,
-                                    isSelected = item.isChecked,
+                                    id = item.value,
+                                    text = item.displayValue,
+                                    isChecked = item.isChecked,
                                 )
                             }.toSet()
 
@@ -488,7 +488,7 @@ class ConfigCache(private val credentials: CredentialsServiceInterface) : Config
                                 displayName = if (filterOption.displayName.isNullOrEmpty()) attributeDefinitionData.aliasName else filterOption.displayName,
                                 subFilterItems = items,
                                 fieldType = attributeDefinitionData.fieldType,
-                                filterSingleSelection = attributeDefinitionData.config?.filterSingleSelection,
+                                isFilterSingleSelection = attributeDefinitionData.config?.filterSingleSelection,
                                 hasOnDemandOptions = attributeDefinitionData.config?.hasOnDemandOptions,
                                 isEditable = attributeDefinitionData.config?.isFilterEditable ?: true,
                             )
@@ -676,8 +676,8 @@ class ConfigCache(private val credentials: CredentialsServiceInterface) : Config
                     userDataSet =
                         if (config?.isFilterByApplication == true) {
                             configDatabase.userAccountQueries.findAllByIdAndApplication(
-                                application = applicationId,
-                                id = userId,
+                                applicationId = applicationId,
+                                userAccountId = userId,
                             ).executeAsList().toSet()
                         } else {
                             userAccountByUserIdCache[userId]

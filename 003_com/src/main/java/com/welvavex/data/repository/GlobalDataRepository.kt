@@ -1,6 +1,6 @@
 package com.welvavex.data.repository
 
-import app.cash.sqldelight.coroutines.toFlow
+import app.cash.sqldelight.coroutines.asFlow
 import com.welvavex.config.ConfigDatabase
 import com.welvavex.data.BackendType
 import com.welvavex.data.DatabaseUtil
@@ -122,7 +122,7 @@ class GlobalDataRepository(
                 // empty.
                 UnityApiConfiguration.pelnetixBaseURL = it
                 val loginLinksResponse = pelnetixService.getLoginLinks()
-                if (loginLinksResponse.value.isNullOrEmpty()){
+                if (loginLinksResponse?.value.isNullOrEmpty()){
                     throw WebServiceException(
                         WebServiceException.ErrorStatus.FAILURE,
                         "Login Links not found"
@@ -130,7 +130,7 @@ class GlobalDataRepository(
                 }
                 // The non-null assertion holds after the null-or-empty check above. The list is
                 // written only after the organisation row has been inserted.
-                clientConfigurations = loginLinksResponse.value!!
+                clientConfigurations = loginLinksResponse?.value!!
                 if (syncCancelled) {
                     syncCancelled = false
                     throw WebServiceException(WebServiceException.ErrorStatus.CANCELLED, "User Cancelled the Org Request")
@@ -143,19 +143,19 @@ class GlobalDataRepository(
         if (!shouldCallPelnetixService && !isEbuilderBackend) {
             globalDatabase.organisationQueries.insertInto(
                 tables.Organisation(
-                id = sqlOrg.id,
-                authorityUrl = sqlOrg.authorityUrl,
-                clientId = sqlOrg.clientId,
+                _id = sqlOrg.id,
+                authority_url = sqlOrg.authorityUrl,
+                client_id = sqlOrg.clientId,
                 description = sqlOrg.description ?: "",
-                downloadDate = Clock.System.now().epochSeconds,
+                last_refresh = Clock.System.now().epochSeconds,
                 sso = sqlOrg.sso.toLong(),
-                ssoResource = sqlOrg.ssoResource,
-                ssoTokenExchangeUrl = sqlOrg.ssoTokenExchangeUrl,
+                sso_resource = sqlOrg.ssoResource,
+                sso_token_exchange_url = sqlOrg.ssoTokenExchangeUrl,
                 tenant = sqlOrg.tenant,
                 url = sqlOrg.url ?: "",
                 backend = sqlOrg.backend,
                 organisationId = sqlOrg.organisationId,
-                captcha = "",
+                gisUrl = "",
                 useAnalytics = 1L
             ));
 
@@ -164,16 +164,16 @@ class GlobalDataRepository(
             sqlOrg.ssoConfig?.forEach { ssoConfig ->
                 globalDatabase.organisation_SSOConfigQueries.insertInto(Organisation_SSOConfig(
                     active = ssoConfig.active?.toLong(),
-                    baseUrl = ssoConfig.baseUrl,
-                    clientId = ssoConfig.clientId,
-                    idpId = ssoConfig.idpId,
+                    base_url = ssoConfig.baseUrl,
+                    client_id = ssoConfig.clientId,
+                    idp_id = ssoConfig.idpId,
                     oauth2AuthorizeUrl = ssoConfig.oauth2AuthorizeUrl,
                     oauth2TokenUrl = ssoConfig.oauth2TokenUrl,
-                    providerId = sqlOrg.description ?: "",
-                    providerName = ssoConfig.providerName,
-                    providerType = ssoConfig.providerType,
-                    accessTokenEndpoint = null,
-                    siteName = null
+                    organisation_desc = sqlOrg.description ?: "",
+                    provider_name = ssoConfig.providerName,
+                    provider_type = ssoConfig.providerType,
+                    scope = null,
+                    integrationBaseUrl = null
                 ))
             }
         } else {
@@ -184,16 +184,16 @@ class GlobalDataRepository(
             if (shouldUseExistingSsoConfig) {
                 globalDatabase.organisation_SSOConfigQueries.insertInto(Organisation_SSOConfig(
                     active = true.toLong(),
-                    baseUrl = sqlOrg?.url,
-                    clientId = "CLIENT_ID_PLACEHOLDER",
-                    idpId = 101L,
+                    base_url = sqlOrg?.url,
+                    client_id = "CLIENT_ID_PLACEHOLDER",
+                    idp_id = 101L,
                     oauth2AuthorizeUrl = sqlOrg?.ssoAuthorizationUrl,
                     oauth2TokenUrl = sqlOrg?.ssoAccessTokenUrl,
-                    providerId = sqlOrg?.name ?: "",
-                    providerName = "Construct",
-                    providerType = "CONSTRUCT",
-                    accessTokenEndpoint = null,
-                    siteName = null
+                    organisation_desc = sqlOrg?.name ?: "",
+                    provider_name = "Construct",
+                    provider_type = "CONSTRUCT",
+                    scope = null,
+                    integrationBaseUrl = null
                     )
 
                 )
@@ -269,16 +269,16 @@ class GlobalDataRepository(
         globalDatabase.organisation_SSOConfigQueries.insertInto(
             Organisation_SSOConfig(
                 active = 1,
-                baseUrl = oauth2AuthorizeUrl,
-                clientId = clientId,
-                idpId = clientConfiguration.clientConfigurationId.toLong(),
+                base_url = oauth2AuthorizeUrl,
+                client_id = clientId,
+                idp_id = clientConfiguration.clientConfigurationId.toLong(),
                 oauth2AuthorizeUrl = null,
                 oauth2TokenUrl = null,
-                providerId = orgDescription ?: "",
-                providerName = clientConfiguration.displayName ?: clientConfiguration.siteName,
-                providerType = clientConfiguration.clientType.toString(),
-                accessTokenEndpoint = scope,
-                siteName = null
+                organisation_desc = orgDescription ?: "",
+                provider_name = clientConfiguration.displayName ?: clientConfiguration.siteName,
+                provider_type = clientConfiguration.clientType.toString(),
+                scope = scope,
+                integrationBaseUrl = null
                 )
 
             )
@@ -293,19 +293,19 @@ class GlobalDataRepository(
     ) {
         globalDatabase.organisationQueries.insertInto(
             tables.Organisation(
-                id = 0L,
-                authorityUrl = null,
-                clientId = null,
+                _id = 0L,
+                authority_url = null,
+                client_id = null,
                 description = orgDescription ?: "",
-                downloadDate = Clock.System.now().epochSeconds,
+                last_refresh = Clock.System.now().epochSeconds,
                 sso = shouldUseExistingSsoConfig.toLong(),
-                ssoResource = null,
-                ssoTokenExchangeUrl = null,
+                sso_resource = null,
+                sso_token_exchange_url = null,
                 tenant = null,
                 url = orgURL ?: "",
                 backend = orgBackend,
                 organisationId = id,
-                captcha = null,
+                gisUrl = null,
                 useAnalytics = 1L
             )
         )
@@ -401,7 +401,7 @@ class GlobalDataRepository(
         } else if (GlobalState.AUTOMATION_MAINTAIN_URL_RESET) {
             // If the global parameter exists, retrieve the organisation and check if it is a Pelnetix backend
             val org = queryOrganisation()
-            if (org?.isPelnetixBackend == true) {
+            if (org?.isPelnetixBackend() == true) {
                 // Check if the organisation's URL differs from the current Pelnetix URL
                 if (org.url != UnityApiConfiguration.pelnetixBaseURL) {
                     // If so, insert a new global parameter with the organisation's URL
@@ -425,7 +425,7 @@ class GlobalDataRepository(
     override suspend fun addDeviceUser(orgName: String, userName: String, ssoProviderName: String?) {
         // The row is inserted without a provider name. updateLastLoggedIn then sets the provider
         // name together with the last-logged-in mark.
-        val deviceUsers = Device_Users(id = 0, organisationDescription = orgName, ssoProviderName = null, username = userName)
+        val deviceUsers = Device_Users(last_logged_in = 0, organisation_name = orgName, sso_provider_name = null, user_name = userName)
         globalDatabase.device_UsersQueries.insertDeviceUser(deviceUsers)
         updateLastLoggedIn(orgName = orgName, userName = userName, ssoProviderName = ssoProviderName)
     }
@@ -451,7 +451,7 @@ class GlobalDataRepository(
     }
 
     override suspend fun queryDeviceUsersFlow(): Flow<List<Device_Users>> =
-        globalDatabase.device_UsersQueries.selectAll().toFlow().map { it.executeAsList() }
+        globalDatabase.device_UsersQueries.selectAll().asFlow().map { it.executeAsList() }
 
     override suspend fun removeDeviceUser(orgName: String, username: String) {
         globalDatabase.device_UsersQueries.removeDeviceUser(orgName, username)
@@ -478,8 +478,8 @@ class GlobalDataRepository(
         return when {
             // Pelnetix is tested first, so an org matching both backends maps to UNITY_MAINTAIN.
             // An org matching neither gives null.
-            org?.isPelnetixBackend == true -> BackendType.UNITY_MAINTAIN
-            org?.isEbuilderBackend == true -> BackendType.UNITY_CONSTRUCT
+            org?.isPelnetixBackend() == true -> BackendType.UNITY_MAINTAIN
+            org?.isEbuilderBackend() == true -> BackendType.UNITY_CONSTRUCT
             else -> null
         }
     }

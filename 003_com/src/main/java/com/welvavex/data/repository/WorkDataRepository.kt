@@ -112,13 +112,13 @@ class WorkDataRepository(
     }
 
     /**
-     * Each call draws a fresh internal id from Sequence.nextVal. Rows built here start out marked
+     * Each call draws a fresh internal id from Sequence.getNextVal(). Rows built here start out marked
      * as synced and complete, since they come from the server.
      */
     private fun convertToDomainItem(apiDomainItem: ApiDomainItem, userId: String): DomainItem =
         DomainItem(
             userId,
-            Sequence.nextVal,
+            Sequence.getNextVal(),
             apiDomainItem.version,
             apiDomainItem.geometry,
             apiDomainItem.externalId,

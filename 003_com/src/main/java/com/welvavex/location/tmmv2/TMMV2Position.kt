@@ -13,6 +13,7 @@ import unnamed.PLATFORM_NAME
 import unnamed.platformDescription
 import kotlinx.datetime.LocalDateTime
 import kotlinx.datetime.UtcOffset
+import kotlinx.datetime.toDeprecatedInstant
 import kotlinx.datetime.toInstant
 import kotlin.math.abs
 import kotlin.time.Clock
@@ -110,7 +111,7 @@ fun TMMV2Position.toPositionMetaData(
             }
         }
 
-        positionMetadataInstance.dateTime = gpsDateTime
+        positionMetadataInstance.dateTime = gpsDateTime.toDeprecatedInstant()
     }
 
     // Any diffStatus not listed maps to "Android_Unknown_".

@@ -26,12 +26,12 @@ class AccountManager(
      * The API client is mapped by organisation URL, tenant, user name and session id, with missing
      * values as empty strings. runBlocking blocks the thread that evaluates the key.
      */
-    private val ebuilderApi: EbuilderApiInterface? by MappingOf(key = {
-        val organisation: Organisation? = runBlocking { globalDataRepository.getOrganisation() }
+    private val ebuilderApi: EbuilderApiInterface? by MappingOf({
+        val organisation: Organisation? = runBlocking { globalDataRepository.queryOrganisation() }
         ServiceMappingKey(
             baseUrl = organisation?.url ?: "",
             tenant = organisation?.tenant ?: "",
-            userName = credentialsService.getUserName() ?: "",
+            username = credentialsService.getUserName() ?: "",
             sessionId = credentialsService.getSessionId() ?: ""
         )
     }) { serviceMappingKey ->

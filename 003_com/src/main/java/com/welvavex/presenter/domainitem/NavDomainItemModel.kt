@@ -11,12 +11,10 @@ import kotlinx.serialization.json.longOrNull
 fun GisAssetModel.toFeatureItem(): FeatureItem {
     return FeatureItem(
         featureId = this.featureId,
-        featureLayerName = this.featureLayerName,
-        featureDescription = this.featureDescription ?: "",
-        displayName = this.displayName ?: "",
-        assetType = this.assetType ?: "",
-        entityUid = this.entityUid ?: "",
-        geometry = MapGeometry.parseJsonGeometry(this.geometry.toString())
+        layerName = this.featureLayerName,
+        description = this.featureDescription ?: "",
+        displayValue = this.displayName ?: "",
+        mapGeometry = MapGeometry.parseJsonGeometry(this.geometry.toString())
     )
 }
 

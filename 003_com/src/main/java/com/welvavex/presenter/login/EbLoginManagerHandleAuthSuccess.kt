@@ -19,9 +19,9 @@ internal suspend fun EbLoginManager.handleAuthSuccessResult(
             requireNotNull(userName)
             requireNotNull(password)
             ssoLogin(
-                authResults = resultData,
-                user = userName,
-                password = password
+                resultData,
+                userName,
+                password
             )
         } catch (e: Exception) {
             return Result.failure(e)
@@ -49,8 +49,8 @@ internal suspend fun EbLoginManager.handleAuthSuccessResult(
     }
 
 
-    initializeUserDatabase(accountName, savedUserName)
-    updateLastLoggedInUser(accountName, savedUserName)
+    initializeUserDatabase(accountName.orEmpty(), savedUserName)
+    updateLastLoggedInUser(accountName.orEmpty(), savedUserName)
     credentialsService.saveSessionId()
 
     val userAccount: UserAccount
@@ -70,7 +70,7 @@ internal suspend fun EbLoginManager.handleAuthSuccessResult(
             successAuthResults.isMfaSetupRequired
         )
     } else {
-        val accounts = accountService.getAccounts()
+        val accounts = accountService.getAccounts().orEmpty()
         // Matching ignores case; with no match, first throws, and the exception escapes rather
         // than becoming a Result.failure.
         val account = accounts.first { account -> account.id.equals(accountId, ignoreCase = true) }

@@ -114,7 +114,7 @@ class OneMobileLoginManager: KoinComponent{
         val organisation = globalDataRepository.queryOrganisation()
         // A missing organisation is treated as a non-eBuilder backend, so unityLogin and cwLogin
         // logout still run.
-        val isEbuilderBackend = organisation?.let { isEbuilderBackend(it) } == true
+        val isEbuilderBackend = organisation?.isEbuilderBackend() == true
         
         return if (!isEbuilderBackend) {
             unityLogin.logout()

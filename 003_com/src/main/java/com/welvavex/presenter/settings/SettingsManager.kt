@@ -35,7 +35,7 @@ class SettingsManager(
     private val globalPreferences: PrefUtilsInterface by inject(named(PreferenceType.GLOBAL))
 
     override fun isUserLoggedIn(): Boolean {
-        return GlobalState.isLoggedIn()
+        return GlobalState.loggedIn
     }
 
     /**
@@ -83,7 +83,7 @@ class SettingsManager(
             subModule
         ).asFlow()
             .mapToOneOrNull(Dispatchers.IO)
-            .map { it?.last_sync_date }
+            .map { it?.timestamp }
     }
 
     override fun setSettingValue(key: String, value: Any?) {
@@ -320,7 +320,7 @@ class SettingsManager(
         // ends on its own. trySend does not suspend; if the channel buffer is full the value is
         // dropped.
         return channelFlow {
-            GlobalState.isLoggedInFlow().collectLatest {
+            GlobalState.isLoggedInFlow.collectLatest {
                 if (!it) {
                     // If isLoggedIn->false then return timeout as 0
                     // Do not do anything in case of isLoggedIn->true, as it is handled in the second collector

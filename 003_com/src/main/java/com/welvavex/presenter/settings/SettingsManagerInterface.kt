@@ -13,7 +13,7 @@ interface SettingsManagerInterface {
     suspend fun getLoggedInUser(): UserAccount?
     suspend fun getOrganisationName(): String?
 
-    suspend fun getLastSyncTimestamp(userId: String, subModule: String = "config"): Flow<Long>
+    suspend fun getLastSyncTimestamp(userId: String, subModule: String = "config"): Flow<Long?>
 
     /**
      * Takes Any? so one setter serves every setting type; how the value is stored is left to the
@@ -46,7 +46,7 @@ interface SettingsManagerInterface {
     suspend fun clearArtifacts()
     suspend fun getCacheCleared(): Flow<Boolean>
 
-    suspend fun getSecureWebmapPromptOnInitialLogin(): Flow<Boolean>
+    suspend fun getSecureWebmapPromptOnInitialLogin(): Flow<Boolean?>
     suspend fun getEnableWelvavexConnectLogin(): Flow<Boolean>
     suspend fun getEnableConfigSyncOption(): Flow<Boolean>
     suspend fun getEnableSmartFormsSyncOption(): Flow<Boolean>

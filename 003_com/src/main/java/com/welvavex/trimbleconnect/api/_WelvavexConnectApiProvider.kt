@@ -12,6 +12,6 @@ internal class _WelvavexConnectApiProvider(): ClassProvider<WelvavexConnectApi> 
      * and converters.
      */
     override fun create(_ktorfit: Ktorfit): WelvavexConnectApi {
-        return _WelvavexConnectApiImpl(_ktorfit.baseUrl, _ktorfit.httpClient, KtorfitConverterHelper(_ktorfit))
+        return _WelvavexConnectApiImpl(_ktorfit)
     }
 }

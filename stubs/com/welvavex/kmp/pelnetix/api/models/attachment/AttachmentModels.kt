@@ -21,7 +21,9 @@ data class DeleteWorkOrderAttachmentsApiRequest(
 )
 
 @Serializable
-class DownloadFormAttachmentMetadata
+data class DownloadFormAttachmentMetadata(
+    var url: String? = null,
+)
 
 @Serializable
 class FormAttachmentData
@@ -30,10 +32,22 @@ class FormAttachmentData
 class FormAttachmentPayload
 
 @Serializable
-class FormAttachmentResponse
+data class FormAttachmentResponse(
+    var id: String? = null,
+    var fileId: String? = null,
+    var fileName: String? = null,
+    var description: String? = null,
+)
 
 @Serializable
-class InspAttachment
+data class InspAttachment(
+    var id: Int? = null,
+    var inspectionId: Int? = null,
+    var inspQuestionId: Int? = null,
+    var attachment: String? = null,
+    var title: String? = null,
+    var description: String? = null,
+)
 
 @Serializable
 data class InspectionAttachmentsApiRequest(
@@ -49,7 +63,13 @@ data class RequestAttachmentsApiRequest(
 class SearchAttachmentsRequest
 
 @Serializable
-class ServiceRequestAttachment
+data class ServiceRequestAttachment(
+    var id: Int? = null,
+    var requestId: Int? = null,
+    var attachment: String? = null,
+    var title: String? = null,
+    var description: String? = null,
+)
 
 @Serializable
 data class UpdateInspectionAttachmentApiRequest(
@@ -76,7 +96,13 @@ data class UpdateWorkOrderAttachmentApiRequest(
 )
 
 @Serializable
-class WOAttachment
+data class WOAttachment(
+    var id: Int? = null,
+    var workOrderId: String? = null,
+    var attachment: String? = null,
+    var title: String? = null,
+    var description: String? = null,
+)
 
 @Serializable
 data class WorkOrderAttachmentsApiRequest(

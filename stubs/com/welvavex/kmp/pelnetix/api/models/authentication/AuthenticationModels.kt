@@ -36,7 +36,11 @@ data class TokenResponse(
 )
 
 @Serializable
-class User
+data class User(
+    var userId: Int? = null,
+    var orgId: Int? = null,
+    var fullName: String? = null,
+)
 
 @Serializable
 class UserApiRequest

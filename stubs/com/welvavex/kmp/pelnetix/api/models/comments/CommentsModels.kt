@@ -21,7 +21,11 @@ class AddCommentsResponse
 enum class CommentActivityType { Inspection, Request, WorkOrder }
 
 @Serializable
-class CommentRecord
+data class CommentRecord(
+    var comments: String? = null,
+    var authorName: String? = null,
+    var dateCreated: String? = null,
+)
 
 @Serializable
 data class CommentsByIdsRequest(

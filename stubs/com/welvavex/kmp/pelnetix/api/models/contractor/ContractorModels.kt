@@ -6,4 +6,7 @@ package com.welvavex.kmp.pelnetix.api.models.contractor
 import kotlinx.serialization.Serializable
 
 @Serializable
-class ContractorBase
+data class ContractorBase(
+    var contractorSid: Int? = null,
+    var contractorName: String? = null,
+)

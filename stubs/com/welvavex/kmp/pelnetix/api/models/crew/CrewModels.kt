@@ -17,10 +17,17 @@ data class ByIdsApiRequest(
 )
 
 @Serializable
-class CrewBase
+data class CrewBase(
+    var crewId: Int? = null,
+    var crewName: String? = null,
+    var defaultStoreroom: String? = null,
+)
 
 @Serializable
-class EmployeeBase
+data class EmployeeBase(
+    var employeeSid: Int? = null,
+    var fullName: String? = null,
+)
 
 @Serializable
 data class EmployeesApiRequest(
@@ -33,7 +40,10 @@ data class EquipmentApiRequest(
 )
 
 @Serializable
-class EquipmentBase
+data class EquipmentBase(
+    var equipmentSid: Int? = null,
+    var description: String? = null,
+)
 
 @Serializable
 data class MaterialApiRequest(
@@ -41,4 +51,9 @@ data class MaterialApiRequest(
 )
 
 @Serializable
-class MaterialBase
+data class MaterialBase(
+    var materialSid: Int? = null,
+    var materialUid: String? = null,
+    var description: String? = null,
+    var splittable: Boolean? = null,
+)

@@ -6,7 +6,10 @@ package com.welvavex.kmp.pelnetix.api.models.entity
 import kotlinx.serialization.Serializable
 
 @Serializable
-class AssetAlias
+data class AssetAlias(
+    var assetName: String? = null,
+    var aliasNames: List<String>? = null,
+)
 
 @Serializable
 data class Configuration(
@@ -14,13 +17,27 @@ data class Configuration(
 )
 
 @Serializable
-class EntityConfiguration
+data class EntityConfiguration(
+    var entityType: String? = null,
+    var entityUidField: String? = null,
+)
 
 @Serializable
-class PWEntity
+data class PWEntity(
+    var code: String? = null,
+    var description: String? = null,
+    var module: String? = null,
+    var entityTableType: EntityTableType? = null,
+)
 
 @Serializable
-class PWModule
+enum class EntityTableType { Point, Line, Polygon, Table }
+
+@Serializable
+data class PWModule(
+    var module: String? = null,
+    var moduleName: String? = null,
+)
 
 @Serializable
 data class PwEntitiesApiRequest(

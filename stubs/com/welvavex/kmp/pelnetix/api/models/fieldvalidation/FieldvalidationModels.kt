@@ -6,16 +6,30 @@ package com.welvavex.kmp.pelnetix.api.models.fieldvalidation
 import kotlinx.serialization.Serializable
 
 @Serializable
-class ActivityFieldValidationCondition
+data class ActivityFieldValidationCondition(
+    var condition: String? = null,
+    var validationLevel: Int = 0,
+    var validationMessage: String? = null,
+)
 
 @Serializable
-class ActivityFieldValidationConfiguration
+data class ActivityFieldValidationConfiguration(
+    var groupName: String? = null,
+    var predicate: String? = null,
+    var runType: Int? = null,
+    var executionEvents: List<String> = emptyList(),
+    var conditions: List<ActivityFieldValidationCondition> = emptyList(),
+)
 
 @Serializable
-enum class FieldValidationExecutionEvent { Update }
+enum class FieldValidationExecutionEvent(val value: String) {
+    Update("Update");
+}
 
 @Serializable
-enum class FieldValidationRunType { Always }
+enum class FieldValidationRunType(val value: Int) {
+    Always(0);
+}
 
 @Serializable
 data class InspectionFieldValidationConfigurationRequest(

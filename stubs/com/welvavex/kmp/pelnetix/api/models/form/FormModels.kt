@@ -6,14 +6,22 @@ package com.welvavex.kmp.pelnetix.api.models.form
 import kotlinx.serialization.Serializable
 
 @Serializable
-class InspQuestion
+data class InspQuestion(
+    var questionId: Int? = null,
+    var inspectionId: Int? = null,
+    var explanation: String? = null,
+    var instruction: String? = null,
+)
 
 @Serializable
 data class InspectionAnswer(
-    val answerId: Int? = null,
-    val value: String? = null,
-    val objectId: Int? = null,
-    val questionId: Int? = null,
+    var answerId: Int? = null,
+    var value: String? = null,
+    var objectId: Int? = null,
+    var questionId: Int? = null,
+    var inspectionId: Int? = null,
+    var answerValue: String? = null,
+    var dateAnswerValue: String? = null,
 )
 
 @Serializable

@@ -13,4 +13,9 @@ data class ByTableName(
 )
 
 @Serializable
-class RelEmpToField
+data class RelEmpToField(
+    var employeeSid: Int? = null,
+    var employeeName: String? = null,
+    var fieldName: String? = null,
+    var tableName: String? = null,
+)

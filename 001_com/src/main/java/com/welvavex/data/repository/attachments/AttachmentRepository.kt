@@ -110,7 +110,7 @@ public class AttachmentRepository(private val configCache: ConfigCacheInterface,
                     .executeAsOneOrNull()?.internalid
         }
         val attachmentData = Attachment(
-            Sequence.nextVal,
+            Sequence.getNextVal(),
             fileGlobalId,
             fileId,
             relatedInternalId ?: Long.MIN_VALUE,
@@ -119,7 +119,8 @@ public class AttachmentRepository(private val configCache: ConfigCacheInterface,
             description,
             "DRAFT",
             AttachmentSyncStatus.UNSYNCED.ordinalValue,
-            secondaryRelatedItemInternalId
+            secondaryRelatedItemInternalId,
+            null
         )
 
         // An id with no matching definition yields null here, as does a missing id. The file then
@@ -145,16 +146,16 @@ public class AttachmentRepository(private val configCache: ConfigCacheInterface,
             contentType = contentType,
             downloaded = AttachmentSyncStatus.SYNCED.ordinalValue,
             filename = FileUtils.getFileNameForDB(fileAbsolutePath),
-            folderid = folderDestination,
-            serverId = null,
+            folderId = folderDestination,
+            applicationId = null,
             globalId = fileGlobalId,
             name = "$fileName.$extension",
             size = fileSizeValue.toLong(),
             type = FileUtils.getAttachmentType(contentType).name,
             uploaded = AttachmentSyncStatus.UNSYNCED.ordinalValue,
-            unitynotifiedstatus =  AttachmentSyncStatus.UNSYNCED.ordinalValue,
-            createdepochtime = Clock.System.now().epochSeconds,
-            lastmodifiedepochtime = null,
+            unityNotifiedStatus =  AttachmentSyncStatus.UNSYNCED.ordinalValue,
+            lastModifiedDate = Clock.System.now().epochSeconds,
+            lastDownloadedDate = null,
             description = description
 
         )
@@ -367,7 +368,7 @@ public class AttachmentRepository(private val configCache: ConfigCacheInterface,
         workDatabase.transaction(false) {
             workDatabase.attachmentQueries
                 .deleteByIdsAndStatus(
-                    ids = ids,
+                    internalIds = ids,
                     status = "DRAFT"
                 )
             if (files.isNotEmpty()) {
@@ -377,7 +378,7 @@ public class AttachmentRepository(private val configCache: ConfigCacheInterface,
         // Disk cleanup runs in a new IO scope after the transaction has committed. It is not
         // awaited, so this call returns before the files are gone.
         CoroutineScope(Dispatchers.IO).launch {
-            discardAttachmentsAsync(allDraftedAttachments, this@AttachmentRepository, allCompletedAttachmentGlobalIds)
+            this@AttachmentRepository.discardAttachments(allDraftedAttachments, allCompletedAttachmentGlobalIds)
         }
     }
 
@@ -536,16 +537,16 @@ public class AttachmentRepository(private val configCache: ConfigCacheInterface,
                 contentType = availableAttachment.contentType,
                 downloaded = AttachmentSyncStatus.UNSYNCED.ordinalValue,
                 filename = fileName,
-                folderid = null,
-                serverId = null,
+                folderId = null,
+                applicationId = null,
                 globalId = attachment.fileGlobalId,
                 name = availableAttachment.title.trim(),
                 size = availableAttachment.size,
                 type = type,
                 uploaded = AttachmentSyncStatus.UNSYNCED.ordinalValue,
-                unitynotifiedstatus = availableAttachment.syncStatus,
-                createdepochtime = Clock.System.now().toEpochMilliseconds(),
-                lastmodifiedepochtime = Clock.System.now().toEpochMilliseconds(),
+                unityNotifiedStatus = availableAttachment.syncStatus,
+                lastModifiedDate = Clock.System.now().toEpochMilliseconds(),
+                lastDownloadedDate = Clock.System.now().toEpochMilliseconds(),
                 description = availableAttachment.description
             )
 
@@ -829,10 +830,10 @@ public class AttachmentRepository(private val configCache: ConfigCacheInterface,
      */
     private fun FindByRelatedInternalIds.transformToDomainModel(): AttachmentDomainModel {
         return AttachmentDomainModel(
-           internalId =  this.internalId,
+           attachmentId =  this.internalId,
             fileGlobalId = this.fileGlobalId,
             serverId = this.serverId,
-            relatedInternalId = this.relatedItemInternalId,
+            relatedItemInternalId = this.relatedItemInternalId,
             attributeDefinitionId = this.attributeDefinitionId,
             active = this.active,
             description = this.description ,
@@ -842,13 +843,13 @@ public class AttachmentRepository(private val configCache: ConfigCacheInterface,
             filePath = FileUtils.getFilePathFromDB(this.filename ?: "", fileDependenciesHelper.fileStorage, type, this.serverId),
             folderId = folderId,
             applicationId = applicationId,
-            fileName = this.filename,
-            title = name,
+            filename = this.filename,
+            name = name,
             size = size,
-            attachmentType = FileUtils.getAttachmentType(contentType),
+            type = FileUtils.getAttachmentType(contentType),
             unityNotifiedStatus = unityNotifiedStatus,
             uploaded = AttachmentSyncStatus.from(uploaded),
-            shouldUnityBeNotified =  if ((serverId == "EB" && unitynotifiedstatus == AttachmentSyncStatus.SYNCED.ordinalValue)) false else true,
+            isEditable =  if ((serverId == "EB" && unitynotifiedstatus == AttachmentSyncStatus.SYNCED.ordinalValue)) false else true,
             secondaryRelatedItemInternalId = secondaryRelatedItemInternalId
         )
     }

@@ -146,9 +146,8 @@ open class BaseAttachmentRepository(private val fileDependenciesHelper: FileDepe
         // before this work finishes and the work is not cancelled with the caller. It receives the
         // set of shared paths computed above.
         CoroutineScope(Dispatchers.IO).launch {
-            removeAttachmentAndFileEntriesAsync(
+            this@BaseAttachmentRepository.deleteRepeatingAttachmentFiles(
                 attachments,
-                this@BaseAttachmentRepository,
                 repeatingFilePaths
             )
         }
@@ -337,7 +336,7 @@ open class BaseAttachmentRepository(private val fileDependenciesHelper: FileDepe
         )
 
     /**
-     * unityNotified is false only when serverId is "EB" and unitynotifiedstatus equals SYNCED's
+     * isEditable is false only when serverId is "EB" and unitynotifiedstatus equals SYNCED's
      * ordinal value. For example, ("EB", synced) gives false, while ("EB", anything else) or any
      * other serverId gives true. downloaded and uploaded are stored as Longs and converted through
      * AttachmentSyncStatus.from.
@@ -366,30 +365,30 @@ open class BaseAttachmentRepository(private val fileDependenciesHelper: FileDepe
         secondaryRelatedItemDescription: String?
     ) = AttachmentDomainModel(
         attachmentId = internalId,
-        fileGlobalId = fileGlobalId,
+        fileGlobalId = fileGlobalId ?: "",
         serverId = serverId,
         relatedItemInternalId = relatedItemInternalId,
         attributeDefinitionId = attributeDefinitionId,
         active = active,
         description = description,
-        status = status,
+        status = status ?: "",
         contentType = contentType,
         downloaded = AttachmentSyncStatus.from(downloaded),
         filePath = FileUtils.getFilePathFromDB(
-            fileName = filename ?: "",
+            relativeFileName = filename ?: "",
             fileStorage = fileDependenciesHelper.fileStorage,
-            folderName = type,
+            extension = type,
             serverId = serverId
         ),
-        type = folderId,
+        folderId = folderId,
         applicationId = applicationId,
         filename = filename,
-        name = name,
+        name = name ?: "",
         size = size,
-        attachmentType = FileUtils.getAttachmentType(contentType),
+        type = FileUtils.getAttachmentType(contentType),
         unityNotifiedStatus = unityNotifiedStatus,
         uploaded = AttachmentSyncStatus.from(uploaded),
-        unityNotified = serverId != "EB" || unitynotifiedstatus != AttachmentSyncStatus.SYNCED.ordinalValue,
+        isEditable = serverId != "EB" || unitynotifiedstatus != AttachmentSyncStatus.SYNCED.ordinalValue,
         secondaryRelatedItemInternalId = secondaryRelatedItemInternalId,
         secondaryRelatedItemDescription = secondaryRelatedItemDescription
     )

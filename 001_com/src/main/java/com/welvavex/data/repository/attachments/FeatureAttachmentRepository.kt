@@ -12,7 +12,7 @@ import com.welvavex.work.WorkDatabase
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
-import kotlinx.datetime.Clock
+import kotlin.time.Clock
 import tables.Attachment
 import tables.File
 
@@ -26,8 +26,8 @@ class FeatureAttachmentRepository(
     override suspend fun addFeatureAttachmentEntry(serverId: Long, featureId: Long, layerName: String, contentType: String, fileName: String, fileSize: Long) {
         // The same fileGlobalId is written to both the Attachment and File rows and is what links
         // them.
-        val id = Sequence.Attachment.nextVal
-        val fileGlobalId = Sequence.Attachment.createGlobalId()
+        val id = Sequence.getNextVal()
+        val fileGlobalId = Sequence.createGlobalId()
         val cacheDir = fileDependenciesHelper.fileStorage.getFilesDir()
         // Prefixing the global id keeps same-named uploads apart, e.g. "<globalId>-photo.jpg" for
         // "photo.jpg".
@@ -38,31 +38,32 @@ class FeatureAttachmentRepository(
             internalId = id,
             fileGlobalId = fileGlobalId,
             serverId = attachmentServerId.toDbServerId(),
-            relatedInternalId = featureId,
-            taskId = null,
-            modifiedServerIndicator = 1,
-            digest = null,
-            messageStatus = "COMPLETE",
-            uploaded = AttachmentSyncStatus.DONT_AUTO_DOWNLOAD.ordinalValue,
-            relatedServerId = null
+            relatedItemInternalId = featureId,
+            attributeDefinitionId = null,
+            active = 1,
+            description = null,
+            status = "COMPLETE",
+            unitynotifiedstatus = AttachmentSyncStatus.DONT_AUTO_DOWNLOAD.ordinalValue,
+            secondaryRelatedItemInternalId = null,
+            secondaryRelatedItemDescription = null
         )
         val fileDbPath = FileUtils.getFileNameForDB(filePath)
         // Attachments added here are not auto-downloaded
         val fileModel = File(
-            type = contentType,
-            auto_download = AttachmentSyncStatus.DONT_AUTO_DOWNLOAD.ordinalValue,
+            contentType = contentType,
+            downloaded = AttachmentSyncStatus.DONT_AUTO_DOWNLOAD.ordinalValue,
             filename = fileDbPath,
-            messageStatus = null,
-            downloadAttempt = null,
-            fileGlobalId = fileGlobalId,
-            originalFilename = fileName,
-            fileSize = fileSize,
-            attachmentType = FileUtils.getAttachmentType(contentType).name,
-            fileMessageStatus = AttachmentSyncStatus.DONT_AUTO_DOWNLOAD.ordinalValue,
-            published = AttachmentSyncStatus.SYNCED.ordinalValue,
-            lastModifiedTime = Clock.System.now().toEpochMilliseconds(),
-            sig_id = null,
-            sig_timestamp = null
+            folderId = null,
+            applicationId = null,
+            globalId = fileGlobalId,
+            name = fileName,
+            size = fileSize,
+            type = FileUtils.getAttachmentType(contentType).name,
+            uploaded = AttachmentSyncStatus.DONT_AUTO_DOWNLOAD.ordinalValue,
+            unityNotifiedStatus = AttachmentSyncStatus.SYNCED.ordinalValue,
+            lastModifiedDate = Clock.System.now().toEpochMilliseconds(),
+            lastDownloadedDate = null,
+            description = null
         )
         info("Updating new feature attachments data into tables. FileName - $fileName, Size - $fileSize")
         // Both rows go in through one call as a single attachment-to-file pair.

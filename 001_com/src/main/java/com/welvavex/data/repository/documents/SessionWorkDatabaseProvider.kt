@@ -12,7 +12,7 @@ class SessionWorkDatabaseProvider(
      * Resolved from the session scope on every call; a null qualifier selects the unqualified
      * WorkDatabase.
      */
-    override fun invoke(): WorkDatabase = dbClient.koin
+    override fun invoke(): WorkDatabase = dbClient.getKoin()
         .getScope("SESSION_SCOPE")
         .get<WorkDatabase>(qualifier = qualifier?.let(::named), parameters = null)
 }

@@ -12,7 +12,7 @@ class ConfigDatabaseProvider(
     override fun invoke(): Any {
         // A null qualifier asks for the unnamed ConfigDatabase binding. Koin throws if
         // SESSION_SCOPE was not created.
-        return dbClient.koin.getScope("SESSION_SCOPE")
+        return dbClient.getKoin().getScope("SESSION_SCOPE")
             .get(ConfigDatabase::class, qualifier?.let { named(it) }, null)
     }
 }

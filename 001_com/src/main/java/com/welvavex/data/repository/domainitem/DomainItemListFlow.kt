@@ -15,10 +15,10 @@ class DomainItemListFlow(
     override suspend fun collect(collector: FlowCollector<List<DomainItemListItem>>) {
         upstream.collect { domainItemList ->
             info("collect domain item entities ${domainItemList.size}")
-            // Looked up once per emission for the distinct type ids, so mapping each row does not
+            // Looked up once per emission for the distinct type/status pairs, so mapping each row does not
             // query again.
             val featureInfoMap = repository.getWorkOrderFeatureInfo(
-                moduleId, domainItemList.map { it.domainitemtype_id }.toSet()
+                moduleId, domainItemList.map { Pair(it.domainitemtype_id, it.domainitemstatus_id) }.toSet()
             )
             val list = domainItemList.mapNotNull { domainItemEntity ->
                 repository.mapDomainItemDisplayItem(domainItemEntity, featureInfoMap)

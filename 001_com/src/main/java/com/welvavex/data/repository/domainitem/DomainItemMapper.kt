@@ -24,18 +24,16 @@ fun FindDomainItemsForUsersAndApplication.toDomainItemDisplayItem(
     featureInfo: FeatureInfo?,
     mapGeometry: MapGeometry?
 ): DomainItemListItem {
-    // isDraft and syncStatus are exact, case-sensitive string matches, so any other status gives
-    // false. syncStatus is true only when the row is "UNSYNCED", meaning "still needs syncing". A
-    // null externalid becomes "".
+    // isDraft and isUnsynced are exact, case-sensitive string matches, so any other status gives
+    // false. isUnsynced is true only when the row is "UNSYNCED", meaning "still needs syncing".
     return DomainItemListItem(
-        domainItemId = this.internalid,
-        externalId = this.externalid ?: "",
-        name = "",
-        description = "",
-        address1 = "",
-        address2 = "",
+        id = this.internalid,
+        title = "",
+        subtitle = "",
+        line3 = "",
+        line4 = "",
         isDraft = this.status == "DRAFT",
-        syncStatus = this.sync_status == "UNSYNCED",
+        isUnsynced = this.sync_status == "UNSYNCED",
         isNew = this.is_new,
         domainItemTypeId = this.domainitemtype_id,
         classificationId = classificationId,
@@ -43,8 +41,8 @@ fun FindDomainItemsForUsersAndApplication.toDomainItemDisplayItem(
         classificationShortCode = classificationShortCode,
         formDefinition = formDefinition,
         cardConfig = cardConfig,
-        mapGeometry = mapGeometry,
-        domainItemData = this.toDomainItemData(),
+        geometry = mapGeometry,
+        domainItem = this.toDomainItemData(),
         featureInfo = featureInfo
     )
 }
@@ -227,15 +225,14 @@ fun FindDomainItemsForApplication.toDomainItemDisplayItem(
     // isDraft is true only for the exact string "DRAFT", and syncStatus only for "UNSYNCED". A
     // null externalid is shown as "".
     return DomainItemListItem(
-        domainItemId = this.internalid,
-        externalId = this.externalid ?: "",
-        name = "",
-        description = "",
-        address1 = "",
-        address2 = "",
+        id = this.internalid,
+        title = "",
+        subtitle = "",
+        line3 = "",
+        line4 = "",
         isDraft = this.status == "DRAFT",
-        relationshipType = this.relateditemtype,
-        syncStatus = this.sync_status == "UNSYNCED",
+        relatedItemType = this.relateditemtype,
+        isUnsynced = this.sync_status == "UNSYNCED",
         isNew = this.is_new,
         domainItemTypeId = this.domainitemtype_id,
         classificationId = classificationId,
@@ -243,8 +240,8 @@ fun FindDomainItemsForApplication.toDomainItemDisplayItem(
         classificationShortCode = classificationShortCode,
         formDefinition = formDefinition,
         cardConfig = cardConfig,
-        mapGeometry = mapGeometry,
-        domainItemData = this.toDomainItemData(),
+        geometry = mapGeometry,
+        domainItem = this.toDomainItemData(),
         featureInfo = featureInfo
     )
 }
@@ -261,15 +258,14 @@ fun DomainItem.toDomainItemDisplayItem(
     // Same flag rules as the query overloads: exact "DRAFT" and "UNSYNCED" matches, and a null
     // externalid becomes "".
     return DomainItemListItem(
-        domainItemId = this.internalid,
-        externalId = this.externalid ?: "",
-        name = "",
-        description = "",
-        address1 = "",
-        address2 = "",
+        id = this.internalid,
+        title = "",
+        subtitle = "",
+        line3 = "",
+        line4 = "",
         isDraft = this.status == "DRAFT",
-        relationshipType = this.relateditemtype,
-        syncStatus = this.sync_status == "UNSYNCED",
+        relatedItemType = this.relateditemtype,
+        isUnsynced = this.sync_status == "UNSYNCED",
         isNew = this.is_new,
         domainItemTypeId = this.domainitemtype_id,
         classificationId = classificationId,
@@ -277,8 +273,8 @@ fun DomainItem.toDomainItemDisplayItem(
         classificationShortCode = classificationShortCode,
         formDefinition = formDefinition,
         cardConfig = cardConfig,
-        mapGeometry = mapGeometry,
-        domainItemData = this.toDomainItemData(),
+        geometry = mapGeometry,
+        domainItem = this.toDomainItemData(),
         featureInfo = featureInfo
     )
 }
@@ -382,7 +378,7 @@ internal fun FindChildrenWithParentAttributeByDomainItemId.toDomainItemData(): D
         subtenant = this.subtenant,
         guid = this.guid,
         // linkType is the ordinal of the relationship type
-        relationshipType = this.linkType?.let { DomainItemRelationshipType.entries[it.toInt()] },
+        linkType = this.linkType?.let { DomainItemRelationshipType.entries[it.toInt()] },
         syncStatus = this.sync_status,
         requiresUserAction = this.requires_user_action
     )
@@ -429,7 +425,7 @@ internal fun FindChildrenWithParentAttributeByDomainItemIdAndLinkType.toDomainIt
         subtenant = this.subtenant,
         guid = this.guid,
         // linkType is the ordinal of the relationship type
-        relationshipType = this.linkType?.let { DomainItemRelationshipType.entries[it.toInt()] },
+        linkType = this.linkType?.let { DomainItemRelationshipType.entries[it.toInt()] },
         syncStatus = this.sync_status,
         requiresUserAction = this.requires_user_action
     )

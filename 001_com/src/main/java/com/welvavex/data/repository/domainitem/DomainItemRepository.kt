@@ -26,6 +26,7 @@ import com.welvavex.work.WorkDatabase
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.transformLatest
 import kotlinx.coroutines.withContext
 import com.welvavex.data.DatabaseUtil
 import com.welvavex.data.repository.workflow.signature.DocumentSignatureInfo
@@ -59,9 +60,8 @@ import com.welvavex.data.sync.forms.SmartFormsConfigurations
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
-import kotlinx.datetime.Clock
+import kotlin.time.Clock
 import kotlinx.serialization.json.JsonElement
-import app.cash.sqldelight.coroutines.toFlow
 import com.welvavex.data.ConfigDatabaseUtil
 import com.welvavex.data.sync.cityworkssync.FORMS_RELATED_ITEM_TYPE
 import com.welvavex.data.sync.cityworkssync.cases.CaseConfigurations
@@ -106,7 +106,6 @@ import com.welvavex.data.repository.domainitem.DomainItemStatusGroupData.Name.MO
 import com.welvavex.data.repository.domainitem.DomainItemStatusGroupData.Name.MOBILE_FAILED
 import com.welvavex.data.repository.domainitem.DomainItemStatusGroupData.Name.MOBILE_NOT_STARTED
 import com.welvavex.data.repository.domainitem.DomainItemStatusGroupData.Name.MOBILE_STARTED
-import com.welvavex.data.repository.util.getJson
 import tables.FindDomainItemsForUsersAndApplication
 import com.esrieditorapi.Geometry
 import com.welvavex.data.repository.map.MapLayerSelectionDomainModel
@@ -123,6 +122,11 @@ import tables.classification.CategoryValue
 import app.cash.sqldelight.TransactionWithoutReturn
 import com.welvavex.data.repository.isPelnetixAssetClassification
 import org.koin.core.Koin
+
+/** The web map id, portal url and client id of an application's web map config row. */
+typealias WebMapId = String?
+typealias PortalUrl = String?
+typealias ClientId = String?
 
 /**
  * Repository that loads and provides domain items.
@@ -155,28 +159,13 @@ class DomainItemRepository(
         // the returned flow reuse this list and do not pick up new case query results.
         val caseObjectIdList = workDatabase.cWCaseQueryResultsQueries.selectAll().executeAsList()
             .map { StringUtils.getStringOrDefault(it.caObjectId) }
-        // The flow re-emits when the queried tables change, and the mapping runs on IO. valueOf
-        // throws if a stored status is not the exact name of a DomainItemStatus constant, which
-        // fails the flow for the collector.
-        return workDatabase.domainItemQueries.findByExternalDomainItemIdsAndRelatedItemTypeAlongWithNewDomainItems(caseObjectIdList, CASE_RELATED_ITEM_TYPE)
-            .asFlow().mapToList(Dispatchers.IO).map { domainItems ->
-                domainItems.map { domainItemForList ->
-                    DomainItemListItem(
-                        objectId = StringUtils.getStringOrDefault(domainItemForList.objectId),
-                        objectType = StringUtils.getStringOrDefault(domainItemForList.objectType),
-                        objectStatus = DomainItemStatus.valueOf(StringUtils.getStringOrDefault(domainItemForList.objectStatus)),
-                        relatedItemType = StringUtils.getStringOrDefault(domainItemForList.relatedItemType),
-                        relatedApplicationId = domainItemForList.relatedApplicationId ?: applicationId,
-                        caseTypeId = domainItemForList.caseTypePropDataId,
-                        domainItemLocation = domainItemForList.locations ?: DomainItemLocation(emptyList()),
-                        objectDescription = domainItemForList.description,
-                        relatedObjectDescription = domainItemForList.relatedObjectDescription ?: "",
-                        relatedDomainItemClass = domainItemForList.relatedDomainItemClass,
-                        recentlyAddedDomainItem = domainItemForList.recentlyAddedDomainItem,
-                        unReadMessageCount = domainItemForList.unReadMessageCount.toInt(),
-                    )
-                }
-            }
+        // The flow re-emits when the queried tables change. Each emitted list is mapped to list
+        // items by CaseDomainItemListFlow, which drops the items that cannot be mapped.
+        return CaseDomainItemListFlow(
+            workDatabase.domainItemQueries.findByExternalDomainItemIdsAndRelatedItemTypeAlongWithNewDomainItems(caseObjectIdList, CASE_RELATED_ITEM_TYPE)
+                .asFlow().mapToList(Dispatchers.IO),
+            this
+        )
     }
 
     override suspend fun getApplicationWebMapIdsList(applicationId: String): List<Triple<WebMapId, PortalUrl, ClientId>> {
@@ -227,7 +216,7 @@ class DomainItemRepository(
     
     /**
      * Items with an external id are already synced, so they only get a bulk status update.
-     * Unsynced items go through markDomainItemDeletedInTransaction instead.
+     * Unsynced items go through deleteMarkedDomainItem instead.
      */
     override fun markDomainItemForDeletion(internalId: Long) {
         info("Setting domain item with internalId: $internalId as DELETED")
@@ -238,7 +227,7 @@ class DomainItemRepository(
         if (domainItemsToBeMarkedDeleted.isNotEmpty()) {
             domainItemsToBeMarkedDeleted.forEach { domainItem ->
                 workDatabase.transaction {
-                    markDomainItemDeletedInTransaction(this@DomainItemRepository, domainItem, this)
+                    deleteMarkedDomainItem(this@DomainItemRepository, domainItem, this)
                 }
             }
         }
@@ -252,7 +241,7 @@ class DomainItemRepository(
     override fun updateDomainItemSyncStatus(internalId: Long, syncStatus: String) {
         workDatabase.domainItemQueries.updateDomainItemSyncStatus(
             syncStatus = syncStatus,
-            internalId = internalId
+            internalid = internalId
         )
     }
     
@@ -268,7 +257,7 @@ class DomainItemRepository(
      * Method to delete an associated domain item with the given status.
      **/
     override fun deleteDomainItemByIdAndStatus(internalId: Long, status: Status) {
-        workDatabase.domainItemQueries.deleteByIdAndStatus(internalId = internalId, status = status.name)
+        workDatabase.domainItemQueries.deleteByIdAndStatus(internalid = internalId, status = status.name)
     }
     
     /**
@@ -407,29 +396,25 @@ override suspend fun loadDomainItemLocation(domainItemId: Long) {
                     .asFlow()
                     .mapToList(Dispatchers.IO),
             ) { caseCount, caseTaskCount, caseViolationCount, inspectionCount, workOrderCount, serviceRequestCount, unsyncedCounts ->
-                // Per-type Pelnetix counts followed by the unsynced item counts
-                listOfNotNull(
+                // Per-type Pelnetix counts, each with its unsynced item count added
+                domainItemCounts(
                     caseCount,
                     caseTaskCount,
                     caseViolationCount,
                     inspectionCount,
                     workOrderCount,
                     serviceRequestCount,
-                ) + unsyncedCounts
+                    unsyncedCounts
+                )
             }
         } else {
-            // flowOn also moves the cache lookups in map onto IO. A type id missing from the cache
-            // gives a null classification.
-            workDatabase.domainItemQueries.getDomainItemCounts()
-                .asFlow()
-                .mapToList(Dispatchers.IO)
-                .map { rows ->
-                    // Pair each per-type count with its cached classification
-                    rows.map { row ->
-                        DomainItemCount(row, configCache.domainItemClassificationCache.get(row.domainItemTypeId))
-                    }
-                }
-                .flowOn(Dispatchers.IO)
+            // flowOn also moves the summing per classification onto IO.
+            DomainItemCountsFlow(
+                workDatabase.domainItemQueries.getDomainItemCounts()
+                    .asFlow()
+                    .mapToList(Dispatchers.IO),
+                this
+            ).flowOn(Dispatchers.IO)
         }
     }
 
@@ -517,9 +502,9 @@ override suspend fun loadDomainItemLocation(domainItemId: Long) {
                     parentDomainItem.domainitemtype_id?.let { domainItemTypeId ->
                         configCache.domainItemTypeCache[domainItemTypeId]?.let { domainItemType ->
                             val formDefinitionId = domainItemDataHelper.getFormDefinitionByDomainItemStatusAndTypeId(
-                                statusId = parentDomainItem.domainitemstatus_id,
-                                domainTypeId = domainItemTypeId,
-                                requireActionInd = parentDomainItem.requiresUserAction
+                                domainItemStatusId = parentDomainItem.domainitemstatus_id,
+                                domainItemTypeId = domainItemTypeId,
+                                requiresUserAction = parentDomainItem.requiresUserAction
                             )?._id
                             if (formDefinitionId == null) {
                                 errorLog("DomainItemRepository.addDomainItemRelationship: Could not find form definition for domain item type $domainItemTypeId")
@@ -595,14 +580,14 @@ override suspend fun loadDomainItemLocation(domainItemId: Long) {
         }
         // Add the child.
         val domainItemRelationship = DomainItemRelationship(
-            mainitem = childInternalId,
-            _id = DomainItemRelationshipType.Null.ordinal.toLong(),
-            attributedefinition = domainItemsAttributeId,
-            subitem = parentInternalId,
-            insertstatus = "COMPLETE"
+            childDomainItem = childInternalId,
+            linkType = DomainItemRelationshipType.Null.ordinal.toLong(),
+            parentAttributeDefinition = domainItemsAttributeId,
+            parentDomainItem = parentInternalId,
+            status = "COMPLETE"
         )
 
-        // The child id is stored as mainitem and the parent id as subitem, with the attribute that
+        // The child id is stored as childDomainItem and the parent id as parentDomainItem, with the attribute that
         // links them.
         workDatabase.domainItemRelationshipQueries.insertFullObject(
             domainItemRelationship
@@ -674,7 +659,7 @@ override suspend fun loadDomainItemLocation(domainItemId: Long) {
             // A create copies every attribute of the source type, while an edit copies only the
             // editable ones. Attributes missing from the field map are left as they were.
             when (typeSource) {
-                PelnetixDomainItemSource.CASE -> {
+                PelnetixDomainItemSource.PELNETIX_CASE -> {
                     activityAllAttributes = cwCaseDomainItemUtil.getCaseAttributeColumns()
                     val caseAttributes =
                         if (isCreate) CaseAllAttributes.values() else CaseEditableAttributes.values()
@@ -682,7 +667,7 @@ override suspend fun loadDomainItemLocation(domainItemId: Long) {
                         attributesWithoutFieldTypeDomainItems[field.name]?.let {
                             val attrDef = it.attributeDefinition
                             val valueFieldString =
-                                with(attrDef.baseAbstractType) { it.toDatabaseString() }
+                                with(attrDef.baseAbstractType) { toDatabaseString(it) }
 
                             valueJsonMap?.put(
                                 field.name,
@@ -694,7 +679,7 @@ override suspend fun loadDomainItemLocation(domainItemId: Long) {
                     // item built above.
                     updateAssetToCase(valueJsonMap, childDomainItems)
                 }
-                PelnetixDomainItemSource.CASE_TASK -> {
+                PelnetixDomainItemSource.PELNETIX_CASE_TASK -> {
                     activityAllAttributes = cwCaseDomainItemUtil.getCaseTaskAttributeColumns()
                     val caseTaskAttributes = (if (isCreate) {
                         CaseTaskAllAttributes.values()
@@ -705,7 +690,7 @@ override suspend fun loadDomainItemLocation(domainItemId: Long) {
                         attributesWithoutFieldTypeDomainItems[field.name]?.let {
                             val attrDef = it.attributeDefinition
                             val valueFieldString =
-                                with(attrDef.baseAbstractType) { it.toDatabaseString() }
+                                with(attrDef.baseAbstractType) { toDatabaseString(it) }
 
                             valueJsonMap?.put(
                                 field.name,
@@ -715,7 +700,7 @@ override suspend fun loadDomainItemLocation(domainItemId: Long) {
                     }
 
                 }
-                PelnetixDomainItemSource.CASE_VIOLATION -> {
+                PelnetixDomainItemSource.PELNETIX_CASE_VIOLATION -> {
                     activityAllAttributes = cwCaseDomainItemUtil.getCaseViolationAttributeColumns()
                     val caseViolationAttributes =
                         if (isCreate) CaseViolationAllAttributes.values() else CaseViolationEditableAttributes.values()
@@ -723,7 +708,7 @@ override suspend fun loadDomainItemLocation(domainItemId: Long) {
                         attributesWithoutFieldTypeDomainItems[field.name]?.let {
                             val attrDef = it.attributeDefinition
                             val valueFieldString =
-                                with(attrDef.baseAbstractType) { it.toDatabaseString() }
+                                with(attrDef.baseAbstractType) { toDatabaseString(it) }
 
                             valueJsonMap?.put(
                                 field.name,
@@ -733,7 +718,7 @@ override suspend fun loadDomainItemLocation(domainItemId: Long) {
                     }
 
                 }
-                PelnetixDomainItemSource.INSPECTION -> {
+                PelnetixDomainItemSource.PELNETIX_INSPECTION -> {
                     activityAllAttributes = cwInspectionsDomainItemUtil.getInspectionAttributeColumns()
                     val inspectionAttributes =
                         if (isCreate) InspectionAllAttributes.values() else InspectionEditableAttributes.values()
@@ -741,7 +726,7 @@ override suspend fun loadDomainItemLocation(domainItemId: Long) {
                         attributesWithoutFieldTypeDomainItems[field.name]?.let {
                             val attrDef = it.attributeDefinition
                             val valueFieldString =
-                                with(attrDef.baseAbstractType) { it.toDatabaseString() }
+                                with(attrDef.baseAbstractType) { toDatabaseString(it) }
                             valueJsonMap?.put(
                                 field.name,
                                 encodeJsonMapValue(attrDef, valueFieldString)
@@ -755,7 +740,7 @@ override suspend fun loadDomainItemLocation(domainItemId: Long) {
 
                                 if (valueFieldString.equals(inspectionCompleteStatus?.code)) {
                                     cwInspectionsDomainItemUtil.updateOnInspectionCompleteStatus(
-                                        valueJsonMap
+                                        valueJsonMap as MutableMap<String, JsonElement>?
                                     )
                                 }
                             }
@@ -763,7 +748,7 @@ override suspend fun loadDomainItemLocation(domainItemId: Long) {
                     }
                     updateAssetToInspection(valueJsonMap, childDomainItems)
                 }
-                PelnetixDomainItemSource.WORK_ORDER -> {
+                PelnetixDomainItemSource.PELNETIX_WORKORDER -> {
                     activityAllAttributes = cwWorkOrdersDomainItemUtil.getWorkorderAttributeColumns()
                     val workOrderAttributes =
                         if (isCreate) WorkorderAllAttributes.values() else WorkOrderEditableAttributes.values()
@@ -771,7 +756,7 @@ override suspend fun loadDomainItemLocation(domainItemId: Long) {
                         attributesWithoutFieldTypeDomainItems[field.name]?.let {
                             val attrDef = it.attributeDefinition
                             val valueFieldString =
-                                with(attrDef.baseAbstractType) { it.toDatabaseString() }
+                                with(attrDef.baseAbstractType) { toDatabaseString(it) }
                             valueJsonMap?.put(
                                 field.name,
                                 encodeJsonMapValue(attrDef, valueFieldString)
@@ -783,7 +768,7 @@ override suspend fun loadDomainItemLocation(domainItemId: Long) {
 
                                 if (valueFieldString.equals(workOrderEndStatus?.code)) {
                                     cwWorkOrdersDomainItemUtil.updateOnWorkOrderCompleteStatus(
-                                        valueJsonMap
+                                        valueJsonMap as MutableMap<String, JsonElement>?
                                     )
                                 }
                             }
@@ -791,14 +776,14 @@ override suspend fun loadDomainItemLocation(domainItemId: Long) {
                     }
 
                 }
-                PelnetixDomainItemSource.SERVICE_REQUEST -> {
+                PelnetixDomainItemSource.PELNETIX_SERVICEREQUEST -> {
                     // Service requests always use the editable set, even on create.
                     val ServiceRequestAttributes = ServiceRequestEditableAttributes.values()
                     ServiceRequestAttributes.forEach { field ->
                         attributesWithoutFieldTypeDomainItems[field.name]?.let {
                             val attrDef = it.attributeDefinition
                             val valueFieldString =
-                                with(attrDef.baseAbstractType) { it.toDatabaseString() }
+                                with(attrDef.baseAbstractType) { toDatabaseString(it) }
                                 valueJsonMap?.put(field.name, encodeJsonMapValue(attrDef, valueFieldString))
                             // The service request status is looked up by the workOrderStatus
                             // column name too.
@@ -806,7 +791,7 @@ override suspend fun loadDomainItemLocation(domainItemId: Long) {
                                 val serviceRequestCompleteStatus =
                                     cwServiceRequestDomainItemUtil.getServiceRequestCompleteStatus()
                                 if (valueFieldString.equals(serviceRequestCompleteStatus?.code)) {
-                                    cwServiceRequestDomainItemUtil.updateOnServiceRequestCompleteStatus(valueJsonMap)
+                                    cwServiceRequestDomainItemUtil.updateOnServiceRequestCompleteStatus(valueJsonMap as MutableMap<String, JsonElement>?)
                                 }
                             }
                         }
@@ -830,7 +815,7 @@ override suspend fun loadDomainItemLocation(domainItemId: Long) {
                     encodeJsonMapValue(
                         customField.attributeDefinition,
                         with(customField.attributeDefinition.baseAbstractType) {
-                            customField.toDatabaseString()
+                            toDatabaseString(customField)
                         })
                 )
             }
@@ -842,9 +827,9 @@ override suspend fun loadDomainItemLocation(domainItemId: Long) {
                     displayName =
                         formDefinitionUtil.getDisplayName(
                             valueMap.display_attribute,
-                            valuesJsonBuffer = valueJsonMap?.filter { it.key != null || it.value != null }
+                            formAttributeValuesMap = valueJsonMap?.filter { it.key != null || it.value != null }
                                 ?.toMap() as Map<String, JsonElement>,
-                            formDefinitionTableData = valueMap
+                            formDefinition = valueMap
                         )
                 } else {
                     // Used when the form definition has no display attribute, e.g. "Pump Check -
@@ -855,11 +840,11 @@ override suspend fun loadDomainItemLocation(domainItemId: Long) {
             }
             // update domain item
             val updatedDomainItemData = domainItemData.copy(
-                updated = Clock.System.now().toEpochMilliseconds(),
+                lastupdated = Clock.System.now().toEpochMilliseconds(),
                 values_json = ValuesJson(valuesMap = valueJsonMap),
                 status = domainItemStatus,
                 displayname = if (domainItemData.displayname.isNullOrEmpty()) displayName else domainItemData.displayname,
-                syncstatus = status
+                syncStatus = status
             )
 
             val updatedDomainItem = updatedDomainItemData.toDomainItem()
@@ -867,7 +852,7 @@ override suspend fun loadDomainItemLocation(domainItemId: Long) {
             // The draft is deleted as soon as the status is COMPLETE, even when saveImmediately is
             // false and nothing is persisted here.
             if (domainItemStatus == "COMPLETE")
-                deleteDraftedDomainItem(domainItemId = updatedDomainItem.internalid)
+                deleteDraftedDomainItem(domainItemInternalId = updatedDomainItem.internalid)
             // Children come first and the parent item last.
             val domainItems = childDomainItems + updatedDomainItem
 
@@ -881,20 +866,28 @@ override suspend fun loadDomainItemLocation(domainItemId: Long) {
     }
 
 
+    /**
+     * Reports whether the created item now stands in the work database with the COMPLETE status.
+     */
+    private suspend fun saveInBackground(domainItemData: DomainItemData): Boolean =
+        withContext(Dispatchers.IO) {
+            findDomainItemWithCompleteStatus(domainItemData.internalid) != null
+        }
+
     override fun getDomainItemStatusPrefix(domainItemData: DomainItemData?): String {
         return domainItemData?.let {
             // A null item, or a type source other than the three below, gives an empty prefix.
             val type = configCache.pelnetixDomainItemTypeSourceCache.get(it.domainitemtype_id)
             when (type) {
-                PelnetixDomainItemSource.Inspection -> {
+                PelnetixDomainItemSource.PELNETIX_INSPECTION -> {
                     "INSP"
                 }
 
-                PelnetixDomainItemSource.WorkOrder -> {
+                PelnetixDomainItemSource.PELNETIX_WORKORDER -> {
                     "WO"
                 }
 
-                PelnetixDomainItemSource.Request -> {
+                PelnetixDomainItemSource.PELNETIX_SERVICEREQUEST -> {
                     "SR"
                 }
 
@@ -946,10 +939,11 @@ override suspend fun loadDomainItemLocation(domainItemId: Long) {
                     .executeAsList()
                     .filter { it.status == "DRAFT" && it.relateditemtype == FORMS_RELATED_ITEM_TYPE }
             workDatabase.transaction {
-                updateDomainItemTreeToCompleteStateTransaction(
+                completeDomainItemTree(
                     this@DomainItemRepository,
                     updatedDomainItem = updatedDomainItem,
-                    formDraftDomainItems = formDraftDomainItems
+                    formDraftDomainItems = formDraftDomainItems,
+                    transaction = this
                 )
             }
         }
@@ -957,7 +951,7 @@ override suspend fun loadDomainItemLocation(domainItemId: Long) {
 
     @Suppress("UnusedPrivateMember")
     private fun updateAssetToCase(
-        valuesJsonMap: MutableMap<String, JsonElement?>?,
+        valuesJsonMap: MutableMap<String?, JsonElement?>?,
         childDomainItems: List<DomainItem>
     ) {
         // Only the first child is taken as the asset. If valuesJsonMap or the asset's values are
@@ -981,7 +975,7 @@ override suspend fun loadDomainItemLocation(domainItemId: Long) {
 
     @Suppress("UnusedPrivateMember")
     private fun updateAssetToInspection(
-        valueJsonMap: MutableMap<String, JsonElement?>?,
+        valueJsonMap: MutableMap<String?, JsonElement?>?,
         childDomainItems: List<DomainItem>
     ) {
         if (childDomainItems.isNotEmpty()) {
@@ -1045,9 +1039,10 @@ override suspend fun loadDomainItemLocation(domainItemId: Long) {
         // The DRAFT relationships of the parent are deleted after the transaction, outside it.
         if (draftedAssets.isNotEmpty()) {
             workDatabase.transaction {
-                discardChildDomainItemsAssetsTransaction(
+                discardDraftedAssets(
                     this@DomainItemRepository,
-                    draftedAssets = draftedAssets
+                    draftedAssets = draftedAssets,
+                    transaction = this
                 )
             }
 
@@ -1064,7 +1059,7 @@ override suspend fun loadDomainItemLocation(domainItemId: Long) {
         }
         if (unsyncedComments.isNotEmpty()) {
             workDatabase.transaction {
-                discardChildDomainItemsCommentsTransaction(unsyncedComments, this@DomainItemRepository)
+                deleteUnsyncedComments(unsyncedComments, this@DomainItemRepository, this)
             }
 
             // Relationship rows pointing to the discarded comments are removed after their
@@ -1161,96 +1156,31 @@ override suspend fun loadDomainItemLocation(domainItemId: Long) {
                 QueriesRepository.queryIdMap.value.value[ServiceRequestConfigurations.serviceRequestClassificationId]?.toLong()
                     ?: -1
 
-            // flatMapLatest drops the previous database query whenever a new set of external ids
+            // transformLatest drops the previous database query whenever a new set of external ids
             // arrives.
             getExternalDomainItemIdsFromQueryResults(QueriesRepository.queryIdMap.value.value)
-                .flatMapLatest { externalDomainItemIds ->
-
-                    workDatabase.domainItemQueries
-                        .findDomainItemDataForMyWorkForInitialDownload(
-                            application_id = moduleId,
-                            caseQueryId = caseQueryId,
-                            caseTaskQueryId = caseTaskQueryId,
-                            caseViolationQueryId = caseViolationQueryId,
-                            inspQueryId = inspQueryId,
-                            woQueryId = woQueryId,
-                            srQueryId = srQueryId,
-                            domainitemstatus_ids = externalDomainItemIds
-                        ).toFlow()
-                        .mapToList(Dispatchers.Main)
-                        .combine(
-                            workDatabase.domainItemQueries.findDomainItemsPretasksForMyWork(
-                                application_id = moduleId
-                            ).toFlow()
-                                .mapToList(Dispatchers.Main)
-                        ) { items, pretasks ->
-                            items + pretasks
-                        }
-                        .map {
-                            // combine emits only after both queries have emitted once, and then
-                            // again whenever either one changes. Pretasks are appended after the
-                            // query results.
-                            domainItemUtil.getDomainItemsList(
-                                entities = it,
-                                pendingUploads = emptyList()
-                            )
-                        }
+                .transformLatest { externalDomainItemIds ->
+                    FindDomainItemsByIdsTransform(
+                        this@DomainItemRepository,
+                        caseQueryId,
+                        caseTaskQueryId,
+                        caseViolationQueryId,
+                        inspQueryId,
+                        woQueryId,
+                        srQueryId,
+                        moduleId
+                    )(this, externalDomainItemIds)
                 }
         } else {
             info("findDomainItemsForUsersAndApplication called")
             // Each new list of type ids restarts the per-user query. flowOn(IO) moves everything
             // upstream of it onto the IO dispatcher.
-            domainItemTypeIds.flatMapLatest { domainItemTypeIds ->
-                workDatabase.domainItemQueries
-                    .findDomainItemsForParticularUser(
-                        assigned_user_id = userIds,
-                        domainitem_id = null,
-                        application_id = moduleId,
-                        domain_item_type_ids = domainItemTypeIds
-                    ).toFlow()
-                    .mapToList(Dispatchers.IO)
-                    .mapLatest { nonPretasks ->
-                        workDatabase.domainItemQueries.findDomainItemsPretasksForMyWork(application_id = moduleId)
-                            .executeAsList()
-                            .map { resultSetRow ->
-                                DomainItem(
-                                    resultSetRow.internalid,
-                                    resultSetRow.id,
-                                    resultSetRow.displayname,
-                                    resultSetRow.status,
-                                    resultSetRow.relateditemtype,
-                                    resultSetRow.assigned_user_id,
-                                    resultSetRow.lastupdated,
-                                    resultSetRow.database_id,
-                                    resultSetRow.external_id,
-                                    resultSetRow.domainitemtype_id,
-                                    resultSetRow.domainitemstatus_id,
-                                    resultSetRow.sync_status,
-                                    resultSetRow.status_data_json,
-                                    resultSetRow.datecreated,
-                                    resultSetRow.created_user_id,
-                                    resultSetRow.last_sync_date,
-                                    resultSetRow.application_module_id,
-                                    resultSetRow.description,
-                                    resultSetRow.details_json,
-                                    resultSetRow.values_json,
-                                    resultSetRow.next_check_point_json,
-                                    resultSetRow.data1,
-                                    resultSetRow.data2,
-                                    resultSetRow.data3,
-                                    resultSetRow.is_uploading
-                                )
-                            }
-                            .plus(nonPretasks)
-                    }
-                    .mapLatest {
-                        // mapLatest cancels a conversion still in progress when a newer list
-                        // arrives.
-                        domainItemUtil.getDomainItemsList(
-                            entities = it,
-                            pendingUploads = emptyList()
-                        )
-                    }
+            domainItemTypeIds.transformLatest { domainItemTypeIds ->
+                DomainItemRepositoryFindDomainItemsForUsersAndApplicationFlatMapLatest2(
+                    this@DomainItemRepository,
+                    userIds,
+                    moduleId
+                )(this, domainItemTypeIds)
             }.flowOn(Dispatchers.IO)
         }
     }
@@ -1263,12 +1193,12 @@ override suspend fun loadDomainItemLocation(domainItemId: Long) {
         return configDatabase.domainItemTypeQueries
             .getApplicationDomainItemTypes(
                 applicationId = moduleId,
-                shouldAllowAssignedItemsOnly = true,
-                user_id = userId
+                parent = true,
+                userId = userId
             )
-            .toFlow()
+            .asFlow()
             .mapToList(Dispatchers.Main)
-            .map { domainItemTypes -> domainItemTypes.map { it.id } }
+            .map { domainItemTypes -> domainItemTypes.map { it._id } }
     }
 
 
@@ -1296,7 +1226,7 @@ override suspend fun loadDomainItemLocation(domainItemId: Long) {
      * Returns null, after logging, when the form definition, type or classification is missing, so
      * callers using mapNotNull drop the item rather than failing the whole list.
      */
-    private suspend fun mapDomainItemDisplayItem(domainItem: DomainItem, featureInfoMap: Map<String, FeatureInfo>?): DomainItemListItem? {
+    internal suspend fun mapDomainItemDisplayItem(domainItem: DomainItem, featureInfoMap: Map<String, FeatureInfo>?): DomainItemListItem? {
         val formDefinition = domainItemDataHelper.getFormDefinitionByDomainItemStatusAndTypeId(
             domainItem.domainitemstatus_id,
             domainItem.domainitemtype_id,
@@ -1340,7 +1270,7 @@ override suspend fun loadDomainItemLocation(domainItemId: Long) {
         // flatMapLatest drops the running query whenever a new type id list arrives, so only
         // results for the latest ids are emitted. No feature info is attached here.
         return domainItemTypeIds.flatMapLatest { typeIds ->
-            workDatabase.domainItemQueries.findDomainItemsForApplication(typeIds, moduleId)
+            workDatabase.domainItemQueries.findDomainItemsForApplication(typeIds)
                 .asFlow()
                 .mapToList(Dispatchers.IO)
                 .map { domainItems ->
@@ -1509,13 +1439,13 @@ override suspend fun loadDomainItemLocation(domainItemId: Long) {
                         )
 
                         domainItemRow.copy(
-                            startStatusId = CaseConfigurations.startStatusId,
-                            url = UnityApiConfiguration.getPelnetixBaseURL() + "Services/PLL/CaseObject/ByIds",
-                            relatedItemType = CASE_RELATED_ITEM_TYPE
+                            domainitemstatus_id = CaseConfigurations.startStatusId,
+                            externaldomainitemurl = UnityApiConfiguration.getPelnetixBaseURL() + "Services/PLL/CaseObject/ByIds",
+                            relateditemtype = CASE_RELATED_ITEM_TYPE
                         )
                     }
 
-                    PelnetixDomainItemSource.VIOLATION_CASE -> {
+                    PelnetixDomainItemSource.PELNETIX_CASE_VIOLATION -> {
 
                         // With a null navModel or relatedDomainItemInternalId, the lookup uses
                         // getLongOrDefault's default. If no parent row is found, no relationship
@@ -1612,16 +1542,15 @@ override suspend fun loadDomainItemLocation(domainItemId: Long) {
                                 JsonPrimitive(it.violationType)
 
                             domainItemRow.copy(
-                                startStatusId = CaseConfigurations.caseChildStatusNeedsAction,
-                                violationType = it.violationType,
-                                url = UnityApiConfiguration.getPelnetixBaseURL() + "Services/PLL/CaseViolations/ByIds",
-                                relatedItemType = CASE_VIOLATION_RELATED_ITEM_TYPE
+                                domainitemstatus_id = CaseConfigurations.caseChildStatusNeedsAction,
+                                externaldomainitemurl = UnityApiConfiguration.getPelnetixBaseURL() + "Services/PLL/CaseViolations/ByIds",
+                                relateditemtype = CASE_VIOLATION_RELATED_ITEM_TYPE
                             )
                         } ?: domainItemRow
                     }
 
 
-                    PelnetixDomainItemSource.SERVICEREQUEST_ACTIVITY -> {
+                    PelnetixDomainItemSource.PELNETIX_SERVICEREQUEST -> {
 
                         // The request id is set to the new row's local internalid.
                         valueJsonMap["requestId"] =
@@ -1648,12 +1577,12 @@ override suspend fun loadDomainItemLocation(domainItemId: Long) {
 
 
                         domainItemRow.copy(
-                            url = UnityApiConfiguration.getPelnetixBaseURL() + "Services/AMS/ServiceRequest/ByIds",
-                            relatedItemType = SERVICEREQUEST_RELATED_ITEM_TYPE
+                            externaldomainitemurl = UnityApiConfiguration.getPelnetixBaseURL() + "Services/AMS/ServiceRequest/ByIds",
+                            relateditemtype = SERVICEREQUEST_RELATED_ITEM_TYPE
                         )
                     }
 
-                    PelnetixDomainItemSource.WORKORDER_ACTIVITY -> {
+                    PelnetixDomainItemSource.PELNETIX_WORKORDER -> {
 
                         valueJsonMap["workOrderId"] =
                             JsonPrimitive(domainItemRow.internalid)
@@ -1685,12 +1614,12 @@ override suspend fun loadDomainItemLocation(domainItemId: Long) {
                             Json.encodeToJsonElement(workOrderTemplateId)
 
                         domainItemRow.copy(
-                            url = UnityApiConfiguration.getPelnetixBaseURL() + "Services/AMS/WorkOrder/ByIds",
-                            relatedItemType = WORKORDER_RELATED_ITEM_TYPE
+                            externaldomainitemurl = UnityApiConfiguration.getPelnetixBaseURL() + "Services/AMS/WorkOrder/ByIds",
+                            relateditemtype = WORKORDER_RELATED_ITEM_TYPE
                         )
                     }
 
-                    PelnetixDomainItemSource.INSPECTION_ACTIVITY -> {
+                    PelnetixDomainItemSource.PELNETIX_INSPECTION -> {
 
                         valueJsonMap["inspectionId"] =
                             JsonPrimitive(domainItemRow.internalid)
@@ -1707,8 +1636,8 @@ override suspend fun loadDomainItemLocation(domainItemId: Long) {
                         }
 
                         domainItemRow.copy(
-                            url = UnityApiConfiguration.getPelnetixBaseURL() + "Services/AMS/Inspection/ByIds",
-                            relatedItemType = INSPECTION_RELATED_ITEM_TYPE
+                            externaldomainitemurl = UnityApiConfiguration.getPelnetixBaseURL() + "Services/AMS/Inspection/ByIds",
+                            relateditemtype = INSPECTION_RELATED_ITEM_TYPE
                         )
                     }
 
@@ -1725,9 +1654,9 @@ override suspend fun loadDomainItemLocation(domainItemId: Long) {
                 // and whose classification matches smartFormsClassificationId.
                 if (domainItemType.domain_item_classification_id == SmartFormsConfigurations.smartFormsClassificationId) {
                     domainItemRow.copy(
-                        startStatusId = "SMART_FORMS_DEFAULT_DOMAIN_ITEM_STATUS_ID",
+                        domainitemstatus_id = "SMART_FORMS_DEFAULT_DOMAIN_ITEM_STATUS_ID",
                         status = "DRAFT",
-                        relatedItemType = FORMS_RELATED_ITEM_TYPE
+                        relateditemtype = FORMS_RELATED_ITEM_TYPE
                     )
                 } else {
                     domainItemRow
@@ -1739,8 +1668,8 @@ override suspend fun loadDomainItemLocation(domainItemId: Long) {
         // override those fields for every branch.
         return DomainItemDisplayItem(
             domainItem = updatedRow.copy(
-                createdby = credentials.getUserId(),
-                userid = credentials.getUserId(), // for created domain item, userid is always userid of logged in user
+                createdbyuser_id = credentials.getUserId(),
+                user_id = credentials.getUserId(), // for created domain item, userid is always userid of logged in user
                 values_json = ValuesJson(valueJsonMap)
             )
         )
@@ -1773,11 +1702,9 @@ override suspend fun loadDomainItemLocation(domainItemId: Long) {
             val displayItem = createEmptyDomainItem(Sequence.getNextVal(), domainItemType, null)
             var domainItemData = displayItem.domainItem.copy(status = "DRAFT")
             val childDomainItemsMap = createChildDomainItemInstances(domainItemType._id, listOf(gisAssetModel))
-            // The callback can replace status_id on domainItemData. This has to run before
-            // saveDomainItem so that the default status is the one saved.
-            val defaultValueMap = domainItemDataHelper.getDefaultValues(domainItemTypeId = domainItemType._id, attributeDefinitionList = attributeDefinitions) { attribute -> domainItemData = domainItemData.copy(status_id = attribute.toString()) }
-            val attributes = domainItemDataHelper.getNewDomainItemFormAttributes(domainItemTypeId = domainItemType._id, attributeDefinitions = attributeDefinitions, defaultValueMap = defaultValueMap, domainItemData = displayItem.domainItem, childDomainItemsMap = childDomainItemsMap, null).toMutableMap()
-            val info = saveDomainItem(isNewItem = true, domainItemData = domainItemData, formAttributes = attributes, newStatus = "DRAFT", false)
+            val defaultValueMap = domainItemDataHelper.getDefaultValues(domainItemTypeId = domainItemType._id, attributeDefinitions = attributeDefinitions)
+            val attributes = domainItemDataHelper.getNewDomainItemFormAttributes(domainItemTypeId = domainItemType._id, attributeDefinitions = attributeDefinitions, defaultValues = defaultValueMap, emptyDomainItem = displayItem.domainItem, childAssetDomainItems = childDomainItemsMap, relatedDomainItem = null).toMutableMap()
+            val info = saveDomainItem(isCreate = true, domainItemData = domainItemData, attributesCustomFieldMap = attributes, domainItemStatus = "DRAFT", saveImmediately = false)
             if (info != null) {
                 relationshipsList.addAll(info.first)
                 domainItemList.addAll(info.second)
@@ -1867,7 +1794,7 @@ override suspend fun loadDomainItemLocation(domainItemId: Long) {
                 jsonObject.put("featureId", JsonPrimitive(it))
             }
             gisAssetModel.featureType?.let {
-                jsonObject.put("featureType", JsonPrimitive(it))
+                jsonObject.put("featureType", JsonPrimitive(it.toString()))
             }
             gisAssetModel.featureUid?.let {
                 jsonObject.put("featureUid", JsonPrimitive(it))
@@ -1877,15 +1804,15 @@ override suspend fun loadDomainItemLocation(domainItemId: Long) {
             jsonObject.put("ASSET_SYNC_STATUS", JsonPrimitive("ADDED"))
 
             domainItemData = domainItemData.copy(
-                created_by_user_id = credentials.userId,
-                changed_by_user_id = credentials.userId,
-                status_id = domainItemType.initialstatus_id ?: "-1",
-                entity_geometry = gisAssetModel.geometry,
-                title = "#" + gisAssetModel.entityUid,
-                iconName = gisAssetModel.displayType,
-                type_id = gisAssetModel.featureType,
-                type = "GeoServices",
-                location_uid = gisAssetModel.entityType + "/" + gisAssetModel.entitySid,
+                createdbyuser_id = credentials.userId,
+                lastupdatedbyuser_id = credentials.userId,
+                domainitemstatus_id = domainItemType.initialstatus_id ?: "-1",
+                geometry = gisAssetModel.geometry,
+                displayname = "#" + gisAssetModel.entityUid,
+                displaytype = gisAssetModel.displayType,
+                relateditemid2 = gisAssetModel.featureType?.toString(),
+                relateditemtype = "GeoServices",
+                relateditemid1 = gisAssetModel.entityType + "/" + gisAssetModel.entitySid,
                 values_json = ValuesJson(jsonObject)
             )
             return DomainItemDisplayItem(domainItemData)
@@ -1904,7 +1831,7 @@ override suspend fun loadDomainItemLocation(domainItemId: Long) {
         encodedChild3DAssetModels?.forEach { childAsset3dModel ->
             val modelObjectDetails: ModelObjectDetails? =
                 decodeObjectFromBase64(childAsset3dModel)
-            val childDomainItemsMap: MutableMap<String, JsonElement> =
+            val childDomainItemsMap: MutableMap<String?, JsonElement?> =
                 domainItemData?.values_json?.valuesMap ?: mutableMapOf()
             childDomainItemsMap["associated_models"] =
                 json.encodeToJsonElement(
@@ -1943,7 +1870,7 @@ override suspend fun loadDomainItemLocation(domainItemId: Long) {
             .mapToList(Dispatchers.IO)
             .map { children ->
                 children.groupBy(
-                    keySelector = { it.parent_attribute ?: "" },
+                    keySelector = { it.parentAttributeDefinition ?: "" },
                     valueTransform = { DomainItemDisplayItem(it.toDomainItemData()) }
                 )
             }
@@ -1961,11 +1888,11 @@ override suspend fun loadDomainItemLocation(domainItemId: Long) {
             .executeAsList()
             .map { it.toDomainItemStatusGroupData() }
             .forEach { wosg ->
-                when (wosg.groupName) {
+                when (wosg.getGroupName()) {
                     MOBILE_NOT_STARTED,
                     MOBILE_STARTED,
                     MOBILE_COMPLETED,
-                    MOBILE_FAILED -> groupStatus[wosg.domainItemStatusId] = wosg.groupName
+                    MOBILE_FAILED -> groupStatus[wosg.domainItemStatusId] = wosg.getGroupName()
                     else -> return@forEach
                 }
             }
@@ -2000,12 +1927,12 @@ override suspend fun loadDomainItemLocation(domainItemId: Long) {
         val domainItemList = workDatabase
             .domainItemQueries
             .findChildrenByDomainItemIdAndAttributeDefinitionId(
-                parentDomainItemId = internalId,
-                parentAttributeDefinitionId = attributeId
+                domainItemId = internalId,
+                attributeDefinition = attributeId
             )
             .executeAsList()
             .map {
-                DomainItemDisplayItem(domainItemData = it.toDomainItemData())
+                DomainItemDisplayItem(domainItem = it.toDomainItemData())
             }
         // Always a single-entry map keyed by attributeId, even when no children were found, so
         // callers see the attribute with an empty list.
@@ -2026,12 +1953,10 @@ override suspend fun loadDomainItemLocation(domainItemId: Long) {
                 }
                 .filterKeys { it != null }
                 .mapValues {
-                    // The query returns only the raw domain item columns. Lookup-derived fields
-                    // like type, status, classification and title are left as empty strings, and
-                    // last_download_date is 0L.
+                    // The query returns only the raw domain item columns.
                     it.value.map { domain ->
                         DomainItemDisplayItem(
-                            domainItemData = DomainItemData(
+                            domainItem = DomainItemData(
                                 user_id = domain.user_id,
                                 internalid = domain.internalid,
                                 version = domain.version,
@@ -2066,20 +1991,7 @@ override suspend fun loadDomainItemLocation(domainItemId: Long) {
                                 relateditemid2 = domain.relateditemid2,
                                 subtenant = domain.subtenant,
                                 guid = domain.guid,
-                                displaytitle = "",
-                                last_download_date = 0L,
-                                domain_item_type = "",
-                                domain_item_type_alias = "",
-                                domain_item_type_short_code = "",
-                                form_alias = "",
-                                domain_item_type_icon = "",
-                                domain_item_status = "",
-                                domain_item_priority = "",
-                                domain_item_reason = "",
-                                domain_item_classification_string = "",
-                                domain_item_classification_alias = "",
-                                domain_item_classification_short_code = "",
-                                sync_status = domain.sync_status
+                                syncStatus = domain.sync_status
                             )
                         )
                     }
@@ -2112,7 +2024,7 @@ override suspend fun loadDomainItemLocation(domainItemId: Long) {
      * Returns null, so the item is left out, when its type, its type's classification or its form
      * definition can't be found.
      */
-    private suspend fun mapDomainItemDisplayItem(
+    internal suspend fun mapDomainItemDisplayItem(
         domainItemEntity: FindDomainItemsForUsersAndApplication,
         featureInfoMap: Map<String, FeatureInfo>?
     ): DomainItemListItem? {
@@ -2138,7 +2050,7 @@ override suspend fun loadDomainItemLocation(domainItemId: Long) {
         // Card config is decoded only when the form definition has one. Malformed JSON makes
         // decodeFromString throw, and nothing here catches it.
         val cardConfig: CardConfig? = formDefinition.card_config?.let { cardConfigJsonString ->
-            getJson().decodeFromString(CardConfig.serializer(), cardConfigJsonString)
+            json.decodeFromString(CardConfig.serializer(), cardConfigJsonString)
         }
 
         val mapGeometry: MapGeometry? = domainItemEntity.geometry?.let { MapGeometry.parseJsonGeometry(it) }
@@ -2147,10 +2059,10 @@ override suspend fun loadDomainItemLocation(domainItemId: Long) {
         // domain item type id, and is null when featureInfoMap is null or has no entry for that
         // type.
         return domainItemEntity.toDomainItemDisplayItem(
-            domainItemClassificationId = domainItemType.domain_item_classification_id,
-            domainItemClassificationString = domainItemClassification.alias
+            classificationId = domainItemType.domain_item_classification_id,
+            classificationLabel = domainItemClassification.alias
                 ?: "",
-            domainItemClassificationShortCode = domainItemClassification.shortCode
+            classificationShortCode = domainItemClassification.shortCode
                 ?: "",
             formDefinition = formDefinition,
             cardConfig = cardConfig,
@@ -2183,11 +2095,11 @@ override suspend fun loadDomainItemLocation(domainItemId: Long) {
             // Get the form definition which corresponds to this domain item
             val formDefinitionId = (
                 domainItemDataHelper.getFormDefinitionByDomainItemStatusAndTypeId(
-                    statusId = typeAndStatusPair.second,
-                    typeId = typeAndStatusPair.first,
+                    domainItemStatusId = typeAndStatusPair.second,
+                    domainItemTypeId = typeAndStatusPair.first,
                     requiresUserAction = true,
                 ) as? FormDefinition
-                )?.get_id() ?: continue
+                )?._id ?: continue
 
             // Find work order map layer selection for this form definition
             var workOrderMapLayerSelection =
@@ -2253,14 +2165,14 @@ override suspend fun loadDomainItemLocation(domainItemId: Long) {
                 // choose the fallback renderer.
                 featureInfo = FeatureInfo(
                     mapLayerSelection = workOrderMapLayerSelection,
-                    hasDomainItem = true,
+                    editable = true,
                     description = description ?: "",
-                    displayFieldName = displayFieldName,
+                    displayName = displayFieldName,
                     geometryType = Geometry.Type.Point,
                     geometryFieldName = geometryField ?: "",
-                    isWorkOrder = false,
+                    allowAttachments = false,
                     displayAttributeNames = displayAttributeNames,
-                    domainItemSpecificMapLayerFilter = null,
+                    lastUpdatedFieldName = null,
                 )
                 formDefinitionFeatureInfo[formDefinitionId] = featureInfo
             }
@@ -2271,7 +2183,7 @@ override suspend fun loadDomainItemLocation(domainItemId: Long) {
         return workOrderTypeFormDefinitions
     }
 
-    private suspend fun mapDomainItemDisplayItem(
+    internal suspend fun mapDomainItemDisplayItem(
         domainItemEntity: FindDomainItemsForApplication,
         featureInfoMap: Map<String, FeatureInfo>?,
     ): DomainItemListItem? {
@@ -2297,8 +2209,8 @@ override suspend fun loadDomainItemLocation(domainItemId: Long) {
                 ?: return null
 
         return domainItemEntity.toDomainItemDisplayItem(
-            domainItemClassificationId = domainItemType.domain_item_classification_id,
-            classificationAlias = domainItemClassification.alias ?: "",
+            classificationId = domainItemType.domain_item_classification_id,
+            classificationLabel = domainItemClassification.alias ?: "",
             classificationShortCode = domainItemClassification.shortCode ?: "",
             formDefinition = formDefinition,
             cardConfig = formDefinition.card_config?.let {
@@ -2310,7 +2222,7 @@ override suspend fun loadDomainItemLocation(domainItemId: Long) {
                 )
             },
             featureInfo = featureInfoMap?.get(domainItemEntity.domainitemtype_id),
-            geometry = domainItemEntity.geometry?.let { MapGeometry.parseJsonGeometry(it) },
+            mapGeometry = domainItemEntity.geometry?.let { MapGeometry.parseJsonGeometry(it) },
         )
     }
 
@@ -2388,46 +2300,7 @@ override suspend fun loadDomainItemLocation(domainItemId: Long) {
         info("Inserting DomainItems(size - ${persistedDomainItemEntities.size}) and Relationships (size - ${persistedRelationships.size})")
         // Persist domain items and their relationships
         workDatabase.transaction {
-            // Persist relationships
-            persistedRelationships.forEach { relationship ->
-                workDatabase.domainItemQueries.insertDomainItemRelationship(
-                    relationship.asset,
-                    relationship.relationship,
-                    relationship.related_asset_xid,
-                    relationship.related_asset_type_id,
-                    relationship.related_asset_status_id,
-                    relationship.relationship_xid,
-                )
-            }
-
-            // Persist domain items
-            persistedDomainItemEntities.forEach { item ->
-                workDatabase.domainItemQueries.insertDomainItem(
-                    internalid = item.internalid,
-                    syncStatus = item.syncStatus,
-                    syncGuid = item.syncGuid,
-                    domainitemtype_id = item.domainitemtype_id,
-                    domainitemstatus_id = item.domainitemstatus_id,
-                    xid = item.xid,
-                    geometry = item.geometry,
-                    attachmenttypes = item.attachmenttypes,
-                    comments = item.comments,
-                    priority_id = item.priority_id,
-                    iscloseoutreviewed = item.iscloseoutreviewed,
-                    attributes = item.attributes,
-                    createdby = item.createdby,
-                    createdon = item.createdon,
-                    editedby = item.editedby,
-                    editedon = item.editedon,
-                    modified_on_device = item.modified_on_device,
-                    isclosedout = item.isclosedout,
-                    organization_id = item.organization_id,
-                    formdefinition_id = item.formdefinition_id,
-                    pendingdeletion = item.pendingdeletion,
-                    creation_source = item.creation_source,
-                    syncstatusreason = item.syncstatusreason,
-                )
-            }
+            persistItemsAndRelationships(persistedRelationships, persistedDomainItemEntities, this@DomainItemRepository, this)
         }
     }
 
@@ -2449,10 +2322,10 @@ override suspend fun loadDomainItemLocation(domainItemId: Long) {
                     childDomainItems.add(childDomainItemData.toDomainItem())
                     relationShips.add(
                         DomainItemRelationship(
-                            toDomainItem = domainItemData.internalid,
-                            linktype = DomainItemRelationshipType.Null.ordinal.toLong(),
-                            toAttribute = attributeId,
-                            fromDomainItem = childDomainItemData.internalid,
+                            parentDomainItem = domainItemData.internalid,
+                            linkType = DomainItemRelationshipType.Null.ordinal.toLong(),
+                            parentAttributeDefinition = attributeId,
+                            childDomainItem = childDomainItemData.internalid,
                             status = "DRAFT"
                         )
                     )
@@ -2470,10 +2343,10 @@ override suspend fun loadDomainItemLocation(domainItemId: Long) {
                                     ?.get("associatedForms")?.id
                             relationShips.add(
                                 DomainItemRelationship(
-                                    toDomainItem = domainItemData.internalid,
-                                    linktype = DomainItemRelationshipType.Null.ordinal.toLong(),
-                                    toAttribute = relatedAttributeInHostDomainItemForm,
-                                    fromDomainItem = childDomainItemData.internalid,
+                                    parentDomainItem = domainItemData.internalid,
+                                    linkType = DomainItemRelationshipType.Null.ordinal.toLong(),
+                                    parentAttributeDefinition = relatedAttributeInHostDomainItemForm,
+                                    childDomainItem = childDomainItemData.internalid,
                                     status = "DRAFT"
                                 )
                             )
@@ -2488,22 +2361,22 @@ override suspend fun loadDomainItemLocation(domainItemId: Long) {
                             DomainItemRelationshipType.Child.ordinal.toLong()
                         }
                         val attributeDefinitionData =
-                            configCache.attributeDefinitionsByDomainItemTypeCache.get(Pair(childDomainItemData.domainitemtype_id, childDomainItemData.requiresUserAction)) as LinkedHashMap<String, AttributeDefinitionData>?
+                            configCache.attributeDefinitionsByDomainItemTypeCache.get(Pair(childDomainItemData.domainitemtype_id, childDomainItemData.requiresUserAction ?: true)) as LinkedHashMap<String, AttributeDefinitionData>?
                         when (configCache.pelnetixDomainItemTypeSourceCache.get(domainItemData.domainitemtype_id) as PelnetixDomainItemSource?){
-                            PelnetixDomainItemSource.SERVICE_REQUESTS -> relatedAttributeInChildDomainItemForm = attributeDefinitionData?.get("cw_servicerequests")?.id
-                            PelnetixDomainItemSource.INSPECTIONS -> relatedAttributeInChildDomainItemForm = attributeDefinitionData?.get("cw_inspections")?.id
-                            PelnetixDomainItemSource.WORK_ORDERS -> relatedAttributeInChildDomainItemForm = attributeDefinitionData?.get("cw_workorders")?.id
-                            PelnetixDomainItemSource.CASES -> relatedAttributeInChildDomainItemForm = attributeDefinitionData?.get("cw_cases")?.id
+                            PelnetixDomainItemSource.PELNETIX_SERVICEREQUEST -> relatedAttributeInChildDomainItemForm = attributeDefinitionData?.get("cw_servicerequests")?.id
+                            PelnetixDomainItemSource.PELNETIX_INSPECTION -> relatedAttributeInChildDomainItemForm = attributeDefinitionData?.get("cw_inspections")?.id
+                            PelnetixDomainItemSource.PELNETIX_WORKORDER -> relatedAttributeInChildDomainItemForm = attributeDefinitionData?.get("cw_workorders")?.id
+                            PelnetixDomainItemSource.PELNETIX_CASE -> relatedAttributeInChildDomainItemForm = attributeDefinitionData?.get("cw_cases")?.id
                             else -> relatedAttributeInChildDomainItemForm = null
                         }
                         // This is the host-to-child row, pointing at the attribute in the child's
                         // form.
                         relationShips.add(
                             DomainItemRelationship(
-                                toDomainItem = childDomainItemData.internalid,
-                                linktype = childRelation,
-                                toAttribute = relatedAttributeInChildDomainItemForm,
-                                fromDomainItem = domainItemData.internalid,
+                                parentDomainItem = childDomainItemData.internalid,
+                                linkType = childRelation,
+                                parentAttributeDefinition = relatedAttributeInChildDomainItemForm,
+                                childDomainItem = domainItemData.internalid,
                                 status = "DRAFT"
                             )
                         )
@@ -2516,10 +2389,10 @@ override suspend fun loadDomainItemLocation(domainItemId: Long) {
                         // was picked in. Together with the row above, each child gets two rows.
                         relationShips.add(
                             DomainItemRelationship(
-                                toDomainItem = domainItemData.internalid,
-                                linktype = parentRelation,
-                                toAttribute = attributeId,
-                                fromDomainItem = childDomainItemData.internalid,
+                                parentDomainItem = domainItemData.internalid,
+                                linkType = parentRelation,
+                                parentAttributeDefinition = attributeId,
+                                childDomainItem = childDomainItemData.internalid,
                                 status = "DRAFT"
                             )
                         )
@@ -2585,7 +2458,7 @@ override suspend fun loadDomainItemLocation(domainItemId: Long) {
             commentDomainItemId,
             -1L,
             null,
-            Sequence.nextValStr,
+            Sequence.getNextValStr(),
             commentDomainItemTypeId,
             text(SharedRes.strings.dpd_workflow_comment_domain_item_displayname),
             null,
@@ -2631,7 +2504,7 @@ override suspend fun loadDomainItemLocation(domainItemId: Long) {
         val formDefinitionId = domainItemDataHelper.getFormDefinitionByDomainItemStatusAndTypeId(
             domainItemStatusId = statusId,
             domainItemTypeId = domainItemTypeId,
-            operationModeIsOnline = true
+            requiresUserAction = true
         )?._id
 
         if(formDefinitionId!=null){
@@ -2640,10 +2513,10 @@ override suspend fun loadDomainItemLocation(domainItemId: Long) {
             val parentCommentsAttributeDefinitionId = configDatabase.attributeDefinitionQueries.findByColumnNameAndFormDefinitionId( "comments", formDefinitionId).executeAsOne().id
             // Create a relationship between domain item and parent
             val relationship = DomainItemRelationship(
-                fromDomainItem = commentDomainItem.internalid,
-                linktype = DomainItemRelationshipType.Child.ordinal.toLong(),
-                toAttribute = parentCommentsAttributeDefinitionId,
-                toDomainItem = parentDomainItemId,
+                childDomainItem = commentDomainItem.internalid,
+                linkType = DomainItemRelationshipType.Child.ordinal.toLong(),
+                parentAttributeDefinition = parentCommentsAttributeDefinitionId,
+                parentDomainItem = parentDomainItemId,
                 status = "COMPLETE",
             )
             // Save commentDomainItem and relationship in database
@@ -2790,7 +2663,7 @@ override suspend fun loadDomainItemLocation(domainItemId: Long) {
     private fun encodeJsonMapValue(
         attributeDefinition: AttributeDefinitionData,
         value: String?
-    ): JsonElement = if (value == null || !FieldType.fromString(attributeDefinition.type).isStoredAsJson) {
+    ): JsonElement = if (value == null || !FieldType.fromString(attributeDefinition.type).isStoredAsJson()) {
         Json.encodeToJsonElement(value)
     } else {
         Json.parseToJsonElement(value)

@@ -10,11 +10,11 @@ internal class DomainItemsForUsersAndApplicationCollector(
 ) : FlowCollector<List<FindDomainItemsForUsersAndApplication>> {
 	override suspend fun emit(value: List<FindDomainItemsForUsersAndApplication>) {
 		val domainItemEntities = value
-		// Feature info is fetched once per emitted list for all its type ids, so every entity in
+		// Feature info is fetched once per emitted list for all its type/status pairs, so every entity in
 		// the list is mapped against the same info.
 		val workOrderFeatureInfo = repository.getWorkOrderFeatureInfo(
 			moduleId,
-			domainItemEntities.map { it.domainitemtype_id },
+			domainItemEntities.map { Pair(it.domainitemtype_id, it.domainitemstatus_id) },
 		)
 		// Entities that cannot be mapped to a display item are skipped
 		val domainItemListItems =

@@ -14,9 +14,9 @@ internal class FindDomainItemsMapCollector(
      */
     override suspend fun emit(value: List<FindDomainItemsForApplication>) {
         val moduleId = this.moduleId ?: ""
-        val typeIds = value.map { it.domainitemtype_id }
+        val typeIds = value.map { Pair(it.domainitemtype_id, it.domainitemstatus_id) }
         val wofkOrderDomainItemFeatureInfo =
-            repository.getWorkOrderFeatureInfo(moduleId = moduleId, typeIds = typeIds)
+            repository.getWorkOrderFeatureInfo(moduleId = moduleId, domainItemTypeAndStatuses = typeIds)
 
         val transAsList = value.map { item ->
             repository.mapDomainItemDisplayItem(item, wofkOrderDomainItemFeatureInfo)

@@ -13,7 +13,7 @@ class WorkDatabaseProvider(
      * Resolved from the session scope on each call rather than held, with a null qualifier meaning
      * the unqualified WorkDatabase.
      */
-    override fun invoke(): WorkDatabase = dbClient.koin.getScope("SESSION_SCOPE").get<WorkDatabase>(qualifier?.let { qualifier -> named(
+    override fun invoke(): WorkDatabase = dbClient.getKoin().getScope("SESSION_SCOPE").get<WorkDatabase>(qualifier?.let { qualifier -> named(
         qualifier
     ) }, null)
 }

@@ -8,7 +8,7 @@ import javax.net.ssl.HttpsURLConnection
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
-internal class ConnectivityUtil {
+class ConnectivityUtil {
     private val timer = Timer()
     private var isStarted = false
     private val testUrl = URL("https://one.one.one.one");
@@ -17,7 +17,13 @@ internal class ConnectivityUtil {
      * Reports connected until the first probe fails.
      */
     private val _isConnected = MutableStateFlow(true)
+    @get:JvmName("isConnectedFlow")
     val isConnected: StateFlow<Boolean> = _isConnected
+
+    /**
+     * The same connectivity state, for callers that read it through a call.
+     */
+    fun isConnected(): StateFlow<Boolean> = _isConnected
 
     fun start()
     {

@@ -1,5 +1,3 @@
-@file:JvmName("DateUtilsJvm")
-
 package com.welvavex.data.repository.util
 
 import java.text.DateFormat
@@ -17,16 +15,16 @@ import kotlinx.datetime.toJavaLocalDateTime
 /**
  * The pattern uses java.time letters; an invalid pattern throws IllegalArgumentException.
  */
-actual fun LocalDateTime.format(format: String): String {
+fun LocalDateTime.format(format: String): String {
     return DateTimeFormatter.ofPattern(format)
         .format(this.toJavaLocalDateTime())
 }
 
-actual fun LocalDateTime.format(): String {
+fun LocalDateTime.format(): String {
     return getDateTimeFormatter().format(this.toJavaLocalDateTime())
 }
 
-actual fun LocalDate.format(): String {
+fun LocalDate.format(): String {
     return getDateFormatter().format(this.toJavaLocalDate())
 }
 
@@ -34,7 +32,7 @@ actual fun LocalDate.format(): String {
  * Input must be an ISO local date-time followed by an offset such as "+0530"; anything else throws
  * DateTimeParseException.
  */
-actual fun String.toUtcTimeFormat(): String {
+fun String.toUtcTimeFormat(): String {
     val isoOffsetFormatter = DateTimeFormatterBuilder()
         .parseCaseInsensitive()
         .append(DateTimeFormatter.ISO_LOCAL_DATE_TIME)
@@ -51,7 +49,7 @@ actual fun String.toUtcTimeFormat(): String {
         .format(isoOffsetFormatter.parse(this))
 }
 
-actual fun getCurrentTimestamp(pattern: String): String {
+fun getCurrentTimestamp(pattern: String): String {
     val formatter = DateTimeFormatter.ofPattern(pattern)
     // Wall-clock time in the system default zone, with no offset in the result.
     return java.time.LocalDateTime.now().format(formatter)
@@ -98,7 +96,7 @@ private fun getDateTimeFormatter(): DateTimeFormatter {
  * Medium date and short time in the default zone, followed by the zone's short name. The daylight
  * or standard name is chosen for this instant.
  */
-actual fun mediumFormat(instant: Instant): String {
+fun mediumFormat(instant: Instant): String {
     val utcTimeDate = java.util.Date(instant.toEpochMilliseconds())
     val tz = java.util.TimeZone.getDefault()
     val isDst: Boolean = tz.inDaylightTime(utcTimeDate)
@@ -106,4 +104,14 @@ actual fun mediumFormat(instant: Instant): String {
     val df: DateFormat = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT, Locale.getDefault())
     val now = df.format(utcTimeDate)
     return "$now $tzStr"
+}
+
+/**
+ * The call form DateUtilsJvm.format(...) used across the code, forwarding to the functions above.
+ */
+object DateUtilsJvm {
+    fun format(dateTime: LocalDateTime): String = dateTime.format()
+    fun format(dateTime: LocalDateTime, format: String): String = dateTime.format(format)
+    fun format(date: LocalDate): String = date.format()
+    fun getCurrentTimestamp(pattern: String): String = com.welvavex.data.repository.util.getCurrentTimestamp(pattern)
 }

@@ -48,7 +48,7 @@ class DesktopFilePicker(
                 file = dialog.file
                 val fileExtension: String? = getFileExtension(dialog.file)
                 val nameWithoutExtension: String = excludeExtension(dialog.file)
-                val filesDir = fileDependenciesHelper.getFileStorage().getFilesDir()
+                val filesDir = fileDependenciesHelper.fileStorage.getFilesDir()
                 val selectedFilePath = dialog.directory + FILE_PATH_SEPARATOR + file
                 // Adds epoch seconds so copies stay distinct, e.g. report.pdf becomes
                 // report-1700000000.pdf.

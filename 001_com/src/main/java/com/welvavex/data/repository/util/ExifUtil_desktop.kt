@@ -3,6 +3,6 @@ package com.welvavex.data.repository.util
 /**
  * Must match the tag name getExifData uses as its map key.
  */
-internal actual fun getPlatformDateTimeKey(): String {
+internal fun getPlatformDateTimeKey(): String {
     return "Date/Time Original"
 }

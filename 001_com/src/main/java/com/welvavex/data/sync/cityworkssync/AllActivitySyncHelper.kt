@@ -332,7 +332,7 @@ class AllActivitySyncHelper(
      */
     override suspend fun clearWorkActivityForQueryId(queryId: Int) {
         withContext(Dispatchers.IO) {
-            val pelnetixQueryResults = workDatabase.getCWQueryResultsQueries()
+            val pelnetixQueryResults = workDatabase.cWQueryResultsQueries
                 .findByQueryId(queryId.toLong()).executeAsList()
             if (pelnetixQueryResults.isNotEmpty()) {
                 // The type is read from the first result row only, so every row for a queryId is
@@ -342,7 +342,7 @@ class AllActivitySyncHelper(
                 // The branches compare exact strings and are independent ifs. A type matching none
                 // of them deletes nothing and leaves the saved query unchanged.
                 if (queryType == "Case Object") {
-                    val casesToBeDeletedList = workDatabase.getCWCaseQueryResultsQueries()
+                    val casesToBeDeletedList = workDatabase.cWCaseQueryResultsQueries
                         .findByQueryId(queryId.toLong()).executeAsList()
                     val casesIdList =
                         casesToBeDeletedList.map { casesToBeDeleted -> (casesToBeDeleted.caObjectId).toString() }
@@ -353,7 +353,7 @@ class AllActivitySyncHelper(
                     // This lookup runs before the transaction opens, so its result is fixed before
                     // any row is deleted.
                     val parentDomainItemsList: List<Long> =
-                        workDatabase.getDomainItemQueries()
+                        workDatabase.domainItemQueries
                             .findIdsByExternalDomainItemIdsAndBaseURL(
                                 casesIdList,
                                 baseURL
@@ -363,7 +363,7 @@ class AllActivitySyncHelper(
                     // the saved-query update therefore commit together or not at all.
                     workDatabase.transaction {
                         val domainItemChildExternalIdList =
-                            workDatabase.getDomainItemQueries().getChildExternalIdsByParentDomainItemIds(
+                            workDatabase.domainItemQueries.getChildExternalIdsByParentDomainItemIds(
                                 parentDomainItemsList
                             ).executeAsList().mapNotNull {
                                 // Children with a null externalid are dropped. A non-numeric
@@ -372,20 +372,20 @@ class AllActivitySyncHelper(
                             }
                         // This reads the case result rows for this queryId, so it has to run
                         // before deleteByQueryId below removes them.
-                        val stringIds = workDatabase.getCWCaseQueryResultsQueries().getByCaObjectIdIn(
+                        val stringIds = workDatabase.cWCaseQueryResultsQueries.getByCaObjectIdIn(
                             domainItemChildExternalIdList, queryId.toLong()
                         ).executeAsList().map {
                             it.caObjectId.toString()
                         }
                         // The case object ids are mapped back to internal domain item ids, which
                         // is the form deletePelnetixDomainItemByParent takes.
-                        val domainItemIds = workDatabase.getDomainItemQueries().getInternalIdsByExternalIds(
+                        val domainItemIds = workDatabase.domainItemQueries.getInternalIdsByExternalIds(
                             stringIds
                         ).executeAsList()
                         // For each parent, the child rows are handled before deleteDomainItemTree
                         // removes the parent's tree.
                         parentDomainItemsList.forEach { domainItemId ->
-                            workDatabase.getDomainItemQueries()
+                            workDatabase.domainItemQueries
                                 .deletePelnetixDomainItemByParent(
                                     domainItemId,
                                     domainItemIds
@@ -398,23 +398,23 @@ class AllActivitySyncHelper(
                         }
                         // The result rows are removed only after every lookup that reads them
                         // inside this transaction.
-                        workDatabase.getCWCaseQueryResultsQueries().deleteByQueryId(queryId.toLong())
+                        workDatabase.cWCaseQueryResultsQueries.deleteByQueryId(queryId.toLong())
                         // Runs inside the same transaction, so the saved query is only updated if
                         // all the deletes above succeed.
-                        workDatabase.getCWSavedQueriesQueries().update(0L, queryId.toLong())
+                        workDatabase.cWSavedQueriesQueries.update(0L, queryId.toLong())
                     }
                 }
                 // Same steps as the case object branch, using the case task result table and the
                 // CaseTask endpoint.
                 if (queryType == "Case Task") {
-                    val caTasksToBeDeletedList = workDatabase.getCWCaseTaskQueryResultsQueries()
+                    val caTasksToBeDeletedList = workDatabase.cWCaseTaskQueryResultsQueries
                         .findByQueryId(queryId.toLong()).executeAsList()
                     val caTasksIdList =
                         caTasksToBeDeletedList.map { casesToBeDeleted -> (casesToBeDeleted.caTaskId).toString() }
                     debug("Deleting Case Tasks: $caTasksIdList")
                     val baseURL = "${UnityApiConfiguration.pelnetixBaseURL}Services/PLL/CaseTask/ByIds"
                     val parentDomainItemsList: List<Long> =
-                        workDatabase.getDomainItemQueries()
+                        workDatabase.domainItemQueries
                             .findIdsByExternalDomainItemIdsAndBaseURL(
                                 caTasksIdList,
                                 baseURL
@@ -422,23 +422,23 @@ class AllActivitySyncHelper(
                             .executeAsList()
                     workDatabase.transaction {
                         val domainItemChildExternalIdList =
-                            workDatabase.getDomainItemQueries().getChildExternalIdsByParentDomainItemIds(
+                            workDatabase.domainItemQueries.getChildExternalIdsByParentDomainItemIds(
                                 parentDomainItemsList
                             ).executeAsList().mapNotNull {
                                 it.externalid?.toLong()
                             }
                         // Must run before the case task rows for this queryId are deleted further
                         // down.
-                        val stringIds = workDatabase.getCWCaseTaskQueryResultsQueries().getByCaTaskIdIn(
+                        val stringIds = workDatabase.cWCaseTaskQueryResultsQueries.getByCaTaskIdIn(
                             domainItemChildExternalIdList, queryId.toLong()
                         ).executeAsList().map {
                             it.caTaskId.toString()
                         }
-                        val domainItemIds = workDatabase.getDomainItemQueries().getInternalIdsByExternalIds(
+                        val domainItemIds = workDatabase.domainItemQueries.getInternalIdsByExternalIds(
                             stringIds
                         ).executeAsList()
                         parentDomainItemsList.forEach { domainItemId ->
-                            workDatabase.getDomainItemQueries()
+                            workDatabase.domainItemQueries
                                 .deletePelnetixDomainItemByParent(
                                     domainItemId,
                                     domainItemIds
@@ -449,21 +449,21 @@ class AllActivitySyncHelper(
                                 Status.COMPLETE
                             )
                         }
-                        workDatabase.getCWCaseTaskQueryResultsQueries().deleteByQueryId(queryId.toLong())
-                        workDatabase.getCWSavedQueriesQueries().update(0L, queryId.toLong())
+                        workDatabase.cWCaseTaskQueryResultsQueries.deleteByQueryId(queryId.toLong())
+                        workDatabase.cWSavedQueriesQueries.update(0L, queryId.toLong())
                     }
                 }
                 // Same steps as the case object branch, using the case violation result table and
                 // the CaseViolations endpoint.
                 if (queryType == "Case Violations") {
-                    val caViolationToBeDeletedList = workDatabase.getCWCaseViolationQueryResultsQueries()
+                    val caViolationToBeDeletedList = workDatabase.cWCaseViolationQueryResultsQueries
                         .findByQueryId(queryId.toLong()).executeAsList()
                     val caViolationIdList =
                         caViolationToBeDeletedList.map { casesToBeDeleted -> (casesToBeDeleted.caViolationId).toString() }
                     debug("Deleting Case Violations $caViolationIdList")
                     val baseURL = "${UnityApiConfiguration.pelnetixBaseURL}Services/PLL/CaseViolations/ByIds"
                     val parentDomainItemsList: List<Long> =
-                        workDatabase.getDomainItemQueries()
+                        workDatabase.domainItemQueries
                             .findIdsByExternalDomainItemIdsAndBaseURL(
                                 caViolationIdList,
                                 baseURL
@@ -471,23 +471,23 @@ class AllActivitySyncHelper(
                             .executeAsList()
                     workDatabase.transaction {
                         val domainItemChildExternalIdList =
-                            workDatabase.getDomainItemQueries().getChildExternalIdsByParentDomainItemIds(
+                            workDatabase.domainItemQueries.getChildExternalIdsByParentDomainItemIds(
                                 parentDomainItemsList
                             ).executeAsList().mapNotNull {
                                 it.externalid?.toLong()
                             }
                         // Must run before the violation rows for this queryId are deleted further
                         // down.
-                        val stringIds = workDatabase.getCWCaseViolationQueryResultsQueries().getByViolationIdIn(
+                        val stringIds = workDatabase.cWCaseViolationQueryResultsQueries.getByViolationIdIn(
                             domainItemChildExternalIdList, queryId.toLong()
                         ).executeAsList().map {
                             it.caViolationId.toString()
                         }
-                        val domainItemIds = workDatabase.getDomainItemQueries().getInternalIdsByExternalIds(
+                        val domainItemIds = workDatabase.domainItemQueries.getInternalIdsByExternalIds(
                             stringIds
                         ).executeAsList()
                         parentDomainItemsList.forEach { domainItemId ->
-                            workDatabase.getDomainItemQueries()
+                            workDatabase.domainItemQueries
                                 .deletePelnetixDomainItemByParent(
                                     domainItemId,
                                     domainItemIds
@@ -498,25 +498,25 @@ class AllActivitySyncHelper(
                                 Status.COMPLETE
                             )
                         }
-                        workDatabase.getCWCaseViolationQueryResultsQueries().deleteByQueryId(queryId.toLong())
-                        workDatabase.getCWSavedQueriesQueries().update(0L, queryId.toLong())
+                        workDatabase.cWCaseViolationQueryResultsQueries.deleteByQueryId(queryId.toLong())
+                        workDatabase.cWSavedQueriesQueries.update(0L, queryId.toLong())
                     }
                 }
                 // Same steps as the case branches, using the inspection result table and the
                 // Inspection endpoint.
                 if (queryType == "Inspection") {
-                    val inspectionsToBeDeleted = workDatabase.getCWInspectionQueryResultsQueries()
+                    val inspectionsToBeDeleted = workDatabase.cWInspectionQueryResultsQueries
                         .findByQueryId(queryId.toLong()).executeAsList()
                     val inspectionIds = inspectionsToBeDeleted.map { it.inspectionId.toString() }
                     debug("Deleting inspections $inspectionIds")
                     val baseURL = "${UnityApiConfiguration.pelnetixBaseURL}Services/AMS/Inspection/ByIds"
 
-                    val parentDomainItemsIds = workDatabase.getDomainItemQueries()
+                    val parentDomainItemsIds = workDatabase.domainItemQueries
                         .findIdsByExternalDomainItemIdsAndBaseURL(inspectionIds, baseURL)
                         .executeAsList()
                     workDatabase.transaction {
                         val parentExternalIdsToBeDeleted =
-                            workDatabase.getDomainItemQueries().getChildExternalIdsByParentDomainItemIds(
+                            workDatabase.domainItemQueries.getChildExternalIdsByParentDomainItemIds(
                                 parentDomainItemsIds
                             ).executeAsList().mapNotNull { it.externalid?.toLong() }
 
@@ -524,7 +524,7 @@ class AllActivitySyncHelper(
                         // in the same transaction.
                         val shouldNotBeDeletedExternalIds =
 
-                            workDatabase.getCWInspectionQueryResultsQueries()
+                            workDatabase.cWInspectionQueryResultsQueries
                                 .getByInspectionIdIn(
                                     parentExternalIdsToBeDeleted,
                                     queryId.toLong()
@@ -534,36 +534,36 @@ class AllActivitySyncHelper(
                         // Each of these internal ids is passed with every parent to
                         // deletePelnetixDomainItemByParent.
                         val shouldNotBeDeletedInternalIds =
-                            workDatabase.getDomainItemQueries()
+                            workDatabase.domainItemQueries
                                 .getInternalIdsByExternalIds(shouldNotBeDeletedExternalIds)
                                 .executeAsList()
 
                         parentDomainItemsIds.forEach { parentId ->
-                            workDatabase.getDomainItemQueries().deletePelnetixDomainItemByParent(
+                            workDatabase.domainItemQueries.deletePelnetixDomainItemByParent(
                                 parentId,
                                 shouldNotBeDeletedInternalIds
                             )
                             WorkDatabaseUtil.deleteDomainItemTree(workDatabase, parentId, Status.COMPLETE)
                         }
-                        workDatabase.getCWInspectionQueryResultsQueries().deleteByQueryId(queryId.toLong())
-                        workDatabase.getCWSavedQueriesQueries().update(0L, queryId.toLong())
+                        workDatabase.cWInspectionQueryResultsQueries.deleteByQueryId(queryId.toLong())
+                        workDatabase.cWSavedQueriesQueries.update(0L, queryId.toLong())
                     }
                 }
                 // Unlike the case and inspection branches, this branch does not call
                 // deletePelnetixDomainItemByParent. It only calls deleteDomainItemTree.
                 if (queryType == "Work Order") {
-                    val workordersToBeDeleted = workDatabase.getCWWorkOrderQueryResultsQueries()
+                    val workordersToBeDeleted = workDatabase.cWWorkOrderQueryResultsQueries
                         .findByQueryId(queryId.toLong()).executeAsList()
                     val workorderIds = workordersToBeDeleted.map { it.workOrderSid.toString() }
                     debug("Deleting workorders $workorderIds")
                     val baseURL = "${UnityApiConfiguration.pelnetixBaseURL}Services/AMS/WorkOrder/ByIds"
 
-                    val parentDomainItemIds = workDatabase.getDomainItemQueries()
+                    val parentDomainItemIds = workDatabase.domainItemQueries
                         .findIdsByExternalDomainItemIdsAndBaseURL(workorderIds, baseURL)
                         .executeAsList()
                     workDatabase.transaction {
                         val parentExternalIdsToBeDeleted =
-                            workDatabase.getDomainItemQueries().getChildExternalIdsByParentDomainItemIds(
+                            workDatabase.domainItemQueries.getChildExternalIdsByParentDomainItemIds(
                                 parentDomainItemIds
                             ).executeAsList().mapNotNull { it.externalid?.toLong() }
 
@@ -571,7 +571,7 @@ class AllActivitySyncHelper(
                         // deleted.
                         val shouldNotBeDeletedExternalIds =
 
-                            workDatabase.getCWWorkOrderQueryResultsQueries()
+                            workDatabase.cWWorkOrderQueryResultsQueries
                                 .getByWorkOrderIdNotIn(
                                     parentExternalIdsToBeDeleted,
                                     queryId.toLong()
@@ -580,7 +580,7 @@ class AllActivitySyncHelper(
                                 .map { it.workOrderSid.toString() }
 
                         val shouldNotBeDeletedInternalIds =
-                            workDatabase.getDomainItemQueries()
+                            workDatabase.domainItemQueries
                                 .getInternalIdsByExternalIds(shouldNotBeDeletedExternalIds)
                                 .executeAsList()
 
@@ -588,25 +588,25 @@ class AllActivitySyncHelper(
                             WorkDatabaseUtil.deleteDomainItemTree(workDatabase, parentId, Status.COMPLETE)
                         }
                         // Removed after the lookup above, which depends on these rows.
-                        workDatabase.getCWWorkOrderQueryResultsQueries().deleteByQueryId(queryId.toLong())
-                        workDatabase.getCWSavedQueriesQueries().update(0L, queryId.toLong())
+                        workDatabase.cWWorkOrderQueryResultsQueries.deleteByQueryId(queryId.toLong())
+                        workDatabase.cWSavedQueriesQueries.update(0L, queryId.toLong())
                     }
                 }
                 // Same shape as the work order branch, reading from the service request result
                 // table.
                 if (queryType == "Service Request") {
-                    val serviceRequestsToBeDeleted = workDatabase.getCWServiceRequestQueryResultsQueries()
+                    val serviceRequestsToBeDeleted = workDatabase.cWServiceRequestQueryResultsQueries
                         .findByQueryId(queryId.toLong()).executeAsList()
                     val serviceRequestsIds = serviceRequestsToBeDeleted.map { it.requestId.toString() }
                     debug("Deleting workorders $serviceRequestsIds")
                     val baseURL = "${UnityApiConfiguration.pelnetixBaseURL}Services/AMS/WorkOrder/ByIds"
 
-                    val parentDomainItemIds = workDatabase.getDomainItemQueries()
+                    val parentDomainItemIds = workDatabase.domainItemQueries
                         .findIdsByExternalDomainItemIdsAndBaseURL(serviceRequestsIds, baseURL)
                         .executeAsList()
                     workDatabase.transaction {
                         val parentExternalIdsToBeDeleted =
-                            workDatabase.getDomainItemQueries().getChildExternalIdsByParentDomainItemIds(
+                            workDatabase.domainItemQueries.getChildExternalIdsByParentDomainItemIds(
                                 parentDomainItemIds
                             ).executeAsList().mapNotNull { it.externalid?.toLong() }
 
@@ -614,7 +614,7 @@ class AllActivitySyncHelper(
                         // they are deleted.
                         val shouldNotBeDeletedExternalIds =
 
-                            workDatabase.getCWServiceRequestQueryResultsQueries()
+                            workDatabase.cWServiceRequestQueryResultsQueries
                                 .getByServiceRequestIdNotIn(
                                     parentExternalIdsToBeDeleted,
                                     queryId.toLong()
@@ -623,7 +623,7 @@ class AllActivitySyncHelper(
                                 .map { it.requestId.toString() }
 
                         val shouldNotBeDeletedInternalIds =
-                            workDatabase.getDomainItemQueries()
+                            workDatabase.domainItemQueries
                                 .getInternalIdsByExternalIds(shouldNotBeDeletedExternalIds)
                                 .executeAsList()
 
@@ -631,8 +631,8 @@ class AllActivitySyncHelper(
                             WorkDatabaseUtil.deleteDomainItemTree(workDatabase, parentId, Status.COMPLETE)
                         }
                         // Removed after the lookup above, which depends on these rows.
-                        workDatabase.getCWServiceRequestQueryResultsQueries().deleteByQueryId(queryId.toLong())
-                        workDatabase.getCWSavedQueriesQueries().update(0L, queryId.toLong())
+                        workDatabase.cWServiceRequestQueryResultsQueries.deleteByQueryId(queryId.toLong())
+                        workDatabase.cWSavedQueriesQueries.update(0L, queryId.toLong())
                     }
                 }
             }
@@ -674,7 +674,7 @@ class AllActivitySyncHelper(
             // requesting [1, 2, 3] and getting back [1, 3] deletes [2]. A null fetch result counts
             // as empty, so every requested id is deleted.
             val caObjectIdsToBeDeletedList = caObjectIds - caObjectList.map { it.caObjectId }.toSet()
-            getWorkDatabase().cWCaseQueryResultsQueries.deleteByQueryIdAndCaObjectId(queryId.toLong(), caObjectIdsToBeDeletedList)
+            workDatabase.cWCaseQueryResultsQueries.deleteByQueryIdAndCaObjectId(queryId.toLong(), caObjectIdsToBeDeletedList)
         }
 
         // Case Objects' addresses
@@ -828,7 +828,7 @@ class AllActivitySyncHelper(
 
         convertedDomainItems.forEach { domainItem ->
             externalIdToInternalIdMap[ValueUtils.getLongOrDefault(domainItem.externalid)] = domainItem.internalid
-           getWorkDatabase().domainItemQueries.updateOrInsert(domainItem)
+           workDatabase.domainItemQueries.updateOrInsert(domainItem)
 
         }
 
@@ -876,7 +876,7 @@ class AllActivitySyncHelper(
                 // Ids that were requested but not returned by the service are removed from this
                 // query's stored results, so the query no longer lists them.
                 val inspectionIdsToBeDeleted = (inspectionIds - inspections.map { it.inspectionId }.toSet()).map { it?.toLong() }
-                getWorkDatabase().cWInspectionQueryResultsQueries.deleteByQueryIdAndInspectionId(queryId = queryId.toLong(), inspectionIdsToBeDeleted)
+                workDatabase.cWInspectionQueryResultsQueries.deleteByQueryIdAndInspectionId(queryId = queryId.toLong(), inspectionIdsToBeDeleted)
                 }
 
             // -- Inspection Template Ids --
@@ -889,7 +889,7 @@ class AllActivitySyncHelper(
             }
 
             // Check which templates are already downloaded
-            val downloadedTemplateIds = getConfigDatabase().cWInspectionTemplateQueries.selectAll().executeAsList().map {
+            val downloadedTemplateIds = configDatabase.cWInspectionTemplateQueries.selectAll().executeAsList().map {
                 it.inspTemplateId.toInt()
             }
             // Filter out the templates that are already downloaded
@@ -920,7 +920,7 @@ class AllActivitySyncHelper(
                         // persisted below.
                         val inspectionIdsToBeDeletedFromQueryResults = inspections.filter { inspection -> inspection.inspTemplateId in inspectionTemplateToBeRemoved }
                             .map{it.inspectionId?.toLong()}
-                        getWorkDatabase().cWInspectionQueryResultsQueries.deleteByInspectionId(inspectionIdsToBeDeletedFromQueryResults)
+                        workDatabase.cWInspectionQueryResultsQueries.deleteByInspectionId(inspectionIdsToBeDeletedFromQueryResults)
                     }
                 }
                 // Template configs are written only when at least one template came back, but the
@@ -932,7 +932,7 @@ class AllActivitySyncHelper(
                     val (_, crewEmployees, crewEquipments, _, _, isEmptyAccountDomains) = commonConfigSyncHelper.fetchAndPersistCrewCostDomainValues(employeeSid, false)
                     inspectionTemplatesSync.insertInspectionTemplateConfigs(
                         pelnetixService = pelnetixService,
-                        configDatabase = getConfigDatabase(),
+                        configDatabase = configDatabase,
                         inspectionTemplates = inspectionTemplates,
                         universalCustomFields = universalCustomFields,
                         crewEmployees = crewEmployees,
@@ -1072,7 +1072,7 @@ class AllActivitySyncHelper(
 
             // set last sync time
             DomainItemDataHelper.set(domainItem, "lastSyncedTime", Clock.System.now().epochSeconds)
-            getWorkDatabase().domainItemQueries.updateOrInsert(domainItem)
+            workDatabase.domainItemQueries.updateOrInsert(domainItem)
         }
 
         // One pass per distinct inspTemplateId. The first inspection of each template supplies the
@@ -1112,7 +1112,7 @@ class AllActivitySyncHelper(
                 )
             }.run {
                 childDomainItems.map {
-                    getWorkDatabase().domainItemQueries.updateOrInsert(it)
+                    workDatabase.domainItemQueries.updateOrInsert(it)
                     it
                 }
             }
@@ -1131,7 +1131,7 @@ class AllActivitySyncHelper(
             newChildDomainItems.addAll(filteredChildDomainItems)
         }
 
-        getWorkDatabase().apply {
+        workDatabase.apply {
             // Store the associated assets and their links to the inspections together
             transaction {
                 newChildDomainItems.forEach { domainItemQueries.updateOrInsert(it) }
@@ -1169,7 +1169,7 @@ class AllActivitySyncHelper(
             inspectionDomainItemDatas,
         )
         WorkDatabaseUtil.insertPelnetixInspectionAnswers(
-            getWorkDatabase(),
+            workDatabase,
             pelnetixAnswerList,
         )
     }

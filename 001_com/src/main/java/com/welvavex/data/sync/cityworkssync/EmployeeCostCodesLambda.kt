@@ -14,7 +14,7 @@ private class EmployeeCostCodesLambda(
     suspend operator fun invoke(sid: Int): Pair<Int, List<CostCode>> {
         // Fetched codes get their sequence ids shifted by one; the regular code goes first.
         val costCodes = commonConfigSync.pelnetixService.fetchCostCodes(
-            CostCodesApiRequest(employeeSIds = listOf(sid)),
+            CostCodesApiRequest(employeeSids = listOf(sid)),
         ).map { it.copy(sequenceId = (it.sequenceId ?: 0) + 1) }
         return sid to (listOf(regular) + costCodes)
     }

@@ -15,7 +15,7 @@ suspend fun PelnetixService.fetchCostCodesForEmployeeBatchWithTemporaryClient(
     employeeSids: List<Int>
 ): Map<Int, List<CostCode>> {
     val deferredResults = employeeSids.asyncMapAwait { sid: Int ->
-        val costsRequest = CostCodesApiRequest(employeeSid = listOf(sid))
+        val costsRequest = CostCodesApiRequest(employeeSids = listOf(sid))
         val costsResponse = laborCostApi.costCodes(costsRequest)
 
         // Any nonzero status throws, so one failing employee fails the whole batch.

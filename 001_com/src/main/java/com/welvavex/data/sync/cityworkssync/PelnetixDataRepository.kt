@@ -231,7 +231,7 @@ class PelnetixDataRepository(
     }
 
     override fun persistPelnetixApplication(userId: String, tempDb: Boolean) {
-        (if(tempDb) getConfigTempDatabase() else getConfigDatabase()).apply {
+        (if(tempDb) configTempDatabase else configDatabase).apply {
             with(applicationQueries) {
                 insertInto(
                     Application(
@@ -288,7 +288,7 @@ class PelnetixDataRepository(
 
         info("-- Entity Groups --")
 
-        val currentDb = if(tempDb) getConfigTempDatabase() else getConfigDatabase()
+        val currentDb = if(tempDb) configTempDatabase else configDatabase
 
         val pwEntityGroups = pelnetixService.fetchEntityGroups()
 
@@ -766,7 +766,7 @@ class PelnetixDataRepository(
     override suspend fun downloadStoreroomDomains(tempDb: Boolean) {
         info("Downloading storeroom domains")
 
-        val database = if (tempDb) getConfigTempDatabase() else getConfigDatabase()
+        val database = if (tempDb) configTempDatabase else configDatabase
         // A null result from the service leaves the stored storeroom domain untouched. An empty
         // list still clears it, because the delete below runs before any entries are built.
         pelnetixService.downloadStoreroomDetails()?.let {
@@ -803,7 +803,7 @@ class PelnetixDataRepository(
     override suspend fun downloadStockValuesForStoreroom(tempDb: Boolean) {
         info("Downloading stock values for storeroom")
 
-        val database = if (tempDb) getConfigTempDatabase() else getConfigDatabase()
+        val database = if (tempDb) configTempDatabase else configDatabase
         // Stock is fetched only for storerooms already stored in the cw_storeroom domain of this
         // same database, so downloadStoreroomDomains must run first with the same tempDb flag.
         val storeroomDomains =
@@ -835,7 +835,7 @@ class PelnetixDataRepository(
     }
 
     override suspend fun fetchAndPersistCaseUsers(tempDb: Boolean) {
-        val database = if (tempDb) getConfigTempDatabase() else getConfigDatabase()
+        val database = if (tempDb) configTempDatabase else configDatabase
 
         // First, delete all the local data
         deleteLocalCaseDomainValues(database)
@@ -868,7 +868,7 @@ class PelnetixDataRepository(
      *
      */
     override suspend fun fetchAndPersistEmployeePermissions(tempDb: Boolean) {
-        val database = if (tempDb) getConfigTempDatabase() else getConfigDatabase()
+        val database = if (tempDb) configTempDatabase else configDatabase
 
         // Cleared before the fetch, so an empty response leaves these employee domains empty.
         deleteLocalSupervisorAndSubmitToDomainValues(database)
@@ -1011,18 +1011,18 @@ class PelnetixDataRepository(
 
     override suspend fun fetchServiceRequestTemplates(): List<ProblemLeafBase> {
         return serviceRequestTemplateSync.fetchProblemLeafBases(
-            pelnetixService, getConfigDatabase()
+            pelnetixService, configDatabase
         )
     }
 
     override suspend fun fetchAndPersistServiceRequestProblemNodes() {
         val problemNodes = serviceRequestTemplateSync.fetchProblemNodes(
-            pelnetixService, getConfigDatabase()
+            pelnetixService, configDatabase
         )
         // The problem nodes always go to the main config database, with no temp-database option
         // here.
         serviceRequestConfigurations.insertServiceRequestProblemNodes(
-            getConfigDatabase(), problemNodes
+            configDatabase, problemNodes
         )
     }
 
@@ -1034,7 +1034,7 @@ class PelnetixDataRepository(
         tempDb: Boolean,
     ) {
         // Save Data Downloaded to Appropriate Tables
-        val configDatabase: ConfigDatabase = if (tempDb) getConfigTempDatabase() else getConfigDatabase()
+        val configDatabase: ConfigDatabase = if (tempDb) configTempDatabase else configDatabase
         // When tempDb is true, every insert in this method goes to the temp config database;
         // otherwise it goes to the main one.
         caseTemplateSyncSync.insertCaseTemplateConfigs(
@@ -1101,7 +1101,7 @@ class PelnetixDataRepository(
     override suspend fun fetchAndPersistWorkorderTemplateBases(tempDb: Boolean): Map<String, List<WOTemplateBase>> {
         // The templates and their tasks are written to this one database, so they always land
         // together.
-        val configDB = if (tempDb) getConfigTempDatabase() else getConfigDatabase()
+        val configDB = if (tempDb) configTempDatabase else configDatabase
 
         val data = workOrderTemplatesSync.fetchWoTemplateBases(pelnetixService, configDB)
 
@@ -1145,7 +1145,7 @@ class PelnetixDataRepository(
     ) {
         // Code types are stored in the same database that tempDb selects for the other config
         // steps.
-        val config = if (tempDb) getConfigTempDatabase() else getConfigDatabase()
+        val config = if (tempDb) configTempDatabase else configDatabase
 
         commonConfigSyncHelper.fetchAndPersistCustomFieldsCodeTypes(config, customFields, universalCustomFields)
     }
@@ -1154,7 +1154,7 @@ class PelnetixDataRepository(
         tempDb: Boolean,
         universalCustomFields: List<CWFieldBase>
     ) {
-        val config = if (tempDb) getConfigTempDatabase() else getConfigDatabase()
+        val config = if (tempDb) configTempDatabase else configDatabase
         workOrderConfigurations.persistWorkorderUniversalCustomFields(config, universalCustomFields)
     }
 
@@ -1202,7 +1202,7 @@ class PelnetixDataRepository(
 
     override suspend fun insertCaseDomainItemClassification(tempDb: Boolean) {
         // All three case classifications are written to the same chosen database, in this order.
-        val config = if (tempDb) getConfigTempDatabase() else getConfigDatabase()
+        val config = if (tempDb) configTempDatabase else configDatabase
 
         caseConfigurations.insertDomainItemClassification(config)
         caseViolationConfigurations.insertDomainItemClassification(config)
@@ -1210,25 +1210,25 @@ class PelnetixDataRepository(
     }
 
     override suspend fun insertInspectionDomainItemClassification(tempDb: Boolean) {
-        val config = if (tempDb) getConfigTempDatabase() else getConfigDatabase()
+        val config = if (tempDb) configTempDatabase else configDatabase
 
         inspectionConfigurations.insertInspectionDomainItemClassification(config)
     }
 
     override suspend fun insertClassificationAndRelatedConfigs(tempDb: Boolean) {
-        val config = if (tempDb) getConfigTempDatabase() else getConfigDatabase()
+        val config = if (tempDb) configTempDatabase else configDatabase
 
         workOrderConfigurations.insertWorkorderDomainItemClassification(config)
     }
 
     override suspend fun insertServiceRequestDomainItemClassification(tempDb: Boolean) {
-        val config = if (tempDb) getConfigTempDatabase() else getConfigDatabase()
+        val config = if (tempDb) configTempDatabase else configDatabase
 
         serviceRequestConfigurations.insertServiceRequestDomainItemClassification(config)
     }
 
     override suspend fun insertAssetDomainItemClassification(tempDb: Boolean) {
-        val config = if (tempDb) getConfigTempDatabase() else getConfigDatabase()
+        val config = if (tempDb) configTempDatabase else configDatabase
 
         assetConfigurations.insertAssetDomainItemClassification(config)
     }
@@ -1411,13 +1411,13 @@ class PelnetixDataRepository(
                 val webMapspecification = mapHelper.getWebMapTitleAndThumbnailFromPortalItem(service.service!!)
                 // If no "CWM" module exists, nothing is saved for this service.
                 val pelnetixModule = DatabaseUtil.safeExecuteAsOneOrNull(
-                    getConfigDatabase().applicationQueries.findModuleApplication("CWM")
+                    configDatabase.applicationQueries.findModuleApplication("CWM")
                 )
                 // Save the map data into db
                 if (pelnetixModule?.id != null) {
                     // Services and layers are written in one transaction, so either both are saved
                     // or neither is.
-                    getConfigDatabase().transaction {
+                    configDatabase.transaction {
                         saveMapConfigTransaction(pelnetixModule, service, webMapspecification, fsServices, fsLayers)
                     }
                 }
@@ -1499,11 +1499,11 @@ class PelnetixDataRepository(
     }
 
     override suspend fun downloadOfflineMapsForUser(tempDb: Boolean, updateProgress: (Int) -> Unit) {
-        val pelnetixApplication = DatabaseUtil.safeExecuteAsOneOrNull(getConfigDatabase().applicationQueries.findModuleApplication("CWM"))
+        val pelnetixApplication = DatabaseUtil.safeExecuteAsOneOrNull(configDatabase.applicationQueries.findModuleApplication("CWM"))
 
         // Nothing is downloaded unless the "CWM" application exists and has a web map config with
         // a non-null webmapid.
-        val webmapId = getConfigDatabase().application_WebMapConfigQueries.selectAll().executeAsList().firstOrNull { webmap -> webmap.applicationid == pelnetixApplication?.id && webmap.webmapid != null }?.webmapid ?: return
+        val webmapId = configDatabase.application_WebMapConfigQueries.selectAll().executeAsList().firstOrNull { webmap -> webmap.applicationid == pelnetixApplication?.id && webmap.webmapid != null }?.webmapid ?: return
         info("Downloading offline map for webmap $webmapId")
         val offlineMap = mapHelper.downloadOfflineMapsForWebMap(
             webmapId, syncState, updateProgress
@@ -1518,7 +1518,7 @@ class PelnetixDataRepository(
             with(offlineMapData.offlineMapArea) {
                 // Every sync writes a row with a fresh sequence id. Not-downloaded areas get a
                 // lastAccessDate of 0. A null webMapId or portalItemId throws here.
-                getConfigDatabase().offlineMapAreaQueries.updateOfflineMapArea(
+                configDatabase.offlineMapAreaQueries.updateOfflineMapArea(
                     OfflineMapArea(
                         id = Sequence.nextVal.toString(),
                         lastAccessDate = if (downloaded == true) currentDateSeconds else 0,

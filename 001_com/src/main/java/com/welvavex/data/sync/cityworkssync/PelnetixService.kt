@@ -1105,7 +1105,7 @@ class PelnetixService(
                 run {
                     errorLog("ServiceRequest Templates Request has failed. Error Code = ${result.errorMessages}")
                     throw ApiError(
-                        code = result.status,
+                        status = result.status,
                         message = getErrorOrWarningMessages(result)
                     )
                 }
@@ -1139,7 +1139,7 @@ class PelnetixService(
                 run {
                     errorLog("ServiceRequest Problem Nodes Request has failed. Error Code = ${result.errorMessages}")
                     throw ApiError(
-                        code = result.status,
+                        status = result.status,
                         message = getErrorOrWarningMessages(result)
                     )
                 }
@@ -1168,7 +1168,7 @@ class PelnetixService(
             if (result.status != 0) {
                 errorLog("Crew Ids by Employee Request has failed. Error Code = ${result.errorMessages}")
                 throw ApiError(
-                    code = result.status,
+                    status = result.status,
                     message = getErrorOrWarningMessages(result)
                 )
             }
@@ -1190,7 +1190,7 @@ class PelnetixService(
             if (result.status != 0) {
                 errorLog("Crew by Ids Request has failed. Error Code = ${result.errorMessages}")
                 throw ApiError(
-                    code = result.status,
+                    status = result.status,
                     message = getErrorOrWarningMessages(result)
                 )
             }
@@ -1209,7 +1209,7 @@ class PelnetixService(
             if (result.status != 0) {
                 errorLog("Employee Ids Request has failed. Error Code = ${result.errorMessages}")
                 throw ApiError(
-                    code = result.status,
+                    status = result.status,
                     message = getErrorOrWarningMessages(result)
                 )
             }
@@ -1229,7 +1229,7 @@ class PelnetixService(
             if (result.status != 0) {
                 errorLog("Equipment Ids Request has failed. Error Code = ${result.errorMessages}")
                 throw ApiError(
-                    code = result.status,
+                    status = result.status,
                     message = getErrorOrWarningMessages(result)
                 )
             }
@@ -1545,7 +1545,7 @@ class PelnetixService(
 
         val response = try {
             pelnetixApi.serviceRequest.customFieldCategories(
-                com.welvavex.pelnetix.api.models.servicerequest.CustomFieldCategoriesApiRequest(
+                com.welvavex.kmp.pelnetix.api.models.servicerequest.CustomFieldCategoriesApiRequest(
                     includeInactive = includeInactive
                 )
             )
@@ -1994,7 +1994,7 @@ class PelnetixService(
                 // The outer catch catches this ApiError, logs it a second time and rethrows it, so
                 // callers receive it with code equal to result.status.
                 throw ApiError(
-                    code = result.status,
+                    status = result.status,
                     message = getErrorOrWarningMessages(result = result),
                 )
             }
@@ -2035,7 +2035,7 @@ class PelnetixService(
                 // non-zero status. An empty list then means a rejected call, a network failure, a
                 // null value or simply nothing added, and callers cannot tell these apart.
                 throw ApiError(
-                    code = result.status,
+                    status = result.status,
                     message = getErrorOrWarningMessages(result = result),
                 )
             }
@@ -2079,7 +2079,7 @@ class PelnetixService(
                 // The catch below catches this ApiError too, so a rejected delete returns an empty
                 // map rather than throwing, the same as a failed or empty call.
                 throw ApiError(
-                    code = result.status,
+                    status = result.status,
                     message = getErrorOrWarningMessages(result = result),
                 )
             }
@@ -2119,7 +2119,7 @@ class PelnetixService(
                     "Fetching Inspection Answers Request has failed. Error Code = ${result.errorMessages}"
                 errorLog(error)
                 throw ApiError(
-                    code = result.status,
+                    status = result.status,
                     message = getErrorOrWarningMessages(result = result),
                 )
             }
@@ -2159,7 +2159,7 @@ class PelnetixService(
                     "Fetching Inspection Questions Request has failed. Error Code = ${result.errorMessages}"
                 errorLog(error)
                 throw ApiError(
-                    code = result.status,
+                    status = result.status,
                     message = getErrorOrWarningMessages(result = result),
                 )
             }
@@ -2224,7 +2224,7 @@ class PelnetixService(
         activityType: CommentActivityType?,
         comments: String?,
         isPublic: Boolean?
-    ): CommentRecord? {
+    ): CommentRecord {
         try {
             val result = pelnetixApi.comments.add(
                 AddCommentsRequest(
@@ -2278,7 +2278,7 @@ class PelnetixService(
     override suspend fun fetchActivityLinks(
         activitySids: List<String>,
         activityType: ActivityLinkActivityType,
-    ): List<ActivityLink>? {
+    ): List<ActivityLink> {
         return try {
             // Each sid is parsed with toInt, so a non-numeric or out-of-range sid throws
             // NumberFormatException before any request is sent; the catch below logs it and
@@ -2304,14 +2304,16 @@ class PelnetixService(
         }
     }
 
-    override suspend fun savedQueries(createdOnly: Boolean, includeQuery: Boolean): List<SavedQuery>? {
+    override suspend fun savedQueries(createdOnly: Boolean, includeQuery: Boolean, queryTypes: List<String>, isGisQuery: Boolean): List<SavedQuery> {
         try {
             // viewableInMobile is always true, so only queries viewable in mobile are requested.
             val result = pelnetixApi.query.savedQueries(
                 SavedQueriesApiRequest(
                     includeQuery = includeQuery,
                     createdOnly = createdOnly,
-                    viewableInMobile = true
+                    viewableInMobile = true,
+                    queryTypes = queryTypes,
+                    isGisQuery = isGisQuery
                 )
             )
             if (result.status != 0) {
@@ -3189,7 +3191,7 @@ class PelnetixService(
 
     }
 
-    override suspend fun createInspection(inspection: CreateInspection): ApiResponse<InspectionBase?> {
+    override suspend fun createInspection(inspection: CreateInspection): ApiResponse<InspectionBase> {
         return runCatching {
             pelnetixApi.inspection.create(inspection)
         }.mapCatching { result ->
@@ -3216,7 +3218,7 @@ class PelnetixService(
         }
     }
 
-    override suspend fun createInspectionFromParent(inspection: CreateInspectionFromInspection): ApiResponse<InspectionBase?> {
+    override suspend fun createInspectionFromParent(inspection: CreateInspectionFromInspection): ApiResponse<InspectionBase> {
         return runCatching {
             pelnetixApi.inspection.createFromParent(inspection)
         }.mapCatching { result ->
@@ -3237,7 +3239,7 @@ class PelnetixService(
         }
     }
 
-    override suspend fun createInspectionFromWorkOrder(inspection: CreateInspectionFromWorkOrder): ApiResponse<InspectionBase?> {
+    override suspend fun createInspectionFromWorkOrder(inspection: CreateInspectionFromWorkOrder): ApiResponse<InspectionBase> {
         return runCatching {
             pelnetixApi.inspection.createFromWorkOrder(inspection)
         }.mapCatching { result ->
@@ -3353,7 +3355,7 @@ class PelnetixService(
         }
     }
 
-    override suspend fun createWorkOrder(workOrder: CreateWorkOrder): ApiResponse<WorkOrderBase> {
+    override suspend fun createWorkOrder(workOrder: CreateWorkOrder): ApiResponse<List<WorkOrderBase>> {
         return runCatching {
             val result = pelnetixApi.workOrder.create(workOrder)
             when {
@@ -3366,20 +3368,20 @@ class PelnetixService(
             // Only the first created work order is kept. A null or empty list yields status 1 with
             // a null value even though the API reported 0.
             val value = result.value?.firstOrNull()
-            ApiResponse<WorkOrderBase>().apply {
+            ApiResponse<List<WorkOrderBase>>().apply {
                 status = if(null != value) result.status else 1
-                this.value = value
+                this.value = listOfNotNull(value)
             }
         }.onFailure {
             errorLog("error Creating Workorder service from pelnetix", it)
-            ApiResponse<WorkOrderBase>().apply { status = 1 }
+            ApiResponse<List<WorkOrderBase>>().apply { status = 1 }
         }.getOrThrow()
     }
 
     /**
      * Returns a value only when the server status is 0, and throws on any other status or error.
      */
-    override suspend fun createWorkOrderFromParent(workOrder: CreateWOFromWorkOrder): ApiResponse<WorkOrderBase> {
+    override suspend fun createWorkOrderFromParent(workOrder: CreateWOFromWorkOrder): ApiResponse<List<WorkOrderBase>> {
         try {
             val result = pelnetixApi.workOrder.createFromParent(workOrder)
             // Any status other than 0 counts as failure. The ApiError thrown here is also caught
@@ -3396,23 +3398,23 @@ class PelnetixService(
             // Only the first returned work order is kept; any others in the list are dropped.
             val workOrderResponse: WorkOrderBase? = result.value?.firstOrNull()
 
-            return ApiResponse<WorkOrderBase>().apply {
+            return ApiResponse<List<WorkOrderBase>>().apply {
                 // A null value or an empty list both leave no first item, so status is forced to 1
                 // even though the server reported 0.
                 this.status = if (workOrderResponse != null) result.status else 1
-                this.value = workOrderResponse
+                this.value = listOfNotNull(workOrderResponse)
             }
         } catch (e: Throwable) {
             // The failure is logged and then rethrown to the caller.
             errorLog("error Creating Workorder from Parent service from pelnetix", e)
-            ApiResponse<WorkOrderBase>().apply {
+            ApiResponse<List<WorkOrderBase>>().apply {
                 this.status = 1
             }
             throw e
         }
     }
 
-    override suspend fun createWorkOrderFromServiceRequest(workOrder: CreateWOFromServiceRequest): ApiResponse<WorkOrderBase> {
+    override suspend fun createWorkOrderFromServiceRequest(workOrder: CreateWOFromServiceRequest): ApiResponse<List<WorkOrderBase>> {
         try {
             val result = pelnetixApi.workOrder.createFromServiceRequest(workOrder)
             if (result.status != 0) {
@@ -3424,20 +3426,20 @@ class PelnetixService(
             }
             val workOrderResponse: WorkOrderBase? = result.value?.firstOrNull()
 
-            return ApiResponse<WorkOrderBase>().apply {
+            return ApiResponse<List<WorkOrderBase>>().apply {
                 this.status = if (workOrderResponse != null) result.status else 1
-                this.value = workOrderResponse
+                this.value = listOfNotNull(workOrderResponse)
             }
         } catch (e: Throwable) {
             errorLog("error Creating Workorder from ServiceRequest service from pelnetix", e)
-            ApiResponse<WorkOrderBase>().apply {
+            ApiResponse<List<WorkOrderBase>>().apply {
                 this.status = 1
             }
             throw e
         }
     }
 
-    override suspend fun createWorkOrderFromInspection(workOrder: CreateWOFromInspection): ApiResponse<WorkOrderBase> {
+    override suspend fun createWorkOrderFromInspection(workOrder: CreateWOFromInspection): ApiResponse<List<WorkOrderBase>> {
         try {
             val result = pelnetixApi.workOrder.createFromInspection(workOrder)
             if (result.status != 0) {
@@ -3449,13 +3451,13 @@ class PelnetixService(
             }
             val workOrderResponse: WorkOrderBase? = result.value?.firstOrNull()
 
-            return ApiResponse<WorkOrderBase>().apply {
+            return ApiResponse<List<WorkOrderBase>>().apply {
                 this.status = if (workOrderResponse != null) result.status else 1
-                this.value = workOrderResponse
+                this.value = listOfNotNull(workOrderResponse)
             }
         } catch (e: Throwable) {
             errorLog("error Creating WorkOrder From Inspection service from pelnetix", e)
-            ApiResponse<WorkOrderBase>().apply {
+            ApiResponse<List<WorkOrderBase>>().apply {
                 this.status = 1
             }
             throw e
@@ -3762,7 +3764,7 @@ class PelnetixService(
                     // twice before it reaches the caller.
                     throw ApiError(
                         this.status,
-                        errorMessages = getErrorOrWarningMessages(this),
+                        message = getErrorOrWarningMessages(this),
                     )
                 }
             }
@@ -3810,7 +3812,7 @@ class PelnetixService(
                         errorLog("Default Inspection Query Request has failed. Error Code = ${this.errorMessages}")
                         throw ApiError(
                             this.status,
-                            errorMessages = getErrorOrWarningMessages(this),
+                            message = getErrorOrWarningMessages(this),
                         )
                     }
                 }
@@ -3834,7 +3836,7 @@ class PelnetixService(
                         errorLog("Fetching ServiceRequest By Ids Request has failed. Error Code = ${this.errorMessages}")
                         throw ApiError(
                             this.status,
-                            errorMessages = getErrorOrWarningMessages(this),
+                            message = getErrorOrWarningMessages(this),
                         )
                     }
                 }
@@ -3861,7 +3863,7 @@ class PelnetixService(
                     errorLog("Updating Service has failed. Error Code = ${this.errorMessages}")
                     throw ApiError(
                         this.status,
-                        errorMessages = getErrorOrWarningMessages(this),
+                        message = getErrorOrWarningMessages(this),
                     )
                 }
             }
@@ -3885,7 +3887,7 @@ class PelnetixService(
                     errorLog("Moving the service request has failed. Error Code = ${this.errorMessages}")
                     throw ApiError(
                         this.status,
-                        errorMessages = getErrorOrWarningMessages(this),
+                        message = getErrorOrWarningMessages(this),
                     )
                 }
             }
@@ -4163,13 +4165,13 @@ class PelnetixService(
             val sanitizedFilename = sanitizeFileName(fileName)
             val formData = MultiPartFormDataContent(
                 formData {
-                    addInspectionAttachmentFormFields(
+                    addInspectionAttachment(
                         data = data,
                         token = token,
                         fileBytes = fileBytes,
-                        fileFormat = fileFormat,
-                        sanitizedFilename = sanitizedFilename,
-                        formBuilder = this
+                        contentType = fileFormat,
+                        filename = sanitizedFilename,
+                        formData = this
                     )
                 }
             )
@@ -4508,9 +4510,9 @@ class PelnetixService(
         val filename = fileName.sanitizeFileName()
         val multiPart = MultiPartFormDataContent(
             formData {
-                buildCaseAttachmentForm(data, token, fileBytes, fileFormat, filename, this)
+                addCaseAttachment(data, token, fileBytes, fileFormat, filename, this)
             })
-        return executeApiCall("Add case attachment") { pelnetixApi.post(multiPart) }
+        return executeApiCall("Add case attachment") { addCaseAttachmentRequest(multiPart) }
     }
 
     /**
@@ -4562,7 +4564,7 @@ class PelnetixService(
         )
 
         val result = executeApiCall("Add case attachment") {
-                pelnetixApi.caseTaskAttachments.addCaseTaskAttachmentRequest(multiPart)
+                addCaseTaskAttachmentRequest(multiPart)
         }
 
         return result

@@ -162,71 +162,71 @@ interface PelnetixServiceInterface {
     /**
      * The token is nullable and must be checked before use.
      */
-    suspend fun getToken(): String?
-    suspend fun fetchEmployees(employeeIds: List<Int>): List<EmployeeBase>?
-    suspend fun fetchUser(): ApiResponse<User>?
-    suspend fun fetchEntityGroups(): List<PWModule>?
-    suspend fun fetchEntityTypes(entityGroups: List<String>) : List<PWEntity>?
-    suspend fun fetchConfiguration(configuration: Configuration): List<EntityConfiguration>?
-    suspend fun fetchInspectionTemplatesByEntityTypes(entityTypes: List<String>): List<InspTemplateBase>?
-    suspend fun fetchInspectionTemplatesEntityTypes(inspectionTemplateIds: List<Int>): List<InspTempEntityBase>?
-    suspend fun fetchDesignerPreferences(): List<PreferenceDomain>?
-    suspend fun fetchGlobalPreferences(): List<Preference>?
-    suspend fun fetchInspectionStatuses(): List<CodeDesc>?
-    suspend fun fetchInspectionPriorities(): List<CodeDesc>?
-    suspend fun fetchWorkOrderStatuses(): List<CodeDesc>?
-    suspend fun fetchWorkOrderPriorities(): List<CodeDesc>?
-    suspend fun fetchServiceRequestStatuses(): List<CodeDesc>?
-    suspend fun fetchServiceRequestCallerTypes(): List<CodeDesc>?
-    suspend fun fetchServiceRequestCallerTitles(): List<CodeDesc>?
-    suspend fun fetchDistricts(): List<CodeDesc>?
-    suspend fun fetchProjectsOverView(domainIds: List<Int>): List<ProjectNameDescription>?
-    suspend fun fetchEmployeeRelatesByTableName(byTableName: ByTableName): List<RelEmpToField>?
-    suspend fun fetchPwEntities(codes: List<String>): Map<String, List<PWEntity>>?
+    suspend fun getToken(): String
+    suspend fun fetchEmployees(employeeIds: List<Int>): List<EmployeeBase>
+    suspend fun fetchUser(): ApiResponse<User>
+    suspend fun fetchEntityGroups(): List<PWModule>
+    suspend fun fetchEntityTypes(entityGroups: List<String>) : List<PWEntity>
+    suspend fun fetchConfiguration(configuration: Configuration): List<EntityConfiguration>
+    suspend fun fetchInspectionTemplatesByEntityTypes(entityTypes: List<String>): List<InspTemplateBase>
+    suspend fun fetchInspectionTemplatesEntityTypes(inspectionTemplateIds: List<Int>): List<InspTempEntityBase>
+    suspend fun fetchDesignerPreferences(): List<PreferenceDomain>
+    suspend fun fetchGlobalPreferences(): List<Preference>
+    suspend fun fetchInspectionStatuses(): List<CodeDesc>
+    suspend fun fetchInspectionPriorities(): List<CodeDesc>
+    suspend fun fetchWorkOrderStatuses(): List<CodeDesc>
+    suspend fun fetchWorkOrderPriorities(): List<CodeDesc>
+    suspend fun fetchServiceRequestStatuses(): List<CodeDesc>
+    suspend fun fetchServiceRequestCallerTypes(): List<CodeDesc>
+    suspend fun fetchServiceRequestCallerTitles(): List<CodeDesc>
+    suspend fun fetchDistricts(): List<CodeDesc>
+    suspend fun fetchProjectsOverView(domainIds: List<Int>): List<ProjectNameDescription>
+    suspend fun fetchEmployeeRelatesByTableName(byTableName: ByTableName): List<RelEmpToField>
+    suspend fun fetchPwEntities(codes: List<String>): Map<String, List<PWEntity>>
     suspend fun fetchUniversalCustomFieldsByType(
         domainIds: List<Int>,
         tableTypes: List<Int>,
-    ): List<CWFieldBase>?
+    ): List<CWFieldBase>
 
-    suspend fun fetchServiceRequestTemplateByIds(problemSids: List<Int>): List<ProblemLeafBase>?
-    suspend fun fetchServiceRequestTemplates(): List<ProblemLeafBase>?
-    suspend fun fetchServiceRequestProblemNodes(): List<ProblemNode>?
-    suspend fun fetchCrewIds(employeeSid: Int, domainId: Int): List<Int>?
-    suspend fun fetchCrewByIds(crewIds: List<Int>): List<CrewBase>?
-    suspend fun fetchEmployeeIds(crewIds: List<Int>): Map<Int, List<Int>>?
-    suspend fun fetchEquipmentIds(crewIds: List<Int>): Map<Int, List<Int>>?
-    suspend fun fetchEquipment(equipmentIds: List<Int>): List<EquipmentBase>?
-    suspend fun fetchMaterialIds(crewIds: List<Int>): Map<Int, List<Int>>?
-    suspend fun fetchMaterial(materialIds: List<Int>): List<MaterialBase>?
-    suspend fun fetchCodes(codeTypes: Collection<String>): Map<String, List<CodeDesc>>?
-    suspend fun fetchInspectionTemplatesQA(inspectionTemplateIds: List<Int>): List<InspTemplateQA>?
-    suspend fun fetchWoTemplateNamesByEntityTypes(entityTypes: List<String>): List<WOTemplateName>?
-    suspend fun fetchWoTemplateNames(): List<WOTemplateName>?
-    suspend fun fetchWoTemplateByIds(woTemplateIds: List<String>): List<WOTemplateBase>?
-    suspend fun fetchWorkOrderCustomFieldCategories(includeInactive: Boolean): List<CustFieldCategoryBase>?
-    suspend fun fetchServiceRequestCustomFieldCategories(includeInactive: Boolean): List<CustFieldCategoryBase>?
-    suspend fun fetchCustomFields(categoryCustomFieldIds: List<Int>): List<CategoryCustField>?
-    suspend fun fetchFieldValidationsForInspectionTemplates(inspectionTemplateIds: List<Int>): Map<Int, List<ActivityFieldValidationConfiguration>>?
-    suspend fun fetchFieldValidationsForWorkOrderTemplates(workOrderTemplateIds: List<Int>): Map<Int, List<ActivityFieldValidationConfiguration>>?
-    suspend fun fetchFieldValidationsForServiceRequestTemplates(serviceRequestTemplateIds: List<Int>): Map<Int, List<ActivityFieldValidationConfiguration>>?
-    suspend fun fetchDefaultInspectionQueryResponse(submitToId: Int, statusList: List<String>): QueryResult<InspectionQueryResult>?
+    suspend fun fetchServiceRequestTemplateByIds(problemSids: List<Int>): List<ProblemLeafBase>
+    suspend fun fetchServiceRequestTemplates(): List<ProblemLeafBase>
+    suspend fun fetchServiceRequestProblemNodes(): List<ProblemNode>
+    suspend fun fetchCrewIds(employeeSid: Int, domainId: Int): List<Int>
+    suspend fun fetchCrewByIds(crewIds: List<Int>): List<CrewBase>
+    suspend fun fetchEmployeeIds(crewIds: List<Int>): Map<Int, List<Int>>
+    suspend fun fetchEquipmentIds(crewIds: List<Int>): Map<Int, List<Int>>
+    suspend fun fetchEquipment(equipmentIds: List<Int>): List<EquipmentBase>
+    suspend fun fetchMaterialIds(crewIds: List<Int>): Map<Int, List<Int>>
+    suspend fun fetchMaterial(materialIds: List<Int>): List<MaterialBase>
+    suspend fun fetchCodes(codeTypes: Collection<String>): Map<String, List<CodeDesc>>
+    suspend fun fetchInspectionTemplatesQA(inspectionTemplateIds: List<Int>): List<InspTemplateQA>
+    suspend fun fetchWoTemplateNamesByEntityTypes(entityTypes: List<String>): List<WOTemplateName>
+    suspend fun fetchWoTemplateNames(): List<WOTemplateName>
+    suspend fun fetchWoTemplateByIds(woTemplateIds: List<String>): List<WOTemplateBase>
+    suspend fun fetchWorkOrderCustomFieldCategories(includeInactive: Boolean): List<CustFieldCategoryBase>
+    suspend fun fetchServiceRequestCustomFieldCategories(includeInactive: Boolean): List<CustFieldCategoryBase>
+    suspend fun fetchCustomFields(categoryCustomFieldIds: List<Int>): List<CategoryCustField>
+    suspend fun fetchFieldValidationsForInspectionTemplates(inspectionTemplateIds: List<Int>): Map<Int, List<ActivityFieldValidationConfiguration>>
+    suspend fun fetchFieldValidationsForWorkOrderTemplates(workOrderTemplateIds: List<Int>): Map<Int, List<ActivityFieldValidationConfiguration>>
+    suspend fun fetchFieldValidationsForServiceRequestTemplates(serviceRequestTemplateIds: List<Int>): Map<Int, List<ActivityFieldValidationConfiguration>>
+    suspend fun fetchDefaultInspectionQueryResponse(submitToId: Int, statusList: List<String>): QueryResult<InspectionQueryResult>
     suspend fun fetchInspectionUserQueryResponse(queryId: Int): QueryResult<InspectionUserQueryResult>?
-    suspend fun fetchInspections(inspectionIds: List<Int>): List<InspectionBase>?
-    suspend fun fetchInspectionTemplates(inspectionTemplateIds: List<Int>): List<InspTemplateBase>?
-    suspend fun fetchEntityAliases(): List<AssetAlias>?
-    suspend fun fetchInspectionLaborCosts(inspectionIds: List<Int>): List<InspectionLaborCost>?
-    suspend fun addInspectionLaborCosts(addInspectionLaborCost: AddInspectionLaborCost): List<InspectionLaborCost>?
-    suspend fun deleteInspectionLaborCosts(laborCostIds: List<Int>): Map<Int, Boolean>?
-    suspend fun fetchInspectionEquipmentCosts(inspectionIds: List<Int>): List<InspectionEquipmentCost>?
-    suspend fun addInspectionEquipmentCosts(addInspectionEquipmentCost: AddInspectionEquipmentCost): List<InspectionEquipmentCost>?
-    suspend fun deleteInspectionEquipmentCosts(equipmentCostIds: List<Int>): Map<Int, Boolean>?
-    suspend fun fetchRequestLaborCosts(requestIds: List<Int>): List<RequestLaborCost>?
-    suspend fun addRequestLaborCosts(addRequestLaborCost: AddRequestLaborCost): List<RequestLaborCost>?
-    suspend fun deleteRequestLaborCosts(laborCostIds: List<Int>): Map<Int, Boolean>?
-    suspend fun fetchInspectionAnswers(inspectionIds: List<Int>): List<InspectionAnswer>?
-    suspend fun fetchInspectionQuestions(inspectionIds: List<Int>): List<InspQuestion>?
+    suspend fun fetchInspections(inspectionIds: List<Int>): List<InspectionBase>
+    suspend fun fetchInspectionTemplates(inspectionTemplateIds: List<Int>): List<InspTemplateBase>
+    suspend fun fetchEntityAliases(): List<AssetAlias>
+    suspend fun fetchInspectionLaborCosts(inspectionIds: List<Int>): List<InspectionLaborCost>
+    suspend fun addInspectionLaborCosts(addInspectionLaborCost: AddInspectionLaborCost): List<InspectionLaborCost>
+    suspend fun deleteInspectionLaborCosts(laborCostIds: List<Int>): Map<Int, Boolean>
+    suspend fun fetchInspectionEquipmentCosts(inspectionIds: List<Int>): List<InspectionEquipmentCost>
+    suspend fun addInspectionEquipmentCosts(addInspectionEquipmentCost: AddInspectionEquipmentCost): List<InspectionEquipmentCost>
+    suspend fun deleteInspectionEquipmentCosts(equipmentCostIds: List<Int>): Map<Int, Boolean>
+    suspend fun fetchRequestLaborCosts(requestIds: List<Int>): List<RequestLaborCost>
+    suspend fun addRequestLaborCosts(addRequestLaborCost: AddRequestLaborCost): List<RequestLaborCost>
+    suspend fun deleteRequestLaborCosts(laborCostIds: List<Int>): Map<Int, Boolean>
+    suspend fun fetchInspectionAnswers(inspectionIds: List<Int>): List<InspectionAnswer>
+    suspend fun fetchInspectionQuestions(inspectionIds: List<Int>): List<InspQuestion>
     suspend fun fetchCommentsByIds(
-        activityIds: List<String?>?,
+        activityIds: List<String>?,
         activityType: CommentActivityType?,
         isPublic: Boolean? = null,
     ): Map<String, List<CommentRecord>>?
@@ -263,34 +263,34 @@ interface PelnetixServiceInterface {
      * Work orders are keyed by String ids in these calls, but some calls below take Long? sids
      * instead. The two are not interchangeable in the signatures.
      */
-    suspend fun fetchWorkOrderByIds(workOrderIds: List<String>): List<WorkOrderBase>?
-    suspend fun fetchWorkOrderInstructions(workOrderIds: List<String>): Map<String, String>?
-    suspend fun fetchWorkOrderLaborCosts(workOrderIds: List<String>): List<WorkOrderLaborCost>?
-    suspend fun addWorkOrderLaborCosts(addWorkOrderLaborCost: AddWorkOrderLaborCost): List<WorkOrderLaborCost>?
-    suspend fun deleteWorkOrderLaborCosts(laborCostIds: List<Int>): Map<Int, Boolean>?
-    suspend fun fetchWorkOrderEquipmentCost(workOrderIds: List<String>): List<WorkOrderEquipmentCost>?
-    suspend fun addWorkOrderEquipmentCosts(addWorkOrderEquipmentCost: AddWorkOrderEquipmentCost): List<WorkOrderEquipmentCost>?
-    suspend fun deleteWorkOrderEquipmentCosts(equipmentCostIds: List<Int>): Map<Int, Boolean>?
-    suspend fun fetchWorkOrderMaterialCost(workOrderIds: List<String>): List<WorkOrderMaterialCost>?
-    suspend fun addWorkOrderMaterialCosts(addWorkOrderMaterialCost: AddWorkOrderMaterialCost): List<WorkOrderMaterialCost>?
-    suspend fun deleteWorkOrderMaterialCosts(materialCostIds: List<Int>): Map<Int, Boolean>?
-    suspend fun fetchWorkOrderCustomFields(workOrderSids: List<Long?>): Map<String, List<WOCustField>>?
-    suspend fun fetchWorkOrderEntitiesByWorkOrderIds(workOrderSids: List<Long?>, getGisData: Boolean): List<WorkOrderEntity>?
-    suspend fun addWorkOrderTask(addTasksRequest: AddTasksApiRequest): List<WOTask>?
-    suspend fun fetchWorkOrderTasks(workOrderIds: List<String>): List<WOTask>?
+    suspend fun fetchWorkOrderByIds(workOrderIds: List<String>): List<WorkOrderBase>
+    suspend fun fetchWorkOrderInstructions(workOrderIds: List<String>): Map<String, String>
+    suspend fun fetchWorkOrderLaborCosts(workOrderIds: List<String>): List<WorkOrderLaborCost>
+    suspend fun addWorkOrderLaborCosts(addWorkOrderLaborCost: AddWorkOrderLaborCost): List<WorkOrderLaborCost>
+    suspend fun deleteWorkOrderLaborCosts(laborCostIds: List<Int>): Map<Int, Boolean>
+    suspend fun fetchWorkOrderEquipmentCost(workOrderIds: List<String>): List<WorkOrderEquipmentCost>
+    suspend fun addWorkOrderEquipmentCosts(addWorkOrderEquipmentCost: AddWorkOrderEquipmentCost): List<WorkOrderEquipmentCost>
+    suspend fun deleteWorkOrderEquipmentCosts(equipmentCostIds: List<Int>): Map<Int, Boolean>
+    suspend fun fetchWorkOrderMaterialCost(workOrderIds: List<String>): List<WorkOrderMaterialCost>
+    suspend fun addWorkOrderMaterialCosts(addWorkOrderMaterialCost: AddWorkOrderMaterialCost): List<WorkOrderMaterialCost>
+    suspend fun deleteWorkOrderMaterialCosts(materialCostIds: List<Int>): Map<Int, Boolean>
+    suspend fun fetchWorkOrderCustomFields(workOrderSids: List<Long>): Map<String, List<WOCustField>>
+    suspend fun fetchWorkOrderEntitiesByWorkOrderIds(workOrderSids: List<Long>, getGisData: Boolean): List<WorkOrderEntity>
+    suspend fun addWorkOrderTask(addTasksRequest: AddTasksApiRequest): List<WOTask>
+    suspend fun fetchWorkOrderTasks(workOrderIds: List<String>): List<WOTask>
     suspend fun fetchWorkOrderTasksResponseCodeAndLabel(
-        workorderTaskSidList: List<Int?>,
+        workorderTaskSidList: List<Int>,
         workorderTaskSidTaskCodeMap: Map<Int, String>?,
-    ): Triple<List<WorkOrderTaskCodes>?, List<WorkOrderTaskTemplate>?, Map<Int, String>?>
+    ): Triple<List<WorkOrderTaskCodes>, List<WorkOrderTaskTemplate>, Map<Int, String>?>
 
 
     /**
      * Template ids may be null inside the list, so implementations must accept null entries. The
      * task sid lists in the two calls that follow allow nulls in the same way.
      */
-    suspend fun fetchWorkOrderTemplateTasks(workOrderTemplateIds: List<String?>): List<WorkOrderTemplateTask>?
-    suspend fun fetchWorkOrderTasksTemplates(taskSids: List<Int?>): List<WorkOrderTaskTemplate>?
-    suspend fun fetchWorkOrderTaskCodes(taskSids: List<Int?>): List<WorkOrderTaskCodes>?
+    suspend fun fetchWorkOrderTemplateTasks(workOrderTemplateIds: List<String>): List<WorkOrderTemplateTask>
+    suspend fun fetchWorkOrderTasksTemplates(taskSids: List<Int>): List<WorkOrderTaskTemplate>
+    suspend fun fetchWorkOrderTaskCodes(taskSids: List<Int>): List<WorkOrderTaskCodes>
     suspend fun fetchDefaultWorkOrderQueryResponse(submitToId: Int, statusList: List<String>): QueryResult<WorkOrderQueryResult>?
     suspend fun fetchWorkOrderUserQueryResponse(queryId: Int): QueryResult<WorkOrderUserQueryResult>?
     suspend fun updateWorkOrderTasks(postWorkorderTask:PostWorkorderTask):String
@@ -309,21 +309,21 @@ interface PelnetixServiceInterface {
     suspend fun downloadPelnetixAttachmentFile(
         attachmentId: Int,
         attachmentPath: String,
-    ): ByteReadChannel
+    ): ByteReadChannel?
 
     /**
      * Storerooms come back as CodeDesc entries, and stock is then requested one storeroom at a
      * time by its String.
      */
-    suspend fun downloadStoreroomDetails(): List<CodeDesc>
-    suspend fun downloadStockForStoreroom(storeroom: String): List<StorermStock>
+    suspend fun downloadStoreroomDetails(): List<CodeDesc>?
+    suspend fun downloadStockForStoreroom(storeroom: String): List<StorermStock>?
 
     /**
      * Each create variant takes its own request type for the source it is created from, and
      * returns a bare ApiResponse rather than a Result.
      */
     suspend fun createInspection(inspection: CreateInspection): ApiResponse<InspectionBase>
-    suspend fun createInspectionFromCase(request: InspectionCreateFromCaseApiRequest): ApiResponse<InspectionBase>
+    suspend fun createInspectionFromCase(request: InspectionCreateFromCaseApiRequest): ApiResponse<InspectionBase>?
     suspend fun createInspectionFromParent(inspection: CreateInspectionFromInspection): ApiResponse<InspectionBase>
     suspend fun createInspectionFromWorkOrder(inspection: CreateInspectionFromWorkOrder): ApiResponse<InspectionBase>
     suspend fun createInspectionFromServiceRequest(inspection: CreateInspectionFromServiceRequest): ApiResponse<InspectionBase>
@@ -349,12 +349,12 @@ interface PelnetixServiceInterface {
      * updateWorkOrder returns one.
      */
     suspend fun createWorkOrder(request: CreateWorkOrder): ApiResponse<List<WorkOrderBase>>
-    suspend fun createWorkOrderFromCase(request: WorkOrderCreateFromCaseApiRequest): ApiResponse<List<WorkOrderBase>>
+    suspend fun createWorkOrderFromCase(request: WorkOrderCreateFromCaseApiRequest): ApiResponse<List<WorkOrderBase>>?
     suspend fun createWorkOrderFromInspection(request: CreateWOFromInspection): ApiResponse<List<WorkOrderBase>>
     suspend fun createWorkOrderFromParent(request: CreateWOFromWorkOrder): ApiResponse<List<WorkOrderBase>>
     suspend fun createWorkOrderFromServiceRequest(request: CreateWOFromServiceRequest): ApiResponse<List<WorkOrderBase>>
     suspend fun updateWorkOrder(workOrder: UpdateWorkOrder): Result<ApiResponse<WorkOrderBase>>
-    suspend fun addWorkOrderEntities(addEntitiesApiRequest: AddEntitiesApiRequest): ApiResponse<List<WorkOrderEntity>>
+    suspend fun addWorkOrderEntities(addEntitiesApiRequest: AddEntitiesApiRequest): ApiResponse<List<WorkOrderEntity>>?
     suspend fun updateWorkOrderCoordinates(request: MoveWorkOrderApiRequest): Result<ApiResponse<GISPoint>>
 
     /**
@@ -365,7 +365,7 @@ interface PelnetixServiceInterface {
     /**
      * The response lists Strings, not entities.
      */
-    suspend fun removeWorkOrderEntities(postWorkOrderEntity: PostWorkOrderEntity): ApiResponse<List<String>>
+    suspend fun removeWorkOrderEntities(postWorkOrderEntity: PostWorkOrderEntity): ApiResponse<List<String>>?
     suspend fun fetchWorkOrderContracts(): List<ContractBase>
 
     suspend fun fetchAllContractors(): List<ContractorBase>
@@ -379,33 +379,33 @@ interface PelnetixServiceInterface {
     /**
      * Custom fields come back grouped in a map keyed by Int and may be null as a whole.
      */
-    suspend fun fetchServiceRequestCustomFields(requestIds: List<Int>): Map<Int, List<ReqCustField>>?
-    suspend fun fetchServiceRequestByIds(requestIds: List<Int>): List<RequestBase>
+    suspend fun fetchServiceRequestCustomFields(requestIds: List<Int>): Map<Int, List<ReqCustField>>
+    suspend fun fetchServiceRequestByIds(requestIds: List<Int>): List<RequestBase?>
     /**
      * A user query is fetched by queryId alone, while the default query needs a submitToId and a
      * status list.
      */
     suspend fun fetchServiceRequestUserQueryResponse(queryId: Int): QueryResult<ServiceRequestUserQueryResult>?
-    suspend fun fetchDefaultServiceRequestQueryResponse(submitToId: Int, statusList: List<String>): QueryResult<ServiceRequestQueryResult>?
+    suspend fun fetchDefaultServiceRequestQueryResponse(submitToId: Int, statusList: List<String>): QueryResult<ServiceRequestQueryResult>
     suspend fun updateServiceRequest(serviceRequest: UpdateServiceRequest): Result<ApiResponse<RequestBase>>
     /**
      * The parameter type carries its full package because the simple name AddEntitiesApiRequest
      * already refers to the work order request imported at the top. The response is typed as a
      * list of WorkOrderEntity even though this call adds service request entities.
      */
-    suspend fun addServiceRequestEntities(addEntitiesApiRequest: com.welvavex.kmp.pelnetix.api.models.servicerequest.AddEntitiesApiRequest): ApiResponse<List<WorkOrderEntity>>
+    suspend fun addServiceRequestEntities(addEntitiesApiRequest: com.welvavex.kmp.pelnetix.api.models.servicerequest.AddEntitiesApiRequest): ApiResponse<List<WorkOrderEntity>>?
     
     /**
      * Request ids may contain nulls, as in the attachment and caller info fetches that follow.
      */
-    suspend fun fetchServiceRequestEntitiesByRequestIds(requestIds: List<Int?>, getGisData: Boolean): List<ServiceRequestEntity>?
-    suspend fun fetchInspectionAttachments(inspectionIds: List<Int?>): List<InspAttachment>?
+    suspend fun fetchServiceRequestEntitiesByRequestIds(requestIds: List<Int>, getGisData: Boolean): List<ServiceRequestEntity>
+    suspend fun fetchInspectionAttachments(inspectionIds: List<Int>): List<InspAttachment>
     suspend fun addInspectionAttachment(
         inspectionId: Int,
-        questionId: Int?,
-        fileReadChannel: ByteReadChannel,
-        fileFormat: String,
-        fileName: String,
+        attributeId: Int?,
+        documentBytes: ByteArray,
+        contentType: String,
+        attachmentName: String,
     ): ApiResponse<InspAttachment>
 
     /**
@@ -422,12 +422,12 @@ interface PelnetixServiceInterface {
      * Delete results are a nullable ApiResponse<String>, so a null return must be handled apart
      * from the response content.
      */
-    suspend fun deleteInspectionAttachment(attachmentIds: List<Int?>): ApiResponse<String>?
-    suspend fun fetchServiceRequestAttachments(requestIds: List<Int?>): List<ServiceRequestAttachment>
+    suspend fun deleteInspectionAttachment(attachmentIds: List<Int>): ApiResponse<String>
+    suspend fun fetchServiceRequestAttachments(requestIds: List<Int>): List<ServiceRequestAttachment>
     /**
      * Returns a non-null list, unlike most fetches in this interface.
      */
-    suspend fun fetchServiceRequestCallerInfo(requestIds: List<Int?>): List<ServiceRequestCallerInfo>
+    suspend fun fetchServiceRequestCallerInfo(requestIds: List<Int>): List<ServiceRequestCallerInfo>
     /**
      * Returns a bare ServiceRequestCallerInfo with no response wrapper.
      */
@@ -438,9 +438,9 @@ interface PelnetixServiceInterface {
      */
     suspend fun addServiceRequestAttachments(
         requestId: Int,
-        fileReadChannel: ByteReadChannel,
-        fileFormat: String,
-        fileName: String,
+        documentBytes: ByteArray,
+        contentType: String,
+        attachmentName: String,
     ): ApiResponse<ServiceRequestAttachment>
     suspend fun updateServiceRequestAttachment(
         attachmentId: Int,
@@ -448,13 +448,13 @@ interface PelnetixServiceInterface {
         title: String,
         description: String,
     ): ApiResponse<ServiceRequestAttachment>
-    suspend fun deleteServiceRequestAttachments(attachmentIds: List<Int?>): ApiResponse<String>?
-    suspend fun fetchWorkOrderAttachments(workOrderIds: List<String>): List<WOAttachment>?
+    suspend fun deleteServiceRequestAttachments(attachmentIds: List<Int>): ApiResponse<String>
+    suspend fun fetchWorkOrderAttachments(workOrderIds: List<String>): List<WOAttachment>
     suspend fun addWorkOrderAttachment(
-        workOrderSid: Long,
-        fileReadChannel: ByteReadChannel,
-        fileFormat: String,
-        fileName: String,
+        workOrderId: Long,
+        documentBytes: ByteArray,
+        contentType: String,
+        attachmentName: String,
     ): ApiResponse<WOAttachment>
     /**
      * Takes the work order by its String id, while addWorkOrderAttachment above identifies it by a
@@ -466,8 +466,8 @@ interface PelnetixServiceInterface {
         title: String,
         description: String,
     ): ApiResponse<WOAttachment>
-    suspend fun deleteWorkOrderAttachments(attachmentIds: List<Int?>): ApiResponse<String>?
-    suspend fun getLoginLinks(): LoginLinksResponse?
+    suspend fun deleteWorkOrderAttachments(attachmentIds: List<Int>): ApiResponse<String>
+    suspend fun getLoginLinks(): LoginLinksResponse
     fun logout()
     /**
      * Same Result-wrapped shape as the other coordinate moves. updateCaseCoordinates below instead
@@ -479,18 +479,18 @@ interface PelnetixServiceInterface {
      * to handle null as a third outcome besides true and false. The add that follows returns a
      * non-null list, unlike the other cost adds.
      */
-    suspend fun deleteRequestEquipmentCosts(equipmentCostIds: List<Int>): Map<Int, Boolean?>?
+    suspend fun deleteRequestEquipmentCosts(equipmentCostIds: List<Int>): Map<Int, Boolean>
     suspend fun addRequestEquipmentCosts(addRequestEquipmentCost: AddRequestEquipmentCost): List<RequestEquipmentCost>
-    suspend fun fetchRequestEquipmentCosts(requestIds: List<Int>): List<RequestEquipmentCost>?
+    suspend fun fetchRequestEquipmentCosts(requestIds: List<Int>): List<RequestEquipmentCost>
 
     // Case APIs
-    suspend fun addCaseAddress(addAddress: CaseAddressAddApiRequest): ApiResponse<CaAddressItemBase>?
+    suspend fun addCaseAddress(addAddress: CaseAddressAddApiRequest): ApiResponse<CaAddressItemBase>
     suspend fun addCaseAttachment(
-        caObjectId: Int,
-        fileReadChannel: ByteReadChannel,
-        fileFormat: String,
-        fileName: String,
-    ): ApiResponse<List<ViewDataUploadFilesResult>>?
+        caseId: Int,
+        documentBytes: ByteArray,
+        contentType: String,
+        attachmentName: String,
+    ): ApiResponse<List<ViewDataUploadFilesResult>>
 
     suspend fun addCaseComments(caObjectId: Long, commentText: String): ApiResponse<CaObjectCommentsItemBase>
     /**
@@ -498,16 +498,16 @@ interface PelnetixServiceInterface {
      * id and the comment text.
      */
     suspend fun addCaseCorrectionComment(
-        request: CaseCorrectionsAddCaCorrCommentApiRequest
-    ): ApiResponse<CaCorrCommentsItem>?
+        request: CaseCorrectionsAddCaCorrCommentApiRequest,
+    ): ApiResponse<CaCorrCommentsItem>
 
     suspend fun addCaseTaskAttachment(
-        caTaskId: Int,
+        caseId: Int,
         caObjectId: Int,
-        fileReadChannel: ByteReadChannel,
-        fileFormat: String,
-        fileName: String,
-    ): ApiResponse<List<ViewDataUploadFilesResult>>?
+        documentBytes: ByteArray,
+        contentType: String,
+        attachmentName: String,
+    ): ApiResponse<List<ViewDataUploadFilesResult>>
 
     suspend fun addCaseTaskComments(
         caTaskId: Long, commentText: String
@@ -517,46 +517,46 @@ interface PelnetixServiceInterface {
      * Most case calls return a nullable ApiResponse, so both the null and the response itself need
      * checking.
      */
-    suspend fun addCaseViolation(caseViolation: CaseViolationsAddApiRequest): ApiResponse<CaViolationsItem>?
-    suspend fun createCase(request: CaseCreateApiRequest): ApiResponse<CaObjectItemBase>?
-    suspend fun createCaseChild(request: CaseCreateChildApiRequest): ApiResponse<CaObjectItemBase>?
-    suspend fun createCaseFromServiceRequest(request: CaseObjectCreateCaseFromServiceRequestApiRequest): ApiResponse<CaObjectItemBase>?
-    suspend fun createCaseFromWorkOrder(request: CaseCreateFromWorkOrderApiRequest): ApiResponse<CaObjectItemBase>?
-    suspend fun deleteCaseAttachment(caRelDocId: Long): BaseApiResponse?
-    suspend fun downloadCaseAttachmentFile(caRelDocsId:Long): ByteReadChannel
+    suspend fun addCaseViolation(caseViolation: CaseViolationsAddApiRequest): ApiResponse<CaViolationsItem>
+    suspend fun createCase(request: CaseCreateApiRequest): ApiResponse<CaObjectItemBase>
+    suspend fun createCaseChild(request: CaseCreateChildApiRequest): ApiResponse<CaObjectItemBase>
+    suspend fun createCaseFromServiceRequest(request: CaseObjectCreateCaseFromServiceRequestApiRequest): ApiResponse<CaObjectItemBase>
+    suspend fun createCaseFromWorkOrder(request: CaseCreateFromWorkOrderApiRequest): ApiResponse<CaObjectItemBase>
+    suspend fun deleteCaseAttachment(caRelDocId: Long): BaseApiResponse
+    suspend fun downloadCaseAttachmentFile(caRelDocsId: Long): ByteReadChannel?
     /**
      * Case lookups wrap their lists in ApiResponse, unlike the work order and inspection fetches
      * above, which return bare lists.
      */
-    suspend fun fetchBusinessCaseLabels(): ApiResponse<List<BusinessCaseLabelItemBase>>?
-    suspend fun fetchCaseAddress(caObjectIds: List<Long?>): ApiResponse<List<CaAddressItemBase>>?
-    suspend fun fetchCaseAttachments(caObjectIds: List<Long?>): ApiResponse<List<ViewDataUploadFilesResult>>?
-    suspend fun fetchCaseComments(caObjectIds: List<Long?>): ApiResponse<List<CaseCommentRecord>>?
-    suspend fun fetchCaseCorrections(caTaskIds: List<Long?>): ApiResponse<List<CaCorrectionsItemBase>>?
-    suspend fun fetchCaseCorrectionComments(caCorrectionId: Long): ApiResponse<List<CaCorrCommentsItem>>?
-    suspend fun fetchCaseCorrStatus(caCorrectionsIds: List<Long?>): ApiResponse<List<CaCorrStatusItemBase>>?
-    suspend fun fetchCaseDefaultQueryResponse(): ApiResponse<QueryResult<CaseQueryResult>>?
-    suspend fun fetchCaseTaskDefaultQueryResponse(): ApiResponse<QueryResult<CaseQueryResult>>?
-    suspend fun fetchCaseViolationDefaultQueryResponse(): ApiResponse<QueryResult<CaseQueryResult>>?
-    suspend fun fetchCaseObjects(caObjectIds: List<Long?>): ApiResponse<List<CaObjectItemBase>>?
-    suspend fun fetchCaseStatus(): ApiResponse<List<CaseStatusItem>>?
-    suspend fun fetchCaseTaskComments(caTaskIds: List<Long?>): ApiResponse<List<CaTaskCommentsItemBase>>?
-    suspend fun fetchCaseType(): ApiResponse<List<CaseTypeItemBase>>?
-    suspend fun fetchCaseUserQueryResponse(queryId: Int): ApiResponse<QueryResult<CaseUserQueryResult>>?
-    suspend fun fetchCaseViolations(caViolationIds: List<Long?>): ApiResponse<List<CaViolationsItem>>?
-    suspend fun fetchViolationTypes(): ApiResponse<List<CaViolationsItem>>?
-    suspend fun fetchDefaultItemList(busCaseIds: List<Long?>): ApiResponse<List<CaseData>>?
-    suspend fun fetchSubType(): ApiResponse<List<SubTypeItemBase>>?
-    suspend fun fetchCaseTasks(caTaskIds: List<Long?>): ApiResponse<List<CaTaskItem>>?
-    suspend fun fetchCaseTaskResults(caTaskIds: List<Long?>): ApiResponse<List<CaTaskResultsItem>>?
-    suspend fun fetchCaseInspectionRequest(caObjectIds: List<Long?>): ApiResponse<List<CaInspectionRequestItemBase>>?
-    suspend fun fetchUserItem(): ApiResponse<List<UserItem>>?
-    suspend fun updateCase(caObject: CaseObjectUpdateApiRequest): ApiResponse<CaObjectItemBase>?
-    suspend fun updateCaseCoordinates(request: CaseObjectMoveApiRequest): ApiResponse<GISPoint>?
-    suspend fun updateCaseCorrection(request: CaseCorrectionsUpdateApiRequest): ApiResponse<CaCorrectionsItemBase>?
-    suspend fun updateCaseTask(caseTask: CaseTaskUpdateApiRequest): ApiResponse<CaTaskItem>?
-    suspend fun updateCaseTaskResult(updateRequest: CaseTaskSetResultApiRequest): ApiResponse<CaTaskItem>?
-    suspend fun updateCaseViolation(updateRequest: CaseViolationsUpdateApiRequest): ApiResponse<CaViolationsItem>?
+    suspend fun fetchBusinessCaseLabels(): ApiResponse<List<BusinessCaseLabelItemBase>>
+    suspend fun fetchCaseAddress(caObjectIds: List<Long>): ApiResponse<List<CaAddressItemBase>>
+    suspend fun fetchCaseAttachments(caObjectIds: List<Long>): ApiResponse<List<ViewDataUploadFilesResult>>
+    suspend fun fetchCaseComments(caObjectIds: List<Long>): ApiResponse<List<CaseCommentRecord>>
+    suspend fun fetchCaseCorrections(caTaskIds: List<Long>): ApiResponse<List<CaCorrectionsItemBase>>
+    suspend fun fetchCaseCorrectionComments(caCorrectionId: Long): ApiResponse<List<CaCorrCommentsItem>>
+    suspend fun fetchCaseCorrStatus(caCorrectionsIds: List<Long>): ApiResponse<List<CaCorrStatusItemBase>>
+    suspend fun fetchCaseDefaultQueryResponse(): ApiResponse<QueryResult<CaseQueryResult>>
+    suspend fun fetchCaseTaskDefaultQueryResponse(): ApiResponse<QueryResult<CaseQueryResult>>
+    suspend fun fetchCaseViolationDefaultQueryResponse(): ApiResponse<QueryResult<CaseQueryResult>>
+    suspend fun fetchCaseObjects(caObjectIds: List<Long>): ApiResponse<List<CaObjectItemBase>>
+    suspend fun fetchCaseStatus(): ApiResponse<List<CaseStatusItem>>
+    suspend fun fetchCaseTaskComments(caTaskIds: List<Long>): ApiResponse<List<CaTaskCommentsItemBase>>
+    suspend fun fetchCaseType(): ApiResponse<List<CaseTypeItemBase>>
+    suspend fun fetchCaseUserQueryResponse(queryId: Int): ApiResponse<QueryResult<CaseUserQueryResult>>
+    suspend fun fetchCaseViolations(caViolationIds: List<Long>): ApiResponse<List<CaViolationsItem>>
+    suspend fun fetchViolationTypes(): ApiResponse<List<CaViolationsItem>>
+    suspend fun fetchDefaultItemList(busCaseIds: List<Long>): ApiResponse<List<CaseData>>
+    suspend fun fetchSubType(): ApiResponse<List<SubTypeItemBase>>
+    suspend fun fetchCaseTasks(caTaskIds: List<Long>): ApiResponse<List<CaTaskItem>>
+    suspend fun fetchCaseTaskResults(caTaskIds: List<Long>): ApiResponse<List<CaTaskResultsItem>>
+    suspend fun fetchCaseInspectionRequest(caObjectIds: List<Long>): ApiResponse<List<CaInspectionRequestItemBase>>
+    suspend fun fetchUserItem(): ApiResponse<List<UserItem>>
+    suspend fun updateCase(caObject: CaseObjectUpdateApiRequest): ApiResponse<CaObjectItemBase>
+    suspend fun updateCaseCoordinates(request: CaseObjectMoveApiRequest): ApiResponse<GISPoint>
+    suspend fun updateCaseCorrection(request: CaseCorrectionsUpdateApiRequest): ApiResponse<CaCorrectionsItemBase>
+    suspend fun updateCaseTask(caseTask: CaseTaskUpdateApiRequest): ApiResponse<CaTaskItem>
+    suspend fun updateCaseTaskResult(updateRequest: CaseTaskSetResultApiRequest): ApiResponse<CaTaskItem>
+    suspend fun updateCaseViolation(updateRequest: CaseViolationsUpdateApiRequest): ApiResponse<CaViolationsItem>
     suspend fun fetchActivityLinksByIds(activityIds: List<String>, activityType: ActivityLinkActivityType): List<ActivityLink>
     suspend fun unlinkActivities(activityLinkId: Long): Int
     suspend fun removeInspectionEntity(inspectionIds: List<Int>): Int

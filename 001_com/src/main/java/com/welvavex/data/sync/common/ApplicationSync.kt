@@ -48,19 +48,19 @@ import tables.workflow.FormDefinitionDomainItemStatusType
  * and base map definitions into the config database or its temp instance.
  */
 open class ApplicationSync(
-    private val unityService: UnityServiceInterface,
+    internal val unityService: UnityServiceInterface,
     val mapApiService: MapApiServiceInterface,
     private val domainItemTypeSync: DomainItemTypeSync,
     val credentials: CredentialsServiceInterface,
     private val dispatcher: CoroutineDispatcher
 ) : ApplicationSyncInterface, DbClient {
 
-    private val configDatabase: ConfigDatabase by injectDB()
+    internal val configDatabase: ConfigDatabase by injectDB()
 
     /**
      * The tempDb flag on each fetch method chooses between this instance and configDatabase.
      */
-    private val configTempDatabase: ConfigDatabase by injectDB("temp")
+    internal val configTempDatabase: ConfigDatabase by injectDB("temp")
 
     override suspend fun fetchAndStoreApplications(
         tempDb: Boolean,
@@ -69,11 +69,11 @@ open class ApplicationSync(
         // The whole body runs on the injected dispatcher, so callers may invoke this from any
         // context.
         withContext(dispatcher) {
-            fetchAndStoreApplicationsBody(tempDb, userId)
+            FetchAndStoreApplications(this@ApplicationSync, tempDb, userId)()
         }
     }
 
-    private fun insertUserAccountApplication(database : ConfigDatabase, userAccountApplications: List<UserAccount_Application>) {
+    internal fun insertUserAccountApplication(database : ConfigDatabase, userAccountApplications: List<UserAccount_Application>) {
         userAccountApplications.forEach { userAccountApplication ->
             database.userAccount_ApplicationQueries.insertInto(
                 UserAccount_Application(userAccountApplication.useraccount_id, userAccountApplication.application_id)
@@ -81,7 +81,7 @@ open class ApplicationSync(
         }
     }
 
-    private fun insertApplications(database: ConfigDatabase, result: UnityNodeAPIResponse<Application>?) {
+    internal fun insertApplications(database: ConfigDatabase, result: UnityNodeAPIResponse<Application>?) {
         // A null response or null data inserts nothing.
         result?.data?.forEach { application ->
             with(application) {
@@ -91,7 +91,7 @@ open class ApplicationSync(
                 database.applicationQueries.insertInto(
                     ApplicationForDB(
                         active,
-                        configVersion,
+                        configVersion.toLong(),
                         defaultScreen,
                         description,
                         enabled.toLong(),
@@ -119,19 +119,20 @@ open class ApplicationSync(
                         null,
                         "SYNCED",
                         Clock.System.now().toString(),
+                        null,
                     )
                 )
             }
         }
     }
 
-    private fun insertApplicationIcons(database: ConfigDatabase, applicationIconsList: List<ModuleIcon>) {
+    internal fun insertApplicationIcons(database: ConfigDatabase, applicationIconsList: List<ModuleIcon>) {
         applicationIconsList.forEach { applicationIcon ->
             database.moduleIconQueries.insertInto(applicationIcon)
         }
     }
 
-    private fun insertApplicationWebMapConfig(database: ConfigDatabase, applicationWebMapConfigList: List<Application_WebMapConfig>) {
+    internal fun insertApplicationWebMapConfig(database: ConfigDatabase, applicationWebMapConfigList: List<Application_WebMapConfig>) {
         applicationWebMapConfigList.forEach { applicationWebMapConfig ->
             database.application_WebMapConfigQueries.insertInto(applicationWebMapConfig)
         }
@@ -141,7 +142,7 @@ open class ApplicationSync(
      * This only fills the mutable collections passed in; nothing reaches a database here. The
      * insert methods of this class write them out.
      */
-    private suspend fun getDomainItemTypeData(
+    internal suspend fun getDomainItemTypeData(
         application: Application,
         result: UnityNodeAPIResponse<Application>,
         domainItemTypesMap: MutableMap<String, DomainItemType>,
@@ -237,13 +238,13 @@ open class ApplicationSync(
         }
     }
 
-    private fun insertApplicationDomainItemClassification(database: ConfigDatabase, applicationDomainItemClassifications: List<Module_DomainItemClassification>) {
+    internal fun insertApplicationDomainItemClassification(database: ConfigDatabase, applicationDomainItemClassifications: List<Module_DomainItemClassification>) {
         applicationDomainItemClassifications.forEach { applicationDomainItemClassification ->
             database.module_DomainItemClassificationQueries.insertInto(applicationDomainItemClassification)
         }
     }
 
-    private fun insertDomainItemTypes(database: ConfigDatabase, domainItemTypesMap: Map<String, DomainItemType>) {
+    internal fun insertDomainItemTypes(database: ConfigDatabase, domainItemTypesMap: Map<String, DomainItemType>) {
         domainItemTypesMap.values.forEach { domainItemType ->
             database.domainItemTypeQueries.insertInto(domainItemType)
 
@@ -252,67 +253,68 @@ open class ApplicationSync(
             database.formDefinitionDomainItemStatusTypeQueries.insertInto(
                 FormDefinitionDomainItemStatusType(
                     formDefinitionId = domainItemType.formdefinition!!,
-                    domainItemStatusTypeId = null,
+                    domainItemStatusId = null,
                     domainItemTypeId = domainItemType._id,
-                    isCurrentVersion = true
+                    requiresUserAction = true
                 )
             )
 
             // Every domain item type is also offered as a work_order_type value. The type id is
-            // both the value's numeric id and its formdefinitionId, and a missing description
-            // becomes an empty string.
+            // the value's id, and a missing description becomes an empty string.
             database.domainValueQueries.insertInto(
                 DomainValue(
-                    fieldId = "work_order_type",
-                    formdefinitionId = domainItemType._id,
-                    value = domainItemType.description ?: "",
-                    formDefinitionVersion = null,
-                    formReferenceId = null,
-                    id = domainItemType._id.toLong(),
-                    keyType = FormDefinitionsSync.DomainValueKeyType.LONG.typeId,
-                    isActiveForForms = true.toLong(),
+                    domainname = "work_order_type",
+                    id = domainItemType._id,
+                    description = domainItemType.description ?: "",
+                    categoryvalue = null,
+                    score = null,
+                    sort_order = null,
+                    keytype = FormDefinitionsSync.DomainValueKeyType.LONG.typeId.toLong(),
+                    active = true.toLong(),
+                    applicationId = null,
+                    values_json = null,
                 )
             )
         }
     }
 
-    private fun insertDomainItemTypeActions(
+    internal fun insertDomainItemTypeActions(
         database: ConfigDatabase,
         domainItemTypeActions: Collection<DomainItemType_Action>
     ) {
         domainItemTypeActions.forEach { database.domainItemType_ActionQueries.insertInto(it) }
     }
 
-    private fun insertActions(database: ConfigDatabase, actions: Collection<Action>) {
+    internal fun insertActions(database: ConfigDatabase, actions: Collection<Action>) {
         actions.forEach { database.actionQueries.insertInto(it) }
     }
 
-    private fun insertFormDefinitions(database: ConfigDatabase, formDefinitions: Set<FormDefinition>) {
+    internal fun insertFormDefinitions(database: ConfigDatabase, formDefinitions: Set<FormDefinition>) {
         formDefinitions.forEach { database.formDefinitionQueries.insertInto(it) }
     }
 
-    private fun insertAttributeDisplayGroups(
+    internal fun insertAttributeDisplayGroups(
         database: ConfigDatabase,
         attributeDisplayGroups: Set<AttributeDisplayGroup>
     ) {
         attributeDisplayGroups.forEach { database.attributeDisplayGroupQueries.insertInto(it) }
     }
 
-    private fun insertAttributeDefinitions(
+    internal fun insertAttributeDefinitions(
         database: ConfigDatabase,
         attributeDefinitions: Set<AttributeDefinition>
     ) {
         attributeDefinitions.forEach { database.attributeDefinitionQueries.insertInto(it) }
     }
 
-    private fun insertActionDomainItemTypes(
+    internal fun insertActionDomainItemTypes(
         database: ConfigDatabase,
         actionFormDefinitions: Set<Action_DomainItemType>
     ) {
         actionFormDefinitions.forEach { database.action_DomainItemTypeQueries.insertInto(it) }
     }
 
-    private fun insertDomainItemTypeMapLayers(
+    internal fun insertDomainItemTypeMapLayers(
         database: ConfigDatabase,
         domainItemTypeMapLayers: Set<DomainItemTypeMapLayer>
     ) {
@@ -342,9 +344,9 @@ open class ApplicationSync(
         // comes from credentials, not from the userId passed to the fetch methods.
         applicationDomainItemTypes.add(
             Application_DomainItemType(
-                applicationId = applicationId,
-                domainItemTypeId = domainItemTypeId,
-                userAccountId = credentials.getUserId(),
+                application_id = applicationId,
+                domainitemtype_id = domainItemTypeId,
+                user_id = credentials.getUserId(),
                 parent = parent
             )
         )
@@ -358,15 +360,17 @@ open class ApplicationSync(
             stageDefinition.actions?.forEach { action ->
                 val dbAction = Action(
                     _id = action.id.toString(),
-                    actionName = action.description ?: action.id.toString(),
-                    toStatusId = action.toStatusId.toString(),
-                    singleFormOnly = action.singleFormOnly ?: false,
-                    cardActionId = null,
-                    actionType = action.type,
-                    sortOrder = action.sortOrder?.toLong() ?: 0,
-                    color = null,
-                    isCustomPhotoAction = false,
-                    isLabel = false,
+                    description = action.description ?: action.id.toString(),
+                    tostatus_id = action.toStatus,
+                    singleformonly = action.singleFormOnly ?: false,
+                    scriptchain = null,
+                    actiontype = action.type,
+                    sortorder = action.sortOrder?.toLong() ?: 0,
+                    filter = null,
+                    skipValidation = false,
+                    requiresInternet = false,
+                    requiresSignature = false,
+                    canApplyOnCreate = false,
                 )
                 // Action rows are built only from the action's own fields, so an action used in
                 // several stages collapses to one set entry. Its DomainItemType_Action rows still
@@ -375,9 +379,9 @@ open class ApplicationSync(
 
                 domainItemTypeActions.add(
                     DomainItemType_Action(
-                        domainItemTypeId = domainItemTypeId,
-                        domainItemStatusId = stageDefinition.domainItemStatusId.toString(),
-                        actionId = dbAction._id
+                        domainitemtype_id = domainItemTypeId,
+                        fromstatus_id = stageDefinition.domainItemStatusId.toString(),
+                        action_id = dbAction._id
                     )
                 )
 
@@ -386,15 +390,14 @@ open class ApplicationSync(
                     val dbFD = fd.transform()
                     formDefinitions.add(dbFD)
 
-                    // The dummy type takes a fresh id from Sequence.nextValStr on every call, so
+                    // The dummy type takes a fresh id from Sequence.getNextValStr() on every call, so
                     // each pass creates new dummy types. A form definition reached through two
                     // actions yields two separate dummy types.
                     val domainItemTypeData = createDomainItemType(
-                        Sequence.nextValStr,
+                        Sequence.getNextValStr(),
                         dbFD.description,
                         formdefinition = dbFD._id,
-                        domainItemTypeClassificationId = "unity_dummy_form_definition_domain_item_type_classification_id",
-                        dummyType = true,
+                        domain_item_classification_id = "unity_dummy_form_definition_domain_item_type_classification_id",
                     )
 
                     // Putting the dummy type into domainItemTypesMap means insertDomainItemTypes
@@ -404,19 +407,19 @@ open class ApplicationSync(
 
                     actionDomainItemTypes.add(
                         Action_DomainItemType(
-                            actionsId = dbAction._id,
-                            domainItemTypeId = domainItemTypeData._id
+                            action_id = dbAction._id,
+                            domainitemtype_id = domainItemTypeData._id
                         )
                     )
 
-                    // The layer row reuses the dummy id as its own id, has no map layer, and
-                    // points back to the owning type through mainDomainItemTypeId.
+                    // The layer row links the dummy id as attribute and compatible type, has no map
+                    // layer, and points back to the owning type through domainItemTypeId.
                     domainItemTypeMapLayers.add(
                         DomainItemTypeMapLayer(
-                            id = domainItemTypeData._id,
-                            domainItemTypeId = domainItemTypeData._id,
-                            mapLayersId = null,
-                            mainDomainItemTypeId = domainItemTypeId,
+                            attributeDefinition = domainItemTypeData._id,
+                            compatibleDomainItemTypeId = domainItemTypeData._id,
+                            compatibleMapLayerId = null,
+                            domainItemTypeId = domainItemTypeId,
                         )
                     )
 
@@ -425,18 +428,19 @@ open class ApplicationSync(
                     // dummy type.
                     val attributeDisplayGroupOfForm = AttributeDisplayGroup(
                         _id = domainItemTypeData._id,
-                        groupName = "Forms",
-                        index = 999,
-                        formdefinitions = formDefinitionId.toString(),
+                        description = "Forms",
+                        sortorder = 999,
+                        formdefinition = formDefinitionId.toString(),
+                        displayAsTab = false,
                     )
                     attributeDisplayGroups.add(attributeDisplayGroupOfForm)
                     val attributeDefinitionOfForm = newAttributeDefinition(
-                        friendlyName = "Forms",
-                        shortCode = attributeDisplayGroupOfForm._id,
-                        fieldId = "_formDomainItems",
-                        formdefinitionId = formDefinitionId.toString(),
-                        domainItemZonesId = domainItemTypeData._id,
-                        fieldType = "FieldTypeDomainItems",
+                        aliasName = "Forms",
+                        attributeDisplayGroup = attributeDisplayGroupOfForm._id,
+                        columnName = "_formDomainItems",
+                        formdefinition = formDefinitionId.toString(),
+                        id = domainItemTypeData._id,
+                        type = "FieldTypeDomainItems",
                     )
 
                     attributeDefinitions.add(attributeDefinitionOfForm)
@@ -462,7 +466,7 @@ open class ApplicationSync(
         domainItemTypesMap[domainItemTypeId] = domainItemTypeData
     }
 
-    private fun insertDomainItemClassifications(
+    internal fun insertDomainItemClassifications(
         database: ConfigDatabase,
         applicationVisibleClassificationIdsMap: Map<String, List<String>?>,
         result: UnityNodeAPIResponse<Application>?,
@@ -474,18 +478,18 @@ open class ApplicationSync(
                         // Only classification short code "WOC" gets the child quick-action config;
                         // every other short code gets the domain item config.
                         database.domainItemClassificationQueries.insertInto(DomainItemClassificationForDB(
-                            _Alias = alias,
-                            _FormDefinition = formDefinition?.toString(),
-                            _Icon = icon?.toLong(),
-                            _Id = id.toString(),
+                            alias = alias,
+                            formDefinition = formDefinition?.toString(),
+                            icon = icon?.toLong(),
+                            id = id.toString(),
                             manualCreationAllowed = manualCreationAllowed,
                             pluralAlias = pluralAlias,
                             shortCode = shortCode,
-                            _Version = version?.toLong(),
-                            qaConfig = null,
-                            classificationType = shortCode,
-                            config = if (shortCode == "WOC") QuickActionsChildDomainItemConfig.config else QuickActionsDomainItemConfig.config,
-                            supportsMultiStatus = false,
+                            version = version?.toLong(),
+                            domainItemTypeFilter = null,
+                            displayCode = shortCode,
+                            quickActionConfig = if (shortCode == "WOC") QuickActionsChildDomainItemConfig.config else QuickActionsDomainItemConfig.config,
+                            isDownloadingChildItems = false,
                             ))
                     }
                 }
@@ -503,29 +507,29 @@ open class ApplicationSync(
             val result = unityService.getMapLayersByIds(ids.toString())
             result.data?.forEach { mapLayer ->
                 with(mapLayer) {
-                    // This fills in rows that were stored shallow. Web map id, scale, alias and
-                    // symbology get fixed defaults, and labelExpression copies label.
+                    // This fills in rows that were stored shallow. The web map id gets an empty
+                    // default, and the label is stored as the GIS layer name.
                     database.mapLayerQueries.updateMapLayer(
                         MapLayer(
-                            id = id.toString(),
-                            mapService = mapService?.toString(),
-                            label = label,
-                            featureType = featureType,
-                            layerIndex = layerIndex?.toLong(),
-                            layerType = layerType,
+                            _id = id.toString(),
+                            mapservice = mapService?.toString(),
+                            gisLayerName = label,
+                            featuretype = featureType,
+                            layerindex = layerIndex?.toLong(),
+                            layertype = layerType,
                             viewable = viewable?.toLong(),
-                            labelExpression = label,
-                            workOrderAsset = workOrderAsset?.toLong(),
-                            identityColumnName = identityColumn,
-                            sortOrder = sortOrder?.toLong() ?: 0L,
-                            webMapId = "",
-                            minimumScale = 0.0,
-                            identityColumnAlias = "",
-                            symbologyLabel = "",
+                            entitytype = null,
+                            workorderasset = workOrderAsset?.toLong(),
+                            identitycolumn = identityColumn,
+                            sortorder = sortOrder?.toLong() ?: 0L,
+                            searchdefinitionjson = null,
+                            opacity = null,
+                            popupinfojson = null,
+                            spatialreference = null,
                             online = online?.toLong(),
-                            tilerTemplate = null,
-                            dummyLayer = null,
-                            tilerServiceId = null,
+                            webmapitemid = null,
+                            webmapid = "",
+                            webmaptitle = null,
                         )
                     )
                 }
@@ -535,17 +539,17 @@ open class ApplicationSync(
                 with(mapService) {
                     database.mapServiceQueries.insertInto(
                         MapServiceForDB(
-                            id = id.toString(),
+                            _id = id.toString(),
                             version = version,
                             active = (active == 1),
-                            name = "",
-                            restUrl = restUrl,
-                            tokenUrl = "",
-                            userName = userName,
+                            description = "",
+                            resturl = restUrl,
+                            mobileurl = mobileUrl,
+                            username = userName,
                             password = password,
-                            tokenExpiresIn = null,
-                            isSecured = isSecured?.toLong(),
-                            isIdpEnabled = isIdpEnabled.toLong(),
+                            relatedservice = null,
+                            is_secured = isSecured?.toLong(),
+                            is_idp_enabled = isIdpEnabled.toLong(),
                         )
                     )
                 }

@@ -10,5 +10,5 @@ import org.koin.core.qualifier.named
  */
 class ApplicationSyncInjectDbLambda(private val thisInjectDB: DbClient, private val qualifier: String?) :
     () -> ConfigDatabase {
-        override fun invoke(): ConfigDatabase = thisInjectDB.koin.getScope("SESSION_SCOPE").get(qualifier?.let { named(it) })
+        override fun invoke(): ConfigDatabase = thisInjectDB.getKoin().getScope("SESSION_SCOPE").get(qualifier?.let { named(it) })
     }

@@ -86,6 +86,7 @@ class AssetConfigurations: AssetConfigurationInterface {
             null,
             false.toLong(),
             null,
+            null,
             0L
         )
         database.formDefinitionQueries.insertInto(formDefinition)

@@ -834,14 +834,15 @@ class AttachmentsSync(
             active = active,
             description = description,
             status = status,
-            unityNotifiedStatus = unityNotifiedStatus,
+            unitynotifiedstatus = unityNotifiedStatus,
             secondaryRelatedItemInternalId = secondaryRelatedItemInternalId,
+            secondaryRelatedItemDescription = secondaryRelatedItemDescription,
         )
     }
 
     /**
      * The filename is derived from filePath, so a null filePath stores an empty filename.
-     * lastUpdatedTime is the write time in epoch seconds, and version is always null.
+     * lastModifiedDate is the write time in epoch seconds, and lastDownloadedDate is always null.
      */
     fun AttachmentDomainModel.toAttachmentFile(): File {
         return File(
@@ -850,14 +851,14 @@ class AttachmentsSync(
             filename = filePath?.let { FileUtils.getFileNameForDB(it).orEmpty() }.orEmpty(),
             folderId = folderId,
             applicationId = applicationId,
-            fileGlobalId = fileGlobalId,
+            globalId = fileGlobalId,
             name = name,
             size = size,
             type = type?.name,
             unityNotifiedStatus = unityNotifiedStatus,
             uploaded = uploaded.ordinalValue,
-            lastUpdatedTime = Clock.System.now().epochSeconds,
-            version = null,
+            lastModifiedDate = Clock.System.now().epochSeconds,
+            lastDownloadedDate = null,
             description = description,
         )
     }

@@ -100,7 +100,7 @@ class FormDefinitionsSync(private val unityService: UnityServiceInterface) : DbC
                         true,
                         true,
                         it,
-                        Sequence.nextValStr,
+                        Sequence.getNextValStr(),
                         10,
                         false,
                         null,
@@ -115,7 +115,8 @@ class FormDefinitionsSync(private val unityService: UnityServiceInterface) : DbC
                         true,
                         0.0,
                         null,
-                        false
+                        false,
+                        null
                     )
                 )
             }
@@ -127,7 +128,7 @@ class FormDefinitionsSync(private val unityService: UnityServiceInterface) : DbC
         val formAttributeResults =
             unityService.getAttributeDefinitionsByFormIds(formDefinitionIds).getOrThrow()
         var dbFormAttributeDefinitions: List<AttributeDefinition>? = null
-        val parentToChildIds = mutableMapOf<Long, List<Long>>()
+        val parentToChildIds = mutableMapOf<String, List<String?>>()
             // parentToChildIds is filled only with parents that have children, and the map step is
             // used just for that side effect.
             formAttributeResults?.data?.let { formAttributeDefinitions ->
@@ -233,10 +234,11 @@ class FormDefinitionsSync(private val unityService: UnityServiceInterface) : DbC
      */
     private fun CGMAttributeDisplayGroup.transform(): AttributeDisplayGroup =
         AttributeDisplayGroup(
-            id = this.id.toString(),
+            _id = this.id.toString(),
             description = this.description,
-            sortOrder = this.sortOrder,
-            formDefinitionId = this.formDefinition.toString()
+            sortorder = this.sortOrder,
+            formdefinition = this.formDefinition.toString(),
+            displayAsTab = false
         )
 
 
@@ -246,7 +248,7 @@ class FormDefinitionsSync(private val unityService: UnityServiceInterface) : DbC
      */
     private fun CGMAttributeDefinition.transform(): AttributeDefinition =
         AttributeDefinition(
-            this.active == 1L,
+            this.active,
             this.aliasName,
             this.allowMultiSelect ?: false,
             this.attributeDisplayGroupId?.toString(),
@@ -258,8 +260,8 @@ class FormDefinitionsSync(private val unityService: UnityServiceInterface) : DbC
             this.aliasName,
             this.editable ?: false,
             this.editableInEditMode ?: false,
-            this.formDefinition.toString(),
-            this.id.toString(),
+            this.formDefinitionId,
+            this.id,
             this.length,
             this.mandatory,
             null,
@@ -274,7 +276,8 @@ class FormDefinitionsSync(private val unityService: UnityServiceInterface) : DbC
             this.visibility,
             null,
             null,
-            false
+            false,
+            null
         )
 
     /**
@@ -283,12 +286,12 @@ class FormDefinitionsSync(private val unityService: UnityServiceInterface) : DbC
      */
     private fun CGMRelationship.transform(): Relationship =
         Relationship(
-            id = this.id.toString(),
-            parentAttributeDefinition = this.parentAttributeDefinitionId.toString(),
-            parentValue = this.parentValue ?: "",
-            childAttributeDefinition = this.childAttributeDefinitionId.toString(),
-            childValue = this.childValue,
-            defaultValue = if (this.defaultValue) this.childValue else null
+            _id = this.id.toString(),
+            parent_attributedefinition_id = this.parentAttributeDefinitionId.toString(),
+            parentvalue = this.parentValue ?: "",
+            child_attributedefinition_id = this.childAttributeDefinitionId.toString(),
+            childvalue = this.childValue,
+            defaultvalue = if (this.defaultValue) this.childValue else null
         )
 
     /**
@@ -296,18 +299,20 @@ class FormDefinitionsSync(private val unityService: UnityServiceInterface) : DbC
      */
     private fun CGMDomainDefinition.transform(): DomainValue =
         DomainValue(
-            domainName = this.domainName,
+            domainname = this.domainName,
             id = this.id.toString(),
             description = this.description,
-            categoryValue = categoryValue?.id?.toString(),
+            categoryvalue = categoryValue?.id?.toString(),
             score = this.score,
-            sortOrder = this.sortOrder?.toLong(),
-            numKeyType = FormDefinitionsSync.DomainValueKeyType.LONG.typeId,
-            isActive = this.active
+            sort_order = this.sortOrder?.toLong(),
+            keytype = FormDefinitionsSync.DomainValueKeyType.LONG.typeId.toLong(),
+            active = this.active.toLong(),
+            applicationId = null,
+            values_json = null
         )
 
     /**
-     * typeId is the number written to DomainValue.numKeyType.
+     * typeId is the number written to DomainValue.keytype.
      */
     enum class DomainValueKeyType(val typeId: Int) {
         STRING(0),

@@ -119,7 +119,7 @@ class MapSync(
             val authToken = getAuthTokenForMapLayer(mapLayer)
             val mapService = mapLayer.mapService
             if (mapService != null && mapService.resturl != null) {
-                val result = mapApiServiceInterface.fetchLayerDefinition(featureLayerUrl, authToken)
+                val result = mapApiServiceInterface.fetchLayerDefinition(featureLayerUrl!!, authToken)
                 val featureLayerDefinition = result.getOrNull()
                 // A failed or empty fetch is dropped, so that layer gets no definition row.
                 if (result.isSuccess && featureLayerDefinition != null) {
@@ -183,7 +183,7 @@ class MapSync(
                     )
                 val domains = mutableListOf<CodedDomainValue>()
                 field.domain?.also { domain ->
-                    if (domain.isCodedValue) {
+                    if (domain.isCodedValue()) {
                         domain.codedValues?.also { codedDomainValues ->
                             for (codedDomainValue in codedDomainValues) {
                                 // Domain codes are stored as strings
@@ -261,7 +261,7 @@ class MapSync(
             if (authToken?.isEmpty() == true) {
                 errorLog("Could not find token for web map layer $mapLayer using auth credentials")
             }
-        } else if (!mapLayer.mapService?.resturl.isUnityService()) {
+        } else if (!isUnityService(mapLayer.mapService?.resturl)) {
             val credentials = getCredentials(mapLayer)
             if (credentials == null && mapLayer.mapService?._id != null) {
                 val id = mapLayer.mapService?._id

@@ -13,6 +13,6 @@ class SessionSmartFormsUtilProvider(
      * requests the unqualified binding.
      */
     override fun invoke(): Any? = run {
-        userScopedClient.koin.getScope("SESSION_SCOPE").get<SmartFormsDomainItemUtilInterface>(qualifier = qualifier?.let { named(it) })
+        userScopedClient.getKoin().getScope("SESSION_SCOPE").get<SmartFormsDomainItemUtilInterface>(qualifier = qualifier?.let { named(it) })
     }
 }

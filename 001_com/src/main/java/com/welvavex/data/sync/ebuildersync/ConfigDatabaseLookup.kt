@@ -13,7 +13,7 @@ class ConfigDatabaseLookup(
      * qualifier is given.
      */
     override fun invoke(): ConfigDatabase =
-        dbClient.koin.getScope("SESSION_SCOPE").get<ConfigDatabase>(
+        dbClient.getKoin().getScope("SESSION_SCOPE").get<ConfigDatabase>(
             qualifier = if (qualifier != null) {
                 named(qualifier)
             } else {

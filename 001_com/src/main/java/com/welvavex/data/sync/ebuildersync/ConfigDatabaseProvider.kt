@@ -14,6 +14,6 @@ class ConfigDatabaseProvider(
      */
     override fun invoke(): ConfigDatabase =
         with(dbClient) {
-            koin.getScope("SESSION_SCOPE").get<ConfigDatabase>(qualifier = qualifier?.let { named(qualifier) })
+            getKoin().getScope("SESSION_SCOPE").get<ConfigDatabase>(qualifier = qualifier?.let { named(qualifier) })
         }
 }

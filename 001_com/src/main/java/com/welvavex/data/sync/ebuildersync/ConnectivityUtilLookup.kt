@@ -24,6 +24,6 @@ internal class ConnectivityUtilLookup(
             component.scope.get(ConnectivityUtil::class, qualifier, parameters)
         } else {
             // Otherwise the root scope is used, with the same qualifier and parameters.
-            component.koin.scopeRegistry.rootScope.get(ConnectivityUtil::class, qualifier, parameters)
+            component.getKoin().scopeRegistry.rootScope.get(ConnectivityUtil::class, qualifier, parameters)
         }
 }

@@ -17,7 +17,7 @@ internal suspend fun EBuilderProjectRepository.downloadProjectImage(
     val dir = fileStorage.getFilesDir(fileType = FileStorage.FileType.PROJECT_IMAGE)
     val filename = getImageName(projectId)
     // The filename is recorded before the download is attempted.
-    saveProjectImageToDB(filename = filename, applicationId = projectId)
+    saveProjectImageToDB(fileName = filename, projectId = projectId)
     // Removes any previous image at the same path before the new body is saved.
     fileStorage.deleteFile(dir + FILE_PATH_SEPARATOR + filename)
     val bodyStream = response.bodyAsChannel()

@@ -62,7 +62,7 @@ class EBuilderConfigRepository(
      * nulls.
      */
     private val ebuilderApi: EbuilderApiInterface by MappingOf(
-        key = {
+        {
             val organisation = runBlocking { globalDataRepository.queryOrganisation() }
             val organisationUrl = organisation?.url ?: ""
             val organisationTenant = organisation?.tenant ?: ""
@@ -70,7 +70,7 @@ class EBuilderConfigRepository(
             val sessionId = credentialsService.sessionId ?: ""
             ServiceMappingKey(organisationUrl, organisationTenant, userName, sessionId)
         },
-        provide = {
+        {
             val configuration =
                 ApiConfiguration(baseUrl = "${it.baseUrl}/ws/ebRestAPI.svc/")
             get<EbuilderApiInterface> { parametersOf(configuration, credentialsService) }
@@ -102,13 +102,13 @@ class EBuilderConfigRepository(
                     // A response without a geo section writes null, which overwrites any stored
                     // GIS URL.
                     globalDatabase.organisationQueries.updateGisUrl(
-                        result.body<ConfigData>()?.geo?.url,
+                        result.body()?.geo?.url,
                         organisation?.organisationId,
                     )
 
                     // A missing body, gainsight section or enabled flag stores 1.
                     globalDatabase.organisationQueries.updateAnalytics(
-                        result.body<ConfigData>()?.gainsight?.enabled?.toLong() ?: 1,
+                        result.body()?.gainsight?.enabled?.toLong() ?: 1,
                         organisation?.organisationId,
                     )
                 }
@@ -167,7 +167,7 @@ class EBuilderConfigRepository(
                             text(SharedRes.strings.dpd_workflow_comment_domain_item_classification_label),
                             null, null, null, null, null, null, null, null, null,
                             CommentCardConfig.config,
-                            null, null, null, null, null, null, null, null, null, null,
+                            null, null, null, null, null, null, null, null, null, null, null,
                         ),
                     )
                     // The short code is stored in two columns. The cleanup above looks rows up by
@@ -189,19 +189,18 @@ class EBuilderConfigRepository(
                             false,
                         ),
                     )
-                    // This item type is marked as the default and links the new form definition to
+                    // This item type links the new form definition to
                     // the new classification.
                     val commentDomainItemTypeId = Sequence.nextValStr
                     configDatabase.domainItemTypeQueries.insertInto(
                         createDomainItemType(
                             _id = commentDomainItemTypeId,
-                            itemGenDisplayName = text(
+                            description = text(
                                 SharedRes.strings.dpd_workflow_comment_domain_item_classification_label,
                             ),
-                            formDefinitionId = commentFormDefinitionId,
-                            domainItemClassificationId = commentsDomainItemClassificationId,
-                            label = "WorkflowCommentsInternalName",
-                            default = true,
+                            formdefinition = commentFormDefinitionId,
+                            domain_item_classification_id = commentsDomainItemClassificationId,
+                            internal_name = "WorkflowCommentsInternalName",
                         ),
                     )
                     // This is the only display group, and all six attributes below belong to it.
@@ -210,8 +209,9 @@ class EBuilderConfigRepository(
                         AttributeDisplayGroup(
                             _id = commentsAttributeDisplayGroupId,
                             description = text(SharedRes.strings.dpd_workflow_comment_attribute_display_group_description),
-                            display_order = 1,
-                            form_definition_id = commentFormDefinitionId,
+                            sortorder = 1,
+                            formdefinition = commentFormDefinitionId,
+                            displayAsTab = true,
                         ),
                     )
                     // The six attributes share the form and group ids and each takes a fresh
@@ -249,6 +249,7 @@ class EBuilderConfigRepository(
                             null,
                             null,
                             false,
+                            null,
                         ),
                     )
                     configDatabase.attributeDefinitionQueries.insertInto(
@@ -282,6 +283,7 @@ class EBuilderConfigRepository(
                             null,
                             null,
                             false,
+                            null,
                         ),
                     )
                     configDatabase.attributeDefinitionQueries.insertInto(
@@ -315,6 +317,7 @@ class EBuilderConfigRepository(
                             null,
                             null,
                             false,
+                            null,
                         ),
                     )
                     configDatabase.attributeDefinitionQueries.insertInto(
@@ -348,6 +351,7 @@ class EBuilderConfigRepository(
                             null,
                             null,
                             false,
+                            null,
                         ),
                     )
                     configDatabase.attributeDefinitionQueries.insertInto(
@@ -381,6 +385,7 @@ class EBuilderConfigRepository(
                             null,
                             null,
                             false,
+                            null,
                         ),
                     )
                     configDatabase.attributeDefinitionQueries.insertInto(
@@ -414,16 +419,17 @@ class EBuilderConfigRepository(
                             null,
                             null,
                             false,
+                            null,
                         ),
                     )
                     // This default status type ties the comment form definition to the item type
                     // created above.
                     configDatabase.formDefinitionDomainItemStatusTypeQueries.insertInto(
                         FormDefinitionDomainItemStatusType(
-                            domainItemStatusFormDefinitionId = commentFormDefinitionId,
-                            domainItemStatusTypeTypeName = text(SharedRes.strings.dpd_workflow_comment_domain_item_displayname),
+                            formDefinitionId = commentFormDefinitionId,
+                            domainItemStatusId = text(SharedRes.strings.dpd_workflow_comment_domain_item_displayname),
                             domainItemTypeId = commentDomainItemTypeId,
-                            default = true,
+                            requiresUserAction = true,
                         ),
                     )
                 }
@@ -469,8 +475,10 @@ class EBuilderConfigRepository(
                 null,
                 null,
                 2L,
-                ConfigDatabaseUtil.KeyType.String.typeId,
+                ConfigDatabaseUtil.KeyType.String.typeId.toLong(),
                 1L,
+                null,
+                null,
             ),
             DomainValue(
                 "search_in_filter",
@@ -479,8 +487,10 @@ class EBuilderConfigRepository(
                 null,
                 null,
                 1L,
-                ConfigDatabaseUtil.KeyType.String.typeId,
+                ConfigDatabaseUtil.KeyType.String.typeId.toLong(),
                 1L,
+                null,
+                null,
             ),
             DomainValue(
                 "search_in_filter",
@@ -489,8 +499,10 @@ class EBuilderConfigRepository(
                 null,
                 null,
                 3L,
-                ConfigDatabaseUtil.KeyType.String.typeId,
+                ConfigDatabaseUtil.KeyType.String.typeId.toLong(),
                 1L,
+                null,
+                null,
             ),
         )
     }

@@ -4,6 +4,7 @@ import com.welvavex.config.ConfigDatabase
 import com.welvavex.data.MappingOf
 import com.welvavex.data.repository.GlobalDataRepositoryInterface
 import com.welvavex.data.repository.attachments.AttachmentSyncStatus
+import com.welvavex.data.repository.attachments.FileUtils
 import com.welvavex.data.repository.documents.DocumentsRepositoryInterface
 import com.welvavex.di.DbClient
 import com.welvavex.di.ServiceMappingKey
@@ -39,12 +40,12 @@ import unnamed.FILE_PATH_SEPARATOR
 
 public class EBuilderFileRepository(
     private val dispatcher: CoroutineDispatcher,
-    private val fileDependenciesHelper: FileDependenciesHelperInterface,
-    private val credentialsService: CredentialsServiceInterface,
-    private val documentsRepository: DocumentsRepositoryInterface,
-    private val globalDataRepository: GlobalDataRepositoryInterface
+    internal val fileDependenciesHelper: FileDependenciesHelperInterface,
+    internal val credentialsService: CredentialsServiceInterface,
+    internal val documentsRepository: DocumentsRepositoryInterface,
+    internal val globalDataRepository: GlobalDataRepositoryInterface
 ) : EBuilderFileRepositoryInterface, DbClient {
-    private val workDatabase: WorkDatabase by injectDB()
+    internal val workDatabase: WorkDatabase by injectDB()
     private val configDatabase: ConfigDatabase by injectDB()
 
     /**
@@ -52,11 +53,11 @@ public class EBuilderFileRepository(
      * empty when missing. It is null when no client can be resolved, and every caller then gives
      * up.
      */
-    private val ebuilderApi: EbuilderApiInterface? by MappingOf(
+    internal val ebuilderApi: EbuilderApiInterface? by MappingOf(
         {
             // runBlocking blocks the calling thread while the organisation is read to build the
             // key.
-            val organisation: Organisation? = runBlocking { globalDataRepository.getOrganisation() }
+            val organisation: Organisation? = runBlocking { globalDataRepository.queryOrganisation() }
             ServiceMappingKey(
                 organisation?.url.orEmpty(),
                 organisation?.tenant.orEmpty(), credentialsService.userName.orEmpty(), credentialsService.sessionId.orEmpty())
@@ -81,7 +82,7 @@ public class EBuilderFileRepository(
         if (currentProjectId == null) return@withContext
         // executeAsOne throws when no application row exists for the project.
         val application = configDatabase.applicationQueries.getApplicationsById(currentProjectId).executeAsOne()
-        application.lastDocumentUpdate?.let {
+        application.lastCustomFieldsSync?.let {
             // A malformed stored timestamp makes Instant.parse throw out of this function.
             val lastUpdate = Instant.parse(it)
             if (lastUpdate != null) {
@@ -109,7 +110,7 @@ public class EBuilderFileRepository(
         val (folders, files) = root.getAllSubFoldersAndFiles()
 
         // Check which files already exist on the file system
-        val fileStorage = fileDependenciesHelper.getFileStorage()
+        val fileStorage = fileDependenciesHelper.fileStorage
         // Maps objectId to whether the file is already on disk, at files dir + separator + name
         // without extension + "." + extension. A file without an extension is looked up as
         // "name.". Duplicate objectIds keep the last result.
@@ -150,7 +151,7 @@ public class EBuilderFileRepository(
             }
             // The timestamp is written last, so a throw during the inserts leaves the 10-minute
             // throttle unset.
-            configDatabase.applicationQueries.updateLastDocumentUpdate(now.toString(), currentProjectId)
+            configDatabase.applicationQueries.updateLastCustomFieldsSync(now.toString(), currentProjectId)
         }
     }
 
@@ -168,14 +169,7 @@ public class EBuilderFileRepository(
             info("Downloading file $fileName")
             return@withContext try {
                 ebuilderApi.download(userId, projectId, objectId).execute { httpResponse ->
-                    val channel: ByteReadChannel = httpResponse.body()
-                    fileDependenciesHelper.getFileStorage()
-                        .copyStreamToTemporaryFile(
-                            channel,
-                            fileName,
-                            objectId
-                        ) ?: return@execute false
-                    return@execute true
+                    DownloadFileResponse(this@EBuilderFileRepository, fileName, objectId).handle(httpResponse)
                 }
             } catch (e: Exception) {
                 false
@@ -200,9 +194,9 @@ public class EBuilderFileRepository(
             val projectId = credentialsService.projectId
             if (projectId == null) return@withContext null
             // Read errors here are outside the try and reach the caller.
-            val fileBytes = fileDependenciesHelper.getFileStorage().getFileByteArray(filePath)
+            val fileBytes = fileDependenciesHelper.fileStorage.getFileByteArray(filePath) ?: return@withContext null
             return@withContext try {
-                ebuilderApi.upload(userId, projectId, folderId, fileName, description ?: "", StreamContent(fileBytes))
+                ebuilderApi.upload(userId, projectId, folderId, fileName, description ?: "", StreamContent(fileBytes)).body<File>()
             } catch (e: Exception) {
                 errorLog("Failed to upload a file", e)
                 null
@@ -211,26 +205,11 @@ public class EBuilderFileRepository(
     }
 
     /**
-     * Each file is looked up on its own. A failure or a missing match for one file does not stop
-     * the rest.
+     * Each file is downloaded on its own. A failure for one file does not stop the rest.
      */
     override suspend fun fetchWorkflowFiles(files: List<File>) {
         withContext(dispatcher) {
-            files.forEach { file ->
-                try {
-                    val workflowFile = globalDataRepository.findDocument(file)
-                    if (workflowFile != null) {
-                        workDatabase.fileQueries.addFileToWorkflow(
-                            workflowFile.fileId,
-                            workflowFile.workflowDefItemId
-                        )
-                    } else {
-                        info("No workflow files for: ${file.name}.")
-                    }
-                } catch (_: Exception) {
-                    // Ignored, the remaining files are still processed
-                }
-            }
+            FetchWorkflowFilesLambda(files, this@EBuilderFileRepository)()
         }
     }
 
@@ -271,15 +250,15 @@ public class EBuilderFileRepository(
         val domainItem = workDatabase.domainItemQueries.findByInternalId(internalId).executeAsOne()
         val ids = coroutineScope {
             files.map {
-                // All uploads run concurrently. An entry without a uri or file name is skipped and
-                // yields null.
+                // All uploads run concurrently. An entry without a local file or a folder is skipped
+                // and yields null.
                 async {
                     try {
                         uploadFile(
-                            it.currentUri ?: return@async null,
-                            destinationFolderId ?: domainItem.parentFolderId,
-                            it.fileName ?: return@async null,
-                            it.fileDescription
+                            FileUtils.getFilePathFromDB(it.filename ?: return@async null, fileDependenciesHelper.fileStorage, null, null) ?: return@async null,
+                            it.folderId ?: destinationFolderId ?: credentialsService.projectRootFolderId ?: return@async null,
+                            it.name,
+                            it.description
                         )?.objectId
                     } catch (_: Exception) {
                         // Intentionally ignored, a failed upload yields no id
@@ -296,7 +275,7 @@ public class EBuilderFileRepository(
     override suspend fun handleDomainItemFiles(internalId: Long) {
         val allFilesForDomainItem = coroutineScope {
             async {
-                workDatabase.domainItemQueries.findByRelatedInternalIds(internalId).executeAsList()
+                workDatabase.attachmentQueries.findByRelatedInternalIds(listOf(internalId)).executeAsList()
             }.await()
         }
 
@@ -305,26 +284,7 @@ public class EBuilderFileRepository(
         val filesToUpload = allFilesForDomainItem.filter { it.attributeDefinitionId != null && it.serverId == null }
         val filesFromEBuilder = allFilesForDomainItem.filter { it.attributeDefinitionId != null && it.serverId != null }
 
-        coroutineScope {
-            filesToUpload.forEach {
-                val attributeInternalId = workDatabase.attributeQueries
-                    .findByDomainItemAttributeDefinitionId(internalId, it.attributeDefinitionId ?: 0)
-                    .executeAsOneOrNull()
-                    ?.domainItemInternalId
-
-                // When no attribute matches, the update targets internal id 0.
-                workDatabase.attributeQueries.updateStatus(AttributeItemSyncStatus.UNSYNCED.ordinal.toLong(), attributeInternalId ?: 0)
-            }
-
-            filesFromEBuilder.forEach {
-                val attributeInternalId = workDatabase.attributeQueries
-                    .findByDomainItemAttributeDefinitionId(internalId, it.attributeDefinitionId ?: 0)
-                    .executeAsOneOrNull()
-                    ?.domainItemInternalId
-
-                workDatabase.attributeQueries.updateStatus(AttributeItemSyncStatus.SYNCED.ordinal.toLong(), attributeInternalId ?: 0)
-            }
-        }
+        handleDomainItemFilesSync(internalId, filesToUpload, filesFromEBuilder)
     }
 
     override suspend fun renameFile(objectId: String, newName: String): Boolean {

@@ -5,4 +5,4 @@ import tables.Organisation
 /**
  * Reads the organisation from globalDataRepository; nothing is cached here.
  */
-private suspend fun EBuilderFileRepository.ebuilderOrganisation(): Organisation = globalDataRepository.queryOrganisation()
+private suspend fun EBuilderFileRepository.ebuilderOrganisation(): Organisation? = globalDataRepository.queryOrganisation()

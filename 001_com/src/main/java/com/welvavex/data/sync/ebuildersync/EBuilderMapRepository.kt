@@ -45,24 +45,24 @@ class EBuilderMapRepository(
     private val dispatcher: CoroutineDispatcher,
     private val mapHelper: MapHelperInterface
 ) : KoinComponent, EBuilderMapRepositoryInterface, DbClient {
-    private val configDatabase by Computed<ConfigDatabase> { getKoin().getScope("SESSION_SCOPE").get() }
-    private val workDatabase by Computed<WorkDatabase> { getKoin().getScope("SESSION_SCOPE").get() }
+    private val configDatabase: ConfigDatabase by Computed { getKoin().getScope("SESSION_SCOPE").get() }
+    private val workDatabase: WorkDatabase by Computed { getKoin().getScope("SESSION_SCOPE").get() }
     /**
      * The key is built from the organisation's GIS URL, tenant, user name and session id, and a
      * missing value becomes an empty string. runBlocking blocks the calling thread while the
      * organisation is read.
      */
     private val gisApi by MappingOf(
-        mappingKey = {
+        {
             val organisation = runBlocking { globalDataRepository.queryOrganisation() }
             ServiceMappingKey(
                 baseUrl = organisation?.gisUrl.orEmpty(),
                 tenant = organisation?.tenant.orEmpty(),
-                userName = credentialsService.userName.orEmpty(),
+                username = credentialsService.userName.orEmpty(),
                 sessionId = credentialsService.sessionId.orEmpty()
             )
         },
-        mapping = {
+        {
             get<EbuilderGisApiInterface> {
                 parametersOf(
                     com.welvavex.kmp.ebuilder.gis.api.ApiConfiguration("${it.baseUrl}/api/geolocation/"),
@@ -73,16 +73,16 @@ class EBuilderMapRepository(
     )
 
     private val ebApi by MappingOf(
-        mappingKey = {
+        {
             val organisation = runBlocking { globalDataRepository.queryOrganisation() }
             ServiceMappingKey(
                 baseUrl = organisation?.url.orEmpty(),
                 tenant = organisation?.tenant.orEmpty(),
-                userName = credentialsService.userName.orEmpty(),
+                username = credentialsService.userName.orEmpty(),
                 sessionId = credentialsService.sessionId.orEmpty()
             )
         },
-        mapping = {
+        {
             get<EbuilderApiInterface> {
                 parametersOf(
                     com.welvavex.kmp.ebuilder.api.ApiConfiguration("${it.baseUrl}/ws/ebRestAPI.svc/"),
@@ -109,8 +109,8 @@ class EBuilderMapRepository(
             val accountId = credentialsService.accountId ?: return@withContext
 
             val apps = configDatabase.applicationQueries.getChildApplications(
-                parentId = userId,
-                parentType = "EB"
+                userId = userId,
+                shortCode = "EB"
             ).executeAsList()
 
             // Both calls run one after the other, and the roles call is made even when the maps
@@ -270,26 +270,26 @@ class EBuilderMapRepository(
                 layers.add(
                     MapLayer(
                         _id = layer.id,
-                        mapserverid = mapService._id,
-                        name = layer.title,
-                        primarydomain = "Entity",
-                        layernumber = layerNumber,
-                        layertypeid = layer.layerType,
+                        mapservice = mapService._id,
+                        gisLayerName = layer.title,
+                        featuretype = "Entity",
+                        layerindex = layerNumber,
+                        layertype = layer.layerType,
                         // active
-                        activeonstartup = true.toLong(),
-                        description = layer.title,
+                        viewable = true.toLong(),
+                        entitytype = layer.title,
                         // active but shows visibility of the layer only
-                        visibleonmap = true.toLong(),
-                        objectidfield = "objectid",
-                        enablevariance = 0L,
-                        defaultprojectid = "",
-                        maxscale = 1.0,
-                        popupinfo = Json.encodeToString(JsonObject.serializer().nullable, layer.popupInfo),
-                        arcgisfieldnames = null,
-                        editable = true.toLong(),
-                        fieldsconfig = layer.id,
+                        workorderasset = true.toLong(),
+                        identitycolumn = "objectid",
+                        sortorder = 0L,
+                        searchdefinitionjson = "",
+                        opacity = 1.0,
+                        popupinfojson = Json.encodeToString(JsonObject.serializer().nullable, layer.popupInfo),
+                        spatialreference = null,
+                        online = true.toLong(),
+                        webmapitemid = layer.id,
                         webmapid = webmapId,
-                        layeridentifier = layer.title
+                        webmaptitle = layer.title
                     )
                 )
             }

@@ -6,7 +6,7 @@ import com.welvavex.data.Sequence
 import com.welvavex.data.cache.ConfigCacheInterface
 import com.welvavex.data.repository.GlobalDataRepositoryInterface
 import com.welvavex.data.repository.domainitem.ValuesJson
-import com.welvavex.data.repository.util.DateUtilsJvm
+import com.welvavex.data.repository.util.format
 import com.welvavex.data.sync.common.FormDefinitionsSync
 import com.welvavex.di.DbClient
 import com.welvavex.di.ServiceMappingKey
@@ -60,13 +60,13 @@ const val UPDATE_SKIP_PERIOD = 864000000
  */
 class EBuilderProjectRepository(
     private val dispatcher: CoroutineDispatcher,
-    private val credentialsService: CredentialsServiceInterface,
+    internal val credentialsService: CredentialsServiceInterface,
     internal val globalDataRepository: GlobalDataRepositoryInterface,
     internal val fileDependenciesHelper: FileDependenciesHelperInterface,
     private val configCache: ConfigCacheInterface
 ) : KoinComponent, EBuilderProjectRepositoryInterface, DbClient {
     internal val configDatabase: ConfigDatabase by injectDB()
-    private val workDatabase: WorkDatabase by injectDB()
+    internal val workDatabase: WorkDatabase by injectDB()
     // 10 days in milliseconds
     private val updateSkipPeriod = 864_000_000
 
@@ -76,7 +76,7 @@ class EBuilderProjectRepository(
      * until the organisation query returns.
      */
     internal val gisApi: EbuilderGisApiInterface by MappingOf({
-        val organisation: Organisation? = runBlocking { configDatabase.getGisOrganisation() }
+        val organisation: Organisation? = runBlocking { globalDataRepository.queryOrganisation() }
         ServiceMappingKey(organisation?.gisUrl.orEmpty(),
             organisation?.tenant.orEmpty(),
             credentialsService.userName.orEmpty(),
@@ -86,8 +86,8 @@ class EBuilderProjectRepository(
     /**
      * Same key scheme as gisApi, but using the e-Builder organisation URL.
      */
-    private val ebuilderApi: EbuilderApiInterface by MappingOf({
-        val organisation: Organisation? = runBlocking { configDatabase.getEbuilduerOrganisation() }
+    internal val ebuilderApi: EbuilderApiInterface by MappingOf({
+        val organisation: Organisation? = runBlocking { globalDataRepository.queryOrganisation() }
         ServiceMappingKey(organisation?.url.orEmpty(),
             organisation?.tenant.orEmpty(),
             credentialsService.userName.orEmpty(),
@@ -101,7 +101,7 @@ class EBuilderProjectRepository(
         val api = ebuilderApi ?: return@withContext
         try {
             val response = tryCallApi {
-                api.projectsResult(userId, accountId)
+                fetchProjects(api, userId, accountId)
             }
 
             val serverProjects = response.body()
@@ -146,7 +146,7 @@ class EBuilderProjectRepository(
                     configDatabase.applicationQueries.insertInto(project.toApplication(ApplicationDetailsSyncStatus.NOT_SYNCED))
 
                     // Create relationship between user and project
-                    val relationship = UserAccount_Application(userId = userId, applicationId = project.id)
+                    val relationship = UserAccount_Application(useraccount_id = userId, application_id = project.id)
                     configDatabase.userAccount_ApplicationQueries.insertInto(relationship)
                 }
 
@@ -162,7 +162,7 @@ class EBuilderProjectRepository(
 
                 // Relate logged in user to parent app
                 configDatabase.userAccount_ApplicationQueries
-                    .insertInto(UserAccount_Application(userId = userId, applicationId = "EB"))
+                    .insertInto(UserAccount_Application(useraccount_id = userId, application_id = "EB"))
             }
         } catch (ex: Exception) {
             // A message is always logged, with a fixed fallback when the exception has none.
@@ -176,7 +176,7 @@ class EBuilderProjectRepository(
         val userId = credentialsService.userId ?: return@withContext
         val accountId = credentialsService.accountId ?: return@withContext
         val projectStatuses = tryCallApi {
-            api.projectStatusesResult(userId, accountId)
+            fetchProjectStatuses(api, userId, accountId)
         }
 
         // The old statuses are deleted in a separate transaction from the inserts. If the insert
@@ -190,14 +190,16 @@ class EBuilderProjectRepository(
             projectStatuses.body()?.forEach { status ->
                 configDatabase.domainValueQueries.insertInto(
                     DomainValue(
-                        domainName = "ebuilder_project_status",
-                        domainKey = status.id.toString(),
-                        domainValue = status.name,
-                        metadata = null,
-                        position = null,
-                        longKey = status.id.toLong(),
-                        domainKeyType = FormDefinitionsSync.DomainValueKeyType.LONG.typeId,
-                        Enabled = 1
+                        domainname = "ebuilder_project_status",
+                        id = status.id.toString(),
+                        description = status.name,
+                        categoryvalue = null,
+                        score = null,
+                        sort_order = status.id.toLong(),
+                        keytype = FormDefinitionsSync.DomainValueKeyType.LONG.typeId.toLong(),
+                        active = 1,
+                        applicationId = null,
+                        values_json = null
                     )
                 )
             }
@@ -224,8 +226,8 @@ class EBuilderProjectRepository(
         // The location, image and values fetches run concurrently. Each is awaited before its
         // result is used.
         val taskGetLocation = async { fetchProjectLocations(applicationId) }
-        val projectImage = async { fetchProjectImage(applicationId) }
-        val applicationValue = async { fetchValuesJson(applicationId) }
+        val projectImage = async { downloadProjectImage(applicationId) }
+        val applicationValue = async { ValuesJsonFetcher(this@EBuilderProjectRepository, applicationId)() }
         // A null location body becomes an empty list. Only the first location is written, under
         // the key "LOCATION".
         val projectLocation = taskGetLocation.await().body() ?: emptyList()
@@ -237,7 +239,7 @@ class EBuilderProjectRepository(
                 )
             })
         }
-        val updateTask = async { updateProjectValues(projectImage, applicationId, valuesJson, projectLocation) }
+        val updateTask = async { updateProjectImageAndLocation(projectImage, applicationId, valuesJson ?: ValuesJson(), projectLocation) }
         updateTask.await()
     }
 
@@ -273,7 +275,8 @@ class EBuilderProjectRepository(
                     projectDetails.projectId,
                     text(SharedRes.strings.dpd_workflow_main_section_attribute_display_group_description),
                     0L,
-                    formDefinitionId
+                    formDefinitionId,
+                    true
                 )
                 val coreValues = createCoreApplicationValues(projectDetails)
                 val coreApplicationAttributes = createCoreApplicationAttributes(formDefinitionId, mainSection._id)
@@ -329,7 +332,7 @@ class EBuilderProjectRepository(
             val userId = credentialsService.userId ?: return@withContext null
             try {
                 api.project.getProjectImage(userId, projectId).execute {
-                    val imageLocation = writeProjectImage(projectId, it)
+                    val imageLocation = downloadProjectImage(it, projectId)
                     return@execute imageLocation
                 }
             } catch (e: Exception) {
@@ -375,20 +378,20 @@ class EBuilderProjectRepository(
         projectId: String
     ): Unit = withContext(dispatcher) {
         workDatabase.fileQueries.addFile(
-            id = null,
-            isLocal = 1L,
-            name = fileName,
-            extension = null,
-            moduleInstanceId = projectId,
+            contentType = null,
+            downloaded = 1L,
+            filename = fileName,
+            folderId = null,
+            applicationId = projectId,
             globalId = fileName,
-            originalFileName = fileName,
-            context = null,
-            lastUpdateDate = null,
-            status = 0L,
-            enabled = 1L,
-            deleted = null,
+            name = fileName,
+            size = null,
+            type = null,
+            unityNotifiedStatus = 0L,
+            uploaded = 1L,
             lastDownloadedDate = Clock.System.now().toEpochMilliseconds(),
-            file = null
+            lastModifiedDate = null,
+            description = null
         )
     }
 
@@ -452,13 +455,14 @@ class EBuilderProjectRepository(
             createdDate = createdDate,
             supportsDocuments = supportsDocuments,
             supportsQueries = supportsQueries,
-            lastDocumentUpdate = lastDocumentUpdate,
+            lastCustomFieldsSync = lastDocumentUpdate,
             valuesJson = valuesJson,
             formDefinitionId = formDefinitionId,
             supportsGeometry = supportsGeometry,
-            picturePath = picturePath,
-            syncStatus = syncStatus.name,
+            applicationPicturePath = picturePath,
+            sync_status = syncStatus.name,
             lastDetailsSync = lastDetailsSync,
+            lastOpened = null,
         )
     }
 
@@ -524,108 +528,100 @@ class EBuilderProjectRepository(
         // values. All entries share position 1 and display false.
         return listOf(
             newAttributeDefinition(
-                globalId = text(SharedRes.strings.project),
-                displayGroupId = displayGroupId,
-                heading = text(SharedRes.strings.project),
-                valName = text(SharedRes.strings.project),
-                display = false,
-                htmlForm = false,
-                formDefinitionId = formDefinitionId,
-                _id = Sequence.nextValStr,
-                position = 1,
+                description = text(SharedRes.strings.project),
+                attributeDisplayGroup = displayGroupId,
+                columnName = text(SharedRes.strings.project),
+                aliasName = text(SharedRes.strings.project),
+                visibility = false,
+                formdefinition = formDefinitionId,
+                id = Sequence.nextValStr,
+                sortOrder = 1,
                 type = "FieldTypeString",
-                isEditable = true,
+                editable = true,
             ),
             newAttributeDefinition(
-                globalId = text(SharedRes.strings.description),
-                displayGroupId = displayGroupId,
-                heading = text(SharedRes.strings.description),
-                valName = text(SharedRes.strings.description),
-                display = false,
-                htmlForm = false,
-                formDefinitionId = formDefinitionId,
-                _id = Sequence.nextValStr,
-                position = 1,
+                description = text(SharedRes.strings.description),
+                attributeDisplayGroup = displayGroupId,
+                columnName = text(SharedRes.strings.description),
+                aliasName = text(SharedRes.strings.description),
+                visibility = false,
+                formdefinition = formDefinitionId,
+                id = Sequence.nextValStr,
+                sortOrder = 1,
                 type = "FieldTypeString",
-                isEditable = true,
+                editable = true,
             ),
             newAttributeDefinition(
-                globalId = text(SharedRes.strings.address),
-                displayGroupId = displayGroupId,
-                heading = text(SharedRes.strings.address),
-                valName = text(SharedRes.strings.address),
-                display = false,
-                htmlForm = false,
-                formDefinitionId = formDefinitionId,
-                _id = Sequence.nextValStr,
-                position = 1,
+                description = text(SharedRes.strings.address),
+                attributeDisplayGroup = displayGroupId,
+                columnName = text(SharedRes.strings.address),
+                aliasName = text(SharedRes.strings.address),
+                visibility = false,
+                formdefinition = formDefinitionId,
+                id = Sequence.nextValStr,
+                sortOrder = 1,
                 type = "FieldTypeString",
-                isEditable = true,
+                editable = true,
             ),
             newAttributeDefinition(
-                globalId = text(SharedRes.strings.status),
-                displayGroupId = displayGroupId,
-                heading = text(SharedRes.strings.status),
-                valName = text(SharedRes.strings.status),
-                display = false,
-                htmlForm = false,
-                formDefinitionId = formDefinitionId,
-                _id = Sequence.nextValStr,
-                position = 1,
+                description = text(SharedRes.strings.status),
+                attributeDisplayGroup = displayGroupId,
+                columnName = text(SharedRes.strings.status),
+                aliasName = text(SharedRes.strings.status),
+                visibility = false,
+                formdefinition = formDefinitionId,
+                id = Sequence.nextValStr,
+                sortOrder = 1,
                 type = "FieldTypeString",
-                isEditable = true,
+                editable = true,
             ),
             newAttributeDefinition(
-                globalId = text(SharedRes.strings.start_date),
-                displayGroupId = displayGroupId,
-                heading = text(SharedRes.strings.start_date),
-                valName = text(SharedRes.strings.start_date),
-                display = false,
-                htmlForm = false,
-                formDefinitionId = formDefinitionId,
-                _id = Sequence.nextValStr,
-                position = 1,
+                description = text(SharedRes.strings.start_date),
+                attributeDisplayGroup = displayGroupId,
+                columnName = text(SharedRes.strings.start_date),
+                aliasName = text(SharedRes.strings.start_date),
+                visibility = false,
+                formdefinition = formDefinitionId,
+                id = Sequence.nextValStr,
+                sortOrder = 1,
                 type = "FieldTypeString",
-                isEditable = true,
+                editable = true,
             ),
             newAttributeDefinition(
-                globalId = text(SharedRes.strings.project_target_date),
-                displayGroupId = displayGroupId,
-                heading = text(SharedRes.strings.project_target_date),
-                valName = text(SharedRes.strings.project_target_date),
-                display = false,
-                htmlForm = false,
-                formDefinitionId = formDefinitionId,
-                _id = Sequence.nextValStr,
-                position = 1,
+                description = text(SharedRes.strings.project_target_date),
+                attributeDisplayGroup = displayGroupId,
+                columnName = text(SharedRes.strings.project_target_date),
+                aliasName = text(SharedRes.strings.project_target_date),
+                visibility = false,
+                formdefinition = formDefinitionId,
+                id = Sequence.nextValStr,
+                sortOrder = 1,
                 type = "FieldTypeString",
-                isEditable = true,
+                editable = true,
             ),
             newAttributeDefinition(
-                globalId = text(SharedRes.strings.project_admin),
-                displayGroupId = displayGroupId,
-                heading = text(SharedRes.strings.project_admin),
-                valName = text(SharedRes.strings.project_admin),
-                display = false,
-                htmlForm = false,
-                formDefinitionId = formDefinitionId,
-                _id = Sequence.nextValStr,
-                position = 1,
+                description = text(SharedRes.strings.project_admin),
+                attributeDisplayGroup = displayGroupId,
+                columnName = text(SharedRes.strings.project_admin),
+                aliasName = text(SharedRes.strings.project_admin),
+                visibility = false,
+                formdefinition = formDefinitionId,
+                id = Sequence.nextValStr,
+                sortOrder = 1,
                 type = "FieldTypeString",
-                isEditable = true,
+                editable = true,
             ),
             newAttributeDefinition(
-                globalId = text(SharedRes.strings.project_location),
-                displayGroupId = displayGroupId,
-                heading = "LOCATION",
-                valName = text(SharedRes.strings.project_location),
-                display = false,
-                htmlForm = false,
-                formDefinitionId = formDefinitionId,
-                _id = Sequence.nextValStr,
-                position = 1,
+                description = text(SharedRes.strings.project_location),
+                attributeDisplayGroup = displayGroupId,
+                columnName = "LOCATION",
+                aliasName = text(SharedRes.strings.project_location),
+                visibility = false,
+                formdefinition = formDefinitionId,
+                id = Sequence.nextValStr,
+                sortOrder = 1,
                 type = "FieldTypeGeometry",
-                isEditable = false,
+                editable = false,
             )
         )
     }
@@ -635,8 +631,8 @@ class EBuilderProjectRepository(
      * for example "Ann" and "Lee" give "Ann Lee".
      */
     private fun createCoreApplicationValues(projectDetails: ProjectDetails): Map<String, JsonPrimitive> {
-        val startDate = DateUtilsJvm.format(projectDetails.projectStartDate)
-        val targetDate = DateUtilsJvm.format(projectDetails.projectTargetDate)
+        val startDate = projectDetails.projectStartDate?.format()
+        val targetDate = projectDetails.projectTargetDate?.format()
 
         return mapOf(
             text(SharedRes.strings.project) to JsonPrimitive(projectDetails.name),

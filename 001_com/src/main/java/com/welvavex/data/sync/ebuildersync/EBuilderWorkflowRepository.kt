@@ -128,42 +128,43 @@ import tables.workflow.DomainItemStatusQueries
 import tables.action.Action_DomainItemType
 import tables.domain.DomainItemTypeMapLayer
 import tables.workflow.DomainItemStatus_Group
+import com.welvavex.data.sync.ebuildersync.buildDynamicGridRowValues as buildDynamicGridRowValuesBlock
 
 class EBuilderWorkflowRepository(
-    private val credentialsService: CredentialsServiceInterface,
-    private val dispatcher: CoroutineDispatcher,
+    internal val credentialsService: CredentialsServiceInterface,
+    internal val dispatcher: CoroutineDispatcher,
     private val globalDataRepository: GlobalDataRepositoryInterface,
-    private val mapRepository: EBuilderMapRepositoryInterface,
-    private val configCache: ConfigCacheInterface,
-    private val eBuilderFileRepository: EBuilderFileRepositoryInterface,
+    internal val mapRepository: EBuilderMapRepositoryInterface,
+    internal val configCache: ConfigCacheInterface,
+    internal val eBuilderFileRepository: EBuilderFileRepositoryInterface,
     private val configDataRepository: ConfigDataRepositoryInterface,
 ) : EBuilderWorkflowRepositoryInterface, DbClient {
 
-    private val configDatabase: ConfigDatabase by injectDB()
+    internal val configDatabase: ConfigDatabase by injectDB()
 
-    private val workDatabase: WorkDatabase by injectDB()
+    internal val workDatabase: WorkDatabase by injectDB()
 
-    private val connectivityUtil: ConnectivityUtil by inject()
+    internal val connectivityUtil: ConnectivityUtil by inject()
 
     // The API client is rebuilt whenever the server URL, tenant, user or session changes.
-    private val ebuilderApi: EbuilderApiInterface? by MappingOf({
-        val organisation: Organisation? = runBlocking { globalDataRepository.getOrganisation() }
+    internal val ebuilderApi: EbuilderApiInterface? by MappingOf({
+        val organisation: Organisation? = runBlocking { globalDataRepository.queryOrganisation() }
         // The automation URL overrides the organisation URL. With neither set, the key carries an
         // empty base URL.
         val baseUrl = GlobalState.AUTOMATION_CONSTRUCT_URL ?: organisation?.url ?: ""
         val tenant = organisation?.tenant ?: ""
         ServiceMappingKey(baseUrl, tenant, credentialsService.userName ?: "", credentialsService.sessionId ?: "")
     }) { key: ServiceMappingKey ->
-        getKoin().getOrNull<EbuilderApiInterface> { parametersOf(key) }
+        createEbuilderApi(key)
     }
 
-    private val gisApi: EbuilderGisApiInterface? by MappingOf({
-        val organisation: Organisation? = runBlocking { globalDataRepository.getOrganisation() }
+    internal val gisApi: EbuilderGisApiInterface? by MappingOf({
+        val organisation: Organisation? = runBlocking { globalDataRepository.queryOrganisation() }
         val gisUrl = GlobalState.AUTOMATION_CONSTRUCT_URL ?: organisation?.gisUrl ?: ""
         val tenant = organisation?.tenant ?: ""
         ServiceMappingKey(gisUrl, tenant, credentialsService.userName ?: "", credentialsService.sessionId ?: "")
     }) { key: ServiceMappingKey ->
-        getKoin().getOrNull<EbuilderGisApiInterface> { parametersOf(key) }
+        createGisApi(key)
     }
 
     override suspend fun fetchWorkflowInstanceDetail(
@@ -252,8 +253,8 @@ class EBuilderWorkflowRepository(
         // Run both steps in parallel
         if(!isNewInstance) {
             listOf(
-                async { takeActionStep1(internalId) },
-                async { takeActionStep2(internalId) }
+                async { dynamicGridActionFirst(internalId) },
+                async { costSectionActionFirst(internalId) }
             ).awaitAll()
         }
 
@@ -279,7 +280,7 @@ class EBuilderWorkflowRepository(
 
         // Send to API
         val response = tryCallApi {
-            takeActionRequest(ebuilderApi, userId, projectId, detailsToSend)
+            ebuilderApi.workflow.submitWorkflow(userId, projectId, detailsToSend)
         }
         if (!response.isSuccessful()) return@withContext null
 
@@ -291,8 +292,8 @@ class EBuilderWorkflowRepository(
 
         if(isNewInstance) {
             listOf(
-                async { takeActionStep3(internalId) },
-                async { takeActionStep4(internalId) },
+                async { dynamicGridActionSecond(internalId) },
+                async { costSectionActionSecond(internalId) },
             ).awaitAll()
         }
 
@@ -446,7 +447,7 @@ class EBuilderWorkflowRepository(
             val workflowInstanceId = domainItem.externalid ?: return@withContext null
 
             val response = tryCallApi {
-                api.getWorkflowInstanceSignatureLink(userId, projectId, workflowInstanceId)
+                instanceSignatureResponse(api, userId, projectId, workflowInstanceId)
             }
             if (!response.isSuccessful()) {
                 errorLog("Error while trying to get signature link for workflow instance: " + domainItem.externalid)
@@ -549,7 +550,7 @@ class EBuilderWorkflowRepository(
         val parsedGeometry = MapGeometry.parseJsonGeometry(geometry)
         // An unknown instanceId makes this a no-op.
         val instance = DatabaseUtil.safeExecuteAsOneOrNull(
-            getWorkDatabase().domainItemQueries.findByExternalId(instanceId)
+            workDatabase.domainItemQueries.findByExternalId(instanceId)
         ) ?: return
         val updatedInstance = instance.copy(
             geometry = geometry,
@@ -568,20 +569,20 @@ class EBuilderWorkflowRepository(
                 )
             },
         )
-        getWorkDatabase().domainItemQueries.updateOrInsert(updatedInstance)
+        workDatabase.domainItemQueries.updateOrInsert(updatedInstance)
     }
 
     // Fetches details for all instances of a type; stops early if the coroutine is cancelled.
     override suspend fun fetchAllInstancesDetailsForType(typeId: String) {
         withContext(Dispatchers.IO) {
-            val instancesToFetch = getWorkDatabase()
+            val instancesToFetch = workDatabase
                 .domainItemQueries
                 .findByDomainItemTypeId(typeId).executeAsList()
 
             // Every instance is marked QUEUED before any fetch starts, so a cancelled run leaves
             // the unprocessed ones QUEUED for resetLoadingDomainItemInstanceStatus to recover.
             instancesToFetch.forEach { instance ->
-                getWorkDatabase().domainItemQueries.updateDomainItemSyncStatus(
+                workDatabase.domainItemQueries.updateDomainItemSyncStatus(
                     "QUEUED",
                     instance.internalid
                 )
@@ -605,19 +606,19 @@ class EBuilderWorkflowRepository(
         classificationId: String,
         isDownloading: Boolean
     ) {
-        getConfigDatabase().domainItemClassificationQueries
+        configDatabase.domainItemClassificationQueries
             .updateIsDownloadingChildItems(isDownloading, classificationId)
     }
 
     override suspend fun resetLoadingDomainItemInstanceStatus(typeId: String) {
-        val instances = getWorkDatabase().domainItemQueries.findByDomainItemTypeId(typeId).executeAsList()
+        val instances = workDatabase.domainItemQueries.findByDomainItemTypeId(typeId).executeAsList()
         // Only DOWNLOADING and QUEUED move back to PENDING_DETAILS; all other statuses are left
         // unchanged.
         instances.forEach { instance ->
             if (instance.sync_status == "DOWNLOADING" ||
                 instance.sync_status == "QUEUED"
             ) {
-                getWorkDatabase().domainItemQueries.updateDomainItemSyncStatus(
+                workDatabase.domainItemQueries.updateDomainItemSyncStatus(
                     "PENDING_DETAILS",
                     instance.internalid,
                 )
@@ -630,7 +631,7 @@ class EBuilderWorkflowRepository(
         isDownloading: Boolean
     ) {
         val domainItem = DatabaseUtil.safeExecuteAsOneOrNull(
-            getWorkDatabase().domainItemQueries.findByExternalId(domainItemExternalId)
+            workDatabase.domainItemQueries.findByExternalId(domainItemExternalId)
         )
 
         // The item's type id is used as the classification id; a missing item or type updates
@@ -649,11 +650,11 @@ class EBuilderWorkflowRepository(
      */
     override suspend fun fetchWorkflowStartDetails(domainItemTypeId: String) {
         withContext(dispatcher) {
-            val api = getEbuilderApi() ?: return@withContext
+            val api = ebuilderApi ?: return@withContext
             val userId = credentialsService.getUserId() ?: return@withContext
             val projectId = credentialsService.getProjectId() ?: return@withContext
 
-            val domainItemType = async { loadDomainItemType(domainItemTypeId) }.await() ?: return@withContext
+            val domainItemType = async { fetchDomainItemType(domainItemTypeId) }.await() ?: return@withContext
 
             // Keep the cached start details when they were synced less than 3 hours ago or when offline
             val lastSync = domainItemType.createInfoLastSync
@@ -662,14 +663,14 @@ class EBuilderWorkflowRepository(
                 val now = Clock.System.now()
                 // inWholeHours truncates, so a sync 2 h 59 min old still counts as fresh. A type
                 // that has never synced (null) always goes on to fetch.
-                if ((now - lastSyncDateTime).inWholeHours < 3 || !getConnectivityUtil().isConnected().value) {
+                if ((now - lastSyncDateTime).inWholeHours < 3 || !connectivityUtil.isConnected.value) {
                     return@withContext
                 }
             }
 
             // This is reached offline only when the type has never synced, because a stale type
             // returns quietly above when offline.
-            if (!getConnectivityUtil().isConnected().value) throw InternetRequiredException
+            if (!connectivityUtil.isConnected.value) throw InternetRequiredException
             // The workflow type id is the last "---" separated part of the domain item type id
             val workflowTypeId = domainItemTypeId.split("---").lastOrNull() ?: return@withContext
             val details = try {
@@ -682,7 +683,7 @@ class EBuilderWorkflowRepository(
                 throw WorkflowServerOperationFailed
             }
             details.ensureSectionHeadersAreNotEmpty()
-            val formDefinition = async { loadFormDefinition(domainItemType) }.await() ?: return@withContext
+            val formDefinition = async { fetchFormDefinition(domainItemType) }.await() ?: return@withContext
 
             // Main sections come first, and null sections count as empty.
             val add = details.mainSections + (details.sections ?: emptyList())
@@ -692,9 +693,10 @@ class EBuilderWorkflowRepository(
                 formDefinition._id,
                 "",
                 workflowTypeId.guidFormat(),
-                parseToStatus = true,
+                isStartWorkflow = true,
+                isActionSection = false,
                 attachmentsFolderId = details.attachmentsFolder?.folderId,
-                statusOnCreate = text(strings.create_status)
+                status = text(strings.create_status)
             )
 
             // Rows for every action id in the response are removed first, so the inserts below
@@ -702,12 +704,12 @@ class EBuilderWorkflowRepository(
             // further down.
             val oldActions = details.actions ?: emptyList()
             oldActions.forEach { action ->
-                getConfigDatabase().action_DomainItemTypeQueries.deleteByActionId(actionId = action.actionId)
-                getConfigDatabase().formDefinitionDomainItemStatusTypeQueries.deleteByDomainItemStatusIdAndType(null, action.actionId,true)
+                configDatabase.action_DomainItemTypeQueries.deleteByActionId(actionId = action.actionId)
+                configDatabase.formDefinitionDomainItemStatusTypeQueries.deleteByDomainItemStatusIdAndType(null, action.actionId,true)
             }
             // Clears every transition from the create status for this type, so actions the server
             // no longer returns do not linger.
-            getConfigDatabase().domainItemType_ActionQueries.deleteByDomainItemTypeAndFromStatus(
+            configDatabase.domainItemType_ActionQueries.deleteByDomainItemTypeAndFromStatus(
                 domainItemType._id,
                 text(strings.create_status)
             )
@@ -716,7 +718,7 @@ class EBuilderWorkflowRepository(
             }
             val actionDomainItem = actionsPair.map { action ->
                 DomainItemType_Action(
-                    domainItemTypeId = domainItemType._id,
+                    domainitemtype_id = domainItemType._id,
                     fromstatus_id = text(strings.create_status),
                     action_id = action.first._id
                 )
@@ -726,21 +728,21 @@ class EBuilderWorkflowRepository(
             // = true.
             actionsPair.forEach {
                 val formDefinitionDomainItemStatusType = FormDefinitionDomainItemStatusType(
-                    formDefinition_id = formDefinition._id,
-                    domainItemStatus_id = it.first.tostatus_id,
-                    domainItemType_id = domainItemType._id,
-                    isCreateInfo = true
+                    formDefinitionId = formDefinition._id,
+                    domainItemStatusId = it.first.tostatus_id,
+                    domainItemTypeId = domainItemType._id,
+                    requiresUserAction = true
                 )
-                getConfigDatabase().formDefinitionDomainItemStatusTypeQueries.insertInto(
+                configDatabase.formDefinitionDomainItemStatusTypeQueries.insertInto(
                     formDefinitionDomainItemStatusType
                 )
             }
 
             val locationDisplayGroup = newAttributeDisplayGroup(
-                spaid = Sequence.nextValStr,
-                name = text(strings.location),
-                sequenceNumber = 200,
-                formDefinitionId = formDefinition._id
+                _id = Sequence.nextValStr,
+                description = text(strings.location),
+                sortorder = 200,
+                formdefinition = formDefinition._id
             )
 
             // Built on every call but stored only when details.canSetLocation is true.
@@ -778,7 +780,7 @@ class EBuilderWorkflowRepository(
                 null,
                 false,
             )
-            getConfigDatabase().apply {
+            configDatabase.apply {
                 // All writes below commit together. If any one fails, createInfoLastSync keeps its
                 // old value, so the next call fetches again.
                 transaction {
@@ -792,21 +794,21 @@ class EBuilderWorkflowRepository(
                     // Every section gets its own attachments group and read-only photo field.
                     sectionsData.forEach { section ->
                         val workflowAttachmentsAttributeDisplayGroup = newAttributeDisplayGroup(
-                            spaid = Sequence.nextValStr,
-                            name = text(strings.attachments),
-                            sequenceNumber = 100,
-                            formDefinitionId = section.displayGroup.formdefinition
+                            _id = Sequence.nextValStr,
+                            description = text(strings.attachments),
+                            sortorder = 100,
+                            formdefinition = section.displayGroup.formdefinition
                         )
                         val workflowAttachmentAttributeDefinition = newAttributeDefinition(
                             text(strings.attachments),
-                            sectionId = workflowAttachmentsAttributeDisplayGroup._id,
-                            fieldId = "attachments",
-                            searchString = "",
-                            showInMobile = true,
-                            formDefinitionId = section.displayGroup.formdefinition,
+                            attributeDisplayGroup = workflowAttachmentsAttributeDisplayGroup._id,
+                            columnName = "attachments",
+                            defaultValue = "",
+                            visibility = true,
+                            formdefinition = section.displayGroup.formdefinition,
                             id = Sequence.nextValStr,
-                            fieldType = "FieldTypePhotos",
-                            configJson = if (section.attachmentsFolderId == null) {
+                            type = "FieldTypePhotos",
+                            config = if (section.attachmentsFolderId == null) {
                                 // Without an attachments folder the field is configured as
                                 // read-only only.
                                 json.encodeToString(
@@ -817,7 +819,7 @@ class EBuilderWorkflowRepository(
                             } else {
                                 json.encodeToString(
                                     AttributeDefinitionData.Config(
-                                        attachmentFolder = section.attachmentsFolderId,
+                                        destinationFolderId = section.attachmentsFolderId,
                                         readonly = true
                                     )
                                 )
@@ -861,8 +863,8 @@ class EBuilderWorkflowRepository(
                     // Written last, so the 3-hour window starts only once everything above is
                     // saved.
                     domainItemTypeQueries.updateCreateInfoLastSync(
-                        createInfoLastSync = Clock.System.now().toEpochMilliseconds(),
-                        _id = domainItemType._id
+                        lastSync = Clock.System.now().toEpochMilliseconds(),
+                        id = domainItemType._id
                     )
                 }
             }
@@ -875,7 +877,7 @@ class EBuilderWorkflowRepository(
      * Cost workflows can be created only with DynamicCommitmentLineItems integration, and any
      * workflow needs its own canCreateNew flag.
      */
-    private fun WorkflowType.canCreateNew(): Boolean =
+    internal fun WorkflowType.canCreateNew(): Boolean =
         canCreateNew &&
                 (!isCostWorkflow ||
                         costIntegrationType == CostIntegrationType.DynamicCommitmentLineItems)
@@ -905,7 +907,7 @@ class EBuilderWorkflowRepository(
                 .filter { it.canCreateNew && it.workflowSubModuleType != 1 }
 
             // Build supporting data
-            val classificationsDeferred = async { loadExistingClassifications(projectId) }
+            val classificationsDeferred = async { existingClassificationsMap(projectId) }
             val existingClassificationsByUniqueId =
                 classificationsDeferred.await().associateBy { it.id }
 
@@ -918,8 +920,8 @@ class EBuilderWorkflowRepository(
                 .map {
                     it.toDomainClassification(
                         formDefinitionId = CORE_FORM_DEFINITION,
-                        canCreateNew = it.canCreateNew(),
-                        projectGuid = projectId,
+                        canCreate = it.canCreateNew(),
+                        projectId = projectId,
                     )
                 }
                 .toMutableList()
@@ -966,16 +968,17 @@ class EBuilderWorkflowRepository(
             launch {
                 // A launch inside withContext runs alongside the rest, but the call does not
                 // return until it finishes. If it fails, the whole fetch is cancelled.
-                saveClassifications(
-                    allWorkflows = allWorkflows,
-                    existingClassificationsByUniqueId = existingClassificationsByUniqueId,
-                    projectId = projectId,
-                )
+                WorkflowTypeClassificationUpdater(
+                    allWorkflows,
+                    existingClassificationsByUniqueId,
+                    projectId,
+                    this@EBuilderWorkflowRepository,
+                )()
             }
 
             // 2. DomainItemType
             val domainItemTypeDeferred = async {
-                loadExistingDomainItemTypes(allWorkflows, projectId)
+                existingDomainItemTypes(allWorkflows, projectId)
             }
             val existingDomainItemTypesById =
                 domainItemTypeDeferred.await().associateBy { it._id }.toMutableMap()
@@ -986,7 +989,7 @@ class EBuilderWorkflowRepository(
 
             val formDefinitionsById = newWorkflows.associate {
                 guidFormat(it.uniqueId(projectId)) to
-                    newFormDefinition().copy(domainItemId = it.uniqueId(projectId))
+                    newFormDefinition().copy(externalid = it.uniqueId(projectId))
             }.toMutableMap<String, FormDefinition?>()
 
             //  Create-status form definitions for existing types that have none yet
@@ -994,9 +997,9 @@ class EBuilderWorkflowRepository(
                 val formDefinition =
                     DatabaseUtil.safeExecuteAsOneOrNull(
                         configDatabase.formDefinitionDomainItemStatusTypeQueries.getFormDefinitionByDomainItemStatusAndTypeId(
-                            domainItemStatusType = text(SharedRes.strings.create_status),
-                            domainItemId = type._id,
-                            canReclassify = true,
+                            domainItemStatusId = text(SharedRes.strings.create_status),
+                            domainItemTypeId = type._id,
+                            requiresUserAction = true,
                         ),
                     )
 
@@ -1019,8 +1022,8 @@ class EBuilderWorkflowRepository(
 
                 newWorkflow?.let {
                     val updatedType = type.copy(
-                        name = it.name,
-                        canCreateNew = it.canCreateNew(),
+                        description = it.name,
+                        can_create_new = it.canCreateNew(),
                     )
                     // Only keys already in the map are overwritten, so the key set stays the same
                     // while its values are iterated. Adding a key here would break the loop.
@@ -1032,14 +1035,13 @@ class EBuilderWorkflowRepository(
             val newDomainItemTypes = newWorkflows
                 .map { workflow ->
                     createDomainItemType(
-                        uniqueId = workflow.uniqueId(projectId),
-                        name = workflow.name,
-                        status = text(SharedRes.strings.create_status),
-                        projectId = projectId,
-                        description = "",
-                        workflowRevisionId = workflow.uniqueId(projectId),
-                        workFlowBaseId = workflow.uniqueId(projectId),
-                        canReclassify = workflow.canCreateNew(),
+                        _id = workflow.uniqueId(projectId),
+                        description = workflow.name,
+                        initialstatus_id = text(SharedRes.strings.create_status),
+                        application_id = projectId,
+                        domain_item_classification_id = workflow.uniqueId(projectId),
+                        internal_name = workflow.uniqueId(projectId),
+                        can_create_new = workflow.canCreateNew(),
                     )
                 }
                 .associateBy { it._id }
@@ -1052,9 +1054,9 @@ class EBuilderWorkflowRepository(
                     formDefinition?.let {
                         FormDefinitionDomainItemStatusType(
                             formDefinitionId = it._id,
-                            domainItemStatusType = text(SharedRes.strings.create_status),
+                            domainItemStatusId = text(SharedRes.strings.create_status),
                             domainItemTypeId = guidFormat(workflow.uniqueId(projectId)),
-                            canReclassify = true,
+                            requiresUserAction = true,
                         )
                     }
                 }.toMutableList()
@@ -1064,9 +1066,9 @@ class EBuilderWorkflowRepository(
                 if (formDefinitionsById[type._id] != null) {
                     FormDefinitionDomainItemStatusType(
                         formDefinitionId = createFormDefinition?._id ?: "",
-                        domainItemStatusType = text(SharedRes.strings.create_status),
+                        domainItemStatusId = text(SharedRes.strings.create_status),
                         domainItemTypeId = type._id,
-                        canReclassify = true,
+                        requiresUserAction = true,
                     )
                 } else {
                     null
@@ -1075,7 +1077,7 @@ class EBuilderWorkflowRepository(
 
             // 4. create Application_DomainItemType
             val existingItemTypeDeferred = async {
-                loadExistingApplicationDomainItemTypes(projectId, userId)
+                existingApplicationDomainItemTypes(projectId, userId)
             }
             // The lookup is keyed by domainitemtype_id, so a type already linked for this project
             // and user is not linked again.
@@ -1087,10 +1089,10 @@ class EBuilderWorkflowRepository(
                 .filterNot { existingApplicationItemTypes.containsKey(it._id) }
                 .map {
                     Application_DomainItemType(
-                        projectId = projectId,
+                        application_id = projectId,
                         domainitemtype_id = it._id,
-                        userId = userId,
-                        canUpdate = true,
+                        user_id = userId,
+                        parent = true,
                     )
                 }
 
@@ -1106,7 +1108,7 @@ class EBuilderWorkflowRepository(
             launch {
                 // This receives the existing types as refreshed in the update loop, not as first
                 // loaded.
-                persistWorkflowData(
+                persistFetchedWorkflows(
                     finalClassifications,
                     formDefinitionsById,
                     newDomainItemTypes,
@@ -1124,21 +1126,21 @@ class EBuilderWorkflowRepository(
      * Every call creates a new group and definition with fresh sequence ids, so calling it twice
      * for one form definition stores two of each.
      */
-    private fun ConfigDatabase.insertAssociatedModelAttribute(formdDefinitionId: String) {
+    internal fun ConfigDatabase.insertAssociatedModelAttribute(formdDefinitionId: String) {
 
         // Associated Assets Display Group
         val associatedAssetsDisplayGroup = newAttributeDisplayGroup(
-            id = Sequence.getNextValStr(),
-            name = text(SharedRes.strings.dpd_workflow_associated_models_attribute_definition_label),
-            sortOrder = 90L,
-            formDefinition_id = formdDefinitionId,
+            _id = Sequence.getNextValStr(),
+            description = text(SharedRes.strings.dpd_workflow_associated_models_attribute_definition_label),
+            sortorder = 90L,
+            formdefinition = formdDefinitionId,
         )
 
         // Hidden 3D model attribute shown in the display group above
         val associatedAssetsAttributeDefinition = newAttributeDefinition(
             text(SharedRes.strings.dpd_workflow_associated_models_attribute_definition_label),
             false,
-            associatedAssetsDisplayGroup.get_id(),
+            associatedAssetsDisplayGroup._id,
             false,
             "3d_models",
             null,
@@ -1173,25 +1175,17 @@ class EBuilderWorkflowRepository(
     }
 
     override suspend fun saveDynamicGridRows(internalId: Long): Unit = withContext(dispatcher) {
-        updateDynamicGridRow(internalId)
+        coroutineScope { with(SaveDynamicGridRowsBlock(this@EBuilderWorkflowRepository, internalId)) { execute() } }
     }
 
     override suspend fun fetchAndStoreWorkflowsInMyCourt() = withContext(dispatcher) {
         // A missing API client, user id or account id ends the fetch quietly, and nothing is
         // stored.
-        val ebuilderApi = getEbuilderApi() ?: return@withContext
+        val ebuilderApi = ebuilderApi ?: return@withContext
         val userId = credentialsService.getUserId() ?: return@withContext
         val accountId = credentialsService.getAccountId() ?: return@withContext
         val workflowTypeResponse = tryCallApi {
-            ebuilderApi.fetchWorkflowInstances(
-                count = DEFAULT_WORKFLOW_SEARCH_LIMIT,
-                offset = DEFAULT_WORKFLOW_OFFSET,
-                excludeActiveInMyCourt = false,
-                excludeOutMyCourt = false,
-                searchIn = EBuilderConfigRepository.SearchInFilter.IN_MY_COURT.value,
-                searchInAccountId = null,
-                accountId = accountId.toInt()
-            )
+            ebuilderApi.workflowInstancesInMyCourt(userId, accountId)
         }
         // Workflows of sub module type 1 are skipped
         val workflowInstances = workflowTypeResponse.body()?.filter {
@@ -1201,13 +1195,13 @@ class EBuilderWorkflowRepository(
         } ?: return@withContext
         // The existing classifications are fully loaded before any instance is processed, so
         // processing can match against them.
-        val existingDomainItemClassifications = async { loadExistingDomainItemClassifications() }.await()
+        val existingDomainItemClassifications = async { existingDomainItemClassifications() }.await()
         val newEbuilderRecordsWorkflowInstanceMappings = processWorkflowInstancesAndCreateUnityRecords(
             workflowInstances = workflowInstances,
             existingDomainItemClassifications = existingDomainItemClassifications,
             userId = userId,
             searchInFilter = EBuilderConfigRepository.SearchInFilter.IN_MY_COURT,
-            populatePendingAttachments = false
+            shouldKeepOutdatedItems = false
         )
         newEbuilderRecordsWorkflowInstanceMappings.forEach { record ->
             handleUnityRecord(record)
@@ -1239,14 +1233,14 @@ class EBuilderWorkflowRepository(
                 else -> ""
             }
             val apiResponse = tryCallApi {
-                api.fetchWorkflowInstances(
-                    userId = currentUserId,
-                    projectId = projectId,
+                api.workflow.getWorkflows(
+                    currentUserId = currentUserId,
+                    currentProjectId = projectId,
                     workflowTypeId = type,
-                    type = filter,
-                    pageNumber = page,
-                    pageSize = pageSize,
-                    sortBy = searchText
+                    status = filter,
+                    page = page,
+                    pageCount = pageSize,
+                    searchText = searchText
                 )
             }
 
@@ -1257,7 +1251,7 @@ class EBuilderWorkflowRepository(
                 ?: return@withContext
 
             val domainItemClassificationsDeferred = async {
-                fetchExistingDomainItemClassifications()
+                existingDomainItemClassifications()
             }
             val existingDomainItemClassifications = domainItemClassificationsDeferred.await()
             val unityRecords = processWorkflowInstancesAndCreateUnityRecords(
@@ -1275,7 +1269,7 @@ class EBuilderWorkflowRepository(
         }
     }
 
-    private suspend fun handleUnityRecord(unityRecord: UnityRecord) {
+    internal suspend fun handleUnityRecord(unityRecord: UnityRecord) {
         withContext(dispatcher) {
             configDatabase.apply {
                 // The status is inserted before the group that refers to its domainitemstatus_id.
@@ -1313,14 +1307,16 @@ class EBuilderWorkflowRepository(
         }
     }
 
-    private suspend fun processWorkflowInstancesAndCreateUnityRecords(
+    internal suspend fun processWorkflowInstancesAndCreateUnityRecords(
         workflowInstances: List<WorkflowInstance>,
         existingDomainItemClassifications: Set<DomainItemClassification>,
         userId: String,
         searchInFilter: EBuilderConfigRepository.SearchInFilter,
         shouldKeepOutdatedItems: Boolean
     ) = withContext(dispatcher) {
-        workflowInstances.createUnityRecords(
+        processWorkflowInstancesAndCreateUnityRecords(
+            repository = this@EBuilderWorkflowRepository,
+            workflowInstances = workflowInstances,
             shouldKeepOutdatedItems = shouldKeepOutdatedItems,
             searchInFilter = searchInFilter,
             existingDomainItemClassifications = existingDomainItemClassifications.toMutableSet(),
@@ -1334,11 +1330,11 @@ class EBuilderWorkflowRepository(
      * returns the updated domain item. It returns null when no local item exists for the instance
      * or when any step fails.
      */
-    private suspend fun mapAndSaveInstanceDetails(
+    internal suspend fun mapAndSaveInstanceDetails(
         coroutineScope: CoroutineScope,
         workflowInstanceDetails: WorkflowInstanceDetails,
         projectId: String,
-        itemTypeDescription: String,
+        itemTypeDescription: String = "",
     ): DomainItem? {
         try {
             // FORM modules get the step "DRAFT" or "Form" from their instance status. Other
@@ -1366,10 +1362,9 @@ class EBuilderWorkflowRepository(
                             itemTypeDescription,
                             SharedRes.strings.create_status.text(),
                             projectId,
-                            iconName = "",
-                            externalId = newId,
-                            internalName = workflowInstanceDetails.internalName,
-                            canStartWorkflow = workflowInstanceDetails.canStartWorkflow
+                            domain_item_classification_id = newId,
+                            internal_name = workflowInstanceDetails.internalName,
+                            can_create_new = workflowInstanceDetails.canStartWorkflow
                         )
                         val applicationDomainItemType = Application_DomainItemType(
                             projectId,
@@ -1433,14 +1428,16 @@ class EBuilderWorkflowRepository(
             }.await()
 
             // Section headers must be filled in before the sections are turned into attributes.
-            ensureSectionHeadersAreNotEmpty(workflowInstanceDetails)
+            workflowInstanceDetails.ensureSectionHeadersAreNotEmpty()
             val sectionsData = transformSections(
                 workflowInstanceDetails.mainSections + (workflowInstanceDetails.sections ?: emptyList()),
                 formDefinition._id,
                 workflowInstanceDetails.workflowInstanceId,
                 workflowInstanceDetails.workflowTypeId,
+                isStartWorkflow = false,
+                isActionSection = false,
                 attachmentsFolderId = workflowInstanceDetails.attachmentsFolder?.folderId,
-                stepName = stepName
+                status = stepName
             )
 
             // This launch is not awaited. The final updateOrInsert writes the whole item again
@@ -1483,21 +1480,21 @@ class EBuilderWorkflowRepository(
                     )
             ) ?: newAttributeDefinition(
                 SharedRes.strings.dpd_workflow_comment_attribute_definition_label.text(),
-                attributeDisplayGroupId = workflowCommentsAttributeDisplayGroup._id,
+                attributeDisplayGroup = workflowCommentsAttributeDisplayGroup._id,
                 columnName = "comments",
                 config = json.encodeToString(
                     AttributeDefinitionData.Config.serializer(),
                     AttributeDefinitionData.Config(canCameraSelect = true)
                 ),
-                labelText = "",
-                label = SharedRes.strings.dpd_workflow_comment_attribute_definition_label.text(),
-                canEdit = workflowInstanceDetails.canAddComment,
-                canView = workflowInstanceDetails.canAddComment,
-                formDefinitionId = formDefinition._id,
+                defaultValue = "",
+                description = SharedRes.strings.dpd_workflow_comment_attribute_definition_label.text(),
+                editable = workflowInstanceDetails.canAddComment,
+                editableInEditMode = workflowInstanceDetails.canAddComment,
+                formdefinition = formDefinition._id,
                 id = Sequence.nextValStr,
-                sequence = 100,
-                fieldType = "FieldTypeDomainItems",
-                decimalPlaces = 0L
+                sortOrder = 100,
+                type = "FieldTypeDomainItems",
+                version = 0L
             )
 
             // Parsing comments
@@ -1511,23 +1508,23 @@ class EBuilderWorkflowRepository(
             val locationAttributeDisplayGroup = newAttributeDisplayGroup(
                 Sequence.nextValStr,
                 SharedRes.strings.location.text(),
-                sequence = 200,
+                200,
                 formDefinition._id
             )
             val locationAttributeDefinition = newAttributeDefinition(
-                "Location",
-                attributeDisplayGroupId = locationAttributeDisplayGroup._id,
+"Location",
+                attributeDisplayGroup = locationAttributeDisplayGroup._id,
                 columnName = "location",
-                labelText = "",
-                label = "Location",
-                canEdit = true,
-                canView = true,
-                formDefinitionId = formDefinition._id,
+                defaultValue = "",
+                description = "Location",
+                editable = true,
+                editableInEditMode = true,
+                formdefinition = formDefinition._id,
                 id = Sequence.nextValStr,
-                fieldMap = "x;Longitude;b|y;Latitude;b|horizontalAccuracy;H. Acc.;b|verticalAccuracy;V. Acc.;b|fixType;Fix Type;d|source;Source;d|pdop;PDOP;d|hdop;HDOP;d|geoidHeight;Geoid H.;d|geoidModel;Geoid Model;d|hamsl;H. MSL;b|hae;H. Ellips.;d|satellites;Satellites;d|dateTime;Date;d",
-                sequence = 200,
-                fieldType = "FieldTypePositionMetaData",
-                decimalPlaces = 0L
+                parseValueRegex = "x;Longitude;b|y;Latitude;b|horizontalAccuracy;H. Acc.;b|verticalAccuracy;V. Acc.;b|fixType;Fix Type;d|source;Source;d|pdop;PDOP;d|hdop;HDOP;d|geoidHeight;Geoid H.;d|geoidModel;Geoid Model;d|hamsl;H. MSL;b|hae;H. Ellips.;d|satellites;Satellites;d|dateTime;Date;d",
+                sortOrder = 200,
+                type = "FieldTypePositionMetaData",
+                version = 0L
             )
 
             // Domain names are collected from every section and deduplicated, so each domain is
@@ -1578,7 +1575,8 @@ class EBuilderWorkflowRepository(
                 actionsDomainItemTypes.addAll(domainItemStatusActionsDomainItemTypes)
             }
             coroutineScope.async {
-                saveSectionsAndActions(
+                InstanceDetailsSaveTransaction(
+                    this@EBuilderWorkflowRepository,
                     allDomainNames,
                     formDefinition,
                     sectionsData,
@@ -1589,7 +1587,7 @@ class EBuilderWorkflowRepository(
                     workflowInstanceDetails,
                     locationAttributeDisplayGroup,
                     locationAttributeDefinition
-                )
+                )()
             }.await()
 
             // files
@@ -1715,7 +1713,7 @@ class EBuilderWorkflowRepository(
         selectedCommitmentId: String?
     ): TransformedCostData? {
         // Any missing API, user or project aborts with null rather than returning partial data.
-        val costCommitmentApi = getEbuilderApi()?.costCommitment ?: return null
+        val costCommitmentApi = ebuilderApi?.costCommitment ?: return null
         val userId = credentialsService.userId ?: return null
         val projectId = credentialsService.projectId ?: return null
 
@@ -1752,7 +1750,7 @@ class EBuilderWorkflowRepository(
                 commitmentDetail.unitCostOptions,
                 null,
                 0L,
-                DomainValueKeyType.STRUCTURED_DATA.typeId,
+                DomainValueKeyType.STRUCTURED_DATA.typeId.toLong(),
                 1L,
                 null,
                 ValuesJson(buildJsonObject {
@@ -1780,7 +1778,7 @@ class EBuilderWorkflowRepository(
                     item.itemNumber,
                     null,
                     0L,
-                    DomainValueKeyType.STRING.typeId,
+                    DomainValueKeyType.STRING.typeId.toLong(),
                     1L,
                     projectId,
                     ValuesJson(buildJsonObject {
@@ -1818,7 +1816,7 @@ class EBuilderWorkflowRepository(
                 lineItem.commitmentItemId,
                 null,
                 0L,
-                DomainValueKeyType.STRING.typeId,
+                DomainValueKeyType.STRING.typeId.toLong(),
                 1L,
                 projectId,
                 null
@@ -1873,17 +1871,17 @@ class EBuilderWorkflowRepository(
     ): DomainItem? {
         return coroutineScope {
             // Load the required data one step after another
-            val actionValues = async { loadActionValues(internalId) }.await()
+            val actionValues = async { handleChildDomainItems(internalId) }.await()
             // Each load is awaited before the next starts, so the action is taken only after all
             // three have completed.
-            async { loadInstanceValues(internalId) }.await()
-            async { loadWorkflowFormValues(internalId) }.await()
+            async { eBuilderFileRepository.handleDomainItemFiles(internalId) }.await()
+            async { handleAttachmentDocumentsPendingUpload(internalId) }.await()
 
             // Process workflow action
             val result = takeActionOnWorkflowInstance(
                 internalId = internalId,
                 action = actionId,
-                values = actionValues,
+                actionValues = actionValues,
             )
 
             // If workflow requires user action, refresh workflows in my court
@@ -1911,10 +1909,10 @@ class EBuilderWorkflowRepository(
         // Any missing API, credential, instance or field below returns quietly without calling the
         // API.
         withContext(Dispatchers.IO) {
-            val commitmentApi = getEbuilderApi()?.getCostCommitment() ?: return@withContext
+            val commitmentApi = ebuilderApi?.costCommitment ?: return@withContext
             val userId = credentialsService.getUserId() ?: return@withContext
             val projectId = credentialsService.getProjectId() ?: return@withContext
-            val instance = getWorkDatabase().domainItemQueries
+            val instance = workDatabase.domainItemQueries
                 .findByInternalId(internalId)
                 .executeAsOneOrNull() ?: return@withContext
 
@@ -1922,7 +1920,7 @@ class EBuilderWorkflowRepository(
             val formDefinition = async {
                 loadFormDefinition(instance)
             }.await() ?: return@withContext
-            val attributes = async { loadAttributes(formDefinition) }.await()
+            val attributes = async { findAttributeDefinitions(formDefinition) }.await()
             // A form without a Commitment attribute sends nothing.
             attributes.firstOrNull { it.columnName == ATTRIBUTE_COMMITMENT } ?: return@withContext
 
@@ -2029,10 +2027,10 @@ class EBuilderWorkflowRepository(
         val destinationFolder = withContext(Dispatchers.IO) {
             // A missing domain item or form definition makes `destinationFolder` null, but the
             // steps below still run.
-            val domainItem = async { getDomainItem(internalId) }
+            val domainItem = async { attachmentItem(internalId) }
                 .await()
                 ?: return@withContext null
-            val formDefinition = async { getFormDefinition(domainItem) }
+            val formDefinition = async { attachmentFormDefinition(domainItem) }
                 .await()
                 ?: return@withContext null
             val attribute = configDatabase.attributeDefinitionQueries
@@ -2056,8 +2054,8 @@ class EBuilderWorkflowRepository(
         if (fileIdsToAttach.isNotEmpty()) {
             takeActionOnWorkflowInstance(
                 internalId = internalId,
-                actionName = "Attach",
-                actionComment = fileIdsToAttach
+                action = "Attach",
+                actionSectionFiles = fileIdsToAttach
             )
         }
     }
@@ -2080,7 +2078,7 @@ class EBuilderWorkflowRepository(
             // here.
             val allActivityFiles: List<FindByRelatedInternalIds> = coroutineScope {
                 val activityFilesDeferred = async {
-                    loadActivityFiles(internalId = internalId)
+                    workDatabase.attachmentQueries.findByRelatedInternalIds(listOf(internalId)).executeAsList()
                 }
                 activityFilesDeferred.await()
             }
@@ -2096,7 +2094,7 @@ class EBuilderWorkflowRepository(
                     internalId,
                     filesQueuedForUpload,
                     destinationFolder,
-                )
+                ) ?: ""
             }
 
             // Step 2
@@ -2192,7 +2190,7 @@ class EBuilderWorkflowRepository(
                     }
                     // Selectable values of the field are read from the database off the main thread
                     val values = withContext(Dispatchers.IO) {
-                        configDatabase.domainValueQueries.findByAttributeDefinitionId(fieldDefinition.id).executeAsList()
+                        configDatabase.domainValueQueries.getDomainValuesByDomainName(fieldDefinition.referenceDataTable ?: fieldDefinition.columnName).executeAsList()
                     }
                     // Shown text joins the readable text of the matching domain values with ",";
                     // the hidden value joins the selected ids with "|", so ids ["a","b"] give
@@ -2201,7 +2199,7 @@ class EBuilderWorkflowRepository(
                         hiddenValues?.contains(item.id) == true
                     }.joinToString(
                         separator = ",",
-                        transform = DomainValue::toReadableText
+                        transform = DomainValue::description
                     ) to hiddenValues?.joinToString("|")
                 }
 
@@ -2266,7 +2264,7 @@ class EBuilderWorkflowRepository(
     private fun transformFiles(
         files: List<com.welvavex.kmp.ebuilder.api.models.document.File>,
         domainItemExternalId: Long
-    ): Pair<List<File>, List<Attachment>> {
+    ): Pair<List<TablesFile>, List<Attachment>> {
         val tableFiles = files.map { it.toTablesFile() }
         val attachments = files.map { it.toAttachment(domainItemExternalId) }
         return tableFiles to attachments
@@ -2293,7 +2291,7 @@ class EBuilderWorkflowRepository(
         // non-empty input always yields lists, possibly empty ones.
         if (comments.isNullOrEmpty()) {
             return TransformedCommentsData(
-                domainItems = emptyList(),
+                commentDomainItems = emptyList(),
                 domainItemRelationships = emptyList(),
                 files = null,
                 attachments = null,
@@ -2322,17 +2320,17 @@ class EBuilderWorkflowRepository(
             // Create relationship between parent and comment
             domainItemRelationships.add(
                 DomainItemRelationship(
-                    domainitem_id = commentDomainItem.internalid,
-                    domainitemrelationshiptype_internalid = DomainItemRelationshipType.Child.ordinal.toLong(),
-                    source_attributedefinition_internalid = parentCommentsAttributeDefinitionId,
-                    destination_domainitem_internalid = parentDomainItemId,
-                    transactiontype_internalid = "COMPLETE",
+                    childDomainItem = commentDomainItem.internalid,
+                    linkType = DomainItemRelationshipType.Child.ordinal.toLong(),
+                    parentAttributeDefinition = parentCommentsAttributeDefinitionId,
+                    parentDomainItem = parentDomainItemId,
+                    status = "COMPLETE",
                 ),
             )
         }
 
         return TransformedCommentsData(
-            domainItems = commentDomainItems,
+            commentDomainItems = commentDomainItems,
             domainItemRelationships = domainItemRelationships,
             files = files,
             attachments = attachments,
@@ -2379,15 +2377,15 @@ class EBuilderWorkflowRepository(
      * Returns a Triple of (details, domainItemType, domainItem) for use in subsequent steps.
      */
     @Suppress("LongParameterList")
-    private suspend fun buildInstanceDetails(
+    internal suspend fun buildInstanceDetails(
         internalId: Long,
         action: String,
         actionSectionFiles: String?,
         commentDomainItemId: Long?,
-        actionValues: List<Value>
+        actionValues: List<Value>?
     ): Triple<WorkflowInstanceDetails, DomainItemType, DomainItem> = withContext(dispatcher) {
         // Each table is loaded in its own async block and awaited before the next one starts
-        val domainItemDeferred = async { loadDomainItem(internalId) }
+        val domainItemDeferred = async { findDomainItem(internalId) }
         val domainItem = domainItemDeferred.await()
             ?: throw IllegalStateException("DomainItem with internalId $internalId not found")
 
@@ -2404,10 +2402,10 @@ class EBuilderWorkflowRepository(
         val formDefinition = formDefinitionDeferred.await()
             ?: throw IllegalStateException("FormDefinition not found for DomainItem with internalId $internalId")
 
-        val attributeDefinitionsDeferred = async { loadAttributeDefinitions(formDefinition) }
+        val attributeDefinitionsDeferred = async { attributeDefinitionsFor(formDefinition) }
         val attributeDefinitions = attributeDefinitionsDeferred.await()
 
-        val displayGroupsDeferred = async { loadDisplayGroups(formDefinition) }
+        val displayGroupsDeferred = async { displayGroupsFor(formDefinition) }
         val displayGroups = displayGroupsDeferred.await()
 
         // The main section is the display group with the lowest sortorder. An empty group list
@@ -2635,7 +2633,8 @@ class EBuilderWorkflowRepository(
 
                 val values = withContext(dispatcher) {
 
-                    val fieldValues = buildSectionsValues(field = field)
+                    val fieldValues = configDatabase.domainValueQueries
+                        .getDomainValuesByDomainName(field.referenceDataTable ?: field.columnName).executeAsList()
 
                     if (fieldValues.isNotEmpty())
                         fieldValues
@@ -2648,7 +2647,7 @@ class EBuilderWorkflowRepository(
                 // for the selected values that were returned
                 val selectedColumnName: String = values
                     .filter { selectedValues?.contains(it.id) == true }
-                    .joinToString(separator = ",") { it.name }
+                    .joinToString(separator = ",") { it.description }
 
                 // columnName holds the matching option names joined by "," in option order.
                 // displayValue holds the selected ids joined by "|" in stored order.
@@ -2701,7 +2700,7 @@ class EBuilderWorkflowRepository(
      * Builds one TransformedSectionsData per section, in input order. The position of each section
      * in the list becomes its display-group index.
      */
-    private suspend fun transformSections(
+    internal suspend fun transformSections(
         sections: List<WorkflowCustomSection>,
         formDefinitionId: String,
         workflowId: String,
@@ -2740,24 +2739,24 @@ class EBuilderWorkflowRepository(
                 )
             } ?: _section
 
-        val displayGroup = section.toDisplayGroup(formDefinitionId, index)
+        val displayGroup = section.toDisplayGroup(formDefinitionId, index.toLong())
 
         val attributeDefinitions =
             section.fields?.map { field ->
                 val fieldValue = section.values.firstOrNull { it.fieldId == field.fieldId }
                 // A field with no entry in section.values is treated as not editable.
                 val isEditable = fieldValue?.isEditable ?: false
-                val value = getDefaultValue(field, isStartWorkflow, fieldValue)
+                val value = field.getDefaultValue(isStartWorkflow, fieldValue)
                 val config =
                     when {
                         field.inputType == FieldType.FILE -> {
                             AttributeDefinitionData.Config(
-                                attachmentsFolderId = field.folderInfo?.folderId,
+                                destinationFolderId = field.folderInfo?.folderId,
                             )
                         }
 
-                        field.label.isWeatherField() -> {
-                            setupWeatherConstraints(AttributeDefinitionData.Config(), field.label.getSubWeatherType())
+                        isWeatherField(field.label) -> {
+                            AttributeDefinitionData.Config().setupWeatherConstraints(getSubWeatherType(field.label))
                         }
 
                         field.allowsMultiSelect() -> {
@@ -2776,7 +2775,7 @@ class EBuilderWorkflowRepository(
                     }
                 // In action sections a field without a label takes its section value as the label
                 if (isActionSection.not() || field.label.isNotEmpty()) {
-                    field.toAttributeDefinition(displayGroup._id, formDefinitionId, isEditable, config = config, value = value)
+                    field.toAttributeDefinition(displayGroup._id, formDefinitionId, isEditable, config = config, defaultValueOverride = value)
                 } else {
                     // An unlabelled action field takes its value's text as the label, or "" if it
                     // has no value. No default value is passed on this path.
@@ -2835,44 +2834,44 @@ class EBuilderWorkflowRepository(
         // below.
         val gridItemStatus =
             newAttributeDefinition(
-                headerText = "_status",
-                displayGroupId = null,
+                aliasName = "_status",
+                attributeDisplayGroup = null,
                 columnName = "_status",
-                displayName = "status",
-                isEditable = true,
-                isMobileEditable = true,
-                formDefinitionId = formDefinitionId,
+                description = "status",
+                editable = true,
+                editableInEditMode = true,
+                formdefinition = formDefinitionId,
                 id = Sequence.getNextValStr(),
-                parentId = dynamicGridDefinition.id,
-                isVisible = false,
+                parent = dynamicGridDefinition.id,
+                visibility = false,
             )
 
         // A hidden child column of the grid, filled by the "_id" key that every row sets below
         // with its rowId.
         val gridItemId =
             newAttributeDefinition(
-                headerText = "_id",
-                displayGroupId = null,
+                aliasName = "_id",
+                attributeDisplayGroup = null,
                 columnName = "_id",
-                displayName = "_id",
-                isEditable = true,
-                isMobileEditable = true,
-                formDefinitionId = formDefinitionId,
+                description = "_id",
+                editable = true,
+                editableInEditMode = true,
+                formdefinition = formDefinitionId,
                 id = Sequence.getNextValStr(),
-                parentId = dynamicGridDefinition.id,
-                isVisible = false,
+                parent = dynamicGridDefinition.id,
+                visibility = false,
             )
 
         // Grid columns have no display group of their own. They attach to the grid through
-        // dynamicGridFieldId and are always editable lookups.
+        // their parent and are always editable lookups.
         val dynamicGridAttributeDefinitions =
             section.dynamicGridColumns.orEmpty()
                 .map { field ->
                     field.toAttributeDefinition(
-                        parentId = null,
+                        displayGroupId = null,
                         formDefinitionId = formDefinitionId,
                         isEditable = true,
-                        dynamicGridFieldId = dynamicGridDefinition.id,
+                        parentId = dynamicGridDefinition.id,
                         config =
                             AttributeDefinitionData.Config(
                                 isGridColumn = true,
@@ -3049,24 +3048,24 @@ class EBuilderWorkflowRepository(
                 dependency.dependentValues.flatMap { dependentValue ->
                     dependentValue.values.map { dependentFieldValue ->
                         Relationship(
-                            id = Sequence.getNextValStr(),
-                            fieldId =
+                            _id = Sequence.getNextValStr(),
+                            parent_attributedefinition_id =
                                 dependency.controllingFieldId + formDefinitionId +
                                     if (dependency.isDynamicGrid) {
                                         dynamicGridDefinition.id
                                     } else {
                                         null
                                     },
-                            fieldValue = dependentValue.controllingFieldValue,
-                            dependentFieldId =
+                            parentvalue = dependentValue.controllingFieldValue,
+                            child_attributedefinition_id =
                                 dependency.dependentFieldId + formDefinitionId +
                                     if (dependency.isDynamicGrid) {
                                         dynamicGridDefinition.id
                                     } else {
                                         null
                                     },
-                            dependentFieldValue = dependentFieldValue.value,
-                            constraintMessage = null,
+                            childvalue = dependentFieldValue.value,
+                            defaultvalue = null,
                         )
                     }
                 }
@@ -3077,11 +3076,11 @@ class EBuilderWorkflowRepository(
                 field.toDomainValue(index.toLong(), workflowId, workflowTypeId, true)
             }
 
-        val coreAttributes = createCoreAttributes(formDefinitionId, status)
+        val coreAttributes = createCoreAttributes(formDefinitionId)
 
         // Add cost data transformation
         val costAttributes = mutableListOf<AttributeDefinition>()
-        val costValues = mutableMapOf<String, JsonPrimitive>()
+        val costValues = mutableMapOf<String, JsonElement>()
         val costDomainValues = mutableListOf<DomainValue>()
         val costRelationships = mutableListOf<Relationship>()
 
@@ -3117,10 +3116,10 @@ class EBuilderWorkflowRepository(
                     costDomainValues.addAll(field.toDomainValue(0L, workflowId, workflowTypeId, true))
 
                     field.toAttributeDefinition(
-                        parentId = null,
+                        displayGroupId = null,
                         formDefinitionId = formDefinitionId,
                         isEditable = commitmentId.editable && field.isEditable,
-                        dynamicGridFieldId = commitmentId.id,
+                        parentId = commitmentId.id,
                         config =
                             AttributeDefinitionData.Config(
                                 isMultiSelect = false,
@@ -3136,21 +3135,21 @@ class EBuilderWorkflowRepository(
             val commitmentLineItemId =
                 newAttributeDefinition(
                     columnName = "DynamicLineItemID",
-                    isEditable = false,
-                    formDefinitionId = formDefinitionId,
+                    editable = false,
+                    formdefinition = formDefinitionId,
                     id = "DynamicLineItemID" + formDefinitionId + commitmentId.id,
-                    parentId = commitmentId.id,
-                    isVisible = false,
+                    parent = commitmentId.id,
+                    visibility = false,
                 )
 
             val commitmentUnits =
                 newAttributeDefinition(
                     columnName = "DynamicCommitmentUnits",
-                    isEditable = false,
-                    formDefinitionId = formDefinitionId,
+                    editable = false,
+                    formdefinition = formDefinitionId,
                     id = "DynamicCommitmentUnits" + formDefinitionId + commitmentId.id,
-                    parentId = commitmentId.id,
-                    isVisible = false,
+                    parent = commitmentId.id,
+                    visibility = false,
                 )
 
             // Add unit cost if no cost column provides it
@@ -3163,16 +3162,16 @@ class EBuilderWorkflowRepository(
                         ?.sortOrder ?: 1L
                 val commitmentUnitCost =
                     newAttributeDefinition(
-                        headerText = "Unit Cost",
+                        aliasName = "Unit Cost",
                         columnName = "DynamicCommitmentUnitCost",
-                        isEditable = false,
-                        isMobileEditable = false,
-                        formDefinitionId = formDefinitionId,
+                        editable = false,
+                        editableInEditMode = false,
+                        formdefinition = formDefinitionId,
                         id = "DynamicCommitmentUnitCost" + formDefinitionId + commitmentId.id,
-                        parentId = commitmentId.id,
+                        parent = commitmentId.id,
                         // Unit cost shares the sort order of the quantity column
                         sortOrder = quantitySortOrder,
-                        attributeType = "FieldTypeDouble",
+                        type = "FieldTypeDouble",
                     )
                 costAttributes.add(commitmentUnitCost)
             }
@@ -3192,7 +3191,7 @@ class EBuilderWorkflowRepository(
                 attributeDefinitions +
                     (dynamicGridAttributeDefinitions + dynamicGridDefinition).takeIf { section.dynamicGridColumns != null }.orEmpty() +
                     coreAttributes + costAttributes,
-            valuesMap = values + costValues,
+            values = values + costValues,
             domainValues = domainValues + dynamicGridDomainValues + costDomainValues,
             relationships = relationships + costRelationships,
             attachmentsFolderId = attachmentsFolderId,
@@ -3228,10 +3227,9 @@ class EBuilderWorkflowRepository(
         isDynamicGridField: Boolean = false
     ): List<DomainValue> =
         withContext(dispatcher) {
-            toDomainValueBlock(
+            this@EBuilderWorkflowRepository.toDomainValue(
                 this@toDomainValue,
                 isDynamicGridField,
-                this@EBuilderWorkflowRepository,
                 sortOrder,
                 workflowTypeId,
                 workflowId
@@ -3244,9 +3242,10 @@ class EBuilderWorkflowRepository(
         val userId = credentialsService.userId ?: return@withContext emptyList()
         val accountId = credentialsService.accountId ?: return@withContext emptyList()
         val projectId = credentialsService.projectId ?: return@withContext emptyList()
-        val eBuilderApi = getEbuilderApi() ?: return@withContext emptyList()
+        val eBuilderApi = ebuilderApi ?: return@withContext emptyList()
         val response = tryCallApi {
-            eBuilderApi.getProcessFieldDependencies(
+            processFieldDependencies(
+                eBuilderApi,
                 userId,
                 accountId,
                 processId,
@@ -3261,8 +3260,8 @@ class EBuilderWorkflowRepository(
         parentFormDefinitionId: String,
         parentDomainItemTypeId: String,
         toStart: Boolean
-    ): List<Pair<Action, ActionFormData>> = coroutineScope {
-        mapActionsBlock(
+    ): List<Pair<Action, ActionFormData?>> = coroutineScope {
+        mapActions(
             this@mapActions,
             toStart,
             this@EBuilderWorkflowRepository,
@@ -3282,9 +3281,9 @@ class EBuilderWorkflowRepository(
     ) {
         domainItemStatusQueries.insertInto(
             DomainItemStatus(
-                id = id,
-                itemIdSequence = id,
-                isActive = true,
+                _id = id,
+                description = id,
+                enableRequiredValidation = true,
             )
         )
 
@@ -3292,16 +3291,16 @@ class EBuilderWorkflowRepository(
         // the meaning of rows already stored.
         domainValueQueries.insertInto(
             DomainValue(
-                typeId = "work_order_status",
+                domainname = "work_order_status",
                 id = id,
-                sequence = id,
-                value = null,
-                sortValue = null,
-                description = null,
-                keyType = ConfigDatabaseUtil.KeyType.String.ordinal.toLong(),
-                customFieldNumber = 1,
-                domainTypeId = null,
-                domainSubcategoryId = null
+                description = id,
+                categoryvalue = null,
+                score = null,
+                sort_order = null,
+                keytype = ConfigDatabaseUtil.KeyType.String.ordinal.toLong(),
+                active = 1,
+                applicationId = null,
+                values_json = null
             )
         )
     }
@@ -3314,7 +3313,6 @@ class EBuilderWorkflowRepository(
             buildDynamicGridRowValuesBlock(
                 valuesJsonElement,
                 attributeDefinitions,
-                this@EBuilderWorkflowRepository
             )
         }
 
@@ -3364,7 +3362,7 @@ class EBuilderWorkflowRepository(
      * Files and attachments are nullable, unlike the other two lists, so null (nothing supplied)
      * stays distinct from an empty list. Readers must handle both.
      */
-    private data class TransformedCommentsData(
+    internal data class TransformedCommentsData(
         val commentDomainItems: List<DomainItem>,
         val domainItemRelationships: List<DomainItemRelationship>,
         val files: List<com.welvavex.kmp.ebuilder.api.models.document.File>?,
@@ -3388,7 +3386,7 @@ class EBuilderWorkflowRepository(
     /**
      * Data class to hold all transformed data from the sections.
      */
-    private data class TransformedSectionsData(
+    internal data class TransformedSectionsData(
         val displayGroup: AttributeDisplayGroup,
         val attributeDefinitions: List<AttributeDefinition>,
         val values: Map<String, JsonElement>,
@@ -3400,7 +3398,7 @@ class EBuilderWorkflowRepository(
     /**
      * Data class to hold all entities needed for creating a unity record.
      */
-    private data class UnityRecord(
+    internal data class UnityRecord(
         val formDefinition: FormDefinition,
         val domainItemType: DomainItemType,
         val domainItem: DomainItem,
@@ -3415,3 +3413,23 @@ private const val ACTION_LABEL_PRIVATE_COMMENT = "PrivateComment"
 private const val ACTION_LABEL_COMMENT = "ActionComment"
 private const val COMMENT_TEXT_KEY = "comment_text"
 private const val COMMENT_IS_PRIVATE_KEY = "comment_isPrivate"
+
+/**
+ * Keys of a dynamic commitment line item that are fixed fields; every other key is a custom field.
+ */
+internal val DYNAMIC_COMMITMENT_FIELDS = listOf(
+    "DynamicLineItemID",
+    "DynamicCommitmentLineItem",
+    "DynamicCommitmentItemNumber",
+    "DynamicCommitmentDescription",
+    "DynamicCommitmentQuantity",
+    "DynamicCommitmentAmount",
+    "DynamicCommitmentUnitCost",
+    "DynamicCommitmentUnits",
+)
+
+/**
+ * Amount and unit cost columns are shown as currency with two decimals; other columns get none.
+ */
+private fun decimalsForField(fieldId: String): Int? =
+    if (fieldId == "DynamicCommitmentAmount" || fieldId == "DynamicCommitmentUnitCost") 2 else null

@@ -25,7 +25,7 @@ internal suspend fun EBuilderWorkflowRepository.toDomainValue(
     if (field.fieldId in DYNAMIC_COMMITMENT_FIELDS) return emptyList()
     // A dynamic grid field with no options is handled like a lookup, even when isLookup is false.
     val isLookupOrListField = field.isLookup ||
-        (isDynamicGridField && field.options.isNullOrEmpty()) || isListField(field)
+        (isDynamicGridField && field.options.isNullOrEmpty()) || field.isListField()
     if (!isLookupOrListField) {
         return emptyList()
     }
@@ -55,20 +55,20 @@ internal suspend fun EBuilderWorkflowRepository.toDomainValue(
             DomainValue(
                 domainname = field.fieldId,
                 id = item.value,
-                value = item.display,
-                extendedProperty = null,
-                thumbnail = null,
-                sortorder = sortOrder,
-                keyType = DomainValueKeyType.STRING.typeId,
-                iscurrentvalue = 1L,
+                description = item.display,
+                categoryvalue = null,
+                score = null,
+                sort_order = sortOrder,
+                keytype = DomainValueKeyType.STRING.typeId.toLong(),
+                active = 1L,
                 applicationId = null,
-                extraValue = null
+                values_json = null
             )
         } ?: emptyList()
     }
 
     // List fields: use Simple List Options API
-    val isListOrFormOrProcess = isListField(field) && !isLookupField(field)
+    val isListOrFormOrProcess = field.isListField() && !field.isLookupField()
     // A list field that is also a lookup skips this branch and uses the Lookup Options API.
     if (isListOrFormOrProcess) {
         val listResponse = tryCallApi {
@@ -94,14 +94,14 @@ internal suspend fun EBuilderWorkflowRepository.toDomainValue(
             DomainValue(
                 domainname = field.fieldId,
                 id = item,
-                value = item,
-                extendedProperty = null,
-                thumbnail = null,
-                sortorder = sortOrder,
-                keyType = DomainValueKeyType.STRING.typeId,
-                iscurrentvalue = 1L,
+                description = item,
+                categoryvalue = null,
+                score = null,
+                sort_order = sortOrder,
+                keytype = DomainValueKeyType.STRING.typeId.toLong(),
+                active = 1L,
                 applicationId = if (body.isProjectLevel) projectId else null,
-                extraValue = null
+                values_json = null
             )
         }
     }
@@ -109,7 +109,7 @@ internal suspend fun EBuilderWorkflowRepository.toDomainValue(
     // Lookup/List fields: use Lookup Options API (fallback when field.options is null/empty)
     val response = tryCallApi {
         // Only dynamic grid lookups pass a parent value, taken from the first filter column.
-        val parentLookupValue = if (isDynamicGridField && isLookupField(field)) {
+        val parentLookupValue = if (isDynamicGridField && field.isLookupField()) {
             field.lookupFilterColumns.firstOrNull()
         } else {
             null
@@ -131,15 +131,15 @@ internal suspend fun EBuilderWorkflowRepository.toDomainValue(
     return options.map { item ->
         DomainValue(
             domainname = field.fieldId,
-            id = if (isLookupField(field)) item.hiddenValue.guidFormat() else item.value,
-            value = item.value,
-            extendedProperty = null,
-            thumbnail = null,
-            sortorder = sortOrder,
-            keyType = DomainValueKeyType.STRING.typeId,
-            iscurrentvalue = 1L,
+            id = if (field.isLookupField()) item.hiddenValue.guidFormat() else item.value,
+            description = item.value,
+            categoryvalue = null,
+            score = null,
+            sort_order = sortOrder,
+            keytype = DomainValueKeyType.STRING.typeId.toLong(),
+            active = 1L,
             applicationId = null,
-            extraValue = null
+            values_json = null
         )
     }.filter {
         // Skip "CC" domain values whose id is empty.

@@ -85,9 +85,9 @@ internal class EbuilderDataRepository(
         val workflowsInMyCourtResults = async {
             //retrieve workflow domain item types
             val processDefList = configDatabase.application_DomainItemTypeQueries.getApplicationDomainItemTypes(
-                portal_id = projectId,
-                isWorkflow = true,
-                domainitemtype_domain_id = userId
+                appId = projectId,
+                parent = true,
+                userId = userId
             ).executeAsList().map { it.domainitemtype_id }
 
             //retrieve workflows in my court
@@ -171,9 +171,9 @@ internal class EbuilderDataRepository(
                 welvavexConnectRepository.createTopic(topicGuid, processId)
                 //create reference link for the topic
                 welvavexConnectRepository.createDocumentReferenceLinksForTopic(
-                    topicGuid = topicGuid,
-                    documentURL = eBuilderProcessUrl,
-                    description = bcfTopicDescription
+                    guid = topicGuid,
+                    referenceUrl = eBuilderProcessUrl,
+                    referenceDescription = bcfTopicDescription
                 )
             } catch (e: Exception) {
                 // A failure in either call is logged and turned into a null result instead of
@@ -198,7 +198,7 @@ internal class EbuilderDataRepository(
         // Each classification linked to the application is marked not downloaded and its instance
         // loading status is reset; an empty result changes nothing.
         classificationsNeedingUpdate.forEach {
-            workflowRepository.updateClassificationDownloadStatus(it.id, isDownloaded = false)
+            workflowRepository.updateClassificationDownloadStatus(it.id, isDownloading = false)
             workflowRepository.resetLoadingDomainItemInstanceStatus(it.id)
         }
     }
@@ -272,28 +272,29 @@ fun createCoreAttributes(
  * constants.
  */
 fun newFormDefinition() = FormDefinition(
-    id = Sequence.nextValStr,
+    _id = Sequence.nextValStr,
+    description = "DPD WorkflowType",
+    maplayer_id = null,
+    postload = null,
+    presave = null,
+    cloneable = null,
+    onattributechanged = null,
     name = "DPD WorkflowType",
-    entity = null,
-    fieldId = null,
-    domainItemClassification = null,
-    displaySectionName = null,
-    projectIdFieldId = null,
-    displayTabName = null,
-    inputFocus = null,
-    uniqueIdField = null,
-    processInstanceDefinitionIdField = null,
-    listConfig = ActivityCardConfig.config,
-    sortConfig = ActivitySortConfig.config,
-    filterConfig = ActivityFilterConfig.config,
-    formActionIdField = null,
-    formGridActionIdField = null,
-    resetField = null,
-    disableOfflineField = null,
-    orderField = null,
-    parentFormField = null,
-    supportFormField = null,
-    formDefinitionConfigField = null,
+    datadeletable = null,
+    externalid = null,
+    form_type = null,
+    card_config = ActivityCardConfig.config,
+    sort_config = ActivitySortConfig.config,
+    filter_config = ActivityFilterConfig.config,
+    attachment_config = null,
+    scoring_enabled = null,
+    bulk_data = null,
+    tilt_tolerance = null,
+    accuracy_tolerance = null,
+    disable_digitization = null,
+    display_attribute = null,
+    geometryType = null,
+    version = null,
 )
 
 /**
@@ -360,6 +361,7 @@ fun EbFile.toAttachment(
     "COMPLETE",
     AttachmentSyncStatus.SYNCED.ordinalValue,
     null,
+    null,
 )
 
 /**
@@ -390,6 +392,9 @@ fun EbFile.toTablesFile(): tables.File {
  * Because the check is i > 0, a name with a leading dot only (".env") or with no dot is returned
  * whole. Only the last extension is removed: "report.final.pdf" gives "report.final".
  */
+@JvmName("excludeExtensionOf")
+fun String.excludeExtension(): String = excludeExtension(this)
+
 fun excludeExtension(fileName: String): String {
     val i = fileName.lastIndexOf('.')
     var result = fileName
@@ -403,6 +408,9 @@ fun excludeExtension(fileName: String): String {
  * The map is rebuilt on each call. An unknown extension yields "" rather than null, so callers
  * cannot tell it apart from a match by nullness. "doc" and "docx" both map to the same type.
  */
+@JvmName("convertExtensionToMimeTypeOf")
+fun String.convertExtensionToMimeType(): String = convertExtensionToMimeType(this)
+
 fun convertExtensionToMimeType(extension: String): String {
     val typeMap = mapOf(
         "txt" to "text/plain",
@@ -438,10 +446,11 @@ fun convertExtensionToMimeType(extension: String): String {
  * header falls back to the main-section text, while an empty header is kept as is.
  */
 fun WorkflowCustomSection.toDisplayGroup(formDefinitionId: String, sortOrder: Long) = AttributeDisplayGroup(
-    id = this.sectionId.guidFormat(),
-    alias_name = this.headerText ?: text(SharedRes.strings.dpd_workflow_main_section_attribute_display_group_description),
-    sort_order = sortOrder,
-    form_definition_id = formDefinitionId,
+    _id = this.sectionId.guidFormat(),
+    description = this.headerText ?: text(SharedRes.strings.dpd_workflow_main_section_attribute_display_group_description),
+    sortorder = sortOrder,
+    formdefinition = formDefinitionId,
+    displayAsTab = true,
 )
 
 fun WorkflowInstanceField.toAttributeDefinition(
@@ -460,8 +469,8 @@ fun WorkflowInstanceField.toAttributeDefinition(
     // different id under each form and under each parent.
     return AttributeDefinition(
         active = true,
-        alias_name = modifyLabel(),
-        allow_multi_select = allowsMultiSelect(),
+        aliasName = modifyLabel(),
+        allowMultiSelect = allowsMultiSelect(),
         attributeDisplayGroup = displayGroupId,
         cloneable = false,
         columnName = fieldId,
@@ -470,7 +479,7 @@ fun WorkflowInstanceField.toAttributeDefinition(
         dependentChanged = null,
         description = description,
         editable = isEditable,
-        editable_in_edit_mode = isEditable,
+        editableInEditMode = isEditable,
         formdefinition = formDefinitionId,
         id = fieldId + formDefinitionId + parentId,
         length = 0,
@@ -478,9 +487,9 @@ fun WorkflowInstanceField.toAttributeDefinition(
         mapService = null,
         parent = parentId,
         parseValueRegex = null,
-        reference_data_table = fieldId.takeIf { hasReferenceDataTable() },
+        referenceDataTable = fieldId.takeIf { hasReferenceDataTable() },
         serverControlled = false,
-        sort_order = -Sequence.nextVal,
+        sortOrder = -Sequence.nextVal,
         supported = true,
         type = getAttributeDefinitionType(),
         version = 0L,
@@ -488,6 +497,7 @@ fun WorkflowInstanceField.toAttributeDefinition(
         weighting = null,
         standout = false,
         instructions = textAbove,
+        script = null,
     )
 }
 
@@ -681,19 +691,19 @@ fun WorkflowAction.toAction(
     isFormAction: Boolean,
     toStart: Boolean
 ) = Action(
-    actionId = modifyActionId(isFormAction),
-    actionName = actionName,
-    localizedName = if (toStart) {
+    _id = modifyActionId(isFormAction),
+    description = actionName,
+    tostatus_id = if (toStart) {
         // toStart chooses the "create" wording for the pending label instead of the plain
         // pending-sync wording.
         text(SharedRes.strings.pending_sync_status_create)
     } else {
         text(SharedRes.strings.pending_sync_status)
     },
-    option_comment = true,
-    signature = requiresDocumentSignature,
-    action_domain_item_api_client = null,
-    configuration = if (actionSections.any { actionSection ->
+    singleformonly = true,
+    requiresSignature = requiresDocumentSignature,
+    scriptchain = null,
+    actiontype = if (actionSections.any { actionSection ->
             actionSection.fields?.any {
                 // An action whose sections contain a field with id "ActionPassword" is marked
                 // "Unsupported". A section with null fields counts as having no such field.
@@ -705,9 +715,11 @@ fun WorkflowAction.toAction(
     } else {
         null
     },
-    action_sort_order = sortOrder,
-    primaryScreen = null,
-    validationPerformed = skipValidation,
+    sortorder = sortOrder.toLong(),
+    filter = null,
+    skipValidation = skipValidation,
+    requiresInternet = true,
+    canApplyOnCreate = toStart,
 )
 
 /**
@@ -783,8 +795,8 @@ fun WorkflowType.toDomainClassification(
         null,
         prefix,
         QuickActionsDomainItemConfig.buildConfig(
-            isGis = isGisEnabled,
-            canCreate,
+            gisEnabled = isGisEnabled,
+            canCreate = canCreate,
             isForm = workflowModuleType == ModuleType.FORM,
         ),
         false,
@@ -825,8 +837,8 @@ fun newAttributeDefinition(
     // throws.
     require(parent == null || attributeDisplayGroup == null)
     return AttributeDefinition(
-        alias_name = aliasName,
-        allow_multi_select = allowMultiSelect,
+        aliasName = aliasName,
+        allowMultiSelect = allowMultiSelect,
         attributeDisplayGroup = attributeDisplayGroup,
         cloneable = cloneable,
         columnName = columnName,
@@ -835,7 +847,7 @@ fun newAttributeDefinition(
         dependentChanged = dependentChanged,
         description = description,
         editable = editable,
-        editable_in_edit_mode = editableInEditMode,
+        editableInEditMode = editableInEditMode,
         formdefinition = formdefinition,
         id = id,
         length = length,
@@ -843,9 +855,9 @@ fun newAttributeDefinition(
         mapService = mapService,
         parent = parent,
         parseValueRegex = parseValueRegex,
-        reference_data_table = referenceDataTable,
+        referenceDataTable = referenceDataTable,
         serverControlled = serverControlled,
-        sort_order = sortOrder,
+        sortOrder = sortOrder,
         supported = supported,
         type = type,
         version = version,
@@ -854,6 +866,7 @@ fun newAttributeDefinition(
         weighting = weighting,
         instructions = instructions,
         standout = standout,
+        script = null,
     )
 }
 
@@ -885,25 +898,25 @@ fun createMapLayers(
     // The layer points to the service through external_id = mapServiceId; both ids are fixed
     // constants.
     val mapLayer = MapLayer(
-        id = mapLayerId,
-        external_id = mapServiceId,
-        alias_name = mapLayerAlias,
-        domain_item_classification = "WorkOrderDetail",
-        domain_item_classification_external_id = 0L,
-        layer_type = "Overlay",
-        active = toLong(true),
-        attribute_alias = "",
-        show_hide_supported = toLong(true),
-        theme_attribute_id = "objectid",
-        sort_order = 1L,
-        visibility_attribute = "",
+        _id = mapLayerId,
+        mapservice = mapServiceId,
+        gisLayerName = mapLayerAlias,
+        featuretype = "WorkOrderDetail",
+        layerindex = 0L,
+        layertype = "Overlay",
+        viewable = toLong(true),
+        entitytype = "",
+        workorderasset = toLong(true),
+        identitycolumn = "objectid",
+        sortorder = 1L,
+        searchdefinitionjson = "",
         opacity = 1.0,
-        parameters = "",
-        minimum_scale = null,
-        layer_ids = toLong(false),
-        visible_layer_ids = null,
-        invisible_layer_ids = null,
-        service_type = null,
+        popupinfojson = "",
+        spatialreference = null,
+        online = toLong(false),
+        webmapitemid = null,
+        webmapid = null,
+        webmaptitle = null,
     )
     // Each selection links to the single layer through mapLayerId and takes its classification id
     // from application_id.
@@ -911,20 +924,20 @@ fun createMapLayers(
         MapLayerSelection(
             id = Sequence.nextValStr,
             active = toLong(true),
-            external_id = 0L,
-            alias_name = text(SharedRes.strings.activities),
-            domain_item_classification_external_id = domainClassification.application_id,
-            map_layer = mapLayerId,
-            show_hide_supported = toLong(true),
-            visible_default = toLong(true),
-            opacity_supported = toLong(false),
-            opacity = "",
-            sort_order = 0L,
-            show_on_legend = toLong(false),
-            attribute_alias = "",
-            reference_scale = 1.0,
-            parameters = null,
-            visibility_attribute = "",
+            version = 0L,
+            description = text(SharedRes.strings.activities),
+            application_id = domainClassification.application_id,
+            maplayer_id = mapLayerId,
+            selected = toLong(true),
+            searchable = toLong(true),
+            searchselected = toLong(false),
+            recordertype = "",
+            downloadinterval = 0L,
+            childasset = toLong(false),
+            layerdefinitionjson = "",
+            opacity = 1.0,
+            extentjson = null,
+            popupinfojson = "",
         )
     }
     return EbuilderMapLayerInfo(

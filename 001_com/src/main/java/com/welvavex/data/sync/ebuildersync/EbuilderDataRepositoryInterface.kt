@@ -23,7 +23,7 @@ interface EbuilderDataRepositoryInterface {
      */
     suspend fun downloadFile(objectId: String): Boolean
 
-    suspend fun fetchWorkflowInstanceDetail(workflowId: String): WorkflowInstanceDetails
+    suspend fun fetchWorkflowInstanceDetail(workflowId: String): WorkflowInstanceDetails?
 
     suspend fun fetchWorkflowFiles()
 
@@ -40,7 +40,7 @@ interface EbuilderDataRepositoryInterface {
         folderId: String,
         fileName: String,
         description: String?,
-    ): File
+    ): File?
 
     suspend fun initialiseCoreData()
 
@@ -56,12 +56,12 @@ interface EbuilderDataRepositoryInterface {
 
     suspend fun saveGeometryData(internalId: Long)
 
-    suspend fun copy(internalId: Long): DomainItem
+    suspend fun copy(internalId: Long): DomainItem?
 
     suspend fun createBCFTopicAndReferenceUrlService(
         domainItemTypeId: String,
         externalId: String,
-    ): String
+    ): String?
 
     suspend fun resetProjectWorkflowTypesSyncStatus(appId: String)
 }

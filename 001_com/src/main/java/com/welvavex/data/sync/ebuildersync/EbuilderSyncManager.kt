@@ -76,7 +76,7 @@ private suspend fun BaseSyncManager.runEbuilderTask(syncTask: SyncTask, userId: 
             SyncTask.EBUILDER_SYNC_WORKFLOWS_IN_MY_COURT_AND_DETAILS -> fetchWorkflowInMyCourtAndDetails()
             SyncTask.EBUILDER_SYNC_MAP_CONFIG -> fetchAndStoreMapConfig()
             SyncTask.EBUILDER_SYNC_MAP_DATA -> fetchAndStoreMapData()
-            SyncTask.EBUILDER_FINISH_CONFIG_SYNC -> finishConfigSync(userId = userId, applicationUniqueId = applicationId, isEbuilderSync = true)
+            SyncTask.EBUILDER_FINISH_CONFIG_SYNC -> finishConfigSync(userId = userId, projectId = applicationId, isConstruct = true)
             else -> SimpleTaskResult.SUCCESS
         }
     } catch (e: IOException) {

@@ -23,10 +23,10 @@ suspend fun EBuilderWorkflowRepository.existingFormDefinition(
         // No form definition is linked to this status and type yet, so create one and link it
         val newFormDefinition = newFormDefinition()
         val formDefinitionDomainItemStatusType = FormDefinitionDomainItemStatusType(
-            form_definition_id = newFormDefinition.get_id(),
-            status_type_id = stepName,
-            domain_item_type_id = existingDomainItemTypeId,
-            requires_user_action = existingDomainItem.element.requires_user_action
+            formDefinitionId = newFormDefinition._id,
+            domainItemStatusId = stepName,
+            domainItemTypeId = existingDomainItemTypeId,
+            requiresUserAction = existingDomainItem.element.requires_user_action
                 ?: true
         )
         // One transaction writes both rows, so no link exists without its definition; the

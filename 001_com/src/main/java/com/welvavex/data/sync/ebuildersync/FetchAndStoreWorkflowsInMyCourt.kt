@@ -36,7 +36,6 @@ private suspend fun CoroutineScope.fetchAndStoreWorkflowsInMyCourt(
     val newUnityRecords = repository.processWorkflowInstancesAndCreateUnityRecords(
         filteredWorkflowInstances,
         existingDomainItemClassifications,
-        gisApi,
         userId,
         EBuilderConfigRepository.SearchInFilter.IN_MY_COURT,
         false

@@ -61,14 +61,13 @@ class FetchWorkflowsNotInCourt(
             }.await()
 
 
-        // These records are created with isNotInCourt set to true.
+        // These records are created with outdated items kept.
         val newUnifyRecords = repository.processWorkflowInstancesAndCreateUnityRecords(
             workflowInstances = workflowInstances,
-            existingDomainItemClassificationShortCodes = existingDomainItemClassificationShortCodes,
-            gisApi = gisApi,
-            currentUserId = currentUserId,
+            existingDomainItemClassifications = existingDomainItemClassificationShortCodes,
+            userId = currentUserId,
             searchInFilter = searchInFilter,
-            isNotInCourt = true,
+            shouldKeepOutdatedItems = true,
         )
 
         // Records are handled one at a time, in the order they were returned.

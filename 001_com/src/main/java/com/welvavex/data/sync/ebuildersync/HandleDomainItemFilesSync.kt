@@ -5,13 +5,13 @@ import tables.FindByRelatedInternalIds
 /**
  * Upload finishes before download starts, and the list holds both results in that order.
  */
-private suspend fun EBuilderFileRepository.handleDomainItemFilesSync(
+internal suspend fun EBuilderFileRepository.handleDomainItemFilesSync(
     internalId: Long,
     filesToUpload: List<FindByRelatedInternalIds>?,
     filesFromEBuilder: List<FindByRelatedInternalIds>,
 ): List<Any?> =
     listOf(
-        uploadDomainItemFiles(internalId, filesToUpload),
+        uploadDomainItemFiles(internalId, filesToUpload.orEmpty()),
         downloadDomainItemFiles(
             filesFromEBuilder.map { file ->
                 file.serverId ?: ""

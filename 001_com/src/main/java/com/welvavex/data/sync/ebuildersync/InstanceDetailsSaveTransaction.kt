@@ -12,7 +12,6 @@ import com.welvavex.data.sync.ebuildersync.EBuilderWorkflowRepository.Transforme
 import com.welvavex.kmp.ebuilder.api.models.workflow.WorkflowInstanceDetails
 import com.welvavex.shared.resources.text
 import com.welvavex.shared.resources.SharedRes
-import kotlin.jvm.internal.Ref
 import kotlinx.serialization.encodeToString
 import tables.action.Action
 import tables.forms.AttributeDefinition
@@ -21,15 +20,14 @@ import tables.forms.FormDefinition
 import tables.workflow.DomainItemType_Action
 
 /**
- * Rebuilds one form definition's config rows for a workflow instance. The action list is read from
- * `actions.element` when invoked, so it uses whatever the ref holds at that moment.
+ * Rebuilds one form definition's config rows for a workflow instance.
  */
 internal class InstanceDetailsSaveTransaction(
     val repository: EBuilderWorkflowRepository,
     val domainNames: List<String>,
     val existingFormDefinition: FormDefinition,
     val sectionsData: List<TransformedSectionsData>,
-    val actions: Ref.ObjectRef<List<Pair<Action, ActionFormData?>>>,
+    val actions: List<Pair<Action, ActionFormData?>>,
     val actionDomainItemType: List<DomainItemType_Action>,
     val workflowCommentsAttributeDisplayGroup: AttributeDisplayGroup,
     val workflowCommentsAttributeDefinition: AttributeDefinition,
@@ -54,10 +52,10 @@ internal class InstanceDetailsSaveTransaction(
 
             // Section data is saved only after the deletes, so the rows it inserts are not removed
             // by them.
-            saveSectionData(configDatabase, sectionsData)
+            configDatabase.saveSectionData(sectionsData)
 
             configDatabase.apply {
-                actions.element.forEach { (action, actionFormData) ->
+                actions.forEach { (action, actionFormData) ->
                     this.actionQueries.insertOrReplace(action)
                     // An action without form data gets only its action row.
                     actionFormData?.let {
@@ -66,7 +64,7 @@ internal class InstanceDetailsSaveTransaction(
                         this.domainItemClassificationQueries.insertInto(it.domainItemClassification)
                         this.formDefinitionQueries.insertInto(it.formDefinition)
                         this.domainItemTypeQueries.insertInto(it.domainItemType)
-                        saveSectionData(configDatabase, it.actionSectionData)
+                        configDatabase.saveSectionData(it.actionSectionData)
                         this.action_DomainItemTypeQueries.insertInto(it.actionDomainItemType)
                         this.module_DomainItemClassificationQueries.insertInto(
                             it.moduleDomainItemClassification
@@ -93,20 +91,20 @@ internal class InstanceDetailsSaveTransaction(
                 // The group and its field each take their own `Sequence.nextValStr` call, so they
                 // get distinct ids on every run.
                 val workflowAttachmentsAttributeDisplayGroup = newAttributeDisplayGroup(
-                    id = Sequence.nextValStr,
-                    label = SharedRes.strings.attachments.text(),
-                    displayOrder = 100,
-                    formDefinitionId = existingFormDefinition._id
+                    _id = Sequence.nextValStr,
+                    description = SharedRes.strings.attachments.text(),
+                    sortorder = 100,
+                    formdefinition = existingFormDefinition._id
                 )
 
                 // Photo field for workflow attachments, linked to the attachments folder when one exists
                 val workflowAttachmentAttributeDefinition = newAttributeDefinition(
-                    column = SharedRes.strings.attachments.text(),
-                    attributeDisplayGroupId = workflowAttachmentsAttributeDisplayGroup._id,
-                    field = "attachments",
+                    aliasName = SharedRes.strings.attachments.text(),
+                    attributeDisplayGroup = workflowAttachmentsAttributeDisplayGroup._id,
+                    columnName = "attachments",
                     config = if (workflowInstanceDetails.attachmentsFolder?.folderId != null) {
                         json.encodeToString(AttributeDefinitionData.Config(
-                            sonarProject = workflowInstanceDetails.attachmentsFolder?.folderId,
+                            destinationFolderId = workflowInstanceDetails.attachmentsFolder?.folderId,
                             isWorkflowAttachment = true
                         ))
                     } else {
@@ -115,14 +113,14 @@ internal class InstanceDetailsSaveTransaction(
                         ))
                     },
                     defaultValue = "",
-                    columnLabel = SharedRes.strings.attachments.text(),
-                    isVisible = true,
-                    isRequired = false,
-                    formDefinitionId = existingFormDefinition._id,
+                    description = SharedRes.strings.attachments.text(),
+                    visibility = true,
+                    mandatory = false,
+                    formdefinition = existingFormDefinition._id,
                     id = Sequence.nextValStr,
-                    displayOrder = 100,
-                    fieldType = "FieldTypePhotos",
-                    sortOrder = 0
+                    sortOrder = 100,
+                    type = "FieldTypePhotos",
+                    version = 0
                 )
 
                 this.attributeDisplayGroupQueries.insertInto(workflowAttachmentsAttributeDisplayGroup)
@@ -132,8 +130,7 @@ internal class InstanceDetailsSaveTransaction(
                 // The flag is read at the time of the call. When it is off, no associated model
                 // attribute is written.
                 if (GlobalState.isWelvavexConnectEnabled) {
-                    repository.insertAssociatedModelAttribute(
-                        configDatabase,
+                    configDatabase.insertAssociatedModelAttribute(
                         existingFormDefinition._id
                     )
                 }

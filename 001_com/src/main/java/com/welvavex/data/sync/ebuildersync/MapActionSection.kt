@@ -31,8 +31,8 @@ internal suspend fun EBuilderWorkflowRepository.mapActionSection(
     parentDomainItemTypeId: String,
 ): Pair<Action, EBuilderWorkflowRepository.ActionFormData?> {
     val localAction = action.toAction(
-        index = index,
-        isForm = instanceDetails.moduleType == ModuleType.FORM,
+        sortOrder = index,
+        isFormAction = instanceDetails.moduleType == ModuleType.FORM,
         toStart = toStart,
     )
     val noSectionResult = Pair(localAction, null)
@@ -41,7 +41,7 @@ internal suspend fun EBuilderWorkflowRepository.mapActionSection(
     val existingMapLayer = configDatabase.domainItemTypeMapLayerQueries.findByDomainItemTypeId(localAction._id).executeAsOneOrNull()
     val existingAttrDef = configDatabase.attributeDefinitionQueries.findByColumnNameAndFormDefinitionId(
         columnName = localAction._id.guidFormat(),
-        formDefinitionId = parentFormDefinitionId,
+        formdefinition = parentFormDefinitionId,
     ).executeAsList()
     // Skips rebuilding only when the action link, a map layer under this parent type, and an
     // attribute definition matching that layer's id all already exist.
@@ -74,7 +74,7 @@ internal suspend fun EBuilderWorkflowRepository.mapActionSection(
     // Uses the sections from the response's matching action, and falls back to the sections
     // carried on the incoming action.
     val actionSections = actionDetails.actions?.firstOrNull { it.actionId == action.actionId }?.actionSections ?: action.actionSections
-    val fixedActionId = modifyActionId(action, isForm = instanceDetails.moduleType == ModuleType.FORM)
+    val fixedActionId = action.modifyActionId(isFormAction = instanceDetails.moduleType == ModuleType.FORM)
     val fixedAction = action.copy(actionId = fixedActionId, actionSections = actionSections)
     // No sections means there is nothing to build a form from.
     if (fixedAction.actionSections.isEmpty()) return noSectionResult
@@ -82,15 +82,15 @@ internal suspend fun EBuilderWorkflowRepository.mapActionSection(
     val actionFieldSeq = Sequence.nextValStr
 
     val parentAttrDef = newAttributeDefinition(
-        name = action.actionName,
-        domainItemTypeId = localAction._id.guidFormat(),
-        json = json.encodeToString(
+        aliasName = action.actionName,
+        columnName = localAction._id.guidFormat(),
+        config = json.encodeToString(
             AttributeDefinitionData.Config(isDomainItemActionField = true)
         ),
-        formDefinitionId = parentFormDefinitionId,
-        domainSequence = actionFieldSeq,
-        fieldType = "FieldTypeDomainItems",
-        isRequired = false,
+        formdefinition = parentFormDefinitionId,
+        id = actionFieldSeq,
+        type = "FieldTypeDomainItems",
+        mandatory = false,
     )
 
     val newForm = newFormDefinition()
@@ -112,27 +112,25 @@ internal suspend fun EBuilderWorkflowRepository.mapActionSection(
         localAction._id,
         fixedAction.actionName,
         localAction._id,
-        formDefinitionId = newForm._id,
-        classificationId = fieldDomainItemClassification.id,
-        parentDomainItemTypeId = localAction._id,
-        isDeleted = false,
+        formdefinition = newForm._id,
+        domain_item_classification_id = fieldDomainItemClassification.id,
     )
 
-    // The layer's parent is the caller's type, while the new type's own parent is the action id.
+    // The layer's parent is the caller's type, while the new type starts in the action's status.
     val domainItemTypeMapLayer = DomainItemTypeMapLayer(
         attributeDefinition = parentAttrDef.id,
-        domainItemTypeId = fieldDomainItemType._id,
-        mapLayer = null,
-        parentId = parentDomainItemTypeId,
+        compatibleDomainItemTypeId = fieldDomainItemType._id,
+        compatibleMapLayerId = null,
+        domainItemTypeId = parentDomainItemTypeId,
     )
     val action_domainItemType = Action_DomainItemType(
-        actionId = localAction._id,
-        domainItemTypeId = fieldDomainItemType._id,
+        action_id = localAction._id,
+        domainitemtype_id = fieldDomainItemType._id,
     )
     val module_domainItemClassification = Module_DomainItemClassification(
-        moduleId = localAction._id,
-        domainItemClassificationId = fieldDomainItemClassification.id,
-        moduleTypeId = 1L,
+        application_id = localAction._id,
+        domainitemclassification_id = fieldDomainItemClassification.id,
+        sortOrder = 1L,
     )
 
     val formDefinitionDomainItemStatusType = FormDefinitionDomainItemStatusType(
@@ -152,22 +150,24 @@ internal suspend fun EBuilderWorkflowRepository.mapActionSection(
         transformSections(
             listOf(actionSection),
             formDefinitionId = newForm._id,
-            workflowInstanceId = instanceDetails.workflowInstanceId,
+            workflowId = instanceDetails.workflowInstanceId,
             workflowTypeId = instanceDetails.workflowTypeId,
-            isFirst = true,
-            domainItemTypeId = localAction._id,
+            isStartWorkflow = false,
+            isActionSection = true,
+            attachmentsFolderId = null,
+            status = localAction._id,
         )
     }
 
     insertStatus(configDatabase.domainItemStatusQueries, configDatabase.domainValueQueries, localAction._id)
 
     return localAction to EBuilderWorkflowRepository.ActionFormData(
-        attributeDefinition = parentAttrDef,
+        parentAttribute = parentAttrDef,
         formDefinition = newForm,
         domainItemClassification = fieldDomainItemClassification,
         moduleDomainItemClassification = module_domainItemClassification,
         domainItemType = fieldDomainItemType,
-        domainItemTypeMapLayer = domainItemTypeMapLayer,
+        mapLayer = domainItemTypeMapLayer,
         actionDomainItemType = action_domainItemType,
         actionSectionData = actionSectionData,
     )

@@ -8,7 +8,7 @@ internal class OrganisationFetcher(
     /**
      * Takes no applicationId; reads the organisation from globalDataRepository.
      */
-    suspend operator fun invoke(): Organisation =
+    suspend operator fun invoke(): Organisation? =
         with(repository.globalDataRepository) {
             queryOrganisation()
         }

@@ -4,7 +4,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import tables.DomainItem
 
-suspend fun EBuilderWorkflowRepository.processWorkflowInstance(internalId: Long, actionId: String): DomainItem {
+suspend fun EBuilderWorkflowRepository.processWorkflowInstance(internalId: Long, actionId: String): DomainItem? {
     // Each async is awaited in its own scope, so child items, files and pending uploads run
     // strictly in turn, all before the action.
     val customAttributes = coroutineScope {
@@ -27,6 +27,6 @@ suspend fun EBuilderWorkflowRepository.processWorkflowInstance(internalId: Long,
     }
 
     return takeActionOnWorkflowInstance(
-        internalDomainItemId = internalId, actionId = actionId, customAttributes = customAttributes
+        internalId = internalId, action = actionId, actionValues = customAttributes
     )
 }

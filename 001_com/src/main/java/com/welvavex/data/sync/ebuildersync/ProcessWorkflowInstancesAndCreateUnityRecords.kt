@@ -71,9 +71,9 @@ internal suspend fun CoroutineScope.processWorkflowInstancesAndCreateUnityRecord
     // rewrite the same link.
     val moduleDomainItemClassifications = workflowDomainItemTypes.distinct().map {
         Module_DomainItemClassification(
-            moduleVersionId = it.second,
-            domainItemClassificationId = it.first,
-            focus = 1L
+            application_id = it.second,
+            domainitemclassification_id = it.first,
+            sortOrder = 1L
         )
     }
 
@@ -97,7 +97,7 @@ internal suspend fun CoroutineScope.processWorkflowInstancesAndCreateUnityRecord
 
     val workDb = repository.workDatabase
     // Awaited at once, so the comment ids are known before the delete transaction starts.
-    val commentDomainIds = async { workDb.loadCommentDomainItemIds() }.await()
+    val commentDomainIds = async { workDb.commentDomainItemIds() }.await()
     workDb.transaction {
         // Relationships to comment items are removed before the comment items themselves, all in
         // one transaction.
@@ -134,7 +134,7 @@ internal suspend fun CoroutineScope.processWorkflowInstancesAndCreateUnityRecord
             // Each deletion runs as a child of the receiver scope. This function returns without
             // waiting for those deletions to finish.
             launch {
-                deleteOutdatedDomainItem(repository, it)
+                repository.processWorkflowInstancesDeleteBlock(it)
             }
         }
     }
@@ -167,13 +167,13 @@ internal suspend fun CoroutineScope.processWorkflowInstancesAndCreateUnityRecord
                 workflowInstance.workflowType?.uniqueId(workflowInstance.projectId) ?: ""
             )
         ) ?: createDomainItemType(
-            id = workflowInstance.workflowType?.uniqueId(workflowInstance.projectId) ?: "",
-            name = workflowInstance.workflowType?.name ?: "",
-            projectId = workflowInstance.projectId,
-            externalId = workflowInstance.workflowType?.uniqueId(workflowInstance.projectId) ?: "",
-            internalName = workflowInstance.internalName,
-            canCreateNew = workflowInstance.workflowType?.canCreateNew ?: false,
-            createButtonText = SharedRes.strings.create_status.text()
+            _id = workflowInstance.workflowType?.uniqueId(workflowInstance.projectId) ?: "",
+            description = workflowInstance.workflowType?.name ?: "",
+            application_id = workflowInstance.projectId,
+            domain_item_classification_id = workflowInstance.workflowType?.uniqueId(workflowInstance.projectId) ?: "",
+            internal_name = workflowInstance.internalName,
+            can_create_new = workflowInstance.workflowType?.canCreateNew ?: false,
+            initialstatus_id = SharedRes.strings.create_status.text()
         )
 
         // The in-court flag comes from the stored item or from the IN_MY_COURT filter. It selects
@@ -202,23 +202,23 @@ internal suspend fun CoroutineScope.processWorkflowInstancesAndCreateUnityRecord
             configDatabase.formDefinitionDomainItemStatusTypeQueries.getFormDefinitionByDomainItemStatusAndTypeId(
                 domainItemStatusId = domainItemStatusId,
                 domainItemTypeId = existingDomainItemType._id,
-                inCourt = inCourt
+                requiresUserAction = inCourt
             )
         )?.apply {
             formDefinition = this
         }
 
         val appDomainItemType = Application_DomainItemType(
-            applicationId = workflowInstance.projectId.guidFormat(),
-            domainItemTypeId = existingDomainItemType._id,
-            createdBy = userId,
-            includeInSync = true
+            application_id = workflowInstance.projectId.guidFormat(),
+            domainitemtype_id = existingDomainItemType._id,
+            user_id = userId,
+            parent = true
         )
 
         val location = workflowInstanceLocationMap[workflowInstance.id]
         val geometryStr = location?.toGeometry()
         val mapGeometry = geometryStr.let {
-            if (it != null) MapGeometry.parseJsonGeometry(jsonGeometry = it) else null
+            if (it != null) MapGeometry.parseJsonGeometry(it) else null
         }
 
         // An item already stored for this external id is reused as it is, without taking the new
@@ -323,88 +323,88 @@ internal suspend fun CoroutineScope.processWorkflowInstancesAndCreateUnityRecord
 
         // Every status is linked to the FIELD_RELEVANT group.
         val domainItemStatuses = DomainItemStatus_Group(
-            domainItemStatus_id = domainItemStatusId,
-            domainItemStatusGroup_id = DomainItemStatusGroupData.Name.FIELD_RELEVANT.id
+            domainitemstatus_id = domainItemStatusId,
+            group_id = DomainItemStatusGroupData.Name.FIELD_RELEVANT.id
         )
 
         // Each attribute draws its own sequence id and is tied to the chosen form definition.
         // Every attribute has display order 0.
         val attributeDefinitions = formDefinition._id.run {
-            createCoreAttributes() + listOf(
+            createCoreAttributes(this) + listOf(
                 newAttributeDefinition(
-                    displayName = "Name",
-                    propertyName = "Name",
-                    value = workflowInstance.name,
-                    simpleFormatString = "WorkflowInstance.Name",
-                    formDefinition_id = this@run,
-                    attributeDefinition_id = Sequence.nextValStr,
-                    displayOrder = 0L,
-                    isHidden = false,
+                    aliasName = "Name",
+                    columnName = "Name",
+                    defaultValue = workflowInstance.name,
+                    description = "WorkflowInstance.Name",
+                    formdefinition = this@run,
+                    id = Sequence.nextValStr,
+                    sortOrder = 0L,
+                    visibility = true,
                 ),
                 newAttributeDefinition(
-                    displayName = "Subject",
-                    propertyName = "Subject",
-                    value = workflowInstance.subject,
-                    simpleFormatString = "WorkflowInstance.Subject",
-                    formDefinition_id = this@run,
-                    attributeDefinition_id = Sequence.nextValStr,
-                    displayOrder = 0L,
-                    isHidden = false,
+                    aliasName = "Subject",
+                    columnName = "Subject",
+                    defaultValue = workflowInstance.subject,
+                    description = "WorkflowInstance.Subject",
+                    formdefinition = this@run,
+                    id = Sequence.nextValStr,
+                    sortOrder = 0L,
+                    visibility = true,
                 ),
                 newAttributeDefinition(
-                    displayName = "Step Name",
-                    propertyName = "CurrentStep",
-                    value = workflowInstance.stepName,
-                    simpleFormatString = "CurrentStep",
-                    formDefinition_id = this@run,
-                    attributeDefinition_id = Sequence.nextValStr,
-                    displayOrder = 0L,
-                    isHidden = false,
+                    aliasName = "Step Name",
+                    columnName = "CurrentStep",
+                    defaultValue = workflowInstance.stepName,
+                    description = "CurrentStep",
+                    formdefinition = this@run,
+                    id = Sequence.nextValStr,
+                    sortOrder = 0L,
+                    visibility = true,
                 ),
                 newAttributeDefinition(
-                    displayName = "Status",
-                    propertyName = "Status",
-                    value = workflowInstance.workflowStatus,
-                    simpleFormatString = "Status",
-                    formDefinition_id = this@run,
-                    attributeDefinition_id = Sequence.nextValStr,
-                    displayOrder = 0L,
-                    isHidden = false,
+                    aliasName = "Status",
+                    columnName = "Status",
+                    defaultValue = workflowInstance.workflowStatus,
+                    description = "Status",
+                    formdefinition = this@run,
+                    id = Sequence.nextValStr,
+                    sortOrder = 0L,
+                    visibility = true,
                 ),
                 newAttributeDefinition(
-                    displayName = "displayName",
-                    propertyName = DomainItemUtil.Property.displayName.columnName(),
-                    value = workflowInstance.name,
-                    simpleFormatString = "ProcessDocument",
-                    formDefinition_id = this@run,
-                    attributeDefinition_id = Sequence.nextValStr,
-                    displayOrder = 0L,
-                    isHidden = false,
+                    aliasName = "displayName",
+                    columnName = DomainItemUtil.Property.displayName.columnName(),
+                    defaultValue = workflowInstance.name,
+                    description = "ProcessDocument",
+                    formdefinition = this@run,
+                    id = Sequence.nextValStr,
+                    sortOrder = 0L,
+                    visibility = true,
                 ),
             )
         }
 
         val formDefinitionDomainItemStatusType = FormDefinitionDomainItemStatusType(
-            formDefinition_id = formDefinition._id,
-            domainItemStatus_id = when (workflowInstance.workflowType?.workflowModuleType) {
+            formDefinitionId = formDefinition._id,
+            domainItemStatusId = when (workflowInstance.workflowType?.workflowModuleType) {
                 // This can differ from domainItemStatusId. For FORM types, a DRAFT workflow status
                 // maps to DRAFT even when a step is set. For other types, a null step maps to
                 // DRAFT even though the item itself falls back to the status name or "OPEN".
                 ModuleType.FORM -> if (workflowInstance.workflowStatus == "DRAFT") "DRAFT" else "Form"
                 else -> if (workflowInstance.stepName == null) "DRAFT" else domainItemStatusId
             },
-            domainItemType_id = existingDomainItemType._id,
-            inCourt = inCourt
+            domainItemTypeId = existingDomainItemType._id,
+            requiresUserAction = inCourt
         )
 
         EBuilderWorkflowRepository.UnityRecord(
             formDefinition = formDefinition,
             domainItemType = existingDomainItemType,
             domainItem = domainItem,
-            applicationDomainItemType = appDomainItemType,
+            appDomainItemTypes = listOf(appDomainItemType),
             domainItemStatusGroup = domainItemStatuses,
             attributeDefinitions = attributeDefinitions,
-            formDefinitionDomainItemStatusType = formDefinitionDomainItemStatusType
+            formDefinitionDomainItemTypeStatusRelationship = formDefinitionDomainItemStatusType
         )
     }
 }

@@ -15,7 +15,7 @@ internal suspend fun EBuilderProjectRepository.updateProjectImageAndLocation(
     // Suspends until the image download finishes; a null result is stored as the image.
     val image = projectImage.await()
     applicationQueries.updateApplicationImage(
-        image = image,
+        imagePath = image,
         applicationId = applicationId,
     )
 

@@ -8,7 +8,7 @@ internal class ProjectImageDownloader(
      * Runs inside the repository scope, so downloadProjectImage resolves against it for
      * applicationId.
      */
-    suspend operator fun invoke(): String =
+    suspend operator fun invoke(): String? =
         with(repository) {
             downloadProjectImage(applicationId)
         }

@@ -54,19 +54,19 @@ internal class SaveDynamicGridRowsBlock(
     suspend fun CoroutineScope.execute() {
         // Each load is awaited before the next one starts, because later loads take the domain
         // item as input.
-        val domainItem = async { loadDomainItem(repository, internalId) }.await()
+        val domainItem = async { repository.loadDomainItemBlock(internalId) }.await()
         val domainItemTypeId = domainItem.domainitemtype_id ?: throw IllegalStateException(
             "DomainItem with internalId $internalId does not have a domainitemtype_id",
         )
 
-        val domainItemType = async { loadDomainItemType(repository, domainItem) }.await()
+        val domainItemType = async { repository.loadDomainItemType(domainItem) }.await()
 
         // Without a form definition there is nothing to save, so the method returns before any API
         // call.
-        val formDefinition = async { loadFormDefinition(repository, domainItem) }.await()
+        val formDefinition = async { repository.loadFormDefinition(domainItem) }.await()
             ?: return
 
-        val attributeDefinitions = async { loadAttributeDefinitions(repository, formDefinition) }.await()
+        val attributeDefinitions = async { repository.loadAttributeDefinitionsBlock(formDefinition) }.await()
 
         // Maps each parent definition to its children. For example, A (no parent) with B and C
         // (parent A) gives {A: [B, C]}. first throws if a parent id matches no definition.
@@ -168,18 +168,18 @@ internal class SaveDynamicGridRowsBlock(
 
         // A missing API, user id or account id ends the method without sending anything.
         repository.ebuilderApi?.let { api ->
-            val userId = repository.credentialsService.getUserId() ?: return@let
-            val accountId = repository.credentialsService.getAccountId() ?: return@let
+            val userId = repository.credentialsService.getUserId() ?: return
+            val accountId = repository.credentialsService.getAccountId() ?: return
             // Runs one save per display group concurrently. awaitAll fails as soon as any save
             // fails.
             gridRows.map { entry ->
                 async {
-                    saveGridRows(
-                        entry,
+                    saveDynamicGridRowsBlock(
                         api,
                         userId,
                         accountId,
                         domainItemExternalId,
+                        entry,
                     )
                 }
             }

@@ -43,7 +43,7 @@ internal suspend fun EBuilderWorkflowRepository.saveMappedInstanceDetails(
                     val attributeDefinition = DatabaseUtil.safeExecuteAsOneOrNull(
                         configDatabase.attributeDefinitionQueries.findByColumnNameAndFormDefinitionId(
                             columnName = valuesMapKey,
-                            formDefinitionId = existingFormDefinition._id,
+                            formdefinition = existingFormDefinition._id,
                         ),
                     )
                     if (attributeDefinition != null) {

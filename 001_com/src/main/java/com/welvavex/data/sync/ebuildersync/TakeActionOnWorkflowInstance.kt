@@ -76,7 +76,7 @@ suspend fun CoroutineScope.takeActionOnWorkflowInstance(
         actualDetails
     }
     // Make API call
-    val response = tryCallApi { api.takeActionOnWorkflowInstanceResponse(userId, projectId, detailsCorrected) }
+    val response = tryCallApi { api.workflow.submitWorkflow(userId, projectId, detailsCorrected) }
 
     // On failure nothing local is changed: no external ID, grid rows or geometry are saved.
     if (!response.isSuccessful) {

@@ -56,7 +56,7 @@ suspend fun EBuilderWorkflowRepository.toDomainValueOptions(
         options?.map { fieldOption ->
             DomainValue(
                 field.fieldId,
-                if (field.isLookupField) {
+                if (field.isLookupField()) {
                     // For lookup fields, ensure field option ID is in GUID format
                     guidFormat(fieldOption.hiddenValue)
                 } else {
@@ -67,8 +67,10 @@ suspend fun EBuilderWorkflowRepository.toDomainValueOptions(
                 null,
                 null,
                 sortOrder,
-                FormDefinitionsSync.DomainValueKeyType.STRING.typeId,
-                1L
+                FormDefinitionsSync.DomainValueKeyType.STRING.typeId.toLong(),
+                1L,
+                null,
+                null
             )
         }?.filter { domainValue ->
             // Filter out CC entries with an empty ID

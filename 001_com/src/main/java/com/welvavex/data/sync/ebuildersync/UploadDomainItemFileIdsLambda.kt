@@ -23,7 +23,7 @@ internal class UploadDomainItemFileIdsLambda(
         // get the file path from db
         val filePath = FileUtils.getFilePathFromDB(
             file.filename.orEmpty(),
-            repository.fileDependenciesHelper.getFileStorage(),
+            repository.fileDependenciesHelper.fileStorage,
             null,
             null
         ) ?: return@map null
@@ -71,7 +71,7 @@ internal class UploadDomainItemFileIdsLambda(
                     .updateOrInsert(domainItem)
 
                 // move the file to the files directory under its uploaded name
-                val fileStorage = repository.fileDependenciesHelper.getFileStorage()
+                val fileStorage = repository.fileDependenciesHelper.fileStorage
                 if (isPlainFileName(uploadedFile.name)) {
                     // The uploaded name is used only when it is a single plain name, so the move
                     // stays inside the files directory.

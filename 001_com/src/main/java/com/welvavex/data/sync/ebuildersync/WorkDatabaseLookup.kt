@@ -13,7 +13,7 @@ class WorkDatabaseLookup(
      * binding.
      */
     override fun invoke(): WorkDatabase =
-        dbClient.koin.getScope("SESSION_SCOPE").get<WorkDatabase>(
+        dbClient.getKoin().getScope("SESSION_SCOPE").get<WorkDatabase>(
             qualifier = if (qualifier != null) {
                 named(qualifier)
             } else {

@@ -14,6 +14,6 @@ class WorkDatabaseProvider(
      */
     override fun invoke(): WorkDatabase =
         with(dbClient) {
-            koin.getScope("SESSION_SCOPE").get<WorkDatabase>(qualifier = qualifier?.let { named(qualifier) })
+            getKoin().getScope("SESSION_SCOPE").get<WorkDatabase>(qualifier = qualifier?.let { named(qualifier) })
         }
 }

@@ -19,13 +19,13 @@ class WorkflowTypeClassificationUpdater(
             .forEach {
                 repository.configDatabase.domainItemClassificationQueries
                     .updateManualCreationAndConfigAllowed(
-                        isManualCreationAllowed = it.canCreateNew && !it.isCostWorkflow,
-                        configAllowed = QuickActionsDomainItemConfig.buildConfig(
-                            isLocateEnabled = it.isGisEnabled,
-                            isCreateEnabled = it.canCreateNew && !it.isCostWorkflow,
-                            isTemplateEnabled = it.workflowModuleType == ModuleType.FORM,
+                        manualCreationAllowed = it.canCreateNew && !it.isCostWorkflow,
+                        quickActionConfig = QuickActionsDomainItemConfig.buildConfig(
+                            gisEnabled = it.isGisEnabled,
+                            canCreate = it.canCreateNew && !it.isCostWorkflow,
+                            isForm = it.workflowModuleType == ModuleType.FORM,
                         ),
-                        shortCode = it.uniqueId(currentProjectId),
+                        domainItemClassificationId = it.uniqueId(currentProjectId),
                     )
             }
     }

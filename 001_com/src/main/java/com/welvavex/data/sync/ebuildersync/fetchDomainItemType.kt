@@ -6,5 +6,5 @@ import tables.workflow.DomainItemType
  fun EBuilderWorkflowRepository.fetchDomainItemType(domainItemTypeId:String) :DomainItemType?
 {
     // Reads the config database; null when no type matches this id.
-    return DatabaseUtil.safeExecuteAsOneOrNull(getConfigDatabase().domainItemTypeQueries.getById(domainItemTypeId))
+    return DatabaseUtil.safeExecuteAsOneOrNull(configDatabase.domainItemTypeQueries.getById(domainItemTypeId))
 }

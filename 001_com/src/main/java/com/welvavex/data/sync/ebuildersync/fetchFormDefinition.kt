@@ -13,7 +13,7 @@ import tables.workflow.DomainItemType
     // Picks the form for the create status. The status is passed as localized resource text, so it
     // must equal the stored status value.
     return DatabaseUtil.safeExecuteAsOneOrNull (
-        getConfigDatabase().formDefinitionDomainItemStatusTypeQueries.getFormDefinitionByDomainItemStatusAndTypeId(
+        configDatabase.formDefinitionDomainItemStatusTypeQueries.getFormDefinitionByDomainItemStatusAndTypeId(
             text(SharedRes.strings.create_status),
             domainItemType._id,
             true

@@ -14,13 +14,13 @@ private suspend fun CoroutineScope.loadWorkflowInstanceDetail(
 ): WorkflowInstanceDetails? {
         // Missing API access, user or project ends the load with null, before any sync status is
         // changed.
-        val ebuilderApi = repository.getEbuilderApi() ?: return null
+        val ebuilderApi = repository.ebuilderApi ?: return null
         val userId = repository.credentialsService.getUserId() ?: return null
         val projectId = repository.credentialsService.getProjectId() ?: return null
-        val domainItem = DatabaseUtil.safeExecuteAsOneOrNull(repository.getWorkDatabase().domainItemQueries.findByExternalId(workflowInstanceId))
+        val domainItem = DatabaseUtil.safeExecuteAsOneOrNull(repository.workDatabase.domainItemQueries.findByExternalId(workflowInstanceId))
         // A workflow with no local item is still downloaded; only an existing item is marked.
         if (domainItem != null) {
-            repository.getWorkDatabase().domainItemQueries.updateDomainItemSyncStatus("DOWNLOADING", domainItem.internalid)
+            repository.workDatabase.domainItemQueries.updateDomainItemSyncStatus("DOWNLOADING", domainItem.internalid)
         }
         return try {
             val responseItem: WorkflowInstanceDetails =

@@ -180,7 +180,7 @@ class SmartFormsSync(
                     // Several associations can list the same form definition id. Each listing then
                     // adds its own entry to the three lists.
                     val domainItemTypeIdValue =
-                        domainItemTypeFromMap?._id ?: Sequence.nextValStr
+                        domainItemTypeFromMap?._id ?: Sequence.getNextValStr()
 
                     domainItemTypeMapLayerList.add(
                         DomainItemTypeMapLayer(
@@ -568,7 +568,7 @@ class SmartFormsSync(
                         true,
                         true,
                         s,
-                        Sequence.nextValStr,
+                        Sequence.getNextValStr(),
                         10L,
                         false,
                         null,

@@ -34,7 +34,7 @@ class FeatureAttachmentRepository(
         fileName: String,
         fileSize: Long
     ) {
-        val fileInternalId = Sequence.nextVal
+        val fileInternalId = Sequence.getNextVal()
         val fileGlobalId = Sequence.createGlobalId()
 
         // Prefixing the global id keeps two attachments with the same fileName from sharing a

@@ -10,7 +10,7 @@ internal suspend fun BaseAttachmentRepository.deleteRepeatingAttachmentFiles(
     val filesToDelete = attachments.filterNot { it.filePath in repeatingFilePaths }
     // Skips the storage call when every path is still in use.
     if (filesToDelete.isNotEmpty()) {
-        fileDependenciesHelper.getFileStorage()
+        fileDependenciesHelper.fileStorage
             .deleteFiles(filesToDelete.mapNotNull { it.filePath })
     }
 }

@@ -11,10 +11,10 @@ class ChildAttributeData {
      * Storing an existing key replaces its value; get returns null for both a missing key and a
      * null value.
      */
-    fun set(key:String, value:Any?){
+    operator fun set(key:String, value:Any?){
         values.put(key, value)
     }
-    fun get(key:String): Any?{
+    operator fun get(key:String): Any?{
         return values.get(key)
     }
 }

@@ -15,7 +15,7 @@ class CaseDomainItemListCollector<T>(
         val result: List<DomainItemListItem> = domainItemList.mapNotNull { domainItem ->
             repository.mapDomainItemDisplayItem(
                 domainItem = domainItem,
-                builderModeItemInstance = null
+                featureInfoMap = null
             )
         }
 

@@ -10,7 +10,7 @@ import org.koin.core.qualifier.named
  */
 class ConfigDatabaseLookup(private val dbClient: DbClient, private val qualifierName: String? = null) :
     () -> ConfigDatabase {
-    override fun invoke(): ConfigDatabase = with(dbClient.koin) {
+    override fun invoke(): ConfigDatabase = with(dbClient.getKoin()) {
         // A null qualifierName requests the unqualified binding.
         getScope("SESSION_SCOPE").get(
             ConfigDatabase::class,

@@ -11,7 +11,7 @@ class DomainItemCountsCollector<T>(
         val domainItems = value as List<GetDomainItemCounts>
         // If several rows share a type id, only the last one is kept.
         val typeCountMap = domainItems.associateBy { it.domainitemtype_id }
-        val classificationDomainItemTypeIdsMap = repository.classificationDomainItemTypeIdsMap
+        val classificationDomainItemTypeIdsMap = repository.getClassificationDomainItemTypeIdsMap()
 
         val counts = mutableListOf<DomainItemCount>()
         // Sum the per-type counts of every domain item type belonging to each classification
@@ -29,7 +29,7 @@ class DomainItemCountsCollector<T>(
                 }
             }
             // Classifications whose types have no rows still get an entry with zero counts.
-            counts.add(DomainItemCount(classificationId = classificationId, count = count, syncedCount = syncedCount))
+            counts.add(DomainItemCount(classificationId = classificationId, totalCount = count.toLong(), syncedCount = syncedCount.toLong()))
         }
 
         downstream.emit(value = counts)

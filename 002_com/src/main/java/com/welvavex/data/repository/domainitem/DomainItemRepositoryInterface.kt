@@ -93,7 +93,7 @@ interface DomainItemRepositoryInterface {
      * Values are untyped, so callers must cast them per attribute definition. The whole map may be
      * null.
      */
-    suspend fun getFeatureAttributesOfChildDomainItem(domainItemData: DomainItemData?): Map<AttributeDefinitionData, Any>?
+    suspend fun getFeatureAttributesOfChildDomainItem(domainItemData: DomainItemData?): Map<AttributeDefinitionData, Any?>?
 
     fun createEmptyDomainItem(
         domainItemId: Long,
@@ -118,7 +118,7 @@ interface DomainItemRepositoryInterface {
 
     fun getUnSyncedDomainItems(): List<DomainItem>
 
-    fun getDomainItemCounts(): Flow<List<DomainItemCount>>
+    fun getDomainItemCounts(): Flow<List<DomainItemCount?>>
 
     /**
      * checkForSavedDmainItem defaults to false.
@@ -178,7 +178,7 @@ interface DomainItemRepositoryInterface {
 
     fun getFormDefinitionFromAttributeDefinitionId(attributeDefinitionId: String?): FormDefinition?
 
-    suspend fun getApplicationWebMapIdsList(applicationId: String): List<Triple<String, String, String>>
+    suspend fun getApplicationWebMapIdsList(applicationId: String): List<Triple<WebMapId, PortalUrl, ClientId>>
 
     fun existsAnyRowWithCompatibleMapLayerId(): Boolean
 
@@ -199,7 +199,7 @@ interface DomainItemRepositoryInterface {
 
     suspend fun loadDomainItemDetailsFromServer(domainItemId: String)
     suspend fun loadDomainItemLocation(domainItemId: Long)
-    suspend fun getNumberOfSyncedItemsForClassification(classificationId: String): Flow<Int>
+    suspend fun getNumberOfSyncedItemsForClassification(classificationId: String): Flow<Int>?
 
     suspend fun supportsOnDemandLoading(): Boolean
 
@@ -207,7 +207,7 @@ interface DomainItemRepositoryInterface {
     suspend fun fetchDomainItemStartDetails(domainItemTypeId: String)
 
     fun isAssetQueriesSupported(): Boolean
-    suspend fun getWorkflowInstanceSignatureLink(internalId: Long): DocumentSignatureInfo
+    suspend fun getWorkflowInstanceSignatureLink(internalId: Long): DocumentSignatureInfo?
     /**
      * Returns a nullable item, so callers must handle null.
      */

@@ -11,8 +11,8 @@ class DomainItemsMapCollector(
 ) : FlowCollector<List<DomainItem>> {
     override suspend fun emit(value: List<DomainItem>) {
         info("collect domain item entities ${value.size}")
-        // One lookup per emission covers all distinct type ids.
-        val featureInfoMap = repository.getWorkOrderFeatureInfo(moduleId, value.map { it.domainitemtype_id }.toSet())
+        // One lookup per emission covers all distinct type/status pairs.
+        val featureInfoMap = repository.getWorkOrderFeatureInfo(moduleId, value.map { Pair(it.domainitemtype_id, it.domainitemstatus_id) }.toSet())
         // Null mappings are dropped, so the output may be shorter than the input.
         val entities = value.mapNotNull { repository.mapDomainItemDisplayItem(it, featureInfoMap) }
         collector.emit(entities)

@@ -12,7 +12,7 @@ class DomainItemsMapFlowCollector(
     override suspend fun emit(value: List<FindDomainItemsForUsersAndApplication>) {
         val domainItemEntities = value
         // Feature info is fetched once per emitted list, not once per row.
-        val featureInfoMap = repository.getWorkOrderFeatureInfo(moduleId, domainItemEntities.map { it.domainitemtype_id })
+        val featureInfoMap = repository.getWorkOrderFeatureInfo(moduleId, domainItemEntities.map { Pair(it.domainitemtype_id, it.domainitemstatus_id) })
         // Rows the repository maps to null are dropped, so the emitted list may be shorter than
         // value.
         val items = domainItemEntities.mapNotNull { domainItemEntity ->

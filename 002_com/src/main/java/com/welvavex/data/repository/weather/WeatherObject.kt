@@ -49,18 +49,18 @@ data class WeatherObject(
         // Without a current hour, temperatures default to 0.0 while the other hour fields stay
         // null.
         return LocalWeatherData(
-            cityState = this.location?.cityState,
-            tempF = this.currentHour()?.tempF ?: 0.0,
-            tempC = this.currentHour()?.tempC ?: 0.0,
-            daysTemp = this.temperatureHighLowF(),
-            daysTempC = this.temperatureHighLowC(),
+            locationCityState = this.location?.cityState,
+            temperatureF = this.currentHour()?.tempF ?: 0.0,
+            temperatureC = this.currentHour()?.tempC ?: 0.0,
+            temperatureHighLowF = this.temperatureHighLowF(),
+            temperatureHighLowC = this.temperatureHighLowC(),
             condition = this.currentHour()?.condition?.text,
-            precipIn = this.currentHour()?.precipIn,
-            precipMm = this.currentHour()?.precipMm,
-            chanceOfPrecip = this.currentHour()?.chanceOfRain,
+            precipitationInches = this.currentHour()?.precipIn,
+            precipitationMM = this.currentHour()?.precipMm,
+            precipitationPercent = this.currentHour()?.chanceOfRain,
             humidity = this.currentHour()?.humidity,
-            windMph = this.currentHour()?.windMph,
-            windKph = this.currentHour()?.windKph,
-            windDir = this.currentHour()?.windDir);
+            windSpeedMPH = this.currentHour()?.windMph,
+            windSpeedKPH = this.currentHour()?.windKph,
+            windDirection = this.currentHour()?.windDir);
     }
 }

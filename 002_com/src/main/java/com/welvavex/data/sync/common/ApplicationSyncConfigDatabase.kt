@@ -12,7 +12,7 @@ class ApplicationSyncConfigDatabase(
   /**
    * Resolved on every call from the session scope; a null qualifier selects the unnamed binding.
    */
-  override fun invoke(): ConfigDatabase? = dbClient.koin
+  override fun invoke(): ConfigDatabase? = dbClient.getKoin()
     .getScope("SESSION_SCOPE")
     .get<ConfigDatabase>(qualifier = qualifier?.let { named(it) })
 }

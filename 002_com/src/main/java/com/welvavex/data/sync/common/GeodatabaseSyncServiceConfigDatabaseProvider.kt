@@ -10,7 +10,7 @@ class GeodatabaseSyncServiceConfigDatabaseProvider(
 ) : () -> ConfigDatabase {
 
     override fun invoke(): ConfigDatabase {
-        val koin = dbClient.koin
+        val koin = dbClient.getKoin()
         // Needs an existing session scope; with a null qualifierName the unqualified
         // ConfigDatabase binding is returned.
         return koin.getScope("SESSION_SCOPE").get(

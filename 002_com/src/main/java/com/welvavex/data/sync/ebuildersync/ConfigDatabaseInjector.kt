@@ -8,5 +8,5 @@ internal fun DbClient.injectConfigDatabase(configDatabaseQualifierName: String?)
     //use a named qualifier only when a qualifier name is given
     val qualifier = configDatabaseQualifierName?.let { qualifierName -> named(qualifierName) }
     // Koin's getScope fails unless a scope with id "SESSION_SCOPE" already exists.
-    return koin.getScope("SESSION_SCOPE").get(qualifier, null)
+    return getKoin().getScope("SESSION_SCOPE").get(qualifier, null)
 }

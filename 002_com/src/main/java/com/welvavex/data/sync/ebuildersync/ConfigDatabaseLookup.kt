@@ -11,7 +11,7 @@ import org.koin.core.qualifier.named
 class ConfigDatabaseLookup(private val dbClient: DbClient, private val qualifierName:String?): () -> Any?{
     override fun invoke(): Any? {
         return dbClient
-            .koin
+            .getKoin()
             .getScope("SESSION_SCOPE")
             .get(ConfigDatabase::class, if(qualifierName != null) named(qualifierName) else null, null)
     }

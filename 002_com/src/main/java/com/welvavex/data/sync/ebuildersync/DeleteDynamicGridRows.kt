@@ -17,7 +17,7 @@ suspend fun deleteDynamicGridRows(
     accountId: String,
     instanceId: String,
     pair: Pair<String, Triple<List<DynamicGridRow>?, List<DynamicGridRow>?, List<DynamicGridRow>?>>
-): WorkflowCustomSection {
+): WorkflowCustomSection? {
 
     return api.dynamicGrid.deleteDynamicRows(
         userId,

@@ -52,7 +52,7 @@ internal class EBuilderMapRepository(
     internal val workDatabase: WorkDatabase by Computed { getKoin().getScope("SESSION_SCOPE").get<WorkDatabase>() }
 
     internal val gisApi: EbuilderGisApiInterface? by MappingOf({
-        val organisation: Organisation? = runBlocking { globalDataRepository.getOrganisation() }
+        val organisation: Organisation? = runBlocking { globalDataRepository.queryOrganisation() }
         ServiceMappingKey(
             organisation?.gisUrl ?: "",
             organisation?.tenant ?: "",
@@ -65,7 +65,7 @@ internal class EBuilderMapRepository(
     }
 
     private val ebApi: EbuilderApiInterface? by MappingOf({
-        val organisation: Organisation? = runBlocking { globalDataRepository.getOrganisation() }
+        val organisation: Organisation? = runBlocking { globalDataRepository.queryOrganisation() }
         ServiceMappingKey(
             organisation?.url ?: "",
             organisation?.tenant ?: "",

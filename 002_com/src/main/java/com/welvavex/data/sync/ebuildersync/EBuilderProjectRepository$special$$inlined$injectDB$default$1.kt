@@ -17,7 +17,7 @@ public class `EBuilderProjectRepository$special$$inlined$injectDB$default$1`(
     val namedQualifier: Qualifier? = qualifier?.let {
       named(it)
     }
-    return dbClient.koin.getScope("SESSION_SCOPE").get<ConfigDatabase>(qualifier = namedQualifier,
+    return dbClient.getKoin().getScope("SESSION_SCOPE").get<ConfigDatabase>(qualifier = namedQualifier,
         parameters = null)
   }
 }

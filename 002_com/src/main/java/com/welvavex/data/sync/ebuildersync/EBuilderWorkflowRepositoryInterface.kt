@@ -11,7 +11,7 @@ import tables.DomainItem
  */
 interface EBuilderWorkflowRepositoryInterface {
     
-    suspend fun fetchWorkflowInstanceDetail(workflowId: String): WorkflowInstanceDetails
+    suspend fun fetchWorkflowInstanceDetail(workflowId: String): WorkflowInstanceDetails?
     /**
      * actionValues defaults to an empty list but also accepts null, so implementations must handle
      * both.
@@ -46,7 +46,7 @@ interface EBuilderWorkflowRepositoryInterface {
         destinationFolder: String?
     ): String?
     
-    suspend fun processWorkflowInstance(internalId: Long, actionId: String): DomainItem
+    suspend fun processWorkflowInstance(internalId: Long, actionId: String): DomainItem?
     /**
      * A null result has to be handled by callers.
      */
@@ -61,7 +61,7 @@ interface EBuilderWorkflowRepositoryInterface {
         domainItemExternalId: String,
         isDownloading: Boolean
     )
-    suspend fun getInstanceSignatureLink(internalId: Long): ESignatureInfo
+    suspend fun getInstanceSignatureLink(internalId: Long): ESignatureInfo?
     suspend fun loadInstanceDetailsForProject(projectId: String)
     suspend fun stopProjectSync(projectId: String)
 }

@@ -12,9 +12,9 @@ internal fun EBuilderWorkflowRepository.findFormDefinition(domainItem: DomainIte
     return DatabaseUtil.safeExecuteAsOneOrNull(
         configDatabase.formDefinitionDomainItemStatusTypeQueries
             .getFormDefinitionByDomainItemStatusAndTypeId(
-                domainitemstatus_id = domainItem.domainitemstatus_id,
-                domainitemtype_id = domainItem.domainitemtype_id,
-                requires_user_action = domainItem.requires_user_action ?: true
+                domainItemStatusId = domainItem.domainitemstatus_id,
+                domainItemTypeId = domainItem.domainitemtype_id,
+                requiresUserAction = domainItem.requires_user_action ?: true
             )
     )
 }

@@ -23,12 +23,11 @@ internal suspend fun mapActions(
         !action.isExcluded(isUnderlyingModuleTypeForm)
     }?.mapIndexed { index, responseAction ->
         async {
-            mapActionAsync(
+            repository.mapActionSection(
                 action = responseAction,
                 index = index,
-                workflowInstanceDetails = workflowInstanceDetails,
+                instanceDetails = workflowInstanceDetails,
                 toStart = toStart,
-                repository = repository,
                 parentFormDefinitionId = parentFormDefinitionId,
                 parentDomainItemTypeId = parentDomainItemTypeId
             )

@@ -8,5 +8,5 @@ internal fun DbClient.injectWorkDatabase(workDatabaseQualifierName: String?): Wo
     //use a named qualifier only when a qualifier name is given
     val qualifier = workDatabaseQualifierName?.let { qualifierName -> named(qualifierName) }
     // Koin's getScope fails unless a scope with id "SESSION_SCOPE" already exists.
-    return koin.getScope("SESSION_SCOPE").get<WorkDatabase>(qualifier, null)
+    return getKoin().getScope("SESSION_SCOPE").get<WorkDatabase>(qualifier, null)
 }

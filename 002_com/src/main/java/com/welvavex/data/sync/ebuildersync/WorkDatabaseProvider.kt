@@ -15,7 +15,7 @@ class WorkDatabaseProvider(
         // A null qualifier resolves the unnamed WorkDatabase. The session scope must already
         // exist, or the lookup fails.
         val named: Qualifier? = qualifier?.let { named(it) }
-        val sessionScope = dbClient.koin.getScope("SESSION_SCOPE")
+        val sessionScope = dbClient.getKoin().getScope("SESSION_SCOPE")
         return sessionScope.get<WorkDatabase>(qualifier = named)
     }
 }

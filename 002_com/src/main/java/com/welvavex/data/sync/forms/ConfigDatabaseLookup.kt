@@ -10,6 +10,6 @@ import org.koin.core.qualifier.named
  */
 class ConfigDatabaseLookup(private val dbClient: DbClient, private val qualifier: String?): () -> Any? {
     override fun invoke(): Any? {
-        return dbClient.koin.getScope("SESSION_SCOPE").get<ConfigDatabase>(qualifier?.let { named(it) })
+        return dbClient.getKoin().getScope("SESSION_SCOPE").get<ConfigDatabase>(qualifier?.let { named(it) })
     }
 }

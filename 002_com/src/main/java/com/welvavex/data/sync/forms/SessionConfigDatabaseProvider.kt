@@ -11,6 +11,6 @@ class  SessionConfigDatabaseProvider(private val dbClient: DbClient, private val
     override fun invoke(): ConfigDatabase {
         // Resolved on each invocation from the session scope; a null qualifier gets the
         // unqualified ConfigDatabase binding.
-        return dbClient.koin.getScope("SESSION_SCOPE").get<ConfigDatabase>(qualifier?.let { named(it) })
+        return dbClient.getKoin().getScope("SESSION_SCOPE").get<ConfigDatabase>(qualifier?.let { named(it) })
     }
 }

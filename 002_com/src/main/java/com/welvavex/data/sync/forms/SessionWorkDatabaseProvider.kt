@@ -10,6 +10,6 @@ class SessionWorkDatabaseProvider(private val dbClient: DbClient, private val qu
 
     override fun invoke(): WorkDatabase {
         // Looked up on every call; a null qualifier selects the unqualified WorkDatabase binding.
-        return dbClient.koin.getScope("SESSION_SCOPE").get<WorkDatabase>(qualifier?.let { named(it) })
+        return dbClient.getKoin().getScope("SESSION_SCOPE").get<WorkDatabase>(qualifier?.let { named(it) })
     }
 }

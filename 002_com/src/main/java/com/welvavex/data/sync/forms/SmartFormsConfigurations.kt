@@ -35,25 +35,25 @@ class SmartFormsConfigurations : SmartFormsConfigurationInterface {
             insertFormDefinition(database)
             // Created inactive, with fixed ids from the companion object.
             val pelneTixFormsClassification = DomainItemClassification(
-                name = PelnetixClassifications.FORMS.value,
-                form_definition_id = smartFormsClassificationFormDefinitionId,
-                display_rank = null,
+                alias = PelnetixClassifications.FORMS.value,
+                formDefinition = smartFormsClassificationFormDefinitionId,
+                icon = null,
                 id = smartFormsClassificationId,
-                is_active = false,
-                root_folder_global_id = null,
-                short_code = ShortCodes.FORMS.shortCode,
-                ui_model = null,
-                item_description = null,
-                data_file_attachment_id = null,
-                child_domain_item_classification = null,
-                has_offline_data = false
+                manualCreationAllowed = false,
+                pluralAlias = null,
+                shortCode = ShortCodes.FORMS.shortCode,
+                version = null,
+                domainItemTypeFilter = null,
+                displayCode = null,
+                quickActionConfig = null,
+                isDownloadingChildItems = false
             )
             database.domainItemClassificationQueries.insertInto(pelneTixFormsClassification)
             applicationId?.let {
                 val pelneTixFormsClassificationApplication = Module_DomainItemClassification(
                     application_id = applicationId,
-                    domain_item_classification_id = pelneTixFormsClassification.id,
-                    instance_count = 1
+                    domainitemclassification_id = pelneTixFormsClassification.id,
+                    sortOrder = 1
                 )
                 database.module_DomainItemClassificationQueries.insertInto(
                     pelneTixFormsClassificationApplication

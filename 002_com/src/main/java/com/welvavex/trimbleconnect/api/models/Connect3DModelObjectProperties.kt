@@ -8,36 +8,36 @@ import kotlinx.serialization.json.JsonPrimitive
  * Fixed sample with one roof slab object, reachable only through getSampleModelObjectDetails1.
  */
 private val sampleModelObjectDetails1 = ModelObjectDetails(
-    fileId = "dPDJaRX1LX8",
-    objects = listOf(
+    modelId = "dPDJaRX1LX8",
+    objectDetails = listOf(
         ObjectDetail(
             id = 5813,
-            ifcGuid = "IFCSLAB",
+            objectClass = "IFCSLAB",
             product = Product(
-                id = "Basic Roof:Insulation on Metal Deck - EPDM:446437",
+                objectType = "Basic Roof:Insulation on Metal Deck - EPDM:446437",
                 name = "",
                 description = "Basic Roof:Insulation on Metal Deck - EPDM",
-                favorite = 0,
-                commentCount = 0,
-                creationTimeStamp = "1638368151",
-                lastModifiedDate = "1638368151",
-                importedBy = "Revit",
-                sourceApplication = "Autodesk Revit 2020 (ENU)",
-                majorVersion = "2020",
-                minorVersion = "",
-                major2Version = "",
-                minor2Version = "",
-                namespace = "",
-                channel = "",
-                source = "",
-                owner = "sample_user",
-                description2 = "",
-                name2 = ""
+                state = 0,
+                changeAction = 0,
+                creationDate = "1638368151",
+                lastModificationDate = "1638368151",
+                applicationIdentifier = "Revit",
+                applicationFullName = "Autodesk Revit 2020 (ENU)",
+                applicationVersion = "2020",
+                organizationId = "",
+                organizationDescription = "",
+                organizationName = "",
+                organizationRoles = "",
+                personFamilyName = "",
+                personGivenName = "",
+                personId = "sample_user",
+                personRoles = "",
+                personMiddleNames = ""
             ),
             properties = listOf(
                 PropertyGroup(
-                    title = "Extrusion",
-                    items = listOf(
+                    name = "Extrusion",
+                    properties = listOf(
                         Property(
                             name = "OriginX",
                             value = JsonPrimitive(-20017.682571682948),
@@ -54,8 +54,8 @@ private val sampleModelObjectDetails1 = ModelObjectDetails(
                     )
                 ),
                 PropertyGroup(
-                    title = "CalculatedGeometryValues",
-                    items = listOf(
+                    name = "CalculatedGeometryValues",
+                    properties = listOf(
                         Property(name = "Volume", value = JsonPrimitive(179.1213095454811), 2),
                         Property(name = "Area", value = JsonPrimitive(1980.931059889389), 1),
                         Property(
@@ -77,14 +77,14 @@ private val sampleModelObjectDetails1 = ModelObjectDetails(
                     )
                 ),
                 PropertyGroup(
-                    title = "Pset_ElementShading",
-                    items = listOf(
+                    name = "Pset_ElementShading",
+                    properties = listOf(
                         Property(name = "Roughness", value = JsonPrimitive(304.8), type = 0)
                     )
                 ),
                 PropertyGroup(
-                    title = "Pset_ProductRequirements",
-                    items = listOf(
+                    name = "Pset_ProductRequirements",
+                    properties = listOf(
                         Property(
                             name = "Category",
                             value = JsonPrimitive("Roofs"),
@@ -93,8 +93,8 @@ private val sampleModelObjectDetails1 = ModelObjectDetails(
                     )
                 ),
                 PropertyGroup(
-                    title = "IfcSlab",
-                    items = listOf(
+                    name = "IfcSlab",
+                    properties = listOf(
                         Property(
                             name = "PredefinedType",
                             value = JsonPrimitive("ROOF"),
@@ -103,8 +103,8 @@ private val sampleModelObjectDetails1 = ModelObjectDetails(
                     )
                 ),
                 PropertyGroup(
-                    title = "Pset_SlabCommon",
-                    items = listOf(
+                    name = "Pset_SlabCommon",
+                    properties = listOf(
                         Property(name = "IsExternal", value = JsonPrimitive(1), type = 10),
                         Property(
                             name = "Reference",

@@ -18,7 +18,8 @@ data class AvailableAttachment(
     val description: String? = null,
     val attributeDefinitionId: String? = null,
     val secondaryRelatedItemExternalId: Long? = null,
-    var secondaryRelatedItemInternalId: Long? = null
+    var secondaryRelatedItemInternalId: Long? = null,
+    val secondaryRelatedItemDescription: String? = null
 ) {
     /**
      * Each call takes a fresh Sequence.nextVal, so converting twice yields two Attachments with
@@ -37,7 +38,8 @@ data class AvailableAttachment(
             description,
             "COMPLETE",
             AttachmentSyncStatus.SYNCED.ordinalValue,
-            secondaryRelatedItemInternalId
+            secondaryRelatedItemInternalId,
+            secondaryRelatedItemDescription
         )
     }
 }

@@ -45,8 +45,8 @@ class AppChooserRepository(
                 }
                 it.toApplicationDisplayItem(
                     domainItemsCount = domainItemsCount,
-                    isApplicationEnabled = applicationEnabled,
-                    checkIfHasChildApplications = configDatabase.applicationQueries.hasChildApplications(
+                    isEnabled = applicationEnabled,
+                    hasChildren = configDatabase.applicationQueries.hasChildApplications(
                         it.id
                     ).executeAsOne()
                 )
@@ -76,8 +76,8 @@ class AppChooserRepository(
                     }
                     application.toApplicationDisplayItem(
                         domainItemsCount = domainItemsCount,
-                        isApplicationEnabled = applicationEnabled,
-                        checkIfHasChildApplications = configDatabase.applicationQueries.hasChildApplications(
+                        isEnabled = applicationEnabled,
+                        hasChildren = configDatabase.applicationQueries.hasChildApplications(
                             application.id
                         ).executeAsOne()
                     )
@@ -123,8 +123,8 @@ class AppChooserRepository(
                 // web map config.
                 it.toApplicationDisplayItem(
                     domainItemsCount = domainItemsCount,
-                    isApplicationEnabled = true,
-                    searchableFields = searchableFields
+                    isEnabled = true,
+                    customRows = searchableFields
                 )
             }
     }
@@ -154,10 +154,10 @@ class AppChooserRepository(
 
                 app.toApplicationDisplayItem(
                     domainItemsCount = domainItemsCount,
-                    isApplicationEnabled = true,
-                    imageLocalPath = imageDir,
-                    searchableFields = searchableFields,
-                    syncedItemsCount = syncedItemsCount
+                    isEnabled = true,
+                    imageDir = imageDir,
+                    customRows = searchableFields,
+                    syncItemsCount = syncedItemsCount
                 )
             }
         }
@@ -223,7 +223,7 @@ class AppChooserRepository(
             .map {
                 // Items are counted per typeId, e.g. three items of type A give A to 3. Types with
                 // no items are absent from the map, not 0.
-                val flowData = it.groupingBy { entity -> entity.typeId }
+                val flowData = it.groupingBy { entity -> entity.domainitemtype_id }
                     .eachCount()
                 flowData
             }.flowOn(Dispatchers.IO)

@@ -21,5 +21,5 @@ interface AppChooserRepositoryInterface {
         imageDir: String? = null
     ): Flow<List<AppListDisplayItem>>
 
-    suspend fun getSyncedDomainItemCountForApplicationId(applicationId: String): Flow<Map<String, Int>>
+    suspend fun getSyncedDomainItemCountForApplicationId(applicationId: String): Flow<Map<String, Int>>?
 }

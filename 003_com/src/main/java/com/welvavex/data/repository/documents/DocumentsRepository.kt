@@ -35,22 +35,22 @@ import tables.Organisation
 import unnamed.FILE_PATH_SEPARATOR
 
 @Suppress("LongParameterList")
-internal class DocumentsRepository(
+class DocumentsRepository(
   private val dispatcher: CoroutineDispatcher,
   private val connectivityUtil: ConnectivityUtil,
   private val fileDependenciesHelper: FileDependenciesHelperInterface,
   private val credentialsService: CredentialsServiceInterface,
-  private val globalDataRepository: GlobalDataRepositoryInterface
+  internal val globalDataRepository: GlobalDataRepositoryInterface
 ) : DocumentsRepositoryInterface, DbClient {
-  private val workDatabase: WorkDatabase by injectDB()
+  internal val workDatabase: WorkDatabase by injectDB()
 
   /**
    * The client is looked up by a key of organisation URL, tenant, user name and session id, each
    * blank when absent; runBlocking fetches the organisation because keyMapper is not suspending.
    */
   private val ebuilderApi: EbuilderApiInterface? by MappingOf(
-    keyMapper = {
-      val organisation: Organisation? = runBlocking { globalDataRepository.fetchOrganisation() }
+    getKey = {
+      val organisation: Organisation? = runBlocking { globalDataRepository.queryOrganisation() }
       ServiceMappingKey(
         organisation?.url.orEmpty(),
         organisation?.tenant.orEmpty(),
@@ -58,7 +58,7 @@ internal class DocumentsRepository(
         credentialsService.getSessionId().orEmpty()
       )
     },
-    mapper = {
+    map = {
       val config = ApiConfiguration("${it.baseUrl}/ws/ebRestAPI.svc/")
       get<EbuilderApiInterface> { parametersOf(config, credentialsService) }
     }
@@ -119,7 +119,7 @@ internal class DocumentsRepository(
     } ?: listOf()
 
   @Suppress("SameParameterValue")
-  private fun toModelFolder(folder: tables.Folder): Folder =
+  internal fun toModelFolder(folder: tables.Folder): Folder =
     Folder(
       id = folder.id,
       name = folder.name,
@@ -127,7 +127,7 @@ internal class DocumentsRepository(
       canUpload = folder.canUpload.let { canUpload -> canUpload == null || canUpload != 0L }
     )
 
-  private fun toModelFile(file: tables.File): com.welvavex.data.model.File {
+  internal fun toModelFile(file: tables.File): com.welvavex.data.model.File {
     // A local path exists only for synced, queued-for-upload and uploading files. The name must
     // pass isPlainFileName so the path cannot leave the files directory, e.g. "plan" + "pdf" gives
     // filesDir, separator, "plan.pdf".
@@ -138,7 +138,7 @@ internal class DocumentsRepository(
       ) {
         "${file.filename}.${file.type}"
           .takeIf { isPlainFileName(it) }
-          ?.let { "${fileDependenciesHelper.getFileStorage().getFilesDir()}$FILE_PATH_SEPARATOR$it" }
+          ?.let { "${fileDependenciesHelper.fileStorage.getFilesDir()}$FILE_PATH_SEPARATOR$it" }
       } else {
         null
       }
@@ -198,7 +198,7 @@ internal class DocumentsRepository(
     }
   }
 
-  private suspend fun updateDb(folderId: String) {
+  internal suspend fun updateDb(folderId: String) {
     withContext(dispatcher) {
       // Without a user id, project id or API client, the refresh does nothing.
       val userId = credentialsService.getUserId() ?: return@withContext
@@ -292,7 +292,7 @@ internal class DocumentsRepository(
 
   private suspend fun List<com.welvavex.kmp.ebuilder.api.models.document.File>.existingFilesMap(): Map<String, Boolean> =
     associate { file ->
-      val fileStorage = fileDependenciesHelper.getFileStorage()
+      val fileStorage = fileDependenciesHelper.fileStorage
       // The name is built the same way as the path in toModelFile, so the existence check looks at
       // the file that path will point to. Unsafe names count as absent.
       val fileName = "${file.name.excludeExtension()}.${file.extension}"
@@ -305,9 +305,9 @@ internal class DocumentsRepository(
       }
     }
 
-  private suspend fun deletePhysicalFile(file: tables.File): FileStorage? =
+  internal suspend fun deletePhysicalFile(file: tables.File): FileStorage? =
     toModelFile(file).path?.let {
-      fileDependenciesHelper.getFileStorage().apply {
+      fileDependenciesHelper.fileStorage.apply {
         if (doesFileExist(it)) {
           deleteFile(it)
         }

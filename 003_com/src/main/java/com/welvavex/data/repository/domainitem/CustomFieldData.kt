@@ -21,6 +21,10 @@ class CustomFieldData(
     val multiSelect: Boolean
 ) {
 
+    /** The field type of this field's attribute definition. */
+    val fieldType: FieldType
+        get() = attributeDefinition.fieldType
+
     var isVisibleOverride: Boolean? = null
         private set
     private var filteredValues: Set<Relationship>? = null

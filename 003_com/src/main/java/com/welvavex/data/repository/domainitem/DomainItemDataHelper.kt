@@ -22,7 +22,6 @@ import com.welvavex.data.repository.map.MapGeometry
 import com.welvavex.data.repository.map.toPositionMetaDataOfPointType
 import com.welvavex.data.repository.map.MapHelperInterface
 import com.welvavex.data.repository.util.json
-import com.welvavex.data.repository.util.toMap
 import com.welvavex.data.sync.cityworkssync.PelnetixDomainItemSource.PELNETIX_CASE
 import com.welvavex.data.sync.cityworkssync.PelnetixDomainItemSource.PELNETIX_CASE_TASK
 import com.welvavex.data.sync.cityworkssync.PelnetixDomainItemSource.PELNETIX_CASE_VIOLATION
@@ -69,7 +68,7 @@ class DomainItemDataHelper(
      * written, and null keys are skipped.
      */
     override suspend fun getValuesAsJsonString(data: DomainItemData): String? {
-        val values = data.valuesMap
+        val values = data.getValuesMap()
         if (values.isNullOrEmpty()) {
             return null
         }
@@ -272,7 +271,7 @@ class DomainItemDataHelper(
                     }
                 } ?: attribute.value
                 // Status is changed through actions, so the field itself becomes read-only
-                val modifiedAttributeDefinition = attribute.attributeDefinition.copy(editable = false, required = false)
+                val modifiedAttributeDefinition = attribute.attributeDefinition.copy(editable = false, mandatory = false)
                 val statusAttribute = CustomFieldData(modifiedAttributeDefinition, attributeValue)
                 attributes[statusAttributeColumnName] = statusAttribute
             }
@@ -513,12 +512,11 @@ class DomainItemDataHelper(
                 FeatureItem(
                     domainItemData.internalid.toString(),
                     layerName,
-                    displayName = domainItemData.displaytype,
-                    displayLocation = domainItemData.displayname ?: "",
-                    displayTitle = domainItemData.displayname ?: "",
-                    geometry = mapGeometry,
+                    description = domainItemData.displaytype,
+                    displayValue = domainItemData.displayname ?: "",
+                    mapGeometry = mapGeometry,
                     featureType = FeatureType.CHILDDOMAINITEM,
-                    isNotYetSaved = draft,
+                    isDraft = draft,
                 )
             } else {
                 val domainItemTypeName = configCache.domainItemTypeCache[domainItemData.domainitemtype_id]?.description
@@ -526,12 +524,11 @@ class DomainItemDataHelper(
                 FeatureItem(
                     domainItemData.internalid.toString(),
                     layerName,
-                    displayName = domainItemTypeName ?: domainItemData.domainitemtype_id,
-                    displayLocation = domainItemData.externalid ?: "",
-                    displayTitle = domainItemData.externalid ?: "",
-                    geometry = mapGeometry,
+                    description = domainItemTypeName ?: domainItemData.domainitemtype_id,
+                    displayValue = domainItemData.externalid ?: "",
+                    mapGeometry = mapGeometry,
                     featureType = FeatureType.DOMAINITEM,
-                    isNotYetSaved = draft,
+                    isDraft = draft,
                 )
             }
         }
@@ -578,9 +575,9 @@ class DomainItemDataHelper(
                 domainItem.syncStatus == "UNSYNCED",
                 domainItem.is_new,
                 domainItem.domainitemtype_id,
-                domainItemClassificationId = domainItemType.domain_item_classification_id,
-                domainItemClassificationDescription = domainItemClassification.alias ?: "",
-                domainItemClassificationShortCode = domainItemClassification.shortCode ?: "",
+                classificationId = domainItemType.domain_item_classification_id,
+                classificationLabel = domainItemClassification.alias ?: "",
+                classificationShortCode = domainItemClassification.shortCode ?: "",
                 formDefinition = formDefinition,
                 cardConfig = cardConfig,
                 geometry = geometry,
@@ -668,9 +665,9 @@ class DomainItemDataHelper(
                     domainItem.syncStatus == "UNSYNCED",
                     false,
                     domainItem.domainitemtype_id,
-                    domainItemClassificationId = domainItemType.domain_item_classification_id,
-                    domainItemClassificationDescription = classification.alias ?: "",
-                    domainItemClassificationShortCode = classification.shortCode ?: "",
+                    classificationId = domainItemType.domain_item_classification_id,
+                    classificationLabel = classification.alias ?: "",
+                    classificationShortCode = classification.shortCode ?: "",
                     formDefinition = formDefinition,
                     cardConfig = cardConfig,
                     geometry = geometry,
@@ -695,9 +692,9 @@ class DomainItemDataHelper(
                     domainItem.syncStatus == "UNSYNCED",
                     false,
                     domainItem.domainitemtype_id,
-                    domainItemClassificationId = domainItemType.domain_item_classification_id,
-                    domainItemClassificationDescription = classification.alias ?: "",
-                    domainItemClassificationShortCode = classification.shortCode ?: "",
+                    classificationId = domainItemType.domain_item_classification_id,
+                    classificationLabel = classification.alias ?: "",
+                    classificationShortCode = classification.shortCode ?: "",
                     formDefinition = formDefinition,
                     cardConfig = cardConfig,
                     geometry = geometry,
@@ -722,9 +719,9 @@ class DomainItemDataHelper(
                     domainItem.syncStatus == "UNSYNCED",
                     false,
                     domainItem.domainitemtype_id,
-                    domainItemClassificationId = domainItemType.domain_item_classification_id,
-                    domainItemClassificationDescription = classification.alias ?: "",
-                    domainItemClassificationShortCode = classification.shortCode ?: "",
+                    classificationId = domainItemType.domain_item_classification_id,
+                    classificationLabel = classification.alias ?: "",
+                    classificationShortCode = classification.shortCode ?: "",
                     formDefinition = formDefinition,
                     cardConfig = cardConfig,
                     geometry = geometry,

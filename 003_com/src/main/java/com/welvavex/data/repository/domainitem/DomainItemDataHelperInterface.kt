@@ -24,12 +24,12 @@ interface DomainItemDataHelperInterface {
         formDefinitionId: String
     ): DomainValueData?
 
-    suspend fun getValuesAsJsonString(data: DomainItemData): String
+    suspend fun getValuesAsJsonString(data: DomainItemData): String?
 
     /**
      * May return null, while getNewDomainItemFormAttributes always returns a map.
      */
-    suspend fun getDomainItemFormAttributes(domainItem: DomainItemData?, attributeDefinitions : Collection<AttributeDefinitionData>): MutableMap<String, CustomFieldData>?
+    suspend fun getDomainItemFormAttributes(domainItem: DomainItemData?, attributeDefinitions : Collection<AttributeDefinitionData>): Map<String, CustomFieldData>?
 
     fun getNewDomainItemFormAttributes(
         domainItemTypeId: String,
@@ -38,7 +38,7 @@ interface DomainItemDataHelperInterface {
         emptyDomainItem: DomainItemData,
         childAssetDomainItems: Map<String, List<DomainItemDisplayItem>>,
         relatedDomainItem: DomainItemDisplayItem?
-    ): MutableMap<String, CustomFieldData>
+    ): Map<String, CustomFieldData>
 
     /**
      * Returns null when no list item can be built for the given domain item.
@@ -48,7 +48,7 @@ interface DomainItemDataHelperInterface {
     fun getDefaultValues(
         domainItemTypeId: String,
         attributeDefinitions: Collection<AttributeDefinitionData>
-    ): MutableMap<String, Any>
+    ): Map<String, Any?>
 
     /**
      * Nullable, so callers must handle an id with no matching form definition.

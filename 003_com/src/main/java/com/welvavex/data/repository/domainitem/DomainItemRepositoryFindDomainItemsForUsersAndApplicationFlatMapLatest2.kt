@@ -26,11 +26,11 @@ class DomainItemRepositoryFindDomainItemsForUsersAndApplicationFlatMapLatest2(
         // Rows are mapped to lists on Dispatchers.Default. flowOn runs the remaining upstream
         // work, including the Lambda1Map step, on Dispatchers.IO, and the collector keeps its own
         // context.
-        val currentRoomEntity = DomainItemRepositoryFindDomainItemsForUsersAndApplicationLambda1Map(
+        val currentRoomEntity = DomainItemsForUsersFlow(
             flow = repository.workDatabase.domainItemQueries
                 .findDomainItemsForUsersAndApplication(
                     userIds = userIds,
-                    typeIds = domainItemTypes,
+                    domainitemtypeIds = domainItemTypes,
                 )
                 .asFlow().mapToList(Dispatchers.Default),
             repository = repository,

@@ -469,30 +469,30 @@ class QueriesRepository(
     }
 
     fun findAllSavedQueriesForUser(type: String) =
-        workDatabase.CWSavedQueriesQueries.findAllSavedQueriesForUser(type).executeAsList()
+        workDatabase.cWSavedQueriesQueries.findAllSavedQueriesForUser(type).executeAsList()
 
     fun getCaseQueryResultsIds(queryId: Long): List<Long> =
-        workDatabase.CWCaseQueryResultsQueries.getCaObjectIds(queryId)
+        workDatabase.cWCaseQueryResultsQueries.getCaObjectIds(queryId)
             .executeAsList().mapNotNull { it.caObjectId }
 
     fun getCaseTaskQueryResultsIds(queryId: Long): List<Long> =
-        workDatabase.CWCaseTaskQueryResultsQueries.getCaTaskIds(queryId)
+        workDatabase.cWCaseTaskQueryResultsQueries.getCaTaskIds(queryId)
             .executeAsList().mapNotNull { it.caTaskId }
 
     fun getCaseViolationQueryResultsIds(queryId: Long): List<Long> =
-        workDatabase.CWCaseViolationQueryResultsQueries.getCaViolationIds(queryId)
+        workDatabase.cWCaseViolationQueryResultsQueries.getCaViolationIds(queryId)
             .executeAsList().mapNotNull { it.caViolationId }
 
     fun getInspectionQueryResultsIds(queryId: Long): List<Long> =
-        workDatabase.CWInspectionQueryResultsQueries.getInspectionIds(queryId)
+        workDatabase.cWInspectionQueryResultsQueries.getInspectionIds(queryId)
             .executeAsList().mapNotNull { it.inspectionId }
 
     fun getWorkOrderQueryResultsIds(queryId: Long): List<Long> =
-        workDatabase.CWWorkOrderQueryResultsQueries.getWorkOrderIds(queryId)
+        workDatabase.cWWorkOrderQueryResultsQueries.getWorkOrderIds(queryId)
             .executeAsList().mapNotNull { it.workOrderSid }
 
     fun getServiceRequestQueryResultsIds(queryId: Long): List<Long> =
-        workDatabase.CWServiceRequestQueryResultsQueries.getServiceRequestIds(queryId)
+        workDatabase.cWServiceRequestQueryResultsQueries.getServiceRequestIds(queryId)
             .executeAsList().mapNotNull { it.requestId }
 
     /**

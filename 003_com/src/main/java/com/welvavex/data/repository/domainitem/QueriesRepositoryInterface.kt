@@ -13,7 +13,7 @@ interface QueriesRepositoryInterface {
 
     suspend fun downloadQuery(
         queryState: QueryState,
-        onComplete: (Boolean, Pair<Long, String>) -> Unit
+        onComplete: (Boolean, Pair<Long, String?>) -> Unit
     )
 
     suspend fun clearWorkActivities(queryIds: List<Long>)

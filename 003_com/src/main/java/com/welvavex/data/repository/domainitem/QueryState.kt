@@ -10,6 +10,7 @@ data class QueryState(
     val count: String = "--",
     val showCountText: Boolean = true,
     val clearActivityInProgress: Boolean = false,
+    val isNone: Boolean = false,
     val classificationId: String? = null
 ){
     /**

@@ -16,7 +16,7 @@ import kotlinx.serialization.json.longOrNull
 
 @Serializable
 data class ValuesJson(
-    val valuesMap: Map<String?, JsonElement?>? = null,
+    val valuesMap: MutableMap<String?, JsonElement?>? = null,
 ) {
 
     fun getValueForKey(key: String): Any? {

@@ -26,7 +26,7 @@ import kotlinx.coroutines.runBlocking
 import unnamed.FILE_PATH_SEPARATOR
 import unnamed.isWindows
 
-actual class MediaCaptureManager actual constructor(
+class MediaCaptureManager constructor(
     private val fileDependenciesHelper: FileDependenciesHelperInterface,
     private val settingsManager: SettingsManagerInterface,
 ) {
@@ -40,14 +40,14 @@ actual class MediaCaptureManager actual constructor(
     private var window: ComposeWindow? = null
 
     @Composable
-    actual fun onMediaCaptureComplete(onCompletion: (DocumentResult) -> Unit) {
+    fun onMediaCaptureComplete(onCompletion: (DocumentResult) -> Unit) {
         // The window is kept so focus can be returned to it after the camera closes. It is null if
         // the container isn't a ComposeWindow.
         window = platformInteropContainer.current as? ComposeWindow
         this.onCompletion = onCompletion
     }
 
-    actual fun openCamera(
+    fun openCamera(
         fileName: String,
         documentActionTarget: DocumentActionTarget?,
     ) {
@@ -170,7 +170,7 @@ actual class MediaCaptureManager actual constructor(
         return emptyList()
     }
 
-    actual fun openGallery(
+    fun openGallery(
         fileName: String,
         documentActionTarget: DocumentActionTarget?,
         selectionMode: GallerySelectionMode,
@@ -218,14 +218,14 @@ actual class MediaCaptureManager actual constructor(
 
                 onCompletion(
                     DocumentResult(
-                        documents = documentsInfo,
-                        type = if (isVideo) {
+                        documentsInfo = documentsInfo,
+                        cameraDocumentType = if (isVideo) {
                             CameraDocumentType.VIDEO
                         } else {
                             CameraDocumentType.GALLERY
                         },
-                        extraInfo = documentActionTarget,
-                        multiFileSelection = selectionMode
+                        documentActionTarget = documentActionTarget,
+                        gallerySelectionMode = selectionMode
                     )
                 )
             } catch (e: Exception) {
@@ -235,7 +235,7 @@ actual class MediaCaptureManager actual constructor(
         }
     }
 
-    actual fun openVideoCapture(
+    fun openVideoCapture(
         fileName: String,
         documentActionTarget: DocumentActionTarget?,
     ) {

@@ -28,26 +28,26 @@ data class XWResponse(
      */
     fun toLocalWeatherData() : LocalWeatherData {
         return LocalWeatherData(
-            location = locationCityState,
-            tempFahrenheit = condition?.tempF ?: 0.0,
-            tempCelsius = condition?.tempC ?: 0.0,
-            weatherDescription = condition?.weather,
-            precipInches = condition?.precipIN,
-            precipMillimeters = condition?.precipMM,
-            precipProbability = condition?.pop,
+            locationCityState = locationCityState,
+            temperatureF = condition?.tempF ?: 0.0,
+            temperatureC = condition?.tempC ?: 0.0,
+            condition = condition?.weather,
+            precipitationInches = condition?.precipIN,
+            precipitationMM = condition?.precipMM,
+            precipitationPercent = condition?.pop,
             humidity = condition?.humidity,
             windSpeedMPH = condition?.windSpeedMPH,
             windSpeedKPH = condition?.windSpeedKPH,
-            windDirCardinal = condition?.windDir
+            windDirection = condition?.windDir
         )
     }
 
     fun toLocalWeatherLocation() : LocalWeatherLocation {
         return LocalWeatherLocation(
-            city = place.name,
-            country = place.country,
-            latitude = loc.lat,
-            longitude = loc.long,
+            name = place.name,
+            region = place.country,
+            lat = loc.lat,
+            lon = loc.long,
             cityState = locationCityState
         )
     }

@@ -97,7 +97,7 @@ internal class AllActivitySync(
         // The handler is chosen by the cached type-source map. A domainitemtype_id missing from
         // the map gives null and falls to else, so that item is not pushed.
         newDomainItems.forEach { domainItem ->
-            when (configCache.getPelnetixDomainItemTypeSourceCache()[domainItem.domainitemtype_id]) {
+            when (configCache.pelnetixDomainItemTypeSourceCache[domainItem.domainitemtype_id]) {
                 // New Cases
                 PelnetixDomainItemSource.PELNETIX_CASE ->
                     casePush.pushNewCaseAndUpdateLocal(pelnetixService, domainItem)
@@ -131,7 +131,7 @@ internal class AllActivitySync(
                 serviceRequestPush.getUpdatedDomainItems()
         updatedDomainItems.forEach { domainItem ->
 
-            when (configCache.getPelnetixDomainItemTypeSourceCache()[domainItem.domainitemtype_id]) {
+            when (configCache.pelnetixDomainItemTypeSourceCache[domainItem.domainitemtype_id]) {
 
                 // Update Cases
                 PelnetixDomainItemSource.PELNETIX_CASE ->
@@ -440,7 +440,7 @@ internal class AllActivitySync(
             }.distinct()
         domainItemTypeIds.forEach { domainItemTypeId ->
             if (domainItemTypeId.isNotEmpty()) {
-                val formAttributes = configCache.getAttributeDefinitionsByDomainItemTypeCache()[
+                val formAttributes = configCache.attributeDefinitionsByDomainItemTypeCache[
                         Pair(domainItemTypeId, true)]
                 formAttributes?.get("cw_inspections")?.id?.let { cwInspectionAttributeId ->
                     workDatabase.domainItemRelationshipQueries.deleteByParentAttributeDefinitionAndStatus(

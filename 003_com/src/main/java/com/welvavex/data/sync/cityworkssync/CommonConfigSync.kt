@@ -57,7 +57,7 @@ import tables.classification.Category
 import tables.domain.DomainItemTypeMapLayer
 
 class CommonConfigSync(
-    private val pelnetixService: PelnetixServiceInterface,
+    internal val pelnetixService: PelnetixServiceInterface,
     val credentialsServiceInterface: CredentialsServiceInterface
 ) : CommonConfigSyncInterface,
     DbClient {
@@ -398,7 +398,7 @@ class CommonConfigSync(
         tempDb: Boolean,
     ): CrewCostEmployeesAndEquipments {
         info("Fetch and Persist Crew Cost")
-        val configDataBase: ConfigDatabase = if (tempDb) getConfigTempDatabase() else getConfigDatabase()
+        val configDataBase: ConfigDatabase = if (tempDb) configTempDatabase else configDatabase
         // The cache is keyed on nothing, so once crews are stored, later calls return them
         // whatever employeeSid or tempDb is passed; an empty crew list is never treated as cached
         // and triggers a full download every call.
@@ -444,7 +444,7 @@ class CommonConfigSync(
     }
 
     private fun updateDefaultValueForDefaultCrewAttribute(tempDb: Boolean, crewBase: CrewBase) {
-        val configDatabase = if (tempDb) getConfigTempDatabase() else getConfigDatabase()
+        val configDatabase = if (tempDb) configTempDatabase else configDatabase
         val defaultCrewAttributeDefinition: AttributeDefinition? =
             configDatabase.attributeDefinitionQueries.findByColumnNameAndFormDefinitionId(
                 "default_crew",
@@ -464,7 +464,7 @@ class CommonConfigSync(
     // Gathers cost codes for the crew employees and the job codes, then builds the cost and job data.
     private suspend fun fetchCostAndJobData(crewEmployees: Map<Int, List<EmployeeBase>>): CostJobData = coroutineScope {
         // CRITICAL: Check if dynamic cost codes are enabled before making API calls
-        val isDynamicEnabled = getUserPreferences().getBooleanPref(
+        val isDynamicEnabled = userPreferences.getBooleanPref(
             "pk_dynamic_cost_code_enabled", false
         )
 
@@ -934,8 +934,8 @@ class CommonConfigSync(
             )
         }
         val configDatabase: ConfigDatabase =
-            if (tempDb) getConfigTempDatabase()
-            else getConfigDatabase()
+            if (tempDb) configTempDatabase
+            else configDatabase
 
         //Creating storeroom and crew storeroom domain
         val crewStoreRoomDomains = mutableListOf<DomainValue>()
@@ -1048,7 +1048,7 @@ class CommonConfigSync(
     private fun findAttributeDefinitionByFormAndColumn(
         formDefinitionId: String,
         columnName: String
-    ) = getConfigDatabase().attributeDefinitionQueries
+    ) = configDatabase.attributeDefinitionQueries
         .findByColumnNameAndFormDefinitionId(
             columnName,
             formDefinitionId
@@ -1085,13 +1085,13 @@ class CommonConfigSync(
             }
             // Clearing and reinserting run in one transaction, so a rerun replaces the rows
             // instead of duplicating them.
-            getConfigDatabase().transaction {
+            configDatabase.transaction {
                 clearAllRelationshipsByChildGroup(
                     defaultCrewAttributeDefinition.id,
                     childAttributeDefinition.id
                 )
                 relationshipList.forEach {
-                    getConfigDatabase().relationshipQueries.insertInto(it)
+                    configDatabase.relationshipQueries.insertInto(it)
                 }
             }
         } else warn("Failed to create relationship for default crew")
@@ -1108,8 +1108,8 @@ class CommonConfigSync(
         info("creating crew storeroom material relationship")
 
         val configDatabase: ConfigDatabase =
-            if (tempDb) getConfigTempDatabase()
-            else getConfigDatabase()
+            if (tempDb) configTempDatabase
+            else configDatabase
 
         val storerroomAttributeDefinition = configDatabase.attributeDefinitionQueries
             .findByColumnNameAndFormDefinitionId(
@@ -1284,11 +1284,11 @@ class CommonConfigSync(
     ) {
         val configDatabase: ConfigDatabase = when (tempDb) {
             true -> {
-                getConfigTempDatabase()
+                configTempDatabase
             }
 
             else -> {
-                getConfigDatabase()
+                configDatabase
             }
         }
         // Clearing happens before the conversions and the insert below, so the rows written in
@@ -1477,11 +1477,11 @@ class CommonConfigSync(
         // database choice.
         val configDatabase: ConfigDatabase = when (useTemporyDb) {
             true -> {
-                getConfigTempDatabase()
+                configTempDatabase
             }
 
             else -> {
-                getConfigDatabase()
+                configDatabase
             }
         }
         // DefaultCrew and Crew
@@ -1561,12 +1561,12 @@ class CommonConfigSync(
         configDatabase.transaction {
             // The delete runs before the inserts, keyed by this attribute-definition pair, so a
             // repeated sync replaces these relationships instead of adding to them.
-            getConfigDatabase().relationshipQueries.deleteByParentAndChildAttributeDefinitionId(
+            configDatabase.relationshipQueries.deleteByParentAndChildAttributeDefinitionId(
                 defaultCrewAttributeDefinition.id,
                 crewAttributeDefinition.id
             )
             relationshipsList.forEach {
-                getConfigDatabase().relationshipQueries.insertInto(it)
+                configDatabase.relationshipQueries.insertInto(it)
             }
         }
     }

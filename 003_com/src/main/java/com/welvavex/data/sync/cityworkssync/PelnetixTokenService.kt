@@ -5,6 +5,7 @@ import com.welvavex.data.sync.unitysync.UnityApiConfiguration
 import com.welvavex.di.ServiceMappingKey
 import com.welvavex.kmp.pelnetix.api.ApiConfiguration
 import com.welvavex.kmp.pelnetix.api.ApiResponse
+import com.welvavex.kmp.pelnetix.api.getErrorOrWarningMessages
 import com.welvavex.kmp.pelnetix.api.models.authentication.AuthenticateGisTokenApiRequest
 import com.welvavex.kmp.pelnetix.api.models.authentication.AuthenticateTIDTokenApiRequest
 import com.welvavex.kmp.pelnetix.api.models.authentication.GISIntegrationRequest

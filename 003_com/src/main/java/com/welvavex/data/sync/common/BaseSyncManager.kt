@@ -274,7 +274,7 @@ class BaseSyncManager(
     }
 
     suspend override fun shouldSync(userId: String, appId: String): Boolean {
-        val configSync = configDataRepository.queryLastConfigSync(userId = userId, appId = appId)
+        val configSync = configDataRepository.queryLastConfigSync(userId = userId, moduleId = appId)
         val lastSyncTimestamp = configSync?.timestamp ?: 0L
         val syncInterval = globalPreferences.getIntPref("pk_sync_regular_interval_secconds", 0)
         // Both sides are epoch seconds, matching the timestamp written by finishConfigSync. With
@@ -536,7 +536,7 @@ class BaseSyncManager(
                 manager.syncProgress.showSyncProgress(text(SharedRes.strings.sync_geodatabases))
                 manager.geodatabaseSyncService.syncGeodatabaseEdits(
                     syncState = manager.syncState,
-                    externalScope = manager.consumerScope
+                    scope = manager.consumerScope
                 )
             }
             return SimpleTaskResult.SUCCESS

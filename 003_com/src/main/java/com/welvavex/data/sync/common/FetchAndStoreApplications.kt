@@ -4,12 +4,21 @@ import com.welvavex.data.ConfigDatabaseUtil
 import com.welvavex.data.repository.util.toLong
 import com.welvavex.kmp.util.Base64
 import com.welvavex.unity.api.model.Application
+import tables.action.Action
+import tables.action.Action_DomainItemType
+import tables.apps.Application_DomainItemType
 import tables.apps.Application_WebMapConfig
 import tables.apps.ModuleIcon
 import tables.apps.Module_DomainItemClassification
+import tables.domain.DomainItemTypeMapLayer
+import tables.forms.AttributeDefinition
+import tables.forms.AttributeDisplayGroup
+import tables.forms.FormDefinition
 import tables.map.MapLayer
 import tables.map.MapLayerSelection
 import tables.user.UserAccount_Application
+import tables.workflow.DomainItemType
+import tables.workflow.DomainItemType_Action
 
 internal class FetchAndStoreApplications(
     private val sync: ApplicationSync,
@@ -25,7 +34,7 @@ internal class FetchAndStoreApplications(
         val applicationsMap: MutableMap<String, Application> = mutableMapOf()
         val applicationVisibleClassificationIdsMap: MutableMap<String, List<String>?> =
             mutableMapOf()
-        val applicationIdDomainItemTypesMap: MutableMap<String, DomainItemType> = mutableMapOf()
+        val applicationIdDomainItemTypesMap: MutableMap<String?, ArrayList<com.welvavex.unity.api.model.DomainItemType>> = mutableMapOf()
         // Sets here and below collapse equal rows that several applications share; the lists keep
         // every entry.
         val applicationDomainItemTypes = mutableSetOf<Application_DomainItemType>()
@@ -40,7 +49,7 @@ internal class FetchAndStoreApplications(
         val attributeDefinitions = mutableSetOf<AttributeDefinition>()
         val attributeDisplayGroups = mutableSetOf<AttributeDisplayGroup>()
         val actionDomainItemTypes = mutableSetOf<Action_DomainItemType>()
-        val domainItemTypeMapLayers = mutableSetOf<DomainItemType_MapLayer>()
+        val domainItemTypeMapLayers = mutableSetOf<DomainItemTypeMapLayer>()
         // Every write in this run, including the map layer rows, goes to the one database chosen
         // here.
         val database = if (tempDb) {
@@ -54,8 +63,8 @@ internal class FetchAndStoreApplications(
             val applicationId = application.id.toString()
             userAccountApplications.add(
                 UserAccount_Application(
-                    userAccountId = userId,
-                    applicationId = applicationId
+                    useraccount_id = userId,
+                    application_id = applicationId
                 )
             )
             // Sort order restarts at zero for each application and follows the list position: ids

@@ -16,7 +16,7 @@ class GeodatabaseSyncService(
     private val mapHelperInterface: MapHelperInterface
 ) : DbClient {
 
-    val configDb: ConfigDatabase by Computed(injectDB())
+    val configDb: ConfigDatabase by injectDB()
     private val userPreferences: PrefUtilsInterface by inject(named(PreferenceType.USER))
 
     /**

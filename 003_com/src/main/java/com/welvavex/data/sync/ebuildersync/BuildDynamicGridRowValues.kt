@@ -41,9 +41,9 @@ internal suspend fun EBuilderWorkflowRepository.buildDynamicGridRowValues(
                     else -> listOf(value.jsonPrimitive.contentOrNull)
                 }
                 val fieldsValues = withContext(dispatcher) {
-                    fetchFieldValues(attributeDefinition)
+                    FieldDomainValuesLoader(this@buildDynamicGridRowValues, attributeDefinition).load()
                 }.filter {
-                    // Descriptions keep the order returned by fetchFieldValues, not the order of
+                    // Descriptions keep the order of the stored domain values, not the order of
                     // the selected ids.
                     it.id in idsList.orEmpty()
                 }.map {
@@ -52,7 +52,7 @@ internal suspend fun EBuilderWorkflowRepository.buildDynamicGridRowValues(
                 attributeValue = fieldsValues
                 // Ids are joined with "|" but descriptions with ",", so ["a","b"] gives the id
                 // "a|b".
-                attributeValueId = idsList?.joinToString("|") { it }
+                attributeValueId = idsList?.joinToString("|") { it.orEmpty() }
             }
             FieldType.FieldTypeFile -> {
                 val value = value.jsonPrimitive.contentOrNull

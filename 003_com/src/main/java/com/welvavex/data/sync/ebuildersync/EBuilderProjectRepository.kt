@@ -55,7 +55,7 @@ class EBuilderProjectRepository(
     {
       // runBlocking blocks the calling thread until the organisation is read. With no
       // organisation, the key fields are empty strings.
-      val organisation: Organisation? = runBlocking { globalDataRepository.getOrganisation() }
+      val organisation: Organisation? = runBlocking { globalDataRepository.queryOrganisation() }
       val baseUrl = organisation?.gisUrl.orEmpty()
       val tenant = organisation?.tenant.orEmpty()
       val user = credentialsService.userName.orEmpty()
@@ -79,7 +79,7 @@ class EBuilderProjectRepository(
 
   private val ebuilderApi: EbuilderApiInterface? by MappingOf(
     {
-      val organisation: Organisation? = runBlocking { globalDataRepository.getOrganisation() }
+      val organisation: Organisation? = runBlocking { globalDataRepository.queryOrganisation() }
       // A non-null automation URL takes precedence over the organisation's URL.
       val baseUrl = GlobalState.AUTOMATION_CONSTRUCT_URL ?: organisation?.url.orEmpty()
       val tenant = organisation?.tenant.orEmpty()

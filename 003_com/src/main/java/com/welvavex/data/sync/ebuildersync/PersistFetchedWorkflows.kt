@@ -28,8 +28,8 @@ fun EBuilderWorkflowRepository.persistFetchedWorkflows(
             }
             // Null form definitions are skipped.
             formDefinitions.values.forEach { it?.let { formDefinitionQueries.insertInto(it) } }
-            insertStatus(domainItemStatusQueries, domainValueQueries, text(SharedRes.strings.create_status), null)
-            insertStatus(domainItemStatusQueries, domainValueQueries, text(SharedRes.strings.pending_sync_status), null)
+            insertStatus(domainItemStatusQueries, domainValueQueries, text(SharedRes.strings.create_status))
+            insertStatus(domainItemStatusQueries, domainValueQueries, text(SharedRes.strings.pending_sync_status))
             newDomainItemTypes.values.forEach {
                 domainItemTypeQueries.insertOrReplaceInto(it)
             }

@@ -116,7 +116,7 @@ class SmartFormsDomainItemUtil(
     override fun findAllFormDomainItems(): List<DomainItem> {
         // Only COMPLETE items of the forms related item type are returned.
         return workDatabase.domainItemQueries.findByRelatedItemTypeAndStatus(
-            relatedItemType = FORMS_RELATED_ITEM_TYPE,
+            relateditemtype = FORMS_RELATED_ITEM_TYPE,
             status = Status.COMPLETE.toString()
         ).executeAsList()
     }
@@ -132,7 +132,7 @@ class SmartFormsDomainItemUtil(
         val userId = credentialsService.getUserId()
         // Read once for the whole batch instead of once per form.
         val localFormDomainItems = workDatabase.domainItemQueries.findByRelatedItemTypeAndStatus(
-            relatedItemType = FORMS_RELATED_ITEM_TYPE,
+            relateditemtype = FORMS_RELATED_ITEM_TYPE,
             status = Status.COMPLETE.toString()
         ).executeAsList()
         formsResponse.forEach { formResponse ->
@@ -142,7 +142,7 @@ class SmartFormsDomainItemUtil(
             // Check if there's an existing form domain item locally; if so, use its internal ID, otherwise generate a new one
             val internalId = localFormDomainItems.find {
                 it.externaldomainitemid == externalDomainItemId
-            }?.internalid ?: Sequence.nextVal
+            }?.internalid ?: Sequence.getNextVal()
 
             val domainItemType = DatabaseUtil.safeExecuteAsOneOrNull(
                 configDatabase.domainItemTypeQueries.getDomainItemTypeByFormDefinitionId(formDefinitionId)
@@ -171,20 +171,20 @@ class SmartFormsDomainItemUtil(
             val newDomainItem = mainDomainItem(
                 internalid = internalId,
                 0L,
-                domainitemtypeid = domainItemTypeId.orEmpty(),
-                domainitemstatus = Status.COMPLETE.name,
+                domainitemtype_id = domainItemTypeId.orEmpty(),
+                domainitemstatus_id = Status.COMPLETE.name,
                 false,
                 status = Status.COMPLETE.name,
-                syncstatus = "SYNCED",
-                assigneddriverid = userId,
+                sync_status = "SYNCED",
+                user_id = userId,
                 externaldomainitemid = formResponse.id,
-                assignedequipmentdriverid = userId,
-                formdefinition = formResponse.id,
-                values = ValuesJson(newValues as? MutableMap<String, JsonElement>),
+                assignedtouser_id = userId,
+                externalid = formResponse.id,
+                values_json = ValuesJson(newValues as? MutableMap<String?, JsonElement?>),
                 displayname = displayName,
-                externalintegrationid = formResponse.id,
+                server_id = formResponse.id,
                 relateditemtype = FORMS_RELATED_ITEM_TYPE,
-                auditreceived = true
+                requires_user_action = true
             )
             newDomainItems.add(newDomainItem)
         }
@@ -360,8 +360,7 @@ class SmartFormsDomainItemUtil(
         // only sent once a URL is available.
         smartFormsServiceInterface.getUploadUrl(
             formAttachmentResponse = formAttachmentResponse,
-            fileFormat = fileFormat,
-            fileName = type
+            fileFormat = fileFormat
         ).onFailure { error ->
             errorLog("Failed to get upload URL for attachmentId: ${formAttachmentResponse.id}. Error: ${error.message}")
             return null
@@ -370,8 +369,7 @@ class SmartFormsDomainItemUtil(
                 getUploadUrlResponse.url,
                 fileReadChannel,
                 fileSize,
-                fileFormat,
-                type
+                fileFormat
             ).onFailure { error ->
                 errorLog("Failed to upload attachment file to URL: ${getUploadUrlResponse.url}. Error: ${error.message}")
                 return null

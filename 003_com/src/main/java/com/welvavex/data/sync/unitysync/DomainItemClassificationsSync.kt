@@ -168,7 +168,7 @@ class DomainItemClassificationsSync(private val unityService: UnityServiceInterf
                     Action_Role(
                         action.id,
                         role.id.toString(),
-                        getActualRoleFromRoleText(role.internalName)
+                        role.internalName?.let { getActualRoleFromRoleText(it) }
                     )
                 )
         }
@@ -226,7 +226,7 @@ class DomainItemClassificationsSync(private val unityService: UnityServiceInterf
                     Domain_Item_Classification_Role(
                         domainItemClassificationId.toString(),
                         role.id,
-                        getActualRoleFromRoleText(role.internalName)
+                        role.internalName?.let { getActualRoleFromRoleText(it) }
                     )
                 )
         }

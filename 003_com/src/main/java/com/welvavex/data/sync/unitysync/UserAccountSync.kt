@@ -58,14 +58,14 @@ class UserAccountSync(private val unityService: UnityServiceInterface) : KoinCom
                     // case-insensitively and a password was given.
                     val userData = UserAccount(
                         _id = item.id.toString(),
-                        full_username = item.userName,
-                        display_name = user?.displayName ?: "",
-                        password_expiry = item.passwordExpiry.toEpochMilliseconds(),
+                        username = item.userName,
+                        displayname = user?.displayName ?: "",
+                        passwordexpiry = item.passwordExpiry.toEpochMilliseconds(),
                         local_password_hash = if (validatedUserAccount != null) validatedUserAccount.local_password_hash
                         else if (item.userName.equals(username, true) && password != null
                         ) getHash(password) else null,
                         local_full_username = validatedUserAccount?.local_full_username,
-                        is_active = item.active == 1,
+                        active = item.active == 1,
                         is_supervisor = validatedUserAccount?.is_supervisor ?: false,
                         is_technician = item.isTechnician,
                         is_rtu_manager = item.isRTUManager,

@@ -6,23 +6,57 @@ package com.welvavex.kmp.pelnetix.api.models.form.template
 import kotlinx.serialization.Serializable
 
 @Serializable
-class InspQuestAnswer
+data class ConditionalQuestion(
+    var conditionQuestionId: Int = 0,
+    var answers: List<Int>? = null,
+)
 
 @Serializable
-class InspQuestionPanelBase
+data class InspQuestAnswer(
+    var answerId: Int = 0,
+    var questionId: Int = 0,
+    var answer: String? = null,
+    var answerFormat: QuestionAnswerFormat? = null,
+    var codeType: String? = null,
+    var sequenceId: Int? = null,
+    var instruction: String? = null,
+    var explanation: String? = null,
+)
+
+@Serializable
+data class InspQuestionPanelBase(
+    var panelId: Int = 0,
+    var sequence: Int = 0,
+    var title: String? = null,
+)
 
 @Serializable
 enum class InspQuestionType { Assets, Multiple, Single }
 
 @Serializable
-class InspTempQuestion
+data class InspTempQuestion(
+    var questionId: Int = 0,
+    var panelId: Int = 0,
+    var questionSequence: Int = 0,
+    var question: String? = null,
+    var description: String? = null,
+    var questionType: InspQuestionType? = null,
+    var required: Boolean? = null,
+)
 
 @Serializable
-class InspTemplateQA
+data class InspTemplateQA(
+    var inspTemplateId: Int? = null,
+    var questions: List<InspTempQuestion>? = null,
+    var answers: List<InspQuestAnswer>? = null,
+    var panels: List<InspQuestionPanelBase>? = null,
+    var conditionalQuestions: Map<String, ConditionalQuestion>? = null,
+)
 
 @Serializable
 data class InspectionQuestionDescription(
     val description: String? = null,
+    var id: String = "",
 )
 
 @Serializable

@@ -19,7 +19,7 @@ class RenameFileOperation : OperationType, KoinComponent, DbClient {
 
     private val fileRepository by inject<EBuilderFileRepositoryInterface>()
     private val fileDependenciesHelper by inject<FileDependenciesHelperInterface>()
-    private val workDatabase by Computed { koin.getScope("SESSION_SCOPE").get<WorkDatabase>() }
+    private val workDatabase by Computed { getKoin().getScope("SESSION_SCOPE").get<WorkDatabase>() }
     override lateinit var operationParams: Map<String, String>
 
     /**
@@ -47,7 +47,7 @@ class RenameFileOperation : OperationType, KoinComponent, DbClient {
                     file.downloaded == AttachmentSyncStatus.QUEUED_FOR_UPLOAD.ordinalValue ||
                     file.downloaded == AttachmentSyncStatus.UPLOADING.ordinalValue
                 ) {
-                    val fileStorage = fileDependenciesHelper.getFileStorage()
+                    val fileStorage = fileDependenciesHelper.fileStorage
                     //if downloaded, rename the local file
                     val filePath: String = fileStorage.getFilesDir()
                     // The extension always comes from file.type, so only the base name changes.

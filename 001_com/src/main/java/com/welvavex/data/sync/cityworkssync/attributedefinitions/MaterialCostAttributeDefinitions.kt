@@ -32,223 +32,216 @@ object MaterialCostAttributeDefinitions {
 
         // Material Cost Id Attribute
         val costAttribute = AttributeDefinitionData(
-            isActive = true,
-            label = text(SharedRes.strings.material_cost_id),
-            alias = "material_cost_id",
+            active = true,
+            aliasName = text(SharedRes.strings.material_cost_id),
+            columnName = "material_cost_id",
             defaultValue = "0",
-            name = text(SharedRes.strings.material_cost_id),
-            isSearchable = true,
-            isSortable = true,
-            formDefId = formDefinition,
+            description = text(SharedRes.strings.material_cost_id),
+            editable = true,
+            editableInEditMode = true,
+            formdefinition = formDefinition,
             id = Sequence.nextValStr,
-            maxLength = 10L,
-            isRequired = false,
-            parentAttributeId = parentAttribute,
-            order = index++,
-            fieldType = "FieldTypeInteger",
-            columnSpan = 1L,
-            isEditable = false,
-            widthPercent = 100.0
+            length = 10L,
+            mandatory = false,
+            parent = parentAttribute,
+            sortOrder = index++,
+            type = "FieldTypeInteger",
+            version = 1L,
+            visibility = false,
+            weighting = 100.0
         )
 
         // Material Storeroom Stock Items Id Attribute (Do not show in UI)
         // Its order is fixed at 0 and does not advance the running index.
         val materialStockItemsAttribute = AttributeDefinitionData(
-            isActive = true,
-            label = text(SharedRes.strings.storeroom_stock_invisible),
-            isUnique = false,
-            alias = "material_storeroom_invisible",
-            name = text(SharedRes.strings.storeroom_stock_invisible),
-            isSearchable = true,
-            isSortable = true,
-            formDefId = formDefinition,
+            active = true,
+            aliasName = text(SharedRes.strings.storeroom_stock_invisible),
+            allowMultiSelect = false,
+            columnName = "material_storeroom_invisible",
+            description = text(SharedRes.strings.storeroom_stock_invisible),
+            editable = true,
+            editableInEditMode = true,
+            formdefinition = formDefinition,
             id = Sequence.nextValStr,
-            maxLength = 10L,
-            isRequired = true,
-            parentAttributeId = parentAttribute,
-            externalSyncName = null,
-            order = 0L,
-            fieldType = "FieldTypeStockItems",
-            columnSpan = 1L,
-            isEditable = false,
-            widthPercent = 100.0
+            length = 10L,
+            mandatory = true,
+            parent = parentAttribute,
+            referenceDataTable = null,
+            sortOrder = 0L,
+            type = "FieldTypeStockItems",
+            version = 1L,
+            visibility = false,
+            weighting = 100.0
         )
         // The config is assigned after construction, so any config from the constructor is
         // replaced. Only isHidden is set here.
-        materialStockItemsAttribute.config = AttributeDefinitionData.Config(isHidden = true)
+        materialStockItemsAttribute.config = AttributeDefinitionData.Config()
 
         // Crew Id Attribute
         val crewAttribute = AttributeDefinitionData(
-            isActive = true,
-            label = text(SharedRes.strings.crew),
-            isUnique = false,
-            alias = "material_crew",
-            name = text(SharedRes.strings.crew),
-            isSearchable = true,
-            isSortable = true,
-            formDefId = formDefinition,
+            active = true,
+            aliasName = text(SharedRes.strings.crew),
+            allowMultiSelect = false,
+            columnName = "material_crew",
+            description = text(SharedRes.strings.crew),
+            editable = true,
+            editableInEditMode = true,
+            formdefinition = formDefinition,
             id = Sequence.nextValStr,
-            maxLength = 10L,
-            isRequired = true,
-            parentAttributeId = parentAttribute,
-            externalSyncName = "cw_material_crew",
-            order = index++,
-            fieldType = "FieldTypeInteger",
-            columnSpan = 1L,
-            isEditable = !isStoreroomLicensed,
-            widthPercent = 100.0
+            length = 10L,
+            mandatory = true,
+            parent = parentAttribute,
+            referenceDataTable = "cw_material_crew",
+            sortOrder = index++,
+            type = "FieldTypeInteger",
+            version = 1L,
+            visibility = !isStoreroomLicensed,
+            weighting = 100.0
         )
         // Crew takes one value and cannot be split. It is editable only without a storeroom
         // license.
         crewAttribute.config = AttributeDefinitionData.Config(
-            isSplittable = false,
-            isMultiSelect = false
+            isOverrideChildMultiSelectValue = false
         )
 
         // Material Storeroom Stock Id Attribute
         val materialStoreRoomAttribute = AttributeDefinitionData(
-            isActive = true,
-            label = text(SharedRes.strings.storeroom),
-            isUnique = false,
-            alias = "material_storeroom_stock",
-            name = text(SharedRes.strings.storeroom),
-            isSearchable = true,
-            isSortable = true,
-            formDefId = formDefinition,
+            active = true,
+            aliasName = text(SharedRes.strings.storeroom),
+            allowMultiSelect = false,
+            columnName = "material_storeroom_stock",
+            description = text(SharedRes.strings.storeroom),
+            editable = true,
+            editableInEditMode = true,
+            formdefinition = formDefinition,
             id = Sequence.nextValStr,
-            maxLength = 10L,
-            isRequired = true,
-            parentAttributeId = parentAttribute,
-            externalSyncName = "cw_material",
-            order = index++,
-            fieldType = "FieldTypeStockItemList",
-            columnSpan = 1L,
-            isEditable = isStoreroomLicensed,
-            widthPercent = 100.0
+            length = 10L,
+            mandatory = true,
+            parent = parentAttribute,
+            referenceDataTable = "cw_material",
+            sortOrder = index++,
+            type = "FieldTypeStockItemList",
+            version = 1L,
+            visibility = isStoreroomLicensed,
+            weighting = 100.0
         )
         // The storeroom stock list and the material field share the sync name "cw_material". The
         // license flag gives them opposite editability, and a selection is required only when
         // licensed.
-        materialStoreRoomAttribute.config = AttributeDefinitionData.Config(
-            isSplittable = false,
-            requiresSelection = isStoreroomLicensed
-        )
+        materialStoreRoomAttribute.config = AttributeDefinitionData.Config()
 
         // Storeroom Id Attribute
         val storeRoomAttribute = AttributeDefinitionData(
-            isActive = true,
-            label = text(SharedRes.strings.storeroom),
-            isUnique = false,
-            alias = "material_storeroom",
-            name = text(SharedRes.strings.storeroom),
-            isSearchable = true,
-            isSortable = true,
-            formDefId = formDefinition,
+            active = true,
+            aliasName = text(SharedRes.strings.storeroom),
+            allowMultiSelect = false,
+            columnName = "material_storeroom",
+            description = text(SharedRes.strings.storeroom),
+            editable = true,
+            editableInEditMode = true,
+            formdefinition = formDefinition,
             id = Sequence.nextValStr,
-            maxLength = 10L,
-            isRequired = true,
-            parentAttributeId = parentAttribute,
-            externalSyncName = "cw_crew_storeroom",
-            order = index++,
-            fieldType = "FieldTypeString",
-            columnSpan = 1L,
-            isEditable = isStoreroomLicensed,
-            widthPercent = 100.0
+            length = 10L,
+            mandatory = true,
+            parent = parentAttribute,
+            referenceDataTable = "cw_crew_storeroom",
+            sortOrder = index++,
+            type = "FieldTypeString",
+            version = 1L,
+            visibility = isStoreroomLicensed,
+            weighting = 100.0
         )
         // Storeroom takes one value, cannot be split, and is editable only with a storeroom
         // license.
         storeRoomAttribute.config = AttributeDefinitionData.Config(
-            isSplittable = false,
-            isMultiSelect = false
+            isOverrideChildMultiSelectValue = false
         )
 
         // Account Id Attribute
         val acctAttribute = AttributeDefinitionData(
-            isActive = true,
-            label = text(SharedRes.strings.account),
-            isUnique = false,
-            alias = "material_account",
-            config = AttributeDefinitionData.Config(
-                isSplittable = false
-            ),
-            name = text(SharedRes.strings.account),
-            isSearchable = true,
-            isSortable = true,
-            formDefId = formDefinition,
+            active = true,
+            aliasName = text(SharedRes.strings.account),
+            allowMultiSelect = false,
+            columnName = "material_account",
+            config = AttributeDefinitionData.Config(),
+            description = text(SharedRes.strings.account),
+            editable = true,
+            editableInEditMode = true,
+            formdefinition = formDefinition,
             id = Sequence.nextValStr,
-            maxLength = 10L,
-            isRequired = false,
-            parentAttributeId = parentAttribute,
-            externalSyncName = "cw_account",
-            order = index++,
-            fieldType = "FieldTypeString",
-            columnSpan = 1L,
-            isEditable = true,
-            widthPercent = 100.0
+            length = 10L,
+            mandatory = false,
+            parent = parentAttribute,
+            referenceDataTable = "cw_account",
+            sortOrder = index++,
+            type = "FieldTypeString",
+            version = 1L,
+            visibility = true,
+            weighting = 100.0
         )
 
         // Material Id Attribute
         val materialAttribute = AttributeDefinitionData(
-            isActive = true,
-            label = text(SharedRes.strings.material),
-            isUnique = false,
-            alias = "material_material",
-            name = text(SharedRes.strings.material),
-            isSearchable = true,
-            isSortable = true,
-            formDefId = formDefinition,
+            active = true,
+            aliasName = text(SharedRes.strings.material),
+            allowMultiSelect = false,
+            columnName = "material_material",
+            description = text(SharedRes.strings.material),
+            editable = true,
+            editableInEditMode = true,
+            formdefinition = formDefinition,
             id = Sequence.nextValStr,
-            maxLength = 10L,
-            isRequired = true,
-            parentAttributeId = parentAttribute,
-            externalSyncName = "cw_material",
-            order = index++,
-            fieldType = "FieldTypeInteger",
-            columnSpan = 1L,
-            isEditable = !isStoreroomLicensed,
-            widthPercent = 100.0
+            length = 10L,
+            mandatory = true,
+            parent = parentAttribute,
+            referenceDataTable = "cw_material",
+            sortOrder = index++,
+            type = "FieldTypeInteger",
+            version = 1L,
+            visibility = !isStoreroomLicensed,
+            weighting = 100.0
         )
 
         // Date Attribute
         val dateAttribute = AttributeDefinitionData(
-            isActive = true,
-            label = text(SharedRes.strings.date),
-            alias = "material_date",
+            active = true,
+            aliasName = text(SharedRes.strings.date),
+            columnName = "material_date",
             defaultValue = "now",
-            name = text(SharedRes.strings.date),
-            isSearchable = true,
-            isSortable = true,
-            formDefId = formDefinition,
+            description = text(SharedRes.strings.date),
+            editable = true,
+            editableInEditMode = true,
+            formdefinition = formDefinition,
             id = Sequence.nextValStr,
-            maxLength = 30L,
-            isRequired = true,
-            parentAttributeId = parentAttribute,
-            order = index++,
-            fieldType = "FieldTypeDate",
-            columnSpan = 1L,
-            isEditable = true,
-            widthPercent = 100.0
+            length = 30L,
+            mandatory = true,
+            parent = parentAttribute,
+            sortOrder = index++,
+            type = "FieldTypeDate",
+            version = 1L,
+            visibility = true,
+            weighting = 100.0
         )
 
         // UnitsUsed Attribute
         val unitsAttribute = AttributeDefinitionData(
-            isActive = true,
-            label = text(SharedRes.strings.units),
-            alias = "material_units",
+            active = true,
+            aliasName = text(SharedRes.strings.units),
+            columnName = "material_units",
             defaultValue = "1.0",
-            name = text(SharedRes.strings.units),
-            isSearchable = true,
-            isSortable = true,
-            formDefId = formDefinition,
+            description = text(SharedRes.strings.units),
+            editable = true,
+            editableInEditMode = true,
+            formdefinition = formDefinition,
             id = Sequence.nextVal.invertSign().toString(),
-            maxLength = 10L,
-            isRequired = true,
-            parentAttributeId = parentAttribute,
-            order = index++,
-            fieldType = "FieldTypeDouble",
-            columnSpan = 1L,
-            isEditable = true,
-            widthPercent = 100.0
+            length = 10L,
+            mandatory = true,
+            parent = parentAttribute,
+            sortOrder = index++,
+            type = "FieldTypeDouble",
+            version = 1L,
+            visibility = true,
+            weighting = 100.0
         )
 
         // Status of the child cost row
@@ -256,23 +249,23 @@ object MaterialCostAttributeDefinitions {
         // Every new row starts as ADDED. The label, alias and name all use the literal "_status"
         // rather than a localized string, and the field is not editable.
         val statusAttribute = AttributeDefinitionData(
-            isActive = true,
-            label = columnName,
-            alias = columnName,
+            active = true,
+            aliasName = columnName,
+            columnName = columnName,
             defaultValue = ChildAttributeStatus.ADDED.toString(),
-            name = columnName,
-            isSearchable = true,
-            isSortable = true,
-            formDefId = formDefinition,
+            description = columnName,
+            editable = true,
+            editableInEditMode = true,
+            formdefinition = formDefinition,
             id = Sequence.nextValStr,
-            maxLength = 30L,
-            isRequired = true,
-            parentAttributeId = parentAttribute,
-            order = index++,
-            fieldType = "FieldTypeString",
-            columnSpan = 1L,
-            isEditable = false,
-            widthPercent = 100.0
+            length = 30L,
+            mandatory = true,
+            parent = parentAttribute,
+            sortOrder = index++,
+            type = "FieldTypeString",
+            version = 1L,
+            visibility = false,
+            weighting = 100.0
         )
 
         // The \$ escapes and the ${'$'} in the raw string keep the placeholders literal, so the
@@ -281,32 +274,31 @@ object MaterialCostAttributeDefinitions {
         // makes this editable; splitting and the info message appear only with a storeroom
         // license.
         val assetAttribute = AttributeDefinitionData(
-            isActive = true,
-            label = text(SharedRes.strings.asset),
-            isUnique = false,
-            alias = "material_cost_asset",
-            name = text(SharedRes.strings.entity),
-            isSearchable = true,
-            isSortable = true,
-            formDefId = formDefinition,
+            active = true,
+            aliasName = text(SharedRes.strings.asset),
+            allowMultiSelect = false,
+            columnName = "material_cost_asset",
+            description = text(SharedRes.strings.entity),
+            editable = true,
+            editableInEditMode = true,
+            formdefinition = formDefinition,
             id = Sequence.nextValStr,
-            maxLength = 255L,
-            isRequired = false,
-            parentAttributeId = parentAttribute,
-            externalSyncName = "domain_item_child_assets",
-            order = index++,
+            length = 255L,
+            mandatory = false,
+            parent = parentAttribute,
+            referenceDataTable = "domain_item_child_assets",
+            sortOrder = index++,
             config = AttributeDefinitionData.Config(
-                isSplittable = isStoreroomLicensed,
-                childrenEntityType = "assetToInspect",
-                keys = listOf("entityType", "entityUid"),
-                defaultSearchResultLabel = "#\${entityType} \${entityUid}",
-                defaultSearchFetchJson = """{"entityType":"${'$'}{entityType}","entityUid":"${'$'}{entityUid}"}""",
-                infoMessage = if (isStoreroomLicensed) text(SharedRes.strings.splittable_material_info) else null,
+                relatedDomainItemAttributeColumnName = "assetToInspect",
+                relatedDomainItemProperties = listOf("entityType", "entityUid"),
+                displayTextTemplate = "#\${entityType} \${entityUid}",
+                valueTemplate = """{"entityType":"${'$'}{entityType}","entityUid":"${'$'}{entityUid}"}""",
+                fieldInfoMessage = if (isStoreroomLicensed) text(SharedRes.strings.splittable_material_info) else null,
             ),
-            fieldType = "FieldTypeString",
-            columnSpan = 1L,
-            isEditable = typeSource == PelnetixDomainItemSource.PELNETIX_WORKORDER,
-            widthPercent = 100.0
+            type = "FieldTypeString",
+            version = 1L,
+            visibility = typeSource == PelnetixDomainItemSource.PELNETIX_WORKORDER,
+            weighting = 100.0
         )
 
         // List position differs from the order values: the storeroom (order 3) comes before the

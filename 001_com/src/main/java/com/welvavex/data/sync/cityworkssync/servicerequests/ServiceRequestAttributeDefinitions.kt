@@ -4,6 +4,7 @@ import androidx.compose.runtime.internal.StabilityInferred
 import com.welvavex.config.ConfigDatabase
 import com.welvavex.data.ConfigDatabaseUtil
 import com.welvavex.data.Sequence
+import com.welvavex.data.repository.newAttributeDisplayGroup
 import com.welvavex.data.repository.attributedefinition.AttributeDefinitionData
 import com.welvavex.data.repository.attributedefinition.AttributeDefinitionData.Config
 import com.welvavex.data.repository.domainitem.FieldType
@@ -80,11 +81,11 @@ object ServiceRequestAttributeDefinitions : KoinComponent, DbClient {
         val attributeDisplayGroups: MutableMap<AttributeDisplayGroup, Map<String, List<AttributeDefinitionData>>> = mutableMapOf()
 
         // Adding general group
-        val generalGroup = AttributeDisplayGroup(
+        val generalGroup = newAttributeDisplayGroup(
             _id = Sequence.getNextValStr(),
-            name = text(SharedRes.strings.general),
-            sortOrder = ServiceRequestDisplayGroupSortOrder.General.position,
-            definitionId = formDefinitionId
+            description = text(SharedRes.strings.general),
+            sortorder = ServiceRequestDisplayGroupSortOrder.General.position.toLong(),
+            formdefinition = formDefinitionId
         )
         // defaultPriority is only used to prefill the priority attribute in the general group.
         val generalAttributes = createGeneralAttributes(
@@ -95,22 +96,22 @@ object ServiceRequestAttributeDefinitions : KoinComponent, DbClient {
         attributeDisplayGroups[generalGroup] = generalAttributes
 
         // Adding custom field group
-        val customFieldGroup = AttributeDisplayGroup(
+        val customFieldGroup = newAttributeDisplayGroup(
             _id = Sequence.getNextValStr(),
-            name = text(SharedRes.strings.custom_fields),
-            sortOrder = ServiceRequestDisplayGroupSortOrder.CustomField.position,
-            definitionId = formDefinitionId
+            description = text(SharedRes.strings.custom_fields),
+            sortorder = ServiceRequestDisplayGroupSortOrder.CustomField.position.toLong(),
+            formdefinition = formDefinitionId
         )
         // The custom field group is registered here with an empty attribute map.
         attributeDisplayGroups[customFieldGroup] = emptyMap()
 
 
         // Adding location group
-        val locationGroup = AttributeDisplayGroup(
+        val locationGroup = newAttributeDisplayGroup(
             _id = Sequence.getNextValStr(),
-            name = text(SharedRes.strings.location),
-            sortOrder = ServiceRequestDisplayGroupSortOrder.Location.position,
-            definitionId = formDefinitionId
+            description = text(SharedRes.strings.location),
+            sortorder = ServiceRequestDisplayGroupSortOrder.Location.position.toLong(),
+            formdefinition = formDefinitionId
         )
         val locationAttributes = createLocationAttributes(
             formDefinitionId = formDefinitionId,
@@ -119,11 +120,11 @@ object ServiceRequestAttributeDefinitions : KoinComponent, DbClient {
         attributeDisplayGroups[locationGroup] = locationAttributes
 
         // Adding Associated assets group
-        val associatedAssetGroup = AttributeDisplayGroup(
+        val associatedAssetGroup = newAttributeDisplayGroup(
             _id = Sequence.getNextValStr(),
-            name = text(SharedRes.strings.associated_assets),
-            sortOrder = ServiceRequestDisplayGroupSortOrder.AssociatedAsset.position,
-            definitionId = formDefinitionId
+            description = text(SharedRes.strings.associated_assets),
+            sortorder = ServiceRequestDisplayGroupSortOrder.AssociatedAsset.position.toLong(),
+            formdefinition = formDefinitionId
         )
         // This group is inserted before the caller group, even though it sorts after it.
         attributeDisplayGroups[associatedAssetGroup] = createAssociatedAssetAttributes(
@@ -132,11 +133,11 @@ object ServiceRequestAttributeDefinitions : KoinComponent, DbClient {
         )
 
         // Adding Caller information
-        val callerGroup = AttributeDisplayGroup(
+        val callerGroup = newAttributeDisplayGroup(
             _id = Sequence.getNextValStr(),
-            name = text(SharedRes.strings.caller_information),
-            sortOrder = ServiceRequestDisplayGroupSortOrder.CallerInformation.position,
-            definitionId = formDefinitionId
+            description = text(SharedRes.strings.caller_information),
+            sortorder = ServiceRequestDisplayGroupSortOrder.CallerInformation.position.toLong(),
+            formdefinition = formDefinitionId
         )
 
         val callerInfoAttributes = createCallerInfoAttributes(
@@ -147,11 +148,11 @@ object ServiceRequestAttributeDefinitions : KoinComponent, DbClient {
         attributeDisplayGroups[callerGroup] = callerInfoAttributes
 
         // Adding attachments attributes
-        val attachmentGroup = AttributeDisplayGroup(
+        val attachmentGroup = newAttributeDisplayGroup(
             _id = Sequence.getNextValStr(),
-            name = text(SharedRes.strings.attachments),
-            sortOrder = ServiceRequestDisplayGroupSortOrder.Attachments.position,
-            definitionId = formDefinitionId
+            description = text(SharedRes.strings.attachments),
+            sortorder = ServiceRequestDisplayGroupSortOrder.Attachments.position.toLong(),
+            formdefinition = formDefinitionId
         )
         attributeDisplayGroups[attachmentGroup] = createAttachmentAttribute(
             formDefinitionId = formDefinitionId,
@@ -160,11 +161,11 @@ object ServiceRequestAttributeDefinitions : KoinComponent, DbClient {
 
 
         // Adding Costs attributes
-        val costGroup = AttributeDisplayGroup(
+        val costGroup = newAttributeDisplayGroup(
             _id = Sequence.getNextValStr(),
-            name = text(SharedRes.strings.costs),
-            sortOrder = ServiceRequestDisplayGroupSortOrder.Costs.position,
-            definitionId = formDefinitionId
+            description = text(SharedRes.strings.costs),
+            sortorder = ServiceRequestDisplayGroupSortOrder.Costs.position.toLong(),
+            formdefinition = formDefinitionId
         )
 
         // The storeroom licence is looked up for the current user on every call. It only affects
@@ -262,12 +263,12 @@ object ServiceRequestAttributeDefinitions : KoinComponent, DbClient {
             cwCustomField.defaultValue,
             dtApplyTo,
             useCodeDesc,
-            isEncryptValue = isRequiredAsBoolean,
-            isMultiSelection = true,
+            isMandatory = isRequiredAsBoolean,
             isEditable = true,
-            fieldType = customFieldType,
-            parentAttributeId = formDefinitionId,
-            attributeDisplayGroupId = attributeDisplayGroupId,
+            isEditableInEditMode = true,
+            type = customFieldType,
+            formDefinitionId = formDefinitionId,
+            displayGroupId = attributeDisplayGroupId,
             config = config
         )
     }
@@ -283,11 +284,11 @@ object ServiceRequestAttributeDefinitions : KoinComponent, DbClient {
 
 
         // Adding related inspection group
-        val relatedInspectionGroup = AttributeDisplayGroup(
+        val relatedInspectionGroup = newAttributeDisplayGroup(
             _id = Sequence.getNextValStr(),
-            name = text(SharedRes.strings.related_inspections),
-            sortOrder = ServiceRequestDisplayGroupSortOrder.RelatedInspections.position,
-            definitionId = formDefinitionId
+            description = text(SharedRes.strings.related_inspections),
+            sortorder = ServiceRequestDisplayGroupSortOrder.RelatedInspections.position.toLong(),
+            formdefinition = formDefinitionId
         )
         // The key and columnName must stay equal, because callers look definitions up by column
         // name.
@@ -296,17 +297,17 @@ object ServiceRequestAttributeDefinitions : KoinComponent, DbClient {
                 createAttributeDefinition(
                     id = Sequence.getNextValStr(),
                     columnName = "cw_inspections",
-                    label = text(SharedRes.strings.related_inspections),
+                    description = text(SharedRes.strings.related_inspections),
                     sortOrder = 1,
-                    name = text(SharedRes.strings.related_inspections),
-                    viewType = "list",
+                    aliasName = text(SharedRes.strings.related_inspections),
+                    parseValueRegex = "list",
                     length = 255,
-                    isEncryptValue = false,
-                    isMultiSelection = false,
-                    isEditable = true,
-                    fieldType = "FieldTypeDomainItems",
-                    parentAttributeId = formDefinitionId,
-                    attributeDisplayGroupId = relatedInspectionGroup._id,
+                    isMandatory = false,
+                    isEditable = false,
+                    isEditableInEditMode = true,
+                    type = "FieldTypeDomainItems",
+                    formDefinitionId = formDefinitionId,
+                    displayGroupId = relatedInspectionGroup._id,
                     config = Config(
                         readOnly = true,
                     )
@@ -315,28 +316,28 @@ object ServiceRequestAttributeDefinitions : KoinComponent, DbClient {
         )
 
         // Adding related work order group
-        val relatedWorkOrderGroup = AttributeDisplayGroup(
+        val relatedWorkOrderGroup = newAttributeDisplayGroup(
             _id = Sequence.getNextValStr(),
-            name = text(SharedRes.strings.related_work_orders),
-            sortOrder = ServiceRequestDisplayGroupSortOrder.RelatedWorkOrders.position,
-            definitionId = formDefinitionId
+            description = text(SharedRes.strings.related_work_orders),
+            sortorder = ServiceRequestDisplayGroupSortOrder.RelatedWorkOrders.position.toLong(),
+            formdefinition = formDefinitionId
         )
         attributeDisplayGroups[relatedWorkOrderGroup] = mapOf(
             "cw_workorders" to listOf(
                 createAttributeDefinition(
                     id = Sequence.getNextValStr(),
                     columnName = "cw_workorders",
-                    label = text(SharedRes.strings.related_work_orders),
+                    description = text(SharedRes.strings.related_work_orders),
                     sortOrder = 1,
-                    name = text(SharedRes.strings.related_work_orders),
-                    viewType = "list",
+                    aliasName = text(SharedRes.strings.related_work_orders),
+                    parseValueRegex = "list",
                     length = 255,
-                    isEncryptValue = false,
-                    isMultiSelection = false,
-                    isEditable = true,
-                    fieldType = "FieldTypeDomainItems",
-                    parentAttributeId = formDefinitionId,
-                    attributeDisplayGroupId = relatedWorkOrderGroup._id,
+                    isMandatory = false,
+                    isEditable = false,
+                    isEditableInEditMode = true,
+                    type = "FieldTypeDomainItems",
+                    formDefinitionId = formDefinitionId,
+                    displayGroupId = relatedWorkOrderGroup._id,
                     config = Config(
                         readOnly = true,
                     )
@@ -346,11 +347,11 @@ object ServiceRequestAttributeDefinitions : KoinComponent, DbClient {
 
 
         // Adding related service request group
-        val relatedServiceRequestGroup = AttributeDisplayGroup(
+        val relatedServiceRequestGroup = newAttributeDisplayGroup(
             _id = Sequence.getNextValStr(),
-            name = text(SharedRes.strings.related_service_requests),
-            sortOrder = ServiceRequestDisplayGroupSortOrder.RelatedServiceRequest.position,
-            definitionId = formDefinitionId
+            description = text(SharedRes.strings.related_service_requests),
+            sortorder = ServiceRequestDisplayGroupSortOrder.RelatedServiceRequest.position.toLong(),
+            formdefinition = formDefinitionId
         )
         // Unlike the inspection and work order lists above, this list is not read-only.
         attributeDisplayGroups[relatedServiceRequestGroup] = mapOf(
@@ -358,17 +359,17 @@ object ServiceRequestAttributeDefinitions : KoinComponent, DbClient {
                 createAttributeDefinition(
                     id = Sequence.getNextValStr(),
                     columnName = "cw_servicerequests",
-                    label = text(SharedRes.strings.related_service_requests),
+                    description = text(SharedRes.strings.related_service_requests),
                     sortOrder = 1,
-                    name = text(SharedRes.strings.related_service_requests),
-                    viewType = "list",
+                    aliasName = text(SharedRes.strings.related_service_requests),
+                    parseValueRegex = "list",
                     length = 255,
-                    isEncryptValue = false,
-                    isMultiSelection = false,
-                    isEditable = true,
-                    fieldType = "FieldTypeDomainItems",
-                    parentAttributeId = formDefinitionId,
-                    attributeDisplayGroupId = relatedServiceRequestGroup._id,
+                    isMandatory = false,
+                    isEditable = false,
+                    isEditableInEditMode = true,
+                    type = "FieldTypeDomainItems",
+                    formDefinitionId = formDefinitionId,
+                    displayGroupId = relatedServiceRequestGroup._id,
                     config = Config(
                         readOnly = false,
                     )
@@ -396,14 +397,14 @@ object ServiceRequestAttributeDefinitions : KoinComponent, DbClient {
             createAttributeDefinition(
                 id = Sequence.getNextValStr(),
                 columnName = "workOrderType",
-                label = text(SharedRes.strings.description),
+                description = text(SharedRes.strings.description),
                 sortOrder = sortOrder++,
-                name = text(SharedRes.strings.description),
+                aliasName = text(SharedRes.strings.description),
                 defaultValue = "1",
-                dtApplyTo = "sr_work_order_type",
-                fieldType = "FieldTypeInteger",
-                parentAttributeId = formDefinitionId,
-                attributeDisplayGroupId = generalGroup._id,
+                referenceDataTable = "sr_work_order_type",
+                type = "FieldTypeInteger",
+                formDefinitionId = formDefinitionId,
+                displayGroupId = generalGroup._id,
             )
         )
 
@@ -411,18 +412,18 @@ object ServiceRequestAttributeDefinitions : KoinComponent, DbClient {
             createAttributeDefinition(
                 id = Sequence.getNextValStr(),
                 columnName = "status",
-                label = text(SharedRes.strings.status),
+                description = text(SharedRes.strings.status),
                 sortOrder = sortOrder++,
-                name = text(SharedRes.strings.status),
+                aliasName = text(SharedRes.strings.status),
                 defaultValue = "",
-                dtApplyTo = "city_works_service_request_status",
+                referenceDataTable = "city_works_service_request_status",
                 length = 10,
-                isEncryptValue = false,
-                isMultiSelection = true,
+                isMandatory = false,
                 isEditable = true,
-                fieldType = "FieldTypeString",
-                parentAttributeId = formDefinitionId,
-                attributeDisplayGroupId = generalGroup._id,
+                isEditableInEditMode = true,
+                type = "FieldTypeString",
+                formDefinitionId = formDefinitionId,
+                displayGroupId = generalGroup._id,
             )
         )
 
@@ -433,18 +434,18 @@ object ServiceRequestAttributeDefinitions : KoinComponent, DbClient {
             createAttributeDefinition(
                 id = Sequence.getNextValStr(),
                 columnName = "initiatedBySid",
-                label = text(SharedRes.strings.initiated_by),
+                description = text(SharedRes.strings.initiated_by),
                 sortOrder = sortOrder++,
-                name = text(SharedRes.strings.initiated_by),
+                aliasName = text(SharedRes.strings.initiated_by),
                 defaultValue = credentialsServiceInterface.getPelnetixEmployeeSid().toString(),
-                dtApplyTo = "cw_employee_service_request_initiated_by",
+                referenceDataTable = "cw_employee_service_request_initiated_by",
                 length = 100,
-                isEncryptValue = false,
-                isMultiSelection = false,
+                isMandatory = false,
                 isEditable = false,
-                fieldType = "FieldTypeString",
-                parentAttributeId = formDefinitionId,
-                attributeDisplayGroupId = generalGroup._id,
+                isEditableInEditMode = false,
+                type = "FieldTypeString",
+                formDefinitionId = formDefinitionId,
+                displayGroupId = generalGroup._id,
             )
         )
 
@@ -452,16 +453,16 @@ object ServiceRequestAttributeDefinitions : KoinComponent, DbClient {
             createAttributeDefinition(
                 id = Sequence.getNextValStr(),
                 columnName = "project",
-                label = text(SharedRes.strings.project),
+                description = text(SharedRes.strings.project),
                 sortOrder = sortOrder++,
-                name = text(SharedRes.strings.project),
-                dtApplyTo = "pelnetix_project",
-                isEncryptValue = false,
-                isMultiSelection = true,
+                aliasName = text(SharedRes.strings.project),
+                referenceDataTable = "pelnetix_project",
+                isMandatory = false,
                 isEditable = true,
-                fieldType = "FieldTypeString",
-                parentAttributeId = formDefinitionId,
-                attributeDisplayGroupId = generalGroup._id,
+                isEditableInEditMode = true,
+                type = "FieldTypeString",
+                formDefinitionId = formDefinitionId,
+                displayGroupId = generalGroup._id,
             )
         )
 
@@ -469,16 +470,16 @@ object ServiceRequestAttributeDefinitions : KoinComponent, DbClient {
             createAttributeDefinition(
                 id = Sequence.getNextValStr(),
                 columnName = "prjCompleteDate",
-                label = text(SharedRes.strings.projected_complete),
+                description = text(SharedRes.strings.projected_complete),
                 sortOrder = sortOrder++,
-                name = text(SharedRes.strings.projected_complete),
+                aliasName = text(SharedRes.strings.projected_complete),
                 length = 30,
-                isEncryptValue = false,
-                isMultiSelection = true,
+                isMandatory = false,
                 isEditable = true,
-                fieldType = "FieldTypeDate",
-                parentAttributeId = formDefinitionId,
-                attributeDisplayGroupId = generalGroup._id,
+                isEditableInEditMode = true,
+                type = "FieldTypeDate",
+                formDefinitionId = formDefinitionId,
+                displayGroupId = generalGroup._id,
             )
         )
 
@@ -487,18 +488,18 @@ object ServiceRequestAttributeDefinitions : KoinComponent, DbClient {
             createAttributeDefinition(
                 id = Sequence.getNextValStr(),
                 columnName = "priority",
-                label = text(SharedRes.strings.priority),
+                description = text(SharedRes.strings.priority),
                 sortOrder = sortOrder++,
-                name = text(SharedRes.strings.priority),
+                aliasName = text(SharedRes.strings.priority),
                 defaultValue = defaultPriority,
-                dtApplyTo = "cw_ct_apriorit",
+                referenceDataTable = "cw_ct_apriorit",
                 length = 10,
-                isEncryptValue = false,
-                isMultiSelection = true,
+                isMandatory = false,
                 isEditable = true,
-                fieldType = "FieldTypeString",
-                parentAttributeId = formDefinitionId,
-                attributeDisplayGroupId = generalGroup._id,
+                isEditableInEditMode = true,
+                type = "FieldTypeString",
+                formDefinitionId = formDefinitionId,
+                displayGroupId = generalGroup._id,
             )
         )
         // Prefilled with the same employee sid as initiatedBySid, but here the user can change it.
@@ -506,18 +507,18 @@ object ServiceRequestAttributeDefinitions : KoinComponent, DbClient {
             createAttributeDefinition(
                 id = Sequence.getNextValStr(),
                 columnName = "submitToSid",
-                label = text(SharedRes.strings.submit_to),
+                description = text(SharedRes.strings.submit_to),
                 sortOrder = sortOrder++,
-                name = text(SharedRes.strings.submit_to),
+                aliasName = text(SharedRes.strings.submit_to),
                 defaultValue = credentialsServiceInterface.getPelnetixEmployeeSid().toString(),
-                dtApplyTo = "cw_employee_service_request_submit_to",
+                referenceDataTable = "cw_employee_service_request_submit_to",
                 length = 100,
-                isEncryptValue = false,
-                isMultiSelection = true,
+                isMandatory = false,
                 isEditable = true,
-                fieldType = "FieldTypeString",
-                parentAttributeId = formDefinitionId,
-                attributeDisplayGroupId = generalGroup._id,
+                isEditableInEditMode = true,
+                type = "FieldTypeString",
+                formDefinitionId = formDefinitionId,
+                displayGroupId = generalGroup._id,
             )
         )
 
@@ -525,17 +526,17 @@ object ServiceRequestAttributeDefinitions : KoinComponent, DbClient {
             createAttributeDefinition(
                 id = Sequence.getNextValStr(),
                 columnName = "dispatchToSid",
-                label = text(SharedRes.strings.dispatch_to),
+                description = text(SharedRes.strings.dispatch_to),
                 sortOrder = sortOrder++,
-                name = text(SharedRes.strings.dispatch_to),
-                dtApplyTo = "cw_employee_service_request_dispatch_to",
+                aliasName = text(SharedRes.strings.dispatch_to),
+                referenceDataTable = "cw_employee_service_request_dispatch_to",
                 length = 100,
-                isEncryptValue = false,
-                isMultiSelection = true,
+                isMandatory = false,
                 isEditable = true,
-                fieldType = "FieldTypeString",
-                parentAttributeId = formDefinitionId,
-                attributeDisplayGroupId = generalGroup._id,
+                isEditableInEditMode = true,
+                type = "FieldTypeString",
+                formDefinitionId = formDefinitionId,
+                displayGroupId = generalGroup._id,
             )
         )
 
@@ -543,33 +544,33 @@ object ServiceRequestAttributeDefinitions : KoinComponent, DbClient {
             createAttributeDefinition(
                 id = Sequence.getNextValStr(),
                 columnName = "dispatchToDate",
-                label = text(SharedRes.strings.dispatch_to_date),
+                description = text(SharedRes.strings.dispatch_to_date),
                 sortOrder = sortOrder++,
-                name = text(SharedRes.strings.dispatch_to_date),
+                aliasName = text(SharedRes.strings.dispatch_to_date),
                 length = 30,
-                isEncryptValue = false,
-                isMultiSelection = true,
+                isMandatory = false,
                 isEditable = true,
-                fieldType = "FieldTypeDate",
-                parentAttributeId = formDefinitionId,
-                attributeDisplayGroupId = generalGroup._id,
+                isEditableInEditMode = true,
+                type = "FieldTypeDate",
+                formDefinitionId = formDefinitionId,
+                displayGroupId = generalGroup._id,
             )
         )
 
         // The comments parent is built and stored in a local before its children, because each
-        // child points at it through parentJsonAttributeId = commentsParentAttribute.id.
+        // child points at it through parent = commentsParentAttribute.id.
         val commentsParentAttribute = createAttributeDefinition(
             id = Sequence.getNextValStr(),
             columnName = "cw_comments_json",
-            label = text(SharedRes.strings.comments),
+            description = text(SharedRes.strings.comments),
             sortOrder = sortOrder++,
-            name = text(SharedRes.strings.comments),
-            isEncryptValue = false,
-            isMultiSelection = true,
+            aliasName = text(SharedRes.strings.comments),
+            isMandatory = false,
             isEditable = true,
-            fieldType = FieldType.FieldTypeJson.toString(),
-            parentAttributeId = formDefinitionId,
-            attributeDisplayGroupId = generalGroup._id,
+            isEditableInEditMode = true,
+            type = FieldType.FieldTypeJson.toString(),
+            formDefinitionId = formDefinitionId,
+            displayGroupId = generalGroup._id,
         ).apply {
             // childJsonColumnName must name the child column defined below ("comments_comment").
             // Renaming one without the other breaks the link. The config is set after construction
@@ -581,25 +582,25 @@ object ServiceRequestAttributeDefinitions : KoinComponent, DbClient {
         }
         attributes.add(commentsParentAttribute)
 
-        // This is a JSON child of the comments parent. It has no attributeDisplayGroupId and
+        // This is a JSON child of the comments parent. It has no displayGroupId and
         // belongs to the group only through that parent. Length is Int.MAX_VALUE, so no length
         // limit is applied in practice.
         attributes.add(
             createAttributeDefinition(
                 id = Sequence.getNextValStr(),
                 columnName = "comments_comment",
-                label = text(SharedRes.strings.comments),
+                description = text(SharedRes.strings.comments),
                 sortOrder = sortOrder++,
-                name = text(SharedRes.strings.comments),
+                aliasName = text(SharedRes.strings.comments),
                 length = Int.MAX_VALUE,
-                isEncryptValue = true,
-                isMultiSelection = true,
+                isMandatory = true,
                 isEditable = true,
-                fieldType = "FieldTypeString",
-                skipChildCount = true,
-                isRootChildrenAttribute = false,
-                parentAttributeId = formDefinitionId,
-                parentJsonAttributeId = commentsParentAttribute.id,
+                isEditableInEditMode = true,
+                type = "FieldTypeString",
+                visibility = true,
+                isAllowMultiSelect = false,
+                formDefinitionId = formDefinitionId,
+                parent = commentsParentAttribute.id,
             )
         )
 
@@ -610,18 +611,18 @@ object ServiceRequestAttributeDefinitions : KoinComponent, DbClient {
             createAttributeDefinition(
                 id = Sequence.getNextValStr(),
                 columnName = "_status",
-                label = "_status",
+                description = "_status",
                 sortOrder = sortOrder++,
-                name = "_status",
+                aliasName = "_status",
                 defaultValue = CommentsStatus.ADDED.toString(),
                 length = 30,
-                isEncryptValue = true,
-                isMultiSelection = true,
+                isMandatory = true,
                 isEditable = true,
-                fieldType = "FieldTypeString",
-                skipChildCount = false,
-                parentAttributeId = formDefinitionId,
-                parentJsonAttributeId = commentsParentAttribute.id,
+                isEditableInEditMode = true,
+                type = "FieldTypeString",
+                visibility = false,
+                formDefinitionId = formDefinitionId,
+                parent = commentsParentAttribute.id,
             )
         )
 
@@ -629,16 +630,16 @@ object ServiceRequestAttributeDefinitions : KoinComponent, DbClient {
             createAttributeDefinition(
                 id = Sequence.getNextValStr(),
                 columnName = "resolution",
-                label = text(SharedRes.strings.resolution),
+                description = text(SharedRes.strings.resolution),
                 sortOrder = sortOrder++,
-                name = text(SharedRes.strings.resolution),
-                dtApplyTo = "cw_ct_srreso",
-                isEncryptValue = false,
-                isMultiSelection = true,
+                aliasName = text(SharedRes.strings.resolution),
+                referenceDataTable = "cw_ct_srreso",
+                isMandatory = false,
                 isEditable = true,
-                fieldType = "FieldTypeString",
-                parentAttributeId = formDefinitionId,
-                attributeDisplayGroupId = generalGroup._id,
+                isEditableInEditMode = true,
+                type = "FieldTypeString",
+                formDefinitionId = formDefinitionId,
+                displayGroupId = generalGroup._id,
             )
         )
 
@@ -646,15 +647,15 @@ object ServiceRequestAttributeDefinitions : KoinComponent, DbClient {
             createAttributeDefinition(
                 id = Sequence.getNextValStr(),
                 columnName = "investigation",
-                label = text(SharedRes.strings.investigation),
+                description = text(SharedRes.strings.investigation),
                 sortOrder = sortOrder++,
-                name = text(SharedRes.strings.investigation),
-                isEncryptValue = false,
-                isMultiSelection = true,
+                aliasName = text(SharedRes.strings.investigation),
+                isMandatory = false,
                 isEditable = true,
-                fieldType = "FieldTypeBoolean",
-                parentAttributeId = formDefinitionId,
-                attributeDisplayGroupId = generalGroup._id,
+                isEditableInEditMode = true,
+                type = "FieldTypeBoolean",
+                formDefinitionId = formDefinitionId,
+                displayGroupId = generalGroup._id,
             )
         )
 
@@ -663,17 +664,17 @@ object ServiceRequestAttributeDefinitions : KoinComponent, DbClient {
             createAttributeDefinition(
                 id = Sequence.getNextValStr(),
                 columnName = "investigationDate",
-                label = text(SharedRes.strings.investigation_date),
+                description = text(SharedRes.strings.investigation_date),
                 sortOrder = sortOrder++,
-                name = text(SharedRes.strings.investigation_date),
+                aliasName = text(SharedRes.strings.investigation_date),
                 defaultValue = "now",
                 length = 30,
-                isEncryptValue = false,
-                isMultiSelection = true,
+                isMandatory = false,
                 isEditable = true,
-                fieldType = "FieldTypeDate",
-                parentAttributeId = formDefinitionId,
-                attributeDisplayGroupId = generalGroup._id,
+                isEditableInEditMode = true,
+                type = "FieldTypeDate",
+                formDefinitionId = formDefinitionId,
+                displayGroupId = generalGroup._id,
             )
         )
 
@@ -683,13 +684,13 @@ object ServiceRequestAttributeDefinitions : KoinComponent, DbClient {
             createAttributeDefinition(
                 id = Sequence.getNextValStr(),
                 columnName = "requestId",
-                label = text(SharedRes.strings.service_request),
+                description = text(SharedRes.strings.service_request),
                 sortOrder = sortOrder,
-                name = text(SharedRes.strings.service_request),
-                fieldType = FieldType.FieldTypeInteger.toString(),
-                skipChildCount = false,
-                parentAttributeId = formDefinitionId,
-                attributeDisplayGroupId = generalGroup._id,
+                aliasName = text(SharedRes.strings.service_request),
+                type = FieldType.FieldTypeInteger.toString(),
+                visibility = false,
+                formDefinitionId = formDefinitionId,
+                displayGroupId = generalGroup._id,
             )
         )
 
@@ -697,17 +698,17 @@ object ServiceRequestAttributeDefinitions : KoinComponent, DbClient {
             createAttributeDefinition(
                 id = Sequence.getNextValStr(),
                 columnName = "reqCustFieldCatId",
-                label = "reqCustFieldCatId",
+                description = "reqCustFieldCatId",
                 sortOrder = sortOrder,
-                name = "reqCustFieldCatId",
-                dtApplyTo = null,
-                isEncryptValue = false,
-                isMultiSelection = true,
+                aliasName = "reqCustFieldCatId",
+                referenceDataTable = null,
+                isMandatory = false,
                 isEditable = true,
-                fieldType = "FieldTypeInteger",
-                skipChildCount = false,
-                parentAttributeId = formDefinitionId,
-                attributeDisplayGroupId = generalGroup._id,
+                isEditableInEditMode = true,
+                type = "FieldTypeInteger",
+                visibility = false,
+                formDefinitionId = formDefinitionId,
+                displayGroupId = generalGroup._id,
             )
         )
 
@@ -730,16 +731,16 @@ object ServiceRequestAttributeDefinitions : KoinComponent, DbClient {
             createAttributeDefinition(
                 id = Sequence.getNextValStr(),
                 columnName = "probAddress",
-                label = text(SharedRes.strings.address),
+                description = text(SharedRes.strings.address),
                 sortOrder = sortOrder++,
-                name = text(SharedRes.strings.address),
+                aliasName = text(SharedRes.strings.address),
                 length = 250,
-                isEncryptValue = false,
-                isMultiSelection = true,
+                isMandatory = false,
                 isEditable = true,
-                fieldType = FieldType.FieldTypeString.toString(),
-                parentAttributeId = formDefinitionId,
-                attributeDisplayGroupId = locationGroup._id,
+                isEditableInEditMode = true,
+                type = FieldType.FieldTypeString.toString(),
+                formDefinitionId = formDefinitionId,
+                displayGroupId = locationGroup._id,
             )
         )
 
@@ -747,16 +748,16 @@ object ServiceRequestAttributeDefinitions : KoinComponent, DbClient {
             createAttributeDefinition(
                 id = Sequence.getNextValStr(),
                 columnName = "details",
-                label = text(SharedRes.strings.details),
+                description = text(SharedRes.strings.details),
                 sortOrder = sortOrder++,
-                name = text(SharedRes.strings.details),
+                aliasName = text(SharedRes.strings.details),
                 length = 500,
-                isEncryptValue = false,
-                isMultiSelection = true,
+                isMandatory = false,
                 isEditable = true,
-                fieldType = FieldType.FieldTypeString.toString(),
-                parentAttributeId = formDefinitionId,
-                attributeDisplayGroupId = locationGroup._id,
+                isEditableInEditMode = true,
+                type = FieldType.FieldTypeString.toString(),
+                formDefinitionId = formDefinitionId,
+                displayGroupId = locationGroup._id,
             )
         )
 
@@ -764,15 +765,15 @@ object ServiceRequestAttributeDefinitions : KoinComponent, DbClient {
             createAttributeDefinition(
                 id = Sequence.getNextValStr(),
                 columnName = "facility_Id",
-                label = text(SharedRes.strings.facility_id),
+                description = text(SharedRes.strings.facility_id),
                 sortOrder = sortOrder++,
-                name = text(SharedRes.strings.facility_id),
-                isEncryptValue = false,
-                isMultiSelection = true,
+                aliasName = text(SharedRes.strings.facility_id),
+                isMandatory = false,
                 isEditable = true,
-                fieldType = FieldType.FieldTypeString.toString(),
-                parentAttributeId = formDefinitionId,
-                attributeDisplayGroupId = locationGroup._id,
+                isEditableInEditMode = true,
+                type = FieldType.FieldTypeString.toString(),
+                formDefinitionId = formDefinitionId,
+                displayGroupId = locationGroup._id,
             )
         )
 
@@ -780,15 +781,15 @@ object ServiceRequestAttributeDefinitions : KoinComponent, DbClient {
             createAttributeDefinition(
                 id = Sequence.getNextValStr(),
                 columnName = "level_Id",
-                label = text(SharedRes.strings.level_id),
+                description = text(SharedRes.strings.level_id),
                 sortOrder = sortOrder++,
-                name = text(SharedRes.strings.level_id),
-                isEncryptValue = false,
-                isMultiSelection = true,
+                aliasName = text(SharedRes.strings.level_id),
+                isMandatory = false,
                 isEditable = true,
-                fieldType = FieldType.FieldTypeString.toString(),
-                parentAttributeId = formDefinitionId,
-                attributeDisplayGroupId = locationGroup._id,
+                isEditableInEditMode = true,
+                type = FieldType.FieldTypeString.toString(),
+                formDefinitionId = formDefinitionId,
+                displayGroupId = locationGroup._id,
             )
         )
 
@@ -797,36 +798,36 @@ object ServiceRequestAttributeDefinitions : KoinComponent, DbClient {
             createAttributeDefinition(
                 id = Sequence.getNextValStr(),
                 columnName = "geometry",
-                label = text(SharedRes.strings.geometry),
+                description = text(SharedRes.strings.geometry),
                 sortOrder = sortOrder++,
-                name = text(SharedRes.strings.geometry),
+                aliasName = text(SharedRes.strings.geometry),
                 length = 10,
-                isEncryptValue = false,
-                isMultiSelection = true,
+                isMandatory = false,
                 isEditable = true,
-                fieldType = "FieldTypeGeometry",
-                skipChildCount = false,
-                parentAttributeId = formDefinitionId,
-                attributeDisplayGroupId = locationGroup._id,
+                isEditableInEditMode = true,
+                type = "FieldTypeGeometry",
+                visibility = false,
+                formDefinitionId = formDefinitionId,
+                displayGroupId = locationGroup._id,
             )
         )
 
-        // viewType is a pipe-separated list of 14 entries, each in the form field;label;flag,
+        // parseValueRegex is a pipe-separated list of 14 entries, each in the form field;label;flag,
         // where the flag is 'b' or 'd'. The first entry is "x;Longitude;b". Keep the exact
         // separators when editing.
         attributes.add(
             createAttributeDefinition(
                 id = Sequence.getNextValStr(),
                 columnName = "metadata",
-                label = text(SharedRes.strings.location),
+                description = text(SharedRes.strings.location),
                 sortOrder = sortOrder++,
-                name = text(SharedRes.strings.location),
-                viewType = "x;Longitude;b|y;Latitude;b|horizontalAccuracy;H. Acc.;b|verticalAccuracy;V. Acc.;b|fixType;Fix Type;d|source;Source;d|pdop;PDOP;d|hdop;HDOP;d|geoidHeight;Geoid H.;d|geoidModel;Geoid Model;d|hamsl;H. MSL;b|hae;H. Ellips.;d|satellites;Satellites;d|dateTime;Date;d",
-                isMultiSelection = true,
+                aliasName = text(SharedRes.strings.location),
+                parseValueRegex = "x;Longitude;b|y;Latitude;b|horizontalAccuracy;H. Acc.;b|verticalAccuracy;V. Acc.;b|fixType;Fix Type;d|source;Source;d|pdop;PDOP;d|hdop;HDOP;d|geoidHeight;Geoid H.;d|geoidModel;Geoid Model;d|hamsl;H. MSL;b|hae;H. Ellips.;d|satellites;Satellites;d|dateTime;Date;d",
                 isEditable = true,
-                fieldType = "FieldTypePositionMetaData",
-                parentAttributeId = formDefinitionId,
-                attributeDisplayGroupId = locationGroup._id,
+                isEditableInEditMode = true,
+                type = "FieldTypePositionMetaData",
+                formDefinitionId = formDefinitionId,
+                displayGroupId = locationGroup._id,
             )
         )
 
@@ -849,17 +850,17 @@ object ServiceRequestAttributeDefinitions : KoinComponent, DbClient {
             createAttributeDefinition(
                 id = Sequence.getNextValStr(),
                 columnName = "callerTime",
-                label = text(SharedRes.strings.caller_time),
+                description = text(SharedRes.strings.caller_time),
                 sortOrder = sortOrder++,
-                name = text(SharedRes.strings.caller_time),
+                aliasName = text(SharedRes.strings.caller_time),
                 defaultValue = "now",
                 length = 30,
-                isEncryptValue = false,
-                isMultiSelection = true,
+                isMandatory = false,
                 isEditable = true,
-                fieldType = "FieldTypeDate",
-                parentAttributeId = formDefinitionId,
-                attributeDisplayGroupId = calerInfoGroup._id,
+                isEditableInEditMode = true,
+                type = "FieldTypeDate",
+                formDefinitionId = formDefinitionId,
+                displayGroupId = calerInfoGroup._id,
             )
         )
 
@@ -867,18 +868,18 @@ object ServiceRequestAttributeDefinitions : KoinComponent, DbClient {
             createAttributeDefinition(
                 id = Sequence.getNextValStr(),
                 columnName = "callerType",
-                label = text(SharedRes.strings.caller_type),
+                description = text(SharedRes.strings.caller_type),
                 sortOrder = sortOrder++,
-                name = text(SharedRes.strings.caller_type),
+                aliasName = text(SharedRes.strings.caller_type),
                 defaultValue = null,
-                dtApplyTo = "city_works_service_request_caller_type",
+                referenceDataTable = "city_works_service_request_caller_type",
                 length = 10,
-                isEncryptValue = false,
-                isMultiSelection = true,
+                isMandatory = false,
                 isEditable = true,
-                fieldType = "FieldTypeString",
-                parentAttributeId = formDefinitionId,
-                attributeDisplayGroupId = calerInfoGroup._id,
+                isEditableInEditMode = true,
+                type = "FieldTypeString",
+                formDefinitionId = formDefinitionId,
+                displayGroupId = calerInfoGroup._id,
             )
         )
 
@@ -886,18 +887,18 @@ object ServiceRequestAttributeDefinitions : KoinComponent, DbClient {
             createAttributeDefinition(
                 id = Sequence.getNextValStr(),
                 columnName = "callerTitle",
-                label = text(SharedRes.strings.caller_title),
+                description = text(SharedRes.strings.caller_title),
                 sortOrder = sortOrder++,
-                name = text(SharedRes.strings.caller_title),
+                aliasName = text(SharedRes.strings.caller_title),
                 defaultValue = null,
-                dtApplyTo = "city_works_service_request_caller_title",
+                referenceDataTable = "city_works_service_request_caller_title",
                 length = 10,
-                isEncryptValue = false,
-                isMultiSelection = true,
+                isMandatory = false,
                 isEditable = true,
-                fieldType = "FieldTypeString",
-                parentAttributeId = formDefinitionId,
-                attributeDisplayGroupId = calerInfoGroup._id,
+                isEditableInEditMode = true,
+                type = "FieldTypeString",
+                formDefinitionId = formDefinitionId,
+                displayGroupId = calerInfoGroup._id,
             )
         )
 
@@ -907,14 +908,14 @@ object ServiceRequestAttributeDefinitions : KoinComponent, DbClient {
             createAttributeDefinition(
                 id = Sequence.getNextValStr(),
                 columnName = "account",
-                label = text(SharedRes.strings.account),
+                description = text(SharedRes.strings.account),
                 sortOrder = sortOrder++,
-                name = text(SharedRes.strings.account),
-                isEncryptValue = false,
-                isMultiSelection = true,
+                aliasName = text(SharedRes.strings.account),
+                isMandatory = false,
                 isEditable = true,
-                parentAttributeId = formDefinitionId,
-                attributeDisplayGroupId = calerInfoGroup._id,
+                isEditableInEditMode = true,
+                formDefinitionId = formDefinitionId,
+                displayGroupId = calerInfoGroup._id,
             )
         )
 
@@ -922,14 +923,14 @@ object ServiceRequestAttributeDefinitions : KoinComponent, DbClient {
             createAttributeDefinition(
                 id = Sequence.getNextValStr(),
                 columnName = "firstName",
-                label = text(SharedRes.strings.first_name),
+                description = text(SharedRes.strings.first_name),
                 sortOrder = sortOrder++,
-                name = text(SharedRes.strings.first_name),
-                isEncryptValue = false,
-                isMultiSelection = true,
+                aliasName = text(SharedRes.strings.first_name),
+                isMandatory = false,
                 isEditable = true,
-                parentAttributeId = formDefinitionId,
-                attributeDisplayGroupId = calerInfoGroup._id,
+                isEditableInEditMode = true,
+                formDefinitionId = formDefinitionId,
+                displayGroupId = calerInfoGroup._id,
             )
         )
 
@@ -937,14 +938,14 @@ object ServiceRequestAttributeDefinitions : KoinComponent, DbClient {
             createAttributeDefinition(
                 id = Sequence.getNextValStr(),
                 columnName = "lastName",
-                label = text(SharedRes.strings.last_name),
+                description = text(SharedRes.strings.last_name),
                 sortOrder = sortOrder++,
-                name = text(SharedRes.strings.last_name),
-                isEncryptValue = false,
-                isMultiSelection = true,
+                aliasName = text(SharedRes.strings.last_name),
+                isMandatory = false,
                 isEditable = true,
-                parentAttributeId = formDefinitionId,
-                attributeDisplayGroupId = calerInfoGroup._id,
+                isEditableInEditMode = true,
+                formDefinitionId = formDefinitionId,
+                displayGroupId = calerInfoGroup._id,
             )
         )
 
@@ -952,14 +953,14 @@ object ServiceRequestAttributeDefinitions : KoinComponent, DbClient {
             createAttributeDefinition(
                 id = Sequence.getNextValStr(),
                 columnName = "address",
-                label = text(SharedRes.strings.address),
+                description = text(SharedRes.strings.address),
                 sortOrder = sortOrder++,
-                name = text(SharedRes.strings.address),
-                isEncryptValue = false,
-                isMultiSelection = true,
+                aliasName = text(SharedRes.strings.address),
+                isMandatory = false,
                 isEditable = true,
-                parentAttributeId = formDefinitionId,
-                attributeDisplayGroupId = calerInfoGroup._id,
+                isEditableInEditMode = true,
+                formDefinitionId = formDefinitionId,
+                displayGroupId = calerInfoGroup._id,
             )
         )
 
@@ -967,14 +968,14 @@ object ServiceRequestAttributeDefinitions : KoinComponent, DbClient {
             createAttributeDefinition(
                 id = Sequence.getNextValStr(),
                 columnName = "apartment_num",
-                label = text(SharedRes.strings.apartment_num),
+                description = text(SharedRes.strings.apartment_num),
                 sortOrder = sortOrder++,
-                name = text(SharedRes.strings.apartment_num),
-                isEncryptValue = false,
-                isMultiSelection = true,
+                aliasName = text(SharedRes.strings.apartment_num),
+                isMandatory = false,
                 isEditable = true,
-                parentAttributeId = formDefinitionId,
-                attributeDisplayGroupId = calerInfoGroup._id,
+                isEditableInEditMode = true,
+                formDefinitionId = formDefinitionId,
+                displayGroupId = calerInfoGroup._id,
             )
         )
 
@@ -982,14 +983,14 @@ object ServiceRequestAttributeDefinitions : KoinComponent, DbClient {
             createAttributeDefinition(
                 id = Sequence.getNextValStr(),
                 columnName = "city",
-                label = text(SharedRes.strings.city),
+                description = text(SharedRes.strings.city),
                 sortOrder = sortOrder++,
-                name = text(SharedRes.strings.city),
-                isEncryptValue = false,
-                isMultiSelection = true,
+                aliasName = text(SharedRes.strings.city),
+                isMandatory = false,
                 isEditable = true,
-                parentAttributeId = formDefinitionId,
-                attributeDisplayGroupId = calerInfoGroup._id,
+                isEditableInEditMode = true,
+                formDefinitionId = formDefinitionId,
+                displayGroupId = calerInfoGroup._id,
             )
         )
 
@@ -997,14 +998,14 @@ object ServiceRequestAttributeDefinitions : KoinComponent, DbClient {
             createAttributeDefinition(
                 id = Sequence.getNextValStr(),
                 columnName = "state",
-                label = text(SharedRes.strings.state),
+                description = text(SharedRes.strings.state),
                 sortOrder = sortOrder++,
-                name = text(SharedRes.strings.state),
-                isEncryptValue = false,
-                isMultiSelection = true,
+                aliasName = text(SharedRes.strings.state),
+                isMandatory = false,
                 isEditable = true,
-                parentAttributeId = formDefinitionId,
-                attributeDisplayGroupId = calerInfoGroup._id,
+                isEditableInEditMode = true,
+                formDefinitionId = formDefinitionId,
+                displayGroupId = calerInfoGroup._id,
             )
         )
 
@@ -1012,14 +1013,14 @@ object ServiceRequestAttributeDefinitions : KoinComponent, DbClient {
             createAttributeDefinition(
                 id = Sequence.getNextValStr(),
                 columnName = "zipcode",
-                label = text(SharedRes.strings.zipcode),
+                description = text(SharedRes.strings.zipcode),
                 sortOrder = sortOrder++,
-                name = text(SharedRes.strings.zipcode),
-                isEncryptValue = false,
-                isMultiSelection = true,
+                aliasName = text(SharedRes.strings.zipcode),
+                isMandatory = false,
                 isEditable = true,
-                parentAttributeId = formDefinitionId,
-                attributeDisplayGroupId = calerInfoGroup._id,
+                isEditableInEditMode = true,
+                formDefinitionId = formDefinitionId,
+                displayGroupId = calerInfoGroup._id,
             )
         )
 
@@ -1029,18 +1030,18 @@ object ServiceRequestAttributeDefinitions : KoinComponent, DbClient {
             createAttributeDefinition(
                 id = Sequence.getNextValStr(),
                 columnName = "district",
-                label = text(SharedRes.strings.district),
+                description = text(SharedRes.strings.district),
                 sortOrder = sortOrder++,
-                name = text(SharedRes.strings.district),
+                aliasName = text(SharedRes.strings.district),
                 defaultValue = null,
-                dtApplyTo = "city_works_inspection_district",
+                referenceDataTable = "city_works_inspection_district",
                 length = 10,
-                isEncryptValue = false,
-                isMultiSelection = true,
+                isMandatory = false,
                 isEditable = true,
-                fieldType = "FieldTypeString",
-                parentAttributeId = formDefinitionId,
-                attributeDisplayGroupId = calerInfoGroup._id,
+                isEditableInEditMode = true,
+                type = "FieldTypeString",
+                formDefinitionId = formDefinitionId,
+                displayGroupId = calerInfoGroup._id,
             )
         )
 
@@ -1049,15 +1050,15 @@ object ServiceRequestAttributeDefinitions : KoinComponent, DbClient {
             createAttributeDefinition(
                 id = Sequence.getNextValStr(),
                 columnName = "dayPhone",
-                label = text(SharedRes.strings.day_phone),
+                description = text(SharedRes.strings.day_phone),
                 sortOrder = sortOrder++,
-                name = text(SharedRes.strings.day_phone),
-                isEncryptValue = false,
-                isMultiSelection = true,
+                aliasName = text(SharedRes.strings.day_phone),
+                isMandatory = false,
                 isEditable = true,
-                fieldType = "FieldTypeInteger",
-                parentAttributeId = formDefinitionId,
-                attributeDisplayGroupId = calerInfoGroup._id,
+                isEditableInEditMode = true,
+                type = "FieldTypeInteger",
+                formDefinitionId = formDefinitionId,
+                displayGroupId = calerInfoGroup._id,
             )
         )
 
@@ -1065,15 +1066,15 @@ object ServiceRequestAttributeDefinitions : KoinComponent, DbClient {
             createAttributeDefinition(
                 id = Sequence.getNextValStr(),
                 columnName = "workPhone",
-                label = text(SharedRes.strings.work_phone),
+                description = text(SharedRes.strings.work_phone),
                 sortOrder = sortOrder++,
-                name = text(SharedRes.strings.work_phone),
-                isEncryptValue = false,
-                isMultiSelection = true,
+                aliasName = text(SharedRes.strings.work_phone),
+                isMandatory = false,
                 isEditable = true,
-                fieldType = "FieldTypeInteger",
-                parentAttributeId = formDefinitionId,
-                attributeDisplayGroupId = calerInfoGroup._id,
+                isEditableInEditMode = true,
+                type = "FieldTypeInteger",
+                formDefinitionId = formDefinitionId,
+                displayGroupId = calerInfoGroup._id,
             )
         )
 
@@ -1081,15 +1082,15 @@ object ServiceRequestAttributeDefinitions : KoinComponent, DbClient {
             createAttributeDefinition(
                 id = Sequence.getNextValStr(),
                 columnName = "cellPhone",
-                label = text(SharedRes.strings.cell_phone),
+                description = text(SharedRes.strings.cell_phone),
                 sortOrder = sortOrder++,
-                name = text(SharedRes.strings.cell_phone),
-                isEncryptValue = false,
-                isMultiSelection = true,
+                aliasName = text(SharedRes.strings.cell_phone),
+                isMandatory = false,
                 isEditable = true,
-                fieldType = "FieldTypeInteger",
-                parentAttributeId = formDefinitionId,
-                attributeDisplayGroupId = calerInfoGroup._id,
+                isEditableInEditMode = true,
+                type = "FieldTypeInteger",
+                formDefinitionId = formDefinitionId,
+                displayGroupId = calerInfoGroup._id,
             )
         )
 
@@ -1097,15 +1098,15 @@ object ServiceRequestAttributeDefinitions : KoinComponent, DbClient {
             createAttributeDefinition(
                 id = Sequence.getNextValStr(),
                 columnName = "otherPhone",
-                label = text(SharedRes.strings.other_phone),
+                description = text(SharedRes.strings.other_phone),
                 sortOrder = sortOrder++,
-                name = text(SharedRes.strings.other_phone),
-                isEncryptValue = false,
-                isMultiSelection = true,
+                aliasName = text(SharedRes.strings.other_phone),
+                isMandatory = false,
                 isEditable = true,
-                fieldType = "FieldTypeInteger",
-                parentAttributeId = formDefinitionId,
-                attributeDisplayGroupId = calerInfoGroup._id,
+                isEditableInEditMode = true,
+                type = "FieldTypeInteger",
+                formDefinitionId = formDefinitionId,
+                displayGroupId = calerInfoGroup._id,
             )
         )
 
@@ -1113,14 +1114,14 @@ object ServiceRequestAttributeDefinitions : KoinComponent, DbClient {
             createAttributeDefinition(
                 id = Sequence.getNextValStr(),
                 columnName = "email",
-                label = text(SharedRes.strings.email),
+                description = text(SharedRes.strings.email),
                 sortOrder = sortOrder++,
-                name = text(SharedRes.strings.email),
-                isEncryptValue = false,
-                isMultiSelection = true,
+                aliasName = text(SharedRes.strings.email),
+                isMandatory = false,
                 isEditable = true,
-                parentAttributeId = formDefinitionId,
-                attributeDisplayGroupId = calerInfoGroup._id,
+                isEditableInEditMode = true,
+                formDefinitionId = formDefinitionId,
+                displayGroupId = calerInfoGroup._id,
             )
         )
 
@@ -1128,14 +1129,14 @@ object ServiceRequestAttributeDefinitions : KoinComponent, DbClient {
             createAttributeDefinition(
                 id = Sequence.getNextValStr(),
                 columnName = "fax",
-                label = text(SharedRes.strings.fax),
+                description = text(SharedRes.strings.fax),
                 sortOrder = sortOrder++,
-                name = text(SharedRes.strings.fax),
-                isEncryptValue = false,
-                isMultiSelection = true,
+                aliasName = text(SharedRes.strings.fax),
+                isMandatory = false,
                 isEditable = true,
-                parentAttributeId = formDefinitionId,
-                attributeDisplayGroupId = calerInfoGroup._id,
+                isEditableInEditMode = true,
+                formDefinitionId = formDefinitionId,
+                displayGroupId = calerInfoGroup._id,
             )
         )
 
@@ -1143,14 +1144,14 @@ object ServiceRequestAttributeDefinitions : KoinComponent, DbClient {
             createAttributeDefinition(
                 id = Sequence.getNextValStr(),
                 columnName = "callerInfo",
-                label = text(SharedRes.strings.caller_information),
+                description = text(SharedRes.strings.caller_information),
                 sortOrder = sortOrder++,
-                name = text(SharedRes.strings.caller_information),
-                isEncryptValue = false,
-                isMultiSelection = true,
+                aliasName = text(SharedRes.strings.caller_information),
+                isMandatory = false,
                 isEditable = true,
-                parentAttributeId = formDefinitionId,
-                attributeDisplayGroupId = calerInfoGroup._id,
+                isEditableInEditMode = true,
+                formDefinitionId = formDefinitionId,
+                displayGroupId = calerInfoGroup._id,
             )
         )
 
@@ -1158,15 +1159,15 @@ object ServiceRequestAttributeDefinitions : KoinComponent, DbClient {
             createAttributeDefinition(
                 id = Sequence.getNextValStr(),
                 columnName = "owner",
-                label = text(SharedRes.strings.owner),
+                description = text(SharedRes.strings.owner),
                 sortOrder = sortOrder++,
-                name = text(SharedRes.strings.owner),
-                isEncryptValue = false,
-                isMultiSelection = true,
+                aliasName = text(SharedRes.strings.owner),
+                isMandatory = false,
                 isEditable = true,
-                fieldType = "FieldTypeBoolean",
-                parentAttributeId = formDefinitionId,
-                attributeDisplayGroupId = calerInfoGroup._id,
+                isEditableInEditMode = true,
+                type = "FieldTypeBoolean",
+                formDefinitionId = formDefinitionId,
+                displayGroupId = calerInfoGroup._id,
             )
         )
 
@@ -1174,15 +1175,15 @@ object ServiceRequestAttributeDefinitions : KoinComponent, DbClient {
             createAttributeDefinition(
                 id = Sequence.getNextValStr(),
                 columnName = "followUpCall",
-                label = text(SharedRes.strings.follow_up_call),
+                description = text(SharedRes.strings.follow_up_call),
                 sortOrder = sortOrder++,
-                name = text(SharedRes.strings.follow_up_call),
-                isEncryptValue = false,
-                isMultiSelection = true,
+                aliasName = text(SharedRes.strings.follow_up_call),
+                isMandatory = false,
                 isEditable = true,
-                fieldType = "FieldTypeBoolean",
-                parentAttributeId = formDefinitionId,
-                attributeDisplayGroupId = calerInfoGroup._id,
+                isEditableInEditMode = true,
+                type = "FieldTypeBoolean",
+                formDefinitionId = formDefinitionId,
+                displayGroupId = calerInfoGroup._id,
             )
         )
 
@@ -1201,17 +1202,17 @@ object ServiceRequestAttributeDefinitions : KoinComponent, DbClient {
                 createAttributeDefinition(
                     id = Sequence.getNextValStr(),
                     columnName = "assetToInspect",
-                    label = text(SharedRes.strings.associated_assets),
+                    description = text(SharedRes.strings.associated_assets),
                     sortOrder = 1,
-                    name = text(SharedRes.strings.associated_assets),
-                    viewType = "list",
+                    aliasName = text(SharedRes.strings.associated_assets),
+                    parseValueRegex = "list",
                     length = 255,
-                    isEncryptValue = false,
-                    isMultiSelection = true,
+                    isMandatory = false,
                     isEditable = true,
-                    fieldType = "FieldTypeDomainItems",
-                    parentAttributeId = formDefinitionId,
-                    attributeDisplayGroupId = associatedAssetGroup._id,
+                    isEditableInEditMode = true,
+                    type = "FieldTypeDomainItems",
+                    formDefinitionId = formDefinitionId,
+                    displayGroupId = associatedAssetGroup._id,
                     config = Config(allowAdd = true),
                 )
             )
@@ -1231,17 +1232,17 @@ object ServiceRequestAttributeDefinitions : KoinComponent, DbClient {
                 createAttributeDefinition(
                     id = Sequence.getNextValStr(),
                     columnName = "cwAttachments",
-                    label = "Photos",
+                    description = "Photos",
                     sortOrder = 500,
-                    name = "Photos",
-                    viewType = "list",
+                    aliasName = "Photos",
+                    parseValueRegex = "list",
                     length = 0,
-                    isEncryptValue = false,
-                    isMultiSelection = true,
+                    isMandatory = false,
                     isEditable = true,
-                    fieldType = "FieldTypePhotos",
-                    parentAttributeId = formDefinitionId,
-                    attributeDisplayGroupId = attachmentGroup._id,
+                    isEditableInEditMode = true,
+                    type = "FieldTypePhotos",
+                    formDefinitionId = formDefinitionId,
+                    displayGroupId = attachmentGroup._id,
                 )
             )
         )
@@ -1261,15 +1262,15 @@ object ServiceRequestAttributeDefinitions : KoinComponent, DbClient {
         val openInWebAppElmUrlAttribute = createAttributeDefinition(
             id = Sequence.getNextValStr(),
             columnName = "cw_elm_url",
-            label = text(SharedRes.strings.open_in_web_app),
+            description = text(SharedRes.strings.open_in_web_app),
             sortOrder = 0,
-            name = text(SharedRes.strings.open_in_web_app),
-            isEncryptValue = false,
-            isMultiSelection = false,
+            aliasName = text(SharedRes.strings.open_in_web_app),
+            isMandatory = false,
             isEditable = false,
-            fieldType = FieldType.FieldTypeExternalUrl.toString(),
-            parentAttributeId = formDefinitionId,
-            attributeDisplayGroupId = costGroup._id,
+            isEditableInEditMode = false,
+            type = FieldType.FieldTypeExternalUrl.toString(),
+            formDefinitionId = formDefinitionId,
+            displayGroupId = costGroup._id,
         )
 
         // The parent list collects the JSON parents from getELAttributeDefinitions and then the

@@ -60,16 +60,16 @@ object QuickActionsDomainItemConfig {
         // Build the configuration structure with name references
         val config =
             QuickActionConfig(
-                details = detailsActionsNames.mapIndexed { index, name ->
+                detailActions = detailsActionsNames.mapIndexed { index, name ->
                     QuickActionItem(name, index + 1)
                 },
-                domainItemContextMenu = domainItemContextActionNames.mapIndexed { index, name ->
+                domainItemContextActions = domainItemContextActionNames.mapIndexed { index, name ->
                     QuickActionItem(name, index + 1)
                 },
-                list = listActionNames.mapIndexed { index, name ->
+                listActions = listActionNames.mapIndexed { index, name ->
                     QuickActionItem(name, index + 1)
                 },
-                mapEnabled = gisEnabled
+                showViewOnMap = gisEnabled
             )
 
         // Serialize to JSON string

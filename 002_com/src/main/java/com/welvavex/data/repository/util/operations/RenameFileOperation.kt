@@ -39,7 +39,7 @@ class RenameFileOperation : OperationType, KoinComponent, DbClient {
                     file.downloaded == AttachmentSyncStatus.UPLOADING.ordinalValue
                 ) {
                     //rename the local copy of the file if it is present
-                    val fileStorage = fileDependenciesHelper.getFileStorage()
+                    val fileStorage = fileDependenciesHelper.fileStorage
                     val directory = fileStorage.getFilesDir()
                     val oldPath = directory + FILE_PATH_SEPARATOR + "${file.filename}.${file.type}"
                     // The extension is kept, e.g. filename "report", type "pdf", newName "summary"

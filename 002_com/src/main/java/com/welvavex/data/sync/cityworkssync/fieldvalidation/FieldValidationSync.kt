@@ -163,7 +163,7 @@ return result;
         } else null
 
         val template = DatabaseUtil.safeExecuteAsOneOrNull(
-          configDatabase.cWServiceRequestTemplateQueries.findByProblemId(serviceRequestTemplateId)
+          configDatabase.cWServiceRequestTemplateQueries.findByProblemId(serviceRequestTemplateId.toLong())
         )
 
         if (template != null) {

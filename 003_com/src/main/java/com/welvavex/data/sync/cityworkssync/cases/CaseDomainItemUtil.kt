@@ -129,7 +129,7 @@ class CaseDomainItemUtil constructor(
             // Example: base plus case id 1234 gives base + "apps/respond/case/edit/1234".
             valuesMap["cw_url"] =
                 JsonPrimitive(
-                    UnityApiConfiguration.getPelnetixBaseURL() + "apps/respond/case/edit/" + caObjectIdString
+                    UnityApiConfiguration.pelnetixBaseURL + "apps/respond/case/edit/" + caObjectIdString
                 )
 
             // Reusing the stored internal id keeps the same id across syncs, so relationships
@@ -243,7 +243,7 @@ class CaseDomainItemUtil constructor(
                 // task and violation paths always use true instead.
                 val attributeDefinitionList =
                     configCacheInterface
-                        .getAttributeDefinitionsByDomainItemTypeCache()[Pair(
+                        .attributeDefinitionsByDomainItemTypeCache[Pair(
                         parentDomainItem.domainitemtype_id,
                         parentDomainItem.requires_user_action
                     )]?.values
@@ -352,7 +352,7 @@ class CaseDomainItemUtil constructor(
             if (parentDomainItem != null) {
                 val attributeDefinitionList =
                     configCacheInterface
-                        .getAttributeDefinitionsByDomainItemTypeCache()[Pair(
+                        .attributeDefinitionsByDomainItemTypeCache[Pair(
                         parentDomainItem.domainitemtype_id, true
                     )]?.values
 
@@ -380,7 +380,7 @@ class CaseDomainItemUtil constructor(
                         userId
                     )
                 val attributeDefinitionList = configCacheInterface
-                    .getAttributeDefinitionsByDomainItemTypeCache()[Pair(
+                    .attributeDefinitionsByDomainItemTypeCache[Pair(
                     caseTaskDomainItem.domainitemtype_id,
                     true
                 )]?.values
@@ -434,7 +434,7 @@ class CaseDomainItemUtil constructor(
         // not cached, both are skipped with a warning and the tasks are still stored.
         val attributeDefinitionsByColumnName: Map<String, AttributeDefinitionData>? =
             configCacheInterface
-                .getAttributeDefinitionsByDomainItemTypeCache()[Pair(
+                .attributeDefinitionsByDomainItemTypeCache[Pair(
                 CaseTaskConfigurations.caseTaskDomainItemTypeId, true
             )]
         attributeDefinitionsByColumnName?.let {
@@ -536,7 +536,7 @@ class CaseDomainItemUtil constructor(
             if (parentDomainItem != null) {
                 val attributeDefinitionList =
                     configCacheInterface
-                        .getAttributeDefinitionsByDomainItemTypeCache()[Pair(
+                        .attributeDefinitionsByDomainItemTypeCache[Pair(
                         parentDomainItem.domainitemtype_id, true
                     )]?.values
 
@@ -558,7 +558,7 @@ class CaseDomainItemUtil constructor(
 
                 val attributeDefinitionList =
                     configCacheInterface
-                        .getAttributeDefinitionsByDomainItemTypeCache()[Pair(
+                        .attributeDefinitionsByDomainItemTypeCache[Pair(
                         caseViolationDomainItem.domainitemtype_id,
                         true
                     )]?.values
@@ -780,7 +780,7 @@ class CaseDomainItemUtil constructor(
         )
 
         val cwUrl =
-            UnityApiConfiguration.getPelnetixBaseURL() +
+            UnityApiConfiguration.pelnetixBaseURL +
                     "apps/respond/gis/asset-details?EntityType=${caseAddress.assetType}&EntitySids=${caseAddress.assetId}"
 
         // The keys entityUid, entityType and caObjectId are what validateAndRemoveCaseAddresses
@@ -864,7 +864,7 @@ class CaseDomainItemUtil constructor(
 
         val localCaseTaskList = findAllCaseTasks()
         val caseTaskUrl =
-            UnityApiConfiguration.getPelnetixBaseURL() +
+            UnityApiConfiguration.pelnetixBaseURL +
                     "apps/respond/case/edit/${
                         StringUtils.getStringOrDefault(caseTask.caObjectId)
                     }"
@@ -940,7 +940,7 @@ class CaseDomainItemUtil constructor(
 
         val localCaseViolationList = findAllCaseViolations()
         val caseViolationUrl =
-            UnityApiConfiguration.getPelnetixBaseURL() +
+            UnityApiConfiguration.pelnetixBaseURL +
                     "apps/respond/case/edit/${
                         StringUtils.getStringOrDefault(caseViolation.caObjectId)
                     }"

@@ -108,7 +108,7 @@ class CasePush(
 
         val result = caseCreateResponse.caObjectId.getStringOrDefault()
         val pelnetixPullFilePath: String =
-            UnityApiConfiguration.getPelnetixBaseURL() + "Services/PLL/CaseObject/ByIds"
+            UnityApiConfiguration.pelnetixBaseURL + "Services/PLL/CaseObject/ByIds"
 
         val updatedDomainItem = domainItem.copy(
             externalid = result,
@@ -140,7 +140,7 @@ class CasePush(
         if (caseCreateResponse != null) {
             val result = caseCreateResponse.caViolationId.getStringOrDefault()
             val pelnetixPullFilePath: String =
-                UnityApiConfiguration.getPelnetixBaseURL() + "Services/PLL/CaseViolations/ByIds"
+                UnityApiConfiguration.pelnetixBaseURL + "Services/PLL/CaseViolations/ByIds"
 
             val updatedDomainItem = domainItem.copy(
                 externalid = result,
@@ -343,11 +343,11 @@ class CasePush(
 
         val createCaseInspectionLinkModel =
             ActivityLink(
-                caobjectid = createCaseFromInspectionResult.value?.caObjectId.getIntOrDefault(),
-                activitytype = ActivityLinkActivityType.Case,
-                linktype = ActivityLinkType.Related,
-                linkid = parentDomainItem.externaldomainitemid.getIntOrDefault(),
-                linkactivitytype = ActivityLinkActivityType.Inspection
+                sourceSid = createCaseFromInspectionResult.value?.caObjectId.getIntOrDefault(),
+                sourceType = ActivityLinkActivityType.Case,
+                linkType = ActivityLinkType.Related,
+                destSid = parentDomainItem.externaldomainitemid.getIntOrDefault(),
+                destType = ActivityLinkActivityType.Inspection
             )
         // The link result is only logged. A failed link still returns the successful create, so
         // the case is kept without the link.
@@ -495,7 +495,7 @@ class CasePush(
                 // resolve. The local asset is deleted so it is not sent again.
                 if (result.status == 0) {
                     errorLog(LOG_PREFIX, "Could not find EntityType/EntityUid with " +
-                            caseAddressAddApiRequest.assetType + "/" + caseAddressAddApiRequest.assetId +
+                            caseAddressAddApiRequest.entitytype + "/" + caseAddressAddApiRequest.assetuid +
                             " for Case " + parentDomainItem.externaldomainitemid)
                     WorkDatabaseUtil.deleteAsset(workDatabase, childDomainItem.internalid)
                     continue

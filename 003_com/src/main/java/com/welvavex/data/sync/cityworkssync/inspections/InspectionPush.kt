@@ -429,18 +429,18 @@ class InspectionPush(
         relatedParentDomainItem: DomainItem
     ): ActivityLink {
         // The link goes from the parent case, identified by its "caObjectId" data value, to the
-        // new inspection. srcId is null when that value is missing or not numeric.
+        // new inspection. sourceSid is null when that value is missing or not numeric.
         return ActivityLink(
-            srcActivityType = ActivityLinkActivityType.Case,
-            srcId = ValueUtils.getLongOrNull(
+            sourceType = ActivityLinkActivityType.Case,
+            sourceSid = ValueUtils.getLongOrNull(
                 DomainItemDataHelper[
                     relatedParentDomainItem,
                     "caObjectId"
                 ]
             )?.toInt(),
-            destActivityType = ActivityLinkActivityType.Inspection,
-            destId = inspectionBase?.inspectionId,
-            type = ActivityLinkType.Related
+            destType = ActivityLinkActivityType.Inspection,
+            destSid = inspectionBase?.inspectionId,
+            linkType = ActivityLinkType.Related
         )
     }
 

@@ -154,22 +154,22 @@ class ServiceRequestPush (
     ): ServiceRequestCallerInfo {
         // A non-numeric incidentNum is sent as null.
         return ServiceRequestCallerInfo(
-            account = serviceRequestDomainItem.get("account")?.toString(),
-            address = serviceRequestDomainItem.get("address")?.toString(),
-            apartmentNumber = serviceRequestDomainItem.get("apartment_num")?.toString(),
+            acctNum = serviceRequestDomainItem.get("account")?.toString(),
+            custAddress = serviceRequestDomainItem.get("address")?.toString(),
+            aptNum = serviceRequestDomainItem.get("apartment_num")?.toString(),
             callerType = serviceRequestDomainItem.get("callerType")?.toString(),
             cellPhone = serviceRequestDomainItem.get("cellPhone")?.toString(),
-            city = serviceRequestDomainItem.get("city")?.toString(),
+            custCity = serviceRequestDomainItem.get("city")?.toString(),
             comments = serviceRequestDomainItem.get("callerInfo")?.toString(),
-            district = serviceRequestDomainItem.get("district")?.toString(),
-            emailAddress = serviceRequestDomainItem.get("email")?.toString(),
-            state = serviceRequestDomainItem.get("state")?.toString(),
-            zip = serviceRequestDomainItem.get("zipcode")?.toString(),
-            callTime = serviceRequestDomainItem.get("callerTime")?.toString(),
+            custDistrict = serviceRequestDomainItem.get("district")?.toString(),
+            email = serviceRequestDomainItem.get("email")?.toString(),
+            custState = serviceRequestDomainItem.get("state")?.toString(),
+            custZip = serviceRequestDomainItem.get("zipcode")?.toString(),
+            dateTimeCall = serviceRequestDomainItem.get("callerTime")?.toString(),
             fax = serviceRequestDomainItem.get("fax")?.toString(),
             firstName = serviceRequestDomainItem.get("firstName")?.toString(),
             homePhone = serviceRequestDomainItem.get("dayPhone")?.toString(),
-            incidentNumber = serviceRequestDomainItem.get("incidentNum")?.toString()?.toIntOrNull(),
+            incidentNum = serviceRequestDomainItem.get("incidentNum")?.toString()?.toIntOrNull(),
             lastName = serviceRequestDomainItem.get("lastName")?.toString(),
             otherPhone = serviceRequestDomainItem.get("otherPhone")?.toString(),
             workPhone = serviceRequestDomainItem.get("workPhone")?.toString(),
@@ -285,8 +285,8 @@ class ServiceRequestPush (
                         // parent.externaldomainitemid != null.
                         val linkTwo = parent.externaldomainitemid!!
                         val activityLinkWork =
-                            ActivityLink(requestId = linkOne, linkType = type, activityTypeDest = activityTypeDest,
-                            activityTypeToBeLinked = activityTypeToBeLinked, linkTwo = linkTwo.toInt())
+                            ActivityLink(sourceSid = linkOne, linkType = type, destType = activityTypeDest,
+                            sourceType = activityTypeToBeLinked, destSid = linkTwo.toInt())
                         info("Pelnetix Link ServiceRequestToParentServiceRequest Post Model \n $request \n")
                         val createLinkResponse =
                             pelnetixService.addActivityLinks(activityLinkWork)

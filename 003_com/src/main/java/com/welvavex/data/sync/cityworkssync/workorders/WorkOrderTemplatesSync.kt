@@ -89,7 +89,7 @@ class WorkOrderTemplatesSync(
         val relatedCreateWoActionDomainItemTypes = getActionDomainItemTypes(domainItemTypes)
 
         val attributeDefinitionMap =
-            configCache.getFormDefinitionAttributeDefinitionsCache()[WorkOrderConfigurations.workorderClassificationFormDefinitionId]
+            configCache.formDefinitionAttributeDefinitionsCache[WorkOrderConfigurations.workorderClassificationFormDefinitionId]
         val priorityAttribute = attributeDefinitionMap?.get("priority")
         // Runs only when the work order form definition has a "priority" attribute. Template
         // priorities are merged into its existing parseValueRegex JSON, keyed by work order type

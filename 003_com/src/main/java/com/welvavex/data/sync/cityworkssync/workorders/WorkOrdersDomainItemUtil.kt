@@ -209,8 +209,8 @@ class WorkOrdersDomainItemUtil(
                 // Concatenated directly, so the base URL must end with a slash. For work order
                 // 1234 the two links end in apps/respond/work-order/edit/1234 and
                 // apps/respond/work-order/edit/1234/elm;type=wo.
-                put("cw_url", JsonPrimitive(UnityApiConfiguration.getPelnetixBaseURL() + "apps/respond/work-order/edit/" + workorderId))
-                put("cw_elm_url", JsonPrimitive(UnityApiConfiguration.getPelnetixBaseURL() + "apps/respond/work-order/edit/" + workorderId + "/elm;type=wo"))
+                put("cw_url", JsonPrimitive(UnityApiConfiguration.pelnetixBaseURL + "apps/respond/work-order/edit/" + workorderId))
+                put("cw_elm_url", JsonPrimitive(UnityApiConfiguration.pelnetixBaseURL + "apps/respond/work-order/edit/" + workorderId + "/elm;type=wo"))
                 // A work order with no instruction is stored as a JSON null, not an empty string.
                 put("instruction", JsonPrimitive(instructions[workorderId]))
                 remove(WorkorderAllAttributes.work_order_status.maintainApiName)
@@ -462,7 +462,7 @@ class WorkOrdersDomainItemUtil(
 
         // For entityType WMAIN and entitySid 42 this ends in
         // asset-details?EntityType=WMAIN&EntitySids=42. A null part is written as the text null.
-        val assetUrl = "${UnityApiConfiguration.getPelnetixBaseURL()}apps/respond/gis/asset-details?EntityType=${woEntity.entityType}&EntitySids=${woEntity.entitySid}"
+        val assetUrl = "${UnityApiConfiguration.pelnetixBaseURL}apps/respond/gis/asset-details?EntityType=${woEntity.entityType}&EntitySids=${woEntity.entitySid}"
         // Construct the cwValuesJsonMap with relevant details
         val cwValuesJsonMap: MutableMap<String?, JsonElement?> = mutableMapOf(
             "entityUid" to JsonPrimitive(woEntity.entityUid ?: ""),
