@@ -87,8 +87,8 @@ class JsonStore(private val folder: File) {
     /** Adds or replaces the item with the same id (one is given where it has none); returns it. */
     @Synchronized
     fun put(name: String, item: JsonObject, idField: String = "id"): JsonObject {
-        val id = (item[idField] as? JsonPrimitive)?.content ?: UUID.randomUUID().toString()
-        val stored = JsonObject(item + (idField to JsonPrimitive(id)))
+        val stored = if (item.text(idField) != null) item else JsonObject(item + (idField to JsonPrimitive(UUID.randomUUID().toString())))
+        val id = stored.text(idField)
         write(name, JsonArray(list(name).filter { (it[idField] as? JsonPrimitive)?.content != id } + stored))
         return stored
     }
@@ -170,6 +170,8 @@ fun standInHandlers(server: StandInServer): List<StandInHandler> = listOf(
     OrgHandler(server),
     DirectoryHandler(server),
     FormsHandler(server),
+    PelnetixHandler(server),
+    EbuilderHandler(server),
     WeatherHandler(server),
     ConnectHandler(server),
     MapHandler(server),

@@ -1782,6 +1782,35 @@ class DomainItemQueries (
     FindCountOfUnsyncedDomainItems(relateditemtype, COUNT)
   }
 
+  public fun getDomainItemCounts(): Query<GetDomainItemCounts> = Query(-1946217373,
+      arrayOf("DomainItem"), driver, "DomainItem.sq", "getDomainItemCounts", """
+      |SELECT domainitemtype_id,
+      |COUNT(*) typeCount,
+      |SUM(CASE WHEN di.sync_status = 'SYNCED' THEN 1 ELSE 0 END) syncedCount
+      |FROM DomainItem di
+      |WHERE (di.status = 'DRAFT' OR (di.status = 'COMPLETE' AND NOT EXISTS (SELECT 1 FROM DomainItem di1 WHERE di1.internalid = di.internalid AND di1.status = 'DRAFT')))
+      |GROUP BY domainitemtype_id
+      """.trimMargin()) { cursor ->
+    getDomainItemCountsMapper(::getDomainItemCountsCreator, cursor)
+  }
+
+  /**
+   * The rows whose externaldomainitemid is in externalIds, together with the new items (no
+   * externaldomainitemid yet) of each related item type whose query id is -1.
+   */
+  public fun findByExternalDomainItemIdsAlongWithNewDomainItems(
+    externalIds: Collection<String>,
+    queryId1: Long, relatedItemType1: String?,
+    queryId2: Long, relatedItemType2: String?,
+    queryId3: Long, relatedItemType3: String?,
+    queryId4: Long, relatedItemType4: String?,
+    queryId5: Long, relatedItemType5: String?,
+    queryId6: Long, relatedItemType6: String?,
+  ): Query<DomainItem> = FindByExternalDomainItemIdsAlongWithNewDomainItemsQuery(externalIds,
+      listOf(queryId1 to relatedItemType1, queryId2 to relatedItemType2,
+      queryId3 to relatedItemType3, queryId4 to relatedItemType4, queryId5 to relatedItemType5,
+      queryId6 to relatedItemType6)) { cursor -> mapSelectAllRow(::DomainItem, cursor) }
+
   public fun findByInternalId(id: Long): Query<DomainItem> =
       FindByInternalIdQuery(id) { cursor -> mapFindByInternalIdRow(::DomainItem, cursor) }
 
@@ -4870,5 +4899,59 @@ class DomainItemQueries (
     }
 
     override fun toString(): String = "DomainItem.sq:getExternalDomainItemCounts"
+  }
+
+  private inner class FindByExternalDomainItemIdsAlongWithNewDomainItemsQuery<out T : Any>(
+    public val externalIds: Collection<String>,
+    public val newItemTypes: List<Pair<Long, String?>>,
+    mapper: (SqlCursor) -> T,
+  ) : Query<T>(mapper) {
+    override fun addListener(listener: Query.Listener) {
+      driver.addListener("DomainItem", listener = listener)
+    }
+
+    override fun removeListener(listener: Query.Listener) {
+      driver.removeListener("DomainItem", listener = listener)
+    }
+
+    override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> {
+      val externalIdsIndexes = createArguments(count = externalIds.size)
+      // One "(? = -1 AND relateditemtype = ?)" alternative per query id and type pair.
+      val newItemConditions = newItemTypes.joinToString(" OR ") { (_, relatedItemType) ->
+        "(? = -1 AND wo.relateditemtype ${ if (relatedItemType == null) "IS" else "=" } ?)"
+      }
+      return driver.executeQuery(null, """
+          |SELECT wo.user_id, wo.internalid, wo.version, wo.geometry, wo.externalid, wo.domainitemtype_id, wo.domainitemstatus_id, wo.domainitempriority_id, wo.domainitemreason_id, wo.organisationalunit_id, wo.address_id, wo.notes, wo.creationdate, wo.createdbyuser_id, wo.lastupdated, wo.lastupdatedbyuser_id, wo.assignedtouser_id, wo.extras, wo.projectedstartdate, wo.projectedenddate, wo.extensions, wo.server_id, wo.is_new, wo.values_json, wo.displaytype, wo.displayname, wo.externaldomainitemurl, wo.externaldomainitemid, wo.status, wo.relateditemtype, wo.relateditemid1, wo.relateditemid2, wo.subtenant, wo.guid, wo.sync_status, wo.requires_user_action
+          |FROM DomainItem wo
+          |WHERE
+          |  (
+          |    wo.externaldomainitemid IN $externalIdsIndexes
+          |    OR (wo.externaldomainitemid IS NULL AND ($newItemConditions))
+          |  )
+          |  AND (
+          |    wo.status = 'DRAFT'
+          |    OR (
+          |      wo.status = 'COMPLETE'
+          |      AND NOT EXISTS (
+          |        SELECT 1
+          |        FROM DomainItem foo
+          |        WHERE foo.internalid = wo.internalid
+          |          AND foo.status = 'DRAFT'
+          |      )
+          |    )
+          |  )
+          |ORDER BY wo.lastupdated DESC
+          """.trimMargin(), mapper, externalIds.size + 2 * newItemTypes.size) {
+        externalIds.forEachIndexed { index, externalId ->
+          bindString(index, externalId)
+        }
+        newItemTypes.forEachIndexed { index, (queryId, relatedItemType) ->
+          bindLong(externalIds.size + 2 * index, queryId)
+          bindString(externalIds.size + 2 * index + 1, relatedItemType)
+        }
+      }
+    }
+
+    override fun toString(): String = "DomainItem.sq:findByExternalDomainItemIdsAlongWithNewDomainItems"
   }
 }

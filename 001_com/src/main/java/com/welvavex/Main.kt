@@ -1,6 +1,11 @@
 package com.welvavex
 
+import com.welvavex.data.Prefs
+import com.welvavex.di.dataModule
+import com.welvavex.di.platformCoreModule
+import com.welvavex.presenter.settings.SettingsManagerInterface
 import kotlinx.coroutines.runBlocking
+import org.koin.core.context.GlobalContext
 import org.koin.core.context.startKoin
 import org.koin.core.module.Module
 
@@ -10,22 +15,30 @@ import org.koin.core.module.Module
  * program's modules, and typed commands are then read from standard input, one a line, until its end.
  */
 fun main(args: Array<String>) {
-    args.filter { '=' in it }.forEach {
-        System.setProperty(it.substringBefore('=').removePrefix("-D"), it.substringAfter('='))
-    }
-    startKoin { modules(programModules()) }
+    startProgram(args)
     println("ready; type 'help' for the commands")
     runCommands(generateSequence(::readLine)) { println(it) }
 }
 
+/** Takes the settings, starts Koin and points the program at the directory server that the settings name. */
+fun startProgram(args: Array<String>) {
+    args.filter { '=' in it }.forEach {
+        System.setProperty(it.substringBefore('=').removePrefix("-D"), it.substringAfter('='))
+    }
+    startKoin { modules(programModules()) }
+    System.getProperty("welvavex.directory")?.let {
+        GlobalContext.get().get<SettingsManagerInterface>().setSettingValue(Prefs.pk_directory_server_url.name, it)
+    }
+}
+
 /** The Koin modules of the program, as the desktop program starts them before it opens its window. */
-fun programModules(): List<Module> = listOf()
+fun programModules(): List<Module> = listOf(platformCoreModule, dataModule())
 
 /** One typed command: its words after the name, and what it prints. */
 class Command(val usage: String, val run: suspend (List<String>) -> Any?)
 
 /** The commands of the start, one for each job. */
-fun programCommands(): Map<String, Command> = mapOf()
+fun programCommands(): Map<String, Command> = accountCommands + preferenceCommands
 
 /** Runs each line as a command and hands what comes back, or the error, to [out]. */
 fun runCommands(lines: Sequence<String>, out: (String) -> Unit) {

@@ -247,7 +247,7 @@ class EbuilderApi(
         if (token != null) header(HttpHeaders.Authorization, "Bearer $token")
     }
 
-    private fun HttpRequestBuilder.jsonBody(body: Any) {
+    private inline fun <reified B> HttpRequestBuilder.jsonBody(body: B) {
         contentType(ContentType.Application.Json)
         setBody(body)
     }

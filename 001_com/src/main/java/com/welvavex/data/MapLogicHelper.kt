@@ -120,7 +120,7 @@ class MapLogicHelper {
                 features.map { feature ->
                     val gisAsset = GisAssetModel(
                         entityType = entityType,
-                        featureId = feature.featureId,
+                        featureId = feature.featureId?.toLongOrNull(),
                         featureLayerName = feature.layerName,
                         featureDescription = feature.description,
                         geometry = feature.mapGeometry?.formatJsonGeometry()

@@ -59,7 +59,7 @@ internal class InternalLocationSource(private val locationTracker: LocationTrack
 
         return PositionMetaData().apply {
             // geometry stays null when MapGeometry.create returns null.
-            geometry = MapGeometry.create(Point(point.x, point.y), INTERNAL_SPATIAL_REFERENCE)?.formatJsonGeometry()
+            geometry = MapGeometry.create(Point(point.x!!, point.y!!), INTERNAL_SPATIAL_REFERENCE)?.formatJsonGeometry()
             data = mutableListOf(point)
         }
     }

@@ -14,7 +14,7 @@ class GlobalParameterCollector(
     override suspend fun emit(globalParameter: GlobalParameter?) {
         globalParameter?.val_?.let {
             info("Setting SmartForms URL from GlobalParameter: $it")
-            service.setSmartFormsBaseUrl(it)
+            service.smartFormsBaseUrl = it
         } ?: run {
             info("SmartForms URL is empty")
         }

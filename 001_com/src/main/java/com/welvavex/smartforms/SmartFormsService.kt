@@ -68,7 +68,7 @@ class SmartFormsService(
                     .asFlow()
                     .mapToOneOrNull(Dispatchers.IO)
                     .collect { globalParameter ->
-                        globalParameter?.globalParameterValue?.let {
+                        globalParameter?.val_?.let {
                             // A missing parameter row or null value keeps the previous URL instead
                             // of clearing it.
                             smartFormsBaseUrl = it
@@ -83,13 +83,7 @@ class SmartFormsService(
             try {
                 globalDataRepositoryInterface
                     .getDirectoryUrlInfo()
-                    .collect { directoryUrlInfo ->
-                        if (!directoryUrlInfo?.attachmentUrl.isNullOrEmpty()) {
-                            // The check above rules out null here. This URL is not
-                            // slash-normalised, unlike smartFormsBaseUrl.
-                            smartFormsAttachmentBaseUrl = directoryUrlInfo?.attachmentUrl!!
-                        }
-                    }
+                    ?.collect(DirectoryUrlInfoCollector(this@SmartFormsService))
             } catch (e: Exception) {
                 errorLog("Exception while collecting DirectoryUrlInfo flow", e)
             }
@@ -373,10 +367,10 @@ class SmartFormsService(
         // The upload URL is requested from the fields of the attachment already created, plus the
         // caller's file format.
         attachmentsApi().getUploadUrl(
-            fileId = formAttachmentResponse.fileId,
-            fileName = formAttachmentResponse.fileName,
-            fileFormat = fileFormat,
-            description = formAttachmentResponse.description,
+            id = formAttachmentResponse.fileId.orEmpty(),
+            filename = formAttachmentResponse.fileName.orEmpty(),
+            contentType = fileFormat,
+            description = formAttachmentResponse.description.orEmpty(),
         )
     }.onFailure {
         errorLog("Error uploading Form attachment", it)

@@ -390,20 +390,16 @@ public class _SmartFormsApiImpl(
         }!!
     }
 
-    /**
-     * This is the only call without !!, so a null result from the converter reaches the caller as
-     * null.
-     */
-    override suspend fun deleteAttachment(attachmentId: String): BaseApiResponse? {
+    override suspend fun deleteAttachment(attachmentId: String): BaseApiResponse {
         val _typeData = TypeData.createTypeData(
-            typeInfo = typeInfo<BaseApiResponse?>(),
+            typeInfo = typeInfo<BaseApiResponse>(),
         )
         return _helper.suspendRequest(_typeData) {
             this.method = HttpMethod.parse("DELETE")
             url {
                 takeFrom(_ktorfit.baseUrl + "api/v1/attachments/" + attachmentId.encodeURLPath())
             }
-        }
+        }!!
     }
 
 

@@ -10,6 +10,11 @@ import kotlinx.coroutines.flow.MutableStateFlow
  */
 object GlobalState {
     var loggedIn = false
+        set(value) {
+            field = value
+            isLoggedInFlow.value = value
+        }
+    val isLoggedInFlow = MutableStateFlow(loggedIn)
     var currentApplicationId: String? = null
     var currentClassificationId: String? = null
         set(value) {
@@ -25,6 +30,7 @@ object GlobalState {
 
     var AUTOMATION_DIRECTORY_URL : String? = null
     var AUTOMATION_DISABLE_AUTO_LOGIN = false
+    var AUTOMATION_DISABLE_AUTO_LOGIN_LIMIT = false
     var AUTOMATION_DELETE_LOCAL_DRAFTS = false
     var AUTOMATION_MAINTAIN_URL : String? = null
     var AUTOMATION_MAINTAIN_URL_RESET = false

@@ -232,8 +232,6 @@ import tables.DomainItem
 import tables.apps.Application
 import tables.forms.DomainValue
 import tables.forms.FormDefinition
-import kotlinx.serialization.encodeToString
-import kotlinx.serialization.json.Json
 
 /**
  * Koin builds each single lazily on first request, so declaration order here does not matter, such
@@ -651,21 +649,8 @@ public fun dataModule(): Module = module {
     }
 }
 
-/**
- * Shared adapter converting [ValuesJson] to and from its JSON string form for SQLDelight columns.
- */
 val valuesJsonColumnAdapter: ColumnAdapter<ValuesJson, String> =
-    object : ColumnAdapter<ValuesJson, String> {
-        // Uses the default Json configuration, so an unknown key or malformed text in a stored
-        // column throws SerializationException when the row is read.
-        override fun decode(databaseValue: String): ValuesJson =
-            Json.decodeFromString<ValuesJson>(databaseValue)
-
-        // With default Json settings, properties still holding their default values are not
-        // written, so decoding depends on the same defaults in ValuesJson.
-        override fun encode(value: ValuesJson): String =
-            Json.encodeToString(value)
-    }
+    ValuesJsonColumnAdapter()
 
 val formDefinitionAdapter: ColumnAdapter<Int, Long> =
     object : ColumnAdapter<Int, Long> {

@@ -43,8 +43,8 @@ internal fun Flow<ExtendedLocation?>.transformToPositionMetaData() = flow<Positi
                     this.geometry =
                         MapGeometry.create(
                             Point(
-                                positionMetaDataInstance.x,
-                                positionMetaDataInstance.y
+                                positionMetaDataInstance.x!!,
+                                positionMetaDataInstance.y!!
                             ),
                             INTERNAL_SPATIAL_REFERENCE
                         )?.formatJsonGeometry()

@@ -3,6 +3,7 @@ package com.welvavex.smartforms
 import com.welvavex.kmp.core.credentials.CredentialsServiceInterface
 import com.welvavex.kmp.core.credentials.TokenHelperInterface
 import com.welvavex.kmp.util.info
+import com.welvavex.unity.api.ArcgisResponse
 import com.welvavex.unity.api.util.ClientRequestResponseException
 import com.welvavex.unity.api.util.GenericResponseException
 import com.welvavex.unity.api.util.NotFoundException
@@ -90,7 +91,7 @@ class SmartFormsApiUtil(
                                 }
                     }
                 }
-            )
+            ) {}
         }
         install(Auth) {
             bearer {
@@ -176,7 +177,7 @@ class SmartFormsApiUtil(
                                 }
                     }
                 }
-            )
+            ) {}
         }
 
         expectSuccess = true

@@ -36,6 +36,12 @@ class Sequence {
             return getNextVal().toString()
         }
 
+        @get:JvmName("nextValStrProperty")
+        val nextValStr: String get() = getNextValStr()
+
+        @get:JvmName("nextValProperty")
+        val nextVal: Long get() = getNextVal()
+
         fun getNextVal(): Long {
             var retVal: Long = SEQUENCE_INITIAL_VALUE
 

@@ -182,7 +182,7 @@ data class ProblemLeafBase(
     var problemSid: Int? = null,
     var problemCode: String? = null,
     var description: String? = null,
-    var applyToEntity: String? = null,
+    var applyToEntity: String = "",
     var comments: String? = null,
     var defaultProjectSid: Int? = null,
     var dispatchTo: Int? = null,

@@ -190,7 +190,7 @@ class ConfigDataRepository(private val unityService: UnityServiceInterface,
                         categoryvalue = null,
                         score = null,
                         sort_order = orgUnit.id,
-                        keytype = FormDefinitionsSync.DomainValueKeyType.LONG.typeId,
+                        keytype = FormDefinitionsSync.DomainValueKeyType.LONG.typeId.toLong(),
                         active = orgUnit.isActive.toLong(),
                         applicationId = null,
                         values_json = null

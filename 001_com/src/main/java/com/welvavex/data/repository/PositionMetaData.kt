@@ -10,6 +10,7 @@ import com.welvavex.location.getDistanceText
 import com.welvavex.shared.resources.SharedRes
 import com.welvavex.shared.resources.text
 import kotlinx.datetime.TimeZone
+import kotlinx.datetime.toDeprecatedInstant
 import kotlinx.datetime.toInstant
 import kotlinx.datetime.toLocalDateTime
 import kotlinx.serialization.Serializable
@@ -124,9 +125,9 @@ class PositionMetaData {
             // The instance's own spatial reference is used only when no datum transformation is
             // recorded; otherwise the point is placed in the internal spatial reference.
             if (it.datumTransformation == null && it.spatialReference != null) {
-                return MapGeometry.create(Point(it.x, it.y), SpatialReference.create(it.spatialReference!!))
+                return MapGeometry.create(Point(it.x ?: 0.0, it.y ?: 0.0), SpatialReference.create(it.spatialReference!!))
             } else {
-                return MapGeometry.create(Point(it.x, it.y), INTERNAL_SPATIAL_REFERENCE)
+                return MapGeometry.create(Point(it.x ?: 0.0, it.y ?: 0.0), INTERNAL_SPATIAL_REFERENCE)
             }
         }
 
@@ -176,11 +177,11 @@ class PositionMetaData {
                 // of these raw strings yields just the value with no surrounding whitespace or
                 // newline.
                 Field.x -> { return """
-                ${(it.x.toString(6))}
+                ${(it.x?.toString(6) ?: return null)}
             """.trimIndent() }
 
                 Field.y -> { return """
-                ${(it.y.toString(6))}
+                ${(it.y?.toString(6) ?: return null)}
             """.trimIndent() }
 
                 Field.rawX -> { return """
@@ -445,7 +446,7 @@ class PositionMetaData {
             // The text must be an ISO 8601 local date-time or kotlinx parsing throws; it is read
             // as local time in the device's current zone. Getters format it differently, so their
             // output is not fed back here.
-            Field.dateTime -> { metadataInstance.dateTime = value.toLocalDateTime().toInstant(TimeZone.currentSystemDefault()) }
+            Field.dateTime -> { metadataInstance.dateTime = value.toLocalDateTime().toInstant(TimeZone.currentSystemDefault()).toDeprecatedInstant() }
             Field.bearing -> { metadataInstance.bearing = value.toDoubleOrNull() }
             Field.speed -> { metadataInstance.speed = value.toDoubleOrNull() }
             Field.correctionSrs -> { metadataInstance.correctionSrs = value }
@@ -545,7 +546,7 @@ class PositionMetaData {
      */
     fun getGeometryDisplayText(isUseMetric: Boolean): String? =
         geometry?.let {
-            MapGeometry.parseJsonGeometry(geometry!!)?.getDisplayTextForGeometry(isUseMetric)
+            MapGeometry.parseJsonGeometry(geometry!!)?.let { getDisplayTextForGeometry(it, isUseMetric) }
         }
 
     private fun getValueInDisplayUnit(value: Double?, metric: Boolean): String =

@@ -1,5 +1,6 @@
 package com.welvavex.presenter.domainitem
 
+import com.welvavex.data.DomainItemTypeHierarchyNodeType
 import com.welvavex.config.ConfigDatabase
 import com.welvavex.data.DatabaseUtil
 import com.welvavex.data.FeatureItem
@@ -199,7 +200,6 @@ class CreateDomainItemHelper(
                 if (!childGisAssetModel.isNullOrEmpty() && hierarchyChildGisAssetModel == null) {
                     info("Selected Map Features size - ${childGisAssetModel.size}")
                     val unsupportedAssetsDialogState = processSelectedGisAssets(
-                        this,
                         classificationId,
                         domainItemTypeId,
                         childGisAssetModel
@@ -376,7 +376,7 @@ class CreateDomainItemHelper(
         // With an ASSET_TYPE filter, the level is final when the first item's id is itself a known
         // domain item type. Otherwise it is final when no item on the level has children.
         val isFinalTemplateSelection = if (currentClassification?.domainItemTypeFilter?.contains("ASSET_TYPE") == true) {
-            configCacheInterface.domainItemTypeCache.get(domainItemTypeId)?.get_id() != null
+            configCacheInterface.domainItemTypeCache.get(domainItemTypeId)?._id != null
         } else {
             !hierarchyHasChildNode
         }
@@ -491,16 +491,16 @@ class CreateDomainItemHelper(
                 val groupedHierarchy = mutableListOf<DomainItemTypeHierarchy>()
                 entitiesByModule.forEach { (moduleName, entities) ->
                     val moduleId = entities.first().module
-                    val module = DomainItemTypeHierarchy(classificationId, moduleName, moduleId, "0")
+                    val module = DomainItemTypeHierarchy(classificationId, moduleName, moduleId, "0", DomainItemTypeHierarchyNodeType.Root.value)
                     groupedHierarchy.add(module)
                     entities.forEach { entity ->
                         val templates = workActivityTemplateMap[entity.code]
-                        val subCategory = DomainItemTypeHierarchy(classificationId, entity.description, entity.code, moduleId)
+                        val subCategory = DomainItemTypeHierarchy(classificationId, entity.description ?: "", entity.code, moduleId, (if (templates == null) DomainItemTypeHierarchyNodeType.Leaf else DomainItemTypeHierarchyNodeType.Node).value)
                         groupedHierarchy.add(subCategory)
                         // Only inspection and work order classifications have templates. For the
                         // others each entity is a leaf.
                         templates?.forEach { template ->
-                            val subCategoryData = DomainItemTypeHierarchy(classificationId, template.second, template.first, entity.code)
+                            val subCategoryData = DomainItemTypeHierarchy(classificationId, template.second, template.first, entity.code, DomainItemTypeHierarchyNodeType.Leaf.value)
                             groupedHierarchy.add(subCategoryData)
                         }
                     }
@@ -731,7 +731,7 @@ class CreateDomainItemHelper(
                 .getDomainItemTypeByClassificationId(it.id)
                 .executeAsList()
             domainItemTypes.any {
-                configCacheInterface.domainItemTypeMapLayerByDomainItemTypeCache.get(it.get_id())
+                configCacheInterface.domainItemTypeMapLayerByDomainItemTypeCache.get(it._id)
                     ?.takeIf { it.isNotEmpty() }
                     ?.any {
                         it.compatibleMapLayerId != null
@@ -778,10 +778,10 @@ class CreateDomainItemHelper(
     ): String {
         val workActivityNavModel =
             NavDomainItemModel(
-                domainItemTypeId = domainItemTypeId,
+                selectedDomainItemTypeId = domainItemTypeId,
                 entityType = parentEntityType,
-                childGisAssets = gisAssetModels,
-                parentDomainItemId = parentDomainItemId,
+                childGisAssetModels = gisAssetModels,
+                relatedDomainItemInternalId = parentDomainItemId,
                 encodedChild3DAssetModels = encodedChild3DAssetModels,
             )
         // The params are returned as the JSON form of NavDomainItemModel.
@@ -897,7 +897,7 @@ class CreateDomainItemHelper(
         @Suppress("UNCHECKED_CAST")
         return configCacheInterface
             .attributeDefinitionsByDomainItemTypeCache
-            .get(Pair(domainItemData.domainitemtype_id, domainItemData.requiresUserAction))
+            .get(Pair(domainItemData.domainitemtype_id, domainItemData.requiresUserAction ?: true))
             as LinkedHashMap<String, AttributeDefinitionData>?
     }
 

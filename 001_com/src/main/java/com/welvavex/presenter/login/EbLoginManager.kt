@@ -7,6 +7,7 @@ import com.welvavex.data.MappingOf
 import com.welvavex.data.PlatformSpecificLoginHelperInterface
 import com.welvavex.data.model.Agreement
 import com.welvavex.data.repository.GlobalDataRepositoryInterface
+import com.welvavex.data.repository.TUF_CONSTRUCT_TID_IDP_ID
 import com.welvavex.data.sync.common.SyncTaskSet
 import com.welvavex.data.sync.unitysync.PendingSyncTasks
 import com.welvavex.data.sync.unitysync.UnityApiConfiguration
@@ -31,6 +32,8 @@ import kotlinx.coroutines.withContext
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.KoinScopeComponent
 import org.koin.core.parameter.parametersOf
+import tables.Organisation
+import tables.Organisation_SSOConfig
 import tables.user.UserAccount
 
 class EbLoginManager(
@@ -305,6 +308,9 @@ class EbLoginManager(
             clearScopeOnLogOut()
         }
     }
+
+    override suspend fun getTidConfigData(organisation: Organisation): Organisation_SSOConfig? =
+        globalDataRepository.queryOrganisationSSOConfig(organisation.description, TUF_CONSTRUCT_TID_IDP_ID)
 
     internal suspend fun updateLastLoggedInUser(
         orgName: String,

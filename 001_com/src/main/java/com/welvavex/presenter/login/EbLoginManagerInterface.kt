@@ -2,6 +2,8 @@ package com.welvavex.presenter.login
 
 import com.welvavex.data.model.Agreement
 import com.welvavex.data.sync.unitysync.PendingSyncTasks
+import tables.Organisation
+import tables.Organisation_SSOConfig
 import tables.user.UserAccount
 
 /**
@@ -53,4 +55,9 @@ interface EbLoginManagerInterface {
      * @param isTimeOut - whether the logout is caused by a session timeout
      */
     suspend fun logout(isTimeOut: Boolean): Boolean
+
+    /**
+     * Returns the stored TID sign-in configuration of the organisation, or null if it has none
+     */
+    suspend fun getTidConfigData(organisation: Organisation): Organisation_SSOConfig?
 }

@@ -1,7 +1,7 @@
 package com.welvavex.data.repository
 
 import app.cash.sqldelight.coroutines.mapToList
-import app.cash.sqldelight.coroutines.toFlow
+import app.cash.sqldelight.coroutines.asFlow
 import com.welvavex.di.Computed
 import com.welvavex.di.DbClient
 import com.welvavex.work.WorkDatabase
@@ -21,6 +21,6 @@ class CommitmentRepository() : CommitmentRepositoryInterface, DbClient {
      * Re-emits the whole list on each table change; rows map on IO.
      */
     override suspend fun getLineItemsForCommitmentFlow(attributeDefinitionId: String) =
-        workDatabase.domainItemQueries.getChildItemsByParentAttributeDefinition(attributeDefinitionId).toFlow()
+        workDatabase.domainItemQueries.getChildItemsByParentAttributeDefinition(attributeDefinitionId).asFlow()
             .mapToList(Dispatchers.IO)
 }

@@ -74,7 +74,7 @@ public interface GlobalDataRepositoryInterface {
     /**
      * The Flow itself is nullable, so callers must handle null before collecting.
      */
-    public suspend fun getUseMetricUnits(): Flow<Boolean>?
+    public suspend fun getUseMetricUnits(): Flow<Boolean?>
 
     public suspend fun getDirectoryUrlInfo(): Flow<GlobalDataRepository.DirectoryUrlInfo>?
 }

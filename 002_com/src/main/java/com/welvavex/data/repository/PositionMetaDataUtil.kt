@@ -55,7 +55,7 @@ fun getDisplayTextForGeometry(geometry: MapGeometry?, isUseMetricUnits: Boolean)
                 lengthUnit = nativeGeometry.spatialReference?.unit as LinearUnit
             }
             val length = GeometryEngine.lengthGeodetic(nativeGeometry,lengthUnit, GeodeticCurveType.GEODESIC)
-            returnText = text(SharedRes.strings.position_line_summary, length.getDistanceText(isUseMetricUnits, -1, true, true))
+            returnText = text(SharedRes.strings.position_line_summary, getDistanceText(length, isUseMetricUnits, -1, true, true))
         }
         is Polygon -> {
             // The area unit follows the metric flag directly: square meters when metric, square

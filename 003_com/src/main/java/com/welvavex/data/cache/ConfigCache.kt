@@ -262,8 +262,7 @@ class ConfigCache(private val credentials: CredentialsServiceInterface) : Config
     override val attributeDefinitionsByDomainItemTypeCache: LoadableCache<Pair<String, Boolean>, LinkedHashMap<String, AttributeDefinitionData>?> = LoadableCache(
         object : Loadable<Pair<String, Boolean>, LinkedHashMap<String, AttributeDefinitionData>?> {
             override fun load(key: Pair<String, Boolean>): LinkedHashMap<String, AttributeDefinitionData>? {
-                // key.second is the form's active flag, and null is treated as true. The status
-                // argument is passed as null.
+                // key.second is the form's active flag. The status argument is passed as null.
                 domainItemTypeCache.get(key.first)?.let {
                     DatabaseUtil.safeExecuteAsOneOrNull(
                         configDatabase.formDefinitionDomainItemStatusTypeQueries.getFormDefinitionByDomainItemStatusAndTypeId(
@@ -727,7 +726,8 @@ class ConfigCache(private val credentials: CredentialsServiceInterface) : Config
             return
         }
         attributeDefinition?.customFieldValueInfos = choices.toMap()
-        attributeDefinition?.filteredFieldValues = dependenciesMap
+        @Suppress("UNCHECKED_CAST")
+        attributeDefinition?.filteredFieldValues = dependenciesMap as Map<String, Map<Any?, Set<Relationship>>>?
         // The type is stored as the enum name, e.g. "CODED_VALUE".
         attributeDefinition?.type = fieldType.name
     }

@@ -6,6 +6,7 @@ import com.welvavex.data.Sequence
 import com.welvavex.data.repository.attachments.FeatureAttachmentRepositoryInterface
 import com.welvavex.data.repository.domainitem.DomainItemRelationshipType
 import com.welvavex.di.DbClient
+import com.welvavex.di.injectDB
 import com.welvavex.kmp.util.info
 import com.welvavex.unity.api.UnityServiceInterface
 import com.welvavex.unity.api.model.DomainItem as ApiDomainItem
@@ -79,11 +80,11 @@ class WorkDataRepository(
                     // The link points from the related item to its parent. Both internal ids were
                     // just drawn from Sequence, so they match the rows stored below.
                     val domainItemRelationship = DomainItemRelationship(
-                        domain_item_internal_id = relatedDbDomainItem.internalid,
-                        domain_item_relationship_type_id = DomainItemRelationshipType.Null.ordinal.toLong(),
-                        attribute_definition_id = attributeDefinition?.id,
-                        related_domainitem_internal_id = dbDomainItem.internalid,
-                        serverSyncStatus = "COMPLETE"
+                        childDomainItem = relatedDbDomainItem.internalid,
+                        linkType = DomainItemRelationshipType.Null.ordinal.toLong(),
+                        parentAttributeDefinition = attributeDefinition?.id,
+                        parentDomainItem = dbDomainItem.internalid,
+                        status = "COMPLETE"
                     )
                     // Related items are stored as domain items too, not only as relationship ends.
                     dbDomainItems.add(relatedDbDomainItem)

@@ -38,7 +38,7 @@ class AccountManager(
         get<EbuilderApiInterface>(parameters = {
             parametersOf(
                 ApiConfiguration(
-                    basePath = "${serviceMappingKey.baseUrl}/ws/ebRestAPI.svc/"
+                    baseUrl = "${serviceMappingKey.baseUrl}/ws/ebRestAPI.svc/"
                 ),
                 credentialsService
             )

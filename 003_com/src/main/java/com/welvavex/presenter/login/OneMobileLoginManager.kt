@@ -201,7 +201,7 @@ class OneMobileLoginManager: KoinComponent{
         return true
     }
 
-    suspend fun retrieveCredentials(onCompletion: (String, String)-> Unit) {
+    suspend fun retrieveCredentials(onCompletion: (String?, String?)-> Unit) {
         // With auto login disabled for automation, no saved credentials are requested and
         // onCompletion is never called.
         if(!GlobalState.AUTOMATION_DISABLE_AUTO_LOGIN) {

@@ -11,7 +11,7 @@ class BusCaseMapLogicAll
 @Serializable
 data class BusinessCaseLabelItemBase(
     var labelId: Long? = null,
-    var parentId: Long? = null,
+    var parentId: Long = 0,
     var labelText: String? = null,
     var labelDescription: String? = null,
     var busCaseId: Long? = null,

@@ -15,6 +15,7 @@ import com.welvavex.data.repository.util.DateUtilsJvm
 import com.welvavex.data.sync.cityworkssync.CASE_TASK_RELATED_ITEM_TYPE
 import com.welvavex.di.DbClient
 import com.welvavex.di.injectDB
+import com.welvavex.kmp.pelnetix.api.models.attachment.FormAttachmentResponse
 import com.welvavex.kmp.pelnetix.api.models.attachment.InspAttachment
 import com.welvavex.kmp.pelnetix.api.models.attachment.ServiceRequestAttachment
 import com.welvavex.kmp.pelnetix.api.models.attachment.WOAttachment
@@ -42,7 +43,7 @@ import tables.FindByRelatedInternalIds
 
 public class AttachmentRepository(private val configCache: ConfigCacheInterface,
                                   private val domainItemRepository: DomainItemRepositoryInterface,
-                                  private val fileDependenciesHelper: FileDependenciesHelperInterface
+                                  fileDependenciesHelper: FileDependenciesHelperInterface
 ) :
     BaseAttachmentRepository(fileDependenciesHelper), AttachmentRepositoryInterface, DbClient {
 
@@ -268,6 +269,20 @@ public class AttachmentRepository(private val configCache: ConfigCacheInterface,
             removeAttachmentAndFileEntries(localAttachments)
         }
         info("Pelnetix - Persist Service Request attachments size- ${availableAttachments.size}")
+        persistAttachmentsMetaData(availableAttachments = availableAttachments)
+    }
+
+    override fun persistSmartFormAttachments(
+        allSmartFormDomainItem: List<DomainItem>,
+        smartFormAttachments: List<FormAttachmentResponse>
+    ) {
+        val formDomainItemIds = allSmartFormDomainItem.map { it.internalid }
+        val localAttachments = findDomainItemsAttachments(formDomainItemIds).toMutableList()
+        val availableAttachments = transformSmartFormAttachments(smartFormAttachments, localAttachments)
+        if (localAttachments.isNotEmpty()) {
+            removeAttachmentAndFileEntries(localAttachments)
+        }
+        info("Persist smart form attachments size- ${availableAttachments.size}")
         persistAttachmentsMetaData(availableAttachments = availableAttachments)
     }
 
@@ -816,6 +831,40 @@ public class AttachmentRepository(private val configCache: ConfigCacheInterface,
             localAttachments.removeAll { commonAttachmentIdsInLocalAndServer.contains(it.serverId) }
         }
 
+        return availableAttachments
+    }
+
+    /**
+     * Form attachments are matched to their form by the form's server id (relatedId); the file's
+     * global id is the one the attachment file is downloaded by.
+     */
+    private fun transformSmartFormAttachments(
+        smartFormAttachments: List<FormAttachmentResponse>,
+        localAttachments: MutableList<AttachmentDomainModel>,
+    ): MutableList<AvailableAttachment> {
+        val availableAttachments: MutableList<AvailableAttachment> = mutableListOf()
+        val serverAttachmentIds = smartFormAttachments.mapNotNull { it.id }
+        smartFormAttachments.forEach { attachment ->
+            getFilename(attachment.fileName)?.let { fileName ->
+                availableAttachments.add(
+                    AvailableAttachment(
+                        name = fileName,
+                        title = fileName,
+                        serverId = attachment.id.orEmpty(),
+                        contentType = "",
+                        size = 0,
+                        relatedId = attachment.relatedId.orEmpty(),
+                        relatedFormDefinitionId = "",
+                        globalId = attachment.fileId.orEmpty(),
+                        relatedInternalId = 0,
+                        syncStatus = AttachmentSyncStatus.DONT_AUTO_DOWNLOAD.ordinalValue,
+                        description = attachment.description
+                    )
+                )
+            }
+        }
+        // Local attachments the server still lists are kept; the rest are removed by the caller.
+        localAttachments.removeAll { serverAttachmentIds.contains(it.serverId) }
         return availableAttachments
     }
 

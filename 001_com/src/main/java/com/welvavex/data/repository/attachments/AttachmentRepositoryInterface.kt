@@ -3,6 +3,7 @@ package com.welvavex.data.repository.attachments
 import androidx.compose.ui.graphics.ImageBitmap
 
 import com.welvavex.data.repository.domainitem.DomainItemData
+import com.welvavex.kmp.pelnetix.api.models.attachment.FormAttachmentResponse
 import com.welvavex.kmp.pelnetix.api.models.attachment.InspAttachment
 import com.welvavex.kmp.pelnetix.api.models.attachment.ServiceRequestAttachment
 import com.welvavex.kmp.pelnetix.api.models.attachment.WOAttachment
@@ -22,18 +23,23 @@ interface AttachmentRepositoryInterface : BaseAttachmentRepositoryInterface {
     fun discardAttachments(domainItemInternalId: Long)
 
     fun persistWorkOrderAttachments(
-        allWorkOrderDomainItems: MutableList<DomainItem>,
-        woAttachments: MutableList<WOAttachment>
+        allWorkOrderDomainItems: List<DomainItem>,
+        woAttachments: List<WOAttachment>
     )
 
     fun persistServiceRequestAttachments(
-        allServiceRequestDomainItems: MutableList<DomainItem>,
-        serviceRequestAttachments: MutableList<ServiceRequestAttachment>
+        allServiceRequestDomainItems: List<DomainItem>,
+        serviceRequestAttachments: List<ServiceRequestAttachment>
     )
 
     fun persistInspectionAttachments(
-        allInspectionDomainItems: MutableList<DomainItem>,
-        inspectionAttachments: MutableList<InspAttachment>
+        allInspectionDomainItems: List<DomainItem>,
+        inspectionAttachments: List<InspAttachment>
+    )
+
+    fun persistSmartFormAttachments(
+        allSmartFormDomainItem: List<DomainItem>,
+        smartFormAttachments: List<FormAttachmentResponse>
     )
 
     /**
@@ -41,9 +47,9 @@ interface AttachmentRepositoryInterface : BaseAttachmentRepositoryInterface {
      * against one ViewDataUploadFilesResult list.
      */
     fun persistCaseAttachments(
-        caseDomainItemList: MutableList<DomainItem>,
-        caseTaskDomainItemList: MutableList<DomainItem>,
-        caseAttachmentList: MutableList<ViewDataUploadFilesResult>
+        caseDomainItemList: List<DomainItem>,
+        caseTaskDomainItemList: List<DomainItem>,
+        caseAttachmentList: List<ViewDataUploadFilesResult>
     )
 
     fun getDomainItemAttachments(
@@ -126,5 +132,5 @@ interface AttachmentRepositoryInterface : BaseAttachmentRepositoryInterface {
      */
     fun getAttachmentRelatedItem(relatedItemId: Long): DomainItemData?
 
-    suspend fun supportsProjectDocuments(): Boolean?
+    suspend fun supportsProjectDocuments(): Boolean
 }

@@ -27,7 +27,7 @@ import tables.FindUpdatedGisAttachmentsByRelatedItemId
  * AttachmentDomainModel. workDatabase is resolved through the injectDB delegate, and file paths
  * are built from fileDependenciesHelper's storage.
  */
-open class BaseAttachmentRepository(private val fileDependenciesHelper: FileDependenciesHelperInterface) :
+open class BaseAttachmentRepository(internal val fileDependenciesHelper: FileDependenciesHelperInterface) :
     BaseAttachmentRepositoryInterface, DbClient {
     private val workDatabase: WorkDatabase by injectDB()
 

@@ -17,7 +17,7 @@ import tables.Attachment
 import tables.File
 
 class FeatureAttachmentRepository(
-    private val fileDependenciesHelper: FileDependenciesHelperInterface
+    fileDependenciesHelper: FileDependenciesHelperInterface
 ) : FeatureAttachmentRepositoryInterface, DbClient,
     BaseAttachmentRepository(fileDependenciesHelper)
 {
@@ -81,7 +81,7 @@ class FeatureAttachmentRepository(
                 list
                     .filter { !it.name.startsWith("sig_") && (it.serverId?.startsWith("GIS:") == true) }
                     .sortedBy { it.name }
-                    .map { attachment -> transformToDomainModel(attachment) }
+                    .map { attachment -> attachment.transformToDomainModel() }
             }
     }
 
@@ -89,7 +89,7 @@ class FeatureAttachmentRepository(
         val allAttachmentsBeforeDate = workDatabase.attachmentQueries.findBeforeLastModifiedDate(dateInMilliseconds).executeAsList()
         // Only rows with a valid feature server id that are SYNCED are removed.
         val quoteAttachmentsBeforeDate = allAttachmentsBeforeDate.filter { old ->
-            FeatureAttachmentServerId((old.serverId ?: "")).isValid() && AttachmentSyncStatus.from(old.uploaded) == AttachmentSyncStatus.SYNCED
+            FeatureAttachmentServerId((old.serverId ?: "")).isValid && AttachmentSyncStatus.from(old.uploaded) == AttachmentSyncStatus.SYNCED
         }
         // With nothing selected, no files are touched and no transaction is opened.
         if (quoteAttachmentsBeforeDate.isEmpty()) return

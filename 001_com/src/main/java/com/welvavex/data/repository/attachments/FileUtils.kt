@@ -85,7 +85,7 @@ object FileUtils {
             fileNameTmp = if (PLATFORM_NAME == PlatformName.IOS) {
                 "${fileStorage.getFilesDir()}$relativeFileName"
             } else {
-                "${fileStorage.getAttachmentBaseDir()}$relativeFileName"
+                "${fileStorage.attachmentBaseDir}$relativeFileName"
             }
         }
         debug("Converted from relative path: $relativeFileName to $fileNameTmp")

@@ -199,7 +199,7 @@ data class AttributeDefinitionData (
                             null,
                             null,
                             null,
-                            ConfigDatabaseUtil.KeyType.Boolean.typeId,
+                            ConfigDatabaseUtil.KeyType.Boolean.typeId.toLong(),
                             1L
                         )
                     ),
@@ -211,7 +211,7 @@ data class AttributeDefinitionData (
                             null,
                             null,
                             null,
-                            ConfigDatabaseUtil.KeyType.Boolean.typeId,
+                            ConfigDatabaseUtil.KeyType.Boolean.typeId.toLong(),
                             1L
                         )
                     )
@@ -429,7 +429,8 @@ data class AttributeDefinitionData (
         val commentRepliesEnabled: Boolean = false,
         val isSingleSelectWithConfirm: Boolean = false,
         val singleSelectInfoMessage: String? = null,
-        val singleSelectConfirmButtonLabel: String? = null
+        val singleSelectConfirmButtonLabel: String? = null,
+        val localOnly: Boolean = false
     )
 
     /**

@@ -4,7 +4,7 @@ import tables.Organisation
 
 class LoadOrganisation(private val repository: DocumentsRepository) {
     /**
-     * Reads through globalDataRepository, not workDatabase; result is non-null.
+     * Reads through globalDataRepository, not workDatabase; null when no organisation is stored.
      */
-    suspend operator fun invoke(): Organisation = repository.globalDataRepository.queryOrganisation()
+    suspend operator fun invoke(): Organisation? = repository.globalDataRepository.queryOrganisation()
 }

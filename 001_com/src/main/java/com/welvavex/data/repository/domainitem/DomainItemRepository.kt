@@ -1133,7 +1133,7 @@ override suspend fun loadDomainItemLocation(domainItemId: Long) {
 
         // In a Pelnetix module, items are picked by saved query ids and external ids. The userIds
         // and domainItemTypeIds arguments are not used in this branch.
-        return if (currentModule != null && ConfigDatabaseUtil.isPelnetixModule(currentModule)) {
+        return if (currentModule != null && with(ConfigDatabaseUtil) { currentModule.isPelnetixModule() }) {
             // Each query id is read once, when this method runs, and falls back to -1 when no id
             // is registered for that classification. Later changes to queryIdMap do not reach
             // these captured values.
@@ -1487,10 +1487,7 @@ override suspend fun loadDomainItemLocation(domainItemId: Long) {
                             valueJsonMap["caObjectId"] = JsonPrimitive(parentDomainItem.externalid)
                             valueJsonMap["caseNumber"] = JsonPrimitive(
                                 StringUtils.getStringOrNull(
-                                    DomainItemDataHelper.get(
-                                        parentDomainItem,
-                                        "caseNumber"
-                                    )
+                                    DomainItemDataHelper.run { parentDomainItem.get("caseNumber") }
                                 )
                             )
                             // A missing caseTypeId on the parent becomes getLongOrDefault's
@@ -1498,18 +1495,12 @@ override suspend fun loadDomainItemLocation(domainItemId: Long) {
                             // JsonPrimitive(null) instead.
                             valueJsonMap["caseTypeId"] = JsonPrimitive(
                                 ValueUtils.getLongOrDefault(
-                                    DomainItemDataHelper.get(
-                                        parentDomainItem,
-                                        "caseTypeId"
-                                    )
+                                    DomainItemDataHelper.run { parentDomainItem.get("caseTypeId") }
                                 )
                             )
                             valueJsonMap["caseTypeDesc"] = JsonPrimitive(
                                 StringUtils.getStringOrNull(
-                                    DomainItemDataHelper.get(
-                                        parentDomainItem,
-                                        "caseTypeDesc"
-                                    )
+                                    DomainItemDataHelper.run { parentDomainItem.get("caseTypeDesc") }
                                 )
                             )
                             valueJsonMap["parentDomainItemTypeId"] =

@@ -24,7 +24,7 @@ class DomainItemsTransformLatest(
                 typeIds
             ).asFlow().mapToList(Dispatchers.Default)
 
-        val domainItemFlow = DomainItemsMappedFlow(
+        val domainItemFlow = DomainItemsForUsersAndApplicationFlow(
             upstream = entityFlow,
             repository = repository,
             moduleId = moduleId

@@ -18,7 +18,7 @@ class FindDomainItemsByTypeIdsTransform(
         // userIds are fixed at construction, while typeIds change per call. Rows are mapped to
         // lists on Dispatchers.Default here, not IO as in the ids transform.
         collector.emitAll(
-            DomainItemListFlow(
+            DomainItemsForUsersFlow(
                 repository.workDatabase.domainItemQueries.findDomainItemsForUsersAndApplication(
                     userIds,
                     typeIds

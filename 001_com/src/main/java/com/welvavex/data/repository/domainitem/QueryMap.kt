@@ -3,4 +3,4 @@ package com.welvavex.data.repository.domainitem
 /**
  * The default linkedMapOf keeps insertion order, and a map passed in keeps its own order.
  */
-data class QueryMap(val value: Map<String, Int> = linkedMapOf())
+data class QueryMap(val value: MutableMap<String, Int> = linkedMapOf())

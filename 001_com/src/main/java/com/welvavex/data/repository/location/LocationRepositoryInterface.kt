@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.Flow
  */
 interface LocationRepositoryInterface {
     val location: Flow<PositionMetaData>
-    val metric: Flow<Boolean>
+    val metric: Flow<Boolean?>
     suspend fun getCurrentLocation(): PositionMetaData
-    suspend fun getCurrentMetric(): Boolean
+    suspend fun getCurrentMetric(): Boolean?
 }

@@ -10,7 +10,7 @@ class DesktopCredentialsManager : AuthCredentialsManagerInterface {
     /**
      * The callback is never invoked, so no saved credentials ever reach callers on desktop.
      */
-    override suspend fun requestSavedCredentials(onCredentialsReceived: (String, String) -> Unit) {
+    override suspend fun requestSavedCredentials(onCredentialsReceived: (String?, String?) -> Unit) {
         // No-op on desktop
     }
     

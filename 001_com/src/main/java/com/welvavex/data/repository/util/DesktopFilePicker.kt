@@ -76,27 +76,3 @@ class DesktopFilePicker(
         }
     }
 }
-
-/**
- * Null when there is no dot or it is the last character; "a.tar.gz" gives "gz".
- */
-private fun getFileExtension(fileName: String): String? {
-    val lastDotIndex = fileName.lastIndexOf('.')
-    return if (lastDotIndex >= 0 && lastDotIndex < fileName.length - 1) {
-        fileName.substring(lastDotIndex + 1)
-    } else {
-        null
-    }
-}
-
-/**
- * A dot at index 0 is not treated as a separator, so ".env" is kept whole.
- */
-private fun excludeExtension(fileName: String): String {
-    val lastDotIndex = fileName.lastIndexOf('.')
-    return if (lastDotIndex > 0) {
-        fileName.substring(0, lastDotIndex)
-    } else {
-        fileName
-    }
-}

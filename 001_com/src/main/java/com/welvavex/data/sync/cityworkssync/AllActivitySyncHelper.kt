@@ -92,7 +92,7 @@ class AllActivitySyncHelper(
         activityIds: ActivityIds,
         activityLinkModel: ActivityIdLinkModel,
         pelnetixService: PelnetixServiceInterface,
-        allDomainItems: MutableList<DomainItem>
+        allDomainItems: List<DomainItem>
     ): ActivityIdLinkModel {
         val newActivityLinks = fetchActivityLinks(activityIds, pelnetixService)
         val unavailableActivityIds = fetchUnAvailableActivities(newActivityLinks, allDomainItems)
@@ -172,13 +172,13 @@ class AllActivitySyncHelper(
                         // the constants returned by getActivityLinkType would change the meaning
                         // of stored rows.
                         val newDomainItemRelationship = DomainItemRelationship(
-                            parent_domainitem_internal_id = childDomainItem.internalid,
+                            parentDomainItem = childDomainItem.internalid,
                             domain_item_relationship_type_id = getActivityLinkType(
                                 activityLink,
                                 domainItem
                             ).ordinal.toLong(),
-                            attribute_definition_id = attributeDefinitionId,
-                            child_domainitem_internal_id = domainItem.internalid,
+                            parentAttributeDefinition = attributeDefinitionId,
+                            childDomainItem = domainItem.internalid,
                             include_in_status = "COMPLETE"
                         )
                         // This linear equality check skips a relationship equal to one already
@@ -764,12 +764,12 @@ class AllActivitySyncHelper(
         // The status and inspection-request lookups use ids taken from the correction and task
         // results, so those lists must be fetched first.
         ret += caseDomainItemUtil.convertCaseTasksToDomainItems(
-            caCorrectionsItemList = caseCorrectionList,
-            caCorrectionsStatusItemList = caseCorrStatusList,
-            caseInspectionRequestItem = caseInspectionRequestList,
-            caTaskItemList = caseTaskList,
-            caTaskCommentItemList = caseTaskCommentList,
-            caTaskResultItemList = caseTaskResultList,
+            caseCorrectionList = caseCorrectionList,
+            caseCorrStatusList = caseCorrStatusList,
+            caseInspectionRequestList = caseInspectionRequestList,
+            caseTaskList = caseTaskList,
+            caseTaskCommentList = caseTaskCommentList,
+            caseTaskResultList = caseTaskResultList,
             queryId = queryId,
             userId = userId,
         )
@@ -933,8 +933,8 @@ class AllActivitySyncHelper(
                     inspectionTemplatesSync.insertInspectionTemplateConfigs(
                         pelnetixService = pelnetixService,
                         configDatabase = configDatabase,
-                        inspectionTemplates = inspectionTemplates,
-                        universalCustomFields = universalCustomFields,
+                        templateList = inspectionTemplates,
+                        universalCustomFieldList = universalCustomFields,
                         crewEmployees = crewEmployees,
                         crewEquipments = crewEquipments,
                         isEmptyAccountDomains = isEmptyAccountDomains
@@ -1014,9 +1014,9 @@ class AllActivitySyncHelper(
             val domainItems = persistInspections(
                 userId = userId,
                 inspections = filteredInspections,
-                comment = comments,
-                laborCosts = laborCostMap,
-                equipmentCosts = equipmentCostMap,
+                comments = comments,
+                laborCostMap = laborCostMap,
+                equipmentCostMap = equipmentCostMap,
                 queryId = queryId
             )
 
@@ -1288,7 +1288,7 @@ class AllActivitySyncHelper(
             // Templates are stored before their tasks, map layers and filter config are built from
             // them.
             workOrderTemplatesSync.persistWorkOrderTemplates(
-                configDb = configDatabase, workOrderTemplates = workOrderTemplates
+                configDatabase = configDatabase, woTemplateBases = workOrderTemplates
             )
             workOrderTasks.fetchAndPersistWorkOrderTemplateTasks(
                 pelnetixService,
@@ -1376,13 +1376,13 @@ class AllActivitySyncHelper(
         if (categoryIdsToBeDownloaded.isNotEmpty()) {
             customFieldConfig.fetchCustomFields(
                 pelnetixService = pelnetixService,
-                customFieldCategoryIDs = categoryIdsToBeDownloaded.associateWith { "WORKORDER" },
+                categoriesIds = categoryIdsToBeDownloaded.associateWith { "WORKORDER" },
                 outdoorView = false
             ).let { customFields ->
                 if (customFields.isNotEmpty()) {
                     // Code types are stored only when the fetch returned custom fields.
                     commonConfigSyncHelper.fetchAndPersistCustomFieldsCodeTypes(
-                        configDb = configDatabase, customFields = customFields, cacheUrls = emptyList()
+                        configDataBase = configDatabase, customFields = customFields, cacheUrls = emptyList()
                     )
                 }
             }
@@ -1442,14 +1442,14 @@ class AllActivitySyncHelper(
             it.toLongOrNull()
         }
         val workorderCustomFieldsMap =
-            pelnetixService.fetchWorkOrderCustomFields(workOrderIds = workOrderSids)
+            pelnetixService.fetchWorkOrderCustomFields(workOrderSids = workOrderSids)
         info("-----")
 
 
         info("-- WorkOrder Entities --")
         val workOrderEntities =
             pelnetixService.fetchWorkOrderEntitiesByWorkOrderIds(
-                workOrderSids = workOrderSids, outdoorView = false
+                workOrderSids = workOrderSids, getGisData = false
             )
         info("-----")
 
@@ -1468,8 +1468,8 @@ class AllActivitySyncHelper(
         // The response codes, labels and values for the tasks are stored before the work orders
         // themselves.
         pelnetixService.fetchWorkOrderTasksResponseCodeAndLabel(
-            workOrderTaskList = workOrderTaskSidList,
-            workOrderTaskListSidtoTaskCode = workOrderTaskListSidtoTaskCode
+            workorderTaskSidList = workOrderTaskSidList,
+            workorderTaskSidTaskCodeMap = workOrderTaskListSidtoTaskCode
         ).also { (responseCodeMap, responseLabelMap, responseValue) ->
             workOrderTasks.persistResponseCodeLabelAndValue(
                 responseCodeMap = responseCodeMap,
@@ -1525,17 +1525,17 @@ class AllActivitySyncHelper(
         // This prefix is passed to the conversion for building related inspection paths.
         val relatedBasePath = "${UnityApiConfiguration.pelnetixBaseURL}Services/AMS/Inspection/ByIds"
         val woDomainItems = workOrdersDomainItemUtil.convertPelnetixWorkorderToDomainItems(
-            userId = userId, workOrders = workOrders,
+            userId = userId, workorders = workOrders,
             instructions = instructions, comments = comments,
-            relatedBasePath = relatedBasePath,
+            relatedBaseUrl = relatedBasePath,
             workorderLaborCostListWithId = workorderLaborCostListWithId,
             workorderEquipmentCostListWithId = workorderEquipmentCostListWithId,
             workorderMaterialCostListWithId = workorderMaterialCostListWithId,
-            workorderTaskListWithId = workorderTaskListWithId, queryId = queryId
+            workorderTaskMap = workorderTaskListWithId, queryId = queryId
         )
         // Custom fields are attached to the converted items before those items are written.
         workOrdersDomainItemUtil.persistWorkOrderCustomFields(
-            domainItems = woDomainItems, workorderCustomFieldsMap = workorderCustomFieldsMap
+            domainItems = woDomainItems, workOrderCustomFields = workorderCustomFieldsMap
         )
         val workorderIdAndInternalId = buildMap<Long, Any?> {
             woDomainItems.forEach {

@@ -88,7 +88,7 @@ class CommentsSync : CommentsSyncInterface {
                         pelnetixService.addComments(
                             comments = commentJson.comment,
                             activityId = domainItem.externalid?.toString(),
-                            activityTypeInt = domainItem.externalid?.toInt(),
+                            activitySid = domainItem.externalid?.toInt(),
                             activityType = CommentActivityType.Inspection
                         )
                     }
@@ -117,7 +117,7 @@ class CommentsSync : CommentsSyncInterface {
                         pelnetixService.addComments(
                             comments = commentJson.comment,
                             activityId = domainItem.externalid?.toString(),
-                            activityTypeInt = domainItem.externalid?.toInt(),
+                            activitySid = domainItem.externalid?.toInt(),
                             activityType = CommentActivityType.WorkOrder
                         )
                     }
@@ -146,7 +146,7 @@ class CommentsSync : CommentsSyncInterface {
                         pelnetixService.addComments(
                             comments = commentJson.comment,
                             activityId = domainItem.externalid?.toString(),
-                            activityTypeInt = domainItem.externalid?.toInt(),
+                            activitySid = domainItem.externalid?.toInt(),
                             activityType = CommentActivityType.Request
                         )
                     }

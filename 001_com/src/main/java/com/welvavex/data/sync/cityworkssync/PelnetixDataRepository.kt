@@ -187,11 +187,11 @@ class PelnetixDataRepository(
                             portalItemId,
                         )
                     ) {
-                        // A zero file size and zero last-modified time record an area whose file
+                        // A zero file size and zero last-opened time record an area whose file
                         // is missing on the device. Rows whose file exists are left unchanged.
                         val updateOfflineMapArea = offlineMapArea.copy(
                             fileSize = 0,
-                            lastModified = 0,
+                            lastOpened = 0,
                         )
                         configDatabase.offlineMapAreaQueries.updateOfflineMapArea(
                             updateOfflineMapArea,
@@ -298,7 +298,7 @@ class PelnetixDataRepository(
         info("-- EntityTypes By Modules --")
 
         val pwEntityTypes = pelnetixService.fetchEntityTypes(
-            entityGroupsRequest = pwEntityGroups.mapNotNull { it.module }
+            entityGroups = pwEntityGroups.mapNotNull { it.module }
         )
 
         info("")
@@ -311,7 +311,7 @@ class PelnetixDataRepository(
         val configurationRequest =
             Configuration(codeCollection = distinctCodes)
         val entityConfigurations = pelnetixService.fetchConfiguration(
-            entityConfigRequest = configurationRequest
+            configuration = configurationRequest
         )
 
         val configCollection = convertConfigurationToEntityUidFields(entityConfigurations)
@@ -321,7 +321,7 @@ class PelnetixDataRepository(
 
         val entityTypeCode = pwEntityTypes.mapNotNull { it.code }
         val inspTemplates = pelnetixService.fetchInspectionTemplatesByEntityTypes(
-            entityTypeCollectionRequest = entityTypeCode
+            entityTypes = entityTypeCode
         )
 
         val inspTemplateIdCollection = inspTemplates.mapNotNull { it.inspTemplateId }
@@ -1349,7 +1349,7 @@ class PelnetixDataRepository(
                     _id = Sequence.getNextVal().toString(),
                     organizationkey = null,
                     active = true,
-                    servicename = "Pelnetix Service",
+                    username = "Pelnetix Service",
                     resturl = entry.key,
                     accessToken = null,
                     clientId = null,
@@ -1378,22 +1378,22 @@ class PelnetixDataRepository(
                     fsLayers.add(
                         MapLayer(
                             _id = Sequence.getNextVal().toString(),
-                            serviceId = fs._id,
-                            layername = layerInfo?.name ?: it.value.title,
+                            mapservice = fs._id,
+                            gisLayerName = layerInfo?.name ?: it.value.title,
                             configtypeid = "Entity",
                             layerindex = layerIndex.getOrNull() ?: layerInfo?.id?.toLong(),
                             layertype = "ArcGIS Table",
                             active = 1,
-                            entitytypeid = layerInfo?.entityType,
+                            entitytype = layerInfo?.entityType,
                             allowaddnew = 1L,
                             selectedAttributesJson = null,
-                            layerOrder = it.index,
-                            searchDefinitionJson = searchDefinition,
+                            sortorder = it.index,
+                            searchdefinitionjson = searchDefinition,
                             editDefinitionJson = null,
                             lastSearchDate = null,
                             null,
                             lastsyncdate = 0L,
-                            webMapItemId = it.value.id,
+                            webmapitemid = it.value.id,
                             personnelid = service.service,
                             alias = it.value.title
                         )
@@ -1469,28 +1469,28 @@ class PelnetixDataRepository(
                 // not numeric, it falls back to the matching GIS layer's id, and is null when
                 // neither exists.
                 val mapLayer = MapLayer(
-                    id = Sequence.nextVal.toString(),
-                    mapServiceId = mapService._id,
+                    _id = Sequence.nextVal.toString(),
+                    mapservice = mapService._id,
                     label = maintainGisLayer?.name,
                     tag = "Entity",
-                    layerIndex = runCatching { layerUrl.substringAfterLast("/").toLong() }
+                    layerindex = runCatching { layerUrl.substringAfterLast("/").toLong() }
                         .onFailure { warn("Error parsing layer index for $layerUrl: ${it.message}") }
                         .getOrNull()
                         ?: maintainGisLayer?.id?.toLong(),
-                    layerType = layer.layerType,
-                    visible = if (layer.visibility) 1 else 0,
-                    entityType = maintainGisLayer?.entityType,
+                    layertype = layer.layerType,
+                    viewable = if (layer.visibility) 1 else 0,
+                    entitytype = maintainGisLayer?.entityType,
                     trackPing = 1,
                     isDefaultLabelDisplay = null,
-                    layerOrder = index.toLong(),
-                    searchDefinition = searchDefinitionsJson,
+                    sortorder = index.toLong(),
+                    searchdefinitionjson = searchDefinitionsJson,
                     opacity = layer.opacity,
                     syncId = null,
                     backgroundColor = null,
                     uiLayerOrder = 0L,
                     jsonId = layer.id,
-                    webMapId = webmapId,
-                    title = layer.title
+                    webmapid = webmapId,
+                    webmaptitle = layer.title
                 )
 
                 layers.add(mapLayer)
@@ -1520,14 +1520,14 @@ class PelnetixDataRepository(
                 // lastAccessDate of 0. A null webMapId or portalItemId throws here.
                 configDatabase.offlineMapAreaQueries.updateOfflineMapArea(
                     OfflineMapArea(
-                        id = Sequence.nextVal.toString(),
+                        _id = Sequence.nextVal.toString(),
                         lastAccessDate = if (downloaded == true) currentDateSeconds else 0,
                         displayName = displayName,
                         portalItemId = portalItemId,
                         offlineMapAreaSize = mapHelper.getOfflineMapAreaSize(webMapId!!, portalItemId!!),
                         webMapId = webMapId,
                         downloaded = downloaded,
-                        thumbnailPath = if (fileSaved == true) portalItemId + ".png" else null,
+                        thumbnail = if (fileSaved == true) portalItemId + ".png" else null,
                     )
                 )
             }
@@ -2018,9 +2018,9 @@ class PelnetixDataRepository(
         // failing on a conflict; title and thumbnail stay null when no web map info is given.
         configDatabase.application_WebMapConfigQueries.insertOrReplace(
             Application_WebMapConfig(
-                applicationId = pelnetixApplication.id,
+                applicationid = pelnetixApplication.id,
                 isListItemRequired = null,
-                baseMapWebMapId = null,
+                webmapid = null,
                 isActive = true.toLong(),
                 topLayerURL = gisServiceInfo.service,
                 mapCenterPoints = null,

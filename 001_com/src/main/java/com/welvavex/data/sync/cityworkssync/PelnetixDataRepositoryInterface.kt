@@ -34,10 +34,9 @@ interface PelnetixDataRepositoryInterface {
      */
     suspend fun fetchTemplates(tempDb: Boolean = false, entityTypes: List<String>): Map<String, List<InspTemplateBase>>
     /**
-     * May return null, yet the parameters taking universal fields elsewhere are non-null, so
-     * callers must supply a list first.
+     * The list feeds the parameters taking universal fields elsewhere.
      */
-    suspend fun fetchUniversalCustomFields(): List<CWFieldBase>?
+    suspend fun fetchUniversalCustomFields(): List<CWFieldBase>
     suspend fun fetchServiceRequestTemplates(): List<ProblemLeafBase>
     suspend fun fetchAndPersistServiceRequestProblemNodes()
     /**
@@ -68,13 +67,13 @@ interface PelnetixDataRepositoryInterface {
 
     fun persistWorkorderUniversalCustomFields(tempDb: Boolean = false, universalCustomFields: List<CWFieldBase>)
     /**
-     * Only businessCaseLabelItems allows null keys and null lists. The template maps need a
-     * non-null list for each string key.
+     * The business case labels are grouped by parent label id; the template maps need a non-null
+     * list for each string key.
      */
     fun persistDomainItemTypeMapLayer(
         tempDb: Boolean = false,
-        deleteExistingEntries: Boolean = false,
-        businessCaseLabelItems: Map<Long?, List<BusinessCaseLabelItemBase>?>,
+        clearExisting: Boolean = false,
+        businessCaseLabelItemsByParent: Map<Long, List<BusinessCaseLabelItemBase>>,
         entityToInspectionTemplates: Map<String, List<InspTemplateBase>>,
         entityToWoTemplateList: Map<String, List<WOTemplateBase>>,
         entityToSrTemplateList: Map<String, List<ProblemLeafBase>>

@@ -413,7 +413,7 @@ interface PelnetixServiceInterface {
      * the inspection id.
      */
     suspend fun updateInspectionAttachment(
-        attachmentId: Int,
+        id: Int,
         inspectionId: Int,
         title: String,
         description: String,
@@ -443,7 +443,7 @@ interface PelnetixServiceInterface {
         attachmentName: String,
     ): ApiResponse<ServiceRequestAttachment>
     suspend fun updateServiceRequestAttachment(
-        attachmentId: Int,
+        id: Int,
         requestId: Int,
         title: String,
         description: String,
@@ -461,7 +461,7 @@ interface PelnetixServiceInterface {
      * Long sid. Pass the matching identifier to each call.
      */
     suspend fun updateWorkOrderAttachment(
-        attachmentId: Int,
+        id: Int,
         workOrderId: String,
         title: String,
         description: String,

@@ -196,7 +196,7 @@ private suspend fun BaseSyncManager.downloadOfflineMaps(): SimpleTaskResult {
     // Each progress update is forwarded together with this manager so the sync UI can report
     // download progress.
     pelnetixDataRepository.downloadOfflineMapsForUser(false) {
-        downloadOfflineMapsProgress(this, it)
+        downloadOfflineMapsLambda2(it)
     }
     return SimpleTaskResult.SUCCESS
 }
@@ -541,7 +541,7 @@ suspend fun BaseSyncManager.runPelnetixSyncTasks(
                 syncTask = syncTaskParams.syncTask,
                 params = syncTaskParams.params,
                 userId = userId,
-                applicationId = applicationId,
+                applicationId = applicationId.orEmpty(),
             )
             syncResult.optional = syncTaskParams.syncTask.isOptional
             if (syncResult == SimpleTaskResult.FAILURE) {
@@ -580,6 +580,6 @@ private fun BaseSyncManager.downloadOfflineMapsLambda2(index: Int) {
     // Returns at once; the download runs in a fresh scope on Dispatchers.Default, so no caller's
     // cancellation reaches it.
     CoroutineScope(Dispatchers.Default).launch {
-        downloadOfflineMapsCoroutine(index)
+        showOfflineMapsDownloadProgress(index)
     }
 }

@@ -51,7 +51,7 @@ object UniversalCustomFieldsConfig {
                 // gives an empty label and key. For example, codeType "ABC" becomes "cw_ct_abc".
                 attributesList.add(
                     PelnetixConfig.createAttributeDefinition(
-                        _id = Sequence.nextValStr,
+                        id = Sequence.nextValStr,
                         columnName = cwFieldBase.fieldName?.lowercase() ?: ("No Column Name ${Sequence.nextValStr}"),
                         label = cwFieldBase.fieldAlias ?: "",
                         sequenceId = cwFieldBase.sequenceId ?: index,

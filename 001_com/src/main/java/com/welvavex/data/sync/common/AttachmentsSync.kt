@@ -131,9 +131,10 @@ class AttachmentsSync(
                                     newAttachment.name,
                                 )
 
-                                // The whole file is loaded into memory before upload.
+                                // The whole file is loaded into memory before upload; an unreadable
+                                // file is skipped and its row stays unsynced.
                                 val fileBytes =
-                                    fileStorage.getFileByteArray(filePath)
+                                    fileStorage.getFileByteArray(filePath) ?: return@forEach
 
                                 val domainItemTypeSource = configCacheInterface.pelnetixDomainItemTypeSourceCache.get(relatedDomainItem.domainitemtype_id)
 
@@ -590,7 +591,7 @@ class AttachmentsSync(
         // both reset it to UNSYNCED.
         attachmentRepositoryInterface.updateAttachmentSyncStatus(
             attachmentInternalId,
-            downloadStatus = AttachmentSyncStatus.DOWNLOADING,
+            downloaded = AttachmentSyncStatus.DOWNLOADING,
         )
         var exception: Throwable? = null
         val response = when (itemClassification) {
@@ -631,7 +632,7 @@ class AttachmentsSync(
         if (response == null) {
             attachmentRepositoryInterface.updateAttachmentSyncStatus(
                 attachmentInternalId,
-                downloadStatus = AttachmentSyncStatus.UNSYNCED,
+                downloaded = AttachmentSyncStatus.UNSYNCED,
             )
             exception?.let { throw it }
             return
@@ -666,7 +667,7 @@ class AttachmentsSync(
         } else {
             attachmentRepositoryInterface.updateAttachmentSyncStatus(
                 attachmentInternalId,
-                downloadStatus = AttachmentSyncStatus.UNSYNCED,
+                downloaded = AttachmentSyncStatus.UNSYNCED,
             )
         }
     }

@@ -7,6 +7,7 @@ import com.welvavex.data.repository.domainitem.ValuesJson
 import com.welvavex.data.sync.cityworkssync.INSPECTION_RELATED_ITEM_TYPE
 import com.welvavex.data.sync.cityworkssync.SERVICEREQUEST_RELATED_ITEM_TYPE
 import com.welvavex.data.sync.cityworkssync.WORKORDER_RELATED_ITEM_TYPE
+import com.welvavex.data.sync.forms.SmartFormsConfigurations.Companion.LINKED_ENTITY_ID_RESPONSE_KEY
 import com.welvavex.di.DbClient
 import com.welvavex.di.injectDB
 import com.welvavex.kmp.util.errorLog
@@ -33,6 +34,9 @@ import tables.DomainItem
  * @property configCache Configuration cache used to retrieve domain item type information
  * @property smartFormsDomainItemUtil Utility for accessing smart forms domain items
  */
+/** Keys the service keeps in a form's values itself; they are not sent back in a request's values. */
+private val formInternalProperties = setOf(LINKED_ENTITY_ID_RESPONSE_KEY)
+
 class SmartFormsPush(
     private val configCache: ConfigCacheInterface, private val smartFormsDomainItemUtil: SmartFormsDomainItemUtilInterface
 ) : SmartFormsPushInterface, DbClient {
@@ -122,7 +126,7 @@ class SmartFormsPush(
                 ?: emptyMap()
 
             val postFormRequest = PostFormRequest(
-                entityId = linkedItemId,
+                linkedEntityId = linkedItemId,
                 formDefinitionId = formDefinitionId,
                 values = valuesMap
             )
@@ -156,8 +160,8 @@ class SmartFormsPush(
             val updatedDomainItem = domainItem.copy(
                 externalid = response.id,
                 externaldomainitemid = response.id,
-                title = response.id,
-                values_json = ValuesJson(updatedValues),
+                server_id = response.id,
+                values_json = ValuesJson(updatedValues.toMutableMap()),
                 sync_status = "SYNCED"
             )
             // Update die in local db

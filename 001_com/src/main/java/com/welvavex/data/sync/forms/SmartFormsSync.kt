@@ -227,7 +227,7 @@ class SmartFormsSync(
 
                     domainItemType?.let {
                         val updatedDomainItemType = it.copy(
-                            name = formDefinition.name,
+                            description = formDefinition.name,
                         )
                         updatedFormDomainItemTypeList.add(updatedDomainItemType)
                     }
@@ -335,7 +335,7 @@ class SmartFormsSync(
         try {
             info("Fetching SmartForms URL from Directory Service")
             // Get the directory URL from settings
-            val directoryUrlInfo = globalDataRepository.getDirectoryUrlInfo().firstOrNull()
+            val directoryUrlInfo = globalDataRepository.getDirectoryUrlInfo()?.firstOrNull()
             val directoryUrl = directoryUrlInfo?.directoryUrl
             // A null or empty directory URL ends the run before any service call is made.
             if (directoryUrl.isNullOrEmpty()) {
@@ -386,7 +386,7 @@ class SmartFormsSync(
     private fun persistFormDomainItems(formDomainItems: List<DomainItem>) {
         workDatabase.apply {
             transaction {
-                WorkDatabaseUtil.insertDomainItems(this@apply, formDomainItems)
+                with(WorkDatabaseUtil) { this@apply.insertDomainItems(formDomainItems) }
             }
         }
         smartFormsDomainItemUtil.validateAndRemoveFormDomainItems(formDomainItems.mapNotNull { it.externaldomainitemid })
@@ -522,9 +522,9 @@ class SmartFormsSync(
             }
             dbAttributeDisplayGroup = formIdToAttributeDisplayGroups.mapValues { group ->
                 if (group.value.size == 1) {
-                    // A form with only one display group has it stored with isForced = false.
-                    // Forms with several groups keep the server value.
-                    listOf(group.value[0].transform().copy(isForced = false))
+                    // A form with only one display group has it stored with displayAsTab = false.
+                    // Forms with several groups keep the default, true.
+                    listOf(group.value[0].transform().copy(displayAsTab = false))
                 } else {
                     group.value.map {
                         it.transform()
@@ -798,18 +798,16 @@ class SmartFormsSync(
             val formAttributes =
                 configDatabase.attributeDefinitionQueries.findByFormDefinitionId(formDefinitionId)
                     .executeAsList()
-            ConfigDatabaseUtil.deleteDomainValuesByDomainNames(
-                configDatabase,
+            with(ConfigDatabaseUtil) { configDatabase.deleteDomainValuesByDomainNames(
                 formAttributes.mapNotNull {
                     it.referenceDataTable
                 },
-            )
-            ConfigDatabaseUtil.deleteRelationshipByParentAttributeDefinitionId(
-                configDatabase,
+            ) }
+            with(ConfigDatabaseUtil) { configDatabase.deleteRelationshipByParentAttributeDefinitionId(
                 formAttributes.map {
                     it.id
                 },
-            )
+            ) }
             configDatabase.attributeDisplayGroupQueries.deleteByFormDefinition(formDefinitionId)
             configDatabase.attributeDefinitionQueries.deleteByFormDefinitionId(formDefinitionId)
             configDatabase.formDefinitionQueries.deleteById(formDefinitionId)
@@ -887,7 +885,7 @@ class SmartFormsSync(
             this.categoryValue?.id?.toString(),
             this.score,
             this.sortOrder?.toLong(),
-            DomainValueKeyType.LONG.typeId,
+            DomainValueKeyType.LONG.typeId.toLong(),
             if (this.active) 1L else 0L,
             null,
             null,

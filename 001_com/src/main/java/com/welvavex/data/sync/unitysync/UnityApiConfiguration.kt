@@ -30,6 +30,10 @@ object UnityApiConfiguration {
                 value
             }
         }
+    @JvmName("pelnetixBaseURLValue")
+    fun getPelnetixBaseURL(): String = pelnetixBaseURL
+    @JvmName("assignPelnetixBaseURL")
+    fun setPelnetixBaseURL(value: String) { pelnetixBaseURL = value }
     var loginPayload = LoginPayload()
 
     var selectedIdpId: Long? = null

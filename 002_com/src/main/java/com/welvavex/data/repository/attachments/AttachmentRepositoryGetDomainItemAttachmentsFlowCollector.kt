@@ -17,7 +17,7 @@ internal class AttachmentRepositoryGetDomainItemAttachmentsFlowCollector<T>(
 		}.sortedBy {
 			it.name
 		}.map { attachment ->
-			repository.transformToDomainModel(attachment)
+			with(repository) { attachment.transformToDomainModel() }
 		}.toList())
 	}
 }

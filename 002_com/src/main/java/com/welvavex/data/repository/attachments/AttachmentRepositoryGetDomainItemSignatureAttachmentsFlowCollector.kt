@@ -15,7 +15,7 @@ internal class AttachmentRepositoryGetDomainItemSignatureAttachmentsFlowCollecto
 		(downstream as FlowCollector<Any?>).emit(value.asSequence().filter { attachment ->
 			attachment.name.startsWith("sig_")
 		}.map { attachment ->
-			repository.transformToDomainModel(attachment)
+			with(repository) { attachment.transformToDomainModel() }
 		}.toList())
 	}
 }

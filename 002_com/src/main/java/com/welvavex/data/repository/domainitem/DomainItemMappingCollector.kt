@@ -14,7 +14,7 @@ class DomainItemMappingCollector(
         // receives null.
         val mid = moduleId.orEmpty()
         val featureInfoMap =
-            repository.getWorkOrderFeatureInfo(mid, value.map { it.domainitemtype_id })
+            repository.getWorkOrderFeatureInfo(mid, value.map { Pair(it.domainitemtype_id, it.domainitemstatus_id) })
         // Feature info is fetched once per emitted list for all type ids; rows that map to null
         // are dropped, and an empty input still emits an empty list.
         val mappedList = value.mapNotNull { domainItemEntity: FindDomainItemsForApplication ->

@@ -13,9 +13,9 @@ fun DomainValue.toDomainValueData(): DomainValueData {
         id = with(keytype) {
             when {
                 // A null or non-numeric id becomes "" rather than null, so id stays non-null.
-                this == ConfigDatabaseUtil.KeyType.Long.typeId -> id?.toLongOrNull() ?: ""
+                this == ConfigDatabaseUtil.KeyType.Long.typeId.toLong() -> id?.toLongOrNull() ?: ""
                 // Only "true", ignoring case, gives true. Other text gives false; null gives "".
-                this == ConfigDatabaseUtil.KeyType.Boolean.typeId -> id?.toBoolean() ?: ""
+                this == ConfigDatabaseUtil.KeyType.Boolean.typeId.toLong() -> id?.toBoolean() ?: ""
                 else -> id
             }
         },

@@ -55,7 +55,7 @@ class UserDomainItemsTransformLatest(
                 .map { domainItemEntities ->
                     val featureInfoMap = repository.getWorkOrderFeatureInfo(
                         moduleId.orEmpty(),
-                        domainItemEntities.map { it.domainitemtype_id },
+                        domainItemEntities.map { Pair(it.domainitemtype_id, it.domainitemstatus_id) },
                     )
                     // Rows for which mapDomainItemDisplayItem returns null are dropped, so the
                     // emitted list can be shorter than the query result.

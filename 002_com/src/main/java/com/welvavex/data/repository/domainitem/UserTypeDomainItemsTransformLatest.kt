@@ -28,7 +28,7 @@ class UserTypeDomainItemsTransformLatest(
                 .map { domainItemEntities ->
                     val featureInfoMap = repository.getWorkOrderFeatureInfo(
                         moduleId.orEmpty(),
-                        domainItemEntities.map { it.domainitemtype_id },
+                        domainItemEntities.map { Pair(it.domainitemtype_id, it.domainitemstatus_id) },
                     )
                     domainItemEntities.mapNotNull { domainItemEntity ->
                         repository.mapDomainItemDisplayItem(domainItemEntity, featureInfoMap)

@@ -119,5 +119,5 @@ class OperationHandler : OperationHandlerInterface, KoinComponent, DbClient {
         }
     }
 
-    private val workDatabase : WorkDatabase by injectDB()
+    internal val workDatabase : WorkDatabase by injectDB()
 }

@@ -266,5 +266,5 @@ fun AttributeDefinitionData.Config.setupWeatherConstraints(weatherFieldType: Wea
         WeatherFieldType.PrecipitationPercent -> "0"
         else -> null
     }
-    return this.copy(weatherType = weatherFieldType, weatherUnit = unit, maxValue = maxValue, minValue = minValue)
+    return this.copy(weatherFieldType = weatherFieldType, fieldUnit = unit, maxValue = maxValue, minValue = minValue)
 }

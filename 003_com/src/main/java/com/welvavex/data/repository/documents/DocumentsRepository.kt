@@ -80,7 +80,7 @@ class DocumentsRepository(
       val federal =
         async {
           workDatabase.folderQueries
-            .getAllSearchedFolders(applicationId, searchPattern)
+            .searchFolders(applicationId, searchPattern)
             .executeAsList()
         }
       // Connectivity at call time decides which file query runs.
@@ -88,13 +88,13 @@ class DocumentsRepository(
         if (connectivityUtil.isConnected.value) {
           async {
             workDatabase.fileQueries
-              .getAllFilesForProjectName(applicationId, searchPattern)
+              .searchFiles(applicationId, searchPattern)
               .executeAsList()
           }
         } else {
           async {
             workDatabase.fileQueries
-              .getAllFilesForProject(applicationId, searchPattern)
+              .searchDownloadedFiles(applicationId, searchPattern)
               .executeAsList()
           }
         }
@@ -147,8 +147,8 @@ class DocumentsRepository(
       id = file.globalId,
       name = file.filename.orEmpty(),
       size = file.size ?: 0L,
-      type = file.type.orEmpty(),
-      downloadStatus = AttachmentSyncStatus.from(file.downloaded),
+      extension = file.type.orEmpty(),
+      downloaded = AttachmentSyncStatus.from(file.downloaded),
       contentType = file.contentType.orEmpty(),
       path = downloadPath,
       description = file.description
@@ -161,10 +161,10 @@ class DocumentsRepository(
       // row after the server refresh.
       withContext(dispatcher) {
         // Emit the locally stored folder first, then refresh it from the server when online
-        workDatabase.folderQueries.getFolderById(id).executeAsOneOrNull()?.let { send(toModelFolder(it)) }
+        workDatabase.folderQueries.getFolder(id).executeAsOneOrNull()?.let { send(toModelFolder(it)) }
         if (connectivityUtil.isConnected.value) {
           updateDb(id)
-          workDatabase.folderQueries.getFolderById(id).executeAsOneOrNull()?.let { send(toModelFolder(it)) }
+          workDatabase.folderQueries.getFolder(id).executeAsOneOrNull()?.let { send(toModelFolder(it)) }
         }
       }
     }
@@ -183,18 +183,18 @@ class DocumentsRepository(
    */
   private suspend fun deleteFolder(deleteFolderId: String) {
     withContext(Dispatchers.IO) {
-      val childFolders = async { workDatabase.folderQueries.getChildFolders(deleteFolderId).executeAsList() }
+      val childFolders = async { workDatabase.folderQueries.getSubFolders(deleteFolderId).executeAsList() }
       childFolders.await().forEach {
         deleteFolder(it.id)
       }
 
-      val childFiles = async { workDatabase.fileQueries.getFilesByFolder(deleteFolderId).executeAsList() }
+      val childFiles = async { workDatabase.fileQueries.filesInFolder(deleteFolderId).executeAsList() }
       childFiles.await().forEach {
         launch { deletePhysicalFile(it) }
       }
 
-      launch { workDatabase.folderQueries.deleteFolder(deleteFolderId) }
-      launch { workDatabase.fileQueries.deleteFilesByFolder(deleteFolderId) }
+      launch { workDatabase.folderQueries.deleteFolderById(deleteFolderId) }
+      launch { workDatabase.fileQueries.deleteByFolderId(deleteFolderId) }
     }
   }
 
@@ -214,7 +214,7 @@ class DocumentsRepository(
         }
 
       val dbSubFolders: List<tables.Folder> =
-        async { workDatabase.folderQueries.getChildFolders(folderId).executeAsList() }.await()
+        async { workDatabase.folderQueries.getSubFolders(folderId).executeAsList() }.await()
       val apiSubFolderIds = folder.childFolders.map { it.folderId }.toSet()
 
       // Subfolders missing from the server response are deleted locally, but a folder that is its
@@ -230,8 +230,8 @@ class DocumentsRepository(
       // The folder, its child folders and its files are written in a single transaction.
       workDatabase.transaction {
         workDatabase.folderQueries.addFolder(
-          folderId = folder.folderId,
-          projectId = folder.projectId,
+          id = folder.folderId,
+          applicationId = folder.projectId,
           name = folder.name,
           canUpload =
             if (folder.canUpload) {
@@ -244,8 +244,8 @@ class DocumentsRepository(
 
         folder.childFolders.forEach { childFolder ->
           workDatabase.folderQueries.addFolder(
-            folderId = childFolder.folderId,
-            projectId = childFolder.projectId,
+            id = childFolder.folderId,
+            applicationId = childFolder.projectId,
             name = childFolder.name,
             canUpload =
               if (childFolder.canUpload) {
@@ -274,15 +274,15 @@ class DocumentsRepository(
                 folderFile.name.excludeExtension()
               },
             folderId = folderFile.parentFolderId,
-            projectId = folderFile.projectId,
+            applicationId = folderFile.projectId,
             globalId = folderFile.objectId,
             name = folderFile.name,
             size = folderFile.size,
             type = folderFile.extension,
-            syncStatus = AttachmentSyncStatus.SYNCED.ordinal,
-            syncStatusEbuilder = AttachmentSyncStatus.SYNCED.ordinal,
-            modifyDate = folderFile.lastModifiedDate.toInstant(TimeZone.Companion.UTC).toEpochMilliseconds(),
-            createdDate = null,
+            unityNotifiedStatus = AttachmentSyncStatus.SYNCED.ordinalValue,
+            uploaded = AttachmentSyncStatus.SYNCED.ordinalValue,
+            lastModifiedDate = folderFile.lastModifiedDate.toInstant(TimeZone.Companion.UTC).toEpochMilliseconds(),
+            lastDownloadedDate = null,
             description = folderFile.description
           )
         }

@@ -110,7 +110,7 @@ data class DomainItemData(
         }
         values_json?.let { values_json ->
             try {
-				values_json.getValuesMap()?.forEach {
+				values_json.valuesMap?.forEach {
 					// values is created only when there is at least one entry, so an empty or null
 					// JSON map returns null.
 					values ?: run { values = mutableMapOf<String?, Any?>() }

@@ -16,7 +16,7 @@ class DomainItemRepositoryFindDomainItemsForUsersAndApplicationFlatMapLatest2(
     private val repository: DomainItemRepository,
     private val userIds: List<String>,
     private val moduleId: String,
-) : suspend FlowCollector<List<DomainItemListItem>>.(List<String>) -> Unit {
+) : suspend (FlowCollector<List<DomainItemListItem>>, List<String>) -> Unit {
     override suspend operator fun invoke(
         collector: FlowCollector<List<DomainItemListItem>>,
         typeIds: List<String>,

@@ -36,7 +36,7 @@ data class FilterConfig(
           val userSet: Set<UserAccount>? = configCache.userAccountByUserIdCache.get(userId)
           val userData = userSet?.first()
           // The option stays when the user isn't in the cache.
-          notAssignedToOrSupervisor = userData == null || userData.is_supervisor()
+          notAssignedToOrSupervisor = userData == null || userData.is_supervisor
         }
         if (notAssignedToOrSupervisor) {
           forUser.add(filterOption)

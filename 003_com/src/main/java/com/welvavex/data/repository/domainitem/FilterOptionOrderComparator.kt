@@ -7,7 +7,7 @@ import kotlin.comparisons.compareValues
  * options without a group or without a rank sort last.
  */
 internal class FilterOptionOrderComparator(
-    private val orderMap: Map<Int?, Int>
+    private val orderMap: Map<String?, Int>
 ) : Comparator<FilterOption> {
     override fun compare(a: FilterOption, b: FilterOption): Int {
         // Unranked options all get Int.MAX_VALUE, so they compare equal to each other and after

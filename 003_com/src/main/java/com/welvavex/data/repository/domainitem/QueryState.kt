@@ -16,5 +16,5 @@ data class QueryState(
     /**
      * Read from global state on every access; this query's own classificationId is not consulted.
      */
-    val isGisQuery get() = GlobalState.isAssetClassification
+    val isGisQuery get() = GlobalState.isAssetClassification()
 }

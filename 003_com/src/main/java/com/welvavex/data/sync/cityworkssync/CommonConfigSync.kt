@@ -448,7 +448,7 @@ class CommonConfigSync(
         val defaultCrewAttributeDefinition: AttributeDefinition? =
             configDatabase.attributeDefinitionQueries.findByColumnNameAndFormDefinitionId(
                 "default_crew",
-                formDefinitionId = WorkOrderConfigurations.workorderClassificationFormDefinitionId,
+                formdefinition = WorkOrderConfigurations.workorderClassificationFormDefinitionId,
             ).executeAsList().firstOrNull()
         // When no "default_crew" definition exists for the work order classification form, nothing
         // is written.
@@ -474,11 +474,11 @@ class CommonConfigSync(
             // The disabled path makes no service calls and returns stored labor rates with empty
             // maps.
             return@coroutineScope CostJobData(
-                isDynamicCostCodeEnabled = false,
-                costCodes = laborRatesFromDb,
+                isDynamicCostEnabled = false,
+                costCodeMap = laborRatesFromDb,
                 costCodeIds = emptyMap(),
-                jobCodes = emptyList(),
-                jobcodeIds = emptyMap(),
+                jobCodeMap = emptyList(),
+                jobCodesList = emptyMap(),
                 employeeCostCodesMap = emptyMap()
             )
         }
@@ -542,11 +542,11 @@ class CommonConfigSync(
                 .associate { it.description!! to it.code!! }
 
         CostJobData(
-            isDynamicCostCodeEnabled = true,
-            costCodes = costCodes,
+            isDynamicCostEnabled = true,
+            costCodeMap = costCodes,
             costCodeIds = costCodeIds,
-            jobCodes = jobCodesList,
-            jobcodeIds = jobCodeIds,
+            jobCodeMap = jobCodesList,
+            jobCodesList = jobCodeIds,
             employeeCostCodesMap = employeeCostCodesMap
         )
     }
@@ -774,7 +774,7 @@ class CommonConfigSync(
 
     override suspend fun downloadAccountDomainValues(): List<DomainValue> {
         info("Downloading Account Domain Values")
-        val result = pelnetixService.fetchCodes(codeKeys = listOf("GLACCOUNT"))
+        val result = pelnetixService.fetchCodes(codeTypes = listOf("GLACCOUNT"))
         // A missing GLACCOUNT key yields no domain values.
         val accounts = result["GLACCOUNT"] ?: listOf()
         return accounts.mapIndexed { index, account ->
@@ -805,7 +805,7 @@ class CommonConfigSync(
         ).executeAsList().mapNotNull { it.materialSid?.toInt() }
 
         val materialList = pelnetixService.fetchMaterial(
-            materialSids = distinctCrewMaterialIds + storeroomMaterialIds
+            materialIds = distinctCrewMaterialIds + storeroomMaterialIds
         ).sortedBy { it.materialSid }
 
         // Each crew's list keeps materialList's order, sorted by materialSid. Example: crews
@@ -918,7 +918,7 @@ class CommonConfigSync(
 
         val crewIds = pelnetixService.fetchCrewIds(
             employeeSid = employeeSid,
-            sequenceID = 0,
+            domainId = 0,
         )
 
         val crews = pelnetixService.fetchCrewByIds(crewIds)
@@ -1261,8 +1261,8 @@ class CommonConfigSync(
         // sortOrder differ.
         return CategoryValue(
             id = 1,
-            categoryId = category.id,
-            hexcolor = color,
+            category = category.id,
+            colour = color,
             value = codeDesc.description ?: "",
             categoryValueId = 0,
             label = priorityLong.toString(),
@@ -1464,110 +1464,4 @@ class CommonConfigSync(
 
     }
 
-    /**
-     * Rebuilds the default crew relationships from the downloaded crews, in either the temporary
-     * or the main config database.
-     */
-    fun createDefaultCrewRelationships(
-        crews: List<CrewBase>,
-        useTemporyDb: Boolean
-    ) {
-
-        // useTemporyDb also travels to every relationship builder below, so they use the same
-        // database choice.
-        val configDatabase: ConfigDatabase = when (useTemporyDb) {
-            true -> {
-                configTempDatabase
-            }
-
-            else -> {
-                configDatabase
-            }
-        }
-        // DefaultCrew and Crew
-        val defaultCrewAttributeDefinition = ConfigDatabaseUtil.findByColumnNameAndFormDefinitionId(
-            configDatabase,
-            columnName = defaultCrewStoreroomColumnName,
-            defaultCrewFormDefinitionId
-        )
-        val crewAttributeDefinition = ConfigDatabaseUtil.findByColumnNameAndFormDefinitionId(
-            configDatabase,
-            columnName = crewId,
-            defaultCrewFormDefinitionId
-        )
-        // Crew and related asset
-        val relationshipsList = mutableListOf<Relationship>()
-        // All three passes and the asset pass below only append to relationshipsList. Nothing is
-        // written until the transaction at the end.
-        createDefaultCrewRelationshipsLambda(
-            crews,
-            { it.crewId?.toString() },
-            useTemporyDb,
-            relationshipsList,
-            defaultCrewRelationshipComponents.first { it.fieldName == crewId }.componentId,
-            defaultCrewAttributeDefinition?.id!!,
-            defaultCrewRelationshipComponents.first { it.fieldName == crewId }.componentId,
-            crewAttributeDefinition?.id!!,
-            relationshipType = ""
-        )
-        createDefaultCrewRelationshipsLambda(
-            crews,
-            { it.crewId?.toString() },
-            useTemporyDb,
-            relationshipsList,
-            defaultCrewRelationshipComponents.first { it.fieldName == crewId }.componentId,
-            crewAttributeDefinition.id,
-            defaultCrewRelationshipComponents.first { it.fieldName == crewId }.componentId,
-            crewAttributeDefinition.id,
-            relationshipType = ""
-        )
-        // The key joins storeroom and crew id with "-=-", so storeroom "S1" and crew 12 give
-        // "S1-=-12".
-        createDefaultCrewRelationshipsLambda(
-            crews,
-            { it.defaultStoreroom + "-=-" + it.crewId?.toString() },
-            useTemporyDb,
-            relationshipsList,
-            defaultCrewRelationshipComponents.first { it.fieldName == defaultCrewStoreroomColumnName }.componentId,
-            defaultCrewAttributeDefinition.id,
-            defaultCrewRelationshipComponents.first { it.fieldName == crewId }.componentId,
-            crewAttributeDefinition.id,
-            relationshipType = ""
-        )
-        // Links each crew to the first associated value of its related asset. Both executeAsOne
-        // calls throw unless exactly one row matches.
-        AssetConfigSync.createGeneralRelationship(
-            { it.relatedFakeAsset?.associatedValues?.firstOrNull()?.value?.stringValue },
-            {
-                configDatabase.attributeDefinitionQueries.fetchByColumnNameInteger(
-                    1,
-                    assetLayerIdColumnName
-                ).executeAsOne().formDefinitionId
-            },
-            {
-                configDatabase.formDefinitionQueries.getFormDefinition(
-                    13,
-                    assetLayerIdColumnName
-                ).executeAsOne().id
-            },
-            crews,
-            { it.crewId?.toString() },
-            useTemporyDb,
-            relationshipsList,
-            defaultCrewRelationshipComponents[0].componentId,
-            crewAttributeDefinition.id
-        )
-        // Replace the existing crew relationships with the new ones
-        configDatabase.transaction {
-            // The delete runs before the inserts, keyed by this attribute-definition pair, so a
-            // repeated sync replaces these relationships instead of adding to them.
-            configDatabase.relationshipQueries.deleteByParentAndChildAttributeDefinitionId(
-                defaultCrewAttributeDefinition.id,
-                crewAttributeDefinition.id
-            )
-            relationshipsList.forEach {
-                configDatabase.relationshipQueries.insertInto(it)
-            }
-        }
-    }
 }

@@ -183,17 +183,17 @@ class CommonUtil(
                         // success.
                         configDatabase.offlineMapAreaQueries.insertInto(
                             OfflineMapArea(
-                                id = getIdentifier(it.offlineMapArea),
-                                date_last_updated = if (it.offlineMapArea.downloaded) syncInsertDate else 0L,
-                                displayname = it.offlineMapArea.displayName,
-                                portalitemid = it.offlineMapArea.portalItemId,
+                                _id = getIdentifier(it.offlineMapArea),
+                                dateUpdated = if (it.offlineMapArea.downloaded) syncInsertDate else 0L,
+                                displayName = it.offlineMapArea.displayName,
+                                portalItemId = it.offlineMapArea.portalItemId,
                                 size = mapHelper.getOfflineMapAreaSize(
                                     it.offlineMapArea.webMapId!!,
                                     it.offlineMapArea.portalItemId!!
                                 ),
-                                webmapid = it.offlineMapArea.webMapId,
+                                webMapId = it.offlineMapArea.webMapId,
                                 downloaded = it.offlineMapArea.downloaded,
-                                thumbnailImageName = if (fileSaved) "${it.offlineMapArea.portalItemId}.$extension" else null
+                                thumbnail = if (fileSaved) "${it.offlineMapArea.portalItemId}.$extension" else null
                             )
                         )
                     }

@@ -141,7 +141,7 @@ internal class FetchAndStoreApplications(
             sync.insertUserAccountApplication(database, userAccountApplications)
             sync.insertApplicationWebMapConfig(database, applicationWebMapConfigList)
             sync.insertApplicationIcons(database, applicationIconsList)
-            ConfigDatabaseUtil.insertApplicationDomainItemType(database, applicationDomainItemTypes)
+            with(ConfigDatabaseUtil) { database.insertApplicationDomainItemType(applicationDomainItemTypes) }
             sync.insertApplicationDomainItemClassification(database, applicationDomainItemClassifications)
             sync.insertDomainItemClassifications(database, applicationVisibleClassificationIdsMap, result)
             sync.insertDomainItemTypes(database, domainItemTypesMap)
@@ -200,8 +200,6 @@ internal class FetchAndStoreApplications(
                     null,
                     null,
                     null,
-                    null,
-                    false,
                     null,
                 )
             )

@@ -295,11 +295,10 @@ class SmartFormsDomainItemUtil(
                 childIds + parentId
             }
 
-            WorkDatabaseUtil.deleteDomainItemTree(
-                workDatabase = workDatabase,
-                domainItemIds = deletableIds,
+            with(WorkDatabaseUtil) { workDatabase.deleteDomainItemTree(
+                ids = deletableIds,
                 status = Status.COMPLETE
-            )
+            ) }
         }
     }
 

@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
 data class WOTemplateBase(
     var woTemplateId: String? = null,
     var description: String? = null,
-    var applyToEntity: String? = null,
+    var applyToEntity: String = "",
     var autoCreateTask: Boolean? = null,
     var comments: String? = null,
     var instructions: String? = null,

@@ -3,6 +3,9 @@ package com.welvavex.data.repository.util.operations
 import com.welvavex.data.repository.attachments.AttachmentSyncStatus
 import com.welvavex.data.repository.util.OperationStatus
 import com.welvavex.data.repository.util.OperationType
+import com.welvavex.data.repository.util.excludeExtension
+import com.welvavex.data.repository.util.getFileExtension
+import com.welvavex.data.sync.ebuildersync.convertExtensionToMimeType
 import com.welvavex.data.sync.ebuildersync.EbuilderDataRepositoryInterface
 import com.welvavex.di.Computed
 import com.welvavex.di.DbClient

@@ -64,7 +64,7 @@ class RenameFileOperation : OperationType, KoinComponent, DbClient {
                 workDatabase.fileQueries.updateOrInsert(
                     file.copy(
                         name = newName,
-                        local_filename = "$newName.${file.type}"
+                        filename = "$newName.${file.type}"
                     )
                 )
             }.await()

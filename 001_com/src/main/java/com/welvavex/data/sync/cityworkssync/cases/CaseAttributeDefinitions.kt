@@ -4,7 +4,7 @@ import com.welvavex.data.Sequence
 import com.welvavex.data.repository.attributedefinition.AttributeDefinitionData
 import com.welvavex.data.repository.domainitem.FieldType
 import com.welvavex.data.sync.cityworkssync.PelnetixConfig
-import com.welvavex.data.sync.cityworkssync.CommentsStatus
+import com.welvavex.data.repository.attributedefinition.ChildAttributeStatus
 import com.welvavex.kmp.core.credentials.CredentialsServiceInterface
 import com.welvavex.kmp.util.info
 import com.welvavex.shared.resources.SharedRes
@@ -255,14 +255,14 @@ object CaseAttributeDefinitions : KoinComponent {
         // Uses sortOrder without incrementing, because it is the last attribute in this group.
         // Counting through the list gives caseTypeId 0 up to caseStatusId 7, the comments JSON
         // field 8, the comment child 9 and this status field 10. New comment rows default to
-        // CommentsStatus.ADDED.
+        // ChildAttributeStatus.ADDED.
         val commentStatusAttribute = PelnetixConfig.createAttributeDefinition(
             attributeId = Sequence.nextValStr,
             columnName = "_status",
             label = text(SharedRes.strings.status),
             sortOrder = sortOrder,
             fieldDescription = text(SharedRes.strings.status),
-            defaultValue = CommentsStatus.ADDED.toString(),
+            defaultValue = ChildAttributeStatus.ADDED.toString(),
             nullable = true,
             readOnlyField = true,
             editable = true,

@@ -1,11 +1,17 @@
 package com.welvavex.data.sync.cityworkssync.cases
 
 import com.welvavex.config.ConfigDatabase
+import com.welvavex.data.repository.newAttributeDisplayGroup
 import com.welvavex.data.ConfigDatabaseUtil
+import com.welvavex.data.ConfigDatabaseUtil.insertApplicationDomainItemType
+import com.welvavex.data.ConfigDatabaseUtil.insertAttributeDefinitions
+import com.welvavex.data.ConfigDatabaseUtil.insertAttributeDisplayGroup
+import com.welvavex.data.ConfigDatabaseUtil.insertCaseLabelTree
 import com.welvavex.data.DatabaseUtil.safeExecuteAsOneOrNull
 import com.welvavex.data.Sequence
 import com.welvavex.data.cache.ConfigCacheInterface
 import com.welvavex.data.repository.PelnetixClassifications
+import com.welvavex.data.repository.attributedefinition.AttributeDefinitionData
 import com.welvavex.data.repository.attributedefinition.AttributeDefinitionUtil
 import com.welvavex.data.repository.attributedefinition.newAttributeDefinition
 import com.welvavex.data.repository.domainitem.DomainItemStatusGroupData
@@ -113,7 +119,7 @@ class CaseConfigurations(
         configDatabase: ConfigDatabase,
         businessCaseLabelItems: List<BusinessCaseLabelItemBase>
     ) {
-        ConfigDatabaseUtil.insertCaseLabelTree(configDatabase, businessCaseLabelItems)
+        configDatabase.insertCaseLabelTree(businessCaseLabelItems)
     }
 
     override fun insertDomainItemClassification(configDatabase: ConfigDatabase) {
@@ -169,12 +175,12 @@ class CaseConfigurations(
                 application_id = applicationId,
                 domainitemtype_id = caseDomainItemTypeId,
                 user_id = credentialsService.userId,
-                isPrimary = true
+                parent = true
             )
             val applicationClassification = Module_DomainItemClassification(
                 application_id = applicationId,
                 domainitemclassification_id = domainItemClassification.id,
-                position = 6
+                sortOrder = 6
             )
             // These inserts succeed or roll back together. The child domain item type is written
             // before its classification row.
@@ -189,8 +195,7 @@ class CaseConfigurations(
                 configDatabase.module_DomainItemClassificationQueries.insertInto(
                     applicationClassification
                 )
-                ConfigDatabaseUtil.insertApplicationDomainItemType(
-                    configDatabase, listOf(applicationDomainItemType)
+                configDatabase.insertApplicationDomainItemType(listOf(applicationDomainItemType)
                 )
             }
         }
@@ -199,7 +204,7 @@ class CaseConfigurations(
     override fun insertDisplayGroupAndAttributes(
         configDatabase: ConfigDatabase, businessCaseLabels: List<CWBusinessCaseLabel>
     ) {
-        val attributes = ArrayList<AttributeDefinition>()
+        val attributes = ArrayList<AttributeDefinitionData>()
         val displayGroups = ArrayList<AttributeDisplayGroup>()
         for (businessCaseLabel in businessCaseLabels) {
             val domainItemTypeId = businessCaseLabel.domainItemTypeId
@@ -222,12 +227,10 @@ class CaseConfigurations(
         }
         // Rows from all labels are inserted in one batch at the end. With no labels, or all labels
         // skipped, empty lists are passed.
-        ConfigDatabaseUtil.insertAttributeDisplayGroup(
-            configDatabase,
+        configDatabase.insertAttributeDisplayGroup(
             displayGroups
         )
-        ConfigDatabaseUtil.insertAttributeDefinitions(
-            configDatabase,
+        configDatabase.insertAttributeDefinitions(
             attributes
         )
     }
@@ -271,7 +274,7 @@ class CaseConfigurations(
             classificationId,
             null,
             null,
-            null
+            null, null, null, null
         )
         database.domainItemTypeQueries.insertInto(domainItemTypeData)
         // The `!!` cannot fail because formdefinition was set to caseChildFormDefinitionId just
@@ -286,7 +289,7 @@ class CaseConfigurations(
         )
         // Status 6203 is labelled with the create-related-case text.
         val childWorkOrderStatus = DomainItemStatus(
-            assetCreateRelatedCaseStatusId, text(SharedRes.strings.create_related_case)
+            assetCreateRelatedCaseStatusId, text(SharedRes.strings.create_related_case), false
         )
         val childAssetActions = listOf(
             Action(
@@ -299,7 +302,7 @@ class CaseConfigurations(
                 1,
                 null,
                 false,
-                false
+                false, false, false
             ),
             Action(
                 assetCreateRelatedCaseActionId,
@@ -311,7 +314,7 @@ class CaseConfigurations(
                 5,
                 "RelatedDomainItemType",
                 false,
-                false
+                false, false, false
             ),
         )
         // Both child actions are placed in action group "2".
@@ -378,14 +381,14 @@ class CaseConfigurations(
             null,
             toLong(false),
             null,
-            0
+            0, null
         )
         // Attributes below take this group's _id, so the group must be built first and inserted
         // before them.
-        val generalGroup = AttributeDisplayGroup(
+        val generalGroup = newAttributeDisplayGroup(
             Sequence.nextValStr,
             text(SharedRes.strings.general),
-            0,
+            0L,
             caseFormDefinitionId
         )
         // Each attribute's domain name ("pelnetix_case_status", "pelnetix_case_type") ties its
@@ -455,12 +458,12 @@ class CaseConfigurations(
             null,
             toLong(false),
             null,
-            0
+            0, null
         )
         database.formDefinitionQueries.insertInto(formDefinition)
         // Unlike the case form's group, this title is a literal and is not localized.
-        val generalGroup = AttributeDisplayGroup(
-            Sequence.nextValStr, "General", 0, caseChildFormDefinitionId
+        val generalGroup = newAttributeDisplayGroup(
+            Sequence.nextValStr, "General", 0L, caseChildFormDefinitionId
         )
         val geometryAttribute = newAttributeDefinition(
             "Geometry",
@@ -484,14 +487,13 @@ class CaseConfigurations(
             null,
             false,
             0,
-            false,
             true,
             "FieldTypeGeometry",
             0,
             false,
             true,
             0.0,
-            null,
+            null, false,
         )
         val displayNameAttribute = newAttributeDefinition(
             "Display Name",
@@ -515,14 +517,13 @@ class CaseConfigurations(
             null,
             false,
             0,
-            false,
             true,
             "FieldTypeString",
             0,
             false,
             true,
             0.0,
-            null,
+            null, false,
         )
         val displayTypeAttribute = newAttributeDefinition(
             "Display Type",
@@ -546,14 +547,13 @@ class CaseConfigurations(
             null,
             false,
             0,
-            false,
             true,
             "FieldTypeString",
             0,
             false,
             true,
             0.0,
-            null,
+            null, false,
         )
         val relatedItemAttribute = newAttributeDefinition(
             "RelatedItemAttribute",
@@ -577,14 +577,13 @@ class CaseConfigurations(
             null,
             false,
             0,
-            false,
             true,
             "FieldTypeRelatedItemAttributes",
             0,
             true,
             true,
             0.0,
-            null,
+            null, false,
         )
         val generalAttributes: List<AttributeDefinition> =
             listOf(
@@ -593,10 +592,10 @@ class CaseConfigurations(
                 displayTypeAttribute,
                 relatedItemAttribute,
             )
-        val attachmentsGroup = AttributeDisplayGroup(
+        val attachmentsGroup = newAttributeDisplayGroup(
             Sequence.nextValStr,
             "Attachments",
-            1,
+            1L,
             caseChildFormDefinitionId,
         )
         // Photos is built with the AttributeDefinition constructor directly rather than

@@ -4,6 +4,8 @@ import com.esrieditorapi.Point
 import com.esrieditorapi.SpatialReference
 import com.welvavex.config.ConfigDatabase
 import com.welvavex.data.ConfigDatabaseUtil
+import com.welvavex.data.ConfigDatabaseUtil.insertDomainValues
+import com.welvavex.data.ConfigDatabaseUtil.insertRelationShip
 import com.welvavex.data.PrefUtils
 import com.welvavex.data.Sequence
 import com.welvavex.data.WorkDatabaseUtil
@@ -23,7 +25,7 @@ import com.welvavex.data.sync.cityworkssync.CASE_VIOLATION_RELATED_ITEM_TYPE
 import com.welvavex.data.sync.cityworkssync.CaseAllAttributes
 import com.welvavex.data.sync.cityworkssync.CaseTaskAllAttributes
 import com.welvavex.data.sync.cityworkssync.CaseViolationAllAttributes
-import com.welvavex.data.sync.cityworkssync.CommentsStatus
+import com.welvavex.data.repository.attributedefinition.ChildAttributeStatus
 import com.welvavex.data.sync.unitysync.UnityApiConfiguration
 import com.welvavex.di.DbClient
 import com.welvavex.di.injectDB
@@ -77,7 +79,7 @@ class CaseDomainItemUtil(val credentialsService: CredentialsServiceInterface,
      * not yet local each get a fresh id.
      */
     override fun convertCasesToDomainItems(caseList: List<CaObjectItemBase>,
-                                           commentMap: Map<String, List<String>>,
+                                           commentMap: Map<String, String>,
                                            queryId: Int?,
                                            relatedBaseUrl: String,
                                            userId: String): List<DomainItem> {
@@ -145,15 +147,14 @@ class CaseDomainItemUtil(val credentialsService: CredentialsServiceInterface,
             // preference give x and rawX 10.5, y and rawY 20.0, and spatialReference 102100.
             if (caObject.metadata.isNullOrBlank()) {
                 val platformName = "Acme"
-                DomainItemDataHelper.set(domainItem, "metadata", "\n                                        {\n                                            \"x\": $caXCoordinate,\n                                            \"y\": $caYCoordinate,\n                                            \"rawX\": $caXCoordinate,\n                                            \"rawY\": $caYCoordinate,\n                                            \"source\": \"${platformName}_Maintain\",\n                                            \"spatialReference\": $caPelneTixWKID\n                                        }\n                                    "
-                    .trimIndent()
-                )
+                DomainItemDataHelper.setValueForKey("metadata", "\n                                        {\n                                            \"x\": $caXCoordinate,\n                                            \"y\": $caYCoordinate,\n                                            \"rawX\": $caXCoordinate,\n                                            \"rawY\": $caYCoordinate,\n                                            \"source\": \"${platformName}_Maintain\",\n                                            \"spatialReference\": $caPelneTixWKID\n                                        }\n                                    "
+                    .trimIndent(), domainItem.values_json)
             }
 
-            // Comments are written only when the map has an entry for this case; a present but
-            // empty list writes an empty array.
+            // Comments are written only when the map has an entry for this case; the joined
+            // comment text becomes one entry.
             if (commentMap[caObjectIdString] != null) {
-                setCaseComments(domainItem, getListOrEmpty(commentMap[caObjectIdString]))
+                setCaseComments(domainItem, listOf(commentMap[caObjectIdString]!!))
             }
 
             domainItemList.add(domainItem)
@@ -204,8 +205,8 @@ class CaseDomainItemUtil(val credentialsService: CredentialsServiceInterface,
                 newDomainItemRelationshipList.add(
                     DomainItemRelationship(
                         childDomainItem = associatedDomainItem.internalid,
-                        type = DomainItemRelationshipType.Null.ordinal.toLong(),
-                        attributeDefinition = assetToInspectAttribute.id,
+                        linkType = DomainItemRelationshipType.Null.ordinal.toLong(),
+                        parentAttributeDefinition = assetToInspectAttribute.id,
                         parentDomainItem = parentDomainItem.internalid,
                         status = "COMPLETE"
                     )
@@ -226,7 +227,7 @@ class CaseDomainItemUtil(val credentialsService: CredentialsServiceInterface,
         // Every item in this batch gets the same call-time epoch seconds, give or take the loop
         // duration.
         domainItemList.forEach { domainItem ->
-            DomainItemDataHelper.set(domainItem, "lastSyncedTime", Clock.System.now().epochSeconds)
+            DomainItemDataHelper.setValueForKey("lastSyncedTime", Clock.System.now().epochSeconds, domainItem.values_json)
         }
 
         WorkDatabaseUtil.insertDomainItems(workDatabase, domainItemList)
@@ -335,8 +336,8 @@ class CaseDomainItemUtil(val credentialsService: CredentialsServiceInterface,
                     newDomainItemRelationshipList.add(
                         DomainItemRelationship(
                             childDomainItem = caseTaskDomainItem.internalid,
-                            type = DomainItemRelationshipType.Related.ordinal.toLong(),
-                            attributeDefinition = caseTaskAttributeDefinition.id,
+                            linkType = DomainItemRelationshipType.Related.ordinal.toLong(),
+                            parentAttributeDefinition = caseTaskAttributeDefinition.id,
                             parentDomainItem = caseDomainItem.internalid,
                             status = "COMPLETE"
                         )
@@ -345,8 +346,8 @@ class CaseDomainItemUtil(val credentialsService: CredentialsServiceInterface,
                     newDomainItemRelationshipList.add(
                         DomainItemRelationship(
                             childDomainItem = caseDomainItem.internalid,
-                            type = DomainItemRelationshipType.Related.ordinal.toLong(),
-                            attributeDefinition = caseAttributeDefinitionForCaseTaskForm?.id,
+                            linkType = DomainItemRelationshipType.Related.ordinal.toLong(),
+                            parentAttributeDefinition = caseAttributeDefinitionForCaseTaskForm?.id,
                             parentDomainItem = caseTaskDomainItem.internalid,
                             status = "COMPLETE"
                         )
@@ -416,7 +417,7 @@ class CaseDomainItemUtil(val credentialsService: CredentialsServiceInterface,
         // Only the config insert runs in this transaction; the work database inserts below are
         // separate.
         configDatabase.transaction {
-            ConfigDatabaseUtil.insertDomainValues(configDatabase, caseTaskTypeDomainItemList)
+            configDatabase.insertDomainValues(caseTaskTypeDomainItemList)
         }
         WorkDatabaseUtil.insertDomainItems(workDatabase, domainItemList)
         WorkDatabaseUtil.insertDomainItemRelationShip(workDatabase, newDomainItemRelationshipList)
@@ -477,8 +478,8 @@ class CaseDomainItemUtil(val credentialsService: CredentialsServiceInterface,
                     newDomainItemRelationshipList.add(
                         DomainItemRelationship(
                             childDomainItem = caseViolationDomainItem.internalid,
-                            type = DomainItemRelationshipType.Related.ordinal.toLong(),
-                            attributeDefinition = caseViolationAttributeDefinition.id,
+                            linkType = DomainItemRelationshipType.Related.ordinal.toLong(),
+                            parentAttributeDefinition = caseViolationAttributeDefinition.id,
                             parentDomainItem = caseDomainItem.internalid,
                             status = "COMPLETE"
                         )
@@ -486,8 +487,8 @@ class CaseDomainItemUtil(val credentialsService: CredentialsServiceInterface,
                     newDomainItemRelationshipList.add(
                         DomainItemRelationship(
                             childDomainItem = caseDomainItem.internalid,
-                            type = DomainItemRelationshipType.Related.ordinal.toLong(),
-                            attributeDefinition = caseAttributeId?.id,
+                            linkType = DomainItemRelationshipType.Related.ordinal.toLong(),
+                            parentAttributeDefinition = caseAttributeId?.id,
                             parentDomainItem = caseViolationDomainItem.internalid,
                             status = "COMPLETE"
                         )
@@ -683,8 +684,8 @@ class CaseDomainItemUtil(val credentialsService: CredentialsServiceInterface,
         if (childDomainItems.isNotEmpty()) {
             existingDomainItem = childDomainItems.find {
                 (it.relateditemtype == "GeoServices") &&
-                    DomainItemDataHelper.get(it, "entityType") == caseAddress.assetType &&
-                    DomainItemDataHelper.get(it, "entityUid") == caseAddress.assetId
+                    DomainItemDataHelper.getValueForKey("entityType", it.values_json) == caseAddress.assetType &&
+                    DomainItemDataHelper.getValueForKey("entityUid", it.values_json) == caseAddress.assetId
             }
         }
 
@@ -827,8 +828,8 @@ class CaseDomainItemUtil(val credentialsService: CredentialsServiceInterface,
                     }
 
                 }
-                ConfigDatabaseUtil.insertDomainValues(configDatabase, domainValueList)
-                ConfigDatabaseUtil.insertRelationShip(configDatabase, relationShipList)
+                configDatabase.insertDomainValues(domainValueList)
+                configDatabase.insertRelationShip(relationShipList)
         }
     }
 
@@ -863,8 +864,8 @@ class CaseDomainItemUtil(val credentialsService: CredentialsServiceInterface,
                         )
                     }
                 }
-                ConfigDatabaseUtil.insertDomainValues(configDatabase, domainValueList)
-                ConfigDatabaseUtil.insertRelationShip(configDatabase, relationShipList)
+                configDatabase.insertDomainValues(domainValueList)
+                configDatabase.insertRelationShip(relationShipList)
         }
     }
 
@@ -873,11 +874,11 @@ class CaseDomainItemUtil(val credentialsService: CredentialsServiceInterface,
      */
     private fun setCaseComments(domainItem: DomainItem, commentList: List<String>) {
         val cwCommentJsonList = commentList.map {comment ->
-            CommentsJson(comment, CommentsStatus.SYNCED.toString())
+            CommentsJson(comment, ChildAttributeStatus.SYNCED.toString())
         }
-        DomainItemDataHelper.set(domainItem, "cw_comments_json", json.encodeToJsonElement(
+        DomainItemDataHelper.setValueForKey("cw_comments_json", json.encodeToJsonElement(
             ListSerializer(CommentsJson.serializer()), cwCommentJsonList
-        ))
+        ), domainItem.values_json)
     }
 
     private fun setCaseTaskChecklist(domainItem: DomainItem,
@@ -886,32 +887,32 @@ class CaseDomainItemUtil(val credentialsService: CredentialsServiceInterface,
     ) {
         // Correction comments are looked up by caCorrectionsId. Blank ones are dropped, and every
         // entry is marked SYNCED.
-        DomainItemDataHelper.set(domainItem, "cw_checklist_json", json.encodeToJsonElement(
+        DomainItemDataHelper.setValueForKey("cw_checklist_json", json.encodeToJsonElement(
             ListSerializer(CaseCorrectionItemJson.serializer()),
             correctionList.map { correction ->
                 CaseCorrectionItemJson(
-                    caCorrectionId = getLongOrDefault(correction.caCorrectionsId),
+                    caCorrectionsId = getLongOrDefault(correction.caCorrectionsId),
                     corrDesc = getStringOrDefault(correction.corrDesc),
                     corrStatusId = correction.corrStatusId,
                     corrText = correction.corrText,
                     caseCorrCommentJsonList = caseCorrectionCommentsMap[correction.caCorrectionsId].orEmpty().filter {corrComment ->
                         corrComment.isNotBlank()
                     }.map {corrComment ->
-                        CommentsJson(corrComment, CommentsStatus.SYNCED.toString())
+                        CommentsJson(corrComment, ChildAttributeStatus.SYNCED.toString())
                     },
                     syncStatus = "SYNCED"
                 )
             }
-        ))
+        ), domainItem.values_json)
     }
 
     private fun setCaseTaskComments(domainItem: DomainItem, commentList: List<String>) {
         val commentJsonList = commentList.map { comment ->
-            CommentsJson(comment, CommentsStatus.SYNCED.toString())
+            CommentsJson(comment, ChildAttributeStatus.SYNCED.toString())
         }
-        DomainItemDataHelper.set(domainItem, "cw_comments_json", json.encodeToJsonElement(
+        DomainItemDataHelper.setValueForKey("cw_comments_json", json.encodeToJsonElement(
             ListSerializer(CommentsJson.serializer()), commentJsonList
-        ))
+        ), domainItem.values_json)
     }
 
     /**
@@ -967,7 +968,7 @@ class CaseDomainItemUtil(val credentialsService: CredentialsServiceInterface,
         val caObjectIdToChildDomainItemList = workDatabase.domainItemQueries.findByInternalIds(
             domainItemRelationshipList.map { it.childDomainItem }
         ).executeAsList().groupBy {
-            getLongOrNull(DomainItemDataHelper.get(it, "caObjectId")) ?: -1L
+            getLongOrNull(DomainItemDataHelper.getValueForKey("caObjectId", it.values_json)) ?: -1L
         }
         val newCaObjectIdToEntityList = caseAddressList.groupBy { getLongOrNull(it.caObjectId) ?: -1L }
         val deletableIdList = mutableListOf<Long>()
@@ -978,8 +979,8 @@ class CaseDomainItemUtil(val credentialsService: CredentialsServiceInterface,
                 val entityList = newCaObjectIdToEntityList[caObjectId] ?: emptyList()
 
                 childDomainItemList.forEach childLoop@{ childDomainItem  ->
-                    val childAssetId = getStringOrDefault(DomainItemDataHelper.get(childDomainItem, "entityUid"))
-                    val childAssetType = getStringOrDefault(DomainItemDataHelper.get(childDomainItem, "entityType"))
+                    val childAssetId = getStringOrDefault(DomainItemDataHelper.getValueForKey("entityUid", childDomainItem.values_json))
+                    val childAssetType = getStringOrDefault(DomainItemDataHelper.getValueForKey("entityType", childDomainItem.values_json))
 
                     if (entityList.find { it.assetId == childAssetId && it.assetType == childAssetType } != null) {
                         return@childLoop

@@ -1,6 +1,7 @@
 package com.welvavex.data.sync.cityworkssync.cases
 
 import com.welvavex.kmp.pelnetix.api.models.pll.CaAddressItemBase
+import com.welvavex.kmp.pelnetix.api.models.pll.CaCorrCommentsItem
 import com.welvavex.kmp.pelnetix.api.models.pll.CaCorrStatusItemBase
 import com.welvavex.kmp.pelnetix.api.models.pll.CaCorrectionsItemBase
 import com.welvavex.kmp.pelnetix.api.models.pll.CaInspectionRequestItemBase
@@ -48,6 +49,7 @@ interface CaseDomainItemUtilInterface {
      */
     fun convertCaseTasksToDomainItems(
         caseCorrectionList: List<CaCorrectionsItemBase>,
+        caseCorrCommentList: List<CaCorrCommentsItem> = emptyList(),
         caseCorrStatusList: List<CaCorrStatusItemBase>,
         caseInspectionRequestList: List<CaInspectionRequestItemBase>,
         caseTaskList: List<CaTaskItem>,
@@ -63,11 +65,11 @@ interface CaseDomainItemUtilInterface {
         userId: String
     ): List<DomainItem>
 
-    fun validateAndRemoveCases(caObjectIdList: List<Int>)
+    fun validateAndRemoveCases(caObjectIdList: List<Long>)
 
-    fun validateAndRemoveCaseTasks(caTaskIdList: List<Int>)
+    fun validateAndRemoveCaseTasks(caTaskIdList: List<Long>)
 
-    fun validateAndRemoveCaseViolations(caViolationIdList: List<Int>)
+    fun validateAndRemoveCaseViolations(caViolationIdList: List<Long>)
 
     fun getCaseAttributeColumns(): List<String>
     fun getCaseTaskAttributeColumns(): List<String>

@@ -48,7 +48,7 @@ class CaseSync(
         // Ids come from each task's caObjectId and each case's externalid. Only the case list is
         // deduplicated here, so the whole list is deduplicated again before the request.
         val caObjectIds = caseTaskDomainItemList.map {
-            ValueUtils.getLongOrDefault(DomainItemDataHelper.get(it, "caObjectId"))
+            ValueUtils.getLongOrDefault(DomainItemDataHelper.getValueForKey("caObjectId", it.values_json))
         } + caseDomainItemList.map { ValueUtils.getLongOrDefault(it.externalid) }.distinct()
 
         if (caObjectIds.isNotEmpty()) {

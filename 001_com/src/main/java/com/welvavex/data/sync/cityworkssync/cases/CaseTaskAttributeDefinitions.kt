@@ -1,12 +1,12 @@
 package com.welvavex.data.sync.cityworkssync.cases
 
 import com.welvavex.data.Sequence
+import com.welvavex.data.repository.newAttributeDisplayGroup
 import com.welvavex.data.repository.attributedefinition.AttributeDefinitionData
 import com.welvavex.data.repository.attributedefinition.AttributeDefinitionUtil
 import com.welvavex.data.repository.attributedefinition.ChildAttributeStatus
 import com.welvavex.data.repository.domainitem.FieldType
 import com.welvavex.data.sync.cityworkssync.PelnetixConfig
-import com.welvavex.data.sync.cityworkssync.CommentsStatus
 import com.welvavex.kmp.core.credentials.CredentialsServiceInterface
 import com.welvavex.kmp.util.info
 import com.welvavex.shared.resources.SharedRes
@@ -30,30 +30,30 @@ object CaseTaskAttributeDefinitions : KoinComponent {
             mutableMapOf<AttributeDisplayGroup, Map<String, List<AttributeDefinitionData>>>()
 
         // Each group must exist before its attributes are built, because they copy its _id into
-        // groupId.
-        val generalDisplayGroup = AttributeDisplayGroup(
+        // displayGroupId.
+        val generalDisplayGroup = newAttributeDisplayGroup(
             _id = Sequence.getNextValStr(),
             description = text(SharedRes.strings.general),
-            sortOrder = CaseTaskDisplayGroupSortOrder.General.ordinal,
-            formDefinitionId = formDefinitionId
+            sortorder = CaseTaskDisplayGroupSortOrder.General.ordinal.toLong(),
+            formdefinition = formDefinitionId
         )
         val defAttributes = createGeneralAttributes(formDefinitionId, generalDisplayGroup)
         displayGroupAndAttributes[generalDisplayGroup] = defAttributes
 
         // This group's id is drawn from Sequence before the checklist group's, even though its
         // attributes are built after the checklist's.
-        val inspectionRequestGroup = AttributeDisplayGroup(
+        val inspectionRequestGroup = newAttributeDisplayGroup(
             _id = Sequence.getNextValStr(),
             description = text(SharedRes.strings.case_task_inspection_request),
-            sortOrder = CaseTaskDisplayGroupSortOrder.InspectionRequest.ordinal,
-            formDefinitionId = formDefinitionId
+            sortorder = CaseTaskDisplayGroupSortOrder.InspectionRequest.ordinal.toLong(),
+            formdefinition = formDefinitionId
         )
         //create checklist as parent and child linked
-        val checkListGroup = AttributeDisplayGroup(
+        val checkListGroup = newAttributeDisplayGroup(
             _id = Sequence.getNextValStr(),
             description = text(SharedRes.strings.case_task_checklist),
-            sortOrder = CaseTaskDisplayGroupSortOrder.Checklist.ordinal,
-            formDefinitionId = formDefinitionId
+            sortorder = CaseTaskDisplayGroupSortOrder.Checklist.ordinal.toLong(),
+            formdefinition = formDefinitionId
         )
         // groupBy keys by columnName and keeps every entry in a list, so a repeated column name
         // would share one key rather than be dropped. Here all six names are distinct, so each
@@ -68,11 +68,11 @@ object CaseTaskAttributeDefinitions : KoinComponent {
         displayGroupAndAttributes[inspectionRequestGroup] =
             createInspectionRequestGroupAttribute(formDefinitionId, inspectionRequestGroup)
 
-        val attachmentsGroup = AttributeDisplayGroup(
+        val attachmentsGroup = newAttributeDisplayGroup(
             _id = Sequence.getNextValStr(),
             description = text(SharedRes.strings.attachments),
-            sortOrder = CaseTaskDisplayGroupSortOrder.Attachments.ordinal,
-            formDefinitionId = formDefinitionId
+            sortorder = CaseTaskDisplayGroupSortOrder.Attachments.ordinal.toLong(),
+            formdefinition = formDefinitionId
         )
         displayGroupAndAttributes[attachmentsGroup] =
             createAttachmentAttribute(formDefinitionId, attachmentsGroup)
@@ -89,17 +89,17 @@ object CaseTaskAttributeDefinitions : KoinComponent {
         val photoAttribute = PelnetixConfig.createAttributeDefinition(
             id = Sequence.getNextValStr(),
             columnName = photoAttributeName,
-            name = "Photos",
+            aliasName = "Photos",
             description = "Photos",
-            field_type = "FieldTypePhotos",
-            type = "list",
-            maxLength = 0,
-            isRequired = false,
-            canEdit = true,
-            canDisplay = true,
+            type = "FieldTypePhotos",
+            parseValueRegex = "list",
+            length = 0,
+            isMandatory = false,
+            isEditable = true,
+            isEditableInEditMode = true,
             formDefinitionId = formDefinitionId,
-            groupId = attachmentGroup._id,
-            sort_order = 500
+            displayGroupId = attachmentGroup._id,
+            sortOrder = 500
         )
         // A single-element list, matching the columnName-to-list shape of the other groups.
         return mapOf(photoAttributeName to listOf(photoAttribute))
@@ -116,22 +116,19 @@ object CaseTaskAttributeDefinitions : KoinComponent {
         val pAttribute = PelnetixConfig.createAttributeDefinition(
             id = Sequence.getNextValStr(),
             columnName = "cw_checklist_json",
-            name = text(SharedRes.strings.case_task_checklist),
+            aliasName = text(SharedRes.strings.case_task_checklist),
             description = text(SharedRes.strings.case_task_checklist),
-            sort_order = 0,
-            isRequired = false,
-            canEdit = true,
-            canDisplay = true,
-            field_type = "FieldTypeJson",
+            sortOrder = 0,
+            isMandatory = false,
+            isEditable = true,
+            isEditableInEditMode = true,
+            type = "FieldTypeJson",
             formDefinitionId = formDefinitionId,
-            groupId = checkListGroup._id,
-            config = AttributeDefinitionData.Config(
-                isAllowMultiple = false,
-                isIncludeChildrenInTemplate = false
-            )
+            displayGroupId = checkListGroup._id,
+            config = AttributeDefinitionData.Config()
         )
         // The parent has to be built before the children, because each child stores pAttribute.id
-        // as its parentAttributeId. The children carry no groupId; they reach the checklist group
+        // as its parent. The children carry no displayGroupId; they reach the checklist group
         // only through this parent.
         ret.add(pAttribute)
 
@@ -144,59 +141,59 @@ object CaseTaskAttributeDefinitions : KoinComponent {
             PelnetixConfig.createAttributeDefinition(
                 id = Sequence.getNextValStr(),
                 columnName = "_status",
-                name = "_status",
+                aliasName = "_status",
                 description = "_status",
-                sort_order = sortOrder++,
-                default_value = ChildAttributeStatus.ADDED.toString(),
-                isRequired = false,
-                isMultiLine = false,
-                parentAttributeId = pAttribute.id,
+                sortOrder = sortOrder++,
+                defaultValue = ChildAttributeStatus.ADDED.toString(),
+                isMandatory = false,
+                visibility = false,
+                parent = pAttribute.id,
                 formDefinitionId = formDefinitionId,
             ),
             PelnetixConfig.createAttributeDefinition(
                 id = Sequence.getNextValStr(),
                 columnName = "ca_corrections_id",
-                name = "ca_corrections_id",
+                aliasName = "ca_corrections_id",
                 description = "ca_corrections_id",
-                sort_order = sortOrder++,
-                isMultiLine = false,
+                sortOrder = sortOrder++,
+                visibility = false,
                 formDefinitionId = formDefinitionId,
-                parentAttributeId = pAttribute.id
+                parent = pAttribute.id
             ),
             // Child
             PelnetixConfig.createAttributeDefinition(
                 id = Sequence.getNextValStr(),
                 columnName = "corr_desc",
-                name = text(SharedRes.strings.description),
+                aliasName = text(SharedRes.strings.description),
                 description = text(SharedRes.strings.description),
-                sort_order = sortOrder++,
+                sortOrder = sortOrder++,
                 formDefinitionId = formDefinitionId,
-                parentAttributeId = pAttribute.id
+                parent = pAttribute.id
             ),
             // Child
             PelnetixConfig.createAttributeDefinition(
                 id = Sequence.getNextValStr(),
                 columnName = "corr_status_id",
-                name = text(SharedRes.strings.case_task_checklist_result),
+                aliasName = text(SharedRes.strings.case_task_checklist_result),
                 description = text(SharedRes.strings.case_task_checklist_result),
-                field_type = "CODED_VALUE",
-                custom_choice_config = "pelnetix_case_corr_status",
-                isRequired = false,
-                canEdit = true,
-                canDisplay = true,
-                sort_order = sortOrder++,
+                type = "CODED_VALUE",
+                referenceDataTable = "pelnetix_case_corr_status",
+                isMandatory = false,
+                isEditable = true,
+                isEditableInEditMode = true,
+                sortOrder = sortOrder++,
                 formDefinitionId = formDefinitionId,
-                parentAttributeId = pAttribute.id
+                parent = pAttribute.id
             ),
             // Child
             PelnetixConfig.createAttributeDefinition(
                 id = Sequence.getNextValStr(),
                 columnName = "corr_text",
-                name = text(SharedRes.strings.case_task_checklist_text),
+                aliasName = text(SharedRes.strings.case_task_checklist_text),
                 description = text(SharedRes.strings.case_task_checklist_text),
-                sort_order = sortOrder++,
+                sortOrder = sortOrder++,
                 formDefinitionId = formDefinitionId,
-                parentAttributeId = pAttribute.id
+                parent = pAttribute.id
             )
         )
         ret.addAll(children)
@@ -215,103 +212,103 @@ object CaseTaskAttributeDefinitions : KoinComponent {
             PelnetixConfig.createAttributeDefinition(
                 id = Sequence.getNextValStr(),
                 columnName = "unit",
-                name = text(SharedRes.strings.case_task_unit),
+                aliasName = text(SharedRes.strings.case_task_unit),
                 description = text(SharedRes.strings.case_task_unit),
-                sort_order = sortOrder++,
-                groupId = generalGroup._id,
+                sortOrder = sortOrder++,
+                displayGroupId = generalGroup._id,
                 formDefinitionId = formDefinitionId,
-                isRequired = false,
-                canDisplay = true,
-                canEdit = true,
-                maxLength = 10,
+                isMandatory = false,
+                isEditableInEditMode = true,
+                isEditable = true,
+                length = 10,
             ),
             PelnetixConfig.createAttributeDefinition(
                 id = Sequence.getNextValStr(),
                 columnName = "locationNotes",
-                name = text(SharedRes.strings.case_task_location_notes),
+                aliasName = text(SharedRes.strings.case_task_location_notes),
                 description = text(SharedRes.strings.case_task_location_notes),
-                sort_order = sortOrder++,
-                isRequired = false,
-                canEdit = true,
-                isMultiLine = true,
-                groupId = generalGroup._id,
+                sortOrder = sortOrder++,
+                isMandatory = false,
+                isEditable = true,
+                visibility = true,
+                displayGroupId = generalGroup._id,
                 formDefinitionId = formDefinitionId,
-                maxLength = 255
+                length = 255
             ),
             PelnetixConfig.createAttributeDefinition(
                 id = Sequence.getNextValStr(),
                 columnName = "result",
-                name = text(SharedRes.strings.case_task_result),
+                aliasName = text(SharedRes.strings.case_task_result),
                 description = text(SharedRes.strings.case_task_result),
-                sort_order = sortOrder++,
-                groupId = generalGroup._id,
+                sortOrder = sortOrder++,
+                displayGroupId = generalGroup._id,
                 formDefinitionId = formDefinitionId,
-                isRequired = false,
-                canDisplay = true,
-                canEdit = true,
-                custom_choice_config = "city_works_case_task_results",
-                maxLength = 10
+                isMandatory = false,
+                isEditableInEditMode = true,
+                isEditable = true,
+                referenceDataTable = "city_works_case_task_results",
+                length = 10
             ),
             AttributeDefinitionUtil.sortAndFilterAttributeData(
                 id = Sequence.getNextValStr(),
-                description = "caTaskId",
+                aliasName = "caTaskId",
                 columnName = "caTaskId",
-                defaultValue = "caTaskId",
-                fieldType = "FieldTypeInteger",
-                groupId = generalGroup._id,
+                description = "caTaskId",
+                type = "FieldTypeInteger",
+                attributeDisplayGroup = generalGroup._id,
                 formDefinitionId = formDefinitionId,
             ),
             AttributeDefinitionUtil.sortAndFilterAttributeData(
                 id = Sequence.getNextValStr(),
-                description = "caseNumber",
+                aliasName = "caseNumber",
                 columnName = "caseNumber",
-                defaultValue = "caseNumber",
-                groupId = generalGroup._id,
+                description = "caseNumber",
+                attributeDisplayGroup = generalGroup._id,
                 formDefinitionId = formDefinitionId,
             ),
             AttributeDefinitionUtil.sortAndFilterAttributeData(
                 id = Sequence.getNextValStr(),
-                description = text(SharedRes.strings.template),
+                aliasName = text(SharedRes.strings.template),
                 columnName = "caseTypeId",
-                defaultValue = "caseTypeId",
-                groupId = generalGroup._id,
+                description = "caseTypeId",
+                attributeDisplayGroup = generalGroup._id,
                 formDefinitionId = formDefinitionId,
-                fieldType = "FieldTypeInteger",
-                customChoiceConfig = "pelnetix_case_type",
+                type = "FieldTypeInteger",
+                referenceDataTable = "pelnetix_case_type",
             ),
             AttributeDefinitionUtil.sortAndFilterAttributeData(
                 id = Sequence.getNextValStr(),
-                description = "taskCode",
+                aliasName = "taskCode",
                 columnName = "taskCode",
-                defaultValue = "taskCode",
-                groupId = generalGroup._id,
+                description = "taskCode",
+                attributeDisplayGroup = generalGroup._id,
                 formDefinitionId = formDefinitionId,
             ),
             AttributeDefinitionUtil.sortAndFilterAttributeData(
                 id = Sequence.getNextValStr(),
-                description = "taskDesc",
+                aliasName = "taskDesc",
                 columnName = "taskDesc",
-                defaultValue = "taskDesc",
-                groupId = generalGroup._id,
+                description = "taskDesc",
+                attributeDisplayGroup = generalGroup._id,
                 formDefinitionId = formDefinitionId,
             ),
             AttributeDefinitionUtil.sortAndFilterAttributeData(
                 id = Sequence.getNextValStr(),
-                description = text(SharedRes.strings.case_task_target_start),
+                aliasName = text(SharedRes.strings.case_task_target_start),
                 columnName = "targetStartDate",
-                defaultValue = "targetStartDate",
-                groupId = generalGroup._id,
+                description = "targetStartDate",
+                attributeDisplayGroup = generalGroup._id,
                 formDefinitionId = formDefinitionId,
-                fieldType = "FieldTypeDate"
+                type = "FieldTypeDate"
             ),
             AttributeDefinitionUtil.sortAndFilterAttributeData(
                 id = Sequence.getNextValStr(),
-                description = text(SharedRes.strings.case_task_target_end),
+                aliasName = text(SharedRes.strings.case_task_target_end),
                 columnName = "targetEndDate",
-                defaultValue = "targetEndDate",
-                groupId = generalGroup._id,
+                description = "targetEndDate",
+                attributeDisplayGroup = generalGroup._id,
                 formDefinitionId = formDefinitionId,
-                fieldType = "FieldTypeDate"
+                type = "FieldTypeDate"
             )
         )
 
@@ -319,23 +316,21 @@ object CaseTaskAttributeDefinitions : KoinComponent {
         val parentAttr = PelnetixConfig.createAttributeDefinition(
             id = Sequence.getNextValStr(),
             columnName = "cw_comments_json",
-            name = text(SharedRes.strings.comments),
+            aliasName = text(SharedRes.strings.comments),
             description = text(SharedRes.strings.comments),
-            sort_order = sortOrder++,
+            sortOrder = sortOrder++,
             formDefinitionId = formDefinitionId,
-            groupId = generalGroup._id,
-            field_type = FieldType.FieldTypeJson.toString(),
-            isRequired = false,
-            canDisplay = true,
-            canEdit = true
+            displayGroupId = generalGroup._id,
+            type = FieldType.FieldTypeJson.toString(),
+            isMandatory = false,
+            isEditableInEditMode = true,
+            isEditable = true
         ).apply {
-            // The config is set after construction. The JSON path names the child column
-            // "comments_comment", so renaming that child's columnName means updating this path
-            // too. isAllowMultiple lets one task carry several comments.
+            // The config is set after construction. The summary fields name the child column
+            // "comments_comment", so renaming that child's columnName means updating this list
+            // too.
             config = AttributeDefinitionData.Config(
-                isAllowMultiple = true,
-                isIncludeChildrenInTemplate = false,
-                multiValueAnswerJsonPath = listOf("comments_comment")
+                summaryDisplayFields = listOf("comments_comment")
             )
         }
         attributes.add(parentAttr)
@@ -344,16 +339,16 @@ object CaseTaskAttributeDefinitions : KoinComponent {
         val child1Attr = PelnetixConfig.createAttributeDefinition(
             id = Sequence.getNextValStr(),
             columnName = "comments_comment",
-            name = text(SharedRes.strings.comments),
+            aliasName = text(SharedRes.strings.comments),
             description = text(SharedRes.strings.comments),
-            sort_order = sortOrder++,
+            sortOrder = sortOrder++,
             formDefinitionId = formDefinitionId,
-            parentAttributeId = parentAttr.id,
-            canDisplay = true,
-            canEdit = true,
-            isRequired = true,
-            isMultiLine = true,
-            maxLength = Int.MAX_VALUE
+            parent = parentAttr.id,
+            isEditableInEditMode = true,
+            isEditable = true,
+            isMandatory = true,
+            visibility = true,
+            length = Int.MAX_VALUE
         )
         attributes.add(child1Attr)
 
@@ -361,17 +356,17 @@ object CaseTaskAttributeDefinitions : KoinComponent {
         val child2Attr = PelnetixConfig.createAttributeDefinition(
             id = Sequence.getNextValStr(),
             columnName = "_status",
-            name = text(SharedRes.strings.status),
+            aliasName = text(SharedRes.strings.status),
             description = text(SharedRes.strings.status),
-            sort_order = sortOrder,
+            sortOrder = sortOrder,
             formDefinitionId = formDefinitionId,
-            parentAttributeId = parentAttr.id,
-            canDisplay = true,
-            canEdit = true,
-            isRequired = true,
-            isMultiLine = false,
-            default_value = CommentsStatus.ADDED.toString(),
-            maxLength = 30
+            parent = parentAttr.id,
+            isEditableInEditMode = true,
+            isEditable = true,
+            isMandatory = true,
+            visibility = false,
+            defaultValue = ChildAttributeStatus.ADDED.toString(),
+            length = 30
         )
         attributes.add(child2Attr)
 
@@ -385,53 +380,53 @@ object CaseTaskAttributeDefinitions : KoinComponent {
         inspectionRequestGroup: AttributeDisplayGroup
     ): Map<String, List<AttributeDefinitionData>> {
         // The three fields take sort orders 0, 1 and 2; the last one reads the counter without
-        // advancing it. canEdit is false on all of them, so this group is display-only.
+        // advancing it. isEditable is false on all of them, so this group is display-only.
         var sortOrder = 0
         val attributes = mutableListOf(
             PelnetixConfig.createAttributeDefinition(
                 id = Sequence.getNextValStr(),
                 columnName = "requestedBy",
-                name = text(SharedRes.strings.case_task_inspection_request_requested_by),
+                aliasName = text(SharedRes.strings.case_task_inspection_request_requested_by),
                 description = text(SharedRes.strings.case_task_inspection_request_requested_by),
-                field_type = "FieldTypeString",
-                sort_order = sortOrder++,
+                type = "FieldTypeString",
+                sortOrder = sortOrder++,
                 formDefinitionId = formDefinitionId,
-                groupId = inspectionRequestGroup._id,
-                isRequired = false,
-                canEdit = false,
-                isMultiLine = true,
-                maxLength = 255
+                displayGroupId = inspectionRequestGroup._id,
+                isMandatory = false,
+                isEditable = false,
+                visibility = true,
+                length = 255
             ),
             PelnetixConfig.createAttributeDefinition(
                 id = Sequence.getNextValStr(),
                 columnName = "dateAndTime",
-                name = text(SharedRes.strings.case_task_inspection_request_date_and_time),
+                aliasName = text(SharedRes.strings.case_task_inspection_request_date_and_time),
                 description = text(SharedRes.strings.case_task_inspection_request_date_and_time),
-                default_value = null,
-                custom_choice_config = null,
-                field_type = "FieldTypeDate",
-                sort_order = sortOrder++,
+                defaultValue = null,
+                referenceDataTable = null,
+                type = "FieldTypeDate",
+                sortOrder = sortOrder++,
                 formDefinitionId = formDefinitionId,
-                groupId = inspectionRequestGroup._id,
-                isRequired = false,
-                canEdit = false,
-                canDisplay = true,
-                maxLength = 10
+                displayGroupId = inspectionRequestGroup._id,
+                isMandatory = false,
+                isEditable = false,
+                isEditableInEditMode = true,
+                length = 10
             ),
             PelnetixConfig.createAttributeDefinition(
                 id = Sequence.getNextValStr(),
                 columnName = "phone",
-                name = text(SharedRes.strings.case_task_inspection_request_phone),
+                aliasName = text(SharedRes.strings.case_task_inspection_request_phone),
                 description = text(SharedRes.strings.case_task_inspection_request_phone),
-                default_value = null,
-                custom_choice_config = null,
-                sort_order = sortOrder,
+                defaultValue = null,
+                referenceDataTable = null,
+                sortOrder = sortOrder,
                 formDefinitionId = formDefinitionId,
-                groupId = inspectionRequestGroup._id,
-                isRequired = false,
-                canEdit = false,
-                canDisplay = true,
-                maxLength = 10
+                displayGroupId = inspectionRequestGroup._id,
+                isMandatory = false,
+                isEditable = false,
+                isEditableInEditMode = true,
+                length = 10
             )
         )
         return attributes.groupBy { it.columnName }

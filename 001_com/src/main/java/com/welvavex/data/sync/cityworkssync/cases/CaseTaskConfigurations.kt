@@ -2,7 +2,11 @@ package com.welvavex.data.sync.cityworkssync.cases
 
 import com.welvavex.config.ConfigDatabase
 import com.welvavex.data.ConfigDatabaseUtil
+import com.welvavex.data.ConfigDatabaseUtil.insertApplicationDomainItemType
+import com.welvavex.data.ConfigDatabaseUtil.insertAttributeDefinitions
+import com.welvavex.data.ConfigDatabaseUtil.insertAttributeDisplayGroup
 import com.welvavex.data.cache.ConfigCacheInterface
+import com.welvavex.data.repository.attributedefinition.AttributeDefinitionData
 import com.welvavex.data.repository.PelnetixClassifications
 import com.welvavex.data.repository.util.toLong
 import com.welvavex.data.sync.cityworkssync.CaseTaskAllAttributes
@@ -36,12 +40,12 @@ class CaseTaskConfigurations(
      */
     override fun insertDisplayGroupAndAttributes(configDatabase: ConfigDatabase) {
         val displayGroups = mutableListOf<AttributeDisplayGroup>()
-        val attributes = mutableListOf<Any>()
+        val attributes = mutableListOf<AttributeDefinitionData>()
         val formDefinitionId = caseTaskFormDefinitionId
         val isAttributesExists =
             configCache.isFormAttributeExists(
                 formDefinitionId = formDefinitionId,
-                attributeIds = CaseTaskAllAttributes.entries.map { it.name },
+                attributeColumnNames = CaseTaskAllAttributes.entries.map { it.name },
             )
 
         if (!isAttributesExists) {
@@ -60,12 +64,10 @@ class CaseTaskConfigurations(
             // every group in group order.
             displayGroupList.let { attributes.addAll(attributeList.flatten()) }
         }
-        ConfigDatabaseUtil.insertAttributeDisplayGroup(
-            configDatabase,
+        configDatabase.insertAttributeDisplayGroup(
             displayGroups,
         )
-        ConfigDatabaseUtil.insertAttributeDefinitions(
-            configDatabase,
+        configDatabase.insertAttributeDefinitions(
             attributes,
         )
     }
@@ -87,71 +89,74 @@ class CaseTaskConfigurations(
             info("Inserting Case Task classification and related configuration")
             val domainItemClassification =
                 DomainItemClassification(
-                    id = PelnetixClassifications.CASE_TASK.value,
-                    formDefinition = caseTaskFormDefinitionId,
-                    hexPushpinId = null,
-                    customTagId = caseTaskClassificationId,
-                    requiresCustomFK = false,
-                    requiresCustomFKLink = null,
-                    shortCode = ShortCodes.CWCT.shortCode,
-                    domainItemConfig = null,
-                    categoryType = "CATEGORY_TYPE - SOFT",
-                    displayCode = DisplayCode.CASE_TASK.displayCode(),
-                    domainItemCardConfig = QuickActionsCaseAndCaseTaskDomainItemConfig.config,
-                    isDefault = false,
+                    PelnetixClassifications.CASE_TASK.value,
+                    caseTaskFormDefinitionId,
+                    null,
+                    caseTaskClassificationId,
+                    false,
+                    null,
+                    ShortCodes.CWCT.shortCode,
+                    null,
+                    "CATEGORY_TYPE - SOFT",
+                    DisplayCode.CASE_TASK.displayCode(),
+                    QuickActionsCaseAndCaseTaskDomainItemConfig.config,
+                    false,
                 )
             val applicationDomainItemClassification =
                 Module_DomainItemClassification(
-                    application = cwApplicationId,
-                    domainItemClassification = caseTaskClassificationId,
-                    pushpinResourceId = 6L,
+                    application_id = cwApplicationId,
+                    domainitemclassification_id = caseTaskClassificationId,
+                    sortOrder = 6L,
                 )
             val caseTaskDomainItemType =
                 DomainItemType(
-                    id = caseTaskDomainItemTypeId,
-                    orderSequence = "-1",
-                    name = "Case Task",
-                    hexPushpinId = null,
-                    formDefinition = caseTaskFormDefinitionId,
-                    customTagId = caseTaskClassificationId,
-                    customId = null,
-                    iconId = null,
-                    hexMarkerId = null,
-                    isCustomFKRequired = null,
+                    _id = caseTaskDomainItemTypeId,
+                    initialstatus_id = "-1",
+                    description = "Case Task",
+                    application_id = null,
+                    formdefinition = caseTaskFormDefinitionId,
+                    domain_item_classification_id = caseTaskClassificationId,
+                    child_domain_item_type_id = null,
+                    internal_name = null,
+                    can_create_new = null,
+                    createInfoLastSync = null,
+                    postLoad = null,
+                    preSave = null,
+                    onAttributeChanged = null,
                 )
             // The row is tied to the user signed in when this runs, so each user's import type is
             // stored separately.
             val applicationDITUser =
                 Application_DomainItemType(
-                    application = cwApplicationId,
-                    domainItemType = caseTaskDomainItemTypeId,
-                    userId = credentialsService.userId,
-                    isDefaultImportDomainItemType = true,
+                    application_id = cwApplicationId,
+                    domainitemtype_id = caseTaskDomainItemTypeId,
+                    user_id = credentialsService.userId,
+                    parent = true,
                 )
             val formDefinition =
                 FormDefinition(
-                    id = caseTaskFormDefinitionId,
-                    name = "Case Task Form",
-                    mapLayer = CaseConfigurations.caseMapLayerId,
-                    themeAttribute = null,
-                    tagAttribute = null,
-                    requireEntityOnline = toLong(false),
-                    domainItemCardConfig = null,
-                    formName = "Case Task Form",
-                    poleRecentlyVisited = toLong(false),
-                    domainItemCardTitleConfig = null,
-                    mapClusteringConfig = null,
-                    kanbanCardConfig = CaseTaskCardConfig.config,
-                    listSortConfig = CaseTaskSortConfig.config,
-                    listFilterConfig = CaseTaskFilterConfig.config,
-                    domainItemRepeaterIdentifier = null,
-                    hideAddButtonOnMobile = toLong(false),
-                    hideGoToMapButtonOnMobile = null,
-                    hideFilterOnMobile = null,
-                    hideSortOnMobile = null,
-                    isCustomLinedFkForm = toLong(false),
-                    linkedDomainItemTypeId = null,
-                    mapSyncFrequency = 0,
+                    caseTaskFormDefinitionId,
+                    "Case Task Form",
+                    CaseConfigurations.caseMapLayerId,
+                    null,
+                    null,
+                    toLong(false),
+                    null,
+                    "Case Task Form",
+                    toLong(false),
+                    null,
+                    null,
+                    CaseTaskCardConfig.config,
+                    CaseTaskSortConfig.config,
+                    CaseTaskFilterConfig.config,
+                    null,
+                    toLong(false),
+                    null,
+                    null,
+                    null,
+                    toLong(false),
+                    null,
+                    0, null,
                 )
             // Runs all six inserts in one transaction, so an exception rolls every row back. That
             // keeps the CWCT marker check consistent with the rows it stands for.
@@ -164,14 +169,13 @@ class CaseTaskConfigurations(
                 configDatabase.formDefinitionQueries.insertInto(formDefinition)
                 configDatabase.formDefinitionDomainItemStatusTypeQueries.insertInto(
                     FormDefinitionDomainItemStatusType(
-                        formDefinition = caseTaskFormDefinitionId,
-                        domainItemStatusType = null,
-                        domainItemType = caseTaskDomainItemTypeId,
-                        isDefaultImportDomainItemType = true,
+                        formDefinitionId = caseTaskFormDefinitionId,
+                        domainItemStatusId = null,
+                        domainItemTypeId = caseTaskDomainItemTypeId,
+                        requiresUserAction = true,
                     ),
                 )
-                ConfigDatabaseUtil.insertApplicationDomainItemType(
-                    configDatabase,
+                configDatabase.insertApplicationDomainItemType(
                     listOf(applicationDITUser),
                 )
             }

@@ -2,6 +2,13 @@ package com.welvavex.data.sync.cityworkssync.cases
 
 import com.welvavex.config.ConfigDatabase
 import com.welvavex.data.ConfigDatabaseUtil
+import com.welvavex.data.ConfigDatabaseUtil.insertPelnetixBusinessLabels
+import com.welvavex.data.ConfigDatabaseUtil.deleteDomainValuesByDomainNames
+import com.welvavex.data.ConfigDatabaseUtil.insertActionDomainItemType
+import com.welvavex.data.ConfigDatabaseUtil.insertApplicationDomainItemType
+import com.welvavex.data.ConfigDatabaseUtil.insertDomainItemTypes
+import com.welvavex.data.ConfigDatabaseUtil.insertDomainValues
+import com.welvavex.data.ConfigDatabaseUtil.insertFormDefinitions
 import com.welvavex.data.DatabaseUtil
 import com.welvavex.data.Sequence
 import com.welvavex.data.cache.ConfigCacheInterface
@@ -40,7 +47,7 @@ class CaseTemplateSync(
     ) {
         // Without a permit licence, no templates are downloaded, but the display groups below are
         // still inserted, using an empty template list.
-        val downloadedTemplates = if (ConfigDatabaseUtil.isPermitLicensed) {
+        val downloadedTemplates = if (ConfigDatabaseUtil.isPermitLicensed()) {
             persistCaseTemplates(
                 configDatabase,
                 pelnetixService,
@@ -53,7 +60,7 @@ class CaseTemplateSync(
         // stored.
         caseConfigurations.insertDisplayGroupAndAttributes(
             configDatabase,
-            downloadedTemplates = downloadedTemplates
+            businessCaseLabels = downloadedTemplates
         )
         caseTaskConfigurations.insertDisplayGroupAndAttributes(configDatabase)
         caseViolationConfigurations.insertDisplayGroupAndAttributes(configDatabase)
@@ -120,7 +127,7 @@ class CaseTemplateSync(
             CaseConfigurations.caseClassificationId,
             null,
             null,
-            null)
+            null, null, null, null)
     }
     private fun getFormDefinition(unityId: String, businessCaseLabel: BusinessCaseLabelItemBase) : FormDefinition {
         // A null labelText is stored as an empty name here, while getDomainItemType passes it on
@@ -148,7 +155,7 @@ class CaseTemplateSync(
             null,
             0L,
             null,
-            0L
+            0, null
         )
     }
     private suspend fun persistCaseTemplates(
@@ -227,33 +234,33 @@ class CaseTemplateSync(
                 // share a code.
                 ConfigDatabaseUtil.getDomainValue(
                     domainName = "pelnetix_business_case_label",
-                    valueCode = "${it.caseTypeId}",
-                    valueText = it.labelText,
-                    valueType = ConfigDatabaseUtil.KeyType.Long.typeId
+                    code = "${it.caseTypeId}",
+                    description = it.labelText,
+                    keytype = ConfigDatabaseUtil.KeyType.Long.typeId.toLong()
                 )
             }
 
             val caseStatusDomainValueList = caseStatus.map {
                 ConfigDatabaseUtil.getDomainValue(
                     domainName = "pelnetix_case_status",
-                    valueCode = "${StringUtils.getStringOrDefault(it.caseStatusId)}",
-                    valueText = it.caseStatus
+                    code = "${StringUtils.getStringOrDefault(it.caseStatusId)}",
+                    description = it.caseStatus
                 )
             }
 
             val caseTypeDomainValueList = caseTypeList.map {
                 ConfigDatabaseUtil.getDomainValue(
                     domainName = "pelnetix_case_type",
-                    valueCode = "${StringUtils.getStringOrDefault(it.caseTypeId)}",
-                    valueText = it.caseTypeDesc
+                    code = "${StringUtils.getStringOrDefault(it.caseTypeId)}",
+                    description = it.caseTypeDesc
                 )
             }
 
             val violationTypeDomainValue = violationTypes.map {
                 ConfigDatabaseUtil.getDomainValue(
                     domainName = "pelnetix_case_violation_type",
-                    valueCode ="${StringUtils.getStringOrDefault(it.violationId)}" ,
-                    valueText = it.violationType
+                    code ="${StringUtils.getStringOrDefault(it.violationId)}" ,
+                    description = it.violationType
                 )
             }
 
@@ -265,8 +272,7 @@ class CaseTemplateSync(
                     violationTypeDomainValue
 
             //delete old domain values before inserting new domain values
-            ConfigDatabaseUtil.deleteDomainValuesByDomainNames(
-                configDatabase,
+            configDatabase.deleteDomainValuesByDomainNames(
                 listOf(
                     "pelnetix_business_case_label",
                     "pelnetix_case_type",
@@ -282,18 +288,17 @@ class CaseTemplateSync(
             // outside this transaction, so they are not rolled back if it fails.
             configDatabase.transaction {
                 //insert list of domainItemTypes records
-                ConfigDatabaseUtil.insertDomainItemTypes(configDatabase, domainItemTypes)
+                configDatabase.insertDomainItemTypes(domainItemTypes)
                 //insert action_domainItemType records
-                ConfigDatabaseUtil.insertActionDomainItemType(configDatabase, actionDomainItemTypes)
+                configDatabase.insertActionDomainItemType(actionDomainItemTypes)
                 //insert formDefinition records
-                ConfigDatabaseUtil.insertFormDefinitions(configDatabase, formDefinitions)
+                configDatabase.insertFormDefinitions(formDefinitions)
                 //insert localBusinessLabels
-                ConfigDatabaseUtil.insertPelnetixBusinessLabel(configDatabase, localBusinessLabels)
+                configDatabase.insertPelnetixBusinessLabels(localBusinessLabels)
                 //insert domain values
-                ConfigDatabaseUtil.insertDomainValues(configDatabase, domainValues)
+                configDatabase.insertDomainValues(domainValues)
                 //insert application domainItemType
-                ConfigDatabaseUtil.insertApplicationDomainItemType(
-                    configDatabase,
+                configDatabase.insertApplicationDomainItemType(
                     getApplicationDomainItemTypes(
                         configDatabase,
                         domainItemTypes

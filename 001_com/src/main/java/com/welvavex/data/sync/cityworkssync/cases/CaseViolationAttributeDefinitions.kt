@@ -1,6 +1,7 @@
 package com.welvavex.data.sync.cityworkssync.cases
 
 import com.welvavex.data.Sequence
+import com.welvavex.data.repository.newAttributeDisplayGroup
 import com.welvavex.data.repository.attributedefinition.AttributeDefinitionData
 import com.welvavex.data.repository.attributedefinition.AttributeDefinitionUtil
 import com.welvavex.data.sync.cityworkssync.PelnetixConfig
@@ -31,11 +32,11 @@ object CaseViolationAttributeDefinitions : KoinComponent {
         val attributeDisplayGroups = mutableMapOf<AttributeDisplayGroup, Map<String, List<AttributeDefinitionData>>>()
 
         // Group order comes from the enum ordinal, so General sorts at 0.
-        val generalGroup = AttributeDisplayGroup(
+        val generalGroup = newAttributeDisplayGroup(
             _id = Sequence.getNextValStr(),
-            name = SharedRes.strings.general.text(),
-            order = CaseViolationDisplayGroupSortOrder.General.ordinal,
-            formDefinitionId = formDefinitionId
+            description = SharedRes.strings.general.text(),
+            sortorder = CaseViolationDisplayGroupSortOrder.General.ordinal.toLong(),
+            formdefinition = formDefinitionId
         )
 
         val generalAttributes = createGeneralAttributes(
@@ -62,56 +63,56 @@ object CaseViolationAttributeDefinitions : KoinComponent {
         return mutableListOf(
             PelnetixConfig.createAttributeDefinition(
                 id = Sequence.getNextValStr(),
-                column_name = "completedBy",
-                attribute_name = SharedRes.strings.case_violation_completed_by.text(),
-                sort_order = sortOrder++,
-                data_label = SharedRes.strings.case_violation_completed_by.text(),
-                lookup_table_name = "pelnetix_case_user",
-                int_width = 255,
-                display_only = false,
-                enabled = true,
-                searchable = true,
-                field_type = "FieldTypeInteger",
-                multiline = true,
-                fk_formdef = formDefinitionId,
-                fk_attrdef_displaygroup = generalGroup._id
+                columnName = "completedBy",
+                aliasName = SharedRes.strings.case_violation_completed_by.text(),
+                sortOrder = sortOrder++,
+                description = SharedRes.strings.case_violation_completed_by.text(),
+                referenceDataTable = "pelnetix_case_user",
+                length = 255,
+                isMandatory = false,
+                isEditable = true,
+                isEditableInEditMode = true,
+                type = "FieldTypeInteger",
+                visibility = true,
+                formDefinitionId = formDefinitionId,
+                displayGroupId = generalGroup._id
             ), PelnetixConfig.createAttributeDefinition(
                 id = Sequence.getNextValStr(),
-                column_name = "dateCompleted",
-                attribute_name = SharedRes.strings.case_violation_date_completed.text(),
-                sort_order = sortOrder++,
-                data_label = SharedRes.strings.case_violation_date_completed.text(),
-                int_width = 255,
-                display_only = false,
-                enabled = true,
-                field_type = "FieldTypeDate",
-                multiline = true,
-                fk_formdef = formDefinitionId,
-                fk_attrdef_displaygroup = generalGroup._id
+                columnName = "dateCompleted",
+                aliasName = SharedRes.strings.case_violation_date_completed.text(),
+                sortOrder = sortOrder++,
+                description = SharedRes.strings.case_violation_date_completed.text(),
+                length = 255,
+                isMandatory = false,
+                isEditable = true,
+                type = "FieldTypeDate",
+                visibility = true,
+                formDefinitionId = formDefinitionId,
+                displayGroupId = generalGroup._id
             ), PelnetixConfig.createAttributeDefinition(
                 id = Sequence.getNextValStr(),
-                column_name = "violationText",
-                attribute_name = SharedRes.strings.case_violation_violation_text.text(),
-                sort_order = sortOrder++,
-                data_label = SharedRes.strings.case_violation_violation_text.text(),
-                int_width = 255,
-                display_only = false,
-                enabled = true,
-                multiline = true,
-                fk_formdef = formDefinitionId,
-                fk_attrdef_displaygroup = generalGroup._id
+                columnName = "violationText",
+                aliasName = SharedRes.strings.case_violation_violation_text.text(),
+                sortOrder = sortOrder++,
+                description = SharedRes.strings.case_violation_violation_text.text(),
+                length = 255,
+                isMandatory = false,
+                isEditable = true,
+                visibility = true,
+                formDefinitionId = formDefinitionId,
+                displayGroupId = generalGroup._id
             ), PelnetixConfig.createAttributeDefinition(
                 id = Sequence.getNextValStr(),
-                column_name = "remedialText",
-                attribute_name = SharedRes.strings.case_violation_remedial_text.text(),
-                sort_order = sortOrder,
-                data_label = SharedRes.strings.case_violation_remedial_text.text(),
-                int_width = 255,
-                display_only = false,
-                enabled = true,
-                multiline = true,
-                fk_formdef = formDefinitionId,
-                fk_attrdef_displaygroup = generalGroup._id
+                columnName = "remedialText",
+                aliasName = SharedRes.strings.case_violation_remedial_text.text(),
+                sortOrder = sortOrder,
+                description = SharedRes.strings.case_violation_remedial_text.text(),
+                length = 255,
+                isMandatory = false,
+                isEditable = true,
+                visibility = true,
+                formDefinitionId = formDefinitionId,
+                displayGroupId = generalGroup._id
             ), AttributeDefinitionUtil.sortAndFilterAttributeData(
                 id = Sequence.getNextValStr(),
                 generalGroup._id,
@@ -135,7 +136,7 @@ object CaseViolationAttributeDefinitions : KoinComponent {
                 SharedRes.strings.case_violation_issued_date.text(),
                 "dateIssued",
                 "dateIssued",
-                fieldTypeName = "FieldTypeDate"
+                type = "FieldTypeDate"
             ), AttributeDefinitionUtil.sortAndFilterAttributeData(
                 id = Sequence.getNextValStr(),
                 generalGroup._id,

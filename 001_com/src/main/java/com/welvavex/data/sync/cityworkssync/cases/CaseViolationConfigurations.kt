@@ -96,22 +96,25 @@ class CaseViolationConfigurations(
         )
         val domainItemType = DomainItemType(
             _id = caseViolationDomainItemTypeId,
-            extkeypub = "-1",
-            name = "Case Violation",
-            desc = null,
-            default_display_template = null,
-            default_form = caseViolationFormDefinitionId,
-            fk_classification = caseViolationClassificationId,
-            modified_by_uuid = null,
-            modified_date = null,
-            mobile_created = null
+            initialstatus_id = "-1",
+            description = "Case Violation",
+            application_id = null,
+            child_domain_item_type_id = null,
+            formdefinition = caseViolationFormDefinitionId,
+            domain_item_classification_id = caseViolationClassificationId,
+            internal_name = null,
+            can_create_new = null,
+            createInfoLastSync = null,
+            postLoad = null,
+            preSave = null,
+            onAttributeChanged = null
         )
         // Links the type to the application for the currently signed-in user's persona.
         val appDomainItemTypes = Application_DomainItemType(
-            fk_application_uuid = applicationId,
-            fk_domainitemtype_uuid = caseViolationDomainItemTypeId,
-            fk_persona_uuid = credentialsService.getUserId(),
-            bsync = true
+            application_id = applicationId,
+            domainitemtype_id = caseViolationDomainItemTypeId,
+            user_id = credentialsService.getUserId(),
+            parent = true
         )
         // The form uses the case map layer together with the Case Violation card, sort and filter
         // configs.
@@ -137,7 +140,7 @@ class CaseViolationConfigurations(
             null,
             false.toLong(),
             null,
-            0L
+            0, null
         )
 
         // All rows commit together or roll back together. A partial write that left only the
@@ -150,10 +153,10 @@ class CaseViolationConfigurations(
             // Marks this entry as the default for the Case Violation type.
             configDatabase.formDefinitionDomainItemStatusTypeQueries.insertInto(
                 FormDefinitionDomainItemStatusType(
-                    fk_domainitemstatustype_uuid = caseViolationFormDefinitionId,
-                    fk_formdef_uuid = null,
-                    fk_domainitemtype_uuid = caseViolationDomainItemTypeId,
-                    is_default = true
+                    caseViolationFormDefinitionId,
+                    null,
+                    caseViolationDomainItemTypeId,
+                    true
                 )
             )
             configDatabase.insertApplicationDomainItemType(listOf(appDomainItemTypes))

@@ -10,6 +10,6 @@ object CommonRows {
         key = key, include_missing_data = true, list = listOf("'$labelText: '+$fieldName")
     )
     fun simpleFieldRow(fieldName: String) = CardRow(
-        key = "single_field", list = listOf(fieldName)
+        key = "single_field", values = listOf(fieldName)
     )
 }

@@ -42,7 +42,7 @@ class CostsSync(private val configCache: ConfigCacheInterface) : CostsSyncInterf
         modifiedDomainItem: List<DomainItem>
     ) {
         for (domainItem in modifiedDomainItem) {
-            val laborJson = (DomainItemDataHelper.get(domainItem, "cw_labor_json"))?.toString()
+            val laborJson = (DomainItemDataHelper.getValueForKey("cw_labor_json", domainItem.values_json))?.toString()
             // A missing, empty or "[]" value means nothing to push for this kind of cost.
             if (laborJson != null && (laborJson.isNotEmpty()) && laborJson != "[]") {
                 val laborCosts = Json.decodeFromString(
@@ -79,7 +79,7 @@ class CostsSync(private val configCache: ConfigCacheInterface) : CostsSyncInterf
             }
 
             val equipmentJson =
-                (DomainItemDataHelper.get(domainItem, "cw_equipment_json"))?.toString()
+                (DomainItemDataHelper.getValueForKey("cw_equipment_json", domainItem.values_json))?.toString()
             if (equipmentJson != null && equipmentJson.isNotBlank() && equipmentJson != "[]") {
                 val equipmentCosts = Json.decodeFromString(
                     ListSerializer(EquipmentCostJson.serializer()),
@@ -110,7 +110,7 @@ class CostsSync(private val configCache: ConfigCacheInterface) : CostsSyncInterf
             }
 
             val materialJson =
-                (DomainItemDataHelper.get(domainItem, "cw_material_json"))?.toString()
+                (DomainItemDataHelper.getValueForKey("cw_material_json", domainItem.values_json))?.toString()
             if (materialJson != null && materialJson.isNotBlank() && materialJson != "[]") {
                 // This decodes with the project's shared json instance, while labor and equipment
                 // use the default Json, which rejects keys the model does not declare.
@@ -153,7 +153,7 @@ class CostsSync(private val configCache: ConfigCacheInterface) : CostsSyncInterf
         modifiedDomainItem: List<DomainItem>
     ) {
         for (domainItem in modifiedDomainItem) {
-            val laborJson = (DomainItemDataHelper.get(domainItem, "cw_labor_json"))?.toString()
+            val laborJson = (DomainItemDataHelper.getValueForKey("cw_labor_json", domainItem.values_json))?.toString()
             if (laborJson != null && (laborJson.isNotEmpty()) && laborJson != "[]") {
                 val laborCosts = json.decodeFromString(
                     ListSerializer(LaborCostJson.serializer()),
@@ -186,7 +186,7 @@ class CostsSync(private val configCache: ConfigCacheInterface) : CostsSyncInterf
             }
 
             val equipmentJson =
-                (DomainItemDataHelper.get(domainItem, "cw_equipment_json"))?.toString()
+                (DomainItemDataHelper.getValueForKey("cw_equipment_json", domainItem.values_json))?.toString()
             if (equipmentJson != null && (equipmentJson.isNotBlank() && equipmentJson != "[]")) {
                 val equipmentCosts = Json.decodeFromString(
                     ListSerializer(EquipmentCostJson.serializer()),
@@ -224,7 +224,7 @@ class CostsSync(private val configCache: ConfigCacheInterface) : CostsSyncInterf
         modifiedDomainItem: List<DomainItem>
     ) {
         for (domainItem in modifiedDomainItem) {
-            val laborJson = (DomainItemDataHelper.get(domainItem, "cw_labor_json"))?.toString()
+            val laborJson = (DomainItemDataHelper.getValueForKey("cw_labor_json", domainItem.values_json))?.toString()
             if (laborJson != null && (laborJson.isNotEmpty()) && laborJson != "[]") {
                 val laborCosts = Json.decodeFromString(
                     ListSerializer(LaborCostJson.serializer()),
@@ -254,7 +254,7 @@ class CostsSync(private val configCache: ConfigCacheInterface) : CostsSyncInterf
             }
 
             val equipmentJson =
-                (DomainItemDataHelper.get(domainItem, "cw_equipment_json"))?.toString()
+                (DomainItemDataHelper.getValueForKey("cw_equipment_json", domainItem.values_json))?.toString()
             if (equipmentJson != null && (equipmentJson.isNotBlank() && equipmentJson != "[]")) {
                 val equipmentCosts = Json.decodeFromString(
                     ListSerializer(EquipmentCostJson.serializer()),
@@ -325,15 +325,12 @@ class CostsSync(private val configCache: ConfigCacheInterface) : CostsSyncInterf
         } else {
             // The attributes are skipped when entityUid is absent or equals the string "0", so
             // such an item is sent with no asset.
-            if (DomainItemDataHelper.get(domainItem, "entityUid") != null && DomainItemDataHelper.get(
-                    domainItem,
-                    "entityUid"
-                ) != "0"
+            if (DomainItemDataHelper.getValueForKey("entityUid", domainItem.values_json) != null && DomainItemDataHelper.getValueForKey("entityUid", domainItem.values_json) != "0"
             ) {
-                val entityUid = DomainItemDataHelper.get(domainItem, "entityUid")
+                val entityUid = DomainItemDataHelper.getValueForKey("entityUid", domainItem.values_json)
                 laborCostBase.entityUid = entityUid?.toString()
 
-                val entityType = DomainItemDataHelper.get(domainItem, "entityType")
+                val entityType = DomainItemDataHelper.getValueForKey("entityType", domainItem.values_json)
                 laborCostBase.entityType = entityType?.toString()
             }
         }
@@ -417,15 +414,12 @@ class CostsSync(private val configCache: ConfigCacheInterface) : CostsSyncInterf
         } else {
             // Like labor, the asset is added only when entityUid is present and not the string
             // "0".
-            if (DomainItemDataHelper.get(domainItem, "entityUid") != null && DomainItemDataHelper.get(
-                    domainItem,
-                    "entityUid"
-                ) != "0"
+            if (DomainItemDataHelper.getValueForKey("entityUid", domainItem.values_json) != null && DomainItemDataHelper.getValueForKey("entityUid", domainItem.values_json) != "0"
             ) {
-                val entityUid = DomainItemDataHelper.get(domainItem, "entityUid")
+                val entityUid = DomainItemDataHelper.getValueForKey("entityUid", domainItem.values_json)
                 equipmentCostBase.entityUid = entityUid?.toString()
 
-                val entityType = DomainItemDataHelper.get(domainItem, "entityType")
+                val entityType = DomainItemDataHelper.getValueForKey("entityType", domainItem.values_json)
                 equipmentCostBase.entityType = entityType?.toString()
             }
         }

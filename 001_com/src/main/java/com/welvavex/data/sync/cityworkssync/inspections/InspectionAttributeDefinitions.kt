@@ -1,12 +1,13 @@
 package com.welvavex.data.sync.cityworkssync.inspections
 
 import com.welvavex.data.Sequence
+import com.welvavex.data.repository.newAttributeDisplayGroup
 import com.welvavex.data.UserPrefUtils
 import com.welvavex.data.repository.attributedefinition.AttributeDefinitionData
 import com.welvavex.data.repository.domainitem.FieldType
 import com.welvavex.data.sync.cityworkssync.PelnetixConfig
 import com.welvavex.data.sync.cityworkssync.PelnetixDomainItemSource
-import com.welvavex.data.sync.cityworkssync.CommentsStatus
+import com.welvavex.data.repository.attributedefinition.ChildAttributeStatus
 import com.welvavex.data.sync.cityworkssync.InspectionDisplayGroupSortOrder
 import com.welvavex.data.sync.cityworkssync.attributedefinitions.CostsJsonAttributeDefinitions
 import com.welvavex.data.sync.cityworkssync.attributedefinitions.EquipmentCostAttributeDefinitions
@@ -68,30 +69,30 @@ object InspectionAttributeDefinitions : KoinComponent {
             mutableMapOf()
 
         // GENERAL
-        val adgGeneral = AttributeDisplayGroup(
+        val adgGeneral = newAttributeDisplayGroup(
             Sequence.nextValStr,
             text(SharedRes.strings.general),
-            InspectionDisplayGroupSortOrder.General.position,
+            InspectionDisplayGroupSortOrder.General.position.toLong(),
             formDefinitionId
         )
         val generalAttributes = createGeneralAttributes(formDefinitionId, adgGeneral, defaultPriority)
         map[adgGeneral] = generalAttributes
 
         // LOCATION
-        val adgLocation = AttributeDisplayGroup(
+        val adgLocation = newAttributeDisplayGroup(
             Sequence.nextValStr,
             text(SharedRes.strings.location),
-            InspectionDisplayGroupSortOrder.Location.position,
+            InspectionDisplayGroupSortOrder.Location.position.toLong(),
             formDefinitionId
         )
         val locationAttributes = createLocationAttributes(formDefinitionId, adgLocation)
         map[adgLocation] = locationAttributes
 
         // ASSET
-        val adgAssets = AttributeDisplayGroup(
+        val adgAssets = newAttributeDisplayGroup(
             Sequence.nextValStr,
             text(SharedRes.strings.associated_assets),
-            InspectionDisplayGroupSortOrder.AssociatedAsset.position,
+            InspectionDisplayGroupSortOrder.AssociatedAsset.position.toLong(),
             formDefinitionId
         )
         // This group and the attachment, signature and cost groups hold the map directly, with no
@@ -100,28 +101,28 @@ object InspectionAttributeDefinitions : KoinComponent {
         map[adgAssets] = createAssociatedAssetAttributes(formDefinitionId, adgAssets)
 
         // ATTACHMENT
-        val adgAttachments = AttributeDisplayGroup(
+        val adgAttachments = newAttributeDisplayGroup(
             Sequence.nextValStr,
             text(SharedRes.strings.attachments),
-            InspectionDisplayGroupSortOrder.Attachments.position,
+            InspectionDisplayGroupSortOrder.Attachments.position.toLong(),
             formDefinitionId
         )
         map[adgAttachments] = createAttachmentAttribute(formDefinitionId, adgAttachments)
 
         // SIGNATURE
-        val adgSignatures = AttributeDisplayGroup(
+        val adgSignatures = newAttributeDisplayGroup(
             Sequence.nextValStr,
             text(SharedRes.strings.signature),
-            InspectionDisplayGroupSortOrder.Signatures.position,
+            InspectionDisplayGroupSortOrder.Signatures.position.toLong(),
             formDefinitionId
         )
         map[adgSignatures] = createSignatureAttribute(formDefinitionId, adgSignatures)
 
         //COSTS
-        val adgCosts = AttributeDisplayGroup(
+        val adgCosts = newAttributeDisplayGroup(
             Sequence.nextValStr,
             text(SharedRes.strings.costs),
-            InspectionDisplayGroupSortOrder.Costs.position,
+            InspectionDisplayGroupSortOrder.Costs.position.toLong(),
             formDefinitionId
         )
         map[adgCosts] = createCostAttributes(formDefinitionId, adgCosts)
@@ -146,11 +147,11 @@ object InspectionAttributeDefinitions : KoinComponent {
                 "workOrderType",
                 text(SharedRes.strings.type), n++,
                 text(SharedRes.strings.type),
-                columnsize = 10,
-                lookupType = "work_order_type",
-                fieldType = FieldType.FieldTypeInteger.name,
+                length = 10,
+                referenceDataTable = "work_order_type",
+                type = FieldType.FieldTypeInteger.name,
                 formDefinitionId = formDefinitionId,
-                multiline = false,
+                visibility = false,
                 displayGroupId = generalGroup._id
             )
         )
@@ -163,13 +164,13 @@ object InspectionAttributeDefinitions : KoinComponent {
                 text(SharedRes.strings.status),
                 n++, text(SharedRes.strings.status),
                 defaultValue = getInspectionStartStatus()?.code,
-                lookupType = "city_works_inspection_status",
-                columnsize = 10,
-                enforceDomainGroup = true,
-                readOnly = true,
-                fieldType = FieldType.FieldTypeString.name,
+                referenceDataTable = "city_works_inspection_status",
+                length = 10,
+                isEditable = true,
+                isEditableInEditMode = true,
+                type = FieldType.FieldTypeString.name,
                 formDefinitionId = formDefinitionId,
-                isChildAttributeDefinition = false,
+                isMandatory = false,
                 displayGroupId = generalGroup._id
             )
         )
@@ -179,13 +180,13 @@ object InspectionAttributeDefinitions : KoinComponent {
                 "geometry",
                 text(SharedRes.strings.geometry),
                 n++, text(SharedRes.strings.geometry),
-                columnsize = 10,
-                readOnly = true,
-                enforceDomainGroup = true,
-                fieldType = FieldType.FieldTypeGeometry.name,
+                length = 10,
+                isEditableInEditMode = true,
+                isEditable = true,
+                type = FieldType.FieldTypeGeometry.name,
                 formDefinitionId = formDefinitionId,
-                isChildAttributeDefinition = false,
-                multiline = false,
+                isMandatory = false,
+                visibility = false,
                 displayGroupId = generalGroup._id
             )
         )
@@ -196,12 +197,12 @@ object InspectionAttributeDefinitions : KoinComponent {
                 "description",
                 text(SharedRes.strings.display_name),
                 n++, text(SharedRes.strings.display_name),
-                columnsize = 255,
-                enforceDomainGroup = true,
-                fieldType = FieldType.FieldTypeString.name,
+                length = 255,
+                isEditable = true,
+                type = FieldType.FieldTypeString.name,
                 formDefinitionId = formDefinitionId,
-                isChildAttributeDefinition = false,
-                multiline = false,
+                isMandatory = false,
+                visibility = false,
                 displayGroupId = generalGroup._id
             )
         )
@@ -212,11 +213,11 @@ object InspectionAttributeDefinitions : KoinComponent {
                 "inspectionTemplate",
                 text(SharedRes.strings.template),
                 n++, text(SharedRes.strings.template),
-                columnsize = 55,
-                lookupType = "city_works_inspection_template",
-                fieldType = FieldType.FieldTypeInteger.name,
+                length = 55,
+                referenceDataTable = "city_works_inspection_template",
+                type = FieldType.FieldTypeInteger.name,
                 formDefinitionId = formDefinitionId,
-                enforceDomainGroup = false,
+                isEditable = false,
                 displayGroupId = generalGroup._id
             )
         )
@@ -230,13 +231,13 @@ object InspectionAttributeDefinitions : KoinComponent {
                 text(SharedRes.strings.initiated_by),
                 n++, text(SharedRes.strings.initiated_by),
                 defaultValue = credentialsServiceInterface.pelnetixEmployeeSid,
-                lookupType = "cw_employee_inspection_submit_to",
-                columnsize = 100,
-                fieldType = FieldType.FieldTypeString.name,
+                referenceDataTable = "cw_employee_inspection_submit_to",
+                length = 100,
+                type = FieldType.FieldTypeString.name,
                 formDefinitionId = formDefinitionId,
-                isChildAttributeDefinition = false,
-                enforceDomainGroup = false,
-                readOnly = false,
+                isMandatory = false,
+                isEditable = false,
+                isEditableInEditMode = false,
                 displayGroupId = generalGroup._id
             )
         )
@@ -250,12 +251,12 @@ object InspectionAttributeDefinitions : KoinComponent {
                 n++,
                 text(SharedRes.strings.projected_start),
                 defaultValue = "now",
-                columnsize = 30,
-                enforceDomainGroup = true,
-                readOnly = true,
-                fieldType = FieldType.FieldTypeDate.name,
+                length = 30,
+                isEditable = true,
+                isEditableInEditMode = true,
+                type = FieldType.FieldTypeDate.name,
                 formDefinitionId = formDefinitionId,
-                isChildAttributeDefinition = false,
+                isMandatory = false,
                 displayGroupId = generalGroup._id
             )
         )
@@ -264,20 +265,20 @@ object InspectionAttributeDefinitions : KoinComponent {
         // column means updating the other, or the finish date is no longer tied to the start date.
         ads.add(
             PelnetixConfig.createAttributeDefinition(
-                _id = Sequence.nextValStr,
+                id = Sequence.nextValStr,
                 columnName = "prjFinishDate",
-                display = text(SharedRes.strings.projected_finish),
+                description = text(SharedRes.strings.projected_finish),
                 sortOrder = n++,
-                detailedDescription = text(SharedRes.strings.projected_finish),
-                columnsize = 30,
-                enforceDomainGroup = true,
-                readOnly = true,
-                fieldType = FieldType.FieldTypeDate.name,
+                aliasName = text(SharedRes.strings.projected_finish),
+                length = 30,
+                isEditable = true,
+                isEditableInEditMode = true,
+                type = FieldType.FieldTypeDate.name,
                 formDefinitionId = formDefinitionId,
-                isChildAttributeDefinition = false,
+                isMandatory = false,
                 displayGroupId = generalGroup._id,
                 config = AttributeDefinitionData.Config(
-                    startDateFieldBinding = "prjStartDate",
+                    startDateColumnName = "prjStartDate",
                 )
             )
         )
@@ -288,12 +289,12 @@ object InspectionAttributeDefinitions : KoinComponent {
                 text(SharedRes.strings.actual_finish),
                 n++,
                 text(SharedRes.strings.actual_finish),
-                columnsize = 30,
-                enforceDomainGroup = true,
-                readOnly = true,
-                fieldType = FieldType.FieldTypeDate.name,
+                length = 30,
+                isEditable = true,
+                isEditableInEditMode = true,
+                type = FieldType.FieldTypeDate.name,
                 formDefinitionId = formDefinitionId,
-                isChildAttributeDefinition = false,
+                isMandatory = false,
                 displayGroupId = generalGroup._id
             )
         )
@@ -306,13 +307,13 @@ object InspectionAttributeDefinitions : KoinComponent {
                 n++,
                 text(SharedRes.strings.priority),
                 defaultValue = defaultPriority,
-                columnsize = 10,
-                enforceDomainGroup = true,
-                readOnly = true,
-                lookupType = "city_works_inspection_priority",
-                fieldType = FieldType.FieldTypeString.name,
+                length = 10,
+                isEditable = true,
+                isEditableInEditMode = true,
+                referenceDataTable = "city_works_inspection_priority",
+                type = FieldType.FieldTypeString.name,
                 formDefinitionId = formDefinitionId,
-                isChildAttributeDefinition = false,
+                isMandatory = false,
                 displayGroupId = generalGroup._id
             )
         )
@@ -326,19 +327,18 @@ object InspectionAttributeDefinitions : KoinComponent {
             text(SharedRes.strings.comments),
             n++,
             text(SharedRes.strings.comments),
-            enforceDomainGroup = true,
-            readOnly = true,
-            fieldType = FieldType.FieldTypeJson.toString(),
+            isEditable = true,
+            isEditableInEditMode = true,
+            type = FieldType.FieldTypeJson.toString(),
             formDefinitionId = formDefinitionId,
-            isChildAttributeDefinition = false,
+            isMandatory = false,
             displayGroupId = generalGroup._id
         )
         // The config is set after construction because the child rows below need this parent's id.
-        // The entry in associatedFieldBindings must match the column name "comments_comment"
+        // The entry in summaryDisplayFields must match the column name "comments_comment"
         // exactly.
         commentsParentAttribute.config = AttributeDefinitionData.Config(
-            excludeIfNullOrDefault = true,
-            associatedFieldBindings = listOf("comments_comment")
+            summaryDisplayFields = listOf("comments_comment")
         )
         ads.add(
             commentsParentAttribute
@@ -354,20 +354,20 @@ object InspectionAttributeDefinitions : KoinComponent {
                 text(SharedRes.strings.comments),
                 n++,
                 text(SharedRes.strings.comments),
-                columnsize = Int.MAX_VALUE,
-                readOnly = true,
-                enforceDomainGroup = true,
-                referencedAttributeDefinitionId = commentsParentAttribute.id,
-                multiline = true,
-                fieldType = FieldType.FieldTypeString.name,
-                isChildAttributeDefinition = true,
+                length = Int.MAX_VALUE,
+                isEditableInEditMode = true,
+                isEditable = true,
+                parent = commentsParentAttribute.id,
+                visibility = true,
+                type = FieldType.FieldTypeString.name,
+                isMandatory = true,
                 formDefinitionId = formDefinitionId,
-                anchorToPreviousField = false,
+                isAllowMultiSelect = false,
             )
         )
         // "_status" is a child of the comments JSON parent, not the general "status" field. Its
         // columnName is distinct, so it gets its own key in the grouped result. New comment rows
-        // start with CommentsStatus.ADDED.
+        // start with ChildAttributeStatus.ADDED.
         ads.add(
             PelnetixConfig.createAttributeDefinition(
                 Sequence.nextValStr,
@@ -375,15 +375,15 @@ object InspectionAttributeDefinitions : KoinComponent {
                 text(SharedRes.strings.status),
                 n++,
                 text(SharedRes.strings.status),
-                defaultValue = CommentsStatus.ADDED.toString(),
-                columnsize = 30,
-                enforceDomainGroup = true,
-                readOnly = true,
-                fieldType = FieldType.FieldTypeString.name,
+                defaultValue = ChildAttributeStatus.ADDED.toString(),
+                length = 30,
+                isEditable = true,
+                isEditableInEditMode = true,
+                type = FieldType.FieldTypeString.name,
                 formDefinitionId = formDefinitionId,
-                isChildAttributeDefinition = true,
-                multiline = false,
-                referencedAttributeDefinitionId = commentsParentAttribute.id
+                isMandatory = true,
+                visibility = false,
+                parent = commentsParentAttribute.id
             )
         )
 
@@ -395,13 +395,13 @@ object InspectionAttributeDefinitions : KoinComponent {
                 n++,
                 text(SharedRes.strings.submit_to),
                 defaultValue = credentialsServiceInterface.pelnetixEmployeeSid,
-                lookupType = "cw_employee_inspection_submit_to",
-                columnsize = 100,
-                enforceDomainGroup = true,
-                readOnly = true,
-                fieldType = FieldType.FieldTypeString.name,
+                referenceDataTable = "cw_employee_inspection_submit_to",
+                length = 100,
+                isEditable = true,
+                isEditableInEditMode = true,
+                type = FieldType.FieldTypeString.name,
                 formDefinitionId = formDefinitionId,
-                isChildAttributeDefinition = false,
+                isMandatory = false,
                 displayGroupId = generalGroup._id
             )
         )
@@ -414,9 +414,9 @@ object InspectionAttributeDefinitions : KoinComponent {
                 text(SharedRes.strings.inspection_name),
                 n++,
                 text(SharedRes.strings.inspection_name),
-                fieldType = FieldType.FieldTypeInteger.toString(),
+                type = FieldType.FieldTypeInteger.toString(),
                 formDefinitionId = formDefinitionId,
-                multiline = false,
+                visibility = false,
                 displayGroupId = generalGroup._id
             )
         )
@@ -429,7 +429,7 @@ object InspectionAttributeDefinitions : KoinComponent {
                 n++,
                 text(SharedRes.strings.inspected_by),
                 formDefinitionId = formDefinitionId,
-                isChildAttributeDefinition = false,
+                isMandatory = false,
                 displayGroupId = generalGroup._id
             )
         )
@@ -441,9 +441,9 @@ object InspectionAttributeDefinitions : KoinComponent {
                 text(SharedRes.strings.inspection_date),
                 n++,
                 text(SharedRes.strings.inspection_date),
-                fieldType = FieldType.FieldTypeDate.toString(),
+                type = FieldType.FieldTypeDate.toString(),
                 formDefinitionId = formDefinitionId,
-                isChildAttributeDefinition = false,
+                isMandatory = false,
                 displayGroupId = generalGroup._id
             )
         )
@@ -455,11 +455,11 @@ object InspectionAttributeDefinitions : KoinComponent {
                 text(SharedRes.strings.observations),
                 n++,
                 text(SharedRes.strings.observations),
-                enforceDomainGroup = true,
-                readOnly = true,
-                fieldType = FieldType.FieldTypeString.toString(),
+                isEditable = true,
+                isEditableInEditMode = true,
+                type = FieldType.FieldTypeString.toString(),
                 formDefinitionId = formDefinitionId,
-                isChildAttributeDefinition = false,
+                isMandatory = false,
                 displayGroupId = generalGroup._id
             )
         )
@@ -471,10 +471,10 @@ object InspectionAttributeDefinitions : KoinComponent {
                 text(SharedRes.strings.repairs),
                 n++,
                 text(SharedRes.strings.repairs),
-                enforceDomainGroup = true,
-                readOnly = true,
+                isEditable = true,
+                isEditableInEditMode = true,
                 formDefinitionId = formDefinitionId,
-                isChildAttributeDefinition = false,
+                isMandatory = false,
                 displayGroupId = generalGroup._id
             )
         )
@@ -486,10 +486,10 @@ object InspectionAttributeDefinitions : KoinComponent {
                 text(SharedRes.strings.recommendations),
                 n++,
                 text(SharedRes.strings.recommendations),
-                enforceDomainGroup = true,
-                readOnly = true,
+                isEditable = true,
+                isEditableInEditMode = true,
                 formDefinitionId = formDefinitionId,
-                isChildAttributeDefinition = false,
+                isMandatory = false,
                 displayGroupId = generalGroup._id
             )
         )
@@ -504,12 +504,12 @@ object InspectionAttributeDefinitions : KoinComponent {
                 text(SharedRes.strings.resolution),
                 n,
                 text(SharedRes.strings.resolution),
-                lookupType = "cw_ct_inspreso",
-                enforceDomainGroup = true,
-                readOnly = true,
-                fieldType = FieldType.FieldTypeString.toString(),
+                referenceDataTable = "cw_ct_inspreso",
+                isEditable = true,
+                isEditableInEditMode = true,
+                type = FieldType.FieldTypeString.toString(),
                 formDefinitionId = formDefinitionId,
-                isChildAttributeDefinition = false,
+                isMandatory = false,
                 displayGroupId = generalGroup._id
             )
         )
@@ -533,12 +533,12 @@ object InspectionAttributeDefinitions : KoinComponent {
                 text(SharedRes.strings.address),
                 n++,
                 text(SharedRes.strings.address),
-                columnsize = 130,
-                enforceDomainGroup = true,
-                readOnly = true,
-                fieldType = FieldType.FieldTypeString.toString(),
+                length = 130,
+                isEditable = true,
+                isEditableInEditMode = true,
+                type = FieldType.FieldTypeString.toString(),
                 formDefinitionId = formDefinitionId,
-                isChildAttributeDefinition = false,
+                isMandatory = false,
                 displayGroupId = locationGroup._id
             )
         )
@@ -549,11 +549,11 @@ object InspectionAttributeDefinitions : KoinComponent {
                 text(SharedRes.strings.facility_id),
                 n++,
                 text(SharedRes.strings.facility_id),
-                enforceDomainGroup = true,
-                readOnly = true,
-                fieldType = FieldType.FieldTypeString.toString(),
+                isEditable = true,
+                isEditableInEditMode = true,
+                type = FieldType.FieldTypeString.toString(),
                 formDefinitionId = formDefinitionId,
-                isChildAttributeDefinition = false,
+                isMandatory = false,
                 displayGroupId = locationGroup._id
             )
         )
@@ -564,11 +564,11 @@ object InspectionAttributeDefinitions : KoinComponent {
                 text(SharedRes.strings.level_id),
                 n++,
                 text(SharedRes.strings.level_id),
-                enforceDomainGroup = true,
-                readOnly = true,
-                fieldType = FieldType.FieldTypeString.toString(),
+                isEditable = true,
+                isEditableInEditMode = true,
+                type = FieldType.FieldTypeString.toString(),
                 formDefinitionId = formDefinitionId,
-                isChildAttributeDefinition = false,
+                isMandatory = false,
                 displayGroupId = locationGroup._id
             )
         )
@@ -582,12 +582,12 @@ object InspectionAttributeDefinitions : KoinComponent {
                 text(SharedRes.strings.inspection_location),
                 n,
                 text(SharedRes.strings.inspection_location),
-                enforceDomainGroup = true,
-                readOnly = true,
-                fieldType = FieldType.FieldTypePositionMetaData.name,
+                isEditable = true,
+                isEditableInEditMode = true,
+                type = FieldType.FieldTypePositionMetaData.name,
                 formDefinitionId = formDefinitionId,
                 displayGroupId = locationGroup._id,
-                format = "x;Longitude;b|y;Latitude;b|horizontalAccuracy;H. Acc.;b|verticalAccuracy;V. Acc.;b|fixType;Fix Type;d|source;Source;d|pdop;PDOP;d|hdop;HDOP;d|geoidHeight;Geoid H.;d|geoidModel;Geoid Model;d|hamsl;H. MSL;b|hae;H. Ellips.;d|satellites;Satellites;d|dateTime;Date;d"
+                parseValueRegex = "x;Longitude;b|y;Latitude;b|horizontalAccuracy;H. Acc.;b|verticalAccuracy;V. Acc.;b|fixType;Fix Type;d|source;Source;d|pdop;PDOP;d|hdop;HDOP;d|geoidHeight;Geoid H.;d|geoidModel;Geoid Model;d|hamsl;H. MSL;b|hae;H. Ellips.;d|satellites;Satellites;d|dateTime;Date;d"
             )
         )
 
@@ -601,7 +601,7 @@ object InspectionAttributeDefinitions : KoinComponent {
         associatedAssetGroup: AttributeDisplayGroup
     ): Map<String, List<AttributeDefinitionData>> {
         // All definitions here are fixed at sort order 1 because this group has only one field.
-        // maxSelections = 1 allows at most one asset to be linked.
+        // maxNumberOfRelatedDomainItems = 1 allows at most one asset to be linked.
         val n = 1
         val map: MutableMap<String, List<AttributeDefinitionData>> = mutableMapOf()
         val assetToInspect = PelnetixConfig.createAttributeDefinition(
@@ -610,15 +610,15 @@ object InspectionAttributeDefinitions : KoinComponent {
             text(SharedRes.strings.associated_assets),
             n,
             text(SharedRes.strings.associated_assets),
-            columnsize = 255,
-            enforceDomainGroup = true,
-            readOnly = true,
-            fieldType = FieldType.FieldTypeDomainItems.name,
+            length = 255,
+            isEditable = true,
+            isEditableInEditMode = true,
+            type = FieldType.FieldTypeDomainItems.name,
             formDefinitionId = formDefinitionId,
-            isChildAttributeDefinition = false,
+            isMandatory = false,
             displayGroupId = associatedAssetGroup._id,
-            format = "list",
-            config = AttributeDefinitionData.Config(maxSelections = 1)
+            parseValueRegex = "list",
+            config = AttributeDefinitionData.Config(maxNumberOfRelatedDomainItems = 1)
         )
         map[assetToInspect.columnName] =
             listOf(assetToInspect)
@@ -642,13 +642,13 @@ object InspectionAttributeDefinitions : KoinComponent {
                     "Photos",
                     500,
                     "Photos",
-                    format = "list",
-                    columnsize = 0,
-                    enforceDomainGroup = true,
-                    readOnly = true,
-                    fieldType = FieldType.FieldTypePhotos.name,
+                    parseValueRegex = "list",
+                    length = 0,
+                    isEditable = true,
+                    isEditableInEditMode = true,
+                    type = FieldType.FieldTypePhotos.name,
                     formDefinitionId = formDefinitionId,
-                    isChildAttributeDefinition = false,
+                    isMandatory = false,
                     displayGroupId = attachmentGroup._id,
 
                     )
@@ -672,13 +672,13 @@ object InspectionAttributeDefinitions : KoinComponent {
                     "Signature",
                     500,
                     "Signature",
-                    lookupType = "cw_employee_inspection_submit_to",
-                    columnsize = 0,
-                    enforceDomainGroup = true,
-                    readOnly = true,
-                    fieldType = FieldType.FieldTypeSignature.name,
+                    referenceDataTable = "cw_employee_inspection_submit_to",
+                    length = 0,
+                    isEditable = true,
+                    isEditableInEditMode = true,
+                    type = FieldType.FieldTypeSignature.name,
                     formDefinitionId = formDefinitionId,
-                    isChildAttributeDefinition = false,
+                    isMandatory = false,
                     displayGroupId = signatureGroup._id,
 
                     )
@@ -696,11 +696,11 @@ object InspectionAttributeDefinitions : KoinComponent {
                 text(SharedRes.strings.open_in_web_app),
                 0,
                 text(SharedRes.strings.open_in_web_app),
-                enforceDomainGroup = false,
-                readOnly = false,
-                fieldType = FieldType.FieldTypeExternalUrl.toString(),
+                isEditable = false,
+                isEditableInEditMode = false,
+                type = FieldType.FieldTypeExternalUrl.toString(),
                 formDefinitionId = formDefinitionId,
-                isChildAttributeDefinition = false,
+                isMandatory = false,
                 displayGroupId = costGroup._id)
 
         // These are the cost parent definitions. Each one gets its own child definitions in the
@@ -719,16 +719,16 @@ object InspectionAttributeDefinitions : KoinComponent {
                 getSubLabelAttributeList.addAll(
                     LaborCostAttributeDefinitions.getAttributeDefinitions(
                         formDefinitionId = formDefinitionId,
-                        parentAttributeDefinition = it,
-                        sourceType = PelnetixDomainItemSource.PELNETIX_INSPECTION
+                        parentAttribute = it,
+                        typeSource = PelnetixDomainItemSource.PELNETIX_INSPECTION
                     )
                 )
             } else {
                 getSubLabelAttributeList.addAll(
                     EquipmentCostAttributeDefinitions.getAttributeDefinitions(
                         formDefinitionId = formDefinitionId,
-                        parentAttributeDefinition = it,
-                        sourceType = PelnetixDomainItemSource.PELNETIX_INSPECTION
+                        parentAttribute = it,
+                        typeSource = PelnetixDomainItemSource.PELNETIX_INSPECTION
                     )
                 )
             }
@@ -751,10 +751,10 @@ object InspectionAttributeDefinitions : KoinComponent {
         formDefinitionId: String
     ) {
         // RELATED INSPECTIONS
-        val adgRelatedInspections = AttributeDisplayGroup(
+        val adgRelatedInspections = newAttributeDisplayGroup(
             Sequence.nextValStr,
             text(SharedRes.strings.related_inspections),
-            InspectionDisplayGroupSortOrder.RelatedInspections.position,
+            InspectionDisplayGroupSortOrder.RelatedInspections.position.toLong(),
             formDefinitionId
         )
         // The key "cw_inspections" must equal the column name, since other groups are looked up by
@@ -767,23 +767,23 @@ object InspectionAttributeDefinitions : KoinComponent {
                     text(SharedRes.strings.related_inspections),
                     1,
                     text(SharedRes.strings.related_inspections),
-                    columnsize = 255,
-                    enforceDomainGroup = false,
-                    readOnly = true,
-                    fieldType = FieldType.FieldTypeDomainItems.name,
+                    length = 255,
+                    isEditable = false,
+                    isEditableInEditMode = true,
+                    type = FieldType.FieldTypeDomainItems.name,
                     formDefinitionId = formDefinitionId,
-                    isChildAttributeDefinition = false,
+                    isMandatory = false,
                     displayGroupId = adgRelatedInspections._id,
-                    format = "list"
+                    parseValueRegex = "list"
                 )
             )
         )
 
         // RELATED WORK ORDERS
-        val adgRelatedWorkOrders = AttributeDisplayGroup(
+        val adgRelatedWorkOrders = newAttributeDisplayGroup(
             Sequence.nextValStr,
             text(SharedRes.strings.related_work_orders),
-            InspectionDisplayGroupSortOrder.RelatedWorkOrders.position,
+            InspectionDisplayGroupSortOrder.RelatedWorkOrders.position.toLong(),
             formDefinitionId
         )
         map[adgRelatedWorkOrders] = mapOf(
@@ -794,23 +794,23 @@ object InspectionAttributeDefinitions : KoinComponent {
                     text(SharedRes.strings.related_work_orders),
                     1,
                     text(SharedRes.strings.related_work_orders),
-                    columnsize = 255,
-                    enforceDomainGroup = false,
-                    readOnly = true,
-                    fieldType = FieldType.FieldTypeDomainItems.name,
+                    length = 255,
+                    isEditable = false,
+                    isEditableInEditMode = true,
+                    type = FieldType.FieldTypeDomainItems.name,
                     formDefinitionId = formDefinitionId,
-                    isChildAttributeDefinition = false,
+                    isMandatory = false,
                     displayGroupId = adgRelatedWorkOrders._id,
-                    format = "list"
+                    parseValueRegex = "list"
                 )
             )
         )
 
         // RELATED SERVICE REQUESTS
-        val adgRelatedServiceRequests = AttributeDisplayGroup(
+        val adgRelatedServiceRequests = newAttributeDisplayGroup(
             Sequence.nextValStr,
             text(SharedRes.strings.related_service_requests),
-            InspectionDisplayGroupSortOrder.RelatedServiceRequest.position,
+            InspectionDisplayGroupSortOrder.RelatedServiceRequest.position.toLong(),
             formDefinitionId
         )
         map[adgRelatedServiceRequests] = mapOf(
@@ -821,14 +821,14 @@ object InspectionAttributeDefinitions : KoinComponent {
                     text(SharedRes.strings.related_service_requests),
                     1,
                     text(SharedRes.strings.related_service_requests),
-                    columnsize = 255,
-                    enforceDomainGroup = false,
-                    readOnly = true,
-                    fieldType = FieldType.FieldTypeDomainItems.name,
+                    length = 255,
+                    isEditable = false,
+                    isEditableInEditMode = true,
+                    type = FieldType.FieldTypeDomainItems.name,
                     formDefinitionId = formDefinitionId,
-                    isChildAttributeDefinition = false,
+                    isMandatory = false,
                     displayGroupId = adgRelatedServiceRequests._id,
-                    format = "list"
+                    parseValueRegex = "list"
                 )
             )
         )

@@ -1,6 +1,7 @@
 package com.welvavex.data.sync.cityworkssync.inspections
 
 import com.welvavex.config.ConfigDatabase
+import com.welvavex.data.sync.cityworkssync.CostJobData
 import com.welvavex.kmp.pelnetix.api.models.CWFieldBase
 import com.welvavex.kmp.pelnetix.api.models.crew.EmployeeBase
 import com.welvavex.kmp.pelnetix.api.models.crew.EquipmentBase
@@ -16,6 +17,7 @@ interface InspectionConfigurationsInterface {
         templateBases: List<CWInspectionTemplate>,
         crewEmployees: Map<Int, List<EmployeeBase>>,
         crewEquipments: Map<Int, List<EquipmentBase>>,
+        costJobData: CostJobData?,
         isEmptyAccountDomains: Boolean,
         universalCustomFieldList: List<CWFieldBase>,
     )

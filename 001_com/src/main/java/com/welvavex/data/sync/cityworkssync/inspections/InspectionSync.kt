@@ -4,6 +4,7 @@ import pelnetix.CWInspectionQueryResults
 import pelnetix.CWQueryResults
 import com.welvavex.data.UserPrefUtils
 import com.welvavex.data.WorkDatabaseUtil
+import com.welvavex.data.WorkDatabaseUtil.insertDomainItemRelationShip
 import com.welvavex.data.cache.ConfigCacheInterface
 import com.welvavex.data.repository.attachments.AttachmentRepositoryInterface
 import com.welvavex.data.sync.cityworkssync.ActivityIdLinkModel
@@ -210,7 +211,7 @@ internal class InspectionSync(
         //Remove Existing Relationships
         allActivitySync.removeExistingRelationshipForActivities(activityIds.mapNotNull { it.externaldomainitemid })
         //Persist Relationship Items
-        WorkDatabaseUtil.insertDomainItemRelationShip(workDatabase, inspectionDomainItemRelationshipObject)
+        workDatabase.insertDomainItemRelationShip(inspectionDomainItemRelationshipObject)
         //Update downloaded queries
         workDatabase.cWSavedQueriesQueries.update(1L, queryId.toLong())
 

@@ -26,7 +26,7 @@ import com.welvavex.data.sync.cityworkssync.INSPECTION_RELATED_ITEM_TYPE
 import com.welvavex.data.sync.cityworkssync.SERVICEREQUEST_RELATED_ITEM_TYPE
 import com.welvavex.data.sync.cityworkssync.WORKORDER_RELATED_ITEM_TYPE
 import com.welvavex.data.sync.cityworkssync.PelnetixDomainItemSource
-import com.welvavex.data.sync.cityworkssync.CommentsStatus
+import com.welvavex.data.repository.attributedefinition.ChildAttributeStatus
 import com.welvavex.data.sync.cityworkssync.InspectionAllAttributes
 import com.welvavex.data.sync.cityworkssync.UniversalCustomFieldsConfig
 import com.welvavex.data.sync.cityworkssync.costs.domainitem.setInspectionEquipmentCosts
@@ -493,7 +493,7 @@ class InspectionsDomainItemUtil(val credentialsService: CredentialsServiceInterf
         val commentsJsonArray: ArrayList<CommentsJson> = arrayListOf()
         val commentsJson = CommentsJson()
         commentsJson.comment = comment
-        commentsJson.commentStatus = CommentsStatus.SYNCED.toString()
+        commentsJson.commentStatus = ChildAttributeStatus.SYNCED.toString()
         commentsJsonArray.add(commentsJson)
         val commentsJsonElement = json.encodeToJsonElement(ListSerializer(CommentsJson.serializer()), commentsJsonArray)
         this.set("cw_comments_json", commentsJsonElement)

@@ -10,7 +10,7 @@ import com.welvavex.data.repository.attributedefinition.AttributeDefinitionData.
 import com.welvavex.data.repository.domainitem.FieldType
 import com.welvavex.data.sync.cityworkssync.PelnetixConfig.createAttributeDefinition
 import com.welvavex.data.sync.cityworkssync.PelnetixDomainItemSource
-import com.welvavex.data.sync.cityworkssync.CommentsStatus
+import com.welvavex.data.repository.attributedefinition.ChildAttributeStatus
 import com.welvavex.data.sync.cityworkssync.attributedefinitions.CostsJsonAttributeDefinitions
 import com.welvavex.data.sync.cityworkssync.attributedefinitions.EquipmentCostAttributeDefinitions
 import com.welvavex.data.sync.cityworkssync.attributedefinitions.LaborCostAttributeDefinitions
@@ -204,11 +204,11 @@ object ServiceRequestAttributeDefinitions : KoinComponent, DbClient {
                 relationships.add(
                     Relationship(
                         _id = Sequence.getNextValStr(),
-                        parentAttribute = customFieldCategoryAttributeDefinition.id,
-                        parentItemValue = categoryId.toString(),
-                        childAttribute = customFieldAttribute.id,
-                        criteriaDeterminant = "SHOW_ALL_RECORDS",
-                        itemValueStartCharacters = null
+                        parent_attributedefinition_id = customFieldCategoryAttributeDefinition.id,
+                        parentvalue = categoryId.toString(),
+                        child_attributedefinition_id = customFieldAttribute.id,
+                        childvalue = "SHOW_ALL_RECORDS",
+                        defaultvalue = null
                     )
                 )
                 customFieldAttributes.add(customFieldAttribute)
@@ -251,7 +251,7 @@ object ServiceRequestAttributeDefinitions : KoinComponent, DbClient {
                     Config(
                         maxValue = maxValue?.toString(),
                         minValue = minValue?.toString(),
-                        sdiRelationshipType = "Range",
+                        Type = "Range",
                     )
                 }
         return createAttributeDefinition(
@@ -308,9 +308,7 @@ object ServiceRequestAttributeDefinitions : KoinComponent, DbClient {
                     type = "FieldTypeDomainItems",
                     formDefinitionId = formDefinitionId,
                     displayGroupId = relatedInspectionGroup._id,
-                    config = Config(
-                        readOnly = true,
-                    )
+                    config = Config()
                 )
             )
         )
@@ -338,9 +336,7 @@ object ServiceRequestAttributeDefinitions : KoinComponent, DbClient {
                     type = "FieldTypeDomainItems",
                     formDefinitionId = formDefinitionId,
                     displayGroupId = relatedWorkOrderGroup._id,
-                    config = Config(
-                        readOnly = true,
-                    )
+                    config = Config()
                 )
             )
         )
@@ -370,9 +366,7 @@ object ServiceRequestAttributeDefinitions : KoinComponent, DbClient {
                     type = "FieldTypeDomainItems",
                     formDefinitionId = formDefinitionId,
                     displayGroupId = relatedServiceRequestGroup._id,
-                    config = Config(
-                        readOnly = false,
-                    )
+                    config = Config()
                 )
             )
         )
@@ -576,8 +570,7 @@ object ServiceRequestAttributeDefinitions : KoinComponent, DbClient {
             // Renaming one without the other breaks the link. The config is set after construction
             // with apply, so it replaces whatever createAttributeDefinition assigned.
             config = Config(
-                readOnly = true,
-                childJsonColumnName = listOf("comments_comment")
+                summaryDisplayFields = listOf("comments_comment")
             )
         }
         attributes.add(commentsParentAttribute)
@@ -606,7 +599,7 @@ object ServiceRequestAttributeDefinitions : KoinComponent, DbClient {
 
 
         // This is a per-comment status kept alongside the comment text under the same JSON parent.
-        // It defaults to CommentsStatus.ADDED, so a new comment starts as added.
+        // It defaults to ChildAttributeStatus.ADDED, so a new comment starts as added.
         attributes.add(
             createAttributeDefinition(
                 id = Sequence.getNextValStr(),
@@ -614,7 +607,7 @@ object ServiceRequestAttributeDefinitions : KoinComponent, DbClient {
                 description = "_status",
                 sortOrder = sortOrder++,
                 aliasName = "_status",
-                defaultValue = CommentsStatus.ADDED.toString(),
+                defaultValue = ChildAttributeStatus.ADDED.toString(),
                 length = 30,
                 isMandatory = true,
                 isEditable = true,
@@ -1213,7 +1206,7 @@ object ServiceRequestAttributeDefinitions : KoinComponent, DbClient {
                     type = "FieldTypeDomainItems",
                     formDefinitionId = formDefinitionId,
                     displayGroupId = associatedAssetGroup._id,
-                    config = Config(allowAdd = true),
+                    config = Config(isAddButtonVisible = true),
                 )
             )
         )
@@ -1279,28 +1272,28 @@ object ServiceRequestAttributeDefinitions : KoinComponent, DbClient {
         costParentAttributes.addAll(
             CostsJsonAttributeDefinitions.getELAttributeDefinitions(
                 formDefinitionId = formDefinitionId,
-                groupId = costGroup._id,
+                displayGroupId = costGroup._id,
             )
         )
 
         // Material columns are read-only whenever storeroom is not licensed. The listed
-        // additionalReadOnlyColumns and the keyed config lists use column names with the
+        // summaryDisplayFields and the keyed pageFields lists use column names with the
         // "material_" prefix, so they must match the names the material builders produce.
         costParentAttributes.addAll(
             CostsJsonAttributeDefinitions.getMaterialAttributeDefinition(
                 formDefinitionId = formDefinitionId,
-                groupId = costGroup._id,
-                locationType = 0,
+                displayGroupId = costGroup._id,
+                sortOrder = 0,
                 isStoreroomLicensed = isStoreroomLicensed,
-                isReadOnly = !isStoreroomLicensed,
-                additionalReadOnlyColumns = listOf(
+                visibility = !isStoreroomLicensed,
+                summaryDisplayFields = listOf(
                     "material_material",
                     "material_units",
                     "material_date",
                     "material_account",
                     "material_cost_asset"
                 ),
-                config = mapOf(
+                pageFields = mapOf(
                     "1" to listOf(
                         "material_storeroom",
                         "material_date",

@@ -18,7 +18,7 @@ import com.welvavex.data.repository.domainitem.ValuesJson
 import com.welvavex.data.repository.domainitem.mainDomainItem
 import com.welvavex.data.repository.map.MapGeometry
 import com.welvavex.data.repository.parseToLatestPositionMetaDataFormat
-import com.welvavex.data.sync.cityworkssync.CommentsStatus
+import com.welvavex.data.repository.attributedefinition.ChildAttributeStatus
 import com.welvavex.data.sync.cityworkssync.ServiceRequestAllAttributes
 import com.welvavex.data.sync.cityworkssync.ShortCodes
 import com.welvavex.data.sync.cityworkssync.UniversalCustomFieldsConfig
@@ -364,7 +364,7 @@ class ServiceRequestDomainItemUtil(
         val comments: MutableList<CommentsJson> = ArrayList()
         val commentsJson = CommentsJson()
         commentsJson.comment = comment
-        commentsJson.commentStatus = CommentsStatus.SYNCED.toString()
+        commentsJson.commentStatus = ChildAttributeStatus.SYNCED.toString()
         comments.add(commentsJson)
         mainDomainItem["cw_comments_json"] =
             Json.encodeToJsonElement(ListSerializer(CommentsJson.serializer()), comments)
@@ -374,7 +374,7 @@ class ServiceRequestDomainItemUtil(
         val comments: MutableList<CommentsJson> = mutableListOf()
         val commentsJson = CommentsJson()
         commentsJson.comment = comment
-        commentsJson.commentStatus = CommentsStatus.SYNCED.toString()
+        commentsJson.commentStatus = ChildAttributeStatus.SYNCED.toString()
         comments.add(commentsJson)
         return Json.encodeToString(ListSerializer(CommentsJson.serializer()), comments)
     }

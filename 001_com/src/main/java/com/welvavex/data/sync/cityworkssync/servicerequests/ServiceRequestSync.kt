@@ -4,6 +4,7 @@ import pelnetix.CWQueryResults
 import pelnetix.CWServiceRequestQueryResults
 import com.welvavex.data.UserPrefUtils
 import com.welvavex.data.WorkDatabaseUtil
+import com.welvavex.data.WorkDatabaseUtil.insertDomainItemRelationShip
 import com.welvavex.data.cache.ConfigCacheInterface
 import com.welvavex.data.repository.attachments.AttachmentRepositoryInterface
 import com.welvavex.data.sync.cityworkssync.ActivityIdLinkModel
@@ -124,13 +125,13 @@ class ServiceRequestSync(
     override suspend fun syncSRForQueryIdAsync(queryId: Int): Int {
         // The downloading marker is cleared after the call whether it succeeded or threw, because
         // runCatching turns any exception into -1.
-        AllActivitySync.setDownloadingQueryId(queryId)
+        AllActivitySync.downloadingQueryId = queryId
         val ids = kotlin.runCatching {
             syncServiceRequestForQueryId(queryId)
         }.onFailure { exception ->
             errorLog("Exception while downloading queryId $queryId ", exception)
         }.getOrDefault(-1)
-        AllActivitySync.setDownloadingQueryId(null)
+        AllActivitySync.downloadingQueryId = null
         return ids
     }
 
@@ -223,8 +224,7 @@ class ServiceRequestSync(
         )
 
         //Save relationship in workdb
-        WorkDatabaseUtil.insertDomainItemRelationShip(
-                workDatabase,
+        workDatabase.insertDomainItemRelationShip(
                 serviceRequestDomainItemRelationship
             )
         // The query is marked 1 only after every step has finished. Any exception above leaves the
@@ -278,8 +278,8 @@ class ServiceRequestSync(
 
             val cwServiceRequestQueryResults = serviceRequestIds.map {
                 CWServiceRequestQueryResults(
-                    query_id = -1L,
-                    request_id = it.toLong()
+                    queryId = -1L,
+                    requestId = it.toLong()
                 )
             }
             // The delete and the inserts share one transaction, so the stored result rows for this
@@ -302,7 +302,7 @@ class ServiceRequestSync(
                 pelnetixService.fetchServiceRequestUserQueryResponse(queryId) ?: return null
             val cwQueryResults = CWQueryResults(
                 id = queryId.toLong(),
-                type = "Service Request",
+                queryType = "Service Request",
                 response = srQueryResponse.toString()
             )
             workDatabase.cWQueryResultsQueries.transaction {
@@ -314,8 +314,8 @@ class ServiceRequestSync(
             } ?: listOf()
             val cwServiceRequestQueryResults = serviceRequestIds.map {
                 CWServiceRequestQueryResults(
-                    query_id = queryId.toLong(),
-                    request_id = it.toLong()
+                    queryId = queryId.toLong(),
+                    requestId = it.toLong()
                 )
             }
 

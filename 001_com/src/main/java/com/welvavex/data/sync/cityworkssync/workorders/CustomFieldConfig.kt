@@ -2,6 +2,9 @@ package com.welvavex.data.sync.cityworkssync.workorders
 
 import com.welvavex.config.ConfigDatabase
 import com.welvavex.data.ConfigDatabaseUtil
+import com.welvavex.data.ConfigDatabaseUtil.deleteAllCWCustomFields
+import com.welvavex.data.ConfigDatabaseUtil.findAllCwServiceRequestTemplates
+import com.welvavex.data.ConfigDatabaseUtil.insertCWCustomFields
 import com.welvavex.data.Sequence
 import com.welvavex.data.cache.ConfigCacheInterface
 import com.welvavex.data.cache.LoadableCache
@@ -110,7 +113,7 @@ class CustomFieldConfig(private val configCache: ConfigCacheInterface) : CustomF
         val serviceRequestCategories = categoriesIds.filter { it.value == "REQUEST" }
         // Each service request template gets its own copies of the request attributes and
         // relationships, each with fresh Sequence ids.
-        ConfigDatabaseUtil.findAllCwServiceRequestTemplates(db).forEach {
+        db.findAllCwServiceRequestTemplates().forEach {
             val requestCustomFields = customFields.filter { field -> field.categoryId in serviceRequestCategories.keys }
             addCustomFieldAttributesToForm(requestCustomFields, it.domainItemTypeId, "reqCustFieldCatId")
         }
@@ -127,7 +130,7 @@ class CustomFieldConfig(private val configCache: ConfigCacheInterface) : CustomF
         // Existing rows are removed before the insert so a full refresh leaves no fields from
         // categories that were dropped.
         if (deleteExistingCustomFields) {
-            ConfigDatabaseUtil.deleteAllCWCustomFields(configDatabase)
+            configDatabase.deleteAllCWCustomFields()
         }
         // Nullable booleans are stored as 1L or 0L, with null stored as 0L.
         val newCWCustomFields: List<CWCustomField> = categoryCustomFields.map { customField ->
@@ -150,7 +153,7 @@ class CustomFieldConfig(private val configCache: ConfigCacheInterface) : CustomF
                 categoryIdMap[customField.categoryId]
             )
         }
-        ConfigDatabaseUtil.insertCWCustomFields(configDatabase, newCWCustomFields)
+        configDatabase.insertCWCustomFields(newCWCustomFields)
         // Per-category attribute lists cached before this insert would be stale, so they are
         // dropped and reloaded on the next get.
         customFieldAttributeCache.clear()
@@ -206,7 +209,7 @@ class CustomFieldConfig(private val configCache: ConfigCacheInterface) : CustomF
     private fun loadCache(categoryId: Int): List<AttributeDefinitionData> {
         // An empty list means no preload is running, so the category is read from configDatabase.
         val attributeDefinitionData = if (allCustomFields.isEmpty()) {
-            val customFields = configDatabase.CWCustomFieldQueries.findByCategoryId(categoryId.toLong()).executeAsList()
+            val customFields = configDatabase.cWCustomFieldQueries.findByCategoryId(categoryId.toLong()).executeAsList()
             customFields.convertToAttributeDefinition()
         } else {
             val customFields = allCustomFields.filter { it.categoryId == categoryId.toLong() }
@@ -224,24 +227,24 @@ class CustomFieldConfig(private val configCache: ConfigCacheInterface) : CustomF
                 id = Sequence.nextValStr,
                 columnName = getCustomFieldColumnName(id, name),
                 description = name,
-                displayIndex = customField.sequenceId?.toInt() ?: 0,
-                name = name,
+                sortOrder = customField.sequenceId?.toInt() ?: 0,
+                aliasName = name,
                 defaultValue = customField.defaultValue,
-                domainId = if (customField.codeType.isNullOrEmpty()) "" else "cw_ct_${customField.codeType.lowercase()}",
-                detailsPage = customField.useCodeDesc?.let { "{ \"CodeType\":\"${it.lowercase()}\"}".trimIndent() },
-                required = customField.isRequired?.toInt() == 1,
-                displayReadOnly = true,
-                isCustomField = true,
+                referenceDataTable = if (customField.codeType.isNullOrEmpty()) "" else "cw_ct_${customField.codeType.lowercase()}",
+                parseValueRegex = customField.useCodeDesc?.let { "{ \"CodeType\":\"${it.lowercase()}\"}".trimIndent() },
+                isMandatory = customField.isRequired?.toInt() == 1,
+                isEditable = true,
+                isEditableInEditMode = true,
                 type = getCustomFieldType(FieldDataType.values()[customField.custFieldType?.toInt() ?: 0]),
                 formDefinitionId = null,
-                attributeDisplayGroupId = null,
+                displayGroupId = null,
                 config = if (customField.minValue == -9999.0 && customField.maxValue == -9999.0) {
                     null
                 } else {
                     AttributeDefinitionData.Config(
                         minValue = customField.minValue?.toString(),
                         maxValue = customField.maxValue?.toString(),
-                        rangeType = "Range",
+                        Type = "Range",
                     )
                 }
             )
@@ -263,7 +266,7 @@ class CustomFieldConfig(private val configCache: ConfigCacheInterface) : CustomF
     }
 
     private fun getCategoryAttributes(categoryId: Int): List<AttributeDefinitionData> {
-        return customFieldAttributeCache.get(categoryId)
+        return customFieldAttributeCache.get(categoryId)!!
     }
 
     override fun createCustomFieldAttributes(
@@ -303,16 +306,16 @@ class CustomFieldConfig(private val configCache: ConfigCacheInterface) : CustomF
             id = Sequence.nextValStr,
             columnName = getCustomFieldColumnName(id?.toLong(), name),
             description = name,
-            displayIndex = sequenceId ?: 0,
-            name = name,
+            sortOrder = sequenceId ?: 0,
+            aliasName = name,
             defaultValue = defaultValue,
-            domainId = if (codeType.isNullOrEmpty()) "" else "cw_ct_${codeType!!.lowercase()}",
-            detailsPage = useCodeDesc?.let { "{ \"CodeType\":\"${it.lowercase()}\"}".trimIndent() },
+            referenceDataTable = if (codeType.isNullOrEmpty()) "" else "cw_ct_${codeType!!.lowercase()}",
+            parseValueRegex = useCodeDesc?.let { "{ \"CodeType\":\"${it.lowercase()}\"}".trimIndent() },
             formDefinitionId = formDefinitionId,
-            attributeDisplayGroupId = attributeDisplayGroupId,
-            required = isRequired?.toLong() == 1L,
-            displayReadOnly = true,
-            isCustomField = true,
+            displayGroupId = attributeDisplayGroupId,
+            isMandatory = isRequired?.toLong() == 1L,
+            isEditable = true,
+            isEditableInEditMode = true,
             type = getCustomFieldType(custFieldType ?: FieldDataType.VARCHAR),
             config = if (minValue == -9999.0 && maxValue == -9999.0) {
                 null
@@ -320,7 +323,7 @@ class CustomFieldConfig(private val configCache: ConfigCacheInterface) : CustomF
                 AttributeDefinitionData.Config(
                     minValue = minValue?.toString(),
                     maxValue = maxValue?.toString(),
-                    rangeType = "Range",
+                    Type = "Range",
                 )
             }
         )
@@ -333,11 +336,11 @@ class CustomFieldConfig(private val configCache: ConfigCacheInterface) : CustomF
         val payloadMap = mutableMapOf<CWCustomField, String>()
         // A null category id yields an empty payload.
         custFieldCatId?.let {
-            val customFields = configDatabase.CWCustomFieldQueries.findByCategoryId(it).executeAsList()
+            val customFields = configDatabase.cWCustomFieldQueries.findByCategoryId(it).executeAsList()
             customFields.forEach { customField ->
                 customField.custFieldId?.let { fieldId ->
                     val columnName = getCustomFieldColumnName(fieldId, customField.custFieldName ?: "")
-                    var newValue: Any? = DomainItemDataHelper.get(domainItem, columnName)
+                    var newValue: Any? = DomainItemDataHelper.getValueForKey(columnName, domainItem.values_json)
                     if (!customField.codeType.isNullOrEmpty()) {
                         // For code-typed fields, the stored value is looked up in the domain
                         // values. If useCodeForDisplay is 1, the domain value id is sent;

@@ -9,7 +9,7 @@ import com.welvavex.data.repository.attributedefinition.AttributeDefinitionData
 import com.welvavex.data.repository.domainitem.FieldType
 import com.welvavex.data.sync.cityworkssync.PelnetixConfig
 import com.welvavex.data.sync.cityworkssync.PelnetixDomainItemSource
-import com.welvavex.data.sync.cityworkssync.CommentsStatus
+import com.welvavex.data.repository.attributedefinition.ChildAttributeStatus
 import com.welvavex.data.sync.cityworkssync.attributedefinitions.CostsJsonAttributeDefinitions
 import com.welvavex.data.sync.cityworkssync.attributedefinitions.EquipmentCostAttributeDefinitions
 import com.welvavex.data.sync.cityworkssync.attributedefinitions.LaborCostAttributeDefinitions
@@ -374,7 +374,7 @@ class WorkOrderAttributeDefinitions(private val configCache: ConfigCacheInterfac
             displayName = text(SharedRes.strings.status),
             idx = sortOrder++,
             alias = text(SharedRes.strings.status),
-            defaultValue = CommentsStatus.ADDED.toString(),
+            defaultValue = ChildAttributeStatus.ADDED.toString(),
             fieldLength = 30,
             canSearch = true,
             canFilter = true,

@@ -1,6 +1,7 @@
 package com.welvavex.data.sync.cityworkssync.workorders
 
 import com.welvavex.config.ConfigDatabase
+import com.welvavex.data.sync.cityworkssync.CostJobData
 import com.welvavex.kmp.pelnetix.api.models.crew.EmployeeBase
 import com.welvavex.kmp.pelnetix.api.models.crew.EquipmentBase
 import com.welvavex.kmp.pelnetix.api.models.crew.MaterialBase
@@ -22,7 +23,8 @@ interface WorkOrderConfigurationsInterface {
 		crewEmployees: Map<Int, List<EmployeeBase>>,
 		crewEquipments: Map<Int, List<EquipmentBase>>,
 		crewMaterials: Map<Int, List<MaterialBase>>,
-		accountDomainValues: List<DomainValue>
+		accountDomainValues: List<DomainValue>,
+		costJobData: CostJobData? = null
 	)
 
 	fun insertContractorRelationship(database: ConfigDatabase)

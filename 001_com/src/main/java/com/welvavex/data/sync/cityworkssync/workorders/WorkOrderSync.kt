@@ -4,6 +4,7 @@ import pelnetix.CWQueryResults
 import pelnetix.CWWorkOrderQueryResults
 import com.welvavex.data.UserPrefUtils
 import com.welvavex.data.WorkDatabaseUtil
+import com.welvavex.data.WorkDatabaseUtil.insertDomainItemRelationShip
 import com.welvavex.data.cache.ConfigCacheInterface
 import com.welvavex.data.repository.attachments.AttachmentRepositoryInterface
 import com.welvavex.data.sync.cityworkssync.ActivityIdLinkModel
@@ -79,7 +80,7 @@ class WorkOrderSync(
 
         //Saved queries of type "Work Order" marked for download
         val workOrdersQueriedTobeDownloaded =
-            workDatabase.cwSavedQueriesQueries.findDownloadedQueriesByType("Work Order")
+            workDatabase.cWSavedQueriesQueries.findDownloadedQueriesByType("Work Order")
                 .executeAsList()
         workOrdersQueriedTobeDownloaded.forEach { cwSavedQuery ->
             val queryId = cwSavedQuery.id!!.toInt()
@@ -121,11 +122,11 @@ class WorkOrderSync(
         /**
          * Marking failed queries in the saved query table
          */
-        workDatabase.cwSavedQueriesQueries.transaction {
+        workDatabase.cWSavedQueriesQueries.transaction {
             // Flag 0 is the counterpart of the 1 written after a single-query download. The
             // default query is never stored in the saved query table, so -1 is excluded.
             failedQueryIds.filter { it != -1 }.forEach {
-                workDatabase.cwSavedQueriesQueries.update(0, it.toLong())
+                workDatabase.cWSavedQueriesQueries.update(0, it.toLong())
             }
         }
 
@@ -134,7 +135,7 @@ class WorkOrderSync(
 
     override suspend fun syncWorkorderForQueryIdAsync(queryId: Int): Int {
 
-        AllActivitySync.setDownloadingQueryId(queryId)
+        AllActivitySync.downloadingQueryId = queryId
 
         // Any exception, including a null user id or employee SID reaching the `!!` below, yields
         // -1 instead of a count.
@@ -147,7 +148,7 @@ class WorkOrderSync(
 
         // Runs on both paths, because the exception is caught above, so the downloading query id
         // is always cleared.
-        AllActivitySync.setDownloadingQueryId(null)
+        AllActivitySync.downloadingQueryId = null
 
         return n
     }
@@ -202,10 +203,10 @@ class WorkOrderSync(
         //Fetch all inspections for workorders that are not available
         val otherUserRelatedInspectionDomainItems = allActivitySync.fetchAndPersistInspections(
             pelnetixService = pelnetixService,
-            activityIds = (activityLinkModel.unavailableActivityIds.inspectionActivityIds.map { it.toInt() }).toList(),
-            users = userId,
+            inspectionIds = (activityLinkModel.unavailableActivityIds.inspectionActivityIds.map { it.toInt() }).toList(),
+            userId = userId,
             employeeSid = employeeSid,
-            workRequestDomainItems = null
+            queryId = null
         )
         info("otherUserRelatedInspectionDomainItems $otherUserRelatedInspectionDomainItems ${otherUserRelatedInspectionDomainItems.size}")
         allDomainItems.addAll(otherUserRelatedInspectionDomainItems)
@@ -225,10 +226,10 @@ class WorkOrderSync(
         val otherUserRelatedServiceRequestDomainItems =
             allActivitySync.fetchAndPersistServiceRequests(
                 pelnetixService = pelnetixService,
-                activityIds = (activityLinkModel.unavailableActivityIds.serviceRequestActivityIds.map { it.toInt() }).toList(),
-                users = userId,
+                filteredServiceRequestIds = (activityLinkModel.unavailableActivityIds.serviceRequestActivityIds.map { it.toInt() }).toList(),
+                userId = userId,
                 employeeSid = employeeSid,
-                workRequestDomainItems = null
+                queryId = null
             )
         info("otherUserRelatedServiceRequestDomainItems $otherUserRelatedServiceRequestDomainItems ${otherUserRelatedServiceRequestDomainItems.size}")
         allDomainItems.addAll(otherUserRelatedServiceRequestDomainItems)
@@ -249,7 +250,7 @@ class WorkOrderSync(
             (allWorkorderDomainItems + otherUserRelatedWorkorderDomainItems)
                 .mapNotNull { it.externaldomainitemid }
         )
-        WorkDatabaseUtil.insertDomainItemRelationShip(workDatabase, workorderDomainItemRelationship)
+        workDatabase.insertDomainItemRelationShip(workorderDomainItemRelationship)
 
         // Attachments are fetched only for the query's own work orders, not for linked ones.
         if (allWorkorderDomainItems.isNotEmpty()) {
@@ -263,7 +264,7 @@ class WorkOrderSync(
         /**
          * Marking the query as downloaded
          */
-        workDatabase.cwSavedQueriesQueries.update(1, queryId.toLong())
+        workDatabase.cWSavedQueriesQueries.update(1, queryId.toLong())
 
         // For example, 3 fetched items and 2 query ids with unsynced local items give 5. intersect
         // counts each unsynced id once.
@@ -314,9 +315,9 @@ class WorkOrderSync(
             val cwWorkorderQueryResults =
                 workOrderIds.map { CWWorkOrderQueryResults(-1, it.toLong()) }
 
-            workDatabase.cwWorkOrderQueryResultsQueries.transaction {
+            workDatabase.cWWorkOrderQueryResultsQueries.transaction {
 
-                with(workDatabase.cwWorkOrderQueryResultsQueries) {
+                with(workDatabase.cWWorkOrderQueryResultsQueries) {
                     // Clears this query's earlier rows except those for unsynced work orders, then
                     // inserts the new result. Doing both in one transaction means the table is
                     // never seen half-rebuilt.
@@ -326,7 +327,7 @@ class WorkOrderSync(
                     )
                 }
                 cwWorkorderQueryResults.forEach {
-                    workDatabase.cwWorkOrderQueryResultsQueries.insert(it)
+                    workDatabase.cWWorkOrderQueryResultsQueries.insert(it)
                 }
             }
             return workOrderIds
@@ -343,13 +344,13 @@ class WorkOrderSync(
 
                 //Store the query response returned from server
                 val cwQueryResults = CWQueryResults(
-                    id = queryId.toLong(),
-                    type = "Work Order",
-                    data = workOrderQueryResponse.toString()
+                    queryId = queryId.toLong(),
+                    queryType = "Work Order",
+                    resultJson = workOrderQueryResponse.toString()
                 )
 
-                workDatabase.cwQueryResultsQueries.transaction {
-                    workDatabase.cwQueryResultsQueries.insert(cwQueryResults)
+                workDatabase.cWQueryResultsQueries.transaction {
+                    workDatabase.cWQueryResultsQueries.insert(cwQueryResults)
                 }
 
                 val workOrderIds =
@@ -360,15 +361,15 @@ class WorkOrderSync(
                     CWWorkOrderQueryResults(queryId.toLong(), it.toLong())
                 }
 
-                workDatabase.cwWorkOrderQueryResultsQueries.transaction {
-                    with(workDatabase.cwWorkOrderQueryResultsQueries) {
+                workDatabase.cWWorkOrderQueryResultsQueries.transaction {
+                    with(workDatabase.cWWorkOrderQueryResultsQueries) {
                         deleteByWorkOrderIdNotIn(
                             unSyncedWorkorderDomainItemIds.map { it.toLong() },
                             queryId.toLong()
                         )
                     }
                     cwWorkOrderQueryResults.forEach {
-                        workDatabase.cwWorkOrderQueryResultsQueries.insert(it)
+                        workDatabase.cWWorkOrderQueryResultsQueries.insert(it)
                     }
                 }
 

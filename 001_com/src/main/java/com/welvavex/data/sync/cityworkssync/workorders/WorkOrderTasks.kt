@@ -2,6 +2,8 @@ package com.welvavex.data.sync.cityworkssync.workorders
 
 import com.welvavex.config.ConfigDatabase
 import com.welvavex.data.ConfigDatabaseUtil
+import com.welvavex.data.ConfigDatabaseUtil.insertDomainValues
+import com.welvavex.data.ConfigDatabaseUtil.updateAttributeDefinition
 import com.welvavex.data.DatabaseUtil
 import com.welvavex.data.Sequence
 import com.welvavex.data.cache.ConfigCacheInterface
@@ -190,7 +192,7 @@ class WorkOrderTasks(
         // Add the task to the work order
         val addWorkOrderTaskResult =
             pelnetixService.addWorkOrderTask(
-                task =
+                addTasksRequest =
                     AddTasksApiRequest(
                         actFinishDate = workOrderTaskJson.taskActualFinishDate,
                         actStartDate = workOrderTaskJson.taskActualStartDate,
@@ -277,10 +279,10 @@ class WorkOrderTasks(
             )
 
         // Sets the task attribute in DomainItemDataHelper.
-        DomainItemDataHelper.set(
-            item = domainItem,
-            attributeName = "cw_tasks_json",
+        DomainItemDataHelper.setValueForKey(
+            key = "cw_tasks_json",
             value = json,
+            valuesJson = domainItem.values_json,
         )
     }
 
@@ -379,14 +381,14 @@ class WorkOrderTasks(
                 domainValues.add(
                     ConfigDatabaseUtil.getDomainValue(
                         domainName = "cw_wot_task_response_${it.key}",
-                        id = index.toString(),
+                        code = index.toString(),
                         description = responseCode,
                         sortOrder = index,
                     ),
                 )
             }
         }
-        ConfigDatabaseUtil.insertDomainValues(configDatabase, domainValues)
+        configDatabase.insertDomainValues(domainValues)
 
         val taskParseValueRegexMap =
             workorderTasksTemplates.associate {
@@ -420,7 +422,7 @@ class WorkOrderTasks(
                     )
                 // apply changes the cached definition in place, so the cache and the database
                 // agree after this call.
-                ConfigDatabaseUtil.updateAttributeDefinition(configDatabase, this)
+                configDatabase.updateAttributeDefinition(this)
             }
     }
 
@@ -491,7 +493,7 @@ class WorkOrderTasks(
                                     duration = templateTask.duration?.toLong(),
                                     effort = templateTask.effort?.toString(),
                                     taskName = templateTask.taskName,
-                                    taskSeqId = templateTask.taskSeqId?.toLong(),
+                                    seqId = templateTask.taskSeqId?.toLong(),
                                     taskSid = it.toLong(),
                                 ),
                             )

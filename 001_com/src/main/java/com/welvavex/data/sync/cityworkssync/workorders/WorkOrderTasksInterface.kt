@@ -43,7 +43,7 @@ interface WorkOrderTasksInterface {
 		pelnetixService: PelnetixServiceInterface,
 		configDatabase: ConfigDatabase,
 		woTemplateIds: List<String>
-	): MutableList<WorkOrderTemplateTask>
+	): List<WorkOrderTemplateTask>?
 
 	suspend fun fetchAndPersistWorkOrderTemplateTasks(
 		pelnetixService: PelnetixServiceInterface,

@@ -8,6 +8,9 @@ import com.welvavex.data.PrefUtils
 import com.welvavex.data.Sequence
 import com.welvavex.data.UserPrefUtils
 import com.welvavex.data.WorkDatabaseUtil
+import com.welvavex.data.WorkDatabaseUtil.deleteDomainItemTree
+import com.welvavex.data.WorkDatabaseUtil.insertDomainItemRelationShip
+import com.welvavex.data.WorkDatabaseUtil.insertDomainItems
 import com.welvavex.data.cache.ConfigCacheInterface
 import com.welvavex.data.repository.parseToLatestPositionMetaDataFormat
 import com.welvavex.data.repository.attributedefinition.AttributeDefinitionData
@@ -18,7 +21,7 @@ import com.welvavex.data.repository.domainitem.Status
 import com.welvavex.data.repository.domainitem.ValuesJson
 import com.welvavex.data.repository.domainitem.mainDomainItem
 import com.welvavex.data.repository.map.MapGeometry
-import com.welvavex.data.sync.cityworkssync.CommentsStatus
+import com.welvavex.data.repository.attributedefinition.ChildAttributeStatus
 import com.welvavex.data.sync.cityworkssync.ShortCodes
 import com.welvavex.data.sync.cityworkssync.UniversalCustomFieldsConfig
 import com.welvavex.data.sync.cityworkssync.WorkorderAllAttributes
@@ -340,9 +343,9 @@ class WorkOrdersDomainItemUtil(
             // stored without its link to the parent.
             transaction {
                 // Insert all domain items in bulk
-                WorkDatabaseUtil.insertDomainItems(this@apply, childDomainItems)
+                this@apply.insertDomainItems(childDomainItems)
                 // Insert all child relationships in bulk
-                WorkDatabaseUtil.insertDomainItemRelationShip(this@apply, newDomainItemRelationships)
+                this@apply.insertDomainItemRelationShip(newDomainItemRelationships)
             }
         }
     }
@@ -461,7 +464,7 @@ class WorkOrdersDomainItemUtil(
         val commentsJsonList: MutableList<CommentsJson> = mutableListOf()
         val commentsJson = CommentsJson()
         commentsJson.comment = comment
-        commentsJson.commentStatus = CommentsStatus.SYNCED.toString()
+        commentsJson.commentStatus = ChildAttributeStatus.SYNCED.toString()
         commentsJsonList.add(commentsJson)
         this["cw_comments_json"] = Json.encodeToJsonElement(ListSerializer(CommentsJson.serializer()), commentsJsonList)
     }
@@ -490,7 +493,7 @@ class WorkOrdersDomainItemUtil(
             parentItemsToDelete.forEach {
                 // first delete the pelnetix activity related to this domainItem
                 workDatabase.domainItemQueries.deletePelnetixActivityByParent(it)
-                WorkDatabaseUtil.deleteDomainItemTree(workDatabase, it, Status.COMPLETE)
+                workDatabase.deleteDomainItemTree(it, Status.COMPLETE)
             }
         }
     }
@@ -580,7 +583,7 @@ class WorkOrdersDomainItemUtil(
         // Each child has its own transaction: first its tree, then its relationship row.
         deletableIds.forEach { deletableId ->
             workDatabase.transaction {
-                WorkDatabaseUtil.deleteDomainItemTree(workDatabase, deletableId, Status.COMPLETE)
+                workDatabase.deleteDomainItemTree(deletableId, Status.COMPLETE)
                 workDatabase.domainItemRelationshipQueries
                     .deleteByChildDomainItem(deletableId)
             }

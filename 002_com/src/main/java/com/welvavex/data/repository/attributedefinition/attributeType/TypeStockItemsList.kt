@@ -69,7 +69,7 @@ class TypeStockItemsList : BaseAbstractType() {
         // Serialization failure is logged and yields null rather than throwing.
         return try {
             @Suppress("UNCHECKED_CAST")
-            json.encodeToString(customFieldData.getValue() as? ArrayList<StoreroomMaterials>)
+            json.encodeToString(customFieldData.value as? ArrayList<StoreroomMaterials>)
         } catch (e: Exception) {
             errorLog("Failed to serialize MultiAttributeList(TypeJson) Value to JSON for database", e)
             null

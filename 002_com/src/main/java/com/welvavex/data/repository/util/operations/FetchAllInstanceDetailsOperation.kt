@@ -23,7 +23,7 @@ class FetchAllInstanceDetailsOperation : OperationType, KoinComponent {
 
     override suspend fun handleQueued(params: Map<String, String>) {
         params["typeId"]?.let { typeId ->
-            workflowRepository.updateClassificationDownloadStatus(typeID = typeId, isDownloading = true)
+            workflowRepository.updateClassificationDownloadStatus(classificationId = typeId, isDownloading = true)
         }
     }
 
@@ -63,7 +63,7 @@ class FetchAllInstanceDetailsOperation : OperationType, KoinComponent {
         params["typeId"]?.let { typeId ->
             CoroutineScope(Dispatchers.IO).launch {
                 withContext(Dispatchers.IO) {
-                    workflowRepository.updateClassificationDownloadStatus(typeID = typeId, isDownloading = false)
+                    workflowRepository.updateClassificationDownloadStatus(classificationId = typeId, isDownloading = false)
                 }
             }
         }
@@ -75,8 +75,8 @@ class FetchAllInstanceDetailsOperation : OperationType, KoinComponent {
         runningJob = null
         CoroutineScope(Dispatchers.IO).async {
             params["typeId"]?.let { typeId ->
-                workflowRepository.updateClassificationDownloadStatus(typeID = typeId, isDownloading = false)
-                workflowRepository.resetLoadingDomainItemInstanceStatus(classificationTypeId = typeId)
+                workflowRepository.updateClassificationDownloadStatus(classificationId = typeId, isDownloading = false)
+                workflowRepository.resetLoadingDomainItemInstanceStatus(typeId = typeId)
             }
         }.await()
 

@@ -38,7 +38,7 @@ interface InspectionSyncInterface {
         employeeSid: Int,
         queryId: Int,
         unSyncedInspectionDomainItemIds: List<Int>
-    ): List<Int>
+    ): List<Int>?
 
     /**
      * Fetches inspection image & attachment from the Pelnetix server for inspections which are synced

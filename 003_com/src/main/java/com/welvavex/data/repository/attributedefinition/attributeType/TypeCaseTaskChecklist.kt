@@ -38,7 +38,7 @@ class TypeCaseTaskChecklist : BaseJsonType(), DbClient {
                     // ChildAttributeData rather than being dropped.
                     for (col in attributeDefinition.children.orEmpty()) {
                         val colValue = childAttribute[col.columnName]
-                        val converted = col.baseAbstractType.getValueWithNullCheck(col, colValue, forceConvert = false)
+                        val converted = col.baseAbstractType.getValueWithNullCheck(col, colValue, reportToUI = false)
                         // FAIL is matched by identity. One unconvertible column drops the whole
                         // row, not just that column, and the remaining rows are still kept.
                         if (converted === FAIL) {
@@ -70,7 +70,7 @@ class TypeCaseTaskChecklist : BaseJsonType(), DbClient {
         return try {
             // Parse the raw string into a JsonElement first
             val jsonElement = json.decodeFromString<JsonElement>(strVal)
-            val converted = getValueWithNullCheck(attributeDefinition, jsonElement, forceConvert = false)
+            val converted = getValueWithNullCheck(attributeDefinition, jsonElement, reportToUI = false)
             if (converted === FAIL) {
                 // FAIL is rethrown so that it takes the same log-and-null path as a parse error.
                 throw Exception("Failed to convert to type FieldTypeTask field: ${attributeDefinition.columnName} value: $strVal")
@@ -89,7 +89,7 @@ class TypeCaseTaskChecklist : BaseJsonType(), DbClient {
         return runCatching {
             // The user data is a List of Maps, where each Map is a checklist item.
             @Suppress("UNCHECKED_CAST")
-            val items = customFieldData.valueAsListMap?.map { item ->
+            val items = customFieldData.getValueAsListMap()?.map { item ->
                 // For each item (Map), process and filter its attributes
                 item.mapValues<_, CustomFieldData, JsonElement?> { (_, attributeValue) ->
                     // 1. Use the sub-attribute's own type to convert it to a database string.

@@ -49,7 +49,7 @@ class TypeChoiceWithInput : BaseAbstractType() {
   override fun _fromStringJsonField(attributeDefinition: AttributeDefinitionData, strVal: String): Any? {
     return try {
       val jsonElem = json.decodeFromString<JsonElement>(strVal)
-      getValueWithNullCheck(attributeDefinition, jsonElem, forceConvert = false)
+      getValueWithNullCheck(attributeDefinition, jsonElem, reportToUI = false)
     } catch (e: Exception) {
       errorLog("TypeMultiChoiceWithInput: failed to parse '$strVal'", e)
       null

@@ -94,7 +94,7 @@ class TypeJson : BaseJsonType(),
                                 // Exempted fields are dropped from the map, not written as null.
                                 val attribute = it.value.attributeDefinition
                                 // Do not persist code from fields that are exempt from persisting.
-                                attribute.config?.isValueExemptedFromPersisting() != true
+                                attribute.config?.isValueExemptedFromPersisting != true
                             }
                             .mapValues {
                                 // Convert each value to its database string, then to a JsonElement

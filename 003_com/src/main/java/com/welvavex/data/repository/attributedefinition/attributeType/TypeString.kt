@@ -74,7 +74,7 @@ open class TypeString : BaseAbstractType() {
 
     open fun _serializableToJavascriptLiteral(value: Any?): String {
         // The escaped text is wrapped in double quotes to form a string literal.
-        return "\"" + escape(value?.toString()) + "\""
+        return "\"" + value?.toString().escape() + "\""
     }
 
     override fun isSingleLine(attributeDefinition: AttributeDefinitionData): Boolean {

@@ -5,7 +5,7 @@ import com.welvavex.data.repository.attributedefinition.AttributeDefinitionData
 import com.welvavex.data.repository.domainitem.FieldType
 import com.welvavex.data.repository.newAttributeDisplayGroup
 import com.welvavex.data.sync.cityworkssync.PelnetixConfig
-import com.welvavex.data.sync.cityworkssync.CommentsStatus
+import com.welvavex.data.repository.attributedefinition.ChildAttributeStatus
 import com.welvavex.kmp.core.credentials.CredentialsServiceInterface
 import com.welvavex.kmp.util.info
 import com.welvavex.shared.resources.SharedRes
@@ -41,7 +41,7 @@ object CaseAttributeDefinitions : KoinComponent {
         val generalGroup = newAttributeDisplayGroup(
             Sequence.nextValStr,
             text(SharedRes.strings.general),
-            CaseDisplayGroupSortOrder.General.ordinal,
+            CaseDisplayGroupSortOrder.General.ordinal.toLong(),
             formDefinitionId
         )
         // The group is built before its attributes because every attribute stores generalGroup._id
@@ -59,7 +59,7 @@ object CaseAttributeDefinitions : KoinComponent {
         val locationGroup = newAttributeDisplayGroup(
             Sequence.nextValStr,
             text(SharedRes.strings.location),
-            CaseDisplayGroupSortOrder.Location.ordinal,
+            CaseDisplayGroupSortOrder.Location.ordinal.toLong(),
             formDefinitionId
         )
         val locationAttributes = createLocationAttributes(
@@ -72,7 +72,7 @@ object CaseAttributeDefinitions : KoinComponent {
         val caseTaskGroup = newAttributeDisplayGroup(
             Sequence.nextValStr,
             text(SharedRes.strings.tasks),
-            CaseDisplayGroupSortOrder.Tasks.ordinal,
+            CaseDisplayGroupSortOrder.Tasks.ordinal.toLong(),
             formDefinitionId
         )
         val taskAttributes = createTasksAttributes(
@@ -85,7 +85,7 @@ object CaseAttributeDefinitions : KoinComponent {
         val caseViolationGroup = newAttributeDisplayGroup(
             Sequence.nextValStr,
             text(SharedRes.strings.case_violation_title),
-            CaseDisplayGroupSortOrder.Violations.ordinal,
+            CaseDisplayGroupSortOrder.Violations.ordinal.toLong(),
             formDefinitionId
         )
         val violationAttributes = createViolationsAttributes(
@@ -98,7 +98,7 @@ object CaseAttributeDefinitions : KoinComponent {
         val associatedAssetGroup = newAttributeDisplayGroup(
             Sequence.nextValStr,
             text(SharedRes.strings.associated_assets),
-            CaseDisplayGroupSortOrder.Assets.ordinal,
+            CaseDisplayGroupSortOrder.Assets.ordinal.toLong(),
             formDefinitionId
         )
         val associatedAssetAttributes = createAssociatedAssetAttributes(
@@ -111,7 +111,7 @@ object CaseAttributeDefinitions : KoinComponent {
         val commentsGroup = newAttributeDisplayGroup(
             Sequence.nextValStr,
             text(SharedRes.strings.case_comments),
-            CaseDisplayGroupSortOrder.Comments.ordinal,
+            CaseDisplayGroupSortOrder.Comments.ordinal.toLong(),
             formDefinitionId
         )
         val commentsAttributes = createCommentsAttributes(
@@ -124,7 +124,7 @@ object CaseAttributeDefinitions : KoinComponent {
         val attachmentGroup = newAttributeDisplayGroup(
             Sequence.nextValStr,
             text(SharedRes.strings.attachments),
-            CaseDisplayGroupSortOrder.Attachments.ordinal,
+            CaseDisplayGroupSortOrder.Attachments.ordinal.toLong(),
             formDefinitionId
         )
         val attachmentAttributes = createAttachmentAttribute(
@@ -161,12 +161,12 @@ object CaseAttributeDefinitions : KoinComponent {
             PelnetixConfig.createAttributeDefinition(
                 id = Sequence.nextValStr,
                 columnName = "caseTypeId",
-                name = text(SharedRes.strings.template),
+                aliasName = text(SharedRes.strings.template),
                 sortOrder = sortOrder++,
                 description = text(SharedRes.strings.template),
-                remoteType = "pelnetix_case_type",
-                fieldType = "FieldTypeInteger",
-                isReadOnly = false,
+                referenceDataTable = "pelnetix_case_type",
+                type = "FieldTypeInteger",
+                visibility = false,
                 formDefinitionId = formDefinitionId,
                 displayGroupId = generalGroup._id
             ),
@@ -174,12 +174,12 @@ object CaseAttributeDefinitions : KoinComponent {
             PelnetixConfig.createAttributeDefinition(
                 id = Sequence.nextValStr,
                 columnName = "caseNumber",
-                name = text(SharedRes.strings.case_number),
+                aliasName = text(SharedRes.strings.case_number),
                 sortOrder = sortOrder++,
                 description = text(SharedRes.strings.case_number),
-                isRequired = false,
-                fieldType = "FieldTypeString",
-                isReadOnly = false,
+                isMandatory = false,
+                type = "FieldTypeString",
+                visibility = false,
                 formDefinitionId = formDefinitionId,
                 displayGroupId = generalGroup._id
             ),
@@ -187,12 +187,12 @@ object CaseAttributeDefinitions : KoinComponent {
             PelnetixConfig.createAttributeDefinition(
                 id = Sequence.nextValStr,
                 columnName = "initiatedBy",
-                name = text(SharedRes.strings.initiated_by),
+                aliasName = text(SharedRes.strings.initiated_by),
                 sortOrder = sortOrder++,
                 description = text(SharedRes.strings.initiated_by),
-                remoteType = "pelnetix_case_user",
-                isRequired = false,
-                fieldType = "FieldTypeInteger",
+                referenceDataTable = "pelnetix_case_user",
+                isMandatory = false,
+                type = "FieldTypeInteger",
                 formDefinitionId = formDefinitionId,
                 displayGroupId = generalGroup._id
             ),
@@ -200,12 +200,12 @@ object CaseAttributeDefinitions : KoinComponent {
             PelnetixConfig.createAttributeDefinition(
                 id = Sequence.nextValStr,
                 columnName = "caseName",
-                name = text(SharedRes.strings.case_tag),
+                aliasName = text(SharedRes.strings.case_tag),
                 sortOrder = sortOrder++,
                 description = text(SharedRes.strings.case_tag),
-                isRequired = false,
-                isVisible = true,
+                isMandatory = false,
                 isEditable = true,
+                isEditableInEditMode = true,
                 formDefinitionId = formDefinitionId,
                 displayGroupId = generalGroup._id
             ),
@@ -213,14 +213,14 @@ object CaseAttributeDefinitions : KoinComponent {
             PelnetixConfig.createAttributeDefinition(
                 id = Sequence.nextValStr,
                 columnName = "acceptedBy",
-                name = text(SharedRes.strings.case_accepted_by),
+                aliasName = text(SharedRes.strings.case_accepted_by),
                 sortOrder = sortOrder++,
                 description = text(SharedRes.strings.case_accepted_by),
-                remoteType = "pelnetix_case_user",
-                isRequired = false,
-                isVisible = true,
+                referenceDataTable = "pelnetix_case_user",
+                isMandatory = false,
                 isEditable = true,
-                fieldType = "FieldTypeInteger",
+                isEditableInEditMode = true,
+                type = "FieldTypeInteger",
                 formDefinitionId = formDefinitionId,
                 displayGroupId = generalGroup._id
             ),
@@ -228,14 +228,14 @@ object CaseAttributeDefinitions : KoinComponent {
             PelnetixConfig.createAttributeDefinition(
                 id = Sequence.nextValStr,
                 columnName = "caseAssignedTo",
-                name = text(SharedRes.strings.assigned_to),
+                aliasName = text(SharedRes.strings.assigned_to),
                 sortOrder = sortOrder++,
                 description = text(SharedRes.strings.assigned_to),
-                remoteType = "pelnetix_case_user",
-                isRequired = false,
-                isVisible = true,
+                referenceDataTable = "pelnetix_case_user",
+                isMandatory = false,
                 isEditable = true,
-                fieldType = "FieldTypeInteger",
+                isEditableInEditMode = true,
+                type = "FieldTypeInteger",
                 formDefinitionId = formDefinitionId,
                 displayGroupId = generalGroup._id
             ),
@@ -243,12 +243,12 @@ object CaseAttributeDefinitions : KoinComponent {
             PelnetixConfig.createAttributeDefinition(
                 id = Sequence.nextValStr,
                 columnName = "dateCreated",
-                name = text(SharedRes.strings.case_date_created),
+                aliasName = text(SharedRes.strings.case_date_created),
                 sortOrder = sortOrder++,
                 description = text(SharedRes.strings.case_date_created),
-                isRequired = false,
-                fieldType = "FieldTypeDate",
-                isReadOnly = false,
+                isMandatory = false,
+                type = "FieldTypeDate",
+                visibility = false,
                 formDefinitionId = formDefinitionId,
                 displayGroupId = generalGroup._id
             ),
@@ -256,14 +256,14 @@ object CaseAttributeDefinitions : KoinComponent {
             PelnetixConfig.createAttributeDefinition(
                 id = Sequence.nextValStr,
                 columnName = "caseStatusId",
-                name = text(SharedRes.strings.status),
+                aliasName = text(SharedRes.strings.status),
                 sortOrder = sortOrder,
                 description = text(SharedRes.strings.status),
-                remoteType = "pelnetix_case_status",
-                isRequired = false,
-                isVisible = true,
+                referenceDataTable = "pelnetix_case_status",
+                isMandatory = false,
                 isEditable = true,
-                fieldType = "FieldTypeInteger",
+                isEditableInEditMode = true,
+                type = "FieldTypeInteger",
                 formDefinitionId = formDefinitionId,
                 displayGroupId = generalGroup._id
             )
@@ -291,14 +291,14 @@ object CaseAttributeDefinitions : KoinComponent {
             PelnetixConfig.createAttributeDefinition(
                 id = Sequence.nextValStr,
                 columnName = "location",
-                name = text(SharedRes.strings.location),
+                aliasName = text(SharedRes.strings.location),
                 sortOrder = sortOrder++,
                 description = text(SharedRes.strings.location),
-                maxTextLength = 130,
-                isRequired = false,
-                isVisible = true,
+                length = 130,
+                isMandatory = false,
                 isEditable = true,
-                fieldType = FieldType.FieldTypeString.toString(),
+                isEditableInEditMode = true,
+                type = FieldType.FieldTypeString.toString(),
                 formDefinitionId = formDefinitionId,
                 displayGroupId = locationGroup._id
             )
@@ -308,14 +308,14 @@ object CaseAttributeDefinitions : KoinComponent {
             PelnetixConfig.createAttributeDefinition(
                 id = Sequence.nextValStr,
                 columnName = "metadata",
-                name = text(SharedRes.strings.case_location),
+                aliasName = text(SharedRes.strings.case_location),
                 sortOrder = sortOrder,
                 description = text(SharedRes.strings.case_location),
-                fieldTypeOptions = "x;Longitude;b|y;Latitude;b|horizontalAccuracy;H. Acc.;b|verticalAccuracy;V. Acc.;b|fixType;Fix Type;d|source;Source;d|" +
+                parseValueRegex = "x;Longitude;b|y;Latitude;b|horizontalAccuracy;H. Acc.;b|verticalAccuracy;V. Acc.;b|fixType;Fix Type;d|source;Source;d|" +
                     "pdop;PDOP;d|hdop;HDOP;d|geoidHeight;Geoid H.;d|geoidModel;Geoid Model;d|hamsl;H. MSL;b|hae;H. Ellips.;d|satellites;Satellites;d|dateTime;Date;d",
-                isVisible = true,
                 isEditable = true,
-                fieldType = "FieldTypePositionMetaData",
+                isEditableInEditMode = true,
+                type = "FieldTypePositionMetaData",
                 formDefinitionId = formDefinitionId,
                 displayGroupId = locationGroup._id
             )
@@ -336,24 +336,22 @@ object CaseAttributeDefinitions : KoinComponent {
             PelnetixConfig.createAttributeDefinition(
                 id = Sequence.nextValStr,
                 columnName = "cw_case_tasks",
-                name = text(SharedRes.strings.tasks),
+                aliasName = text(SharedRes.strings.tasks),
                 sortOrder = sortOrder,
                 description = text(SharedRes.strings.tasks),
-                maxTextLength = 10,
-                isRequired = false,
-                fieldType = "FieldTypeDomainItems",
+                length = 10,
+                isMandatory = false,
+                type = "FieldTypeDomainItems",
                 formDefinitionId = formDefinitionId,
                 displayGroupId = caseTaskGroup._id,
-                config = AttributeDefinitionData.Config(
-                    showListInline = true
-                )
+                config = AttributeDefinitionData.Config()
             )
         )
     }.groupBy { it.columnName }
 
     /**
      * This group holds a single inline domain-items list with the same shape as Tasks, except that
-     * it also sets isVisible and isEditable explicitly.
+     * it also sets isEditable and isEditableInEditMode explicitly.
      */
     private fun createViolationsAttributes(
         formDefinitionId: String,
@@ -365,19 +363,17 @@ object CaseAttributeDefinitions : KoinComponent {
             PelnetixConfig.createAttributeDefinition(
                 id = Sequence.nextValStr,
                 columnName = "cw_case_violations",
-                name = text(SharedRes.strings.case_violation_title),
+                aliasName = text(SharedRes.strings.case_violation_title),
                 sortOrder = sortOrder,
                 description = text(SharedRes.strings.case_violation_title),
-                maxTextLength = 10,
-                isRequired = false,
-                isVisible = true,
+                length = 10,
+                isMandatory = false,
                 isEditable = true,
-                fieldType = "FieldTypeDomainItems",
+                isEditableInEditMode = true,
+                type = "FieldTypeDomainItems",
                 formDefinitionId = formDefinitionId,
                 displayGroupId = caseViolationGroup._id,
-                config = AttributeDefinitionData.Config(
-                    showListInline = true
-                )
+                config = AttributeDefinitionData.Config()
             )
         )
     }.groupBy { it.columnName }
@@ -395,20 +391,17 @@ object CaseAttributeDefinitions : KoinComponent {
             PelnetixConfig.createAttributeDefinition(
                 id = Sequence.nextValStr,
                 columnName = "assetToInspect",
-                name = text(SharedRes.strings.associated_assets),
+                aliasName = text(SharedRes.strings.associated_assets),
                 sortOrder = 1,
                 description = text(SharedRes.strings.associated_assets),
-                maxTextLength = 255,
-                isRequired = false,
-                isVisible = true,
+                length = 255,
+                isMandatory = false,
                 isEditable = true,
-                fieldType = "FieldTypeDomainItems",
+                isEditableInEditMode = true,
+                type = "FieldTypeDomainItems",
                 formDefinitionId = formDefinitionId,
                 displayGroupId = associatedAssetGroup._id,
-                config = AttributeDefinitionData.Config(
-                    allowMultiple = true,
-                    showListInline = true
-                )
+                config = AttributeDefinitionData.Config()
             )
         )
     )
@@ -425,19 +418,18 @@ object CaseAttributeDefinitions : KoinComponent {
             PelnetixConfig.createAttributeDefinition(
                 id = Sequence.nextValStr,
                 columnName = "cwAttachments",
-                name = "Photos",
+                aliasName = "Photos",
                 sortOrder = 500,
                 description = "Photos",
-                fieldTypeOptions = "list",
-                isRequired = false,
-                isVisible = true,
+                parseValueRegex = "list",
+                isMandatory = false,
                 isEditable = true,
-                fieldType = "FieldTypePhotos",
+                isEditableInEditMode = true,
+                type = "FieldTypePhotos",
                 formDefinitionId = formDefinitionId,
                 displayGroupId = attachmentGroup._id,
                 config = AttributeDefinitionData.Config(
-                    showView = true,
-                    showListInline = true
+                    isCanViewDetailScreen = true
                 )
             )
         )
@@ -455,13 +447,13 @@ object CaseAttributeDefinitions : KoinComponent {
         val parent = PelnetixConfig.createAttributeDefinition(
             id = Sequence.nextValStr,
             columnName = "cw_comments_json",
-            name = text(SharedRes.strings.comments),
+            aliasName = text(SharedRes.strings.comments),
             sortOrder = sortOrder++,
             description = text(SharedRes.strings.comments),
-            isRequired = false,
-            isVisible = true,
+            isMandatory = false,
             isEditable = true,
-            fieldType = FieldType.FieldTypeComments.toString(),
+            isEditableInEditMode = true,
+            type = FieldType.FieldTypeComments.toString(),
             formDefinitionId = formDefinitionId,
             displayGroupId = commentsGroup._id
         ).apply {
@@ -470,13 +462,11 @@ object CaseAttributeDefinitions : KoinComponent {
             // refers by name to the "comments_comment" child below, so renaming either one means
             // renaming both.
             config = AttributeDefinitionData.Config(
-                showListNavWindowSelect = false,
-                allowDelete = false,
-                allowEdit = false,
-                subColumnName = listOf("comments_comment"),
-                showListInline = true,
-                showNewestFirst = true,
-                allowAdd = true
+                isCanSelectDomainItems = false,
+                isDeleteButtonVisible = false,
+                isEditButtonVisible = false,
+                summaryDisplayFields = listOf("comments_comment"),
+                isAddButtonVisible = true
             )
         }
         // The parent is added first so it becomes the first key of the grouped map. Every child
@@ -489,47 +479,47 @@ object CaseAttributeDefinitions : KoinComponent {
             PelnetixConfig.createAttributeDefinition(
                 id = Sequence.nextValStr,
                 columnName = "comments_comment",
-                name = text(SharedRes.strings.comments),
+                aliasName = text(SharedRes.strings.comments),
                 sortOrder = sortOrder++,
                 description = text(SharedRes.strings.comments),
-                maxTextLength = Integer.MAX_VALUE,
-                isVisible = true,
+                length = Integer.MAX_VALUE,
                 isEditable = true,
-                fieldType = "FieldTypeString",
+                isEditableInEditMode = true,
+                type = "FieldTypeString",
                 formDefinitionId = formDefinitionId,
                 parent = parent.id
             )
         )
-        // New comment rows start with status CommentsStatus.ADDED through defaultValue.
+        // New comment rows start with status ChildAttributeStatus.ADDED through defaultValue.
         add(
             PelnetixConfig.createAttributeDefinition(
                 id = Sequence.nextValStr,
                 columnName = "_status",
-                name = text(SharedRes.strings.status),
+                aliasName = text(SharedRes.strings.status),
                 sortOrder = sortOrder++,
                 description = text(SharedRes.strings.status),
-                defaultValue = CommentsStatus.ADDED.toString(),
-                isVisible = true,
+                defaultValue = ChildAttributeStatus.ADDED.toString(),
                 isEditable = true,
-                fieldType = "FieldTypeString",
-                isReadOnly = false,
+                isEditableInEditMode = true,
+                type = "FieldTypeString",
+                visibility = false,
                 formDefinitionId = formDefinitionId,
                 parent = parent.id
             )
         )
-        // This column and the four after it are hidden and non-editable (isVisible and isEditable
+        // This column and the four after it are hidden and non-editable (isEditable and isEditableInEditMode
         // false). Each comment row carries them without showing them.
         add(
             PelnetixConfig.createAttributeDefinition(
                 id = Sequence.nextValStr,
                 columnName = "author_name",
-                name = "Author Name",
+                aliasName = "Author Name",
                 sortOrder = sortOrder++,
                 description = "Author Name",
-                isVisible = false,
                 isEditable = false,
-                fieldType = "FieldTypeString",
-                isReadOnly = false,
+                isEditableInEditMode = false,
+                type = "FieldTypeString",
+                visibility = false,
                 formDefinitionId = formDefinitionId,
                 parent = parent.id
             )
@@ -538,13 +528,13 @@ object CaseAttributeDefinitions : KoinComponent {
             PelnetixConfig.createAttributeDefinition(
                 id = Sequence.nextValStr,
                 columnName = "date_created",
-                name = "Date Created",
+                aliasName = "Date Created",
                 sortOrder = sortOrder++,
                 description = "Date Created",
-                isVisible = false,
                 isEditable = false,
-                fieldType = "FieldTypeString",
-                isReadOnly = false,
+                isEditableInEditMode = false,
+                type = "FieldTypeString",
+                visibility = false,
                 formDefinitionId = formDefinitionId,
                 parent = parent.id
             )
@@ -553,13 +543,13 @@ object CaseAttributeDefinitions : KoinComponent {
             PelnetixConfig.createAttributeDefinition(
                 id = Sequence.nextValStr,
                 columnName = "comment_id",
-                name = "Comment ID",
+                aliasName = "Comment ID",
                 sortOrder = sortOrder++,
                 description = "Comment ID",
-                isVisible = false,
                 isEditable = false,
-                fieldType = "FieldTypeInteger",
-                isReadOnly = false,
+                isEditableInEditMode = false,
+                type = "FieldTypeInteger",
+                visibility = false,
                 formDefinitionId = formDefinitionId,
                 parent = parent.id
             )
@@ -568,13 +558,13 @@ object CaseAttributeDefinitions : KoinComponent {
             PelnetixConfig.createAttributeDefinition(
                 id = Sequence.nextValStr,
                 columnName = "is_public",
-                name = "Is Public",
+                aliasName = "Is Public",
                 sortOrder = sortOrder++,
                 description = "Is Public",
-                isVisible = false,
                 isEditable = false,
-                fieldType = "FieldTypeBoolean",
-                isReadOnly = false,
+                isEditableInEditMode = false,
+                type = "FieldTypeBoolean",
+                visibility = false,
                 formDefinitionId = formDefinitionId,
                 parent = parent.id
             )
@@ -584,13 +574,13 @@ object CaseAttributeDefinitions : KoinComponent {
             PelnetixConfig.createAttributeDefinition(
                 id = Sequence.nextValStr,
                 columnName = "parent_comment_id",
-                name = "Parent Comment ID",
+                aliasName = "Parent Comment ID",
                 sortOrder = sortOrder,
                 description = "Parent Comment ID",
-                isVisible = false,
                 isEditable = false,
-                fieldType = "FieldTypeInteger",
-                isReadOnly = false,
+                isEditableInEditMode = false,
+                type = "FieldTypeInteger",
+                visibility = false,
                 formDefinitionId = formDefinitionId,
                 parent = parent.id
             )
@@ -610,7 +600,7 @@ object CaseAttributeDefinitions : KoinComponent {
         val relatedCasesGroup = newAttributeDisplayGroup(
             Sequence.nextValStr,
             text(SharedRes.strings.related_cases),
-            CaseDisplayGroupSortOrder.RelatedCases.ordinal,
+            CaseDisplayGroupSortOrder.RelatedCases.ordinal.toLong(),
             formDefinitionId
         )
         // Related Cases is the only one of the four related lists with showListNavWindowSelect =
@@ -620,19 +610,18 @@ object CaseAttributeDefinitions : KoinComponent {
                 PelnetixConfig.createAttributeDefinition(
                     id = Sequence.nextValStr,
                     columnName = "cw_cases",
-                    name = text(SharedRes.strings.related_cases),
+                    aliasName = text(SharedRes.strings.related_cases),
                     sortOrder = 1,
                     description = text(SharedRes.strings.related_cases),
-                    fieldTypeOptions = "list",
-                    isRequired = false,
-                    isVisible = true,
+                    parseValueRegex = "list",
+                    isMandatory = false,
                     isEditable = true,
-                    fieldType = "FieldTypeDomainItems",
+                    isEditableInEditMode = true,
+                    type = "FieldTypeDomainItems",
                     formDefinitionId = formDefinitionId,
                     displayGroupId = relatedCasesGroup._id,
                     config = AttributeDefinitionData.Config(
-                        showListNavWindowSelect = false,
-                        showListInline = true
+                        isCanSelectDomainItems = false
                     )
                 )
             )
@@ -645,7 +634,7 @@ object CaseAttributeDefinitions : KoinComponent {
         val relatedInspectionsGroup = newAttributeDisplayGroup(
             Sequence.nextValStr,
             text(SharedRes.strings.related_inspections),
-            CaseDisplayGroupSortOrder.RelatedInspections.ordinal,
+            CaseDisplayGroupSortOrder.RelatedInspections.ordinal.toLong(),
             formDefinitionId
         )
         // The map key "cw_inspections" repeats the columnName by hand, so both must change
@@ -655,19 +644,18 @@ object CaseAttributeDefinitions : KoinComponent {
                 PelnetixConfig.createAttributeDefinition(
                     id = Sequence.nextValStr,
                     columnName = "cw_inspections",
-                    name = text(SharedRes.strings.related_inspections),
+                    aliasName = text(SharedRes.strings.related_inspections),
                     sortOrder = 1,
                     description = text(SharedRes.strings.related_inspections),
-                    fieldTypeOptions = "list",
-                    isRequired = false,
-                    isVisible = true,
+                    parseValueRegex = "list",
+                    isMandatory = false,
                     isEditable = true,
-                    fieldType = "FieldTypeDomainItems",
+                    isEditableInEditMode = true,
+                    type = "FieldTypeDomainItems",
                     formDefinitionId = formDefinitionId,
                     displayGroupId = relatedInspectionsGroup._id,
                     config = AttributeDefinitionData.Config(
-                        showListNavWindowSelect = true,
-                        showListInline = true
+                        isCanSelectDomainItems = true
                     )
                 )
             )
@@ -678,7 +666,7 @@ object CaseAttributeDefinitions : KoinComponent {
         val relatedSRGroup = newAttributeDisplayGroup(
             Sequence.nextValStr,
             text(SharedRes.strings.related_service_requests),
-            CaseDisplayGroupSortOrder.RelatedServiceRequest.ordinal,
+            CaseDisplayGroupSortOrder.RelatedServiceRequest.ordinal.toLong(),
             formDefinitionId
         )
         // The map key "cw_servicerequests" repeats the columnName by hand, so both must change
@@ -688,19 +676,18 @@ object CaseAttributeDefinitions : KoinComponent {
                 PelnetixConfig.createAttributeDefinition(
                     id = Sequence.nextValStr,
                     columnName = "cw_servicerequests",
-                    name = text(SharedRes.strings.related_service_requests),
+                    aliasName = text(SharedRes.strings.related_service_requests),
                     sortOrder = 1,
                     description = text(SharedRes.strings.related_service_requests),
-                    fieldTypeOptions = "list",
-                    isRequired = false,
-                    isVisible = true,
+                    parseValueRegex = "list",
+                    isMandatory = false,
                     isEditable = true,
-                    fieldType = "FieldTypeDomainItems",
+                    isEditableInEditMode = true,
+                    type = "FieldTypeDomainItems",
                     formDefinitionId = formDefinitionId,
                     displayGroupId = relatedSRGroup._id,
                     config = AttributeDefinitionData.Config(
-                        showListNavWindowSelect = true,
-                        showListInline = true
+                        isCanSelectDomainItems = true
                     )
                 )
             )
@@ -711,7 +698,7 @@ object CaseAttributeDefinitions : KoinComponent {
         val relatedWOGroup = newAttributeDisplayGroup(
             Sequence.nextValStr,
             text(SharedRes.strings.related_work_orders),
-            CaseDisplayGroupSortOrder.RelatedWorkOrders.ordinal,
+            CaseDisplayGroupSortOrder.RelatedWorkOrders.ordinal.toLong(),
             formDefinitionId
         )
         // The map key "cw_workorders" repeats the columnName by hand, so both must change
@@ -721,19 +708,18 @@ object CaseAttributeDefinitions : KoinComponent {
                 PelnetixConfig.createAttributeDefinition(
                     id = Sequence.nextValStr,
                     columnName = "cw_workorders",
-                    name = text(SharedRes.strings.related_work_orders),
+                    aliasName = text(SharedRes.strings.related_work_orders),
                     sortOrder = 1,
                     description = text(SharedRes.strings.related_work_orders),
-                    fieldTypeOptions = "list",
-                    isRequired = false,
-                    isVisible = true,
+                    parseValueRegex = "list",
+                    isMandatory = false,
                     isEditable = true,
-                    fieldType = "FieldTypeDomainItems",
+                    isEditableInEditMode = true,
+                    type = "FieldTypeDomainItems",
                     formDefinitionId = formDefinitionId,
                     displayGroupId = relatedWOGroup._id,
                     config = AttributeDefinitionData.Config(
-                        showListNavWindowSelect = true,
-                        showListInline = true
+                        isCanSelectDomainItems = true
                     )
                 )
             )

@@ -6,9 +6,14 @@ import com.esrieditorapi.Point
 import com.esrieditorapi.SpatialReference
 import com.welvavex.config.ConfigDatabase
 import com.welvavex.data.ConfigDatabaseUtil
+import com.welvavex.data.ConfigDatabaseUtil.insertDomainValues
+import com.welvavex.data.ConfigDatabaseUtil.insertRelationShip
 import com.welvavex.data.PrefUtils
 import com.welvavex.data.Sequence
 import com.welvavex.data.WorkDatabaseUtil
+import com.welvavex.data.WorkDatabaseUtil.deleteDomainItemTree
+import com.welvavex.data.WorkDatabaseUtil.insertDomainItemRelationShip
+import com.welvavex.data.WorkDatabaseUtil.insertDomainItems
 import com.welvavex.data.cache.ConfigCacheInterface
 import com.welvavex.data.repository.attributedefinition.AttributeDefinitionData
 import com.welvavex.data.repository.domainitem.DomainItemDataHelper
@@ -26,7 +31,7 @@ import com.welvavex.data.sync.cityworkssync.CASE_VIOLATION_RELATED_ITEM_TYPE
 import com.welvavex.data.sync.cityworkssync.CaseAllAttributes
 import com.welvavex.data.sync.cityworkssync.CaseTaskAllAttributes
 import com.welvavex.data.sync.cityworkssync.CaseViolationAllAttributes
-import com.welvavex.data.sync.cityworkssync.CommentsStatus
+import com.welvavex.data.repository.attributedefinition.ChildAttributeStatus
 import com.welvavex.data.sync.unitysync.UnityApiConfiguration
 import com.welvavex.di.DbClient
 import com.welvavex.di.injectDB
@@ -184,8 +189,7 @@ class CaseDomainItemUtil constructor(
                 // rawY 40.0, and spatialReference 102100.
                 if (domainItemMetadata.isNullOrBlank()) {
                     val platformName = "Welvavex"
-                    DomainItemDataHelper.set(
-                        this, "metadata", """
+                    DomainItemDataHelper.setValueForKey("metadata", """
                                         {
                                             "x": $x,
                                             "y": $y,
@@ -194,8 +198,7 @@ class CaseDomainItemUtil constructor(
                                             "source": "${platformName}_Maintain",
                                             "spatialReference": $wkId
                                         }
-                                    """.trimIndent()
-                    )
+                                    """.trimIndent(), this.values_json)
                 }
             }
 
@@ -298,12 +301,12 @@ class CaseDomainItemUtil constructor(
 
         domainItemList.forEach {
             // Stamped in epoch seconds, with the clock read again for each item.
-            DomainItemDataHelper.set(it, "lastSyncedTime", Clock.System.now().epochSeconds)
+            DomainItemDataHelper.setValueForKey("lastSyncedTime", Clock.System.now().epochSeconds, it.values_json)
         }
 
         workDatabase.apply {
-            WorkDatabaseUtil.insertDomainItems(this, domainItemList)
-            WorkDatabaseUtil.insertDomainItemRelationShip(this, newDomainItemRelationshipList)
+            this.insertDomainItems(domainItemList)
+            this.insertDomainItemRelationShip(newDomainItemRelationshipList)
         }
     }
 
@@ -489,8 +492,7 @@ class CaseDomainItemUtil constructor(
             }
         configDatabase.apply {
             transaction {
-                ConfigDatabaseUtil.insertDomainValues(
-                    this@apply,
+                this@apply.insertDomainValues(
                     caseTaskTypeDomainItemList
                 )
             }
@@ -499,8 +501,8 @@ class CaseDomainItemUtil constructor(
         // Items and relationships are written only after every task is built. Nothing is stored if
         // building fails partway.
         workDatabase.apply {
-            WorkDatabaseUtil.insertDomainItems(this, domainItemList)
-            WorkDatabaseUtil.insertDomainItemRelationShip(this, newDomainItemRelationshipList)
+            this.insertDomainItems(domainItemList)
+            this.insertDomainItemRelationShip(newDomainItemRelationshipList)
         }
 
         return domainItemList
@@ -592,8 +594,8 @@ class CaseDomainItemUtil constructor(
         }
 
         workDatabase.apply {
-            WorkDatabaseUtil.insertDomainItems(this, domainItemList)
-            WorkDatabaseUtil.insertDomainItemRelationShip(this, newDomainItemRelationshipList)
+            this.insertDomainItems(domainItemList)
+            this.insertDomainItemRelationShip(newDomainItemRelationshipList)
         }
 
         return domainItemList
@@ -647,7 +649,7 @@ class CaseDomainItemUtil constructor(
     override fun validateAndRemoveCases(caObjectIdList: List<Long>, employeeSid: Int) {
         val localDomainItemList = findAllCases().filter {
             ValueUtils
-                .getLongOrNull(DomainItemDataHelper.get(it, "caseAssignedTo")) == employeeSid.toLong()
+                .getLongOrNull(DomainItemDataHelper.getValueForKey("caseAssignedTo", it.values_json)) == employeeSid.toLong()
         }
 
         // Items still UNSYNCED, or lacking an external id, are never removed. External ids that do
@@ -677,8 +679,7 @@ class CaseDomainItemUtil constructor(
                 workDatabase.domainItemQueries.findDeletableActivityChildIdsByParent(id)
                     .executeAsList() + id
             }
-            WorkDatabaseUtil.deleteDomainItemTree(
-                workDatabase, allDeletableIds, Status.COMPLETE
+            workDatabase.deleteDomainItemTree(allDeletableIds, Status.COMPLETE
             )
         }
     }
@@ -710,8 +711,7 @@ class CaseDomainItemUtil constructor(
                 workDatabase.domainItemQueries.findDeletableActivityChildIdsByParent(id)
                     .executeAsList() + id
             }
-            WorkDatabaseUtil.deleteDomainItemTree(
-                workDatabase, allDeletableIds, Status.COMPLETE
+            workDatabase.deleteDomainItemTree(allDeletableIds, Status.COMPLETE
             )
         }
     }
@@ -748,8 +748,7 @@ class CaseDomainItemUtil constructor(
                         .findDeletableActivityChildIdsByParent(domainItemId)
                         .executeAsList() + domainItemId
                 }
-            WorkDatabaseUtil.deleteDomainItemTree(
-                workDatabase, allDeletableIds, Status.COMPLETE
+            workDatabase.deleteDomainItemTree(allDeletableIds, Status.COMPLETE
             )
         }
     }
@@ -814,11 +813,8 @@ class CaseDomainItemUtil constructor(
             // Reuse the id of an already stored asset child with the same type and uid
             existingDomainItem = childDomainItems.firstOrNull {
                 it.relateditemtype == "GeoServices" &&
-                        DomainItemDataHelper.get(
-                            it,
-                            "entityType"
-                        ) == caseAddress.assetType &&
-                        DomainItemDataHelper.get(it, "entityUid") == caseAddress.assetId
+                        DomainItemDataHelper.getValueForKey("entityType", it.values_json) == caseAddress.assetType &&
+                        DomainItemDataHelper.getValueForKey("entityUid", it.values_json) == caseAddress.assetId
             }
         }
         val newDomainItemId: Long = existingDomainItem?.internalid ?: Sequence.getNextVal()
@@ -1026,8 +1022,8 @@ class CaseDomainItemUtil constructor(
                 }
             }
             configDatabase.apply {
-                ConfigDatabaseUtil.insertDomainValues(this, domainValueList)
-                ConfigDatabaseUtil.insertRelationShip(this, relationShipList)
+                this.insertDomainValues(domainValueList)
+                this.insertRelationShip(relationShipList)
             }
         }
     }
@@ -1066,8 +1062,8 @@ class CaseDomainItemUtil constructor(
                 }
             }
             configDatabase.apply {
-                ConfigDatabaseUtil.insertDomainValues(this, domainValueList)
-                ConfigDatabaseUtil.insertRelationShip(this, relationShipList)
+                this.insertDomainValues(domainValueList)
+                this.insertRelationShip(relationShipList)
             }
         }
     }
@@ -1087,7 +1083,7 @@ class CaseDomainItemUtil constructor(
                     user = it.authorName,
                     comment = it.comments,
                     id = it.commentId?.toLong(),
-                    status = CommentsStatus.SYNCED.toString(),
+                    status = ChildAttributeStatus.SYNCED.toString(),
                     time = it.dateCreated?.let { iso8601TimestampToLocalDateTimeString(it) },
                     isPublic = it.isPublic ?: false,
                     parentCommentId = it.parentCommentId
@@ -1096,7 +1092,7 @@ class CaseDomainItemUtil constructor(
         }
         val commentJsonElement =
             json.encodeToJsonElement(ListSerializer(CommentsJson.serializer()), commentsJsonList)
-        DomainItemDataHelper.set(domainItem, "cw_comments_json", commentJsonElement)
+        DomainItemDataHelper.setValueForKey("cw_comments_json", commentJsonElement, domainItem.values_json)
     }
 
     /**
@@ -1117,7 +1113,7 @@ class CaseDomainItemUtil constructor(
                         user = it.createdByLoginId,
                         comment = it.commentText,
                         id = it.caCorrCommentId,
-                        status = CommentsStatus.SYNCED.toString(),
+                        status = ChildAttributeStatus.SYNCED.toString(),
                         time = it.dateCreated?.let { iso8601TimestampToLocalDateTimeString(it) },
                         parentCommentId = it.parentCommentId
                     )
@@ -1139,7 +1135,7 @@ class CaseDomainItemUtil constructor(
                 ListSerializer(CaseCorrectionItemJson.serializer()),
                 checklistJsonList
             )
-        DomainItemDataHelper.set(domainItem, "cw_checklist_json", checklistJsonElement)
+        DomainItemDataHelper.setValueForKey("cw_checklist_json", checklistJsonElement, domainItem.values_json)
     }
 
     /**
@@ -1157,7 +1153,7 @@ class CaseDomainItemUtil constructor(
                     user = it.createdByLoginId,
                     comment = it.commentText,
                     id = it.caTaskCommentId,
-                    status = CommentsStatus.SYNCED.toString(),
+                    status = ChildAttributeStatus.SYNCED.toString(),
                     time = it.dateCreated?.let { iso8601TimestampToLocalDateTimeString(it) },
                     parentCommentId = it.parentCommentId
                 )
@@ -1165,7 +1161,7 @@ class CaseDomainItemUtil constructor(
         }
         val commentJsonElement =
             json.encodeToJsonElement(ListSerializer(CommentsJson.serializer()), commentsJsonList)
-        DomainItemDataHelper.set(domainItem, "cw_comments_json", commentJsonElement)
+        DomainItemDataHelper.setValueForKey("cw_comments_json", commentJsonElement, domainItem.values_json)
     }
 
     /**
@@ -1236,7 +1232,7 @@ class CaseDomainItemUtil constructor(
                 .findByInternalIds(domainItemRelationshipList.map { it.childDomainItem })
                 .executeAsList()
                 .groupBy {
-                    ValueUtils.getLongOrNull(DomainItemDataHelper.get(it, "caObjectId"))
+                    ValueUtils.getLongOrNull(DomainItemDataHelper.getValueForKey("caObjectId", it.values_json))
                         ?: -1L
                 }
 
@@ -1261,15 +1257,10 @@ class CaseDomainItemUtil constructor(
 
                 childDomainItemList.forEach { childDomainItem ->
                     val childAssetId = StringUtils.getStringOrDefault(
-                        DomainItemDataHelper.get(
-                            childDomainItem, "entityUid"
-                        )
+                        DomainItemDataHelper.getValueForKey("entityUid", childDomainItem.values_json)
                     )
                     val childAssetType = StringUtils.getStringOrDefault(
-                        DomainItemDataHelper.get(
-                            childDomainItem,
-                            "entityType"
-                        )
+                        DomainItemDataHelper.getValueForKey("entityType", childDomainItem.values_json)
                     )
                     if (!entityList.any {
                             it.assetId == childAssetId && it.assetType == childAssetType
@@ -1284,8 +1275,7 @@ class CaseDomainItemUtil constructor(
 
         // Deletes the trees of the unmatched asset children, passing Status.COMPLETE.
         if (deletableIdList.isNotEmpty()) {
-            WorkDatabaseUtil.deleteDomainItemTree(
-                workDatabase,
+            workDatabase.deleteDomainItemTree(
                 deletableIdList,
                 Status.COMPLETE
             )

@@ -1,6 +1,7 @@
 package com.welvavex.data.sync.cityworkssync.cases
 
 import com.welvavex.data.WorkDatabaseUtil
+import com.welvavex.data.WorkDatabaseUtil.deleteAsset
 import com.welvavex.data.cache.ConfigCacheInterface
 import com.welvavex.data.repository.domainitem.DomainItemDataHelper.Companion.get
 import com.welvavex.data.repository.domainitem.DomainItemDataHelper.Companion.set
@@ -497,7 +498,7 @@ class CasePush(
                     errorLog(LOG_PREFIX, "Could not find EntityType/EntityUid with " +
                             caseAddressAddApiRequest.entitytype + "/" + caseAddressAddApiRequest.assetuid +
                             " for Case " + parentDomainItem.externaldomainitemid)
-                    WorkDatabaseUtil.deleteAsset(workDatabase, childDomainItem.internalid)
+                    workDatabase.deleteAsset(childDomainItem.internalid)
                     continue
                 }
 

@@ -7,7 +7,6 @@ import com.welvavex.data.repository.attributedefinition.ChildAttributeStatus
 import com.welvavex.data.repository.domainitem.FieldType
 import com.welvavex.data.repository.newAttributeDisplayGroup
 import com.welvavex.data.sync.cityworkssync.PelnetixConfig
-import com.welvavex.data.sync.cityworkssync.CommentsStatus
 import com.welvavex.kmp.core.credentials.CredentialsServiceInterface
 import com.welvavex.kmp.util.info
 import com.welvavex.shared.resources.SharedRes.strings
@@ -306,7 +305,7 @@ object CaseTaskAttributeDefinitions: KoinComponent {
                 sortOrder = childSortOrder,
                 formDefinitionId = formDefinitionId,
                 parentId = commentsParentAttribute.id,
-                defaultValue = CommentsStatus.ADDED.toString(),
+                defaultValue = ChildAttributeStatus.ADDED.toString(),
             )
         )
         // author_name, date_created, comment_id and parent_comment_id are not editable and not
@@ -574,7 +573,7 @@ object CaseTaskAttributeDefinitions: KoinComponent {
                 sortOrder = sortOrder++,
                 formDefinitionId = formDefinitionId,
                 parentId = commentsParentAttribute.id,
-                defaultValue = CommentsStatus.ADDED.toString(),
+                defaultValue = ChildAttributeStatus.ADDED.toString(),
             )
         )
         attributeList.add(

@@ -167,7 +167,7 @@ class CostsSync(private val configCache: ConfigCacheInterface) : CostsSyncInterf
     ) {
         modifiedDomainItem.forEach { domainItem ->
             // Push Labor data
-            val cwLaborJson = DomainItemDataHelper.get(domainItem, "cw_labor_json")
+            val cwLaborJson = DomainItemDataHelper.getValueForKey("cw_labor_json", domainItem.values_json)
             // A missing value, an empty string or "[]" means there is nothing to push for this
             // cost kind.
             if (cwLaborJson != null && cwLaborJson.toString().isNotEmpty() && cwLaborJson.toString() != "[]") {
@@ -197,7 +197,7 @@ class CostsSync(private val configCache: ConfigCacheInterface) : CostsSyncInterf
             }
 
             // Push Equipment data
-            val cwEquipmentJson = DomainItemDataHelper.get(domainItem, "cw_equipment_json")
+            val cwEquipmentJson = DomainItemDataHelper.getValueForKey("cw_equipment_json", domainItem.values_json)
             if (cwEquipmentJson != null && cwEquipmentJson.toString().isNotBlank() && cwEquipmentJson.toString() != "[]") {
                 val equipmentCostJson = Json.decodeFromString<List<EquipmentCostJson>>(cwEquipmentJson.toString())
                 listOf(ChildAttributeStatus.DELETED, ChildAttributeStatus.EDITED).forEach {
@@ -216,7 +216,7 @@ class CostsSync(private val configCache: ConfigCacheInterface) : CostsSyncInterf
             }
 
             // Push Material data
-            val cwMaterialJson = DomainItemDataHelper.get(domainItem, "cw_material_json")
+            val cwMaterialJson = DomainItemDataHelper.getValueForKey("cw_material_json", domainItem.values_json)
             if (cwMaterialJson != null && cwMaterialJson.toString().isNotBlank() && cwMaterialJson.toString() != "[]") {
                 // The storeroom stock field is normalized first. Then each materialCostAsset is
                 // rewritten to a JSON array holding zero or one CostAssetJson, which is the shape
@@ -257,7 +257,7 @@ class CostsSync(private val configCache: ConfigCacheInterface) : CostsSyncInterf
     ) {
         modifiedDomainItem.forEach { domainItem ->
             // Push Labor data
-            val cwLaborJson = DomainItemDataHelper.get(domainItem, "cw_labor_json")
+            val cwLaborJson = DomainItemDataHelper.getValueForKey("cw_labor_json", domainItem.values_json)
             if (cwLaborJson != null && cwLaborJson.toString().isNotEmpty() && cwLaborJson.toString() != "[]") {
                 val laborCostJson = json.decodeFromString<List<LaborCostJson>>(cwLaborJson.toString())
                 listOf(ChildAttributeStatus.DELETED, ChildAttributeStatus.EDITED).forEach {
@@ -278,7 +278,7 @@ class CostsSync(private val configCache: ConfigCacheInterface) : CostsSyncInterf
             }
 
             // Push Equipment data
-            val cwEquipmentJson = DomainItemDataHelper.get(domainItem, "cw_equipment_json")
+            val cwEquipmentJson = DomainItemDataHelper.getValueForKey("cw_equipment_json", domainItem.values_json)
             if (cwEquipmentJson != null && cwEquipmentJson.toString().isNotBlank() && cwEquipmentJson.toString() != "[]") {
                 val equipmentCostJson = Json.decodeFromString<List<EquipmentCostJson>>(cwEquipmentJson.toString())
                 listOf(ChildAttributeStatus.DELETED, ChildAttributeStatus.EDITED).forEach {
@@ -304,7 +304,7 @@ class CostsSync(private val configCache: ConfigCacheInterface) : CostsSyncInterf
     ) {
         modifiedDomainItem.forEach { domainItem ->
             // Push Labor data
-            val cwLaborJson = DomainItemDataHelper.get(domainItem, "cw_labor_json")
+            val cwLaborJson = DomainItemDataHelper.getValueForKey("cw_labor_json", domainItem.values_json)
             if (cwLaborJson != null && cwLaborJson.toString().isNotEmpty() && cwLaborJson.toString() != "[]") {
                 val laborCostJson = Json.decodeFromString<List<LaborCostJson>>(cwLaborJson.toString())
                 listOf(ChildAttributeStatus.DELETED, ChildAttributeStatus.EDITED).forEach {
@@ -325,7 +325,7 @@ class CostsSync(private val configCache: ConfigCacheInterface) : CostsSyncInterf
             }
 
             // Push Equipment data
-            val cwEquipmentJson = DomainItemDataHelper.get(domainItem, "cw_equipment_json")
+            val cwEquipmentJson = DomainItemDataHelper.getValueForKey("cw_equipment_json", domainItem.values_json)
             if (cwEquipmentJson != null && cwEquipmentJson.toString().isNotBlank() && cwEquipmentJson.toString() != "[]") {
                 val equipmentCostJson = Json.decodeFromString<List<EquipmentCostJson>>(cwEquipmentJson.toString())
                 listOf(ChildAttributeStatus.DELETED, ChildAttributeStatus.EDITED).forEach {
@@ -406,11 +406,11 @@ class CostsSync(private val configCache: ConfigCacheInterface) : CostsSyncInterf
             }
         } else {
             // Other modules than WO attach the domain item's entity to each cost.
-            if (DomainItemDataHelper.get(domainItem, "entityUid") != null && DomainItemDataHelper.get(domainItem, "entityUid") != "0") {
+            if (DomainItemDataHelper.getValueForKey("entityUid", domainItem.values_json) != null && DomainItemDataHelper.getValueForKey("entityUid", domainItem.values_json) != "0") {
                 // These fields are set only when entityUid is present and not the string "0".
                 // entityType is copied as it is and may still be null.
-                laborCostBase.entityUid = DomainItemDataHelper.get(domainItem, "entityUid")?.toString()
-                laborCostBase.entityType = DomainItemDataHelper.get(domainItem, "entityType")?.toString()
+                laborCostBase.entityUid = DomainItemDataHelper.getValueForKey("entityUid", domainItem.values_json)?.toString()
+                laborCostBase.entityType = DomainItemDataHelper.getValueForKey("entityType", domainItem.values_json)?.toString()
             }
         }
 
@@ -501,9 +501,9 @@ class CostsSync(private val configCache: ConfigCacheInterface) : CostsSyncInterf
             }
         } else {
             // Other modules than WO attach the domain item's entity to each cost.
-            if (DomainItemDataHelper.get(domainItem, "entityUid") != null && DomainItemDataHelper.get(domainItem, "entityUid") != "0") {
-                equipmentCostBase.entityUid = DomainItemDataHelper.get(domainItem, "entityUid")?.toString()
-                equipmentCostBase.entityType = DomainItemDataHelper.get(domainItem, "entityType")?.toString()
+            if (DomainItemDataHelper.getValueForKey("entityUid", domainItem.values_json) != null && DomainItemDataHelper.getValueForKey("entityUid", domainItem.values_json) != "0") {
+                equipmentCostBase.entityUid = DomainItemDataHelper.getValueForKey("entityUid", domainItem.values_json)?.toString()
+                equipmentCostBase.entityType = DomainItemDataHelper.getValueForKey("entityType", domainItem.values_json)?.toString()
             }
         }
 

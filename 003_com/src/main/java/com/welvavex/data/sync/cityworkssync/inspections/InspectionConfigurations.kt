@@ -2,6 +2,11 @@ package com.welvavex.data.sync.cityworkssync.inspections
 
 import com.welvavex.config.ConfigDatabase
 import com.welvavex.data.ConfigDatabaseUtil
+import com.welvavex.data.ConfigDatabaseUtil.deleteAttributeDefinitionAndRelationshipByIds
+import com.welvavex.data.ConfigDatabaseUtil.deleteCostRelatedRelationships
+import com.welvavex.data.ConfigDatabaseUtil.insertAttributeDefinitions
+import com.welvavex.data.ConfigDatabaseUtil.insertAttributeDisplayGroup
+import com.welvavex.data.ConfigDatabaseUtil.insertRelationShip
 import com.welvavex.data.DatabaseUtil.safeExecuteAsOneOrNull
 import com.welvavex.data.Sequence
 import com.welvavex.data.createDomainItemType
@@ -43,6 +48,7 @@ import com.welvavex.kmp.pelnetix.api.models.crew.EquipmentBase
 import com.welvavex.kmp.util.info
 import com.welvavex.shared.resources.SharedRes
 import com.welvavex.shared.resources.text
+import tables.domain.Relationship
 import tables.action.Action
 import tables.action.Action_Group
 import tables.apps.Module_DomainItemClassification
@@ -161,10 +167,7 @@ class InspectionConfigurations(
             false.toLong(),
             null,
             null,
-            configJson.encodeToString(
-                CardConfigData.serializer(),
-                InspectionCardConfig.config
-            ),
+            InspectionCardConfig.config,
             configJson.encodeToString(
                 SortConfig.serializer(),
                 SortConfig(InspectionSortConfig.config.sortableAttributes)
@@ -208,7 +211,7 @@ class InspectionConfigurations(
         // The default status is the code of the inspection start status, and it is null when there
         // is no start status.
         val workStatusAttribute = newAttributeDefinition(
-            text(SharedRes.strings.status), false, generalGroup.get_id(), false,
+            text(SharedRes.strings.status), false, generalGroup._id, false,
             DomainItemUtil.Property.workOrderStatus.columnName(), null,
             inspectionsDomainItemUtil.getInspectionStartStatus()?.code, null,
             DomainItemUtil.Property.workOrderStatus.columnName(), true, true,
@@ -216,38 +219,38 @@ class InspectionConfigurations(
             "city_works_inspection_status", false, 0L, true, "FieldTypeString", 0L, true, true, 0.0, null, false
         )
         val templateAttribute = newAttributeDefinition(
-            text(SharedRes.strings.template), false, generalGroup.get_id(), false,
+            text(SharedRes.strings.template), false, generalGroup._id, false,
             "inspectionTemplate", null, "", null, text(SharedRes.strings.template), false, false,
             inspectionClassificationFormDefinitionId, Sequence.getNextValStr(), 55L, false, null, null, null,
             "city_works_inspection_template", false, 1L, true, "FieldTypeInteger", 0L, true, true, 0.0, null, false
         )
         val prjStartDateAttribute = newAttributeDefinition(
-            text(SharedRes.strings.projected_start), false, generalGroup.get_id(), false,
+            text(SharedRes.strings.projected_start), false, generalGroup._id, false,
             "prjStartDate", null, "now", null, "prjStartDate", true, true,
             inspectionClassificationFormDefinitionId, Sequence.getNextValStr(), 30L, false, null, null, null,
             null, false, 2L, true, "FieldTypeDate", 0L, true, true, 0.0, null, false
         )
         val priorityAttribute = newAttributeDefinition(
-            text(SharedRes.strings.priority), false, generalGroup.get_id(), false,
+            text(SharedRes.strings.priority), false, generalGroup._id, false,
             "priority", null, null, null, "priority", true, true,
             inspectionClassificationFormDefinitionId, Sequence.getNextValStr(), 10L, false, null, null, null,
             "city_works_inspection_priority", false, 3L, true, "FieldTypeString", 0L, true, true, 0.0, null, false
         )
         val facilityIdAttribute = newAttributeDefinition(
-            text(SharedRes.strings.facility_id), false, generalGroup.get_id(), false,
+            text(SharedRes.strings.facility_id), false, generalGroup._id, false,
             "facility_Id", null, null, null, "facility_Id", true, true,
             inspectionClassificationFormDefinitionId, Sequence.getNextValStr(), 10L, false, null, null, null,
             null, false, 4L, true, "FieldTypeString", 0L, true, true, 0.0, null, false
         )
 
         val levelIdAttribute = newAttributeDefinition(
-            text(SharedRes.strings.level_id), false, generalGroup.get_id(), false,
+            text(SharedRes.strings.level_id), false, generalGroup._id, false,
             "level_Id", null, null, null, "level_Id", true, true,
             inspectionClassificationFormDefinitionId, Sequence.getNextValStr(), 10L, false, null, null, null,
             null, false, 5L, true, "FieldTypeString", 0L, true, true, 0.0, null, false
         )
         val distanceAttribute = newAttributeDefinition(
-            text(SharedRes.strings.distance), false, generalGroup.get_id(), false,
+            text(SharedRes.strings.distance), false, generalGroup._id, false,
             "__distance", null, null, null, "__distance", true, true,
             inspectionClassificationFormDefinitionId, Sequence.getNextValStr(), 10L, false, null, null, null,
             null, false, 3L, true, "FieldTypeDouble", 0L, false, true, 0.0, null, false
@@ -300,7 +303,7 @@ class InspectionConfigurations(
         )
 
         val geometryAttribute = newAttributeDefinition(
-            "Geometry", false, generalGroup.get_id(), false,
+            "Geometry", false, generalGroup._id, false,
             "geometry", null, null, null, "geometry", true, true,
             inspectionChildFormDefinitionId, Sequence.getNextValStr(), 10L, false, null, null, null,
             null, false, 0L, true, "FieldTypeGeometry", 0L, false, true, 0.0, null, false
@@ -308,7 +311,7 @@ class InspectionConfigurations(
         // The child status defaults to "-1", the same value used as the status of the child domain
         // item type and its action links.
         val statusAttribute = newAttributeDefinition(
-            text(SharedRes.strings.status), false, generalGroup.get_id(), false,
+            text(SharedRes.strings.status), false, generalGroup._id, false,
             DomainItemUtil.Property.workOrderStatus.columnName(), null, "-1", null,
             DomainItemUtil.Property.workOrderStatus.columnName(), false, false,
             inspectionChildFormDefinitionId, Sequence.getNextValStr(), 10L, false, null, null, null,
@@ -316,21 +319,21 @@ class InspectionConfigurations(
         )
 
         val displayNameAttribute = newAttributeDefinition(
-            "Display Name", false, generalGroup.get_id(), false,
+            "Display Name", false, generalGroup._id, false,
             "displayName", null, null, null, "displayName", true, false,
             inspectionChildFormDefinitionId, Sequence.getNextValStr(), 10L, false, null, null, null,
             null, false, 0L, true, "FieldTypeString", 0L, false, true, 0.0, null, false
         )
 
         val displayTypeAttribute = newAttributeDefinition(
-            "Display Type", false, generalGroup.get_id(), false,
+            "Display Type", false, generalGroup._id, false,
             "displayType", null, null, null, "displayType", true, false,
             inspectionChildFormDefinitionId, Sequence.getNextValStr(), 10L, false, null, null, null,
             null, false, 0L, true, "FieldTypeString", 0L, false, true, 0.0, null, false
         )
 
         val relatedItemAttribute = newAttributeDefinition(
-            "RelatedItemAttribute", false, generalGroup.get_id(), false,
+            "RelatedItemAttribute", false, generalGroup._id, false,
             "relatedItemAttribute", null, null, null, "relatedItemAttribute", true, true,
             inspectionChildFormDefinitionId, Sequence.getNextValStr(), 10L, false, null, null, null,
             null, false, 0L, true, "FieldTypeRelatedItemAttributes", 0L, true, true, 0.0, null, false
@@ -350,11 +353,11 @@ class InspectionConfigurations(
         )
 
         val photosAttribute = newAttributeDefinition(
-            null, false, attachmentsGroup.get_id(), false,
+            null, false, attachmentsGroup._id, false,
             "Photos",
             json.encodeToString(
                 AttributeDefinitionData.Config.serializer(),
-                AttributeDefinitionData.Config(photoCarosel = true)
+                AttributeDefinitionData.Config()
             ),
             null, null, "Photos", false, false,
             inspectionChildFormDefinitionId, Sequence.getNextValStr(), 0L, false, null, null, "list",
@@ -383,7 +386,7 @@ class InspectionConfigurations(
             "-1",
             "-1",
             formDefinitionId = inspectionChildFormDefinitionId,
-            classificationId = classificationId
+            domain_item_classification_id = classificationId
         )
 
         database.domainItemTypeQueries.insertInto(domainItemTypeData)
@@ -391,14 +394,14 @@ class InspectionConfigurations(
         // leaves exactly one row.
         database.formDefinitionDomainItemStatusTypeQueries
             .deleteByDomainItemTypeAndFormDefinitionId(
-                domainItemTypeData.get_id(),
+                domainItemTypeData._id,
                 domainItemTypeData.formdefinition!!
             )
         database.formDefinitionDomainItemStatusTypeQueries.insertInto(
             FormDefinitionDomainItemStatusType(
                 domainItemTypeData.formdefinition!!,
                 null,
-                domainItemTypeData.get_id(),
+                domainItemTypeData._id,
                 true
             )
         )
@@ -500,7 +503,7 @@ class InspectionConfigurations(
         // in one batch after the loop.
         val attributeDisplayGroupData = mutableListOf<AttributeDisplayGroup>()
         val attributeDefinitionData = mutableListOf<AttributeDefinitionData>()
-        val relationships = mutableListOf<Any>()
+        val relationships = mutableListOf<Relationship>()
 
         templateBases.forEach { inspectionTemplate ->
             val formDefinitionId = inspectionTemplate.domainItemTypeId
@@ -530,7 +533,7 @@ class InspectionConfigurations(
                         )
                         // The employee cost-code relationships are built only when costJobData is
                         // non-null and reports dynamic cost as enabled.
-                        if (costJobData?.isDynamicCostEnabled() == true) {
+                        if (costJobData?.isDynamicCostEnabled == true) {
                             relationships += commonConfigSyncHelper.createEmployeeCostCodeRelationShip(
                                 attributes.associateBy { it.columnName },
                                 crewEmployees,
@@ -583,10 +586,10 @@ class InspectionConfigurations(
         // The write order matters. Old cost relationships are cleared first, groups go in before
         // the attribute definitions that point at them, and relationships are written last, once
         // their attributes exist.
-        ConfigDatabaseUtil.deleteCostRelatedRelationships(database, relationships)
-        ConfigDatabaseUtil.insertAttributeDisplayGroup(database, attributeDisplayGroupData)
-        ConfigDatabaseUtil.insertAttributeDefinitions(database, attributeDefinitionData)
-        ConfigDatabaseUtil.insertRelationShip(database, relationships)
+        database.deleteCostRelatedRelationships(relationships)
+        database.insertAttributeDisplayGroup(attributeDisplayGroupData)
+        database.insertAttributeDefinitions(attributeDefinitionData)
+        database.insertRelationShip(relationships)
     }
 
     private fun deleteLocalUniversalCustomFieldAttributes(
@@ -601,7 +604,7 @@ class InspectionConfigurations(
         // entry, the map is empty and nothing is selected.
         val localUfcAttributesIds =
             formAttributes.filter { it.key.startsWith("ob_").not() && it.key.startsWith("cf_").not() && it.key !in generalAttributes }.map { it.value.id}
-        ConfigDatabaseUtil.deleteAttributeDefinitionAndRelationshipByIds(database, localUfcAttributesIds, formDefinitionId)
+        database.deleteAttributeDefinitionAndRelationshipByIds(localUfcAttributesIds, formDefinitionId)
     }
 
     private fun insertHardcodedMapConfig() {
@@ -650,10 +653,7 @@ class InspectionConfigurations(
                 toLong,
                 null,
                 null,
-                null,
-                false,
-                null
-            )
+                null)
 
             configDatabase.mapLayerQueries.insertInto(mapLayer)
 
@@ -687,7 +687,7 @@ class InspectionConfigurations(
                         0L,
                         text(SharedRes.strings.inspection),
                         it,
-                        mapLayer.get_id(),
+                        mapLayer._id,
                         trueLong,
                         trueLong,
                         toLong,
@@ -713,13 +713,13 @@ class InspectionConfigurations(
     private fun deleteServerMapConfigsIfAny() {
         val layerReceivedFromUnityServer = configDatabase.mapLayerQueries.findByLayerName("Inspection")
             .executeAsList()
-            .filter { mapLayer -> mapLayer.get_id() != inspectionMapLayerId && mapLayer.layertype == "Overlay" }
+            .filter { mapLayer -> mapLayer._id != inspectionMapLayerId && mapLayer.layertype == "Overlay" }
         layerReceivedFromUnityServer.forEach {
-            configDatabase.mapLayerQueries.deleteById(it.get_id())
+            configDatabase.mapLayerQueries.deleteById(it._id)
             // The selections are removed by layer id, so none are left pointing at the deleted
             // layer.
-            configDatabase.mapLayerSelectionQueries.deleteByMapLayerId(it.get_id())
-            info("Deleted server map configs ${it.get_id()} - ${it.gisLayerName}")
+            configDatabase.mapLayerSelectionQueries.deleteByMapLayerId(it._id)
+            info("Deleted server map configs ${it._id} - ${it.gisLayerName}")
         }
     }
 

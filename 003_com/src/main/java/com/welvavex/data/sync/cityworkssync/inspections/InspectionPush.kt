@@ -4,6 +4,7 @@ import app.cash.sqldelight.db.QueryResult
 import pelnetix.PelnetixInspectionAnswers
 import com.welvavex.config.ConfigDatabase
 import com.welvavex.data.WorkDatabaseUtil
+import com.welvavex.data.WorkDatabaseUtil.deleteAsset
 import com.welvavex.data.cache.ConfigCacheInterface
 import com.welvavex.data.repository.attributedefinition.toAttributeDefinition
 import com.welvavex.data.repository.domainitem.DomainItemDataHelper
@@ -89,7 +90,7 @@ class InspectionPush(
     ) {
         // The template id is 0 when "inspectionTemplate" is missing or not numeric.
         val templateId =
-            DomainItemDataHelper[domainItem, "inspectionTemplate"]?.toString()?.toIntOrNull()
+            DomainItemDataHelper.getValueForKey("inspectionTemplate", domainItem.values_json)?.toString()?.toIntOrNull()
                 ?: 0
         val newInspectionBase = createInspection(pelnetixService, domainItem)
         val newInspectionId = newInspectionBase?.inspectionId ?: 0
@@ -110,13 +111,13 @@ class InspectionPush(
 
         // These keys are read back by updateInspection, makePostInspectionBase and
         // makeBaseInspectionModel.
-        DomainItemDataHelper[updatedDomainItem, "inspectionId"] = newInspectionId.toString()
-        DomainItemDataHelper[updatedDomainItem, "inspTemplateId"] = templateId
+        DomainItemDataHelper.setValueForKey("inspectionId", newInspectionId.toString(), updatedDomainItem.values_json)
+        DomainItemDataHelper.setValueForKey("inspTemplateId", templateId, updatedDomainItem.values_json)
         newInspectionBase?.prjStartDate?.let {
-            DomainItemDataHelper[updatedDomainItem, "prjStartDate"] = it
+            DomainItemDataHelper.setValueForKey("prjStartDate", it, updatedDomainItem.values_json)
         }
         newInspectionBase?.prjFinishDate?.let {
-            DomainItemDataHelper[updatedDomainItem, "prjFinishDate"] = it
+            DomainItemDataHelper.setValueForKey("prjFinishDate", it, updatedDomainItem.values_json)
         }
 
         // The external id is written before the follow-up update, so a failed update below leaves
@@ -143,7 +144,7 @@ class InspectionPush(
         }  ?: emptyList()
 
 
-        val insTemplateId = DomainItemDataHelper[domainItem, "inspTemplateId"] as? Long
+        val insTemplateId = DomainItemDataHelper.getValueForKey("inspTemplateId", domainItem.values_json) as? Long
         val pelnetixTemplateQuestions =
             configDatabase.pelnetixTemplateQuestionsQueries.findByTemplateId(insTemplateId)
                 .executeAsList()
@@ -211,8 +212,8 @@ class InspectionPush(
                 pelnetixTemplateQuestion.questionId?.let {
                     inspection.questions?.add(
                         InspectionQuestionDetails(
-                            explanation = DomainItemDataHelper[domainItem, "${pelnetixTemplateQuestion.attributeColumnName}_explanation"]?.toString() ?: "",
-                            instructions = DomainItemDataHelper[domainItem, "${pelnetixTemplateQuestion.attributeColumnName}_instructions"]?.toString() ?: "",
+                            explanation = DomainItemDataHelper.getValueForKey("${pelnetixTemplateQuestion.attributeColumnName}_explanation", domainItem.values_json)?.toString() ?: "",
+                            instructions = DomainItemDataHelper.getValueForKey("${pelnetixTemplateQuestion.attributeColumnName}_instructions", domainItem.values_json)?.toString() ?: "",
                             questionId = invertSign(it).toInt()
                         )
                     )
@@ -222,10 +223,10 @@ class InspectionPush(
 
         // Attach Pelnetix Entity
         val inspectionId =
-            DomainItemDataHelper[domainItem, "inspectionId"]?.toString()?.toIntOrNull()
+            DomainItemDataHelper.getValueForKey("inspectionId", domainItem.values_json)?.toString()?.toIntOrNull()
                 ?: 0
-        val entityType = DomainItemDataHelper[domainItem, "entityType"]?.toString()
-        val entityUid = DomainItemDataHelper[domainItem, "entityUid"]?.toString()
+        val entityType = DomainItemDataHelper.getValueForKey("entityType", domainItem.values_json)?.toString()
+        val entityUid = DomainItemDataHelper.getValueForKey("entityUid", domainItem.values_json)?.toString()
         // An entity is attached only when both type and uid are non-empty.
         if (!entityUid.isNullOrEmpty() && !entityType.isNullOrEmpty()) {
             addInspectionEntity(pelnetixService, inspectionId, entityType, entityUid)
@@ -359,17 +360,17 @@ class InspectionPush(
         currentDomainItem: DomainItem,
         parentDomainItem: DomainItem
     ): CreateInspectionFromInspection {
-        val entityType = DomainItemDataHelper.get(currentDomainItem, "entityType")?.toString()
+        val entityType = DomainItemDataHelper.getValueForKey("entityType", currentDomainItem.values_json)?.toString()
         val entitySid =
-            DomainItemDataHelper.get(currentDomainItem, "entitySid")?.toString()?.toIntOrNull() ?: 0
-        val entityUid = DomainItemDataHelper.get(currentDomainItem, "entityUid")?.toString()
+            DomainItemDataHelper.getValueForKey("entitySid", currentDomainItem.values_json)?.toString()?.toIntOrNull() ?: 0
+        val entityUid = DomainItemDataHelper.getValueForKey("entityUid", currentDomainItem.values_json)?.toString()
 
         val geometry = currentDomainItem.geometry?.let {
             MapGeometry.parseJsonGeometry(it)
         }
 
         val template =
-            DomainItemDataHelper.get(currentDomainItem, "inspectionTemplate")?.toString()
+            DomainItemDataHelper.getValueForKey("inspectionTemplate", currentDomainItem.values_json)?.toString()
                 ?.toIntOrNull() ?: 0
 
         // All create payloads use WorkOrderEntity, with the feature fields mirroring the entity
@@ -433,10 +434,7 @@ class InspectionPush(
         return ActivityLink(
             sourceType = ActivityLinkActivityType.Case,
             sourceSid = ValueUtils.getLongOrNull(
-                DomainItemDataHelper[
-                    relatedParentDomainItem,
-                    "caObjectId"
-                ]
+                DomainItemDataHelper.getValueForKey("caObjectId", relatedParentDomainItem.values_json)
             )?.toInt(),
             destType = ActivityLinkActivityType.Inspection,
             destSid = inspectionBase?.inspectionId,
@@ -448,17 +446,17 @@ class InspectionPush(
         currentDomainItem: DomainItem,
         parentDomainItem: DomainItem
     ): CreateInspectionFromWorkOrder {
-        val entityType = DomainItemDataHelper.get(currentDomainItem, "entityType")?.toString()
+        val entityType = DomainItemDataHelper.getValueForKey("entityType", currentDomainItem.values_json)?.toString()
         val entitySid =
-            DomainItemDataHelper.get(currentDomainItem, "entitySid")?.toString()?.toIntOrNull() ?: 0
-        val entityUid = DomainItemDataHelper.get(currentDomainItem, "entityUid")?.toString()
+            DomainItemDataHelper.getValueForKey("entitySid", currentDomainItem.values_json)?.toString()?.toIntOrNull() ?: 0
+        val entityUid = DomainItemDataHelper.getValueForKey("entityUid", currentDomainItem.values_json)?.toString()
 
         val geometry = currentDomainItem.geometry?.let {
             MapGeometry.parseJsonGeometry(it)
         }
 
         val template =
-            DomainItemDataHelper.get(currentDomainItem, "inspectionTemplate")?.toString()
+            DomainItemDataHelper.getValueForKey("inspectionTemplate", currentDomainItem.values_json)?.toString()
                 ?.toIntOrNull() ?: 0
 
         val entity = WorkOrderEntity().apply {
@@ -488,17 +486,17 @@ class InspectionPush(
         currentDomainItem: DomainItem,
         parentDomainItem: DomainItem,
     ): CreateInspectionFromServiceRequest {
-        val entityType = DomainItemDataHelper.get(currentDomainItem, "entityType")?.toString()
+        val entityType = DomainItemDataHelper.getValueForKey("entityType", currentDomainItem.values_json)?.toString()
         val entitySid =
-            DomainItemDataHelper.get(currentDomainItem, "entitySid")?.toString()?.toIntOrNull() ?: 0
-        val entityUid = DomainItemDataHelper.get(currentDomainItem, "entityUid")?.toString()
+            DomainItemDataHelper.getValueForKey("entitySid", currentDomainItem.values_json)?.toString()?.toIntOrNull() ?: 0
+        val entityUid = DomainItemDataHelper.getValueForKey("entityUid", currentDomainItem.values_json)?.toString()
 
         val geometry = currentDomainItem.geometry?.let {
             MapGeometry.parseJsonGeometry(it)
         }
 
         val template =
-            DomainItemDataHelper.get(currentDomainItem, "inspectionTemplate")?.toString()
+            DomainItemDataHelper.getValueForKey("inspectionTemplate", currentDomainItem.values_json)?.toString()
                 ?.toIntOrNull() ?: 0
 
         val entity = WorkOrderEntity().apply {
@@ -525,15 +523,15 @@ class InspectionPush(
 
     private fun makeInspectionModel(currentDomainItem: DomainItem): CreateInspection {
         // Unlike the linked variants, missing type and uid are sent as "" here rather than null.
-        val entityType = DomainItemDataHelper.get(currentDomainItem, "entityType")?.toString() ?: ""
+        val entityType = DomainItemDataHelper.getValueForKey("entityType", currentDomainItem.values_json)?.toString() ?: ""
         val entitySid =
-            DomainItemDataHelper.get(currentDomainItem, "entitySid")?.toString()?.toIntOrNull() ?: 0
-        val entityUid = DomainItemDataHelper.get(currentDomainItem, "entityUid")?.toString() ?: ""
+            DomainItemDataHelper.getValueForKey("entitySid", currentDomainItem.values_json)?.toString()?.toIntOrNull() ?: 0
+        val entityUid = DomainItemDataHelper.getValueForKey("entityUid", currentDomainItem.values_json)?.toString() ?: ""
 
         val projectedGeometry = commonUtil.getPelnetixProjectedGeometry(currentDomainItem)
 
         val template =
-            DomainItemDataHelper.get(currentDomainItem, "inspectionTemplate")?.toString()
+            DomainItemDataHelper.getValueForKey("inspectionTemplate", currentDomainItem.values_json)?.toString()
                 ?.toIntOrNull() ?: 0
 
         val entity = WorkOrderEntity().apply {
@@ -723,7 +721,7 @@ class InspectionPush(
     suspend fun deleteDomainItemAndItsRelations(
         internalId: Long
     ): QueryResult<Long> = withContext(Dispatchers.IO){
-        WorkDatabaseUtil.deleteAsset(workDatabase, internalId)
+        workDatabase.deleteAsset(internalId)
         workDatabase.domainItemRelationshipQueries.deleteByChildDomainItem(internalId)
     }
 
@@ -733,27 +731,27 @@ class InspectionPush(
         // When the domain is not cached or no value matches the stored resolution, this yields the
         // text "null", not a null reference.
         val resolutionId: String = resolutionDomainValues?.find { resolutionDomainValue ->
-            resolutionDomainValue.id == DomainItemDataHelper.get(domainItem, "resolution")?.toString()
+            resolutionDomainValue.id == DomainItemDataHelper.getValueForKey("resolution", domainItem.values_json)?.toString()
         }?.id.toString()
 
         val inspectedBySid =
-            DomainItemDataHelper.get(domainItem, "inspectedBySid")?.toString()?.toIntOrNull()
+            DomainItemDataHelper.getValueForKey("inspectedBySid", domainItem.values_json)?.toString()?.toIntOrNull()
 
         // as? Long gives null when the stored value has any other type, and the template id is
         // then sent as null.
-        val insTemplateId = DomainItemDataHelper[domainItem, "inspTemplateId"] as? Long
+        val insTemplateId = DomainItemDataHelper.getValueForKey("inspTemplateId", domainItem.values_json) as? Long
         val inspection = UpdateInspection(
             inspectionId = domainItem.externalid?.toInt(),
             inspTemplateId = insTemplateId?.toInt(),
             inspectedBySid = inspectedBySid,
-            inspDate = DomainItemDataHelper.get(domainItem, "inspDate")?.toString(),
+            inspDate = DomainItemDataHelper.getValueForKey("inspDate", domainItem.values_json)?.toString(),
         )
         makeBaseInspectionModel(inspection, domainItem)
 
         inspection.actualFinishDate =
-            DomainItemDataHelper.get(domainItem, "actFinishDate")?.toString()
+            DomainItemDataHelper.getValueForKey("actFinishDate", domainItem.values_json)?.toString()
         inspection.projectedFinishDate =
-            DomainItemDataHelper.get(domainItem, "prjFinishDate")?.toString()
+            DomainItemDataHelper.getValueForKey("prjFinishDate", domainItem.values_json)?.toString()
         inspection.resolution = resolutionId
 
         return inspection
@@ -767,101 +765,83 @@ class InspectionPush(
         // attribute. Otherwise the item's status id is used. A result of "-1" is never sent and
         // becomes null.
         postInspectionBase.status = when (currentDomainItem.domainitemstatus_id) {
-            "-1" -> DomainItemDataHelper[
-                currentDomainItem,
-                InspectionAllAttributes.work_order_status.maintainApiName
-            ]?.toString()
-            InspectionConfigurations.startStatusId -> DomainItemDataHelper[
-                currentDomainItem,
-                InspectionAllAttributes.work_order_status.maintainApiName
-            ]?.toString()
+            "-1" -> DomainItemDataHelper.getValueForKey(InspectionAllAttributes.work_order_status.maintainApiName, currentDomainItem.values_json)?.toString()
+            InspectionConfigurations.startStatusId -> DomainItemDataHelper.getValueForKey(InspectionAllAttributes.work_order_status.maintainApiName, currentDomainItem.values_json)?.toString()
             else -> currentDomainItem.domainitemstatus_id
         }?.takeIf { it != "-1" }
-        postInspectionBase.priority = DomainItemDataHelper[
-            currentDomainItem,
-            "priority"
-        ]?.toString()
+        postInspectionBase.priority = DomainItemDataHelper.getValueForKey("priority", currentDomainItem.values_json)?.toString()
         // Both date fields get the same value with fractional seconds removed, so .456 seconds are
         // sent as whole seconds. Instant.parse throws on text that is not an ISO instant.
         postInspectionBase.projectedStartDate =
-            DomainItemDataHelper[
-                currentDomainItem,
-                "prjStartDate"
-            ]?.toString()?.let {
+            DomainItemDataHelper.getValueForKey("prjStartDate", currentDomainItem.values_json)?.toString()?.let {
                 truncateToSeconds(Instant.parse(it)).toString()
             }
         postInspectionBase.prjStartDate =
-            DomainItemDataHelper[
-                currentDomainItem,
-                "prjStartDate"
-            ]?.toString()?.let {
+            DomainItemDataHelper.getValueForKey("prjStartDate", currentDomainItem.values_json)?.toString()?.let {
                 truncateToSeconds(Instant.parse(it)).toString()
             }
 
         // The submit-to employee is 0 when absent or not numeric.
-        postInspectionBase.submitToEmployeeSid = DomainItemDataHelper[
-            currentDomainItem,
-            "submitToEmployeeSid"
-        ]?.toString()?.toIntOrNull() ?: 0
+        postInspectionBase.submitToEmployeeSid = DomainItemDataHelper.getValueForKey("submitToEmployeeSid", currentDomainItem.values_json)?.toString()?.toIntOrNull() ?: 0
 
         // Each call starts a fresh empty answers list; updateInspection then appends to it.
         postInspectionBase.answers = arrayListOf<InspectionAnswer>()
         postInspectionBase.foremanRecomnd =
-            DomainItemDataHelper[currentDomainItem, "foremanRecomnd"]?.toString()
+            DomainItemDataHelper.getValueForKey("foremanRecomnd", currentDomainItem.values_json)?.toString()
         postInspectionBase.observationSum =
-            DomainItemDataHelper[currentDomainItem, "observationSum"]?.toString()
+            DomainItemDataHelper.getValueForKey("observationSum", currentDomainItem.values_json)?.toString()
         postInspectionBase.repairsMade =
-            DomainItemDataHelper[currentDomainItem, "repairsMade"]?.toString()
+            DomainItemDataHelper.getValueForKey("repairsMade", currentDomainItem.values_json)?.toString()
         postInspectionBase.metadata =
-            DomainItemDataHelper[currentDomainItem, "metadata"]?.toString()
+            DomainItemDataHelper.getValueForKey("metadata", currentDomainItem.values_json)?.toString()
         postInspectionBase.level_Id =
-            DomainItemDataHelper[currentDomainItem, "level_Id"]?.toString()
+            DomainItemDataHelper.getValueForKey("level_Id", currentDomainItem.values_json)?.toString()
         postInspectionBase.facility_Id =
-            DomainItemDataHelper[currentDomainItem, "facility_Id"]?.toString()
+            DomainItemDataHelper.getValueForKey("facility_Id", currentDomainItem.values_json)?.toString()
         postInspectionBase.location =
-            DomainItemDataHelper[currentDomainItem, "location"]?.toString()
+            DomainItemDataHelper.getValueForKey("location", currentDomainItem.values_json)?.toString()
         postInspectionBase.date1 =
-            convertToPelnetixDateFormat(DomainItemDataHelper[currentDomainItem, "date1"]?.toString())
+            convertToPelnetixDateFormat(DomainItemDataHelper.getValueForKey("date1", currentDomainItem.values_json)?.toString())
         postInspectionBase.date2 =
-            convertToPelnetixDateFormat(DomainItemDataHelper[currentDomainItem, "date2"]?.toString())
+            convertToPelnetixDateFormat(DomainItemDataHelper.getValueForKey("date2", currentDomainItem.values_json)?.toString())
         postInspectionBase.date3 =
-            convertToPelnetixDateFormat(DomainItemDataHelper[currentDomainItem, "date3"]?.toString())
+            convertToPelnetixDateFormat(DomainItemDataHelper.getValueForKey("date3", currentDomainItem.values_json)?.toString())
         postInspectionBase.date4 =
-            convertToPelnetixDateFormat(DomainItemDataHelper[currentDomainItem, "date4"]?.toString())
+            convertToPelnetixDateFormat(DomainItemDataHelper.getValueForKey("date4", currentDomainItem.values_json)?.toString())
         postInspectionBase.date5 =
-            convertToPelnetixDateFormat(DomainItemDataHelper[currentDomainItem, "date5"]?.toString())
+            convertToPelnetixDateFormat(DomainItemDataHelper.getValueForKey("date5", currentDomainItem.values_json)?.toString())
         // Missing or non-numeric numbers are sent as 0.0 and missing texts as "". Empty fields
         // therefore overwrite server values instead of being left out.
         postInspectionBase.num1 =
-            DomainItemDataHelper[currentDomainItem, "num1"]?.toString()?.toDoubleOrNull() ?: 0.0
+            DomainItemDataHelper.getValueForKey("num1", currentDomainItem.values_json)?.toString()?.toDoubleOrNull() ?: 0.0
         postInspectionBase.num2 =
-            DomainItemDataHelper[currentDomainItem, "num2"]?.toString()?.toDoubleOrNull() ?: 0.0
+            DomainItemDataHelper.getValueForKey("num2", currentDomainItem.values_json)?.toString()?.toDoubleOrNull() ?: 0.0
         postInspectionBase.num3 =
-            DomainItemDataHelper[currentDomainItem, "num3"]?.toString()?.toDoubleOrNull() ?: 0.0
+            DomainItemDataHelper.getValueForKey("num3", currentDomainItem.values_json)?.toString()?.toDoubleOrNull() ?: 0.0
         postInspectionBase.num4 =
-            DomainItemDataHelper[currentDomainItem, "num4"]?.toString()?.toDoubleOrNull() ?: 0.0
+            DomainItemDataHelper.getValueForKey("num4", currentDomainItem.values_json)?.toString()?.toDoubleOrNull() ?: 0.0
         postInspectionBase.num5 =
-            DomainItemDataHelper[currentDomainItem, "num5"]?.toString()?.toDoubleOrNull() ?: 0.0
+            DomainItemDataHelper.getValueForKey("num5", currentDomainItem.values_json)?.toString()?.toDoubleOrNull() ?: 0.0
         postInspectionBase.text1 =
-            DomainItemDataHelper[currentDomainItem, "text1"]?.toString() ?: ""
+            DomainItemDataHelper.getValueForKey("text1", currentDomainItem.values_json)?.toString() ?: ""
         postInspectionBase.text2 =
-            DomainItemDataHelper[currentDomainItem, "text2"]?.toString() ?: ""
+            DomainItemDataHelper.getValueForKey("text2", currentDomainItem.values_json)?.toString() ?: ""
         postInspectionBase.text3 =
-            DomainItemDataHelper[currentDomainItem, "text3"]?.toString() ?: ""
+            DomainItemDataHelper.getValueForKey("text3", currentDomainItem.values_json)?.toString() ?: ""
         postInspectionBase.text4 =
-            DomainItemDataHelper[currentDomainItem, "text4"]?.toString() ?: ""
+            DomainItemDataHelper.getValueForKey("text4", currentDomainItem.values_json)?.toString() ?: ""
         postInspectionBase.text5 =
-            DomainItemDataHelper[currentDomainItem, "text5"]?.toString() ?: ""
+            DomainItemDataHelper.getValueForKey("text5", currentDomainItem.values_json)?.toString() ?: ""
         postInspectionBase.text6 =
-            DomainItemDataHelper[currentDomainItem, "text6"]?.toString() ?: ""
+            DomainItemDataHelper.getValueForKey("text6", currentDomainItem.values_json)?.toString() ?: ""
         postInspectionBase.text7 =
-            DomainItemDataHelper[currentDomainItem, "text7"]?.toString() ?: ""
+            DomainItemDataHelper.getValueForKey("text7", currentDomainItem.values_json)?.toString() ?: ""
         postInspectionBase.text8 =
-            DomainItemDataHelper[currentDomainItem, "text8"]?.toString() ?: ""
+            DomainItemDataHelper.getValueForKey("text8", currentDomainItem.values_json)?.toString() ?: ""
         postInspectionBase.text9 =
-            DomainItemDataHelper[currentDomainItem, "text9"]?.toString() ?: ""
+            DomainItemDataHelper.getValueForKey("text9", currentDomainItem.values_json)?.toString() ?: ""
         postInspectionBase.text10 =
-            DomainItemDataHelper[currentDomainItem, "text10"]?.toString() ?: ""
+            DomainItemDataHelper.getValueForKey("text10", currentDomainItem.values_json)?.toString() ?: ""
     }
 
     /**
@@ -914,10 +894,7 @@ class InspectionPush(
         val answers = arrayListOf<InspectionAnswer>()
 
         val attributeValue =
-            DomainItemDataHelper[
-                domainItem,
-                pelnetixTemplateQuestion.attributeColumnName
-            ] as String?
+            DomainItemDataHelper.getValueForKey(pelnetixTemplateQuestion.attributeColumnName, domainItem.values_json) as String?
 
         val externalId = domainItem.externaldomainitemid
         if (externalId == null) {

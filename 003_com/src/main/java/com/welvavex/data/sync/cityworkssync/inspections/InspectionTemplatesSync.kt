@@ -2,6 +2,12 @@ package com.welvavex.data.sync.cityworkssync.inspections
 
 import com.welvavex.config.ConfigDatabase
 import com.welvavex.data.ConfigDatabaseUtil
+import com.welvavex.data.ConfigDatabaseUtil.insertActionDomainItemType
+import com.welvavex.data.ConfigDatabaseUtil.insertApplicationDomainItemType
+import com.welvavex.data.ConfigDatabaseUtil.insertDomainItemTypes
+import com.welvavex.data.ConfigDatabaseUtil.insertDomainValues
+import com.welvavex.data.ConfigDatabaseUtil.insertFormDefinitions
+import com.welvavex.data.ConfigDatabaseUtil.insertPelnetixInspectionTemplates
 import com.welvavex.data.DatabaseUtil
 import com.welvavex.data.Sequence
 import com.welvavex.data.cache.ConfigCacheInterface
@@ -74,7 +80,7 @@ internal class InspectionTemplatesSync(
         // about to be removed. Those templates are absent from inspectionTemplates, so their ids
         // are never reused below.
         val downloadedInspectionTemplates =
-            database.cwInspectionTemplateQueries.selectAll().executeAsList().associate { it.inspTemplateId to it.domainItemTypeId }
+            database.cWInspectionTemplateQueries.selectAll().executeAsList().associate { it.inspTemplateId to it.domainItemTypeId }
 
         if (deleteAndInsertNewTemplates){
             val validIds = inspectionTemplates
@@ -84,12 +90,12 @@ internal class InspectionTemplatesSync(
             val inspectionTemplatesToBeDeleted = downloadedInspectionTemplates.filterNot { it.key.toInt() in validIds }
             if (inspectionTemplatesToBeDeleted.isNotEmpty()) {
                 info("Deleting invalid Inspection Templates: ${inspectionTemplatesToBeDeleted.keys}")
-                database.cwInspectionTemplateQueries.deleteByIds(inspectionTemplatesToBeDeleted.keys)
+                database.cWInspectionTemplateQueries.deleteByIds(inspectionTemplatesToBeDeleted.keys)
                 // Only domain item types in the two inspection classifications are removed, so
                 // other types that share an id are left alone.
                 database.domainItemTypeQueries.deleteByIdsAndClassificationIds(
                     inspectionTemplatesToBeDeleted.values, listOf(InspectionConfigurations.inspectionChildClassificationId, InspectionConfigurations.inspectionClassificationId ))
-                database.cwInspectionTemplateEntityTypeQueries.deleteByIds(inspectionTemplatesToBeDeleted.keys)
+                database.cWInspectionTemplateEntityTypeQueries.deleteByIds(inspectionTemplatesToBeDeleted.keys)
             }
         }
 
@@ -119,12 +125,12 @@ internal class InspectionTemplatesSync(
         // template row. The caches are cleared only after the commit, so the next read loads the
         // new domain values and form definitions.
         database.transaction {
-            ConfigDatabaseUtil.insertDomainItemTypes(database, domainItemTypes)
-            ConfigDatabaseUtil.insertActionDomainItemType(database, actionDomainItemTypes)
-            ConfigDatabaseUtil.insertFormDefinitions(database, formDefinitions)
-            ConfigDatabaseUtil.insertPelnetixInspectionTemplates(database, localInspectionTemplates)
-            ConfigDatabaseUtil.insertDomainValues(database, inspectionTemplateDomainValues(localInspectionTemplates) + workOrderTypeDomainValues(localInspectionTemplates))
-            ConfigDatabaseUtil.insertApplicationDomainItemType(database, getApplicationDomainItemTypes(database, domainItemTypes))
+            database.insertDomainItemTypes(domainItemTypes)
+            database.insertActionDomainItemType(actionDomainItemTypes)
+            database.insertFormDefinitions(formDefinitions)
+            database.insertPelnetixInspectionTemplates(localInspectionTemplates)
+            database.insertDomainValues(inspectionTemplateDomainValues(localInspectionTemplates) + workOrderTypeDomainValues(localInspectionTemplates))
+            database.insertApplicationDomainItemType(getApplicationDomainItemTypes(database, domainItemTypes))
         }
 
         // Clearing the caches
@@ -177,9 +183,7 @@ internal class InspectionTemplatesSync(
             0L,
             "city_works_inspection_template",
             null,
-            configJson.encodeToString(
-                CardConfigData.serializer(), InspectionCardConfig.config
-            ),
+            InspectionCardConfig.config,
             configJson.encodeToString(
                 SortConfig.serializer(), SortConfig(InspectionSortConfig.config.sortableAttributes)
             ),
@@ -201,11 +205,11 @@ internal class InspectionTemplatesSync(
      */
     private fun getDomainItemType(unityId: String, inspTemplate: InspTemplateBase): DomainItemType {
         return createDomainItemType(
-            id = unityId,
+            _id = unityId,
             name = inspTemplate.description,
             iconReference = "",
             formDefinitionId = unityId,
-            domainItemTypeClassificationId = InspectionConfigurations.inspectionClassificationId
+            domain_item_classification_id = InspectionConfigurations.inspectionClassificationId
         )
     }
 
@@ -218,11 +222,11 @@ internal class InspectionTemplatesSync(
         domainItemTypeId = unityId,
         inspTemplateId = inspTemplateId,
         description = inspTemplate.inspTemplateName,
-        active = if (inspTemplate.isActive == true) 1 else 0,
+        isActive = if (inspTemplate.isActive == true) 1 else 0,
         priority = inspTemplate.priority,
         qaModel = inspTemplate.QAModel?.ordinal?.toLong() ?: 1,
-        submitToId = inspTemplate.submitToEmployeeSid?.toLong(),
-        submitToModel = inspTemplate.submitToName,
+        submitToEmployeeSid = inspTemplate.submitToEmployeeSid?.toLong(),
+        submitToName = inspTemplate.submitToName,
     )
 
     /**

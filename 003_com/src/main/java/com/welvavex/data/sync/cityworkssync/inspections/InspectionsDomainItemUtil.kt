@@ -10,6 +10,7 @@ import com.welvavex.data.PrefUtilsInterface
 import com.welvavex.data.PreferenceType
 import com.welvavex.data.Sequence
 import com.welvavex.data.WorkDatabaseUtil
+import com.welvavex.data.WorkDatabaseUtil.deleteDomainItemTree
 import com.welvavex.data.cache.ConfigCacheInterface
 import com.welvavex.data.repository.parseToLatestPositionMetaDataFormat
 import com.welvavex.data.repository.domainitem.DomainItemData
@@ -29,7 +30,7 @@ import com.welvavex.data.repository.util.isoStringToEpochMillis
 import com.welvavex.data.repository.util.json
 import com.welvavex.data.repository.util.truncateToSeconds
 import com.welvavex.data.sync.cityworkssync.PelnetixDomainItemSource
-import com.welvavex.data.sync.cityworkssync.CommentsStatus
+import com.welvavex.data.repository.attributedefinition.ChildAttributeStatus
 import com.welvavex.data.sync.cityworkssync.INSPECTION_RELATED_ITEM_TYPE
 import com.welvavex.data.sync.cityworkssync.InspectionAllAttributes
 import com.welvavex.data.sync.cityworkssync.SERVICEREQUEST_RELATED_ITEM_TYPE
@@ -341,10 +342,9 @@ class InspectionsDomainItemUtil(
             // Metadata sent with the inspection takes precedence. The hand-built block is used
             // only when that is absent and at least one coordinate is set.
             if (jsonPositionMetaData != null) {
-                DomainItemDataHelper.set(domainItem, "metadata", jsonPositionMetaData)
+                DomainItemDataHelper.setValueForKey("metadata", jsonPositionMetaData, domainItem.values_json)
             } else if (x != null || y != null) {
-                DomainItemDataHelper.set(
-                    domainItem, "metadata", """
+                DomainItemDataHelper.setValueForKey("metadata", """
                                         {
                                         "data": [ 
                                         {
@@ -358,8 +358,7 @@ class InspectionsDomainItemUtil(
                                             ],
                                             "geometry": "${mapGeometry?.formatJsonGeometry()}"
                                         }
-                                    """.trimIndent()
-                )
+                                    """.trimIndent(), domainItem.values_json)
             }
             // Blank comments are skipped. A comment is stored as a one-entry list already marked
             // SYNCED, so it is not treated as a pending local comment.
@@ -528,12 +527,12 @@ class InspectionsDomainItemUtil(
         val commentsJsonList = mutableListOf<CommentsJson>()
         val commentsJson = CommentsJson()
         commentsJson.comment = comment
-        commentsJson.commentStatus = CommentsStatus.SYNCED.toString()
+        commentsJson.commentStatus = ChildAttributeStatus.SYNCED.toString()
         commentsJsonList.add(commentsJson)
 
         val commentsElement =
             json.encodeToJsonElement(ListSerializer(CommentsJson.serializer()), commentsJsonList)
-        DomainItemDataHelper.set(domainItem, "cw_comments_json", commentsElement)
+        DomainItemDataHelper.setValueForKey("cw_comments_json", commentsElement, domainItem.values_json)
     }
 
     /**
@@ -565,7 +564,7 @@ class InspectionsDomainItemUtil(
 
                 childIds + domainItemId
             }
-            WorkDatabaseUtil.deleteDomainItemTree(workDatabase, allDeletableIds, Status.COMPLETE)
+            workDatabase.deleteDomainItemTree(allDeletableIds, Status.COMPLETE)
         }
     }
 
@@ -620,7 +619,7 @@ class InspectionsDomainItemUtil(
             val deletableChild = domainItemRelationships.filter { it.parentDomainItem in deletableParentDomainItems }
 
             val deletableChildIds = deletableChild.map { it.childDomainItem }
-            WorkDatabaseUtil.deleteDomainItemTree(workDatabase, deletableChildIds, Status.COMPLETE)
+            workDatabase.deleteDomainItemTree(deletableChildIds, Status.COMPLETE)
             // Relationship rows are removed only after the child trees are deleted, and once per
             // parent even when it had several children.
             val affectedParentIds = deletableChild.map { it.parentDomainItem }.distinct()
@@ -631,11 +630,11 @@ class InspectionsDomainItemUtil(
     }
 
     private fun setUniversalCustomFieldsNumValues(domainItem: DomainItem, inspection: InspectionBase) {
-        DomainItemDataHelper.set(domainItem, "num1", JsonPrimitive(UniversalCustomFieldsConfig.validateAndSetNumFieldValue(inspection.num1)))
-        DomainItemDataHelper.set(domainItem, "num2", JsonPrimitive(UniversalCustomFieldsConfig.validateAndSetNumFieldValue(inspection.num2)))
-        DomainItemDataHelper.set(domainItem, "num3", JsonPrimitive(UniversalCustomFieldsConfig.validateAndSetNumFieldValue(inspection.num3)))
-        DomainItemDataHelper.set(domainItem, "num4", JsonPrimitive(UniversalCustomFieldsConfig.validateAndSetNumFieldValue(inspection.num4)))
-        DomainItemDataHelper.set(domainItem, "num5", JsonPrimitive(UniversalCustomFieldsConfig.validateAndSetNumFieldValue(inspection.num5)))
+        DomainItemDataHelper.setValueForKey("num1", JsonPrimitive(UniversalCustomFieldsConfig.validateAndSetNumFieldValue(inspection.num1)), domainItem.values_json)
+        DomainItemDataHelper.setValueForKey("num2", JsonPrimitive(UniversalCustomFieldsConfig.validateAndSetNumFieldValue(inspection.num2)), domainItem.values_json)
+        DomainItemDataHelper.setValueForKey("num3", JsonPrimitive(UniversalCustomFieldsConfig.validateAndSetNumFieldValue(inspection.num3)), domainItem.values_json)
+        DomainItemDataHelper.setValueForKey("num4", JsonPrimitive(UniversalCustomFieldsConfig.validateAndSetNumFieldValue(inspection.num4)), domainItem.values_json)
+        DomainItemDataHelper.setValueForKey("num5", JsonPrimitive(UniversalCustomFieldsConfig.validateAndSetNumFieldValue(inspection.num5)), domainItem.values_json)
     }
 
     /**

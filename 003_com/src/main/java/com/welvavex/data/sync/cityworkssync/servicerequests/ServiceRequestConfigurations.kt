@@ -2,6 +2,13 @@ package com.welvavex.data.sync.cityworkssync.servicerequests
 
 import com.welvavex.config.ConfigDatabase
 import com.welvavex.data.ConfigDatabaseUtil
+import com.welvavex.data.ConfigDatabaseUtil.deleteAttributeDefinitionAndRelationshipByIds
+import com.welvavex.data.ConfigDatabaseUtil.deleteCostRelatedRelationships
+import com.welvavex.data.ConfigDatabaseUtil.insertApplicationDomainItemType
+import com.welvavex.data.ConfigDatabaseUtil.insertAttributeDefinitions
+import com.welvavex.data.ConfigDatabaseUtil.insertAttributeDisplayGroup
+import com.welvavex.data.ConfigDatabaseUtil.insertRelationShip
+import com.welvavex.data.ConfigDatabaseUtil.insertServiceRequestProblemNodes
 import com.welvavex.data.DatabaseUtil
 import com.welvavex.data.Sequence
 import com.welvavex.data.createDomainItemType
@@ -174,12 +181,12 @@ class ServiceRequestConfigurations(
             )
 
             val serviceRequestDomainItemType = createDomainItemType(
-                id = serviceRequestDomainTypeId,
+                _id = serviceRequestDomainTypeId,
                 description = "Pelnetix serviceRequest type",
-                color = "-1",
-                border_color = "-1",
+                initialstatus_id = "-1",
+                application_id = "-1",
                 formdefinition = serviceRequestClassificationFormDefinitionId,
-                domainitemclassification_id = serviceRequestClassificationId
+                domain_item_classification_id = serviceRequestClassificationId
             )
 
             val applicationDomainItemType = Application_DomainItemType(
@@ -229,8 +236,7 @@ class ServiceRequestConfigurations(
 
             // Links the current user's application to the parent type. It uses applicationId,
             // which may be the "-1" fallback.
-            ConfigDatabaseUtil.insertApplicationDomainItemType(
-                database,
+            database.insertApplicationDomainItemType(
                 listOf(applicationDomainItemType)
             )
         }
@@ -254,10 +260,7 @@ class ServiceRequestConfigurations(
             false.toLong(),
             null,
             null,
-            configJson.encodeToString(
-                CardConfigData.serializer(),
-                ServiceRequestCardConfig.config
-            ),
+            ServiceRequestCardConfig.config,
             configJson.encodeToString(
                 SortConfig.serializer(),
                 SortConfig(
@@ -280,9 +283,9 @@ class ServiceRequestConfigurations(
         // Every attribute below is attached to this group through its `_id`, so the group must be
         // built first.
         val generalAttributeDisplayGroup = newAttributeDisplayGroup(
-            id = Sequence.nextValStr,
+            _id = Sequence.nextValStr,
             description = "General",
-            sort = 0L,
+            sortorder = 0L,
             formdefinition = serviceRequestClassificationFormDefinitionId
         )
         // The status attribute defaults to "-1" and uses the same column name as the work order
@@ -391,9 +394,9 @@ class ServiceRequestConfigurations(
         // This group keeps sort 0 and the attachments group below uses sort 1, so the attachments
         // group is ordered after General.
         val generalAttributeDisplayGroup = newAttributeDisplayGroup(
-            id = Sequence.nextValStr,
+            _id = Sequence.nextValStr,
             description = "General",
-            sort = 0L,
+            sortorder = 0L,
             formdefinition = serviceRequestChildFormDefinitionId
         )
 
@@ -430,9 +433,9 @@ class ServiceRequestConfigurations(
             null, false, 0L, true, "FieldTypeRelatedItemAttributes", 0L, true, true, 0.0, null, false
         )
         val attachmentsAttributeDisplayGroup = newAttributeDisplayGroup(
-            id = Sequence.nextValStr,
+            _id = Sequence.nextValStr,
             description = text(SharedRes.strings.attachments),
-            sort = 1L,
+            sortorder = 1L,
             formdefinition = serviceRequestChildFormDefinitionId
         )
 
@@ -443,7 +446,7 @@ class ServiceRequestConfigurations(
             "Photos",
             json.encodeToString(
                 AttributeDefinitionData.Config.serializer(),
-                AttributeDefinitionData.Config(allowMultiple = true)
+                AttributeDefinitionData.Config()
             ),
             null, null, "Photos", false, false,
             serviceRequestChildFormDefinitionId, Sequence.nextValStr, 0L, false, null, null, "list",
@@ -478,12 +481,12 @@ class ServiceRequestConfigurations(
         serviceRequestChildClassificationId: String
     ): DomainItemType {
         val serviceRequestDomainItemType = createDomainItemType(
-            id = serviceRequestChildDomainItemTypeId,
+            _id = serviceRequestChildDomainItemTypeId,
             description = "ServiceRequestChildDomainItemType",
-            color = "-1",
-            border_color = "-1",
+            initialstatus_id = "-1",
+            application_id = "-1",
             formdefinition = serviceRequestChildFormDefinitionId,
-            domainitemclassification_id = serviceRequestChildClassificationId
+            domain_item_classification_id = serviceRequestChildClassificationId
         )
 
         configDatabase.domainItemTypeQueries.insertInto(
@@ -676,10 +679,7 @@ class ServiceRequestConfigurations(
                 false.toLong(),
                 null,
                 null,
-                null,
-                false,
-                null
-            )
+                null)
             configDatabase.mapLayerQueries.insertInto(mapLayer)
 
             // If no CWSR classification exists, the filter below compares against null and finds
@@ -748,8 +748,7 @@ class ServiceRequestConfigurations(
     ) {
         // All problem nodes are written in one transaction, so a failure keeps none of this batch.
         configDatabase.transaction {
-            ConfigDatabaseUtil.insertServiceRequestProblemNodes(
-                configDatabase,
+            configDatabase.insertServiceRequestProblemNodes(
                 problemNodes
             )
         }
@@ -816,7 +815,7 @@ class ServiceRequestConfigurations(
                         )
 
                         // `== true` treats a null costJobData as "dynamic cost disabled".
-                        if (costJobData?.isDynamicCostEnabled() == true) {
+                        if (costJobData?.isDynamicCostEnabled == true) {
                             relationships.addAll(
                                 commonConfigSyncHelper.createEmployeeCostCodeRelationShip(
                                     attributeDefinitions.associateBy(
@@ -907,10 +906,10 @@ class ServiceRequestConfigurations(
         // Cost-related relationships are deleted before the new ones are inserted, so a resync
         // does not duplicate them. All four steps succeed or fail together.
         database.transaction {
-            ConfigDatabaseUtil.deleteCostRelatedRelationships(database, relationships)
-            ConfigDatabaseUtil.insertAttributeDisplayGroup(database, displayGroups)
-            ConfigDatabaseUtil.insertAttributeDefinitions(database, attributeDefinitionList)
-            ConfigDatabaseUtil.insertRelationShip(database, relationships)
+            database.deleteCostRelatedRelationships(relationships)
+            database.insertAttributeDisplayGroup(displayGroups)
+            database.insertAttributeDefinitions(attributeDefinitionList)
+            database.insertRelationShip(relationships)
         }
     }
 
@@ -931,8 +930,7 @@ class ServiceRequestConfigurations(
             .values.map { it.id }
 
         // With an empty cache entry, the id list is empty.
-        ConfigDatabaseUtil.deleteAttributeDefinitionAndRelationshipByIds(
-            configDatabase,
+        configDatabase.deleteAttributeDefinitionAndRelationshipByIds(
             fieldEnabledAttributeIds,
             formDefId
         )

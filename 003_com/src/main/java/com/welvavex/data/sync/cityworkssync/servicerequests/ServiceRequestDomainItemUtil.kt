@@ -9,6 +9,9 @@ import com.welvavex.data.PrefUtilsInterface
 import com.welvavex.data.PreferenceType
 import com.welvavex.data.Sequence
 import com.welvavex.data.WorkDatabaseUtil
+import com.welvavex.data.WorkDatabaseUtil.deleteDomainItemTree
+import com.welvavex.data.WorkDatabaseUtil.insertDomainItemRelationShip
+import com.welvavex.data.WorkDatabaseUtil.insertDomainItems
 import com.welvavex.data.cache.ConfigCacheInterface
 import com.welvavex.data.repository.parseToLatestPositionMetaDataFormat
 import com.welvavex.data.repository.attributedefinition.AttributeDefinitionData
@@ -21,7 +24,7 @@ import com.welvavex.data.repository.map.MapGeometry
 import com.welvavex.data.repository.util.isoStringToEpochMillis
 import com.welvavex.data.sync.cityworkssync.INSPECTION_RELATED_ITEM_TYPE
 import com.welvavex.data.sync.cityworkssync.WORKORDER_RELATED_ITEM_TYPE
-import com.welvavex.data.sync.cityworkssync.CommentsStatus
+import com.welvavex.data.repository.attributedefinition.ChildAttributeStatus
 import com.welvavex.data.sync.cityworkssync.ServiceRequestAllAttributes
 import com.welvavex.data.sync.cityworkssync.ShortCodes
 import com.welvavex.data.sync.cityworkssync.UniversalCustomFieldsConfig
@@ -296,10 +299,9 @@ class ServiceRequestDomainItemUtil(
             // adjusted coordinates are written equal.
             val metadataJsonElement = parseToLatestPositionMetaDataFormat(serviceRequest.metadata)
             if (metadataJsonElement != null) {
-                DomainItemDataHelper.set(domainItem, "metadata", metadataJsonElement)
+                DomainItemDataHelper.setValueForKey("metadata", metadataJsonElement, domainItem.values_json)
             } else if (x != null || y != null) {
-                DomainItemDataHelper.set(
-                    domainItem, "metadata", """
+                DomainItemDataHelper.setValueForKey("metadata", """
                                         {
                                         "data": [ 
                                         {
@@ -313,8 +315,7 @@ class ServiceRequestDomainItemUtil(
                                             ],
                                             "geometry" : "${mapGeometry?.formatJsonGeometry()}"
                                         }                                  
-                        """.trimIndent()
-                )
+                        """.trimIndent(), domainItem.values_json)
             }
             domainItems.add(domainItem)
         }
@@ -388,7 +389,7 @@ class ServiceRequestDomainItemUtil(
                 }
             // Children and parents are deleted in one call so activities under a removed request
             // are not left behind.
-            WorkDatabaseUtil.deleteDomainItemTree(workDatabase, allDeletableIds, Status.COMPLETE)
+            workDatabase.deleteDomainItemTree(allDeletableIds, Status.COMPLETE)
         }
     }
 
@@ -398,21 +399,17 @@ class ServiceRequestDomainItemUtil(
         // getServiceRequestCommentsJson encodes as a string.
         commentsJsonList.add(CommentsJson().apply {
             this.comment = comment
-            commentStatus = CommentsStatus.SYNCED.toString()
+            commentStatus = ChildAttributeStatus.SYNCED.toString()
         })
 
-        DomainItemDataHelper.set(
-            domainItem,
-            "cw_comments_json",
-            Json.encodeToJsonElement(ListSerializer(CommentsJson.serializer()), commentsJsonList)
-        )
+        DomainItemDataHelper.setValueForKey("cw_comments_json", Json.encodeToJsonElement(ListSerializer(CommentsJson.serializer()), commentsJsonList), domainItem.values_json)
     }
 
     private fun getServiceRequestCommentsJson(comment: String): String {
         val commentsJsonList = mutableListOf<CommentsJson>()
         commentsJsonList.add(CommentsJson().apply {
             this.comment = comment
-            commentStatus = CommentsStatus.SYNCED.toString()
+            commentStatus = ChildAttributeStatus.SYNCED.toString()
         })
         return Json.encodeToString(ListSerializer(CommentsJson.serializer()), commentsJsonList)
     }
@@ -441,13 +438,13 @@ class ServiceRequestDomainItemUtil(
                     // With useCodeForDisplay the raw value is stored. Otherwise the description is
                     // mapped to its pick list id, and "" is stored when no description matches.
                     if (it.useCodeForDisplay == true) {
-                        DomainItemDataHelper.set(domainItem, customFieldColName, fieldValue)
+                        DomainItemDataHelper.setValueForKey(customFieldColName, fieldValue, domainItem.values_json)
                     } else {
                         val associatedPickList = resolutionDomainValues.firstOrNull { it.description == fieldValue }
-                        DomainItemDataHelper.set(domainItem, customFieldColName, associatedPickList?.id ?: "")
+                        DomainItemDataHelper.setValueForKey(customFieldColName, associatedPickList?.id ?: "", domainItem.values_json)
                     }
                 } else {
-                    DomainItemDataHelper.set(domainItem, customFieldColName, it.value)
+                    DomainItemDataHelper.setValueForKey(customFieldColName, it.value, domainItem.values_json)
                 }
             }
         }
@@ -518,9 +515,9 @@ class ServiceRequestDomainItemUtil(
                     DomainItemRelationship(
                         childDomainItem = associatedDomainItem.internalid,
                         domainItemRelationshipType = DomainItemRelationshipType.Null.ordinal.toLong(),
-                        relationshipAttributeDefinitionId = assetToInspectAttribute.id,
+                        parentAttributeDefinition = assetToInspectAttribute.id,
                         parentDomainItem = parentDomainItem.internalid,
-                        syncStatus = "COMPLETE"
+                        status = "COMPLETE"
                     )
                 )
                 childDomainItems.add(associatedDomainItem)
@@ -533,18 +530,13 @@ class ServiceRequestDomainItemUtil(
         }
         // All children in this batch get the same sync timestamp in epoch seconds.
         childDomainItems.forEach {
-            DomainItemDataHelper.set(
-                it,
-                "lastSyncedTime",
-                Clock.System.now().epochSeconds
-            )
+            DomainItemDataHelper.setValueForKey("lastSyncedTime", Clock.System.now().epochSeconds, it.values_json)
         }
         // Items and relationships are inserted in one transaction so neither is committed without
         // the other.
         workDatabase.transaction {
-            WorkDatabaseUtil.insertDomainItems(workDatabase, childDomainItems)
-            WorkDatabaseUtil.insertDomainItemRelationShip(
-                workDatabase,
+            workDatabase.insertDomainItems(childDomainItems)
+            workDatabase.insertDomainItemRelationShip(
                 newDomainItemRelationships
             )
         }
@@ -583,8 +575,8 @@ class ServiceRequestDomainItemUtil(
             if (childDomainItems.isNotEmpty()) {
                 childDomainItems.firstOrNull {
                     it.relateditemtype == "GeoServices" &&
-                        DomainItemDataHelper.get(it, "entitySid") == entity.entitySid?.toLong() &&
-                        DomainItemDataHelper.get(it, "entityUid") == entity.entityUid
+                        DomainItemDataHelper.getValueForKey("entitySid", it.values_json) == entity.entitySid?.toLong() &&
+                        DomainItemDataHelper.getValueForKey("entityUid", it.values_json) == entity.entityUid
                 }
             } else {
                 null
@@ -666,7 +658,7 @@ class ServiceRequestDomainItemUtil(
         // Keyed by the workOrderSid stored on each child, with -1 when none is stored.
         val localWorkOrderIdToChildDomainItems = workOrdersChildList.groupBy {
             // getting local workorder id stored in child items
-            (DomainItemDataHelper.get(it, "workOrderSid")?.toString()?.toLong()) ?: -1
+            (DomainItemDataHelper.getValueForKey("workOrderSid", it.values_json)?.toString()?.toLong()) ?: -1
         }
 
         // Incoming entities with no workOrderSid are grouped under -1.
@@ -681,8 +673,8 @@ class ServiceRequestDomainItemUtil(
             if (woId != -1L) {
                 val woEntityFeatureIds = newWOIdToEntities[woId] ?: emptyList()
                 childDomainItems.forEach { childDomainItem ->
-                    val childFeatureId = DomainItemDataHelper.get(childDomainItem, "featureId")?.toString()?.toIntOrNull() ?: 0
-                    val childEntityUId = DomainItemDataHelper.get(childDomainItem, "entityUid")
+                    val childFeatureId = DomainItemDataHelper.getValueForKey("featureId", childDomainItem.values_json)?.toString()?.toIntOrNull() ?: 0
+                    val childEntityUId = DomainItemDataHelper.getValueForKey("entityUid", childDomainItem.values_json)
                     val preDefinedMatched = woEntityFeatureIds.any {
                         (it.featureId == childFeatureId) && (it.entityUid == childEntityUId)
                     }
@@ -692,6 +684,6 @@ class ServiceRequestDomainItemUtil(
         }
         info("Pelnetix WorkOrder Child deletable ids $deletableIds")
         if (deletableIds.isNotEmpty())
-            WorkDatabaseUtil.deleteDomainItemTree(workDatabase, deletableIds, Status.COMPLETE)
+            workDatabase.deleteDomainItemTree(deletableIds, Status.COMPLETE)
     }
 }

@@ -5,6 +5,7 @@ import app.cash.sqldelight.db.QueryResult
 import com.welvavex.config.ConfigDatabase
 import com.welvavex.data.DatabaseUtil
 import com.welvavex.data.WorkDatabaseUtil
+import com.welvavex.data.WorkDatabaseUtil.deleteAsset
 import com.welvavex.data.cache.ConfigCacheInterface
 import com.welvavex.data.repository.domainitem.DomainItemDataHelper.Companion.get
 import com.welvavex.data.repository.domainitem.DomainItemDataHelper.Companion.set
@@ -529,8 +530,7 @@ class ServiceRequestPush (
                                 parentDomainItem.externaldomainitemid)
                         // Delete the child domain items
                         domainItems.forEach {
-                            WorkDatabaseUtil.deleteAsset(
-                                workDatabase,
+                            workDatabase.deleteAsset(
                                 it.internalid
                             )
                         }
@@ -769,7 +769,7 @@ class ServiceRequestPush (
      * the relationship delete.
      */
     suspend fun deleteDomainItemAndItsRelations(internalId: Long): QueryResult<Long> = withContext(Dispatchers.IO) {
-        WorkDatabaseUtil.deleteAsset(workDatabase, internalId)
+        workDatabase.deleteAsset(internalId)
         workDatabase.domainItemRelationshipQueries.deleteByChildDomainItem(internalId)
     }
 }

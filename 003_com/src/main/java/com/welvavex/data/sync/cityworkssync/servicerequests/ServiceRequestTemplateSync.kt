@@ -158,7 +158,7 @@ internal class ServiceRequestTemplateSync(
             configDatabase.insertFormDefinitions(formDefinitions)
             configDatabase.insertPelnetixServiceRequestTemplates(cwTemplates)
             configDatabase.insertDomainValues(
-                newDomainValues = serviceRequestDomainValues(cwTemplates) + workOrderTypeDomainValues(
+                domainValues = serviceRequestDomainValues(cwTemplates) + workOrderTypeDomainValues(
                     cwTemplates
                 )
             )
@@ -181,8 +181,8 @@ internal class ServiceRequestTemplateSync(
             addAll(elements = ServiceRequestConfigurations.classificationModules.flatMap { classificationId ->
                 localServiceRequestTemplates.map {
                     Application_DomainItemType(
-                        applicationId = classificationId,
-                        domainItemTypeId = it.domainItemTypeId,
+                        application_id = classificationId,
+                        domainitemtype_id = it.domainItemTypeId,
                         isOfflineCapable = true,
                         convergedUserId = credentials.getUserId()
                     )
@@ -232,7 +232,7 @@ internal class ServiceRequestTemplateSync(
             0L,
             "city_works_service_request_template",
             null,
-            configJson.encodeToString<CardConfigData>(ServiceRequestCardConfig.config),
+            ServiceRequestCardConfig.config,
             configJson.encodeToString(
                 SortConfig.serializer(),
                 SortConfig(ServiceRequestSortConfig.config.sortableAttributes)
@@ -257,12 +257,12 @@ internal class ServiceRequestTemplateSync(
     ): DomainItemType {
         // The hierarchy id is set equal to the domain item type id.
         val domainItemType: DomainItemType = createDomainItemType(
-            id = id,
+            _id = id,
             code = srTemplate.description,
             externalUid = "-1",
             name = "-1",
             domainItemTypeHierarchyId = id,
-            domainItemTypeClassificationId = ServiceRequestConfigurations.serviceRequestClassificationId,
+            domain_item_classification_id = ServiceRequestConfigurations.serviceRequestClassificationId,
         )
         return domainItemType
     }
@@ -276,12 +276,12 @@ internal class ServiceRequestTemplateSync(
             defaultProjectSid = srTemplate.defaultProjectSid?.toLong() ?: 0L,
             description = srTemplate.description,
             dispatchTo = srTemplate.dispatchTo?.toLong() ?: 0L,
-            domainSid = srTemplate.domainId?.toLong() ?: 0L,
+            domainId = srTemplate.domainId?.toLong() ?: 0L,
             domainItemTypeId = id,
             priority = srTemplate.priority,
             problemCode = srTemplate.problemCode,
             problemSid = srTemplate.problemSid?.toLong() ?: 0L,
-            reqCustomFieldCatSid = srTemplate.reqCustFieldCatId?.toLong() ?: 0L,
+            reqCustFieldCatId = srTemplate.reqCustFieldCatId?.toLong() ?: 0L,
             submitTo = srTemplate.submitTo?.toLong() ?: 0L,
             applyToEntity = srTemplate.applyToEntity ?: "",
         )

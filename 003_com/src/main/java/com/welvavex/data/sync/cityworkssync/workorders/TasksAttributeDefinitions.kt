@@ -13,7 +13,7 @@ internal object TasksAttributeDefinitions {
 
     /**
      * Returns a one-element list holding the parent definition (field cw_tasks_json, type
-     * FieldTypeTasks). It is hidden and read-only, and its maxLength is unbounded.
+     * FieldTypeTasks). It is visible and editable, and its length is unbounded.
      */
     fun getTaskParentAttributeDefinition(
         formDefinitionId: String,
@@ -23,38 +23,34 @@ internal object TasksAttributeDefinitions {
 
         val taskParentAttributeDefinition = AttributeDefinitionData(
             active = true,
-            label = "",
-            displayGroupId = displayGroupId,
-            fieldName = "cw_tasks_json",
+            aliasName = "",
+            attributeDisplayGroup = displayGroupId,
+            columnName = "cw_tasks_json",
             config = AttributeDefinitionData.Config(
-                expandable = true
+                collapsible = true
             ),
-            defaultValue = "",
-            hidden = true,
-            readOnly = true,
-            enabled = true,
-            required = false,
-            formDefinitionId = formDefinitionId,
-            sequenceId = Sequence.nextValStr,
-            maxLength = Long.MAX_VALUE,
+            description = "",
+            visibility = true,
+            editable = true,
+            editableInEditMode = true,
+            mandatory = false,
+            formdefinition = formDefinitionId,
+            id = Sequence.nextValStr,
+            length = Long.MAX_VALUE,
 
             sortOrder = sortOrder.toLong(),
 
-            fieldType = "FieldTypeTasks",
+            type = "FieldTypeTasks",
             version = 1L,
-            normalizedWeight = 100.0
+            weighting = 100.0
         )
 
         // This assignment replaces the expandable-only Config passed to the constructor. Change
         // settings here; edits to the constructor's config are overwritten.
         taskParentAttributeDefinition.config = AttributeDefinitionData.Config(
-            multiple = true,
-
-            editable = true,
-            deletable = true,
-            coded = false,
-            required = false,
-            expandable = true
+            isEditButtonVisible = true,
+            isDeleteButtonVisible = true,
+            collapsible = true
         )
 
         return listOf(taskParentAttributeDefinition)
@@ -73,22 +69,22 @@ internal object TasksAttributeDefinitions {
         // Every task attribute gets the same sort order.
         val note = 0L
 
-        // Only task_description, task_status, wo_task_id and task_sid are left visible. The other
-        // children are hidden.
+        // task_description, task_status, wo_task_id and task_sid are hidden. The other children
+        // are visible.
         val taskDescription = AttributeDefinitionData(
             active = true,
-            parentId = parentAttribute,
-            label = "",
-            hidden = false,
-            required = false,
-            fieldName = "task_description",
-            defaultValue = "",
-            formDefinitionId = formDefinition,
-            sequenceId = Sequence.nextValStr,
-            maxLength = 1000L,
+            parent = parentAttribute,
+            aliasName = "",
+            visibility = false,
+            mandatory = false,
+            columnName = "task_description",
+            description = "",
+            formdefinition = formDefinition,
+            id = Sequence.nextValStr,
+            length = 1000L,
             sortOrder = note + 1,
-            fieldType = "FieldTypeString",
-            normalizedWeight = 100.0
+            type = "FieldTypeString",
+            weighting = 100.0
         )
         attributeDefinitionList.add(taskDescription)
 
@@ -96,37 +92,37 @@ internal object TasksAttributeDefinitions {
         // the language active when this runs.
         val assignedToName = AttributeDefinitionData(
             active = true,
-            parentId = parentAttribute,
-            label = text( SharedRes.strings.assigned_to),
-            hidden = true,
-            required = false,
-            fieldName = "task_assigned_to_name",
-            defaultValue = text( SharedRes.strings.assigned_to),
-            formDefinitionId = formDefinition,
-            sequenceId = Sequence.nextValStr,
-            maxLength = 100L,
+            parent = parentAttribute,
+            aliasName = text( SharedRes.strings.assigned_to),
+            visibility = true,
+            mandatory = false,
+            columnName = "task_assigned_to_name",
+            description = text( SharedRes.strings.assigned_to),
+            formdefinition = formDefinition,
+            id = Sequence.nextValStr,
+            length = 100L,
             sortOrder = note + 1,
-            fieldType = "FieldTypeString",
-            normalizedWeight = 100.0
+            type = "FieldTypeString",
+            weighting = 100.0
         )
         attributeDefinitionList.add(assignedToName)
 
         val actualStartDate = AttributeDefinitionData(
             active = true,
-            parentId = parentAttribute,
-            label = text( SharedRes.strings.actual_start),
-            hidden = true,
-            required = false,
-            readOnly = true,
-            enabled = true,
-            fieldName = "task_actual_start_date",
-            defaultValue = text( SharedRes.strings.actual_start),
-            formDefinitionId = formDefinition,
-            sequenceId = Sequence.nextValStr,
-            maxLength = 50L,
+            parent = parentAttribute,
+            aliasName = text( SharedRes.strings.actual_start),
+            visibility = true,
+            mandatory = false,
+            editable = true,
+            editableInEditMode = true,
+            columnName = "task_actual_start_date",
+            description = text( SharedRes.strings.actual_start),
+            formdefinition = formDefinition,
+            id = Sequence.nextValStr,
+            length = 50L,
             sortOrder = note + 1,
-            fieldType = "FieldTypeDate",
-            normalizedWeight = 100.0
+            type = "FieldTypeDate",
+            weighting = 100.0
         )
         attributeDefinitionList.add(actualStartDate)
 
@@ -134,23 +130,23 @@ internal object TasksAttributeDefinitions {
         // field breaks the link.
         val actualFinishDate = AttributeDefinitionData(
             active = true,
-            parentId = parentAttribute,
-            label = text( SharedRes.strings.actual_finish),
-            hidden = true,
-            required = false,
-            readOnly = true,
-            enabled = true,
-            fieldName = "task_actual_finish_date",
+            parent = parentAttribute,
+            aliasName = text( SharedRes.strings.actual_finish),
+            visibility = true,
+            mandatory = false,
+            editable = true,
+            editableInEditMode = true,
+            columnName = "task_actual_finish_date",
             config = AttributeDefinitionData.Config(
-                requiredIsValue = "task_actual_start_date"
+                startDateColumnName = "task_actual_start_date"
             ),
-            defaultValue = text( SharedRes.strings.actual_finish),
-            formDefinitionId = formDefinition,
-            sequenceId = Sequence.nextValStr,
-            maxLength = 50L,
+            description = text( SharedRes.strings.actual_finish),
+            formdefinition = formDefinition,
+            id = Sequence.nextValStr,
+            length = 50L,
             sortOrder = note + 1,
-            fieldType = "FieldTypeDate",
-            normalizedWeight = 100.0
+            type = "FieldTypeDate",
+            weighting = 100.0
         )
         attributeDefinitionList.add(actualFinishDate)
 
@@ -158,91 +154,91 @@ internal object TasksAttributeDefinitions {
         // field type must use this exact string.
         val taskResponse = AttributeDefinitionData(
             active = true,
-            parentId = parentAttribute,
-            label = text( SharedRes.strings.response),
-            hidden = true,
-            required = false,
-            readOnly = true,
-            enabled = true,
-            fieldName = "task_response",
-            defaultValue = text( SharedRes.strings.response),
-            formDefinitionId = formDefinition,
-            sequenceId = Sequence.nextValStr,
-            maxLength = Long.MAX_VALUE,
+            parent = parentAttribute,
+            aliasName = text( SharedRes.strings.response),
+            visibility = true,
+            mandatory = false,
+            editable = true,
+            editableInEditMode = true,
+            columnName = "task_response",
+            description = text( SharedRes.strings.response),
+            formdefinition = formDefinition,
+            id = Sequence.nextValStr,
+            length = Long.MAX_VALUE,
             sortOrder = note + 1,
-            fieldType = "CODED_VALUE",
-            normalizedWeight = 100.0
+            type = "CODED_VALUE",
+            weighting = 100.0
         )
         attributeDefinitionList.add(taskResponse)
 
         val comment = AttributeDefinitionData(
             active = true,
-            parentId = parentAttribute,
-            label = text( SharedRes.strings.comments),
-            hidden = true,
-            required = false,
-            readOnly = true,
-            enabled = true,
-            fieldName = "task_comments",
-            defaultValue = text( SharedRes.strings.comments),
-            formDefinitionId = formDefinition,
-            sequenceId = Sequence.nextValStr,
-            maxLength = Long.MAX_VALUE,
+            parent = parentAttribute,
+            aliasName = text( SharedRes.strings.comments),
+            visibility = true,
+            mandatory = false,
+            editable = true,
+            editableInEditMode = true,
+            columnName = "task_comments",
+            description = text( SharedRes.strings.comments),
+            formdefinition = formDefinition,
+            id = Sequence.nextValStr,
+            length = Long.MAX_VALUE,
             sortOrder = note + 1,
-            fieldType = "FieldTypeString",
-            normalizedWeight = 100.0
+            type = "FieldTypeString",
+            weighting = 100.0
         )
         attributeDefinitionList.add(comment)
 
         val taskStatus = AttributeDefinitionData(
             active = true,
-            parentId = parentAttribute,
-            label = text( SharedRes.strings.status),
-            hidden = false,
-            required = false,
-            fieldName = "task_status",
-            defaultValue = text( SharedRes.strings.status),
-            formDefinitionId = formDefinition,
-            sequenceId = Sequence.nextValStr,
-            maxLength = 100L,
+            parent = parentAttribute,
+            aliasName = text( SharedRes.strings.status),
+            visibility = false,
+            mandatory = false,
+            columnName = "task_status",
+            description = text( SharedRes.strings.status),
+            formdefinition = formDefinition,
+            id = Sequence.nextValStr,
+            length = 100L,
             sortOrder = note + 1,
-            fieldType = "FieldTypeString",
-            normalizedWeight = 100.0
+            type = "FieldTypeString",
+            weighting = 100.0
         )
         attributeDefinitionList.add(taskStatus)
 
         // wo_task_id and task_sid are integer fields with empty labels and empty default values.
         val workorderTaskId = AttributeDefinitionData(
             active = true,
-            parentId = parentAttribute,
-            label = "",
-            hidden = false,
-            required = false,
-            fieldName = "wo_task_id",
-            defaultValue = "",
-            formDefinitionId = formDefinition,
-            sequenceId = Sequence.nextValStr,
-            maxLength = 100L,
+            parent = parentAttribute,
+            aliasName = "",
+            visibility = false,
+            mandatory = false,
+            columnName = "wo_task_id",
+            description = "",
+            formdefinition = formDefinition,
+            id = Sequence.nextValStr,
+            length = 100L,
             sortOrder = note + 1,
-            fieldType = "FieldTypeInteger",
-            normalizedWeight = 100.0
+            type = "FieldTypeInteger",
+            weighting = 100.0
         )
         attributeDefinitionList.add(workorderTaskId)
 
         val taskSid = AttributeDefinitionData(
             active = true,
-            parentId = parentAttribute,
-            label = "",
-            hidden = false,
-            required = false,
-            fieldName = "task_sid",
-            defaultValue = "",
-            formDefinitionId = formDefinition,
-            sequenceId = Sequence.nextValStr,
-            maxLength = 100L,
+            parent = parentAttribute,
+            aliasName = "",
+            visibility = false,
+            mandatory = false,
+            columnName = "task_sid",
+            description = "",
+            formdefinition = formDefinition,
+            id = Sequence.nextValStr,
+            length = 100L,
             sortOrder = note + 1,
-            fieldType = "FieldTypeInteger",
-            normalizedWeight = 100.0
+            type = "FieldTypeInteger",
+            weighting = 100.0
         )
         attributeDefinitionList.add(taskSid)
 

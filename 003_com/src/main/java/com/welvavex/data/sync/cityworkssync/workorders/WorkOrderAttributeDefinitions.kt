@@ -2,6 +2,8 @@ package com.welvavex.data.sync.cityworkssync.workorders
 
 import com.welvavex.config.ConfigDatabase
 import com.welvavex.data.ConfigDatabaseUtil
+import com.welvavex.data.ConfigDatabaseUtil.insertAttributeDefinitions
+import com.welvavex.data.ConfigDatabaseUtil.insertAttributeDisplayGroup
 import com.welvavex.data.PrefUtilsInterface
 import com.welvavex.data.PreferenceType
 import com.welvavex.data.Sequence
@@ -12,7 +14,7 @@ import com.welvavex.data.repository.domainitem.DomainItemUtil
 import com.welvavex.data.repository.domainitem.FieldType
 import com.welvavex.data.sync.cityworkssync.PelnetixConfig
 import com.welvavex.data.sync.cityworkssync.PelnetixDomainItemSource
-import com.welvavex.data.sync.cityworkssync.CommentsStatus
+import com.welvavex.data.repository.attributedefinition.ChildAttributeStatus
 import com.welvavex.data.sync.cityworkssync.attributedefinitions.CostsJsonAttributeDefinitions
 import com.welvavex.data.sync.cityworkssync.attributedefinitions.EquipmentCostAttributeDefinitions
 import com.welvavex.data.sync.cityworkssync.attributedefinitions.LaborCostAttributeDefinitions
@@ -105,7 +107,7 @@ class WorkOrderAttributeDefinitions(
         val generalDisplayGroup = newAttributeDisplayGroup(
             Sequence.getNextValStr(),
             text(SharedRes.strings.general),
-            WorkOrderDisplayGroupSortOrder.General.ordinal,
+            WorkOrderDisplayGroupSortOrder.General.ordinal.toLong(),
             formDefinitionId
         )
 
@@ -117,7 +119,7 @@ class WorkOrderAttributeDefinitions(
         val customFieldsDisplayGroup = newAttributeDisplayGroup(
             Sequence.getNextValStr(),
             text(SharedRes.strings.custom_fields),
-            WorkOrderDisplayGroupSortOrder.CustomField.ordinal,
+            WorkOrderDisplayGroupSortOrder.CustomField.ordinal.toLong(),
             formDefinitionId
         )
         // The custom fields group is stored with an empty attribute map, so this method writes the
@@ -130,7 +132,7 @@ class WorkOrderAttributeDefinitions(
         val locationDisplayGroup = newAttributeDisplayGroup(
             Sequence.getNextValStr(),
             text(SharedRes.strings.location),
-            WorkOrderDisplayGroupSortOrder.Location.ordinal,
+            WorkOrderDisplayGroupSortOrder.Location.ordinal.toLong(),
             WorkOrderConfigurations.workorderClassificationFormDefinitionId
         )
         val locationDisplayGroupAttributes = createLocationAttributes(locationDisplayGroup, formDefinitionId)
@@ -140,7 +142,7 @@ class WorkOrderAttributeDefinitions(
         val associatedAssetsDisplayGroup = newAttributeDisplayGroup(
             Sequence.getNextValStr(),
             text(SharedRes.strings.associated_assets),
-            WorkOrderDisplayGroupSortOrder.AssociatedAssets.ordinal,
+            WorkOrderDisplayGroupSortOrder.AssociatedAssets.ordinal.toLong(),
             formDefinitionId
         )
         val associatedAssetsDisplayGroupAttributes =
@@ -150,7 +152,7 @@ class WorkOrderAttributeDefinitions(
         val attachmentsDisplayGroup = newAttributeDisplayGroup(
             Sequence.getNextValStr(),
             text(SharedRes.strings.attachments),
-            WorkOrderDisplayGroupSortOrder.Attachments.ordinal,
+            WorkOrderDisplayGroupSortOrder.Attachments.ordinal.toLong(),
             formDefinitionId
         )
         val attachmentsDisplayGroupAttributes =
@@ -161,7 +163,7 @@ class WorkOrderAttributeDefinitions(
         val associatedFormsDisplayGroup = newAttributeDisplayGroup(
             Sequence.getNextValStr(),
             text(SharedRes.strings.associated_forms),
-            WorkOrderDisplayGroupSortOrder.AssociatedForms.ordinal,
+            WorkOrderDisplayGroupSortOrder.AssociatedForms.ordinal.toLong(),
             formDefinitionId
         )
         val associatedFormsDisplayGroupAttributes =
@@ -172,7 +174,7 @@ class WorkOrderAttributeDefinitions(
         val costLaborDisplayGroup = newAttributeDisplayGroup(
             Sequence.getNextValStr(),
             text(SharedRes.strings.costs),
-            WorkOrderDisplayGroupSortOrder.Costs.ordinal,
+            WorkOrderDisplayGroupSortOrder.Costs.ordinal.toLong(),
             formDefinitionId
         )
 
@@ -189,7 +191,7 @@ class WorkOrderAttributeDefinitions(
         val tasksDisplayGroup = newAttributeDisplayGroup(
             Sequence.getNextValStr(),
             text(SharedRes.strings.tasks),
-            WorkOrderDisplayGroupSortOrder.Tasks.ordinal,
+            WorkOrderDisplayGroupSortOrder.Tasks.ordinal.toLong(),
             formDefinitionId
         )
 
@@ -205,11 +207,11 @@ class WorkOrderAttributeDefinitions(
          // together. The groups are inserted first, and the definitions carry the _id values of
          // these groups in attributeDisplayGroupId.
          configDatabase.transaction {
-             ConfigDatabaseUtil.insertAttributeDisplayGroup(configDatabase, attributeDisplayGroups.keys)
+             configDatabase.insertAttributeDisplayGroup(attributeDisplayGroups.keys)
              // Each group's value maps a column name to its definitions. Flattening those lists
              // and then every group yields all definitions in group insertion order, and keeps
              // each definition that groupBy placed under a shared column name.
-             ConfigDatabaseUtil.insertAttributeDefinitions(configDatabase, attributeDisplayGroups.mapValues { it.value.values.flatten() }.flatMap { it.value })
+             configDatabase.insertAttributeDefinitions(attributeDisplayGroups.mapValues { it.value.values.flatten() }.flatMap { it.value })
         }
         // Clearing the backing field makes the next read of workOrderDisplayGroups go to
         // configCache instead of returning a list held from before these groups were written.
@@ -240,7 +242,7 @@ class WorkOrderAttributeDefinitions(
             "FieldTypeInteger",
             false,
             formDefinitionId = formDefinitionId,
-            attributeDisplayGroupId = generalDisplayGroup._id
+            displayGroupId = generalDisplayGroup._id
         )
 
         val applyToEntityAttr = PelnetixConfig.createAttributeDefinition(
@@ -257,7 +259,7 @@ class WorkOrderAttributeDefinitions(
             "FieldTypeString",
             false,
             formDefinitionId = formDefinitionId,
-            attributeDisplayGroupId = generalDisplayGroup._id
+            displayGroupId = generalDisplayGroup._id
         )
 
         // The default status is the start-status code saved in preferences, or null when none is
@@ -272,15 +274,15 @@ class WorkOrderAttributeDefinitions(
             "city_works_workorder_status",
             null,
             50,
-            isHidden = false,
+            isMandatory = false,
             isEditable = true,
-            isRequired = true,
+            isEditableInEditMode = true,
             false,
             false,
             "FieldTypeString",
             false,
             formDefinitionId = formDefinitionId,
-            attributeDisplayGroupId = generalDisplayGroup._id
+            displayGroupId = generalDisplayGroup._id
         )
 
         val priorityAttr = PelnetixConfig.createAttributeDefinition(
@@ -293,15 +295,15 @@ class WorkOrderAttributeDefinitions(
             "city_works_workorder_priority",
             null,
             50,
-            isHidden = false,
+            isMandatory = false,
             isEditable = true,
-            isRequired = true,
+            isEditableInEditMode = true,
             false,
             false,
             "FieldTypeString",
             false,
             formDefinitionId = formDefinitionId,
-            attributeDisplayGroupId = generalDisplayGroup._id
+            displayGroupId = generalDisplayGroup._id
         )
 
         // The default is the value of the pk_cw_employee_sid preference.
@@ -315,15 +317,15 @@ class WorkOrderAttributeDefinitions(
             "cw_employee_workorder_submit_to",
             null,
             0,
-            isHidden = false,
+            isMandatory = false,
             isEditable = true,
-            isRequired = true,
+            isEditableInEditMode = true,
             false,
             false,
             "FieldTypeString",
             false,
             formDefinitionId = formDefinitionId,
-            attributeDisplayGroupId = generalDisplayGroup._id
+            displayGroupId = generalDisplayGroup._id
         )
 
         val supervisorSidAttr = PelnetixConfig.createAttributeDefinition(
@@ -336,15 +338,15 @@ class WorkOrderAttributeDefinitions(
             "cw_employee_workorder_supervisor",
             null,
             0,
-            isHidden = false,
+            isMandatory = false,
             isEditable = true,
-            isRequired = true,
+            isEditableInEditMode = true,
             false,
             false,
             "FieldTypeString",
             false,
             formDefinitionId = formDefinitionId,
-            attributeDisplayGroupId = generalDisplayGroup._id
+            displayGroupId = generalDisplayGroup._id
         )
 
         // The default is the literal text "now" rather than a computed date.
@@ -366,7 +368,7 @@ class WorkOrderAttributeDefinitions(
             "FieldTypeDate",
             false,
             formDefinitionId = formDefinitionId,
-            attributeDisplayGroupId = generalDisplayGroup._id
+            displayGroupId = generalDisplayGroup._id
         )
 
         // minDate names the projected start column, "projStartDate". This ties the lower bound of
@@ -381,15 +383,15 @@ class WorkOrderAttributeDefinitions(
             null,
             null,
             30,
-            isHidden = false,
+            isMandatory = false,
             isEditable = true,
-            isRequired = true,
+            isEditableInEditMode = true,
             false,
             false,
             "FieldTypeDate",
             false,
             formDefinitionId = formDefinitionId,
-            attributeDisplayGroupId = generalDisplayGroup._id,
+            displayGroupId = generalDisplayGroup._id,
             config = AttributeDefinitionData.Config(minDate = projectedStartDateAttr.columnName)
         )
 
@@ -405,13 +407,13 @@ class WorkOrderAttributeDefinitions(
             30,
             false,
             isEditable = true,
-            isRequired = true,
+            isEditableInEditMode = true,
             false,
             false,
             "FieldTypeDate",
             false,
             formDefinitionId = formDefinitionId,
-            attributeDisplayGroupId = generalDisplayGroup._id
+            displayGroupId = generalDisplayGroup._id
         )
 
         // This follows the same pairing for the actual dates: minDate is "actualStartDate".
@@ -427,13 +429,13 @@ class WorkOrderAttributeDefinitions(
             30,
             false,
             isEditable = true,
-            isRequired = true,
+            isEditableInEditMode = true,
             false,
             false,
             "FieldTypeDate",
             false,
             formDefinitionId = formDefinitionId,
-            attributeDisplayGroupId = generalDisplayGroup._id,
+            displayGroupId = generalDisplayGroup._id,
             config = AttributeDefinitionData.Config(minDate = actualStartDateAttr.columnName)
         )
 
@@ -455,7 +457,7 @@ class WorkOrderAttributeDefinitions(
             FieldType.FieldTypeString.toString(),
             false,
             formDefinitionId = formDefinitionId,
-            attributeDisplayGroupId = generalDisplayGroup._id
+            displayGroupId = generalDisplayGroup._id
         )
 
         val commentsParentAttr = PelnetixConfig.createAttributeDefinition(
@@ -470,21 +472,20 @@ class WorkOrderAttributeDefinitions(
             0,
             false,
             isEditable = true,
-            isRequired = true,
+            isEditableInEditMode = true,
             false,
             false,
             FieldType.FieldTypeJson.toString(),
             false,
             formDefinitionId = formDefinitionId,
-            attributeDisplayGroupId = generalDisplayGroup._id
+            displayGroupId = generalDisplayGroup._id
         )
 
         // Assigning config replaces whatever config createAttributeDefinition set. The pattern
         // must match the child column name "comments_comment" created below, or the child is not
         // tied to this parent by pattern.
         commentsParentAttr.config = AttributeDefinitionData.Config(
-            childAttributePatterns = listOf("comments_comment"),
-            isParentAttribute = true
+            summaryDisplayFields = listOf("comments_comment")
         )
 
         // The comment child and the status child link to the parent only through parentAttributeId
@@ -508,17 +509,17 @@ class WorkOrderAttributeDefinitions(
             true,
             false,
             formDefinitionId = formDefinitionId,
-            parentAttributeId = commentsParentAttr.id
+            parent = commentsParentAttr.id
         )
 
-        // Each new comment entry starts with the status text of CommentsStatus.ADDED.
+        // Each new comment entry starts with the status text of ChildAttributeStatus.ADDED.
         val commentStatusAttr = PelnetixConfig.createAttributeDefinition(
             Sequence.getNextValStr(),
             "_status",
             text(SharedRes.strings.status),
             attrSortOrder++,
             text(SharedRes.strings.status),
-            CommentsStatus.ADDED.toString(),
+            ChildAttributeStatus.ADDED.toString(),
             null,
             null,
             30,
@@ -530,7 +531,7 @@ class WorkOrderAttributeDefinitions(
             "FieldTypeString",
             false,
             formDefinitionId = formDefinitionId,
-            parentAttributeId = commentsParentAttr.id
+            parent = commentsParentAttr.id
         )
 
         val unitAccomplished = PelnetixConfig.createAttributeDefinition(
@@ -551,7 +552,7 @@ class WorkOrderAttributeDefinitions(
             "FieldTypeDouble",
             false,
             formDefinitionId = formDefinitionId,
-            attributeDisplayGroupId = generalDisplayGroup._id
+            displayGroupId = generalDisplayGroup._id
         )
         val unitAccomplishedDesc = PelnetixConfig.createAttributeDefinition(
             id = Sequence.getNextValStr(),
@@ -571,7 +572,7 @@ class WorkOrderAttributeDefinitions(
             "FieldTypeString",
             false,
             formDefinitionId = formDefinitionId,
-            attributeDisplayGroupId = generalDisplayGroup._id
+            displayGroupId = generalDisplayGroup._id
         )
         val projectAttr = PelnetixConfig.createAttributeDefinition(
             id = Sequence.getNextValStr(),
@@ -583,15 +584,15 @@ class WorkOrderAttributeDefinitions(
             "pelnetix_project",
             null,
             0,
-            isHidden = false,
+            isMandatory = false,
             isEditable = true,
-            isRequired = true,
+            isEditableInEditMode = true,
             false,
             false,
             "FieldTypeString",
             false,
             formDefinitionId = formDefinitionId,
-            attributeDisplayGroupId = generalDisplayGroup._id
+            displayGroupId = generalDisplayGroup._id
         )
         val resolutionAttr = PelnetixConfig.createAttributeDefinition(
             id = Sequence.getNextValStr(),
@@ -603,15 +604,15 @@ class WorkOrderAttributeDefinitions(
             "cw_ct_woreso",
             null,
             0,
-            isHidden = false,
+            isMandatory = false,
             isEditable = true,
-            isRequired = true,
+            isEditableInEditMode = true,
             false,
             false,
             "FieldTypeString",
             false,
             formDefinitionId = formDefinitionId,
-            attributeDisplayGroupId = generalDisplayGroup._id
+            displayGroupId = generalDisplayGroup._id
         )
         val woContractAttr = PelnetixConfig.createAttributeDefinition(
             id = Sequence.getNextValStr(),
@@ -623,15 +624,15 @@ class WorkOrderAttributeDefinitions(
             "city_works_workorder_contract",
             null,
             50,
-            isHidden = false,
+            isMandatory = false,
             isEditable = true,
-            isRequired = true,
+            isEditableInEditMode = true,
             false,
             false,
             "FieldTypeString",
             false,
             formDefinitionId = formDefinitionId,
-            attributeDisplayGroupId = generalDisplayGroup._id
+            displayGroupId = generalDisplayGroup._id
         )
         // The Boolean default is passed as the text "false".
         val contractorBillableAttr = PelnetixConfig.createAttributeDefinition(
@@ -644,15 +645,15 @@ class WorkOrderAttributeDefinitions(
             null,
             null,
             0,
-            isHidden = false,
+            isMandatory = false,
             isEditable = true,
-            isRequired = true,
+            isEditableInEditMode = true,
             false,
             false,
             "FieldTypeBoolean",
             false,
             formDefinitionId = formDefinitionId,
-            attributeDisplayGroupId = generalDisplayGroup._id
+            displayGroupId = generalDisplayGroup._id
         )
         val contractorAttr = PelnetixConfig.createAttributeDefinition(
             id = Sequence.getNextValStr(),
@@ -664,15 +665,15 @@ class WorkOrderAttributeDefinitions(
             "city_works_contractor",
             null,
             50,
-            isHidden = false,
+            isMandatory = false,
             isEditable = true,
-            isRequired = true,
+            isEditableInEditMode = true,
             false,
             false,
             "FieldTypeInteger",
             false,
             formDefinitionId = formDefinitionId,
-            attributeDisplayGroupId = generalDisplayGroup._id
+            displayGroupId = generalDisplayGroup._id
         )
         // The column name doubles as both the label and the description.
         val customfieldscatid = PelnetixConfig.createAttributeDefinition(
@@ -685,15 +686,15 @@ class WorkOrderAttributeDefinitions(
             null,
             null,
             0,
-            isHidden = false,
+            isMandatory = false,
             isEditable = true,
-            isRequired = true,
+            isEditableInEditMode = true,
             false,
             false,
             "FieldTypeInteger",
             false,
             formDefinitionId = formDefinitionId,
-            attributeDisplayGroupId = generalDisplayGroup._id
+            displayGroupId = generalDisplayGroup._id
         )
 
         // woID takes attrSortOrder without incrementing it. After the twenty-two post-increments
@@ -718,7 +719,7 @@ class WorkOrderAttributeDefinitions(
             FieldType.FieldTypeInteger.toString(),
             false,
             formDefinitionId = formDefinitionId,
-            attributeDisplayGroupId = generalDisplayGroup._id
+            displayGroupId = generalDisplayGroup._id
         )
 
         val allAttributes = mutableListOf<AttributeDefinitionData>()
@@ -774,7 +775,7 @@ class WorkOrderAttributeDefinitions(
             FieldType.FieldTypeString.toString(),
             false,
             formDefinitionId = formDefinitionId,
-            attributeDisplayGroupId = locationDisplayGroup._id
+            displayGroupId = locationDisplayGroup._id
         )
 
         val facilityId = PelnetixConfig.createAttributeDefinition(
@@ -795,7 +796,7 @@ class WorkOrderAttributeDefinitions(
             FieldType.FieldTypeString.toString(),
             false,
             formDefinitionId = formDefinitionId,
-            attributeDisplayGroupId = locationDisplayGroup._id
+            displayGroupId = locationDisplayGroup._id
         )
 
         val levelId = PelnetixConfig.createAttributeDefinition(
@@ -816,7 +817,7 @@ class WorkOrderAttributeDefinitions(
             FieldType.FieldTypeString.toString(),
             false,
             formDefinitionId = formDefinitionId,
-            attributeDisplayGroupId = locationDisplayGroup._id
+            displayGroupId = locationDisplayGroup._id
         )
 
         val geometry = PelnetixConfig.createAttributeDefinition(
@@ -831,13 +832,13 @@ class WorkOrderAttributeDefinitions(
             10,
             false,
             isEditable = true,
-            isRequired = true,
+            isEditableInEditMode = true,
             false,
             false,
             "FieldTypeGeometry",
             false,
             formDefinitionId = formDefinitionId,
-            attributeDisplayGroupId = locationDisplayGroup._id
+            displayGroupId = locationDisplayGroup._id
         )
 
         // This definition takes attrSortOrder without incrementing it, so metadata and __distance
@@ -855,13 +856,13 @@ class WorkOrderAttributeDefinitions(
             0,
             false,
             isEditable = true,
-            isRequired = true,
+            isEditableInEditMode = true,
             false,
             false,
             "FieldTypePositionMetaData",
             false,
             formDefinitionId = formDefinitionId,
-            attributeDisplayGroupId = locationDisplayGroup._id
+            displayGroupId = locationDisplayGroup._id
         )
 
 
@@ -908,15 +909,15 @@ class WorkOrderAttributeDefinitions(
             255,
             false,
             isEditable = true,
-            isRequired = true,
+            isEditableInEditMode = true,
             false,
             false,
             "FieldTypeDomainItems",
             false,
             true,
             formDefinitionId = formDefinitionId,
-            attributeDisplayGroupId = assetsDisplayGroup._id,
-            config = AttributeDefinitionData.Config(false, false, false, false, false, false, null, true, hideDeleteButton = true)
+            displayGroupId = assetsDisplayGroup._id,
+            config = AttributeDefinitionData.Config(false, false, false, false, false, false, null, true)
         )
         return listOf(associatedAssetsAttr)
     }
@@ -937,14 +938,14 @@ class WorkOrderAttributeDefinitions(
             255,
             false,
             isEditable = true,
-            isRequired = true,
+            isEditableInEditMode = true,
             false,
             false,
             "FieldTypeDomainItems",
             false,
             formDefinitionId = formDefinitionId,
-            attributeDisplayGroupId = assetsDisplayGroup._id,
-            config = AttributeDefinitionData.Config(hideDeleteButton = true)
+            displayGroupId = assetsDisplayGroup._id,
+            config = AttributeDefinitionData.Config(isDeleteButtonVisible = false)
         )
         return listOf(associatedFormsAttr)
     }
@@ -966,15 +967,15 @@ class WorkOrderAttributeDefinitions(
             0,
             false,
             isEditable = true,
-            isRequired = true,
+            isEditableInEditMode = true,
             false,
             false,
             "FieldTypePhotos",
             false,
             false,
             formDefinitionId = formDefinitionId,
-            attributeDisplayGroupId = attachmentsDisplayGroup._id,
-            config = AttributeDefinitionData.Config(hideDeleteButton = true)
+            displayGroupId = attachmentsDisplayGroup._id,
+            config = AttributeDefinitionData.Config(isDeleteButtonVisible = false)
         )
 
         return listOf(associatedAttachmentsAttr)
@@ -1006,7 +1007,7 @@ class WorkOrderAttributeDefinitions(
             false,
             false,
             formDefinitionId = formDefinitionId,
-            attributeDisplayGroupId = costLaborDisplayGroup._id
+            displayGroupId = costLaborDisplayGroup._id
         )
 
         // This definition is built with the constructor directly rather than
@@ -1046,7 +1047,7 @@ class WorkOrderAttributeDefinitions(
             1L,
             true
         ).apply {
-            config = AttributeDefinitionData.Config(hideInForm = true)
+            config = AttributeDefinitionData.Config()
         }
 
         val parentAttributes = mutableListOf<AttributeDefinitionData>()
@@ -1057,8 +1058,8 @@ class WorkOrderAttributeDefinitions(
         // passed through as strings.
         parentAttributes.addAll(
             CostsJsonAttributeDefinitions.getMaterialAttributeDefinition(
-            formDefinitionId,costLaborDisplayGroup._id,parentAttributes.size, isStockMaintain,isCw5 = true,
-                conditionVisibleAttrs = listOf(
+            formDefinitionId,costLaborDisplayGroup._id,parentAttributes.size, isStockMaintain,visibility = true,
+                summaryDisplayFields = listOf(
                     "material_material",
                     "material_units",
                     "material_date",
@@ -1066,7 +1067,7 @@ class WorkOrderAttributeDefinitions(
                     "material_storeroom",
                     "material_cost_asset"
                 ),
-                fieldSpecificConditionalAttrs = mapOf(
+                pageFields = mapOf(
                     "1" to listOf("material_storeroom","material_account","material_date"),
                     "2" to listOf("material_storeroom_stock","material_cost_asset","material_cost_task"),
                     "3" to listOf("material_storeroom_stock","material_cost_asset","material_cost_task"),
@@ -1138,7 +1139,7 @@ class WorkOrderAttributeDefinitions(
         val relatedCasesDisplayGroup = newAttributeDisplayGroup(
             Sequence.getNextValStr(),
             text(SharedRes.strings.related_cases),
-            WorkOrderDisplayGroupSortOrder.RelatedCases.ordinal,
+            WorkOrderDisplayGroupSortOrder.RelatedCases.ordinal.toLong(),
             formDefinitionId
         )
         // The group object and its sequence id are created before this check. Without the permit
@@ -1165,8 +1166,8 @@ class WorkOrderAttributeDefinitions(
                     false,
                     false,
                     formDefinitionId = formDefinitionId,
-                    attributeDisplayGroupId = relatedCasesDisplayGroup._id,
-                    config = AttributeDefinitionData.Config(isParentAttribute = false, hideDeleteButton = true)
+                    displayGroupId = relatedCasesDisplayGroup._id,
+                    config = AttributeDefinitionData.Config(isDeleteButtonVisible = false)
                 )
             ))
         }
@@ -1175,7 +1176,7 @@ class WorkOrderAttributeDefinitions(
         val relatedInspectionText = text(SharedRes.strings.related_inspections)
         val relatedInspectionDisplayGroup = newAttributeDisplayGroup(
             Sequence.getNextValStr(), relatedInspectionText,
-            WorkOrderDisplayGroupSortOrder.RelatedInspections.ordinal,
+            WorkOrderDisplayGroupSortOrder.RelatedInspections.ordinal.toLong(),
             formDefinitionId
         )
         // Inspections and work orders are flagged isParentAttribute = true. Cases and service
@@ -1199,8 +1200,8 @@ class WorkOrderAttributeDefinitions(
             false,
             true,
             formDefinitionId = formDefinitionId,
-            attributeDisplayGroupId = relatedInspectionDisplayGroup._id,
-            config = AttributeDefinitionData.Config(isParentAttribute = true, hideDeleteButton = true)
+            displayGroupId = relatedInspectionDisplayGroup._id,
+            config = AttributeDefinitionData.Config(isDeleteButtonVisible = false)
         )
         attributeDisplayGroups[relatedInspectionDisplayGroup] = mapOf(relatedInspectionsAttr.columnName to listOf(relatedInspectionsAttr))
 
@@ -1209,7 +1210,7 @@ class WorkOrderAttributeDefinitions(
         val relatedWorkOrderDisplayGroup = newAttributeDisplayGroup(
             Sequence.getNextValStr(),
             text(SharedRes.strings.related_work_orders),
-            WorkOrderDisplayGroupSortOrder.RelatedWorkOrders.ordinal,
+            WorkOrderDisplayGroupSortOrder.RelatedWorkOrders.ordinal.toLong(),
             formDefinitionId
         )
         val relatedWordOrderAttr = PelnetixConfig.createAttributeDefinition(
@@ -1231,8 +1232,8 @@ class WorkOrderAttributeDefinitions(
             false,
             true,
             formDefinitionId = formDefinitionId,
-            attributeDisplayGroupId = relatedWorkOrderDisplayGroup._id,
-            config = AttributeDefinitionData.Config(isParentAttribute = true, hideDeleteButton = true)
+            displayGroupId = relatedWorkOrderDisplayGroup._id,
+            config = AttributeDefinitionData.Config(isDeleteButtonVisible = false)
         )
         attributeDisplayGroups[relatedWorkOrderDisplayGroup] = mapOf(relatedWordOrderAttr.columnName to listOf(relatedWordOrderAttr))
 
@@ -1241,7 +1242,7 @@ class WorkOrderAttributeDefinitions(
         val relatedSvcReqDisplayGroup = newAttributeDisplayGroup(
             Sequence.getNextValStr(),
             text(SharedRes.strings.related_service_requests),
-            WorkOrderDisplayGroupSortOrder.RelatedServiceRequest.ordinal,
+            WorkOrderDisplayGroupSortOrder.RelatedServiceRequest.ordinal.toLong(),
             formDefinitionId
         )
         val relatedSvcReqAttr = PelnetixConfig.createAttributeDefinition(
@@ -1256,15 +1257,15 @@ class WorkOrderAttributeDefinitions(
             255,
             false,
             isEditable = true,
-            isRequired = true,
+            isEditableInEditMode = true,
             false,
             false,
             "FieldTypeDomainItems",
             false,
             true,
             formDefinitionId = formDefinitionId,
-            attributeDisplayGroupId = relatedSvcReqDisplayGroup._id,
-            config = AttributeDefinitionData.Config(isParentAttribute = false, hideDeleteButton = true)
+            displayGroupId = relatedSvcReqDisplayGroup._id,
+            config = AttributeDefinitionData.Config(isDeleteButtonVisible = false)
 
         )
         attributeDisplayGroups[relatedSvcReqDisplayGroup] = mapOf(relatedSvcReqAttr.columnName to listOf(relatedSvcReqAttr))

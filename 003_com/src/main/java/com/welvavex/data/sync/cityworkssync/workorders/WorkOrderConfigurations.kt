@@ -2,6 +2,12 @@ package com.welvavex.data.sync.cityworkssync.workorders
 
 import com.welvavex.config.ConfigDatabase
 import com.welvavex.data.ConfigDatabaseUtil
+import com.welvavex.data.ConfigDatabaseUtil.deleteAttributeDefinitionAndRelationshipByIds
+import com.welvavex.data.ConfigDatabaseUtil.deleteCostRelatedRelationships
+import com.welvavex.data.ConfigDatabaseUtil.insertAttributeDefinitions
+import com.welvavex.data.ConfigDatabaseUtil.insertAttributeDisplayGroup
+import com.welvavex.data.ConfigDatabaseUtil.insertRelationShip
+import com.welvavex.data.ConfigDatabaseUtil.updateAttributeDefinition
 import com.welvavex.data.DatabaseUtil
 import com.welvavex.data.Sequence
 import com.welvavex.data.cache.ConfigCacheInterface
@@ -165,7 +171,7 @@ class WorkOrderConfigurations(
                 val workorderDomainItemClassification = Module_DomainItemClassification(
                     application_id = applicationId,
                     domainitemclassification_id = pelnetixClassification.id,
-                    _order = 3L
+                    sortOrder = 3L
                 )
                 database.module_DomainItemClassificationQueries.insertInto(
                     workorderDomainItemClassification
@@ -191,7 +197,7 @@ class WorkOrderConfigurations(
             false.toLong(),
             null,
             null,
-            configJson.encodeToString(CardConfigData.serializer(), WorkOrderCardConfig.config),
+            WorkOrderCardConfig.config,
             configJson.encodeToString(
                 SortConfig.serializer(),
                 SortConfig(WorkOrderSortConfig.config.sortableAttributes)
@@ -213,7 +219,7 @@ class WorkOrderConfigurations(
     private fun insertFormAttributes(database: ConfigDatabase) {
         val relationships = mutableListOf<Relationship>()
         workOrderAttributeDefinitions.createAttributeAndDisplayGroups(
-            database = database,
+            configDatabase = database,
             formDefinitionId = workorderClassificationFormDefinitionId,
             relationships = relationships,
         )
@@ -238,7 +244,7 @@ class WorkOrderConfigurations(
                 ?: mapOf()
         val relationships = mutableListOf<Relationship>()
         val crewRelationShips = commonConfigSyncHelper.createCrewRelationShip(
-            attributes = costAttributes,
+            costAttributes = costAttributes,
             crewEmployees = crewEmployees,
             crewEquipments = crewEquipments,
             crewMaterials = crewMaterials
@@ -258,8 +264,8 @@ class WorkOrderConfigurations(
             )
         }
         // The delete runs before the insert and receives the same list of new relationships.
-        ConfigDatabaseUtil.deleteCostRelatedRelationships(database, relationships)
-        ConfigDatabaseUtil.insertRelationShip(database, relationships)
+        database.deleteCostRelatedRelationships(relationships)
+        database.insertRelationShip(relationships)
         // without account domain values, the account attributes are disabled
         if (accountDomainValues.isEmpty()) {
             // Only attributes whose reference table is exactly "cw_account" are hidden and made
@@ -267,11 +273,10 @@ class WorkOrderConfigurations(
             costAttributes.values.filter { it.referenceDataTable == "cw_account" }
                 .forEach { attribute ->
                     val updatedAttributeDefinition = attribute.copy(
-                        isVisible = false,
-                        isEditable = false
+                        visibility = false,
+                        editable = false
                     )
-                    ConfigDatabaseUtil.updateAttributeDefinition(
-                        database,
+                    database.updateAttributeDefinition(
                         updatedAttributeDefinition
                     )
                 }
@@ -294,7 +299,7 @@ class WorkOrderConfigurations(
             contractorAttributeDefinitionId = contractorAttributeDefinition?.id.toString(),
             contractorBillableAttributeDefinitionId = contractorBillableAttributeDefinition?.id.toString()
         )
-        ConfigDatabaseUtil.insertRelationShip(database, listOf(contractorRelationShip))
+        database.insertRelationShip(listOf(contractorRelationShip))
     }
 
     /**
@@ -308,18 +313,18 @@ class WorkOrderConfigurations(
         // The child type starts in the to-do status, which is the only status with Complete
         // available.
         val assetDomainItemType = createDomainItemType(
-            id = workorderChildDomainItemTypeId,
-            name = "WorkorderChildDomainItemType",
-            default_statusid = assetWorkNotCompletedStatusId,
+            _id = workorderChildDomainItemTypeId,
+            description = "WorkorderChildDomainItemType",
+            initialstatus_id = assetWorkNotCompletedStatusId,
             formdefinition = workorderChildFormDefinitionId,
-            domainitemclassification = classificationId,
+            domain_item_classification_id = classificationId,
         )
         database.domainItemTypeQueries.insertInto(assetDomainItemType)
 
         // clean existing form statuses data from db
         database.formDefinitionDomainItemStatusTypeQueries.deleteByDomainItemTypeAndFormDefinitionId(
-            domainitemtype_id = assetDomainItemType._id,
-            formdefinition_id = assetDomainItemType.formdefinition!!,
+            domainItemTypeId = assetDomainItemType._id,
+            formDefinitionId = assetDomainItemType.formdefinition!!,
         )
 
         // insert statuses for item type
@@ -334,19 +339,19 @@ class WorkOrderConfigurations(
 
         val childWorkOrderStatus = listOf(
             DomainItemStatus(
-                id = assetWorkNotCompletedStatusId,
-                name = text(SharedRes.strings.todo),
-                default_action = false,
+                assetWorkNotCompletedStatusId,
+                text(SharedRes.strings.todo),
+                false,
             ),
             DomainItemStatus(
-                id = assetWorkCompleteStatusId,
-                name = text(SharedRes.strings.completed),
-                default_action = false,
+                assetWorkCompleteStatusId,
+                text(SharedRes.strings.completed),
+                false,
             ),
             DomainItemStatus(
-                id = assetCreateRelatedWorkOrderStatusId,
-                name = text(SharedRes.strings.create_related_work_order),
-                default_action = false,
+                assetCreateRelatedWorkOrderStatusId,
+                text(SharedRes.strings.create_related_work_order),
+                false,
             ),
         )
 
@@ -415,56 +420,56 @@ class WorkOrderConfigurations(
         val workOrderTypeStatusActions = listOf(
             DomainItemType_Action(
                 domainitemtype_id = workorderChildDomainItemTypeId,
-                domainitemstatus_id = assetWorkNotCompletedStatusId,
+                fromstatus_id = assetWorkNotCompletedStatusId,
                 action_id = assetEditActionId,
             ),
             DomainItemType_Action(
                 domainitemtype_id = workorderChildDomainItemTypeId,
-                domainitemstatus_id = assetWorkCompleteStatusId,
+                fromstatus_id = assetWorkCompleteStatusId,
                 action_id = assetEditActionId,
             ),
             DomainItemType_Action(
                 domainitemtype_id = workorderChildDomainItemTypeId,
-                domainitemstatus_id = assetWorkNotCompletedStatusId,
+                fromstatus_id = assetWorkNotCompletedStatusId,
                 action_id = assetCompleteActionId,
             ),
             DomainItemType_Action(
                 domainitemtype_id = workorderChildDomainItemTypeId,
-                domainitemstatus_id = assetWorkCompleteStatusId,
+                fromstatus_id = assetWorkCompleteStatusId,
                 action_id = assetUndoActionId,
             ),
             DomainItemType_Action(
                 domainitemtype_id = workorderChildDomainItemTypeId,
-                domainitemstatus_id = assetWorkNotCompletedStatusId,
+                fromstatus_id = assetWorkNotCompletedStatusId,
                 action_id = assetCreateRelatedWorkOrderActionId,
             ),
             DomainItemType_Action(
                 domainitemtype_id = workorderChildDomainItemTypeId,
-                domainitemstatus_id = assetWorkCompleteStatusId,
+                fromstatus_id = assetWorkCompleteStatusId,
                 action_id = assetCreateRelatedWorkOrderActionId,
             ),
 
             // inspection related action and status
             DomainItemType_Action(
                 domainitemtype_id = workorderChildDomainItemTypeId,
-                domainitemstatus_id = assetWorkNotCompletedStatusId,
+                fromstatus_id = assetWorkNotCompletedStatusId,
                 action_id = InspectionConfigurations.assetCreateRelatedInspectionActionId,
             ),
             DomainItemType_Action(
                 domainitemtype_id = workorderChildDomainItemTypeId,
-                domainitemstatus_id = assetWorkCompleteStatusId,
+                fromstatus_id = assetWorkCompleteStatusId,
                 action_id = InspectionConfigurations.assetCreateRelatedInspectionActionId,
             ),
 
             // service request related action and status
             DomainItemType_Action(
                 domainitemtype_id = workorderChildDomainItemTypeId,
-                domainitemstatus_id = assetWorkNotCompletedStatusId,
+                fromstatus_id = assetWorkNotCompletedStatusId,
                 action_id = ServiceRequestConfigurations.assetCreateRelatedServiceRequestActionId,
             ),
             DomainItemType_Action(
                 domainitemtype_id = workorderChildDomainItemTypeId,
-                domainitemstatus_id = assetWorkCompleteStatusId,
+                fromstatus_id = assetWorkCompleteStatusId,
                 action_id = ServiceRequestConfigurations.assetCreateRelatedServiceRequestActionId,
             )
         )
@@ -564,10 +569,10 @@ class WorkOrderConfigurations(
         // The group id is drawn from the sequence before any attribute id. The photo group and
         // photo attribute draw theirs after the five general attributes.
         val generalAttributesGroup = newAttributeDisplayGroup(
-            id = Sequence.nextValStr,
-            formDefinitionId = workorderChildFormDefinitionId,
-            _order = 0,
-            name = "General"
+            _id = Sequence.nextValStr,
+            formdefinition = workorderChildFormDefinitionId,
+            sortorder = 0L,
+            description = "General"
         )
 
         // ids are taken from the sequence in this order
@@ -616,10 +621,10 @@ class WorkOrderConfigurations(
         )
 
         val photoAttributes = newAttributeDisplayGroup(
-            id = Sequence.nextValStr,
-            formDefinitionId = workorderChildFormDefinitionId,
-            _order = 1,
-            name = text(SharedRes.strings.attachments)
+            _id = Sequence.nextValStr,
+            formdefinition = workorderChildFormDefinitionId,
+            sortorder = 1L,
+            description = text(SharedRes.strings.attachments)
         )
         // The photo attribute has no label and lives in the attachments group at order 1, after
         // "General" at order 0.
@@ -627,7 +632,7 @@ class WorkOrderConfigurations(
             null, false, photoAttributes._id, false, "Photos",
             json.encodeToString(
                 AttributeDefinitionData.Config.serializer(),
-                AttributeDefinitionData.Config(isPhoto = true)
+                AttributeDefinitionData.Config()
             ),
             null, null, "Photos", false, false, workorderChildFormDefinitionId, Sequence.nextValStr,
             0L, false, null, null, "list", null, false, 500L, true, "FieldTypePhotos", 0L, true, true,
@@ -644,7 +649,7 @@ class WorkOrderConfigurations(
                 null,
                 null,
                 null,
-                DomainValueKeyType.STRING.typeId,
+                DomainValueKeyType.STRING.typeId.toLong(),
                 1L,
                 null,
                 null
@@ -656,7 +661,7 @@ class WorkOrderConfigurations(
                 null,
                 null,
                 null,
-                DomainValueKeyType.STRING.typeId,
+                DomainValueKeyType.STRING.typeId.toLong(),
                 1L,
                 null,
                 null
@@ -730,8 +735,8 @@ class WorkOrderConfigurations(
             attributes.addAll(groupAttributes)
         }
         // Insert the newly created display groups and attributes into the local configuration database
-        ConfigDatabaseUtil.insertAttributeDisplayGroup(configDatabase, displayGroups)
-        ConfigDatabaseUtil.insertAttributeDefinitions(configDatabase, attributes)
+        configDatabase.insertAttributeDisplayGroup(displayGroups)
+        configDatabase.insertAttributeDefinitions(attributes)
     }
 
     /**
@@ -765,10 +770,9 @@ class WorkOrderConfigurations(
         // These are attribute ids. The delete also removes relationships tied to them within the
         // given form definition.
         val localUfcAttributesIds = localUfcAttributes.map { it.id }
-        ConfigDatabaseUtil.deleteAttributeDefinitionAndRelationshipByIds(
-            configDatabase = database,
-            ids = localUfcAttributesIds,
-            formDefId = formDefinitionId
+        database.deleteAttributeDefinitionAndRelationshipByIds(
+            attributeIds = localUfcAttributesIds,
+            formDefinitionId = formDefinitionId
         )
     }
 
@@ -831,8 +835,6 @@ class WorkOrderConfigurations(
                 false.toLong(),
                 null,
                 null,
-                null,
-                false,
                 null
             )
             configDatabase.mapLayerQueries.insertInto(mapLayer)

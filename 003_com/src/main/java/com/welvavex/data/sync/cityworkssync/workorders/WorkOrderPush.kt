@@ -4,6 +4,7 @@ import app.cash.sqldelight.db.QueryResult
 import com.welvavex.config.ConfigDatabase
 import com.welvavex.data.DatabaseUtil
 import com.welvavex.data.WorkDatabaseUtil
+import com.welvavex.data.WorkDatabaseUtil.deleteAsset
 import com.welvavex.data.cache.ConfigCacheInterface
 import com.welvavex.data.repository.domainitem.DomainItemDataHelper.Companion.get
 import com.welvavex.data.repository.domainitem.DomainItemDataHelper.Companion.set
@@ -592,7 +593,7 @@ internal class WorkOrderPush(
                     errorLog("Could not find EntityType/EntityUids with $entityType/${entityUids.joinToString()} for WorkOrder ${parentDomainItem.externaldomainitemid}")
                     domainItems.forEach { domainItem ->
                         // Deleting the domain Item related to new Asset
-                        WorkDatabaseUtil.deleteAsset(workDatabase, domainItem.internalid)
+                        workDatabase.deleteAsset(domainItem.internalid)
                     }
                 }
 
@@ -750,7 +751,7 @@ internal class WorkOrderPush(
      */
     suspend fun deleteDomainItemAndItsRelations(internalId: Long): QueryResult<Long> =
         withContext(Dispatchers.IO) {
-            WorkDatabaseUtil.deleteAsset(workDatabase, internalId)
+            workDatabase.deleteAsset(internalId)
             workDatabase.domainItemRelationshipQueries.deleteByChildDomainItem(internalId)
         }
 }

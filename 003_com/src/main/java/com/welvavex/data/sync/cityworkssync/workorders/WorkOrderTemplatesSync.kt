@@ -2,6 +2,15 @@ package com.welvavex.data.sync.cityworkssync.workorders
 
 import com.welvavex.config.ConfigDatabase
 import com.welvavex.data.ConfigDatabaseUtil
+import com.welvavex.data.ConfigDatabaseUtil.findByCodes
+import com.welvavex.data.ConfigDatabaseUtil.findPelnetixApplication
+import com.welvavex.data.ConfigDatabaseUtil.insertActionDomainItemType
+import com.welvavex.data.ConfigDatabaseUtil.insertApplicationDomainItemType
+import com.welvavex.data.ConfigDatabaseUtil.insertCWEntity
+import com.welvavex.data.ConfigDatabaseUtil.insertCwWoTemplateBase
+import com.welvavex.data.ConfigDatabaseUtil.insertDomainItemTypes
+import com.welvavex.data.ConfigDatabaseUtil.insertDomainValues
+import com.welvavex.data.ConfigDatabaseUtil.updateAttributeDefinition
 import com.welvavex.data.Sequence
 import com.welvavex.data.cache.ConfigCacheInterface
 import com.welvavex.data.createDomainItemType
@@ -36,14 +45,14 @@ class WorkOrderTemplatesSync(
     override suspend fun fetchWoTemplateBases(
         pelnetixService: PelnetixServiceInterface,
         configDatabase: ConfigDatabase
-    ): Map<String?, List<WOTemplateBase>> {
+    ): Map<String, List<WOTemplateBase>> {
         val entityTypes = configDatabase.cWEntityQueries.selectAll().executeAsList().mapNotNull { it.code }
         val templateNames = pelnetixService.fetchWoTemplateNamesByEntityTypes(entityTypes)
         val templateIds = templateNames.mapNotNull { it.woTemplateId }
         info("-- WorkOrder Templated Ids --")
         info("WoTemplateIds - ${templateIds.joinToString(",")}")
         val woTemplates = pelnetixService.fetchWoTemplateByIds(templateIds)
-        // Templates with no applyToEntity are grouped under a null key.
+        // Templates with no applyToEntity are grouped under an empty key.
         return woTemplates.groupBy { it.applyToEntity }
     }
 
@@ -120,21 +129,21 @@ class WorkOrderTemplatesSync(
                 ), priorityMap
             )
             // This update is written before the transaction below opens and is not part of it.
-            ConfigDatabaseUtil.updateAttributeDefinition(configDatabase, this)
+            configDatabase.updateAttributeDefinition(this)
         }
 
         // Template rows, domain item types, application links, domain values and action links are
         // inserted together in one transaction.
         configDatabase.transaction {
 
-            ConfigDatabaseUtil.insertCwWoTemplateBase(configDatabase, workOrderTemplateBases)
-            ConfigDatabaseUtil.insertDomainItemTypes(configDatabase, domainItemTypes)
-            ConfigDatabaseUtil.insertApplicationDomainItemType(configDatabase, applicationDomainItemTypes)
+            configDatabase.insertCwWoTemplateBase(workOrderTemplateBases)
+            configDatabase.insertDomainItemTypes(domainItemTypes)
+            configDatabase.insertApplicationDomainItemType(applicationDomainItemTypes)
             // Each template gives two domain values: one keyed by its template id with a Long key
             // type, and one keyed by its work order type id.
             val domainValues = getWorkorderTemplateDomainValues(workOrderTemplateBases) + getDomainItemTypeDomainValues(workOrderTemplateBases)
-            ConfigDatabaseUtil.insertDomainValues(configDatabase, domainValues)
-            ConfigDatabaseUtil.insertActionDomainItemType(configDatabase, relatedCreateWoActionDomainItemTypes)
+            configDatabase.insertDomainValues(domainValues)
+            configDatabase.insertActionDomainItemType(relatedCreateWoActionDomainItemTypes)
 
             findAndUpdateLayerNameForCWEntities(configDatabase)
 
@@ -148,8 +157,8 @@ class WorkOrderTemplatesSync(
         val createRelatedWorkOrderActionId = WorkOrderConfigurations.assetCreateRelatedWorkOrderActionId
         return domainItemTypes.map {
             Action_DomainItemType(
-                actionId = createRelatedWorkOrderActionId,
-                workflowActivityEntityValue = it._id
+                action_id = createRelatedWorkOrderActionId,
+                domainitemtype_id = it._id
             )
         }
     }
@@ -180,7 +189,7 @@ class WorkOrderTemplatesSync(
         val applicationDomainItemTypes = arrayListOf<Application_DomainItemType>()
         // With no Pelnetix application found, the list is empty and no application links are
         // inserted.
-        ConfigDatabaseUtil.findPelnetixApplication(configDatabase)?.id?.let { applicationId ->
+        configDatabase.findPelnetixApplication()?.id?.let { applicationId ->
             applicationDomainItemTypes.addAll(
                 domainItemTypes.map { workOrderType ->
                     Application_DomainItemType(applicationId, workOrderType._id, credentials.getUserId(), true)
@@ -192,12 +201,12 @@ class WorkOrderTemplatesSync(
 
     private fun getDomainItemType(unityWorkOrderTypeId: String, base: WOTemplateBase): DomainItemType {
         return createDomainItemType(
-            id =  unityWorkOrderTypeId,
+            _id =  unityWorkOrderTypeId,
             name = if (base.description.isNullOrEmpty()) "${base.woTemplateId} (${base.applyToEntity})" else base.description,
             color = "-1",
             form = "-1",
             formdefinition_id = WorkOrderConfigurations.workorderClassificationFormDefinitionId,
-            classification_id = WorkOrderConfigurations.workorderClassificationId,
+            domain_item_classification_id = WorkOrderConfigurations.workorderClassificationId,
             entityCode = base.applyToEntity
         )
     }
@@ -211,20 +220,20 @@ class WorkOrderTemplatesSync(
             applyToEntity = base.applyToEntity,
             description = base.description,
             woTemplateId = id.toLong(),
-            customFields = base.woCustFieldCatId?.toLong(),
+            woCustomFieldCatId = base.woCustFieldCatId?.toLong(),
             workOrderTypeId = unityWorkOrderTypeId,
-            comments = base.comments,
+            woComments = base.comments,
             instructions = base.instructions,
             priority = base.priority,
-            submitToEmployeeId = base.submitToEmployeeSid?.toLong(),
-            superVisorId = base.supervisorEmployeeSid?.toLong()
+            submitToEmployeeSid = base.submitToEmployeeSid?.toLong(),
+            supervisorEmployeeSid = base.supervisorEmployeeSid?.toLong()
         )
     }
 
 
     private fun findAndUpdateLayerNameForCWEntities(configDatabase: ConfigDatabase) {
         val codes = mapLayerNameToEntityCode.values.flatten()
-        val cwEntities = ConfigDatabaseUtil.findByCodes(database = configDatabase, codes)
+        val cwEntities = configDatabase.findByCodes(codes)
 
         val updateCwEntities = mutableListOf<CWEntity>()
 
@@ -237,7 +246,7 @@ class WorkOrderTemplatesSync(
                 }
             }
         }
-        ConfigDatabaseUtil.insertCWEntity(configDatabase, updateCwEntities)
+        configDatabase.insertCWEntity(updateCwEntities)
     }
 
 }

@@ -12,7 +12,7 @@ import tables.DomainItem
 
 /**
  * Replaces the whole "cw_material_json" value with this list, each entry stored as SYNCED with
- * syncId 0. Unlike labor, acctNum and description are copied without defaults, so they can be
+ * crew 0. Unlike labor, account and description are copied without defaults, so they can be
  * null.
  */
 fun DomainItem.setWorkOrderMaterialCost(materialCostList: List<WorkOrderMaterialCost>) {
@@ -29,21 +29,21 @@ fun DomainItem.setWorkOrderMaterialCost(materialCostList: List<WorkOrderMaterial
 
         materialCostJsonList.add(
             MaterialCostJson(
-                materialCostSid = cost.materialCostId ?: 0,
-                syncId = 0,
-                materialSid = cost.materialSid,
-                acctNum = cost.acctNum,
+                costId = cost.materialCostId ?: 0,
+                crew = 0,
+                materialId = cost.materialSid,
+                account = cost.acctNum,
                 transDate = cost.transDate ?: "",
-                unitsRequired = cost.unitsRequired ?: 0.0,
+                units = cost.unitsRequired ?: 0.0,
                 description = cost.description,
                 entityUid = cost.entityUid,
-                syncStatus = ChildAttributeStatus.SYNCED.toString(),
-                costAsset = costAsset,
+                costStatus = ChildAttributeStatus.SYNCED.toString(),
+                materialCostAsset = costAsset,
                 entityType = cost.entityType,
             )
         )
     }
 
     val json: JsonElement = Json.encodeToJsonElement(ListSerializer(MaterialCostJson.serializer()), materialCostJsonList)
-    DomainItemDataHelper.set(this, "cw_material_json", json)
+    DomainItemDataHelper.setValueForKey("cw_material_json", json, this.values_json)
 }

@@ -3,7 +3,12 @@ package com.welvavex.data.sync.cityworkssync.inspections.observations
 import pelnetix.PelnetixInspectionAnswers
 import com.welvavex.config.ConfigDatabase
 import com.welvavex.data.ConfigDatabaseUtil
+import com.welvavex.data.ConfigDatabaseUtil.findByColumnNameAndFormDefinitionId
+import com.welvavex.data.ConfigDatabaseUtil.findAllCwInspectionTemplates
+import com.welvavex.data.ConfigDatabaseUtil.findByTemplateIdAndQuestionId
+import com.welvavex.data.ConfigDatabaseUtil.insertRelationShip
 import com.welvavex.data.Sequence
+import com.welvavex.data.repository.newAttributeDisplayGroup
 import com.welvavex.data.repository.attributedefinition.AttributeDefinitionData
 import com.welvavex.data.repository.attributedefinition.getSubWeatherType
 import com.welvavex.data.repository.attributedefinition.isWeatherField
@@ -12,7 +17,7 @@ import com.welvavex.data.repository.domainitem.DomainItemData
 import com.welvavex.data.repository.domainitem.toDomainItem
 import com.welvavex.data.repository.domainitem.toKeyType
 import com.welvavex.data.repository.util.json
-import com.welvavex.data.sync.cityworkssync.scripts.WachsExerciseScript
+import com.welvavex.unity.pelnetix.scripts.WachsExerciseScript
 import com.welvavex.di.Computed
 import com.welvavex.di.DbClient
 import com.welvavex.kmp.pelnetix.api.models.CodeDesc
@@ -33,6 +38,7 @@ import com.welvavex.kmp.util.invertSign
 import com.welvavex.shared.resources.SharedRes
 import com.welvavex.shared.resources.text
 import com.welvavex.work.WorkDatabase
+import kotlinx.serialization.json.doubleOrNull
 import org.koin.core.qualifier.named
 import tables.pelnetix.PelnetixTemplateQuestions
 import tables.domain.Relationship
@@ -75,11 +81,11 @@ internal class ObservationDefinitions : ObservationDefinitionsInterface, DbClien
 
         panelList.orEmpty().forEach { panel ->
             val groupSortOrder = panel.sequence + 10
-            val displayGroupData = AttributeDisplayGroup(
-                id = invertSign(panel.panelId.toString()),
-                displayName = panel.title,
-                sortOrder = groupSortOrder,
-                formDefinitionId = templateFormDefinitionId,
+            val displayGroupData = newAttributeDisplayGroup(
+                _id = invertSign(panel.panelId.toString()),
+                description = panel.title,
+                sortorder = groupSortOrder.toLong(),
+                formdefinition = templateFormDefinitionId,
             )
             attributeDisplayGroups.add(displayGroupData)
         }
@@ -92,11 +98,11 @@ internal class ObservationDefinitions : ObservationDefinitionsInterface, DbClien
         if (!defaultPanelQuestionList.isNullOrEmpty()) {
             val name = text(SharedRes.strings.observations)
             info("Inserting Default DisplayGroup - \$$name")
-            val displayGroupData = AttributeDisplayGroup(
-                id = PELNETIX_DEFAULT_PANEL_ID,
-                displayName = name,
-                sortOrder = (panelList?.size ?: 1) + 10,
-                formDefinitionId = templateFormDefinitionId
+            val displayGroupData = newAttributeDisplayGroup(
+                _id = PELNETIX_DEFAULT_PANEL_ID,
+                description = name,
+                sortorder = (panelList?.size ?: 1) + 10L,
+                formdefinition = templateFormDefinitionId
             )
             attributeDisplayGroups.add(displayGroupData)
         }
@@ -106,7 +112,7 @@ internal class ObservationDefinitions : ObservationDefinitionsInterface, DbClien
     override fun convertQAToDomainValueMapByAttributeDefinition(
         inspTemplateQA: InspTemplateQA,
         templateFormDefinitionId: String,
-        codes: Map<String, List<CodeDesc>?>
+        codes: Map<String, List<CodeDesc>>
     ): Triple<List<AttributeDefinitionData>, List<DomainValue>, List<PelnetixTemplateQuestions>> {
         info("Converting Question and Answers to AttributeDefinition and DomainValues Total Questions size - ${inspTemplateQA.questions?.size}")
         val answersMap = mutableMapOf<InspTempQuestion, List<InspQuestAnswer>>()
@@ -136,34 +142,35 @@ internal class ObservationDefinitions : ObservationDefinitionsInterface, DbClien
             // (+2) attributes. Example: sequence 4 gives 40, 41 and 42.
             val questionSequence = inspQuestion.questionSequence * 10L
             var config = AttributeDefinitionData.Config(
-                questionId = inspQuestion.questionId.toString()
+                serverId = inspQuestion.questionId.toString()
             )
             val isWeatherField = isWeatherField(inspQuestion.description)
             if (isWeatherField) {
-                config = setupWeatherConstraints(config, getSubWeatherType(inspQuestion.description))
+                config = config.setupWeatherConstraints(getSubWeatherType(inspQuestion.description))
             }
 
             val attributeDefinitionTemp = AttributeDefinitionData(
                 id = Sequence.nextValStr,
-                displayName = inspQuestion.question,
-                isArrayField = inspQuestion.questionType == InspQuestionType.Multiple,
-                sortOrder = if (inspQuestion.panelId == 0) PELNETIX_DEFAULT_PANEL_ID else invertSign(inspQuestion.panelId.toString()),
-                isHidden = false,
+                aliasName = inspQuestion.question,
+                allowMultiSelect = inspQuestion.questionType == InspQuestionType.Multiple,
+                attributeDisplayGroup = if (inspQuestion.panelId == 0) PELNETIX_DEFAULT_PANEL_ID else invertSign(inspQuestion.panelId.toString()),
+                collapsible = false,
                 columnName = getObservationColumnName(
                     inspQuestion,
                     attributeDefinitionList.map { it.columnName }),
                 config = config,
                 referenceDataTable = if (isWeatherField) null else inspQuestion.description,
-                isVisible = true,
-                allowNull = isEditableField(inspQuestion, inspQuestAnswer),
-                isEditable = isEditableField(inspQuestion, inspQuestAnswer),
+                visibility = true,
+                editable = isEditableField(inspQuestion, inspQuestAnswer),
+                editableInEditMode = isEditableField(inspQuestion, inspQuestAnswer),
                 length = getFieldAnswerLength(inspQuestAnswer),
-                formDefinitionId = templateFormDefinitionId,
-                IsRequired = inspQuestion.required,
+                formdefinition = templateFormDefinitionId,
+                mandatory = inspQuestion.required,
                 defaultValue = null,
-                questionSequence = questionSequence,
+                sortOrder = questionSequence,
                 type = getFieldType(inspQuestion, inspQuestAnswer),
-                isObservation = true,
+                active = true,
+                description = null,
             )
 
             val inspectionQuestionDescription = processInspectionQuestionDescription(inspQuestion)
@@ -188,10 +195,10 @@ internal class ObservationDefinitions : ObservationDefinitionsInterface, DbClien
 
             templateQuestionsList.add(
                 PelnetixTemplateQuestions(
-                    inspTemplateId = inspTemplateQA.inspTemplateId,
+                    templateId = inspTemplateQA.inspTemplateId,
                     attributeDefinitionId = attributeDefinitionTemp.id,
                     attributeColumnName = attributeDefinitionTemp.columnName,
-                    inspTemplateQuestionId = -inspQuestion.questionId.toLong()
+                    questionId = -inspQuestion.questionId.toLong()
                 )
             )
 
@@ -221,11 +228,11 @@ internal class ObservationDefinitions : ObservationDefinitionsInterface, DbClien
                     }
 
                     val domainValue = ConfigDatabaseUtil.getDomainValue(
-                        domainValueTableName = domainValueTableName,
-                        fieldValue = "${invertSign(answer.answerId)}_${answer.answer}",
-                        referenceDescription = codeValue?.description ?: answer.answer,
-                        sequenceId = answer.sequenceId,
-                        keyType = attributeDefinitionTemp.type.toKeyType()
+                        domainName = domainValueTableName,
+                        code = "${invertSign(answer.answerId)}_${answer.answer}",
+                        description = codeValue?.description ?: answer.answer,
+                        sortOrder = answer.sequenceId,
+                        keytype = attributeDefinitionTemp.type.toKeyType()
                     )
                     domainValues.add(domainValue)
 
@@ -245,7 +252,7 @@ internal class ObservationDefinitions : ObservationDefinitionsInterface, DbClien
                         attributeDefinitionList.add(it.first)
                         // Relationships are written straight to configDatabase here. The attribute
                         // definitions are only returned to the caller.
-                        ConfigDatabaseUtil.insertRelationShip(configDatabase, listOf(it.second))
+                        configDatabase.insertRelationShip(listOf(it.second))
                     }
 
                     // Explanation
@@ -262,7 +269,7 @@ internal class ObservationDefinitions : ObservationDefinitionsInterface, DbClien
                         value = answer.explanation
                     )?.let {
                         attributeDefinitionList.add(it.first)
-                        ConfigDatabaseUtil.insertRelationShip(configDatabase, listOf(it.second))
+                        configDatabase.insertRelationShip(listOf(it.second))
                     }
                 }
             } else {
@@ -280,7 +287,7 @@ internal class ObservationDefinitions : ObservationDefinitionsInterface, DbClien
                     value = inspQuestAnswer.instruction,
                 )?.let {
                     attributeDefinitionList.add(it.first)
-                    ConfigDatabaseUtil.insertRelationShip(configDatabase, listOf(it.second))
+                    configDatabase.insertRelationShip(listOf(it.second))
                 }
 
                 // Explanation
@@ -297,7 +304,7 @@ internal class ObservationDefinitions : ObservationDefinitionsInterface, DbClien
                     value = inspQuestAnswer.explanation,
                 )?.let {
                     attributeDefinitionList.add(it.first)
-                    ConfigDatabaseUtil.insertRelationShip(configDatabase, listOf(it.second))
+                    configDatabase.insertRelationShip(listOf(it.second))
                 }
 
                 when (inspQuestAnswer.answerFormat) {
@@ -394,7 +401,7 @@ internal class ObservationDefinitions : ObservationDefinitionsInterface, DbClien
         // choose temp db or config db
         val tempDatabase = if (tempDb) configTempDatabase else configDatabase
         val pelnetixInspectionTemplateList =
-            ConfigDatabaseUtil.findAllCwInspectionTemplates(tempDatabase)
+            tempDatabase.findAllCwInspectionTemplates()
         // Maps inspTemplateId to domainItemTypeId. If a template id appears twice, associate keeps
         // the last entry.
         val pelnetixInspectionTemplateDomainItemMap =
@@ -427,8 +434,7 @@ internal class ObservationDefinitions : ObservationDefinitionsInterface, DbClien
                 groupedByQuestionId.forEach { (questionId, answers) ->
                     if(answers.size == 1) { // single answers
                         val attributeDefinition = if(inspectionAttributeDefinitionCache[questionId] == null) {
-                            ConfigDatabaseUtil.findByTemplateIdAndQuestionId(
-                                database = tempDatabase,
+                            tempDatabase.findByTemplateIdAndQuestionId(
                                 templateId = inspectionTemplateId,
                                 questionId = (-questionId).toString()
                             ).firstOrNull()?.let {
@@ -436,10 +442,9 @@ internal class ObservationDefinitions : ObservationDefinitionsInterface, DbClien
                                 val domainItemId = pelnetixInspectionTemplateDomainItemMap[inspectionTemplateId.toLong()]
                                 // searching for attributeDefinition by form definition and columnName
                                 (if (!attributeColumnName.isNullOrEmpty() && !domainItemId.isNullOrEmpty())
-                                    ConfigDatabaseUtil.findByColumnNameAndFormDefinitionId(
-                                    database = tempDatabase,
+                                    tempDatabase.findByColumnNameAndFormDefinitionId(
                                     columnName = attributeColumnName,
-                                    formDefinitionId = domainItemId,
+                                    formdefinition = domainItemId,
                                 ) else null)?.also {
                                     inspectionAttributeDefinitionCache[questionId] = it
                                 }
@@ -490,8 +495,8 @@ internal class ObservationDefinitions : ObservationDefinitionsInterface, DbClien
                         pelnetixInspectionAnswersList.add(
                             element = PelnetixInspectionAnswers(
                                 inspectionId = inspectionId.toLong(),
-                                templateQuestionId = -questionId.toLong(),
-                                pelnetixInspectionAnswerId = answers.firstOrNull()?.let { -it.answerId.toLong() }
+                                questionId = -questionId.toLong(),
+                                answerId = answers.firstOrNull()?.let { -it.answerId.toLong() }
                             )
                         )
                     }
@@ -503,18 +508,16 @@ internal class ObservationDefinitions : ObservationDefinitionsInterface, DbClien
                             answers.joinToString(prefix = "[", postfix = "]", separator = ",") { answer ->
                                 "\"${invertSign(answer.answerId)}_${answer.answerValue}\""
                             }
-                        val attributeDefinitionMulti = ConfigDatabaseUtil.findByTemplateIdAndQuestionId(
-                            tempDatabase,
+                        val attributeDefinitionMulti = tempDatabase.findByTemplateIdAndQuestionId(
                             inspectionTemplateId,
                             (-questionId).toString()
                         ).firstOrNull()?.attributeColumnName.let { attributeColumnName ->
                             val domainItemId = pelnetixInspectionTemplateDomainItemMap[inspectionTemplateId.toLong()]
                             // searching for attributeDefinition by form definition and columnName
                             if (!attributeColumnName.isNullOrEmpty() && !domainItemId.isNullOrEmpty())
-                                ConfigDatabaseUtil.findByColumnNameAndFormDefinitionId(
-                                    database = tempDatabase,
+                                tempDatabase.findByColumnNameAndFormDefinitionId(
                                     columnName = attributeColumnName,
-                                    formDefinitionId = domainItemId,
+                                    formdefinition = domainItemId,
                                 ) else null
                         }
 
@@ -526,8 +529,8 @@ internal class ObservationDefinitions : ObservationDefinitionsInterface, DbClien
                             pelnetixInspectionAnswersList.add(
                                 element = PelnetixInspectionAnswers(
                                     inspectionId = inspectionId.toLong(),
-                                    templateQuestionId = -questionId.toLong(),
-                                    pelnetixInspectionAnswerId = -answer.answerId.toLong()
+                                    questionId = -questionId.toLong(),
+                                    answerId = -answer.answerId.toLong()
                                 )
                             )
                         }
@@ -550,7 +553,7 @@ internal class ObservationDefinitions : ObservationDefinitionsInterface, DbClien
         val tempDatabase = if (tempDb) configTempDatabase else configDatabase
 
         val pelnetixInspectionTemplateList =
-            ConfigDatabaseUtil.findAllCwInspectionTemplates(tempDatabase)
+            tempDatabase.findAllCwInspectionTemplates()
         val pelnetixInspectionTemplateDomainItemMap =
             pelnetixInspectionTemplateList.associate { workOrder ->
                 Pair(workOrder.inspTemplateId, workOrder.domainItemTypeId)
@@ -566,8 +569,7 @@ internal class ObservationDefinitions : ObservationDefinitionsInterface, DbClien
                 val inspectionTemplateId = answersPerDomainItem["inspectionTemplate"].toString()
 
                 inspQuestions.forEach { inspQuestion ->
-                    val attributeColumnName = ConfigDatabaseUtil.findByTemplateIdAndQuestionId(
-                        database = tempDatabase,
+                    val attributeColumnName = tempDatabase.findByTemplateIdAndQuestionId(
                         templateId = inspectionTemplateId,
                         questionId = "${invertSign(inspQuestion.questionId)}"
                     ).firstOrNull()?.attributeColumnName
@@ -577,10 +579,9 @@ internal class ObservationDefinitions : ObservationDefinitionsInterface, DbClien
 
                     // searching for attributeDefinition by form definition and columnName
                     val attributeDefinition = if (!attributeColumnName.isNullOrEmpty() && !domainItemId.isNullOrEmpty()) {
-                        ConfigDatabaseUtil.findByColumnNameAndFormDefinitionId(
-                            database = tempDatabase,
+                        tempDatabase.findByColumnNameAndFormDefinitionId(
                             columnName = attributeColumnName,
-                            formDefinitionId = domainItemId,
+                            formdefinition = domainItemId,
                         )
                     } else null
                     if (attributeDefinition != null) {
@@ -645,16 +646,16 @@ internal class ObservationDefinitions : ObservationDefinitionsInterface, DbClien
         val numeric = json.decodeFromString<MinMaxConfig>(config)
 
         // If min and max config properties is set to default value (-9999) then skip the additional config
-        if (numeric.min == -9999.0 && numeric.max == -9999.0) {
+        if (numeric.Min?.doubleOrNull == -9999.0 && numeric.Max?.doubleOrNull == -9999.0) {
             return base
         }
 
         // Example: min 0 and max 100 become "0.0" and "100.0", because the Double values are
         // turned into strings.
         return base.copy(
-            type = numeric.type,
-            min = numeric.min.toString(),
-            max = numeric.max.toString()
+            Type = numeric.Type,
+            minValue = numeric.Min?.doubleOrNull.toString(),
+            maxValue = numeric.Max?.doubleOrNull.toString()
         )
     }
 
@@ -675,32 +676,30 @@ internal class ObservationDefinitions : ObservationDefinitionsInterface, DbClien
     ): Pair<AttributeDefinitionData, Relationship>? {
         var pair: Pair<AttributeDefinitionData, Relationship>? = null
         if (value.isNotBlank()) {
-            val config = AttributeDefinitionData.Config(
-                isNarrative = true,
-                isMultiline = true,
-            )
+            val config = AttributeDefinitionData.Config()
             val attributeDefinitionData = AttributeDefinitionData(
                 id = Sequence.nextValStr,
-                isVisible = true,
-                displayName = aliasName,
-                sortOrder = if (question.panelId == 0) PELNETIX_DEFAULT_PANEL_ID else invertSign(question.panelId.toString()),
+                visibility = true,
+                aliasName = aliasName,
+                attributeDisplayGroup = if (question.panelId == 0) PELNETIX_DEFAULT_PANEL_ID else invertSign(question.panelId.toString()),
                 columnName = columName,
                 config = config,
                 referenceDataTable = null,
-                formDefinitionId = templateFormDefinitionId,
+                formdefinition = templateFormDefinitionId,
                 length = 2147483647L,
-                IsRequired = false,
-                questionSequence = sortOrder,
+                mandatory = false,
+                sortOrder = sortOrder,
                 type = "FieldTypeString",
-                isObservation = true,
+                active = true,
+                description = null,
             )
             val relationship = Relationship(
-                id = Sequence.nextValStr,
-                refAttributeDefinitionId = parentAttributeDefinition.id,
-                refValues = parentValue,
-                attributeDefinitionId = attributeDefinitionData.id,
-                displayValues = value,
-                parentRelationshipId = null
+                _id = Sequence.nextValStr,
+                parent_attributedefinition_id = parentAttributeDefinition.id,
+                parentvalue = parentValue,
+                child_attributedefinition_id = attributeDefinitionData.id,
+                defaultvalue = value,
+                childvalue = null
             )
             pair = Pair(attributeDefinitionData, relationship)
         }

@@ -15,8 +15,8 @@ fun AttributeDefinitionData.Config.setupNumericConfig(string: String): Attribute
     }
 
     val theJson = json.decodeFromString(MinMaxConfig.serializer(), string)
-    val defaultMin = theJson.min?.doubleOrNull
-    val defaultMax = theJson.max?.doubleOrNull
+    val defaultMin = theJson.Min?.doubleOrNull
+    val defaultMax = theJson.Max?.doubleOrNull
 
     // -9999.0 means no bound, as does a missing or non-numeric value. For example, min -9999 with
     // no max leaves the config unchanged.
@@ -25,12 +25,12 @@ fun AttributeDefinitionData.Config.setupNumericConfig(string: String): Attribute
     }
 
     // Bounds are kept as raw strings, and blank ones become null.
-    val definedMinStr = theJson.min?.contentOrNull?.takeIf { it.isNotBlank() }
-    val definedMaxStr = theJson.max?.contentOrNull?.takeIf { it.isNotBlank() }
+    val definedMinStr = theJson.Min?.contentOrNull?.takeIf { it.isNotBlank() }
+    val definedMaxStr = theJson.Max?.contentOrNull?.takeIf { it.isNotBlank() }
 
     return copy(
-        type = theJson.type,
-        min = definedMinStr,
-        max = definedMaxStr
+        Type = theJson.Type,
+        minValue = definedMinStr,
+        maxValue = definedMaxStr
     )
 }

@@ -18,27 +18,24 @@ fun DomainItem.setInspectionEquipmentCosts(equipmentCostList: List<InspectionEqu
     val equipmentCostJsonList: ArrayList<EquipmentCostJson> = arrayListOf()
     for (equipmentCost in equipmentCostList) {
         // A null id, hours or units becomes 0, and a null account or date becomes an empty string.
-        // workOrderId is always -1 and status is always SYNCED.
+        // crew is always -1 and status is always SYNCED.
         val json = EquipmentCostJson(
-            equipmentCostId = equipmentCost.equipmentCostId ?: 0,
-            workOrderId = "-1".toInt(),
-            equipmentSid = equipmentCost.equipmentSid,
+            costId = equipmentCost.equipmentCostId ?: 0,
+            crew = "-1".toInt(),
+            equipmentId = equipmentCost.equipmentSid,
             hours = equipmentCost.hoursRequired ?: 0.0,
             units = equipmentCost.unitsRequired ?: 0.0,
-            acctNum = equipmentCost.acctNum ?: "",
-            startDateTimeUtc = equipmentCost.startDate ?: "",
-            finishDateTimeUtc = equipmentCost.finishDate ?: "",
-            status = "SYNCED",
+            account = equipmentCost.acctNum ?: "",
+            startDate = equipmentCost.startDate ?: "",
+            finishDate = equipmentCost.finishDate ?: "",
+            costStatus = "SYNCED",
             entityUid = equipmentCost.entityUid,
             entityType = equipmentCost.entityType
         )
         equipmentCostJsonList.add(json)
     }
 
-    DomainItemDataHelper.set(
-        this, "cw_equipment_json",
-        Json.encodeToJsonElement(ListSerializer(EquipmentCostJson.serializer()), equipmentCostJsonList)
-    )
+    DomainItemDataHelper.setValueForKey("cw_equipment_json", Json.encodeToJsonElement(ListSerializer(EquipmentCostJson.serializer()), equipmentCostJsonList), this.values_json)
 }
 
 /**
@@ -49,25 +46,22 @@ fun DomainItem.setRequestEquipmentCosts(equipmentCostList: List<RequestEquipment
     val equipmentCostJsonList: ArrayList<EquipmentCostJson> = arrayListOf()
     for (equipmentCost in equipmentCostList) {
         val json = EquipmentCostJson(
-            equipmentCostId = equipmentCost.equipmentCostId ?: 0,
-            workOrderId = "-1".toInt(),
-            equipmentSid = equipmentCost.equipmentSid,
+            costId = equipmentCost.equipmentCostId ?: 0,
+            crew = "-1".toInt(),
+            equipmentId = equipmentCost.equipmentSid,
             hours = equipmentCost.hoursRequired ?: 0.0,
             units = equipmentCost.unitsRequired ?: 0.0,
-            acctNum = equipmentCost.acctNum ?: "",
-            startDateTimeUtc = equipmentCost.startDate ?: "",
-            finishDateTimeUtc = equipmentCost.finishDate ?: "",
-            status = "SYNCED",
+            account = equipmentCost.acctNum ?: "",
+            startDate = equipmentCost.startDate ?: "",
+            finishDate = equipmentCost.finishDate ?: "",
+            costStatus = "SYNCED",
             entityUid = equipmentCost.entityUid,
             entityType = equipmentCost.entityType
         )
         equipmentCostJsonList.add(json)
     }
 
-    DomainItemDataHelper.set(
-        this, "cw_equipment_json",
-        Json.encodeToJsonElement(ListSerializer(EquipmentCostJson.serializer()), equipmentCostJsonList)
-    )
+    DomainItemDataHelper.setValueForKey("cw_equipment_json", Json.encodeToJsonElement(ListSerializer(EquipmentCostJson.serializer()), equipmentCostJsonList), this.values_json)
 }
 
 fun DomainItem.setWorkOrderEquipmentCosts(equipmentCostList: List<WorkOrderEquipmentCost>) {
@@ -86,24 +80,21 @@ fun DomainItem.setWorkOrderEquipmentCosts(equipmentCostList: List<WorkOrderEquip
                 null
             }
         val json = EquipmentCostJson(
-            equipmentCostId = equipmentCost.equipmentCostId ?: 0,
-            workOrderId = "-1".toInt(),
-            equipmentSid = equipmentCost.equipmentSid,
+            costId = equipmentCost.equipmentCostId ?: 0,
+            crew = "-1".toInt(),
+            equipmentId = equipmentCost.equipmentSid,
             hours = equipmentCost.hoursRequired ?: 0.0,
             units = equipmentCost.unitsRequired ?: 0.0,
-            acctNum = equipmentCost.acctNum ?: "",
-            startDateTimeUtc = equipmentCost.startDate ?: "",
-            finishDateTimeUtc = equipmentCost.finishDate ?: "",
-            status = "SYNCED",
+            account = equipmentCost.acctNum ?: "",
+            startDate = equipmentCost.startDate ?: "",
+            finishDate = equipmentCost.finishDate ?: "",
+            costStatus = "SYNCED",
             entityUid = equipmentCost.entityUid,
             entityType = equipmentCost.entityType,
-            costAsset = costAsset
+            equipmentCostAsset = costAsset
         )
         equipmentCostJsonList.add(json)
     }
 
-    DomainItemDataHelper.set(
-        this, "cw_equipment_json",
-        Json.encodeToJsonElement(ListSerializer(EquipmentCostJson.serializer()), equipmentCostJsonList)
-    )
+    DomainItemDataHelper.setValueForKey("cw_equipment_json", Json.encodeToJsonElement(ListSerializer(EquipmentCostJson.serializer()), equipmentCostJsonList), this.values_json)
 }

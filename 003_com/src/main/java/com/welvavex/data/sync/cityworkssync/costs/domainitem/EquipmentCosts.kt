@@ -17,20 +17,20 @@ import tables.DomainItem
 fun DomainItem.setInspectionEquipmentCosts(
     equipmentCostList: List<InspectionEquipmentCost>
 ) {
-    // Null fields become 0, 0.0 or "" so every entry carries a value; pelnetixEquipmentCostId is
+    // Null fields become 0, 0.0 or "" so every entry carries a value; crew is
     // always -1.
     val jsonList = equipmentCostList.map {
         EquipmentCostJson(
-            equipmentCostId = it.equipmentCostId ?: 0,
-            pelnetixEquipmentCostId = "-1".toInt(),//todo:move to common
+            costId = it.equipmentCostId ?: 0,
+            crew = "-1".toInt(),//todo:move to common
             equipmentSid = it.equipmentSid,
             operatorId = it.operatorId,
-            hoursRequired = it.hoursRequired ?: 0.0,
-            unitsRequired = it.unitsRequired ?: 0.0,
-            acctNum = it.acctNum?: "",
+            hours = it.hoursRequired ?: 0.0,
+            units = it.unitsRequired ?: 0.0,
+            account = it.acctNum?: "",
             startDate = it.startDate?: "",
             finishDate = it.finishDate?: "",
-            status = "SYNCED", //todo:move to common
+            costStatus = "SYNCED", //todo:move to common
             entityUid = it.entityUid,
             entityType = it.entityType
         )
@@ -40,7 +40,7 @@ fun DomainItem.setInspectionEquipmentCosts(
         ListSerializer(EquipmentCostJson.serializer()),
         jsonList
     )
-    DomainItemDataHelper.set(this, "cw_equipment_json", jsonElement)
+    DomainItemDataHelper.setValueForKey("cw_equipment_json", jsonElement, this.values_json)
 }
 
 /**
@@ -53,18 +53,18 @@ fun DomainItem.setWorkOrderEquipmentCosts(
         // The task id is normalized through toInt(), then back to text; costAsset is set only when
         // both entityType and entityUid are non-empty.
         EquipmentCostJson(
-            equipmentCostId = it.equipmentCostId ?: 0,
-            pelnetixEquipmentCostId = "-1".toInt(),//todo:move to common
+            costId = it.equipmentCostId ?: 0,
+            crew = "-1".toInt(),//todo:move to common
             equipmentSid = it.equipmentSid,
             operatorId = it.operatorId,
-            hoursRequired = it.hoursRequired ?: 0.0,
-            unitsRequired = it.unitsRequired ?: 0.0,
-            acctNum = it.acctNum?: "",
+            hours = it.hoursRequired ?: 0.0,
+            units = it.unitsRequired ?: 0.0,
+            account = it.acctNum?: "",
             startDate = it.startDate?: "",
             finishDate = it.finishDate?: "",
-            status = "SYNCED", //todo:move to common
+            costStatus = "SYNCED", //todo:move to common
             equipmentTasks = it.woTaskId?.let { taskId -> listOf(taskId.toInt().toString()) },
-            costAsset = if(!it.entityType.isNullOrEmpty() && !it.entityUid.isNullOrEmpty()) CostAssetJson(it.entityType, it.entityUid) else null,
+            equipmentCostAsset = if(!it.entityType.isNullOrEmpty() && !it.entityUid.isNullOrEmpty()) CostAssetJson(it.entityType, it.entityUid) else null,
             entityUid = it.entityUid,
             entityType = it.entityType
         )
@@ -73,7 +73,7 @@ fun DomainItem.setWorkOrderEquipmentCosts(
         ListSerializer(EquipmentCostJson.serializer()),
         jsonList
     )
-    DomainItemDataHelper.set(this, "cw_equipment_json", jsonElement)
+    DomainItemDataHelper.setValueForKey("cw_equipment_json", jsonElement, this.values_json)
 }
 
 /**
@@ -84,16 +84,16 @@ fun DomainItem.setRequestEquipmentCosts(
 ) {
     val jsonList = equipmentCostList.map {
         EquipmentCostJson(
-            equipmentCostId = it.equipmentCostId ?: 0,
-            pelnetixEquipmentCostId = "-1".toInt(),//todo:move to common
+            costId = it.equipmentCostId ?: 0,
+            crew = "-1".toInt(),//todo:move to common
             equipmentSid = it.equipmentSid,
             operatorId = it.operatorId,
-            hoursRequired = it.hoursRequired ?: 0.0,
-            unitsRequired = it.unitsRequired ?: 0.0,
-            acctNum = it.acctNum?: "",
+            hours = it.hoursRequired ?: 0.0,
+            units = it.unitsRequired ?: 0.0,
+            account = it.acctNum?: "",
             startDate = it.startDate?: "",
             finishDate = it.finishDate?: "",
-            status = "SYNCED", //todo:move to common
+            costStatus = "SYNCED", //todo:move to common
             entityUid = it.entityUid,
             entityType = it.entityType,
         )
@@ -102,5 +102,5 @@ fun DomainItem.setRequestEquipmentCosts(
         ListSerializer(EquipmentCostJson.serializer()),
         jsonList
     )
-    DomainItemDataHelper.set(this, "cw_equipment_json", jsonElement)
+    DomainItemDataHelper.setValueForKey("cw_equipment_json", jsonElement, this.values_json)
 }

@@ -56,7 +56,7 @@ fun DomainItem.setInspectionLaborCosts(laborCostList: List<InspectionLaborCost>)
     val laborCostJson = Json.encodeToJsonElement(
         ListSerializer(LaborCostJson.serializer()), laborCostJsonList
     )
-    DomainItemDataHelper.set(this, "cw_labor_json", laborCostJson)
+    DomainItemDataHelper.setValueForKey("cw_labor_json", laborCostJson, this.values_json)
 }
 
 /**
@@ -105,7 +105,7 @@ fun DomainItem.setWorkorderLaborCosts(laborCostList: List<WorkOrderLaborCost>) {
     val laborCostJson = Json.encodeToJsonElement(
         ListSerializer(LaborCostJson.serializer()), laborCostJsonList
     )
-    DomainItemDataHelper.set(this, "cw_labor_json", laborCostJson)
+    DomainItemDataHelper.setValueForKey("cw_labor_json", laborCostJson, this.values_json)
 }
 
 /**
@@ -140,14 +140,14 @@ fun DomainItem.setServiceRequestLaborCosts(laborCostList: List<RequestLaborCost>
                 laborCost.finishTime ?: "",
                 laborCost.description ?: "",
                 ChildAttributeStatus.SYNCED.toString(),
-                asset = asset
+                laborCostAsset = asset
             )
         )
     }
     val laborCostJson = Json.encodeToJsonElement(
         ListSerializer(LaborCostJson.serializer()), laborCostJsonList
     )
-    DomainItemDataHelper.set(this, "cw_labor_json", laborCostJson)
+    DomainItemDataHelper.setValueForKey("cw_labor_json", laborCostJson, this.values_json)
 }
 
 /**

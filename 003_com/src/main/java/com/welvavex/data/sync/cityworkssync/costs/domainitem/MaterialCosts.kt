@@ -41,29 +41,29 @@ fun DomainItem.setWorkOrderMaterialCost(
             ListSerializer(String.serializer()),
             assetJsonList
         )
-        // Item choices are filled only when storeroom is both licensed and enabled; otherwise
-        // items is null. The choice reuses the material id, description and required units, with
+        // Stock choices are filled only when storeroom is both licensed and enabled; otherwise
+        // materialStoreroomStock is null. The choice reuses the material id, description and required units, with
         // units defaulting to 0.0.
         materialCostJsonList.add(
             MaterialCostJson(
                 costId = materialCost.materialCostId ?: 0,
-                transaction = 0,
-                itemSid = materialCost.materialSid,
-                costCode = materialCost.acctNum,
-                date = materialCost.transDate ?: "",
-                quantity = materialCost.unitsRequired ?: 0.0,
-                comment = materialCost.description,
-                transactionDate = "${materialCost.source}-=--1",
-                childAttributeStatus = ChildAttributeStatus.SYNCED.toString(),
-                woTaskId = woTask,
-                asset = asset,
+                crew = 0,
+                materialId = materialCost.materialSid,
+                account = materialCost.acctNum,
+                transDate = materialCost.transDate ?: "",
+                units = materialCost.unitsRequired ?: 0.0,
+                description = materialCost.description,
+                source = "${materialCost.source}-=--1",
+                costStatus = ChildAttributeStatus.SYNCED.toString(),
+                materialTasks = woTask,
+                materialCostAsset = asset,
                 entityType = materialCost.entityType,
                 entityUid = materialCost.entityUid,
-                items = if (isStoreroomEnabled && isStoreroomLicensed) {
+                materialStoreroomStock = if (isStoreroomEnabled && isStoreroomLicensed) {
                     arrayListOf(
                         ChoiceWithInput(
                             id = materialCost.materialSid,
-                            title = materialCost.description,
+                            displayName = materialCost.description,
                             input = materialCost.unitsRequired ?: 0.0
                         )
                     )
@@ -76,5 +76,5 @@ fun DomainItem.setWorkOrderMaterialCost(
     val materialCostJson = json.encodeToJsonElement(
         ListSerializer(MaterialCostJson.serializer()), materialCostJsonList
     )
-    DomainItemDataHelper.set(this, "cw_material_json", materialCostJson)
+    DomainItemDataHelper.setValueForKey("cw_material_json", materialCostJson, this.values_json)
 }

@@ -2,6 +2,15 @@ package com.welvavex.data.sync.cityworkssync.inspections.observations
 
 import com.welvavex.config.ConfigDatabase
 import com.welvavex.data.ConfigDatabaseUtil
+import com.welvavex.data.ConfigDatabaseUtil.deleteAttributeDefinitionsByIdsAndFormDefinitionId
+import com.welvavex.data.ConfigDatabaseUtil.deleteDomainValuesByDomainNames
+import com.welvavex.data.ConfigDatabaseUtil.deleteRelationshipByParentAttributeDefinitionId
+import com.welvavex.data.ConfigDatabaseUtil.insertAttributeDefinitions
+import com.welvavex.data.ConfigDatabaseUtil.insertAttributeDisplayGroup
+import com.welvavex.data.ConfigDatabaseUtil.insertDomainValues
+import com.welvavex.data.ConfigDatabaseUtil.insertPelnetixTemplateQuestions
+import com.welvavex.data.ConfigDatabaseUtil.insertRelationShip
+import com.welvavex.data.ConfigDatabaseUtil.isRelationShipAlreadyExist
 import com.welvavex.data.Sequence
 import com.welvavex.data.cache.ConfigCacheInterface
 import com.welvavex.data.repository.attributedefinition.AttributeDefinitionData
@@ -52,7 +61,7 @@ class ObservationConfig(
             }
         }
         // All groups from every template are inserted in one call after the loop.
-        ConfigDatabaseUtil.insertAttributeDisplayGroup(database, attributeDisplayGroupList)
+        database.insertAttributeDisplayGroup(attributeDisplayGroupList)
     }
 
     override fun insertAttributeDefinitionsAndDomainValues(
@@ -101,10 +110,10 @@ class ObservationConfig(
         // The four inserts share one transaction, so a failure in any of them rolls back all of
         // them.
         configDatabase.transaction {
-            ConfigDatabaseUtil.insertAttributeDefinitions(configDatabase, attributeDefinitionsList)
-            ConfigDatabaseUtil.insertDomainValues(configDatabase, domainValueList)
-            ConfigDatabaseUtil.insertPelnetixTemplateQuestions(configDatabase, templateQuestionsList)
-            ConfigDatabaseUtil.insertRelationShip(configDatabase, relationshipDataList)
+            configDatabase.insertAttributeDefinitions(attributeDefinitionsList)
+            configDatabase.insertDomainValues(domainValueList)
+            configDatabase.insertPelnetixTemplateQuestions(templateQuestionsList)
+            configDatabase.insertRelationShip(relationshipDataList)
         }
     }
 
@@ -169,7 +178,7 @@ class ObservationConfig(
                 )
                 // Only rows already in the database are skipped; duplicates within this returned
                 // list are not checked.
-                if (!ConfigDatabaseUtil.isRelationShipAlreadyExist(configDatabase, relationshipData)) {
+                if (!configDatabase.isRelationShipAlreadyExist(relationshipData)) {
                     relationshipDataList.add(relationshipData)
                 }
             }
@@ -196,14 +205,13 @@ class ObservationConfig(
 
         // Attributes without a referenceDataTable contribute no domain values to delete.
         val referenceDataTables = attributes.mapNotNull { it.value.referenceDataTable }.toSet()
-        ConfigDatabaseUtil.deleteDomainValuesByDomainNames(database, referenceDataTables)
+        database.deleteDomainValuesByDomainNames(referenceDataTables)
 
         val attributesIds = attributes.map { it.value.id }
-        ConfigDatabaseUtil.deleteRelationshipByParentAttributeDefinitionId(database, attributesIds)
+        database.deleteRelationshipByParentAttributeDefinitionId(attributesIds)
 
         debug("Deleting Attributes by ids and FormDefinitionId - $formDefinitionId Id - $attributesIds")
-        ConfigDatabaseUtil.deleteAttributeDefinitionsByIdsAndFormDefinitionId(
-            database, attributesIds, formDefinitionId
+        database.deleteAttributeDefinitionsByIdsAndFormDefinitionId(attributesIds, formDefinitionId
         )
     }
 

@@ -19,8 +19,8 @@ internal class ServiceRequestSortConfig {
                 CommonSortOptions.status,
                 CommonSortOptions.priority,
                 CommonSortOptions.distance,
-                CommonSortOptions.alphanumericSort(colName = "facility_Id", displayName = text(SharedRes.strings.facility_id)),
-                CommonSortOptions.alphanumericSort(colName = "level_Id", displayName = text(SharedRes.strings.level_id)),
+                CommonSortOptions.alphanumericSort(columnName = "facility_Id", displayName = text(SharedRes.strings.facility_id)),
+                CommonSortOptions.alphanumericSort(columnName = "level_Id", displayName = text(SharedRes.strings.level_id)),
             ),
         )
     }

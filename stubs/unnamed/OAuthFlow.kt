@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the identity provider's OAuth sign-in (its browser pages and token service), which
+ * can't be had here: OAuthFlowFactory hands the login managers a flow that takes its token from a
+ * setting (see StandInOAuthFlow).
+ */
 package unnamed
 
 import com.welvavex.kmp.core.credentials.CredentialsServiceInterface
