@@ -51,12 +51,12 @@ class Line() : Geometry() {
     var startX: Double = Double.NaN
 
     @get:JvmName("startYValue")
-    @set:JvmName("startYValue")
+    @set:JvmName("setStartYValue")
     var startY: Double = Double.NaN
     var endX: Double = Double.NaN
 
     @get:JvmName("endYValue")
-    @set:JvmName("endYValue")
+    @set:JvmName("setEndYValue")
     var endY: Double = Double.NaN
 
     constructor(startX: Double, startY: Double, endX: Double, endY: Double) : this() {
@@ -92,12 +92,12 @@ class Envelope() : Geometry() {
     var xMin: Double = Double.NaN
 
     @get:JvmName("yMinValue")
-    @set:JvmName("yMinValue")
+    @set:JvmName("setYMinValue")
     var yMin: Double = Double.NaN
     var xMax: Double = Double.NaN
 
     @get:JvmName("yMaxValue")
-    @set:JvmName("yMaxValue")
+    @set:JvmName("setYMaxValue")
     var yMax: Double = Double.NaN
 
     constructor(xMin: Double, yMin: Double, xMax: Double, yMax: Double) : this() {
@@ -247,7 +247,7 @@ class SpatialReference private constructor(val id: Int, private val text: String
     companion object {
         fun create(wkid: Int): SpatialReference = SpatialReference(wkid, null)
 
-        fun create(wktext: String): SpatialReference = SpatialReference(0, wktext)
+        fun create(wktext: String?): SpatialReference = SpatialReference(0, wktext)
     }
 }
 

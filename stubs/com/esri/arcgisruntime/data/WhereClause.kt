@@ -251,6 +251,9 @@ internal class WhereClause private constructor(private val root: Node?) {
         private fun compare(a: Any, b: Any): Int {
             val x = toComparable(a)
             val y = toComparable(b)
+            // A date compares with a date text such as '2025-11-10T04:53:46.000Z'
+            if (x is Double && (a is java.util.Calendar || a is java.util.Date) && y is String) dateMillis(y)?.let { return x.compareTo(it) }
+            if (y is Double && (b is java.util.Calendar || b is java.util.Date) && x is String) dateMillis(x)?.let { return it.compareTo(y) }
             if (x is Double && y is Double) return x.compareTo(y)
             if (x is Double && y is String) y.toDoubleOrNull()?.let { return x.compareTo(it) }
             if (x is String && y is Double) x.toDoubleOrNull()?.let { return it.compareTo(y) }
@@ -265,13 +268,24 @@ internal class WhereClause private constructor(private val root: Node?) {
             else -> value.toString()
         }
 
-        // SQL LIKE: % is any run of characters, _ is one character
+        private fun dateMillis(text: String): Double? =
+            runCatching { java.time.OffsetDateTime.parse(text).toInstant().toEpochMilli().toDouble() }.getOrNull()
+                ?: runCatching { java.time.LocalDate.parse(text).atStartOfDay(java.time.ZoneOffset.UTC).toInstant().toEpochMilli().toDouble() }.getOrNull()
+
+        // SQL LIKE: % is any run of characters, _ is one character, and a backslash makes the next
+        // character plain
         private fun like(value: String, pattern: String): Boolean {
             val regex = buildString {
+                var escaped = false
                 pattern.forEach { c ->
-                    when (c) {
-                        '%' -> append(".*")
-                        '_' -> append('.')
+                    when {
+                        escaped -> {
+                            append(Regex.escape(c.toString()))
+                            escaped = false
+                        }
+                        c == '\\' -> escaped = true
+                        c == '%' -> append(".*")
+                        c == '_' -> append('.')
                         else -> append(Regex.escape(c.toString()))
                     }
                 }

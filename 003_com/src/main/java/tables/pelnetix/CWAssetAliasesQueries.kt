@@ -180,4 +180,58 @@ public class CWAssetAliasesQueries(
 
     override fun toString(): String = "CWAssetAliases.sq:selectByAssetName"
   }
+
+  public fun <T : Any> selectById(assetName: String?, aliasName: String?, mapper: (String?, String?) -> T): Query<T> = SelectByIdQuery(assetName, aliasName) { cursor ->
+    mapper(
+      cursor.getString(0),
+      cursor.getString(1)
+    )
+  }
+
+  public fun selectById(assetName: String?, aliasName: String?): Query<CWAssetAliases> = selectById(assetName, aliasName) { assetName_, aliasName_ ->
+    CWAssetAliases(
+      assetName_,
+      aliasName_
+    )
+  }
+
+  public fun deleteById(assetName: String?, aliasName: String?): QueryResult<Long> {
+    val result = driver.execute(null, """
+        |DELETE FROM CWAssetAliases
+        |WHERE assetName ${ if (assetName == null) "IS" else "=" } ? AND aliasName ${ if (aliasName == null) "IS" else "=" } ?
+        """.trimMargin(), 2) {
+          bindString(0, assetName)
+          bindString(1, aliasName)
+        }
+    notifyQueries(1542036190) { emit ->
+      emit("CWAssetAliases")
+    }
+    return result
+  }
+
+  private inner class SelectByIdQuery<out T : Any>(
+    public val assetName: String?,
+    public val aliasName: String?,
+    mapper: (SqlCursor) -> T,
+  ) : Query<T>(mapper) {
+    override fun addListener(listener: Listener) {
+      driver.addListener("CWAssetAliases", listener = listener)
+    }
+
+    override fun removeListener(listener: Listener) {
+      driver.removeListener("CWAssetAliases", listener = listener)
+    }
+
+    override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> =
+        driver.executeQuery(null, """
+    |SELECT CWAssetAliases.assetName, CWAssetAliases.aliasName
+    |FROM CWAssetAliases
+    |WHERE assetName ${ if (assetName == null) "IS" else "=" } ? AND aliasName ${ if (aliasName == null) "IS" else "=" } ?
+    """.trimMargin(), mapper, 2) {
+      bindString(0, assetName)
+      bindString(1, aliasName)
+    }
+
+    override fun toString(): String = "CWAssetAliases.sq:selectById"
+  }
 }

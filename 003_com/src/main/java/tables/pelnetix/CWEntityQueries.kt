@@ -570,4 +570,39 @@ public class CWEntityQueries(
 
     override fun toString(): String = "CWEntity.sq:findByEntityCode"
   }
+
+  public fun deleteByCode(code: String?): QueryResult<Long> {
+    val result = driver.execute(null, """
+        |DELETE FROM CWEntity
+        |WHERE code ${ if (code == null) "IS" else "=" } ?
+        """.trimMargin(), 1) {
+      bindString(0, code)
+    }
+    notifyQueries(-1420361876) { emit ->
+      emit("CWEntity")
+    }
+    return result
+  }
+
+  /**
+   * Rewrites the other columns of the row with the same code and module.
+   */
+  public fun updateBy(CWEntity: CWEntity): QueryResult<Long> {
+    val result = driver.execute(null, """
+        |UPDATE CWEntity
+        |SET description = ?, entityTableType = ?, entityUidField = ?, mapLayerName = ?
+        |WHERE code ${ if (CWEntity.code == null) "IS" else "=" } ? AND module = ?
+        """.trimMargin(), 6) {
+      bindString(0, CWEntity.description)
+      bindLong(1, CWEntity.entityTableType)
+      bindString(2, CWEntity.entityUidField)
+      bindString(3, CWEntity.mapLayerName)
+      bindString(4, CWEntity.code)
+      bindString(5, CWEntity.module)
+    }
+    notifyQueries(-1183409236) { emit ->
+      emit("CWEntity")
+    }
+    return result
+  }
 }

@@ -121,4 +121,12 @@ public class CWInspectionTemplateEntityTypeQueries internal constructor(
       }
       return result
     }
+
+    public fun deleteAll(): QueryResult<Long> {
+      val result = driver.execute(-302718445, """DELETE FROM CWInspectionTemplateEntityType""", 0)
+      notifyQueries(-302718445) { emit ->
+        emit("CWInspectionTemplateEntityType")
+      }
+      return result
+    }
 }

@@ -3,6 +3,7 @@ package tables.pelnetix
 import androidx.compose.runtime.internal.StabilityInferred
 import app.cash.sqldelight.Query
 import app.cash.sqldelight.TransacterImpl
+import app.cash.sqldelight.db.SqlCursor
 import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlDriver
 
@@ -78,5 +79,58 @@ public class CWModuleQueries(
       emit("CWModule")
     }
     return result
+  }
+
+  public fun <T : Any> selectById(cwModule: String?, mapper: (cwModule: String?, cwModuleName: String?) -> T): Query<T> =
+      SelectByIdQuery(cwModule) { cursor ->
+    mapper(
+      cursor.getString(0),
+      cursor.getString(1)
+    )
+  }
+
+  public fun selectById(cwModule: String?): Query<CWModule> = selectById(cwModule) { cwModule_, cwModuleName ->
+    CWModule(
+      cwModule_,
+      cwModuleName
+    )
+  }
+
+  public fun deleteById(cwModule: String?): QueryResult<Long> {
+    val result = driver.execute(null, """
+        |DELETE FROM CWModule
+        |WHERE cwModule ${ if (cwModule == null) "IS" else "=" } ?
+        """.trimMargin(), 1) {
+      bindString(0, cwModule)
+    }
+    notifyQueries(-1011475390) { emit ->
+      emit("CWModule")
+    }
+    return result
+  }
+
+  private inner class SelectByIdQuery<out T : Any>(
+    public val cwModule: String?,
+    mapper: (SqlCursor) -> T,
+  ) : Query<T>(mapper) {
+    override fun addListener(listener: Listener) {
+      driver.addListener("CWModule", listener = listener)
+    }
+
+    override fun removeListener(listener: Listener) {
+      driver.removeListener("CWModule", listener = listener)
+    }
+
+    // A null argument needs IS, since "= NULL" never matches in SQL.
+    override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> =
+        driver.executeQuery(null, """
+    |SELECT CWModule.cwModule, CWModule.cwModuleName
+    |FROM CWModule
+    |WHERE cwModule ${ if (cwModule == null) "IS" else "=" } ?
+    """.trimMargin(), mapper, 1) {
+      bindString(0, cwModule)
+    }
+
+    override fun toString(): String = "CWModule.sq:selectById"
   }
 }

@@ -39,7 +39,8 @@ class DownloadPreplannedOfflineMapJob internal constructor(
     val parameters: DownloadPreplannedOfflineMapParameters,
     val downloadDirectoryPath: String,
 ) : Job() {
-    var result: DownloadPreplannedOfflineMapResult? = null
+    /** The outcome of the download; it is set once the job has succeeded. */
+    lateinit var result: DownloadPreplannedOfflineMapResult
         private set
 
     override fun execute() {

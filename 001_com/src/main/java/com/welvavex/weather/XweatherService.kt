@@ -31,7 +31,7 @@ class XweatherService : WeatherServiceInterface {
 
     internal val xweather: XweatherApi by lazy {
         Ktorfit.Builder()
-            .baseUrl("https://data.api.xweather.com/")
+            .baseUrl(System.getProperty("welvavex.weather.url") ?: "https://data.api.xweather.com/")
             .httpClient(client)
             .build()
             .createXweatherApi()

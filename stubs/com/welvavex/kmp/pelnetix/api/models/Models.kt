@@ -73,6 +73,7 @@ data class CodeDesc(
     var code: String? = null,
     var description: String? = null,
     var codeType: String? = null,
+    var isActive: Boolean? = null,
 )
 
 @Serializable
@@ -116,6 +117,7 @@ data class InspTemplateBase(
     var priority: String? = null,
     var submitToEmployeeSid: Int? = null,
     var submitToName: String? = null,
+    var QAModel: QASequenceModel? = null,
 )
 
 @Serializable
@@ -167,13 +169,13 @@ data class PostWorkorderTask(
 
 @Serializable
 data class Preference(
-    var name: String? = null,
+    var element: String? = null,
     var defaultValue: String? = null,
 )
 
 @Serializable
 data class PreferenceDomain(
-    var name: String? = null,
+    var element: String? = null,
     var defaultValue: String? = null,
 )
 

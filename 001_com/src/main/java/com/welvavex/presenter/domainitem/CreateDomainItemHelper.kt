@@ -986,7 +986,7 @@ class CreateDomainItemHelper(
         // A layer with no Pelnetix entity gives a null value and an empty entity code.
         var entityTypeCode: String? = ""
         layerNameToCWEntityData[layerName]?.let {
-            uiFieldValue = mapRepository.getMapHelperInterface().getNativeValueForNativeObject(attributes, it.entityUidField)
+            uiFieldValue = mapRepository.mapHelperInterface.getNativeValueForNativeObject(attributes, it.entityUidField)
             entityTypeCode = it.code
         }
         return Pair(uiFieldValue, entityTypeCode)

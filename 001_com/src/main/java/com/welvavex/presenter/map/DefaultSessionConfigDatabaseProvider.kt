@@ -11,7 +11,7 @@ class DefaultSessionConfigDatabaseProvider(
     override fun invoke(): ConfigDatabase {
         // Resolved from SESSION_SCOPE on each invoke. Without a qualifier the unqualified
         // ConfigDatabase binding is returned.
-        return dbClient.koin.getScope("SESSION_SCOPE")
+        return dbClient.getKoin().getScope("SESSION_SCOPE")
             .get(ConfigDatabase::class, qualifier?.let {
                 named(
                     it

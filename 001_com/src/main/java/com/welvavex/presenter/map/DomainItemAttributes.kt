@@ -15,5 +15,5 @@ suspend fun MapRepository.domainItemAttributes(
     return domainItemDataHelper.getDomainItemFormAttributes(
         domainItemListItem.domainItem,
         domainItemAttributeDefinitions
-    )
+    ).orEmpty()
 }

@@ -10,5 +10,6 @@ data class MapLayerSelectionModel(
     var isVisible: Boolean = true,
     var isSearchable: Boolean = true,
     val isGraphicLayer: Boolean = false,
-    val sortOrder: Int = 0
+    val sortOrder: Int = 0,
+    val children: List<MapLayerSelectionModel> = emptyList()
 )

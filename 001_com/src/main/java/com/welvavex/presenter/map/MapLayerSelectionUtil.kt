@@ -18,19 +18,19 @@ fun MapLayerSelection.toMapLayerSelectionDomainModel(): MapLayerSelectionDomainM
         description = this.description,
         applicationId = this.application_id,
         // Only the layer id is known here; the remaining layer fields stay empty
-        layer = MapLayerDomainModel(
+        maplayer = MapLayerDomainModel(
             this.maplayer_id, null, null, null, null, null, null, null, null, null,
             0L, null, null, null, null, null, null
         ),
         selected = this.selected,
         searchable = this.searchable,
-        searchselected = this.searchselected,
-        recordertype = this.recordertype,
-        downloadinterval = this.downloadinterval,
-        childasset = this.childasset,
-        layerdefinitionjson = this.layerdefinitionjson,
+        searchSelected = this.searchselected,
+        recorderType = this.recordertype,
+        downloadInterval = this.downloadinterval,
+        childAsset = this.childasset,
+        layerDefinitionJson = this.layerdefinitionjson,
         opacity = this.opacity,
-        extentjson = this.extentjson,
-        popupinfojson = this.popupinfojson
+        extentJson = this.extentjson,
+        popupInfoJson = this.popupinfojson
     )
 }

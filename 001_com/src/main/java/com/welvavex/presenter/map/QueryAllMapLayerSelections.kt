@@ -10,7 +10,7 @@ suspend fun MapRepository.queryAllMapLayerSelections(
     val database = if (tempDb) configTempDatabase else configDatabase
     val mapLayerSelections = database.mapLayerSelectionQueries.selectAllActive()
         .executeAsList().map { mapLayerSelectionEntry ->
-            toMapLayerSelectionDomainModel(mapLayerSelectionEntry)
+            mapLayerSelectionEntry.toMapLayerSelectionDomainModel()
         }
     return configCacheInterface.deepLoadMapLayerSelections(database, mapLayerSelections)
 }

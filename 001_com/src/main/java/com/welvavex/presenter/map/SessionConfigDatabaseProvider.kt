@@ -11,7 +11,7 @@ class SessionConfigDatabaseProvider(
     override fun invoke(): ConfigDatabase {
         // The database is looked up in SESSION_SCOPE on every call. A null qualifier asks for the
         // unqualified ConfigDatabase.
-        return dbClient.koin.getScope("SESSION_SCOPE")
+        return dbClient.getKoin().getScope("SESSION_SCOPE")
             .get(ConfigDatabase::class, qualifier?.let {
                 named(
                     it

@@ -11,7 +11,7 @@ class SessionWorkDatabaseProvider(
     override fun invoke(): WorkDatabase {
         // WorkDatabase is fetched from SESSION_SCOPE at each call. A null qualifier means the
         // unqualified binding.
-        return dbClient.koin.getScope("SESSION_SCOPE")
+        return dbClient.getKoin().getScope("SESSION_SCOPE")
             .get(WorkDatabase::class, qualifier?.let {
                 named(
                     it

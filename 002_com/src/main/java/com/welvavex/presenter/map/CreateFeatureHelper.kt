@@ -28,11 +28,11 @@ class CreateFeatureHelper(val mapHelperInterface: MapHelperInterface) {
         }
         return DialogState(
             tag = DialogTag.DEFAULT,
-            type = DialogType.LIST_WITH_DRILL_DOWN,
-            header = SharedRes.strings.select_layer.text(),
-            headerExt = null,
+            dialogType = DialogType.LIST_WITH_DRILL_DOWN,
+            dialogTitle = SharedRes.strings.select_layer.text(),
+            dialogBackButtonTitle = null,
             listContent = dialogListContentItems,
-            positiveButtonTitle = SharedRes.strings.cancel.text(),
+            positiveButtonText = SharedRes.strings.cancel.text(),
             extraArgs = mutableMapOf()
         )
     }
@@ -112,10 +112,10 @@ class CreateFeatureHelper(val mapHelperInterface: MapHelperInterface) {
                 // the next step.
                 return dialogState.copy(
                     tag = DialogTag.HIERARCHY_CATEGORY,
-                    header = SharedRes.strings.select_feature_type.text(),
-                    headerExt = SharedRes.strings.back_to_layers.text(),
+                    dialogTitle = SharedRes.strings.select_feature_type.text(),
+                    dialogBackButtonTitle = SharedRes.strings.back_to_layers.text(),
                     listContent = subCategoryList,
-                    positiveButtonTitle = SharedRes.strings.cancel.text(),
+                    positiveButtonText = SharedRes.strings.cancel.text(),
                     extraArgs = extraArgs
                 )
             }
@@ -151,10 +151,10 @@ class CreateFeatureHelper(val mapHelperInterface: MapHelperInterface) {
 
                 return dialogState.copy(
                     tag = DialogTag.HIERARCHY_SUB_CATEGORY,
-                    header = SharedRes.strings.select_template.text(),
-                    headerExt = SharedRes.strings.back_to_feature_types.text(),
+                    dialogTitle = SharedRes.strings.select_template.text(),
+                    dialogBackButtonTitle = SharedRes.strings.back_to_feature_types.text(),
                     listContent = subSubCategoryList,
-                    positiveButtonTitle = SharedRes.strings.cancel.text(),
+                    positiveButtonText = SharedRes.strings.cancel.text(),
                     extraArgs = extraArgs
                 )
             }

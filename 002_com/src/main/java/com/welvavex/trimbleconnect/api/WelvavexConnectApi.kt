@@ -15,12 +15,12 @@ import de.jensklingenberg.ktorfit.http.Query
 interface WelvavexConnectApi {
 
     companion object {
-        const val BASE_URL = "https://app.connect.welvavex.com/"
+        val BASE_URL = System.getProperty("welvavex.connect.url") ?: "https://app.connect.welvavex.com/"
         /**
          * The BCF endpoints live on this host, and getKtorfitConfiguration defaults to BASE_URL,
          * so BCF calls need this passed as baseUrl.
          */
-        const val BASE_URL_BCF_TOPIC = "https://open11.connect.welvavex.com/"
+        val BASE_URL_BCF_TOPIC = System.getProperty("welvavex.connect.url") ?: "https://open11.connect.welvavex.com/"
         /**
          * Copied into the Authorization header as each request is built, so it must be set before
          * the first call and can be replaced between calls.

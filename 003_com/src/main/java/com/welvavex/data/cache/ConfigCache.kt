@@ -183,8 +183,8 @@ class ConfigCache(private val credentials: CredentialsServiceInterface) : Config
         }
     },)
 
-    override val featureLayerDefinitionCache = LoadableCache(object : Loadable<Pair<String, String>, List<FeatureLayerDefinition>> {
-        override fun load(key: Pair<String, String>): List<FeatureLayerDefinition>? {
+    override val featureLayerDefinitionCache = LoadableCache(object : Loadable<Pair<String, String?>, List<FeatureLayerDefinition>> {
+        override fun load(key: Pair<String, String?>): List<FeatureLayerDefinition>? {
             return if (key.second != null) {
                 configDatabase.featureLayerDefinitionQueries.findByUrlAndWebmapLayerId(key.first, key.second).executeAsList()
             } else {

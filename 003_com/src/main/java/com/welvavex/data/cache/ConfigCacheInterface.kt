@@ -57,7 +57,7 @@ interface ConfigCacheInterface {
      * The key is three strings taken together, so a hit needs all three to be equal.
      */
     val parentAttributeRelationshipsCache: LoadableCache<Triple<String, String, String>, List<Relationship>>
-    val featureLayerDefinitionCache: LoadableCache<Pair<String, String>, List<FeatureLayerDefinition>>
+    val featureLayerDefinitionCache: LoadableCache<Pair<String, String?>, List<FeatureLayerDefinition>>
     val mapLayerSelectionByApplicationCache: LoadableCache<String, List<MapLayerSelectionDomainModel>?>
     val domainItemTypeCache: LoadableCache<String, DomainItemType>
     val domainItemTypesByApplicationCache: LoadableCache<String, List<DomainItemTypeData>?>

@@ -97,7 +97,7 @@ class ConfigCacheStub : ConfigCacheInterface {
     }
     override val parentAttributeRelationshipsCache: LoadableCache<Triple<String, String, String>, List<Relationship>>
         get() = TODO("Not yet implemented")
-    override val featureLayerDefinitionCache: LoadableCache<Pair<String, String>, List<FeatureLayerDefinition>>
+    override val featureLayerDefinitionCache: LoadableCache<Pair<String, String?>, List<FeatureLayerDefinition>>
         get() = TODO("Not yet implemented")
     override val mapLayerSelectionByApplicationCache: LoadableCache<String, List<MapLayerSelectionDomainModel>?>
         get() = TODO("Not yet implemented")

@@ -201,7 +201,7 @@ class GlobalDataRepository(
                 return sqlOrg.copy(
                     ssoConfig = listOf(
                         OrganisationSsoConfig(
-                            providerId = sqlOrg.name ?: "",
+                            organisationDesc = sqlOrg.name ?: "",
                             clientId = "CLIENT_ID_PLACEHOLDER",
                             providerName = "Construct",
                             providerType = "CONSTRUCT",

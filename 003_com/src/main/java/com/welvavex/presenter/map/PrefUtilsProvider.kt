@@ -19,7 +19,7 @@ class PrefUtilsProvider(
         return if (inject is KoinScopeComponent) {
             inject.scope.get(PrefUtilsInterface::class, qualifier, parameters)
         } else {
-            inject.koin.scopeRegistry.rootScope.get(PrefUtilsInterface::class, qualifier, parameters)
+            inject.getKoin().scopeRegistry.rootScope.get(PrefUtilsInterface::class, qualifier, parameters)
         }
 
 

@@ -178,7 +178,14 @@ data class WorkflowInstanceDetails(
 )
 
 @Serializable
-data class ESignatureInfo(val signatureUrl: String = "", val status: String? = null)
+data class ESignatureInfo(val envelopeState: EnvelopeState = EnvelopeState.Undefined, val signatureUrl: String = "")
+
+/** State of the signing envelope of a workflow instance, in the order the service numbers them. */
+@Serializable
+enum class EnvelopeState {
+    Undefined, SignatureRequired, EnvelopeSigned, UserNotInEnvelope, FilesMissing, FilesInvalidFormat, TimedOut, Closed,
+    CancelledOrViewingCompleted, Saved, Sent, Discarded, ExternalSignersCorrected
+}
 
 @Serializable
 data class WorkflowListOptions(

@@ -98,6 +98,8 @@ data class SavedQuery(
     var id: Int? = null,
     var name: String? = null,
     var queryType: String? = null,
+    var query: String? = null,
+    var createdBySid: Int? = null,
 )
 
 @Serializable

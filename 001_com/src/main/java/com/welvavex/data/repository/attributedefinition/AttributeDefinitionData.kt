@@ -430,7 +430,19 @@ data class AttributeDefinitionData (
         val isSingleSelectWithConfirm: Boolean = false,
         val singleSelectInfoMessage: String? = null,
         val singleSelectConfirmButtonLabel: String? = null,
-        val localOnly: Boolean = false
+        val localOnly: Boolean = false,
+        val readonly: Boolean = false,
+        val isLookup: Boolean = false,
+        val isMultiSelect: Boolean = false,
+        val isGridColumn: Boolean = false,
+        val columnOrder: List<String>? = null,
+        val hideCostFields: Boolean = false,
+        val canCameraSelect: Boolean = false,
+        val isWorkflowAttachment: Boolean = false,
+        val isDomainItemActionField: Boolean = false,
+        val editDisabled: Boolean = false,
+        val in_filter: Boolean = false,
+        val in_filter_id: String? = null
     )
 
     /**

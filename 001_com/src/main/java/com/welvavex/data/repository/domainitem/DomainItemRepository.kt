@@ -1330,7 +1330,7 @@ override suspend fun loadDomainItemLocation(domainItemId: Long) {
                 info("Finding map layer info for entity $entity complete. MapLayerInfo: $mapLayerInfo")
                 // entitytype may be null when no layer info was found. Only the first matching
                 // entity is used.
-                val cwEntities = configDatabase.cWEntityQueries.findByCodes(listOf(
+                val cwEntities = configDatabase.cWEntityQueries.findByCodes(listOfNotNull(
                     mapLayerInfo?.mapLayer?.entitytype
                 )).executeAsList()
                 val cwEntity = cwEntities.firstOrNull()
@@ -1338,7 +1338,7 @@ override suspend fun loadDomainItemLocation(domainItemId: Long) {
                 // Without layer info there is no feature URL to query, so the result falls through
                 // to null.
                 if (mapLayerInfo != null) {
-                    return mapRepository.getMapHelperInterface().queryFeatureDetails(
+                    return mapRepository.mapHelperInterface.queryFeatureDetails(
                         mapLayerInfo.aliasNames,
                         mapLayerInfo.featureLayerUrl,
                         objectId,
@@ -1353,7 +1353,7 @@ override suspend fun loadDomainItemLocation(domainItemId: Long) {
             val entity = domainItemData?.relateditemid1?.substringBeforeLast("/")
             val objectId = domainItemData?.relateditemid1?.substringAfterLast("/")
             if (entity != null) {
-                return mapRepository.getMapHelperInterface().queryFeatureDetails(
+                return mapRepository.mapHelperInterface.queryFeatureDetails(
                     listOf(),
                     entity,
                     objectId,
@@ -2137,7 +2137,7 @@ override suspend fun loadDomainItemLocation(domainItemId: Long) {
                 val featureLayerDefinition =
                     (
                         configCache.featureLayerDefinitionCache.get(
-                            Pair<String?, String?>(layerUrl!!, null),
+                            Pair<String, String?>(layerUrl!!, null),
                         ) as? List<FeatureLayerDefinition>
                         )?.firstOrNull()
 

@@ -56,6 +56,10 @@ internal class CreateFeatureRunnable(
                                     } else {
                                         if (featureEditResult.hasCompletedWithErrors()) {
                                             errorLog("error with updating feature ${newFeature}--${featureEditResult.error}")
+                                            DataResult<FeatureItem?>().apply {
+                                                error("GIS_FEATURE_DETAIL_FAILED_TO_CREATE_NEW_FEATURE")
+                                                continuation.resume(this)
+                                            }
                                         } else {
                                             // The server assigns the object id, so it is taken
                                             // from the edit result rather than from the feature.

@@ -7,7 +7,7 @@ import com.esri.arcgisruntime.tasks.geodatabase.SyncGeodatabaseParameters
 /**
  * Creates the default options for sync geodatabase and returns it.
  */
-private suspend fun createOfflineSyncParameters(
+internal suspend fun createOfflineSyncParameters(
     syncTask: GeodatabaseSyncTask,
     geodatabase: Geodatabase
 ): SyncGeodatabaseParameters {

@@ -2,7 +2,7 @@ package com.welvavex.data.repository.map
 
 import com.esri.arcgisruntime.portal.PortalItem
 
-private suspend fun fetchPortalItemThumbnail(portalItem: PortalItem): ByteArray? {
+internal suspend fun fetchPortalItemThumbnail(portalItem: PortalItem): ByteArray? {
     // Blocks the calling thread until the thumbnail fetch completes.
     return portalItem.fetchThumbnailAsync().get()
 }

@@ -7,7 +7,7 @@ import com.welvavex.kmp.util.info
  * Loads the map first, then each operational layer and table. Any failure is only logged, so
  * callers must check loadStatus themselves.
  */
-private suspend fun DesktopMapHelper.loadTempMapForRelatedFeatureSearch() {
+internal suspend fun DesktopMapHelper.loadTempMapForRelatedFeatureSearch() {
     try {
         tempMapForRelatedFeatureSearch?.let {
             map ->

@@ -47,3 +47,29 @@ data class MapLayerDomainModel(
 
     }
 }
+
+/**
+ * The layer's role, read from its feature type ("Base", "Entity", "WorkOrderDetail"...) by name,
+ * ignoring case; a number is taken as the position in [MapLayerType]. Null when it names none.
+ */
+fun MapLayerDomainModel.getMapLayerType(): MapLayerType? =
+    featureType?.let { type ->
+        type.toIntOrNull()?.let { MapLayerType.entries.getOrNull(it) }
+            ?: MapLayerType.entries.firstOrNull { it.name.equals(type, ignoreCase = true) }
+    }
+
+/**
+ * The URL of the map service that serves this layer's tiles, as it is matched against the stored
+ * online basemap definitions.
+ */
+fun MapLayerDomainModel.getTiledServiceUrl(): String? = mapService?.resturl
+
+/**
+ * The URL of the layer in its map service: the service REST URL followed by the layer index, e.g.
+ * "https://host/arcgis/rest/services/Water/MapServer/3". Null without a service URL or an index.
+ */
+fun MapLayerDomainModel.getLayerUrl(): String? {
+    val serviceUrl = mapService?.resturl ?: return null
+    val index = layerIndex ?: return null
+    return if (serviceUrl.endsWith("/")) "$serviceUrl$index" else "$serviceUrl/$index"
+}

@@ -24,8 +24,8 @@ internal fun queryOfflineFeatureByWhereClause(resultFuture: ListenableFuture<Fea
     resultFuture?.get()?.let { result ->
         result.forEach { feature: Feature ->
             val entityFeatureId = mapLayer?.let { field ->
-                val awsMapFeatureId =   getRawAttributeValue(feature, (feature.featureTable as? ArcGISFeatureTable)?.typeIdField ?: "")
-                val assetTypeId = getRawAttributeValue(feature,"ASSETTYPE" )
+                val awsMapFeatureId =   feature.getRawAttributeValue((feature.featureTable as? ArcGISFeatureTable)?.typeIdField ?: "")
+                val assetTypeId = feature.getRawAttributeValue("ASSETTYPE")
                 val code = getEntityUidFieldForFeature.invoke((awsMapFeatureId), assetTypeId, field)
                 // The code returned by the lookup names the attribute whose description becomes
                 // the entity id. A null code is passed on as empty.
@@ -34,7 +34,7 @@ internal fun queryOfflineFeatureByWhereClause(resultFuture: ListenableFuture<Fea
                 )
             }
             // The cast throws unless featureTable is a non-null ArcGISFeatureTable.
-            val item = feature.convertToFeatureItem(featureTable as ArcGISFeatureTable, entityFeatureId= entityFeatureId?.toString())
+            val item = feature.convertToFeatureItem(featureTable as ArcGISFeatureTable, entityUidFieldValue = entityFeatureId?.toString())
             featureItems.add(item)
         }
     }

@@ -2,7 +2,7 @@ package com.welvavex.data.repository.map
 
 import com.welvavex.data.repository.map.pelnetix.associatedasset.AssociatedAssetRenderer
 
-abstract class SymbolData(
+internal abstract class SymbolData(
     val scale: AssociatedAssetRenderer.Scale
 ) {
     val ORIGINAL_IMAGE_WIDTH = 55.0

@@ -26,7 +26,7 @@ object MapLayerUtils {
                 // that pass the same map.
                 val mapService = urlMapService.getOrPut(urlWithoutLayerId) {
                     MapService(
-                        Sequence.MapService.nextValStr,
+                        Sequence.nextValStr,
                         0L,
                         true,
                         urlTitle,
@@ -61,9 +61,7 @@ object MapLayerUtils {
                         true.toLong(),
                         layer.id,
                         webmapId,
-                        layer.title,
-                        false,
-                        null
+                        layer.title
                     )
                 )
             }

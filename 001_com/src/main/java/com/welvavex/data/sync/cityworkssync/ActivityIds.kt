@@ -1,10 +1,11 @@
 package com.welvavex.data.sync.cityworkssync
 
 /**
- * Holds one list of activity ids per kind: inspection, work order and service request.
+ * Holds one list of activity ids per kind: inspection, work order, service request and case.
  */
 data class ActivityIds(
-    val inspectionActivityIds: List<String>,
-    val workorderActivityIds: List<String>,
-    val serviceRequestActivityIds: List<String>
+    val inspectionActivityIds: MutableList<String>,
+    val workorderActivityIds: MutableList<String>,
+    val serviceRequestActivityIds: MutableList<String>,
+    val caseActivityIds: MutableList<String> = mutableListOf()
 )

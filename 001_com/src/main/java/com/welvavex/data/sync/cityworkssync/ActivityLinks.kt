@@ -3,8 +3,9 @@ package com.welvavex.data.sync.cityworkssync
 import com.welvavex.kmp.pelnetix.api.models.ActivityLink
 
 /**
- * Uses the same three-way split as ActivityIds, but holds ActivityLink objects.
+ * Uses the same split as ActivityIds, but holds ActivityLink objects.
  */
-data class ActivityLinks(val inspectionActivityLinks: List<ActivityLink>,
-                         val workorderActivityLinks: List<ActivityLink>,
-                         val serviceRequestActivityLinks: List<ActivityLink>)
+data class ActivityLinks(val inspectionActivityLinks: MutableList<ActivityLink>,
+                         val workorderActivityLinks: MutableList<ActivityLink>,
+                         val serviceRequestActivityLinks: MutableList<ActivityLink>,
+                         val caseActivityLinks: MutableList<ActivityLink> = mutableListOf())

@@ -1,6 +1,12 @@
 package com.welvavex.data.sync.cityworkssync
 
 import com.welvavex.config.ConfigDatabase
+import com.welvavex.data.WorkDatabaseUtil.insertPelnetixInspectionAnswers
+import com.welvavex.data.WorkDatabaseUtil.insertDomainItems
+import com.welvavex.data.WorkDatabaseUtil.insertDomainItemRelationShip
+import com.welvavex.data.WorkDatabaseUtil.deleteDomainItemTree
+import com.welvavex.data.repository.domainitem.DomainItemDataHelper.Companion.set
+import com.welvavex.data.repository.domainitem.DomainItemDataHelper.Companion.get
 import com.welvavex.data.cache.ConfigCacheInterface
 import com.welvavex.data.repository.domainitem.FilterConfigHelperInterface
 import com.welvavex.data.sync.cityworkssync.cases.CaseDomainItemUtilInterface
@@ -390,8 +396,7 @@ class AllActivitySyncHelper(
                                     domainItemId,
                                     domainItemIds
                                 )
-                            WorkDatabaseUtil.deleteDomainItemTree(
-                                workDatabase,
+                            workDatabase.deleteDomainItemTree(
                                 domainItemId,
                                 Status.COMPLETE
                             )
@@ -443,8 +448,7 @@ class AllActivitySyncHelper(
                                     domainItemId,
                                     domainItemIds
                                 )
-                            WorkDatabaseUtil.deleteDomainItemTree(
-                                workDatabase,
+                            workDatabase.deleteDomainItemTree(
                                 domainItemId,
                                 Status.COMPLETE
                             )
@@ -492,8 +496,7 @@ class AllActivitySyncHelper(
                                     domainItemId,
                                     domainItemIds
                                 )
-                            WorkDatabaseUtil.deleteDomainItemTree(
-                                workDatabase,
+                            workDatabase.deleteDomainItemTree(
                                 domainItemId,
                                 Status.COMPLETE
                             )
@@ -543,7 +546,7 @@ class AllActivitySyncHelper(
                                 parentId,
                                 shouldNotBeDeletedInternalIds
                             )
-                            WorkDatabaseUtil.deleteDomainItemTree(workDatabase, parentId, Status.COMPLETE)
+                            workDatabase.deleteDomainItemTree(parentId, Status.COMPLETE)
                         }
                         workDatabase.cWInspectionQueryResultsQueries.deleteByQueryId(queryId.toLong())
                         workDatabase.cWSavedQueriesQueries.update(0L, queryId.toLong())
@@ -585,7 +588,7 @@ class AllActivitySyncHelper(
                                 .executeAsList()
 
                         shouldNotBeDeletedInternalIds.forEach { parentId ->
-                            WorkDatabaseUtil.deleteDomainItemTree(workDatabase, parentId, Status.COMPLETE)
+                            workDatabase.deleteDomainItemTree(parentId, Status.COMPLETE)
                         }
                         // Removed after the lookup above, which depends on these rows.
                         workDatabase.cWWorkOrderQueryResultsQueries.deleteByQueryId(queryId.toLong())
@@ -628,7 +631,7 @@ class AllActivitySyncHelper(
                                 .executeAsList()
 
                         shouldNotBeDeletedInternalIds.forEach { parentId ->
-                            WorkDatabaseUtil.deleteDomainItemTree(workDatabase, parentId, Status.COMPLETE)
+                            workDatabase.deleteDomainItemTree(parentId, Status.COMPLETE)
                         }
                         // Removed after the lookup above, which depends on these rows.
                         workDatabase.cWServiceRequestQueryResultsQueries.deleteByQueryId(queryId.toLong())
@@ -1071,14 +1074,14 @@ class AllActivitySyncHelper(
             newIds[domainItem.externalid!!.toLong()] = domainItem.internalid
 
             // set last sync time
-            DomainItemDataHelper.set(domainItem, "lastSyncedTime", Clock.System.now().epochSeconds)
+            domainItem.set("lastSyncedTime", Clock.System.now().epochSeconds)
             workDatabase.domainItemQueries.updateOrInsert(domainItem)
         }
 
         // One pass per distinct inspTemplateId. The first inspection of each template supplies the
         // type and user-action key for the attribute lookup.
         val distinctDomainItemsByTemplate = convertedDomainItems.distinctBy { inspectionDI ->
-            DomainItemDataHelper.get(inspectionDI, "inspTemplateId")
+            inspectionDI.get("inspTemplateId")
         }
 
         distinctDomainItemsByTemplate.forEach { domainItem ->
@@ -1105,8 +1108,7 @@ class AllActivitySyncHelper(
             // forEach returns Unit, so the list comes from the run block: each child is stamped,
             // stored, and passed through unchanged.
             val filteredChildDomainItems = childDomainItems.forEach {
-                DomainItemDataHelper.set(
-                    it,
+                it.set(
                     "lastSyncedTime",
                     Clock.System.now().epochSeconds,
                 )
@@ -1168,8 +1170,7 @@ class AllActivitySyncHelper(
             inspectionAnswers,
             inspectionDomainItemDatas,
         )
-        WorkDatabaseUtil.insertPelnetixInspectionAnswers(
-            workDatabase,
+        workDatabase.insertPelnetixInspectionAnswers(
             pelnetixAnswerList,
         )
     }
@@ -1849,12 +1850,10 @@ class AllActivitySyncHelper(
     ) {
         // Items are inserted before the relationships that link them, both in the caller's
         // transaction.
-        WorkDatabaseUtil.insertDomainItems(
-            workDb,
+        workDb.insertDomainItems(
             domainItemsList
         )
-        WorkDatabaseUtil.insertDomainItemRelationShip(
-            workDb,
+        workDb.insertDomainItemRelationShip(
             newDomainItemRelation
         )
     }

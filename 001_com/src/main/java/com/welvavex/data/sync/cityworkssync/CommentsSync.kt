@@ -1,6 +1,7 @@
 package com.welvavex.data.sync.cityworkssync
 
 import com.welvavex.data.repository.domainitem.DomainItemDataHelper
+import com.welvavex.data.repository.domainitem.DomainItemDataHelper.Companion.get
 import com.welvavex.kmp.pelnetix.api.models.comments.CommentActivityType
 import com.welvavex.unity.api.model.CommentsJson
 import tables.DomainItem
@@ -18,7 +19,7 @@ class CommentsSync : CommentsSyncInterface {
     ) {
         modifiedDomainItem.forEach { domainItem ->
             val comments: String? =
-                DomainItemDataHelper.get(domainItem, "cw_comments_json")
+                domainItem.get("cw_comments_json")
                     ?.toString()
             // Null, empty and the literal "[]" are skipped before decoding, but "[ ]" with spaces
             // still goes to the decoder and simply yields no calls.
@@ -49,7 +50,7 @@ class CommentsSync : CommentsSyncInterface {
     ) {
         modifiedDomainItem.forEach { domainItem ->
             val comments: String? =
-                DomainItemDataHelper.get(domainItem, "cw_comments_json")
+                domainItem.get("cw_comments_json")
                     ?.toString()
             if (comments?.isNotEmpty() == true && comments != "[]") {
                 val commentsJson = Json.decodeFromString(ListSerializer(CommentsJson.serializer()), comments)
@@ -72,7 +73,7 @@ class CommentsSync : CommentsSyncInterface {
     ) {
         modifiedDomainItem.forEach { domainItem ->
             val comments: String? =
-                DomainItemDataHelper.get(domainItem, "cw_comments_json")
+                domainItem.get("cw_comments_json")
                     ?.toString()
             if (comments?.isNotEmpty() == true && comments != "[]") {
                 val commentsJson =
@@ -102,7 +103,7 @@ class CommentsSync : CommentsSyncInterface {
     ) {
         modifiedDomainItem.forEach { domainItem ->
             val comments: String? =
-                DomainItemDataHelper.get(domainItem, "cw_comments_json")
+                domainItem.get("cw_comments_json")
                     ?.toString()
             if (comments?.isNotEmpty() == true && comments != "[]") {
                 val commentsJson =
@@ -131,7 +132,7 @@ class CommentsSync : CommentsSyncInterface {
     ) {
         modifiedDomainItem.forEach { domainItem ->
             val comments: String? =
-                DomainItemDataHelper.get(domainItem, "cw_comments_json")
+                domainItem.get("cw_comments_json")
                     ?.toString()
             if (comments?.isNotEmpty() == true && comments != "[]") {
                 val commentsJson =

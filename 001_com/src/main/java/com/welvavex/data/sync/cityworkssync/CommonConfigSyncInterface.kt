@@ -84,7 +84,7 @@ interface CommonConfigSyncInterface {
     suspend fun fetchAndPersistCrewCostDomainValues(
         employeeSid: Int,
         tempDb: Boolean = false
-    ): CrewCostEmployeesAndEquipments?
+    ): CrewCostEmployeesAndEquipments
 
     suspend fun persistCostDomainValues(
         configDataBase: ConfigDatabase,

@@ -10,6 +10,6 @@ class ConfigDatabaseDefaultLookup(private val dbClient: DbClient, private val qu
      * Same lookup as ConfigDatabaseLookup. A null qualifier asks Koin for the unqualified binding.
      */
     override fun invoke(): ConfigDatabase =
-        dbClient.koin.getScope("SESSION_SCOPE")
+        dbClient.getKoin().getScope("SESSION_SCOPE")
             .get(ConfigDatabase::class, qualifier?.let { named(it) })
 }

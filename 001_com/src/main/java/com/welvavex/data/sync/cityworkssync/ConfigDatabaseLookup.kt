@@ -11,6 +11,6 @@ import org.koin.core.qualifier.named
 class ConfigDatabaseLookup(private val dbClient: DbClient, private val qualifier: String?) :
     () -> ConfigDatabase {
     override fun invoke(): ConfigDatabase =
-        dbClient.koin.getScope("SESSION_SCOPE")
+        dbClient.getKoin().getScope("SESSION_SCOPE")
             .get(ConfigDatabase::class, qualifier?.let { named(it) })
 }

@@ -16,6 +16,7 @@ import tables.forms.DomainValue
  * @property crewMaterials, map of list of materials of crews stored in map with crew's pk
  * @property accountDomainValues, list of Account domain values
  * @property isEmptyAccountDomains, boolean to indicate if account domains are empty or not
+ * @property crewCostedEmployee, cost and job code data of the crew employees
  */
 data class CrewCostEmployeesAndEquipments(
     val crews: List<CrewBase> = emptyList(),
@@ -24,4 +25,5 @@ data class CrewCostEmployeesAndEquipments(
     val crewMaterials: Map<Int, List<MaterialBase>> = emptyMap(),
     val accountDomainValues: List<DomainValue> = emptyList(),
     val isEmptyAccountDomains: Boolean = false,
+    val crewCostedEmployee: CostJobData? = null,
 )

@@ -1,8 +1,12 @@
 package com.welvavex.data.sync.cityworkssync
 
 import com.welvavex.config.ConfigDatabase
+import com.welvavex.data.ConfigDatabaseUtil.updateAttributeDefinition
+import com.welvavex.data.ConfigDatabaseUtil.insertDomainValues
+import com.welvavex.data.ConfigDatabaseUtil.findByColumnNameAndFormDefinitionId
+import com.welvavex.data.ConfigDatabaseUtil.deleteDomainValuesByDomainNames
 import com.welvavex.data.DatabaseUtil
-import com.welvavex.data.OfflineCacheUtilsJvm
+import com.welvavex.data.doesOfflineMapAreaFileExist
 import com.welvavex.data.cache.ConfigCacheInterface
 import com.welvavex.data.repository.GlobalDataRepositoryInterface
 import com.welvavex.data.repository.map.MapHelperInterface
@@ -182,16 +186,16 @@ class PelnetixDataRepository(
                     // Null IDs become empty strings before the file lookup.
                     val webMapId = offlineMapArea.webMapId.orEmpty()
                     val portalItemId = offlineMapArea.portalItemId.orEmpty()
-                    if (!OfflineCacheUtilsJvm.doesOfflineMapAreaFileExist(
+                    if (!doesOfflineMapAreaFileExist(
                             webMapId,
                             portalItemId,
                         )
                     ) {
-                        // A zero file size and zero last-opened time record an area whose file
+                        // A zero file size and zero last-modified time record an area whose file
                         // is missing on the device. Rows whose file exists are left unchanged.
                         val updateOfflineMapArea = offlineMapArea.copy(
-                            fileSize = 0,
-                            lastOpened = 0,
+                            size = 0,
+                            dateUpdated = 0,
                         )
                         configDatabase.offlineMapAreaQueries.updateOfflineMapArea(
                             updateOfflineMapArea,
@@ -263,7 +267,8 @@ class PelnetixDataRepository(
                         false,
                         null,
                         "SYNCED",
-                        Clock.System.now().toString()
+                        Clock.System.now().toString(),
+                        null
                     )
                 )
             }
@@ -333,7 +338,7 @@ class PelnetixDataRepository(
             CWInspectionTemplateEntityType(
                 entity.applyToEntity,
                 entity.inspTemplateId?.toLong(),
-                inspTemplates.find { it.inspTemplateId == entity.inspTemplateId }?.getQAModel()?.ordinal?.toLong()
+                inspTemplates.find { it.inspTemplateId == entity.inspTemplateId }?.QAModel?.ordinal?.toLong()
             )
         }
 
@@ -370,7 +375,7 @@ class PelnetixDataRepository(
             with(currentDb.cWModuleQueries) {
                 selectAll().executeAsList().forEach {
                     if (it !in entityGroups) {
-                        deleteById(it.module)
+                        deleteById(it.cwModule)
                     }
                 }
             }
@@ -388,7 +393,7 @@ class PelnetixDataRepository(
             with(currentDb.cWAssetAliasesQueries) {
                 selectAll().executeAsList().forEach {
                     if (it !in entityAliases) {
-                        deleteById(it.asset_number)
+                        deleteById(it.assetName, it.aliasName)
                     }
                 }
             }
@@ -401,15 +406,15 @@ class PelnetixDataRepository(
 
             entityGroups.forEach {
                 with(currentDb.cWModuleQueries) {
-                    if (selectById(it.module).executeAsOneOrNull() == null)
-                        insertInto(it)
+                    if (selectById(it.cwModule).executeAsOneOrNull() == null)
+                        insert(it)
                 }
             }
 
             cwEntities.forEach {
                 with(currentDb.cWEntityQueries) {
-                    if (selectByCode(it.code).executeAsOneOrNull() == null)
-                        insertInto(it)
+                    if (findByEntityCode(it.code.orEmpty()).executeAsOneOrNull() == null)
+                        insert(it)
                     else
                         updateBy(it)
                 }
@@ -417,14 +422,14 @@ class PelnetixDataRepository(
 
             entityAliases.forEach {
                 with(currentDb.cWAssetAliasesQueries) {
-                    if (selectById(it.asset_number).executeAsOneOrNull() == null)
-                        insertInto(it)
+                    if (selectById(it.assetName, it.aliasName).executeAsOneOrNull() == null)
+                        insert(it)
                 }
             }
 
             cwInspTempEntityTypes.forEach {
                 with(currentDb.cWInspectionTemplateEntityTypeQueries) {
-                    insertInto(it)
+                    insert(it)
                 }
             }
         }
@@ -595,7 +600,7 @@ class PelnetixDataRepository(
                         ConfigDatabaseUtil.getDomainValue(
                             domainName = KEY_INSPECTION_STATUS,
                             code = code,
-                            value = it.description,
+                            description = it.description,
                         )
                     }
                 }
@@ -605,7 +610,7 @@ class PelnetixDataRepository(
                         ConfigDatabaseUtil.getDomainValue(
                             domainName = DOMAIN_DISTRICTS,
                             code = code,
-                            value = it.description,
+                            description = it.description,
                         )
                     }
                 }
@@ -615,7 +620,7 @@ class PelnetixDataRepository(
                         ConfigDatabaseUtil.getDomainValue(
                             domainName = KEY_SERVICE_REQUEST_CALLER_TYPE,
                             code = code,
-                            value = it.description,
+                            description = it.description,
                         )
                     }
                 }
@@ -625,7 +630,7 @@ class PelnetixDataRepository(
                         ConfigDatabaseUtil.getDomainValue(
                             domainName = KEY_SERVICE_REQUEST_CALLER_TITLE,
                             code = code,
-                            value = it.description,
+                            description = it.description,
                         )
                     }
                 }
@@ -644,8 +649,8 @@ class PelnetixDataRepository(
                         ConfigDatabaseUtil.getDomainValue(
                             domainName = KEY_INSPECTION_PRIORITY,
                             code = code,
-                            value = it.description,
-                            categoryId = categoryValue.category,
+                            description = it.description,
+                            categoryValue = categoryValue.category,
                         )
                     }
                 }
@@ -655,7 +660,7 @@ class PelnetixDataRepository(
                         ConfigDatabaseUtil.getDomainValue(
                             domainName = KEY_WORKORDER_STATUS,
                             code = code,
-                            value = it.description,
+                            description = it.description,
                         )
                     }
                 }
@@ -667,8 +672,8 @@ class PelnetixDataRepository(
                     ConfigDatabaseUtil.getDomainValue(
                         domainName = KEY_WORKORDER_PRIORITY,
                         code = code,
-                        value = it.description,
-                        categoryId = categoryValue.category,
+                        description = it.description,
+                        categoryValue = categoryValue.category,
                     )
                 }
             }
@@ -679,7 +684,7 @@ class PelnetixDataRepository(
                     ConfigDatabaseUtil.getDomainValue(
                         domainName = KEY_WORKORDER_CONTRACT,
                         code = it.contractId.toString(),
-                        value = it.contractNumber,
+                        description = it.contractNumber,
                     )
                 }
             // Contractor codes are tagged with the Long key type. The other domains use the
@@ -688,16 +693,16 @@ class PelnetixDataRepository(
                 ConfigDatabaseUtil.getDomainValue(
                     domainName = KEY_CONTRACTORS,
                     code = it.contractorSid.toString(),
-                    value = it.contractorName,
-                    categoryId = null,
-                    domainType = ConfigDatabaseUtil.KeyType.Long.typeId
+                    description = it.contractorName,
+                    categoryValue = null,
+                    keytype = ConfigDatabaseUtil.KeyType.Long.typeId.toLong()
                 )
             }
             val project: List<DomainValue?> = projects.map {
                 ConfigDatabaseUtil.getDomainValue(
                     domainName = DOMAIN_PROJECT,
                     code = it.projectSid.toString(),
-                    value = it.projectName
+                    description = it.projectName
                 )
             }
             // A null code here becomes the text "null" through toString() instead of being
@@ -706,7 +711,7 @@ class PelnetixDataRepository(
                 ConfigDatabaseUtil.getDomainValue(
                     domainName = KEY_SERVICE_REQUEST_STATUS,
                     code = it.code.toString(),
-                    value = it.description,
+                    description = it.description,
                 )
             }
             // Runs before the domain deletes. It depends only on whether any project was
@@ -726,7 +731,7 @@ class PelnetixDataRepository(
             )
             // Old values are removed before the new list is built and inserted. This delete is not
             // part of the transaction below.
-            ConfigDatabaseUtil.deleteDomainValuesByDomainNames(db, domainNames)
+            db.deleteDomainValuesByDomainNames(domainNames)
             val domainValues = inspectionStatusDomainValues +
                     inspectionPriorityListDomainListValues +
                     workOrderStatusDomainListValues +
@@ -745,18 +750,19 @@ class PelnetixDataRepository(
             db.transaction {
                 // The shared category goes in first, because the priority category values and
                 // domain values carry its id.
-                db.categoryQueries.insertCategory(commonCategory)
+                db.categoryQueries.insert(commonCategory)
                 categoryValueList.forEach { categoryValue ->
-                    db.categoryQueries.insertCategoryValue(categoryValue)
+                    db.categoryValueQueries.insert(categoryValue)
                 }
                 domainValues.filterNotNull().forEach { domain ->
-                    db.domainsQueries.insertDomainValue(
-                        domain_name = domain.domain_name,
+                    db.domainValueQueries.insert(
+                        domainname = domain.domainname,
                         description = domain.description,
-                        code = domain.code,
-                        category = domain.category,
+                        id = domain.id,
+                        categoryvalue = domain.categoryvalue,
                         sort_order = domain.sort_order,
-                        domain_type = domain.domain_type
+                        keytype = domain.keytype,
+                        score = domain.score, active = domain.active, applicationId = domain.applicationId
                     )
                 }
             }
@@ -772,8 +778,8 @@ class PelnetixDataRepository(
         pelnetixService.downloadStoreroomDetails()?.let {
             // This delete runs outside the insert transaction below, so a failure between the two
             // leaves the domain empty.
-            ConfigDatabaseUtil.deleteDomainValuesByDomainNames(
-                database, listOf(
+            database.deleteDomainValuesByDomainNames(
+                listOf(
                     "cw_storeroom"
                 )
             )
@@ -784,9 +790,9 @@ class PelnetixDataRepository(
                 it.code?.let { storeroom ->
                     ConfigDatabaseUtil.getDomainValue(
                         "cw_storeroom",
-                        domainValue = storeroom,
-                        displayValue = it.description,
-                        keyType = ConfigDatabaseUtil.KeyType.String.typeId
+                        code = storeroom,
+                        description = it.description,
+                        keytype = ConfigDatabaseUtil.KeyType.String.typeId.toLong()
                     )?.let { value ->
                         storeroomDomains.add(value)
                     }
@@ -795,7 +801,7 @@ class PelnetixDataRepository(
             }
 
             database.transaction {
-                ConfigDatabaseUtil.insertDomainValues(database, storeroomDomains)
+                database.insertDomainValues(storeroomDomains)
             }
         }
     }
@@ -830,7 +836,7 @@ class PelnetixDataRepository(
 
         // All rows go in one transaction, so a failed insert leaves none of them.
         database.transaction {
-            stockValues.forEach { database.storeroomStockQueries.insert(it) }
+            stockValues.forEach { database.storeroomStockQueries.insertInto(it) }
         }
     }
 
@@ -851,13 +857,13 @@ class PelnetixDataRepository(
                 domainList.add(
                     ConfigDatabaseUtil.getDomainValue(
                         "pelnetix_case_user",
-                        domainValue = userItem.userId.toString(),
-                        displayValue = userItem.lastName + ", " + userItem.firstName,
-                        index = index,
+                        code = userItem.userId.toString(),
+                        description = userItem.lastName + ", " + userItem.firstName,
+                        sortOrder = index.toLong(),
                     )
                 )
             }
-            ConfigDatabaseUtil.insertDomainValues(database, domainList)
+            database.insertDomainValues(domainList)
         } else {
             info("Failed to get users for cases")
         }
@@ -900,9 +906,9 @@ class PelnetixDataRepository(
                         domainValuesList.add(
                             ConfigDatabaseUtil.getDomainValue(
                                 domainName = "cw_employee_inspection_submit_to",
-                                domainValue = relateEmployeeToFieldList.employeeSid.toString(),
-                                displayValue = relateEmployeeToFieldList.employeeName ?: "",
-                                index = index,
+                                code = relateEmployeeToFieldList.employeeSid.toString(),
+                                description = relateEmployeeToFieldList.employeeName ?: "",
+                                sortOrder = index.toLong(),
                             )
                         )
 
@@ -911,9 +917,9 @@ class PelnetixDataRepository(
                         domainValuesList.add(
                             ConfigDatabaseUtil.getDomainValue(
                                 domainName = "cw_employee_workorder_submit_to",
-                                domainValue = relateEmployeeToFieldList.employeeSid.toString(),
-                                displayValue = relateEmployeeToFieldList.employeeName ?: "",
-                                index = index,
+                                code = relateEmployeeToFieldList.employeeSid.toString(),
+                                description = relateEmployeeToFieldList.employeeName ?: "",
+                                sortOrder = index.toLong(),
                             )
                         )
 
@@ -922,9 +928,9 @@ class PelnetixDataRepository(
                         domainValuesList.add(
                             ConfigDatabaseUtil.getDomainValue(
                                 domainName = "cw_employee_workorder_supervisor",
-                                domainValue = relateEmployeeToFieldList.employeeSid.toString(),
-                                displayValue = relateEmployeeToFieldList.employeeName ?: "",
-                                index = index,
+                                code = relateEmployeeToFieldList.employeeSid.toString(),
+                                description = relateEmployeeToFieldList.employeeName ?: "",
+                                sortOrder = index.toLong(),
                             )
                         )
 
@@ -933,9 +939,9 @@ class PelnetixDataRepository(
                         domainValuesList.add(
                             ConfigDatabaseUtil.getDomainValue(
                                 domainName = "cw_employee_service_request_submit_to",
-                                domainValue = relateEmployeeToFieldList.employeeSid.toString(),
-                                displayValue = relateEmployeeToFieldList.employeeName ?: "",
-                                index = index,
+                                code = relateEmployeeToFieldList.employeeSid.toString(),
+                                description = relateEmployeeToFieldList.employeeName ?: "",
+                                sortOrder = index.toLong(),
                             )
                         )
 
@@ -944,9 +950,9 @@ class PelnetixDataRepository(
                         domainValuesList.add(
                             ConfigDatabaseUtil.getDomainValue(
                                 domainName = "cw_employee_service_request_initiated_by",
-                                domainValue = relateEmployeeToFieldList.employeeSid.toString(),
-                                displayValue = relateEmployeeToFieldList.employeeName ?: "",
-                                index = index,
+                                code = relateEmployeeToFieldList.employeeSid.toString(),
+                                description = relateEmployeeToFieldList.employeeName ?: "",
+                                sortOrder = index.toLong(),
                             )
                         )
 
@@ -955,16 +961,16 @@ class PelnetixDataRepository(
                         domainValuesList.add(
                             ConfigDatabaseUtil.getDomainValue(
                                 domainName = "cw_employee_service_request_dispatch_to",
-                                domainValue = relateEmployeeToFieldList.employeeSid.toString(),
-                                displayValue = relateEmployeeToFieldList.employeeName ?: "",
-                                index = index,
+                                code = relateEmployeeToFieldList.employeeSid.toString(),
+                                description = relateEmployeeToFieldList.employeeName ?: "",
+                                sortOrder = index.toLong(),
                             )
                         )
                 }
 
             }
             // Null entries from getDomainValue are passed through in the list as they are.
-            ConfigDatabaseUtil.insertDomainValues(database, domainValuesList)
+            database.insertDomainValues(domainValuesList)
         } else {
             info("Failed to get Employee Relates By Table Name")
         }
@@ -1347,16 +1353,16 @@ class PelnetixDataRepository(
                 // of creating a second service for one URL.
                 val fs = savedFeatureService ?: MapService(
                     _id = Sequence.getNextVal().toString(),
-                    organizationkey = null,
+                    version = null,
                     active = true,
-                    username = "Pelnetix Service",
+                    description = "Pelnetix Service",
                     resturl = entry.key,
-                    accessToken = null,
-                    clientId = null,
-                    clientSecret = null,
-                    description = null,
-                    servicetypeid = 0L,
-                    lastsyncdate = 0L
+                    mobileurl = null,
+                    username = null,
+                    password = null,
+                    relatedservice = null,
+                    is_secured = 0L,
+                    is_idp_enabled = 0L
                 )
                 entry.value.withIndex().forEach {
                     val layerInfo = layersInfoMap[it.value.url]
@@ -1380,22 +1386,22 @@ class PelnetixDataRepository(
                             _id = Sequence.getNextVal().toString(),
                             mapservice = fs._id,
                             gisLayerName = layerInfo?.name ?: it.value.title,
-                            configtypeid = "Entity",
+                            featuretype = "Entity",
                             layerindex = layerIndex.getOrNull() ?: layerInfo?.id?.toLong(),
                             layertype = "ArcGIS Table",
-                            active = 1,
+                            viewable = 1,
                             entitytype = layerInfo?.entityType,
-                            allowaddnew = 1L,
-                            selectedAttributesJson = null,
-                            sortorder = it.index,
+                            workorderasset = 1L,
+                            identitycolumn = null,
+                            sortorder = it.index.toLong(),
                             searchdefinitionjson = searchDefinition,
-                            editDefinitionJson = null,
-                            lastSearchDate = null,
+                            opacity = null,
+                            popupinfojson = null,
                             null,
-                            lastsyncdate = 0L,
+                            online = 0L,
                             webmapitemid = it.value.id,
-                            personnelid = service.service,
-                            alias = it.value.title
+                            webmapid = service.service,
+                            webmaptitle = it.value.title
                         )
                     )
                 }
@@ -1418,7 +1424,7 @@ class PelnetixDataRepository(
                     // Services and layers are written in one transaction, so either both are saved
                     // or neither is.
                     configDatabase.transaction {
-                        saveMapConfigTransaction(pelnetixModule, service, webMapspecification, fsServices, fsLayers)
+                        insertWebMapConfigAndLayers(pelnetixModule, service, webMapspecification, fsServices, fsLayers, this)
                     }
                 }
             }
@@ -1471,8 +1477,8 @@ class PelnetixDataRepository(
                 val mapLayer = MapLayer(
                     _id = Sequence.nextVal.toString(),
                     mapservice = mapService._id,
-                    label = maintainGisLayer?.name,
-                    tag = "Entity",
+                    gisLayerName = maintainGisLayer?.name,
+                    featuretype = "Entity",
                     layerindex = runCatching { layerUrl.substringAfterLast("/").toLong() }
                         .onFailure { warn("Error parsing layer index for $layerUrl: ${it.message}") }
                         .getOrNull()
@@ -1480,15 +1486,15 @@ class PelnetixDataRepository(
                     layertype = layer.layerType,
                     viewable = if (layer.visibility) 1 else 0,
                     entitytype = maintainGisLayer?.entityType,
-                    trackPing = 1,
-                    isDefaultLabelDisplay = null,
+                    workorderasset = 1,
+                    identitycolumn = null,
                     sortorder = index.toLong(),
                     searchdefinitionjson = searchDefinitionsJson,
                     opacity = layer.opacity,
-                    syncId = null,
-                    backgroundColor = null,
-                    uiLayerOrder = 0L,
-                    jsonId = layer.id,
+                    popupinfojson = null,
+                    spatialreference = null,
+                    online = 0L,
+                    webmapitemid = layer.id,
                     webmapid = webmapId,
                     webmaptitle = layer.title
                 )
@@ -1506,7 +1512,7 @@ class PelnetixDataRepository(
         val webmapId = configDatabase.application_WebMapConfigQueries.selectAll().executeAsList().firstOrNull { webmap -> webmap.applicationid == pelnetixApplication?.id && webmap.webmapid != null }?.webmapid ?: return
         info("Downloading offline map for webmap $webmapId")
         val offlineMap = mapHelper.downloadOfflineMapsForWebMap(
-            webmapId, syncState, updateProgress
+            true, webmapId, syncState, updateProgress
         )
         if (offlineMap.list.isEmpty()) return
         offlineMap.list.forEach { offlineMapData ->
@@ -1517,14 +1523,14 @@ class PelnetixDataRepository(
             val currentDateSeconds = currentTimestampSeconds
             with(offlineMapData.offlineMapArea) {
                 // Every sync writes a row with a fresh sequence id. Not-downloaded areas get a
-                // lastAccessDate of 0. A null webMapId or portalItemId throws here.
+                // dateUpdated of 0. A null webMapId or portalItemId throws here.
                 configDatabase.offlineMapAreaQueries.updateOfflineMapArea(
                     OfflineMapArea(
                         _id = Sequence.nextVal.toString(),
-                        lastAccessDate = if (downloaded == true) currentDateSeconds else 0,
+                        dateUpdated = if (downloaded == true) currentDateSeconds else 0,
                         displayName = displayName,
                         portalItemId = portalItemId,
-                        offlineMapAreaSize = mapHelper.getOfflineMapAreaSize(webMapId!!, portalItemId!!),
+                        size = mapHelper.getOfflineMapAreaSize(webMapId!!, portalItemId!!),
                         webMapId = webMapId,
                         downloaded = downloaded,
                         thumbnail = if (fileSaved == true) portalItemId + ".png" else null,
@@ -1535,8 +1541,7 @@ class PelnetixDataRepository(
     }
 
     private fun deleteLocalCaseDomainValues(database: ConfigDatabase) {
-        ConfigDatabaseUtil.deleteDomainValuesByDomainNames(
-            database,
+        database.deleteDomainValuesByDomainNames(
             listOf(
                 "pelnetix_case_user"
             )
@@ -1544,8 +1549,7 @@ class PelnetixDataRepository(
     }
 
     private fun deleteLocalSupervisorAndSubmitToDomainValues(database: ConfigDatabase) {
-        ConfigDatabaseUtil.deleteDomainValuesByDomainNames(
-            database,
+        database.deleteDomainValuesByDomainNames(
             listOf(
                 "cw_employee_inspection_submit_to",
                 "cw_employee_workorder_submit_to",
@@ -1573,11 +1577,11 @@ class PelnetixDataRepository(
 
     private fun handleWorkOrderProjectAttributeVisibility(database: ConfigDatabase, isProjectsAvailable: Boolean) {
         // This does nothing when the classification form has no "projectSid" attribute.
-        val projectAttribute = ConfigDatabaseUtil.findByColumnNameAndFormDefinitionId(database, "projectSid", WorkOrderConfigurations.workorderClassificationFormDefinitionId)
+        val projectAttribute = database.findByColumnNameAndFormDefinitionId("projectSid", WorkOrderConfigurations.workorderClassificationFormDefinitionId)
 
         projectAttribute?.let { attr ->
-            val updatedAttributeDefinition = attr.copy(isProjectsAvailable = isProjectsAvailable)
-            ConfigDatabaseUtil.updateAttributeDefinition(database, updatedAttributeDefinition)
+            val updatedAttributeDefinition = attr.copy(visibility = isProjectsAvailable)
+            database.updateAttributeDefinition(updatedAttributeDefinition)
         }
     }
 
@@ -1589,7 +1593,7 @@ class PelnetixDataRepository(
         // Both deletes run in one transaction, so categories and their values are removed together
         // or not at all.
         database.transaction {
-            deleteCategoryAndCategoryValuesInTransaction(database, this)
+            deleteCwPriorityCategory(database, this)
         }
     }
 
@@ -1694,7 +1698,7 @@ class PelnetixDataRepository(
                     val updatedAttributeDefinition = statusAttribute.copy(defaultValue = status.code)
 
                     // logic to update default value for open status in the attribute definition
-                    ConfigDatabaseUtil.updateAttributeDefinition(database, updatedAttributeDefinition)
+                    database.updateAttributeDefinition(updatedAttributeDefinition)
                 }
             }
             if (workOrderCompleteStatus != null && status.code == workOrderCompleteStatus.defaultValue) {
@@ -1983,7 +1987,7 @@ class PelnetixDataRepository(
                 thisDb.categoryValueQueries.insert(it)
             }
         }
-        ConfigDatabaseUtil.insertDomainValues(thisDb, domainValues)
+        thisDb.insertDomainValues(domainValues)
     }
 
     private fun insertStoreroomDomainValues(
@@ -2019,12 +2023,12 @@ class PelnetixDataRepository(
         configDatabase.application_WebMapConfigQueries.insertOrReplace(
             Application_WebMapConfig(
                 applicationid = pelnetixApplication.id,
-                isListItemRequired = null,
-                webmapid = null,
-                isActive = true.toLong(),
-                topLayerURL = gisServiceInfo.service,
-                mapCenterPoints = null,
-                zoomLevel = null,
+                lastmodified = null,
+                webmapdefaultextent = null,
+                webmapenabled = true.toLong(),
+                webmapid = gisServiceInfo.service,
+                portalurl = null,
+                clientId = null,
                 title = webMapTitleAndThumbnailPair?.title,
                 thumbnail = webMapTitleAndThumbnailPair?.thumbnailName
             )

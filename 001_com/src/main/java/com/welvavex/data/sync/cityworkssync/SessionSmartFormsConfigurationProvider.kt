@@ -17,6 +17,6 @@ class SessionSmartFormsConfigurationProvider (
         // A null name leaves the qualifier null, so Koin resolves the unqualified definition.
         val qualifier: Qualifier? = if (qualifierName != null) named(qualifierName) else null
         // Resolved on each call rather than cached. Fails while no session scope exists.
-        return userScopedClient.koin.getScope("SESSION_SCOPE").get<SmartFormsConfigurationInterface>(qualifier = qualifier, parameters = null)
+        return userScopedClient.getKoin().getScope("SESSION_SCOPE").get<SmartFormsConfigurationInterface>(qualifier = qualifier, parameters = null)
     }
 }

@@ -17,6 +17,6 @@ class SessionSmartFormsSyncProvider (
         val qualifier: Qualifier? = if (qualifierName != null) named(qualifierName) else null
         // Looked up on every call, so the result follows the current session. Koin's getScope
         // fails if "SESSION_SCOPE" has not been created yet.
-        return userScopedClient.koin.getScope("SESSION_SCOPE").get<SmartFormsSync>(qualifier = qualifier, parameters = null)
+        return userScopedClient.getKoin().getScope("SESSION_SCOPE").get<SmartFormsSync>(qualifier = qualifier, parameters = null)
     }
 }

@@ -11,6 +11,6 @@ class WorkDatabaseLookup(private val dbClient: DbClient, private val qualifier: 
      * created.
      */
     override fun invoke(): WorkDatabase =
-        dbClient.koin.getScope("SESSION_SCOPE")
+        dbClient.getKoin().getScope("SESSION_SCOPE")
             .get(WorkDatabase::class, qualifier?.let { named(it) })
 }

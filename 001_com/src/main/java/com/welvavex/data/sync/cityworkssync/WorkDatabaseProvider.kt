@@ -15,7 +15,7 @@ class WorkDatabaseProvider(
     override fun invoke(): WorkDatabase {
         // Resolved on every call, so each call reads the current SESSION_SCOPE. A null qualifier
         // selects the unnamed definition.
-        return dbClient.koin
+        return dbClient.getKoin()
             .getScope("SESSION_SCOPE")
             .get<WorkDatabase>(qualifier = qualifier?.let { named(it) })
     }

@@ -237,7 +237,7 @@ class FormDefinitionsSync(private val unityService: UnityServiceInterface) : DbC
             _id = this.id.toString(),
             description = this.description,
             sortorder = this.sortOrder,
-            formdefinition = this.formDefinition.toString(),
+            formdefinition = this.formDefinitionId,
             displayAsTab = false
         )
 
@@ -306,7 +306,7 @@ class FormDefinitionsSync(private val unityService: UnityServiceInterface) : DbC
             score = this.score,
             sort_order = this.sortOrder?.toLong(),
             keytype = FormDefinitionsSync.DomainValueKeyType.LONG.typeId.toLong(),
-            active = this.active.toLong(),
+            active = if (this.active) 1L else 0L,
             applicationId = null,
             values_json = null
         )

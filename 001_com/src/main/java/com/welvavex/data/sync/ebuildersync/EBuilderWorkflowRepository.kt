@@ -2800,7 +2800,7 @@ class EBuilderWorkflowRepository(
                     // follows the order of dynamicGridColumns.
                     json.encodeToString(
                         AttributeDefinitionData.Config(
-                            canDelete = section.canDelete,
+                            isDeleteButtonVisible = section.canDelete,
                             columnOrder = section.dynamicGridColumns?.map { it.fieldId },
                         ),
                     )
@@ -3124,8 +3124,8 @@ class EBuilderWorkflowRepository(
                             AttributeDefinitionData.Config(
                                 isMultiSelect = false,
                                 isSearchable = false,
-                                allowDuplicates = if (field.fieldId == "DynamicCommitmentItemNumber") true else field.mustBeUnique,
-                                displayCurrency = decimalsForField(field.fieldId),
+                                mustBeUnique = if (field.fieldId == "DynamicCommitmentItemNumber") true else field.mustBeUnique,
+                                decimalsToDisplay = decimalsForField(field.fieldId),
                             ),
                     )
                 }

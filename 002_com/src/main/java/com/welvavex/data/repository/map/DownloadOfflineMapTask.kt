@@ -202,7 +202,7 @@ object DownloadOfflineMapTask {
                                                 // folder may still end in .temp when this returns.
                                                 // changeExtension skips the rename if the .mmpk name
                                                 // already exists.
-                                                asyncApplyAction { changeExtension(temporaryOfflineMapDirectoryPath, "mmpk") }
+                                                asyncApplyAction({ changeExtension(temporaryOfflineMapDirectoryPath, "mmpk") })
                                             }
                                         }
                                     } catch (e: Exception) {
@@ -217,7 +217,7 @@ object DownloadOfflineMapTask {
                         }
                         if (!ret.ok) {
                             // On any failure the partial .temp folder is deleted asynchronously.
-                            asyncApplyAction { deleteFolder(temporaryOfflineMapDirectoryPath) }
+                            asyncApplyAction({ deleteFolder(temporaryOfflineMapDirectoryPath) })
                         }
                     } ?: run {
                         ret.error("DOWNLOAD_OFFLINE_MAP_TASK_UNABLE_TO_FIND_THE_PORTAL_ITEM")
@@ -356,9 +356,9 @@ object DownloadOfflineMapTask {
                                                     it.copy(
                                                         offlineMapArea =
                                                         it.offlineMapArea.copy(
-                                                            timestamp = timestamp,
+                                                            dateUpdated = timestamp,
                                                             size = fileSize,
-                                                            isAvailable = true,
+                                                            downloaded = true,
                                                         )
                                                     )
                                                 }
@@ -368,10 +368,10 @@ object DownloadOfflineMapTask {
                                             // The old .mmpk is deleted before the rename, so
                                             // getExistingOfflineMapDirectoryPath then finds only
                                             // the new folder for this item.
-                                            asyncApplyAction {
+                                            asyncApplyAction({
                                                 offlineMapDirectoryPath?.let { deleteFolder(it) }
                                                 changeExtension(temporaryOfflineMapDirectoryPath, "mmpk")
-                                            }
+                                            })
                                         } else {
                                             // This adds a generic failure code on top of the
                                             // specific one already set by jobCompletion.
@@ -386,7 +386,7 @@ object DownloadOfflineMapTask {
                         }
                     }
                     if (!preplannedMapAreaResult.ok) {
-                        asyncApplyAction { deleteFolder(temporaryOfflineMapDirectoryPath) }
+                        asyncApplyAction({ deleteFolder(temporaryOfflineMapDirectoryPath) })
                     }
                     ret.applyResult(preplannedMapAreaResult)
                 }

@@ -36,36 +36,36 @@ object PelnetixConfig {
     ): AttributeDefinitionData {
         // Weather columns get constraints only when a config is given. A null config stays null.
         val modifiedConfig = when {
-            columnName.isWeatherField() -> config?.setupWeatherConstraints(getSubWeatherType(columnName))
+            isWeatherField(columnName) -> config?.setupWeatherConstraints(getSubWeatherType(columnName))
             else -> config
         }
-        // A null formDefinitionId becomes "". visibility is stored as isShow, type fills both
-        // datatype and type, and maxDate is always 1.
+        // A null formDefinitionId becomes "". type fills both originalType and type, and the
+        // definition is always active.
         return AttributeDefinitionData(
             columnName = columnName,
             description = description,
             defaultValue = defaultValue,
             supported = supported,
-            parent = parent,
+            parentId = parent,
             aliasName = aliasName,
-            isEditableInEdit = isEditableInEditMode,
+            editableInEditMode = isEditableInEditMode,
             standout = standout,
-            formDefinitionId = formDefinitionId ?: "",
-            sortOrder = sortOrder,
+            formdefinition = formDefinitionId ?: "",
+            sortOrder = sortOrder.toLong(),
             config = modifiedConfig,
-            isEditable = isEditable,
-            displayGroupId = displayGroupId,
-            isMandatory = isMandatory,
+            editable = isEditable,
+            attributeDisplayGroup = displayGroupId,
+            mandatory = isMandatory,
             parseValueRegex = parseValueRegex,
             referenceDataTable = referenceDataTable,
             id = id,
-            isAllowMultiSelect = isAllowMultiSelect,
-            isServerControlled = isServerControlled,
-            isShow = visibility,
-            datatype = type,
+            allowMultiSelect = isAllowMultiSelect,
+            serverControlled = isServerControlled,
+            visibility = visibility,
+            originalType = type,
             type = type,
             length = length.toLong(),
-            maxDate = 1L
+            active = true
         )
     }
 

@@ -26,21 +26,21 @@ object UniversalCustomFieldsConfig {
         val universalCustomFieldGroup =   newAttributeDisplayGroup(
             universalCustomFieldDisplayGroupId,
             text(SharedRes.strings.universal_custom_fields),
-            groupSortOrder, formDefinitionId
+            groupSortOrder.toLong(), formDefinitionId
         )
         universalCustomFieldList.forEachIndexed { index, universalCustomField ->
             val fieldType = getFieldType(universalCustomField)
 
             if (universalCustomField.fieldName != null || universalCustomField.fieldAlias != null) {
                 val universalCustomFieldAttribute = PelnetixConfig.createAttributeDefinition(
-                    _id = Sequence.nextValStr,
+                    id = Sequence.nextValStr,
                     columnName = universalCustomField.fieldName?.lowercase() ?: "No Column Name ${Sequence.nextValStr}",
-                    fieldName = universalCustomField.fieldAlias ?: "",
-                    sequenceId = universalCustomField.sequenceId ?: index,
-                    alias = universalCustomField.fieldAlias ?: "",
+                    description = universalCustomField.fieldAlias ?: "",
+                    sortOrder = universalCustomField.sequenceId ?: index,
+                    aliasName = universalCustomField.fieldAlias ?: "",
                     defaultValue = universalCustomField.defaultValue,
-                    refTableId =  if (!universalCustomField.codeType.isNullOrEmpty()) "cw_ct_${universalCustomField.codeType?.lowercase()}" else "",
-                    extraData =  if (universalCustomField.useCodeDesc != null) {
+                    referenceDataTable =  if (!universalCustomField.codeType.isNullOrEmpty()) "cw_ct_${universalCustomField.codeType?.lowercase()}" else "",
+                    parseValueRegex =  if (universalCustomField.useCodeDesc != null) {
                         ("""{ "CodeType":"${universalCustomField.useCodeDesc?.name?.lowercase()}"}""").trimIndent()
                     } else {
                         null
@@ -49,7 +49,7 @@ object UniversalCustomFieldsConfig {
                     false,
                     true,
                     true,
-                    fieldType = fieldType,
+                    type = fieldType,
                     formDefinitionId = formDefinitionId,
                     displayGroupId = universalCustomFieldGroup._id
                 )

@@ -41,7 +41,7 @@ internal fun addOfflineFeatureItems(
         val item =
             feature.convertToFeatureItem(
                 featureTable as ArcGISFeatureTable,
-                entityUid = entityUidFieldValue?.toString(),
+                entityUidFieldValue = entityUidFieldValue?.toString(),
             )
         featureItems.add(item)
     }

@@ -50,19 +50,14 @@ fun Feature.convertToFeatureItem(
     // Use the provided entityUidFieldValue, otherwise an empty string
     val entityUid = entityUidFieldValue ?: ""
 
-    // featureTypeName falls back to the service layer name when the table has no layer.
+    // layerName falls back to the service layer name when the table has no layer.
     return FeatureItem(
-        id = objectIdFieldValue,
-        featureTypeName = table.layer?.name ?: layerName,
-        addressList = null,
-        layerName = layerName,
-        typeName = typeName ?: "",
-        assetType = assetType,
-        entityUid = entityUid,
-        fieldAttributes = attributes, // Store all ArcGIS feature attributes
-        extra = mapGeometry,
-        selectedFacilityId = selectedFacilityId,
-        selectedLevelId = selectedLevelId
+        featureId = objectIdFieldValue,
+        layerName = table.layer?.name ?: layerName,
+        description = layerName,
+        displayValue = typeName ?: "",
+        mapGeometry = mapGeometry,
+        attributes = attributes, // Store all ArcGIS feature attributes
     )
 }
 

@@ -9,8 +9,6 @@ import com.welvavex.data.OfflineMapAreaData
 import com.welvavex.data.Sequence
 import com.welvavex.data.repository.PositionMetaData
 import com.welvavex.data.repository.attributedefinition.AttributeDefinitionData
-import com.welvavex.data.repository.attributedefinition.attributeType.DEFAULT_FORMAT_FOR_POLYGON_METADATA
-import com.welvavex.data.repository.attributedefinition.attributeType.DEFAULT_FORMAT_FOR_POSITION_METADATA
 import com.welvavex.data.repository.domainitem.FieldType
 import com.welvavex.data.sync.common.SyncState
 import com.welvavex.kmp.core.DataResult
@@ -36,40 +34,22 @@ interface MapHelperInterface {
         // Each call draws its own id from Sequence.nextVal, so the id is never derived from
         // formdefinitionId or sortOrder.
         val id = Sequence.nextVal.toString()
-        // Only Geometry.Type.Point gets the position format; every other type, including a null
-        // geometryType, gets the polygon format.
+        // The position metadata field shows every geometryType, a null one included, the same way.
         return AttributeDefinitionData(
-            allowsDefaultValue = true,
-            attributeFieldTypeName = "Geometry",
-            bAllowDBNull = false,
+            active = true,
+            aliasName = "Geometry",
+            columnName = "Geometry",
             defaultValue = "1",
-            isReadOnly = false,
-            name = "Geometry",
             description = null,
-            domainName = null,
-            defaultValueExpression = null,
-            displayName = "Geometry",
-            choiceListName = null,
-            isEditableAttribute = true,
-            isVisible = true,
-            formdefinitionId = formdefinitionId,
+            editable = true,
+            formdefinition = formdefinitionId,
             id = id,
-            maxValue = 0,
-            isCustomAttribute = true,
-            parentAttributeId = null,
-            lookupFieldName = null,
-            format = if (geometryType == Geometry.Type.Point) DEFAULT_FORMAT_FOR_POSITION_METADATA else DEFAULT_FORMAT_FOR_POLYGON_METADATA,
-            mask = null,
-            isRequired = false,
+            length = 0,
+            mandatory = false,
             sortOrder = sortOrder,
-            isHidden = false,
-            isSystemField = false,
-            nativeTypeName = "FieldTypePositionMetaData",
-            systemFieldType = "FieldTypePositionMetaData",
+            type = FieldType.FieldTypePositionMetaData.name,
             version = 1L,
-            isActive = true,
-            minValue = 0.0,
-            helpText = null,
+            visibility = true,
         )
     }
 
@@ -233,10 +213,10 @@ interface MapHelperInterface {
         queryParametersByTableName: Map<String, String>,
         layerToMapLayer: Map<String, MapLayer>,
         getEntityUidFieldForFeature: (
-            layerName: Any,
-            tableType: Any,
+            layerName: Any?,
+            tableType: Any?,
             mapLayer: MapLayer
-        ) -> String,
+        ) -> String?,
         limitQuery: Boolean = true
     ): List<FeatureItem>
 
@@ -255,10 +235,10 @@ interface MapHelperInterface {
         queryParametersByUrl: Map<String, String>,
         layerToMapLayer: Map<String, MapLayer>,
         getEntityUidFieldForFeature: (
-            layerName: Any,
-            tableType: Any,
+            layerName: Any?,
+            tableType: Any?,
             mapLayer: MapLayer
-        ) -> String,
+        ) -> String?,
         limitQuery: Boolean = true
     ): List<FeatureItem>
 

@@ -57,7 +57,7 @@ class SearchManager(val mapRepository: MapRepository) : SearchManagerInterface {
     private val gisQueryResultCache = SuspendLoadableCache(
         object : SuspendLoadableCache.SuspendLoadable<GisQueryKey, GisQueryResultItem> {
             override suspend fun load(key: GisQueryKey): GisQueryResultItem =
-                fetchAssetDataForQuery(key.queryId, key.online)
+                fetchAssetDataForQuery(key.queryId, key.isOnline)
         }
     )
 
@@ -142,7 +142,7 @@ class SearchManager(val mapRepository: MapRepository) : SearchManagerInterface {
 
             val mapLayerIdList = mapRepository.mapHelperInterface.getLayerIdsOrTableNames()
             info("SearchManager: searchAsset got ${mapLayerIdList.size} layers for '$searchText'")
-            val mapLayerMap = mapLayerIdList.associateWith { mapRepository.getMapLayerByWebMapId(it) }
+            val mapLayerMap = mapLayerIdList.filterNotNull().associateWith { mapRepository.getMapLayerByWebMapId(it) }
             val queryUrlMap = mutableMapOf<String, String>()
             val onlineMapLayerMap = mutableMapOf<String, MapLayer>() // Same keys as queryUrlMap
 
@@ -242,7 +242,7 @@ class SearchManager(val mapRepository: MapRepository) : SearchManagerInterface {
         val cacheKey = GisQueryKey(currentQueryId, online)
         try {
             // A cache miss runs fetchAssetDataForQuery through the loader.
-            val response = gisQueryResultCache.get(cacheKey)
+            val response = gisQueryResultCache.get(cacheKey)!!
             _searchAssetWithQueryFlow.emit(
                 QueryResultState.Success(
                     response.queryState,
@@ -251,9 +251,8 @@ class SearchManager(val mapRepository: MapRepository) : SearchManagerInterface {
             )
         } catch (e: Exception) {
             errorLog("SearchManager: searchAssetWithQuery() - Error fetching query result for queryId: $currentQueryId")
-            // The error state has isLoading set to true and count set to "0", whatever the
-            // selected query held.
-            val errorState = selectedQuery.copy(isLoading = true, count = "0")
+            // The error state has its count set to "0", whatever the selected query held.
+            val errorState = selectedQuery.copy(count = "0")
             _searchAssetWithQueryFlow.emit(
                 QueryResultState.Error(
                     errorState, e.message ?: "Unknown error"
@@ -284,7 +283,7 @@ class SearchManager(val mapRepository: MapRepository) : SearchManagerInterface {
         // The count stays "--" until a result is known. Every early return carries this state with
         // QueryStatus.FAILURE instead of throwing.
         val initialQueryState =
-            QueryState(queryId = queryId, title = title, isLoading = true, downloadStatus = DownloadStatus.DOWNLOADED, count = "--", isCompositeQuery = true)
+            QueryState(queryId = queryId, title = title, downloadStatus = DownloadStatus.DOWNLOADED, count = "--")
 
         if (gisSavedQuery?.query == null) {
             info("gisSavedQuery.query is null for queryId: $queryId")
@@ -340,8 +339,8 @@ class SearchManager(val mapRepository: MapRepository) : SearchManagerInterface {
                     }
                     mapRepository.mapHelperInterface.queryOnlineLayersByWhereClause(
                         queryLayerMap,
-                        onlineMapLayerMap = mapLayerList.toMap(),
-                        getEntityUidField = mapRepository::getEntityUidFieldForFeature)
+                        layerToMapLayer = mapLayerList.toMap(),
+                        getEntityUidFieldForFeature = mapRepository::getEntityUidFieldForFeature)
                 } else {
                     // Offline queries are keyed by web map item id. When the layer has none, the
                     // map is passed empty.
@@ -354,8 +353,8 @@ class SearchManager(val mapRepository: MapRepository) : SearchManagerInterface {
 
                     mapRepository.mapHelperInterface.queryOfflineFeatureByWhereClause(
                         mapLayerQueryId,
-                        onlineMapLayerMap = mapLayerList.toMap(),
-                        getEntityUidField = mapRepository::getEntityUidFieldForFeature)
+                        layerToMapLayer = mapLayerList.toMap(),
+                        getEntityUidFieldForFeature = mapRepository::getEntityUidFieldForFeature)
                 }
             } catch (exception: Exception) {
                 errorLog("SearchManager.fetchAssetDataForQuery error during querying: ${exception.message}", exception)
@@ -373,7 +372,7 @@ class SearchManager(val mapRepository: MapRepository) : SearchManagerInterface {
                 featureItemList.addAll(queryResult)
             }
             val filteredAndGroupedMap = featureItemList.filter { it.layerName != null }
-                .groupBy { it.layerName!! }
+                .groupByTo(mutableMapOf()) { it.layerName!! }
 
             info("SearchManager: filteredAndGrouped - ${filteredAndGroupedMap.map { it.key }}")
             // The count includes items without a layer name. For example, 5 items with 1 unnamed

@@ -3,7 +3,7 @@ package com.welvavex.data.repository.util
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.awt.ComposeWindow
 import com.welvavex.kmp.util.errorLog
-import com.welvavex.platformInteropContainer
+import com.welvavex.PlatformInteropContainer
 import com.welvavex.presenter.settings.SettingsManagerInterface
 import com.welvavex.shared.resources.SharedRes
 import com.welvavex.shared.resources.text
@@ -21,6 +21,7 @@ import javafx.stage.Stage
 import javafx.stage.StageStyle
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import unnamed.FILE_PATH_SEPARATOR
@@ -43,7 +44,7 @@ class MediaCaptureManager constructor(
     fun onMediaCaptureComplete(onCompletion: (DocumentResult) -> Unit) {
         // The window is kept so focus can be returned to it after the camera closes. It is null if
         // the container isn't a ComposeWindow.
-        window = platformInteropContainer.current as? ComposeWindow
+        window = PlatformInteropContainer.current as? ComposeWindow
         this.onCompletion = onCompletion
     }
 
@@ -128,6 +129,16 @@ class MediaCaptureManager constructor(
             stage.show()
             secondaryStage = stage
         }
+    }
+
+    /**
+     * When the user keeps copies of photos on the device, the captured photo is also written to
+     * the files folder as a jpeg with its EXIF data carried over.
+     */
+    private suspend fun saveExifData(file: File) {
+        if (!settingsManager.getCopyPhotosToDevice().first()) return
+        val copyPath = "${fileDependenciesHelper.fileStorage.getFilesDir()}${FILE_PATH_SEPARATOR}${file.nameWithoutExtension}.jpeg"
+        ExifUtil.setExifData(copyPath, ExifUtil.getExifData(file.path), file.path)
     }
 
     private fun getPhotos(cameraLaunchTime: Long, limit: Int): List<File> {

@@ -1,6 +1,8 @@
 package com.welvavex.data.sync.cityworkssync
 
 import pelnetix.CWSavedQueries
+import com.welvavex.data.WorkDatabaseUtil.insertDomainItemRelationShip
+import com.welvavex.data.repository.domainitem.DomainItemDataHelper.Companion.get
 import com.welvavex.data.ConfigDatabaseUtil
 import com.welvavex.data.PrefUtilsInterface
 import com.welvavex.data.PreferenceType
@@ -88,11 +90,11 @@ internal class AllActivitySync(
 
     override suspend fun push(pelnetixService: PelnetixServiceInterface) {
 
-        // New items from every type are merged and pushed newest first by createddate. Updates are
+        // New items from every type are merged and pushed newest first by creationdate. Updates are
         // not sorted.
         val newDomainItems = (casePush.getNewDomainItems() + casePush.getNewViolationDomainItems() +
-                inspectionPush.getNewDomainItems() + workOrderPush.getNewDomainItems() + serviceRequestPush.getNewDomainItems())
-            .sortedByDescending { it.createddate }
+                inspectionPush.getNewDomainItems() + workOrderPush.newDomainItems + serviceRequestPush.getNewDomainItems())
+            .sortedByDescending { it.creationdate }
 
         // The handler is chosen by the cached type-source map. A domainitemtype_id missing from
         // the map gives null and falls to else, so that item is not pushed.
@@ -127,7 +129,7 @@ internal class AllActivitySync(
                 casePush.getUpdatedDomainItemsForCaseTask() +
                 casePush.getUpdatedDomainItemsForCaseViolation() +
                 inspectionPush.getUpdatedDomainItems() +
-                workOrderPush.getUpdatedDomainItems() +
+                workOrderPush.updatedDomainItems +
                 serviceRequestPush.getUpdatedDomainItems()
         updatedDomainItems.forEach { domainItem ->
 
@@ -220,15 +222,13 @@ internal class AllActivitySync(
         // example, cases [10], a task with caObjectId 12 and a violation with caObjectId 10 give
         // valid ids [10, 12].
         val validCaseTaskObjectIds = caseTasksDomainItems.mapNotNull {
-            ValueUtils.getLongOrNull(DomainItemDataHelper.get(it,
-                "caObjectId"))
+            ValueUtils.getLongOrNull(it.get("caObjectId"))
         }
         val validCaseViolationObjectIds = caseViolationsDomainItems.mapNotNull {
-            ValueUtils.getLongOrNull(DomainItemDataHelper.get(it,
-                "caObjectId"))
+            ValueUtils.getLongOrNull(it.get("caObjectId"))
         }
         val validCaseActivityIds = (validCaseObjectIds+validCaseTaskObjectIds+validCaseViolationObjectIds).distinct()
-        caseDomainItemUtil.validateAndRemoveCases(validCaseActivityIds, employeeSid)
+        caseDomainItemUtil.validateAndRemoveCases(validCaseActivityIds)
 
         // Attachments are skipped when there are no cases, even if tasks exist.
         if (caseDomainItems.isEmpty()) {
@@ -243,7 +243,7 @@ internal class AllActivitySync(
         val employeeSid = userPreferences.getStringPref("pk_cw_employee_sid")?.toIntOrNull() ?: 0
 
         inspectionDomainItems =
-            inspectionSync.sync(pelnetixService, userId, employeeSid)
+            inspectionSync.sync(pelnetixService, userId, employeeSid).filterNotNull()
         // Attachments are persisted before the removal validation below.
         if (inspectionDomainItems.isNotEmpty()) {
             info("Fetch and Persist Inspection Attachments")
@@ -309,8 +309,8 @@ internal class AllActivitySync(
         val inspectionActivityIds = inspectionDomainItems.mapNotNull { it.externaldomainitemid }
         val woActivityIds = workorderDomainItems.mapNotNull { it.externaldomainitemid }
         val srActivityIds = serviceRequestsDomainItems.mapNotNull { it.externaldomainitemid }
-        val activityIds =  ActivityIds(caseActivityIds.toMutableList(),
-            inspectionActivityIds.toMutableList(),woActivityIds.toMutableList(),srActivityIds.toMutableList())
+        val activityIds =  ActivityIds(inspectionActivityIds.toMutableList(),
+            woActivityIds.toMutableList(),srActivityIds.toMutableList(),caseActivityIds.toMutableList())
 
         val activityLinks = ActivityLinks(mutableListOf(),mutableListOf(),mutableListOf(),mutableListOf())
         val unavaibleActivities = ActivityIds(mutableListOf(),mutableListOf(),mutableListOf(),mutableListOf())
@@ -357,11 +357,11 @@ internal class AllActivitySync(
         // related activities count as valid. For cases, only case object ids are used here, not
         // the task and violation "caObjectId" values used in syncCases.
         if((caseDomainItems + otherUserRelatedCaseDomainItems).isEmpty()) {
-            caseDomainItemUtil.validateAndRemoveCases(emptyList(), employeeSid)
+            caseDomainItemUtil.validateAndRemoveCases(emptyList())
             info("No Case Found")
         } else {
             val validUserCaseActivityIds = (caseDomainItems + otherUserRelatedCaseDomainItems).mapNotNull { it.externaldomainitemid?.toLong() }
-            caseDomainItemUtil.validateAndRemoveCases(validUserCaseActivityIds, employeeSid)
+            caseDomainItemUtil.validateAndRemoveCases(validUserCaseActivityIds)
         }
 
         if((inspectionDomainItems + otherUserRelatedInspectionDomainItems).isEmpty()) {
@@ -392,7 +392,7 @@ internal class AllActivitySync(
         clearExistingRelationships(existingDomainItems)
         // The clear must come first. Its delete matches on parent attribute definition and status
         // "COMPLETE", so running it after the insert could remove rows that were just written.
-        WorkDatabaseUtil.insertDomainItemRelationShip(workDatabase, domainItemRelationshipList)
+        workDatabase.insertDomainItemRelationShip(domainItemRelationshipList)
 
         //Fetch and persist attachments of the related activities
         fetchAndPersistAttachments(pelnetixService, otherUserRelatedInspectionDomainItems, otherUserRelatedWorkorderDomainItems,
@@ -524,7 +524,7 @@ internal class AllActivitySync(
             }
         }
         // Stale ids are deleted outside the transaction. Only the inserts are grouped in it.
-        workDatabase.cWSavedQueriesQueries.delete(deletedQueryIds)
+        workDatabase.cWSavedQueriesQueries.delete(deletedQueryIds.filterNotNull())
         workDatabase.cWSavedQueriesQueries.transaction {  cwSavedQueriesList.forEach {
             workDatabase.cWSavedQueriesQueries.insert(it)
         } }

@@ -1,6 +1,12 @@
 package com.welvavex.data.sync.cityworkssync
 
 import com.welvavex.config.ConfigDatabase
+import com.welvavex.data.ConfigDatabaseUtil.insertDomainValues
+import com.welvavex.data.ConfigDatabaseUtil.insertDomainItemTypeMapLayer
+import com.welvavex.data.ConfigDatabaseUtil.findByColumnNameAndFormDefinitionId
+import com.welvavex.data.ConfigDatabaseUtil.findAllCwServiceRequestTemplates
+import com.welvavex.data.ConfigDatabaseUtil.findAllCwInspectionTemplates
+import com.welvavex.data.ConfigDatabaseUtil.deleteDomainValuesByDomainNames
 import com.welvavex.data.ConfigDatabaseUtil
 import com.welvavex.data.PrefUtilsInterface
 import com.welvavex.data.PreferenceType
@@ -30,6 +36,7 @@ import tables.forms.DomainValue
 import com.welvavex.kmp.pelnetix.api.models.crew.CrewBase
 import tables.forms.AttributeDefinition
 import com.welvavex.kmp.pelnetix.api.models.costs.inspection.CostCode
+import com.welvavex.kmp.pelnetix.api.models.laborcost.CostCodesApiRequest
 import com.welvavex.kmp.util.asyncMapAwait
 import com.welvavex.shared.resources.SharedRes
 import com.welvavex.shared.resources.text
@@ -41,6 +48,7 @@ import com.welvavex.data.repository.attributedefinition.DropdownItemDateRange
 import com.welvavex.data.repository.domainitem.ValuesJson
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.encodeToJsonElement
 import tables.pelnetix.Material
 import com.welvavex.data.ConfigDatabaseUtil.KeyType
 import com.welvavex.kmp.util.warn
@@ -103,12 +111,12 @@ class CommonConfigSync(
                 crew.value.forEach {
                     costRelationShips.add(
                         Relationship(
-                            sequenceNumber = Sequence.getNextValStr(),
-                            sourceDomainCodeDomainId = costAttributeDefinitionData.id,
-                            sourceDomainCode = crewId.toString(),
-                            targetDomainCodeDomainId = employeeAttributeDefinitionData.id,
-                            targetDomainCode = it.employeeSid.toString(),
-                            changeType = null
+                            _id = Sequence.getNextValStr(),
+                            parent_attributedefinition_id = costAttributeDefinitionData.id,
+                            parentvalue = crewId.toString(),
+                            child_attributedefinition_id = employeeAttributeDefinitionData.id,
+                            childvalue = it.employeeSid.toString(),
+                            defaultvalue = null
                         )
                     )
                 }
@@ -118,12 +126,12 @@ class CommonConfigSync(
             crewEmployees.values.flatten().distinctBy { it.employeeSid }.forEach { employee ->
                 costRelationShips.add(
                     Relationship(
-                        sequenceNumber = Sequence.getNextValStr(),
-                        sourceDomainCodeDomainId = costAttributeDefinitionData.id,
-                        sourceDomainCode = "-1",
-                        targetDomainCodeDomainId = employeeAttributeDefinitionData.id,
-                        targetDomainCode = employee.employeeSid.toString(),
-                        changeType = null
+                        _id = Sequence.getNextValStr(),
+                        parent_attributedefinition_id = costAttributeDefinitionData.id,
+                        parentvalue = "-1",
+                        child_attributedefinition_id = employeeAttributeDefinitionData.id,
+                        childvalue = employee.employeeSid.toString(),
+                        defaultvalue = null
                     )
                 )
             }
@@ -139,12 +147,12 @@ class CommonConfigSync(
                 crew.value.forEach { employee ->
                     costRelationShips.add(
                         Relationship(
-                            sequenceNumber = invertSign(Sequence.getNextValStr()),
-                            sourceDomainCodeDomainId = costAttributeEquipmentData.id,
-                            sourceDomainCode = crewId.toString(),
-                            targetDomainCodeDomainId = employeeAttributeEquipmentData.id,
-                            targetDomainCode = employee.equipmentSid.toString(),
-                            changeType = null
+                            _id = invertSign(Sequence.getNextValStr()),
+                            parent_attributedefinition_id = costAttributeEquipmentData.id,
+                            parentvalue = crewId.toString(),
+                            child_attributedefinition_id = employeeAttributeEquipmentData.id,
+                            childvalue = employee.equipmentSid.toString(),
+                            defaultvalue = null
                         )
                     )
                 }
@@ -155,12 +163,12 @@ class CommonConfigSync(
                 .distinctBy { it.equipmentSid }.forEach { employee ->
                     costRelationShips.add(
                         Relationship(
-                            sequenceNumber = invertSign(Sequence.getNextValStr()),
-                            sourceDomainCodeDomainId = costAttributeEquipmentData.id,
-                            sourceDomainCode = "-1",
-                            targetDomainCodeDomainId = employeeAttributeEquipmentData.id,
-                            targetDomainCode = employee.equipmentSid.toString(),
-                            changeType = null
+                            _id = invertSign(Sequence.getNextValStr()),
+                            parent_attributedefinition_id = costAttributeEquipmentData.id,
+                            parentvalue = "-1",
+                            child_attributedefinition_id = employeeAttributeEquipmentData.id,
+                            childvalue = employee.equipmentSid.toString(),
+                            defaultvalue = null
                         )
                     )
                 }
@@ -179,12 +187,12 @@ class CommonConfigSync(
                     crew.value.forEach { employee ->
                         costRelationShips.add(
                             Relationship(
-                                sequenceNumber = Sequence.getNextValStr(),
-                                sourceDomainCodeDomainId = costAttributeMaterialData.id,
-                                sourceDomainCode = crewId.toString(),
-                                targetDomainCodeDomainId = employeeAttributeMaterialData.id,
-                                targetDomainCode = employee.materialSid.toString(),
-                                changeType = null
+                                _id = Sequence.getNextValStr(),
+                                parent_attributedefinition_id = costAttributeMaterialData.id,
+                                parentvalue = crewId.toString(),
+                                child_attributedefinition_id = employeeAttributeMaterialData.id,
+                                childvalue = employee.materialSid.toString(),
+                                defaultvalue = null
                             )
                         )
                     }
@@ -218,12 +226,12 @@ class CommonConfigSync(
                 it.value.forEach { costCode ->
                     costRelationShips.add(
                         Relationship(
-                            sequenceNumber = Sequence.getNextValStr(),
-                            sourceDomainCodeDomainId = costAttributeDefinitionData.id,
-                            sourceDomainCode = employeeSid.toString(),
-                            targetDomainCodeDomainId = employeeAttributeDefinitionData.id,
-                            targetDomainCode = costCode.code,
-                            changeType = null
+                            _id = Sequence.getNextValStr(),
+                            parent_attributedefinition_id = costAttributeDefinitionData.id,
+                            parentvalue = employeeSid.toString(),
+                            child_attributedefinition_id = employeeAttributeDefinitionData.id,
+                            childvalue = costCode.code,
+                            defaultvalue = null
                         )
                     )
                 }
@@ -239,12 +247,12 @@ class CommonConfigSync(
         // Fixed relationship: source code "true", target "SHOW_ALL_RECORDS", and changeType
         // "false" rather than null as in the crew rows.
         return Relationship(
-            sequenceNumber = Sequence.getNextValStr(),
-            sourceDomainCodeDomainId = investigationAttributeDefinitionId,
-            sourceDomainCode = "true",
-            targetDomainCodeDomainId = investigationDateAttributeDefinitionId,
-            targetDomainCode = "SHOW_ALL_RECORDS",
-            changeType = "false"
+            _id = Sequence.getNextValStr(),
+            parent_attributedefinition_id = investigationAttributeDefinitionId,
+            parentvalue = "true",
+            child_attributedefinition_id = investigationDateAttributeDefinitionId,
+            childvalue = "SHOW_ALL_RECORDS",
+            defaultvalue = "false"
         )
     }
 
@@ -255,12 +263,12 @@ class CommonConfigSync(
         // The source is the billable definition and the target the contractor definition, the
         // reverse of the parameter order.
         return Relationship(
-            sequenceNumber = Sequence.getNextValStr(),
-            sourceDomainCodeDomainId = contractorBillableAttributeDefinitionId,
-            sourceDomainCode = "true",
-            targetDomainCodeDomainId = contractorAttributeDefinitionId,
-            targetDomainCode = "SHOW_ALL_RECORDS",
-            changeType = "false"
+            _id = Sequence.getNextValStr(),
+            parent_attributedefinition_id = contractorBillableAttributeDefinitionId,
+            parentvalue = "true",
+            child_attributedefinition_id = contractorAttributeDefinitionId,
+            childvalue = "SHOW_ALL_RECORDS",
+            defaultvalue = "false"
         )
     }
 
@@ -277,7 +285,7 @@ class CommonConfigSync(
             configDatabase.domainItemTypeQueries.clearScriptsByClassificationId(InspectionConfigurations.inspectionClassificationId)
             return
         } else {
-            val inspTemplateIds = ConfigDatabaseUtil.findAllCwInspectionTemplates(configDatabase).map {
+            val inspTemplateIds = configDatabase.findAllCwInspectionTemplates().map {
                 it.inspTemplateId.toInt()
             }
             // The service is only called when there are template ids to send. The same check
@@ -302,7 +310,7 @@ class CommonConfigSync(
                 )
             }
             val srTemplateIds =
-                ConfigDatabaseUtil.findAllCwServiceRequestTemplates(configDatabase).map { it.problemSid.toInt() }
+                configDatabase.findAllCwServiceRequestTemplates().map { it.problemSid.toInt() }
             // This early return only skips the service request step. Inspection and work order
             // validations have already been persisted by this point.
             if (srTemplateIds.isEmpty()) return
@@ -374,7 +382,7 @@ class CommonConfigSync(
                 domainValues.add(domainValue)
             }
         }
-        ConfigDatabaseUtil.insertDomainValues(configDataBase, domainValues)
+        configDataBase.insertDomainValues(domainValues)
     }
 
     override suspend fun fetchUniversalCustomFields(): List<CWFieldBase> {
@@ -433,11 +441,11 @@ class CommonConfigSync(
         // value stays.
         crewCostDomainValues = CrewCostEmployeesAndEquipments(
             crews = crews,
-            crewMaterialResources = crewMaterials,
-            crewEmployeesMap = crewEmployees,
-            crewEquipmentsMap = crewEquipments,
+            crewMaterials = crewMaterials,
+            crewEmployees = crewEmployees,
+            crewEquipments = crewEquipments,
             accountDomainValues = accountDomainValues,
-            isEmptyAccountDomainValues = isEmptyAccountDomains,
+            isEmptyAccountDomains = isEmptyAccountDomains,
             crewCostedEmployee = costJobData,
         )
         return crewCostDomainValues
@@ -453,7 +461,7 @@ class CommonConfigSync(
         // When no "default_crew" definition exists for the work order classification form, nothing
         // is written.
         defaultCrewAttributeDefinition?.copy(
-            default_value = crewBase.crewId.toString(),
+            defaultValue = crewBase.crewId.toString(),
         )?.also {
             configDatabase.attributeDefinitionQueries.update(
                 it,
@@ -475,10 +483,10 @@ class CommonConfigSync(
             // maps.
             return@coroutineScope CostJobData(
                 isDynamicCostEnabled = false,
-                costCodeMap = laborRatesFromDb,
-                costCodeIds = emptyMap(),
-                jobCodeMap = emptyList(),
-                jobCodesList = emptyMap(),
+                laborRates = laborRatesFromDb,
+                costCodeMap = emptyMap(),
+                jobCodesList = emptyList(),
+                jobCodeMap = emptyMap(),
                 employeeCostCodesMap = emptyMap()
             )
         }
@@ -489,7 +497,7 @@ class CommonConfigSync(
         }.distinct()
 
         // Job codes load concurrently with the cost code requests and are awaited only after them.
-        val jobCodesDeferred = async { loadJobCodes() }
+        val jobCodesDeferred = async { pelnetixService.fetchJobCodes() }
 
         val regularRate = CostCode(
             description = text(SharedRes.strings.labor_rate_regular),
@@ -517,7 +525,7 @@ class CommonConfigSync(
             result.toMap()
         } else {
             employeeSids.asyncMapAwait { employeeSid ->
-                val costCodes = pelnetixService.getCostCodes(employeeSid)
+                val costCodes = pelnetixService.fetchCostCodes(CostCodesApiRequest(employeeSids = listOf(employeeSid)))
                 val combined = buildList {
                     add(regularRate)
                     // Same shift as the batched path: fetched ids 1 and 2 become 2 and 3, and a
@@ -543,10 +551,10 @@ class CommonConfigSync(
 
         CostJobData(
             isDynamicCostEnabled = true,
-            costCodeMap = costCodes,
-            costCodeIds = costCodeIds,
-            jobCodeMap = jobCodesList,
-            jobCodesList = jobCodeIds,
+            laborRates = costCodes,
+            costCodeMap = costCodeIds,
+            jobCodesList = jobCodesList,
+            jobCodeMap = jobCodeIds,
             employeeCostCodesMap = employeeCostCodesMap
         )
     }
@@ -568,9 +576,9 @@ class CommonConfigSync(
             crewValues.add(
                 ConfigDatabaseUtil.getDomainValue(
                     domainName = "cw_default_crew",
-                    displayName = crew.crewName,
-                    value = crew.crewId.toString(),
-                    position = index.toLong(),
+                    description = crew.crewName,
+                    code = crew.crewId.toString(),
+                    sortOrder = index.toLong(),
                 )
             )
         }
@@ -579,9 +587,9 @@ class CommonConfigSync(
         crewValues.add(
             ConfigDatabaseUtil.getDomainValue(
                 domainName = "cw_labor_crew",
-                displayName = text(SharedRes.strings.all_crew),
-                value = "-1",
-                position = -1
+                description = text(SharedRes.strings.all_crew),
+                code = "-1",
+                sortOrder = -1
             )
         )
         // The "all crew" entry added above has position -1 and value "-1", so it orders ahead of
@@ -590,9 +598,9 @@ class CommonConfigSync(
             crewValues.add(
                 ConfigDatabaseUtil.getDomainValue(
                     domainName = "cw_labor_crew",
-                    displayName = crew.crewName,
-                    value = crew.crewId.toString(),
-                    position = index.toLong(),
+                    description = crew.crewName,
+                    code = crew.crewId.toString(),
+                    sortOrder = index.toLong(),
                 )
             )
         }
@@ -601,18 +609,18 @@ class CommonConfigSync(
         crewValues.add(
             ConfigDatabaseUtil.getDomainValue(
                 domainName = "cw_equipment_crew",
-                displayName = text(SharedRes.strings.all_crew),
-                value = "-1",
-                position = -1
+                description = text(SharedRes.strings.all_crew),
+                code = "-1",
+                sortOrder = -1
             )
         )
         equipmentCrews.sortedBy { it.crewName }.forEachIndexed { index, crew ->
             crewValues.add(
                 ConfigDatabaseUtil.getDomainValue(
                     domainName = "cw_equipment_crew",
-                    displayName = crew.crewName,
-                    value = crew.crewId.toString(),
-                    position = index.toLong(),
+                    description = crew.crewName,
+                    code = crew.crewId.toString(),
+                    sortOrder = index.toLong(),
                 )
             )
         }
@@ -622,9 +630,9 @@ class CommonConfigSync(
             crewValues.add(
                 ConfigDatabaseUtil.getDomainValue(
                     domainName = "cw_material_crew",
-                    displayName = crew.crewName,
-                    value = crew.crewId.toString(),
-                    position = index.toLong(),
+                    description = crew.crewName,
+                    code = crew.crewId.toString(),
+                    sortOrder = index.toLong(),
                 )
             )
         }
@@ -661,10 +669,10 @@ class CommonConfigSync(
                 .mapIndexed { index, employee ->
                     ConfigDatabaseUtil.getDomainValue(
                         domainName = "cw_employee",
-                        displayName = employee.fullName,
-                        value = employee.employeeSid.toString(),
-                        position = index.toLong(),
-                        keyType = ConfigDatabaseUtil.KeyType.Long.ordinal.toLong(),
+                        description = employee.fullName,
+                        code = employee.employeeSid.toString(),
+                        sortOrder = index.toLong(),
+                        keytype = ConfigDatabaseUtil.KeyType.Long.ordinal.toLong(),
                     )
                 }
 
@@ -674,10 +682,10 @@ class CommonConfigSync(
                 .mapIndexed { index, equipment ->
                     ConfigDatabaseUtil.getDomainValue(
                         domainName = "cw_equipment",
-                        displayName = equipment.description,
-                        value = equipment.equipmentSid.toString(),
-                        position = index.toLong(),
-                        keyType = ConfigDatabaseUtil.KeyType.Long.ordinal.toLong(),
+                        description = equipment.description,
+                        code = equipment.equipmentSid.toString(),
+                        sortOrder = index.toLong(),
+                        keytype = ConfigDatabaseUtil.KeyType.Long.ordinal.toLong(),
                     )
                 }
 
@@ -687,10 +695,10 @@ class CommonConfigSync(
                 .mapIndexed { index, material ->
                     ConfigDatabaseUtil.getDomainValue(
                         domainName = "cw_material",
-                        displayName = material.description,
-                        value = material.materialSid.toString(),
-                        position = index.toLong(),
-                        keyType = ConfigDatabaseUtil.KeyType.Long.ordinal.toLong(),
+                        description = material.description,
+                        code = material.materialSid.toString(),
+                        sortOrder = index.toLong(),
+                        keytype = ConfigDatabaseUtil.KeyType.Long.ordinal.toLong(),
                     )
                 }
 
@@ -724,10 +732,10 @@ class CommonConfigSync(
                     }
                     ConfigDatabaseUtil.getDomainValue(
                         domainName = "labor_job_codes",
-                        displayName = description,
-                        value = costJobData.jobCodeMap[description] ?: description,
-                        position = index.toLong(),
-                        valuesJson = if (dateRangeValues.isNotEmpty()) ValuesJson(dateRangeValues) else null,
+                        description = description,
+                        code = costJobData.jobCodeMap[description] ?: description,
+                        sortOrder = index.toLong(),
+                        values_json = if (dateRangeValues.isNotEmpty()) ValuesJson(dateRangeValues.toMutableMap<String?, JsonElement?>()) else null,
                     )
                 }
             } else {
@@ -741,9 +749,9 @@ class CommonConfigSync(
             .mapIndexed { index, rate ->
                 ConfigDatabaseUtil.getDomainValue(
                     domainName = "cw_labor_rates",
-                    displayName = rate,
-                    value = if (costJobData.isDynamicCostEnabled) costJobData.costCodeMap[rate] ?: rate else rate,
-                    position = index.toLong(),
+                    description = rate,
+                    code = if (costJobData.isDynamicCostEnabled) costJobData.costCodeMap[rate] ?: rate else rate,
+                    sortOrder = index.toLong(),
                 )
             }
         // Only domain names that appear in the new list are cleared. The crew-combo, employee,
@@ -755,19 +763,18 @@ class CommonConfigSync(
             crewDomainValues + laborValues + equipmentValues + materialValues + jobCodeValues + laborRateValues + accountDomainValues
 
         //Delete existing values and insert new ones
-        ConfigDatabaseUtil.deleteDomainValuesByDomainNames(
-            configDataBase,
+        configDataBase.deleteDomainValuesByDomainNames(
             (crewDomainValues + laborValues + equipmentValues + materialValues + jobCodeValues + laborRateValues + accountDomainValues).map { it.domainname }
                 .distinct()
         )
         // This must run after the delete above. Otherwise the new rows would be removed along with
         // the old ones for the same domain names.
-        ConfigDatabaseUtil.insertDomainValues(configDataBase, domainValues)
+        configDataBase.insertDomainValues(domainValues)
     }
 
     override fun disableAccountAttribute(costAttributes: Collection<AttributeDefinitionData>): List<AttributeDefinitionData> {
         return costAttributes.map { attribute ->
-            if (attribute.referenceDataTable == "cw_account") attribute.copy(accountPicker = false, required = false)
+            if (attribute.referenceDataTable == "cw_account") attribute.copy(editable = false, mandatory = false)
             else attribute
         }
     }
@@ -780,9 +787,9 @@ class CommonConfigSync(
         return accounts.mapIndexed { index, account ->
             ConfigDatabaseUtil.getDomainValue(
                 domainName = "cw_account",
-                domainValueName = account.code.toString(),
+                code = account.code.toString(),
                 description = account.description,
-                index = index
+                sortOrder = index.toLong()
             )
         }
     }
@@ -816,8 +823,7 @@ class CommonConfigSync(
 
         // Clears all cw_material domain values first so each run rebuilds them instead of
         // appending duplicates.
-        ConfigDatabaseUtil.deleteDomainValuesByDomainNames(
-            configDataBase,
+        configDataBase.deleteDomainValuesByDomainNames(
             listOf("cw_material")
         )
         // distinctBy stops the same materialSid from being inserted twice if the fetch repeats it.
@@ -834,10 +840,10 @@ class CommonConfigSync(
             if (distinctCrewMaterialIds.contains(material.materialSid?.toInt()).not()) {
                 val domainValue = ConfigDatabaseUtil.getDomainValue(
                     domainName = "cw_material",
-                    domainValueName = material.materialSid.toString(),
+                    code = material.materialSid.toString(),
                     description = material.description,
-                    index = index,
-                    keyType = ConfigDatabaseUtil.KeyType.Long.ordinal.toLong()
+                    sortOrder = index.toLong(),
+                    keytype = ConfigDatabaseUtil.KeyType.Long.ordinal.toLong()
                 )
                 configDataBase.domainValueQueries.insertInto(domainValue)
             }
@@ -950,9 +956,9 @@ class CommonConfigSync(
             crewStoreRoomDomains.add(
                 ConfigDatabaseUtil.getDomainValue(
                     domainName = "cw_crew_storeroom",
-                    domainValueId = "${crew.defaultStoreRoom}-=-${crew.crewId}",
-                    domainValueName = "${crew.defaultStoreRoom} (${crew.crewName})",
-                    keyType = KeyType.String.typeId
+                    code = "${crew.defaultStoreRoom}-=-${crew.crewId}",
+                    description = "${crew.defaultStoreRoom} (${crew.crewName})",
+                    keytype = KeyType.String.typeId.toLong()
                 ))
             configDatabase.crewQueries.insertInto(crew)
         }
@@ -964,9 +970,9 @@ class CommonConfigSync(
             crewStoreRoomDomains.add(
                 ConfigDatabaseUtil.getDomainValue(
                     domainName = "cw_crew_storeroom",
-                    domainValueId = "$storeRoom-=--1",
-                    domainValueName = storeRoom,
-                    keyType = KeyType.String.typeId
+                    code = "$storeRoom-=--1",
+                    description = storeRoom,
+                    keytype = KeyType.String.typeId.toLong()
                 ))
         }
 
@@ -977,9 +983,9 @@ class CommonConfigSync(
             crewStoreRoomDomains.add(
                 ConfigDatabaseUtil.getDomainValue(
                     domainName = "cw_crew_storeroom",
-                    domainValueId = "${it.id}-=--1",
-                    domainValueName = it.id,
-                    keyType = KeyType.String.typeId
+                    code = "${it.id}-=--1",
+                    description = it.id,
+                    keytype = KeyType.String.typeId.toLong()
                 ))
         }
 
@@ -1086,7 +1092,7 @@ class CommonConfigSync(
             // Clearing and reinserting run in one transaction, so a rerun replaces the rows
             // instead of duplicating them.
             configDatabase.transaction {
-                clearAllRelationshipsByChildGroup(
+                configDatabase.relationshipQueries.deleteByParentAndChildAttributeDefinitionId(
                     defaultCrewAttributeDefinition.id,
                     childAttributeDefinition.id
                 )
@@ -1229,14 +1235,13 @@ class CommonConfigSync(
      * Create and return the category entity for the priority
      */
     override fun getCategory(): Category {
-        // Each call draws a new categoryId from the sequence, so two calls never share one,
-        // although id is always 1.
+        // Each call draws a new id from the sequence, so two calls never share one.
         return Category(
-            id = 1,
-            category_name = "cw_priority",
-            categoryId = Sequence.getNextValStr(),
-            domainItemTypeId = 1,
-            layerId = 0
+            active = 1,
+            description = "cw_priority",
+            id = Sequence.getNextValStr(),
+            sortOrder = 1,
+            version = 0
         )
     }
 
@@ -1257,17 +1262,17 @@ class CommonConfigSync(
             7L -> "#B3B3B3"
             else -> "#ffbc3800"
         }
-        // Every value gets id 1 and categoryValueId 0. Only categoryId, colour, value, label and
-        // sortOrder differ.
+        // Every value is active with highlight 0. Only category, colour, description, id and
+        // precedence differ.
         return CategoryValue(
-            id = 1,
+            active = 1,
             category = category.id,
             colour = color,
-            value = codeDesc.description ?: "",
-            categoryValueId = 0,
-            label = priorityLong.toString(),
-            sortOrder = priorityLong,
-            layerId = 0
+            description = codeDesc.description ?: "",
+            highlight = 0,
+            id = priorityLong.toString(),
+            precedence = priorityLong,
+            version = 0
         )
     }
 
@@ -1315,8 +1320,7 @@ class CommonConfigSync(
             entityToSrTemplateList
         )
         // Rows are inserted in this order: inspection, work order, service request, case.
-        ConfigDatabaseUtil.insertDomainItemTypeMapLayer(
-            configDatabase,
+        configDatabase.insertDomainItemTypeMapLayer(
             ispectionDomainItemTypeLayer + workOrderDomainItemTypeMapLayer + serviceRequestDomainItemTypeMapLayer + caseDomainItemTypeLayer
         )
     }
@@ -1339,8 +1343,7 @@ class CommonConfigSync(
                 if (formDefinitionId != null) {
                     // assetTypeId stays null when the form definition has no "assetToInspect"
                     // column. The row is still added.
-                    val assetTypeId = ConfigDatabaseUtil.findByColumnNameAndFormDefinitionId(
-                        configDatabase,
+                    val assetTypeId = configDatabase.findByColumnNameAndFormDefinitionId(
                         "assetToInspect",
                         formDefinitionId
                     )?.id
@@ -1372,8 +1375,7 @@ class CommonConfigSync(
             companionMap.value.forEach { companionTemplate ->
                 val formDefinitionId = inspTemplateIdToDomainItemTypeId[companionTemplate.inspTemplateId?.toLong()]
                 if (formDefinitionId != null) {
-                    val assetTypeId = ConfigDatabaseUtil.findByColumnNameAndFormDefinitionId(
-                        configDatabase,
+                    val assetTypeId = configDatabase.findByColumnNameAndFormDefinitionId(
                         "assetToInspect",
                         formDefinitionId
                     )?.id
@@ -1397,8 +1399,7 @@ class CommonConfigSync(
         entityToWoTemplateList: Map<String, List<WOTemplateBase>>
     ): List<DomainItemTypeMapLayer> {
 
-        val assetToInspectAttributeId = ConfigDatabaseUtil.findByColumnNameAndFormDefinitionId(
-            configDatabase,
+        val assetToInspectAttributeId = configDatabase.findByColumnNameAndFormDefinitionId(
             "assetToInspect",
             WorkOrderConfigurations.workorderClassificationFormDefinitionId
         )?.id
@@ -1444,8 +1445,7 @@ class CommonConfigSync(
                 // Service requests with no stored problem are skipped without logging. The asset
                 // attribute is looked up per template's domain item type.
                 if (domainItemTypeId != null) {
-                    val assetToInspectAttributeId = ConfigDatabaseUtil.findByColumnNameAndFormDefinitionId(
-                        configDatabase,
+                    val assetToInspectAttributeId = configDatabase.findByColumnNameAndFormDefinitionId(
                         "assetToInspect",
                         domainItemTypeId
                     )?.id

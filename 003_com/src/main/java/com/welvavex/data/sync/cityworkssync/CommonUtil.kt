@@ -4,6 +4,7 @@ import com.esrieditorapi.SpatialReference
 import com.welvavex.config.ConfigDatabase
 import com.welvavex.data.DatabaseUtil
 import com.welvavex.data.GlobalState
+import com.welvavex.data.OfflineMapAreaData
 import com.welvavex.data.PrefUtilsInterface
 import com.welvavex.data.PreferenceType
 import com.welvavex.data.cache.ConfigCacheInterface
@@ -92,7 +93,7 @@ class CommonUtil(
                     configCache.formDefinitionAttributeDefinitionsCache.get(formDefinitionId)
                 attributeDefinitionsDataMap?.forEach { (key, attributeDefinitionData) ->
                     attributeDefinitionsMap[key] =
-                        toAttributeDefinition(attributeDefinitionData)
+                        attributeDefinitionData.toAttributeDefinition()
                 }
             } else {
                 // Logged only when the type exists but no form definition matches the status and
@@ -130,7 +131,7 @@ class CommonUtil(
             val classification: DomainItemClassification? =
                 configCache.domainItemClassificationCache.get(GlobalState.currentClassificationId!!)
             // A classification missing from the cache counts as not Pelnetix.
-            return classification != null && classification.isPelnetixClassification
+            return classification != null && classification.isPelnetixClassification()
         }
         return false
     }
@@ -148,7 +149,7 @@ class CommonUtil(
         candidates.forEach {
             it.webmapid?.let { webmapId ->
                 info("Downloading offline map for webmap $webmapId")
-                val result: ListResult =
+                val result: ListResult<OfflineMapAreaData> =
                     applicationId?.let {
                         // Auto-download is requested only when the setting is on and the
                         // application has no downloaded area yet; with the setting off, the
@@ -183,7 +184,7 @@ class CommonUtil(
                         // success.
                         configDatabase.offlineMapAreaQueries.insertInto(
                             OfflineMapArea(
-                                _id = getIdentifier(it.offlineMapArea),
+                                _id = it.offlineMapArea.getIdentifier(),
                                 dateUpdated = if (it.offlineMapArea.downloaded) syncInsertDate else 0L,
                                 displayName = it.offlineMapArea.displayName,
                                 portalItemId = it.offlineMapArea.portalItemId,

@@ -14,7 +14,7 @@ internal class TokenRefreshCollector(private val repository: PelnetixTokenReposi
 
     override suspend fun emit(value: OAuthEvents) {
         // A refreshed TID token invalidates the cached Pelnetix token
-        if (GlobalState.isLoggedIn() && getLoginAuthConfig().authType == OAuthType.TID && value == OAuthEvents.RefreshTokenSuccess) {
+        if (GlobalState.loggedIn && getLoginAuthConfig().authType == OAuthType.TID && value == OAuthEvents.RefreshTokenSuccess) {
             repository._token = null
         }
     }

@@ -44,7 +44,7 @@ public class _ArcgisRestApiImpl(
                 }
             }
         }
-        return _helper.suspendRequest<LayerDefinition,
-            LayerDefinition>(TypeData.createTypeData(typeInfo = typeInfo<LayerDefinition>()), _extensionFunction0)
+        return _helper.suspendRequest<LayerDefinition>(
+            TypeData.createTypeData(typeInfo = typeInfo<LayerDefinition>()), _extensionFunction0)!!
     }
 }

@@ -233,7 +233,7 @@ object MaterialCostAttributeDefinitions {
             editable = true,
             editableInEditMode = true,
             formdefinition = formDefinition,
-            id = Sequence.nextVal.invertSign().toString(),
+            id = invertSign(Sequence.nextVal).toString(),
             length = 10L,
             mandatory = true,
             parent = parentAttribute,

@@ -421,7 +421,7 @@ class CaseConfigurations(
                 text(SharedRes.strings.case_date_created),
                 "dateCreated",
                 "dateCreated",
-                fieldType = "FieldTypeDate",
+                type = "FieldTypeDate",
             )
         )
         // Insertion order is form, then group, then attributes, matching the references each row
@@ -629,7 +629,7 @@ class CaseConfigurations(
             true,
             0.0,
             null,
-            false
+            false, null
         )
         // Value list "pelnetix_case_child_status" has key "-2" for Needs Action and "-1" for
         // Pending, both with string key type.
@@ -641,8 +641,8 @@ class CaseConfigurations(
                 null,
                 null,
                 null,
-                FormDefinitionsSync.DomainValueKeyType.STRING.typeId,
-                1
+                FormDefinitionsSync.DomainValueKeyType.STRING.typeId.toLong(),
+                1, null, null
             ),
             DomainValue(
                 "pelnetix_case_child_status",
@@ -651,8 +651,8 @@ class CaseConfigurations(
                 null,
                 null,
                 null,
-                FormDefinitionsSync.DomainValueKeyType.STRING.typeId,
-                1
+                FormDefinitionsSync.DomainValueKeyType.STRING.typeId.toLong(),
+                1, null, null
             ),
         )
         // Domain values and groups go in before the attributes that point to them. The general

@@ -9,6 +9,9 @@ import com.welvavex.data.ConfigDatabaseUtil.insertRelationShip
 import com.welvavex.data.PrefUtils
 import com.welvavex.data.Sequence
 import com.welvavex.data.WorkDatabaseUtil
+import com.welvavex.data.WorkDatabaseUtil.deleteDomainItemTree
+import com.welvavex.data.WorkDatabaseUtil.insertDomainItemRelationShip
+import com.welvavex.data.WorkDatabaseUtil.insertDomainItems
 import com.welvavex.data.cache.ConfigCacheInterface
 import com.welvavex.data.repository.attributedefinition.AttributeDefinitionData
 import com.welvavex.data.repository.domainitem.DomainItemDataHelper
@@ -100,7 +103,7 @@ class CaseDomainItemUtil(val credentialsService: CredentialsServiceInterface,
             val caObjectIdString = getStringOrDefault(caObject.caObjectId)
             val caXCoordinate = getDoubleOrDefault(caObject.cX)
             val caYCoordinate = getDoubleOrDefault(caObject.cY)
-            val prefUtils = PrefUtils(workSpecific = false)
+            val prefUtils = PrefUtils(global = true)
             // 102100 is the fallback when the preference is unset. The Long is narrowed with toInt
             // for SpatialReference.
             val caPelneTixWKID =
@@ -187,7 +190,7 @@ class CaseDomainItemUtil(val credentialsService: CredentialsServiceInterface,
             val domainItemTypeId = parentDomainItem.domainitemtype_id
             // Attribute definitions are cached per type and per requires_user_action flag, so the
             // parent's own flag is used as part of the key.
-            val cacheKey = Pair(parentDomainItem.domainitemtype_id, parentDomainItem.requires_user_action)
+            val cacheKey = Pair(parentDomainItem.domainitemtype_id, parentDomainItem.requires_user_action == true)
             val attributeDefinitionMap = configCacheInterface.attributeDefinitionsByDomainItemTypeCache[cacheKey]
             val assetToInspectAttribute = attributeDefinitionMap?.entries
                 ?.find { "assetToInspect" == it.value.columnName }?.value
@@ -230,8 +233,8 @@ class CaseDomainItemUtil(val credentialsService: CredentialsServiceInterface,
             DomainItemDataHelper.setValueForKey("lastSyncedTime", Clock.System.now().epochSeconds, domainItem.values_json)
         }
 
-        WorkDatabaseUtil.insertDomainItems(workDatabase, domainItemList)
-        WorkDatabaseUtil.insertDomainItemRelationShip(workDatabase, newDomainItemRelationshipList)
+        workDatabase.insertDomainItems(domainItemList)
+        workDatabase.insertDomainItemRelationShip(newDomainItemRelationshipList)
     }
 
     /**
@@ -411,7 +414,7 @@ class CaseDomainItemUtil(val credentialsService: CredentialsServiceInterface,
             ConfigDatabaseUtil.getDomainValue(
                 "pelnetix_case_task_type",
                 it.taskId.toString(), it.taskDesc,
-                keyType = ConfigDatabaseUtil.KeyType.Long.typeId
+                keytype = ConfigDatabaseUtil.KeyType.Long.typeId.toLong()
             )
         }
         // Only the config insert runs in this transaction; the work database inserts below are
@@ -419,8 +422,8 @@ class CaseDomainItemUtil(val credentialsService: CredentialsServiceInterface,
         configDatabase.transaction {
             configDatabase.insertDomainValues(caseTaskTypeDomainItemList)
         }
-        WorkDatabaseUtil.insertDomainItems(workDatabase, domainItemList)
-        WorkDatabaseUtil.insertDomainItemRelationShip(workDatabase, newDomainItemRelationshipList)
+        workDatabase.insertDomainItems(domainItemList)
+        workDatabase.insertDomainItemRelationShip(newDomainItemRelationshipList)
         return domainItemList
     }
 
@@ -498,8 +501,8 @@ class CaseDomainItemUtil(val credentialsService: CredentialsServiceInterface,
             }
         }
 
-        WorkDatabaseUtil.insertDomainItems(workDatabase, domainItemList)
-        WorkDatabaseUtil.insertDomainItemRelationShip(workDatabase, newDomainItemRelationshipList)
+        workDatabase.insertDomainItems(domainItemList)
+        workDatabase.insertDomainItemRelationShip(newDomainItemRelationshipList)
 
         return domainItemList
     }
@@ -562,7 +565,7 @@ class CaseDomainItemUtil(val credentialsService: CredentialsServiceInterface,
             // Activity rows are removed before the item tree, for each deleted case.
             deletableParentDomainItemList.forEach {
                 workDatabase.domainItemQueries.deletePelnetixActivityByParent(it)
-                WorkDatabaseUtil.deleteDomainItemTree(workDatabase, it, Status.COMPLETE)
+                workDatabase.deleteDomainItemTree(listOf(it), Status.COMPLETE)
             }
         }
     }
@@ -595,7 +598,7 @@ class CaseDomainItemUtil(val credentialsService: CredentialsServiceInterface,
 
             deletableParentDomainItemList.forEach {
                 workDatabase.domainItemQueries.deletePelnetixActivityByParent(it)
-                WorkDatabaseUtil.deleteDomainItemTree(workDatabase, it, Status.COMPLETE)
+                workDatabase.deleteDomainItemTree(listOf(it), Status.COMPLETE)
             }
         }
     }
@@ -627,7 +630,7 @@ class CaseDomainItemUtil(val credentialsService: CredentialsServiceInterface,
 
             deletableParentDomainItems.forEach { domainItemId ->
                 workDatabase.domainItemQueries.deletePelnetixActivityByParent(domainItemId)
-                WorkDatabaseUtil.deleteDomainItemTree(workDatabase, domainItemId, Status.COMPLETE)
+                workDatabase.deleteDomainItemTree(listOf(domainItemId), Status.COMPLETE)
             }
         }
     }
@@ -649,7 +652,7 @@ class CaseDomainItemUtil(val credentialsService: CredentialsServiceInterface,
         val caXCoordinate = getDoubleOrDefault(caseAddress.xCoord)
         val caYCoordinate = getDoubleOrDefault(caseAddress.yCoord)
 
-        val prefUtils = PrefUtils(workSpecific = false)
+        val prefUtils = PrefUtils(global = true)
         val caPelneTixWKID =
             prefUtils.getLongPref("pk_pelnetix_spatial_reference_id", 102100L)
         val caMapGeometry =
@@ -808,7 +811,7 @@ class CaseDomainItemUtil(val credentialsService: CredentialsServiceInterface,
                         "pelnetix_case_corr_status",
                         getStringOrDefault(it.corrStatusId),
                         getStringOrDefault(it.corrStatusDesc),
-                        keyType = ConfigDatabaseUtil.KeyType.Long.typeId
+                        keytype = ConfigDatabaseUtil.KeyType.Long.typeId.toLong()
                     )
                 }
                 val relationShipList = mutableListOf<Relationship>()
@@ -864,7 +867,7 @@ class CaseDomainItemUtil(val credentialsService: CredentialsServiceInterface,
                         )
                     }
                 }
-                configDatabase.insertDomainValues(domainValueList)
+                configDatabase.insertDomainValues(domainValueList.filterNotNull())
                 configDatabase.insertRelationShip(relationShipList)
         }
     }
@@ -874,7 +877,7 @@ class CaseDomainItemUtil(val credentialsService: CredentialsServiceInterface,
      */
     private fun setCaseComments(domainItem: DomainItem, commentList: List<String>) {
         val cwCommentJsonList = commentList.map {comment ->
-            CommentsJson(comment, ChildAttributeStatus.SYNCED.toString())
+            CommentsJson(comment = comment, commentStatus = ChildAttributeStatus.SYNCED.toString())
         }
         DomainItemDataHelper.setValueForKey("cw_comments_json", json.encodeToJsonElement(
             ListSerializer(CommentsJson.serializer()), cwCommentJsonList
@@ -895,10 +898,10 @@ class CaseDomainItemUtil(val credentialsService: CredentialsServiceInterface,
                     corrDesc = getStringOrDefault(correction.corrDesc),
                     corrStatusId = correction.corrStatusId,
                     corrText = correction.corrText,
-                    caseCorrCommentJsonList = caseCorrectionCommentsMap[correction.caCorrectionsId].orEmpty().filter {corrComment ->
+                    comments = caseCorrectionCommentsMap[correction.caCorrectionsId].orEmpty().filter {corrComment ->
                         corrComment.isNotBlank()
                     }.map {corrComment ->
-                        CommentsJson(corrComment, ChildAttributeStatus.SYNCED.toString())
+                        CommentsJson(comment = corrComment, commentStatus = ChildAttributeStatus.SYNCED.toString())
                     },
                     syncStatus = "SYNCED"
                 )
@@ -908,7 +911,7 @@ class CaseDomainItemUtil(val credentialsService: CredentialsServiceInterface,
 
     private fun setCaseTaskComments(domainItem: DomainItem, commentList: List<String>) {
         val commentJsonList = commentList.map { comment ->
-            CommentsJson(comment, ChildAttributeStatus.SYNCED.toString())
+            CommentsJson(comment = comment, commentStatus = ChildAttributeStatus.SYNCED.toString())
         }
         DomainItemDataHelper.setValueForKey("cw_comments_json", json.encodeToJsonElement(
             ListSerializer(CommentsJson.serializer()), commentJsonList
@@ -998,7 +1001,7 @@ class CaseDomainItemUtil(val credentialsService: CredentialsServiceInterface,
         // Each child's item tree is deleted first, then its relationship rows.
         if (deletableIdList.isNotEmpty()) {
             deletableIdList.forEach {
-                WorkDatabaseUtil.deleteDomainItemTree(workDatabase, it, Status.COMPLETE)
+                workDatabase.deleteDomainItemTree(listOf(it), Status.COMPLETE)
                 workDatabase.domainItemRelationshipQueries.deleteByChildDomainItem(it)
             }
         }

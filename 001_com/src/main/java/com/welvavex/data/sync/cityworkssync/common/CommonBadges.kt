@@ -24,9 +24,9 @@ object CommonBadges {
      */
     val priorityBadge = CardBadge(
         key = "single_field",
-        list = listOf("priority"),
-        textColorMap = textColorMap,
-        bgColorMap = bgColorMap
+        values = listOf("priority"),
+        foregroundColorMap = textColorMap,
+        backgroundColorMap = bgColorMap
     )
 
     /**
@@ -34,7 +34,7 @@ object CommonBadges {
      */
     val workOrderStatus = CardBadge(
         key = "single_field",
-        list = listOf("work_order_status")
+        values = listOf("work_order_status")
     )
 
     val submitToEmployeeSid = CardBadge("single_field_submit_to_employee_sid")

@@ -7,7 +7,7 @@ object CommonRows {
     fun labeledFieldRow(
         labelText: String, fieldName: String, key: String = "single_field"
     ) = CardRow(
-        key = key, include_missing_data = true, list = listOf("'$labelText: '+$fieldName")
+        key = key, hideIfValueEmpty = false, values = listOf("'$labelText: '+$fieldName")
     )
     fun simpleFieldRow(fieldName: String) = CardRow(
         key = "single_field", values = listOf(fieldName)

@@ -7,4 +7,4 @@ import kotlinx.serialization.Serializable
  * Compiles only if SortOption is itself serializable, since the list needs an element serializer.
  */
 @Serializable
-internal data class SortConfigData(val sortableAttributes:List<SortOption>)
+data class SortConfigData(val sortableAttributes:List<SortOption>)

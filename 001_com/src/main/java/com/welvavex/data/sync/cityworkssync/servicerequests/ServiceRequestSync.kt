@@ -268,7 +268,7 @@ class ServiceRequestSync(
             info("ServiceRequest Ids")
             val serviceRequestIds =
                 pelnetixService.fetchDefaultServiceRequestQueryResponse(
-                    employeeSid = employeeSid,
+                    submitToId = employeeSid,
                     filteredStatusList
                 )?.results?.mapNotNull {
                     it.requestId?.toInt()
@@ -301,9 +301,9 @@ class ServiceRequestSync(
             val srQueryResponse =
                 pelnetixService.fetchServiceRequestUserQueryResponse(queryId) ?: return null
             val cwQueryResults = CWQueryResults(
-                id = queryId.toLong(),
+                queryId = queryId.toLong(),
                 queryType = "Service Request",
-                response = srQueryResponse.toString()
+                resultJson = srQueryResponse.toString()
             )
             workDatabase.cWQueryResultsQueries.transaction {
                 workDatabase.cWQueryResultsQueries.insert(cwQueryResults)

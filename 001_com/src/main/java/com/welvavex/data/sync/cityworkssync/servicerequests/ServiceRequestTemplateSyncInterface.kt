@@ -1,6 +1,7 @@
 package com.welvavex.data.sync.cityworkssync.servicerequests
 
 import com.welvavex.config.ConfigDatabase
+import com.welvavex.data.sync.cityworkssync.CostJobData
 import com.welvavex.data.sync.cityworkssync.PelnetixServiceInterface
 import com.welvavex.kmp.pelnetix.api.models.CWFieldBase
 import com.welvavex.kmp.pelnetix.api.models.ProblemLeafBase
@@ -32,6 +33,8 @@ interface ServiceRequestTemplateSyncInterface {
         isEmptyAccountDomains: Boolean,
         configDatabase: ConfigDatabase,
         pelnetixService: PelnetixServiceInterface,
-        crewEquipments: Map<Int, List<EquipmentBase>>
+        crewEquipments: Map<Int, List<EquipmentBase>>,
+        deleteAndInsertNewTemplates: Boolean = false,
+        costJobData: CostJobData? = null
     )
 }

@@ -10,7 +10,7 @@ import tables.domain.Relationship
 /**
  * Both fetch methods default tempDb to false, so callers must opt in to the temporary database.
  */
-internal interface CustomFieldConfigInterface {
+interface CustomFieldConfigInterface {
     /**
      * categoriesIds maps an Int id to a String, and deleteExistingCustomFields has no default.
      */

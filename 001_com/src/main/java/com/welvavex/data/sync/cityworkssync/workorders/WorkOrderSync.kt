@@ -307,7 +307,7 @@ class WorkOrderSync(
                     filteredStatusList
                 )
             val workOrderIds =
-                workOrderIdsResult.results?.map { it.workOrderSid.toString() } ?: listOf()
+                workOrderIdsResult?.results?.map { it.workOrderSid.toString() } ?: listOf()
             info(workOrderIds.joinToString(","))
             info("")
 

@@ -1,6 +1,7 @@
 package com.welvavex.data.sync.cityworkssync.workorders
 
 import com.welvavex.config.ConfigDatabase
+import tables.forms.DomainValue
 import com.welvavex.data.ConfigDatabaseUtil
 import com.welvavex.data.ConfigDatabaseUtil.insertDomainValues
 import com.welvavex.data.ConfigDatabaseUtil.updateAttributeDefinition
@@ -339,7 +340,7 @@ class WorkOrderTasks(
 
         // Sets the task attribute in the domain item data.
         domainItemData.set(
-            attributeName = "cw_tasks_json",
+            key = "cw_tasks_json",
             value = json,
         )
     }
@@ -359,7 +360,7 @@ class WorkOrderTasks(
     override fun persistResponseCodeLabelAndValue(
         workorderTasksCodesResult: List<WorkOrderTaskCodes>,
         workorderTasksTemplates: List<WorkOrderTaskTemplate>,
-        workorderTaskSidTaskCodeMap: Map<Int, String>,
+        workorderTaskSidTaskCodeMap: Map<Int, String?>,
     ) {
         // Keyed by TaskSid as a string, so templates that share a TaskSid end up with one entry
         // holding the same code list.
@@ -371,7 +372,7 @@ class WorkOrderTasks(
                     .mapNotNull { it.responseCode }
         }
 
-        val domainValues = mutableListOf<DomainValueData>()
+        val domainValues = mutableListOf<DomainValue>()
         responseLabelCodeMap.forEach {
             // The position of each code becomes both its domain value ID and its sort order. For
             // example, codes ["A", "B"] for TaskSid 12 become "0"→"A" and "1"→"B" in
@@ -383,7 +384,7 @@ class WorkOrderTasks(
                         domainName = "cw_wot_task_response_${it.key}",
                         code = index.toString(),
                         description = responseCode,
-                        sortOrder = index,
+                        sortOrder = index.toLong(),
                     ),
                 )
             }
@@ -457,7 +458,7 @@ class WorkOrderTasks(
                             persistResponseCodeLabelAndValue(
                                 workorderTasksCodesResult = workorderTasksCodesResult,
                                 workorderTasksTemplates = workorderTasksTemplates,
-                                workorderTaskSidTaskCodeMap = workorderTaskSidTaskCodeMap,
+                                workorderTaskSidTaskCodeMap = workorderTaskSidTaskCodeMap.orEmpty(),
                             )
                         }
                 }

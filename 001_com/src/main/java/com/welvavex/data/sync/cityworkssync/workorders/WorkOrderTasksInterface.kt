@@ -19,7 +19,7 @@ interface WorkOrderTasksInterface {
 	 * Takes a MutableList, so an implementation is able to change the caller's task list.
 	 */
 	fun setWorkOrderTask(
-		domainItem: DomainItem, workOrderTaskList: MutableList<WOTask>)
+		domainItem: DomainItem, workOrderTaskList: List<WOTask>)
 
 	fun setWorkOrderTemplateTask(
 		domainItemData: DomainItemData,

@@ -1,6 +1,10 @@
 package com.welvavex.data.sync.cityworkssync.workorders
 
 import com.esrieditorapi.Point
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.Dispatchers
+import com.welvavex.data.sync.cityworkssync.SERVICEREQUEST_RELATED_ITEM_TYPE
+import com.welvavex.data.sync.cityworkssync.INSPECTION_RELATED_ITEM_TYPE
 import com.esrieditorapi.SpatialReference
 import com.welvavex.config.ConfigDatabase
 import com.welvavex.data.ConfigDatabaseUtil
@@ -104,6 +108,32 @@ class WorkOrdersDomainItemUtil(
             "COMPLETE"
         ).executeAsList()
 
+    override suspend fun findDeletedChildDomainItemFromWorkOrders(): List<DomainItem> {
+        return withContext(Dispatchers.IO){
+            workDatabase.domainItemQueries.findDeletedAssociatedAssetsWithRelatedItemTypeOf(
+                "GeoServices", WORKORDER_RELATED_ITEM_TYPE
+            ).executeAsList()
+        }
+    }
+
+    override suspend fun findUnlinkedChildDomainItemFromWorkOrders(): List<DomainItem> {
+        return withContext(Dispatchers.IO){
+            workDatabase.transactionWithResult {
+                // Read inside one transaction so the three lookups see the same database state.
+                setOf(
+                    INSPECTION_RELATED_ITEM_TYPE,
+                    WORKORDER_RELATED_ITEM_TYPE,
+                    SERVICEREQUEST_RELATED_ITEM_TYPE
+                ).flatMap { relatedItemType ->
+                    workDatabase.domainItemQueries.findDeletedWorkActivitiesWithRelatedItemTypeOf(
+                        relatedItemType,
+                        WORKORDER_RELATED_ITEM_TYPE
+                    ).executeAsList()
+                }
+            }
+        }
+    }
+
     /**
      * A null map is left untouched. A missing employee sid is stored as a JSON null rather than
      * left out.
@@ -118,13 +148,13 @@ class WorkOrdersDomainItemUtil(
     override fun convertPelnetixWorkorderToDomainItems(
         userId: String,
         workorders: List<WorkOrderBase>,
-        instructions: Map<String, String>,
-        comments: Map<String, String>,
+        instructions: MutableMap<String, String?>,
+        comments: MutableMap<String, String?>,
         relatedBaseUrl: String,
-        laborCostMap: Map<String, List<WorkOrderLaborCost>>,
-        equipmentCostMap: Map<String, List<WorkOrderEquipmentCost>>,
-        materialCostMap: Map<String, List<WorkOrderMaterialCost>>,
-        workorderTaskMap: Map<String, List<WOTask>>,
+        laborCostMap: MutableMap<String, List<WorkOrderLaborCost>?>,
+        equipmentCostMap: MutableMap<String, List<WorkOrderEquipmentCost>?>,
+        materialCostMap: MutableMap<String, List<WorkOrderMaterialCost>?>,
+        workorderTaskMap: MutableMap<String, List<WOTask>?>,
         queryId: Int?,
     ): List<DomainItem> {
         info("Converting pelnetix workorder to domain items, totalWorkorders : ${workorders.size}")
@@ -220,9 +250,9 @@ class WorkOrdersDomainItemUtil(
                     // Metadata sent by the server takes precedence. Otherwise it is built from the
                     // coordinates when at least one of them is present.
                     if (parsedMetadata != null) {
-                        domainItem["metadata"] = parsedMetadata
+                        domainItem.set("metadata", parsedMetadata)
                     } else if (x != null || y != null) {
-                        domainItem["metadata"] = """
+                        domainItem.set("metadata", """
                                         {
                                         "data": [ 
                                         {
@@ -236,7 +266,7 @@ class WorkOrdersDomainItemUtil(
                                             ],
                                             "geometry" : "${mapGeometry?.formatJsonGeometry()}"
                                         }
-                        """.trimIndent()
+                        """.trimIndent())
                     }
 
                     // A comment is stored only when it has non-blank text.
@@ -295,7 +325,7 @@ class WorkOrdersDomainItemUtil(
                     // when that type has no assetToInspect attribute, which aborts the whole
                     // conversion.
                     val assetToInspectAttribute = configCache.attributeDefinitionsByDomainItemTypeCache[
-                        parentDomainItem.domainitemtype_id to parentDomainItem.requires_user_action
+                        parentDomainItem.domainitemtype_id to (parentDomainItem.requires_user_action == true)
                     ].orEmpty().values.find {
                         it.columnName == "assetToInspect"
                     }!!
@@ -335,7 +365,7 @@ class WorkOrdersDomainItemUtil(
         }
 
         childDomainItems.forEach {
-            it["lastSyncedTime"] = Clock.System.now().epochSeconds
+            it.set("lastSyncedTime", Clock.System.now().epochSeconds)
         }
 
         workDatabase.apply {
@@ -393,8 +423,8 @@ class WorkOrdersDomainItemUtil(
             .findChildrenByDomainItemId(parentDomainItem.internalid).executeAsList()
             .find {
                 it.relateditemtype == "GeoServices" &&
-                    it["entitySid"] == entity.entitySid?.toLong() &&
-                    it["entityUid"] == entity.entityUid
+                    it.get("entitySid") == entity.entitySid?.toLong() &&
+                    it.get("entityUid") == entity.entityUid
             }
 
         return mainDomainItem(
@@ -449,11 +479,11 @@ class WorkOrdersDomainItemUtil(
     }
 
     private fun setUniversalCustomFieldsNumValues(domainItem: DomainItem, workorder: WorkOrderBase) {
-        domainItem["num1"] = UniversalCustomFieldsConfig.validateAndSetNumFieldValue(workorder.num1)
-        domainItem["num2"] = UniversalCustomFieldsConfig.validateAndSetNumFieldValue(workorder.num2)
-        domainItem["num3"] = UniversalCustomFieldsConfig.validateAndSetNumFieldValue(workorder.num3)
-        domainItem["num4"] = UniversalCustomFieldsConfig.validateAndSetNumFieldValue(workorder.num4)
-        domainItem["num5"] = UniversalCustomFieldsConfig.validateAndSetNumFieldValue(workorder.num5)
+        domainItem.set("num1", UniversalCustomFieldsConfig.validateAndSetNumFieldValue(workorder.num1))
+        domainItem.set("num2", UniversalCustomFieldsConfig.validateAndSetNumFieldValue(workorder.num2))
+        domainItem.set("num3", UniversalCustomFieldsConfig.validateAndSetNumFieldValue(workorder.num3))
+        domainItem.set("num4", UniversalCustomFieldsConfig.validateAndSetNumFieldValue(workorder.num4))
+        domainItem.set("num5", UniversalCustomFieldsConfig.validateAndSetNumFieldValue(workorder.num5))
     }
 
     /**
@@ -466,7 +496,7 @@ class WorkOrdersDomainItemUtil(
         commentsJson.comment = comment
         commentsJson.commentStatus = ChildAttributeStatus.SYNCED.toString()
         commentsJsonList.add(commentsJson)
-        this["cw_comments_json"] = Json.encodeToJsonElement(ListSerializer(CommentsJson.serializer()), commentsJsonList)
+        this.set("cw_comments_json", Json.encodeToJsonElement(ListSerializer(CommentsJson.serializer()), commentsJsonList))
     }
 
     /**
@@ -493,7 +523,7 @@ class WorkOrdersDomainItemUtil(
             parentItemsToDelete.forEach {
                 // first delete the pelnetix activity related to this domainItem
                 workDatabase.domainItemQueries.deletePelnetixActivityByParent(it)
-                workDatabase.deleteDomainItemTree(it, Status.COMPLETE)
+                workDatabase.deleteDomainItemTree(listOf(it), Status.COMPLETE)
             }
         }
     }
@@ -546,7 +576,7 @@ class WorkOrdersDomainItemUtil(
             }
         ).executeAsList().groupBy {
             // Children without a workOrderSid are grouped under -1.
-            it["workOrderSid"]?.toString()?.toLong() ?: -1L
+            it.get("workOrderSid")?.toString()?.toLong() ?: -1L
         }
         val newWOIdToEntities = workOrderEntities.groupBy { it.workOrderSid ?: -1L }
         val deletableIds = ArrayList<Long>()
@@ -558,8 +588,8 @@ class WorkOrdersDomainItemUtil(
                     // A child is kept only when an entity of the same work order has an equal
                     // featureId and entityUid. A missing featureId on the child reads as 0, which
                     // never matches because 0 was filtered out.
-                    val childFeatureId = it["featureId"]?.toString()?.toIntOrNull() ?: 0
-                    val childEntityUId = it["entityUid"]
+                    val childFeatureId = it.get("featureId")?.toString()?.toIntOrNull() ?: 0
+                    val childEntityUId = it.get("entityUid")
                     val isChildDomainItemValid = woEntityFeatureIds.any { woEntity ->
                         woEntity.featureId == childFeatureId && woEntity.entityUid == childEntityUId
                     }
@@ -583,7 +613,7 @@ class WorkOrdersDomainItemUtil(
         // Each child has its own transaction: first its tree, then its relationship row.
         deletableIds.forEach { deletableId ->
             workDatabase.transaction {
-                workDatabase.deleteDomainItemTree(deletableId, Status.COMPLETE)
+                workDatabase.deleteDomainItemTree(listOf(deletableId), Status.COMPLETE)
                 workDatabase.domainItemRelationshipQueries
                     .deleteByChildDomainItem(deletableId)
             }
@@ -592,11 +622,11 @@ class WorkOrdersDomainItemUtil(
 
     override fun persistWorkOrderCustomFields(
         domainItems: List<DomainItem>,
-        workOrderCustomFields: Map<String, List<WOCustField>>
+        workOrderCustomFields: Map<String, List<WOCustField>?>
     ) {
         // Work orders with an empty custom field list are skipped, so their columns keep the
         // values they had.
-        val customFieldsWithValues = workOrderCustomFields.filter { it.value.isNotEmpty() }
+        val customFieldsWithValues = workOrderCustomFields.filter { !it.value.isNullOrEmpty() }
         val filteredDomainItems = domainItems.filter {  it.externaldomainitemid in customFieldsWithValues.keys }
         filteredDomainItems.forEach { domainItem ->
             customFieldsWithValues[domainItem.externaldomainitemid].orEmpty().forEach { woCustomField ->
@@ -613,12 +643,12 @@ class WorkOrdersDomainItemUtil(
                         val selectedDomainValue =  resolutionDomainValues.find { value ->
                             value.description == woCustomField.value
                         }
-                        domainItem[columnName] = selectedDomainValue?.id ?: ""
+                        domainItem.set(columnName, selectedDomainValue?.id ?: "")
                     }else{
-                        domainItem[columnName] = woCustomField.value
+                        domainItem.set(columnName, woCustomField.value)
                     }
                 }else{
-                    domainItem[columnName] = woCustomField.value //text codetype
+                    domainItem.set(columnName, woCustomField.value) //text codetype
                 }
             }
         }

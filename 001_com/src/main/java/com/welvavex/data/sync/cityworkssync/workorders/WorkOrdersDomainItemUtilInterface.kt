@@ -35,7 +35,7 @@ interface WorkOrdersDomainItemUtilInterface {
 	/**
 	 * Both the map and each of its values may be null.
 	 */
-	fun updateOnWorkOrderCompleteStatus(valueJsonMap: Map<String, JsonElement?>?)
+	fun updateOnWorkOrderCompleteStatus(valueJsonMap: MutableMap<String, JsonElement>?)
 	fun validateAndRemoveWorkorders(workorders: List<String>)
 
 	/**
@@ -46,6 +46,8 @@ interface WorkOrdersDomainItemUtilInterface {
 	    queryId: Int?)
 
 	fun findPelnetixWorkOrders(): List<DomainItem>
+	suspend fun findDeletedChildDomainItemFromWorkOrders(): List<DomainItem>
+	suspend fun findUnlinkedChildDomainItemFromWorkOrders(): List<DomainItem>
 	/**
 	 * Both the start and end status may be null, so callers must handle a missing status.
 	 */

@@ -12,7 +12,7 @@ class CaseSyncWorkDatabaseLookup(
     override fun invoke(): WorkDatabase {
         // Koin's getScope throws when no scope with id SESSION_SCOPE is open, so call this only
         // while that scope exists.
-        return dbClient.koin.getScope("SESSION_SCOPE")
+        return dbClient.getKoin().getScope("SESSION_SCOPE")
             .get(qualifier = qualifier?.let { named(it) })
     }
 }

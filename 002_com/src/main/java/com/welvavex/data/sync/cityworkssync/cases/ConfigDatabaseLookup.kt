@@ -13,7 +13,7 @@ class ConfigDatabaseLookup(
      * Looks up on every call and never caches; a null qualifier selects the unqualified binding.
      */
     override fun invoke(): ConfigDatabase {
-        return dbClient.koin.getScope("SESSION_SCOPE").get(
+        return dbClient.getKoin().getScope("SESSION_SCOPE").get(
             qualifier = qualifier?.let { named(it) }
         )
     }

@@ -14,7 +14,7 @@ class WorkDatabaseLookup(
      * binding.
      */
     override fun invoke(): WorkDatabase {
-        return dbClient.koin.getScope("SESSION_SCOPE").get(
+        return dbClient.getKoin().getScope("SESSION_SCOPE").get(
             qualifier = qualifier?.let { named(it) }
         )
     }

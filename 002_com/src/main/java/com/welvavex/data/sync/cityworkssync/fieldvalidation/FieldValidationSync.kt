@@ -73,7 +73,7 @@ return result;
           if (workOrderType != null) {
             // The type is written back as a copy with only the script changed, and null when there
             // is no JS.
-            configDatabase.domainItemTypeQueries.insertInto(workOrderType.copy(fieldValidationScriptList = jsWithResultTypeWrapper))
+            configDatabase.domainItemTypeQueries.insertInto(workOrderType.copy(preSave = jsWithResultTypeWrapper))
           }
         }
       }
@@ -122,7 +122,7 @@ return result;
 
           if (form != null) {
             configDatabase.formDefinitionQueries.insertInto(
-              form.copy(singleFieldValidationScriptList = jsWithResultTypeWrapper)
+              form.copy(presave = jsWithResultTypeWrapper)
             )
           }
         }
@@ -173,7 +173,7 @@ return result;
 
           if (form != null) {
             configDatabase.formDefinitionQueries.insertInto(
-              form.copy(singleFieldValidationScriptList = jsWithResultTypeWrapper)
+              form.copy(presave = jsWithResultTypeWrapper)
             )
           }
         }

@@ -1,6 +1,7 @@
 package com.welvavex.data.sync.cityworkssync.inspections
 
 import com.welvavex.config.ConfigDatabase
+import com.welvavex.data.sync.cityworkssync.CostJobData
 import com.welvavex.data.sync.cityworkssync.PelnetixServiceInterface
 import com.welvavex.kmp.pelnetix.api.models.CWFieldBase
 import com.welvavex.kmp.pelnetix.api.models.InspTemplateBase
@@ -31,12 +32,13 @@ interface InspectionTemplatesSyncInterface {
     suspend fun insertInspectionTemplateConfigs(
         pelnetixService: PelnetixServiceInterface,
         configDatabase: ConfigDatabase,
-        templateList: List<InspTemplateBase?>,
-        universalCustomFieldList : List<CWFieldBase?>,
+        templateList: List<InspTemplateBase>,
+        universalCustomFieldList : List<CWFieldBase>,
         crewEmployees: Map<Int, List<EmployeeBase>>,
         crewEquipments: Map<Int, List<EquipmentBase>>,
         isEmptyAccountDomains: Boolean,
-        deleteAndInsertNewTemplates: Boolean = false
+        deleteAndInsertNewTemplates: Boolean = false,
+        costJobData: CostJobData? = null
     )
 
     /**
@@ -46,7 +48,7 @@ interface InspectionTemplatesSyncInterface {
      */
     fun persistInspectionTemplates(
         database: ConfigDatabase,
-        inspectionTemplates: List<InspTemplateBase?>,
+        inspectionTemplates: List<InspTemplateBase>,
         deleteAndInsertNewTemplates: Boolean
     ): List<CWInspectionTemplate>
 }

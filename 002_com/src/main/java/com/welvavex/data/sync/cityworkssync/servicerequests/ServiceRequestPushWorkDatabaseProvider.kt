@@ -11,7 +11,7 @@ class ServiceRequestPushWorkDatabaseProvider(
 ): () -> Any {
     @Suppress("IMPLICIT_CAST_TO_ANY")
     override fun invoke() = with(thisInjectDB) {
-        koin.getScope("SESSION_SCOPE")
+        getKoin().getScope("SESSION_SCOPE")
             .get<WorkDatabase>(qualifier = qualifierName?.let { named(it) })
     }
 }

@@ -6,4 +6,4 @@ import de.jensklingenberg.ktorfit.internal.KtorfitConverterHelper
 /**
  * Each call builds a new implementation bound to this Ktorfit's base URL and client.
  */
-public fun Ktorfit.createWebmapApi(): WebmapApi = _WebmapApiImpl(this.baseUrl, this.httpClient, KtorfitConverterHelper(this))
+public fun Ktorfit.createWebmapApi(): WebmapApi = _WebmapApiImpl(this)

@@ -9,9 +9,5 @@ import de.jensklingenberg.ktorfit.internal.KtorfitConverterHelper
  * given Ktorfit.
  */
 public class _WebmapApiProvider : ClassProvider<WebmapApi> {
-  override fun create(_ktorfit: Ktorfit): WebmapApi = _WebmapApiImpl(
-    _ktorfit.baseUrl, 
-    _ktorfit.httpClient, 
-    KtorfitConverterHelper(_ktorfit)
-  )
+  override fun create(_ktorfit: Ktorfit): WebmapApi = _WebmapApiImpl(_ktorfit)
 }

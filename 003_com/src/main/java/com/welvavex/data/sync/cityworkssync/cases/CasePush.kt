@@ -114,7 +114,7 @@ class CasePush(
         val updatedDomainItem = domainItem.copy(
             externalid = result,
             externaldomainitemid = caseCreateResponse.caObjectId.getStringOrDefault(),
-            responsejson = pelnetixPullFilePath
+            externaldomainitemurl = pelnetixPullFilePath
         )
 
         // caObjectId is written before the save and the updateCase call, because updateCase reads
@@ -146,7 +146,7 @@ class CasePush(
             val updatedDomainItem = domainItem.copy(
                 externalid = result,
                 externaldomainitemid = caseCreateResponse.caViolationId.getStringOrDefault(),
-                responsejson = pelnetixPullFilePath
+                externaldomainitemurl = pelnetixPullFilePath
             )
             // The owning case's caObjectId is kept next to the violation's own id.
             updatedDomainItem.set("caObjectId", caseCreateResponse.caObjectId)

@@ -192,7 +192,7 @@ class CostsSync(private val configCache: ConfigCacheInterface) : CostsSyncInterf
                 }
 
                 laborRequestList.forEach {
-                    pelnetixService.addWorkOrderLaborCosts(request = it)
+                    pelnetixService.addWorkOrderLaborCosts(it)
                 }
             }
 
@@ -211,7 +211,7 @@ class CostsSync(private val configCache: ConfigCacheInterface) : CostsSyncInterf
                 }
 
                 equipmentRequestList.forEach {
-                    pelnetixService.addWorkOrderEquipmentCosts(request = it)
+                    pelnetixService.addWorkOrderEquipmentCosts(it)
                 }
             }
 
@@ -245,7 +245,7 @@ class CostsSync(private val configCache: ConfigCacheInterface) : CostsSyncInterf
                 }
 
                 materialRequestList.forEach {
-                    pelnetixService.addWorkOrderMaterialCosts(request = it)
+                    pelnetixService.addWorkOrderMaterialCosts(it)
                 }
             }
         }
@@ -273,7 +273,7 @@ class CostsSync(private val configCache: ConfigCacheInterface) : CostsSyncInterf
                 }
 
                 laborRequestList.forEach {
-                    pelnetixService.addInspectionLaborCosts(request = it)
+                    pelnetixService.addInspectionLaborCosts(it)
                 }
             }
 
@@ -292,7 +292,7 @@ class CostsSync(private val configCache: ConfigCacheInterface) : CostsSyncInterf
                 }
 
                 laborRequestList.forEach {
-                    pelnetixService.addInspectionEquipmentCosts(request = it)
+                    pelnetixService.addInspectionEquipmentCosts(it)
                 }
             }
         }
@@ -320,7 +320,7 @@ class CostsSync(private val configCache: ConfigCacheInterface) : CostsSyncInterf
                 }
 
                 laborRequestList.forEach {
-                    pelnetixService.addRequestLaborCosts(request = it)
+                    pelnetixService.addRequestLaborCosts(it)
                 }
             }
 
@@ -339,7 +339,7 @@ class CostsSync(private val configCache: ConfigCacheInterface) : CostsSyncInterf
                 }
 
                 equipmentRequestList.forEach {
-                    pelnetixService.addRequestEquipmentCosts(request = it)
+                    pelnetixService.addRequestEquipmentCosts(it)
                 }
             }
         }
@@ -673,7 +673,7 @@ class CostsSync(private val configCache: ConfigCacheInterface) : CostsSyncInterf
     }
 
     /**
-     * The STOCK value is present only when stockOnHand is non-null. Otherwise values is an empty
+     * The STOCK value is present only when stockOnHand is non-null. Otherwise valuesMap is an empty
      * map.
      */
     private fun StoreroomMaterials.toChoiceWithInputForSync(): ChoiceWithInput {
@@ -681,10 +681,10 @@ class CostsSync(private val configCache: ConfigCacheInterface) : CostsSyncInterf
             stockOnHand?.let { put("STOCK", JsonPrimitive(it)) }
         }
         return ChoiceWithInput(
-            key = materialSid,
-            displayText = materialName,
-            displayKey = value,
-            values = valuesMap,
+            id = materialSid,
+            displayName = materialName,
+            input = value,
+            valuesMap = valuesMap,
         )
     }
 }

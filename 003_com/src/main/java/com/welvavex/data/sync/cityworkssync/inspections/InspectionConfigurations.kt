@@ -385,7 +385,7 @@ class InspectionConfigurations(
             "InspectionChildDomainItemType",
             "-1",
             "-1",
-            formDefinitionId = inspectionChildFormDefinitionId,
+            formdefinition = inspectionChildFormDefinitionId,
             domain_item_classification_id = classificationId
         )
 

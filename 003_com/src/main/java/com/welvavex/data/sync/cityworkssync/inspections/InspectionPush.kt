@@ -106,7 +106,7 @@ class InspectionPush(
         var updatedDomainItem = domainItem.copy(
             externaldomainitemid = newInspectionId.toString(),
             externalid = newInspectionId.toString(),
-            externalurl = "${UnityApiConfiguration.pelnetixBaseURL}Services/AMS/Inspection/ByIds"
+            externaldomainitemurl = "${UnityApiConfiguration.pelnetixBaseURL}Services/AMS/Inspection/ByIds"
         )
 
         // These keys are read back by updateInspection, makePostInspectionBase and
@@ -186,7 +186,7 @@ class InspectionPush(
                 configCache.attributeDefinitionsByDomainItemTypeCache.get(
                     Pair(
                         domainItem.domainitemtype_id,
-                        domainItem.requires_user_action
+                        domainItem.requires_user_action == true
                     )
                 )
 
@@ -202,7 +202,7 @@ class InspectionPush(
                 }
                 answers?.addAll(
                     makeInspectionAnswers(
-                        toAttributeDefinition(attribute),
+                        attribute.toAttributeDefinition(),
                         pelnetixTemplateQuestion,
                         domainItem,
                         pelnetixInspectionAnswer
@@ -559,8 +559,8 @@ class InspectionPush(
     private suspend fun addInspectionEntity(
         pelnetixService: PelnetixServiceInterface,
         inspectionId: Int,
-        entityType: String?,
-        entityUid: String?
+        entityType: String,
+        entityUid: String
     ) {
         // This payload string is only logged. The request itself is built from the three
         // arguments.
@@ -680,7 +680,7 @@ class InspectionPush(
             childrenByParentExternalId.forEach { (parentExternalId, children) ->
                 try {
                     val activityLinks = pelnetixService.fetchActivityLinksByIds(
-                        ids = listOf(parentExternalId),
+                        activityIds = listOf(parentExternalId),
                         activityType = ActivityLinkActivityType.Inspection,
                     )
 
@@ -774,11 +774,11 @@ class InspectionPush(
         // sent as whole seconds. Instant.parse throws on text that is not an ISO instant.
         postInspectionBase.projectedStartDate =
             DomainItemDataHelper.getValueForKey("prjStartDate", currentDomainItem.values_json)?.toString()?.let {
-                truncateToSeconds(Instant.parse(it)).toString()
+                Instant.parse(it).truncateToSeconds().toString()
             }
         postInspectionBase.prjStartDate =
             DomainItemDataHelper.getValueForKey("prjStartDate", currentDomainItem.values_json)?.toString()?.let {
-                truncateToSeconds(Instant.parse(it)).toString()
+                Instant.parse(it).truncateToSeconds().toString()
             }
 
         // The submit-to employee is 0 when absent or not numeric.

@@ -52,9 +52,9 @@ internal class InspectionTemplatesSync(
         universalCustomFieldList: List<CWFieldBase>,
         crewEmployees: Map<Int, List<EmployeeBase>>,
         crewEquipments: Map<Int, List<EquipmentBase>>,
-        costJobData: CostJobData?,
         isEmptyAccountDomains: Boolean,
-        deleteAndInsertNewTemplates: Boolean
+        deleteAndInsertNewTemplates: Boolean,
+        costJobData: CostJobData?
     ) {
         // Templates are persisted first because display groups and QA both need the
         // domainItemTypeId assigned here.
@@ -163,7 +163,7 @@ internal class InspectionTemplatesSync(
     private fun inspectionTemplateDomainValues(localInspectionTemplates: List<CWInspectionTemplate>): List<DomainValue> {
         // Keyed by the template id as text, stored with the Long key type so lookups by numeric id
         // match.
-        return localInspectionTemplates.map { ConfigDatabaseUtil.getDomainValue("city_works_inspection_template", it.inspTemplateId.toString(), it.description, keyType = ConfigDatabaseUtil.KeyType.Long.typeId) }
+        return localInspectionTemplates.map { ConfigDatabaseUtil.getDomainValue("city_works_inspection_template", it.inspTemplateId.toString(), it.description, keytype = ConfigDatabaseUtil.KeyType.Long.typeId.toLong()) }
     }
 
     /**
@@ -206,9 +206,9 @@ internal class InspectionTemplatesSync(
     private fun getDomainItemType(unityId: String, inspTemplate: InspTemplateBase): DomainItemType {
         return createDomainItemType(
             _id = unityId,
-            name = inspTemplate.description,
-            iconReference = "",
-            formDefinitionId = unityId,
+            description = inspTemplate.description,
+            initialstatus_id = "",
+            formdefinition = unityId,
             domain_item_classification_id = InspectionConfigurations.inspectionClassificationId
         )
     }
@@ -218,11 +218,11 @@ internal class InspectionTemplatesSync(
         inspTemplate: InspTemplateBase,
         unityId: String,
     ): CWInspectionTemplate = CWInspectionTemplate(
-        inspectionTypeId = inspTemplate.description,
+        description = inspTemplate.description,
         domainItemTypeId = unityId,
         inspTemplateId = inspTemplateId,
-        description = inspTemplate.inspTemplateName,
-        isActive = if (inspTemplate.isActive == true) 1 else 0,
+        inspTemplateName = inspTemplate.inspTemplateName,
+        isActive = if (inspTemplate.isActive == true) 1L else 0L,
         priority = inspTemplate.priority,
         qaModel = inspTemplate.QAModel?.ordinal?.toLong() ?: 1,
         submitToEmployeeSid = inspTemplate.submitToEmployeeSid?.toLong(),

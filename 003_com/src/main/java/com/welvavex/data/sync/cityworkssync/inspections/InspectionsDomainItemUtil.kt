@@ -150,7 +150,7 @@ class InspectionsDomainItemUtil(
         // absent.
         if (parentDomainItems.isNotEmpty()) {
             val parentItem = parentDomainItems.first()
-            return toDomainItemData(parentItem).get(DomainItemUtil.Property.workOrderStatus.columnName())?.toString() ?: ""
+            return parentItem.toDomainItemData().get(DomainItemUtil.Property.workOrderStatus.columnName())?.toString() ?: ""
         }
 
         // With no parent, falls back to the code of the stored start status. Returns "" when none
@@ -321,19 +321,19 @@ class InspectionsDomainItemUtil(
                 userId,
                 mapGeometry?.formatJsonGeometry(),
                 inspectionId,
-                argeorecord = -1L,
-                description = inspection.text1,
-                effectivefromdate = inspection.initiateDate?.let { isoStringToEpochMillis(it) },
-                expirydate = inspection.dateSubmitTo?.let { isoStringToEpochMillis(it) },
-                userid = userId,
-                name = inspectionId,
-                content = ValuesJson(valuesMap as MutableMap<String?, JsonElement?>),
-                entitytype = inspection.entityType,
-                relateditemuid = inspectionId,
-                relateditembaseurl = relatedBaseUrl,
-                relateditemid = inspectionId,
+                address_id = -1L,
+                notes = inspection.text1,
+                creationdate = inspection.initiateDate?.let { it.isoStringToEpochMillis() },
+                lastupdated = inspection.dateSubmitTo?.let { it.isoStringToEpochMillis() },
+                assignedtouser_id = userId,
+                server_id = inspectionId,
+                values_json = ValuesJson(valuesMap as MutableMap<String?, JsonElement?>),
+                displaytype = inspection.entityType,
+                displayname = inspectionId,
+                externaldomainitemurl = relatedBaseUrl,
+                externaldomainitemid = inspectionId,
                 relateditemtype = INSPECTION_RELATED_ITEM_TYPE,
-                isactive = true
+                requires_user_action = true
             )
 
             val jsonPositionMetaData = inspection.metadata?.let { dataJsonString ->
@@ -502,17 +502,17 @@ class InspectionsDomainItemUtil(
             userId,
             mapGeometry?.formatJsonGeometry(),
             inspectionId,
-            argeorecord = 0L,
-            description = inspection.text1,
-            userid = userId,
-            content = ValuesJson(valuesMap),
-            entitytype = inspection.entityType,
-            relateditemuid = "#" + inspection.entityUid,
-            relateditembaseurl = inspection.featureType,
-            relateditemid = inspectionId + ":" + inspection.featureType + ":" + inspection.featureId,
+            address_id = 0L,
+            notes = inspection.text1,
+            assignedtouser_id = userId,
+            values_json = ValuesJson(valuesMap),
+            displaytype = inspection.entityType,
+            displayname = "#" + inspection.entityUid,
+            externaldomainitemurl = inspection.featureType,
+            externaldomainitemid = inspectionId + ":" + inspection.featureType + ":" + inspection.featureId,
             relateditemtype = "GeoServices",
-            parentrelateditemid = getRelatedItemId1(inspection),
-            isactive = true
+            relateditemid1 = getRelatedItemId1(inspection),
+            requires_user_action = true
         )
     }
 

@@ -28,12 +28,12 @@ interface InspectionsDomainItemUtilInterface {
     /**
      * Finds and retrieves a list of deleted child domain items associated with inspections.
      */
-    suspend fun findDeletedChildDomainItemFromInspections(): List<DomainItem>?
+    suspend fun findDeletedChildDomainItemFromInspections(): List<DomainItem>
 
     /**
      * Finds and retrieves a list of unlinked child domain items associated with inspections.
      */
-    suspend fun findUnlinkedChildDomainItemFromInspections(): List<DomainItem>?
+    suspend fun findUnlinkedChildDomainItemFromInspections(): List<DomainItem>
 
     fun convertPelnetixInspectionsToAssociatedAssets(
         userId: String,
@@ -60,14 +60,14 @@ interface InspectionsDomainItemUtilInterface {
     /**
      * Validates and removes the list of inspection domain items.
      */
-    fun validateAndRemoveInspections(inspectionIds: MutableList<Int>)
+    fun validateAndRemoveInspections(inspectionIds: List<Int>)
 
     /**
      * Updates the status of a [DomainItem].
      *
      * @param valueJsonMap A map containing the JSON representation of the updated inspection data.
      */
-    fun updateOnInspectionCompleteStatus(valueJsonMap: Map<String, JsonElement>?)
+    fun updateOnInspectionCompleteStatus(valueJsonMap: MutableMap<String, JsonElement>?)
 
     /**
      * Both status getters may return null, so callers need a fallback when no status code is

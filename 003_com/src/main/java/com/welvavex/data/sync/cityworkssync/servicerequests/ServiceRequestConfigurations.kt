@@ -789,7 +789,7 @@ class ServiceRequestConfigurations(
         val relationships = mutableListOf<Relationship>()
 
         templateBases.forEach { pelnetixTemplate ->
-            val formDefId: String = pelnetixTemplate.getDomainItemTypeId()
+            val formDefId: String = pelnetixTemplate.domainItemTypeId
             // Full attribute generation happens only when the cache does not report the built-in
             // attributes for this form. Otherwise the else branch rebuilds crew relationships
             // only.
@@ -885,7 +885,7 @@ class ServiceRequestConfigurations(
             // Only universal custom fields whose table name is "REQUEST" apply to service
             // requests.
             val filteredUniversalCustomField: List<CWFieldBase> =
-                universalCustomFieldList.filter { it.getTableName() == "REQUEST" }
+                universalCustomFieldList.filter { it.tableName == "REQUEST" }
             // The form's stored display groups are passed in, so the custom-field config can take
             // them into account when building its own group.
             val displayGroupList = database.attributeDisplayGroupQueries

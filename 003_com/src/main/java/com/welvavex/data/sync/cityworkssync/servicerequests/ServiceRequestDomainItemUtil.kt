@@ -93,8 +93,8 @@ class ServiceRequestDomainItemUtil(
             return if (codeDescJson.isNotBlank()) Json.decodeFromString(CodeDesc.serializer(), codeDescJson) else null
         }
 
-    override val serviceRequestCompleteStatus: CodeDesc?
-        get() {
+    override fun getServiceRequestCompleteStatus(): CodeDesc?
+        {
             val codeDescJson = userPreferences.getStringPref(
                 "pk_pelnetix_service_request_complete_status",
                 ""
@@ -145,8 +145,8 @@ class ServiceRequestDomainItemUtil(
     override fun convertPelnetixServiceRequestToDomainItems(
         userId: String,
         serviceRequests: List<RequestBase>,
-        comments: Map<Int, String?>,
-        requestIdsWithCallerInfoMap: Map<Int, ServiceRequestCallerInfo>,
+        comments: Map<Int, String>,
+        requestIdsWithCallerInfoMap: Map<Int, ServiceRequestCallerInfo?>,
         relatedBaseUrl: String,
         laborCostMap: Map<Int, List<RequestLaborCost>>,
         equipmentCostMap: Map<Int, List<RequestEquipmentCost>>,
@@ -267,18 +267,18 @@ class ServiceRequestDomainItemUtil(
                 userId,
                 mapGeometry?.formatJsonGeometry(),
                 requestId,
-                workOrderSid = -1,
-                text1 = serviceRequest.text1,
-                dateTimeInit = serviceRequest.dateTimeInit?.let { isoStringToEpochMillis(it) },
-                dateSubmitTo = serviceRequest.dateSubmitTo?.let { isoStringToEpochMillis(it) },
-                commitBy = userId,
-                requestId = requestId,
-                valuesJson = ValuesJson(valuesMap as MutableMap<String?, JsonElement?>),
-                cwWebAppUrl = requestId,
-                relatedBaseUrl = relatedBaseUrl,
-                externalDomainItemId = requestId,
-                relatedItemType = SERVICEREQUEST_RELATED_ITEM_TYPE,
-                isServerItem = true
+                address_id = -1,
+                notes = serviceRequest.text1,
+                creationdate = serviceRequest.dateTimeInit?.let { it.isoStringToEpochMillis() },
+                lastupdated = serviceRequest.dateSubmitTo?.let { it.isoStringToEpochMillis() },
+                assignedtouser_id = userId,
+                server_id = requestId,
+                values_json = ValuesJson(valuesMap as MutableMap<String?, JsonElement?>),
+                displayname = requestId,
+                externaldomainitemurl = relatedBaseUrl,
+                externaldomainitemid = requestId,
+                relateditemtype = SERVICEREQUEST_RELATED_ITEM_TYPE,
+                requires_user_action = true
             )
             // The structured comment list is set on the finished item and replaces the string form
             // under the same key.
@@ -288,11 +288,11 @@ class ServiceRequestDomainItemUtil(
             // Empty or missing cost lists leave the item without cost data.
             val laborCostList = laborCostMap[serviceRequest.requestId] ?: emptyList()
             if (laborCostList.isNotEmpty()) {
-                setServiceRequestLaborCosts(domainItem, laborCostList)
+                domainItem.setServiceRequestLaborCosts(laborCostList)
             }
             val equipmentCostList = equipmentCostMap[serviceRequest.requestId] ?: emptyList()
             if (equipmentCostList.isNotEmpty()) {
-                setRequestEquipmentCosts(domainItem, equipmentCostList)
+                domainItem.setRequestEquipmentCosts(equipmentCostList)
             }
             // Server metadata, once converted to the latest position format, takes priority.
             // Otherwise metadata is built from srx/sry only if a coordinate exists. Raw and
@@ -489,7 +489,7 @@ class ServiceRequestDomainItemUtil(
             val assetToInspectAttributeMap =
                 configCache.attributeDefinitionsByDomainItemTypeCache[Pair(
                     parentDomainItem.domainitemtype_id,
-                    parentDomainItem.requires_user_action
+                    parentDomainItem.requires_user_action == true
                 )] as LinkedHashMap<*, *>?
             val assetToInspectAttribute = (assetToInspectAttributeMap?.values as Collection<AttributeDefinitionData>?)
                 ?.firstOrNull { it.columnName == "assetToInspect" }!!
@@ -514,7 +514,7 @@ class ServiceRequestDomainItemUtil(
                 newDomainItemRelationships.add(
                     DomainItemRelationship(
                         childDomainItem = associatedDomainItem.internalid,
-                        domainItemRelationshipType = DomainItemRelationshipType.Null.ordinal.toLong(),
+                        linkType = DomainItemRelationshipType.Null.ordinal.toLong(),
                         parentAttributeDefinition = assetToInspectAttribute.id,
                         parentDomainItem = parentDomainItem.internalid,
                         status = "COMPLETE"
@@ -593,16 +593,16 @@ class ServiceRequestDomainItemUtil(
             userId,
             mapGeometry?.formatJsonGeometry(),
             entity.requestId.toString(),
-            workOrderSid = 0L,
-            commitBy = userId,
-            valuesJson = ValuesJson(values),
-            geometryType = entity.entityType,
-            cwWebAppUrl = "#" + entity.entityUid,
-            relatedBaseUrl = entity.featureType,
-            externalDomainItemId = entity.requestId.toString() + " : " + entity.entityType + " : " + entity.entitySid,
-            relatedItemType = "GeoServices",
-            relatedItemId1 = getRelatedItemId1(entity),
-            isServerItem = true
+            address_id = 0L,
+            assignedtouser_id = userId,
+            values_json = ValuesJson(values as MutableMap<String?, JsonElement?>),
+            displaytype = entity.entityType,
+            displayname = "#" + entity.entityUid,
+            externaldomainitemurl = entity.featureType,
+            externaldomainitemid = entity.requestId.toString() + " : " + entity.entityType + " : " + entity.entitySid,
+            relateditemtype = "GeoServices",
+            relateditemid1 = getRelatedItemId1(entity),
+            requires_user_action = true
         )
     }
 

@@ -37,7 +37,7 @@ interface ServiceRequestDomainItemUtilInterface {
     /**
      * This method will update the onCompleteStatus for the meta data.
      */
-    fun updateOnServiceRequestCompleteStatus(valueJsonMap: Map<String, JsonElement>?)
+    fun updateOnServiceRequestCompleteStatus(valueJsonMap: MutableMap<String, JsonElement>?)
     /**
      * Returns nothing. Unlike the conversion above, its results are applied as a side effect
      * rather than handed back.

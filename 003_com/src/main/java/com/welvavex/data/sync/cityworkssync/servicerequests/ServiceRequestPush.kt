@@ -201,7 +201,7 @@ class ServiceRequestPush (
                 externalid = newRequestId.toString(),
                 externaldomainitemid = newRequestId.toString(),
                 sync_status = "SYNCED",
-                externallink = UnityApiConfiguration.pelnetixBaseURL +"Services/AMS/ServiceRequest/ByIds"
+                externaldomainitemurl = UnityApiConfiguration.pelnetixBaseURL +"Services/AMS/ServiceRequest/ByIds"
             )
         // requestId is stored as an attribute because removeServiceRequestEntities reads the
         // server id back from parent.get("requestId").
@@ -291,7 +291,7 @@ class ServiceRequestPush (
                         info("Pelnetix Link ServiceRequestToParentServiceRequest Post Model \n $request \n")
                         val createLinkResponse =
                             pelnetixService.addActivityLinks(activityLinkWork)
-                        if (createLinkResponse.activityLinkId != null) {
+                        if (createLinkResponse?.activityLinkId != null) {
                             info("Successfully linked Service Request to Service Request")
                         } else {
                             errorLog("Failed to link Service Request to Service Request")

@@ -66,8 +66,8 @@ internal class ServiceRequestTemplateSync(
         configDatabase: ConfigDatabase,
         pelnetixService: PelnetixServiceInterface,
         crewEquipments: Map<Int, List<EquipmentBase>>,
-        costJobData: CostJobData?,
         deleteAndInsertNewTemplates: Boolean,
+        costJobData: CostJobData?,
     ) {
         // Templates are persisted first, then read back, so display groups are built from the
         // stored rows, including ids assigned during this sync.
@@ -183,8 +183,8 @@ internal class ServiceRequestTemplateSync(
                     Application_DomainItemType(
                         application_id = classificationId,
                         domainitemtype_id = it.domainItemTypeId,
-                        isOfflineCapable = true,
-                        convergedUserId = credentials.getUserId()
+                        parent = true,
+                        user_id = credentials.getUserId()
                     )
                 }
             })
@@ -197,8 +197,8 @@ internal class ServiceRequestTemplateSync(
         localServiceRequestTemplates.map { cwTemplate ->
             getDomainValue(
                 domainName = "sr_work_order_type",
-                value = cwTemplate.domainItemTypeId,
-                code = cwTemplate.description,
+                code = cwTemplate.domainItemTypeId,
+                description = cwTemplate.description,
             )
         }
 
@@ -208,9 +208,9 @@ internal class ServiceRequestTemplateSync(
             // must parse it as a number.
             getDomainValue(
                 domainName = "city_works_service_request_template",
-                value = it.problemSid.toString(),
-                code = it.description,
-                keyTypeId = ConfigDatabaseUtil.KeyType.Long.typeId,
+                code = it.problemSid.toString(),
+                description = it.description,
+                keytype = ConfigDatabaseUtil.KeyType.Long.typeId.toLong(),
             )
         }
 
@@ -252,16 +252,16 @@ internal class ServiceRequestTemplateSync(
     }
 
     private fun getDomainItemType(
-        id: String?,
+        id: String,
         srTemplate: ProblemLeafBase,
     ): DomainItemType {
-        // The hierarchy id is set equal to the domain item type id.
+        // The form definition id is set equal to the domain item type id.
         val domainItemType: DomainItemType = createDomainItemType(
             _id = id,
-            code = srTemplate.description,
-            externalUid = "-1",
-            name = "-1",
-            domainItemTypeHierarchyId = id,
+            description = srTemplate.description,
+            initialstatus_id = "-1",
+            application_id = "-1",
+            formdefinition = id,
             domain_item_classification_id = ServiceRequestConfigurations.serviceRequestClassificationId,
         )
         return domainItemType
@@ -271,7 +271,7 @@ internal class ServiceRequestTemplateSync(
         // Missing numeric ids are stored as 0 rather than null. The branch flag is 1 only for the
         // Branch QA model.
         return CWServiceRequestTemplate(
-            branch = if (srTemplate.qaModel == QASequenceModel.Branch) 1 else 0,
+            isBranchingModel = if (srTemplate.qaModel == QASequenceModel.Branch) 1L else 0L,
             comments = srTemplate.comments,
             defaultProjectSid = srTemplate.defaultProjectSid?.toLong() ?: 0L,
             description = srTemplate.description,

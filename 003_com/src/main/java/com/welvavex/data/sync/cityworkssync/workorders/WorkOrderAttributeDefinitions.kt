@@ -1011,8 +1011,7 @@ class WorkOrderAttributeDefinitions(
         )
 
         // This definition is built with the constructor directly rather than
-        // createAttributeDefinition. The apply block replaces its config so that hideInForm is
-        // set.
+        // createAttributeDefinition. The apply block replaces its config.
         val defaultCrew = AttributeDefinitionData(
             true,
             text(SharedRes.strings.default_crew),
@@ -1043,7 +1042,7 @@ class WorkOrderAttributeDefinitions(
             false,
             false,
             "FieldTypeString",
-            null,
+            "FieldTypeString",
             1L,
             true
         ).apply {

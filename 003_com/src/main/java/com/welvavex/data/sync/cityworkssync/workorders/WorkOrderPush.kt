@@ -61,14 +61,14 @@ internal class WorkOrderPush(
     private val configDatabase: ConfigDatabase by injectDB()
     private val workDatabase: WorkDatabase by injectDB()
 
-    override fun getNewDomainItems(): List<DomainItem> {
+    override val newDomainItems: List<DomainItem> get() {
         val existingDomainItems = workOrdersDomainItemUtil.findPelnetixWorkOrders()
         // New means not yet created in Pelnetix. sync_status is not checked here.
         return existingDomainItems.filter { it.externaldomainitemid == null }
     }
 
     // Find domainitems that belong to Pelnetix - WorkOrders that are already created in Pelnetix and have been updated
-    override fun getUpdatedDomainItems(): List<DomainItem> {
+    override val updatedDomainItems: List<DomainItem> get() {
         val existingDomainItems = workOrdersDomainItemUtil.findPelnetixWorkOrders()
         // These already exist in Pelnetix and hold local edits not yet sent.
         return existingDomainItems.filter { it.sync_status == "UNSYNCED" &&
@@ -92,7 +92,7 @@ internal class WorkOrderPush(
         val updatedDomainItem = domainItem.copy(
             externaldomainitemid = newWorkOrderId.toString(),
             externalid = newWorkOrderId.toString(),
-            externalurl = UnityApiConfiguration.pelnetixBaseURL + "Services/AMS/WorkOrder/ByIds",
+            externaldomainitemurl = UnityApiConfiguration.pelnetixBaseURL + "Services/AMS/WorkOrder/ByIds",
             sync_status = "SYNCED"
         )
         // Both id attributes are set so later entity removals can read workOrderId and
@@ -146,7 +146,7 @@ internal class WorkOrderPush(
                         relatedParentDomainItem
                     )
                     info("Pelnetix Create WorkOrderFromCase Post Model \n $request \n")
-                    pelnetixService.createWorkOrderFromCase(request)
+                    pelnetixService.createWorkOrderFromCase(request) ?: return null
                 }
                 PelnetixDomainItemSource.PELNETIX_INSPECTION -> {
                     val request = makeWorkOrderFromInspectionModel(
@@ -330,7 +330,7 @@ internal class WorkOrderPush(
         val startDateInstant = currentDomainItem.get("projStartDate")?.toString()
         try {
             // Parse the date string as an Instant, truncate it to whole seconds and format it back as a string
-            startDateInstant?.let { model.projectedStartDate = truncateToSeconds(Instant.parse(it)).toString() }
+            startDateInstant?.let { model.projectedStartDate = Instant.parse(it).truncateToSeconds().toString() }
         } catch (e: Exception) {
             errorLog(
                 "Failed to parse projected start date for work order internalId: ${currentDomainItem.internalid} serverId: ${currentDomainItem.server_id}: ${startDateInstant}. Use date/time as is assuming server can handle it.",
@@ -460,14 +460,14 @@ internal class WorkOrderPush(
             is JsonElement -> rawTaskJson.toString()
             else -> rawTaskJson?.toString()
         }
-        // Tasks are pushed before costs because the cost push takes the task map returned here.
-        val updatedTaskMap = workOrderTasks.workOrderTaskPush(
+        // Tasks are pushed before costs.
+        workOrderTasks.workOrderTaskPush(
             workOrderTaskJsonString,
             domainItem.externalid,
             isCreate,
             domainItem.domainitemtype_id,
         )
-        costsSync.workOrderCostsPush(pelnetixService, listOf(updatedDomainItem), updatedTaskMap)
+        costsSync.workOrderCostsPush(pelnetixService, listOf(updatedDomainItem))
     }
 
     private fun makePostWorkOrderBase(domainItem: DomainItem): UpdateWorkOrder {
@@ -707,7 +707,7 @@ internal class WorkOrderPush(
                 // Fetch ActivityLinks and execute unlink
                 val activityLinks = try {
                     pelnetixService.fetchActivityLinksByIds(
-                        sourceIds = listOf(parentExternalId),
+                        activityIds = listOf(parentExternalId),
                         activityType = ActivityLinkActivityType.WorkOrder
                     )
                 } catch (e: Exception) {

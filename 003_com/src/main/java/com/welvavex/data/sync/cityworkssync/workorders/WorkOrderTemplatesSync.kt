@@ -69,7 +69,7 @@ class WorkOrderTemplatesSync(
             val workorderTemplatesToBeDeleted = downloadedWorkOrderTemplates.filterNot { woTemplateIds.contains(it.key?.toString()) }
             if(workorderTemplatesToBeDeleted.isNotEmpty()) {
                 info("Deleting invalid WorkOrder Templates: ${workorderTemplatesToBeDeleted.keys}")
-                configDatabase.cW_WOTemplateBaseQueries.deleteByIds(workorderTemplatesToBeDeleted.keys)
+                configDatabase.cW_WOTemplateBaseQueries.deleteByIds(workorderTemplatesToBeDeleted.keys.filterNotNull())
                 // Removes the domain item types of removed templates under both the work order and
                 // child work order classifications; null type ids are dropped first.
                 configDatabase.domainItemTypeQueries.deleteByIdsAndClassificationIds(
@@ -177,7 +177,7 @@ class WorkOrderTemplatesSync(
         return workOrderTemplateBases.mapNotNull { workOrderTemplateBase ->
             workOrderTemplateBase.woTemplateId?.let { templateId ->
                 ConfigDatabaseUtil.getDomainValue("city_works_workorder_template",templateId.toString(),
-                    workOrderTemplateBase.description, typeId = ConfigDatabaseUtil.KeyType.Long.typeId)
+                    workOrderTemplateBase.description, keytype = ConfigDatabaseUtil.KeyType.Long.typeId.toLong())
             }
         }
     }
@@ -202,12 +202,12 @@ class WorkOrderTemplatesSync(
     private fun getDomainItemType(unityWorkOrderTypeId: String, base: WOTemplateBase): DomainItemType {
         return createDomainItemType(
             _id =  unityWorkOrderTypeId,
-            name = if (base.description.isNullOrEmpty()) "${base.woTemplateId} (${base.applyToEntity})" else base.description,
-            color = "-1",
-            form = "-1",
-            formdefinition_id = WorkOrderConfigurations.workorderClassificationFormDefinitionId,
+            description = if (base.description.isNullOrEmpty()) "${base.woTemplateId} (${base.applyToEntity})" else base.description,
+            initialstatus_id = "-1",
+            application_id = "-1",
+            formdefinition = WorkOrderConfigurations.workorderClassificationFormDefinitionId,
             domain_item_classification_id = WorkOrderConfigurations.workorderClassificationId,
-            entityCode = base.applyToEntity
+            internal_name = base.applyToEntity
         )
     }
 
@@ -242,7 +242,7 @@ class WorkOrderTemplatesSync(
         mapLayerNameToEntityCode.forEach { (layerName, codes) ->
             codes.forEach { code ->
                 cwEntities.find { it.code == code }?.run {
-                    updateCwEntities += this.copy(layerName = layerName)
+                    updateCwEntities += this.copy(mapLayerName = layerName)
                 }
             }
         }

@@ -3,7 +3,7 @@ package com.welvavex.data.repository.map.pelnetix.associatedasset
 import com.welvavex.data.repository.map.SymbolData
 
 // CIM point symbol JSON: a red pin marker with a white circled cross.
-fun failedRenderer(
+internal fun failedRenderer(
     symbolData: SymbolData,
 ): String {
     return """

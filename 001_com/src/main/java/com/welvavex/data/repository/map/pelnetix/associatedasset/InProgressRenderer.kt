@@ -3,7 +3,7 @@ package com.welvavex.data.repository.map.pelnetix.associatedasset
 import com.welvavex.data.repository.map.SymbolData
 
 // CIM point symbol JSON: a dark pin marker with a white progress ring and check mark.
-fun inProgressRenderer(
+internal fun inProgressRenderer(
     symbolData: SymbolData,
 ): String {
     return """

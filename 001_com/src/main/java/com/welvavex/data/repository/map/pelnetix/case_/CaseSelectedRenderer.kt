@@ -9,7 +9,7 @@ package com.welvavex.data.repository.map.pelnetix.case_
  * value would be written as NaN or Infinity, and the result would no longer parse as JSON. A new
  * string is built on every call.
  */
-fun caseSelectedRenderer(symbolData: CaseRenderer.SymbolData): String {
+internal fun caseSelectedRenderer(symbolData: CaseRenderer.SymbolData): String {
     // With scaleSymbolsProportionally on, size fixes the marker's height and the frame's 79:44
     // ratio sets its width. For example, a height of 35.2 is a scale of 0.8, giving a width of
     // 63.2. The filled ring is a rectangle from (3.9, 10) to (75.9, 42) with corners of radius 4.

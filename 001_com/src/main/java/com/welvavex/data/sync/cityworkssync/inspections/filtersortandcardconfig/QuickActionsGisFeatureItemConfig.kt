@@ -17,7 +17,7 @@ object QuickActionsGisFeatureItemConfig {
             }
         }
 
-        // These actions go to the general field, and list stays empty. Open in web app comes
+        // These actions go to listActions, and domainItemContextActions stays empty. Open in web app comes
         // before view asset details, so that item gets index 3 with web support and 2 without.
         val listActions = buildList {
             add(text(SharedRes.strings.zoom_to_location))
@@ -28,17 +28,17 @@ object QuickActionsGisFeatureItemConfig {
         }
         // Indices start at 1 and follow the order after the optional action is added.
         val config = QuickActionConfig(
-            details = detailsActionNames.mapIndexed { index, name ->
+            detailActions = detailsActionNames.mapIndexed { index, name ->
                 QuickActionItem(
-                    name = name,
-                    index = index + 1
+                    action = name,
+                    sortOrder = index + 1
                 )
             },
-            list = emptyList(),
-            general = listActions.mapIndexed { index, name ->
+            domainItemContextActions = emptyList(),
+            listActions = listActions.mapIndexed { index, name ->
                 QuickActionItem(
-                    name = name,
-                    index = index + 1
+                    action = name,
+                    sortOrder = index + 1
                 )
             }
         )

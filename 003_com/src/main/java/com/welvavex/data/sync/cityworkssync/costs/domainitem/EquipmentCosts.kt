@@ -23,7 +23,7 @@ fun DomainItem.setInspectionEquipmentCosts(
         EquipmentCostJson(
             costId = it.equipmentCostId ?: 0,
             crew = "-1".toInt(),//todo:move to common
-            equipmentSid = it.equipmentSid,
+            equipmentId = it.equipmentSid,
             operatorId = it.operatorId,
             hours = it.hoursRequired ?: 0.0,
             units = it.unitsRequired ?: 0.0,
@@ -55,7 +55,7 @@ fun DomainItem.setWorkOrderEquipmentCosts(
         EquipmentCostJson(
             costId = it.equipmentCostId ?: 0,
             crew = "-1".toInt(),//todo:move to common
-            equipmentSid = it.equipmentSid,
+            equipmentId = it.equipmentSid,
             operatorId = it.operatorId,
             hours = it.hoursRequired ?: 0.0,
             units = it.unitsRequired ?: 0.0,
@@ -86,7 +86,7 @@ fun DomainItem.setRequestEquipmentCosts(
         EquipmentCostJson(
             costId = it.equipmentCostId ?: 0,
             crew = "-1".toInt(),//todo:move to common
-            equipmentSid = it.equipmentSid,
+            equipmentId = it.equipmentSid,
             operatorId = it.operatorId,
             hours = it.hoursRequired ?: 0.0,
             units = it.unitsRequired ?: 0.0,

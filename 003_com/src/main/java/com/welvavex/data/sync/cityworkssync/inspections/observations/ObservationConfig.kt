@@ -24,7 +24,7 @@ import com.welvavex.kmp.util.info
 import com.welvavex.kmp.util.invertSign
 import com.welvavex.work.WorkDatabase
 import tables.pelnetix.PelnetixTemplateQuestions
-import tables.domain.DomainValue
+import tables.forms.DomainValue
 import tables.domain.Relationship
 import tables.forms.AttributeDisplayGroup
 
@@ -157,7 +157,7 @@ class ObservationConfig(
             // Unlike the child lookup, a missing parent question or parent definition throws and
             // aborts the whole template batch.
             val maybeQuestion = templateQuestionsList.first {
-                it.questionId == parentQuestionId
+                it.questionId == parentQuestionId.toLong()
             }
             val parentQuestionAttributeId = attributeDefinitionsList.first {
                 it.columnName == maybeQuestion.attributeColumnName
