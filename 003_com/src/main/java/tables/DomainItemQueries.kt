@@ -1935,6 +1935,43 @@ class DomainItemQueries (
     return result
   }
 
+  /**
+   * Deletes the COMPLETE domain items linked as children of the parent through
+   * DomainItemRelationship, except the listed internal ids.
+   */
+  public fun deletePelnetixDomainItemByParent(parentDomainItem: Long, internalid: Collection<Long>):
+      QueryResult<Long> {
+    val internalidIndexes = createArguments(count = internalid.size)
+    val result = driver.execute(null, """
+        |DELETE FROM DomainItem
+        |WHERE internalid IN (SELECT childDomainItem FROM DomainItemRelationship WHERE parentDomainItem = ?)
+        |    AND status = 'COMPLETE' AND internalid NOT IN $internalidIndexes
+        """.trimMargin(), 1 + internalid.size) {
+      bindLong(0, parentDomainItem)
+      internalid.forEachIndexed { index, item ->
+        bindLong(index + 1, item)
+      }
+    }
+    notifyQueries(1209764188) { emit -> emit("DomainItem") }
+    return result
+  }
+
+  /**
+   * Deletes the COMPLETE domain items linked as children of the parent through
+   * DomainItemRelationship.
+   */
+  public fun deletePelnetixActivityByParent(parentDomainItem: Long): QueryResult<Long> {
+    val result = driver.execute(-1937604221, """
+        |DELETE FROM DomainItem
+        |WHERE internalid IN (SELECT childDomainItem FROM DomainItemRelationship WHERE parentDomainItem = ?)
+        |    AND status = 'COMPLETE'
+        """.trimMargin(), 1) {
+      bindLong(0, parentDomainItem)
+    }
+    notifyQueries(-1937604221) { emit -> emit("DomainItem") }
+    return result
+  }
+
   public fun deleteById(internalid: Long): QueryResult<Long> {
     val result = driver.execute(843224727, """
         |DELETE FROM DomainItem

@@ -13,12 +13,14 @@ import java.nio.file.Files
 /**
  * Starts the program as its start does, on this machine: the storage folder in a new temporary
  * folder, the stand-in servers in-process on a free local port with a copy of their sample data,
- * the address settings pointed at them, and Koin with the program's modules.
+ * the address settings pointed at them, and Koin with the program's modules. The program reads its
+ * storage folder and addresses once, so the folder and the stand-in are the same for all the tests
+ * of one run; Koin starts anew for each test class.
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 abstract class ProgramTest {
-    lateinit var standIn: StandInServer
-    val storage: File = Files.createTempDirectory("welvavex").toFile()
+    val standIn: StandInServer get() = Companion.standIn
+    val storage: File get() = Companion.storage
 
     /** The program's commands, run as the start runs them; returns what they print. */
     fun run(vararg lines: String): List<String> = mutableListOf<String>().also { out ->
@@ -29,15 +31,27 @@ abstract class ProgramTest {
 
     @BeforeAll
     fun startProgram() {
-        val data = File(storage, "standin-data").also { File("stubs/standin-data").copyRecursively(it) }
-        standIn = StandInServer(data).apply { standInHandlers(this).forEach { register(it) } }.start()
-        startProgram(arrayOf("welvavex.storage=${storage.path}", "welvavex.directory=${standIn.address}directory/"))
+        val address = standIn.address
+        startProgram(
+            arrayOf(
+                "welvavex.storage=${storage.path}",
+                "welvavex.directory=${address}directory/",
+                "welvavex.weather.url=${address}weather/",
+                "welvavex.connect.url=${address}connect/",
+            )
+        )
     }
 
     @AfterAll
     fun stopProgram() {
         stopKoin()
-        standIn.stop()
-        storage.deleteRecursively()
+    }
+
+    companion object {
+        val storage: File = Files.createTempDirectory("welvavex").toFile().apply { deleteOnExit() }
+        val standIn: StandInServer by lazy {
+            val data = File(storage, "standin-data").also { File("stubs/standin-data").copyRecursively(it) }
+            StandInServer(data).apply { standInHandlers(this).forEach { register(it) } }.start()
+        }
     }
 }

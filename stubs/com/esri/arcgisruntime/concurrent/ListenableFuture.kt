@@ -65,7 +65,7 @@ internal class StandInFuture<V> : ListenableFuture<V> {
                 complete(block())
             } catch (e: ArcGISRuntimeException) {
                 fail(e)
-            } catch (e: RuntimeException) {
+            } catch (e: Exception) {
                 fail(ArcGISRuntimeException(-1, e.message, e.message, e))
             }
         }

@@ -10,7 +10,8 @@ import com.welvavex.unity.api.util.LoginPayload
 import kotlinx.coroutines.flow.first
 import org.koin.core.context.GlobalContext
 
-private inline fun <reified T : Any> koinGet(): T = GlobalContext.get().get()
+/** The program's instance of T, as Koin creates it. */
+inline fun <reified T : Any> koinGet(): T = GlobalContext.get().get()
 
 /** Login to the organisation's server (local login first, then the server), logout, settings, accounts. */
 val accountCommands: Map<String, Command> = mapOf(

@@ -38,7 +38,9 @@ fun programModules(): List<Module> = listOf(platformCoreModule, dataModule())
 class Command(val usage: String, val run: suspend (List<String>) -> Any?)
 
 /** The commands of the start, one for each job. */
-fun programCommands(): Map<String, Command> = accountCommands + preferenceCommands
+fun programCommands(): Map<String, Command> =
+    accountCommands + preferenceCommands + syncCommands + workItemCommands + mapCommands + pelnetixCommands +
+        ebuilderCommands + deviceCommands
 
 /** Runs each line as a command and hands what comes back, or the error, to [out]. */
 fun runCommands(lines: Sequence<String>, out: (String) -> Unit) {

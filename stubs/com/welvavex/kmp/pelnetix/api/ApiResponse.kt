@@ -39,6 +39,7 @@ fun BaseApiResponse.getErrorOrWarningMessages(): String? {
     return if (errors.isNullOrEmpty()) warningMessages?.mapNotNull { it.displayText }?.joinToString("\n") else errors
 }
 
+@get:JvmName("errorOrWarningMessagesValue")
 val BaseApiResponse.errorOrWarningMessages: String?
     get() = getErrorOrWarningMessages()
 

@@ -55,7 +55,7 @@ data class FeatureInfo(
 
     // With no map layer this prints "null feature from layer null".
     override fun toString(): String {
-        return "${mapLayerSelection?.maplayer?.let { getMapLayerType(it) }} feature from layer ${mapLayerSelection?.maplayer?.toString()}"
+        return "${mapLayerSelection?.maplayer?.let { it.getMapLayerType() }} feature from layer ${mapLayerSelection?.maplayer?.toString()}"
     }
 
 }

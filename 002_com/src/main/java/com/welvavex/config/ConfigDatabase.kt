@@ -61,6 +61,7 @@ import tables.map.FeatureLayerDefinitionQueries
 import tables.map.FieldDefinitionQueries
 import tables.map.MapLayerQueries
 import tables.map.MapLayerSelectionQueries
+import tables.map.MapLayerSubTypeQueries
 import tables.map.MapServiceQueries
 import tables.map.OfflineMapAreaQueries
 import tables.map.OnlineBaseMapDefinitionQueries
@@ -193,6 +194,8 @@ public interface ConfigDatabase : Transacter {
   public val mapLayerQueries: MapLayerQueries
 
   public val mapLayerSelectionQueries: MapLayerSelectionQueries
+
+  public val mapLayerSubTypeQueries: MapLayerSubTypeQueries
 
   public val mapServiceQueries: MapServiceQueries
 

@@ -57,6 +57,8 @@ data class CategoryCustField(
     var sequenceId: Int? = null,
     var useCodeDesc: String? = null,
     var useCodeForDisplay: Boolean? = null,
+    var isRequired: Boolean? = null,
+    var isVisible: Boolean? = null,
 )
 
 @Serializable
@@ -66,6 +68,7 @@ data class ClientConfiguration(
     var displayName: String? = null,
     var siteName: String? = null,
     var loginUri: String = "",
+    var scope: String? = null,
 )
 
 @Serializable
@@ -118,6 +121,7 @@ data class InspTemplateBase(
     var submitToEmployeeSid: Int? = null,
     var submitToName: String? = null,
     var QAModel: QASequenceModel? = null,
+    var isActive: Boolean? = null,
 )
 
 @Serializable
@@ -205,6 +209,7 @@ data class ProblemNode(
     var description: String? = null,
     var parentSid: Int? = null,
     var nodeType: TreeNodeType? = null,
+    var cancel: Boolean? = null,
 )
 
 @Serializable

@@ -61,6 +61,7 @@ import tables.map.FeatureLayerDefinitionQueries
 import tables.map.FieldDefinitionQueries
 import tables.map.MapLayerQueries
 import tables.map.MapLayerSelectionQueries
+import tables.map.MapLayerSubTypeQueries
 import tables.map.MapServiceQueries
 import tables.map.OfflineMapAreaQueries
 import tables.map.OnlineBaseMapDefinitionQueries
@@ -228,6 +229,9 @@ internal class ConfigDatabaseImpl(
   public override val mapLayerSelectionQueries: MapLayerSelectionQueries =
       MapLayerSelectionQueries(driver)
 
+  public override val mapLayerSubTypeQueries: MapLayerSubTypeQueries =
+      MapLayerSubTypeQueries(driver)
+
   public override val mapServiceQueries: MapServiceQueries = MapServiceQueries(driver)
 
   public override val materialQueries: MaterialQueries = MaterialQueries(driver)
@@ -284,11 +288,11 @@ internal class ConfigDatabaseImpl(
    * chain of steps must end in the same shape.
    */
   public object Schema : SqlSchema<QueryResult.Value<Unit>> {
-    // Must be one more than the highest step k in migrateInternal, which is 78 here. A new step
+    // Must be one more than the highest step k in migrateInternal, which is 79 here. A new step
     // needs this raised and create() changed to the same resulting shape, because a fresh install
     // runs create() only and never replays the steps.
     public override val version: Long
-      get() = 79
+      get() = 80
 
     // Builds the final schema in one pass on an empty database. Every execute passes null as the
     // identifier, so no statement is cached, and 0 bind parameters.
@@ -947,6 +951,17 @@ internal class ConfigDatabaseImpl(
           |    opacity REAL,
           |    extentjson TEXT,
           |    popupinfojson TEXT
+          |)
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |CREATE TABLE IF NOT EXISTS MapLayerSubtype (
+          |    mapLayerId TEXT NOT NULL,
+          |    subtypeId TEXT NOT NULL,
+          |    subtypeName TEXT,
+          |    assetTypeId TEXT,
+          |    assetTypeName TEXT,
+          |    entityType TEXT,
+          |    PRIMARY KEY (mapLayerId, subtypeId) ON CONFLICT REPLACE
           |)
           """.trimMargin(), 0)
       driver.execute(null, """
@@ -2722,6 +2737,20 @@ internal class ConfigDatabaseImpl(
             """ALTER TABLE Action ADD COLUMN canApplyOnCreate INTEGER NOT NULL DEFAULT 0""", 0)
         driver.execute(null,
             """ALTER TABLE DomainItemTypeHierarchy ADD COLUMN nodeType TEXT NOT NULL DEFAULT ''""", 0)
+      }
+      // The table that MapLayerSubTypeQueries and the entity type queries of MapLayerQueries read.
+      if (oldVersion <= 79 && newVersion > 79) {
+        driver.execute(null, """
+            |CREATE TABLE IF NOT EXISTS MapLayerSubtype (
+            |    mapLayerId TEXT NOT NULL,
+            |    subtypeId TEXT NOT NULL,
+            |    subtypeName TEXT,
+            |    assetTypeId TEXT,
+            |    assetTypeName TEXT,
+            |    entityType TEXT,
+            |    PRIMARY KEY (mapLayerId, subtypeId) ON CONFLICT REPLACE
+            |)
+            """.trimMargin(), 0)
       }
       return QueryResult.Unit
     }

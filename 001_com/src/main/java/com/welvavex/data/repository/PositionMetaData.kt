@@ -15,6 +15,9 @@ import kotlinx.datetime.toInstant
 import kotlinx.datetime.toLocalDateTime
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.decodeFromString
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
 import unnamed.PLATFORM_NAME
 import unnamed.toString
 import kotlin.math.PI
@@ -703,6 +706,16 @@ fun PositionMetaData.mapPositionMetadataToEsriFieldValuesForPolygonOrPolylineTyp
 
 fun PositionMetaData.toJsonString(): String {
     return json.encodeToString(PositionMetaData.serializer(), this)
+}
+
+/**
+ * Position metadata from the server in the latest form, {"geometry": ..., "data": [...]}: text in that
+ * form is kept as it is, one flat position becomes the one entry of data. Null for blank or unreadable text.
+ */
+fun parseToLatestPositionMetaDataFormat(metadata: String?): JsonElement? {
+    if (metadata.isNullOrBlank()) return null
+    val element = runCatching { json.parseToJsonElement(metadata) }.getOrNull() as? JsonObject ?: return null
+    return if (element["data"] is JsonArray) element else JsonObject(mapOf("data" to JsonArray(listOf(element))))
 }
 
 private fun toRadians(degrees: Double): Double = (PI * degrees) / 180

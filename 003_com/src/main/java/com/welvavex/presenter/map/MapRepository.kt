@@ -977,8 +977,8 @@ class MapRepository(
             WorkOrderConfigurations.workorderClassificationId -> WorkOrderConfigurations.workorderMapLayerId
             ServiceRequestConfigurations.serviceRequestClassificationId -> ServiceRequestConfigurations.serviceRequestMapLayerId
             CaseConfigurations.caseClassificationId -> CaseConfigurations.caseMapLayerId
-            CaseTaskConfigurations.caseTaskClassificationId -> CaseTaskConfigurations.caseTaskMapLayerId
-            CaseViolationConfigurations.caseViolationClassificationId -> CaseViolationConfigurations.caseViolationMapLayerId
+            CaseTaskConfigurations.caseTaskClassificationId -> CaseConfigurations.caseMapLayerId
+            CaseViolationConfigurations.caseViolationClassificationId -> CaseConfigurations.caseMapLayerId
             else -> ""
         }
     }
@@ -1176,12 +1176,12 @@ class MapRepository(
                         rendererJson = CaseRenderer.renderer
 
                 } else if (mapLayerSelection.maplayer?.id ==
-                    CaseTaskConfigurations.caseTaskMapLayerId) {
+                    CaseConfigurations.caseMapLayerId) {
 
                     rendererJson = CaseTaskRenderer.renderer
 
                 } else if (mapLayerSelection.maplayer?.id ==
-                    CaseViolationConfigurations.caseViolationMapLayerId) {
+                    CaseConfigurations.caseMapLayerId) {
                         rendererJson = CaseViolationRenderer.renderer
 
                 } else if (mapLayerSelection.maplayer?.id ==
@@ -1375,7 +1375,7 @@ class MapRepository(
                     configDatabase.cWEntityQueries.findByEntityCode(code)
                 )
                 if(data != null) {
-                    entityMap.set(code, data.toCwEntityData())
+                    entityMap.set(code, CWEntityData(data.code, data.description, data.entityTableType, data.entityUidField, data.mapLayerName, data.module))
                 }
             }
             catch (ex: java.lang.Exception) {

@@ -22,11 +22,13 @@ data class DeleteWorkOrderAttachmentsApiRequest(
 
 @Serializable
 data class DownloadFormAttachmentMetadata(
-    var url: String? = null,
+    var url: String = "",
 )
 
 @Serializable
-class FormAttachmentData
+data class FormAttachmentData(
+    var data: List<FormAttachmentResponse> = emptyList(),
+)
 
 @Serializable
 class FormAttachmentPayload
@@ -37,6 +39,7 @@ data class FormAttachmentResponse(
     var fileId: String? = null,
     var fileName: String? = null,
     var description: String? = null,
+    var relatedId: String? = null,
 )
 
 @Serializable

@@ -5,6 +5,7 @@ package com.welvavex.kmp.pelnetix.api.models.inspection
 
 import com.welvavex.kmp.pelnetix.api.models.form.InspectionAnswer
 import com.welvavex.kmp.pelnetix.api.models.form.InspectionQuestionDetails
+import com.welvavex.kmp.pelnetix.api.models.workorder.entities.WorkOrderEntity
 import kotlinx.serialization.Serializable
 
 @Serializable
@@ -87,17 +88,17 @@ abstract class PostInspectionBase {
 data class CreateInspection(
     val templateId: Int? = null,
     val type: String? = null,
-    val entity: String? = null,
+    val entity: WorkOrderEntity? = null,
     val createInPelnetixGISLayer: Boolean? = null,
     val x: Double? = null,
     val y: Double? = null,
-    val employeeInitiatedBySid: Int? = null,
+    val employeeInitiatedBySid: String? = null,
 ) : PostInspectionBase()
 @Serializable
 data class CreateInspectionFromInspection(
     val templateId: Int? = null,
     val type: String? = null,
-    val entity: String? = null,
+    val entity: WorkOrderEntity? = null,
     val createInPelnetixGISLayer: Boolean? = null,
     val x: Double? = null,
     val y: Double? = null,
@@ -107,7 +108,7 @@ data class CreateInspectionFromInspection(
 data class CreateInspectionFromServiceRequest(
     val templateId: Int? = null,
     val type: String? = null,
-    val entity: String? = null,
+    val entity: WorkOrderEntity? = null,
     val x: Double? = null,
     val y: Double? = null,
     val createInPelnetixGISLayer: Boolean? = null,
@@ -117,7 +118,7 @@ data class CreateInspectionFromServiceRequest(
 data class CreateInspectionFromWorkOrder(
     val templateId: Int? = null,
     val type: String? = null,
-    val entity: String? = null,
+    val entity: WorkOrderEntity? = null,
     val createInPelnetixGISLayer: Boolean? = null,
     val x: Double? = null,
     val y: Double? = null,

@@ -151,6 +151,17 @@ data class CaseCommentRecord(
 @Serializable
 data class CaseData(
     var busCaseId: Long? = null,
+    var `object`: CaseDataObject? = null,
+)
+
+/** The defaults a business case gives a new case. */
+@Serializable
+data class CaseDataObject(
+    var acceptedBy: Long? = null,
+    var caseAssignedTo: Long? = null,
+    var caseStatus: String? = null,
+    var caseStatusId: Long? = null,
+    var statusCode: String? = null,
 )
 
 @Serializable

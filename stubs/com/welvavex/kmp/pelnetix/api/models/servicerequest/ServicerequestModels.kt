@@ -67,4 +67,5 @@ data class ServiceRequestCallerInfo(
     var workPhone: String? = null,
     var isFollowUpCall: Boolean? = null,
     var title: String? = null,
+    var isResident: Boolean? = null,
 )

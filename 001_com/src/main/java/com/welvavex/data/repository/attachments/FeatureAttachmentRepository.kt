@@ -4,6 +4,7 @@ import app.cash.sqldelight.coroutines.asFlow
 import app.cash.sqldelight.coroutines.mapToList
 import com.welvavex.data.FeatureAttachmentServerId
 import com.welvavex.data.Sequence
+import com.welvavex.data.repository.domainitem.Status
 import com.welvavex.di.Computed
 import com.welvavex.di.DbClient
 import com.welvavex.kmp.util.info
@@ -68,6 +69,14 @@ class FeatureAttachmentRepository(
         info("Updating new feature attachments data into tables. FileName - $fileName, Size - $fileSize")
         // Both rows go in through one call as a single attachment-to-file pair.
         insertAttachmentMetaData(mapOf(attachmentModel to fileModel))
+    }
+
+    override suspend fun updateFeatureAttachmentEntry(fileGlobalId: String, relatedItemInternalId: Long, serverId: String,
+                                                      name: String, status: Status, uploaded: AttachmentSyncStatus) {
+        workDatabase.transaction {
+            workDatabase.attachmentQueries.updateAttachment(relatedItemInternalId, serverId, status.name, fileGlobalId)
+            workDatabase.fileQueries.updateFileUploadedStatusAndName(uploaded.ordinalValue, Clock.System.now().toEpochMilliseconds(), name, fileGlobalId)
+        }
     }
 
     /**

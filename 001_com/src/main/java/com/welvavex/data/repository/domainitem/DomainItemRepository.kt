@@ -1342,7 +1342,6 @@ override suspend fun loadDomainItemLocation(domainItemId: Long) {
                         mapLayerInfo.aliasNames,
                         mapLayerInfo.featureLayerUrl,
                         objectId,
-                        mapLayerInfo.mapLayer?.webmapid,
                         cwEntity?.entityUidField
                     )
                 }
@@ -1357,7 +1356,6 @@ override suspend fun loadDomainItemLocation(domainItemId: Long) {
                     listOf(),
                     entity,
                     objectId,
-                    null,
                     null
                 )
             }

@@ -2,6 +2,7 @@ package com.welvavex.data.repository.map
 
 import com.welvavex.config.ConfigDatabase
 import com.welvavex.presenter.map.AuthCredentials
+import tables.map.MapLayer
 import tables.map.MapService
 
 data class MapLayerDomainModel(
@@ -73,3 +74,29 @@ fun MapLayerDomainModel.getLayerUrl(): String? {
     val index = layerIndex ?: return null
     return if (serviceUrl.endsWith("/")) "$serviceUrl$index" else "$serviceUrl/$index"
 }
+
+/**
+ * Maps a stored layer row to its domain model. Only the service id is known here, so mapService
+ * holds just that id until [MapLayerDomainModel.deepLoadMapLayers] replaces it with the full row.
+ */
+fun MapLayer.toMapLayerDomainModel(): MapLayerDomainModel = MapLayerDomainModel(
+    id = _id,
+    mapService = mapservice?.let { MapService(it, null, null, null, null, null, null, null, null, null, null) },
+    gisLayerName = gisLayerName,
+    featureType = featuretype,
+    layerIndex = layerindex,
+    layerType = layertype,
+    viewable = viewable?.let { it != 0L },
+    entityType = entitytype,
+    workOrderAsset = workorderasset,
+    identityColumn = identitycolumn,
+    sortOrder = sortorder,
+    searchDefinitionJson = searchdefinitionjson,
+    opacity = opacity,
+    popupInfoJson = popupinfojson,
+    spatialReference = spatialreference,
+    online = online?.let { it != 0L },
+    webMapId = webmapid,
+    webMapItemId = webmapitemid,
+    webMapTitle = webmaptitle,
+)

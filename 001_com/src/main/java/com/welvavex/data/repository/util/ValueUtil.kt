@@ -5,6 +5,7 @@ package com.welvavex.data.repository.util
  */
 fun Long?.toBoolean(): Boolean = this != null && this != 0L
 
+@JvmName("toBooleanOf")
 fun toBoolean(value: Long?): Boolean = value.toBoolean()
 
 /**
@@ -12,6 +13,7 @@ fun toBoolean(value: Long?): Boolean = value.toBoolean()
  */
 fun Boolean?.toLong(): Long = if (this == true) 1L else 0L
 
+@JvmName("toLongOf")
 fun toLong(value: Boolean?): Long = value.toLong()
 
 /**

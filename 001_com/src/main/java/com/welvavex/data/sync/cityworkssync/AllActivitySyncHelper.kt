@@ -149,7 +149,7 @@ class AllActivitySyncHelper(
             // The parent id is resolved per domain item, not once per link, because
             // getParentActivityId also takes the item.
             val matchedDomainItems = allDomainItems.filter {
-                it.server_id == getParentActivityId(activityLink, it)
+                it.server_id == activityLink.getParentActivityId(it)
             }
 
             for (domainItem in matchedDomainItems) {
@@ -161,7 +161,7 @@ class AllActivitySyncHelper(
                 // Items whose type, status and user-action flag have no attribute definitions get
                 // no relationship.
                 if (formAttributes != null) {
-                    val childActivityId = getChildActivityId(activityLink, domainItem)
+                    val childActivityId = activityLink.getChildActivityId(domainItem)
                     val childDomainItem = allDomainItems.firstOrNull { it.server_id == childActivityId }
                     val relatedItemType = childDomainItem?.relateditemtype
                     // The attribute key depends on the child item's related item type. A missing
@@ -179,13 +179,12 @@ class AllActivitySyncHelper(
                         // of stored rows.
                         val newDomainItemRelationship = DomainItemRelationship(
                             parentDomainItem = childDomainItem.internalid,
-                            domain_item_relationship_type_id = getActivityLinkType(
-                                activityLink,
+                            linkType = activityLink.getActivityLinkType(
                                 domainItem
                             ).ordinal.toLong(),
                             parentAttributeDefinition = attributeDefinitionId,
                             childDomainItem = domainItem.internalid,
-                            include_in_status = "COMPLETE"
+                            status = "COMPLETE"
                         )
                         // This linear equality check skips a relationship equal to one already
                         // built, for example when the same link appears twice.
@@ -287,10 +286,7 @@ class AllActivitySyncHelper(
         // processed committed.
         activityIds.forEach { activityId ->
             workDatabase.domainItemRelationshipQueries.transaction {
-                // File references go before relationship rows within the same transaction, so both
-                // change for an id or neither does.
-                workDatabase.fileSystemItemQueries.removeReferenceForRemovedDomainItems(activityId)
-                workDatabase.domainItemRelationshipQueries.removeExistingRelationship(activityId)
+                removeExistingRelationshipForActivitiesLambda(this@AllActivitySyncHelper, activityId, this)
             }
         }
     }
@@ -397,7 +393,7 @@ class AllActivitySyncHelper(
                                     domainItemIds
                                 )
                             workDatabase.deleteDomainItemTree(
-                                domainItemId,
+                                listOf(domainItemId),
                                 Status.COMPLETE
                             )
                         }
@@ -449,7 +445,7 @@ class AllActivitySyncHelper(
                                     domainItemIds
                                 )
                             workDatabase.deleteDomainItemTree(
-                                domainItemId,
+                                listOf(domainItemId),
                                 Status.COMPLETE
                             )
                         }
@@ -497,7 +493,7 @@ class AllActivitySyncHelper(
                                     domainItemIds
                                 )
                             workDatabase.deleteDomainItemTree(
-                                domainItemId,
+                                listOf(domainItemId),
                                 Status.COMPLETE
                             )
                         }
@@ -546,7 +542,7 @@ class AllActivitySyncHelper(
                                 parentId,
                                 shouldNotBeDeletedInternalIds
                             )
-                            workDatabase.deleteDomainItemTree(parentId, Status.COMPLETE)
+                            workDatabase.deleteDomainItemTree(listOf(parentId), Status.COMPLETE)
                         }
                         workDatabase.cWInspectionQueryResultsQueries.deleteByQueryId(queryId.toLong())
                         workDatabase.cWSavedQueriesQueries.update(0L, queryId.toLong())
@@ -588,7 +584,7 @@ class AllActivitySyncHelper(
                                 .executeAsList()
 
                         shouldNotBeDeletedInternalIds.forEach { parentId ->
-                            workDatabase.deleteDomainItemTree(parentId, Status.COMPLETE)
+                            workDatabase.deleteDomainItemTree(listOf(parentId), Status.COMPLETE)
                         }
                         // Removed after the lookup above, which depends on these rows.
                         workDatabase.cWWorkOrderQueryResultsQueries.deleteByQueryId(queryId.toLong())
@@ -631,7 +627,7 @@ class AllActivitySyncHelper(
                                 .executeAsList()
 
                         shouldNotBeDeletedInternalIds.forEach { parentId ->
-                            workDatabase.deleteDomainItemTree(parentId, Status.COMPLETE)
+                            workDatabase.deleteDomainItemTree(listOf(parentId), Status.COMPLETE)
                         }
                         // Removed after the lookup above, which depends on these rows.
                         workDatabase.cWServiceRequestQueryResultsQueries.deleteByQueryId(queryId.toLong())
@@ -827,7 +823,7 @@ class AllActivitySyncHelper(
                 userId
             )
 
-        val externalIdToInternalIdMap = mutableMapOf<Long, String>()
+        val externalIdToInternalIdMap = mutableMapOf<Long, Long>()
 
         convertedDomainItems.forEach { domainItem ->
             externalIdToInternalIdMap[ValueUtils.getLongOrDefault(domainItem.externalid)] = domainItem.internalid
@@ -878,7 +874,7 @@ class AllActivitySyncHelper(
             if (queryId != null) {
                 // Ids that were requested but not returned by the service are removed from this
                 // query's stored results, so the query no longer lists them.
-                val inspectionIdsToBeDeleted = (inspectionIds - inspections.map { it.inspectionId }.toSet()).map { it?.toLong() }
+                val inspectionIdsToBeDeleted = (inspectionIds - inspections.map { it.inspectionId }.toSet()).mapNotNull { it?.toLong() }
                 workDatabase.cWInspectionQueryResultsQueries.deleteByQueryIdAndInspectionId(queryId = queryId.toLong(), inspectionIdsToBeDeleted)
                 }
 
@@ -922,7 +918,7 @@ class AllActivitySyncHelper(
                         // stored query results, since they are also left out of everything
                         // persisted below.
                         val inspectionIdsToBeDeletedFromQueryResults = inspections.filter { inspection -> inspection.inspTemplateId in inspectionTemplateToBeRemoved }
-                            .map{it.inspectionId?.toLong()}
+                            .mapNotNull{it.inspectionId?.toLong()}
                         workDatabase.cWInspectionQueryResultsQueries.deleteByInspectionId(inspectionIdsToBeDeletedFromQueryResults)
                     }
                 }
@@ -1088,14 +1084,14 @@ class AllActivitySyncHelper(
             val attributeDefinitions =
                 configCache.attributeDefinitionsByDomainItemTypeCache[Pair(
                     domainItem.domainitemtype_id,
-                    domainItem.requires_user_action,
+                    domainItem.requires_user_action ?: true,
                 )]?.values
             // This is null when no definitions are cached for that key or none has column
             // "assetToInspect". The relationship attribute id is then null too.
             val assetToInspectAttribute =
                 attributeDefinitions?.firstOrNull { it.columnName == "assetToInspect" }
             val assetToInspectAttributeDefinition = assetToInspectAttribute?.let {
-                toAttributeDefinition(it)
+                it.toAttributeDefinition()
             }
 
             val childDomainItems = inspectionsDomainItemUtil.convertPelnetixInspectionsToAssociatedAssets(
@@ -1227,7 +1223,7 @@ class AllActivitySyncHelper(
             // example, requesting 1, 2 and 3 and getting back sids 1 and 3 deletes 2. toLong()
             // throws on any id that is not numeric.
             val nonAvailableWorkOrders = workOrderIds.map { it.toLong() } -
-                    workOrderBases.map { it.workOrderSid }.toSet()
+                    workOrderBases.mapNotNull { it.workOrderSid }.toSet()
             workDatabase.cWWorkOrderQueryResultsQueries.deleteByQueryIdAndWorkOrderSid(
                 queryId.toLong(),
                 nonAvailableWorkOrders
@@ -1276,7 +1272,7 @@ class AllActivitySyncHelper(
                     // queryId is not passed here.
                     val nonAvailableWorkOrders = workOrderBases
                         .filter { unavailableTemplateIds.contains(it.woTemplateId) }
-                        .map { it.workOrderSid }
+                        .mapNotNull { it.workOrderSid }
                     workDatabase.cWWorkOrderQueryResultsQueries.deleteByWorkOrderId(
                         nonAvailableWorkOrders
                     )
@@ -1306,10 +1302,10 @@ class AllActivitySyncHelper(
             // own group.
             val applyToEntityMap = workOrderTemplates.groupBy { it.applyToEntity }
             commonConfigSyncHelper.persistDomainItemTypeMapLayer(
-                outdoorView = false,
-                mapOfCode = emptyMap(), mapOfTask = emptyMap(),
-                mapOfENtityToEntitySubypeWithEntityAtt = applyToEntityMap,
-                mapOfInspectionDescription = emptyMap()
+                tempDb = false,
+                businessCaseLabelMapList = emptyMap(), entityToInspectionTemplates = emptyMap(),
+                entityToWoTemplateList = applyToEntityMap,
+                entityToSrTemplateList = emptyMap()
             )
             info("")
             // The filter config is refreshed only when new templates arrived.
@@ -1378,12 +1374,12 @@ class AllActivitySyncHelper(
             customFieldConfig.fetchCustomFields(
                 pelnetixService = pelnetixService,
                 categoriesIds = categoryIdsToBeDownloaded.associateWith { "WORKORDER" },
-                outdoorView = false
+                deleteExistingCustomFields = false
             ).let { customFields ->
                 if (customFields.isNotEmpty()) {
                     // Code types are stored only when the fetch returned custom fields.
                     commonConfigSyncHelper.fetchAndPersistCustomFieldsCodeTypes(
-                        configDataBase = configDatabase, customFields = customFields, cacheUrls = emptyList()
+                        configDataBase = configDatabase, customFields = customFields, universalCustomFields = emptyList()
                     )
                 }
             }
@@ -1462,9 +1458,10 @@ class AllActivitySyncHelper(
         val workOrderTaskSidList = workorderTaskList.mapNotNull {
             it.taskSid
         }
-        // If two tasks share a taskSid, the last one wins. A null taskSid is kept as a key.
-        val workOrderTaskListSidtoTaskCode = workorderTaskList.associate {
-            it.taskSid to it.taskCode
+        // If two tasks share a taskSid, the last one wins. Tasks without a taskSid or taskCode
+        // are left out.
+        val workOrderTaskListSidtoTaskCode = workorderTaskList.filter { it.taskSid != null && it.taskCode != null }.associate {
+            it.taskSid!! to it.taskCode!!
         }
         // The response codes, labels and values for the tasks are stored before the work orders
         // themselves.
@@ -1473,9 +1470,9 @@ class AllActivitySyncHelper(
             workorderTaskSidTaskCodeMap = workOrderTaskListSidtoTaskCode
         ).also { (responseCodeMap, responseLabelMap, responseValue) ->
             workOrderTasks.persistResponseCodeLabelAndValue(
-                responseCodeMap = responseCodeMap,
-                responseLabelMap = responseLabelMap,
-                responseValue = responseValue
+                workorderTasksCodesResult = responseCodeMap,
+                workorderTasksTemplates = responseLabelMap,
+                workorderTaskSidTaskCodeMap = responseValue.orEmpty()
             )
         }
         val workorderTaskListWithId =
@@ -1527,12 +1524,12 @@ class AllActivitySyncHelper(
         val relatedBasePath = "${UnityApiConfiguration.pelnetixBaseURL}Services/AMS/Inspection/ByIds"
         val woDomainItems = workOrdersDomainItemUtil.convertPelnetixWorkorderToDomainItems(
             userId = userId, workorders = workOrders,
-            instructions = instructions, comments = comments,
+            instructions = instructions.toMutableMap<String, String?>(), comments = comments.toMutableMap<String, String?>(),
             relatedBaseUrl = relatedBasePath,
-            workorderLaborCostListWithId = workorderLaborCostListWithId,
-            workorderEquipmentCostListWithId = workorderEquipmentCostListWithId,
-            workorderMaterialCostListWithId = workorderMaterialCostListWithId,
-            workorderTaskMap = workorderTaskListWithId, queryId = queryId
+            laborCostMap = workorderLaborCostListWithId.toMutableMap<String, List<WorkOrderLaborCost>?>(),
+            equipmentCostMap = workorderEquipmentCostListWithId.toMutableMap<String, List<WorkOrderEquipmentCost>?>(),
+            materialCostMap = workorderMaterialCostListWithId.toMutableMap<String, List<WorkOrderMaterialCost>?>(),
+            workorderTaskMap = workorderTaskListWithId.toMutableMap<String, List<WOTask>?>(), queryId = queryId
         )
         // Custom fields are attached to the converted items before those items are written.
         workOrdersDomainItemUtil.persistWorkOrderCustomFields(
@@ -1583,7 +1580,7 @@ class AllActivitySyncHelper(
         info("Service Requests")
 
         info("-----")
-        val serviceRequests = pelnetixService.fetchServiceRequestByIds(filteredServiceRequestIds)
+        val serviceRequests = pelnetixService.fetchServiceRequestByIds(filteredServiceRequestIds).filterNotNull()
         serviceRequests.forEach {
             info("${it.requestId}, ${it.problemSid}, ${it.status}")
         }
@@ -1592,7 +1589,7 @@ class AllActivitySyncHelper(
         if (queryId != null) {
             // Requested ids that the server did not return are removed from this query's stored
             // results, so stale rows do not outlive the server data.
-            val requestIdsToBeDeleted = filteredServiceRequestIds.minus(serviceRequests.map { it.requestId }.toSet()).map { it?.toLong() }
+            val requestIdsToBeDeleted = filteredServiceRequestIds.minus(serviceRequests.map { it.requestId }.toSet()).mapNotNull { it?.toLong() }
             workDatabase.cWServiceRequestQueryResultsQueries.deleteByQueryIdAndRequestId(queryId.toLong(), requestIdsToBeDeleted)
         }
 
@@ -1635,7 +1632,7 @@ class AllActivitySyncHelper(
             filteredRequestIds = filteredServiceRequests.mapNotNull { it.requestId }
 
             val serviceRequestIdsToBeDeletedFromQueryResults = serviceRequests.filter { serviceRequestTemplateToDownload.contains(it.problemSid) }
-                .map { it.requestId?.toLong() }
+                .mapNotNull { it.requestId?.toLong() }
             // With no query id, -1 is passed in place of a query id.
             workDatabase.cWServiceRequestQueryResultsQueries.deleteSyncedServiceRequestIds(serviceRequestIdsToBeDeletedFromQueryResults, queryId?.toLong() ?: -1L)
         }
@@ -1689,7 +1686,7 @@ class AllActivitySyncHelper(
                         // A : t1\nc1\n\nBy B : t2\nc2\n".
                         val newLine = if (index == 0) "" else "\n"
                         formattedComments += "$newLine" +
-                                "By ${commentRecord.authorName} : ${commentRecord.dateCreated?.let { iso8601TimestampToLocalDateTimeString(it) }}\n" +
+                                "By ${commentRecord.authorName} : ${commentRecord.dateCreated?.let { it.iso8601TimestampToLocalDateTimeString() }}\n" +
                                 "${commentsString}\n"
 
                     }
@@ -1791,13 +1788,13 @@ class AllActivitySyncHelper(
     override fun getAllEntityTypes(): List<String> = configDatabase.mapLayerQueries.getAllEntityTypes().executeAsList()
 
     private fun persistServiceRequests(
-        userId: String?,
+        userId: String,
         serviceRequests: List<RequestBase>,
-        comments: Map<Int, String>?,
-        requestIdsWithCallerInfoMap: Map<Int, ServiceRequestCallerInfo>?,
-        laborCostMap: Map<Int, List<RequestLaborCost>>?,
-        equipmentCostMap: Map<Int, List<RequestEquipmentCost>>?,
-        serviceRequestCustomFields: Map<Int, List<ReqCustField>>?,
+        comments: Map<Int, String>,
+        requestIdsWithCallerInfoMap: Map<Int, ServiceRequestCallerInfo>,
+        laborCostMap: Map<Int, List<RequestLaborCost>>,
+        equipmentCostMap: Map<Int, List<RequestEquipmentCost>>,
+        serviceRequestCustomFields: Map<Int, List<ReqCustField>>,
         queryId: Int?
     ): List<DomainItem> {
         // Plain concatenation, so pelnetixBaseURL must end with a path separator.
@@ -1818,7 +1815,7 @@ class AllActivitySyncHelper(
             newDomainItems,
             serviceRequestCustomFields
         )
-        val domainItemInternalIdMap = mutableMapOf<Long, String?>()
+        val domainItemInternalIdMap = mutableMapOf<Long, Long>()
         // Each item's externalid must be non-null and numeric, or this loop throws before the item
         // is upserted.
         newDomainItems.forEach { domainItem ->

@@ -70,7 +70,7 @@ interface CommonConfigSyncInterface {
      * These fetch and download results are nullable, but persistCostDomainValues takes non-null
      * lists and maps. Callers must resolve a null result before persisting.
      */
-    suspend fun fetchUniversalCustomFields(): List<CWFieldBase>?
+    suspend fun fetchUniversalCustomFields(): List<CWFieldBase>
     suspend fun downloadAccountDomainValues(): List<DomainValue>?
     suspend fun downloadCrewMaterials(
         tempDb: Boolean,

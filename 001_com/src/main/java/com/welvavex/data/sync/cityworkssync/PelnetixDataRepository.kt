@@ -69,7 +69,7 @@ import unnamed.FILE_PATH_SEPARATOR
 import unnamed.documentRoot
 import unnamed.tokenStoreForMap
 import com.welvavex.data.Sequence
-import com.welvavex.data.repository.map.esri.Field
+import com.welvavex.data.repository.map.esri.SearchField
 import com.welvavex.kmp.pelnetix.api.models.GISServiceType
 import com.welvavex.kmp.pelnetix.api.models.SimpleGisServiceInfo
 import com.welvavex.kmp.oauth.mapAuthConfig
@@ -863,7 +863,7 @@ class PelnetixDataRepository(
                     )
                 )
             }
-            database.insertDomainValues(domainList)
+            database.insertDomainValues(domainList.filterNotNull())
         } else {
             info("Failed to get users for cases")
         }
@@ -969,8 +969,8 @@ class PelnetixDataRepository(
                 }
 
             }
-            // Null entries from getDomainValue are passed through in the list as they are.
-            database.insertDomainValues(domainValuesList)
+            // Null entries from getDomainValue are dropped before the insert.
+            database.insertDomainValues(domainValuesList.filterNotNull())
         } else {
             info("Failed to get Employee Relates By Table Name")
         }
@@ -1002,7 +1002,7 @@ class PelnetixDataRepository(
         return entityToTemplateIdList.map {
             // Every entity mapping must point at a template from the first fetch; an unknown id
             // throws and aborts the whole result.
-            it.key to it.value.map { insTemplateEntityList ->
+            it.key.orEmpty() to it.value.map { insTemplateEntityList ->
                 templateIdToTemplate[insTemplateEntityList.inspTemplateId]!!
             }
         }.toMap()
@@ -1288,7 +1288,7 @@ class PelnetixDataRepository(
         return runCatching {
             webMapApi.webmap.getWebmapData(
                 webmapId,
-                tokenStore.accessToken
+                tokenStore.accessToken.orEmpty()
             )
         }
             .onFailure { errorLog("Error downloading webmap specification for $webmapId: ${it.message}", it) }
@@ -1371,7 +1371,7 @@ class PelnetixDataRepository(
                             // An empty field list is stored as null rather than as an empty JSON
                             // array.
                             if (it.isEmpty()) null else Json.encodeToString(
-                                ListSerializer(Field.serializer()),
+                                ListSerializer(SearchField.serializer()),
                                 it
                             )
                         }

@@ -2185,7 +2185,7 @@ class PelnetixService(
         activityIds: List<String>?,
         activityType: CommentActivityType?,
         isPublic: Boolean?
-    ): Map<String, List<CommentRecord>>? {
+    ): Map<String, List<CommentRecord>> {
         // A null or empty id list returns an empty map without calling the API.
         if (activityIds.isNullOrEmpty()) {
             warn("Fetching Comments By Ids Request can't be performed with empty activityIds.")

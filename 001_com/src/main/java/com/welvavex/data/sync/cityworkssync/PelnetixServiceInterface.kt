@@ -229,7 +229,7 @@ interface PelnetixServiceInterface {
         activityIds: List<String>?,
         activityType: CommentActivityType?,
         isPublic: Boolean? = null,
-    ): Map<String, List<CommentRecord>>?
+    ): Map<String, List<CommentRecord>>
 
     suspend fun addComments(
         activityId: String?,

@@ -1,5 +1,13 @@
 package com.welvavex.data.repository.attributedefinition
 
+enum class ChildAttributeStatus(
+) {
+    /**
+     * Ordinals follow declaration order, so reordering changes ordinal() but not name().
+     */
+    ADDED, SYNCED, EDITED, DELETED,
+}
+
 /**
  * Key strings must match the stored JSON keys exactly.
  */

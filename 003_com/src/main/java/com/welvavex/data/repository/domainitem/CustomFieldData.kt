@@ -22,6 +22,7 @@ class CustomFieldData(
 ) {
 
     /** The field type of this field's attribute definition. */
+    @get:JvmName("fieldTypeValue")
     val fieldType: FieldType
         get() = attributeDefinition.fieldType
 

@@ -460,7 +460,7 @@ class DesktopMapHelper(
         return false
     }
 
-    override fun getNativeValueForNativeObject(nativeObject: Map<String, Any>?, entityUidField: String): Any? =
+    override fun getNativeValueForNativeObject(nativeObject: Map<String, Any?>?, entityUidField: String): Any? =
         nativeObject?.entries?.firstOrNull { it.key.equals(entityUidField, ignoreCase = true) }?.value
 
     override suspend fun cancelDownloadOfflineMapArea(portalItemId: String): UnitResult =

@@ -159,7 +159,7 @@ interface MapHelperInterface {
             mapLayer: MapLayer
         ) -> String
     ): Boolean
-    fun getNativeValueForNativeObject(nativeObject: Map<String, Any>?, entityUidField: String): Any?
+    fun getNativeValueForNativeObject(nativeObject: Map<String, Any?>?, entityUidField: String): Any?
 
     suspend fun cancelDownloadOfflineMapArea(portalItemId: String): UnitResult
     suspend fun downloadOfflineMapArea(webMapId: String, portItemId: String, updateProgress: (Int) -> Unit): DataResult<OfflineMapAreaData>

@@ -197,8 +197,6 @@ internal class AllActivitySync(
         // "" and 0 inline.
         val userId = StringUtils.getStringOrDefault(credentials.userId)
         val employeeSid = ValueUtils.getIntOrDefault(userPreferences.getStringPref("pk_cw_employee_sid"))
-        // Runs before the case fetches on every licensed sync.
-        caseSync.syncBusCaseMapLogicAll()
         caseDomainItems = caseSync.syncCases (
             pelnetixService, userId, employeeSid)
         caseTasksDomainItems = caseSync.syncCaseTasks(

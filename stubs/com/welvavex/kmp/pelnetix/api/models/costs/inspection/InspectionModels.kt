@@ -18,6 +18,7 @@ data class InspectionEquipmentCost(
     var equipmentCostId: Int? = null,
     var inspectionId: Int? = null,
     var equipmentSid: Int? = null,
+    var operatorId: Int? = null,
     var hoursRequired: Double? = null,
     var unitsRequired: Double? = null,
     var acctNum: String? = null,
@@ -93,6 +94,8 @@ data class WorkOrderEquipmentCost(
     var equipmentCostId: Int? = null,
     var workOrderId: String? = null,
     var equipmentSid: Int? = null,
+    var operatorId: Int? = null,
+    var woTaskId: Int? = null,
     var hoursRequired: Double? = null,
     var unitsRequired: Double? = null,
     var acctNum: String? = null,
@@ -167,7 +170,7 @@ abstract class LaborCostBase {
 }
 @Serializable
 class AddWorkOrderLaborCost(val workOrderId: String? = null, val assetId: Long? = null) : LaborCostBase() {
-    var taskIds: List<String>? = null
+    var taskIds: List<Int>? = null
     var entities: List<WorkOrderEntity>? = null
 }
 @Serializable
@@ -189,7 +192,7 @@ abstract class EquipmentCostBase {
 }
 @Serializable
 class AddWorkOrderEquipmentCost(val workOrderId: String? = null, val assetId: Long? = null) : EquipmentCostBase() {
-    var taskIds: List<String>? = null
+    var taskIds: List<Int>? = null
     var entities: List<WorkOrderEntity>? = null
 }
 @Serializable
@@ -204,6 +207,6 @@ class AddWorkOrderMaterialCost(
     val assetId: Long? = null,
     val source: String? = null,
 ) {
-    var taskIds: List<String>? = null
+    var taskIds: List<Int>? = null
     var entities: List<WorkOrderEntity>? = null
 }

@@ -11,6 +11,7 @@ data class RequestEquipmentCost(
     var equipmentCostId: Int? = null,
     var requestId: Int? = null,
     var equipmentSid: Int? = null,
+    var operatorId: Int? = null,
     var hoursRequired: Double? = null,
     var unitsRequired: Double? = null,
     var acctNum: String? = null,

@@ -8,7 +8,14 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class ConditionalQuestion(
     var conditionQuestionId: Int = 0,
-    var answers: List<Int>? = null,
+    var answers: List<ConditionalQuestionAnswer>? = null,
+)
+
+/** An answer of the parent question that shows the conditional question. */
+@Serializable
+data class ConditionalQuestionAnswer(
+    var answerId: Int = 0,
+    var condition: String? = null,
 )
 
 @Serializable
@@ -21,6 +28,7 @@ data class InspQuestAnswer(
     var sequenceId: Int? = null,
     var instruction: String? = null,
     var explanation: String? = null,
+    var config: String = "",
 )
 
 @Serializable

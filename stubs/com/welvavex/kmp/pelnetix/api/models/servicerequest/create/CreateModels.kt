@@ -64,12 +64,37 @@ data class CreateServiceRequest(
     val sourceId: String? = null,
     val startDate: String? = null,
     val initiatedByApp: String? = null,
-) : PostServiceRequestBase()
+    val requestId: Int? = null,
+    val spatialRefId: Int? = null,
+    val x: Double? = null,
+    val y: Double? = null,
+) : PostServiceRequestBase() {
+    var callerAcctNum: String? = null
+    var callerAddress: String? = null
+    var callerAptNum: String? = null
+    var callerCallTime: String? = null
+    var callerCellPhone: String? = null
+    var callerCity: String? = null
+    var callerComments: String? = null
+    var callerDistrict: String? = null
+    var callerEmail: String? = null
+    var callerFax: String? = null
+    var callerFirstName: String? = null
+    var callerLastName: String? = null
+    var callerHomePhone: String? = null
+    var callerIsFollowUpCall: Boolean? = null
+    var callerIsOwner: Boolean? = null
+    var callerOtherPhone: String? = null
+    var callerState: String? = null
+    var callerType: String? = null
+    var callerWorkPhone: String? = null
+    var callerZip: String? = null
+}
 @Serializable
 data class UpdateServiceRequest(
     val requestId: Int? = null,
     val actualEndDate: String? = null,
-    val resolutionSid: Int? = null,
+    val resolutionSid: String? = null,
 ) : PostServiceRequestBase() {
     var dispatchToDate: String? = null
     var customFieldValues: Map<Int, String?>? = null

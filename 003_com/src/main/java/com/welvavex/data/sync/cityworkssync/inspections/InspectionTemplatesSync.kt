@@ -245,8 +245,8 @@ internal class InspectionTemplatesSync(
         val allCodeTypes = buildSet {
             inspectionTemplateQA.forEach { itqa ->
                 itqa.answers?.forEach { ans ->
-                    if (ans.codeType.isNotEmpty()) {
-                        add(ans.codeType)
+                    if (!ans.codeType.isNullOrEmpty()) {
+                        add(ans.codeType.orEmpty())
                     }
                 }
             }

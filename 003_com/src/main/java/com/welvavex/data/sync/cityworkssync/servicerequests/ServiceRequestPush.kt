@@ -112,7 +112,7 @@ class ServiceRequestPush (
     ) {
         // Without projected geometry nothing is sent.
         val geometry = commonUtil.getPelnetixProjectedGeometry(domainItem) ?: return
-        val spatialReferenceId = geometry.spatialReference.ID
+        val spatialReferenceId = geometry.spatialReference.getID()
         val mapFeatureId = domainItem.externaldomainitemid?.toInt()
         val x = geometry.centre.x
         val y = geometry.centre.y
@@ -335,7 +335,7 @@ class ServiceRequestPush (
         val pelnetixProjectedGeometry = commonUtil.getPelnetixProjectedGeometry(domainItem) ?: return null
         return createServiceRequest.copy(
             requestId = domainItem.externaldomainitemid?.toInt(),
-            spatialRefId = pelnetixProjectedGeometry.spatialReference.ID,
+            spatialRefId = pelnetixProjectedGeometry.spatialReference.getID(),
             x = pelnetixProjectedGeometry.centre.x,
             y = pelnetixProjectedGeometry.centre.y
         )

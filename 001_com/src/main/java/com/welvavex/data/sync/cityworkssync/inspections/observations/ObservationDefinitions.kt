@@ -83,7 +83,7 @@ internal class ObservationDefinitions : ObservationDefinitionsInterface, DbClien
             val groupSortOrder = panel.sequence + 10
             val displayGroupData = newAttributeDisplayGroup(
                 _id = invertSign(panel.panelId.toString()),
-                description = panel.title,
+                description = panel.title.orEmpty(),
                 sortorder = groupSortOrder.toLong(),
                 formdefinition = templateFormDefinitionId,
             )
@@ -144,14 +144,14 @@ internal class ObservationDefinitions : ObservationDefinitionsInterface, DbClien
             var config = AttributeDefinitionData.Config(
                 serverId = inspQuestion.questionId.toString()
             )
-            val isWeatherField = isWeatherField(inspQuestion.description)
+            val isWeatherField = isWeatherField(inspQuestion.description.orEmpty())
             if (isWeatherField) {
-                config = config.setupWeatherConstraints(getSubWeatherType(inspQuestion.description))
+                config = config.setupWeatherConstraints(getSubWeatherType(inspQuestion.description.orEmpty()))
             }
 
             val attributeDefinitionTemp = AttributeDefinitionData(
                 id = Sequence.nextValStr,
-                aliasName = inspQuestion.question,
+                aliasName = inspQuestion.question.orEmpty(),
                 allowMultiSelect = inspQuestion.questionType == InspQuestionType.Multiple,
                 attributeDisplayGroup = if (inspQuestion.panelId == 0) PELNETIX_DEFAULT_PANEL_ID else invertSign(inspQuestion.panelId.toString()),
                 collapsible = false,
@@ -165,7 +165,7 @@ internal class ObservationDefinitions : ObservationDefinitionsInterface, DbClien
                 editableInEditMode = isEditableField(inspQuestion, inspQuestAnswer),
                 length = getFieldAnswerLength(inspQuestAnswer),
                 formdefinition = templateFormDefinitionId,
-                mandatory = inspQuestion.required,
+                mandatory = inspQuestion.required == true,
                 defaultValue = null,
                 sortOrder = questionSequence,
                 type = getFieldType(inspQuestion, inspQuestAnswer),
@@ -195,7 +195,7 @@ internal class ObservationDefinitions : ObservationDefinitionsInterface, DbClien
 
             templateQuestionsList.add(
                 PelnetixTemplateQuestions(
-                    templateId = inspTemplateQA.inspTemplateId,
+                    templateId = inspTemplateQA.inspTemplateId?.toLong(),
                     attributeDefinitionId = attributeDefinitionTemp.id,
                     attributeColumnName = attributeDefinitionTemp.columnName,
                     questionId = -inspQuestion.questionId.toLong()
@@ -231,7 +231,7 @@ internal class ObservationDefinitions : ObservationDefinitionsInterface, DbClien
                         domainName = domainValueTableName,
                         code = "${invertSign(answer.answerId)}_${answer.answer}",
                         description = codeValue?.description ?: answer.answer,
-                        sortOrder = answer.sequenceId,
+                        sortOrder = answer.sequenceId?.toLong() ?: 0L,
                         keytype = attributeDefinitionTemp.type.toKeyType()
                     )
                     domainValues.add(domainValue)
@@ -247,7 +247,7 @@ internal class ObservationDefinitions : ObservationDefinitionsInterface, DbClien
                         parentAttributeDefinition = attributeDefinitionTemp,
                         parentValue = "${invertSign(answer.answerId)}_${answer.answer}",
                         sortOrder = questionSequence + 1,
-                        value = answer.instruction
+                        value = answer.instruction.orEmpty()
                     )?.let {
                         attributeDefinitionList.add(it.first)
                         // Relationships are written straight to configDatabase here. The attribute
@@ -266,7 +266,7 @@ internal class ObservationDefinitions : ObservationDefinitionsInterface, DbClien
                         parentAttributeDefinition = attributeDefinitionTemp,
                         parentValue = "${invertSign(answer.answerId)}_${answer.answer}",
                         sortOrder = questionSequence + 2,
-                        value = answer.explanation
+                        value = answer.explanation.orEmpty()
                     )?.let {
                         attributeDefinitionList.add(it.first)
                         configDatabase.insertRelationShip(listOf(it.second))
@@ -284,7 +284,7 @@ internal class ObservationDefinitions : ObservationDefinitionsInterface, DbClien
                     parentAttributeDefinition = attributeDefinitionTemp,
                     parentValue = "PARENT_VALUE_VISIBLE", //ALWAYS VISIBLE
                     sortOrder = questionSequence + 1,
-                    value = inspQuestAnswer.instruction,
+                    value = inspQuestAnswer.instruction.orEmpty(),
                 )?.let {
                     attributeDefinitionList.add(it.first)
                     configDatabase.insertRelationShip(listOf(it.second))
@@ -301,7 +301,7 @@ internal class ObservationDefinitions : ObservationDefinitionsInterface, DbClien
                     parentAttributeDefinition = attributeDefinitionTemp,
                     parentValue = "PARENT_VALUE_VISIBLE",
                     sortOrder = questionSequence + 2,
-                    value = inspQuestAnswer.explanation,
+                    value = inspQuestAnswer.explanation.orEmpty(),
                 )?.let {
                     attributeDefinitionList.add(it.first)
                     configDatabase.insertRelationShip(listOf(it.second))
@@ -344,7 +344,7 @@ internal class ObservationDefinitions : ObservationDefinitionsInterface, DbClien
     ): String {
         // Example: two questions both titled "Condition" give "ob_condition" and then
         // "ob_condition_57", where 57 is the second question's id.
-        var columnName = "ob_${getColumnName(question.question)}"
+        var columnName = "ob_${getColumnName(question.question.orEmpty())}"
         //If there is a existing observation with the same attribute column name, append, the questionId at the end.
         if (attributeDefinitionList.contains(columnName)) {
             columnName = "${columnName}_${question.questionId}"
@@ -378,7 +378,7 @@ internal class ObservationDefinitions : ObservationDefinitionsInterface, DbClien
         var inspectionQuestionDescription: InspectionQuestionDescription? = null
         // Returns null for an empty description, and also when parsing throws. Failures are
         // logged, not propagated.
-        if (inspQuestion.description.isNotEmpty()) {
+        if (!inspQuestion.description.isNullOrEmpty()) {
             try {
                 inspectionQuestionDescription = InspectionQuestionDescription(
                     description = inspQuestion.description
@@ -412,7 +412,7 @@ internal class ObservationDefinitions : ObservationDefinitionsInterface, DbClien
         // Answers with id 0 are dropped before grouping.
         val inspectionAnswersList =
             inspectionAnswers.filter { inspectionAnswer -> inspectionAnswer.answerId != 0 }
-        val inspectionAnswerMap = inspectionAnswersList.groupBy { it.inspectionId }
+        val inspectionAnswerMap = inspectionAnswersList.groupBy { it.inspectionId ?: 0 }
         // The cache is keyed by questionId alone and spans every inspection in this call. A hit is
         // reused regardless of which template the inspection uses. Only non-null lookups are
         // cached, so misses are queried again each time.
@@ -429,7 +429,7 @@ internal class ObservationDefinitions : ObservationDefinitionsInterface, DbClien
                 val validInspectionDomainItem = livingDomainItemTemp
                 var inspectionTemplateId =
                     livingDomainItemTemp["inspectionTemplate"].toString()
-                val groupedByQuestionId = currentAnswerList.groupBy { it.questionId }
+                val groupedByQuestionId = currentAnswerList.groupBy { it.questionId ?: 0 }
 
                 groupedByQuestionId.forEach { (questionId, answers) ->
                     if(answers.size == 1) { // single answers
@@ -461,7 +461,7 @@ internal class ObservationDefinitions : ObservationDefinitionsInterface, DbClien
                                     // Only one answer reaches this branch, so the array holds one
                                     // element, for example ["<id>_Yes"].
                                     answers.joinToString(prefix = "[", postfix = "]", separator = ",") { answer ->
-                                        "\"${invertSign(answer.answerId)}_${answer.answerValue}\""
+                                        "\"${invertSign(answer.answerId ?: 0)}_${answer.answerValue}\""
                                     }
                                 } else {
                                     // Individual answer
@@ -496,7 +496,7 @@ internal class ObservationDefinitions : ObservationDefinitionsInterface, DbClien
                             element = PelnetixInspectionAnswers(
                                 inspectionId = inspectionId.toLong(),
                                 questionId = -questionId.toLong(),
-                                answerId = answers.firstOrNull()?.let { -it.answerId.toLong() }
+                                answerId = answers.firstOrNull()?.answerId?.let { -it.toLong() }
                             )
                         )
                     }
@@ -506,7 +506,7 @@ internal class ObservationDefinitions : ObservationDefinitionsInterface, DbClien
                     if(answers.size > 1) { // multi-answers
                         val answerIds =
                             answers.joinToString(prefix = "[", postfix = "]", separator = ",") { answer ->
-                                "\"${invertSign(answer.answerId)}_${answer.answerValue}\""
+                                "\"${invertSign(answer.answerId ?: 0)}_${answer.answerValue}\""
                             }
                         val attributeDefinitionMulti = tempDatabase.findByTemplateIdAndQuestionId(
                             inspectionTemplateId,
@@ -530,7 +530,7 @@ internal class ObservationDefinitions : ObservationDefinitionsInterface, DbClien
                                 element = PelnetixInspectionAnswers(
                                     inspectionId = inspectionId.toLong(),
                                     questionId = -questionId.toLong(),
-                                    answerId = -answer.answerId.toLong()
+                                    answerId = answer.answerId?.let { -it.toLong() }
                                 )
                             )
                         }
@@ -571,7 +571,7 @@ internal class ObservationDefinitions : ObservationDefinitionsInterface, DbClien
                 inspQuestions.forEach { inspQuestion ->
                     val attributeColumnName = tempDatabase.findByTemplateIdAndQuestionId(
                         templateId = inspectionTemplateId,
-                        questionId = "${invertSign(inspQuestion.questionId)}"
+                        questionId = "${invertSign(inspQuestion.questionId ?: 0)}"
                     ).firstOrNull()?.attributeColumnName
 
                     //Finding attribute Definition by domainItemId & columnName

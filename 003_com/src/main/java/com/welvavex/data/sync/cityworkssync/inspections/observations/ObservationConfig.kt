@@ -48,7 +48,7 @@ class ObservationConfig(
         val attributeDisplayGroupList = arrayListOf<AttributeDisplayGroup>()
         inspectionTemplateQAList.forEach { inspectionTemplateQA ->
             val formDefinitionId =
-                templateIdToUnityId[inspectionTemplateQA.inspTemplateId.toLong()]
+                templateIdToUnityId[inspectionTemplateQA.inspTemplateId?.toLong()]
             // Templates with no entry in templateIdToUnityId are skipped without being logged.
             if (formDefinitionId != null) {
                 val attributeDisplayGroups =
@@ -76,7 +76,7 @@ class ObservationConfig(
         val relationshipDataList = arrayListOf<Relationship>()
         inspectionTemplateQAList.forEach { inspectionTemplateQA ->
             val formDefinitionId =
-                templateIdToUnityId[inspectionTemplateQA.inspTemplateId.toLong()]
+                templateIdToUnityId[inspectionTemplateQA.inspTemplateId?.toLong()]
             if (formDefinitionId != null) {
                 // Removes this form's observation attributes, their domain values and their parent
                 // relationships before converting again, so a re-sync replaces rows instead of
