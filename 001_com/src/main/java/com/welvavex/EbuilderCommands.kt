@@ -1,6 +1,5 @@
 package com.welvavex
 
-import com.welvavex.data.repository.GlobalDataRepositoryInterface
 import com.welvavex.data.repository.appchooser.AppChooserRepositoryInterface
 import com.welvavex.data.repository.application.ApplicationRepositoryInterface
 import com.welvavex.data.repository.documents.DocumentsRepositoryInterface
@@ -11,6 +10,7 @@ import com.welvavex.data.sync.ebuildersync.EBuilderWorkflowRepositoryInterface
 import com.welvavex.data.sync.ebuildersync.EbuilderDataRepositoryInterface
 import com.welvavex.kmp.core.credentials.CredentialsServiceInterface
 import com.welvavex.presenter.login.EbLoginManagerInterface
+import com.welvavex.presenter.login.OrganisationManager
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withTimeout
 import java.io.File
@@ -22,8 +22,10 @@ private val credentials get() = koinGet<CredentialsServiceInterface>()
 val ebuilderCommands: Map<String, Command> = mapOf(
     "eb-login" to Command("ORG USER PASSWORD: finds the ebuilder organisation through the directory and logs in to its account") {
         (org, user, password) ->
-        val organisation = koinGet<GlobalDataRepositoryInterface>().fetchAndStoreOrganisation(org)
-        koinGet<EbLoginManagerInterface>().login(user, password, organisation?.organizationId.orEmpty(), org).getOrThrow()
+        // As the login window does: the organisation found becomes the one the program signs in to.
+        val (organisation, found) = OrganisationManager().retrieveOrganisation(org)
+        organisation ?: error(found.message ?: "organisation $org not found")
+        koinGet<EbLoginManagerInterface>().login(user, password, organisation.organizationId.orEmpty(), org).getOrThrow()
     },
     "eb-agreements" to Command(": the login agreements the user has still to accept") {
         koinGet<EbLoginManagerInterface>().getLoginAgreements()
@@ -53,10 +55,10 @@ val ebuilderCommands: Map<String, Command> = mapOf(
     "eb-action" to Command("ITEM ACTION: takes an action on a workflow instance (its internal id) and uploads it") { (item, action) ->
         koinGet<EBuilderWorkflowRepositoryInterface>().processWorkflowInstance(item.toLong(), action)
     },
-    "eb-documents" to Command("[FOLDER]: a folder of the open project (its root folder by default) with its folders and documents, fetched from the server") {
+    "eb-documents" to Command("[TEXT]: the open project's folders and documents (those whose name holds TEXT), fetched from the server") {
         args ->
         koinGet<EbuilderDataRepositoryInterface>().fetchAndStoreFoldersAndFiles()
-        koinGet<DocumentsRepositoryInterface>().loadFolder(args.firstOrNull() ?: credentials.projectRootFolderId ?: error("no project open")).first()
+        koinGet<DocumentsRepositoryInterface>().searchDocuments(credentials.projectId ?: error("no project open"), args.joinToString(" "))
     },
     "eb-download" to Command("DOCUMENT: downloads a document of the open project") { (objectId) ->
         koinGet<EbuilderDataRepositoryInterface>().downloadFile(objectId)

@@ -1,5 +1,52 @@
 package com.welvavex
 
+import com.welvavex.data.repository.GlobalDataRepositoryInterface
+import com.welvavex.data.sync.cityworkssync.PelnetixDataRepositoryInterface
+import com.welvavex.data.sync.cityworkssync.PelnetixServiceInterface
+import com.welvavex.data.sync.unitysync.UnityApiConfiguration
+import com.welvavex.kmp.oauth.OAuthType
+import com.welvavex.kmp.pelnetix.api.models.comments.CommentActivityType
+import com.welvavex.kmp.oauth.authorizationgrant.AuthenticationStatus
+import com.welvavex.kmp.oauth.loginAuthConfig
+import com.welvavex.kmp.oauth.mapAuthConfig
+import com.welvavex.presenter.login.CwLoginManagerInterface
+import com.welvavex.unity.api.util.LoginPayload
+import unnamed.OAuthFlowFactory
+
+private val pelnetixData get() = koinGet<PelnetixDataRepositoryInterface>()
+
 /** The pelnetix server and its sync (part 5): one typed command for each job. */
 val pelnetixCommands: Map<String, Command> = mapOf(
+    "cw-login" to Command("ORG USER: finds the pelnetix organisation through the directory, signs in to its map portal and logs in") {
+        (org, user) ->
+        // As the login window does: the organisation's pelnetix server and the map portal sign-in are selected.
+        koinGet<GlobalDataRepositoryInterface>().fetchAndStoreOrganisation(org)
+        UnityApiConfiguration.loginPayload = LoginPayload(user, "", "")
+        loginAuthConfig.authType = OAuthType.ARCGIS
+        val signIn = OAuthFlowFactory.getOAuthFlowInterface(mapAuthConfig).authenticate { _, _ -> }
+        if (signIn.status != AuthenticationStatus.SUCCESS) return@Command signIn
+        koinGet<CwLoginManagerInterface>().login(user, org)
+    },
+    "cw-licence" to Command(": the licence checks of the pelnetix server (the login goes on only when they pass)") {
+        pelnetixData.downloadPelnetixUserDetails()
+        pelnetixData.checkPelnetixLicenses()
+    },
+    "cw-pull" to Command("workorders|inspections|requests|cases: downloads the user's activities of a kind into the work database") { (kind) ->
+        when (kind) {
+            "workorders" -> pelnetixData.fetchAndPersistWorkorders()
+            "inspections" -> pelnetixData.fetchAndPersistInspections()
+            "requests" -> pelnetixData.fetchAndPersistServiceRequests()
+            "cases" -> pelnetixData.fetchAndPersistCases()
+            else -> error("unknown kind $kind")
+        }
+        "pulled $kind"
+    },
+    "cw-comments" to Command("WorkOrder|Inspection|Request ID: the comments of an activity") { (type, id) ->
+        koinGet<PelnetixServiceInterface>().fetchCommentsByIds(listOf(id), CommentActivityType.valueOf(type))
+    },
+    "cw-comment" to Command("WorkOrder|Inspection|Request ID TEXT: adds a comment to an activity") { args ->
+        koinGet<PelnetixServiceInterface>().addComments(args[1], args[1].toIntOrNull(), CommentActivityType.valueOf(args[0]), args.drop(2).joinToString(" "))
+    },
+    "cw-upload" to Command(": uploads the activities changed in the work database") { pelnetixData.uploadPelnetixActivities(); "uploaded" },
+    "cw-logout" to Command(": logs out of the pelnetix server") { koinGet<CwLoginManagerInterface>().logout(); "logged out" },
 )

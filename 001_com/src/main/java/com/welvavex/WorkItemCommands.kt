@@ -88,7 +88,7 @@ val workItemCommands: Map<String, Command> = mapOf(
             }
             items.sortedWith { a, b -> comparator.compare(fields[a], fields[b]) }.let { list -> if (it.endsWith(":desc")) list.reversed() else list }
         } ?: items
-        sorted.map { "${it.id} ${it.title}" }
+        sorted.map { "${it.id} ${it.domainItem?.displayname}" }
     },
     "item" to Command("ID: one work item's details, with its related and child items") { (id) ->
         val repository = koinGet<DomainItemRepositoryInterface>()

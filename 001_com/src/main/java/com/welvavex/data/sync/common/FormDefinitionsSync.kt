@@ -41,6 +41,7 @@ class FormDefinitionsSync(private val unityService: UnityServiceInterface) : DbC
         }
         val woFormIds = database.domainItemTypeQueries.getFormDefinitionIds()
             .executeAsList()
+            .mapNotNull { it.formdefinition }
         // Classifications without a form definition are skipped.
         val dcFormIds = database.domainItemClassificationQueries.getFormDefinitionIds()
             .executeAsList()

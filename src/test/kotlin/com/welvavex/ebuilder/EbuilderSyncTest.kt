@@ -1,0 +1,90 @@
+package com.welvavex.ebuilder
+
+import com.welvavex.ProgramTest
+import com.welvavex.config.ConfigDatabase
+import com.welvavex.work.WorkDatabase
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNotNull
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.Test
+import org.koin.core.context.GlobalContext
+import tables.DomainItem
+
+/** The sync of the ebuilder projects, their workflows and instances, and a workflow action taken and uploaded. */
+class EbuilderSyncTest : ProgramTest() {
+    private val eb get() = standIn.store("ebuilder")
+    private val session get() = GlobalContext.get().getScope("SESSION_SCOPE")
+    private val work get() = session.get<WorkDatabase>()
+    private val config get() = session.get<ConfigDatabase>()
+
+    @BeforeAll
+    fun sample() = standIn.reportWithStepAndInternalName()
+
+    private fun instance(id: String): DomainItem? =
+        work.domainItemQueries.findByExternalId(id).executeAsList().firstOrNull { it.domainitemstatus_id != "Comment" }
+
+    private fun loginAndSync() {
+        assertTrue(run("eb-login demo-ebuilder eb.user Build#2024").single().startsWith("UserAccount("))
+        assertEquals(listOf("COMPLETE"), run("eb-sync"))
+    }
+
+    @Test
+    fun `syncs the projects, their statuses and the workflows in the user's court`() {
+        loginAndSync()
+        val projects = run("eb-projects").single()
+        assertTrue("Riverside Library" in projects, projects)
+        assertEquals(
+            listOf("Active", "Closed"),
+            config.domainValueQueries.getDomainValuesByDomainName("ebuilder_project_status").executeAsList().map { it.description },
+        )
+        val report = instance(REPORT)
+        assertNotNull(report, "the instance in the user's court is stored")
+        assertEquals("Review", report!!.domainitemstatus_id)
+        assertTrue(report.domainitemtype_id.startsWith("$PROJECT---"), report.domainitemtype_id)
+        run("eb-logout")
+    }
+
+    @Test
+    fun `a project or an instance gone from the server is gone after the next sync`() {
+        loginAndSync()
+        run("eb-open $PROJECT")
+        assertEquals("SYNCED", instance(REPORT)?.sync_status)
+        val projects = eb.read("projects")!!
+        val workflows = eb.read("workflows")!!
+        try {
+            eb.write("projects", JsonArray(emptyList()))
+            eb.write("workflows", JsonArray(emptyList()))
+            assertEquals(listOf("COMPLETE"), run("eb-sync"))
+            assertFalse("Riverside Library" in run("eb-projects").single())
+            assertEquals(null, instance(REPORT))
+        } finally {
+            eb.write("projects", projects)
+            eb.write("workflows", workflows)
+        }
+        run("eb-logout")
+    }
+
+    @Test
+    fun `opening a project loads its instance details, and an action taken is uploaded`() {
+        loginAndSync()
+        assertEquals(listOf("opened Riverside Library"), run("eb-open $PROJECT"))
+        val report = instance(REPORT)!!
+        val values = report.values_json!!.valuesMap!!
+        assertEquals("6", values["crew"]?.jsonPrimitive?.content, values.toString())
+
+        val taken = run("eb-action ${report.internalid} submit").single()
+        assertTrue(taken.startsWith("DomainItem("), taken)
+        val uploaded = eb.find("workflowdetails", REPORT, "workflowInstanceId")!!
+        assertEquals(JsonPrimitive("submit"), uploaded["action"], uploaded.toString())
+        assertEquals(JsonPrimitive(REPORT_TYPE), uploaded["workflowProcessKey"], uploaded.toString())
+        val sent = (uploaded["sections"] as JsonArray).flatMap { ((it as JsonObject)["values"] as JsonArray).map { value -> value as JsonObject } }
+        assertEquals(JsonPrimitive("6"), sent.firstOrNull { it["reference"] == JsonPrimitive("crew") }?.get("displayValue"), uploaded.toString())
+        run("eb-logout")
+    }
+}

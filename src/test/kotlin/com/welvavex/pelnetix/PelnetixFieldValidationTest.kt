@@ -1,0 +1,42 @@
+package com.welvavex.pelnetix
+
+import com.welvavex.data.sync.cityworkssync.fieldvalidation.validationToJs
+import com.welvavex.kmp.pelnetix.api.models.fieldvalidation.ActivityFieldValidationCondition
+import com.welvavex.kmp.pelnetix.api.models.fieldvalidation.ActivityFieldValidationConfiguration
+import com.welvavex.unityfield.maintainfieldconditions.WorkOrderPropertyNameConverter
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+
+/** The field validations of the pelnetix server, turned into the program's pre-save rules (scripts). */
+class PelnetixFieldValidationTest {
+    private fun validation(condition: String, events: List<String> = listOf("Update"), predicate: String? = null) =
+        ActivityFieldValidationConfiguration(
+            groupName = "Priority", predicate = predicate, runType = if (predicate == null) 0 else 1, executionEvents = events,
+            conditions = listOf(ActivityFieldValidationCondition(condition, 3, "Priority 5 is \"not\" allowed")),
+        )
+
+    private fun js(v: ActivityFieldValidationConfiguration) = validationToJs(v, WorkOrderPropertyNameConverter())
+
+    @Test
+    fun `an error condition marks its field and blocks the upload`() {
+        val js = js(validation("WorkOrder.Priority != '5'"))
+        assertTrue("data.values[\"priority\"]" in js, js)
+        assertTrue("result.attributes[\"priority\"]" in js && "level: \"Error\"" in js, js)
+        assertTrue("result.status = 'ERROR';" in js, js)
+        assertTrue("Priority 5 is \\\"not\\\" allowed" in js, js)
+    }
+
+    @Test
+    fun `a validation with a predicate runs its conditions only when the predicate holds`() {
+        val js = js(validation("WorkOrder.Priority != '5'", predicate = "WorkOrder.Status = 'OPEN'"))
+        assertTrue(js.startsWith("if (") && "data.values[\"status\"] == \"OPEN\"" in js, js)
+        assertTrue("data.values[\"priority\"]" in js, js)
+    }
+
+    @Test
+    fun `validations that do not run on update, or check another entity's field, make no rule`() {
+        assertEquals("", js(validation("WorkOrder.Priority != '5'", events = listOf("Create"))))
+        assertEquals("", js(validation("Inspection.Priority != '5'")))
+    }
+}
