@@ -45,14 +45,14 @@ val ebuilderCommands: Map<String, Command> = mapOf(
     "eb-projects" to Command(": the user's projects") {
         koinGet<AppChooserRepositoryInterface>().getChildApplications(credentials.userId.orEmpty(), "EB")
     },
-    "eb-open" to Command("PROJECT: opens a project: loads its workflows to start and the details of its workflow instances") { (id) ->
+    "eb-open" to Command("PROJECT: opens a project: loads its workflows to start and the details of its workflow instances (with their cost commitments)") { (id) ->
         val project = koinGet<ApplicationRepositoryInterface>().getApplication(id) ?: error("no project $id")
         credentials[CredentialsServiceInterface.PROJECT_ID] = project.id
         credentials[CredentialsServiceInterface.PROJECT_ROOT_FOLDER_ID] = project.documentRootId
         koinGet<ApplicationRepositoryInterface>().loadInstanceDetailsForApplication(id)
         "opened ${project.description}"
     },
-    "eb-action" to Command("ITEM ACTION: takes an action on a workflow instance (its internal id) and uploads it") { (item, action) ->
+    "eb-action" to Command("ITEM ACTION: takes an action on a workflow instance (its internal id) and uploads it, with its cost line items") { (item, action) ->
         koinGet<EBuilderWorkflowRepositoryInterface>().processWorkflowInstance(item.toLong(), action)
     },
     "eb-documents" to Command("[TEXT]: the open project's folders and documents (those whose name holds TEXT), fetched from the server") {

@@ -23,9 +23,10 @@ val pelnetixCommands: Map<String, Command> = mapOf(
         koinGet<GlobalDataRepositoryInterface>().fetchAndStoreOrganisation(org)
         UnityApiConfiguration.loginPayload = LoginPayload(user, "", "")
         loginAuthConfig.authType = OAuthType.ARCGIS
+        // The login wipes the earlier credentials, so the map portal sign-in follows it.
+        val account = koinGet<CwLoginManagerInterface>().login(user, org) ?: return@Command null
         val signIn = OAuthFlowFactory.getOAuthFlowInterface(mapAuthConfig).authenticate { _, _ -> }
-        if (signIn.status != AuthenticationStatus.SUCCESS) return@Command signIn
-        koinGet<CwLoginManagerInterface>().login(user, org)
+        if (signIn.status != AuthenticationStatus.SUCCESS) signIn else account
     },
     "cw-licence" to Command(": the licence checks of the pelnetix server (the login goes on only when they pass)") {
         pelnetixData.downloadPelnetixUserDetails()

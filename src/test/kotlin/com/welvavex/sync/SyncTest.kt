@@ -58,7 +58,6 @@ class SyncTest : ProgramTest() {
         // Meanwhile the auto sync that the login's sync started (every 10 minutes) is set
         network(up = true)
         // The user's own download interval: 2 seconds
-        val userPreferences = GlobalContext.get().get<PrefUtilsInterface>(named(PreferenceType.USER))
         userPreferences.setPref("pk_auto_sync_download_interval_seconds", "2")
         try {
             resetSync()
@@ -79,6 +78,25 @@ class SyncTest : ProgramTest() {
             userPreferences.removePref("pk_auto_sync_download_interval_seconds")
         }
     }
+
+    @Test
+    fun `the auto sync does not start when the settings turn it off`() {
+        network(up = true)
+        userPreferences.setPref("pk_auto_sync_download_interval_seconds", "2")
+        run("setting pk_auto_sync_enable false")
+        try {
+            resetSync()
+            run("auto-sync-start")
+            Thread.sleep(3000)
+            assertEquals(listOf("NOT_STARTED"), run("sync-status"))
+        } finally {
+            run("setting pk_auto_sync_enable true")
+            userPreferences.removePref("pk_auto_sync_download_interval_seconds")
+        }
+    }
+
+    /** The user's own preferences, which override the organisation's parameters. */
+    private val userPreferences get() = GlobalContext.get().get<PrefUtilsInterface>(named(PreferenceType.USER))
 
     /** The sync status back to NOT_STARTED (the login's sync has ended by now). */
     private fun resetSync() = runBlocking { koin<SyncInterface>().resetSync() }

@@ -33,7 +33,7 @@ abstract class WorkItemProgramTest : ProgramTest() {
 
     /** The internal id of the work item with this title in the output of `items`. */
     fun itemId(items: String, title: String): Long =
-        Regex("""(\d+) ${Regex.escape(title)}""").find(items)?.groupValues?.get(1)?.toLong() ?: error("no $title in $items")
+        Regex("""(-?\d+) ${Regex.escape(title)}""").find(items)?.groupValues?.get(1)?.toLong() ?: error("no $title in $items")
 }
 
 /** Adds [fields] to the stand-in's record of [collection] with this id (or adds a new record). */
