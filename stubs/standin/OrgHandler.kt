@@ -142,8 +142,8 @@ private val COLLECTIONS = mapOf(
     "categoryValue" to "categoryvalues", "geometryType" to "geometrytypes",
 )
 
-/** The ids in a query value: "12", "12,13" or "[12, 13]". */
-fun ids(text: String) = text.split('[', ']', ',', ' ').filter { it.isNotEmpty() }
+/** The ids in a query value: "12", "12,13", "[12, 13]" or ["12", "13"]. */
+fun ids(text: String) = text.split('[', ']', ',', ' ', '"').filter { it.isNotEmpty() }
 
 /**
  * The records that [item] names for the include word [word]: the field that holds their ids (the

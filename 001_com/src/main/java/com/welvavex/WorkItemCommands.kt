@@ -20,10 +20,10 @@ import com.welvavex.presenter.domainitem.ExtraArgKey
 import com.welvavex.presenter.domainitem.NavDomainItemModel
 import com.welvavex.smartforms.SmartFormsServiceInterface
 import com.welvavex.unity.api.model.PostFormRequest
+import io.ktor.utils.io.ByteReadChannel
 import io.ktor.utils.io.toByteArray
 import kotlinx.coroutines.flow.first
 import kotlinx.serialization.json.JsonPrimitive
-import org.koin.core.context.GlobalContext
 import java.io.File
 
 /** The signed-in user's id. */
@@ -32,8 +32,8 @@ private fun userId(): String = checkNotNull(koinGet<CredentialsServiceInterface>
 /** The create helper as the work item window builds it, from the program's own instances. */
 private fun createDomainItemHelper() = CreateDomainItemHelper(koinGet(), koinGet(), koinGet(), koinGet(), koinGet(), koinGet())
 
-/** The smart forms sync of the session, as the sync takes it. */
-private fun smartFormsSync(): SmartFormsSync = GlobalContext.get().getScope("SESSION_SCOPE").get()
+/** The smart forms sync, from the program's own instances. */
+private fun smartFormsSync() = SmartFormsSync(koinGet(), koinGet(), koinGet(), koinGet(), koinGet(), koinGet())
 
 /** COLUMN=VALUE words as pairs. */
 private fun changes(words: List<String>) = words.map { it.substringBefore('=') to it.substringAfter('=', "") }
@@ -143,6 +143,14 @@ val workItemCommands: Map<String, Command> = mapOf(
         koinGet<AttachmentRepositoryInterface>().getDomainItemAttachments(id.toLong(), null).first()
             .map { "${it.attachmentId} ${it.name} ${it.size} ${it.status} uploaded=${it.uploaded}" }
     },
+    "attachment-upload" to Command("ATTACHMENT FILE CONTENT_TYPE: uploads the file of a smart form attachment") { (id, path, contentType) ->
+        val attachment = koinGet<SmartFormsServiceInterface>().getAttachmentById(id).getOrThrow().data.single()
+        val file = File(path)
+        checkNotNull(koinGet<SmartFormsDomainItemUtilInterface>().uploadAttachment(
+            attachment, ByteReadChannel(file.readBytes()), file.length().toString(), contentType, file.extension,
+        )) { "the file of $id was not uploaded" }
+        "uploaded ${file.length()}"
+    },
     "attachment-download" to Command("FILE_ID TARGET: downloads a smart form attachment's file") { (fileId, target) ->
         val bytes = checkNotNull(koinGet<SmartFormsDomainItemUtilInterface>().downloadAttachments(fileId)) { "no file $fileId" }.toByteArray()
         File(target).writeBytes(bytes)
@@ -160,8 +168,9 @@ val workItemCommands: Map<String, Command> = mapOf(
     "forms" to Command("LINKED_ID...: the smart forms of work items") { ids ->
         koinGet<SmartFormsServiceInterface>().searchForms(ids)?.map { "${it.id} ${it.formDefinitionId} ${it.values}" }
     },
-    "forms-sync" to Command(": fetches the forms of the user's work items into the work database") {
-        smartFormsSync().fetchAndPersistForms(); "synced"
+    "forms-sync" to Command(": syncs the smart forms: the service's address, the forms changed here up, the forms of the user's work items down") {
+        smartFormsSync().run { fetchAndPersistSmartFormsUrl(); pushNewFormAndUpdateLocal(); fetchAndPersistForms() }
+        "synced"
     },
     "form-new" to Command("DEFINITION LINKED_ID [COLUMN=VALUE...]: creates a smart form") { args ->
         koinGet<SmartFormsServiceInterface>().createForm(
