@@ -5,7 +5,8 @@
  * their agreements, configuration and roles, projects, workflow types and instances: start, submit,
  * copy, action sections, field options, dynamic grid rows, documents and folders, cost
  * commitments) and the GIS service under api/geolocation/ (locations, the user's maps).
- * Every call but the sign-in carries a security token it issued.
+ * Every call but the sign-in carries a security token it issued; where the account asks for a
+ * verification code, the sign-in's token opens only the code's call, which issues the session's token.
  * Data: <data>/ebuilder/<collection>.json: users (password, accountIds, mfaCode), accounts, agreements
  * (accountId, acceptedBy), configs (id = account id), roles (userId, accountId), projects (accountId;
  * the fields of a project and of its details), projectstatuses, workflowtypes (projectId), workflows
@@ -39,7 +40,7 @@ class EbuilderHandler(server: StandInServer) : StandInHandler {
         val path = call.path
         return when {
             path.take(2) == listOf("ws", "ebRestAPI.svc") -> rest(call, path.drop(2))
-            path.take(2) == listOf("api", "geolocation") -> store.token(call.bearer)?.let { gis(call, path.drop(2)) } ?: refused()
+            path.take(2) == listOf("api", "geolocation") -> store.token(call.bearer)?.takeIf { it.text("mfaPending") != "true" }?.let { gis(call, path.drop(2)) } ?: refused()
             else -> null
         }
     }
@@ -52,12 +53,15 @@ class EbuilderHandler(server: StandInServer) : StandInHandler {
             return session(user(signIn.text("userName")) ?: return authError("Unknown user."), call.query["accountId"])
         }
         at("POST", "users/*/accounts/*/mfa")?.let { (userId, accountId) ->
+            val pending = store.token(call.bearer)?.takeIf { it.text("mfaPending") == "true" && it.text("userId") == userId && it.text("accountId") == accountId }
+                ?: return authError("The security token is missing or has expired.")
             val user = store.find("users", userId)
-            if (user == null || user.text("password") != password(call) || user.text("mfaCode") != call.query["code"])
-                return authError("Invalid verification code.")
+            if (user == null || user.text("mfaCode") != call.query["code"]) return authError("Invalid verification code.")
+            store.delete("tokens", pending.text("id").orEmpty())
             return session(user, accountId, mfaDone = true)
         }
-        val token = store.token(call.bearer) ?: return authError("The security token is missing or has expired.")
+        val token = store.token(call.bearer)?.takeIf { it.text("mfaPending") != "true" }
+            ?: return authError("The security token is missing or has expired.")
         val body = call.json
 
         at("POST", "users/*/accounts/*/logout")?.let { store.delete("tokens", token.text("id").orEmpty()); return Reply(200, "") }
@@ -220,18 +224,22 @@ class EbuilderHandler(server: StandInServer) : StandInHandler {
         return session(user, call.query["accountId"])
     }
 
-    /** A session of the user in the account: its tokens, or first the demand for a code where the account asks for one. */
+    /**
+     * A session of the user in the account: its tokens or, where the account asks for a code, first
+     * a token that only the verification call takes (for [MFA_LIFETIME] seconds).
+     */
     private fun session(user: JsonObject, accountId: String?, mfaDone: Boolean = false): Reply {
         val account = accountId?.let { store.find("accounts", it) }
         val mfa = !mfaDone && account?.text("mfaRequired") == "true"
-        val token = if (mfa) null else store.issueToken(JsonObject(mapOf("userId" to JsonPrimitive(user.text("id")), "accountId" to JsonPrimitive(accountId))), LIFETIME)
+        val fields = mapOf("userId" to JsonPrimitive(user.text("id")), "accountId" to JsonPrimitive(accountId))
+        val token = store.issueToken(JsonObject(if (mfa) fields + ("mfaPending" to JsonPrimitive(true)) else fields), if (mfa) MFA_LIFETIME else LIFETIME)
         return ok(buildJsonObject {
             put("userId", user.text("id"))
             put("accountId", accountId)
-            put("securityToken", token?.text("id").orEmpty())
-            put("refreshToken", if (token == null) "" else UUID.randomUUID().toString())
-            put("offlineToken", if (token == null) "" else UUID.randomUUID().toString())
-            put("securityTokenExpiration", (token?.text("expires")?.toLongOrNull() ?: 0L) * 1000)
+            put("securityToken", token.text("id").orEmpty())
+            put("refreshToken", if (mfa) "" else UUID.randomUUID().toString())
+            put("offlineToken", if (mfa) "" else UUID.randomUUID().toString())
+            put("securityTokenExpiration", (token.text("expires")?.toLongOrNull() ?: 0L) * 1000)
             put("isMfaRequired", mfa)
             put("hasPendingAgreements", store.list("agreements").any { it.text("accountId") == accountId && user.text("id") !in accepted(it) })
         })
@@ -325,6 +333,7 @@ class EbuilderHandler(server: StandInServer) : StandInHandler {
 
     companion object {
         const val LIFETIME = 3600L
+        const val MFA_LIFETIME = 300L
         const val PAGE_SIZE = 50
     }
 }

@@ -1,16 +1,18 @@
 /*
  * Stand-in for the map server and portal ("map"), as the program's MapApi, WebmapApi, ArcgisRestApi
- * and TokenApi call them: the portal's items (sharing/rest/content/items/{id} and its /data, the web
- * map), the token service (a path ending in tokens or generateToken: a token for a map user's name
- * and password), and any other resource by its path (rest/info, a map or feature service, a layer's
- * definition), in the server's JSON with its errors ({"error": {code, messageCode, message}}).
+ * and TokenApi call them: the portal's items (sharing/rest/content/items/{id}, its /data the web
+ * map, its /relatedItems the map areas of a web map), the token service (a path ending in tokens
+ * or generateToken: a token for a map user's name and password), and any other resource by its
+ * path (rest/info, a map or feature service, a layer's definition), in the server's JSON with its
+ * errors ({"error": {code, messageCode, message}}).
  * An item that is not public, and a resource marked secured, take a token of this server.
- * Data: <data>/map/webmaps.json (an item: id, access, its properties, `data` the web map),
- * services.json (a resource: its path as id, `secured`, its JSON), users.json (userName, password),
- * tokens.json (the tokens it issued or takes).
+ * Data: <data>/map/webmaps.json (an item: id, access, its properties, `data` the web map, `webMap`
+ * the web map of a map area), services.json (a resource: its path as id, `secured`, its JSON),
+ * users.json (userName, password), tokens.json (the tokens it issued or takes).
  */
 package standin
 
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
@@ -31,7 +33,16 @@ class MapHandler(server: StandInServer) : StandInHandler {
                     ?: return error(400, "CONT_0001", "Item does not exist or is inaccessible.")
                 if (item.text("access") != "public" && store.token(token) == null)
                     return error(403, "GWM_0003", "You do not have permissions to access this resource or perform this operation.")
-                if (path.size == 6 && path[5] == "data") ok(item["data"]) else ok(JsonObject(item - "data"))
+                when {
+                    path.size == 6 && path[5] == "data" -> ok(item["data"])
+                    // The map areas of a web map (Map2Area): the items that name it as their webMap
+                    path.size == 6 && path[5] == "relatedItems" -> ok(buildJsonObject {
+                        val areas = store.list("webmaps").filter { it.text("webMap") == item.text("id") }
+                        put("total", areas.size)
+                        put("relatedItems", JsonArray(areas.map { JsonObject(it - "data" - "webMap") }))
+                    })
+                    else -> ok(JsonObject(item - "data" - "webMap"))
+                }
             }
             call.method == "GET" -> store.find("services", path.joinToString("/"))?.let { resource ->
                 if (resource.text("secured") == "true" && store.token(token) == null) error(499, null, "Token Required")

@@ -15,8 +15,9 @@
  * Ams/Inspection, Ams/ServiceRequest, Pll/CaseObject, Pll/CaseTask, Ams/Attachments (files in files/);
  * <data>/pelnetix/<Area>/<Service>/<Method>.json: a method's own answer (code lists, templates, maps by
  * id), e.g. Ams/WorkOrder/Statuses, General/Authentication/LoginLinks, Ams/Query/SavedQueries (with the
- * query text of each); users.json (userName, userId, orgId, fullName); oauthtokens.json (the sign-in
- * service tokens it takes, token as id, userName); tokens.json keeps the tokens it issued.
+ * query text of each); users.json (userName, userId, orgId, fullName, employeeSid, which its session
+ * token carries); oauthtokens.json (the sign-in service tokens it takes, token as id, userName);
+ * tokens.json keeps the tokens it issued.
  */
 package standin
 
@@ -27,6 +28,8 @@ import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import java.time.LocalDateTime
+import java.util.Base64
+import java.util.UUID
 
 class PelnetixHandler(private val server: StandInServer) : StandInHandler {
     override val prefix = "pelnetix"
@@ -74,7 +77,12 @@ class PelnetixHandler(private val server: StandInServer) : StandInHandler {
         val accessToken = request.text("accessToken")
         val userName = accessToken?.let { store.find("oauthtokens", it)?.text("userName") ?: server.store("map").token(it)?.text("userName") }
             ?: return failure("The sign-in token is not valid.")
-        val token = store.issueToken(JsonObject(mapOf("userName" to JsonPrimitive(userName))))
+        // The session token carries its user's login name and employee id in its second segment (base64 JSON).
+        val user = store.list("users").firstOrNull { it.text("userName").equals(userName, true) }
+        val payload = JsonObject(mapOf("loginName" to JsonPrimitive(userName), "employeeSid" to (user?.get("employeeSid") ?: JsonNull)))
+        fun segment(value: JsonElement) = Base64.getUrlEncoder().withoutPadding().encodeToString(value.toString().toByteArray())
+        val id = "${segment(JsonObject(mapOf("typ" to JsonPrimitive("session"))))}.${segment(payload)}.${UUID.randomUUID()}"
+        val token = store.issueToken(JsonObject(mapOf("userName" to JsonPrimitive(userName))), token = id)
         return answer(JsonObject(mapOf("token" to token["id"]!!)))
     }
 
@@ -112,7 +120,8 @@ class PelnetixHandler(private val server: StandInServer) : StandInHandler {
                     else -> JsonPrimitive(deleted.values.any { it })
                 })
             }
-            else -> answer(select(JsonArray(store.list(name)), request))
+            // a request's plain "ids" (or "items") are the ids of the records
+            else -> answer(select(JsonArray(store.list(name)), JsonObject(request.mapKeys { (key) -> if (key == "ids" || key == "items") "${idField}s" else key })))
         }
     }
 
@@ -123,7 +132,9 @@ class PelnetixHandler(private val server: StandInServer) : StandInHandler {
         val id = nextId(name, idField)
         val file = parts["file"] ?: return failure("The upload has no file.")
         store.writeBytes("$name/${id.content}", file.second)
-        val record = store.put(name, JsonObject(request + mapOf(idField to id, "attachment" to JsonPrimitive(file.first ?: id.content))), idField)
+        // the server takes the field names of the data in any case; they are kept as its records name them (lower-case first letter)
+        val fields = request.mapKeys { (key) -> key.replaceFirstChar(Char::lowercaseChar) }
+        val record = store.put(name, JsonObject(fields + mapOf(idField to id, "attachment" to JsonPrimitive(file.first ?: id.content))), idField)
         return answer(if ("$area/$service/$method" in LIST_REPLIES) JsonArray(listOf(record)) else record)
     }
 
@@ -209,17 +220,18 @@ private fun values(element: JsonElement?): List<String> = when (element) {
 /**
  * What a method's data or a service's records answer for a request: a list keeps the records whose
  * id fields hold the request's ids (its fields named ...Id, ...Ids, ...Sid, ...Sids that the records
- * have); a map keeps the entries of the requested ids; anything else is answered as it is.
+ * have); a map keeps the entries of the requested ids; an empty list of ids keeps none; anything else
+ * is answered as it is.
  */
 private fun select(data: JsonElement, request: JsonObject): JsonElement {
     val ids = request.filterKeys { key -> listOf("Id", "Ids", "Sid", "Sids").any { key.endsWith(it) } }
-        .mapValues { values(it.value) }.filterValues { it.isNotEmpty() }
+        .filter { (_, value) -> values(value).isNotEmpty() || value is JsonArray }.mapValues { values(it.value) }
         .filterKeys { key -> data !is JsonArray || data.any { it is JsonObject && (key in it || key.removeSuffix("s") in it) } }
     return when (data) {
         is JsonArray -> JsonArray(data.filter { record ->
             record !is JsonObject || ids.all { (key, wanted) -> (record.text(key) ?: record.text(key.removeSuffix("s"))) in wanted }
         })
-        is JsonObject -> ids.values.flatten().takeIf { it.isNotEmpty() }?.let { wanted -> JsonObject(data.filterKeys { it in wanted }) } ?: data
+        is JsonObject -> if (ids.isEmpty()) data else JsonObject(data.filterKeys { it in ids.values.flatten() })
         else -> data
     }
 }
@@ -230,7 +242,8 @@ private fun multipart(call: Call): Map<String, Pair<String?, ByteArray>> {
     val text = String(call.bytes, Charsets.ISO_8859_1)
     return text.split("--$boundary").drop(1).dropLast(1).mapNotNull { part ->
         val head = part.substringBefore("\r\n\r\n")
-        val name = Regex("name=\"([^\"]*)\"").find(head)?.groupValues?.get(1) ?: return@mapNotNull null
+        // names are quoted only where they need it
+        val name = Regex("\\bname=(\"([^\"]*)\"|[^;\\s]+)").find(head)?.groupValues?.let { it[2].ifEmpty { it[1] } } ?: return@mapNotNull null
         val fileName = Regex("filename=\"([^\"]*)\"").find(head)?.groupValues?.get(1)
         name to (fileName to part.substringAfter("\r\n\r\n").removeSuffix("\r\n").toByteArray(Charsets.ISO_8859_1))
     }.toMap()

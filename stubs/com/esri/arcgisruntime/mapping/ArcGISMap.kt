@@ -1,13 +1,19 @@
 // Stand-in for ArcGISMap and MobileMapPackage of the ArcGIS Runtime map engine
-// (com.esri.arcgisruntime.mapping), which is not served. The stand-in renders nothing and reads
-// no web map: a map holds the layers and tables that are put in it.
+// (com.esri.arcgisruntime.mapping), which is not served. The stand-in renders nothing: a map of a
+// portal item takes the feature layers and tables of the web map that the item holds; any other
+// map holds the layers and tables that are put in it.
 package com.esri.arcgisruntime.mapping
 
 import com.esri.arcgisruntime.ArcGISRuntimeException
 import com.esri.arcgisruntime.data.FeatureTable
+import com.esri.arcgisruntime.data.ServiceFeatureTable
+import com.esri.arcgisruntime.layers.FeatureLayer
 import com.esri.arcgisruntime.layers.Layer
 import com.esri.arcgisruntime.loadable.LoadableBase
 import com.esri.arcgisruntime.portal.PortalItem
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 
 class ArcGISMap() : LoadableBase() {
     var item: PortalItem? = null
@@ -24,6 +30,21 @@ class ArcGISMap() : LoadableBase() {
         item?.let { portalItem ->
             portalItem.loadAsync()
             portalItem.loadError?.let { throw it }
+            val data = portalItem.fetchData()
+            fun JsonObject.text(key: String) = (this[key] as? JsonPrimitive)?.content
+            operationalLayers.clear()
+            tables.clear()
+            (data["operationalLayers"] as? JsonArray)?.filterIsInstance<JsonObject>()
+                ?.filter { it.text("layerType") == "ArcGISFeatureLayer" && it.text("url") != null }
+                ?.forEach { layer ->
+                    operationalLayers += FeatureLayer(ServiceFeatureTable(layer.text("url")!!)).apply {
+                        id = layer.text("id") ?: ""
+                        layer.text("title")?.let { name = it }
+                        isVisible = layer.text("visibility") != "false"
+                    }
+                }
+            (data["tables"] as? JsonArray)?.filterIsInstance<JsonObject>()?.mapNotNull { it.text("url") }
+                ?.forEach { tables += ServiceFeatureTable(it) }
         }
     }
 }

@@ -1,7 +1,7 @@
 // Stand-in for Portal and PortalItem of the ArcGIS Runtime map engine
-// (com.esri.arcgisruntime.portal), which is not served. The stand-in does not reach the portal:
-// a portal knows its URL, an item its id, an item has no thumbnail, and the portal hands out no
-// licence.
+// (com.esri.arcgisruntime.portal), which is not served. A portal reads its items' JSON from the
+// portal's REST address (no sign-in: an item that is not public fails to load with the portal's
+// error); an item has no thumbnail, and the portal hands out no licence.
 package com.esri.arcgisruntime.portal
 
 import com.esri.arcgisruntime.ArcGISRuntimeException
@@ -9,6 +9,12 @@ import com.esri.arcgisruntime.LicenseInfo
 import com.esri.arcgisruntime.concurrent.ListenableFuture
 import com.esri.arcgisruntime.concurrent.StandInFuture
 import com.esri.arcgisruntime.loadable.LoadableBase
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.jsonObject
+import java.net.HttpURLConnection
+import java.net.URL
 
 class PortalUser internal constructor(val username: String)
 
@@ -24,8 +30,34 @@ class Portal @JvmOverloads constructor(val uri: String, val isLoginRequired: Boo
 
     override fun toString(): String = "Portal($uri)"
 
+    /** The JSON of a resource of the portal ([path] under its REST address); an error answer fails the call. */
+    internal fun getJson(path: String, query: String = ""): JsonObject {
+        val connection = URL(uri.trimEnd('/') + "/sharing/rest/" + path + "?f=json" + query).openConnection() as HttpURLConnection
+        val text = try {
+            connection.connectTimeout = 30_000
+            connection.readTimeout = 60_000
+            val status = connection.responseCode
+            (if (status < 400) connection.inputStream else connection.errorStream)?.use { it.readBytes().decodeToString() } ?: ""
+        } catch (e: java.io.IOException) {
+            throw ArcGISRuntimeException(NETWORK_ERROR, "Unable to reach the portal", "$uri: $e", e)
+        } finally {
+            connection.disconnect()
+        }
+        val json = runCatching { Json.parseToJsonElement(text).jsonObject }.getOrNull()
+            ?: throw ArcGISRuntimeException(NETWORK_ERROR, "Invalid answer of the portal", "$uri/sharing/rest/$path: $text")
+        (json["error"] as? JsonObject)?.let { error ->
+            throw ArcGISRuntimeException(
+                (error["code"] as? JsonPrimitive)?.content?.toIntOrNull() ?: NETWORK_ERROR,
+                (error["message"] as? JsonPrimitive)?.content,
+                "$uri/sharing/rest/$path"
+            )
+        }
+        return json
+    }
+
     private companion object {
         const val LICENSE_UNAVAILABLE = 25
+        const val NETWORK_ERROR = 2
     }
 }
 
@@ -35,7 +67,13 @@ class PortalItem(val portal: Portal, val itemId: String) : LoadableBase() {
 
     override fun onLoad() {
         if (itemId.isBlank()) throw ArcGISRuntimeException(3, "Item not found", "The portal item has no id")
+        val item = portal.getJson("content/items/$itemId")
+        title = (item["title"] as? JsonPrimitive)?.content ?: ""
+        type = (item["type"] as? JsonPrimitive)?.content ?: ""
     }
+
+    /** The item's data (a web map's layers and tables). */
+    internal fun fetchData(): JsonObject = portal.getJson("content/items/$itemId/data")
 
     /** The item's thumbnail image; an item without one gives an empty array. */
     fun fetchThumbnailAsync(): ListenableFuture<ByteArray> = StandInFuture.of { ByteArray(0) }

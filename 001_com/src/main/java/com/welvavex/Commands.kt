@@ -1,9 +1,10 @@
 package com.welvavex
 
-import com.welvavex.data.repository.GlobalDataRepositoryInterface
 import com.welvavex.data.repository.UserPreferenceRepositoryInterface
 import com.welvavex.data.sync.unitysync.UnityApiConfiguration
 import com.welvavex.presenter.accounts.AccountManagerInterface
+import com.welvavex.presenter.login.OneMobileLoginManager
+import com.welvavex.presenter.login.OrganisationManager
 import com.welvavex.presenter.login.UnityLoginManagerInterface
 import com.welvavex.presenter.settings.SettingsManagerInterface
 import com.welvavex.unity.api.util.LoginPayload
@@ -18,19 +19,20 @@ val accountCommands: Map<String, Command> = mapOf(
     "login" to Command("ORG USER PASSWORD: finds the organisation's server through the directory and logs in") {
         (org, user, password) ->
         // As the login window does: the organisation's server becomes the one that the sync calls.
-        val organisation = koinGet<GlobalDataRepositoryInterface>().fetchAndStoreOrganisation(org)
-        UnityApiConfiguration.baseURL = organisation?.url.orEmpty().removeSuffix("/unity/").removeSuffix("/unity")
-        UnityApiConfiguration.loginPayload = LoginPayload(user, password, organisation?.tenant.orEmpty())
+        val (organisation, found) = OrganisationManager().retrieveOrganisation(org)
+        organisation ?: error(found.message ?: "organisation $org not found")
+        UnityApiConfiguration.baseURL = organisation.url.orEmpty().removeSuffix("/unity/").removeSuffix("/unity")
+        UnityApiConfiguration.loginPayload = LoginPayload(user, password, organisation.tenant.orEmpty())
         koinGet<UnityLoginManagerInterface>().login(username = user, password = password, orgName = org)
     },
     "local-login" to Command("USER PASSWORD: logs in offline against the stored users") { (user, password) ->
         koinGet<UnityLoginManagerInterface>().localLogin(user, password)
     },
-    "logout" to Command(": logs out") { koinGet<UnityLoginManagerInterface>().logout(); "logged out" },
+    "logout" to Command(": logs out") { koinGet<OneMobileLoginManager>().logout(isTimeOut = false); "logged out" },
     "clear-config" to Command("ORG USER: clears the user's config data") { (org, user) ->
         koinGet<UnityLoginManagerInterface>().clearConfigData(org, user); "cleared"
     },
-    "accounts" to Command(": the remembered accounts") { koinGet<AccountManagerInterface>().getAccounts() },
+    "accounts" to Command(": the accounts of the ebuilder user logged in") { koinGet<AccountManagerInterface>().getAccounts() },
     "setting" to Command("KEY [VALUE]: reads a setting, or changes it") { args ->
         val settings = koinGet<SettingsManagerInterface>()
         if (args.size > 1) settings.setSettingValue(args[0], args.drop(1).joinToString(" "))

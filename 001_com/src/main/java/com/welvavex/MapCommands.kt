@@ -1,11 +1,14 @@
 package com.welvavex
 
+import com.esrieditorapi.Point
 import com.welvavex.config.ConfigDatabase
 import com.welvavex.data.GlobalState
 import com.welvavex.data.repository.ConfigDataRepositoryInterface
+import com.welvavex.data.repository.PositionMetaData
 import com.welvavex.data.repository.map.MapHelperInterface
 import com.welvavex.data.repository.map.getLayerUrl
 import com.welvavex.kmp.core.credentials.CredentialsServiceInterface
+import com.welvavex.presenter.map.CreateFeatureHelper
 import com.welvavex.presenter.map.MapLayerSelectionModel
 import com.welvavex.presenter.map.MapRepository
 import kotlinx.coroutines.coroutineScope
@@ -57,5 +60,16 @@ val mapCommands: Map<String, Command> = mapOf(
         repository.fetchFeatureLayerDefinitions(userId = userId)
         GlobalContext.get().getScope("SESSION_SCOPE").get<ConfigDatabase>().featureLayerDefinitionQueries.selectAll().executeAsList()
             .map { "${it.featurelayerurl} ${it.name} ${it.geometrytype}" }
+    },
+    "feature-create" to Command("PORTAL WEBMAP LAYER X Y [NAME=VALUE...]: creates a feature on a layer of the web map, chosen as the create dialog chooses it, from a work item's attributes and position") { args ->
+        val (portal, webMap, layer, x, y) = args
+        val mapHelper = koinGet<MapHelperInterface>()
+        mapHelper.createTempMapForRelatedFeatureSearch(webMap, portal)
+        val helper = CreateFeatureHelper(mapHelper)
+        helper.getNextDialogStateForState(helper.getInitialDialogState(), layer, mutableMapOf())
+        val featureLayerInfo = helper.getSelectedTemplate() ?: error("no layer $layer to create features on")
+        val attributes = args.drop(5).associate { it.substringBefore('=') to it.substringAfter('=') }
+        val position = PositionMetaData().init(Point(x.toDouble(), y.toDouble()))
+        mapHelper.createFeatureWithAttributes(attributes, position, featureLayerInfo).let { it.data ?: error(it.errorCode.toString()) }
     },
 )

@@ -6,14 +6,17 @@ import com.welvavex.data.sync.cityworkssync.PelnetixServiceInterface
 import com.welvavex.data.sync.unitysync.UnityApiConfiguration
 import com.welvavex.kmp.oauth.OAuthType
 import com.welvavex.kmp.pelnetix.api.models.comments.CommentActivityType
+import com.welvavex.kmp.pelnetix.api.models.costs.inspection.AddWorkOrderLaborCost
 import com.welvavex.kmp.oauth.authorizationgrant.AuthenticationStatus
 import com.welvavex.kmp.oauth.loginAuthConfig
 import com.welvavex.kmp.oauth.mapAuthConfig
 import com.welvavex.presenter.login.CwLoginManagerInterface
 import com.welvavex.unity.api.util.LoginPayload
 import unnamed.OAuthFlowFactory
+import java.io.File
 
 private val pelnetixData get() = koinGet<PelnetixDataRepositoryInterface>()
+private val pelnetix get() = koinGet<PelnetixServiceInterface>()
 
 /** The pelnetix server and its sync (part 5): one typed command for each job. */
 val pelnetixCommands: Map<String, Command> = mapOf(
@@ -26,11 +29,19 @@ val pelnetixCommands: Map<String, Command> = mapOf(
         // The login wipes the earlier credentials, so the map portal sign-in follows it.
         val account = koinGet<CwLoginManagerInterface>().login(user, org) ?: return@Command null
         val signIn = OAuthFlowFactory.getOAuthFlowInterface(mapAuthConfig).authenticate { _, _ -> }
-        if (signIn.status != AuthenticationStatus.SUCCESS) signIn else account
+        // Then the pelnetix session's token payload names the user's employee (the login window's token payload task).
+        if (signIn.status != AuthenticationStatus.SUCCESS) signIn else account.takeIf { pelnetixData.getTokenPayload() }
     },
     "cw-licence" to Command(": the licence checks of the pelnetix server (the login goes on only when they pass)") {
         pelnetixData.downloadPelnetixUserDetails()
         pelnetixData.checkPelnetixLicenses()
+    },
+    "cw-config" to Command(": stores the classifications of the pelnetix activities and downloads the code lists (statuses, priorities, contractors, callers...) into the config database") {
+        // As the config pull tasks do (the map config pull's classifications, then the config pull's code lists).
+        pelnetixData.insertInspectionDomainItemClassification()
+        pelnetixData.insertClassificationAndRelatedConfigs()
+        pelnetixData.insertServiceRequestDomainItemClassification()
+        pelnetixData.downloadPelnetixConfig(); "downloaded config"
     },
     "cw-pull" to Command("workorders|inspections|requests|cases: downloads the user's activities of a kind into the work database") { (kind) ->
         when (kind) {
@@ -47,6 +58,21 @@ val pelnetixCommands: Map<String, Command> = mapOf(
     },
     "cw-comment" to Command("WorkOrder|Inspection|Request ID TEXT: adds a comment to an activity") { args ->
         koinGet<PelnetixServiceInterface>().addComments(args[1], args[1].toIntOrNull(), CommentActivityType.valueOf(args[0]), args.drop(2).joinToString(" "))
+    },
+    "cw-costs" to Command("labor|equipment|material WORKORDER: a work order's costs of a kind") { (kind, id) ->
+        when (kind) {
+            "labor" -> pelnetix.fetchWorkOrderLaborCosts(listOf(id))
+            "equipment" -> pelnetix.fetchWorkOrderEquipmentCost(listOf(id))
+            "material" -> pelnetix.fetchWorkOrderMaterialCost(listOf(id))
+            else -> error("unknown kind $kind")
+        }
+    },
+    "cw-cost-add" to Command("WORKORDER EMPLOYEE HOURS: adds the labor cost of an employee's hours to a work order") { (id, employee, hours) ->
+        pelnetix.addWorkOrderLaborCosts(AddWorkOrderLaborCost(id).apply { employeeSids = listOf(employee.toInt()); this.hours = hours.toDouble() })
+    },
+    "cw-attachments" to Command("WORKORDER: a work order's attachments") { (id) -> pelnetix.fetchWorkOrderAttachments(listOf(id)) },
+    "cw-attach" to Command("WORKORDER FILE CONTENT_TYPE: uploads a file as an attachment of a work order") { (id, path, contentType) ->
+        File(path).let { pelnetix.addWorkOrderAttachment(id.toLong(), it.readBytes(), contentType, it.name) }
     },
     "cw-upload" to Command(": uploads the activities changed in the work database") { pelnetixData.uploadPelnetixActivities(); "uploaded" },
     "cw-logout" to Command(": logs out of the pelnetix server") { koinGet<CwLoginManagerInterface>().logout(); "logged out" },

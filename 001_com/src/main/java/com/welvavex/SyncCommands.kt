@@ -9,6 +9,7 @@ import com.welvavex.data.sync.unitysync.UnityApiConfiguration
 import com.welvavex.kmp.core.credentials.CredentialsServiceInterface
 import com.welvavex.kmp.oauth.authorizationgrant.AuthenticationStatus
 import com.welvavex.presenter.login.OneMobileLoginManager
+import com.welvavex.presenter.login.OrganisationManager
 import com.welvavex.presenter.login.UnityLoginManagerInterface
 import com.welvavex.unity.api.util.LoginPayload
 import kotlinx.coroutines.flow.first
@@ -18,10 +19,11 @@ import unnamed.OAuthFlowFactory
 val syncCommands: Map<String, Command> = mapOf(
     "sso-login" to Command("ORG USER: signs in with the organisation's sign-in service and logs in with its token") { (org, user) ->
         // As the login window does: the organisation's server and its first sign-in provider are selected.
-        val organisation = koinGet<GlobalDataRepositoryInterface>().fetchAndStoreOrganisation(org)
-        UnityApiConfiguration.baseURL = organisation?.url.orEmpty().removeSuffix("/unity/").removeSuffix("/unity")
-        UnityApiConfiguration.loginPayload = LoginPayload(user, "", organisation?.tenant.orEmpty())
-        UnityApiConfiguration.selectedIdpId = organisation?.ssoConfig?.firstOrNull { it.active != false }?.idpId
+        val (organisation, found) = OrganisationManager().retrieveOrganisation(org)
+        organisation ?: error(found.message ?: "organisation $org not found")
+        UnityApiConfiguration.baseURL = organisation.url.orEmpty().removeSuffix("/unity/").removeSuffix("/unity")
+        UnityApiConfiguration.loginPayload = LoginPayload(user, "", organisation.tenant.orEmpty())
+        UnityApiConfiguration.selectedIdpId = organisation.ssoConfig?.firstOrNull { it.active != false }?.idpId
         val signIn = OAuthFlowFactory.getOAuthFlowInterface().authenticate { _, _ -> }
         if (signIn.status != AuthenticationStatus.SUCCESS) return@Command signIn
         koinGet<UnityLoginManagerInterface>().ssoLogin(username = user, orgName = org)

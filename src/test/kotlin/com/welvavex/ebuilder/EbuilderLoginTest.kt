@@ -12,7 +12,6 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
-import org.junit.jupiter.api.Disabled
 import org.junit.jupiter.api.Test
 
 /** Logging in to the ebuilder server (organisation demo-ebuilder), its agreements, its verification code and logging out. */
@@ -33,10 +32,16 @@ class EbuilderLoginTest : ProgramTest() {
     }
 
     @Test
-    fun `a wrong password is refused and opens no session`() {
+    fun `a wrong password or a locked account is refused and opens no session`() {
         run("eb-logout")
         val tokens = eb.list("tokens").size
         assertEquals(listOf("error: InvalidCredentials"), run("eb-login demo-ebuilder eb.user Wrong#1"))
+        eb.patch("users", "u-100", JsonObject(mapOf("locked" to JsonPrimitive(true))))
+        try {
+            assertEquals(listOf("error: AccountLocked"), run(login))
+        } finally {
+            eb.patch("users", "u-100", JsonObject(mapOf("locked" to JsonPrimitive(false))))
+        }
         assertEquals(tokens, eb.list("tokens").size)
     }
 
@@ -53,6 +58,7 @@ class EbuilderLoginTest : ProgramTest() {
         assertTrue("hasPendingAgreements=true" in account, account)
 
         assertEquals(listOf("[Agreement(id=agr-2, title=Site safety rules, text=Wear a helmet on site.)]"), run("eb-agreements"))
+        assertEquals(listOf("false"), run("eb-accept agr-unknown"))
         assertEquals(listOf("true"), run("eb-accept agr-2"))
         assertEquals(JsonArray(listOf(JsonPrimitive("u-100"))), eb.find("agreements", "agr-2")!!["acceptedBy"])
         assertEquals(listOf("[]"), run("eb-agreements"))
@@ -60,7 +66,6 @@ class EbuilderLoginTest : ProgramTest() {
     }
 
     @Test
-    @Disabled("the stand-in's verification call takes the user's password; the program sends the token of the password login, as both of its versions do")
     fun `an account that asks for a verification code takes only the right one`() {
         eb.patch("accounts", "eb-demo", JsonObject(mapOf("mfaRequired" to JsonPrimitive(true))))
         try {
@@ -68,8 +73,9 @@ class EbuilderLoginTest : ProgramTest() {
             assertTrue("mfaRequired=true" in account, account)
             assertEquals(listOf("false"), run("eb-mfa 654321"))
             assertEquals(listOf("true"), run("eb-mfa 123456"))
-            // the session's token now opens the server's other calls
-            assertEquals(listOf("[]"), run("eb-agreements"))
+            // the program now holds the token of a full session, which opens the server's other calls
+            val session = eb.find("tokens", koin<CredentialsServiceInterface>().securityToken!!)
+            assertTrue(session != null && "mfaPending" !in session, session.toString())
             run("eb-logout")
         } finally {
             eb.patch("accounts", "eb-demo", JsonObject(mapOf("mfaRequired" to JsonPrimitive(false))))

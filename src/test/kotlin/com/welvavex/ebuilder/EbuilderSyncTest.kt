@@ -2,6 +2,7 @@ package com.welvavex.ebuilder
 
 import com.welvavex.ProgramTest
 import com.welvavex.config.ConfigDatabase
+import com.welvavex.kmp.core.credentials.CredentialsServiceInterface
 import com.welvavex.work.WorkDatabase
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -86,5 +87,25 @@ class EbuilderSyncTest : ProgramTest() {
         val sent = (uploaded["sections"] as JsonArray).flatMap { ((it as JsonObject)["values"] as JsonArray).map { value -> value as JsonObject } }
         assertEquals(JsonPrimitive("6"), sent.firstOrNull { it["reference"] == JsonPrimitive("crew") }?.get("displayValue"), uploaded.toString())
         run("eb-logout")
+    }
+
+    @Test
+    fun `an action asking for a comment of someone is sent as RequestComment`() {
+        loginAndSync()
+        run("eb-open $PROJECT")
+        assertTrue(run("eb-action ${instance(REPORT)!!.internalid} RequestCommentFromOwner").single().startsWith("DomainItem("))
+        assertEquals(JsonPrimitive("RequestComment"), eb.find("workflowdetails", REPORT, "workflowInstanceId")!!["action"])
+        run("eb-logout")
+    }
+
+    @Test
+    fun `an action that the server refuses is not taken`() {
+        loginAndSync()
+        run("eb-open $PROJECT")
+        val before = eb.find("workflowdetails", REPORT, "workflowInstanceId")
+        eb.delete("tokens", koin<CredentialsServiceInterface>().securityToken!!)
+        assertEquals(listOf("null"), run("eb-action ${instance(REPORT)!!.internalid} submit"))
+        assertEquals(before, eb.find("workflowdetails", REPORT, "workflowInstanceId"))
+        assertEquals(REPORT, instance(REPORT)?.externalid)
     }
 }

@@ -1,6 +1,7 @@
 package com.welvavex.login
 
 import com.welvavex.ProgramTest
+import com.welvavex.data.GlobalState
 import com.welvavex.data.sync.unitysync.UnityApiConfiguration
 import com.welvavex.kmp.core.credentials.CredentialsServiceInterface
 import kotlinx.serialization.json.JsonObject
@@ -8,13 +9,14 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.koin.core.context.GlobalContext
 import standin.text
 
-/** Finding the organisation's server through the directory, logging in with a password and out, and the users the device remembers. */
+/** Finding the organisation's server through the directory, logging in with a password and out, the users the device remembers, and an ebuilder user's accounts. */
 class LoginTest : ProgramTest() {
 
     @AfterEach
@@ -71,6 +73,7 @@ class LoginTest : ProgramTest() {
         assertNull(koin<CredentialsServiceInterface>().getUserId())
         assertNull(GlobalContext.get().getScopeOrNull("SESSION_SCOPE"))
         assertEquals("", UnityApiConfiguration.baseURL)
+        assertFalse(GlobalState.loggedIn)
     }
 
     @Test
@@ -88,6 +91,14 @@ class LoginTest : ProgramTest() {
         assertEquals(1, Regex("user_name=field.user\\b").findAll(users).count(), users)
         assertEquals(1, Regex("user_name=crew.user\\b").findAll(users).count(), users)
         assertTrue("user_name=field.user" in run("last-user").single())
+    }
+
+    @Test
+    fun `the accounts of a user logged in to an ebuilder organisation are listed`() {
+        run("eb-login demo-ebuilder eb.user Build#2024")
+
+        val accounts = run("accounts").single()
+        assertTrue(accounts.startsWith("[Account(id=eb-demo, name=Demo Construction"), accounts)
     }
 
     /** The password that the organisation's server holds for field.user. */

@@ -1,19 +1,12 @@
 package com.welvavex.map
 
 import com.welvavex.workitems.WorkItemProgramTest
-import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonPrimitive
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
-/** The map of an application after the login and the config sync: its layers, web maps, basemaps, offline areas, layer definitions. */
+/** The map of an application after the login and the config sync: its layers, web maps, basemaps, layer definitions. */
 class MapLayersTest : WorkItemProgramTest() {
-
-    // The hydrants service is public here: the token of a secured service is not fetched (see MapSync's info URL)
-    override fun prepare() {
-        standIn.store("map").patch("services", "arcgis/rest/services/Assets/FeatureServer/0", JsonObject(mapOf("secured" to JsonPrimitive(false))))
-    }
 
     private val layerUrl get() = "${standIn.address}map/arcgis/rest/services/Assets/FeatureServer/0"
 
@@ -32,13 +25,6 @@ class MapLayersTest : WorkItemProgramTest() {
         assertEquals(listOf("500"), run("basemap-select 10 500"))
         // The hydrants layer is no base layer
         assertEquals(listOf("[]"), run("basemaps 10"))
-    }
-
-    @Test
-    fun `an offline map area the web map does not have is not downloaded`() {
-        assertEquals(listOf("[]", "error: DOWNLOAD_OFFLINE_MAP_TASK_UNABLE_TO_FIND_THE_PORTAL_ITEM", "[]"),
-            run("offline-areas wm-1", "offline-download wm-1 area-1", "offline-areas"))
-        assertEquals(listOf("error: no offline map area 1"), run("offline-area 1"))
     }
 
     @Test

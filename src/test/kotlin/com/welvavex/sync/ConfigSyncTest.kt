@@ -20,9 +20,6 @@ class ConfigSyncTest : ProgramTest() {
 
     @BeforeAll
     fun serverData() {
-        val org = standIn.store("org")
-        // The program reads a domain definition's `active` as true or false (the sample data has 1)
-        org.list("domaindefinitions").forEach { org.put("domaindefinitions", JsonObject(it + ("active" to JsonPrimitive(true)))) }
         // The map layer of the forms is public here: the sign-in to a secured map service is the map's own job
         standIn.store("map").patch("services", "arcgis/rest/services/Assets/FeatureServer/0", JsonObject(mapOf("secured" to JsonPrimitive(false))))
     }

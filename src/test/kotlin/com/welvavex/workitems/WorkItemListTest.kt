@@ -47,11 +47,14 @@ class WorkItemListTest : WorkItemProgramTest() {
     }
 
     @Test
-    fun `an item's details hold its related items`() {
+    fun `an item's details hold its related and child items`() {
         val items = run("items 11 1001").single()
         val id = itemId(items, "Main break, Elm St")
         val details = run("item $id").single()
         assertTrue(details.contains("displayname=Main break, Elm St"), items + details)
-        assertTrue(Regex("""\(related, \{35=\[DomainItemDisplayItem\(.*displayname=Hydrant H-301""").containsMatchIn(details), details)
+        val (related, children) = details.substringBefore("(children, ") to details.substringAfter("(children, ")
+        assertTrue(Regex("""\(related, \{35=\[DomainItemDisplayItem\(.*displayname=Hydrant H-301""").containsMatchIn(related), details)
+        // The item linked through the form's field "inspections" is also its child under that field
+        assertTrue(Regex("""^\{35=\[DomainItemDisplayItem\(.*displayname=Hydrant H-301""").containsMatchIn(children), details)
     }
 }

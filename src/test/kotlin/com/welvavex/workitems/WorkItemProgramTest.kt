@@ -20,8 +20,6 @@ abstract class WorkItemProgramTest : ProgramTest() {
 
     @BeforeAll
     fun loginAndSync() {
-        // The program reads a domain value's `active` as a boolean (the sample data has 1).
-        standIn.store("org").list("domaindefinitions").forEach { putRecord("org", "domaindefinitions", it["id"]!!, "active" to true) }
         // The map server's layer is not what these tests are about: it is served without a token.
         putRecord("map", "services", "arcgis/rest/services/Assets/FeatureServer/0", "secured" to false)
         prepare()

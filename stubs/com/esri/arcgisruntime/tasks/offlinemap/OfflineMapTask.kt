@@ -1,9 +1,9 @@
 // Stand-in for the offline map tasks of the ArcGIS Runtime map engine
 // (com.esri.arcgisruntime.tasks.offlinemap: OfflineMapTask, PreplannedMapArea,
 // DownloadPreplannedOfflineMapParameters, DownloadPreplannedOfflineMapJob,
-// DownloadPreplannedOfflineMapResult, PreplannedUpdateMode), which is not served. The stand-in
-// does not reach the portal, so a web map has no preplanned areas of its own; a download job
-// writes the package folder and completes.
+// DownloadPreplannedOfflineMapResult, PreplannedUpdateMode), which is not served. The preplanned
+// areas of a web map are the map area items that the portal relates to it (Map2Area); a download
+// job writes the package folder and completes.
 package com.esri.arcgisruntime.tasks.offlinemap
 
 import com.esri.arcgisruntime.ArcGISRuntimeException
@@ -15,6 +15,9 @@ import com.esri.arcgisruntime.layers.Layer
 import com.esri.arcgisruntime.mapping.ArcGISMap
 import com.esri.arcgisruntime.mapping.MobileMapPackage
 import com.esri.arcgisruntime.portal.PortalItem
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import java.io.File
 
 enum class PreplannedUpdateMode { NO_UPDATES, SYNC_WITH_FEATURE_SERVICES, DOWNLOAD_SCHEDULED_UPDATES }
@@ -60,9 +63,21 @@ class OfflineMapTask private constructor(val portalItem: PortalItem?, val online
     constructor(portalItem: PortalItem) : this(portalItem, null)
     constructor(onlineMap: ArcGISMap) : this(onlineMap.item, onlineMap)
 
-    /** The preplanned areas of the web map; the stand-in knows none. */
+    /** The preplanned areas of the web map: the map area items the portal relates to its item. */
     val preplannedMapAreasAsync: ListenableFuture<List<PreplannedMapArea>>
-        get() = StandInFuture.of { emptyList() }
+        get() = StandInFuture.of {
+            val item = portalItem ?: return@of emptyList()
+            item.loadAsync()
+            item.loadError?.let { throw it }
+            val related = item.portal.getJson("content/items/${item.itemId}/relatedItems", "&relationshipType=Map2Area&direction=forward")
+            (related["relatedItems"] as? JsonArray)?.filterIsInstance<JsonObject>()?.mapNotNull { area ->
+                val id = (area["id"] as? JsonPrimitive)?.content ?: return@mapNotNull null
+                PreplannedMapArea(PortalItem(item.portal, id).apply {
+                    title = (area["title"] as? JsonPrimitive)?.content ?: ""
+                    type = (area["type"] as? JsonPrimitive)?.content ?: ""
+                })
+            } ?: emptyList()
+        }
 
     fun createDefaultDownloadPreplannedOfflineMapParametersAsync(
         preplannedMapArea: PreplannedMapArea

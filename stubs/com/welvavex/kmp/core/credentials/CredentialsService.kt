@@ -12,6 +12,4 @@ class CredentialsService : CredentialsServiceInterface() {
     override fun set(key: String, value: String?) {
         if (value == null) values.remove(key) else values[key] = value
     }
-
-    override fun clear() = values.clear()
 }

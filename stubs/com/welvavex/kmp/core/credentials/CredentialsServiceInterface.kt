@@ -14,9 +14,6 @@ abstract class CredentialsServiceInterface {
     /** Stores the value under the key; null removes it. */
     abstract operator fun set(key: String, value: String?)
 
-    /** Removes every stored value. */
-    abstract fun clear()
-
     @get:JvmName("userIdValue")
     val userId: String? get() = get(USER_ID)
     fun getUserId(): String? = get(USER_ID)
@@ -105,8 +102,12 @@ abstract class CredentialsServiceInterface {
     fun getArcgisUserLicense(): String? = get(ARCGIS_USER_LICENSE)
     fun setArcgisUserLicense(license: String?) = set(ARCGIS_USER_LICENSE, license)
 
-    /** Signs out: every stored value is removed. */
-    fun logout() = clear()
+    /**
+     * Signs out: the user's credentials, session, project and tokens are removed. The sign-in
+     * service's tokens (the OAuth token stores and OAUTH_ID_TOKEN) stay: the OAuth flow's own
+     * logout forgets them, and a single sign-on login resets the credentials after signing in.
+     */
+    fun logout() = CREDENTIAL_KEYS.forEach { set(it, null) }
 
     companion object {
         const val USER_ID = "userId"
@@ -127,5 +128,11 @@ abstract class CredentialsServiceInterface {
         const val PELNETIX_USER_ID = "pelnetixUserId"
         const val PELNETIX_TOKEN = "pelnetixToken"
         const val ARCGIS_USER_LICENSE = "arcgisUserLicense"
+
+        private val CREDENTIAL_KEYS = listOf(
+            USER_ID, USER_NAME, PASSWORD, ACCOUNT_ID, SESSION_ID, PROJECT_ID, PROJECT_ROOT_FOLDER_ID,
+            SECURITY_TOKEN, REFRESH_TOKEN, OFFLINE_TOKEN, JWT, PELNETIX_EMPLOYEE_SID,
+            PELNETIX_EMPLOYEE_LOGIN_NAME, PELNETIX_ORG_ID, PELNETIX_USER_ID, PELNETIX_TOKEN, ARCGIS_USER_LICENSE,
+        )
     }
 }

@@ -8,6 +8,7 @@ import com.welvavex.data.repository.DesktopLoginHelper
 import com.welvavex.data.repository.DriverFactory
 import com.welvavex.data.repository.map.DesktopMapHelper
 import com.welvavex.data.repository.map.MapHelperInterface
+import com.welvavex.data.repository.map.MapHolderInterface
 import com.welvavex.data.repository.util.ConnectivityUtil
 import com.welvavex.data.repository.util.DesktopCredentialsManager
 import com.welvavex.data.repository.util.DesktopFilePicker
@@ -54,6 +55,8 @@ val platformCoreModule = module(createdAtStart = true) {
             get<SettingsManagerInterface>()
         )
     }
+
+    single<MapHolderInterface> { get<MapHelperInterface>() as DesktopMapHelper }
 
     single<FileStorage> { DesktopFileStorage() }
     single<FileViewHelperInterface> { DesktopFileViewHelper() }

@@ -301,6 +301,13 @@ data class WorkOrderBase(
     var num3: Double? = null,
     var num4: Double? = null,
     var num5: Double? = null,
+    var priority: String? = null,
+    var submitToSid: Int? = null,
+    var supervisorSid: Int? = null,
+    var projStartDate: String? = null,
+    var levelId: String? = null,
+    var facilityId: String? = null,
+    var woAddress: String? = null,
 )
 
 @Serializable

@@ -1916,6 +1916,8 @@ class PelnetixDataRepository(
                             credentialsServiceInterface.setPelnetixEmployeeSid(tokenPayload.empSid.toString())
                         }
                     }
+                    // The activity sync reads the employee id from the user preference pk_cw_employee_sid.
+                    credentialsServiceInterface.getPelnetixEmployeeSid()?.let { UserPrefUtils.setPref("pk_cw_employee_sid", it) }
                 }
                 true
             } else {

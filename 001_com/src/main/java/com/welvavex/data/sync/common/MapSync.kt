@@ -252,7 +252,7 @@ class MapSync(
      */
     private suspend fun getAuthTokenForMapLayer(mapLayer: MapLayerDomainModel): String? {
         var authToken: String?
-        if (mapLayer.webMapId != null
+        if (!mapLayer.webMapId.isNullOrEmpty()
             || mapLayer.mapService?.is_idp_enabled == 1L && mapLayer.mapService?.is_secured == 1L) {
             val tokenStore: TokenStore? = tokenStoreForMap(credentialsService)
             authToken = tokenStore?.getAccessToken()
@@ -366,7 +366,7 @@ class MapSync(
             val resturl = mapLayer.mapService?.resturl
             if (resturl  != null) {
                 // This uses the last "/rest/", so ".../arcgis/rest/services/Roads/FeatureServer"
-                // gives ".../arcgis/rest/info?f=pjson".
+                // gives ".../arcgis/rest/info" (the call adds f=json).
                 val splitPoint = resturl.lastIndexOf("/rest/")
                 if (splitPoint < 0) {
                     // Without "/rest/" no token URL can be derived, and the layer is treated as
@@ -374,7 +374,7 @@ class MapSync(
                     return null
                 }
                 val infoUrl = resturl.substring(0, splitPoint) +
-                        "/rest/info?f=pjson"
+                        "/rest/info"
                 authTokenUrl = mapApiServiceInterface.fetchAuthTokenUrl(infoUrl).getOrNull()
             }
         }

@@ -74,7 +74,7 @@ class DesktopMapHelper(
     val connectivityUtil: ConnectivityUtil,
     private val fileDependenciesHelper: FileDependenciesHelperInterface,
     private val settingsManager: SettingsManagerInterface,
-) : MapHelperInterface {
+) : MapHelperInterface, MapHolderInterface {
 
     /** The web map whose layers and tables searches and offline queries use. */
     var tempMapForRelatedFeatureSearch: ArcGISMap? = null
@@ -438,6 +438,11 @@ class DesktopMapHelper(
                 millis?.let { Calendar.getInstance(TimeZone.getTimeZone("UTC")).apply { timeInMillis = it } }
             }
         }
+
+    // This core has no map window: there is no map view to hand the temp map to
+    override suspend fun setMapToTempInstance() {}
+
+    override fun isMapSetToMapView(): Boolean = false
 
     override fun reset() {
         tempMapForRelatedFeatureSearch = null

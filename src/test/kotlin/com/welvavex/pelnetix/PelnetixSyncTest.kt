@@ -1,0 +1,84 @@
+package com.welvavex.pelnetix
+
+import com.welvavex.ProgramTest
+import com.welvavex.work.WorkDatabase
+import kotlinx.serialization.json.JsonPrimitive
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNotNull
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.MethodOrderer
+import org.junit.jupiter.api.Order
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.TestMethodOrder
+import org.koin.core.context.GlobalContext
+import standin.text
+import tables.DomainItem
+
+/**
+ * The sync of the user's activities with the pelnetix server after a login (the licence checks refuse,
+ * so the pulls and the upload are run by their own commands): the user's work orders, inspections and
+ * service requests into the work database, and an activity changed here up to the server.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation::class)
+class PelnetixSyncTest : ProgramTest() {
+    private val work get() = GlobalContext.get().getScope("SESSION_SCOPE").get<WorkDatabase>()
+    private val pelnetix get() = standIn.store("pelnetix")
+
+    private fun item(id: String): DomainItem? = work.domainItemQueries.findByExternalId(id).executeAsList().firstOrNull()
+
+    @BeforeAll
+    fun logIn() {
+        System.setProperty("welvavex.oauth.accessToken", "sample-maintain-sso-token")
+        assertTrue(run("cw-login demo-pelnetix maint.user").single().startsWith("UserAccount("))
+        assertEquals(listOf("downloaded config"), run("cw-config"))
+    }
+
+    @AfterAll
+    fun logOut() {
+        run("cw-logout")
+        System.clearProperty("welvavex.oauth.accessToken")
+    }
+
+    @Test
+    @Order(1)
+    fun `the user's open work orders, inspections and service requests are pulled into the work database`() {
+        assertEquals(listOf("pulled workorders", "pulled inspections", "pulled requests"), run("cw-pull workorders", "cw-pull inspections", "cw-pull requests"))
+        val workOrder = item("1001")
+        assertNotNull(workOrder, "the open work order submitted to the user's employee (501) is stored")
+        assertEquals("SYNCED", workOrder!!.sync_status)
+        assertTrue("Shut the main valve" in workOrder.values_json.toString(), workOrder.values_json.toString())
+        assertNull(item("1002"), "a closed work order is not pulled")
+        assertEquals("SYNCED", item("2001")?.sync_status)
+        assertEquals("SYNCED", item("3001")?.sync_status)
+    }
+
+    @Test
+    @Order(2)
+    fun `a work order changed here is uploaded, and a pull keeps a change not yet uploaded`() {
+        val workOrder = item("1001")!!
+        val values = workOrder.values_json!!.valuesMap!!
+        values["unitsAccomplished"] = JsonPrimitive("3")
+        work.domainItemQueries.updateOrInsert(workOrder.copy(sync_status = "UNSYNCED"))
+        // the pull leaves the work order changed here as it is
+        run("cw-pull workorders")
+        assertEquals("UNSYNCED", item("1001")?.sync_status)
+
+        assertEquals(listOf("uploaded"), run("cw-upload"))
+        assertEquals("SYNCED", item("1001")?.sync_status)
+        val onServer = pelnetix.list("Ams/WorkOrder").first { it.text("workOrderId") == "1001" }
+        assertEquals("3.0", onServer.text("unitsAccomplished"), onServer.toString())
+        assertEquals("501", onServer.text("submitToSid"), "the work order stays submitted to the user's employee")
+    }
+
+    @Test
+    @Order(3)
+    fun `without the permit licence, which the server refuses, the cases pull stores no case`() {
+        assertEquals(listOf("false"), run("cw-licence"))
+        assertEquals(listOf("pulled cases"), run("cw-pull cases"))
+        assertNull(item("4001"))
+        assertNull(item("5001"))
+    }
+}
