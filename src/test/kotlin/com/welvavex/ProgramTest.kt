@@ -38,6 +38,7 @@ abstract class ProgramTest {
                 "welvavex.directory=${address}directory/",
                 "welvavex.weather.url=${address}weather/",
                 "welvavex.connect.url=${address}connect/",
+                "welvavex.map.url=${address}map",
             )
         )
     }

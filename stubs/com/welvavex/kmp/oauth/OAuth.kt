@@ -11,8 +11,8 @@ import kotlinx.coroutines.flow.asSharedFlow
 /** Base address of the staging identity provider; a login base URL under it marks a staging sign-in. */
 const val TID_STAGE_BASE_URL = "https://stage.id.welvavex.com"
 
-/** Base address used for map sign-in when the map configuration names none. */
-private const val DEFAULT_MAP_AUTH_BASE_URL = "https://www.arcgis.com"
+/** Base address used for map sign-in when the map configuration names none: the setting welvavex.map.url, or ArcGIS Online. */
+private val DEFAULT_MAP_AUTH_BASE_URL get() = System.getProperty("welvavex.map.url") ?: "https://www.arcgis.com"
 
 enum class OAuthType { TID, ARCGIS }
 
@@ -26,7 +26,7 @@ class GenericAuthConfig {
     /** Key of the token store that the flow saves this configuration's tokens under. */
     var tokenStoreKey: String? = null
 
-    /** The portal address for map sign-in: the configured base URL, or ArcGIS Online. */
+    /** The portal address for map sign-in: the configured base URL, or the default one. */
     fun getMapAuthBaseUrl(): String = baseUrl.trim().trimEnd('/').ifEmpty { DEFAULT_MAP_AUTH_BASE_URL }
 }
 

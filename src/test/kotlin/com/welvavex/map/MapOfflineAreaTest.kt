@@ -1,7 +1,6 @@
 package com.welvavex.map
 
 import com.welvavex.data.repository.map.MapHelperInterface
-import com.welvavex.kmp.oauth.mapAuthConfig
 import com.welvavex.workitems.WorkItemProgramTest
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -9,11 +8,6 @@ import org.junit.jupiter.api.Test
 
 /** The offline map areas of a web map, downloaded from the map portal. */
 class MapOfflineAreaTest : WorkItemProgramTest() {
-
-    // The map portal that the program signs in to is the stand-in's
-    override fun prepare() {
-        mapAuthConfig.baseUrl = "${standIn.address}map"
-    }
 
     @Test
     fun `an area of the web map is downloaded into its offline maps folder`() {
