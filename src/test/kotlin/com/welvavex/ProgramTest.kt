@@ -39,6 +39,7 @@ abstract class ProgramTest {
                 "welvavex.weather.url=${address}weather/",
                 "welvavex.connect.url=${address}connect/",
                 "welvavex.map.url=${address}map",
+                "welvavex.connectivity.url=$address",
             )
         )
     }

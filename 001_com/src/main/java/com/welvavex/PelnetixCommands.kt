@@ -1,6 +1,8 @@
 package com.welvavex
 
 import com.welvavex.data.repository.GlobalDataRepositoryInterface
+import com.welvavex.data.repository.attachments.AttachmentRepositoryInterface
+import com.welvavex.data.sync.common.AttachmentSyncInterface
 import com.welvavex.data.sync.cityworkssync.PelnetixDataRepositoryInterface
 import com.welvavex.data.sync.cityworkssync.PelnetixServiceInterface
 import com.welvavex.data.sync.unitysync.UnityApiConfiguration
@@ -12,6 +14,7 @@ import com.welvavex.kmp.oauth.loginAuthConfig
 import com.welvavex.kmp.oauth.mapAuthConfig
 import com.welvavex.presenter.login.CwLoginManagerInterface
 import com.welvavex.unity.api.util.LoginPayload
+import kotlinx.coroutines.flow.first
 import unnamed.OAuthFlowFactory
 import java.io.File
 
@@ -73,6 +76,13 @@ val pelnetixCommands: Map<String, Command> = mapOf(
     "cw-attachments" to Command("WORKORDER: a work order's attachments") { (id) -> pelnetix.fetchWorkOrderAttachments(listOf(id)) },
     "cw-attach" to Command("WORKORDER FILE CONTENT_TYPE: uploads a file as an attachment of a work order") { (id, path, contentType) ->
         File(path).let { pelnetix.addWorkOrderAttachment(id.toLong(), it.readBytes(), contentType, it.name) }
+    },
+    "cw-attachment-download" to Command("ITEM ATTACHMENT: downloads the file of a pulled activity's attachment (local ids) into local storage") { (item, id) ->
+        // As the activity's attachments window does: the attachment it shows, downloaded, then shown again from the database.
+        val attachments = koinGet<AttachmentRepositoryInterface>()
+        suspend fun attachment() = attachments.getDomainItemAttachments(item.toLong(), null).first().single { it.attachmentId == id.toLong() }
+        attachment().let { koinGet<AttachmentSyncInterface>().downloadAttachment(it.serverId.orEmpty(), it.attachmentId, File(it.filePath.orEmpty()).name, checkNotNull(attachments.getAttachmentRelatedItem(item.toLong())).domainitemtype_id) }
+        attachment().let { "${it.filePath} ${it.size} ${it.downloaded}" }
     },
     "cw-upload" to Command(": uploads the activities changed in the work database") { pelnetixData.uploadPelnetixActivities(); "uploaded" },
     "cw-logout" to Command(": logs out of the pelnetix server") { koinGet<CwLoginManagerInterface>().logout(); "logged out" },

@@ -52,11 +52,24 @@ class PelnetixCostsTest : ProgramTest() {
         val file = File(storage, "valve.txt").apply { writeText("valve box photo notes") }
         val added = run("cw-attach 1001 ${file.path} text/plain").single()
         assertTrue("value=WOAttachment(" in added && "workOrderId=1001" in added, added)
-        val record = pelnetix.list("Ams/Attachments").single { it.text("workOrderId") == "1001" }
+        val record = pelnetix.list("Ams/Attachments").single { it.text("attachment") == "valve.txt" }
         assertEquals("valve.txt", record.text("attachment"))
         assertEquals("valve box photo notes", pelnetix.readBytes("Ams/Attachments/${record.text("id")}")?.decodeToString())
         val listed = run("cw-attachments 1001").single()
         assertTrue("attachment=valve.txt" in listed, listed)
         assertEquals(listOf("[]"), run("cw-attachments 1002"))
+    }
+
+    @Test
+    fun `a pulled work order's attachment file is downloaded into local storage`() {
+        val file = File(storage, "gauge.txt").apply { writeText("pressure gauge reading 4.2 bar") }
+        run("cw-attach 1001 ${file.path} text/plain", "cw-config", "cw-pull workorders")
+        val item = GlobalContext.get().getScope("SESSION_SCOPE").get<WorkDatabase>()
+            .domainItemQueries.findByExternalId("1001").executeAsList().single().internalid
+        val attachment = run("attachments $item").single().removeSurrounding("[", "]").split(", ").single { "gauge.txt" in it }.substringBefore(' ')
+        val downloaded = run("cw-attachment-download $item $attachment").single()
+        val (path, size, status) = downloaded.split(' ')
+        assertEquals("pressure gauge reading 4.2 bar", File(path).takeIf { it.isFile }?.readText(), downloaded)
+        assertEquals(listOf(file.length().toString(), "SYNCED"), listOf(size, status))
     }
 }

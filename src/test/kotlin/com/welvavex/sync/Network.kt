@@ -6,9 +6,8 @@ import com.welvavex.data.sync.common.SyncInterface
 import kotlinx.coroutines.flow.MutableStateFlow
 
 /**
- * Puts the network as the program sees it [up] or down, whatever this machine reaches: the program
- * probes an internet address, which a test machine may not reach. The probe is stopped (after the
- * sync manager has started it) and the state it keeps is set.
+ * Puts the network as the program sees it [up] or down, whatever its probe of the stand-in answers.
+ * The probe is stopped (after the sync manager has started it) and the state it keeps is set.
  */
 fun ProgramTest.network(up: Boolean) {
     koin<SyncInterface>()

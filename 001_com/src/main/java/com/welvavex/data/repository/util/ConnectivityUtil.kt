@@ -1,17 +1,17 @@
 package com.welvavex.data.repository.util
 
 import com.welvavex.kmp.util.info
+import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Timer
 import java.util.TimerTask
-import javax.net.ssl.HttpsURLConnection
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
 class ConnectivityUtil {
     private val timer = Timer()
     private var isStarted = false
-    private val testUrl = URL("https://one.one.one.one");
+    private val testUrl = URL(System.getProperty("welvavex.connectivity.url") ?: "https://one.one.one.one");
 
     /**
      * Reports connected until the first probe fails.
@@ -32,7 +32,7 @@ class ConnectivityUtil {
             // Probes the test URL with a HEAD request every 5 seconds
             timer.schedule(object : TimerTask() {
                 override fun run() {
-                    var connection = (testUrl.openConnection() as HttpsURLConnection)
+                    var connection = (testUrl.openConnection() as HttpURLConnection)
                     try {
                         connection.instanceFollowRedirects = false
                         connection.connectTimeout = 1000
