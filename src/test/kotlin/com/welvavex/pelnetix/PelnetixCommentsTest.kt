@@ -1,26 +1,11 @@
 package com.welvavex.pelnetix
 
-import com.welvavex.ProgramTest
-import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertTrue
-import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import standin.text
 
 /** An activity's comments, read and added on the pelnetix server where the window does it after a login. */
-class PelnetixCommentsTest : ProgramTest() {
-
-    @BeforeAll
-    fun logIn() {
-        System.setProperty("welvavex.oauth.accessToken", "sample-maintain-sso-token")
-        assertTrue(run("cw-login demo-pelnetix maint.user").single().startsWith("UserAccount("))
-    }
-
-    @AfterAll
-    fun logOut() {
-        run("cw-logout")
-        System.clearProperty("welvavex.oauth.accessToken")
-    }
+class PelnetixCommentsTest : PelnetixProgramTest() {
 
     @Test
     fun `an activity's comments are read, and a comment added is on the server`() {

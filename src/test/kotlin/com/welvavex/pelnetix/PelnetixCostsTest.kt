@@ -1,31 +1,16 @@
 package com.welvavex.pelnetix
 
-import com.welvavex.ProgramTest
 import com.welvavex.work.WorkDatabase
-import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
-import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import org.koin.core.context.GlobalContext
 import standin.text
 import java.io.File
 
 /** A work order's costs (labor, equipment, material) and attachments on the pelnetix server. */
-class PelnetixCostsTest : ProgramTest() {
+class PelnetixCostsTest : PelnetixProgramTest() {
     private val pelnetix get() = standIn.store("pelnetix")
-
-    @BeforeAll
-    fun logIn() {
-        System.setProperty("welvavex.oauth.accessToken", "sample-maintain-sso-token")
-        assertTrue(run("cw-login demo-pelnetix maint.user").single().startsWith("UserAccount("))
-    }
-
-    @AfterAll
-    fun logOut() {
-        run("cw-logout")
-        System.clearProperty("welvavex.oauth.accessToken")
-    }
 
     @Test
     fun `a work order's costs of each kind are read, pulled with it, and a labor cost added is on the server`() {

@@ -1,9 +1,7 @@
 package com.welvavex.pelnetix
 
-import com.welvavex.ProgramTest
 import com.welvavex.work.WorkDatabase
 import kotlinx.serialization.json.JsonPrimitive
-import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertNull
@@ -23,23 +21,15 @@ import tables.DomainItem
  * service requests into the work database, and an activity changed here up to the server.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation::class)
-class PelnetixSyncTest : ProgramTest() {
+class PelnetixSyncTest : PelnetixProgramTest() {
     private val work get() = GlobalContext.get().getScope("SESSION_SCOPE").get<WorkDatabase>()
     private val pelnetix get() = standIn.store("pelnetix")
 
     private fun item(id: String): DomainItem? = work.domainItemQueries.findByExternalId(id).executeAsList().firstOrNull()
 
     @BeforeAll
-    fun logIn() {
-        System.setProperty("welvavex.oauth.accessToken", "sample-maintain-sso-token")
-        assertTrue(run("cw-login demo-pelnetix maint.user").single().startsWith("UserAccount("))
+    fun downloadConfig() {
         assertEquals(listOf("downloaded config"), run("cw-config"))
-    }
-
-    @AfterAll
-    fun logOut() {
-        run("cw-logout")
-        System.clearProperty("welvavex.oauth.accessToken")
     }
 
     @Test

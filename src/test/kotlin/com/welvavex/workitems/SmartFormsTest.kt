@@ -1,11 +1,10 @@
 package com.welvavex.workitems
 
-import com.welvavex.ProgramTest
 import com.welvavex.config.ConfigDatabase
+import com.welvavex.pelnetix.PelnetixProgramTest
 import com.welvavex.smartforms.SmartFormsService
 import com.welvavex.smartforms.SmartFormsServiceInterface
 import com.welvavex.work.WorkDatabase
-import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -16,21 +15,13 @@ import standin.text
 import java.io.File
 
 /** The smart forms service after a pelnetix login: its form definitions, forms and their attachments, and their sync. */
-class SmartFormsTest : ProgramTest() {
+class SmartFormsTest : PelnetixProgramTest() {
     private val forms get() = standIn.store("forms")
     private val session get() = GlobalContext.get().getScope("SESSION_SCOPE")
 
     @BeforeAll
-    fun logIn() {
-        System.setProperty("welvavex.oauth.accessToken", "sample-maintain-sso-token")
-        assertTrue(run("cw-login demo-pelnetix maint.user").single().startsWith("UserAccount("))
+    fun syncForms() {
         assertEquals(listOf("synced"), run("forms-sync"))
-    }
-
-    @AfterAll
-    fun logOut() {
-        run("cw-logout")
-        System.clearProperty("welvavex.oauth.accessToken")
     }
 
     @Test
