@@ -79,7 +79,7 @@ val deviceCommands: Map<String, Command> = mapOf(
         }
         chart
     },
-    "script" to Command("CALLBACK ARGS: a form script's call into the program (getDomainItem ID, getParentDomainItems ID, getChildDomainItemsForDomainItem ID, getLinkedDomainItemsForDomainItem ID, executeRestRequest METHOD URL [BODY], getToken)") { args ->
+    "script" to Command("CALLBACK [ARGS]: a form script's call into the program (getDomainItem ID, getParentDomainItems ID, getChildDomainItemsForDomainItem ID, getLinkedDomainItemsForDomainItem ID, executeRestRequest METHOD URL [BODY], getToken)") { args ->
         val callback = ScriptCallback(koinGet(), koinGet())
         when (args[0]) {
             "getDomainItem" -> callback.getDomainItem(args[1].toLong())

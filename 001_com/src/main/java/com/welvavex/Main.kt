@@ -4,10 +4,12 @@ import com.welvavex.data.Prefs
 import com.welvavex.di.dataModule
 import com.welvavex.di.platformCoreModule
 import com.welvavex.presenter.settings.SettingsManagerInterface
+import javafx.application.Platform
 import kotlinx.coroutines.runBlocking
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.startKoin
 import org.koin.core.module.Module
+import kotlin.system.exitProcess
 
 /**
  * The program's start. Arguments of the form `name=value` become system properties (the settings
@@ -18,10 +20,16 @@ fun main(args: Array<String>) {
     startProgram(args)
     println("ready; type 'help' for the commands")
     runCommands(generateSequence(::readLine)) { println(it) }
+    exitProcess(0)
 }
 
-/** Takes the settings, starts Koin and points the program at the directory server that the settings name. */
+/**
+ * Takes the settings, starts the JavaFX platform (as the desktop program does before its window opens, kept
+ * running with no window), starts Koin and points the program at the directory server that the settings name.
+ */
 fun startProgram(args: Array<String>) {
+    Platform.startup {}
+    Platform.setImplicitExit(false)
     args.filter { '=' in it }.forEach {
         System.setProperty(it.substringBefore('=').removePrefix("-D"), it.substringAfter('='))
     }
@@ -35,7 +43,10 @@ fun startProgram(args: Array<String>) {
 fun programModules(): List<Module> = listOf(platformCoreModule, dataModule())
 
 /** One typed command: its words after the name, and what it prints. */
-class Command(val usage: String, val run: suspend (List<String>) -> Any?)
+class Command(val usage: String, val run: suspend (List<String>) -> Any?) {
+    /** The number of words that the usage names before its colon, less those in brackets. */
+    val requiredWords = usage.substringBefore(':').split(' ').count { it.isNotEmpty() && !it.startsWith('[') }
+}
 
 /** The commands of the start, one for each job. */
 fun programCommands(): Map<String, Command> =
@@ -52,6 +63,7 @@ fun runCommands(lines: Sequence<String>, out: (String) -> Unit) {
         when {
             words[0] == "help" -> commands.forEach { (name, c) -> out("$name ${c.usage}") }
             command == null -> out("unknown command: ${words[0]}")
+            words.size - 1 < command.requiredWords -> out("usage: ${words[0]} ${command.usage}")
             else -> out(
                 try {
                     runBlocking { command.run(words.drop(1)) }.toString()
