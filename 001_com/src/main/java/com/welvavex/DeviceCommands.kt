@@ -55,7 +55,7 @@ val deviceCommands: Map<String, Command> = mapOf(
         koinGet<WelvavexConnectRepositoryInterface>().createDocumentReferenceLinksForTopic(args[0], args[1], args.drop(2).joinToString(" "))
         "link created"
     },
-    "file-store" to Command("NAME TEXT: stores a file with the text among the user's files") { args ->
+    "file-store" to Command("NAME [TEXT]: stores a file with the text among the user's files") { args ->
         val storage = koinGet<FileDependenciesHelperInterface>().fileStorage
         storage.saveFile(args.drop(1).joinToString(" ").encodeToByteArray(), storage.getFilesDir(), args[0])
     },

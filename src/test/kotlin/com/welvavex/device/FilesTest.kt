@@ -4,13 +4,15 @@ import com.welvavex.ProgramTest
 import com.welvavex.storage.FileDependenciesHelperInterface
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
-import org.junit.jupiter.api.Assumptions.assumeFalse
 import org.junit.jupiter.api.Test
-import java.awt.Desktop
 import java.io.File
 
 /** The user's files: stored, listed with their sizes and types, and opened. */
 class FilesTest : ProgramTest() {
+    // AWT without a display, before it is first used in this test JVM, so that the system has no desktop
+    init {
+        System.setProperty("java.awt.headless", "true")
+    }
 
     @Test
     fun `a stored file is among the user's files, with its size and content type`() {
@@ -27,8 +29,7 @@ class FilesTest : ProgramTest() {
 
     @Test
     fun `a file can't be opened where the system has no program to open it`() {
-        // A machine without a desktop, where no file explorer can be started either
-        assumeFalse(Desktop.isDesktopSupported())
+        // A machine without a desktop (headless, see init), where no file explorer can be started either
         run("file-store report.txt Valve 12 exercised")
 
         assertEquals(listOf("false"), run("file-open report.txt"))
