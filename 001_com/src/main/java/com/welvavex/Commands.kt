@@ -16,17 +16,21 @@ inline fun <reified T : Any> koinGet(): T = GlobalContext.get().get()
 
 /** Login to the organisation's server (local login first, then the server), logout, settings, accounts. */
 val accountCommands: Map<String, Command> = mapOf(
-    "login" to Command("ORG USER PASSWORD: finds the organisation's server through the directory and logs in") {
+    "login" to Command("ORG USER PASSWORD: finds the organisation's server through the directory and logs in with the password, with no sign-in provider") {
         (org, user, password) ->
         // As the login window does: the organisation's server becomes the one that the sync calls.
         val (organisation, found) = OrganisationManager().retrieveOrganisation(org)
         organisation ?: error(found.message ?: "organisation $org not found")
         UnityApiConfiguration.baseURL = organisation.url.orEmpty().removeSuffix("/unity/").removeSuffix("/unity")
         UnityApiConfiguration.loginPayload = LoginPayload(user, password, organisation.tenant.orEmpty())
+        // A password login selects no sign-in provider (one that a single sign-on selected before).
+        UnityApiConfiguration.selectedIdpId = null
         koinGet<UnityLoginManagerInterface>().login(username = user, password = password, orgName = org)
     },
-    "local-login" to Command("USER PASSWORD: logs in offline against the stored users") { (user, password) ->
-        koinGet<UnityLoginManagerInterface>().localLogin(user, password)
+    "local-login" to Command("USER PASSWORD: logs in offline against the stored users of the organisation stored on this device, with no server call") {
+        (user, password) ->
+        val org = OrganisationManager().getOrganization() ?: error("no organisation stored on this device")
+        koinGet<UnityLoginManagerInterface>().login(username = user, password = password, orgName = org.description, offline = true)
     },
     "logout" to Command(": logs out") { koinGet<OneMobileLoginManager>().logout(isTimeOut = false); "logged out" },
     "clear-config" to Command("ORG USER: clears the user's config data") { (org, user) ->

@@ -58,10 +58,25 @@ class LoginTest : ProgramTest() {
         password("Changed#2025")
         try {
             assertTrue("username=field.user" in run("login demo field.user Field#2024").single())
-            assertTrue("username=field.user" in run("local-login field.user Field#2024").single())
-            assertEquals(listOf("null"), run("local-login field.user Wrong#2024"))
         } finally {
             password("Field#2024")
+        }
+    }
+
+    @Test
+    fun `a user who logged in before logs in offline, with the servers out of reach`() {
+        run("login demo field.user Field#2024", "pref-set 7 PREF_BASEMAP streets", "logout")
+        val directory = run("setting pk_directory_server_url").single()
+        run("setting pk_directory_server_url http://127.0.0.1:1/")
+        try {
+            assertTrue(run("login demo field.user Field#2024").single().startsWith("error:"))
+
+            assertEquals(listOf("null"), run("local-login field.user Wrong#2024"))
+            assertTrue("username=field.user" in run("local-login field.user Field#2024").single())
+            assertTrue("preference_value=streets" in run("pref-get 7 PREF_BASEMAP").single())
+            assertEquals("1", koin<CredentialsServiceInterface>().getUserId())
+        } finally {
+            run("setting pk_directory_server_url $directory")
         }
     }
 

@@ -36,6 +36,16 @@ class SsoLoginTest : ProgramTest() {
     }
 
     @Test
+    fun `a password login after a single sign-on runs as its own user`() {
+        System.setProperty(signInToken, "sample-sso-access-token")
+        run("sso-login demo sso.user", "login demo field.user Field#2024", "clear-config demo field.user")
+
+        assertEquals(listOf("FULL COMPLETE"), run("config-sync"))
+        // field.user's applications: sso.user has only the first
+        assertEquals(listOf("[10 Field Inspections: 0, 11 Work Orders: 0]"), run("apps"))
+    }
+
+    @Test
     fun `a sign-in token that the organisation's server does not take logs nobody in`() {
         System.setProperty(signInToken, "unknown-sign-in-token")
 

@@ -8,8 +8,10 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import java.io.File
+import java.util.concurrent.TimeUnit
 
-/** The user's settings, read and changed through the settings manager. */
+/** The start, and the user's settings, read and changed through the settings manager. */
 class SettingsTest : ProgramTest() {
 
     private val settings get() = koin<SettingsManagerInterface>()
@@ -53,5 +55,17 @@ class SettingsTest : ProgramTest() {
 
         run("logout")
         assertNull(runBlocking { settings.getLoggedInUser() })
+    }
+
+    @Test
+    fun `the start prints the usage of a command given too few words, and ends at the end of its input`() {
+        val output = File(storage, "start.out")
+        val start = ProcessBuilder(File(System.getProperty("java.home"), "bin/java").path, "-cp", System.getProperty("java.class.path"),
+            "com.welvavex.MainKt", "welvavex.storage=${File(storage, "start")}", "welvavex.directory=${standIn.address}directory/",
+            "welvavex.connectivity.url=${standIn.address}").redirectErrorStream(true).redirectOutput(output).start()
+        start.outputStream.use { it.write("pref-get 7\n".toByteArray()) }
+
+        assertTrue(start.waitFor(60, TimeUnit.SECONDS)) { start.destroyForcibly(); output.readText() }
+        assertTrue("usage: pref-get MODULE NAME: reads a preference" in output.readText(), output.readText())
     }
 }

@@ -36,7 +36,8 @@ class UnityLoginManager(
     override suspend fun login(
         username: String,
         password: String,
-        orgName: String
+        orgName: String,
+        offline: Boolean
     ): UserAccount? {
         try {
             info("Initiating login for organisation $orgName and user $username")
@@ -52,8 +53,8 @@ class UnityLoginManager(
             credentials.setUserName("")
             var userAccount = localLogin(username, password)
 
-            // No matching local user, fetch and store the users
-            if (userAccount == null)
+            // No matching local user, fetch and store the users (not offline)
+            if (userAccount == null && !offline)
             {
                 userAccount = configData.fetchAndStoreUsers(username = username, password = password)
             }

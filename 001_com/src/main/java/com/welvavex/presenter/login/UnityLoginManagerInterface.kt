@@ -15,11 +15,13 @@ interface UnityLoginManagerInterface {
      * Manages local and remote login
      *
      * @param orgName is the organization name of the user logging in. It should be non-empty
+     * @param offline checks the stored users only, with no server call
      */
     suspend fun login(
         username: String,
         password: String,
-        orgName: String
+        orgName: String,
+        offline: Boolean = false
     ): UserAccount?
 
 
