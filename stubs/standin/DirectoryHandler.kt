@@ -2,7 +2,7 @@
  * Stand-in for the directory service ("directory"), as the program's DirectoryApi and the smart
  * forms service's getOrganizationInfo call it: organizations?name=X answers the organisations of
  * that name (their server address is this stand-in's own: "{standin}/org/unity/",
- * "{standin}/pelnetix/" or "{standin}/ebuilder" in the data), util/info the organisation's
+ * "{standin}/pelnetix/" or "{standin}/ebuilder/" in the data), util/info the organisation's
  * information (its smart forms address).
  * Data: <data>/directory/organizations.json (a list), <data>/directory/info.json (a document).
  */

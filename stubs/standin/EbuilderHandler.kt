@@ -15,7 +15,8 @@
  * fieldoptions, lookupoptions, listoptions (fieldId, workflowTypeId), fielddependencies (processId),
  * signatures (id = instance id), folders, documents (their files in files/, by objectId), commitments
  * (projectId, with lineItems), commitmentitems (instanceId), locations, maps; oauthtokens (sign-in
- * service tokens it takes, token as id, userName); tokens keeps the tokens it issued.
+ * service tokens it takes, token as id, userName); tokens keeps the tokens it issued, submissions
+ * the last submit of each instance (id = instance id).
  */
 package standin
 
@@ -178,10 +179,14 @@ class EbuilderHandler(server: StandInServer) : StandInHandler {
             return ok(JsonArray(store.list("commitmentitems").filter { it.text("instanceId") == instanceId }))
         }
         at("PUT", "users/*/projects/*/workflows/*/commitments/*/items")?.let { (_, _, instanceId, commitmentId) ->
+            // kept as they are read back: the sent type, lineItemID, unitPrice and unitQuantity are
+            // the item's commitmentItemId, dynamicLineItemId, unitCost and units
             val items = (body as? JsonArray).orEmpty().mapNotNull { it as? JsonObject }.map { item ->
-                JsonObject(item + mapOf(
-                    "id" to JsonPrimitive(item.text("commitmentItemId")?.takeIf { it.isNotEmpty() } ?: UUID.randomUUID().toString()),
-                    "instanceId" to JsonPrimitive(instanceId), "commitmentId" to JsonPrimitive(commitmentId),
+                val id = item.text("lineItemID")?.takeIf { it.isNotEmpty() } ?: UUID.randomUUID().toString()
+                JsonObject(item - listOf("type", "lineItemID", "unitPrice", "unitQuantity", "lineNumber", "commitmentJobID") + mapOf(
+                    "id" to JsonPrimitive(id), "instanceId" to JsonPrimitive(instanceId), "commitmentId" to JsonPrimitive(commitmentId),
+                    "commitmentItemId" to (item["type"] ?: JsonNull), "dynamicLineItemId" to JsonPrimitive(id),
+                    "unitCost" to (item["unitPrice"] ?: JsonNull), "units" to (item["unitQuantity"] ?: JsonNull),
                 ))
             }
             store.write("commitmentitems", JsonArray(store.list("commitmentitems").filter { it.text("instanceId") != instanceId } + items))
@@ -280,12 +285,17 @@ class EbuilderHandler(server: StandInServer) : StandInHandler {
         return details
     }
 
-    /** Keeps the submitted details; a draft becomes active, and its instance takes its status. */
+    /**
+     * Keeps what was submitted in submissions (by instance id); a draft becomes active, and its
+     * instance takes its status. Answers the instance's details with its sections as it keeps them
+     * (a new instance's from its type's template), not the sections posted.
+     */
     private fun submit(posted: JsonObject): JsonObject {
         val instanceId = posted.text("workflowInstanceId")?.takeIf { it.isNotEmpty() } ?: UUID.randomUUID().toString()
-        val stored = details(instanceId)
+        val stored = details(instanceId) ?: store.find("workflowtemplates", posted.text("workflowProcessKey").orEmpty(), "workflowTypeId")?.let { JsonObject(it - "id") }
         val status = (posted.text("instanceStatus") ?: stored?.text("instanceStatus"))?.takeIf { it != "DRAFT" } ?: "ACTIVE"
-        val details = store.put("workflowdetails", JsonObject(stored.orEmpty() + posted + mapOf(
+        store.put("submissions", JsonObject(posted + ("id" to JsonPrimitive(instanceId))))
+        val details = store.put("workflowdetails", JsonObject(stored.orEmpty() + mapOf(
             "workflowInstanceId" to JsonPrimitive(instanceId), "instanceStatus" to JsonPrimitive(status),
         )), "workflowInstanceId")
         store.patch("workflows", instanceId, JsonObject(mapOf("workflowStatus" to JsonPrimitive(status))))

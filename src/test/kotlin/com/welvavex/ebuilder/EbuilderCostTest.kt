@@ -4,8 +4,6 @@ import com.welvavex.ProgramTest
 import com.welvavex.config.ConfigDatabase
 import com.welvavex.work.WorkDatabase
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonArray
-import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -18,40 +16,16 @@ import org.koin.core.context.GlobalContext
 
 /**
  * Cost commitments of a cost workflow instance: loaded with the instance's details (the project's
- * commitments and the instance's line items), and its line items uploaded with an action taken.
+ * commitments and the instance's line items); an action taken sends the commitment's id and uploads
+ * its line items.
  */
 class EbuilderCostTest : ProgramTest() {
     private val eb get() = standIn.store("ebuilder")
     private val session get() = GlobalContext.get().getScope("SESSION_SCOPE")
 
-    /** A change order of the sample project, in the user's court, with a cost section on the sample commitment. */
+    /** The sample's change order, in the user's court, with a cost section on the sample commitment. */
     @BeforeAll
-    fun addChangeOrder() {
-        standIn.reportWithStepAndInternalName()
-        val type = Json.parseToJsonElement(
-            """{"id":"$TYPE","projectId":"$PROJECT","name":"Change Order","prefix":"CO","canCreateNew":true,"isGisEnabled":false,
-               "isCostWorkflow":true,"costIntegrationType":"DynamicCommitmentLineItems","workflowModuleType":"PROCESS"}"""
-        ).jsonObject
-        eb.put("workflowtypes", type)
-        eb.put("workflows", Json.parseToJsonElement(
-            """{"id":"$ORDER","name":"Change Order","subject":"Extra concrete","projectId":"$PROJECT","projectName":"Riverside Library","internalName":"$PROJECT---$TYPE",
-               "workflowTypeId":"$TYPE","workflowType":$type,"stepName":"Approve","workflowStatus":"ACTIVE","status":{"id":"2","name":"Active"},
-               "dateCreated":"2026-11-21T09:00:00","createdBy":"u-100","inCourtOf":["u-100"]}"""
-        ).jsonObject)
-        eb.put("workflowdetails", Json.parseToJsonElement(
-            """{"id":"$ORDER","workflowInstanceId":"$ORDER","workflowTypeId":"$TYPE","internalName":"$PROJECT---$TYPE","moduleType":"PROCESS","instanceStatus":"ACTIVE",
-               "mainSections":[{"sectionId":"cost","headerText":"Cost",
-                 "fields":[{"fieldId":"Commitment","inputType":"COST_LINE_ITEMS","label":"Commitment","isEditable":true}],
-                 "values":[{"fieldId":"CurrentStep","value":"Approve"},{"fieldId":"Commitment","value":"PO-0001","hiddenValue":"$COMMITMENT","isEditable":true}],
-                 "costColumns":[{"fieldId":"DynamicCommitmentItemNumber","inputType":"STRING","label":"Item","isEditable":true},
-                                {"fieldId":"DynamicCommitmentQuantity","inputType":"DECIMAL","label":"Quantity","isEditable":true},
-                                {"fieldId":"DynamicCommitmentAmount","inputType":"CURRENCY","label":"Amount","isEditable":true}]}],
-               "actions":[{"actionId":"approve","actionName":"Approve"}]}"""
-        ).jsonObject, "workflowInstanceId")
-        eb.write("commitmentitems", Json.parseToJsonElement(
-            """[{"id":"cli-1","instanceId":"$ORDER","commitmentId":"$COMMITMENT","commitmentItemId":"ci-1","dynamicLineItemId":"dli-1",
-                "itemNumber":"1","description":"C30 concrete, m3","quantity":10.0,"amount":1450.0,"unitCost":145.0,"units":"m3"}]"""
-        ))
+    fun openProject() {
         run("eb-login demo-ebuilder eb.user Build#2024", "eb-sync")
         assertEquals(listOf("opened Riverside Library"), run("eb-open $PROJECT"))
     }
@@ -74,19 +48,21 @@ class EbuilderCostTest : ProgramTest() {
     }
 
     @Test
-    fun `an action taken uploads the instance's line items to its commitment`() {
+    fun `an action taken sends the commitment's id and uploads the instance's line items to its commitment`() {
         val taken = run("eb-action ${order().internalid} approve").single()
         assertTrue(taken.startsWith("DomainItem("), taken)
+        val sent = eb.find("submissions", ORDER)!!["sections"]!!.jsonArray.flatMap { it.jsonObject["values"]!!.jsonArray }
+            .map { it.jsonObject }.single { it["reference"] == JsonPrimitive("Commitment") }
+        assertEquals(JsonPrimitive(COMMITMENT), sent["columnName"], sent.toString())
         val items = eb.list("commitmentitems").filter { it["instanceId"] == JsonPrimitive(ORDER) }
         val item = items.single()
         assertEquals(JsonPrimitive(COMMITMENT), item["commitmentId"], items.toString())
-        assertEquals(JsonPrimitive("dli-1"), item["lineItemID"], items.toString())
-        assertEquals(JsonPrimitive("ci-1"), item["type"], items.toString())
+        assertEquals(JsonPrimitive("dli-1"), item["dynamicLineItemId"], items.toString())
+        assertEquals(JsonPrimitive("ci-1"), item["commitmentItemId"], items.toString())
         assertEquals(10.0, item["quantity"]!!.jsonPrimitive.content.toDouble(), items.toString())
     }
 
     private companion object {
-        const val TYPE = "b7e3c1a2-4d5f-4a6b-9c8d-0e1f2a3b4c5d"
         const val ORDER = "c2d4e6f8-1a3b-4c5d-8e7f-9a0b1c2d3e4f"
         const val COMMITMENT = "6fa459ea-ee8a-3ca4-894e-db77e160355e"
     }

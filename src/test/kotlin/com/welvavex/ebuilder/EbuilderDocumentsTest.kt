@@ -18,7 +18,6 @@ class EbuilderDocumentsTest : ProgramTest() {
 
     @BeforeAll
     fun openProject() {
-        standIn.reportWithStepAndInternalName()
         run("eb-login demo-ebuilder eb.user Build#2024", "eb-sync")
         assertEquals(listOf("opened Riverside Library"), run("eb-open $PROJECT"))
     }

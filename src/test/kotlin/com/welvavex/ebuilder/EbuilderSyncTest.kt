@@ -12,7 +12,6 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertTrue
-import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import org.koin.core.context.GlobalContext
 import tables.DomainItem
@@ -23,9 +22,6 @@ class EbuilderSyncTest : ProgramTest() {
     private val session get() = GlobalContext.get().getScope("SESSION_SCOPE")
     private val work get() = session.get<WorkDatabase>()
     private val config get() = session.get<ConfigDatabase>()
-
-    @BeforeAll
-    fun sample() = standIn.reportWithStepAndInternalName()
 
     private fun instance(id: String): DomainItem? =
         work.domainItemQueries.findByExternalId(id).executeAsList().firstOrNull { it.domainitemstatus_id != "Comment" }
@@ -81,7 +77,7 @@ class EbuilderSyncTest : ProgramTest() {
 
         val taken = run("eb-action ${report.internalid} submit").single()
         assertTrue(taken.startsWith("DomainItem("), taken)
-        val uploaded = eb.find("workflowdetails", REPORT, "workflowInstanceId")!!
+        val uploaded = eb.find("submissions", REPORT)!!
         assertEquals(JsonPrimitive("submit"), uploaded["action"], uploaded.toString())
         assertEquals(JsonPrimitive(REPORT_TYPE), uploaded["workflowProcessKey"], uploaded.toString())
         val sent = (uploaded["sections"] as JsonArray).flatMap { ((it as JsonObject)["values"] as JsonArray).map { value -> value as JsonObject } }
@@ -94,7 +90,7 @@ class EbuilderSyncTest : ProgramTest() {
         loginAndSync()
         run("eb-open $PROJECT")
         assertTrue(run("eb-action ${instance(REPORT)!!.internalid} RequestCommentFromOwner").single().startsWith("DomainItem("))
-        assertEquals(JsonPrimitive("RequestComment"), eb.find("workflowdetails", REPORT, "workflowInstanceId")!!["action"])
+        assertEquals(JsonPrimitive("RequestComment"), eb.find("submissions", REPORT)!!["action"])
         run("eb-logout")
     }
 
@@ -102,10 +98,10 @@ class EbuilderSyncTest : ProgramTest() {
     fun `an action that the server refuses is not taken`() {
         loginAndSync()
         run("eb-open $PROJECT")
-        val before = eb.find("workflowdetails", REPORT, "workflowInstanceId")
+        val before = eb.find("submissions", REPORT)
         eb.delete("tokens", koin<CredentialsServiceInterface>().securityToken!!)
         assertEquals(listOf("null"), run("eb-action ${instance(REPORT)!!.internalid} submit"))
-        assertEquals(before, eb.find("workflowdetails", REPORT, "workflowInstanceId"))
+        assertEquals(before, eb.find("submissions", REPORT))
         assertEquals(REPORT, instance(REPORT)?.externalid)
     }
 }

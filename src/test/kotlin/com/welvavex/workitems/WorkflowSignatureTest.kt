@@ -21,7 +21,7 @@ class WorkflowSignatureTest : ProgramTest() {
         assertEquals(listOf("opened Riverside Library"), run("eb-open $PROJECT"))
 
         val signature = run("item-signature ${internalId(REPORT)}").single()
-        assertTrue(signature.startsWith("DocumentSignatureInfo(envelopeState=SignatureRequired, signatureUrl=${standIn.address}ebuilder"), signature)
+        assertTrue(signature.startsWith("DocumentSignatureInfo(envelopeState=SignatureRequired, signatureUrl=${standIn.address}ebuilder/public/sso/MobileLanding.aspx?account="), signature)
         assertTrue(signature.endsWith("&redirectUrl=https://sign.example/envelope?id=1%26step=a%20b)"), signature)
 
         // An instance the server holds no signature for has none.

@@ -539,6 +539,7 @@ fun WorkflowInstanceField.getAttributeDefinitionType(): String {
         FieldType.CURRENCY -> "FieldTypeString"
         FieldType.RICHTEXT -> "FieldTypeRichText"
         FieldType.LINK -> "FieldTypeExternalUrl"
+        FieldType.COST_LINE_ITEMS -> "FieldTypeCostLineItemsList"
 
         else -> {
             "FieldTypeString"
