@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test
 import org.koin.core.context.GlobalContext
 import tables.DomainItem
 
-/** The sync of the ebuilder projects, their workflows and instances, and a workflow action taken and uploaded. */
+/** The sync of the ebuilder projects, the user's maps, their workflows and instances, and a workflow action taken and uploaded. */
 class EbuilderSyncTest : ProgramTest() {
     private val eb get() = standIn.store("ebuilder")
     private val session get() = GlobalContext.get().getScope("SESSION_SCOPE")
@@ -36,6 +36,8 @@ class EbuilderSyncTest : ProgramTest() {
         loginAndSync()
         val projects = run("eb-projects").single()
         assertTrue("Riverside Library" in projects, projects)
+        val maps = run("webmaps").single()
+        assertTrue("webmapid=wm-2" in maps, "the user's maps are stored: $maps")
         assertEquals(
             listOf("Active", "Closed"),
             config.domainValueQueries.getDomainValuesByDomainName("ebuilder_project_status").executeAsList().map { it.description },
