@@ -61,7 +61,7 @@ val mapCommands: Map<String, Command> = mapOf(
         GlobalContext.get().getScope("SESSION_SCOPE").get<ConfigDatabase>().featureLayerDefinitionQueries.selectAll().executeAsList()
             .map { "${it.featurelayerurl} ${it.name} ${it.geometrytype}" }
     },
-    "feature-create" to Command("PORTAL WEBMAP LAYER X Y [NAME=VALUE...]: creates a feature on a layer of the web map, chosen as the create dialog chooses it, from a work item's attributes and position") { args ->
+    "feature-create" to Command("PORTAL WEBMAP LAYER X Y [NAME=VALUE...]: creates a feature on a layer of the web map, chosen as the create dialog chooses it, with the typed attributes at the point X Y") { args ->
         val (portal, webMap, layer, x, y) = args
         val mapHelper = koinGet<MapHelperInterface>()
         mapHelper.createTempMapForRelatedFeatureSearch(webMap, portal)

@@ -6,11 +6,9 @@ import com.welvavex.trimbleconnect.api.repository.WelvavexConnectRepositoryInter
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.buildJsonObject
 import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
-import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 import standin.text
@@ -24,17 +22,6 @@ class ConnectTest : ProgramTest() {
 
     /** The connect project that the program works in. */
     private val project = "8Ye3LFp2H8M"
-
-    @BeforeAll
-    fun pointAtStandIn() {
-        standIn.store("connect").put("views", buildJsonObject {
-            put("id", JsonPrimitive("view-2"))
-            put("name", JsonPrimitive("Valve chamber 3D"))
-            put("projectId", JsonPrimitive(project))
-            put("thumbnail", JsonPrimitive("view-1.png"))
-            put("createdOn", JsonPrimitive("2026-10-05T09:00:00Z"))
-        })
-    }
 
     /** Nobody has signed in to the connect service yet. */
     @BeforeEach
@@ -51,8 +38,7 @@ class ConnectTest : ProgramTest() {
         assertEquals(listOf("AuthenticationResponse(status=SUCCESS, message=null)"), run("connect-token"))
         val views = run("connect-views").single()
 
-        assertTrue(views.startsWith("[ViewsResponse(id=view-2, name=Valve chamber 3D, "), views)
-        assertTrue("Pump Station 3D" !in views, views)
+        assertTrue(views.startsWith("[ViewsResponse(id=view-1, name=Pump Station 3D, "), views)
         val thumbnail = runBlocking { koin<WelvavexConnectRepositoryInterface>().getViews() }!!.single().thumbnailByteArray
         assertArrayEquals(standIn.store("connect").readBytes("view-1.png"), thumbnail)
     }

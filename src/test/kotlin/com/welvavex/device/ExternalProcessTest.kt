@@ -2,9 +2,11 @@ package com.welvavex.device
 
 import com.welvavex.ProgramTest
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.io.File
+import javax.imageio.ImageIO
 
 /** External programs run by the process manager, and the torque chart of the Wachs controller's result. */
 class ExternalProcessTest : ProgramTest() {
@@ -15,6 +17,27 @@ class ExternalProcessTest : ProgramTest() {
 
         assertEquals(listOf("Success(message=Launched)"), run("process-run WACHS_CONTROLLER touch ${ran.path}"))
         assertTrue(ran.isFile)
+    }
+
+    @Test
+    fun `a program that fails gives its failure result`() {
+        val failure = run("process-run OTHER false").single()
+
+        assertTrue(failure.startsWith("Failure(") && failure.endsWith("message=Running external process exited with code: 1)"), failure)
+    }
+
+    @Test
+    fun `the torque chart is drawn into the PNG with every reading, the first one too`() {
+        // Two results that differ only in their first reading: its torque shows in the drawing only when the chart holds it
+        val charts = listOf("40", "0").map { first ->
+            val result = File(storage, "trqchart-$first.txt").apply {
+                writeText("Wachs TRQ export\n0.5\tRH\t$first\n1.0\tRH\t10\n2.0\tRH\t52\n3.0\tLH\t44\n4.0\tLH\t45\n")
+            }
+            File(storage, "trqchart-$first.png").also { run("process-chart ${result.path} ${it.path}") }
+        }
+
+        assertEquals(listOf(1280, 1280), charts.map { ImageIO.read(it).width })
+        assertFalse(charts[0].readBytes().contentEquals(charts[1].readBytes()))
     }
 
     @Test

@@ -7,7 +7,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 
-/** A feature made on a layer of a web map, from a work item's attributes and position, the layer chosen as the create dialog chooses it. */
+/** A feature made on a layer of a web map, with typed attributes at a typed point, the layer chosen as the create dialog chooses it. */
 class MapCreateFeatureTest : WorkItemProgramTest() {
 
     private val portal get() = "${standIn.address}map"

@@ -28,8 +28,8 @@ class MapLayersTest : WorkItemProgramTest() {
     }
 
     @Test
-    fun `the feature layers' definitions are fetched from the map server`() {
-        val definitions = run("layer-defs").single()
-        assertTrue(definitions.contains("$layerUrl Hydrants esriGeometryPoint"), definitions)
+    fun `the feature layers' definitions are fetched from the map server, one for each layer however often`() {
+        run("layer-defs")
+        assertEquals(listOf("[$layerUrl Hydrants esriGeometryPoint]"), run("layer-defs"))
     }
 }

@@ -73,9 +73,9 @@ object ExternalProcessUtils {
 
                     for (index in xAxisInputs.indices) {
                         series.data.add(XYChart.Data(xAxisInputs[index], yAxisInputs[index]))
-                        // A new series starts at indices n-1, 2n-1, and so on. A boundary point
-                        // goes into both the old and the new series, so neighbouring areas meet.
-                        if (index > 0 && index % numberOfElementsInSeries == numberOfElementsInSeries - 1) {
+                        // A new series starts at index 0, then at n-1, 2n-1, and so on. A boundary
+                        // point goes into both the old and the new series, so neighbouring areas meet.
+                        if (index == 0 || index % numberOfElementsInSeries == numberOfElementsInSeries - 1) {
                             series = XYChart.Series()
                             series.name = chartPlotModel.xAxisLabel
                             areaChart.data.add(series)

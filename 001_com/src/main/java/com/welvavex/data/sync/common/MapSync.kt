@@ -149,7 +149,7 @@ class MapSync(
                         featureLayerDefinition.defaultSubtypeCode,
                         featureLayerDefinition.subtypeField,
                         featureLayerDefinition.subtypes,
-                        featureLayerDefinition.webMapId
+                        mapLayerWebMapLayerIdMap[featureLayerDefinition.featureLayerUrl]
                     )
                 )
                 insertFieldDefinitions(database, featureLayerDefinition)
