@@ -27,8 +27,9 @@ class WeatherTest : ProgramTest() {
     }
 
     @Test
-    fun `a place the weather service does not know has no weather, and a name that matches nothing finds no place`() {
+    fun `a place the weather service does not know has no weather, and a name or postal code that matches nothing finds no place`() {
         assertTrue(run("weather Atlantis").single().startsWith("LocalWeatherData(locationCityState=null, temperatureF=0.0"))
         assertEquals(listOf("[]"), run("weather-search Atlantis"))
+        assertEquals(listOf("[]"), run("weather-search 99999"))
     }
 }
