@@ -8,16 +8,18 @@
  * own data holds, filtered by the ids of the request; else it works on the records of its service:
  * Create/Add keeps a new record, Update/SetResult/Move changes one, Delete/Remove drops them, and any
  * other method (ByIds, By..., Entities...) answers the records whose id fields hold the requested
- * ids. Ams/Query/Query runs the query text (Entity(Field = value AND Field IN (...))) over the
- * records; attachments are uploaded as multipart forms and downloaded by id.
+ * ids, and a code list (a method asked with no request) without data of its own an empty list.
+ * Ams/Query/Query runs the query text (Entity(Field = value AND Field IN (...))) over the records;
+ * attachments are uploaded as multipart forms and downloaded by id.
  * Data: <data>/pelnetix/<Area>/<Service>.json: the records of a service (the first field of a record
  * whose name ends in Id is its id), and <Service>Entity.json its entities, e.g. Ams/WorkOrder,
  * Ams/Inspection, Ams/ServiceRequest, Pll/CaseObject, Pll/CaseTask, Ams/Attachments (files in files/);
  * <data>/pelnetix/<Area>/<Service>/<Method>.json: a method's own answer (code lists, templates, maps by
- * id), e.g. Ams/WorkOrder/Statuses, General/Authentication/LoginLinks, Ams/Query/SavedQueries (with the
- * query text of each); users.json (userName, userId, orgId, fullName, employeeSid, which its session
- * token carries); oauthtokens.json (the sign-in service tokens it takes, token as id, userName);
- * tokens.json keeps the tokens it issued.
+ * id, or code type to list as General/Designer/CodeDescriptions), e.g. Ams/WorkOrder/Statuses,
+ * General/Authentication/LoginLinks, Ams/Query/SavedQueries (with the query text of each);
+ * users.json (userName, userId, orgId, fullName, employeeSid, which its session token carries);
+ * oauthtokens.json (the sign-in service tokens it takes, token as id, userName); tokens.json keeps
+ * the tokens it issued.
  */
 package standin
 
@@ -102,10 +104,15 @@ class PelnetixHandler(private val server: StandInServer) : StandInHandler {
                 idField to nextId(name, idField), "comments" to (request["comment"] ?: JsonNull),
                 "authorName" to JsonPrimitive(user?.text("fullName")), "dateCreated" to JsonPrimitive(LocalDateTime.now().withNano(0).toString()),
             )), idField))
+            // the server gives an added labor cost the employee's sid, one cost for each employee
+            key.startsWith("Ams/LaborCost/Add") -> answer(JsonArray(values(request["employeeSids"]).map { sid ->
+                store.put(name, JsonObject(request + mapOf(idField to nextId(name, idField), "laborSid" to JsonPrimitive(sid.toInt()))), idField)
+            }))
             method.startsWith("Create") || method.startsWith("Add") ->
                 answer(shaped(store.put(name, JsonObject(request + (idField to nextId(name, idField))), idField)))
             method.startsWith("Update") || method.startsWith("SetResult") || method == "Move" -> {
-                val id = request.text(idField) ?: return failure("The request names no $idField.")
+                // a work order's move names it by its workOrderSId
+                val id = request.text(idField) ?: request.text(idField.removeSuffix("Id") + "SId") ?: return failure("The request names no $idField.")
                 val record = store.patch(name, id, request, idField) ?: return failure("No record $id.")
                 answer(if (method == "Move") JsonObject(request.filterKeys { it in setOf("x", "y", "z") }) else shaped(record))
             }
@@ -120,6 +127,8 @@ class PelnetixHandler(private val server: StandInServer) : StandInHandler {
                     else -> JsonPrimitive(deleted.values.any { it })
                 })
             }
+            // a code list (a method asked with no request) without data of its own is empty
+            request.isEmpty() -> answer(JsonArray(emptyList()))
             // a request's plain "ids" (or "items") are the ids of the records
             else -> answer(select(JsonArray(store.list(name)), JsonObject(request.mapKeys { (key) -> if (key == "ids" || key == "items") "${idField}s" else key })))
         }
@@ -220,8 +229,8 @@ private fun values(element: JsonElement?): List<String> = when (element) {
 /**
  * What a method's data or a service's records answer for a request: a list keeps the records whose
  * id fields hold the request's ids (its fields named ...Id, ...Ids, ...Sid, ...Sids that the records
- * have); a map keeps the entries of the requested ids; an empty list of ids keeps none; anything else
- * is answered as it is.
+ * have); a map keeps the entries of the requested ids, or answers the list of the request's codeType;
+ * an empty list of ids keeps none; anything else is answered as it is.
  */
 private fun select(data: JsonElement, request: JsonObject): JsonElement {
     val ids = request.filterKeys { key -> listOf("Id", "Ids", "Sid", "Sids").any { key.endsWith(it) } }
@@ -231,7 +240,8 @@ private fun select(data: JsonElement, request: JsonObject): JsonElement {
         is JsonArray -> JsonArray(data.filter { record ->
             record !is JsonObject || ids.all { (key, wanted) -> (record.text(key) ?: record.text(key.removeSuffix("s"))) in wanted }
         })
-        is JsonObject -> if (ids.isEmpty()) data else JsonObject(data.filterKeys { it in ids.values.flatten() })
+        is JsonObject -> request.text("codeType")?.let { data[it] ?: JsonArray(emptyList()) }
+            ?: if (ids.isEmpty()) data else JsonObject(data.filterKeys { it in ids.values.flatten() })
         else -> data
     }
 }

@@ -1,11 +1,15 @@
 package com.welvavex
 
+import com.welvavex.data.cache.ClearableCache
 import com.welvavex.data.repository.GlobalDataRepositoryInterface
 import com.welvavex.data.repository.attachments.AttachmentRepositoryInterface
 import com.welvavex.data.sync.common.AttachmentSyncInterface
+import com.welvavex.data.sync.common.SyncInterface
+import com.welvavex.data.sync.common.SyncStatus
 import com.welvavex.data.sync.cityworkssync.PelnetixDataRepositoryInterface
 import com.welvavex.data.sync.cityworkssync.PelnetixServiceInterface
 import com.welvavex.data.sync.unitysync.UnityApiConfiguration
+import com.welvavex.kmp.core.credentials.CredentialsServiceInterface
 import com.welvavex.kmp.oauth.OAuthType
 import com.welvavex.kmp.pelnetix.api.models.comments.CommentActivityType
 import com.welvavex.kmp.pelnetix.api.models.costs.inspection.AddWorkOrderLaborCost
@@ -13,6 +17,7 @@ import com.welvavex.kmp.oauth.authorizationgrant.AuthenticationStatus
 import com.welvavex.kmp.oauth.loginAuthConfig
 import com.welvavex.kmp.oauth.mapAuthConfig
 import com.welvavex.presenter.login.CwLoginManagerInterface
+import com.welvavex.presenter.login.OneMobileLoginManager
 import com.welvavex.unity.api.util.LoginPayload
 import kotlinx.coroutines.flow.first
 import unnamed.OAuthFlowFactory
@@ -23,28 +28,45 @@ private val pelnetix get() = koinGet<PelnetixServiceInterface>()
 
 /** The pelnetix server and its sync (part 5): one typed command for each job. */
 val pelnetixCommands: Map<String, Command> = mapOf(
-    "cw-login" to Command("ORG USER: finds the pelnetix organisation through the directory, signs in to its map portal and logs in") {
+    "cw-login" to Command("ORG USER: finds the pelnetix organisation through the directory, signs in to its map portal, logs in and runs the login sync (the licence checks first); the login stands only when that sync completes") {
         (org, user) ->
         // As the login window does: the organisation's pelnetix server and the map portal sign-in are selected.
         koinGet<GlobalDataRepositoryInterface>().fetchAndStoreOrganisation(org)
         UnityApiConfiguration.loginPayload = LoginPayload(user, "", "")
         loginAuthConfig.authType = OAuthType.ARCGIS
         // The login wipes the earlier credentials, so the map portal sign-in follows it.
-        val account = koinGet<CwLoginManagerInterface>().login(user, org) ?: return@Command null
+        val login = koinGet<CwLoginManagerInterface>()
+        val account = login.login(user, org) ?: return@Command null
         val signIn = OAuthFlowFactory.getOAuthFlowInterface(mapAuthConfig).authenticate { _, _ -> }
-        // Then the pelnetix session's token payload names the user's employee (the login window's token payload task).
-        if (signIn.status != AuthenticationStatus.SUCCESS) signIn else account.takeIf { pelnetixData.getTokenPayload() }
+        // Then the pelnetix session's token payload names the user's employee (the login window's token payload task),
+        // and the login sync that the login manager gives runs (the whole sync, licence checks first, until a config sync is done).
+        val taskSet = login.getSyncTaskSet(account._id).syncTaskSet!!
+        val ended = when {
+            signIn.status != AuthenticationStatus.SUCCESS -> signIn
+            !pelnetixData.getTokenPayload() -> "no token payload"
+            else -> koinGet<OneMobileLoginManager>().performWorkSync(account._id, taskSet).let { "$taskSet ${syncEnd()}" }
+        }
+        // A login whose sync did not complete does not stand.
+        if (ended == "$taskSet ${SyncStatus.COMPLETE}") "$account $ended" else "$ended: logged out".also { login.logout() }
     },
     "cw-licence" to Command(": the licence checks of the pelnetix server (the login goes on only when they pass)") {
         pelnetixData.downloadPelnetixUserDetails()
         pelnetixData.checkPelnetixLicenses()
+    },
+    "cw-field-validation" to Command(": runs the field validation sync (the server's field validations of the templates stored as the activity types' pre-save scripts) and waits for its end") {
+        koinGet<CredentialsServiceInterface>().getUserId() ?: error("not logged in")
+        // The status of an earlier sync is reset, so that the end of this one is waited for.
+        koinGet<SyncInterface>().run { resetSync(); fieldValidationSyncForMaintain() }
+        syncEnd()
     },
     "cw-config" to Command(": stores the classifications of the pelnetix activities and downloads the code lists (statuses, priorities, contractors, callers...) into the config database") {
         // As the config pull tasks do (the map config pull's classifications, then the config pull's code lists).
         pelnetixData.insertInspectionDomainItemClassification()
         pelnetixData.insertClassificationAndRelatedConfigs()
         pelnetixData.insertServiceRequestDomainItemClassification()
-        pelnetixData.downloadPelnetixConfig(); "downloaded config"
+        pelnetixData.downloadPelnetixConfig()
+        // The caches read during the download are cleared, as the sync does at its end.
+        ClearableCache.clearCaches(); "downloaded config"
     },
     "cw-pull" to Command("workorders|inspections|requests|cases: downloads the user's activities of a kind into the work database") { (kind) ->
         when (kind) {

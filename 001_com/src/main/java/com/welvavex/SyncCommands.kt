@@ -38,7 +38,7 @@ val syncCommands: Map<String, Command> = mapOf(
         val userId = koinGet<CredentialsServiceInterface>().getUserId() ?: error("not logged in")
         val taskSet = koinGet<UnityLoginManagerInterface>().getSyncTaskSet(userId)?.syncTaskSet ?: SyncTaskSet.FULL
         koinGet<OneMobileLoginManager>().performWorkSync(userId, taskSet)
-        "$taskSet " + koinGet<SyncState>().syncStatus.first { it != SyncStatus.NOT_STARTED && it != SyncStatus.INPROGRESS }
+        "$taskSet " + syncEnd()
     },
     "manual-sync" to Command(": starts a manual sync") { koinGet<SyncInterface>().manualSync(); "manual sync started" },
     "sync-status" to Command(": the status of the sync") { koinGet<SyncInterface>().getCurrentSyncStatus() },
@@ -46,3 +46,6 @@ val syncCommands: Map<String, Command> = mapOf(
     "auto-sync-stop" to Command(": stops the auto sync timer") { koinGet<SyncInterface>().stopAutoSyncTimer(); "auto sync stopped" },
     "auto-sync-cancel" to Command(": cancels the auto sync and a sync it runs") { koinGet<SyncInterface>().cancelAutoSync(); "auto sync cancelled" },
 )
+
+/** The status that the sync started last ends with, once it has ended. */
+suspend fun syncEnd(): SyncStatus = koinGet<SyncState>().syncStatus.first { it != SyncStatus.NOT_STARTED && it != SyncStatus.INPROGRESS }

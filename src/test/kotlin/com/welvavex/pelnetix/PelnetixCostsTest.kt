@@ -26,7 +26,7 @@ class PelnetixCostsTest : PelnetixProgramTest() {
         assertTrue(listOf("9101", "9201", "9301").all { it in values }, values)
 
         val added = run("cw-cost-add 1001 501 1.5").single()
-        assertTrue("workOrderId=1001" in added && "hours=1.5" in added, added)
+        assertTrue("workOrderId=1001" in added && "laborSid=501" in added && "hours=1.5" in added, added)
         val stored = pelnetix.list("Ams/LaborCost").filter { it.text("workOrderId") == "1001" }
         assertEquals(2, stored.size, stored.toString())
         assertTrue(stored.any { it.text("hours") == "1.5" && it["employeeSids"].toString() == "[501]" }, stored.toString())

@@ -1,32 +1,34 @@
 package com.welvavex.pelnetix
 
 import com.welvavex.ProgramTest
-import com.welvavex.data.repository.GlobalDataRepositoryInterface
+import com.welvavex.kmp.core.credentials.CredentialsServiceInterface
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import standin.text
 
-/** Logging in to the pelnetix server (organisation demo-pelnetix): its licence checks refuse the login. */
+/** Logging in to the pelnetix server (organisation demo-pelnetix) from the start: its licence checks refuse the login. */
 class PelnetixLoginTest : ProgramTest() {
     private val signInToken = "welvavex.oauth.accessToken"
 
     @AfterEach
-    fun logOut() {
-        run("cw-logout")
+    fun clearToken() {
         System.clearProperty(signInToken)
     }
 
     @Test
-    fun `the user logs in, and the licence checks refuse the pelnetix server`() {
-        System.setProperty(signInToken, "sample-maintain-sso-token")
-        val user = run("cw-login demo-pelnetix maint.user").single()
-        assertTrue(user.startsWith("UserAccount(") && "maint.user" in user, user)
-        assertTrue(koin<GlobalDataRepositoryInterface>().findUserExists("demo-pelnetix", "maint.user"))
-
-        assertEquals(listOf("false"), run("cw-licence"))
+    fun `the licence checks refuse the login, which leaves no session, and the next login runs them again`() {
+        // A user that no other test logs in, so that the login is the user's first
+        System.setProperty(signInToken, "sample-crew-sso-token")
+        val refused = listOf("PELNETIX_ALL_SYNC_TASKS FAILED: logged out")
+        assertEquals(refused, run("cw-login demo-pelnetix crew.user"))
         // the pelnetix server was asked with a session it issued for the user
-        assertTrue(standIn.store("pelnetix").list("tokens").any { it.text("userName") == "maint.user" })
+        assertTrue(standIn.store("pelnetix").list("tokens").any { it.text("userName") == "crew.user" })
+
+        assertNull(koin<CredentialsServiceInterface>().getUserId())
+        assertTrue(run("cw-pull workorders").single().startsWith("error"))
+        assertEquals(refused, run("cw-login demo-pelnetix crew.user"))
     }
 }

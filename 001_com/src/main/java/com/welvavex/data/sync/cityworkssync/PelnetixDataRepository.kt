@@ -1156,6 +1156,10 @@ class PelnetixDataRepository(
         commonConfigSyncHelper.fetchAndPersistCustomFieldsCodeTypes(config, customFields, universalCustomFields)
     }
 
+    override suspend fun fetchAndPersistFieldValidationConfiguration(tempDb: Boolean) {
+        commonConfigSyncHelper.fetchAndPersistFieldValidationConfiguration(if (tempDb) configTempDatabase else configDatabase)
+    }
+
     override fun persistWorkorderUniversalCustomFields(
         tempDb: Boolean,
         universalCustomFields: List<CWFieldBase>

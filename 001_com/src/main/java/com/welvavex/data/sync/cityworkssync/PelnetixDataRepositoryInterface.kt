@@ -66,6 +66,7 @@ interface PelnetixDataRepositoryInterface {
     )
 
     fun persistWorkorderUniversalCustomFields(tempDb: Boolean = false, universalCustomFields: List<CWFieldBase>)
+    suspend fun fetchAndPersistFieldValidationConfiguration(tempDb: Boolean = false)
     /**
      * The business case labels are grouped by parent label id; the template maps need a non-null
      * list for each string key.

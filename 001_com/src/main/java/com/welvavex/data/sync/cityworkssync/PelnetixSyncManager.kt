@@ -77,6 +77,10 @@ private suspend fun BaseSyncManager.runPelnetixTask(
                 return pelnetixTemplatePullTask()
             }
 
+            SyncTask.PELNETIX_FIELD_VALIDATION_PULL -> {
+                return pelnetixFieldValidationPullTask()
+            }
+
             SyncTask.PELNETIX_FINISH_CONFIG_SYNC -> {
                 // Finishing the config sync needs both the user id and the application id.
                 return finishConfigSync(
@@ -347,6 +351,12 @@ private suspend fun BaseSyncManager.pelnetixDownloadStockValuesForStoreroomTask(
         return SimpleTaskResult.SUCCESS
     }
     pelnetixDataRepository.downloadStockValuesForStoreroom()
+    return SimpleTaskResult.SUCCESS
+}
+
+private suspend fun BaseSyncManager.pelnetixFieldValidationPullTask(): SimpleTaskResult {
+    if (UnityApiConfiguration.pelnetixBaseURL.isEmpty()) return SimpleTaskResult.SUCCESS
+    pelnetixDataRepository.fetchAndPersistFieldValidationConfiguration()
     return SimpleTaskResult.SUCCESS
 }
 
