@@ -7,6 +7,7 @@ import com.welvavex.kmp.pelnetix.api.models.fieldvalidation.ActivityFieldValidat
 import com.welvavex.kmp.pelnetix.api.models.fieldvalidation.ActivityFieldValidationConfiguration
 import com.welvavex.unityfield.maintainfieldconditions.WorkOrderPropertyNameConverter
 import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -21,6 +22,12 @@ class PelnetixFieldValidationTest : PelnetixProgramTest() {
         )
 
     private fun js(v: ActivityFieldValidationConfiguration) = validationToJs(v, WorkOrderPropertyNameConverter())
+
+    /** The sync recorded the user's config sync as done: the user's config is cleared, so that the next test classes start as the others do. */
+    @AfterAll
+    fun clearConfig() {
+        run("clear-config demo-pelnetix maint.user")
+    }
 
     @Test
     fun `the field validation sync stores the server's validations as the work order types' scripts, an unsupported condition left out`() {
