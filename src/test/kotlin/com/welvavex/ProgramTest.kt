@@ -40,6 +40,7 @@ abstract class ProgramTest {
                 "welvavex.connect.url=${address}connect/",
                 "welvavex.map.url=${address}map",
                 "welvavex.connectivity.url=$address",
+                "welvavex.forms.attachments.url=${address}forms/",
             )
         )
     }

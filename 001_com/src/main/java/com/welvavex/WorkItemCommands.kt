@@ -33,7 +33,7 @@ private fun userId(): String = checkNotNull(koinGet<CredentialsServiceInterface>
 private fun createDomainItemHelper() = CreateDomainItemHelper(koinGet(), koinGet(), koinGet(), koinGet(), koinGet(), koinGet())
 
 /** The smart forms sync, from the program's own instances. */
-private fun smartFormsSync() = SmartFormsSync(koinGet(), koinGet(), koinGet(), koinGet(), koinGet(), koinGet())
+private fun smartFormsSync() = koinGet<SmartFormsSync>()
 
 /** COLUMN=VALUE words as pairs. */
 private fun changes(words: List<String>) = words.map { it.substringBefore('=') to it.substringAfter('=', "") }
@@ -168,9 +168,9 @@ val workItemCommands: Map<String, Command> = mapOf(
     "forms" to Command("LINKED_ID...: the smart forms of work items") { ids ->
         koinGet<SmartFormsServiceInterface>().searchForms(ids)?.map { "${it.id} ${it.formDefinitionId} ${it.values}" }
     },
-    "forms-sync" to Command(": syncs the smart forms: the service's address, the forms changed here up, the forms of the user's work items down") {
+    "forms-sync" to Command(": syncs the smart forms: the service's address, the forms changed here up, the forms of the user's work items down; prints the forms it stored (id, item type, name)") {
         smartFormsSync().run { fetchAndPersistSmartFormsUrl(); pushNewFormAndUpdateLocal(); fetchAndPersistForms() }
-        "synced"
+            .map { "${it.externalid} ${it.domainitemtype_id} ${it.displayname}" }
     },
     "form-new" to Command("DEFINITION LINKED_ID [COLUMN=VALUE...]: creates a smart form") { args ->
         koinGet<SmartFormsServiceInterface>().createForm(

@@ -25,6 +25,14 @@ class CreateWorkItemTest : WorkItemProgramTest() {
     }
 
     @Test
+    fun `a pulled work item's edits are stored`() {
+        val id = itemId(run("items 11 1001").single(), "Main break, Elm St")
+        assertTrue(run("item-save $id COMPLETE repair_date=2026-11-20T10:00:00Z pipe_diameter=80").single().startsWith("COMPLETE"))
+        val values = rows(id).single().values_json?.valuesMap.toString()
+        assertTrue("pipe_diameter=\"80.0\"" in values && "2026-11-20T10:00:00Z" in values, values)
+    }
+
+    @Test
     fun `the form's rules refuse a wrong value and a missing mandatory one`() {
         val id = run("item-new 1001 101").single().toLong()
         assertTrue(run("item-save $id COMPLETE pipe_diameter=wide").single().startsWith("error: 'wide'"))

@@ -1,10 +1,10 @@
 package com.welvavex.workitems
 
 import com.welvavex.config.ConfigDatabase
+import com.welvavex.data.sync.cityworkssync.PelnetixDataRepositoryInterface
 import com.welvavex.pelnetix.PelnetixProgramTest
-import com.welvavex.smartforms.SmartFormsService
-import com.welvavex.smartforms.SmartFormsServiceInterface
 import com.welvavex.work.WorkDatabase
+import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -21,7 +21,8 @@ class SmartFormsTest : PelnetixProgramTest() {
 
     @BeforeAll
     fun syncForms() {
-        assertEquals(listOf("synced"), run("forms-sync"))
+        // The service's address; no work orders yet, so no forms.
+        assertEquals(listOf("[]"), run("forms-sync"))
     }
 
     @Test
@@ -45,12 +46,27 @@ class SmartFormsTest : PelnetixProgramTest() {
         // The user's work orders, pulled with the server's code lists
         assertEquals(listOf("downloaded config", "pulled workorders"), run("cw-config", "cw-pull workorders"))
 
-        assertEquals(listOf("synced"), run("forms-sync"))
+        val pulled = run("forms-sync").single()
+        assertTrue("f-1 " in pulled && "f-9" !in pulled, pulled)
         val work = session.get<WorkDatabase>()
         val stored = work.domainItemQueries.findByExternalId("f-1").executeAsList()
         assertEquals(1, stored.size, stored.toString())
         assertEquals(emptyList<Any>(), work.domainItemQueries.findByExternalId("f-9").executeAsList())
         assertTrue(stored.single().values_json?.valuesMap.toString().contains("BF-2231"))
+    }
+
+    @Test
+    fun `after the template pull a pulled form has the type of the form associated with its work order's template`() {
+        assertEquals(listOf("downloaded config", "pulled workorders"), run("cw-config", "cw-pull workorders"))
+        // The work order templates pull, as the sync's template task runs it.
+        runBlocking { koin<PelnetixDataRepositoryInterface>().fetchAndPersistWorkorderTemplateBases() }
+        val type = session.get<ConfigDatabase>().domainItemTypeQueries.getDomainItemTypeByFormDefinitionId("200").executeAsOne()._id
+        val sample = "5b3e8c1a-7d2f-4e6b-9a1c-2f3e4d5c6b01"
+        val pulled = run("forms-sync").single()
+        assertTrue("$sample $type BF-2231" in pulled, pulled)
+
+        run("form-set $sample 200 wo-1001 result=FAIL")
+        assertEquals("FAIL", (forms.find("forms", sample)!!["values"] as kotlinx.serialization.json.JsonObject).text("result"))
     }
 
     @Test
@@ -73,8 +89,6 @@ class SmartFormsTest : PelnetixProgramTest() {
         val bytes = ByteArray(300) { (it * 7).toByte() }
         forms.writeBytes("file-1", bytes)
         putRecord("forms", "attachments", "a-1", "relatedId" to "f-1", "fileId" to "file-1", "fileName" to "valve.jpg", "description" to "Valve")
-        // The service's attachment store: the stand-in's, where the program holds the production address.
-        (GlobalContext.get().get<SmartFormsServiceInterface>() as SmartFormsService).smartFormsAttachmentBaseUrl = "${standIn.address}forms/"
 
         assertTrue(run("form-attachments f-1").single().contains("valve.jpg"))
         val target = File(storage, "valve.jpg")

@@ -56,7 +56,7 @@ class SmartFormsService(
             }
         }
 
-    var smartFormsAttachmentBaseUrl: String = "https://attachments.forms.example/"
+    var smartFormsAttachmentBaseUrl: String = System.getProperty("welvavex.forms.attachments.url") ?: "https://attachments.forms.example/"
 
     init {
         // Both collectors set the URLs asynchronously. Calls made before the first emission see an

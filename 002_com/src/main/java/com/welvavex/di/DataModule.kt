@@ -178,6 +178,7 @@ import com.welvavex.data.sync.forms.SmartFormsDomainItemUtil
 import com.welvavex.data.sync.forms.SmartFormsDomainItemUtilInterface
 import com.welvavex.data.sync.forms.SmartFormsPush
 import com.welvavex.data.sync.forms.SmartFormsPushInterface
+import com.welvavex.data.sync.forms.SmartFormsSync
 import com.welvavex.data.sync.unitysync.DomainItemClassificationsSync
 import com.welvavex.data.sync.unitysync.DomainItemTypeSync
 import com.welvavex.data.sync.unitysync.UserAccountSync
@@ -624,6 +625,7 @@ public fun dataModule(): Module = module {
     single<CasePushInterface> { createCasePush(this, it) }
     single<SmartFormsPushInterface> { createSmartFormsPush(this, it) }
     single<SmartFormsDomainItemUtilInterface> { createSmartFormsDomainItemUtil(this, it) }
+    single { SmartFormsSync(get(), get(), get(), get(), get(), get()) }
     // Attachment operations, each registered under its class name
     single<OperationType>(named(FileDownloadOperation::class.simpleName ?: "FileDownloadOperation")) { createFileDownloadOperation(this, it) }
     single<OperationType>(named(RenameFileOperation::class.simpleName ?: "RenameFileOperation")) { createRenameFileOperation(this, it) }

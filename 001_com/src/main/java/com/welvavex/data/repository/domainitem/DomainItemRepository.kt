@@ -611,9 +611,9 @@ override suspend fun loadDomainItemLocation(domainItemId: Long) {
             val domainItemTypeId = di.domainitemtype_id
             val domainItemTypeData = configCache.domainItemTypeCache[domainItemTypeId]
             val domainItemClassificationId = domainItemTypeData?.domain_item_classification_id
-            // This is the item's own map, and the puts below change it in place. When values_json
-            // is null, every put is skipped and the item is saved with a null values map.
-            val valueJsonMap = di.values_json?.valuesMap
+            // This is the item's own map, and the puts below change it in place. An item stored
+            // with no values_json (one pulled from the server) starts from an empty map.
+            val valueJsonMap = di.values_json?.valuesMap ?: mutableMapOf()
             val typeSource =
                 configCache.pelnetixDomainItemTypeSourceCache[domainItemTypeId]
             // Stays empty for SERVICE_REQUEST and unknown sources, so the template step writes

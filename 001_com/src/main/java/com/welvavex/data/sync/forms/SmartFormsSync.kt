@@ -275,9 +275,9 @@ class SmartFormsSync(
     /**
      * Searches forms for completed inspections, work orders and service requests. Items with a
      * null or blank external id are left out. An inspection with external id "123" is searched as
-     * "in-123".
+     * "in-123". Returns the forms stored, none when no forms came back.
      */
-    suspend fun fetchAndPersistForms() {
+    suspend fun fetchAndPersistForms(): List<DomainItem> {
         val inspectionDomainItemsData = workDatabase.domainItemQueries
             .findByRelatedItemTypeAndStatus(
                 INSPECTION_RELATED_ITEM_TYPE,
@@ -317,7 +317,7 @@ class SmartFormsSync(
         // Nothing is written when no forms come back. Attachments are not fetched either.
         if (formsResponseList.isEmpty()) {
             info("No Forms available: $formsResponseList")
-            return
+            return emptyList()
         }
         val formDomainItems = smartFormsDomainItemUtil.convertFormsToDomainItems(formsResponseList)
 
@@ -325,6 +325,7 @@ class SmartFormsSync(
         persistFormDomainItems(formDomainItems)
         info("Fetch and Persist Inspection Attachments")
         persistFormAttachments(formDomainItems)
+        return formDomainItems
     }
 
     /**
