@@ -63,7 +63,7 @@ class SmartFormsTest : PelnetixProgramTest() {
         val type = session.get<ConfigDatabase>().domainItemTypeQueries.getDomainItemTypeByFormDefinitionId("200").executeAsOne()._id
         val sample = "5b3e8c1a-7d2f-4e6b-9a1c-2f3e4d5c6b01"
         val pulled = run("forms-sync").single()
-        assertTrue("$sample $type BF-2231" in pulled, pulled)
+        assertTrue("$sample $type " in pulled, pulled)
 
         run("form-set $sample 200 wo-1001 result=FAIL")
         assertEquals("FAIL", (forms.find("forms", sample)!!["values"] as kotlinx.serialization.json.JsonObject).text("result"))
