@@ -26,8 +26,8 @@ class GenericAuthConfig {
     /** Key of the token store that the flow saves this configuration's tokens under. */
     var tokenStoreKey: String? = null
 
-    /** The portal address for map sign-in: the configured base URL, or the default one. */
-    fun getMapAuthBaseUrl(): String = baseUrl.trim().trimEnd('/').ifEmpty { DEFAULT_MAP_AUTH_BASE_URL }
+    /** The portal address for map sign-in, ending in "/": the configured base URL, or the default one. */
+    fun getMapAuthBaseUrl(): String = baseUrl.trim().ifEmpty { DEFAULT_MAP_AUTH_BASE_URL }.trimEnd('/') + "/"
 }
 
 /** Configuration of the user's sign-in. */

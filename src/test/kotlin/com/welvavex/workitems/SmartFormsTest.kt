@@ -1,10 +1,8 @@
 package com.welvavex.workitems
 
 import com.welvavex.config.ConfigDatabase
-import com.welvavex.data.sync.cityworkssync.PelnetixDataRepositoryInterface
 import com.welvavex.pelnetix.PelnetixProgramTest
 import com.welvavex.work.WorkDatabase
-import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -53,20 +51,6 @@ class SmartFormsTest : PelnetixProgramTest() {
         assertEquals(1, stored.size, stored.toString())
         assertEquals(emptyList<Any>(), work.domainItemQueries.findByExternalId("f-9").executeAsList())
         assertTrue(stored.single().values_json?.valuesMap.toString().contains("BF-2231"))
-    }
-
-    @Test
-    fun `after the template pull a pulled form has the type of the form associated with its work order's template`() {
-        assertEquals(listOf("downloaded config", "pulled workorders"), run("cw-config", "cw-pull workorders"))
-        // The work order templates pull, as the sync's template task runs it.
-        runBlocking { koin<PelnetixDataRepositoryInterface>().fetchAndPersistWorkorderTemplateBases() }
-        val type = session.get<ConfigDatabase>().domainItemTypeQueries.getDomainItemTypeByFormDefinitionId("200").executeAsOne()._id
-        val sample = "5b3e8c1a-7d2f-4e6b-9a1c-2f3e4d5c6b01"
-        val pulled = run("forms-sync").single()
-        assertTrue("$sample $type " in pulled, pulled)
-
-        run("form-set $sample 200 wo-1001 result=FAIL")
-        assertEquals("FAIL", (forms.find("forms", sample)!!["values"] as kotlinx.serialization.json.JsonObject).text("result"))
     }
 
     @Test

@@ -61,6 +61,8 @@ import com.welvavex.data.repository.map.MapHelperInterface
 import com.welvavex.data.repository.map.SearchManager
 import com.welvavex.data.repository.map.esri.ArcGISApiImpl
 import com.welvavex.data.repository.map.esri.ArcGISApiInterface
+import com.welvavex.data.repository.map.esri.WebmapApiImpl
+import com.welvavex.data.repository.map.esri.WebmapApiInterface
 import com.welvavex.data.repository.util.ConnectivityUtil
 import com.welvavex.data.repository.util.OperationHandler
 import com.welvavex.data.repository.util.OperationHandlerInterface
@@ -366,6 +368,9 @@ public fun dataModule(): Module = module {
     // builds a separate ArcGISApiImpl bound to the configuration given.
     factory<ArcGISApiInterface> { params ->
         ArcGISApiImpl(params.get<com.welvavex.data.repository.map.esri.ApiConfiguration>())
+    }
+    factory<WebmapApiInterface> { params ->
+        WebmapApiImpl(params.get<com.welvavex.data.repository.map.esri.ApiConfiguration>())
     }
 
     // Uses whichever CoroutineDispatcher is bound in the container, the same one ApplicationSync

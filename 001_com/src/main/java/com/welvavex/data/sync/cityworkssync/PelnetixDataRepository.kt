@@ -63,9 +63,6 @@ import com.welvavex.data.repository.map.esri.Webmap
 import com.welvavex.data.repository.map.esri.WebmapApiInterface
 import com.welvavex.kmp.pelnetix.api.models.CategoryCustField
 import com.welvavex.kmp.pelnetix.api.models.workorder.templates.WOTemplateBase
-import com.welvavex.data.sync.forms.SMART_FORMS_WORKORDER_PREFIX
-import com.welvavex.data.sync.forms.SmartFormsResourceInfo
-import com.welvavex.data.sync.forms.SmartFormsSync
 import org.koin.core.component.get
 import org.koin.core.parameter.parametersOf
 import unnamed.FILE_PATH_SEPARATOR
@@ -1123,16 +1120,6 @@ class PelnetixDataRepository(
         // Templates are persisted before their tasks are fetched, so every task id fetched below
         // refers to a template already stored.
         workOrderTemplatesSync.persistWorkOrderTemplates(configDB, woTemplateList)
-        // The smart forms that the service associates with a stored template (its resource id: the
-        // work order prefix and the template id) become item types of the work order form's
-        // "associatedForms" attribute.
-        get<SmartFormsSync>().fetchAndPersistFormDefinitionAssociations(
-            configDB.cW_WOTemplateBaseQueries.selectAll().executeAsList().mapNotNull { template ->
-                template.workOrderTypeId?.let {
-                    SmartFormsResourceInfo("$SMART_FORMS_WORKORDER_PREFIX${template.woTemplateId}", it, WorkOrderConfigurations.workorderClassificationId)
-                }
-            }
-        )
 
         // autoCreateTask is nullable, so null counts as false. Templates without an id are
         // dropped. Example: (true, "7"), (null, "8") and (true, null) yield ["7"].

@@ -18,6 +18,11 @@ import com.welvavex.data.sync.unitysync.SyncTaskParams
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import com.welvavex.data.sync.cityworkssync.workorders.WorkOrderConfigurations
+import com.welvavex.data.sync.forms.SMART_FORMS_WORKORDER_PREFIX
+import com.welvavex.data.sync.forms.SmartFormsResourceInfo
+import com.welvavex.data.sync.forms.SmartFormsSync
+import org.koin.core.component.get
 
 // Runs one Pelnetix sync task and maps any error to a failed SimpleTaskResult.
 private suspend fun BaseSyncManager.runPelnetixTask(
@@ -123,6 +128,35 @@ private suspend fun BaseSyncManager.runPelnetixTask(
 
             SyncTask.PELNETIX_SYNC_COMPLETE -> {
                 return onSynComplete()
+            }
+
+            SyncTask.PELNETIX_FETCH_SMARTFORMS_URL -> {
+                get<SmartFormsSync>().fetchAndPersistSmartFormsUrl()
+                return SimpleTaskResult.SUCCESS
+            }
+
+            SyncTask.PELNETIX_SMART_FORMS_DEFINITIONS_PULL -> {
+                return smartFormsDefinitionsPullTask()
+            }
+
+            SyncTask.PELNETIX_SMART_FORMS_PUSH -> {
+                get<SmartFormsSync>().pushNewFormAndUpdateLocal()
+                return SimpleTaskResult.SUCCESS
+            }
+
+            SyncTask.PELNETIX_SMART_FORMS_DELETE -> {
+                get<SmartFormsSync>().deleteForms()
+                return SimpleTaskResult.SUCCESS
+            }
+
+            SyncTask.PELNETIX_SMART_FORMS_CHECK_FOR_CONFIG_CHANGES -> {
+                // Form definitions changed on the service are pulled again.
+                return if (get<SmartFormsSync>().checkForSmartFormConfigChanges()) smartFormsDefinitionsPullTask() else SimpleTaskResult.SUCCESS
+            }
+
+            SyncTask.PELNETIX_SMART_FORMS_PULL -> {
+                get<SmartFormsSync>().fetchAndPersistForms()
+                return SimpleTaskResult.SUCCESS
             }
 
             else -> {
@@ -574,6 +608,20 @@ suspend fun BaseSyncManager.runPelnetixSyncTasks(
     }
     // Cancellation overrides the last result, even SUCCESS.
     return if (syncState.syncStatus.value == SyncStatus.CANCELLED) SimpleTaskResult.CANCELLED else syncResult
+}
+
+// The smart forms that the service associates with the stored work order templates (their resource id: the work
+// order prefix and the template id), with their form definitions, become item types of the work order form's
+// "associatedForms" attribute.
+private suspend fun BaseSyncManager.smartFormsDefinitionsPullTask(): SimpleTaskResult {
+    get<SmartFormsSync>().fetchAndPersistFormDefinitionAssociations(
+        configDatabase.cW_WOTemplateBaseQueries.selectAll().executeAsList().mapNotNull { template ->
+            template.workOrderTypeId?.let {
+                SmartFormsResourceInfo("$SMART_FORMS_WORKORDER_PREFIX${template.woTemplateId}", it, WorkOrderConfigurations.workorderClassificationId)
+            }
+        }
+    )
+    return SimpleTaskResult.SUCCESS
 }
 
 private suspend fun BaseSyncManager.pelnetixRelatedActivitiesPullTask(): SimpleTaskResult {

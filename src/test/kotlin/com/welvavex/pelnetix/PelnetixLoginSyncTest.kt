@@ -1,0 +1,60 @@
+package com.welvavex.pelnetix
+
+import com.welvavex.config.ConfigDatabase
+import com.welvavex.data.sync.cityworkssync.runPelnetixSyncTasks
+import com.welvavex.data.sync.common.BaseSyncManager
+import com.welvavex.data.sync.common.SimpleTaskResult
+import com.welvavex.data.sync.common.SyncInterface
+import com.welvavex.data.sync.common.SyncTask
+import com.welvavex.data.sync.common.SyncTaskSet
+import com.welvavex.data.sync.unitysync.SyncTaskParams
+import com.welvavex.kmp.core.credentials.CredentialsServiceInterface
+import com.welvavex.work.WorkDatabase
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.koin.core.context.GlobalContext
+
+/** The login sync of a pelnetix user after its licence check (which the stand-in refuses), on the shipped sample. */
+class PelnetixLoginSyncTest : PelnetixProgramTest() {
+    private val session get() = GlobalContext.get().getScope("SESSION_SCOPE")
+
+    /** The sync recorded the user's config sync as done: cleared, so that the next test classes start as the others do. */
+    @AfterAll
+    fun clearConfig() {
+        run("clear-config demo-pelnetix maint.user")
+    }
+
+    @Test
+    fun `the login sync after the licence check completes, with the activities, the web map, the smart forms and the validations`() {
+        // Each task after the licence check, as the sync manager's task runner runs it.
+        val tasks = SyncTaskSet.PELNETIX_ALL_SYNC_TASKS.tasks!!.let { it.drop(it.indexOf(SyncTask.PELNETIX_LICENCE_CHECK) + 1) }
+        val manager = koin<SyncInterface>() as BaseSyncManager
+        val user = koin<CredentialsServiceInterface>().getUserId()!!
+        val results = runBlocking {
+            tasks.associateWith { manager.runPelnetixSyncTasks(listOf(SyncTaskParams(it)), user, null, tasks.size, koin()).status }
+        }
+        assertEquals(tasks.associateWith { SimpleTaskResult.SUCCESS.status }, results)
+
+        val work = session.get<WorkDatabase>()
+        fun item(id: String) = work.domainItemQueries.findByExternalId(id).executeAsList().singleOrNull()
+        assertTrue(listOf("1001", "2001", "3001").all { item(it) != null }, "the sample work order, inspection and service request are pulled")
+
+        assertTrue("wm-1" in run("webmaps").single(), run("webmaps").single())
+
+        val config = session.get<ConfigDatabase>()
+        val formType = config.domainItemTypeQueries.getDomainItemTypeByFormDefinitionId("200").executeAsOne()
+        val form = item("5b3e8c1a-7d2f-4e6b-9a1c-2f3e4d5c6b01")!!
+        assertEquals(formType._id to "BF-2231", form.domainitemtype_id to form.displayname)
+
+        // The sync's field validation pull gave the work order template its script; the inspection template, which
+        // the inspections pull stores after it, gets its own from the field validation sync.
+        val workOrderType = config.cW_WOTemplateBaseQueries.findByTemplateId(11).executeAsOne().workOrderTypeId!!
+        assertTrue("priority 5 is not allowed" in config.domainItemTypeQueries.getById(workOrderType).executeAsOne().preSave.orEmpty())
+        assertEquals(listOf("COMPLETE"), run("cw-field-validation"))
+        val inspectionType = config.cWInspectionTemplateQueries.findInspectionTemplateByIds(listOf(21)).executeAsOne().domainItemTypeId
+        assertTrue("priority 5 is not allowed" in config.formDefinitionQueries.findByDomainItemTypeId(inspectionType).executeAsOne().presave.orEmpty())
+    }
+}
