@@ -1,7 +1,8 @@
 // Stand-in for Portal and PortalItem of the ArcGIS Runtime map engine
 // (com.esri.arcgisruntime.portal), which is not served. A portal reads its items' JSON from the
 // portal's REST address (no sign-in: an item that is not public fails to load with the portal's
-// error); an item has no thumbnail, and the portal hands out no licence.
+// error); an item's thumbnail is the image that its `thumbnail` names there (none: an empty
+// array), and the portal hands out no licence.
 package com.esri.arcgisruntime.portal
 
 import com.esri.arcgisruntime.ArcGISRuntimeException
@@ -12,6 +13,7 @@ import com.esri.arcgisruntime.loadable.LoadableBase
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import java.net.HttpURLConnection
 import java.net.URL
@@ -55,6 +57,21 @@ class Portal @JvmOverloads constructor(val uri: String, val isLoginRequired: Boo
         return json
     }
 
+    /** The bytes of a file of the portal ([path] under its REST address); an error answer fails the call. */
+    internal fun getBytes(path: String): ByteArray {
+        val connection = URL(uri.trimEnd('/') + "/sharing/rest/" + path).openConnection() as HttpURLConnection
+        try {
+            connection.connectTimeout = 30_000
+            connection.readTimeout = 60_000
+            if (connection.responseCode >= 400) throw ArcGISRuntimeException(NETWORK_ERROR, "Unable to fetch from the portal", "$uri/sharing/rest/$path: ${connection.responseCode}")
+            return connection.inputStream.use { it.readBytes() }
+        } catch (e: java.io.IOException) {
+            throw ArcGISRuntimeException(NETWORK_ERROR, "Unable to reach the portal", "$uri: $e", e)
+        } finally {
+            connection.disconnect()
+        }
+    }
+
     private companion object {
         const val LICENSE_UNAVAILABLE = 25
         const val NETWORK_ERROR = 2
@@ -64,17 +81,24 @@ class Portal @JvmOverloads constructor(val uri: String, val isLoginRequired: Boo
 class PortalItem(val portal: Portal, val itemId: String) : LoadableBase() {
     var title: String = ""
     var type: String = ""
+    /** The item's thumbnail, its path under the item's info (e.g. thumbnail/area-1.png); null when it has none. */
+    var thumbnailFileName: String? = null
 
     override fun onLoad() {
         if (itemId.isBlank()) throw ArcGISRuntimeException(3, "Item not found", "The portal item has no id")
         val item = portal.getJson("content/items/$itemId")
         title = (item["title"] as? JsonPrimitive)?.content ?: ""
         type = (item["type"] as? JsonPrimitive)?.content ?: ""
+        thumbnailFileName = (item["thumbnail"] as? JsonPrimitive)?.contentOrNull
     }
 
     /** The item's data (a web map's layers and tables). */
     internal fun fetchData(): JsonObject = portal.getJson("content/items/$itemId/data")
 
-    /** The item's thumbnail image; an item without one gives an empty array. */
-    fun fetchThumbnailAsync(): ListenableFuture<ByteArray> = StandInFuture.of { ByteArray(0) }
+    /** The item's thumbnail image, fetched from the portal once the item is loaded; an item without one gives an empty array. */
+    fun fetchThumbnailAsync(): ListenableFuture<ByteArray> = StandInFuture.of {
+        loadAsync()
+        loadError?.let { throw it }
+        thumbnailFileName?.let { portal.getBytes("content/items/$itemId/info/$it") } ?: ByteArray(0)
+    }
 }
