@@ -11,6 +11,8 @@ import com.welvavex.data.sync.unitysync.SyncTaskParams
 import com.welvavex.kmp.core.credentials.CredentialsServiceInterface
 import com.welvavex.work.WorkDatabase
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -48,6 +50,12 @@ class PelnetixLoginSyncTest : PelnetixProgramTest() {
         val formType = config.domainItemTypeQueries.getDomainItemTypeByFormDefinitionId("200").executeAsOne()
         val form = item("5b3e8c1a-7d2f-4e6b-9a1c-2f3e4d5c6b01")!!
         assertEquals(formType._id to "BF-2231", form.domainitemtype_id to form.displayname)
+        // A form definition changed on the service is pulled again by the work sync's check for config changes.
+        val forms = standIn.store("forms")
+        forms.patch("formdefinitions", "200", JsonObject(mapOf("configVersion" to JsonPrimitive(3))))
+        runBlocking { manager.runPelnetixSyncTasks(listOf(SyncTaskParams(SyncTask.PELNETIX_SMART_FORMS_CHECK_FOR_CONFIG_CHANGES)), user, null, 1, koin()) }
+        forms.patch("formdefinitions", "200", JsonObject(mapOf("configVersion" to JsonPrimitive(2))))
+        assertEquals(3L, config.formDefinitionQueries.getById("200").executeAsOne().version)
 
         // The sync's field validation pull gave the work order template its script; the inspection template, which
         // the inspections pull stores after it, gets its own from the field validation sync.

@@ -20,6 +20,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import com.welvavex.data.sync.cityworkssync.workorders.WorkOrderConfigurations
 import com.welvavex.data.sync.forms.SMART_FORMS_WORKORDER_PREFIX
+import com.welvavex.data.sync.forms.SmartFormsConfigurationInterface
 import com.welvavex.data.sync.forms.SmartFormsResourceInfo
 import com.welvavex.data.sync.forms.SmartFormsSync
 import org.koin.core.component.get
@@ -612,8 +613,9 @@ suspend fun BaseSyncManager.runPelnetixSyncTasks(
 
 // The smart forms that the service associates with the stored work order templates (their resource id: the work
 // order prefix and the template id), with their form definitions, become item types of the work order form's
-// "associatedForms" attribute.
+// "associatedForms" attribute, in the smart forms' classification (stored once).
 private suspend fun BaseSyncManager.smartFormsDefinitionsPullTask(): SimpleTaskResult {
+    get<SmartFormsConfigurationInterface>().insertSmartFormsDomainItemClassification(configDatabase)
     get<SmartFormsSync>().fetchAndPersistFormDefinitionAssociations(
         configDatabase.cW_WOTemplateBaseQueries.selectAll().executeAsList().mapNotNull { template ->
             template.workOrderTypeId?.let {
