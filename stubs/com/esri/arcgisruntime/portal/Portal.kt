@@ -34,17 +34,7 @@ class Portal @JvmOverloads constructor(val uri: String, val isLoginRequired: Boo
 
     /** The JSON of a resource of the portal ([path] under its REST address); an error answer fails the call. */
     internal fun getJson(path: String, query: String = ""): JsonObject {
-        val connection = URL(uri.trimEnd('/') + "/sharing/rest/" + path + "?f=json" + query).openConnection() as HttpURLConnection
-        val text = try {
-            connection.connectTimeout = 30_000
-            connection.readTimeout = 60_000
-            val status = connection.responseCode
-            (if (status < 400) connection.inputStream else connection.errorStream)?.use { it.readBytes().decodeToString() } ?: ""
-        } catch (e: java.io.IOException) {
-            throw ArcGISRuntimeException(NETWORK_ERROR, "Unable to reach the portal", "$uri: $e", e)
-        } finally {
-            connection.disconnect()
-        }
+        val text = fetch(path + "?f=json" + query).second.decodeToString()
         val json = runCatching { Json.parseToJsonElement(text).jsonObject }.getOrNull()
             ?: throw ArcGISRuntimeException(NETWORK_ERROR, "Invalid answer of the portal", "$uri/sharing/rest/$path: $text")
         (json["error"] as? JsonObject)?.let { error ->
@@ -59,12 +49,19 @@ class Portal @JvmOverloads constructor(val uri: String, val isLoginRequired: Boo
 
     /** The bytes of a file of the portal ([path] under its REST address); an error answer fails the call. */
     internal fun getBytes(path: String): ByteArray {
+        val (status, bytes) = fetch(path)
+        if (status >= 400) throw ArcGISRuntimeException(NETWORK_ERROR, "Unable to fetch from the portal", "$uri/sharing/rest/$path: $status")
+        return bytes
+    }
+
+    /** The status and body of a GET of [path] (with its query) under the portal's REST address. */
+    private fun fetch(path: String): Pair<Int, ByteArray> {
         val connection = URL(uri.trimEnd('/') + "/sharing/rest/" + path).openConnection() as HttpURLConnection
         try {
             connection.connectTimeout = 30_000
             connection.readTimeout = 60_000
-            if (connection.responseCode >= 400) throw ArcGISRuntimeException(NETWORK_ERROR, "Unable to fetch from the portal", "$uri/sharing/rest/$path: ${connection.responseCode}")
-            return connection.inputStream.use { it.readBytes() }
+            val status = connection.responseCode
+            return status to ((if (status < 400) connection.inputStream else connection.errorStream)?.use { it.readBytes() } ?: ByteArray(0))
         } catch (e: java.io.IOException) {
             throw ArcGISRuntimeException(NETWORK_ERROR, "Unable to reach the portal", "$uri: $e", e)
         } finally {

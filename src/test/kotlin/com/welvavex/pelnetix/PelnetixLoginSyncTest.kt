@@ -35,9 +35,8 @@ class PelnetixLoginSyncTest : PelnetixProgramTest() {
         val tasks = SyncTaskSet.PELNETIX_ALL_SYNC_TASKS.tasks!!.let { it.drop(it.indexOf(SyncTask.PELNETIX_LICENCE_CHECK) + 1) }
         val manager = koin<SyncInterface>() as BaseSyncManager
         val user = koin<CredentialsServiceInterface>().getUserId()!!
-        val results = runBlocking {
-            tasks.associateWith { manager.runPelnetixSyncTasks(listOf(SyncTaskParams(it)), user, null, tasks.size, koin()).status }
-        }
+        fun runTask(task: SyncTask) = runBlocking { manager.runPelnetixSyncTasks(listOf(SyncTaskParams(task)), user, null, tasks.size, koin()).status }
+        val results = tasks.associateWith(::runTask)
         assertEquals(tasks.associateWith { SimpleTaskResult.SUCCESS.status }, results)
 
         val work = session.get<WorkDatabase>()
@@ -53,7 +52,7 @@ class PelnetixLoginSyncTest : PelnetixProgramTest() {
         // A form definition changed on the service is pulled again by the work sync's check for config changes.
         val forms = standIn.store("forms")
         forms.patch("formdefinitions", "200", JsonObject(mapOf("configVersion" to JsonPrimitive(3))))
-        runBlocking { manager.runPelnetixSyncTasks(listOf(SyncTaskParams(SyncTask.PELNETIX_SMART_FORMS_CHECK_FOR_CONFIG_CHANGES)), user, null, 1, koin()) }
+        runTask(SyncTask.PELNETIX_SMART_FORMS_CHECK_FOR_CONFIG_CHANGES)
         forms.patch("formdefinitions", "200", JsonObject(mapOf("configVersion" to JsonPrimitive(2))))
         assertEquals(3L, config.formDefinitionQueries.getById("200").executeAsOne().version)
 
