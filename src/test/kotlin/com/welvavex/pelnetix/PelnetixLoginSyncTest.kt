@@ -42,6 +42,9 @@ class PelnetixLoginSyncTest : PelnetixProgramTest() {
         val work = session.get<WorkDatabase>()
         fun item(id: String) = work.domainItemQueries.findByExternalId(id).executeAsList().singleOrNull()
         assertTrue(listOf("1001", "2001", "3001").all { item(it) != null }, "the sample work order, inspection and service request are pulled")
+        // The pelnetix application's list shows them, by the ids of the default query's results.
+        val list = run("items -1000 -1000").single()
+        assertTrue(listOf("1001", "2001", "3001").all { "${item(it)!!.internalid} " in list }, list)
 
         assertTrue("wm-1" in run("webmaps").single(), run("webmaps").single())
 

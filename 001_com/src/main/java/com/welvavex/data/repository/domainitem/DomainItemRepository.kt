@@ -1208,12 +1208,12 @@ override suspend fun loadDomainItemLocation(domainItemId: Long) {
      * and null ids are dropped.
      */
     private fun getExternalDomainItemIdsFromQueryResults(queryIdMap: Map<String,Int?>): Flow<List<String>> {
-        val caseObjectIds = workDatabase.cWCaseQueryResultsQueries.getCaObjectIds(queryIdMap[CaseConfigurations.caseClassificationId]?.toLong()).asFlow().mapToList(Dispatchers.IO).map { ids -> ids.mapNotNull { id -> id?.toString() } }
-        val caseTaskIds = workDatabase.cWCaseTaskQueryResultsQueries.getCaTaskIds(queryIdMap[CaseTaskConfigurations.caseTaskClassificationId]?.toLong()).asFlow().mapToList(Dispatchers.IO).map { ids -> ids.mapNotNull { id -> id?.toString() } }
-        val caseViolationIds = workDatabase.cWCaseViolationQueryResultsQueries.getCaViolationIds(queryIdMap[CaseViolationConfigurations.caseViolationClassificationId]?.toLong()).asFlow().mapToList(Dispatchers.IO).map { ids -> ids.mapNotNull { id -> id?.toString() } }
-        val inspectionsIds = workDatabase.cWInspectionQueryResultsQueries.getInspectionIds(queryIdMap[InspectionConfigurations.inspectionClassificationId]?.toLong()).asFlow().mapToList(Dispatchers.IO).map { ids -> ids.mapNotNull { id -> id?.toString() } }
-        val workOrderIds = workDatabase.cWWorkOrderQueryResultsQueries.getWorkOrderIds(queryIdMap[WorkOrderConfigurations.workorderClassificationId]?.toLong()).asFlow().mapToList(Dispatchers.IO).map { ids -> ids.mapNotNull { id -> id?.toString() } }
-        val serviceRequestIds = workDatabase.cWServiceRequestQueryResultsQueries.getServiceRequestIds(queryIdMap[ServiceRequestConfigurations.serviceRequestClassificationId]?.toLong()).asFlow().mapToList(Dispatchers.IO).map { ids -> ids.mapNotNull { id -> id?.toString() } }
+        val caseObjectIds = workDatabase.cWCaseQueryResultsQueries.getCaObjectIds(queryIdMap[CaseConfigurations.caseClassificationId]?.toLong()).asFlow().mapToList(Dispatchers.IO).map { ids -> ids.mapNotNull { id -> id.caObjectId?.toString() } }
+        val caseTaskIds = workDatabase.cWCaseTaskQueryResultsQueries.getCaTaskIds(queryIdMap[CaseTaskConfigurations.caseTaskClassificationId]?.toLong()).asFlow().mapToList(Dispatchers.IO).map { ids -> ids.mapNotNull { id -> id.caTaskId?.toString() } }
+        val caseViolationIds = workDatabase.cWCaseViolationQueryResultsQueries.getCaViolationIds(queryIdMap[CaseViolationConfigurations.caseViolationClassificationId]?.toLong()).asFlow().mapToList(Dispatchers.IO).map { ids -> ids.mapNotNull { id -> id.caViolationId?.toString() } }
+        val inspectionsIds = workDatabase.cWInspectionQueryResultsQueries.getInspectionIds(queryIdMap[InspectionConfigurations.inspectionClassificationId]?.toLong()).asFlow().mapToList(Dispatchers.IO).map { ids -> ids.mapNotNull { id -> id.inspectionId?.toString() } }
+        val workOrderIds = workDatabase.cWWorkOrderQueryResultsQueries.getWorkOrderIds(queryIdMap[WorkOrderConfigurations.workorderClassificationId]?.toLong()).asFlow().mapToList(Dispatchers.IO).map { ids -> ids.mapNotNull { id -> id.workOrderSid?.toString() } }
+        val serviceRequestIds = workDatabase.cWServiceRequestQueryResultsQueries.getServiceRequestIds(queryIdMap[ServiceRequestConfigurations.serviceRequestClassificationId]?.toLong()).asFlow().mapToList(Dispatchers.IO).map { ids -> ids.mapNotNull { id -> id.requestId?.toString() } }
         // Lists are concatenated in this fixed order (cases, tasks, violations, inspections, work
         // orders, service requests), and ids found in more than one list stay duplicated.
         return (combine(caseObjectIds, caseTaskIds, caseViolationIds, inspectionsIds, workOrderIds, serviceRequestIds) {
