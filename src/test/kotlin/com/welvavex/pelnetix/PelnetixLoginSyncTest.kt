@@ -46,7 +46,8 @@ class PelnetixLoginSyncTest : PelnetixProgramTest() {
         val list = run("items -1000 -1000").single()
         assertTrue(listOf("1001", "2001", "3001").all { "${item(it)!!.internalid} " in list }, list)
 
-        assertTrue("wm-1" in run("webmaps").single(), run("webmaps").single())
+        val webMaps = run("webmaps").single()
+        assertTrue("wm-1" in webMaps, webMaps)
 
         val config = session.get<ConfigDatabase>()
         val formType = config.domainItemTypeQueries.getDomainItemTypeByFormDefinitionId("200").executeAsOne()
