@@ -1550,7 +1550,7 @@ internal class ConfigDatabaseImpl(
             """.trimMargin(), 0)
         driver.execute(null, """
             |INSERT INTO Application_WebMapConfig(applicationid, lastmodified, webmapdefaultextent, webmapenabled, webmapid, portalurl)
-            |SELECT applicationid, lastmodified, webmapdefaultextent, webmapenabled, webmapid, trim(webshareurl, '/sharing/rest/content/items')
+            |SELECT applicationid, lastmodified, webmapdefaultextent, webmapenabled, webmapid, CASE WHEN webshareurl LIKE '%/sharing/rest/content/items' THEN substr(webshareurl, 1, length(webshareurl) - length('/sharing/rest/content/items')) ELSE webshareurl END
             |FROM tempApplication_WebMapConfig
             """.trimMargin(), 0)
         driver.execute(null, """DROP TABLE tempApplication_WebMapConfig""", 0)
