@@ -17,7 +17,7 @@ fun clearOfflineMapAreas() {
     val offlineMapsDirectoryPath = "${documentRoot}${FILE_PATH_SEPARATOR}offlinemaps"
 
     info("Clearing all offline map areas..")
-    val success = OfflineCacheUtilsJvm.removeDirectory(offlineMapsDirectoryPath)
+    val success = removeDirectory(offlineMapsDirectoryPath)
     if (!success) warn("Failed to remove offline map area $offlineMapsDirectoryPath!")
 }
 
@@ -49,7 +49,7 @@ suspend fun clearWorkflowsAndConfigData(
         databaseFactory.clearTables("work.db", deviceUser.organisation_name, deviceUser.user_name)
 
         // A failed removal is only logged, and the loop goes on to the next user.
-        val success = OfflineCacheUtilsJvm.removeDirectory("$databaseRootDirectory/$directoryName")
+        val success = removeDirectory("$databaseRootDirectory/$directoryName")
         if (!success) warn("Failed to remove $directoryName!")
     }
 
