@@ -42,13 +42,13 @@ fun getDisplayTextForGeometry(geometry: MapGeometry?, isUseMetricUnits: Boolean)
                 )
             }
             it is Polyline -> {
-                // Meters are the default. A projected reference with a linear unit overrides it,
-                // so the length is in that unit.
+                // Meters are the default. A projected reference with a linear unit overrides it;
+                // the length measured in that unit is turned into meters for the formatter.
                 var linearUnit = LinearUnit(LinearUnitId.METERS)
                 if (it.spatialReference?.isProjected == true) {
                     (it.spatialReference?.unit as? LinearUnit)?.apply { linearUnit = this }
                 }
-                val length = GeometryEngine.lengthGeodetic(it, linearUnit, GeodeticCurveType.GEODESIC)
+                val length = linearUnit.toMeters(GeometryEngine.lengthGeodetic(it, linearUnit, GeodeticCurveType.GEODESIC))
                 SharedRes.strings.position_line_summary.text(getDistanceText(length, isUseMetricUnits, -1, true, true))
             }
             it is Polygon -> {
