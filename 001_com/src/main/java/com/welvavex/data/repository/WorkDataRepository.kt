@@ -138,7 +138,7 @@ class WorkDataRepository(
             createdBy?.toString(),
             lastUpdated?.toEpochMillis(),
             lastUpdatedBy?.toString(),
-            assignedTo?.id.toString(),
+            assignedTo?.id?.toString(),
             null,
             projectedStartDate?.toEpochMillis(),
             projectedEndDate?.toEpochMillis(),
