@@ -69,7 +69,7 @@ fun GetChildApplications.toApplicationDisplayItem(
         }
     },
     supportsGeometry = supportsGeometry,
-    imagePath = imageDir + applicationPicturePath,
+    imagePath = (imageDir ?: "") + applicationPicturePath,
     syncStatus = ApplicationDetailsSyncStatus.valueOf(sync_status),
     formDefinitionId = formDefinitionId
 )
