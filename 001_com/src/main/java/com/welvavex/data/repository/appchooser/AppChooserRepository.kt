@@ -51,7 +51,7 @@ class AppChooserRepository(
                     .hasChildApplications(application.id).executeAsOne()
 
                 application.toApplicationDisplayItem(
-                    domainCount = count.toString(),
+                    domainItemsCount = count.toString(),
                     isEnabled = isAppEnabled,
                     hasChildren = hasChildren,
                 )
@@ -84,7 +84,7 @@ class AppChooserRepository(
                         .hasChildApplications(application.id).executeAsOne()
 
                     application.toApplicationDisplayItem(
-                        domainCount = count.toString(),
+                        domainItemsCount = count.toString(),
                         isEnabled = isAppEnabled,
                         hasChildren = hasChildren,
                     )
@@ -119,7 +119,7 @@ class AppChooserRepository(
             .executeAsList()
             .map { application ->
                 application.toApplicationDisplayItem(
-                    domainCount = (counts[application.id] ?: 0).toString(),
+                    domainItemsCount = (counts[application.id] ?: 0).toString(),
                     isEnabled = true,
                 )
             }
@@ -140,9 +140,9 @@ class AppChooserRepository(
             .map { applications ->
                 applications.map { application ->
                     application.toApplicationDisplayItem(
-                        domainCount = (counts[application.id] ?: 0).toString(),
+                        domainItemsCount = (counts[application.id] ?: 0).toString(),
                         isEnabled = true,
-                        imgUrlPrefix = imageDir,
+                        imageDir = imageDir,
                     )
                 }
             }
