@@ -73,7 +73,10 @@ public class AttachmentRepository(private val configCache: ConfigCacheInterface,
                     relatedInternalId, attributeDefinitionId
                 )
             ) ?: return@transaction
-            workDatabase.attachmentQueries.deleteByAttributeDefinitionlId(attachment.attributeDefinitionId)
+            workDatabase.attachmentQueries.deleteByIdsAndStatus(
+                internalIds = listOf(attachment.internalId),
+                status = attachment.status
+            )
             workDatabase.fileQueries.deleteByGlobalIds(listOf(attachment.fileGlobalId))
         }
     }
@@ -155,7 +158,7 @@ public class AttachmentRepository(private val configCache: ConfigCacheInterface,
             type = FileUtils.getAttachmentType(contentType).name,
             uploaded = AttachmentSyncStatus.UNSYNCED.ordinalValue,
             unityNotifiedStatus =  AttachmentSyncStatus.UNSYNCED.ordinalValue,
-            lastModifiedDate = Clock.System.now().epochSeconds,
+            lastModifiedDate = Clock.System.now().toEpochMilliseconds(),
             lastDownloadedDate = null,
             description = description
 
