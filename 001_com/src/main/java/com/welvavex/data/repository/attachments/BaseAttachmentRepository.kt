@@ -128,18 +128,19 @@ open class BaseAttachmentRepository(internal val fileDependenciesHelper: FileDep
     ) {
         // File paths that are shared with other attachments
         var repeatingFilePaths: MutableSet<String> = mutableSetOf()
+        val completeAttachments = attachments.filter { it.status == "COMPLETE" }
         workDatabase.transaction {
             // The shared file paths must be read inside the transaction, before any rows are
             // deleted, because the lookup needs file rows that the next two statements remove.
-            repeatingFilePaths = findDuplicateFilePaths(attachments)
+            repeatingFilePaths = findDuplicateFilePaths(completeAttachments)
 
-            // Only attachment rows with status "COMPLETE" are deleted, but the file rows below are
-            // deleted for every attachment passed in.
+            // Only attachment rows with status "COMPLETE" are deleted, and the file rows below are
+            // deleted only for those attachments.
             workDatabase.attachmentQueries.deleteByIdsAndStatus(
                 attachments.map { it.attachmentId },
                 "COMPLETE"
             )
-            workDatabase.fileQueries.deleteByGlobalIds(attachments.map { it.fileGlobalId })
+            workDatabase.fileQueries.deleteByGlobalIds(completeAttachments.map { it.fileGlobalId })
         }
 
         // This runs on a new IO scope after the transaction has committed, so the method returns
@@ -147,7 +148,7 @@ open class BaseAttachmentRepository(internal val fileDependenciesHelper: FileDep
         // set of shared paths computed above.
         CoroutineScope(Dispatchers.IO).launch {
             this@BaseAttachmentRepository.deleteRepeatingAttachmentFiles(
-                attachments,
+                completeAttachments,
                 repeatingFilePaths
             )
         }
