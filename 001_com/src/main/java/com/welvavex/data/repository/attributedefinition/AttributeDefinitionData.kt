@@ -245,10 +245,9 @@ data class AttributeDefinitionData (
                     true
                 }
 
-            // Only a key that is the very same object as currentValue takes this branch. Such a
-            // key is listed even if it has no info or is inactive; an equal but distinct object
-            // falls to the active-only branch below.
-            if (currentValue != null && currentValue === key) {
+            // Only a key equal to currentValue takes this branch. Such a key is listed even if it
+            // has no info or is inactive.
+            if (currentValue != null && currentValue == key) {
                 if (this.shouldDisplayCode()) {
                     spinnerItems.add(
                         CustomFieldDropdownItem(
