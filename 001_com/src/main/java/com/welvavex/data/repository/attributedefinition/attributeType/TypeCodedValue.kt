@@ -234,10 +234,10 @@ open class TypeCodedValue : TypeString() {
     override fun _fromBarcodeData(attributeDefinition: AttributeDefinitionData, strVal: String?): Any? {
         if (attributeDefinition.customFieldValueInfos != null) {
             //first look to see if a display value matches the string value
-            for ((_, cfvi) in attributeDefinition.customFieldValueInfos!!) {
+            for ((cfviKey, cfvi) in attributeDefinition.customFieldValueInfos!!) {
                 val displayValue = cfvi.displayValue
                 if (displayValue.equals(strVal, ignoreCase = true)) {
-                    return cfvi
+                    return cfviKey
                 }
             }
 
