@@ -10,6 +10,7 @@ import kotlinx.datetime.DateTimeUnit
 import kotlinx.datetime.Instant
 import kotlinx.datetime.LocalDateTime
 import kotlinx.datetime.TimeZone
+import kotlinx.datetime.toInstant
 import kotlinx.datetime.toLocalDateTime
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonPrimitive
@@ -24,16 +25,15 @@ import kotlinx.serialization.json.longOrNull
 open class TypeDate : BaseAbstractType() {
 
     override fun valid(value: Any?): Boolean {
-        return value == null || value is DateTimeUnit
+        return value == null || value is Instant || value is LocalDateTime
     }
 
     override fun getValue(attributeDefinition: AttributeDefinitionData, jsonValue: JsonElement): Any? {
         return if (jsonValue is JsonPrimitive) {
-            // Numeric JSON is tried first and taken as epoch milliseconds, converted to local
-            // date-time in the device's current zone.
+            // Numeric JSON is tried first and taken as epoch milliseconds.
             if (jsonValue.longOrNull != null) {
                 val longValue = jsonValue.long
-                Instant.fromEpochMilliseconds(longValue).toLocalDateTime(TimeZone.currentSystemDefault())
+                Instant.fromEpochMilliseconds(longValue)
             } else if (jsonValue.contentOrNull != null) {
                 val textValue = jsonValue.contentOrNull
                 // The match is case-sensitive here, unlike fromString, which ignores case.
@@ -51,7 +51,6 @@ open class TypeDate : BaseAbstractType() {
                             val millis: Long? = textValue?.toLong()
                             millis?.let {
                                 Instant.fromEpochMilliseconds(it)
-                                    .toLocalDateTime(TimeZone.currentSystemDefault())
                             }
                         } catch (e: NumberFormatException) {
                             errorLog("Cannot convert '$textValue' to Date")
@@ -79,7 +78,6 @@ open class TypeDate : BaseAbstractType() {
             result = esriValue
         } else if (esriValue is Long) {
             result = Instant.fromEpochMilliseconds((esriValue as Number?)!!.toLong())
-                .toLocalDateTime(TimeZone.currentSystemDefault())
         } else if (esriValue is String) {
             try {
                 result = parseDate(esriValue as String?)
@@ -119,11 +117,19 @@ open class TypeDate : BaseAbstractType() {
     }
 
     override fun _toUnescapedValue(customFieldData: CustomFieldData): Any {
-        return (customFieldData.value!! as LocalDateTime).time
+        return toEpochMillis(customFieldData.value!!)
     }
 
     override fun _toJavascriptLiteral(customFieldData: CustomFieldData): String {
-        return (customFieldData.value!! as LocalDateTime).time.toString()
+        return toEpochMillis(customFieldData.value!!).toString()
+    }
+
+    private fun toEpochMillis(value: Any): Long {
+        return when (value) {
+            is Instant -> value.toEpochMilliseconds()
+            is LocalDateTime -> value.toInstant(TimeZone.currentSystemDefault()).toEpochMilliseconds()
+            else -> (value as Number).toLong()
+        }
     }
 
     override fun _toDatabaseString(customFieldData: CustomFieldData): String? {
