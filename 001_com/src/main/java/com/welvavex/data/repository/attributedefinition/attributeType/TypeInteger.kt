@@ -21,7 +21,7 @@ open class TypeInteger : BaseAbstractType() {
         if (jsonValue is JsonPrimitive) {
             jsonValue.longOrNull?.let { return it }
             jsonValue.doubleOrNull?.let { return it.toLong() }
-            jsonValue.contentOrNull?.let { return it.replace(",", "").toLong() }
+            jsonValue.contentOrNull?.replace(",", "")?.toLongOrNull()?.let { return it }
         }
         return FAIL
     }
