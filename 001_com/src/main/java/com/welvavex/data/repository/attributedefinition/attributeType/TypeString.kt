@@ -59,7 +59,7 @@ internal open class TypeString : BaseAbstractType() {
     }
 
     fun _serializableToJavascriptLiteral(value: Any?): String {
-        return "\" ${escapeJavascriptString(value.toString())} \""
+        return "\"${escapeJavascriptString(value.toString())}\""
     }
 
     private fun escapeJavascriptString(text: String): String {
