@@ -239,6 +239,7 @@ class QueriesRepository(private val configCache: ConfigCacheInterface,
         if(!tokenPayload){
             warn("Unable to get pelnetix token payload")
             onComplete(false, Pair(queryState.queryId, "--"))
+            return
         }
         when (classification ) {
             PelnetixClassifications.CASE -> {
