@@ -40,7 +40,15 @@ internal class CreateFeatureResultRunnable (
                         // table comes from this edit result, not from the local feature.
                         val tableEditResult = (featureTable as ServiceFeatureTable).serviceGeodatabase?.applyEditsAsync()
                         tableEditResult?.addDoneListener {
-                            val resultList = tableEditResult.get()
+                            val resultList = try {
+                                tableEditResult.get()
+                            } catch (e: Exception) {
+                                errorLog("Error applying edits for feature", e)
+                                DataResult<FeatureItem>().apply {
+                                    error("GIS_FEATURE_DETAIL_FAILED_TO_UPDATE_FEATURE")
+                                }.also { continuation.resumeWith(Result.success(it)) }
+                                return@addDoneListener
+                            }
                             // Only the first table result and its first edit result are read, so
                             // this assumes the batch holds just this one feature.
                             val featureEditResult = resultList
@@ -57,6 +65,9 @@ internal class CreateFeatureResultRunnable (
 
                             } else if (featureEditResult.hasCompletedWithErrors()) {
                                 errorLog("error with updating feature $newFeature--${featureEditResult.error}")
+                                DataResult<FeatureItem>().apply {
+                                    error("GIS_FEATURE_DETAIL_FAILED_TO_CREATE_NEW_FEATURE")
+                                }.also { continuation.resumeWith(Result.success(it)) }
                             } else {
                                 // The objectId assigned by the service, e.g. 42, is passed on as
                                 // the string "42".
