@@ -38,13 +38,18 @@ internal class CreateFeatureRunnable(
                         val tableEditResult = serviceGeodatabase?.applyEditsAsync()
                             ?.apply {
                                 // Runs once applyEdits finishes. Only the first table result and
-                                // its first edit result are read; a missing result is reported as
-                                // a creation failure.
+                                // its first edit result are read; a missing result or a failed
+                                // apply is reported as a creation failure.
                                 addDoneListener {
-                                    val featureEditResult: FeatureEditResult? = get()
-                                        .firstOrNull()
-                                        ?.editResult
-                                        ?.firstOrNull()
+                                    val featureEditResult: FeatureEditResult? = try {
+                                        get()
+                                            .firstOrNull()
+                                            ?.editResult
+                                            ?.firstOrNull()
+                                    } catch (e: Exception) {
+                                        errorLog("Error applying edits for feature", e)
+                                        null
+                                    }
                                     if (featureEditResult == null) {
                                         DataResult<FeatureItem?>().apply {
                                             error(
@@ -89,10 +94,10 @@ internal class CreateFeatureRunnable(
                 is GeodatabaseFeatureTable -> {
 
                     // Geodatabase edits stay local with no apply step, so the object id is read
-                    // from the existing feature's attributes; it is null when that attribute is
+                    // from the new feature's attributes; it is null when that attribute is
                     // absent.
                     val objectIdFieldName = featureTable.objectIdField
-                    val objectId = existingFeature.attributes[objectIdFieldName]?.toString()
+                    val objectId = newFeature.attributes[objectIdFieldName]?.toString()
 
                     //convert feature to feature item
                     val newFeatureItem =
