@@ -493,10 +493,10 @@ object DownloadOfflineMapTask {
         val webmapFile = File(webmapPath)
 
         // Any name starting with portalItemId counts, whether it ends in .temp or .mmpk. The pick
-        // is the last entry in listFiles order, and File does not sort that order.
+        // is the entry with the highest number, whatever the listFiles order.
         val path = webmapFile.listFiles { _, name ->
             name.startsWith(portalItemId)
-        }?.lastOrNull()
+        }?.maxByOrNull { it.nameWithoutExtension.substringAfterLast(delimiter = "-").toIntOrNull() ?: 0 }
 
         // The number after the last "-" in the matched name is raised by one, so "item-3.mmpk"
         // gives 4 and the new path ends in "item-4.temp". With no match, or a suffix that is not
@@ -658,7 +658,7 @@ object DownloadOfflineMapTask {
                     Job.Status.FAILED -> {
                         // An error code equal to ARCGIS_ERROR_CODE_USER_CANCELED is reported as
                         // DOWNLOAD_OFFLINE_MAP_TASK_CANCELLED rather than as a download failure.
-                        if (job.error.errorCode != ARCGIS_ERROR_CODE_USER_CANCELED) {
+                        if (job.error?.errorCode != ARCGIS_ERROR_CODE_USER_CANCELED) {
                             if (job.error != null) {
                                 // Handle the error encountered during the job's execution
                                 errorLog(
