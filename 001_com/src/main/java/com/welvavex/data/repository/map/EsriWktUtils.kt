@@ -194,9 +194,8 @@ object EsriWktUtils {
                     )
                 for (i in 0 until oldMultipoint.pointCount) {
                     val point: Point = oldMultipoint.getPoint(i)
-                    // Requires a non-null spatial reference; a null one makes this throw as soon
-                    // as there is at least one point.
-                    val agsPoint = convert(point, agsSpatialReference!!)
+                    // A null spatial reference yields points without a spatial reference.
+                    val agsPoint = convert(point, agsSpatialReference)
                     if (agsPoint != null) {
                         multipointBuilder.points.add(agsPoint)
                     }
@@ -211,8 +210,7 @@ object EsriWktUtils {
      */
     private fun convert(oldMultiPath: MultiPath, builder: MultipartBuilder): Geometry {
         // Regroups the flat point list into parts by path index. Example: points whose path
-        // indices are 0,0,0,1,1 become one part of three points and one of two. The builder's
-        // spatial reference must be non-null, otherwise the first point throws.
+        // indices are 0,0,0,1,1 become one part of three points and one of two.
         val pointsCount: Int = oldMultiPath.pointCount
         var currPathIndex = 0
         val agsPoints = mutableListOf<com.esri.arcgisruntime.geometry.Point?>()
@@ -220,7 +218,7 @@ object EsriWktUtils {
             val oldPoint = oldMultiPath.getPoint(j)
             val point = convert(
                 oldPoint,
-                builder.spatialReference!!
+                builder.spatialReference
             )
 
             // Determine the index of the path that contains the point at the current index.
