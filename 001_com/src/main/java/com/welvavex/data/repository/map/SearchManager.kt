@@ -163,15 +163,15 @@ class SearchManager (val mapRepository: MapRepository) : SearchManagerInterface 
     }
 
     /**
-     * Non-numeric text for a numeric field throws NumberFormatException out of searchAsset.
+     * Non-numeric text for a numeric field is kept as the text itself.
      * Doubles are re-rendered: text 5 on esriFieldTypeDouble becomes '5.0' in the clause.
      */
     private fun convertSearchTextToFieldDataType(searchText: String, fieldType: String): Any {
         return when (fieldType) {
             "esriFieldTypeString" -> searchText
-            "esriFieldTypeInteger" -> searchText.toLong()
-            "esriFieldTypeSmallInteger" -> searchText.toInt()
-            "esriFieldTypeDouble" -> searchText.toDouble()
+            "esriFieldTypeInteger" -> searchText.toLongOrNull() ?: searchText
+            "esriFieldTypeSmallInteger" -> searchText.toIntOrNull() ?: searchText
+            "esriFieldTypeDouble" -> searchText.toDoubleOrNull() ?: searchText
             else -> searchText
         }
     }
