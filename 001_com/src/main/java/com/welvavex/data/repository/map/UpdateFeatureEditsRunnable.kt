@@ -17,7 +17,13 @@ internal class UpdateFeatureEditsRunnable(
     override fun run() {
         info("finish updating feature service geodb")
         // A failed edit is only logged here and does not make the returned result an error.
-        val editResult = result.get() as List<FeatureTableEditResult>
+        val editResult = try {
+            result.get() as List<FeatureTableEditResult>
+        } catch (e: Exception) {
+            errorLog("Error applying edits for feature $featureId", e)
+            continuation.resume(UnitResult().apply { error("GIS_FEATURE_DETAIL_FAILED_TO_UPDATE_FEATURE") })
+            return
+        }
         for (elememt in editResult) {
             val featureEditResult = elememt.editResult
             if (featureEditResult != null) {
