@@ -54,10 +54,10 @@ class ArcGISApiImpl(
                 logger =
                     object : Logger {
                         override fun log(message: String) {
-                            info(message)
+                            info(message.replace(Regex("\\?\\S*"), "?"))
                         }
                     }
-                // Logs request and response lines, not bodies, through info.
+                // Logs request and response lines, not bodies or URL query strings, through info.
                 level = LogLevel.INFO
             }
 
