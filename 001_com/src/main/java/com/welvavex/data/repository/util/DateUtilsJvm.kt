@@ -46,7 +46,7 @@ fun String.toUtcTimeFormat(): String {
     val accessor = isoOffsetFormatter.parse(this)
     // Output has whole-second precision, so any milliseconds are dropped.
     return DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'Z'")
-        .format(isoOffsetFormatter.parse(this))
+        .format(java.time.OffsetDateTime.from(accessor).withOffsetSameInstant(java.time.ZoneOffset.UTC))
 }
 
 fun getCurrentTimestamp(pattern: String): String {
