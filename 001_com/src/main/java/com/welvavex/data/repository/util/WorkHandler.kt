@@ -6,6 +6,8 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import org.koin.core.component.KoinComponent
 
@@ -20,6 +22,7 @@ class WorkHandler(
     private val operationHandler: OperationHandlerInterface
 ) : KoinComponent {
     private var collectingNetworkStatus = false
+    private val operationsMutex = Mutex()
     suspend fun addOperationToQueue(operation: OperationType):SharedFlow<OperationStatus> {
         val operationLog = MutableStateFlow(OperationStatus.PENDING)
         // Read once before launch; only its current value decides the path.
@@ -37,7 +40,7 @@ class WorkHandler(
                 runOperationsOnNetworkConnected()
                 return@launch
             }
-            val operationResult = operationHandler.getAndStartOperations()
+            val operationResult = operationsMutex.withLock { operationHandler.getAndStartOperations() }
             if (operationResult) {
                 operationLog.emit(OperationStatus.SUCCESS)
             } else {
@@ -63,7 +66,7 @@ class WorkHandler(
                 connectivityUtil.isConnected().collectLatest { flowValue ->
                     when (flowValue) {
                         true -> {
-                            operationHandler.getAndStartOperations()
+                            operationsMutex.withLock { operationHandler.getAndStartOperations() }
                         }
                     }
                 }
