@@ -87,6 +87,7 @@ class FileUploadOperation : OperationType, KoinComponent, DbClient {
         return if (multipleFiles) {
             val names = fileName.split("|")
             val paths = filePath.split("|")
+            val ids = fileIdField?.split("|")
 
             // If the name and path counts differ, the whole batch fails before any upload starts.
             if (names.size == paths.size) {
@@ -94,10 +95,9 @@ class FileUploadOperation : OperationType, KoinComponent, DbClient {
                 val result = withContext(getKoin().get<CoroutineDispatcher>()) {
                     names.mapIndexed { index, name ->
                         async {
-                            // Batch entries always pass a null id, so each row is addressed by its
-                            // file name.
+                            // Each row is addressed by its id, or by its file name when it has no id.
                             handleRunningForFile(
-                                fileId = null,
+                                fileId = ids?.getOrNull(index),
                                 fileName = name,
                                 filePath = paths[index],
                                 folderId = folderIdField,
@@ -121,12 +121,17 @@ class FileUploadOperation : OperationType, KoinComponent, DbClient {
     override fun handleFailure(params: Map<String, String>) {
         val fileName = params[fileNameKey] ?: return
         val filePath = params[filePathKey] ?: return
+        val multipleFiles = params[multipleFilesKey]?.toBoolean() ?: false
+        val names = if (multipleFiles) fileName.split("|") else listOf(fileName)
+        val paths = if (multipleFiles) filePath.split("|") else listOf(filePath)
+        val ids = if (multipleFiles) params[fileIdKey]?.split("|") else params[fileIdKey]?.let { listOf(it) }
         // handleFailure is not suspending, so the storage and database calls block the caller
         // here.
         runBlocking {
-            fileDependenciesHelper.fileStorage.deleteFile(filePath)
-            // This removes only rows whose global id still equals the file name.
-            workDatabase.fileQueries.deleteByGlobalIds(listOf(fileName))
+            paths.forEach { fileDependenciesHelper.fileStorage.deleteFile(it) }
+            // This removes only rows whose global id still equals their file id, or file name
+            // when there is no id.
+            workDatabase.fileQueries.deleteByGlobalIds(names.mapIndexed { index, name -> ids?.getOrNull(index) ?: name })
         }
     }
 
