@@ -51,9 +51,11 @@ class RenameFileOperation : OperationType, KoinComponent, DbClient {
                     //if downloaded, rename the local file
                     val filePath: String = fileStorage.getFilesDir()
                     // The extension always comes from file.type, so only the base name changes.
-                    // For example, filename "report", type "pdf" and newName "final" move
-                    // "<filesDir>/report.pdf" to "<filesDir>/final.pdf".
-                    val oldFilename: String = file.filename + "." + file.type
+                    // For example, filename "report.pdf" (or "report"), type "pdf" and newName
+                    // "final" move "<filesDir>/report.pdf" to "<filesDir>/final.pdf".
+                    val oldFilename: String = "${file.filename}".let {
+                        if (it.endsWith(".${file.type}")) it else "$it.${file.type}"
+                    }
                     val fullPath = filePath + FILE_PATH_SEPARATOR + oldFilename
                     val newFilename: String = newName + "." + file.type
                     val newPath = filePath + FILE_PATH_SEPARATOR + newFilename
