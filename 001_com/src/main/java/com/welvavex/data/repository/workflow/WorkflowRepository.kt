@@ -7,7 +7,7 @@ import tables.action.Action
  */
 fun convertToActionDisplayItem(action: Action) = ActionDisplayItem(
     id = action._id,
-    title = action.actiontype ?: "",
+    type = action.actiontype ?: "",
     description = action.description,
     sortOrder = action.sortorder.toInt(),
     isSupported = action.actiontype != "Unsupported",
