@@ -598,7 +598,7 @@ class AllActivitySyncHelper(
                         .findByQueryId(queryId.toLong()).executeAsList()
                     val serviceRequestsIds = serviceRequestsToBeDeleted.map { it.requestId.toString() }
                     debug("Deleting workorders $serviceRequestsIds")
-                    val baseURL = "${UnityApiConfiguration.pelnetixBaseURL}Services/AMS/WorkOrder/ByIds"
+                    val baseURL = "${UnityApiConfiguration.pelnetixBaseURL}Services/AMS/ServiceRequest/ByIds"
 
                     val parentDomainItemIds = workDatabase.domainItemQueries
                         .findIdsByExternalDomainItemIdsAndBaseURL(serviceRequestsIds, baseURL)
@@ -1094,9 +1094,13 @@ class AllActivitySyncHelper(
                 it.toAttributeDefinition()
             }
 
+            // Only the inspections of this pass's type, whose attribute the links below use
+            val templateInspectionIds = convertedDomainItems.filter {
+                it.domainitemtype_id == domainItem.domainitemtype_id
+            }.mapNotNull { it.externalid }
             val childDomainItems = inspectionsDomainItemUtil.convertPelnetixInspectionsToAssociatedAssets(
                 userId,
-                inspections,
+                inspections.filter { it.inspectionId?.toString() in templateInspectionIds },
                 assetToInspectAttributeDefinition,
                 relatedBaseUrl,
                 queryId,
