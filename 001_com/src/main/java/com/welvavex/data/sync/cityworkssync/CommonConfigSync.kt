@@ -815,7 +815,7 @@ class CommonConfigSync(
             deb.domainValueQueries.insertInto(it)
         }
         // creating crew relationship for `default_crew`, `equipment_crew`, `labor_crew`,`material_storeroom`,`material_crew`
-        createDefaultCrewRelationships(crews)
+        createDefaultCrewRelationships(crews, deb)
 
         return crews
     }
@@ -826,34 +826,37 @@ class CommonConfigSync(
      * cw_crew_storeroom entry. Otherwise it is the crew id, as with labor and equipment.
      */
     private fun createDefaultCrewRelationships(
-        crews: List<CrewBase>
+        crews: List<CrewBase>,
+        deb: ConfigDatabase
     ) {
         val crewDefaultAttribute = findAttributeDefinitionByFormAndColumn(
-            WorkOrderConfigurations.workorderClassificationFormDefinitionId, "default_crew"
+            WorkOrderConfigurations.workorderClassificationFormDefinitionId, "default_crew", deb
         )
         val crewMaterialStorerooms = findAttributeDefinitionByFormAndColumn(
-            WorkOrderConfigurations.workorderClassificationFormDefinitionId, "material_storeroom"
+            WorkOrderConfigurations.workorderClassificationFormDefinitionId, "material_storeroom", deb
         )
         val equipmentCrewDetails = findAttributeDefinitionByFormAndColumn(
-            WorkOrderConfigurations.workorderClassificationFormDefinitionId, "equipment_crew"
+            WorkOrderConfigurations.workorderClassificationFormDefinitionId, "equipment_crew", deb
         )
         val laborCrewDetails = findAttributeDefinitionByFormAndColumn(
-            WorkOrderConfigurations.workorderClassificationFormDefinitionId, "labor_crew"
+            WorkOrderConfigurations.workorderClassificationFormDefinitionId, "labor_crew", deb
         )
         val materialCrew = findAttributeDefinitionByFormAndColumn(
-            WorkOrderConfigurations.workorderClassificationFormDefinitionId, "material_crew"
+            WorkOrderConfigurations.workorderClassificationFormDefinitionId, "material_crew", deb
         )
 
         createDefaultCrewRelationships(
             crewDefaultAttribute,
             equipmentCrewDetails,
-            crews
+            crews,
+            deb
         ) { crew -> crew.crewId?.toString() }
 
         createDefaultCrewRelationships(
             parentAttribute = crewDefaultAttribute,
             childAttribute = laborCrewDetails,
-            crews
+            crews,
+            deb
         ) { crew -> crew.crewId?.toString() }
         // relationship for crew and storeroom when storeroom is licensed, otherwise for crew and crew material
 
@@ -861,7 +864,8 @@ class CommonConfigSync(
             createDefaultCrewRelationships(
                 crewDefaultAttribute,
                 crewMaterialStorerooms,
-                crews
+                crews,
+                deb
             ) { crew ->
                 "${crew.defaultStoreroom}-=-${crew.crewId?.toString()}"
             }
@@ -869,13 +873,14 @@ class CommonConfigSync(
             createDefaultCrewRelationships(
                 crewDefaultAttribute,
                 materialCrew,
-                crews
+                crews,
+                deb
             ) { crew -> crew.crewId?.toString() }
         }
     }
 
-    private fun findAttributeDefinitionByFormAndColumn(formId: String, columnName: String) =
-        configDatabase.attributeDefinitionQueries.findByColumnNameAndFormDefinitionId(
+    private fun findAttributeDefinitionByFormAndColumn(formId: String, columnName: String, deb: ConfigDatabase) =
+        deb.attributeDefinitionQueries.findByColumnNameAndFormDefinitionId(
             columnName,
             formId
         ).executeAsList().firstOrNull()
@@ -888,6 +893,7 @@ class CommonConfigSync(
         parentAttribute: AttributeDefinition?,
         childAttribute: AttributeDefinition?,
         crews: List<CrewBase>,
+        deb: ConfigDatabase,
         childAttributeValueProvider: (CrewBase) -> String?
     ) {
         if (parentAttribute == null || childAttribute == null) {
@@ -911,13 +917,13 @@ class CommonConfigSync(
         }
         // Delete and insert run in one transaction, so the pair is never left with its old rows
         // removed and no new ones.
-        configDatabase.transaction {
-            configDatabase.relationshipQueries.deleteByParentAndChildAttributeDefinitionId(
+        deb.transaction {
+            deb.relationshipQueries.deleteByParentAndChildAttributeDefinitionId(
                 parentAttribute.id,
                 childAttribute.id
             )
             relationships.forEach { relationship ->
-                configDatabase.relationshipQueries.insertInto(relationship)
+                deb.relationshipQueries.insertInto(relationship)
             }
         }
     }
