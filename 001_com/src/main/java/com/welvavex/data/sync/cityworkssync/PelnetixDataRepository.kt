@@ -1560,6 +1560,7 @@ class PelnetixDataRepository(
                 "cw_employee_workorder_supervisor",
                 "cw_employee_service_request_submit_to",
                 "cw_employee_service_request_initiated_by",
+                "cw_employee_service_request_dispatch_to",
             )
         )
     }
