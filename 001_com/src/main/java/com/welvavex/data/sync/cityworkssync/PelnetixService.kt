@@ -4095,7 +4095,7 @@ class PelnetixService(
             status = 1
         }
     }.getOrElse {
-        ApiResponse()
+        ApiResponse<String>().apply { status = 1 }
     }
 
     /**
@@ -4247,8 +4247,8 @@ class PelnetixService(
             ApiResponse<String>().apply {
                 status = 1
             }
-            // A failed delete hands back a fresh response with its default status
-            ApiResponse<String>()
+            // A failed delete hands back a fresh response with status 1
+            ApiResponse<String>().apply { status = 1 }
         }
     }
 
@@ -4381,7 +4381,7 @@ class PelnetixService(
             errorLog("error Uploading ServiceRequest Attachment service from pelnetix", e)
             val apiResponse = ApiResponse<ServiceRequestAttachment>()
             apiResponse.status = 1
-            return ApiResponse<ServiceRequestAttachment>()
+            return apiResponse
         }
     }
 
