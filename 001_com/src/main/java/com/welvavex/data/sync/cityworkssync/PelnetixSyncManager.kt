@@ -34,6 +34,7 @@ private suspend fun BaseSyncManager.runPelnetixTask(
 ): SimpleTaskResult {
     // Every branch returns from inside this try, and the catches below end with Throwable, so any
     // error thrown by a task becomes a FAILURE result and this function never throws.
+    SimpleTaskResult.FAILURE.message = null
     try {
         when (syncTask) {
             SyncTask.PELNETIX_TID_ARCGIS_LOGIN -> {
