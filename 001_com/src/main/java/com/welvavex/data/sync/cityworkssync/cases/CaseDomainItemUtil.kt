@@ -464,7 +464,7 @@ class CaseDomainItemUtil(val credentialsService: CredentialsServiceInterface,
                     configCacheInterface.attributeDefinitionsByDomainItemTypeCache[caseViolationAttributeCacheKey]?.values?.find {
                         "cw_case_violations" == it.columnName
                     }
-                caseViolationAttributeList.add(caseViolationAttributeDefinition!!)
+                caseViolationAttributeDefinition?.let { caseViolationAttributeList.add(it) }
             }
 
             caseViolationList.forEach { caViolation ->
