@@ -325,7 +325,7 @@ class CasePush(
         // If the stored checklist is not a valid JSON list, decodeFromString throws. The task has
         // already been saved as SYNCED and its result and comments have already been pushed when
         // this happens.
-        val checkListUpdated = DomainItemDataHelper.get(domainItem, "cw_checklist_json").toString()
+        val checkListUpdated = StringUtils.getStringOrNull(DomainItemDataHelper.get(domainItem, "cw_checklist_json")) ?: return
         val updatedCorrectionList = Json.decodeFromString(
             ListSerializer(CaseCorrectionItemJson.serializer()),
             checkListUpdated
