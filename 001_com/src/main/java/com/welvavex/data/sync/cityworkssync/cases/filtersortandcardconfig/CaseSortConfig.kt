@@ -14,7 +14,7 @@ object CaseSortConfig {
         {
           "sortableAttributes": [
            {
-              "columnName": "dateCreated"
+              "columnName": "dateCreated",
               "displayName": "Start Date/Time",
               "descendingDescription": "Most Recent First",
               "ascendingDescription": "Most Recent Last"
