@@ -14,7 +14,7 @@ object CaseTaskSortConfig {
         {
           "sortableAttributes": [
            {
-              "columnName": "targetStartDate"
+              "columnName": "targetStartDate",
               "displayName": "Start Date/Time",
               "descendingDescription": "Most Recent First",
               "ascendingDescription": "Most Recent Last"
