@@ -6,7 +6,7 @@ import com.welvavex.shared.resources.text
 import dev.icerock.moko.resources.StringResource
 
 object CommonSortOptions {
-    val status: SortOption = SortOption("work_order_status", text(SharedRes.strings.status),text(SharedRes.strings.filter_description_a_to_z),text(SharedRes.strings.filter_description_z_to_a))
+    val status: SortOption = SortOption("work_order_status", text(SharedRes.strings.status),text(SharedRes.strings.filter_description_z_to_a),text(SharedRes.strings.filter_description_a_to_z))
     /**
      * Shares its labels with projectedStartDate; only the column key differs ("prjStartDate"
      * here), so the two must stay separate entries.
