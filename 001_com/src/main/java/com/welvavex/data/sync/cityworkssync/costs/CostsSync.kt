@@ -70,7 +70,7 @@ class CostsSync(private val configCache: ConfigCacheInterface) : CostsSyncInterf
                     laborCost.costStatus.equals(
                         ChildAttributeStatus.DELETED.toString(),
                         false
-                    ) && (laborCost.costId == null || laborCost.costId != 0)
+                    ) && (laborCost.costId != null && laborCost.costId != 0)
                 }.map { it.costId!! }
                 if (deletedLabors.isNotEmpty()) {
                     info("Deleting WorkOrder Labor Costs - $deletedLabors")
@@ -101,7 +101,7 @@ class CostsSync(private val configCache: ConfigCacheInterface) : CostsSyncInterf
                     equipmentCost.costStatus.equals(
                         ChildAttributeStatus.DELETED.toString(),
                         false
-                    ) && (equipmentCost.costId == null || equipmentCost.costId != 0)
+                    ) && (equipmentCost.costId != null && equipmentCost.costId != 0)
                 }.map { it.costId!! }
                 if (deletedEquipments.isNotEmpty()) {
                     info("Deleting WorkOrder Equipment Costs - $deletedEquipments")
@@ -134,7 +134,7 @@ class CostsSync(private val configCache: ConfigCacheInterface) : CostsSyncInterf
                     materialCost.costStatus.equals(
                         ChildAttributeStatus.DELETED.toString(),
                         false
-                    ) && (materialCost.costId == null || materialCost.costId != 0)
+                    ) && (materialCost.costId != null && materialCost.costId != 0)
                 }.map { it.costId!! }
                 if (deletedMaterials.isNotEmpty()) {
                     info("Deleting WorkOrder Material Costs - $deletedMaterials")
@@ -177,7 +177,7 @@ class CostsSync(private val configCache: ConfigCacheInterface) : CostsSyncInterf
                     laborCost.costStatus.equals(
                         ChildAttributeStatus.DELETED.toString(),
                         false
-                    ) && (laborCost.costId == null || laborCost.costId != 0)
+                    ) && (laborCost.costId != null && laborCost.costId != 0)
                 }.map { it.costId!! }
                 if (deletedLabors.isNotEmpty()) {
                     info("Deleting Inspection Labor Costs - $deletedLabors")
@@ -205,7 +205,7 @@ class CostsSync(private val configCache: ConfigCacheInterface) : CostsSyncInterf
                     equipmentCost.costStatus.equals(
                         "DELETED",
                         false
-                    ) && (equipmentCost.costId == null || equipmentCost.costId != 0)
+                    ) && (equipmentCost.costId != null && equipmentCost.costId != 0)
                 }.map { it.costId!! }
                 if (deletedEquipments.isNotEmpty()) {
                     info("Deleting Inspection Equipment Costs - $deletedEquipments")
@@ -245,7 +245,7 @@ class CostsSync(private val configCache: ConfigCacheInterface) : CostsSyncInterf
                     laborCost.costStatus.equals(
                         ChildAttributeStatus.DELETED.toString(),
                         false
-                    ) && (laborCost.costId == null || laborCost.costId != 0)
+                    ) && (laborCost.costId != null && laborCost.costId != 0)
                 }.map { it.costId!! }
                 if (deletedLabors.isNotEmpty()) {
                     info("Deleting ServiceRequest Labor Costs - $deletedLabors")
@@ -273,7 +273,7 @@ class CostsSync(private val configCache: ConfigCacheInterface) : CostsSyncInterf
                     equipmentCost.costStatus.equals(
                         "DELETED",
                         false
-                    ) && (equipmentCost.costId == null || equipmentCost.costId != 0)
+                    ) && (equipmentCost.costId != null && equipmentCost.costId != 0)
                 }.map { it.costId!! }
                 if (deletedEquipments.isNotEmpty()) {
                     info("Deleting Request Equipment Costs - $deletedEquipments")
