@@ -467,7 +467,7 @@ class InspectionPush(
 
         val resolutionLookup = refData?.find { it.id == resolution }?.id.toString()
 
-        val externalDomainItemId = domainItem.externalid?.toInt()
+        val externalDomainItemId = domainItem.externaldomainitemid?.toInt()
         val inspectedSid = DomainItemDataHelper.get(domainItem, "inspectedBySid")?.toString()?.toIntOrNull()
         val inspDate = DomainItemDataHelper.get(domainItem, "inspDate")?.toString()
         // The template id is set only when the stored value is a Long. Otherwise it is null.
