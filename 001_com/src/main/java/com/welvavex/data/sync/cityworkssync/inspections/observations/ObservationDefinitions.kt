@@ -159,7 +159,7 @@ internal class ObservationDefinitions : ObservationDefinitionsInterface, DbClien
                     inspQuestion,
                     attributeDefinitionList.map { it.columnName }),
                 config = config,
-                referenceDataTable = if (isWeatherField) null else inspQuestion.description,
+                referenceDataTable = null,
                 visibility = true,
                 editable = isEditableField(inspQuestion, inspQuestAnswer),
                 editableInEditMode = isEditableField(inspQuestion, inspQuestAnswer),
@@ -239,9 +239,7 @@ internal class ObservationDefinitions : ObservationDefinitionsInterface, DbClien
                     // Instructions
                     getExplanationInstructionsAttributeAndRelationship(
                         aliasName = text(SharedRes.strings.instructions),
-                        columName = getObservationColumnName(
-                            inspQuestion,
-                            attributeDefinitionList.map { it.columnName }) + "_instructions",
+                        columName = attributeDefinitionTemp.columnName + "_instructions",
                         question = inspQuestion,
                         templateFormDefinitionId = templateFormDefinitionId,
                         parentAttributeDefinition = attributeDefinitionTemp,
@@ -258,9 +256,7 @@ internal class ObservationDefinitions : ObservationDefinitionsInterface, DbClien
                     // Explanation
                     getExplanationInstructionsAttributeAndRelationship(
                         aliasName = text(SharedRes.strings.explanation),
-                        columName = getObservationColumnName(
-                            inspQuestion,
-                            attributeDefinitionList.map { it.columnName }) + "_explanation",
+                        columName = attributeDefinitionTemp.columnName + "_explanation",
                         question = inspQuestion,
                         templateFormDefinitionId = templateFormDefinitionId,
                         parentAttributeDefinition = attributeDefinitionTemp,
@@ -276,9 +272,7 @@ internal class ObservationDefinitions : ObservationDefinitionsInterface, DbClien
 
                 getExplanationInstructionsAttributeAndRelationship(
                     aliasName = text(SharedRes.strings.instructions),
-                    columName = getObservationColumnName(
-                        inspQuestion,
-                        attributeDefinitionList.map { it.columnName }) + "_instructions",
+                    columName = attributeDefinitionTemp.columnName + "_instructions",
                     question = inspQuestion,
                     templateFormDefinitionId = templateFormDefinitionId,
                     parentAttributeDefinition = attributeDefinitionTemp,
@@ -293,9 +287,7 @@ internal class ObservationDefinitions : ObservationDefinitionsInterface, DbClien
                 // Explanation
                 getExplanationInstructionsAttributeAndRelationship(
                     aliasName = text(SharedRes.strings.explanation),
-                    columName = getObservationColumnName(
-                        inspQuestion,
-                        attributeDefinitionList.map { it.columnName }) + "_explanation",
+                    columName = attributeDefinitionTemp.columnName + "_explanation",
                     question = inspQuestion,
                     templateFormDefinitionId = templateFormDefinitionId,
                     parentAttributeDefinition = attributeDefinitionTemp,
