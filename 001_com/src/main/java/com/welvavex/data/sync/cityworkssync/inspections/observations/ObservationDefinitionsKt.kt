@@ -24,9 +24,9 @@ fun AttributeDefinitionData.Config.setupNumericConfig(string: String): Attribute
         return this // ignore items that do not require comparison against anything
     }
 
-    // Bounds are kept as raw strings, and blank ones become null.
-    val definedMinStr = theJson.Min?.contentOrNull?.takeIf { it.isNotBlank() }
-    val definedMaxStr = theJson.Max?.contentOrNull?.takeIf { it.isNotBlank() }
+    // Bounds are kept as raw strings, and blank or -9999 ones become null.
+    val definedMinStr = theJson.Min?.contentOrNull?.takeIf { it.isNotBlank() && defaultMin != -9999.0 }
+    val definedMaxStr = theJson.Max?.contentOrNull?.takeIf { it.isNotBlank() && defaultMax != -9999.0 }
 
     return copy(
         Type = theJson.Type,
