@@ -668,7 +668,7 @@ class ServiceRequestConfigurations(private val configCache: ConfigCacheInterface
 
         val domainItemStatus = listOf(
             DomainItemStatus(
-                id = WorkOrderConfigurations.assetCreateRelatedWorkOrderStatusId,
+                id = assetCreateRelatedServiceRequestStatusId,
                 description = text(SharedRes.strings.create_related_sr)))
 
         val childActions = listOf(
@@ -842,7 +842,7 @@ class ServiceRequestConfigurations(private val configCache: ConfigCacheInterface
                         _mobileUserId = 0L,
                         title = text(SharedRes.strings.service_request),
                         parentModuleId = moduleId,
-                        mapLayer_id = mapLayer._id,
+                        mapLayer_id = mapLayer.id,
                         isFollowMeMapLayer = toLong(true),
                         isSearchableLayer = toLong(true),
                         displayInLayerRegistry = toLong(false),
