@@ -221,7 +221,7 @@ class ServiceRequestPush(
             externaldomainitemid = finalRequestId,
             requestId = finalRequestId,
             pushedServiceObjectUri = externalUrl,
-            sync_status = "SYNCED"
+            sync_status = "UNSYNCED"
         )
 
         DomainItemDataHelper.set(createdServiceRequest, "requestId", newRequestId.toString())
