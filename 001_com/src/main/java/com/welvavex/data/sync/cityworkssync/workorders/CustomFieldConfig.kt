@@ -71,6 +71,7 @@ class CustomFieldConfig(private val configCache: ConfigCacheInterface) : CustomF
             .associateBy({ it.categoryId!! }, { it.applyToTable!! })
 
         val serviceRequestCategories = serviceRequestCustomFieldCategories
+            .filter { it.categoryId != null && it.applyToTable != null }
             .associateBy({ it.categoryId!! }, { it.applyToTable!! })
 
         // When a category id appears in both maps, the service request table name wins, because
@@ -107,7 +108,8 @@ class CustomFieldConfig(private val configCache: ConfigCacheInterface) : CustomF
         addCustomFieldAttributesToForm(
             workorderCustomFields,
             WorkOrderConfigurations.workorderClassificationFormDefinitionId,
-            "woCustFieldCatId"
+            "woCustFieldCatId",
+            db
         )
 
         val serviceRequestCategories = categoriesIds.filter { it.value == "REQUEST" }
@@ -115,7 +117,7 @@ class CustomFieldConfig(private val configCache: ConfigCacheInterface) : CustomF
         // relationships, each with fresh Sequence ids.
         db.findAllCwServiceRequestTemplates().forEach {
             val requestCustomFields = customFields.filter { field -> field.categoryId in serviceRequestCategories.keys }
-            addCustomFieldAttributesToForm(requestCustomFields, it.domainItemTypeId, "reqCustFieldCatId")
+            addCustomFieldAttributesToForm(requestCustomFields, it.domainItemTypeId, "reqCustFieldCatId", db)
         }
 
         return customFields
@@ -174,7 +176,8 @@ class CustomFieldConfig(private val configCache: ConfigCacheInterface) : CustomF
     private fun addCustomFieldAttributesToForm(
         customFields: List<CategoryCustField>,
         formDefinitionId: String,
-        columnName: String
+        columnName: String,
+        configDatabase: ConfigDatabase
     ) {
         // The map is keyed by column name, and duplicate column names keep the last row.
         val attributeDefinitions =
