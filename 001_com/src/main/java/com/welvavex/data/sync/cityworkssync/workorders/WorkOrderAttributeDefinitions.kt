@@ -109,7 +109,7 @@ class WorkOrderAttributeDefinitions(private val configCache: ConfigCacheInterfac
             _id = Sequence.getNextValStr(),
             text(SharedRes.strings.location),
             sortOrder = WorkOrderDisplayGroupSortOrder.Location.ordinal,
-            formDefinitionId = WorkOrderConfigurations.workorderClassificationFormDefinitionId
+            formDefinitionId = formDefinitionId
         ).apply {
             displayGroups[this] = createLocationAttributes(this, formDefinitionId).groupBy { it.columnName }
         }
