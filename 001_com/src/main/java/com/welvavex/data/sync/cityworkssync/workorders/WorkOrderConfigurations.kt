@@ -812,10 +812,10 @@ class WorkOrderConfigurations(
         val pelnetixClassification =
             DatabaseUtil.safeExecuteAsOneOrNull(
                 configDatabase.domainItemClassificationQueries.findByShortCode(
-                    ShortCodes.CWI.shortCode,
+                    ShortCodes.CWW.shortCode,
                 ),
             )
-        // These are the application ids of modules linked to the classification found by the CWI
+        // These are the application ids of modules linked to the classification found by the CWW
         // short code. They decide which modules get a work order layer selection.
         val module_DomainItemClassifications =
             configDatabase.module_DomainItemClassificationQueries.selectAll()
