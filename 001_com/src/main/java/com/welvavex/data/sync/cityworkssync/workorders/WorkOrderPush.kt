@@ -93,7 +93,7 @@ class WorkOrderPush(
                 externaldomainitemid = newWorkOrderId.toString(),
                 relateditemid = newWorkOrderId.toString(),
                 externalidtypeid = UnityApiConfiguration.pelnetixBaseURL + "Services/AMS/WorkOrder/ByIds",
-                sync_status = "SYNCED"
+                sync_status = "UNSYNCED"
             )
             // The id is stored as text under workOrderId and as a number under workOrderSid.
             DomainItemDataHelper.set(updatedDomainItem, "workOrderId", newWorkOrderId.toString())
@@ -741,6 +741,7 @@ class WorkOrderPush(
         // deleted_assets must hold a JSON list of DeletedAssetModel. Malformed JSON throws
         // SerializationException out of updateWorkOrder after the other pushes have already run.
         val deletedEntities = Json.decodeFromString(ListSerializer(DeletedAssetModel.serializer()), deletedEntitiesJson)
+        var remainingDeletedEntities = deletedEntities
         val entityToDeletedEntities = deletedEntities.groupBy {
             it.entityType
         }
@@ -776,12 +777,17 @@ class WorkOrderPush(
                             "${deleteWorkOrderAssetsAPIResponse.value}) in WorkOrder id: " +
                             "${parentDomainItem.externaldomainitemid}"
                     )
-                    // The list is cleared and saved after a successful removal, so the same
-                    // deletion is not sent again.
+                    // This type's entries are removed from the list and saved after a successful
+                    // removal, so the same deletion is not sent again.
+                    remainingDeletedEntities = remainingDeletedEntities.filter { it.entityType != entityType }
                     DomainItemDataHelper.set(
                         parentDomainItem,
                         "deleted_assets",
-                        ""
+                        if (remainingDeletedEntities.isEmpty()) {
+                            ""
+                        } else {
+                            Json.encodeToString(ListSerializer(DeletedAssetModel.serializer()), remainingDeletedEntities)
+                        }
                     )
                     workOrdersDomainItemUtil.updateDomainItemValuesJson(parentDomainItem)
                 }
