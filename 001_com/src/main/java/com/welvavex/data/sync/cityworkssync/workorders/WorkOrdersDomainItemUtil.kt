@@ -547,12 +547,12 @@ class WorkOrdersDomainItemUtil(
         // With a queryId, only children of parents whose work order sid is in that query's stored
         // results are checked.
         if(queryId != null){
-            //when queryId not null just fetch local parent domain items with externalDomainId with this queryId
+            //when queryId not null just fetch local parent domain items with server id with this queryId
             val workOrdersToBeDeleted = workDatabase.cWWorkOrderQueryResultsQueries
                 .findByQueryId(queryId = queryId.toLong()).executeAsList().map { it.workOrderSid.toString() }
             val localParentDomainItems = parentDomainItems.asSequence()
                 .filter{
-                    it.externaldomainitemid != null && it.externaldomainitemid in workOrdersToBeDeleted
+                    it.server_id != null && it.server_id in workOrdersToBeDeleted
                 }
                 .map { it.internalid }.toList()
             domainItemRelationships.removeAll { it.parentDomainItem !in localParentDomainItems }
@@ -564,9 +564,9 @@ class WorkOrdersDomainItemUtil(
             //when queryId is null fetch all local success parent domain items which does not belong to current user,
             // which need to be remove form local db
             val localParentDomainItems = parentDomainItems.filter { it.status == "COMPLETE" }
-            // toLong throws on a non-numeric externaldomainitemid. A null id is never in the list,
+            // A null or non-numeric server id is never in the list,
             // so that parent's children stay in the check.
-            val otherUserRelatedWorkorderIds = localParentDomainItems.filterNot { it.externaldomainitemid?.toLong() in workOrdersToBeDeleted }.map{it.internalid}
+            val otherUserRelatedWorkorderIds = localParentDomainItems.filterNot { it.server_id?.toLongOrNull() in workOrdersToBeDeleted }.map{it.internalid}
             domainItemRelationships.removeAll { it.parentDomainItem !in otherUserRelatedWorkorderIds }
         }
 
