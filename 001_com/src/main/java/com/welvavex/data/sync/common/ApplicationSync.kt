@@ -161,7 +161,7 @@ open class ApplicationSync(
         // collected, so the ?. below never sees null.
         val parentDomainItemIds = application.domainItemTypeIds!!
         application.domainItemTypeIds?.forEach { domainItemTypeId ->
-            val domainItemTypes = ArrayList<ModelsDomainItemType>()
+            val domainItemTypes = applicationIdDomainItemTypesMap.getOrPut(applicationId) { ArrayList<ModelsDomainItemType>() }
             // Types are looked up in the linked models by id text. A missing one raises
             // IllegalStateException, which aborts collection for the whole response.
             val domainItemType = (result.linked?.domainItemTypes?.models?.get(domainItemTypeId.toString()) as ModelsDomainItemType?)
