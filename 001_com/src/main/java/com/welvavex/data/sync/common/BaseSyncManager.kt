@@ -462,7 +462,7 @@ class BaseSyncManager(
                     totalTasks,
                     syncState)
 
-                runGeodbSyncTask(geodatabasesSyncTask, totalTasks, syncState)
+                val geodbSyncResult = runGeodbSyncTask(geodatabasesSyncTask, totalTasks, syncState)
 
                 val pelnetixSyncResult = runPelnetixSyncTasks(
                     this@BaseSyncManager,
@@ -484,6 +484,7 @@ class BaseSyncManager(
 
                 // set final state
                 if (unitySyncResult.status == SimpleTaskResult.FAILURE.status ||
+                    (geodbSyncResult.status == SimpleTaskResult.FAILURE.status && !geodbSyncResult.optional) ||
                     pelnetixSyncResult.status == SimpleTaskResult.FAILURE.status ||
                     ebuilderSyncResult.status == SimpleTaskResult.FAILURE.status) {
                     syncState.syncStatus.value = FAILED
@@ -491,6 +492,7 @@ class BaseSyncManager(
                 }
                 else
                     if (unitySyncResult.status == SimpleTaskResult.CANCELLED.status ||
+                        geodbSyncResult.status == SimpleTaskResult.CANCELLED.status ||
                         pelnetixSyncResult.status == SimpleTaskResult.CANCELLED.status ||
                         ebuilderSyncResult.status == SimpleTaskResult.CANCELLED.status) {
                         syncProgress.cancelSync()
@@ -509,6 +511,8 @@ class BaseSyncManager(
         }
         catch (ex: Exception) {
             errorLog("SYNC: BaseSyncManager.sync Sync error", ex)
+            syncState.syncStatus.value = FAILED
+            syncProgress.syncFailed()
         }
         finally {
             // Runs on every path, so the screen is released even after an error.
