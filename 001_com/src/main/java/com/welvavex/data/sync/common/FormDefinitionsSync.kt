@@ -83,9 +83,9 @@ class FormDefinitionsSync(private val unityService: UnityServiceInterface) : DbC
 
         // Each child form with display groups gets a synthetic related-item attribute
         childFormDefinitions.forEach {
-            // Only WOC-classified child forms that appear in the display-group relations get the
-            // synthetic attribute. Its display group is the first group listed for that form.
-            if (formIdToAttributeDisplayGroups[it] != null) {
+            // Only WOC-classified child forms that have at least one display group in the relations
+            // get the synthetic attribute. Its display group is the first group listed for that form.
+            if (!formIdToAttributeDisplayGroups[it].isNullOrEmpty()) {
                 dbRelatedItemAttributes.add(
                     AttributeDefinition(
                         true,
