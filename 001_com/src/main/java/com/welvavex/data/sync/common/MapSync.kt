@@ -168,6 +168,7 @@ class MapSync(
                 val fieldTypeStr = field.type
                 if (fieldTypeStr == null) {
                     errorLog("Feature layer includes invalid field type: ${featureLayerDefinition.featureLayerUrl} layer index:  field $field")
+                    continue
                 }
                 val fieldName = field.name!!
                 val fieldDefinition =
