@@ -49,7 +49,7 @@ internal class ActionMapper(
             .executeAsOneOrNull()
         // A missing map layer gives null, which never equals the non-null parent id, so it always
         // counts as a wrong link.
-        val hasCorrectParentLink = existingMapLayer?.domainItemTypeId == parentDomainItemTypeId
+        val hasCorrectParentLink = existingMapLayer?.parentId == parentDomainItemTypeId
         // True when an attribute definition for this action's GUID column in the parent form is
         // the one the existing layer points to.
         val attributes = repository.configDatabase
