@@ -239,9 +239,11 @@ class EBuilderMapRepository(
         } else {
             // Example: ".../rest/services/Folder/Roads/FeatureServer/3" gives a service URL ending
             // in "/FeatureServer", service name "Folder/Roads" and layer number 3. A URL without
-            // "/FeatureServer" gets it appended. A last segment that is not numeric makes toLong
-            // throw.
+            // "/FeatureServer" gets it appended. A layer whose last segment is not numeric is
+            // skipped.
             layer.url?.let { url ->
+                // layer number is the last path segment of the url
+                val layerNumber = url.substringAfterLast("/").toLongOrNull() ?: return@let
                 // url is: <server>/rest/services/<folder>/<service>/FeatureServer/<layer number>
                 // serviceUrl is everything up to and including "/FeatureServer"
                 val serviceUrl = url.substringBeforeLast("/FeatureServer") + "/FeatureServer"
@@ -264,8 +266,6 @@ class EBuilderMapRepository(
                     )
                 }
 
-                // layer number is the last path segment of the url
-                val layerNumber = url.substringAfterLast("/").toLong()
 
                 layers.add(
                     MapLayer(
