@@ -109,12 +109,11 @@ class EBuilderProjectRepository(
             // Get current projects in the database
             val localProjects = configDatabase.applicationQueries.getChildApplications(userId, "EB").executeAsList()
 
-            // A null response body makes every find return null, so all stored child projects of
-            // "EB" are deleted. Each delete commits in its own transaction, so deletes already
-            // made stay if a later step throws.
+            // A null response body leaves the stored child projects of "EB" in place. Each delete
+            // commits in its own transaction, so deletes already made stay if a later step throws.
             localProjects.forEach { existingProject ->
                 val serverProject = serverProjects?.find { it.id == existingProject.id }
-                if (serverProject == null) {
+                if (serverProjects != null && serverProject == null) {
                     // Delete projects that are no longer on the server
                     configDatabase.transaction {
                         configDatabase.applicationQueries.deleteApplication(existingProject.id)
@@ -179,15 +178,13 @@ class EBuilderProjectRepository(
             fetchProjectStatuses(api, userId, accountId)
         }
 
-        // The old statuses are deleted in a separate transaction from the inserts. If the insert
-        // step throws, or the body is null, the domain ends up with no statuses. Nothing here
-        // catches exceptions from tryCallApi, so they reach the caller.
+        // The old statuses are deleted in the same transaction as the inserts, and a null body
+        // leaves them in place. Nothing here catches exceptions from tryCallApi, so they reach
+        // the caller.
+        val statuses = projectStatuses.body() ?: return@withContext
         configDatabase.transaction {
             configDatabase.domainValueQueries.deleteByDomainNames(listOf("ebuilder_project_status"))
-        }
-
-        configDatabase.transaction {
-            projectStatuses.body()?.forEach { status ->
+            statuses.forEach { status ->
                 configDatabase.domainValueQueries.insertInto(
                     DomainValue(
                         domainname = "ebuilder_project_status",
