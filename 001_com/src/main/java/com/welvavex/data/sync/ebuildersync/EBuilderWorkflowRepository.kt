@@ -1049,7 +1049,7 @@ class EBuilderWorkflowRepository(
             // 3. create FormDefinitionDomainItemStatusType
             val newFormDefinitionDomainItemStatusTypes = newWorkflows
                 .mapNotNull { workflow ->
-                    val formDefinition = formDefinitionsById[workflow.uniqueId(projectId)]
+                    val formDefinition = formDefinitionsById[guidFormat(workflow.uniqueId(projectId))]
                     // A workflow with no form definition under this key gets no create-status row.
                     formDefinition?.let {
                         FormDefinitionDomainItemStatusType(
@@ -1246,9 +1246,9 @@ class EBuilderWorkflowRepository(
 
             // Instances whose submodule type is 1 are dropped; those with no workflowType are
             // kept.
-            val workflowInstances = apiResponse.body()
-                ?.filter { workflow -> workflow.workflowType?.workflowSubModuleType != 1 }
-                ?: return@withContext
+            val allWorkflowInstances = apiResponse.body() ?: return@withContext
+            val workflowInstances = allWorkflowInstances
+                .filter { workflow -> workflow.workflowType?.workflowSubModuleType != 1 }
 
             val domainItemClassificationsDeferred = async {
                 existingDomainItemClassifications()
@@ -1263,9 +1263,9 @@ class EBuilderWorkflowRepository(
             )
 
             unityRecords.forEach { unityRecord -> handleUnityRecord(unityRecord) }
-            // Passes true when the filtered page holds fewer than pageSize items; with pageSize 20
-            // and 13 kept, it is true.
-            onComplete(workflowInstances.size < pageSize)
+            // Passes true when the server page holds fewer than pageSize items, before any are
+            // filtered out.
+            onComplete(allWorkflowInstances.size < pageSize)
         }
     }
 
@@ -1352,6 +1352,9 @@ class EBuilderWorkflowRepository(
                 configDatabase.domainItemTypeQueries
                     .getById("$projectId---${workflowInstanceDetails.workflowTypeId}")
                     .executeAsOneOrNull()?._id
+                    ?: configDatabase.domainItemTypeQueries
+                        .getById("$projectId---${guidFormat(workflowInstanceDetails.workflowTypeId)}")
+                        .executeAsOneOrNull()?._id
                     ?: run {
                         // A new type id takes the form "<projectId>---<formatted workflowTypeId>".
                         // The type is linked to the current user's application in the same
