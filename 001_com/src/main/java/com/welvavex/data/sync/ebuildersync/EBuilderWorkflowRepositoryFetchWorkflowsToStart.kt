@@ -118,7 +118,7 @@ internal suspend fun EBuilderWorkflowRepository.fetchWorkflowsToStart(scope: Cor
         .associateBy { it._id }
 
     val newFormDefinitionDomainItemStatusTypes = newWorkflowTypes.mapNotNull {
-        val formDefinitionId = formDefinitions[it.uniqueId(projectId)]
+        val formDefinitionId = formDefinitions[it.uniqueId(projectId).guidFormat()]
         if (formDefinitionId != null) {
             FormDefinitionDomainItemStatusType(
                 formDefinitionId = formDefinitionId._id,
