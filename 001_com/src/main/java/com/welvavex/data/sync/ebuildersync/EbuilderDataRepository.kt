@@ -756,7 +756,7 @@ fun WorkflowInstanceComment.toDomainItem(commentDomainItemTypeId: String) = Doma
             put("comment_text", text)
             put("comment_id", commentID)
             put("comment_username", fullNameAndCompany)
-            put("comment_date", commentDate?.toInstant(TimeZone.currentSystemDefault())?.toEpochMilliseconds())
+            put("comment_date", commentDate?.toInstant(TimeZone.UTC)?.toEpochMilliseconds())
             put("comment_isPrivate", isPrivate)
         }.toMutableMap(),
     ),
