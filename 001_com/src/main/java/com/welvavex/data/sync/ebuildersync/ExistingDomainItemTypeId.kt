@@ -13,11 +13,10 @@ internal suspend fun EBuilderWorkflowRepository.resolveExistingDomainItemTypeId(
     workflowInstanceDetails: WorkflowInstanceDetails,
     itemTypeDescription: String,
 ): String? {
-    // The lookup key is the raw type id joined with "---", e.g. project "P1" and type "abc" give
-    // "P1---abc".
+    // The lookup key is the project id and the guidFormat() form of the type id joined with "---".
     val existingTypeId = with(configDatabase) {
         domainItemTypeQueries.getById(
-            projectId + "---" + workflowInstanceDetails.workflowTypeId,
+            projectId + "---" + workflowInstanceDetails.workflowTypeId.guidFormat(),
         ).executeAsOneOrNull()?._id
     }
     if (existingTypeId != null) return existingTypeId
