@@ -45,10 +45,10 @@ class FetchWorkflowsNotInCourt(
             )
         }
         // A null response body also returns without calling onComplete.
+        val responseWorkflows = response.body() ?: return
         val workflowInstances =
-            response.body()
-                ?.filter { it.workflowType?.workflowSubModuleType != 1 } // Skip workflows of sub-module type 1
-                ?: return
+            responseWorkflows
+                .filter { it.workflowType?.workflowSubModuleType != 1 } // Skip workflows of sub-module type 1
 
         val existingDomainItemClassificationShortCodes =
             scope.async {
@@ -76,6 +76,6 @@ class FetchWorkflowsNotInCourt(
         }
 
         // True when fewer items than a full page came back
-        onComplete(workflowInstances.size < pageSize)
+        onComplete(responseWorkflows.size < pageSize)
     }
 }
