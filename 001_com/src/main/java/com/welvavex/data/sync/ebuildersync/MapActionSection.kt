@@ -38,7 +38,8 @@ internal suspend fun EBuilderWorkflowRepository.mapActionSection(
     val noSectionResult = Pair(localAction, null)
 
     val existingAction = configDatabase.action_DomainItemTypeQueries.findByActionId(localAction._id).executeAsOneOrNull()
-    val existingMapLayer = configDatabase.domainItemTypeMapLayerQueries.findByDomainItemTypeId(localAction._id).executeAsOneOrNull()
+    val existingMapLayer = configDatabase.domainItemTypeMapLayerQueries.findByDomainItemTypeId(parentDomainItemTypeId).executeAsList()
+        .firstOrNull { it.compatibleDomainItemTypeId == localAction._id }
     val existingAttrDef = configDatabase.attributeDefinitionQueries.findByColumnNameAndFormDefinitionId(
         columnName = localAction._id.guidFormat(),
         formdefinition = parentFormDefinitionId,
