@@ -16,6 +16,7 @@ import com.welvavex.shared.resources.SharedRes
 import com.welvavex.shared.resources.text
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
+import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
 import kotlinx.datetime.TimeZone
 import kotlinx.datetime.toInstant
@@ -130,13 +131,13 @@ internal suspend fun CoroutineScope.processWorkflowInstancesAndCreateUnityRecord
         di.requires_user_action == true
     }
     if (shouldKeepOutdatedItems.not()) {
-        outdatedDomainItems.forEach {
-            // Each deletion runs as a child of the receiver scope. This function returns without
-            // waiting for those deletions to finish.
+        outdatedDomainItems.map {
+            // Each deletion runs as a child of the receiver scope. All deletions finish before
+            // the records are built.
             launch {
                 repository.processWorkflowInstancesDeleteBlock(it)
             }
-        }
+        }.joinAll()
     }
 
     // The IN_MY_COURT filter skips location lookups entirely. Otherwise each instance is fetched
