@@ -49,7 +49,7 @@ private suspend fun EBuilderFileRepository.uploadDomainItemFileIds(
             fileName = file.name,
             description = file.description,
         )?.also { uploadedFile ->
-            targetFileValue?.let {
+            targetFileValue?.takeIf { it.isNotEmpty() }?.let {
                 // Only the first matching key is rewritten, to "objectId|name".
                 domainItem.values_json?.valuesMap?.put(
                     key = it.keys.firstOrNull(),
