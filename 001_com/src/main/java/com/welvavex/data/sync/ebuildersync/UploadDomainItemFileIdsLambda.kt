@@ -60,10 +60,10 @@ internal class UploadDomainItemFileIdsLambda(
         ).fold(
             onSuccess = { uploadedFile ->
                 // Replace the old file with the new one
-                targetFileValue?.let {
+                targetFileValue?.keys?.firstOrNull()?.let { key ->
                     // Only the first matching key is rewritten, and the new value has two parts:
                     // object id and uploaded name.
-                    domainItem.values_json.valuesMap[it.keys.firstOrNull()] =
+                    domainItem.values_json.valuesMap[key] =
                         JsonPrimitive("${uploadedFile.objectId}|${uploadedFile.name}")
                 }
                 repository.workDatabase
