@@ -20,6 +20,7 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.intOrNull
 import tables.DomainItem
 
@@ -234,10 +235,11 @@ class SmartFormsPush(
         val localMutable = localValues?.toMutableMap() ?: mutableMapOf()
         serverValues.forEach { (key, value) ->
             val newValue = when {
-                // Only non-string primitives are converted: 1 becomes true and 0 becomes false,
-                // while 2, 1.5, true and the string "1" are kept as they are. Any numeric field
-                // whose value is exactly 1 or 0 is stored back as a boolean too.
-                value is JsonPrimitive && !value.isString -> {
+                // Only non-string primitives are converted, and only for fields held locally as
+                // booleans: 1 becomes true and 0 becomes false, while 2, 1.5, true and the string
+                // "1" are kept as they are. Numeric fields keep their 1 or 0.
+                value is JsonPrimitive && !value.isString &&
+                    (localValues?.get(key) as? JsonPrimitive)?.let { !it.isString && it.booleanOrNull != null } == true -> {
                     // Handle 1 = true and 0 = false conversion for boolean values
                     when (value.intOrNull) {
                         1 -> JsonPrimitive(true)
