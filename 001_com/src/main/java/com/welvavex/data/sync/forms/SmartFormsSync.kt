@@ -129,6 +129,7 @@ class SmartFormsSync(
         val domainItemTypeMapLayerList = mutableListOf<DomainItemTypeMapLayer>()
         val formDomainItemTypeList = mutableListOf<DomainItemType>()
         val formDefinitionIds = mutableListOf<String>()
+        val newFormDomainItemTypeIds = mutableMapOf<String, String>()
         val formDefinitionAssociations = smartFormsService.searchFormDefinitionAssociationsByIds(
             smartFormsResourceInfoList.map { it.resourceId },
         ) ?: emptyList()
@@ -180,7 +181,7 @@ class SmartFormsSync(
                     // Several associations can list the same form definition id. Each listing then
                     // adds its own entry to the three lists.
                     val domainItemTypeIdValue =
-                        domainItemTypeFromMap?._id ?: Sequence.getNextValStr()
+                        domainItemTypeFromMap?._id ?: newFormDomainItemTypeIds.getOrPut(id) { Sequence.getNextValStr() }
 
                     domainItemTypeMapLayerList.add(
                         DomainItemTypeMapLayer(
@@ -399,13 +400,23 @@ class SmartFormsSync(
                 return@forEach
             }
             // Stripping the prefix means "in-123" and "wo-123" both look up external id "123". The
-            // first match that is not a "GeoServices" item becomes the parent, whatever its type.
+            // first match that is not a "GeoServices" item and whose type fits the prefix becomes
+            // the parent.
             val parentDomainItemExternalId = removeLinkedEntityPrefix(linkedEntityId)
+            val parentRelatedItemType = when {
+                linkedEntityId.startsWith("in-") -> INSPECTION_RELATED_ITEM_TYPE
+                linkedEntityId.startsWith("wo-") -> WORKORDER_RELATED_ITEM_TYPE
+                linkedEntityId.startsWith("sr-") -> SERVICEREQUEST_RELATED_ITEM_TYPE
+                else -> null
+            }
             val allParentDomainItems = workDatabase.domainItemQueries.findByExternalIds(
                 listOf(parentDomainItemExternalId)
             ).executeAsList()
             val parentDomainItem =
-                allParentDomainItems.firstOrNull { it.relateditemtype != "GeoServices" }
+                allParentDomainItems.firstOrNull {
+                    it.relateditemtype != "GeoServices" &&
+                        (parentRelatedItemType == null || it.relateditemtype == parentRelatedItemType)
+                }
             val parentDomainItemInternalId = parentDomainItem?.internalid
             // Forms without a matching parent, or whose parent has no internal id, are stored
             // without a relationship and without a log line.
@@ -766,7 +777,7 @@ class SmartFormsSync(
         // on the server do not linger locally.
         database.transaction {
             dbFormDefinitions?.forEach {
-                deleteFormDefinitionTree(it._id)
+                deleteFormDefinitionTree(database, it._id)
                 database.formDefinitionQueries.insertInto(it)
             }
             dbAttributeDisplayGroup?.forEach {
@@ -788,30 +799,30 @@ class SmartFormsSync(
     }
 
     /**
-     * Always works on configDatabase, whatever database the caller persists to.
+     * Works on the database that the caller persists to.
      */
-    private fun deleteFormDefinitionTree(formDefinitionId: String) {
-        configDatabase.transaction {
+    private fun deleteFormDefinitionTree(database: ConfigDatabase, formDefinitionId: String) {
+        database.transaction {
             debug("Deleting Formdefinition tree for form $formDefinitionId")
             // Attributes are read first, because the reference table names and attribute ids that
             // drive the domain-value and relationship deletes come from rows that are deleted
             // below.
             val formAttributes =
-                configDatabase.attributeDefinitionQueries.findByFormDefinitionId(formDefinitionId)
+                database.attributeDefinitionQueries.findByFormDefinitionId(formDefinitionId)
                     .executeAsList()
-            with(ConfigDatabaseUtil) { configDatabase.deleteDomainValuesByDomainNames(
+            with(ConfigDatabaseUtil) { database.deleteDomainValuesByDomainNames(
                 formAttributes.mapNotNull {
                     it.referenceDataTable
                 },
             ) }
-            with(ConfigDatabaseUtil) { configDatabase.deleteRelationshipByParentAttributeDefinitionId(
+            with(ConfigDatabaseUtil) { database.deleteRelationshipByParentAttributeDefinitionId(
                 formAttributes.map {
                     it.id
                 },
             ) }
-            configDatabase.attributeDisplayGroupQueries.deleteByFormDefinition(formDefinitionId)
-            configDatabase.attributeDefinitionQueries.deleteByFormDefinitionId(formDefinitionId)
-            configDatabase.formDefinitionQueries.deleteById(formDefinitionId)
+            database.attributeDisplayGroupQueries.deleteByFormDefinition(formDefinitionId)
+            database.attributeDefinitionQueries.deleteByFormDefinitionId(formDefinitionId)
+            database.formDefinitionQueries.deleteById(formDefinitionId)
         }
     }
 
