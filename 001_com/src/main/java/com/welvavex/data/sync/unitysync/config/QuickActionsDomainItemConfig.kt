@@ -53,7 +53,7 @@ object QuickActionsDomainItemConfig {
                     {
                         "action": "${text(strings.attach)}",
                         "sortOrder": 3
-                    },
+                    }
                 ],
                 "listActions": [
                     {
