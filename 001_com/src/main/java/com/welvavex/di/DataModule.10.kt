@@ -461,10 +461,10 @@ private fun openDatabase(
         null,
         "SELECT selectedGeodatabaseVersion FROM GeoConfig where selectedGeodatabaseVersion IS NOT NULL LIMIT 1",
         { cursor: SqlCursor ->
-            cursor.next()
+            val hasRow = cursor.next().value
             // A null result here becomes "-1" below, so readers of the property never get a
             // missing value from this path.
-            QueryResult.Value(cursor.getString(0))
+            QueryResult.Value(if (hasRow) cursor.getString(0) else null)
         },
         0
     ).value
