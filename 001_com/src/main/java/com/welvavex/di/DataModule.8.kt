@@ -48,6 +48,7 @@ import com.welvavex.trimbleconnect.api.WelvavexConnectApiService
 import com.welvavex.trimbleconnect.api.WelvavexConnectServiceInterface
 import com.welvavex.trimbleconnect.api.repository.WelvavexConnectRepository
 import com.welvavex.trimbleconnect.api.repository.WelvavexConnectRepositoryInterface
+import org.koin.core.qualifier.named
 import org.koin.dsl.module
 
 /**
@@ -113,12 +114,12 @@ actual val dataModule = module {
         CasePush(get<CaseDomainItemUtilInterface>(), get<CommonUtilInterface>(), get<CommentsSyncInterface>())
     }
 
-    single<OperationType> { FileDownloadOperation() }
-    single<OperationType> { RenameFileOperation() }
-    single<OperationType> { ChangeFileDescriptionOperation() }
-    single<OperationType> { FileUploadOperation() }
-    single<OperationType> { SubmitInstanceOperation() }
-    single<OperationType> { FetchAllInstanceDetailsOperation() }
+    single<OperationType>(named(FileDownloadOperation::class.simpleName ?: "FileDownloadOperation")) { FileDownloadOperation() }
+    single<OperationType>(named(RenameFileOperation::class.simpleName ?: "RenameFileOperation")) { RenameFileOperation() }
+    single<OperationType>(named(ChangeFileDescriptionOperation::class.simpleName ?: "ChangeFileDescriptionOperation")) { ChangeFileDescriptionOperation() }
+    single<OperationType>(named(FileUploadOperation::class.simpleName ?: "FileUploadOperation")) { FileUploadOperation() }
+    single<OperationType>(named(SubmitInstanceOperation::class.simpleName ?: "SubmitInstanceOperation")) { SubmitInstanceOperation() }
+    single<OperationType>(named(FetchAllInstanceDetailsOperation::class.simpleName ?: "FetchAllInstanceDetailsOperation")) { FetchAllInstanceDetailsOperation() }
 
     single<AssetConfigurationInterface> { AssetConfigurations() }
     single<OperationHandlerInterface> { OperationHandler() }
