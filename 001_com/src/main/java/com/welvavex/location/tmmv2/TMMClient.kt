@@ -197,6 +197,7 @@ class TMMClient(
         tmmConfig: TMMConfig,
         launchNumber: Int
     ) {
+        try {
         websocketClient.webSocket(
             method = HttpMethod.Get,
             host = tmmConfig.address,
@@ -233,7 +234,9 @@ class TMMClient(
             }
             info("TMM: end loop: ($launchNumber) $isActive ${websocketClient.isActive} ${job?.isActive}")
         }
-        websocketClient.close()
+        } finally {
+            websocketClient.close()
+        }
     }
 
     suspend fun disconnect(cancelPolling: Boolean = true) {
