@@ -58,23 +58,23 @@ private fun createEachAssetOrAllAssetDialogState(
 ): DialogState{
     return DialogState(
         dialogType = DialogType.LIST_WITH_SELECT_AND_SUBMIT,
-        dialogTag = DialogTag.CONFIRM_WITH_EACH_AND_ALL_ASSET_OPTION,
-        title = when (classificationId) {
+        tag = DialogTag.CONFIRM_WITH_EACH_AND_ALL_ASSET_OPTION,
+        dialogTitle = when (classificationId) {
             // Any classification other than case or work order falls back to the SR title.
             CaseConfigurations.caseClassificationId -> text(SharedRes.strings.create_case_prompt_type_confirmation)
             WorkOrderConfigurations.workorderClassificationId -> text(SharedRes.strings.create_wo_prompt_type_confirmation)
             else -> text(SharedRes.strings.create_sr_prompt_type_confirmation)
         },
-        listContentItems = listOf(
+        listContent = listOf(
             DialogListContentItem(
-                label = text(SharedRes.strings.each_asset),
-                value = "EACH ASSET",
-                isSelected = true
+                itemName = text(SharedRes.strings.each_asset),
+                itemId = "EACH ASSET",
+                isItemSelected = true
             ),
             DialogListContentItem(
-                label = text(SharedRes.strings.all_asset),
-                value = "ALL ASSET",
-                isSelected = false
+                itemName = text(SharedRes.strings.all_asset),
+                itemId = "ALL ASSET",
+                isItemSelected = false
             ),
         ),
         positiveButtonText = text(SharedRes.strings.create),
