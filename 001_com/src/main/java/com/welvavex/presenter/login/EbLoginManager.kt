@@ -235,8 +235,8 @@ class EbLoginManager(
             val res = api.login.mfaLogin(section2, userId, accountId, mfaCode)
             // Old tokens are cleared on the client before the new ones are saved.
             api.clearTokens()
-            // An already stored jwt wins over the one in the MFA response.
-            val jwt = credentialsService.jwt ?: res.jwt
+            // The jwt from the MFA response wins over an already stored one.
+            val jwt = res.jwt ?: credentialsService.jwt
             credentialsService.saveTokens(
                 securityToken = res.securityToken,
                 refreshToken = res.refreshToken,
