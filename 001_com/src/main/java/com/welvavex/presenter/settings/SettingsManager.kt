@@ -221,14 +221,14 @@ class SettingsManager(
             .map { it?.value?.toBoolean() }
 
     /**
-     * A missing row or any stored value other than "true" (ignoring case) both give false, so
-     * unlike the other flags this one never emits null. The coroutineScope only returns the flow,
+     * A missing row gives true and any stored value other than "true" (ignoring case) gives false,
+     * so unlike the other flags this one never emits null. The coroutineScope only returns the flow,
      * and the query runs when it is collected.
      */
     override suspend fun getSecureWebmapPromptOnInitialLogin(): Flow<Boolean> = coroutineScope {
             connectDatabase.preferenceQueries.findByKey(
                 key = "pk_secured_webmap_prompt_on_initial_login"
-            ).asFlow().mapToOneOrNull(Dispatchers.IO).map { it?.value?.toBoolean() == true }
+            ).asFlow().mapToOneOrNull(Dispatchers.IO).map { it?.value?.toBoolean() ?: true }
     }
 
     /**
