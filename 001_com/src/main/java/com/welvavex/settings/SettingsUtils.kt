@@ -2,6 +2,7 @@ package com.welvavex.settings
 
 import java.awt.Desktop
 import java.net.URI
+import java.net.URLEncoder
 
 fun sendEmail(email: String, subject: String, body: String) {
     val desktop = Desktop.getDesktop()
@@ -9,7 +10,8 @@ fun sendEmail(email: String, subject: String, body: String) {
     // rejects raw spaces.
     if (desktop.isSupported(Desktop.Action.MAIL)) {
         val uriMailTo =
-            URI("mailto:" + email + "?subject=" + subject.replace(" ", "%20"))
+            URI("mailto:" + email + "?subject=" + subject.replace(" ", "%20") +
+                "&body=" + URLEncoder.encode(body, "UTF-8").replace("+", "%20"))
         desktop.mail(uriMailTo)
     }
 }
