@@ -147,6 +147,7 @@ public class _SmartFormsApiImpl(
                 takeFrom(_ktorfit.baseUrl + "api/v1/formdefinitionassociations")
             }
             setBody(request)
+            headers { append("Content-Type", "application/json") }
         }!!
     }
 
