@@ -351,7 +351,7 @@ class UnityApiUtil(
      * 
      * Custom Validation:
      * 1. Checks if response content type is JSON
-     * 2. Peeks at the response body (without consuming the stream)
+     * 2. Reads the whole response body as text (the client keeps it for later consumption)
      * 3. Parses JSON looking for ArcGIS error structure
      * 4. If error.code == 499, throws ClientRequestResponseException
      * 
@@ -369,11 +369,9 @@ class UnityApiUtil(
                     // This is an exact JSON match, unlike the client's content negotiation. A
                     // vendor type such as application/vnd.api+json skips the ArcGIS check.
                     if (contentType != null && contentType.match(ContentType.Application.Json)) {
-                        // Peek at response body without consuming the stream
-                        // peek() allows reading content while keeping it available for later consumption
-                        val responseStr = ByteArray(1024).also { bytes ->
-                            response.rawContent.peek(1024)?.copyInto(bytes, 0, 0, 1024)
-                        }.decodeToString()
+                        // Read the whole response body as text
+                        // The client keeps the received body, so it stays available for later consumption
+                        val responseStr = response.bodyAsText()
 
                         // Parse and check for ArcGIS error pattern
                         try {
