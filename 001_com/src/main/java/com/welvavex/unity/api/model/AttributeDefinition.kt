@@ -51,7 +51,7 @@ data class AttributeDefinition (
 ){
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
-        if (!super.equals(other)) return false
+        if (javaClass != other?.javaClass) return false
 
         other as AttributeDefinition
 
@@ -61,7 +61,7 @@ data class AttributeDefinition (
     }
 
     override fun hashCode(): Int {
-        var result = super.hashCode()
+        var result = 0
         result = 31 * result + formDefinition.hashCode()
         return result
     }
