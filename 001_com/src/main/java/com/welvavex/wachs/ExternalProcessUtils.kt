@@ -204,9 +204,9 @@ object ExternalProcessUtils {
         return if (torqValues.isNotEmpty()) {
             val maxTorqueValue = torqValues.maxOrNull()
             // This is the median of the last five nonzero readings. For example, 10, 12, 11, 50,
-            // 13 sort to 10, 11, 12, 13, 50, giving 12. Fewer than three readings make this index
-            // throw.
-            val finalTorqueValue = torqValues.takeLast(5).sorted()[2]
+            // 13 sort to 10, 11, 12, 13, 50, giving 12. With fewer than three readings the highest
+            // of them is used.
+            val finalTorqueValue = torqValues.takeLast(5).sorted().let { it[minOf(2, it.lastIndex)] }
             val lowerBound = xArray.minOrNull()
             val upperBound = xArray.maxOrNull()
             // Turns are the rotation span; for example, a minimum of 0.5 and a maximum of 12.5
