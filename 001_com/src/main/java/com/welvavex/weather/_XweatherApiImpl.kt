@@ -21,7 +21,7 @@ class _XweatherApiImpl(
 	private val _helper: KtorfitConverterHelper = KtorfitConverterHelper(_ktorfit)
 
 	override suspend fun getConditions(clientID: String, client_secret: String, location: String): com.welvavex.data.repository.weather.XWResponseMulti {
-		val _ext: (HttpRequestBuilder) -> Unit = {
+		val _ext: HttpRequestBuilder.() -> Unit = {
 			this.method = HttpMethod.parse("GET")
 			this.url {
 				// The base URL is joined by plain concatenation, so it must end with "/". The
@@ -46,7 +46,7 @@ class _XweatherApiImpl(
 	}
 
 	override suspend fun getConditionsSummary(clientID: String, client_secret: String, location: String): com.welvavex.data.repository.weather.XWConditionsSummary {
-		val _ext: (HttpRequestBuilder) -> Unit = {
+		val _ext: HttpRequestBuilder.() -> Unit = {
 			this.method = HttpMethod.parse("GET")
 			this.url {
 				takeFrom( _ktorfit.baseUrl + "conditions/summary/" + location.encodeURLPath())
@@ -65,7 +65,7 @@ class _XweatherApiImpl(
 	}
 
 	override suspend fun getPlaces(clientID: String, client_secret: String, query: String, limit: Int): com.welvavex.data.repository.weather.XWResponseMulti {
-		val _ext: (HttpRequestBuilder) -> Unit = {
+		val _ext: HttpRequestBuilder.() -> Unit = {
 			this.method = HttpMethod.parse("GET")
 			this.url {
 				// The search text is sent as a query parameter, which parameter() encodes, so it
@@ -91,7 +91,7 @@ class _XweatherApiImpl(
 	}
 
 	override suspend fun getPlace(clientID: String, client_secret: String, input: String): com.welvavex.data.repository.weather.XWResponseSingle {
-		val _ext: (HttpRequestBuilder) -> Unit = {
+		val _ext: HttpRequestBuilder.() -> Unit = {
 			this.method = HttpMethod.parse("GET")
 			this.url {
 				takeFrom( _ktorfit.baseUrl + "places/" + input.encodeURLPath())
