@@ -477,7 +477,7 @@ public class DomainItemClassificationQueries(
         driver.executeQuery(null, """
     |SELECT DomainItemClassification.alias, DomainItemClassification.formDefinition, DomainItemClassification.icon, DomainItemClassification.id, DomainItemClassification.manualCreationAllowed, DomainItemClassification.pluralAlias, DomainItemClassification.shortCode, DomainItemClassification.version, DomainItemClassification.domainItemTypeFilter, DomainItemClassification.displayCode, DomainItemClassification.quickActionConfig, DomainItemClassification.isDownloadingChildItems
     |FROM DomainItemClassification
-    |WHERE shortCode ${ if (shortCode == null) "IS" else "=" } ? AND id > 0 COLLATE NOCASE
+    |WHERE shortCode ${ if (shortCode == null) "IS" else "=" } ? COLLATE NOCASE AND id > 0
     """.trimMargin(), mapper, 1) {
       bindString(0, shortCode)
     }
