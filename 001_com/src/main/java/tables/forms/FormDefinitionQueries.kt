@@ -12,7 +12,7 @@ public class FormDefinitionQueries(
   driver: SqlDriver,
 ) : TransacterImpl(driver) {
   /**
-   * Columns are read by position from SELECT *, so indices 0 to 21 must follow the table's column
+   * Columns are read by position from SELECT *, so indices 0 to 22 must follow the table's column
    * order. Adding or reordering columns shifts every later index. Columns 0 and 1 are read with
    * !!, so a NULL _id or description throws NullPointerException.
    */
@@ -38,6 +38,7 @@ public class FormDefinitionQueries(
     accuracy_tolerance: String?,
     disable_digitization: Long?,
     display_attribute: String?,
+    geometryType: Long?,
     version: Long?,
   ) -> T): Query<T> = Query(-1519286772, arrayOf("FormDefinition"), driver, "FormDefinition.sq",
       "selectAll", """
@@ -66,7 +67,8 @@ public class FormDefinitionQueries(
       cursor.getString(18),
       cursor.getLong(19),
       cursor.getString(20),
-      cursor.getLong(21)
+      cursor.getLong(21),
+      cursor.getLong(22)
     )
   }
 
@@ -78,7 +80,7 @@ public class FormDefinitionQueries(
       _id, description, maplayer_id, postload, presave, cloneable, onattributechanged, name,
       datadeletable, externalid, form_type, card_config, sort_config, filter_config,
       attachment_config, scoring_enabled, bulk_data, tilt_tolerance, accuracy_tolerance,
-      disable_digitization, display_attribute, version ->
+      disable_digitization, display_attribute, geometryType, version ->
     FormDefinition(
       _id,
       description,
@@ -101,6 +103,7 @@ public class FormDefinitionQueries(
       accuracy_tolerance,
       disable_digitization,
       display_attribute,
+      geometryType?.toInt(),
       version
     )
   }
@@ -127,6 +130,7 @@ public class FormDefinitionQueries(
     accuracy_tolerance: String?,
     disable_digitization: Long?,
     display_attribute: String?,
+    geometryType: Long?,
     version: Long?,
   ) -> T): Query<T> = GetByIdQuery(formDefinitionId) { cursor ->
     mapper(
@@ -151,7 +155,8 @@ public class FormDefinitionQueries(
       cursor.getString(18),
       cursor.getLong(19),
       cursor.getString(20),
-      cursor.getLong(21)
+      cursor.getLong(21),
+      cursor.getLong(22)
     )
   }
 
@@ -159,7 +164,7 @@ public class FormDefinitionQueries(
       _id, description, maplayer_id, postload, presave, cloneable, onattributechanged, name,
       datadeletable, externalid, form_type, card_config, sort_config, filter_config,
       attachment_config, scoring_enabled, bulk_data, tilt_tolerance, accuracy_tolerance,
-      disable_digitization, display_attribute, version ->
+      disable_digitization, display_attribute, geometryType, version ->
     FormDefinition(
       _id,
       description,
@@ -182,6 +187,7 @@ public class FormDefinitionQueries(
       accuracy_tolerance,
       disable_digitization,
       display_attribute,
+      geometryType?.toInt(),
       version
     )
   }
@@ -208,6 +214,7 @@ public class FormDefinitionQueries(
     accuracy_tolerance: String?,
     disable_digitization: Long?,
     display_attribute: String?,
+    geometryType: Long?,
     version: Long?,
   ) -> T): Query<T> = FindByDomainItemTypeIdQuery(domainItemTypeId) { cursor ->
     mapper(
@@ -232,7 +239,8 @@ public class FormDefinitionQueries(
       cursor.getString(18),
       cursor.getLong(19),
       cursor.getString(20),
-      cursor.getLong(21)
+      cursor.getLong(21),
+      cursor.getLong(22)
     )
   }
 
@@ -241,7 +249,7 @@ public class FormDefinitionQueries(
       _id, description, maplayer_id, postload, presave, cloneable, onattributechanged, name,
       datadeletable, externalid, form_type, card_config, sort_config, filter_config,
       attachment_config, scoring_enabled, bulk_data, tilt_tolerance, accuracy_tolerance,
-      disable_digitization, display_attribute, version ->
+      disable_digitization, display_attribute, geometryType, version ->
     FormDefinition(
       _id,
       description,
@@ -264,18 +272,19 @@ public class FormDefinitionQueries(
       accuracy_tolerance,
       disable_digitization,
       display_attribute,
+      geometryType?.toInt(),
       version
     )
   }
 
   public fun insertInto(FormDefinition: FormDefinition) {
-    // The 22 placeholders are bound by zero-based index in the order of the column list. A column
+    // The 23 placeholders are bound by zero-based index in the order of the column list. A column
     // added to the list needs a placeholder, a matching bind and a higher count.
     driver.execute(-1525854574, """
         |INSERT INTO FormDefinition(_id, description, maplayer_id, postload, presave, cloneable, onattributechanged, name,datadeletable,externalid,form_type,
-        |card_config,sort_config,filter_config,attachment_config,scoring_enabled,bulk_data,tilt_tolerance,accuracy_tolerance,disable_digitization,display_attribute,version)
-        |VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)
-        """.trimMargin(), 22) {
+        |card_config,sort_config,filter_config,attachment_config,scoring_enabled,bulk_data,tilt_tolerance,accuracy_tolerance,disable_digitization,display_attribute,geometryType,version)
+        |VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)
+        """.trimMargin(), 23) {
           bindString(0, FormDefinition._id)
           bindString(1, FormDefinition.description)
           bindString(2, FormDefinition.maplayer_id)
@@ -297,7 +306,8 @@ public class FormDefinitionQueries(
           bindString(18, FormDefinition.accuracy_tolerance)
           bindLong(19, FormDefinition.disable_digitization)
           bindString(20, FormDefinition.display_attribute)
-          bindLong(21, FormDefinition.version)
+          bindLong(21, FormDefinition.geometryType?.toLong())
+          bindLong(22, FormDefinition.version)
         }
     // Notification runs after the write completes, so listeners on "FormDefinition", including
     // getById, findByDomainItemTypeId and selectAll, re-run against the new row.
