@@ -97,11 +97,11 @@ public class DomainItemTypeHierarchyQueries(
      * insert.
      */
     override fun addListener(listener: Listener) {
-      driver.addListener(arrayOf("DomainItemTypeHierarchy"), listener = listener)
+      driver.addListener(*arrayOf("DomainItemTypeHierarchy"), listener = listener)
     }
 
     override fun removeListener(listener: Listener) {
-      driver.removeListener(arrayOf("DomainItemTypeHierarchy"), listener = listener)
+      driver.removeListener(*arrayOf("DomainItemTypeHierarchy"), listener = listener)
     }
 
     /**
