@@ -3,4 +3,4 @@ package com.welvavex.data
 /**
  * Singleton [PrefUtils] instance for global preferences.
  */
-object GlobalPrefUtils : PrefUtils(isGlobalPref = true)
+object GlobalPrefUtils : PrefUtils(true)
