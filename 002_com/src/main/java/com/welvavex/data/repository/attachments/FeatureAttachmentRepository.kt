@@ -117,7 +117,7 @@ class FeatureAttachmentRepository(
                 FileUtils.getFilePathFromDB(
                     it.filename ?: "",
                     fileStorage = fileDependenciesHelper.fileStorage,
-                    type = it.type,
+                    extension = it.type,
                     serverId = it.serverId
                 )
             }
