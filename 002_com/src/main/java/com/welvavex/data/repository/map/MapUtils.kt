@@ -64,7 +64,7 @@ suspend fun <T : Loadable> T.load(): T = withContext(Dispatchers.IO) {
 suspend fun <T> sync(f: ListenableFuture<T>): FutureResult<T> {
     var result: T? = null
     var error: Exception? = null
-    suspendCoroutine<T?> {
+    withContext(Dispatchers.IO) { suspendCoroutine<T?> {
         try {
             // get() blocks this thread until the future finishes; its exception is captured, not
             // thrown.
@@ -74,7 +74,7 @@ suspend fun <T> sync(f: ListenableFuture<T>): FutureResult<T> {
             error = e
             it.resume(null)
         }
-    }
+    } }
     // A null result with no error still counts as success.
     return if (error != null) FutureResult(false, null, error) else FutureResult(true, result, null)
 }
