@@ -407,16 +407,16 @@ class SearchManager(val mapRepository: MapRepository) : SearchManagerInterface {
     }
 
     /**
-     * Numeric types parse strictly and throw NumberFormatException on other text. For example,
-     * "abc" fails for a Double field, and "1.5" fails for SmallInteger. "12" for a Double becomes
-     * 12.0, so the literal is '12.0'. Unknown types pass the text unchanged.
+     * Numeric types parse the text; other text is kept as the text itself. For example, "abc"
+     * stays "abc" for a Double field, and "1.5" stays "1.5" for SmallInteger. "12" for a Double
+     * becomes 12.0, so the literal is '12.0'. Unknown types pass the text unchanged.
      */
     private fun convertSearchTextToFieldDataType(searchText: String, fieldType: String): Any {
 
         return when (fieldType) {
-            "esriFieldTypeDouble" -> searchText.toDouble()
-            "esriFieldTypeSmallInteger" -> searchText.toInt()
-            "esriFieldTypeInteger" -> searchText.toLong()
+            "esriFieldTypeDouble" -> searchText.toDoubleOrNull() ?: searchText
+            "esriFieldTypeSmallInteger" -> searchText.toIntOrNull() ?: searchText
+            "esriFieldTypeInteger" -> searchText.toLongOrNull() ?: searchText
             "esriFieldTypeString" -> searchText
             else -> {
                 searchText
