@@ -29,7 +29,7 @@ class WebmapApiImpl (private val configuration: ApiConfiguration): WebmapApiInte
         install(Logging) {
             logger = object : Logger {
                 override fun log(message: String) {
-                    println(message)
+                    println(message.replace(Regex("([?&]token=)[^&\\s]*"), "\$1***"))
                 }
             }
             level = LogLevel.INFO
