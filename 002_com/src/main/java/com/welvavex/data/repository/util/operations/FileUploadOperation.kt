@@ -118,12 +118,13 @@ class FileUploadOperation : OperationType, KoinComponent, DbClient {
             val fileNames = fileName.split("|")
             val filePaths = filePath.split("|")
             if (fileNames.size != filePaths.size) return OperationStatus.FAILURE
+            val fileIds = fileId?.split("|")
             val result: List<OperationStatus> = withContext(koin.scopeRegistry.rootScope.get<CoroutineDispatcher>()) {
-                // Ids are passed as null here, so each status update finds its row by file name.
+                // A missing id at an index is passed as null, so that row is found by file name.
                 // Uploads run concurrently on the injected dispatcher.
                 fileNames.mapIndexed { index, name ->
                     async {
-                        handleRunningForFile(null, name, filePaths[index], folderId, description)
+                        handleRunningForFile(fileIds?.getOrNull(index), name, filePaths[index], folderId, description)
                     }
                 }
             }.awaitAll()
@@ -197,10 +198,14 @@ class FileUploadOperation : OperationType, KoinComponent, DbClient {
     override fun handleFailure(params: Map<String, String>) {
         val fileName = params[fileNameKey] ?: return
         val filePath = params[filePathKey] ?: return
-        // Blocks the calling thread until the local file and its row are deleted.
+        val multipleFiles = params[multipleFilesKey]?.toBoolean() ?: false
+        val paths = if (multipleFiles) filePath.split("|") else listOf(filePath)
+        val names = if (multipleFiles) fileName.split("|") else listOf(fileName)
+        val ids = if (multipleFiles) params[fileIdKey]?.split("|") else listOf(params[fileIdKey])
+        // Blocks the calling thread until the local files and their rows are deleted.
         runBlocking {
-            fileDependenciesHelper.fileStorage.deleteFile(filePath)
-            workDatabase.fileQueries.deleteByGlobalIds(listOf(fileName))
+            paths.forEach { fileDependenciesHelper.fileStorage.deleteFile(it) }
+            workDatabase.fileQueries.deleteByGlobalIds(names.mapIndexed { index, name -> ids?.getOrNull(index) ?: name })
         }
     }
 }
