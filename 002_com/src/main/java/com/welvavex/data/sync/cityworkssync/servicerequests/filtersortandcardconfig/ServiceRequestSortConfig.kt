@@ -11,8 +11,8 @@ object ServiceRequestSortConfig {
             {
               "columnName": "work_order_status",
               "displayName": "Status",
-              "descendingDescription": "A to Z",
-              "ascendingDescription": "Z to A"
+              "descendingDescription": "Z to A",
+              "ascendingDescription": "A to Z"
             },
             {
               "columnName": "priority",
