@@ -28,9 +28,9 @@ class SyncProgress(private val syncState: SyncState) {
             withContext(Dispatchers.Default) {
                 syncEventFlow.update {
                     it.copy(
-                        syncStatus = syncState.syncStatus.value,
+                        status = syncState.syncStatus.value,
                         message = progressMessage,
-                        showCardView = syncState.isRunSilently()
+                        isRunSilently = syncState.isRunSilently()
                     )
                 }
             }
@@ -47,10 +47,10 @@ class SyncProgress(private val syncState: SyncState) {
 
             syncEventFlow.update {
                 it.copy(
-                    syncStatus = syncState.syncStatus.value,
+                    status = syncState.syncStatus.value,
                     message = "",
                     percentComplete = 0.0f,
-                    showCardView = syncState.isRunSilently()
+                    isRunSilently = syncState.isRunSilently()
                 )
             }
         }
@@ -64,10 +64,10 @@ class SyncProgress(private val syncState: SyncState) {
             syncState.syncStatus.value = SyncStatus.COMPLETE
             syncEventFlow.update {
                 it.copy(
-                    syncStatus = syncState.syncStatus.value,
+                    status = syncState.syncStatus.value,
                     message = "",
                     percentComplete = 0.0f,
-                    showCardView = syncState.isRunSilently()
+                    isRunSilently = syncState.isRunSilently()
                 )
             }
         }
@@ -80,10 +80,10 @@ class SyncProgress(private val syncState: SyncState) {
 
             syncEventFlow.update {
                 it.copy(
-                    syncStatus = syncState.syncStatus.value,
+                    status = syncState.syncStatus.value,
                     message = "",
                     percentComplete = 0.0f,
-                    showCardView = syncState.isRunSilently()
+                    isRunSilently = syncState.isRunSilently()
                 )
             }
         }
@@ -99,9 +99,9 @@ class SyncProgress(private val syncState: SyncState) {
             withContext(Dispatchers.Default) {
                 syncEventFlow.update {
                     it.copy(
-                        syncStatus = syncState.syncStatus.value,
+                        status = syncState.syncStatus.value,
                         percentComplete = percent,
-                        showCardView = syncState.isRunSilently()
+                        isRunSilently = syncState.isRunSilently()
                     )
                 }
             }
