@@ -13,9 +13,9 @@ class DownloadDomainItemFiles(
      * Files are handled one at a time, and a throw from downloadFile stops the remaining files
      * too.
      */
-    suspend fun run(): List<QueryResult<Long>> = files.map {
-        repository.downloadFile(it)
-        // A file is marked synced only after downloadFile has returned for it.
+    suspend fun run(): List<QueryResult<Long>> = files.mapNotNull {
+        if (!repository.downloadFile(it)) return@mapNotNull null
+        // A file is marked synced only after downloadFile has returned true for it.
         repository.workDatabase.fileQueries.updateDownloadedStatus(AttachmentSyncStatus.SYNCED.ordinalValue, it)
     }
 }
