@@ -403,11 +403,9 @@ private suspend fun CoroutineScope.processWorkflowInstancesAndCreateUnityRecords
                 // check if form is in Draft mode
                 if (workflowInstance.workflowStatus != "DRAFT") "Form" else "DRAFT"
             } else {
-                // This can differ from domainItemStatusId. A non-form with no step name gets
-                // "DRAFT" here, although domainItemStatusId falls back to the status name or
-                // "OPEN". A form with a step name and status "DRAFT" gets "DRAFT" here but "Form"
-                // above.
-                workflowInstance.stepName?.let { domainItemStatusId } ?: "DRAFT"
+                // For a non-form this is always domainItemStatusId. A form with a step name and
+                // status "DRAFT" gets "DRAFT" here but "Form" above.
+                domainItemStatusId
             },
             domainItemTypeId = domainItemType._id,
             inCourt = inCourt
