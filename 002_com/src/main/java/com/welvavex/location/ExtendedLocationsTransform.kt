@@ -35,7 +35,7 @@ internal fun Flow<ExtendedLocation?>.transformToPositionMetaData() = flow<Positi
                     hamsl = location.altitude.altitudeMeters
                     verticalAccuracy = location.altitude.altitudeAccuracyMeters
                     speed = location.speed.speedMps
-                    bearing = location.azimuth.azimuthAccuracyDegrees
+                    bearing = location.azimuth.azimuthDegrees
                 }
                 PositionMetaData().apply {
                     // Geometry stays null whenever MapGeometry.create returns null. The position
