@@ -320,7 +320,7 @@ class EbLoginManager(
                 securityToken = mfaLoginResponse.securityToken ,
                 refreshToken = mfaLoginResponse.refreshToken,
                 offlineToken = mfaLoginResponse.offlineToken,
-                jwt = credentialsService?.jwt ?: mfaLoginResponse.jwt,
+                jwt = mfaLoginResponse.jwt ?: credentialsService?.jwt,
             )
             return@withContext true
         } catch (e: Exception) {
