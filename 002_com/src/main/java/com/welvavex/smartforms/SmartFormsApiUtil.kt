@@ -238,8 +238,8 @@ class SmartFormsApiUtil(
                     // inspected.
                     val peekedArray = it.rawContent.peek(1024)
                     val ba = ByteArray(1024)
-                    peekedArray?.copyInto(ba, 0, 1024)
-                    val peekedStr = ba.decodeToString()
+                    peekedArray?.copyInto(ba, 0, 0, peekedArray.size)
+                    val peekedStr = ba.decodeToString(0, peekedArray?.size ?: 0)
                     try {
                         val responseJSON = unityArcgisJsonParser.decodeFromString<ArcgisResponse>(peekedStr)
                         // Only ArcGIS code 499 in the body is turned into a failure; other
