@@ -69,14 +69,14 @@ class DesktopFileStorage : FileStorage {
 
     override suspend fun saveFile(byteReadChannel: ByteReadChannel, attachmentDirectory: String, fileName: String): Boolean {
         val file = File(attachmentDirectory, fileName)
+        file.writeBytes(ByteArray(0))
         // The loop ends only once the channel is closed and drained. Each readRemaining call
         // returns at most 8192 bytes.
         while (!byteReadChannel.isClosedForRead) {
             val packet = byteReadChannel.readRemaining(8192L)
             // readBytes empties the packet, so this inner loop runs once per non-empty chunk.
             while (!packet.isEmpty) {
-                // Bytes are appended, so any content already at this path stays in front of the
-                // new data.
+                // Bytes are appended to the file, which was emptied before the loop began.
                 file.appendBytes(packet.readBytes())
             }
         }
@@ -91,8 +91,8 @@ class DesktopFileStorage : FileStorage {
         fileName: String
     ): Boolean {
         val file = File(attachmentDirectory, fileName)
-        // Appends as well. An empty array leaves a new file at length 0 and returns false.
-        file.appendBytes(byteArray)
+        // Replaces any existing content. An empty array leaves a file at length 0 and returns false.
+        file.writeBytes(byteArray)
         return file.exists() && file.length() > 0
     }
 
