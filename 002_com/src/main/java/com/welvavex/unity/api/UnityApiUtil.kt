@@ -233,8 +233,8 @@ class UnityApiUtil(
                             val byteString: ByteString? = it.rawContent.peek(1024)
                             // The buffer is always 1024 bytes, whatever the body length.
                             val byteArr = ByteArray(1024)
-                            byteString?.copyInto(byteArr, 0, 1024)
-                            val exceptionResponseText = byteArr.decodeToString()
+                            byteString?.copyInto(byteArr, 0, 0, byteString.size)
+                            val exceptionResponseText = byteArr.decodeToString(0, byteString?.size ?: 0)
                             // Any parse failure is swallowed, so an ordinary JSON body passes
                             // validation untouched.
                             try {
