@@ -47,10 +47,10 @@ data class AttributeDefinition(
     var mapService: MapService?=null,
     var weighting: String?=null
 ) {
-    // super.equals is identity based, so distinct instances never compare equal here
+    // Equality compares formDefinitionId only, matching hashCode
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
-        if (!super.equals(other)) return false
+        if (javaClass != other?.javaClass) return false
         other as AttributeDefinition
         return formDefinitionId == other.formDefinitionId
     }
