@@ -8,9 +8,9 @@ data class AuthCredentials(
     var credentials: Credentials?
 ) {
     /**
-     * Replaces the generated data-class toString; credentials appear through their own toString.
+     * Replaces the generated data-class toString; of the credentials only the username is shown.
      */
     override fun toString(): String {
-        return "$authTokenUrl (username '$credentials')"
+        return "$authTokenUrl (username '${credentials?.username}')"
     }
 }
