@@ -433,10 +433,11 @@ class ConfigCache(private val credentials: CredentialsServiceInterface) : Config
             formDefinitionId?.let { id ->
                 formDefinitionsCache[id]?.filter_config?.let { filterConfigString ->
                     val prefilterInfo = json.decodeFromString(FilterConfig.serializer(), filterConfigString)
-                    var attributeDefinitions = formDefinitionAttributeDefinitionsCache[id] ?: emptyMap()
+                    val defaultAttributeDefinitions = formDefinitionAttributeDefinitionsCache[id] ?: emptyMap()
 
                     val filterOptions = prefilterInfo.filterableAttributes?.mapNotNull { filterOption ->
                         val groupKey = filterOption.groupKey
+                        var attributeDefinitions = defaultAttributeDefinitions
                         if (groupKey != null) {
                             // if a filter is attached to a different form than the base modules default form, lets pull it
                             val filterFormDefinitionId = domainItemClassificationCache[groupKey.classificationId]?.formDefinition ?: id
