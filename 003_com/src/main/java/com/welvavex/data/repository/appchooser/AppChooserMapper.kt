@@ -59,7 +59,7 @@ fun GetChildApplications.toApplicationDisplayItem(
         startDate = this.startDate?.let { try { LocalDateTime.parse(it) } catch (e: Exception) { null } },
         createdDate = this.createdDate?.let { try { LocalDateTime.parse(it) } catch (e: Exception) { null } },
         supportsGeometry = this.supportsGeometry,
-        picturePath = imageDir + this.applicationPicturePath,
+        picturePath = this.applicationPicturePath?.let { (imageDir ?: "") + it },
         syncStatus = ApplicationDetailsSyncStatus.valueOf(this.sync_status),
         appFormDefinitionId = this.formDefinitionId,
         lastOpened = this.lastOpened?.let {
