@@ -39,7 +39,25 @@ data class AppListDisplayItem(
             if (!appIconByteArray.contentEquals(other.appIconByteArray)) return false
         } else if (other.appIconByteArray != null) return false
 
-        return super.equals(other)
+        return appId == other.appId &&
+            title == other.title &&
+            description == other.description &&
+            badgeCount == other.badgeCount &&
+            isSelected == other.isSelected &&
+            isEnabled == other.isEnabled &&
+            statusName == other.statusName &&
+            hasChildren == other.hasChildren &&
+            rootDocumentId == other.rootDocumentId &&
+            targetDate == other.targetDate &&
+            startDate == other.startDate &&
+            createdDate == other.createdDate &&
+            supportsGeometry == other.supportsGeometry &&
+            picturePath == other.picturePath &&
+            syncStatus == other.syncStatus &&
+            appFormDefinitionId == other.appFormDefinitionId &&
+            lastOpened == other.lastOpened &&
+            syncedItemsCount == other.syncedItemsCount &&
+            rows == other.rows
     }
 
     /**
