@@ -131,10 +131,10 @@ data class AttributeDefinitionData(
                             || (defaultValue != null && defaultValue == codedValue.toString())
                             || (config?.filterSingleSelection == true && customFieldValueInfo?.domainValue?.id == config?.defaultSingleSelectionId)
 
-                    // This is an identity check, so only the same key object counts as the current
-                    // value. The current choice is added even if its domain value is missing or
+                    // This is an equality check, so any key equal to the current value counts as the
+                    // current value. The current choice is added even if its domain value is missing or
                     // inactive, so a stored value stays listed.
-                    if (currentValue != null && currentValue === codedValue) {
+                    if (currentValue != null && currentValue == codedValue) {
                         if (shouldDisplayCode()) {
                             spinnerItems.add(
                                 CustomFieldDropdownItem(
