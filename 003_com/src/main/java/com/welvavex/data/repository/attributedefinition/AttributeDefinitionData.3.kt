@@ -120,9 +120,10 @@ class AttributeDefinitionData(
         if (mandatory != other.mandatory) return false
         if (mapService != other.mapService) return false
         if (parentId != other.parentId) return false
-        // Comparing parent and children calls their equals in turn, so two nodes match only when
-        // the definitions around them in the tree also compare equal.
-        if (parent != other.parent) return false
+        // The parent is compared by id only, so equals does not loop back up the tree. Children
+        // are compared with their equals in turn, so two nodes match only when the definitions
+        // below them in the tree also compare equal.
+        if (parent?.getId() != other.parent?.getId()) return false
         if (children != other.children) return false
         if (parseValueRegex != other.parseValueRegex) return false
         if (referenceDataTable != other.referenceDataTable) return false
@@ -143,6 +144,8 @@ class AttributeDefinitionData(
 
         return true
     }
+
+    override fun hashCode(): Int = id.hashCode()
 
     /**
      * Each constructor property becomes a serialized key under its name as written, including the
