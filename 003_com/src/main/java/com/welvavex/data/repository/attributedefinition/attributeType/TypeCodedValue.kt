@@ -244,10 +244,10 @@ open class TypeCodedValue: TypeString() {
         if (customFieldValueInfos != null) {
 
             //first, compare against the display values, ignoring case
-            for ((_, value) in customFieldValueInfos) {
+            for ((key, value) in customFieldValueInfos) {
                 val displayValue = value.displayValue
                 if (displayValue.equals(other = strVal, ignoreCase = true)) {
-                    return value
+                    return key
                 }
             }
 
