@@ -21,17 +21,15 @@ import kotlinx.serialization.json.longOrNull
 
 open class TypeDate : BaseAbstractType() {
     override fun valid(value: Any?): Boolean {
-        return value == null || value is DateTimeUnit
+        return value == null || value is Instant || value is LocalDateTime
     }
 
     @Throws(Exception::class)
     override fun getValue(attributeDefinition: AttributeDefinitionData, jsonValue: JsonElement): Any? {
         if (jsonValue is JsonPrimitive) {
-            // A JSON number is read as epoch milliseconds and turned into a local date-time in the
-            // device's time zone.
+            // A JSON number is read as epoch milliseconds and turned into an Instant.
             if (jsonValue.longOrNull != null) {
                 return Instant.fromEpochMilliseconds(jsonValue.long)
-                    .toLocalDateTime(TimeZone.currentSystemDefault())
             } else if (jsonValue.contentOrNull != null) {
                 val s = jsonValue.contentOrNull
                 // Here "now" is matched case-sensitively, unlike in fromString.
@@ -44,11 +42,9 @@ open class TypeDate : BaseAbstractType() {
                 } catch (pe: Exception) {
                     // ok, try parsing as millis-since-epoch
                     try {
-                        // Falls back to epoch milliseconds: "0" gives the epoch start, shown in
-                        // the local time zone.
+                        // Falls back to epoch milliseconds: "0" gives the epoch start.
                         return s?.toLong()?.let {
                             Instant.fromEpochMilliseconds(it)
-                                .toLocalDateTime(TimeZone.currentSystemDefault())
                         }
                     } catch (e: NumberFormatException) {
                         errorLog("Cannot convert '$s' to Date")
@@ -72,7 +68,6 @@ open class TypeDate : BaseAbstractType() {
             retVal = esriValue
         } else if (esriValue is Long) {
             retVal = Instant.fromEpochMilliseconds(esriValue)
-                .toLocalDateTime(TimeZone.currentSystemDefault())
         } else {
             // A string that does not parse is logged and leaves FAIL as the result.
             if (esriValue is String) {
