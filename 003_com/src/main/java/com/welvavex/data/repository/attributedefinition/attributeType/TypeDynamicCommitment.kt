@@ -18,6 +18,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.contentOrNull
 
 class TypeDynamicCommitment : BaseAbstractType() {
     override fun valid(value:Any?):Boolean{
@@ -49,7 +50,7 @@ class TypeDynamicCommitment : BaseAbstractType() {
             val childAttributeData = parseChild(childJson,attributeDefinition)
             items.add(childAttributeData)
         }
-        return DynamicCommitmentValue(commitmentIdJson.jsonPrimitive.content, items)
+        return DynamicCommitmentValue(commitmentIdJson.jsonPrimitive.contentOrNull, items)
     }
 
     private fun parseChild(childInstance: JsonObject, attributeDefinition: AttributeDefinitionData): ChildAttributeData {
