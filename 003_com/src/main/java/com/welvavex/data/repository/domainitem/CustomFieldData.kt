@@ -39,10 +39,9 @@ class CustomFieldData(
     var filteredDropDownItems: List<CustomFieldDropdownItem>? = null
     @Transient var isScriptRunning = false
     /**
-     * Holds only the nanosecond part of the current second (0 to 999,999,999), not a full
-     * timestamp, so it restarts from zero every second.
+     * Holds the time of the last modification in nanoseconds since the epoch.
      */
-    var lastModifiedNanos: Long = Clock.System.now().nanosecondsOfSecond.toLong()
+    var lastModifiedNanos: Long = nowNanos()
         private set
     /**
      * @property isShouldShowError If false, the [errorMsg] will not be shown.
@@ -121,7 +120,7 @@ class CustomFieldData(
     set(value) {
         // The timestamp moves only on a real change; setting the same value again leaves it alone.
         if (field != value) {
-            lastModifiedNanos = Clock.System.now().nanosecondsOfSecond.toLong()
+            lastModifiedNanos = nowNanos()
         }
 
         field = value
@@ -152,7 +151,12 @@ class CustomFieldData(
     }
 
     fun updateLastModifiedNanos() {
-        lastModifiedNanos = Clock.System.now().nanosecondsOfSecond.toLong()
+        lastModifiedNanos = nowNanos()
+    }
+
+    private fun nowNanos(): Long {
+        val now = Clock.System.now()
+        return now.epochSeconds * 1_000_000_000L + now.nanosecondsOfSecond
     }
 
     /**
@@ -201,7 +205,7 @@ class CustomFieldData(
         // The value is always stored, even when it is not counted as a change.
         this.value = value
         if (modified) {
-            this.lastModifiedNanos = Clock.System.now().nanosecondsOfSecond.toLong()
+            this.lastModifiedNanos = nowNanos()
         }
         return modified
     }
@@ -263,7 +267,7 @@ class CustomFieldData(
         // there is no filter and no cached items yet. isVisible itself is not updated here.
         if (hasChanges || isVisible != willShowView || (filteredValues == null && filteredDropDownItems.isNullOrEmpty())) {
             hasChanges = true
-            lastModifiedNanos = Clock.System.now().nanosecondsOfSecond.toLong()
+            lastModifiedNanos = nowNanos()
             var spinnerItems = attributeDefinition.getSpinnerItems(
                 true,
                 filteredValues,
@@ -283,7 +287,7 @@ class CustomFieldData(
                         Result.DEFAULT_AND_VALUE_CHANGED ->
                             return true
                         Result.DEFAULT_AND_VALUE_UNCHANGED ->
-                            return false
+                            return hasChanges
                         Result.NO_DEFAULT -> {}
                     }
                 }
@@ -344,7 +348,6 @@ class CustomFieldData(
                         when (setDefaultIfPresent(this, spinnerItems)) {
                             Result.DEFAULT_AND_VALUE_CHANGED -> {
                                 hasChanges = true
-                                hasChanges = hasChanges or updateValue(null)
                             }
 
                             Result.DEFAULT_AND_VALUE_UNCHANGED -> {
