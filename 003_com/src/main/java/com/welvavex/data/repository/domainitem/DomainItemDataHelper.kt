@@ -610,7 +610,7 @@ class DomainItemDataHelper(
                         errorLog("Cannot set default priority value for pelnetix template", throwable)
                     }
                     result.getOrNull()?.let {
-                        values[attributeData.columnName] = it.toString()
+                        values[attributeData.columnName] = (it as? JsonPrimitive)?.content ?: it.toString()
                     }
                 }
                 return@forEach
