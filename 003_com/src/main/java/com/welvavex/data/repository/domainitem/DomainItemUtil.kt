@@ -94,7 +94,7 @@ class DomainItemUtil(private val credentials: CredentialsServiceInterface) : Dom
                 isRoleAllowedClassification = true
             }
 
-            val domainItemTypeIdList = applicationDomainItemTypes.map { it.domainitemtype_id }
+            val domainItemTypeIdList = applicationDomainItemTypes.map { it.domainitemtype_id }.chunked(900).flatMap { configDatabase.domainItemTypeQueries.getByIds(it).executeAsList() }.filter { it.domain_item_classification_id == classification.id }.map { it._id }
             val userAllowedDomainItemTypeIds = configDatabase.domainItemTypeQueries.getUserAllowedDomainItemTypeIds(userId).executeAsList()
             var isUserAllowedDomainItemTypeForClassification = false
             for(domainItemTypeId in domainItemTypeIdList){
