@@ -15,14 +15,20 @@ data class FilterConfig(
   val textFilter: String? = null,
   val classificationId: String? = null
 ) {
+  @kotlinx.serialization.Transient
+  private var filterableAttributesForUserMapSource: List<FilterOption>? = null
+
   /**
-   * Results are cached per user for this instance's lifetime, and nothing shown here clears them.
+   * Results are cached per user for this instance's lifetime, and are rebuilt when filterableAttributes differ from those they were built from.
    * A null userId returns null without caching. filterableAttributes must be non-null.
    */
   fun getFilterableAttributesForUser(userId: String?, configCache: ConfigCacheInterface): List<FilterOption>? {
     if (userId == null) return null
 
-    if (filterableAttributesForUserMap == null) filterableAttributesForUserMap = mutableMapOf()
+    if (filterableAttributesForUserMap == null || filterableAttributesForUserMapSource !== filterableAttributes) {
+      filterableAttributesForUserMap = mutableMapOf()
+      filterableAttributesForUserMapSource = filterableAttributes
+    }
 
     val allowedFields = filterableAttributesForUserMap!![userId]
     if (allowedFields == null) {
