@@ -321,6 +321,7 @@ class QueriesRepository(
         if (!completed) {
             warn("Unable to get pelnetix token payload")
             onComplete(false, Pair(queryState.queryId, "--"))
+            return
         }
         when (classification) {
             PelnetixClassifications.CASE -> {
@@ -544,7 +545,8 @@ class QueriesRepository(
          * selections.
          */
         fun resetSelectedQuery() {
-            queryIdMap.update { state ->
+            queryIdMap.update { current ->
+                val state = current.copy(current.value.toMutableMap())
                 state.value[CaseTaskConfigurations.caseTaskClassificationId] = -1
                 state.value[CaseConfigurations.caseClassificationId] = -1
                 state.value[CaseViolationConfigurations.caseViolationClassificationId] = -1
