@@ -390,9 +390,10 @@ class GeodatabaseFeatureTable internal constructor(
 
 /**
  * A mobile geodatabase file. The stand-in does not read the file: the geodatabase loads when the
- * file exists and holds the tables opened in it during this run.
+ * file exists and holds the tables opened in it during this run. [serviceUrl] is the feature service
+ * that the geodatabase was generated from.
  */
-class Geodatabase(val path: String) : LoadableBase() {
+class Geodatabase(val path: String, val serviceUrl: String = "") : LoadableBase() {
     private var edited = false
 
     override fun onLoad() {

@@ -550,7 +550,7 @@ class DesktopMapHelper(
         for (geodatabase in geodatabases) {
             try {
                 info("Syncing the edits of ${geodatabase.path}")
-                val syncTask = GeodatabaseSyncTask(geodatabase.path).load()
+                val syncTask = GeodatabaseSyncTask(geodatabase.serviceUrl).load()
                 val parameters = createOfflineSyncParameters(syncTask, geodatabase)
                 val job = syncTask.syncGeodatabase(parameters, geodatabase)
                 suspendCoroutine<Unit> { continuation ->
