@@ -38,6 +38,11 @@ internal class DesktopMapHelperCreateFeatureRunnable(val listenableFuture: Liste
                     if (helper.connectivityUtil.isConnected().value == true) {
                         val serviceGeodatabase = featureTable?.getServiceGeodatabase()
                         val tableEditResult = serviceGeodatabase?.applyEditsAsync()
+                        if (tableEditResult == null) {
+                            val result: DataResult<FeatureItem> = DataResult()
+                            result.error("GIS_FEATURE_DETAIL_FAILED_TO_CREATE_NEW_FEATURE", "Service geodatabase unavailable.")
+                            continuation.resume(result)
+                        }
                         // On this path the listener resumes the continuation once applyEdits
                         // completes.
                         tableEditResult?.addDoneListener(
