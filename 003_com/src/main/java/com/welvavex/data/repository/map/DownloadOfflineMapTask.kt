@@ -395,7 +395,7 @@ object DownloadOfflineMapTask {
             .listFiles { _, name ->
                 name.startsWith(portalItemId) && name.endsWith(if (temp) ".temp" else ".mmpk")
             }
-            ?.lastOrNull()
+            ?.maxByOrNull { it.nameWithoutExtension.substringAfterLast("-").toIntOrNull() ?: 0 }
             ?.let{ it.absolutePath }
     }
 
@@ -411,13 +411,13 @@ object DownloadOfflineMapTask {
                 File(webMapPath)
             }
             .let {
-                // The number comes from the last listed entry that starts with the portal item id,
+                // The number comes from the highest-numbered entry that starts with the portal item id,
                 // whatever its extension: its name without extension, the text after its final
                 // "-", plus one. For example, "abc-3.mmpk" gives 4, so the next path ends in
                 // "abc-4.temp" (or "abc-4.mmpk" when temp is false).
                 Pair(it, it.listFiles { _, name ->
                     name.startsWith(portalItemId)
-                }?.lastOrNull()?.nameWithoutExtension?.substringAfterLast("-")?.toIntOrNull()?.plus(1))
+                }?.mapNotNull { f -> f.nameWithoutExtension.substringAfterLast("-").toIntOrNull() }?.maxOrNull()?.plus(1))
             }
             .let {
                 val webMapFolderFile = it.first
