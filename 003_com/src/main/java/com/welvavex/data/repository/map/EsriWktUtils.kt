@@ -235,9 +235,8 @@ object EsriWktUtils {
         val numPoints = oldMultipoint.pointCount
         for (ptIdx in 0 until numPoints) {
             val pt = oldMultipoint.getPoint(ptIdx)
-            // sr is null whenever spatialReference is null, so a non-empty multipoint then throws
-            // NullPointerException here; an empty one converts normally.
-            convert(pt, sr!!)?.let {
+            // sr is null whenever spatialReference is null; the points are then built without one.
+            (if (sr != null) convert(pt, sr) else convert(pt, spatialReference))?.let {
                 builder.points.add(it)
             }
         }
@@ -263,10 +262,13 @@ object EsriWktUtils {
 
         for (pointIdx in 0 until numPoints) {
             val pt = oldMultiPath.getPoint(pointIdx)
-            // The builder must have been given a non-null spatial reference; converting a polyline
-            // or polygon whose spatial reference is null throws NullPointerException on the first
-            // point.
-            val point = convert(pt, builder.spatialReference!!)
+            // If the builder has no spatial reference, the points are built without one.
+            val builderSr = builder.spatialReference
+            val point = if (builderSr != null) {
+                convert(pt, builderSr)
+            } else {
+                convert(pt, null as SpatialReference?)
+            }
             val currentPathIdx = oldMultiPath.getPathIndexFromPointIndex(pointIdx)
 
             if (pathIdx != currentPathIdx) {
