@@ -394,9 +394,9 @@ class SearchManager(val mapRepository: MapRepository) : SearchManagerInterface {
      */
     private fun convertSearchTextToFieldDataType(searchText: String, fieldType: String): Any {
         return when (fieldType) {
-            "esriFieldTypeDouble" -> searchText.toDouble()
-            "esriFieldTypeSmallInteger" -> searchText.toInt()
-            "esriFieldTypeInteger" -> searchText.toLong()
+            "esriFieldTypeDouble" -> searchText.toDoubleOrNull() ?: searchText
+            "esriFieldTypeSmallInteger" -> searchText.toIntOrNull() ?: searchText
+            "esriFieldTypeInteger" -> searchText.toLongOrNull() ?: searchText
             "esriFieldTypeString" -> searchText
             else -> {
                 // Unrecognised field types use the text unchanged.
