@@ -10,6 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlinx.datetime.Clock
 import unnamed.FILE_PATH_SEPARATOR
 
 class DesktopFilePicker(
@@ -49,9 +50,9 @@ class DesktopFilePicker(
                 val fileStorage: FileStorage = fileDependenciesHelper.fileStorage
                 val fileDir = "${dialogFile.directory}$FILE_PATH_SEPARATOR$file"
                 val filePath = fileStorage.getFilesDir()
-                file = "$name.$type"
-                // copyTo without overwrite throws if a file of the same name already sits in the
-                // files directory; that also ends in the log with no callback.
+                // Adds epoch seconds so a file of the same name picked again gets its own copy,
+                // e.g. report.pdf becomes report-1700000000.pdf.
+                file = "$name-${Clock.System.now().epochSeconds}.$type"
                 java.io.File(fileDir).copyTo(java.io.File("${filePath}$FILE_PATH_SEPARATOR$file"))
                 // Runs on a Dispatchers.IO thread, not the UI thread.
                 onCompletion(
