@@ -352,13 +352,14 @@ internal class AllActivitySync(
         val domainItemRelationshipList = allActivitySyncHelper.createDomainItemRelationships(allActivityLinks, allDomainItem)
 
         // Validation runs again with the other-user items included, so items fetched only as
-        // related activities count as valid. For cases, only case object ids are used here, not
-        // the task and violation "caObjectId" values used in syncCases.
-        if((caseDomainItems + otherUserRelatedCaseDomainItems).isEmpty()) {
+        // related activities count as valid. For cases, the task and violation "caObjectId" values
+        // used in syncCases are also kept as valid ids.
+        if((caseDomainItems + otherUserRelatedCaseDomainItems + caseTasksDomainItems + caseViolationsDomainItems).isEmpty()) {
             caseDomainItemUtil.validateAndRemoveCases(emptyList())
             info("No Case Found")
         } else {
-            val validUserCaseActivityIds = (caseDomainItems + otherUserRelatedCaseDomainItems).mapNotNull { it.externaldomainitemid?.toLong() }
+            val validUserCaseActivityIds = ((caseDomainItems + otherUserRelatedCaseDomainItems).mapNotNull { it.externaldomainitemid?.toLong() } +
+                    (caseTasksDomainItems + caseViolationsDomainItems).mapNotNull { ValueUtils.getLongOrNull(it.get("caObjectId")) }).distinct()
             caseDomainItemUtil.validateAndRemoveCases(validUserCaseActivityIds)
         }
 
