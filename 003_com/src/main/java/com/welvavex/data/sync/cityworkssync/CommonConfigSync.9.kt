@@ -123,12 +123,12 @@ internal class CommonConfigSync : CommonConfigSyncInterface, DbClient {
         configDatabase.transaction {
             // The delete runs before the inserts, keyed by this attribute-definition pair, so a
             // repeated sync replaces these relationships instead of adding to them.
-            getConfigDatabase().relationshipQueries.deleteByParentAndChildAttributeDefinitionId(
+            configDatabase.relationshipQueries.deleteByParentAndChildAttributeDefinitionId(
                 defaultCrewAttributeDefinition.id,
                 crewAttributeDefinition.id
             )
             relationshipsList.forEach {
-                getConfigDatabase().relationshipQueries.insertInto(it)
+                configDatabase.relationshipQueries.insertInto(it)
             }
         }
     }
