@@ -23,7 +23,7 @@ class PelnetixService : PelnetixServiceInterface, DbClient {
      */
     override suspend fun deleteWorkOrderAttachments(attachmentIds: List<Int>): ApiResponse<String> {
         // Any failure, including the ApiError thrown for a non-zero status, is absorbed here, so
-        // callers get a default ApiResponse instead of an exception.
+        // callers get an ApiResponse with status 1 instead of an exception.
         return runCatching {
             val result = getPelnetixApi().attachments.deleteWorkOrderAttachments(DeleteWorkOrderAttachmentsApiRequest(attachmentIds))
             if (result.status != 0) {
@@ -34,7 +34,7 @@ class PelnetixService : PelnetixServiceInterface, DbClient {
         }.onFailure {
             errorLog("error Deleting WorkOrder Attachment service from pelnetix", it)
             ApiResponse<String>().apply { status = 1 }
-        }.getOrElse { ApiResponse() }
+        }.getOrElse { ApiResponse<String>().apply { status = 1 } }
     }
 
     /**
