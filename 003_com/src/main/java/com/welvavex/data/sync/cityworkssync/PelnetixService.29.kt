@@ -61,9 +61,9 @@ class PelnetixService : PelnetixServiceInterface, DbClient {
     } catch (e: Throwable) {
         errorLog("error Deleting Inspection Attachment service from pelnetix", e)
         ApiResponse<String>().apply { status = 1 }
-        // Any failure, including a non-zero status, returns a default ApiResponse instead of
+        // Any failure, including a non-zero status, returns an ApiResponse with status 1 instead of
         // throwing, so callers must check the response.
-        ApiResponse()
+        ApiResponse<String>().apply { status = 1 }
     }
 
     override suspend fun fetchServiceRequestCallerInfo(
