@@ -95,7 +95,7 @@ class PelnetixService : PelnetixServiceInterface, DbClient {
             ApiResponse<ServiceRequestAttachment>().apply {
                 status = 1
             }
-        }.getOrElse { ApiResponse() }
+        }.getOrElse { ApiResponse<ServiceRequestAttachment>().apply { status = 1 } }
     }
 
     override suspend fun updateServiceRequestAttachment(
