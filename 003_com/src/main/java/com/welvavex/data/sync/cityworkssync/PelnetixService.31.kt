@@ -40,10 +40,10 @@ class PelnetixService(
             result
         } catch (ex: Throwable) {
             errorLog("error Deleting ServiceRequest Attachment service from pelnetix", ex)
-            ApiResponse<String>().apply {
+            val errorResponse = ApiResponse<String>().apply {
                 status = 1
             }
-            ApiResponse()
+            errorResponse
         }
     }
 
