@@ -538,7 +538,7 @@ class CasePush(
         var checkListStatusChanged = false
 
         // Extract the case checklist JSON from the DomainItem
-        val caseCorrectionJsonString = domainItem.get("cw_checklist_json").toString()
+        val caseCorrectionJsonString = domainItem.get("cw_checklist_json").getStringOrNull() ?: return
         // The caObjectId stored on the task item is sent with every correction comment below. A
         // checklist JSON that does not decode as a list throws out of this method, after
         // updateCaseTask has already saved the task as SYNCED.
