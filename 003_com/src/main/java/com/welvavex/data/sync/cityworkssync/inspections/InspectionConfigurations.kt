@@ -185,11 +185,18 @@ class InspectionConfigurations(
         )
         database.formDefinitionQueries.insertInto(formDefinition)
 
-        val generalAttributes = getGeneralAttributesForInspection()
+        val generalGroup = newAttributeDisplayGroup(
+            Sequence.getNextValStr(),
+            "General",
+            0L,
+            inspectionClassificationFormDefinitionId
+        )
+        val generalAttributes = getGeneralAttributesForInspection(generalGroup)
 
         // When called from insertInspectionDomainItemClassification, this runs nested inside that
         // method's transaction.
         database.transaction {
+            database.attributeDisplayGroupQueries.insertInto(generalGroup)
             generalAttributes.forEach {
                 database.attributeDefinitionQueries.insertInto(it)
             }
@@ -200,13 +207,19 @@ class InspectionConfigurations(
      * Each call takes fresh values from Sequence, so the group id and every attribute id differ
      * between calls.
      */
-    fun getGeneralAttributesForInspection(): List<AttributeDefinition> {
-        val generalGroup = newAttributeDisplayGroup(
-            Sequence.getNextValStr(),
-            "General",
-            0L,
-            inspectionClassificationFormDefinitionId
+    fun getGeneralAttributesForInspection(): List<AttributeDefinition> =
+        getGeneralAttributesForInspection(
+            newAttributeDisplayGroup(
+                Sequence.getNextValStr(),
+                "General",
+                0L,
+                inspectionClassificationFormDefinitionId
+            )
         )
+
+    private fun getGeneralAttributesForInspection(
+        generalGroup: AttributeDisplayGroup
+    ): List<AttributeDefinition> {
 
         // The default status is the code of the inspection start status, and it is null when there
         // is no start status.
