@@ -144,7 +144,9 @@ class InspectionPush(
         }  ?: emptyList()
 
 
-        val insTemplateId = DomainItemDataHelper.getValueForKey("inspTemplateId", domainItem.values_json) as? Long
+        val insTemplateId = ValueUtils.getLongOrNull(
+            DomainItemDataHelper.getValueForKey("inspTemplateId", domainItem.values_json)
+        )
         val pelnetixTemplateQuestions =
             configDatabase.pelnetixTemplateQuestionsQueries.findByTemplateId(insTemplateId)
                 .executeAsList()
