@@ -74,14 +74,15 @@ class ObservationConfig(
         val domainValueList = arrayListOf<DomainValue>()
         val templateQuestionsList = arrayListOf<PelnetixTemplateQuestions>()
         val relationshipDataList = arrayListOf<Relationship>()
+        configDatabase.transaction {
         inspectionTemplateQAList.forEach { inspectionTemplateQA ->
             val formDefinitionId =
                 templateIdToUnityId[inspectionTemplateQA.inspTemplateId?.toLong()]
             if (formDefinitionId != null) {
                 // Removes this form's observation attributes, their domain values and their parent
                 // relationships before converting again, so a re-sync replaces rows instead of
-                // adding to them. This runs per template, before and outside the transaction
-                // below.
+                // adding to them. This runs per template, inside the same transaction as the
+                // inserts below.
                 validateAndRemoveExistingAttributes(configDatabase, formDefinitionId)
                 val result = observationDefinitions.convertQAToDomainValueMapByAttributeDefinition(
                     inspectionTemplateQA,
@@ -114,6 +115,7 @@ class ObservationConfig(
             configDatabase.insertDomainValues(domainValueList)
             configDatabase.insertPelnetixTemplateQuestions(templateQuestionsList)
             configDatabase.insertRelationShip(relationshipDataList)
+        }
         }
     }
 
