@@ -21,12 +21,12 @@ fun AttributeDefinitionData.Config.setupNumericConfig(string: String): Attribute
         // -9999.0 marks an unset bound
         if ((min != -9999.0 && min != null) ||
             (max != -9999.0 && max != null)) {
-            // Once one bound is real, both are copied as raw text, so min "0" with max "-9999"
-            // gives inputMin "0" and inputMax "-9999".
+            // Once one bound is real, each real bound is copied as raw text and a sentinel bound
+            // is left unset, so min "0" with max "-9999" gives inputMin "0" and inputMax null.
             copy(
                 inputType = minMaxConfig.type,
-                inputMin = minMaxConfig.min?.contentOrNull?.ifBlank { null },
-                inputMax = minMaxConfig.max?.contentOrNull?.ifBlank { null }
+                inputMin = if (min == -9999.0) null else minMaxConfig.min?.contentOrNull?.ifBlank { null },
+                inputMax = if (max == -9999.0) null else minMaxConfig.max?.contentOrNull?.ifBlank { null }
             )
         } else {
             this
