@@ -559,8 +559,8 @@ class ServiceRequestPush (
             status = tmpStatus.takeIf {
                 it != "-1"
             }
-            // The status sent is domainitemstatus_id, or null when that id is "-1".
-            status = currentDomainItem.domainitemstatus_id.takeIf {
+            // The status sent is tmpStatus, or null when it is "-1".
+            status = tmpStatus.takeIf {
                 it != "-1"
             }
             priority = currentDomainItem.get("priority")
