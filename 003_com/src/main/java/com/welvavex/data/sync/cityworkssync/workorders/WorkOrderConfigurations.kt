@@ -788,10 +788,10 @@ class WorkOrderConfigurations(
         val pelnetixClassification: DomainItemClassification? =
             DatabaseUtil.safeExecuteAsOneOrNull(
                 configDatabase.domainItemClassificationQueries.findByShortCode(
-                    ShortCodes.CWI.shortCode
+                    ShortCodes.CWW.shortCode
                 )
             )
-        // Modules are the applications linked to the classification with the CWI short code. If
+        // Modules are the applications linked to the classification with the CWW short code. If
         // that classification is missing, the filter compares against null.
         val classificationModules =
             configDatabase.module_DomainItemClassificationQueries.selectAll().executeAsList()
