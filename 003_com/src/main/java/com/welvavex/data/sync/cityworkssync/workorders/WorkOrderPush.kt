@@ -412,10 +412,10 @@ internal class WorkOrderPush(
         val updateWorkorderResponse = pelnetixService.updateWorkOrder(postWorkOrderBase)
 
         val response = updateWorkorderResponse.getOrNull()
-        // Only a Result failure or status 1 counts as failure. Any other status is treated as
-        // success. On failure the item keeps its current sync_status and none of the follow-up
+        // A Result failure or any non-zero status counts as failure. On failure the item keeps
+        // its current sync_status and none of the follow-up
         // steps run.
-        if (updateWorkorderResponse.isFailure || response?.status == 1) {
+        if (updateWorkorderResponse.isFailure || (response?.status ?: 0) != 0) {
             errorLog("Pelnetix WorkOrder Update API Failed: `${response?.message}` (${response?.errorMessages})")
             return
         }
