@@ -683,7 +683,7 @@ class WorkOrdersDomainItemUtil(
                     // A missing featureId is read as 0.
                     val dtFeatureId = workOrderDomainItem["featureId"] ?.toString()?.toIntOrNull() ?: 0
                     val dtEntityUId = workOrderDomainItem["entityUid"]
-                    if (assets.none { it.featureId == dtFeatureId && it.entityUid == dtEntityUId }) {
+                    if (assets.none { (it.featureId ?: 0) == dtFeatureId && it.entityUid == dtEntityUId }) {
                         deletableDomainItemIds.add(workOrderDomainItem.internalid)
                     }
                 }
