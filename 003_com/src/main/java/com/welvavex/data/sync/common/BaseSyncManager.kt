@@ -461,10 +461,10 @@ class BaseSyncManager(
                 val ebuilderTaskResult = runEbuilderSyncTasks(ebuilderTaskSet, userId, totalTasks, syncState, applicationId,)
                 // Failure takes precedence: any listed runner failing gives FAILED, even if
                 // another was cancelled.
-                if (unityTaskResult.status == SimpleTaskResult.FAILURE.status || pelnetixTaskResult.status == SimpleTaskResult.FAILURE.status || ebuilderTaskResult.status == SimpleTaskResult.FAILURE.status) {
+                if (geodbTaskResult.status == SimpleTaskResult.FAILURE.status || unityTaskResult.status == SimpleTaskResult.FAILURE.status || pelnetixTaskResult.status == SimpleTaskResult.FAILURE.status || ebuilderTaskResult.status == SimpleTaskResult.FAILURE.status) {
                     syncState.syncStatus.value = SyncStatus.FAILED
                     syncProgress.syncFailed()
-                } else if (unityTaskResult.status == SimpleTaskResult.CANCELLED.status || pelnetixTaskResult.status == SimpleTaskResult.CANCELLED.status || ebuilderTaskResult.status == SimpleTaskResult.CANCELLED.status) {
+                } else if (geodbTaskResult.status == SimpleTaskResult.CANCELLED.status || unityTaskResult.status == SimpleTaskResult.CANCELLED.status || pelnetixTaskResult.status == SimpleTaskResult.CANCELLED.status || ebuilderTaskResult.status == SimpleTaskResult.CANCELLED.status) {
                     // The status is not changed here, because cancelSync already set it to
                     // CANCELLED.
                     syncProgress.cancelSync()
@@ -480,6 +480,8 @@ class BaseSyncManager(
             ClearableCache.clearCaches()
         } catch (e: Exception) {
             errorLog("SYNC: BaseSyncManager.sync Sync error", e)
+            syncState.syncStatus.value = SyncStatus.FAILED
+            syncProgress.syncFailed()
         } finally {
             // Releasing the screen wake in finally covers the exception path as well.
             keepScreenAwake(false)
