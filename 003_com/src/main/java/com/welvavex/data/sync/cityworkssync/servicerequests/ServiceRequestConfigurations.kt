@@ -510,11 +510,10 @@ class ServiceRequestConfigurations(
             )
         )
 
-        // This status row uses the work order configuration's status id, with the service request
-        // label.
+        // This status row is the one that the status group below refers to.
         val childWorkOrderStatusList = listOf(
             DomainItemStatus(
-                WorkOrderConfigurations.assetCreateRelatedWorkOrderStatusId,
+                assetCreateRelatedServiceRequestStatusId,
                 text(SharedRes.strings.create_related_sr),
                 true
             )
