@@ -93,7 +93,7 @@ internal class WorkOrderPush(
             externaldomainitemid = newWorkOrderId.toString(),
             externalid = newWorkOrderId.toString(),
             externaldomainitemurl = UnityApiConfiguration.pelnetixBaseURL + "Services/AMS/WorkOrder/ByIds",
-            sync_status = "SYNCED"
+            sync_status = "UNSYNCED"
         )
         // Both id attributes are set so later entity removals can read workOrderId and
         // workOrderSid.
