@@ -200,7 +200,7 @@ class ServiceRequestPush (
             domainItem.copy(
                 externalid = newRequestId.toString(),
                 externaldomainitemid = newRequestId.toString(),
-                sync_status = "SYNCED",
+                sync_status = "UNSYNCED",
                 externaldomainitemurl = UnityApiConfiguration.pelnetixBaseURL +"Services/AMS/ServiceRequest/ByIds"
             )
         // requestId is stored as an attribute because removeServiceRequestEntities reads the
