@@ -630,8 +630,8 @@ class WorkOrdersDomainItemUtil(
                 .findByQueryId(queryId.toLong()).executeAsList().map{ it.workOrderSid.toString() }
 
             val localParentDomainItems = parentDomainItems
-                .filter { it.externaldomainitemid != null &&
-                        workOrdersToBeDeleted.any { id -> id == it.externaldomainitemid }
+                .filter { it.server_id != null &&
+                        workOrdersToBeDeleted.any { id -> id == it.server_id }
                 }.map { it.internalid }
 
             domainItemRelationships =  domainItemRelationships.filter {
@@ -647,9 +647,8 @@ class WorkOrdersDomainItemUtil(
             val nonMaintainApiWOIds =
                 parentDomainItems.filter { it.status == "COMPLETE" }
                     .filterNot {
-                        // externaldomainitemid must be numeric or null here; toLong throws on any
-                        // other text.
-                        workOrdersToBeDeleted.contains(it.externaldomainitemid?.toLong())
+                        // A null or non-numeric server id is never in the list.
+                        workOrdersToBeDeleted.contains(it.server_id?.toLongOrNull())
                     }.map { it.internalid }
 
             domainItemRelationships = domainItemRelationships.filter {
