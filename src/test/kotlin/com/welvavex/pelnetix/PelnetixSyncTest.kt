@@ -1,7 +1,12 @@
 package com.welvavex.pelnetix
 
+import com.welvavex.config.ConfigDatabase
+import com.welvavex.data.sync.cityworkssync.PelnetixDataRepositoryInterface
 import com.welvavex.work.WorkDatabase
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.Json
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertNull
@@ -70,5 +75,24 @@ class PelnetixSyncTest : PelnetixProgramTest() {
         assertEquals(listOf("pulled cases"), run("cw-pull cases"))
         assertNull(item("4001"))
         assertNull(item("5001"))
+    }
+
+    @Test
+    @Order(4)
+    fun `an employee whom the server no longer lets be dispatched to leaves the dispatch-to list at the next permissions sync`() {
+        fun dispatchTo(vararg sids: Int) = pelnetix.write("Ams/Relates/ByTableName", JsonArray(sids.map { sid ->
+            Json.parseToJsonElement("""{"employeeSid": $sid, "employeeName": "Employee $sid", "fieldName": "DISPATCHTO", "tableName": "REQUEST"}""")
+        }))
+        try {
+            dispatchTo(501, 502)
+            runBlocking { koin<PelnetixDataRepositoryInterface>().fetchAndPersistEmployeePermissions() }
+            dispatchTo(501)
+            runBlocking { koin<PelnetixDataRepositoryInterface>().fetchAndPersistEmployeePermissions() }
+            val config = GlobalContext.get().getScope("SESSION_SCOPE").get<ConfigDatabase>()
+            val stored = config.domainValueQueries.getDomainValuesByDomainName("cw_employee_service_request_dispatch_to").executeAsList()
+            assertEquals(listOf("501"), stored.map { it.id })
+        } finally {
+            pelnetix.write("Ams/Relates/ByTableName", JsonArray(emptyList()))
+        }
     }
 }
