@@ -177,6 +177,7 @@ public class _SmartFormsApiImpl(
                 takeFrom(_ktorfit.baseUrl + "api/v1/formdefinitionassociations")
             }
             setBody(request)
+            this.headers { this.append("Content-Type", "application/json") }
         }
         val _typeData = TypeData.createTypeData(
             typeInfo = typeInfo<UnityNodeAPIResponse<FormDefinitionAssociations>>(),

@@ -122,6 +122,9 @@ public class _SmartFormsApiImpl(
       takeFrom(_baseUrl + "api/v1/formdefinitionassociations")
     }
     setBody(request)
+    headers{
+      append("Content-Type", "application/json")
+    }
   }
 
   override suspend fun searchWorkflowAssociations(request: WorkflowAssociationsSearchRequest):
