@@ -274,6 +274,7 @@ public class ApplicationQueries(
     |WHERE EXISTS (
     |  SELECT 1
     |  FROM UserAccount_Application ua
+    |  WHERE ua.application_id = a.id
     |  UNION ALL
     |  SELECT 1
     |  FROM UserAccount_Application ua
