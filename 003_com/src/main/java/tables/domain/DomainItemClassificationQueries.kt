@@ -481,7 +481,7 @@ class DomainItemClassificationQueries(
         driver.executeQuery(null, """
     |SELECT DomainItemClassification.alias, DomainItemClassification.formDefinition, DomainItemClassification.icon, DomainItemClassification.id, DomainItemClassification.manualCreationAllowed, DomainItemClassification.pluralAlias, DomainItemClassification.shortCode, DomainItemClassification.version, DomainItemClassification.domainItemTypeFilter, DomainItemClassification.displayCode, DomainItemClassification.quickActionConfig, DomainItemClassification.isDownloadingChildItems
     |FROM DomainItemClassification
-    |WHERE shortCode ${ if (shortCode == null) "IS" else "=" } ? AND id > 0 COLLATE NOCASE
+    |WHERE shortCode ${ if (shortCode == null) "IS" else "=" } ? COLLATE NOCASE AND id > 0
     """.trimMargin(), mapper, 1) {
           // bindString accepts null here, and that pairs with the IS form chosen above.
           bindString(0, shortCode)
