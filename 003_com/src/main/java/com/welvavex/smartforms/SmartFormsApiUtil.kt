@@ -229,8 +229,8 @@ class SmartFormsApiUtil(
                     // off here, fails to parse and is let through.
                     val byteString = it.rawContent.peek(1024)
                     val ba = ByteArray(1024)
-                    byteString?.copyInto(ba, 0, 1024)
-                    val peekedStr = ba.decodeToString()
+                    byteString?.copyInto(ba, 0, 0, byteString.size)
+                    val peekedStr = ba.decodeToString(0, byteString?.size ?: 0)
                     // Any parse failure means the body is not an ArcGIS error, so it is swallowed
                     // and the response proceeds. Only the 499 exception below is rethrown.
                     try {
