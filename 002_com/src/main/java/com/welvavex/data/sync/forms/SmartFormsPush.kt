@@ -20,6 +20,7 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.intOrNull
 import tables.DomainItem
 
@@ -161,8 +162,9 @@ class SmartFormsPush(
         }.toMap()
 
     /**
-     * Server values replace local ones key by key, and keys that exist only locally are kept. A
-     * non-string 1 or 0 becomes true or false; 2, 1.5 and true stay as they are.
+     * Server values replace local ones key by key, and keys that exist only locally are kept. For a
+     * field held locally as a boolean, a non-string 1 or 0 becomes true or false; 2, 1.5 and true
+     * stay as they are, and numeric fields keep their 1 or 0.
      */
     private fun mergeLocalAndServerValuesJson(
         localValuesMap: Map<String, JsonElement>?,
@@ -171,7 +173,8 @@ class SmartFormsPush(
         val updatedValuesMap = localValuesMap.orEmpty().toMutableMap()
         for ((key, value) in serverValuesMap) {
             val processed = when {
-                value is JsonPrimitive && !value.isString -> {
+                value is JsonPrimitive && !value.isString &&
+                    (localValuesMap?.get(key) as? JsonPrimitive)?.let { !it.isString && it.booleanOrNull != null } == true -> {
                     val intVal = value.intOrNull
                     when (intVal) {
                         1 -> JsonPrimitive(true)
