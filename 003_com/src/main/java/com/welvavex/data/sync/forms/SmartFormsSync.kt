@@ -384,10 +384,17 @@ class SmartFormsSync(
                 return@forEach
             }
             val parentDomainItemExternalId = removeLinkedEntityPrefix(parentDomainItemExternalIdWithPrefix)
+            val parentRelatedItemType = when {
+                parentDomainItemExternalIdWithPrefix.startsWith("in-") -> INSPECTION_RELATED_ITEM_TYPE
+                parentDomainItemExternalIdWithPrefix.startsWith("wo-") -> WORKORDER_RELATED_ITEM_TYPE
+                parentDomainItemExternalIdWithPrefix.startsWith("sr-") -> SERVICEREQUEST_RELATED_ITEM_TYPE
+                else -> null
+            }
 
-            // If every match is a GeoServices item, the form stays unlinked.
+            // If every match is a GeoServices item or of another type than the prefix names, the
+            // form stays unlinked.
             val parentDomainItem = workDatabase.domainItemQueries.findByExternalIds(listOf(parentDomainItemExternalId)).executeAsList()
-                .find { it.relateditemtype != "GeoServices" } // exclude Geo Services related domain items to avoid linking to GeoServices
+                .find { it.relateditemtype != "GeoServices" && (parentRelatedItemType == null || it.relateditemtype == parentRelatedItemType) } // exclude Geo Services related domain items to avoid linking to GeoServices
 
             if (parentDomainItem != null) {
                 val parentInternalId = parentDomainItem.internalid
@@ -706,7 +713,7 @@ class SmartFormsSync(
             // group or attribute is inserted. If the insert loops ran between these deletes, a
             // later delete could remove rows just written for a shared form.
             dbFormDefinitions?.forEach { formDefinition ->
-                deleteFormDefinitionTree(formDefinition._id)
+                deleteFormDefinitionTree(database, formDefinition._id)
                 database.formDefinitionQueries.insertInto(formDefinition)
             }
             dbAttributeDisplayGroup?.forEach { attributeDisplayGroup ->
@@ -736,18 +743,18 @@ class SmartFormsSync(
     /**
      * Deletion of Formdefinition tree
      */
-    private fun deleteFormDefinitionTree(formDefinitionId: String) {
-        configDatabase.transaction {
+    private fun deleteFormDefinitionTree(database: ConfigDatabase, formDefinitionId: String) {
+        database.transaction {
             debug("Deleting Formdefinition tree for form $formDefinitionId")
             // Domain values and relationships are found through the attribute rows, so they must
             // be deleted before those rows are.
-            val attributes = configDatabase.attributeDefinitionQueries.findByFormDefinitionId(formDefinitionId).executeAsList()
+            val attributes = database.attributeDefinitionQueries.findByFormDefinitionId(formDefinitionId).executeAsList()
             val domainNames = attributes.mapNotNull { it.referenceDataTable }
-            ConfigDatabaseUtil.deleteDomainValuesByDomainNames(configDatabase, domainNames)
-            ConfigDatabaseUtil.deleteRelationshipByParentAttributeDefinitionId(configDatabase, attributes.map { it.id })
-            configDatabase.attributeDisplayGroupQueries.deleteByFormDefinition(formDefinitionId)
-            configDatabase.attributeDefinitionQueries.deleteByFormDefinitionId(formDefinitionId)
-            configDatabase.formDefinitionQueries.deleteById(formDefinitionId)
+            ConfigDatabaseUtil.deleteDomainValuesByDomainNames(database, domainNames)
+            ConfigDatabaseUtil.deleteRelationshipByParentAttributeDefinitionId(database, attributes.map { it.id })
+            database.attributeDisplayGroupQueries.deleteByFormDefinition(formDefinitionId)
+            database.attributeDefinitionQueries.deleteByFormDefinitionId(formDefinitionId)
+            database.formDefinitionQueries.deleteById(formDefinitionId)
         }
     }
 
