@@ -1,8 +1,11 @@
 package com.welvavex.workitems
 
 import com.welvavex.config.ConfigDatabase
+import com.welvavex.data.sync.cityworkssync.WORKORDER_RELATED_ITEM_TYPE
 import com.welvavex.pelnetix.PelnetixProgramTest
 import com.welvavex.work.WorkDatabase
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -51,6 +54,25 @@ class SmartFormsTest : PelnetixProgramTest() {
         assertEquals(1, stored.size, stored.toString())
         assertEquals(emptyList<Any>(), work.domainItemQueries.findByExternalId("f-9").executeAsList())
         assertTrue(stored.single().values_json?.valuesMap.toString().contains("BF-2231"))
+    }
+
+    @Test
+    fun `a form is linked to the work order that it names, not to an inspection of the same id`() {
+        // An inspection of the user's whose id is the work order 1001's, pulled before the work orders.
+        val pelnetix = standIn.store("pelnetix")
+        pelnetix.put("Ams/Inspection", JsonObject(pelnetix.list("Ams/Inspection").first() + ("inspectionId" to JsonPrimitive(1001))), "inspectionId")
+        // The service keeps the linked id in the form's values too.
+        putRecord("forms", "forms", "f-2", "creationDate" to "2026-11-06T09:00:00Z", "lastUpdateDate" to "2026-11-06T09:30:00Z",
+            "linkedEntityId" to "wo-1001", "formDefinitionId" to "200", "values" to mapOf("device_serial" to "BF-4410", "result" to "PASS", "linked_entity_id" to "wo-1001"))
+        assertEquals(listOf("downloaded config", "pulled inspections", "pulled workorders"),
+            run("cw-config", "cw-pull inspections", "cw-pull workorders"))
+
+        run("forms-sync")
+        val work = session.get<WorkDatabase>()
+        val form = work.domainItemQueries.findByExternalId("f-2").executeAsList().single()
+        val parents = work.domainItemRelationshipQueries.findParentDomainItemByChild(form.internalid).executeAsList()
+            .map { work.domainItemQueries.findByInternalId(it).executeAsOne().let { parent -> parent.externalid to parent.relateditemtype } }
+        assertEquals(listOf("1001" to WORKORDER_RELATED_ITEM_TYPE), parents)
     }
 
     @Test
