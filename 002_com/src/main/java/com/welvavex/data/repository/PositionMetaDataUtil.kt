@@ -48,13 +48,13 @@ fun getDisplayTextForGeometry(geometry: MapGeometry?, isUseMetricUnits: Boolean)
             }
         }
         is Polyline -> {
-            // Length is in meters unless the reference is projected with a linear unit, in which
-            // case that unit is used.
+            // Length is measured in meters unless the reference is projected with a linear unit,
+            // in which case that unit is used and the length turned into meters for the formatter.
             var lengthUnit: LinearUnit = LinearUnit(LinearUnitId.METERS)
             if (nativeGeometry.spatialReference?.isProjected == true && (nativeGeometry.spatialReference?.unit is LinearUnit) == true ) {
                 lengthUnit = nativeGeometry.spatialReference?.unit as LinearUnit
             }
-            val length = GeometryEngine.lengthGeodetic(nativeGeometry,lengthUnit, GeodeticCurveType.GEODESIC)
+            val length = lengthUnit.toMeters(GeometryEngine.lengthGeodetic(nativeGeometry,lengthUnit, GeodeticCurveType.GEODESIC))
             returnText = text(SharedRes.strings.position_line_summary, getDistanceText(length, isUseMetricUnits, -1, true, true))
         }
         is Polygon -> {
