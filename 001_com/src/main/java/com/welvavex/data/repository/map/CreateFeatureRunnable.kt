@@ -81,6 +81,12 @@ internal class CreateFeatureRunnable(
                                     }
                                 }
                             }
+                        if (tableEditResult == null) {
+                            DataResult<FeatureItem?>().apply {
+                                error("GIS_FEATURE_DETAIL_FAILED_TO_CREATE_NEW_FEATURE", "Service geodatabase unavailable.")
+                                continuation.resume(this)
+                            }
+                        }
                     } else {
                         errorLog("No network connection. ApplyEdits failed for feature")
                         DataResult<FeatureItem?>().apply {
