@@ -77,6 +77,11 @@ internal class CreateFeatureResultRunnable (
                             }
 
                         }
+                        if (tableEditResult == null) {
+                            DataResult<FeatureItem>().apply {
+                                error("GIS_FEATURE_DETAIL_FAILED_TO_CREATE_NEW_FEATURE", "Service geodatabase unavailable.")
+                            }.also { continuation.resumeWith(Result.success(it)) }
+                        }
                     } else {
                         errorLog("No network connection. ApplyEdits failed for feature")
                         DataResult<FeatureItem>().apply {
