@@ -458,10 +458,10 @@ object DownloadOfflineMapTask {
         val webmapFile = File(webmapPath)
         val extension = if (temp) ".temp" else ".mmpk"
         // listFiles returns null when the folder does not exist, which yields null here. Among
-        // several matches, the last one listed is returned.
+        // several matches, the highest-numbered one is returned.
         return webmapFile
             .listFiles { _, name -> name!!.startsWith(portalItemId) && name.endsWith(extension) }
-            ?.lastOrNull()?.absolutePath
+            ?.maxByOrNull { it.nameWithoutExtension.substringAfterLast("-").toIntOrNull() ?: 0 }?.absolutePath
     }
 
     private fun getNextOfflineMapDirectoryPath(webMapId: String, portalItemId: String, temp: Boolean): String {
@@ -469,7 +469,8 @@ object DownloadOfflineMapTask {
         val webmapFile = File(webmapPath)
 
         // Find a unique name like portalitemid-1
-        val existingFile = webmapFile.listFiles { _, name -> name!!.startsWith(portalItemId) }?.lastOrNull()
+        val existingFile = webmapFile.listFiles { _, name -> name!!.startsWith(portalItemId) }
+            ?.maxByOrNull { it.nameWithoutExtension.substringAfterLast("-").toIntOrNull() ?: 0 }
         // For example, "abc-2.temp" gives nameWithoutExtension "abc-2", then "2", then 2, so the
         // next suffix is 3. No match or a non-numeric tail gives 0, so the next suffix is 1.
         val existingNameSuffix = existingFile?.nameWithoutExtension?.substringAfterLast("-")?.toIntOrNull() ?: 0
