@@ -476,10 +476,10 @@ object DownloadOfflineMapTask {
 
         val extension = if (temp) ".temp" else ".mmpk"
         // Returns null when the directory is missing or holds no match. With several matches, the
-        // last one in listFiles order wins.
+        // highest-numbered one wins.
         val path = webmapFile.listFiles { _, name ->
             name.startsWith(portalItemId) && name.endsWith(extension)
-        }?.lastOrNull()
+        }?.maxByOrNull { it.nameWithoutExtension.substringAfterLast(delimiter = "-").toIntOrNull() ?: 0 }
 
         return path?.absolutePath
     }
