@@ -39,16 +39,16 @@ suspend fun <T: Loadable> T.load(): T = withContext(Dispatchers.IO) {
 suspend fun <T> sync(f: ListenableFuture<T>): FutureResult<T> {
     var result: T? = null
     var exception: Exception? = null
-    suspendCoroutine<T?> { continuation ->
+    withContext(Dispatchers.IO) { suspendCoroutine<T?> { continuation ->
         try {
-            // get() blocks the current thread until the future finishes.
+            // get() blocks an IO thread, not the caller's, until the future finishes.
             result = f.get()
             continuation.resume(result)
         } catch (e: Exception) {
             exception = e
             continuation.resume(null)
         }
-    }
+    } }
     val ex = exception
     // Any exception gives success false and no value; otherwise success true carries the result,
     // which may be null.
