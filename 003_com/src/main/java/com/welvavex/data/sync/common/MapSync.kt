@@ -144,9 +144,8 @@ internal class MapSync(
         fields.forEachIndexed { index, field ->
             val fieldTypeStr = field.type
             if (fieldTypeStr == null) {
-                // After this log the fieldTypeStr!! below throws NullPointerException, which
-                // escapes the enclosing database transaction and aborts the whole batch.
                 errorLog("Feature layer includes invalid field type: ${featureLayerDefinition.featureLayerUrl} layer index:  field $field")
+                return@forEachIndexed
             }
             val fieldDefinition = FieldDefinition(
                 featureLayerUrl = featureLayerDefinition.featureLayerUrl!!,
