@@ -1,6 +1,10 @@
 package com.welvavex.map
 
 import com.welvavex.workitems.WorkItemProgramTest
+import com.welvavex.workitems.putRecord
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -31,5 +35,17 @@ class MapLayersTest : WorkItemProgramTest() {
     fun `the feature layers' definitions are fetched from the map server, one for each layer however often`() {
         run("layer-defs")
         assertEquals(listOf("[$layerUrl Hydrants esriGeometryPoint]"), run("layer-defs"))
+    }
+
+    @Test
+    fun `a field without a type is left out and the layer's definition is still stored`() {
+        val service = "arcgis/rest/services/Assets/FeatureServer/0"
+        val fields = standIn.store("map").find("services", service)!!["fields"] as JsonArray
+        putRecord("map", "services", service, "fields" to JsonArray(fields + JsonObject(mapOf("name" to JsonPrimitive("NOTE")))))
+        try {
+            assertEquals(listOf("[$layerUrl Hydrants esriGeometryPoint]"), run("layer-defs"))
+        } finally {
+            putRecord("map", "services", service, "fields" to fields)
+        }
     }
 }
