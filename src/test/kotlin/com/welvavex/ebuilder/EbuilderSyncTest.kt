@@ -2,8 +2,10 @@ package com.welvavex.ebuilder
 
 import com.welvavex.ProgramTest
 import com.welvavex.config.ConfigDatabase
+import com.welvavex.data.sync.ebuildersync.EbuilderDataRepositoryInterface
 import com.welvavex.kmp.core.credentials.CredentialsServiceInterface
 import com.welvavex.work.WorkDatabase
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -84,6 +86,36 @@ class EbuilderSyncTest : ProgramTest() {
         assertEquals(JsonPrimitive(REPORT_TYPE), uploaded["workflowProcessKey"], uploaded.toString())
         val sent = (uploaded["sections"] as JsonArray).flatMap { ((it as JsonObject)["values"] as JsonArray).map { value -> value as JsonObject } }
         assertEquals(JsonPrimitive("6"), sent.firstOrNull { it["reference"] == JsonPrimitive("crew") }?.get("displayValue"), uploaded.toString())
+        run("eb-logout")
+    }
+
+    @Test
+    fun `a layer of a user's map whose address ends in no layer number leaves the map's other layers synced`() {
+        loginAndSync()
+        val map = standIn.store("map")
+        val webmaps = map.read("webmaps")!!
+        val item = map.find("webmaps", "wm-2")!!
+        val data = item["data"] as JsonObject
+        val layers = data["operationalLayers"] as JsonArray
+        val service = JsonObject(mapOf(
+            "id" to JsonPrimitive("streets"), "title" to JsonPrimitive("Streets"),
+            "layerType" to JsonPrimitive("ArcGISMapServiceLayer"),
+            "url" to JsonPrimitive("{standin}/map/arcgis/rest/services/Streets/MapServer"),
+        ))
+        val valves = JsonObject(mapOf(
+            "id" to JsonPrimitive("valves"), "title" to JsonPrimitive("Valves"),
+            "layerType" to JsonPrimitive("ArcGISFeatureLayer"),
+            "url" to JsonPrimitive("{standin}/map/arcgis/rest/services/Assets/FeatureServer/1"),
+        ))
+        try {
+            map.put("webmaps", JsonObject(item + ("data" to JsonObject(data + ("operationalLayers" to JsonArray(listOf(service) + layers + valves))))))
+            runBlocking { koin<EbuilderDataRepositoryInterface>().fetchAndStoreMapData() }
+            val stored = config.mapLayerQueries.selectAll().executeAsList().filter { it.webmapid == "wm-2" }
+            assertEquals(1L, stored.single { it._id == "valves" }.layerindex, stored.toString())
+            assertFalse(stored.any { it._id == "streets" }, stored.toString())
+        } finally {
+            map.write("webmaps", webmaps)
+        }
         run("eb-logout")
     }
 
