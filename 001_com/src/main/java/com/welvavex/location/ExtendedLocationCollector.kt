@@ -60,7 +60,7 @@ class ExtendedLocationCollector<T>(
                             hamsl = location.altitude.altitudeMeters
                             verticalAccuracy = location.altitude.altitudeAccuracyMeters
                             speed = location.speed.speedMps
-                            bearing = location.azimuth.azimuthAccuracyDegrees
+                            bearing = location.azimuth.azimuthDegrees
                         },
                     )
             },

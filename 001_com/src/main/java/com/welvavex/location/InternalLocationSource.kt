@@ -54,7 +54,7 @@ internal class InternalLocationSource(private val locationTracker: LocationTrack
             hamsl = altitude.altitudeMeters
             verticalAccuracy = altitude.altitudeAccuracyMeters
             speed = this@toPositionMetaData.speed.speedMps
-            bearing = azimuth.azimuthAccuracyDegrees
+            bearing = azimuth.azimuthDegrees
         }
 
         return PositionMetaData().apply {
