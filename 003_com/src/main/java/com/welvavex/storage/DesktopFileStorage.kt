@@ -55,9 +55,10 @@ class DesktopFileStorage : FileStorage {
         fileName: String,
     ): Boolean {
         val file = File(attachmentDirectory, fileName)
+        file.writeBytes(ByteArray(0))
 
-        // Reads in 8 KiB (8192-byte) chunks and appends each one. Bytes already in the file are
-        // kept, so saving twice to the same name duplicates content.
+        // Reads in 8 KiB (8192-byte) chunks and appends each one to the file, which was emptied
+        // first.
         while (!byteReadChannel.isClosedForRead) {
             val remaining = byteReadChannel.readRemaining(8 * 1024L)
             while (!remaining.isEmpty) {
@@ -66,8 +67,7 @@ class DesktopFileStorage : FileStorage {
             }
         }
         info("Attachment File Saved - Bytes - ${file.length()} in $fileName")
-        // True whenever the file is non-empty, including content left from an earlier write when
-        // the channel was empty.
+        // True whenever the file is non-empty.
         return file.exists() && file.length() > 0
     }
 
@@ -77,8 +77,8 @@ class DesktopFileStorage : FileStorage {
         fileName: String
     ): Boolean {
         val file = File(attachmentDirectory, fileName)
-        // Appends rather than overwrites, so an existing file grows.
-        file.appendBytes(byteArray)
+        // Replaces any existing content.
+        file.writeBytes(byteArray)
         return file.exists() && file.length() > 0
     }
 
