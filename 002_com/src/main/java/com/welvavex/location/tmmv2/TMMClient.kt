@@ -136,6 +136,7 @@ class TMMClient(
                 onPositionData(null)
                 info("TMM: exiting job: ($launchNumber)")
             }
+            job?.invokeOnCompletion { websocketClient.close() }
             info("TMM: launch end: $launchNumberCount")
         }
     }
