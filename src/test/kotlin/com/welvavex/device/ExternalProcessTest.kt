@@ -55,6 +55,15 @@ class ExternalProcessTest : ProgramTest() {
     }
 
     @Test
+    fun `a Wachs result with a single torque reading gives its chart, with that reading as the final torque`() {
+        val result = File(storage, "trqchart-single.txt").apply { writeText("Wachs TRQ export\n0.5\tRH\t0\n1.5\tRH\t25\n") }
+
+        val chart = run("process-chart ${result.path}").single()
+
+        assertTrue(chart.endsWith("maxTorqueValue=25.0, finalTorqueValue=25.0, numberOfTurns=1.0, turnBounds=(0.5, 1.5))"), chart)
+    }
+
+    @Test
     fun `a Wachs result without torque gives no chart`() {
         val result = File(storage, "trqchart-empty.txt").apply { writeText("Wachs TRQ export\n0.5\tRH\t0\n1.5\tRH\t0\n") }
 
