@@ -23,6 +23,14 @@ class FilesTest : ProgramTest() {
     }
 
     @Test
+    fun `a file stored again under the same name holds the new text only`() {
+        run("file-store pump.txt Pump 3 inspected")
+        assertEquals(listOf("true"), run("file-store pump.txt Pump 4"))
+
+        assertEquals("Pump 4", File(koin<FileDependenciesHelperInterface>().fileStorage.getFilesDir(), "pump.txt").readText())
+    }
+
+    @Test
     fun `a file with nothing in it is not stored`() {
         assertEquals(listOf("false"), run("file-store empty.txt"))
     }
