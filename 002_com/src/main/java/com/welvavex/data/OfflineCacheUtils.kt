@@ -15,7 +15,7 @@ fun clearOfflineMapAreas() {
     // Clear all offline map areas
     info("Clearing all offline map areas..")
     // A failed removal is only logged, and the caller is not told.
-    val success = OfflineCacheUtilsJvm.removeDirectory(offlineMapsDirectoryPath)
+    val success = removeDirectory(offlineMapsDirectoryPath)
     if (!success) {
         warn("Failed to remove offline map area ${offlineMapsDirectoryPath}!")
     }
@@ -60,7 +60,7 @@ suspend fun clearWorkflowsAndConfigData(
         )
 
         // If this fails the loop still goes on to the remaining users.
-        val success = OfflineCacheUtilsJvm.removeDirectory("$databaseRootDirectory/$directoryName")
+        val success = removeDirectory("$databaseRootDirectory/$directoryName")
         if(!success) {
             warn("Failed to remove $directoryName!")
         }
