@@ -134,7 +134,7 @@ class WorkDataRepository(
             apiDomainItem.createdBy?.toString(),
             apiDomainItem.lastUpdated?.toEpochMillis(),
             apiDomainItem.lastUpdatedBy?.toString(),
-            apiDomainItem.assignedTo?.id.toString(),
+            apiDomainItem.assignedTo?.id?.toString(),
             null,
             apiDomainItem.projectedStartDate?.toEpochMillis(),
             apiDomainItem.projectedEndDate?.toEpochMillis(),
