@@ -69,7 +69,7 @@ fun GetChildApplications.toApplicationDisplayItem(
         }
     },
     supportsGeometry = supportsGeometry,
-    imagePath = (imageDir ?: "") + applicationPicturePath,
+    imagePath = applicationPicturePath?.let { (imageDir ?: "") + it },
     syncStatus = ApplicationDetailsSyncStatus.valueOf(sync_status),
     formDefinitionId = formDefinitionId
 )
