@@ -74,7 +74,7 @@ internal fun GetChildApplications.toApplicationDisplayItem(
             this.sync_status
         ),
         appFormDefinitionId = this.formDefinitionId,
-        picturePath = "${imageDir ?: ""}${this.applicationPicturePath}",
+        picturePath = this.applicationPicturePath?.let { "${imageDir ?: ""}$it" },
         lastOpened = lastOpened
     )
 }
