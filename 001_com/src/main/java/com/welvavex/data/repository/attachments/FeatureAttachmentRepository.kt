@@ -96,9 +96,9 @@ class FeatureAttachmentRepository(
 
     override suspend fun deleteAttachmentsBeforeLastModifiedDate(dateInMilliseconds: Long) {
         val allAttachmentsBeforeDate = workDatabase.attachmentQueries.findBeforeLastModifiedDate(dateInMilliseconds).executeAsList()
-        // Only rows with a valid feature server id that are SYNCED are removed.
+        // Only COMPLETE rows with a valid feature server id that are SYNCED are removed.
         val quoteAttachmentsBeforeDate = allAttachmentsBeforeDate.filter { old ->
-            FeatureAttachmentServerId((old.serverId ?: "")).isValid && AttachmentSyncStatus.from(old.uploaded) == AttachmentSyncStatus.SYNCED
+            FeatureAttachmentServerId((old.serverId ?: "")).isValid && AttachmentSyncStatus.from(old.uploaded) == AttachmentSyncStatus.SYNCED && old.status == "COMPLETE"
         }
         // With nothing selected, no files are touched and no transaction is opened.
         if (quoteAttachmentsBeforeDate.isEmpty()) return
@@ -110,8 +110,6 @@ class FeatureAttachmentRepository(
         // Files go before the rows, so a failed transaction leaves rows whose files are already
         // gone.
         fileDependenciesHelper.fileStorage.deleteFiles(quoteAttachmentsFilePathsBeforeDate)
-        // File rows are deleted for every selected row, even where the status filter keeps the
-        // attachment row.
         workDatabase.transaction {
             // Only attachments with COMPLETE status are deleted
             workDatabase.attachmentQueries.deleteByIdsAndStatus(quoteAttachmentsBeforeDate.map { it.internalId }, "COMPLETE")
