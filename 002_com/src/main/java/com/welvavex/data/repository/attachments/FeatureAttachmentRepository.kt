@@ -101,9 +101,9 @@ class FeatureAttachmentRepository(
         )
             .executeAsList()
             .filter {
-                // Only rows with a valid feature server id that are fully SYNCED are removed, so
+                // Only COMPLETE rows with a valid feature server id that are fully SYNCED are removed, so
                 // pending local changes survive cleanup.
-                FeatureAttachmentServerId(it.serverId ?: "").isValid() && AttachmentSyncStatus.from(it.uploaded) == AttachmentSyncStatus.SYNCED
+                FeatureAttachmentServerId(it.serverId ?: "").isValid() && AttachmentSyncStatus.from(it.uploaded) == AttachmentSyncStatus.SYNCED && it.status == "COMPLETE"
             }
 
         // Skips the file deletion and the empty transaction.
