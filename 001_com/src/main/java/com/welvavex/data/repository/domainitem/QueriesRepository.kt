@@ -91,8 +91,8 @@ class QueriesRepository(private val configCache: ConfigCacheInterface,
 
         fun resetSelectedQuery() {
             queryIdMap.update {
-                // Resets the current map in place, then emits a copy so the flow sees a new value
-                it.apply {
+                // Resets a copy of the current map, so the flow sees a new value
+                QueryMap(it.value.toMutableMap()).apply {
                     this.value[CaseTaskConfigurations.caseTaskClassificationId] = -1
                     this.value[CaseConfigurations.caseClassificationId] = -1
                     this.value[CaseViolationConfigurations.caseViolationClassificationId] = -1
