@@ -474,7 +474,7 @@ class DomainItemDataHelper(
                         }.onFailure {
                             errorLog("Cannot set default priority value for pelnetix template", it)
                         }.getOrNull()?.let {
-                            put(attributeData.columnName, it.toString())
+                            put(attributeData.columnName, (it as? JsonPrimitive)?.content ?: it.toString())
                         }
                     }
                     // Priority never falls through to the generic default below, even when no
