@@ -20,6 +20,10 @@ class ScriptTest : WorkItemProgramTest() {
             "id" to 7011, "version" to 1, "active" to true, "externalId" to "INSP-7011", "workOrderType" to 100, "workOrderStatus" to 1,
             "assignedTo" to mapOf("id" to 1), "displayType" to "Inspection", "displayName" to "Hydrant H-301",
         ))))
+        // A work order that nobody is assigned to
+        putRecord("org", "domainitems", 7008, "version" to 1, "active" to true, "externalId" to "WO-7008", "organisationalUnit" to 1,
+            "workOrderType" to 101, "workOrderStatus" to 1, "workOrderPriority" to 1, "createdBy" to 1, "creationDate" to "2026-11-07T08:00:00Z",
+            "lastUpdated" to "2026-11-07T08:00:00Z", "displayType" to "Work Order", "displayName" to "Leak check, Ash St")
     }
 
     @Test
@@ -32,6 +36,14 @@ class ScriptTest : WorkItemProgramTest() {
         val inspection = work.domainItemQueries.findByExternalId("INSP-7011").executeAsList().single().internalid
         val parents = run("script getParentDomainItems $inspection").single()
         assertTrue(parents.startsWith("[{") && "Main break, Elm St" in parents, parents)
+    }
+
+    @Test
+    fun `a work item that nobody is assigned to reads with no assignee`() {
+        val work = GlobalContext.get().getScope("SESSION_SCOPE").get<WorkDatabase>()
+        val id = work.domainItemQueries.findByExternalId("WO-7008").executeAsList().single().internalid
+        val item = run("script getDomainItem $id").single()
+        assertTrue("Leak check, Ash St" in item && "\"assignedtouser_id\":\"null\"" !in item, item)
     }
 
     @Test
