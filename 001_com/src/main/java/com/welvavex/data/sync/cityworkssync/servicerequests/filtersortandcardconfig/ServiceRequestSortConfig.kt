@@ -11,8 +11,8 @@ internal object ServiceRequestSortConfig {
     {
       "columnName": "status",
       "displayName": "Status",
-      "descendingDescription": "A to Z",
-      "ascendingDescription": "Z to A"
+      "descendingDescription": "Z to A",
+      "ascendingDescription": "A to Z"
     },
     {
       "columnName": "priority",
