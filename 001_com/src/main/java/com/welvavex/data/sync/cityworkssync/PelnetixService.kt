@@ -4465,8 +4465,8 @@ class PelnetixService(
         } catch (e: Throwable) {
             errorLog("error Deleting ServiceRequest Attachment service from pelnetix", e)
             // Failures here, including the ApiError thrown above, never reach the caller: they are
-            // logged and a default-constructed ApiResponse is returned in their place.
-            ApiResponse<String>()
+            // logged and an ApiResponse with status 1 is returned in their place.
+            ApiResponse<String>().apply { status = 1 }
         }
     }
 
