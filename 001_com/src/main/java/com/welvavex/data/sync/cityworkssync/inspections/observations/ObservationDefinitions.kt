@@ -643,11 +643,11 @@ internal class ObservationDefinitions : ObservationDefinitionsInterface, DbClien
         }
 
         // Example: min 0 and max 100 become "0.0" and "100.0", because the Double values are
-        // turned into strings.
+        // turned into strings. A bound left at -9999 stays unset.
         return base.copy(
             Type = numeric.Type,
-            minValue = numeric.Min?.doubleOrNull.toString(),
-            maxValue = numeric.Max?.doubleOrNull.toString()
+            minValue = numeric.Min?.doubleOrNull?.takeIf { it != -9999.0 }?.toString(),
+            maxValue = numeric.Max?.doubleOrNull?.takeIf { it != -9999.0 }?.toString()
         )
     }
 
