@@ -17,9 +17,9 @@ fun AttributeDefinitionData.Config.setupNumericConfig(string: String): Attribute
     // -9999 marks an unset bound
     if (min != -9999.0 && min != null || max != -9999.0 && max != null) {
         // Either bound alone is enough (&& binds before ||): min -9999 with max 10 still copies.
-        // Conditions keep the raw JSON text; blank text becomes null.
+        // Conditions keep the raw JSON text; blank text and a -9999 bound become null.
         return copy(
-            minCondition = minMax.min?.contentOrNull.takeIf { it?.isNotBlank() == true }, maxCondition = minMax.max?.contentOrNull.takeIf { it?.isNotBlank() == true}, numberFormat = minMax.type
+            minCondition = minMax.min?.contentOrNull.takeIf { it?.isNotBlank() == true && min != -9999.0 }, maxCondition = minMax.max?.contentOrNull.takeIf { it?.isNotBlank() == true && max != -9999.0 }, numberFormat = minMax.type
         )
     }
     return this
