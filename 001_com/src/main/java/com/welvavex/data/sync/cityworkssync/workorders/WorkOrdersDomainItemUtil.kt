@@ -586,12 +586,12 @@ class WorkOrdersDomainItemUtil(
                 val woEntityFeatureIds = newWOIdToEntities[woId].orEmpty()
                 childDomainItems.forEach {
                     // A child is kept only when an entity of the same work order has an equal
-                    // featureId and entityUid. A missing featureId on the child reads as 0, which
-                    // never matches because 0 was filtered out.
+                    // featureId and entityUid. A missing featureId reads as 0 on both sides, as
+                    // it was stored.
                     val childFeatureId = it.get("featureId")?.toString()?.toIntOrNull() ?: 0
                     val childEntityUId = it.get("entityUid")
                     val isChildDomainItemValid = woEntityFeatureIds.any { woEntity ->
-                        woEntity.featureId == childFeatureId && woEntity.entityUid == childEntityUId
+                        (woEntity.featureId ?: 0) == childFeatureId && woEntity.entityUid == childEntityUId
                     }
                     if (!isChildDomainItemValid) {
                         deletableIds.add(it.internalid)
