@@ -2,6 +2,7 @@ package com.welvavex.pelnetix
 
 import com.welvavex.config.ConfigDatabase
 import com.welvavex.data.sync.cityworkssync.PelnetixDataRepositoryInterface
+import com.welvavex.data.sync.cityworkssync.inspections.InspectionConfigurations
 import com.welvavex.work.WorkDatabase
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonArray
@@ -94,5 +95,16 @@ class PelnetixSyncTest : PelnetixProgramTest() {
         } finally {
             pelnetix.write("Ams/Relates/ByTableName", JsonArray(emptyList()))
         }
+    }
+
+    @Test
+    @Order(5)
+    fun `the inspection form's attributes are stored in its display group`() {
+        val config = GlobalContext.get().getScope("SESSION_SCOPE").get<ConfigDatabase>()
+        val form = InspectionConfigurations.inspectionClassificationFormDefinitionId
+        val groups = config.attributeDisplayGroupQueries.getByFormDefinition(form).executeAsList().map { it._id }
+        val attributes = config.attributeDefinitionQueries.findByFormDefinitionId(form).executeAsList()
+        assertTrue(attributes.isNotEmpty())
+        assertTrue(attributes.all { it.attributeDisplayGroup in groups }, "groups $groups, attributes ${attributes.map { it.columnName to it.attributeDisplayGroup }}")
     }
 }
