@@ -126,14 +126,11 @@ class WorkOrderAttributeDefinitions(
         // group row but no definitions for it.
         attributeDisplayGroups[customFieldsDisplayGroup] = mapOf()
 
-        // The group's form definition id is
-        // WorkOrderConfigurations.workorderClassificationFormDefinitionId. The attributes inside
-        // it still use formDefinitionId.
         val locationDisplayGroup = newAttributeDisplayGroup(
             Sequence.getNextValStr(),
             text(SharedRes.strings.location),
             WorkOrderDisplayGroupSortOrder.Location.ordinal.toLong(),
-            WorkOrderConfigurations.workorderClassificationFormDefinitionId
+            formDefinitionId
         )
         val locationDisplayGroupAttributes = createLocationAttributes(locationDisplayGroup, formDefinitionId)
             .groupBy { it.columnName }
