@@ -317,6 +317,32 @@ data class AttributeDefinitionData (
     }
 
     /**
+     * Compares every constructor property, but the parent by id only, so comparing two linked
+     * trees does not loop between a parent and its children.
+     */
+    override fun equals(other: Any?): Boolean {
+        if (this === other) return true
+        if (other !is AttributeDefinitionData) return false
+        return active == other.active && aliasName == other.aliasName && allowMultiSelect == other.allowMultiSelect &&
+            attributeDisplayGroup == other.attributeDisplayGroup && cloneable == other.cloneable &&
+            collapsible == other.collapsible && columnName == other.columnName && config == other.config &&
+            defaultValue == other.defaultValue && dependentChanged == other.dependentChanged &&
+            description == other.description && instructions == other.instructions && editable == other.editable &&
+            editableInEditMode == other.editableInEditMode && formdefinition == other.formdefinition &&
+            id == other.id && length == other.length && mandatory == other.mandatory &&
+            mapService == other.mapService && parentId == other.parentId && parent?.id == other.parent?.id &&
+            children == other.children && parseValueRegex == other.parseValueRegex &&
+            referenceDataTable == other.referenceDataTable && serverControlled == other.serverControlled &&
+            sortOrder == other.sortOrder && standout == other.standout && supported == other.supported &&
+            type == other.type && originalType == other.originalType && version == other.version &&
+            visibility == other.visibility && weighting == other.weighting && script == other.script &&
+            customFieldValueInfos == other.customFieldValueInfos && filteredFieldValues == other.filteredFieldValues
+    }
+
+    /** Hashes the id alone: the parent and children point back at each other. */
+    override fun hashCode(): Int = id.hashCode()
+
+    /**
      * The match is exact and case-sensitive against three fixed column names.
      */
     fun isPelnetixRelatedAttribute(): Boolean {
