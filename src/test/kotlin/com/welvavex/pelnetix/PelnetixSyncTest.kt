@@ -6,8 +6,10 @@ import com.welvavex.data.sync.cityworkssync.inspections.InspectionConfigurations
 import com.welvavex.work.WorkDatabase
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonArray
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertNull
@@ -106,5 +108,19 @@ class PelnetixSyncTest : PelnetixProgramTest() {
         val attributes = config.attributeDefinitionQueries.findByFormDefinitionId(form).executeAsList()
         assertTrue(attributes.isNotEmpty())
         assertTrue(attributes.all { it.attributeDisplayGroup in groups }, "groups $groups, attributes ${attributes.map { it.columnName to it.attributeDisplayGroup }}")
+    }
+
+    @Test
+    @Order(6)
+    fun `a service request custom field category without a target table is left out of the custom fields' fetch`() {
+        val name = "Ams/ServiceRequest/CustomFieldCategories"
+        val categories = pelnetix.read(name)!!
+        pelnetix.write(name, JsonArray(categories.jsonArray + JsonObject(mapOf("categoryId" to JsonPrimitive(9), "description" to JsonPrimitive("Unsorted")))))
+        try {
+            val fields = runBlocking { koin<PelnetixDataRepositoryInterface>().fetchAndPersistCustomFieldAttributes() }
+            assertTrue(fields.none { it.categoryId == 9 }, fields.toString())
+        } finally {
+            pelnetix.write(name, categories)
+        }
     }
 }
