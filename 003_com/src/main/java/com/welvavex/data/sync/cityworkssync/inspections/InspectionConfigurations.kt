@@ -204,23 +204,10 @@ class InspectionConfigurations(
     }
 
     /**
-     * Each call takes fresh values from Sequence, so the group id and every attribute id differ
-     * between calls.
+     * Each call takes fresh values from Sequence, so every attribute id differs between calls.
+     * The attributes belong to the given display group.
      */
-    fun getGeneralAttributesForInspection(): List<AttributeDefinition> =
-        getGeneralAttributesForInspection(
-            newAttributeDisplayGroup(
-                Sequence.getNextValStr(),
-                "General",
-                0L,
-                inspectionClassificationFormDefinitionId
-            )
-        )
-
-    private fun getGeneralAttributesForInspection(
-        generalGroup: AttributeDisplayGroup
-    ): List<AttributeDefinition> {
-
+    fun getGeneralAttributesForInspection(generalGroup: AttributeDisplayGroup): List<AttributeDefinition> {
         // The default status is the code of the inspection start status, and it is null when there
         // is no start status.
         val workStatusAttribute = newAttributeDefinition(
