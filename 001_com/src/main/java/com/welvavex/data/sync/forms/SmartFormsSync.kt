@@ -404,9 +404,9 @@ class SmartFormsSync(
             // the parent.
             val parentDomainItemExternalId = removeLinkedEntityPrefix(linkedEntityId)
             val parentRelatedItemType = when {
-                linkedEntityId.startsWith("in-") -> INSPECTION_RELATED_ITEM_TYPE
-                linkedEntityId.startsWith("wo-") -> WORKORDER_RELATED_ITEM_TYPE
-                linkedEntityId.startsWith("sr-") -> SERVICEREQUEST_RELATED_ITEM_TYPE
+                linkedEntityId.startsWith(SMART_FORMS_INSPECTION_PREFIX) -> INSPECTION_RELATED_ITEM_TYPE
+                linkedEntityId.startsWith(SMART_FORMS_WORKORDER_PREFIX) -> WORKORDER_RELATED_ITEM_TYPE
+                linkedEntityId.startsWith(SMART_FORMS_SERVICEREQUESTS_PREFIX) -> SERVICEREQUEST_RELATED_ITEM_TYPE
                 else -> null
             }
             val allParentDomainItems = workDatabase.domainItemQueries.findByExternalIds(
