@@ -142,7 +142,7 @@ object EsriWktUtils {
      * @param spatialReference The SpatialReference property of the point object
      * @return The converted EsriAndroid API Point object
      */
-    private fun convert(oldPoint: Point?, spatialReference: EsriSpatialReference): EsriPoint? {
+    private fun convert(oldPoint: Point?, spatialReference: EsriSpatialReference?): EsriPoint? {
         // This overload takes an already converted spatial reference so that loops over many
         // points avoid converting it again for each one.
         return when {
@@ -236,7 +236,7 @@ object EsriWktUtils {
         for (ptIdx in 0 until numPoints) {
             val pt = oldMultipoint.getPoint(ptIdx)
             // sr is null whenever spatialReference is null; the points are then built without one.
-            (if (sr != null) convert(pt, sr) else convert(pt, spatialReference))?.let {
+            convert(pt, sr)?.let {
                 builder.points.add(it)
             }
         }
@@ -263,12 +263,7 @@ object EsriWktUtils {
         for (pointIdx in 0 until numPoints) {
             val pt = oldMultiPath.getPoint(pointIdx)
             // If the builder has no spatial reference, the points are built without one.
-            val builderSr = builder.spatialReference
-            val point = if (builderSr != null) {
-                convert(pt, builderSr)
-            } else {
-                convert(pt, null as SpatialReference?)
-            }
+            val point = convert(pt, builder.spatialReference)
             val currentPathIdx = oldMultiPath.getPathIndexFromPointIndex(pointIdx)
 
             if (pathIdx != currentPathIdx) {
