@@ -83,8 +83,8 @@ internal class FetchAndStoreApplications(
                     )
                 )
             }
-            // A repeated application id ends the whole run without storing anything
-            if (applicationsMap.containsKey(applicationId)) return
+            // A repeated application id skips the rest of this entry; the run continues
+            if (applicationsMap.containsKey(applicationId)) return@forEach
             applicationsMap[applicationId] = application
             // Fills the passed collections in place; nothing is written until the transaction.
             sync.getDomainItemTypeData(
