@@ -259,7 +259,7 @@ class EBuilderFileRepository(
                     }
                     result = uploadedFile.objectId
                     // update value in JSON map
-                    if (existingFileEntryInValuesMap != null) {
+                    if (!existingFileEntryInValuesMap.isNullOrEmpty()) {
                         domainItem.values_json?.valuesMap?.let {
                             // The matching value is rewritten to "objectId|name", e.g.
                             // "4711|photo.jpg".
