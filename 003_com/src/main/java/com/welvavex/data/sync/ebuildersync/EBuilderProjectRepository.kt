@@ -253,17 +253,12 @@ class EBuilderProjectRepository(
 
       configDatabase.apply {
         transaction {
+          val statuses = projectStatuses.body() ?: return@transaction
           // Existing status values are cleared before reinserting, so statuses the server no
-          // longer returns do not linger. If the body is null, the domain stays empty.
+          // longer returns do not linger. If the body is null, the stored statuses are kept.
           domainValueQueries.deleteByDomainNames(listOf("ebuilder_project_status"))
-        }
-      }
-
-      configDatabase.apply {
-        transaction {
-          projectStatuses
-            .body()
-            ?.forEach {
+          statuses
+            .forEach {
               // The status id is stored both as the string key and as the long key, typed as LONG;
               // for example, id 7 gives key "7" and domain_value_key_long 7.
               domainValueQueries.insertInto(
