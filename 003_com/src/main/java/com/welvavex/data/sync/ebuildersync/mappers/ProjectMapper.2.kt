@@ -158,7 +158,7 @@ class ProjectMapper(
         return LocalEntities(
             applications = newAndUpdatedApplications,
             deletedApplications = existingApplications.values
-                .filter { !serverProjectsIds.contains(it.id.guidFormat()) },
+                .filter { !serverProjectsIds.contains(it.id) },
             formDefinitions = newFormDefinitions,
             mainDisplayGroups = newDisplayGroups,
             attributeDefinitions = attributeDefinitions,
@@ -433,11 +433,11 @@ class ProjectMapper(
                 // Instant.parse throws on text that is not ISO-8601, which aborts the whole map()
                 // call.
                 val dateCreated = existingApplication.lastDetailsSync?.let { Instant.parse(it) }
-                // A project with no recorded detail sync counts as 0 elapsed milliseconds.
+                // A project with no recorded detail sync counts as out of date.
                 val milliseconds = if (dateCreated != null) {
                     (Clock.System.now()
                         .toEpochMilliseconds() - (dateCreated).toEpochMilliseconds())
-                } else 0L
+                } else Long.MAX_VALUE
                 // A project is kept when its last detail sync is older than UPDATE_SKIP_PERIOD
                 // milliseconds; a sync 2 hours ago gives 7,200,000.
                 milliseconds > UPDATE_SKIP_PERIOD
