@@ -90,6 +90,7 @@ class DomainItemClassificationsSync(private val unityService: UnityServiceInterf
         db: ConfigDatabase,
     ) {
         val relatedClassificationIds = domainItemClassification.relatedClassifications
+        if (relatedClassificationIds.isNullOrEmpty()) return
 
         // Nothing is fetched once any related classification is already stored
         relatedClassificationIds?.forEach { relatedId ->
