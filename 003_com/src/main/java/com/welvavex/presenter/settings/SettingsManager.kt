@@ -162,7 +162,7 @@ class SettingsManager(
             .asFlow()
             .mapToOneOrNull(Dispatchers.IO)
             .map { preference ->
-                preference?.value_?.toDouble() ?: 0.0
+                preference?.value_?.toDoubleOrNull() ?: 0.0
             }
 
     override suspend fun getAutoSyncEnabled() =
