@@ -99,8 +99,9 @@ public class UnityApiUtil(
     /**
      * This Ktor client includes authorisation headers
      */
-    val authorisedKtorClient: HttpClient
-        get() = createHttpClient()
+    val authorisedKtorClient: HttpClient by lazy {
+        createHttpClient()
+    }
 
     /**
      * This Ktor client includes authorisation headers
@@ -218,7 +219,7 @@ public class UnityApiUtil(
         validator: (suspend (HttpResponse) -> Unit)? = null,
         acceptContentType: ContentType = ContentType.Application.Json,
     ) = HttpClient {
-        // Logged on every read of the client properties, since each read calls this.
+        // Logged each time a client is built by this function.
         info("Creating HttpClient")
         install(HttpTimeout) {
             // 100 s for the whole request, 50 s to connect, 120 s between socket reads.
