@@ -57,14 +57,14 @@ object RespondToArcGISQueryConverter {
             val field = m.groupValues[1]
             val op = m.groupValues[2].uppercase()
             val value = m.groupValues[3]
-            "$field $op '${escapeLike(value)}'"
+            "$field $op '${value.replace("'", "''")}'"
         }
 
         val comparisonRegex = Regex("(\\w+)\\s*(=|!=|>=|<=|>|<)\\s*(\"([^\"]+)\"|'([^']+)'|[-+]?\\d+(\\.\\d+)?)")
         conditions = comparisonRegex.replace(conditions) { m ->
             val field = m.groupValues[1]
             val operator = m.groupValues[2]
-            val rawValue = m.groupValues[4].ifEmpty { m.groupValues[5] }.ifEmpty { m.groupValues[3] }
+            val rawValue = m.groupValues[3]
             val formattedValue = formatValue(rawValue)
             "$field $operator $formattedValue"
         }
