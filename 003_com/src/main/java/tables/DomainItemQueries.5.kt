@@ -904,8 +904,7 @@ class DomainItemQueries(
     mapper: (SqlCursor) -> T
   ) : Query<T>(mapper) {
     /**
-     * This query's listener keys are custom_link_query, related_records and domain_item, the three
-     * sources its SQL joins.
+     * This query's listener keys are custom_link_query, related_records and domain_item.
      */
     override fun addListener(listener: Query.Listener) {
       driver.addListener(*arrayOf("custom_link_query", "related_records", "domain_item"), listener = listener)
@@ -959,6 +958,9 @@ class DomainItemQueries(
     |LEFT JOIN custom_link_query ON related_records.domain_item_classification_id = custom_link_query.domain_item_classification_id 
     |    AND related_records.relationship_type = custom_link_query.related_classification_id
     |    AND related_records.child_classification_external_id = custom_link_query.child_classification_id
+    |LEFT JOIN custom_query ON custom_link_query.`query_id` = custom_query.`id`
+    |LEFT JOIN parent_attribute_definition ON related_records.relationship_type = parent_attribute_definition.relationship
+    |LEFT JOIN parent_value ON parent_value.attribute_definition_id = parent_attribute_definition.id
     |LEFT JOIN domain_item ON related_records.parent_id = domain_item.id
     |    WHERE domain_item.id = ? AND custom_link_query.attribute_definition_id = ?
     |GROUP BY related_records.child_classification_external_id, related_records.external_id
