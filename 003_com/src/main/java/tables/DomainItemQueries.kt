@@ -4014,7 +4014,7 @@ class DomainItemQueries (
           |SELECT di.user_id, di.internalid, di.version, di.geometry, di.externalid, di.domainitemtype_id, di.domainitemstatus_id, di.domainitempriority_id, di.domainitemreason_id, di.organisationalunit_id, di.address_id, di.notes, di.creationdate, di.createdbyuser_id, di.lastupdated, di.lastupdatedbyuser_id, di.assignedtouser_id, di.extras, di.projectedstartdate, di.projectedenddate, di.extensions, di.server_id, di.is_new, di.values_json, di.displaytype, di.displayname, di.externaldomainitemurl, di.externaldomainitemid, di.status, di.relateditemtype, di.relateditemid1, di.relateditemid2, di.subtenant, di.guid, di.sync_status, di.requires_user_action
           |FROM DomainItem di
           |INNER JOIN DomainItemRelationship dir
-          |ON dir.linkType != 0
+          |ON di.internalid = dir.childDomainItem AND dir.linkType != 0
           |WHERE di.externaldomainitemid ${ if (externaldomainitemid == null) "IS" else "=" } ? AND di.relateditemtype = 'CaseChildTasks'
       """
       .trimMargin(),
@@ -4253,7 +4253,7 @@ class DomainItemQueries (
         |    AND EXISTS (
         |      SELECT 1
         |      FROM DomainItem parent
-        |      WHERE parent.internalid = ?
+        |      WHERE parent.internalid = dir.parentDomainItem AND parent.internalid = ?
         |      AND parent.status = 'COMPLETE'
         |    )
         |)
