@@ -429,7 +429,7 @@ public class CWEntityQueries(
   /**
    * The LEFT JOIN keeps entities that have no inspection templates. COUNT skips the NULL template
    * id, so those entities report 0; for example, an entity with three matching templates reports
-   * 3. Rows are grouped by description, so there is one row per description.
+   * 3. Rows are grouped by code, so there is one row per entity.
    */
   private inner class FindByModuleWithInspTemplateCountQuery<out T : Any>(
     public val module: String,
@@ -458,7 +458,7 @@ public class CWEntityQueries(
         |WHERE
         |	ce.module = ?
         |GROUP BY
-        |    ce.description
+        |    ce.code
         """.trimMargin(), mapper = mapper, parameters = 1) {
           bindString(0, module)
         }
@@ -496,7 +496,7 @@ public class CWEntityQueries(
         |WHERE
         |    ce.module = ?
         |GROUP BY
-        |    ce.description
+        |    ce.code
         """.trimMargin(), mapper = mapper, parameters = 1) {
           bindString(0, module)
         }
