@@ -207,7 +207,7 @@ class StoreroomStockQueries(driver: SqlDriver) : TransacterImpl(driver) {
       return driver.executeQuery(null, """
           |SELECT DISTINCT materialSid
           |FROM StoreroomStock
-          |WHERE materialSid NOT IN $materialSidsIndexes
+          |WHERE materialSid IN $materialSidsIndexes
           """.trimMargin(), mapper, materialSids.size) {
             materialSids.forEachIndexed { index, materialSid ->
               bindLong(index, materialSid)
