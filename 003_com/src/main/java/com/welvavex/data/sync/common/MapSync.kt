@@ -127,7 +127,7 @@ internal class MapSync(
                         defaultSubtypeCode = featureLayerDefinition.defaultSubtypeCode,
                         subtypeField = featureLayerDefinition.subtypeField,
                         subtypes = featureLayerDefinition.subtypes,
-                        webMapId = featureLayerDefinition.webMapId
+                        webMapId = mapLayerWebMapLayerIdMap[featureLayerDefinition.featureLayerUrl] ?: featureLayerDefinition.webMapId
                     )
                 )
                 insertFieldDefinitions(database, featureLayerDefinition)
@@ -157,6 +157,7 @@ internal class MapSync(
                 isEditable = field.editable.toLong(),
                 fieldSort = index.toLong()
             )
+            database.fieldDefinitionQueries.insertInto(fieldDefinition)
             val domains: MutableList<CodedDomainValue> = mutableListOf()
             val domain = field.domain
             if (domain != null) {
@@ -207,9 +208,7 @@ internal class MapSync(
                         val codedDomainValue = CodedDomainValue(featureLayerDefinition.featureLayerUrl!!, field.name!!, code, codedDomainValue.name, isDouble)
                         domains.add(codedDomainValue)
                     }
-                    // The field definition is only written when the field has a coded-value
-                    // domain; fields without a domain, or with another domain type, get no row.
-                    database.fieldDefinitionQueries.insertInto(fieldDefinition)
+                    // Coded values are only written when the field has a coded-value domain.
                     for (codedDomainValue in domains) {
                         database.codedDomainValueQueries.insertInto(codedDomainValue)
                     }
