@@ -182,6 +182,7 @@ class MapSync(
                         field.editable.toLong(),
                         index.toLong(),
                     )
+                configDatabase.fieldDefinitionQueries.insertInto(fieldDefinition)
                 val domains = mutableListOf<CodedDomainValue>()
                 field.domain?.also { domain ->
                     if (domain.isCodedValue()) {
@@ -231,9 +232,7 @@ class MapSync(
                                 )
                             }
                         }
-                        // The field definition is written only when its domain has coded values.
-                        // Fields with no domain, or with another domain type, get no row.
-                        configDatabase.fieldDefinitionQueries.insertInto(fieldDefinition)
+                        // Coded values are only written when the field has a coded-value domain.
                         for (domainValue in domains) {
                             configDatabase.codedDomainValueQueries.insertInto(domainValue)
                         }
