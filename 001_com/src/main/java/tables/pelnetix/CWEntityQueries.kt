@@ -457,8 +457,7 @@ public class CWEntityQueries(
 
     /**
      * COUNT skips the NULLs that the LEFT JOIN produces, so an entity with no inspection templates
-     * still appears, with a count of 0. Rows are grouped by description, so entities sharing a
-     * description come back as one row, and their template counts are added together.
+     * still appears, with a count of 0. Rows are grouped by code, so there is one row per entity.
      */
     override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> =
         driver.executeQuery(-461_084_032,
@@ -473,7 +472,7 @@ public class CWEntityQueries(
     |WHERE
     |	ce.module = ?
     |GROUP BY
-    |    ce.description
+    |    ce.code
   """.trimMargin(), mapper, 1) {
       bindString(0, module)
     }
@@ -499,8 +498,7 @@ public class CWEntityQueries(
 
     /**
      * COUNT skips the NULLs that the LEFT JOIN produces, so an entity with no work order templates
-     * still appears, with a count of 0. Rows are grouped by description, so entities sharing a
-     * description come back as one row, and their template counts are added together.
+     * still appears, with a count of 0. Rows are grouped by code, so there is one row per entity.
      */
     override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> =
         driver.executeQuery(-1_648_132_053,
@@ -515,7 +513,7 @@ public class CWEntityQueries(
     |WHERE
     |    ce.module = ?
     |GROUP BY
-    |    ce.description
+    |    ce.code
   """.trimMargin(), mapper, 1) {
       bindString(0, module)
     }
