@@ -75,6 +75,7 @@ class DomainItemClassificationsSync(private val unityService: UnityServiceInterf
         item: com.welvavex.unity.api.model.DomainItemClassification,
         configDb: ConfigDatabase
     ) {
+        if (item.relatedClassifications.isNullOrEmpty()) return
         item.relatedClassifications?.forEach { id ->
             val dic = with(DatabaseUtil) {
                 configDb.domainItemClassificationQueries.findById(id.toString())
