@@ -115,11 +115,11 @@ class ProjectMapper(
             accountId, userId, 5
         ).associate { it.projectId to it.toAttributesAndValues() }
 
-        // A project is new when its guid-formatted id has no local record. Only these get form
-        // definitions, display groups and user relationships.
+        // A project is new when its id has no local record. Only these get form definitions,
+        // display groups and user relationships.
         val newProjectsOnly = serverProjects.filter {
             !existingApplications.containsKey(
-                it.id.guidFormat()
+                it.id
             )
         }
 
