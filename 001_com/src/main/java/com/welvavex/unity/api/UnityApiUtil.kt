@@ -324,8 +324,9 @@ class UnityApiUtil(
      *   Server and Generic response exceptions
      * - expectSuccess = true (throws exceptions on non-2xx responses)
      */
-    val authorisedKtorClient: HttpClient
-        get() = createHttpClient()
+    val authorisedKtorClient: HttpClient by lazy {
+        createHttpClient()
+    }
 
     /**
      * HTTP Client for Unity endpoints with nested JSON responses.

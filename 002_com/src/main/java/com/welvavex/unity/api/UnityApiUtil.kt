@@ -206,10 +206,11 @@ class UnityApiUtil(
     }
 
     /**
-     * This builds a fresh client per access, with the default JSON content type.
+     * This builds the client once, on first access, with the default JSON content type.
      */
-    val authorisedKtorClient: HttpClient
-        get() = createHttpClient()
+    val authorisedKtorClient: HttpClient by lazy {
+        createHttpClient()
+    }
 
     /**
      * The format=nested parameter goes into the registered content type, while the matcher still
