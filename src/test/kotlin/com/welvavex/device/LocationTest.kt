@@ -55,6 +55,17 @@ class LocationTest : ProgramTest() {
     }
 
     @Test
+    fun `an antenna height that is not a number leaves tracking working`() {
+        run("setting pk_antenna_height 1,5", "setting pk_welvavex_mobile_manager true")
+        try {
+            assertEquals(listOf("tracking started"), run("location-start"))
+            position("x")
+        } finally {
+            run("setting pk_antenna_height 0")
+        }
+    }
+
+    @Test
     fun `once tracking stops, the receiver is let go and the last position expires`() {
         run("setting pk_welvavex_mobile_manager true", "location-start")
         position("x")
