@@ -1,6 +1,6 @@
 package com.welvavex
 
-import com.esrieditorapi.Point
+import com.esri.core.geometry.Point
 import com.welvavex.config.ConfigDatabase
 import com.welvavex.data.GlobalState
 import com.welvavex.data.repository.ConfigDataRepositoryInterface

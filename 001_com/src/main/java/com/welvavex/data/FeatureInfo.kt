@@ -1,6 +1,6 @@
 package com.welvavex.data
 
-import com.esrieditorapi.Geometry
+import com.esri.core.geometry.Geometry
 import com.welvavex.data.cache.ConfigCache
 import com.welvavex.data.repository.map.MapLayerSelectionDomainModel
 import com.welvavex.data.repository.map.getMapLayerType

@@ -1,6 +1,6 @@
 package com.welvavex.location
 
-import com.esrieditorapi.Point
+import com.esri.core.geometry.Point
 import com.welvavex.data.repository.PositionMetaData
 import com.welvavex.data.repository.PositionMetadataInstance
 import com.welvavex.data.repository.attributedefinition.attributeType.INTERNAL_SPATIAL_REFERENCE

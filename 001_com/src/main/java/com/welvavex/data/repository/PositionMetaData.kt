@@ -1,7 +1,7 @@
 package com.welvavex.data.repository
 
-import com.esrieditorapi.Point
-import com.esrieditorapi.SpatialReference
+import com.esri.core.geometry.Point
+import com.esri.core.geometry.SpatialReference
 import com.welvavex.data.repository.attributedefinition.attributeType.INTERNAL_SPATIAL_REFERENCE
 import com.welvavex.data.repository.map.MapGeometry
 import com.welvavex.data.repository.util.json

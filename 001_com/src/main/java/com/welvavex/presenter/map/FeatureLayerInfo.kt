@@ -1,6 +1,6 @@
 package com.welvavex.presenter.map
 
-import com.esrieditorapi.Geometry
+import com.esri.core.geometry.Geometry
 
 /**
  * Data class to hold information about selected feature layer
@@ -10,5 +10,5 @@ data class FeatureLayerInfo(
     val layerName: String,
     val featureType: String,
     val template: String, // Template name from the feature type
-    val geometryType: Geometry.Type? = null // Geometry type from esrieditorapi.Geometry.Type (null if not available)
+    val geometryType: Geometry.Type? = null // Geometry type from com.esri.core.geometry.Geometry.Type (null if not available)
 )

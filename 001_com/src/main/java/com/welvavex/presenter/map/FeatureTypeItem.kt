@@ -1,6 +1,6 @@
 package com.welvavex.presenter.map
 
-import com.esrieditorapi.Geometry
+import com.esri.core.geometry.Geometry
 
 /**
  * Data class to hold feature type information
@@ -8,5 +8,5 @@ import com.esrieditorapi.Geometry
 data class FeatureTypeItem(
     val name: String, // Feature type name
     val templates: List<String>, // List of template names
-    val geometryType: Geometry.Type? // Geometry type from esrieditorapi.Geometry.Type (null if not available)
+    val geometryType: Geometry.Type? // Geometry type from com.esri.core.geometry.Geometry.Type (null if not available)
 )

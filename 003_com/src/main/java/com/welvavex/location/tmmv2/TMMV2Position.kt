@@ -1,7 +1,7 @@
 package com.welvavex.location.tmmv2
 
-import com.esrieditorapi.Point
-import com.esrieditorapi.SpatialReference
+import com.esri.core.geometry.Point
+import com.esri.core.geometry.SpatialReference
 import com.welvavex.data.repository.PositionMetaData
 import com.welvavex.data.repository.PositionMetadataInstance
 import com.welvavex.data.repository.calculateTilt

@@ -107,7 +107,7 @@ import com.welvavex.data.repository.domainitem.DomainItemStatusGroupData.Name.MO
 import com.welvavex.data.repository.domainitem.DomainItemStatusGroupData.Name.MOBILE_NOT_STARTED
 import com.welvavex.data.repository.domainitem.DomainItemStatusGroupData.Name.MOBILE_STARTED
 import tables.FindDomainItemsForUsersAndApplication
-import com.esrieditorapi.Geometry
+import com.esri.core.geometry.Geometry
 import com.welvavex.data.repository.map.MapLayerSelectionDomainModel
 import com.welvavex.data.repository.map.MapLayerType
 import com.welvavex.data.repository.map.getLayerUrl

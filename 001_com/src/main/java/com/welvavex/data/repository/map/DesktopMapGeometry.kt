@@ -10,11 +10,11 @@ import com.esri.arcgisruntime.geometry.LinearUnitId
 import com.esri.arcgisruntime.geometry.Point
 import com.esri.arcgisruntime.geometry.Polygon
 import com.esri.arcgisruntime.geometry.Polyline
-import com.esrieditorapi.SpatialReference
+import com.esri.core.geometry.SpatialReference
 import kotlin.jvm.Transient
 
 open class DesktopMapGeometry(
-    geometry: com.esrieditorapi.Geometry?,
+    geometry: com.esri.core.geometry.Geometry?,
     spatialReference: SpatialReference?
 ) : MapGeometry(geometry, spatialReference) {
 
@@ -34,7 +34,7 @@ open class DesktopMapGeometry(
     }
 
     /**
-     * Converts runtime geometry and spatial reference into the esrieditorapi types the base class
+     * Converts runtime geometry and spatial reference into the com.esri.core.geometry types the base class
      * holds.
      */
     constructor(geometry: Geometry?, spatialReference: com.esri.arcgisruntime.geometry.SpatialReference?) : this(EsriWktUtils.convert(geometry), EsriWktUtils.convert(spatialReference))

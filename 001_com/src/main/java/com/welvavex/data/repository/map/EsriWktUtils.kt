@@ -9,18 +9,18 @@ import com.esri.arcgisruntime.geometry.MultipartBuilder
 import com.esri.arcgisruntime.geometry.Part
 import com.esri.arcgisruntime.geometry.PolygonBuilder
 import com.esri.arcgisruntime.geometry.PolylineBuilder
-import com.esrieditorapi.Envelope
-import com.esrieditorapi.MultiPath
-import com.esrieditorapi.MultiPoint
-import com.esrieditorapi.Point
-import com.esrieditorapi.Polygon
-import com.esrieditorapi.Polyline
-import com.esrieditorapi.SpatialReference
+import com.esri.core.geometry.Envelope
+import com.esri.core.geometry.MultiPath
+import com.esri.core.geometry.MultiPoint
+import com.esri.core.geometry.Point
+import com.esri.core.geometry.Polygon
+import com.esri.core.geometry.Polyline
+import com.esri.core.geometry.SpatialReference
 import com.welvavex.kmp.util.errorLog
 import kotlin.jvm.JvmStatic
 
 /**
- * Converts geometries and spatial references between the com.esrieditorapi types and the ArcGIS
+ * Converts geometries and spatial references between the com.esri.core.geometry types and the ArcGIS
  * Runtime types, in both directions, through overloads of convert.
  */
 @StabilityInferred(parameters = 1)
@@ -31,7 +31,7 @@ object EsriWktUtils {
      */
     @JvmStatic
     fun convert(
-        oldGeometry: com.esrieditorapi.Geometry?,
+        oldGeometry: com.esri.core.geometry.Geometry?,
         spatialReference: SpatialReference?
     ): Geometry? {
         // Smart casts in each branch select the type-specific overload, so each branch calls a
@@ -56,15 +56,15 @@ object EsriWktUtils {
      * Converts the new geometry type to the old geometry type
      */
     @JvmStatic
-    fun convert(oldType: GeometryType?): com.esrieditorapi.Geometry.Type {
+    fun convert(oldType: GeometryType?): com.esri.core.geometry.Geometry.Type {
         return when (oldType) {
-            GeometryType.POINT -> com.esrieditorapi.Geometry.Type.Point
-            GeometryType.ENVELOPE -> com.esrieditorapi.Geometry.Type.Envelope
-            GeometryType.MULTIPOINT -> com.esrieditorapi.Geometry.Type.MultiPoint
-            GeometryType.POLYLINE -> com.esrieditorapi.Geometry.Type.Polyline
-            GeometryType.POLYGON -> com.esrieditorapi.Geometry.Type.Polygon
-            GeometryType.UNKNOWN -> com.esrieditorapi.Geometry.Type.Unknown
-            else -> com.esrieditorapi.Geometry.Type.Unknown
+            GeometryType.POINT -> com.esri.core.geometry.Geometry.Type.Point
+            GeometryType.ENVELOPE -> com.esri.core.geometry.Geometry.Type.Envelope
+            GeometryType.MULTIPOINT -> com.esri.core.geometry.Geometry.Type.MultiPoint
+            GeometryType.POLYLINE -> com.esri.core.geometry.Geometry.Type.Polyline
+            GeometryType.POLYGON -> com.esri.core.geometry.Geometry.Type.Polygon
+            GeometryType.UNKNOWN -> com.esri.core.geometry.Geometry.Type.Unknown
+            else -> com.esri.core.geometry.Geometry.Type.Unknown
         }
     }
 
@@ -72,15 +72,15 @@ object EsriWktUtils {
      * Converts the old geometry type to the new geometry type
      */
     @JvmStatic
-    fun convert(oldType: com.esrieditorapi.Geometry.Type?): GeometryType {
+    fun convert(oldType: com.esri.core.geometry.Geometry.Type?): GeometryType {
         return when (oldType) {
-            com.esrieditorapi.Geometry.Type.Point -> GeometryType.POINT
-            com.esrieditorapi.Geometry.Type.Envelope -> GeometryType.ENVELOPE
-            com.esrieditorapi.Geometry.Type.MultiPoint -> GeometryType.MULTIPOINT
+            com.esri.core.geometry.Geometry.Type.Point -> GeometryType.POINT
+            com.esri.core.geometry.Geometry.Type.Envelope -> GeometryType.ENVELOPE
+            com.esri.core.geometry.Geometry.Type.MultiPoint -> GeometryType.MULTIPOINT
             // Line has no counterpart of its own, so a Line round-trips back as Polyline.
-            com.esrieditorapi.Geometry.Type.Polyline, com.esrieditorapi.Geometry.Type.Line -> GeometryType.POLYLINE
-            com.esrieditorapi.Geometry.Type.Polygon -> GeometryType.POLYGON
-            com.esrieditorapi.Geometry.Type.Unknown -> GeometryType.UNKNOWN
+            com.esri.core.geometry.Geometry.Type.Polyline, com.esri.core.geometry.Geometry.Type.Line -> GeometryType.POLYLINE
+            com.esri.core.geometry.Geometry.Type.Polygon -> GeometryType.POLYGON
+            com.esri.core.geometry.Geometry.Type.Unknown -> GeometryType.UNKNOWN
             else -> GeometryType.UNKNOWN
         }
     }
@@ -284,7 +284,7 @@ object EsriWktUtils {
      * Converts the new geometry object to the old geometry object
      */
     @JvmStatic
-    fun convert(oldGeometry: Geometry?): com.esrieditorapi.Geometry? {
+    fun convert(oldGeometry: Geometry?): com.esri.core.geometry.Geometry? {
         return when {
             oldGeometry == null -> null
             oldGeometry is com.esri.arcgisruntime.geometry.Point -> convert(oldGeometry)

@@ -1,11 +1,11 @@
 package com.welvavex.data.repository.map
 
-import com.esrieditorapi.Envelope
-import com.esrieditorapi.Geometry
-import com.esrieditorapi.GeometryEngine
-import com.esrieditorapi.Line
-import com.esrieditorapi.Point
-import com.esrieditorapi.SpatialReference
+import com.esri.core.geometry.Envelope
+import com.esri.core.geometry.Geometry
+import com.esri.core.geometry.GeometryEngine
+import com.esri.core.geometry.Line
+import com.esri.core.geometry.Point
+import com.esri.core.geometry.SpatialReference
 import com.welvavex.kmp.util.errorLog
 
 /**

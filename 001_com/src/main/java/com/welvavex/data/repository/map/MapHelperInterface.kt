@@ -1,6 +1,6 @@
 package com.welvavex.data.repository.map
 
-import com.esrieditorapi.SpatialReference
+import com.esri.core.geometry.SpatialReference
 import com.welvavex.data.FeatureAttachment
 import com.welvavex.data.FeatureItem
 import com.welvavex.data.OfflineMapAreaData

@@ -1,9 +1,9 @@
 package com.welvavex.data.repository.map
 
-import com.esrieditorapi.Envelope
-import com.esrieditorapi.Geometry
-import com.esrieditorapi.MapGeometry
-import com.esrieditorapi.SpatialReference
+import com.esri.core.geometry.Envelope
+import com.esri.core.geometry.Geometry
+import com.esri.core.geometry.MapGeometry
+import com.esri.core.geometry.SpatialReference
 import tables.map.OnlineBaseMapDefinition
 
 val OnlineBaseMapDefinition.fullExtent: MapGeometry

@@ -1,10 +1,10 @@
 package com.welvavex.data.repository.map
 
-import com.esrieditorapi.Geometry
-import com.esrieditorapi.Line
-import com.esrieditorapi.Point
-import com.esrieditorapi.Polygon
-import com.esrieditorapi.Polyline
+import com.esri.core.geometry.Geometry
+import com.esri.core.geometry.Line
+import com.esri.core.geometry.Point
+import com.esri.core.geometry.Polygon
+import com.esri.core.geometry.Polyline
 import com.welvavex.data.repository.PositionMetaData
 import com.welvavex.data.repository.PositionMetadataInstance
 import com.welvavex.unity.api.model.GeometryTypeShortCode

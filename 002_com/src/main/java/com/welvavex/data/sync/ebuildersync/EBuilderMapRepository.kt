@@ -1,6 +1,6 @@
 package com.welvavex.data.sync.ebuildersync
 
-import com.esrieditorapi.SpatialReference
+import com.esri.core.geometry.SpatialReference
 import com.welvavex.config.ConfigDatabase
 import com.welvavex.data.MappingOf
 import com.welvavex.data.Sequence

@@ -1,6 +1,6 @@
 package com.welvavex.unity.api.model
 
-import com.esrieditorapi.Geometry
+import com.esri.core.geometry.Geometry
 import com.welvavex.data.sync.forms.SmartFormsCardConfig
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable

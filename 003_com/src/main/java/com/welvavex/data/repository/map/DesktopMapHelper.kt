@@ -16,9 +16,9 @@ import com.esri.arcgisruntime.mapping.ArcGISMap
 import com.esri.arcgisruntime.mapping.MobileMapPackage
 import com.esri.arcgisruntime.portal.PortalItem
 import com.esri.arcgisruntime.tasks.geodatabase.GeodatabaseSyncTask
-import com.esrieditorapi.Geometry
-import com.esrieditorapi.Point
-import com.esrieditorapi.SpatialReference
+import com.esri.core.geometry.Geometry
+import com.esri.core.geometry.Point
+import com.esri.core.geometry.SpatialReference
 import com.welvavex.data.FeatureAttachment
 import com.welvavex.data.FeatureItem
 import com.welvavex.data.OfflineMapAreaData

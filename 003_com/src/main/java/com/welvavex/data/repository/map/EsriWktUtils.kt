@@ -5,14 +5,14 @@ import com.esri.arcgisruntime.geometry.MultipartBuilder
 import com.esri.arcgisruntime.geometry.MultipointBuilder
 import com.esri.arcgisruntime.geometry.PolygonBuilder
 import com.esri.arcgisruntime.geometry.PolylineBuilder
-import com.esrieditorapi.Envelope
-import com.esrieditorapi.Geometry
-import com.esrieditorapi.MultiPath
-import com.esrieditorapi.MultiPoint
-import com.esrieditorapi.Point
-import com.esrieditorapi.Polygon
-import com.esrieditorapi.Polyline
-import com.esrieditorapi.SpatialReference
+import com.esri.core.geometry.Envelope
+import com.esri.core.geometry.Geometry
+import com.esri.core.geometry.MultiPath
+import com.esri.core.geometry.MultiPoint
+import com.esri.core.geometry.Point
+import com.esri.core.geometry.Polygon
+import com.esri.core.geometry.Polyline
+import com.esri.core.geometry.SpatialReference
 import com.welvavex.kmp.util.errorLog
 import com.esri.arcgisruntime.geometry.Envelope as EsriEnvelope
 import com.esri.arcgisruntime.geometry.Geometry as EsriGeometry

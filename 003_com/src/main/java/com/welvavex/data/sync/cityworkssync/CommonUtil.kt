@@ -1,6 +1,6 @@
 package com.welvavex.data.sync.cityworkssync
 
-import com.esrieditorapi.SpatialReference
+import com.esri.core.geometry.SpatialReference
 import com.welvavex.config.ConfigDatabase
 import com.welvavex.data.DatabaseUtil
 import com.welvavex.data.GlobalState

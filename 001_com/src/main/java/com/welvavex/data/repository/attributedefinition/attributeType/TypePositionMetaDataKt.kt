@@ -2,7 +2,7 @@
 
 package com.welvavex.data.repository.attributedefinition.attributeType
 
-import com.esrieditorapi.SpatialReference
+import com.esri.core.geometry.SpatialReference
 
 /**
  * Entry order is the row order produced by createPositionMetaDataListMap. Flag "b" rows appear in

@@ -1,11 +1,11 @@
 package com.welvavex.data.sync.cityworkssync.workorders
 
-import com.esrieditorapi.Point
+import com.esri.core.geometry.Point
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.Dispatchers
 import com.welvavex.data.sync.cityworkssync.SERVICEREQUEST_RELATED_ITEM_TYPE
 import com.welvavex.data.sync.cityworkssync.INSPECTION_RELATED_ITEM_TYPE
-import com.esrieditorapi.SpatialReference
+import com.esri.core.geometry.SpatialReference
 import com.welvavex.config.ConfigDatabase
 import com.welvavex.data.ConfigDatabaseUtil
 import com.welvavex.data.PrefUtils

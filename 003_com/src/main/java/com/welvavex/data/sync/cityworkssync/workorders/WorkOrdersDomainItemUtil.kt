@@ -1,7 +1,7 @@
 package com.welvavex.data.sync.cityworkssync.workorders
 
-import com.esrieditorapi.Point
-import com.esrieditorapi.SpatialReference
+import com.esri.core.geometry.Point
+import com.esri.core.geometry.SpatialReference
 import com.welvavex.config.ConfigDatabase
 import com.welvavex.data.ConfigDatabaseUtil
 import com.welvavex.data.PrefUtils
