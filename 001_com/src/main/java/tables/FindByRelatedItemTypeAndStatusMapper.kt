@@ -100,48 +100,48 @@ internal object FindByRelatedItemTypeAndStatusMapper : FunctionN<DomainItem> {
     }
 
     // Unpacks the 36 row columns, in order, into the typed overload.
-    override fun invoke(vararg p1: Any?): DomainItem {
+    override fun invoke(vararg args: Any?): DomainItem {
         // Fails fast with IllegalArgumentException unless exactly 36 values arrive.
-        require(p1.size == 36) { "Expected 36 arguments" }
+        require(args.size == arity) { "Expected 36 arguments" }
         // Indexes 1 and 2 accept any Number, so Int 9 becomes 9L. Indexes 10, 12, 14, 18 and 19
         // throw on an Int. Null in slots 1, 2, 5, 6, 22, 28 or 34 throws.
         return invoke(
-            p1[0] as String?,
-            (p1[1] as Number).toLong(),
-            (p1[2] as Number).toLong(),
-            p1[3] as String?,
-            p1[4] as String?,
-            p1[5] as String,
-            p1[6] as String,
-            p1[7] as String?,
-            p1[8] as String?,
-            p1[9] as String?,
-            p1[10] as Long?,
-            p1[11] as String?,
-            p1[12] as Long?,
-            p1[13] as String?,
-            p1[14] as Long?,
-            p1[15] as String?,
-            p1[16] as String?,
-            p1[17] as String?,
-            p1[18] as Long?,
-            p1[19] as Long?,
-            p1[20] as String?,
-            p1[21] as String?,
-            p1[22] as Boolean,
-            p1[23] as ValuesJson?,
-            p1[24] as String?,
-            p1[25] as String?,
-            p1[26] as String?,
-            p1[27] as String?,
-            p1[28] as String,
-            p1[29] as String?,
-            p1[30] as String?,
-            p1[31] as String?,
-            p1[32] as String?,
-            p1[33] as String?,
-            p1[34] as String,
-            p1[35] as Boolean?
+            args[0] as String?,
+            (args[1] as Number).toLong(),
+            (args[2] as Number).toLong(),
+            args[3] as String?,
+            args[4] as String?,
+            args[5] as String,
+            args[6] as String,
+            args[7] as String?,
+            args[8] as String?,
+            args[9] as String?,
+            args[10] as Long?,
+            args[11] as String?,
+            args[12] as Long?,
+            args[13] as String?,
+            args[14] as Long?,
+            args[15] as String?,
+            args[16] as String?,
+            args[17] as String?,
+            args[18] as Long?,
+            args[19] as Long?,
+            args[20] as String?,
+            args[21] as String?,
+            args[22] as Boolean,
+            args[23] as ValuesJson?,
+            args[24] as String?,
+            args[25] as String?,
+            args[26] as String?,
+            args[27] as String?,
+            args[28] as String,
+            args[29] as String?,
+            args[30] as String?,
+            args[31] as String?,
+            args[32] as String?,
+            args[33] as String?,
+            args[34] as String,
+            args[35] as Boolean?
         )
     }
 }
