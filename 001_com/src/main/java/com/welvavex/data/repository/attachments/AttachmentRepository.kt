@@ -449,7 +449,7 @@ public class AttachmentRepository(private val configCache: ConfigCacheInterface,
                 relatedOfflineForm?.apply {
                     // The transforms always pass a blank form definition id, so it is filled from
                     // the item type cache here when available.
-                    if (availableAttachment.relatedFormDefinitionId.isNullOrBlank()) {
+                    if (availableAttachment.relatedFormDefinitionId.isBlank()) {
                         val domainItemType =
                             configCache.domainItemTypeCache.get(domainitemtype_id)
                         domainItemType?.formdefinition?.apply {
