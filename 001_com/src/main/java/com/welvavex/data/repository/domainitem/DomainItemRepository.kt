@@ -1783,7 +1783,7 @@ override suspend fun loadDomainItemLocation(domainItemId: Long) {
                 jsonObject.put("featureId", JsonPrimitive(it))
             }
             gisAssetModel.featureType?.let {
-                jsonObject.put("featureType", JsonPrimitive(it.toString()))
+                jsonObject.put("featureType", JsonPrimitive(it))
             }
             gisAssetModel.featureUid?.let {
                 jsonObject.put("featureUid", JsonPrimitive(it))
@@ -1799,7 +1799,7 @@ override suspend fun loadDomainItemLocation(domainItemId: Long) {
                 geometry = gisAssetModel.geometry,
                 displayname = "#" + gisAssetModel.entityUid,
                 displaytype = gisAssetModel.displayType,
-                relateditemid2 = gisAssetModel.featureType?.toString(),
+                relateditemid2 = gisAssetModel.featureType,
                 relateditemtype = "GeoServices",
                 relateditemid1 = gisAssetModel.entityType + "/" + gisAssetModel.entitySid,
                 values_json = ValuesJson(jsonObject)
