@@ -362,7 +362,7 @@ class PelnetixDataRepository(
                 entity.code,
                 entity.description,
                 entity.entityTableType?.ordinal?.toLong() ?: 0L,
-                configCollection[entity.code]?.toString() ?: "",
+                configCollection[entity.code] ?: "",
                 "",
                 entity.module.toString()
             )
