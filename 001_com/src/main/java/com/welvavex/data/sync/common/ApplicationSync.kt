@@ -359,8 +359,8 @@ open class ApplicationSync(
         domainItemType.workflow?.stageDefinitions?.forEach { stageDefinition ->
             stageDefinition.actions?.forEach { action ->
                 val dbAction = Action(
-                    _id = action.id.toString(),
-                    description = action.description ?: action.id.toString(),
+                    _id = action.id,
+                    description = action.description ?: action.id,
                     tostatus_id = action.toStatus,
                     singleformonly = action.singleFormOnly ?: false,
                     scriptchain = null,
