@@ -294,7 +294,7 @@ class CreateDomainItemHelper(
                 // there are none.
                 dialogListItem.add(
                     DialogListContentItem(
-                        res.description.orEmpty(), res.id.toString(), true,
+                        res.description, res.id, true,
                         (subCategory?.size ?: 0).toLong()
                     )
                 )
