@@ -355,7 +355,7 @@ open class TypeCodedValue: TypeString() {
                     it.displayValue
                 }
             } ?: ""
-            displayValue = display.toString()
+            displayValue = display
         }
 
 
