@@ -72,7 +72,7 @@ object InspectionAttributeDefinitions : KoinComponent {
         val adgGeneral = newAttributeDisplayGroup(
             Sequence.nextValStr,
             text(SharedRes.strings.general),
-            InspectionDisplayGroupSortOrder.General.position.toLong(),
+            InspectionDisplayGroupSortOrder.General.position,
             formDefinitionId
         )
         val generalAttributes = createGeneralAttributes(formDefinitionId, adgGeneral, defaultPriority)
@@ -82,7 +82,7 @@ object InspectionAttributeDefinitions : KoinComponent {
         val adgLocation = newAttributeDisplayGroup(
             Sequence.nextValStr,
             text(SharedRes.strings.location),
-            InspectionDisplayGroupSortOrder.Location.position.toLong(),
+            InspectionDisplayGroupSortOrder.Location.position,
             formDefinitionId
         )
         val locationAttributes = createLocationAttributes(formDefinitionId, adgLocation)
@@ -92,7 +92,7 @@ object InspectionAttributeDefinitions : KoinComponent {
         val adgAssets = newAttributeDisplayGroup(
             Sequence.nextValStr,
             text(SharedRes.strings.associated_assets),
-            InspectionDisplayGroupSortOrder.AssociatedAsset.position.toLong(),
+            InspectionDisplayGroupSortOrder.AssociatedAsset.position,
             formDefinitionId
         )
         // This group and the attachment, signature and cost groups hold the map directly, with no
@@ -104,7 +104,7 @@ object InspectionAttributeDefinitions : KoinComponent {
         val adgAttachments = newAttributeDisplayGroup(
             Sequence.nextValStr,
             text(SharedRes.strings.attachments),
-            InspectionDisplayGroupSortOrder.Attachments.position.toLong(),
+            InspectionDisplayGroupSortOrder.Attachments.position,
             formDefinitionId
         )
         map[adgAttachments] = createAttachmentAttribute(formDefinitionId, adgAttachments)
@@ -113,7 +113,7 @@ object InspectionAttributeDefinitions : KoinComponent {
         val adgSignatures = newAttributeDisplayGroup(
             Sequence.nextValStr,
             text(SharedRes.strings.signature),
-            InspectionDisplayGroupSortOrder.Signatures.position.toLong(),
+            InspectionDisplayGroupSortOrder.Signatures.position,
             formDefinitionId
         )
         map[adgSignatures] = createSignatureAttribute(formDefinitionId, adgSignatures)
@@ -122,7 +122,7 @@ object InspectionAttributeDefinitions : KoinComponent {
         val adgCosts = newAttributeDisplayGroup(
             Sequence.nextValStr,
             text(SharedRes.strings.costs),
-            InspectionDisplayGroupSortOrder.Costs.position.toLong(),
+            InspectionDisplayGroupSortOrder.Costs.position,
             formDefinitionId
         )
         map[adgCosts] = createCostAttributes(formDefinitionId, adgCosts)
@@ -754,7 +754,7 @@ object InspectionAttributeDefinitions : KoinComponent {
         val adgRelatedInspections = newAttributeDisplayGroup(
             Sequence.nextValStr,
             text(SharedRes.strings.related_inspections),
-            InspectionDisplayGroupSortOrder.RelatedInspections.position.toLong(),
+            InspectionDisplayGroupSortOrder.RelatedInspections.position,
             formDefinitionId
         )
         // The key "cw_inspections" must equal the column name, since other groups are looked up by
@@ -783,7 +783,7 @@ object InspectionAttributeDefinitions : KoinComponent {
         val adgRelatedWorkOrders = newAttributeDisplayGroup(
             Sequence.nextValStr,
             text(SharedRes.strings.related_work_orders),
-            InspectionDisplayGroupSortOrder.RelatedWorkOrders.position.toLong(),
+            InspectionDisplayGroupSortOrder.RelatedWorkOrders.position,
             formDefinitionId
         )
         map[adgRelatedWorkOrders] = mapOf(
@@ -810,7 +810,7 @@ object InspectionAttributeDefinitions : KoinComponent {
         val adgRelatedServiceRequests = newAttributeDisplayGroup(
             Sequence.nextValStr,
             text(SharedRes.strings.related_service_requests),
-            InspectionDisplayGroupSortOrder.RelatedServiceRequest.position.toLong(),
+            InspectionDisplayGroupSortOrder.RelatedServiceRequest.position,
             formDefinitionId
         )
         map[adgRelatedServiceRequests] = mapOf(
