@@ -255,7 +255,7 @@ class ExternalProcessManager(
 
                             // A missing PNG or any non-zero plot result is treated as failure. The
                             // catch below then emits an event with null extras.
-                            if (!pngFile.exists() || resultingGraphic.toInt() != 0) {
+                            if (!pngFile.exists() || resultingGraphic != 0) {
                                 throw IOException("Unable to create Wachs Controller chart file: $pngFilePath")
                             }
 
@@ -266,7 +266,7 @@ class ExternalProcessManager(
 
                             // Add PNG attachment info
                             val pngContentType = fileStorage.getContentTypeForAttachment(pngFilePath)
-                            val pngSize = fileStorage.getFileSize(pngFilePath).toLong()
+                            val pngSize = fileStorage.getFileSize(pngFilePath)
                             attachments.add(
                                 WachsAttachmentInfo(
                                     filePath = pngFilePath,
@@ -285,7 +285,7 @@ class ExternalProcessManager(
                             // classification; other forms get just the chart image.
                             if (isInspectionClassification) {
                                 val txtContentType = fileStorage.getContentTypeForAttachment(txtFilePath)
-                                val txtSize = fileStorage.getFileSize(txtFilePath).toLong()
+                                val txtSize = fileStorage.getFileSize(txtFilePath)
                                 attachments.add(
                                     WachsAttachmentInfo(
                                         filePath = txtFilePath,
