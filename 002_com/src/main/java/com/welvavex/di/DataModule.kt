@@ -688,7 +688,7 @@ private fun openDatabase(
         // A new database reports user_version 0, and a null cell is also treated as 0.
         QueryResult.Value(cursor.getLong(0) ?: 0L)
     }, 0, null)
-    val version: Long = result.value.toLong()
+    val version: Long = result.value
     // A version above schema.version means the file was written by a newer schema. This only logs
     // a warning; the driver is still returned.
     if (version > schema.version) {
