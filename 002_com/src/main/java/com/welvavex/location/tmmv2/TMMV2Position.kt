@@ -147,41 +147,41 @@ data class TMMV2Position(
      * The latitude of the position, or null when missing or NaN
      */
     val latitude: Double?
-        get() = latitudeJsonElement?.jsonPrimitive?.doubleOrNull?.toDouble()?.takeIf { !it.isNaN() }
+        get() = latitudeJsonElement?.jsonPrimitive?.doubleOrNull?.takeIf { !it.isNaN() }
 
     /**
      * The longitude of the position, or null when missing or NaN
      */
     val longitude: Double?
-        get() = longitudeJsonElement?.jsonPrimitive?.doubleOrNull?.toDouble()?.takeIf { !it.isNaN() }
+        get() = longitudeJsonElement?.jsonPrimitive?.doubleOrNull?.takeIf { !it.isNaN() }
 
     /**
      * The altitude of the position, or null when missing or NaN
      */
     val altitude: Double?
-        get() = altitudeJsonElement?.jsonPrimitive?.doubleOrNull?.toDouble()?.takeIf { !it.isNaN() }
+        get() = altitudeJsonElement?.jsonPrimitive?.doubleOrNull?.takeIf { !it.isNaN() }
 
     /**
      * Horizontal Root Mean Square (HRMS)
      */
     val hrms: Double?
-        get() = hrmsJsonElement?.jsonPrimitive?.doubleOrNull?.toDouble()?.takeIf { !it.isNaN() }
+        get() = hrmsJsonElement?.jsonPrimitive?.doubleOrNull?.takeIf { !it.isNaN() }
 
     /**
      * Vertical Root Mean Square (VRMS)
      */
     val vrms: Double?
-        get() = vrmsJsonElement?.jsonPrimitive?.doubleOrNull?.toDouble()?.takeIf { !it.isNaN() }
+        get() = vrmsJsonElement?.jsonPrimitive?.doubleOrNull?.takeIf { !it.isNaN() }
 
     /**
      * Source Reference Frame Epoch
      */
     val sourceReferenceFrameEpoch: Double?
-        get() = sourceReferenceFrameEpochJsonElement?.jsonPrimitive?.doubleOrNull?.toDouble()?.takeIf { !it.isNaN() }
+        get() = sourceReferenceFrameEpochJsonElement?.jsonPrimitive?.doubleOrNull?.takeIf { !it.isNaN() }
 
     /**
      * Target Reference Frame Epoch
      */
     val targetReferenceFrameEpoch: Double?
-        get() = targetReferenceFrameEpochJsonElement?.jsonPrimitive?.doubleOrNull?.toDouble()?.takeIf { !it.isNaN() }
+        get() = targetReferenceFrameEpochJsonElement?.jsonPrimitive?.doubleOrNull?.takeIf { !it.isNaN() }
 }
