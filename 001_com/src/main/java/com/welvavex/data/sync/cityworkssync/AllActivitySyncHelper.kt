@@ -1348,7 +1348,7 @@ class AllActivitySyncHelper(
                             // <date>\ntext2\n".
                             commentsFormatted += "${if (index == 0) "" else "\n"}" +
                                     "By ${comments.authorName} : " +
-                                    "${comments.dateCreated?.iso8601TimestampToLocalDateTimeString()}" +
+                                    comments.dateCreated?.iso8601TimestampToLocalDateTimeString() +
                                     "\n" +
                                     "$commentString\n"
                         }
@@ -1689,7 +1689,7 @@ class AllActivitySyncHelper(
                         // Records are joined with a blank line between them. Two comments give "By
                         // A : t1\nc1\n\nBy B : t2\nc2\n".
                         val newLine = if (index == 0) "" else "\n"
-                        formattedComments += "$newLine" +
+                        formattedComments += newLine +
                                 "By ${commentRecord.authorName} : ${commentRecord.dateCreated?.let { it.iso8601TimestampToLocalDateTimeString() }}\n" +
                                 "${commentsString}\n"
 
