@@ -151,10 +151,9 @@ class DomainItemRepository(
     internal val workDatabase: WorkDatabase by injectDB()
 
     override suspend fun getCaseDomainItemList(): Flow<List<DomainItemListItem>> {
-        // Falls back to the global application id when the credentials have no project id, and
-        // throws IllegalStateException if both are null. It is resolved once per call, so later
-        // emissions keep the same fallback.
-        val applicationId = checkNotNull(credentials.getProjectId() ?: GlobalState.currentApplicationId)
+        // Throws IllegalStateException when the credentials have no project id and there is no
+        // global application id either.
+        checkNotNull(credentials.getProjectId() ?: GlobalState.currentApplicationId)
         // The case id list is read once, synchronously, when this is called. Later emissions of
         // the returned flow reuse this list and do not pick up new case query results.
         val caseObjectIdList = workDatabase.cWCaseQueryResultsQueries.selectAll().executeAsList()
