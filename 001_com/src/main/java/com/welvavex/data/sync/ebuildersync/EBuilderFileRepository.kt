@@ -247,7 +247,7 @@ public class EBuilderFileRepository(
 
     override suspend fun uploadDomainItemFiles(internalId: Long, files: List<FindByRelatedInternalIds>, destinationFolderId: String?): String {
         // executeAsOne throws when the domain item does not exist.
-        val domainItem = workDatabase.domainItemQueries.findByInternalId(internalId).executeAsOne()
+        workDatabase.domainItemQueries.findByInternalId(internalId).executeAsOne()
         val ids = coroutineScope {
             files.map {
                 // All uploads run concurrently. An entry without a local file or a folder is skipped
