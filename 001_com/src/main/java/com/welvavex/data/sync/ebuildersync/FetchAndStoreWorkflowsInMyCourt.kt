@@ -16,7 +16,7 @@ private suspend fun CoroutineScope.fetchAndStoreWorkflowsInMyCourt(
     val userId = repository.credentialsService.userId ?: return
     val accountId = repository.credentialsService.accountId ?: return
     // Get Gis API
-    val gisApi = repository.gisApi ?: return
+    repository.gisApi ?: return
     // A null body ends the sync without storing anything.
     val workflowInstancesInMyCourt = tryCallApi {
         ebuilderApiMain.workflowInstancesInMyCourt(

@@ -22,7 +22,7 @@ class FetchWorkflowsNotInCourt(
         val eBuilderApi = repository.ebuilderApi ?: return
         val currentUserId = repository.credentialsService.userId ?: return
         val currentProjectId = repository.credentialsService.projectId ?: return
-        val gisApi = repository.gisApi ?: return
+        repository.gisApi ?: return
 
         // The workflow type id is the last "---" segment: "a---b" gives "b". A typeId with no
         // "---" is used whole, so this return is never taken.
