@@ -55,7 +55,7 @@ internal class SaveDynamicGridRowsBlock(
         // Each load is awaited before the next one starts, because later loads take the domain
         // item as input.
         val domainItem = async { repository.loadDomainItemBlock(internalId) }.await()
-        val domainItemTypeId = domainItem.domainitemtype_id ?: throw IllegalStateException(
+        domainItem.domainitemtype_id ?: throw IllegalStateException(
             "DomainItem with internalId $internalId does not have a domainitemtype_id",
         )
 
@@ -80,7 +80,7 @@ internal class SaveDynamicGridRowsBlock(
         val domainItemExternalId = domainItem.externalid ?: throw IllegalStateException(
             "DomainItem with internalId $internalId does not have an externalid",
         )
-        val domainItemTypeInternalName = domainItemType.internal_name ?: throw IllegalStateException(
+        domainItemType.internal_name ?: throw IllegalStateException(
             "DomainItemType with id ${domainItemType._id} does not have an internal_name",
         )
 
