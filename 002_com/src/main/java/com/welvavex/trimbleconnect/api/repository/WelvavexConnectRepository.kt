@@ -40,7 +40,7 @@ class WelvavexConnectRepository(
         try {
             checkAndUpdateToken()
             info("creating topic with guid : $guid")
-            val response = welvavexConnectService.createTopic(
+            welvavexConnectService.createTopic(
                 guid,
                 processId,
                 "8Ye3LFp2H8M"
@@ -59,7 +59,7 @@ class WelvavexConnectRepository(
         try {
             checkAndUpdateToken()
             info("creating reference Links for topic with guid : $guid")
-            val response = welvavexConnectService.createDocumentReferenceLinksForTopic(
+            welvavexConnectService.createDocumentReferenceLinksForTopic(
                 guid,
                 "8Ye3LFp2H8M",
                 referenceUrl,
