@@ -88,7 +88,6 @@ class SmartFormsService(
                 errorLog("Exception while collecting DirectoryUrlInfo flow", e)
             }
         }
-        val configuration = UnityApiConfiguration
     }
 
     /**
