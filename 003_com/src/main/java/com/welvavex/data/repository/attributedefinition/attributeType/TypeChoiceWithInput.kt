@@ -58,7 +58,6 @@ class TypeChoiceWithInput : BaseAbstractType() {
 
   override fun _toDatabaseString(customFieldData: CustomFieldData): String? {
     return runCatching {
-      val ad = customFieldData.attributeDefinition
       @Suppress("UNCHECKED_CAST")
       val values = (customFieldData.value as? List<ChoiceWithInput>).orEmpty()
       json.encodeToString(ListSerializer(ChoiceWithInput.serializer()), values)
@@ -68,7 +67,6 @@ class TypeChoiceWithInput : BaseAbstractType() {
   }
 
   override fun _toJsonElement(customFieldData: CustomFieldData): JsonElement? {
-    val ad = customFieldData.attributeDefinition
     @Suppress("UNCHECKED_CAST")
     val values = customFieldData.value as? List<ChoiceWithInput> ?: return null
     return json.encodeToJsonElement(ListSerializer(ChoiceWithInput.serializer()), values)
