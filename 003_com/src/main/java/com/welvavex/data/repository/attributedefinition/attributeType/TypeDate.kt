@@ -256,7 +256,6 @@ open class TypeDate : BaseAbstractType() {
             val year = localDateTime.date.year
             val hour = localDateTime.time.hour
             val minute = localDateTime.time.minute
-            val second = localDateTime.time.second
             // Fields are not zero-padded: day 5, month 3, hour 9, minute 7 give "5/3/<year> 9:7".
             return "$day/$month/$year $hour:$minute"
         }
