@@ -66,7 +66,6 @@ data class FilterConfig(
   @Suppress("NestedBlockDepth")
   private fun _getFilterCount(isChildDomainItem: Boolean, displayCount: Boolean, classificationId: String?, parentDomainItemTypeId: String?, attributeDefinitionid: String?, userId: String, configCache: ConfigCacheInterface): Int {
     var filterCount = 0
-    val filterableAttributes = if (isChildDomainItem) DomainItemListType.CHILD_DOMAIN_ITEM else DomainItemListType.DOMAIN_ITEM
     val filterableAttributesForUser = getFilterableAttributesForUser(userId, configCache)
     if (filterableAttributesForUser != null) {
       for (filterOption in filterableAttributesForUser) {
