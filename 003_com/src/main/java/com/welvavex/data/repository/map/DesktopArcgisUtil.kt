@@ -44,12 +44,6 @@ fun Feature.convertToFeatureItem(
         displayFieldName?.let { getRawAttributeValue(it)?.toString() }
     }
     
-    // Get the asset type description from the ASSETTYPE attribute
-    val assetType = getAttributeDescription("ASSETTYPE")
-
-    // Use the provided entityUidFieldValue, otherwise an empty string
-    val entityUid = entityUidFieldValue ?: ""
-
     // layerName falls back to the service layer name when the table has no layer.
     return FeatureItem(
         featureId = objectIdFieldValue,
