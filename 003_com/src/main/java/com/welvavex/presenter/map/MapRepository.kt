@@ -1058,7 +1058,7 @@ class MapRepository(
      */
     suspend fun updateBasemapUserPreference(mapLayerId: String) {
         // Nothing is saved when there is no user id.
-        val userId = credentials.getUserId() ?: return
+        credentials.getUserId() ?: return
                     
         // Save to module-specific preference
         val currentModuleId = GlobalState.currentApplicationId ?: "-1"
@@ -1082,7 +1082,7 @@ class MapRepository(
      */
     private suspend fun getBasemapUserPreferences(): List<User_Preference>? {
         // Only the current module's entry is read, or "-1" when there is none.
-        val userId = credentials.getUserId() ?: return null
+        credentials.getUserId() ?: return null
         
         // Query the current module
         val userPreferences = userPreferenceRepository.queryUserPreference(
