@@ -68,7 +68,7 @@ class EBuilderProjectRepository(
     internal val configDatabase: ConfigDatabase by injectDB()
     internal val workDatabase: WorkDatabase by injectDB()
     // 10 days in milliseconds
-    private val updateSkipPeriod = 864_000_000
+    private val updateSkipPeriod = UPDATE_SKIP_PERIOD
 
     /**
      * The key is built from the GIS organisation URL and tenant plus the user name and session id.
