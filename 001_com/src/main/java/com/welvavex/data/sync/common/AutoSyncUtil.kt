@@ -60,7 +60,7 @@ suspend fun BaseSyncManager.scheduleSync(upload: Boolean) {
     if (timeSinceLastSecs > minInterval) {
         // timer has expired -> sync the data now (after a simple delay)
         debug("scheduleSync: doing it now(ish) (after delay of $autoSyncDelaySeconds)")
-        delay(autoSyncDelaySeconds * 1000)
+        delay(autoSyncDelaySeconds * ONE_SECOND_IN_MILLIS)
     }
     else {
         // sync the data later (remaining time + delay)
@@ -69,7 +69,7 @@ suspend fun BaseSyncManager.scheduleSync(upload: Boolean) {
             autoSyncDelayMillis = autoSyncDelaySeconds
         }
         warn("SYNC: scheduleSync: doing it later (after delay of $autoSyncDelayMillis)")
-        delay(autoSyncDelayMillis * 1000)
+        delay(autoSyncDelayMillis * ONE_SECOND_IN_MILLIS)
     }
 
     info("SYNC: scheduleSync performing auto sync")

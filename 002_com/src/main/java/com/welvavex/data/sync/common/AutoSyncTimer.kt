@@ -41,7 +41,7 @@ class AutoSyncTimer(private val afterDelayInSeconds: Long, val task: suspend () 
                 // afterDelayInSeconds, e.g. 30 gives 30000 ms. Runs are sequential, so the real
                 // interval is the delay plus the task time.
                 while(timerState != TIMERSTATE.STOPPED && timerState != TIMERSTATE.CANCELLED){
-                    delay(afterDelayInSeconds * 1000)
+                    delay(afterDelayInSeconds * ONE_SECOND_IN_MILLIS)
                     if(timerScope.isActive) {
                         info("Executing periodic task in AutoSyncTimer")
                         task()
@@ -49,7 +49,7 @@ class AutoSyncTimer(private val afterDelayInSeconds: Long, val task: suspend () 
                 }
             }
             else{
-                delay(afterDelayInSeconds * 1000)
+                delay(afterDelayInSeconds * ONE_SECOND_IN_MILLIS)
                 if(timerScope.isActive) {
                     info("Executing task in AutoSyncTimer")
                     task()
