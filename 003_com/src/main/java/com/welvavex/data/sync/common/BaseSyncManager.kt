@@ -473,7 +473,7 @@ class BaseSyncManager(
                     syncProgress.completeSync()
                     // Only millisecond precision is kept; 1_234 ms becomes 1_234_000_000 ns.
                     // Current epoch milliseconds times one million still fits in a Long.
-                    lastSyncTimeNanos = Clock.System.now().toEpochMilliseconds()*1000000
+                    lastSyncTimeNanos = Clock.System.now().toEpochMilliseconds()*ONE_MILLI_IN_NANOS
                 }
             }
             // Caches are cleared after every run that does not throw, whatever its status.
