@@ -583,7 +583,7 @@ class PelnetixService(
         try {
             val employeesResponse =
                 pelnetixApi.employee.byIds(ByIdsApiRequest(employeeIds))
-            if (employeesResponse.status != 0) {
+            if (employeesResponse.status != SUCCESS_STATUS_CODE) {
                 errorLog("Fetch Employees Request has failed. Error Code = ${employeesResponse.errorMessages}")
                 throw ApiError(employeesResponse.status, getErrorOrWarningMessages(employeesResponse))
             } else if (employeesResponse.value == null) {
@@ -613,7 +613,7 @@ class PelnetixService(
     override suspend fun fetchEntityGroups(): List<PWModule> =
         try {
             val entityGroupsResponse = pelnetixApi.entity.groups()
-            if (entityGroupsResponse.status != 0) {
+            if (entityGroupsResponse.status != SUCCESS_STATUS_CODE) {
                 errorLog("EntityGroups Request has failed. Error Code = ${entityGroupsResponse.errorMessages}")
                 throw ApiError(entityGroupsResponse.status, getErrorOrWarningMessages(entityGroupsResponse))
             } else if (entityGroupsResponse.value == null) {
@@ -635,7 +635,7 @@ class PelnetixService(
         try {
             val entityTypesResponse =
                 pelnetixApi.entity.types(TypesApiRequest(entityGroups = entityGroups))
-            if (entityTypesResponse.status != 0) {
+            if (entityTypesResponse.status != SUCCESS_STATUS_CODE) {
                 errorLog("EntityTypes Request has failed. Error Code = ${entityTypesResponse.errorMessages}")
                 throw ApiError(entityTypesResponse.status, getErrorOrWarningMessages(entityTypesResponse))
             } else if (entityTypesResponse.value == null) {
@@ -669,7 +669,7 @@ class PelnetixService(
         return try {
             // A status of 0 is the only success case. Any other value fails the call even when
             // value is present.
-            if (result.status != 0) {
+            if (result.status != SUCCESS_STATUS_CODE) {
                 errorLog("Entity Configuration Request has failed. Error Code = ${result.errorMessages}")
                 // The ApiError thrown here is caught by the catch below, logged a second time and
                 // rethrown unchanged, so callers receive the ApiError itself, carrying the nonzero
@@ -705,7 +705,7 @@ class PelnetixService(
             throw e
         }
         return try {
-            if (result.status != 0) {
+            if (result.status != SUCCESS_STATUS_CODE) {
                 errorLog("Inspection Templates By EntityTypes Request has failed. Error Code = ${result.errorMessages}")
                 throw ApiError(result.status, getErrorOrWarningMessages(result))
             }
@@ -736,7 +736,7 @@ class PelnetixService(
             throw e
         }
         return try {
-            if (result.status != 0) {
+            if (result.status != SUCCESS_STATUS_CODE) {
                 errorLog("Inspection Templates EntityTypes Request has failed. Error Code = ${result.errorMessages}")
                 throw ApiError(result.status, getErrorOrWarningMessages(result))
             }
@@ -765,7 +765,7 @@ class PelnetixService(
             throw e
         }
         return try {
-            if (result.status != 0) {
+            if (result.status != SUCCESS_STATUS_CODE) {
                 errorLog("Designer Preferences Request has failed. Error Code = ${result.errorMessages}")
                 throw ApiError(result.status, getErrorOrWarningMessages(result))
             }
@@ -793,7 +793,7 @@ class PelnetixService(
             throw e
         }
         return try {
-            if (result.status != 0) {
+            if (result.status != SUCCESS_STATUS_CODE) {
                 errorLog("Global Preferences Request has failed. Error Code = ${result.errorMessages}")
                 throw ApiError(result.status, getErrorOrWarningMessages(result))
             }
@@ -820,7 +820,7 @@ class PelnetixService(
             throw e
         }
         return try {
-            if (result.status != 0) {
+            if (result.status != SUCCESS_STATUS_CODE) {
                 errorLog("Inspection Statuses Request has failed. Error Code = ${result.errorMessages}")
                 throw ApiError(result.status, getErrorOrWarningMessages(result))
             }
@@ -845,7 +845,7 @@ class PelnetixService(
 
             // A non-zero status is the only failure signal. It is checked before value is read, so
             // a failed request throws even if value is present.
-            if (result.status != 0) {
+            if (result.status != SUCCESS_STATUS_CODE) {
                 errorLog("Inspection Priorities Request has failed. Error Code = ${result.errorMessages}")
                 throw ApiError(result.status, getErrorOrWarningMessages(result))
             } else if (result.value == null) {
@@ -866,7 +866,7 @@ class PelnetixService(
         return try {
             val result = pelnetixApi.workOrder.statuses()
 
-            if (result.status != 0) {
+            if (result.status != SUCCESS_STATUS_CODE) {
                 errorLog("WorkOrder Statuses Request has failed. Error Code = ${result.errorMessages}")
                 throw ApiError(result.status, getErrorOrWarningMessages(result))
             } else if (result.value == null) {
@@ -883,7 +883,7 @@ class PelnetixService(
         return try {
             val result = pelnetixApi.workOrder.priorities()
 
-            if (result.status != 0) {
+            if (result.status != SUCCESS_STATUS_CODE) {
                 errorLog("WorkOrder Priorities Request has failed. Error Code = ${result.errorMessages}")
                 throw ApiError(result.status, getErrorOrWarningMessages(result))
             } else if (result.value == null) {
@@ -900,7 +900,7 @@ class PelnetixService(
         return try {
             val result = pelnetixApi.serviceRequest.statuses()
 
-            if (result.status != 0) {
+            if (result.status != SUCCESS_STATUS_CODE) {
                 errorLog("Service Request Statuses Request has failed. Error Code = ${result.errorMessages}")
                 throw ApiError(result.status, getErrorOrWarningMessages(result))
             } else if (result.value == null) {
@@ -920,7 +920,7 @@ class PelnetixService(
             val result =
                 pelnetixApi.designer.codeDescriptions(CodeDescriptionType.CALLER_TYPE.toCodeDescriptionPayload())
 
-            if (result.status != 0) {
+            if (result.status != SUCCESS_STATUS_CODE) {
                 errorLog("Service Request Caller Types Request has failed. Error Code = ${result.errorMessages}")
                 throw ApiError(result.status, getErrorOrWarningMessages(result))
             } else if (result.value == null) {
@@ -939,7 +939,7 @@ class PelnetixService(
             val result =
                 pelnetixApi.designer.codeDescriptions(CodeDescriptionType.CALLER_TITLE.toCodeDescriptionPayload())
 
-            if (result.status != 0) {
+            if (result.status != SUCCESS_STATUS_CODE) {
                 errorLog("Service Request Caller Types Request has failed. Error Code = ${result.errorMessages}")
                 throw ApiError(result.status, getErrorOrWarningMessages(result))
             } else if (result.value == null) {
@@ -961,7 +961,7 @@ class PelnetixService(
     override suspend fun fetchDistricts(): List<CodeDesc> {
         return try{
             val userAllDomainsResponse = pelnetixApi.inspection.districts()
-            if (userAllDomainsResponse.status != 0) {
+            if (userAllDomainsResponse.status != SUCCESS_STATUS_CODE) {
                 errorLog("Service Request Statuses Request has failed. Error Code = ${userAllDomainsResponse.errorMessages}")
                 // This is thrown inside the try, so the catch below logs it a second time before
                 // rethrowing the same instance.
@@ -986,7 +986,7 @@ class PelnetixService(
     override suspend fun fetchProjectsOverView(domainIds: List<Int>): List<ProjectNameDescription> {
         return try{
             val projectOverViewResponse = pelnetixApi.projects.quickView(QuickViewApiRequest(domainIds))
-            if (projectOverViewResponse.status != 0) {
+            if (projectOverViewResponse.status != SUCCESS_STATUS_CODE) {
                 errorLog("Projects OverView Request has failed. Error Code = ${projectOverViewResponse.errorMessages}")
                 // As in fetchDistricts, the ApiError is caught just below, logged again and
                 // rethrown. It does not turn into an empty list.
@@ -1004,7 +1004,7 @@ class PelnetixService(
     override suspend fun fetchEmployeeRelatesByTableName(byTableName: ByTableName): List<RelEmpToField> {
         return try{
             val employeeRelatesByTableName = pelnetixApi.relates.byTableName(byTableName)
-            if (employeeRelatesByTableName.status != 0) {
+            if (employeeRelatesByTableName.status != SUCCESS_STATUS_CODE) {
                 errorLog("Employee Relates ByTableName Request has failed. Error Code = ${employeeRelatesByTableName.errorMessages}")
                 throw ApiError(employeeRelatesByTableName.status, getErrorOrWarningMessages(employeeRelatesByTableName))
             } else if (employeeRelatesByTableName.value==null) {
@@ -1021,7 +1021,7 @@ class PelnetixService(
     override suspend fun fetchPwEntities(codes: List<String>): Map<String, List<PWEntity>> {
         return try {
             val pwEntities = pelnetixApi.entity.pwEntities(PwEntitiesApiRequest(codes))
-            if (pwEntities.status != 0) {
+            if (pwEntities.status != SUCCESS_STATUS_CODE) {
                 errorLog("Pw Entities Request has failed. Error Code = ${pwEntities.errorMessages}")
                 throw ApiError(
                     pwEntities.status,
@@ -1047,7 +1047,7 @@ class PelnetixService(
         return try {
             val universalCustomFieldsBYType =
                 pelnetixApi.universalCustomField.byType(ByTypeApiRequest(domainIds, tableTypes))
-            if (universalCustomFieldsBYType.status != 0) {
+            if (universalCustomFieldsBYType.status != SUCCESS_STATUS_CODE) {
                 errorLog("Universal CustomFields By Type Request has failed. Error Code = ${universalCustomFieldsBYType.errorMessages}")
                 throw ApiError(universalCustomFieldsBYType.status,
                     getErrorOrWarningMessages(universalCustomFieldsBYType)
@@ -1070,7 +1070,7 @@ class PelnetixService(
         return try {
             val serviceRequestTemplatesByIds =
                 pelnetixApi.serviceRequestTemplate.byIds(com.welvavex.kmp.pelnetix.api.models.servicerequesttemplate.ByIdsApiRequest(problemSids))
-            if (serviceRequestTemplatesByIds.status != 0) {
+            if (serviceRequestTemplatesByIds.status != SUCCESS_STATUS_CODE) {
                 errorLog("ServiceRequest Template By Ids Request has failed. Error Code = ${serviceRequestTemplatesByIds.errorMessages}")
                 throw ApiError(serviceRequestTemplatesByIds.status,
                     getErrorOrWarningMessages(serviceRequestTemplatesByIds)
@@ -1101,7 +1101,7 @@ class PelnetixService(
             // A non-zero status is the only failure signal. The ApiError thrown here is caught by
             // the catch below, logged a second time and rethrown unchanged, so callers still get
             // the API's status code.
-            if (result.status != 0)
+            if (result.status != SUCCESS_STATUS_CODE)
                 run {
                     errorLog("ServiceRequest Templates Request has failed. Error Code = ${result.errorMessages}")
                     throw ApiError(
@@ -1135,7 +1135,7 @@ class PelnetixService(
                 )
             )
 
-            if (result.status != 0)
+            if (result.status != SUCCESS_STATUS_CODE)
                 run {
                     errorLog("ServiceRequest Problem Nodes Request has failed. Error Code = ${result.errorMessages}")
                     throw ApiError(
@@ -1165,7 +1165,7 @@ class PelnetixService(
                 pelnetixApi.crew.byEmployee(ByEmployeeApiRequest(domainId, employeeSid))
             // Non-zero status means failure here too, and becomes an ApiError carrying that
             // status.
-            if (result.status != 0) {
+            if (result.status != SUCCESS_STATUS_CODE) {
                 errorLog("Crew Ids by Employee Request has failed. Error Code = ${result.errorMessages}")
                 throw ApiError(
                     status = result.status,
@@ -1187,7 +1187,7 @@ class PelnetixService(
     override suspend fun fetchCrewByIds(crewIds: List<Int>): List<CrewBase> {
         try {
             val result = pelnetixApi.crew.byIds(com.welvavex.kmp.pelnetix.api.models.crew.ByIdsApiRequest(crewIds))
-            if (result.status != 0) {
+            if (result.status != SUCCESS_STATUS_CODE) {
                 errorLog("Crew by Ids Request has failed. Error Code = ${result.errorMessages}")
                 throw ApiError(
                     status = result.status,
@@ -1206,7 +1206,7 @@ class PelnetixService(
     override suspend fun fetchEmployeeIds(crewIds: List<Int>): Map<Int, List<Int>> {
         try {
             val result = pelnetixApi.crew.employees(EmployeesApiRequest(crewIds))
-            if (result.status != 0) {
+            if (result.status != SUCCESS_STATUS_CODE) {
                 errorLog("Employee Ids Request has failed. Error Code = ${result.errorMessages}")
                 throw ApiError(
                     status = result.status,
@@ -1226,7 +1226,7 @@ class PelnetixService(
     override suspend fun fetchEquipmentIds(crewIds: List<Int>): Map<Int, List<Int>> {
         try {
             val result = pelnetixApi.crew.equipment(EquipmentApiRequest(crewIds))
-            if (result.status != 0) {
+            if (result.status != SUCCESS_STATUS_CODE) {
                 errorLog("Equipment Ids Request has failed. Error Code = ${result.errorMessages}")
                 throw ApiError(
                     status = result.status,
@@ -1267,7 +1267,7 @@ class PelnetixService(
             // Status 0 is the only success value. Any other status becomes an ApiError carrying
             // that status and the server's messages, so a failed call never hands back a partial
             // value.
-            if (result.status != 0) {
+            if (result.status != SUCCESS_STATUS_CODE) {
                 errorLog("Equipment by Ids Request has failed. Error Code = ${result.errorMessages}")
                 throw ApiError(result.status, getErrorOrWarningMessages(result))
             }
@@ -1295,7 +1295,7 @@ class PelnetixService(
             throw e
         }
         try {
-            if (result.status != 0) {
+            if (result.status != SUCCESS_STATUS_CODE) {
                 errorLog("Material Ids Request has failed. Error Code = ${result.errorMessages}")
                 throw ApiError(result.status, getErrorOrWarningMessages(result))
             }
@@ -1321,7 +1321,7 @@ class PelnetixService(
             throw e
         }
         try {
-            if (result.status != 0) {
+            if (result.status != SUCCESS_STATUS_CODE) {
                 errorLog("Material by Ids Request has failed. Error Code = ${result.errorMessages}")
                 throw ApiError(result.status, getErrorOrWarningMessages(result))
             }
@@ -1347,7 +1347,7 @@ class PelnetixService(
             throw e
         }
         try {
-            if (result.status != 0) {
+            if (result.status != SUCCESS_STATUS_CODE) {
                 errorLog("Codes by CodeType Request has failed. Code Type GLACCOUNT does not exist or has no Codes. Error Code = ${result.errorMessages}")
                 throw ApiError(result.status, getErrorOrWarningMessages(result))
             }
@@ -1375,7 +1375,7 @@ class PelnetixService(
             throw e
         }
         try {
-            if (result.status != 0) {
+            if (result.status != SUCCESS_STATUS_CODE) {
                 errorLog("Inspection Templates QA Request has failed. Error Code = ${result.errorMessages}")
                 throw ApiError(result.status, getErrorOrWarningMessages(result))
             }
@@ -1413,7 +1413,7 @@ class PelnetixService(
             throw e
         }
         try {
-            if (result.status != 0) {
+            if (result.status != SUCCESS_STATUS_CODE) {
                 errorLog("Workorder Template Names By Entity Types Request has failed. Error Code = ${result.errorMessages}")
                 throw ApiError(result.status, getErrorOrWarningMessages(result))
             }
@@ -1451,7 +1451,7 @@ class PelnetixService(
 
 
         return try {
-            if (response.status != 0) {
+            if (response.status != SUCCESS_STATUS_CODE) {
                 errorLog("Workorder Template Names By allDomainTemplates Request has failed. Error Code = ${response.errorMessages}")
                 return emptyList()
             }
@@ -1486,7 +1486,7 @@ class PelnetixService(
 
 
         return try {
-            if (response.status != 0) {
+            if (response.status != SUCCESS_STATUS_CODE) {
                 errorLog("Workorder Template By Ids Request has failed. Error Code = ${response.errorMessages}")
                 throw ApiError(response.status, getErrorOrWarningMessages(response))
             }
@@ -1521,7 +1521,7 @@ class PelnetixService(
 
 
         return try {
-            if (response.status != 0) {
+            if (response.status != SUCCESS_STATUS_CODE) {
                 errorLog("WorkOrder CustomField Categories Request has failed. Error Code = ${response.errorMessages}")
                 throw ApiError(response.status, getErrorOrWarningMessages(response))
             }
@@ -1556,7 +1556,7 @@ class PelnetixService(
 
 
         return try {
-            if (response.status != 0) {
+            if (response.status != SUCCESS_STATUS_CODE) {
                 errorLog("Service Request CustomField Categories Request has failed. Error Code = ${response.errorMessages}")
                 throw ApiError(response.status, getErrorOrWarningMessages(response))
             }
@@ -1591,7 +1591,7 @@ class PelnetixService(
 
 
         return try {
-            if (response.status != 0) {
+            if (response.status != SUCCESS_STATUS_CODE) {
                 errorLog("CustomFields Request has failed. Error Code = ${response.errorMessages}")
                 throw ApiError(response.status, getErrorOrWarningMessages(response))
             }
@@ -1647,7 +1647,7 @@ class PelnetixService(
                 )
             // A status other than 0 is a failure. The ApiError thrown here is logged again by the
             // catch below before it is rethrown.
-            if (queryServiceResponse.status != 0) {
+            if (queryServiceResponse.status != SUCCESS_STATUS_CODE) {
                 errorLog("Default Inspection Query Request has failed. Error Code = ${queryServiceResponse.errorMessages}")
                 throw ApiError(queryServiceResponse.status, getErrorOrWarningMessages(queryServiceResponse))
             }
@@ -1677,7 +1677,7 @@ class PelnetixService(
                         max = MAX_INSPECTIONS_TO_FETCH
                     )
                 )
-            if (queryUserQueryServiceResponse.status != 0) {
+            if (queryUserQueryServiceResponse.status != SUCCESS_STATUS_CODE) {
                 errorLog("Inspection User Query Request has failed. Failed to Download InspectionIds for QueryId $queryId. Error Code = ${queryUserQueryServiceResponse.errorMessages}")
                 throw ApiError(queryUserQueryServiceResponse.status, getErrorOrWarningMessages(queryUserQueryServiceResponse))
             }
@@ -1696,7 +1696,7 @@ class PelnetixService(
         try {
             val inspectionsServiceResponse: ApiResponse<List<InspectionBase>> =
                 pelnetixApi.inspection.byIds(com.welvavex.kmp.pelnetix.api.models.inspection.ByIdsApiRequest(items = inspectionIds))
-            if (inspectionsServiceResponse.status != 0) {
+            if (inspectionsServiceResponse.status != SUCCESS_STATUS_CODE) {
                 errorLog("Fetching Inspections Request has failed. Error Code = ${inspectionsServiceResponse.errorMessages}")
                 throw ApiError(inspectionsServiceResponse.status, getErrorOrWarningMessages(inspectionsServiceResponse))
             }
@@ -1717,7 +1717,7 @@ class PelnetixService(
                 pelnetixApi.inspectionTemplate.templates(
                     TemplatesApiRequest(ids = inspectionTemplateIds)
                 )
-            if (fetchInspectionTemplatesServiceResponse.status != 0) {
+            if (fetchInspectionTemplatesServiceResponse.status != SUCCESS_STATUS_CODE) {
                 errorLog("Fetching Inspection Templates Request has failed. Error Code = ${fetchInspectionTemplatesServiceResponse.errorMessages}")
                 throw ApiError(fetchInspectionTemplatesServiceResponse.status, getErrorOrWarningMessages(fetchInspectionTemplatesServiceResponse))
             }
@@ -1735,7 +1735,7 @@ class PelnetixService(
         try {
             val fetchEntityAliasesServiceResponse: ApiResponse<List<AssetAlias>> =
                 pelnetixApi.entity.allAliases()
-            if (fetchEntityAliasesServiceResponse.status != 0) {
+            if (fetchEntityAliasesServiceResponse.status != SUCCESS_STATUS_CODE) {
                 errorLog("Fetching Entity Aliases Request has failed. Error Code = ${fetchEntityAliasesServiceResponse.errorMessages}")
                 throw ApiError(fetchEntityAliasesServiceResponse.status, getErrorOrWarningMessages(fetchEntityAliasesServiceResponse))
             }
@@ -1774,7 +1774,7 @@ class PelnetixService(
                 )
                 // Only status 0 counts as success. Any other value stops here before the payload
                 // is read.
-                if (result.status != 0) {
+                if (result.status != SUCCESS_STATUS_CODE) {
                     errorLog("Fetching Inspection Labor Costs Request has failed. Error Code = ${result.errorMessages}")
                     throw ApiError(
                         result.status,
@@ -1805,7 +1805,7 @@ class PelnetixService(
         try {
             return pelnetixApi.laborCost.run {
                 val result = addInspectionCosts(addInspectionLaborCost)
-                if (result.status != 0) {
+                if (result.status != SUCCESS_STATUS_CODE) {
                     errorLog("Failed to update Inspection labor costs. Error Code = ${result.errorMessages}")
                     throw ApiError(
                         result.status,
@@ -1838,7 +1838,7 @@ class PelnetixService(
                     DeleteInspectionCostsApiRequest(laborCostsIds = laborCostIds)
                 )
 
-                if (result.status != 0) {
+                if (result.status != SUCCESS_STATUS_CODE) {
                     errorLog("Failed to delete Inspection labor costs. Error Code = ${result.errorMessages}")
                     throw ApiError(
                         result.status,
@@ -1874,7 +1874,7 @@ class PelnetixService(
                         inspectionIds
                     )
                 )
-                if (result.status != 0) {
+                if (result.status != SUCCESS_STATUS_CODE) {
                     errorLog("Fetching Inspection Equipment Costs Request has failed. Error Code = ${result.errorMessages}")
                     throw ApiError(
                         result.status,
@@ -1902,7 +1902,7 @@ class PelnetixService(
         try {
             return pelnetixApi.equipmentCost.run {
                 val result = addInspectionCosts(addInspectionEquipmentCost)
-                if (result.status != 0) {
+                if (result.status != SUCCESS_STATUS_CODE) {
                     errorLog("Failed to update Inspection Equipment costs. Error Code = ${result.errorMessages}")
                     throw ApiError(
                         result.status,
@@ -1935,7 +1935,7 @@ class PelnetixService(
                     )
                 )
 
-                if (result.status != 0) {
+                if (result.status != SUCCESS_STATUS_CODE) {
                     errorLog("Failed to delete Inspection Equipment costs. Error Code = ${result.errorMessages}")
                     throw ApiError(
                         result.status,
@@ -2201,7 +2201,7 @@ class PelnetixService(
                 )
             )
             // Any status other than 0 counts as failure, even if a value came back.
-            if (result.status != 0) {
+            if (result.status != SUCCESS_STATUS_CODE) {
                 errorLog("Fetching Comments By Ids Request has failed for activityIds - $activityIds and activityType - $activityType. Error Code = ${result.errorMessages}")
                 throw ApiError(result.status, getErrorOrWarningMessages(result))
             }
@@ -2235,7 +2235,7 @@ class PelnetixService(
                     public = isPublic
                 )
             )
-            if (result.status != 0) {
+            if (result.status != SUCCESS_STATUS_CODE) {
                 errorLog(
                     "Add Comments Request has failed. Error Code = ${result.errorMessages}"
                 )
@@ -2259,7 +2259,7 @@ class PelnetixService(
             val result = pelnetixApi.activityLink.add(
                 activityLink
             )
-            if (result.status != 0) {
+            if (result.status != SUCCESS_STATUS_CODE) {
                 errorLog(
                     "Add  ActivityLinks Request has failed for activitySids - ${activityLink.sourceSid} and activityType - ${activityLink.linkType} . Error Code = ${result.errorMessages}"
                 )
@@ -2289,7 +2289,7 @@ class PelnetixService(
                     type = activityType
                 )
             )
-            if (result.status != 0) {
+            if (result.status != SUCCESS_STATUS_CODE) {
                 errorLog(
                     "Fetching ActivityLinks Request has failed for activitySids - $activitySids and activityType - $activityType . Error Code = ${result.errorMessages}"
                 )
@@ -2316,7 +2316,7 @@ class PelnetixService(
                     isGisQuery = isGisQuery
                 )
             )
-            if (result.status != 0) {
+            if (result.status != SUCCESS_STATUS_CODE) {
                 errorLog("Fetching Saved Queries Request has failed. Error Code = ${result.message}")
                 throw ApiError(result.status, getErrorOrWarningMessages(result))
             }
@@ -2339,7 +2339,7 @@ class PelnetixService(
     override suspend fun fetchMapConfigForUser(): List<SimpleGisServiceInfo> {
         try {
             val result = pelnetixApi.mapService.user()
-            if (result.status != 0) {
+            if (result.status != SUCCESS_STATUS_CODE) {
                 errorLog("Fetching Map config for user has failed. Error Code = ${result.errorMessages}")
                 throw ApiError(result.status, getErrorOrWarningMessages(result))
             } else if (result.value == null) {
@@ -2361,7 +2361,7 @@ class PelnetixService(
         try {
             val gisApi = pelnetixApi.gisApi
             val result = gisApi.allLayers(AllLayersRequest(service))
-            if (result.status != 0) {
+            if (result.status != SUCCESS_STATUS_CODE) {
                 errorLog("Fetching AllLayers For Service has failed. Error Code = ${result.errorMessages}")
                 // This ApiError is caught by the handler below, so a failed status also ends as an
                 // empty list and never reaches the caller.
@@ -2389,7 +2389,7 @@ class PelnetixService(
             val api = pelnetixApi.workOrder
             val result = api.byIds(com.welvavex.kmp.pelnetix.api.models.workorder.ByIdsApiRequest(workOrderIds))
 
-            if (result.status != 0) {
+            if (result.status != SUCCESS_STATUS_CODE) {
                 errorLog("Fetching WorkOrder By Ids Request has failed. Error Code = ${result.errorMessages}")
                 throw ApiError(result.status, getErrorOrWarningMessages(result))
             } else if (result.value == null) {
@@ -2408,7 +2408,7 @@ class PelnetixService(
             val api = pelnetixApi.workOrder
             val result = api.instructionsByWorkOrderIds(InstructionsByWorkOrderIdsApiRequest(workOrderIds))
 
-            if (result.status != 0) {
+            if (result.status != SUCCESS_STATUS_CODE) {
                 errorLog("Fetching Instructions By Workorder Ids Request has failed. Error Code = ${result.errorMessages}")
                 throw ApiError(result.status, getErrorOrWarningMessages(result))
             } else if (result.value == null) {
@@ -2433,7 +2433,7 @@ class PelnetixService(
                 )
             )
 
-            if (result.status != 0) {
+            if (result.status != SUCCESS_STATUS_CODE) {
                 errorLog("Fetching WorkOrder Labor Costs By Workorder Ids Request has failed. Error Code = ${result.errorMessages}")
                 throw ApiError(result.status, getErrorOrWarningMessages(result))
             } else if (result.value == null) {
@@ -2467,7 +2467,7 @@ class PelnetixService(
             return emptyList()
         }.let { results ->
             try {
-                if (results.status != 0) {
+                if (results.status != SUCCESS_STATUS_CODE) {
                     errorLog(
                         "Failed to add WorkOrder" +
                             "Labor costs. Error Code = ${results.errorMessages}",
@@ -2510,7 +2510,7 @@ class PelnetixService(
             return mapOf()
         }.let { results ->
             try {
-                if (results.status != 0) {
+                if (results.status != SUCCESS_STATUS_CODE) {
                     errorLog(
                         "Failed to delete WorkOrder " +
                             "labor costs. Error Code = ${results.errorMessages}",
@@ -2546,7 +2546,7 @@ class PelnetixService(
             throw e
         }.let { results ->
             try {
-                if (results.status != 0) {
+                if (results.status != SUCCESS_STATUS_CODE) {
                     errorLog(
                         "Fetching WorkOrder Equipment " +
                             "Costs By Workorder Ids Request has failed. Error Code = ${results.errorMessages}",
@@ -2584,7 +2584,7 @@ class PelnetixService(
             return emptyList()
         }.let { results ->
             try {
-                if (results.status != 0) {
+                if (results.status != SUCCESS_STATUS_CODE) {
                     errorLog(
                         "Failed to Add WorkOrder Equipment " +
                             "costs. Error Code = ${results.errorMessages}",
@@ -2623,7 +2623,7 @@ class PelnetixService(
             return mapOf()
         }.let { results ->
             try {
-                if (results.status != 0) {
+                if (results.status != SUCCESS_STATUS_CODE) {
                     errorLog(
                         "Failed to delete WorkOrder Equipment " +
                             "costs. Error Code = ${results.errorMessages}",
@@ -2837,7 +2837,7 @@ class PelnetixService(
             val request = tasksApi.add(addTasksRequest)
             // A status of 0 is the only success. Any other status throws, and the catch below logs
             // it a second time before rethrowing it unchanged.
-            if (request.status != 0) {
+            if (request.status != SUCCESS_STATUS_CODE) {
                 errorLog("Add WorkOrder Tasks By Workorder Id Request has failed. Error Code = ${request.errorMessages}")
                 throw ApiError(request.status, getErrorOrWarningMessages(request))
             }
@@ -2859,7 +2859,7 @@ class PelnetixService(
 
             val request = ByWorkOrderApiRequest(workOrderIds)
             val response = tasksApi.byWorkOrder(request)
-            if (response.status != 0) {
+            if (response.status != SUCCESS_STATUS_CODE) {
                 errorLog("Fetching WorkOrder Tasks By Workorder Ids Request has failed. Error Code = ${response.errorMessages}")
                 throw ApiError(response.status, getErrorOrWarningMessages(response))
             }
@@ -2918,7 +2918,7 @@ class PelnetixService(
 
             val request = ByWorkOrderTemplateApiRequest(null, workOrderTemplateIds)
             val response = tasksApi.byWorkOrderTemplate(request)
-            if (response.status != 0) {
+            if (response.status != SUCCESS_STATUS_CODE) {
                 errorLog("Fetching WorkOrder Template Tasks By WorkOrder Template Ids Request has failed. Error Code = ${response.errorMessages}")
                 throw ApiError(response.status, getErrorOrWarningMessages(response))
             }
@@ -2940,7 +2940,7 @@ class PelnetixService(
 
             val request = com.welvavex.kmp.pelnetix.api.models.tasks.TemplatesApiRequest(null, taskSids)
             val response = tasksApi.templates(request)
-            if (response.status != 0) {
+            if (response.status != SUCCESS_STATUS_CODE) {
                 errorLog("Fetching WorkOrder Tasks Templates By Task SIds Request has failed. Error Code = ${response.errorMessages}")
                 throw ApiError(response.status, getErrorOrWarningMessages(response))
             }
@@ -2978,7 +2978,7 @@ class PelnetixService(
                     .taskCodes(taskCodesApiRequest)
                 // A non-zero status means the request failed. The ApiError is logged again by the
                 // catch below and then rethrown to the caller.
-                if (apiResponse.status != 0) {
+                if (apiResponse.status != SUCCESS_STATUS_CODE) {
                     errorLog("Fetching WorkOrder Tasks Codes By Task SIds Request has failed for taskSids - $taskSids. Error Code = ${apiResponse.errorMessages}")
                     val errorMessage = getErrorOrWarningMessages(apiResponse)
                     throw ApiError(apiResponse.status, errorMessage)
@@ -3027,7 +3027,7 @@ class PelnetixService(
             val apiResponse = pelnetixApi
                 .query
                 .query(workOrderQueryApiRequest)
-            if (apiResponse.status != 0) {
+            if (apiResponse.status != SUCCESS_STATUS_CODE) {
                 errorLog("Default WorkOrder Query Request has failed. Error Code = ${apiResponse.errorMessages}")
                 val errorMessage = getErrorOrWarningMessages(apiResponse)
                 throw ApiError(apiResponse.status, errorMessage)
@@ -3063,7 +3063,7 @@ class PelnetixService(
             val apiResponse = pelnetixApi
                 .query
                 .queryRunById(workorderUserQueryByIdRequest)
-            if (apiResponse.status != 0) {
+            if (apiResponse.status != SUCCESS_STATUS_CODE) {
                 errorLog(
                     "WorkOrder User Query Request has failed. " +
                             "Failed to Download WorkOrder Ids for QueryId $queryId. Error Code = ${apiResponse.errorMessages}"
@@ -3094,7 +3094,7 @@ class PelnetixService(
             val apiResponse = pelnetixApi
                 .tasks
                 .update(postWorkorderTask)
-            if (apiResponse.status != 0) {
+            if (apiResponse.status != SUCCESS_STATUS_CODE) {
                 errorLog("Updating WorkOrder Tasks has failed. Error Code = ${apiResponse.errorMessages}")
                 val errorMessage = getErrorOrWarningMessages(apiResponse)
                 throw ApiError(apiResponse.status, errorMessage)
@@ -3152,7 +3152,7 @@ class PelnetixService(
     override suspend fun downloadStoreroomDetails(): List<CodeDesc>? {
         return try {
             val result = pelnetixApi.storeroom.storerooms(StoreroomsApiRequest(true, null, null, true))
-            if (result.status != 0) {
+            if (result.status != SUCCESS_STATUS_CODE) {
                 errorLog("Storeroom details Request has failed. Error Code = ${result.errorMessages}")
                 // This throw lands in the catch below, so a failed status ends as null, the same
                 // as a null value on success; callers cannot tell the two apart.
@@ -3174,7 +3174,7 @@ class PelnetixService(
     override suspend fun downloadStockForStoreroom(storeroom: String): List<StorermStock>? {
         return try {
             val result = pelnetixApi.storeroom.stock(StockApiRequest(storeroom = storeroom))
-            if (result.status != 0) {
+            if (result.status != SUCCESS_STATUS_CODE) {
                 errorLog("Stock details Request has failed. Error Code = ${result.errorMessages}")
                 // As above, this is caught locally and the method returns null.
                 throw ApiError(result.status, getErrorOrWarningMessages(result))
@@ -3195,7 +3195,7 @@ class PelnetixService(
         return runCatching {
             pelnetixApi.inspection.create(inspection)
         }.mapCatching { result ->
-            if (result.status != 0) {
+            if (result.status != SUCCESS_STATUS_CODE) {
                 errorLog("Creating Inspection has failed. Error Code = ${result.errorMessages}")
                 // Caught by getOrElse, which replaces this response: the server's status and
                 // messages are dropped and the caller sees status 1 instead.
@@ -3222,7 +3222,7 @@ class PelnetixService(
         return runCatching {
             pelnetixApi.inspection.createFromParent(inspection)
         }.mapCatching { result ->
-            if (result.status != 0) {
+            if (result.status != SUCCESS_STATUS_CODE) {
                 errorLog("Creating Inspection from Parent has failed. Error Code = ${result.errorMessages}")
                 throw ApiError(result.status, getErrorOrWarningMessages(result))
             }
@@ -3243,7 +3243,7 @@ class PelnetixService(
         return runCatching {
             pelnetixApi.inspection.createFromWorkOrder(inspection)
         }.mapCatching { result ->
-            if (result.status != 0) {
+            if (result.status != SUCCESS_STATUS_CODE) {
                 errorLog("Creating Inspection from WorkOrder has failed. Error Code = ${result.errorMessages}")
                 // Same handling as createInspection: any failure becomes a status 1 response.
                 throw ApiError(result.status, getErrorOrWarningMessages(result))
@@ -3386,7 +3386,7 @@ class PelnetixService(
             val result = pelnetixApi.workOrder.createFromParent(workOrder)
             // Any status other than 0 counts as failure. The ApiError thrown here is also caught
             // below, so it is logged a second time before it reaches the caller.
-            if (result.status != 0) {
+            if (result.status != SUCCESS_STATUS_CODE) {
                 errorLog("Creating WorkOrder from Parent has failed. Error Code = ${result.errorMessages}")
                 throw ApiError(result.status, getErrorOrWarningMessages(result))
             }
@@ -3417,7 +3417,7 @@ class PelnetixService(
     override suspend fun createWorkOrderFromServiceRequest(workOrder: CreateWOFromServiceRequest): ApiResponse<List<WorkOrderBase>> {
         try {
             val result = pelnetixApi.workOrder.createFromServiceRequest(workOrder)
-            if (result.status != 0) {
+            if (result.status != SUCCESS_STATUS_CODE) {
                 errorLog("Creating WorkOrder from ServiceRequest has failed. Error Code = ${result.errorMessages}")
                 throw ApiError(result.status, getErrorOrWarningMessages(result))
             }
@@ -3442,7 +3442,7 @@ class PelnetixService(
     override suspend fun createWorkOrderFromInspection(workOrder: CreateWOFromInspection): ApiResponse<List<WorkOrderBase>> {
         try {
             val result = pelnetixApi.workOrder.createFromInspection(workOrder)
-            if (result.status != 0) {
+            if (result.status != SUCCESS_STATUS_CODE) {
                 errorLog("Creating WorkOrder From Inspection has failed. Error Code = ${result.errorMessages}")
                 throw ApiError(result.status, getErrorOrWarningMessages(result))
             }
@@ -3471,7 +3471,7 @@ class PelnetixService(
     override suspend fun updateWorkOrder(workOrder: UpdateWorkOrder): Result<ApiResponse<WorkOrderBase>> {
         try {
             val result = pelnetixApi.workOrder.update(workOrder)
-            if (result.status != 0) {
+            if (result.status != SUCCESS_STATUS_CODE) {
                 errorLog("Updating WorkOrder has failed. Error Code = ${result.errorMessages}")
                 throw ApiError(result.status, getErrorOrWarningMessages(result))
             }
@@ -3497,7 +3497,7 @@ class PelnetixService(
         return try {
             val result = pelnetixApi.workOrder.addEntities(addEntitiesApiRequest)
             when {
-                result.status != 0 -> {
+                result.status != SUCCESS_STATUS_CODE -> {
                     errorLog("Add Entities to WorkOrder has failed. Error Code = ${result.errorMessages}")
                     throw ApiError(result.status, getErrorOrWarningMessages(result))
                 }
@@ -3530,7 +3530,7 @@ class PelnetixService(
         return try {
             val result = pelnetixApi.serviceRequest.addEntities(addEntitiesApiRequest)
             when {
-                result.status != 0 -> {
+                result.status != SUCCESS_STATUS_CODE -> {
                     errorLog("Add Entities to WorkOrder has failed. Error Code = ${result.errorMessages}")
                     throw ApiError(result.status, getErrorOrWarningMessages(result))
                 }
@@ -3560,7 +3560,7 @@ class PelnetixService(
         return try {
             val result = pelnetixApi.workOrder.move(request)
             when {
-                result.status != 0 -> {
+                result.status != SUCCESS_STATUS_CODE -> {
                     errorLog("Moving the work order has failed. Error Code = ${result.errorMessages}")
                     throw ApiError(result.status, getErrorOrWarningMessages(result))
                 }
@@ -3580,7 +3580,7 @@ class PelnetixService(
         return try {
             val response = pelnetixApi.workOrder.updateEntity(updateWorkOrderEntity)
             when {
-                response.status != 0 -> {
+                response.status != SUCCESS_STATUS_CODE -> {
                     errorLog("Pelnetix WorkOrder Entity Update ${updateWorkOrderEntity.entityType} Entity API Failed: `${response.message}` (${response.errorMessages})")
                     throw ApiError(response.status, getErrorOrWarningMessages(response))
                 }
@@ -3602,7 +3602,7 @@ class PelnetixService(
         return try {
             val result = pelnetixApi.workOrder.removeEntities(postWorkOrderEntity)
             when {
-                result.status != 0 -> {
+                result.status != SUCCESS_STATUS_CODE -> {
                     errorLog("Remove WorkOrder Entities has failed. Error Code = ${result.errorMessages}")
                     throw ApiError(result.status, getErrorOrWarningMessages(result))
                 }
@@ -3628,7 +3628,7 @@ class PelnetixService(
             workOrder.fetchContracts().apply {
                 // Any non-zero status is a failure and is thrown as ApiError with the response's
                 // error or warning messages.
-                if (status != 0) {
+                if (status != SUCCESS_STATUS_CODE) {
                     errorLog("Fetching WorkOrder Contracts has failed. Error Code = $errorMessages")
                     throw ApiError(status, getErrorOrWarningMessages(this))
                 }
@@ -3649,7 +3649,7 @@ class PelnetixService(
         try {
             val contractorApi = pelnetixApi.contractorApi
             contractorApi.fetchAllContractor().apply {
-                if (status != 0) {
+                if (status != SUCCESS_STATUS_CODE) {
                     errorLog("Fetching All Contractors has failed. Error Code = $errorMessages")
                     throw ApiError(status, getErrorOrWarningMessages(this))
                 }
@@ -3666,7 +3666,7 @@ class PelnetixService(
         try {
             val serviceRequestApi = pelnetixApi.serviceRequest
             serviceRequestApi.create(serviceRequest).apply {
-                if (status != 0) {
+                if (status != SUCCESS_STATUS_CODE) {
                     errorLog("Creating Service Request has failed. Error Code = $errorMessages")
                     throw ApiError(status, getErrorOrWarningMessages(this))
                 }
@@ -3686,7 +3686,7 @@ class PelnetixService(
         try {
             val serviceRequestApi = pelnetixApi.serviceRequest
             serviceRequestApi.createFromEntities(serviceRequest).apply result@{
-                if (status != 0) {
+                if (status != SUCCESS_STATUS_CODE) {
                     errorLog("Creating Service Request has failed. Error Code = $errorMessages")
                     throw ApiError(status, getErrorOrWarningMessages(this))
                 }
@@ -3717,7 +3717,7 @@ class PelnetixService(
             val serviceRequest = pelnetixApi.serviceRequest
             val request = com.welvavex.kmp.pelnetix.api.models.servicerequest.CustomFieldsApiRequest(requestIds)
             serviceRequest.customFields(request).apply {
-                if (status != 0) {
+                if (status != SUCCESS_STATUS_CODE) {
                     errorLog("Fetching Service Request Custom Fields By Service Request Ids Request has failed. Error Code = $errorMessages")
                     throw ApiError(status, getErrorOrWarningMessages(this))
                 }
@@ -3748,7 +3748,7 @@ class PelnetixService(
             ).run {
                 // A status of 0 is the only one treated as success. A null value under that status
                 // is a warning, not a failure.
-                if (status == 0) {
+                if (status == SUCCESS_STATUS_CODE) {
                     if (value == null) {
                         warn("Default ServiceRequest Query Request returned null value. Warning: $warningMessages")
                     }
@@ -3801,7 +3801,7 @@ class PelnetixService(
                     ),
                 )
                 .run {
-                    if (status == 0) {
+                    if (status == SUCCESS_STATUS_CODE) {
                         if (value == null) {
                             warn("Default Inspection Query Request returned null value. Warning: $warningMessages")
                         }
@@ -3825,7 +3825,7 @@ class PelnetixService(
         try {
             pelnetixApi.serviceRequest
                 .byIds(com.welvavex.kmp.pelnetix.api.models.servicerequest.ByIdsApiRequest(ids = requestIds)).run {
-                    if (status == 0) {
+                    if (status == SUCCESS_STATUS_CODE) {
                         if (value == null) {
                             warn("Fetching ServiceRequest By Ids Request returned null value. Warning: $warningMessages")
                         }
@@ -3852,7 +3852,7 @@ class PelnetixService(
     override suspend fun updateServiceRequest(serviceRequest: UpdateServiceRequest): Result<ApiResponse<RequestBase>> =
         runCatching {
             pelnetixApi.serviceRequest.update(serviceRequest).run {
-                if (status == 0) {
+                if (status == SUCCESS_STATUS_CODE) {
                     if (value == null) {
                         warn("Unable to Update Service Request, returned with value null. Warning: $warningMessages")
                     }
@@ -3878,7 +3878,7 @@ class PelnetixService(
     override suspend fun updateServiceRequestCoordinates(request: MoveServiceRequestApiRequest): Result<ApiResponse<GISPoint>> =
         runCatching {
             pelnetixApi.serviceRequest.move(request).run {
-                if (status == 0) {
+                if (status == SUCCESS_STATUS_CODE) {
                     if (value == null) {
                         warn("Unable to the move the service request, returned null. Warning: $warningMessages")
                     }
@@ -3911,7 +3911,7 @@ class PelnetixService(
             )
             // Only a status of 0 counts as success; any other status becomes an ApiError carrying
             // the server's messages.
-            if (result.status != 0) {
+            if (result.status != SUCCESS_STATUS_CODE) {
                 val errorCode = result.errorMessages
                 errorLog("Failed to update Request Equipment costs. Error Code = $errorCode")
                 throw ApiError(result.status, getErrorOrWarningMessages(result))
@@ -3934,7 +3934,7 @@ class PelnetixService(
             val result = pelnetixApi.equipmentCost.deleteRequestCosts(
                 payload = com.welvavex.kmp.pelnetix.api.models.equipmentcost.DeleteRequestCostsApiRequest(equipmentCostIds)
             )
-            if (result.status != 0) {
+            if (result.status != SUCCESS_STATUS_CODE) {
                 val errorCode = result.errorMessages
                 errorLog("Failed to delete Request Equipment costs. Error Code = $errorCode")
                 throw ApiError(result.status, getErrorOrWarningMessages(result))
@@ -3956,7 +3956,7 @@ class PelnetixService(
             val result = pelnetixApi.equipmentCost.requestCostsByRequest(
                 payload = RequestCostsByRequestApiRequest(returnFullObject = false, requestIds =  requestIds)
             )
-            if (result.status != 0) {
+            if (result.status != SUCCESS_STATUS_CODE) {
                 val errorCode = result.errorMessages
                 errorLog("Fetching Request Equipment Costs Request has failed. Error Code = $errorCode")
                 throw ApiError(result.status, getErrorOrWarningMessages(result))
@@ -3983,7 +3983,7 @@ class PelnetixService(
             val result = pelnetixApi.attachments.workOrderAttachments(
                 payload = WorkOrderAttachmentsApiRequest(workOrderIds = workOrderIds)
             )
-            if (result.status != 0) {
+            if (result.status != SUCCESS_STATUS_CODE) {
                 val errorCode = result.errorMessages
                 errorLog("Fetching WorkOrder Attachments Request has failed. Error Code = $errorCode")
                 throw ApiError(result.status, getErrorOrWarningMessages(result))
@@ -4037,7 +4037,7 @@ class PelnetixService(
         // Status 0 with a null value only warns and returns the response.
         return@runCatching pelnetixApi.attachments.addWorkOrderAttachments(multiPart)
             .also { result ->
-                if (result.status != 0) {
+                if (result.status != SUCCESS_STATUS_CODE) {
                     errorLog("Uploading WorkOrder Attachment has failed. Error Code = ${result.errorMessages}")
                     throw ApiError(result.status, getErrorOrWarningMessages(result))
                 } else if (result.value == null) {
@@ -4060,7 +4060,7 @@ class PelnetixService(
         return@runCatching pelnetixApi.attachments.updateWorkOrderAttachment(
             UpdateWorkOrderAttachmentApiRequest(attachmentId, workOrderId, title = title, description = description)
         ).also { result ->
-            if (result.status != 0) {
+            if (result.status != SUCCESS_STATUS_CODE) {
                 errorLog("Updating Workorder Attachment has failed. Error Code = ${result.errorMessages}")
                 throw ApiError(result.status, getErrorOrWarningMessages(result))
             } else if (result.value == null) {
@@ -4084,7 +4084,7 @@ class PelnetixService(
         return@runCatching pelnetixApi.attachments.deleteWorkOrderAttachments(
             DeleteWorkOrderAttachmentsApiRequest(attachmentIds)
         ).also { result ->
-            if (result.status != 0) {
+            if (result.status != SUCCESS_STATUS_CODE) {
                 errorLog("Deleting WorkOrder Attachment has failed. Error Code = ${result.errorMessages}")
                 throw ApiError(result.status, getErrorOrWarningMessages(result))
             }
@@ -4104,7 +4104,7 @@ class PelnetixService(
      */
     override suspend fun getLoginLinks(): LoginLinksResponse = runCatching {
         return@runCatching pelnetixApi.loginLinksApi.getLoginLinks().also { result ->
-            if (result.status != 0) {
+            if (result.status != SUCCESS_STATUS_CODE) {
                 errorLog("Fetching Login Links Request has failed. Error Code = ${result.errorMessages}")
             }
         }
@@ -4268,7 +4268,7 @@ class PelnetixService(
             // status ends in an empty list and is never seen by callers.
             try {
                 // Only status 0 counts as success.
-                if (result.status != 0) {
+                if (result.status != SUCCESS_STATUS_CODE) {
                     errorLog("Fetching Service Request Caller Info Request has failed. Error Code = ${result.errorMessages}")
                     throw ApiError(result.status, getErrorOrWarningMessages(result))
                 } else if (result.value == null) {
@@ -4289,7 +4289,7 @@ class PelnetixService(
         try {
             val result = pelnetixApi.customerCallApi.updateCallerInfo(callerInfo)
 
-            if (result.status != 0) {
+            if (result.status != SUCCESS_STATUS_CODE) {
                 errorLog("Updating ServiceRequest Caller Info has failed. Error Code = ${result.errorMessages}")
                 throw ApiError(result.status, getErrorOrWarningMessages(result))
             }
@@ -4316,7 +4316,7 @@ class PelnetixService(
             // ApiError thrown here is caught and logged below, so every failure returns an empty
             // list.
             try {
-                if (result.status != 0) {
+                if (result.status != SUCCESS_STATUS_CODE) {
                     errorLog("Fetching Service Request Attachments Request has failed. Error Code = ${result.errorMessages}")
                     throw ApiError(result.status, getErrorOrWarningMessages(result))
                 } else if (result.value == null) {
@@ -4365,7 +4365,7 @@ class PelnetixService(
                 pelnetixApi.attachments.addServiceRequestAttachment(multiPart)
 
             // A non-zero status jumps to the catch below instead of reaching the return.
-            if (result.status != 0) {
+            if (result.status != SUCCESS_STATUS_CODE) {
                 errorLog("Uploading ServiceRequest Attachment has failed. Error Code = ${result.errorMessages}")
                 throw ApiError(result.status, getErrorOrWarningMessages(result))
             } else if (result.value == null) {
@@ -4403,7 +4403,7 @@ class PelnetixService(
                     )
                 )
             // Any nonzero status counts as failure, even when a value came back.
-            if (result.status != 0) {
+            if (result.status != SUCCESS_STATUS_CODE) {
                 errorLog("Updating Service Request Attachment has failed. Error Code = ${result.errorMessages}")
                 // This ApiError is caught by the handler below, so it is logged a second time
                 // there before being rethrown to the caller.
@@ -4432,7 +4432,7 @@ class PelnetixService(
         return try {
             val result =
                 pelnetixApi.serviceRequestEntitiesApi.getEntities(com.welvavex.kmp.pelnetix.api.models.servicerequest.ByIdsApiRequest(requestIds))
-            if (result.status != 0) {
+            if (result.status != SUCCESS_STATUS_CODE) {
                 errorLog("Fetching ServiceRequest Entities By ServiceRequest Ids Request has failed. Error Code = ${result.errorMessages}")
                 // Thrown inside the try, so the catch below logs it again and rethrows it
                 // unchanged.
@@ -4456,7 +4456,7 @@ class PelnetixService(
         return try {
             val result =
                 pelnetixApi.attachments.deleteRequestAttachments(DeleteRequestAttachmentsApiRequest(attachmentIds))
-            if (result.status != 0) {
+            if (result.status != SUCCESS_STATUS_CODE) {
                 errorLog("Deleting ServiceRequest Attachment has failed. Error Code = ${result.errorMessages}")
                 throw ApiError(result.status, getErrorOrWarningMessages(result))
             }
@@ -4951,7 +4951,7 @@ class PelnetixService(
     ): BaseApiResponse = runCatching {
         val response = method()
         // Any non-zero status counts as a failure. The response is still returned after logging.
-        if (response.status != 0) {
+        if (response.status != SUCCESS_STATUS_CODE) {
             errorLog("$description failed\n${getErrorOrWarningMessages(response)}")
         }
         response
@@ -4967,7 +4967,7 @@ class PelnetixService(
         method: suspend () -> ApiResponse<TResponse>
     ): ApiResponse<TResponse> = runCatching {
         val response = method()
-        if (response.status != 0) {
+        if (response.status != SUCCESS_STATUS_CODE) {
             errorLog("$description failed\n${getErrorOrWarningMessages(response)}")
         } else if (response.value == null) {
             warn("$description had an unexpected null value\n${getErrorOrWarningMessages(response)}")
@@ -5131,7 +5131,7 @@ class PelnetixService(
             val request = InspectionFieldValidationConfigurationRequest(inspectionTemplateIds)
             val response =
                 pelnetixApi.fieldValidationConfigurationApi.inspectionTemplatesValidationGroups(request)
-            if (response.status != 0) {
+            if (response.status != SUCCESS_STATUS_CODE) {
                 errorLog("INSP FieldValidation Request has failed. Error Code = ${response.errorMessages}")
                 throw ApiError(response.status, getErrorOrWarningMessages(response))
             }
@@ -5152,7 +5152,7 @@ class PelnetixService(
             val request = WorkOrderFieldValidationConfigurationRequest(workOrderTemplateIds)
             val response =
                 pelnetixApi.fieldValidationConfigurationApi.workOrderTemplatesValidationGroups(request)
-            if (response.status != 0) {
+            if (response.status != SUCCESS_STATUS_CODE) {
                 errorLog("WO FieldValidation Request has failed. Error Code = ${response.errorMessages}")
                 throw ApiError(response.status, getErrorOrWarningMessages(response))
             }
@@ -5171,7 +5171,7 @@ class PelnetixService(
             val request = ServiceRequestFieldValidationConfigurationRequest(serviceRequestTemplateIds)
             val response =
                 pelnetixApi.fieldValidationConfigurationApi.serviceRequestTemplatesValidationGroups(request)
-            if (response.status != 0) {
+            if (response.status != SUCCESS_STATUS_CODE) {
                 errorLog("SR FieldValidation Request has failed. Error Code = ${response.errorMessages}")
                 throw ApiError(response.status, getErrorOrWarningMessages(response))
             }
@@ -5192,7 +5192,7 @@ class PelnetixService(
             // first.
             val activityLinksRequest = ByActivityIdsApiRequest(activityIds, activityType)
             val activityLinksResponse: ApiResponse<List<ActivityLink>> = activityLinksApi.byActivityIds(activityLinksRequest)
-            if (activityLinksResponse.status != 0) {
+            if (activityLinksResponse.status != SUCCESS_STATUS_CODE) {
                 errorLog("Fetching ActivityLinks Request has failed for activityIds - $activityIds and activityType - $activityType . Error Code = ${activityLinksResponse.errorMessages}")
                 throw ApiError(activityLinksResponse.status,getErrorOrWarningMessages(activityLinksResponse))
             } else if (activityLinksResponse.value == null) {
@@ -5213,7 +5213,7 @@ class PelnetixService(
                 val activityLinksApi = pelnetixApi.activityLink
                 val remove = LinkToRemove(activityLinkId)
                 val activityLinksResponse: ApiResponse<*> = activityLinksApi.delete(remove)
-                if (activityLinksResponse.status != 0) {
+                if (activityLinksResponse.status != SUCCESS_STATUS_CODE) {
                     errorLog("Delete ActivityLinks Request has failed for activityLinkId ${activityLinkId} . Error Code = ${activityLinksResponse.status} Message ${activityLinksResponse.message}")
                     throw ApiError(activityLinksResponse.status,getErrorOrWarningMessages(activityLinksResponse))
                 } else if (activityLinksResponse.value == null) {
@@ -5237,7 +5237,7 @@ class PelnetixService(
                 pelnetixApi.inspection
                     .removeEntity(payload = RemoveInspectionEntityPayload(ids = inspectionIds))
 
-            if (response.status != 0) {
+            if (response.status != SUCCESS_STATUS_CODE) {
                 errorLog("removeEntity INSP has failed. Error Code = ${response.errorMessages}")
                 throw ApiError(response.status, getErrorOrWarningMessages(response))
             }
@@ -5257,7 +5257,7 @@ class PelnetixService(
                 pelnetixApi.workOrder
                     .removeEntities(payload = payload)
 
-            if (response.status != 0) {
+            if (response.status != SUCCESS_STATUS_CODE) {
                 errorLog("removeEntity WO has failed. Error Code = ${response.errorMessages}")
                 throw ApiError(response.status, getErrorOrWarningMessages(response))
             }
@@ -5277,7 +5277,7 @@ class PelnetixService(
                 pelnetixApi.serviceRequest
                     .removeEntities(payload = payload)
 
-            if (response.status != 0) {
+            if (response.status != SUCCESS_STATUS_CODE) {
                 errorLog("removeEntity SR has failed. Error Code = ${response.errorMessages}")
                 throw ApiError(response.status, getErrorOrWarningMessages(response))
             }
@@ -5296,7 +5296,7 @@ class PelnetixService(
             val result = pelnetixApi.laborCost.costCodes(request)
             // A non-zero status means failure. The ApiError thrown here is also caught below, so
             // it is logged twice before reaching the caller.
-            if (result.status != 0) {
+            if (result.status != SUCCESS_STATUS_CODE) {
                 errorLog("Cost Codes Request has failed for request $request. Error Code = ${result.errorMessages}")
                 throw ApiError(result.status, getErrorOrWarningMessages(result))
             }
@@ -5318,7 +5318,7 @@ class PelnetixService(
             val result = pelnetixApi.laborCost.jobCodes(JobCodesApiRequest(true))
             // Same rules as fetchCostCodes: a non-zero status throws ApiError, and a null value
             // yields an empty list.
-            if (result.status != 0) {
+            if (result.status != SUCCESS_STATUS_CODE) {
                 errorLog("Job Codes Request has failed. Error Code = ${result.errorMessages}")
                 throw ApiError(result.status, getErrorOrWarningMessages(result))
             }
