@@ -544,7 +544,7 @@ class PelnetixDataRepository(
                         // "3857" stores 3857 and "abc" stores 102100.
                         val long =
                             preference.defaultValue?.toLongOrNull()
-                                ?: 102100
+                                ?: PELNETIX_DEFAULT_SPATIAL_REFERENCE_ID.toLong()
                         UserPrefUtils.setPref(
                             KEY_PELNETIX_SPATIAL_REFERENCE_ID,
                             long

@@ -117,7 +117,7 @@ class CommonUtil(
     }
     override fun getPelnetixProjectedGeometry(currentDomainItem: DomainItem): MapGeometry? {
         // 102100 is used whenever the preference has not been set.
-        val wkId = userPreferences.getLongPref("pk_pelnetix_spatial_reference_id", 102100L)
+        val wkId = userPreferences.getLongPref("pk_pelnetix_spatial_reference_id", PELNETIX_DEFAULT_SPATIAL_REFERENCE_ID.toLong())
         val currentDomainItemMapGeometry = currentDomainItem.geometry?.let {
             MapGeometry.parseJsonGeometry(it)
         }

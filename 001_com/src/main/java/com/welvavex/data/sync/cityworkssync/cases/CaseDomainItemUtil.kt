@@ -25,6 +25,7 @@ import com.welvavex.data.repository.util.json
 import com.welvavex.data.sync.cityworkssync.CASE_RELATED_ITEM_TYPE
 import com.welvavex.data.sync.cityworkssync.CASE_TASK_RELATED_ITEM_TYPE
 import com.welvavex.data.sync.cityworkssync.CASE_VIOLATION_RELATED_ITEM_TYPE
+import com.welvavex.data.sync.cityworkssync.PELNETIX_DEFAULT_SPATIAL_REFERENCE_ID
 import com.welvavex.data.sync.cityworkssync.CaseAllAttributes
 import com.welvavex.data.sync.cityworkssync.CaseTaskAllAttributes
 import com.welvavex.data.sync.cityworkssync.CaseViolationAllAttributes
@@ -107,7 +108,7 @@ class CaseDomainItemUtil(val credentialsService: CredentialsServiceInterface,
             // 102100 is the fallback when the preference is unset. The Long is narrowed with toInt
             // for SpatialReference.
             val caPelneTixWKID =
-                prefUtils.getLongPref("pk_pelnetix_spatial_reference_id", 102100L)
+                prefUtils.getLongPref("pk_pelnetix_spatial_reference_id", PELNETIX_DEFAULT_SPATIAL_REFERENCE_ID.toLong())
 
             val caMapGeometry =
                 MapGeometry.create(
@@ -654,7 +655,7 @@ class CaseDomainItemUtil(val credentialsService: CredentialsServiceInterface,
 
         val prefUtils = PrefUtils(global = true)
         val caPelneTixWKID =
-            prefUtils.getLongPref("pk_pelnetix_spatial_reference_id", 102100L)
+            prefUtils.getLongPref("pk_pelnetix_spatial_reference_id", PELNETIX_DEFAULT_SPATIAL_REFERENCE_ID.toLong())
         val caMapGeometry =
             MapGeometry.create(
                 Point(caXCoordinate, caYCoordinate),

@@ -5,6 +5,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.Dispatchers
 import com.welvavex.data.sync.cityworkssync.SERVICEREQUEST_RELATED_ITEM_TYPE
 import com.welvavex.data.sync.cityworkssync.INSPECTION_RELATED_ITEM_TYPE
+import com.welvavex.data.sync.cityworkssync.PELNETIX_DEFAULT_SPATIAL_REFERENCE_ID
 import com.esri.core.geometry.SpatialReference
 import com.welvavex.config.ConfigDatabase
 import com.welvavex.data.ConfigDatabaseUtil
@@ -197,7 +198,7 @@ class WorkOrdersDomainItemUtil(
             val x = workorder.woXCoordinate
             val y = workorder.woYCoordinate
             // Read again for every work order. 102100 is used only when the preference is unset.
-            val wkId = PrefUtils(false).getLongPref("pk_pelnetix_spatial_reference_id", 102100L)
+            val wkId = PrefUtils(false).getLongPref("pk_pelnetix_spatial_reference_id", PELNETIX_DEFAULT_SPATIAL_REFERENCE_ID.toLong())
             // Geometry is built only when both coordinates are present; one missing coordinate
             // gives no geometry.
             val mapGeometry = if (x != null && y != null) {
@@ -391,7 +392,7 @@ class WorkOrdersDomainItemUtil(
         // geometry.
         val x = entity.x?.toDouble() ?: 0.0
         val y = entity.y?.toDouble() ?: 0.0
-        val wkId = PrefUtils(false).getLongPref("pk_pelnetix_spatial_reference_id", 102100L)
+        val wkId = PrefUtils(false).getLongPref("pk_pelnetix_spatial_reference_id", PELNETIX_DEFAULT_SPATIAL_REFERENCE_ID.toLong())
         val mapGeometry =
             MapGeometry.create(Point(x, y), SpatialReference.create(wkId.toInt()))
 

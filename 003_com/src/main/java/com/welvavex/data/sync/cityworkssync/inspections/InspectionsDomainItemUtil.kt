@@ -32,6 +32,7 @@ import com.welvavex.data.repository.util.truncateToSeconds
 import com.welvavex.data.sync.cityworkssync.PelnetixDomainItemSource
 import com.welvavex.data.repository.attributedefinition.ChildAttributeStatus
 import com.welvavex.data.sync.cityworkssync.INSPECTION_RELATED_ITEM_TYPE
+import com.welvavex.data.sync.cityworkssync.PELNETIX_DEFAULT_SPATIAL_REFERENCE_ID
 import com.welvavex.data.sync.cityworkssync.InspectionAllAttributes
 import com.welvavex.data.sync.cityworkssync.SERVICEREQUEST_RELATED_ITEM_TYPE
 import com.welvavex.data.sync.cityworkssync.UniversalCustomFieldsConfig
@@ -295,7 +296,7 @@ class InspectionsDomainItemUtil(
             val y = inspection.inspY
             // Falls back to 102100 when no spatial reference is stored. The Long is narrowed to
             // Int for SpatialReference.
-            val wkId = PrefUtils(false).getLongPref("pk_pelnetix_spatial_reference_id", 102100L)
+            val wkId = PrefUtils(false).getLongPref("pk_pelnetix_spatial_reference_id", PELNETIX_DEFAULT_SPATIAL_REFERENCE_ID.toLong())
             // Geometry is built only when both coordinates are present. Otherwise the item has no
             // geometry.
             val mapGeometry = if (x != null && y != null) {
@@ -437,7 +438,7 @@ class InspectionsDomainItemUtil(
         val x = inspection.inspX ?: 0.0
         val y = inspection.inspY ?: 0.0
 
-        val wkId = PrefUtils(false).getLongPref("pk_pelnetix_spatial_reference_id", 102100L)
+        val wkId = PrefUtils(false).getLongPref("pk_pelnetix_spatial_reference_id", PELNETIX_DEFAULT_SPATIAL_REFERENCE_ID.toLong())
         val mapGeometry = MapGeometry.create(
             Point(x, y),
             SpatialReference.create(wkId.toInt())

@@ -24,6 +24,7 @@ import com.welvavex.data.repository.map.MapGeometry
 import com.welvavex.data.repository.util.isoStringToEpochMillis
 import com.welvavex.data.sync.cityworkssync.INSPECTION_RELATED_ITEM_TYPE
 import com.welvavex.data.sync.cityworkssync.WORKORDER_RELATED_ITEM_TYPE
+import com.welvavex.data.sync.cityworkssync.PELNETIX_DEFAULT_SPATIAL_REFERENCE_ID
 import com.welvavex.data.repository.attributedefinition.ChildAttributeStatus
 import com.welvavex.data.sync.cityworkssync.ServiceRequestAllAttributes
 import com.welvavex.data.sync.cityworkssync.ShortCodes
@@ -251,7 +252,7 @@ class ServiceRequestDomainItemUtil(
             val y = serviceRequest.sry
             // The spatial reference id comes from a separate PrefUtils instance and defaults to
             // 102100 when unset. The same default is used for child entities.
-            val wkId = PrefUtils(false).getLongPref("pk_pelnetix_spatial_reference_id", 102100L)
+            val wkId = PrefUtils(false).getLongPref("pk_pelnetix_spatial_reference_id", PELNETIX_DEFAULT_SPATIAL_REFERENCE_ID.toLong())
             // A geometry is built only when both coordinates are present. Otherwise the item is
             // stored without geometry.
             val mapGeometry =
@@ -552,7 +553,7 @@ class ServiceRequestDomainItemUtil(
         // Missing coordinates default to 0.0, so a child always gets a point geometry.
         val x1 = entity.x ?: 0.0
         val y1 = entity.y ?: 0.0
-        val wkId = PrefUtils(false).getLongPref("pk_pelnetix_spatial_reference_id", 102100L)
+        val wkId = PrefUtils(false).getLongPref("pk_pelnetix_spatial_reference_id", PELNETIX_DEFAULT_SPATIAL_REFERENCE_ID.toLong())
         val mapGeometry = MapGeometry.create(Point(x1, y1), SpatialReference.create(wkId.toInt()))
 
         val cwWebAppUrl = "${UnityApiConfiguration.pelnetixBaseURL}apps/respond/gis/asset-details?EntityType=${entity.entityType}&EntitySids=${entity.entitySid}"
