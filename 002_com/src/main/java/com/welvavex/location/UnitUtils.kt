@@ -72,7 +72,7 @@ fun getDistanceText(
                     digitsOfPrecision
                 )
             }
-        } else if (rint(distanceInMetres) >= 1000.0) {
+        } else if (rint(distanceInMetres) >= KILOMETRES_TO_METRES) {
             // If we have more than a thousand meters, we're in kilometers.
             distanceUnits = text(SharedRes.strings.units_short_kilometre)
             // The threshold compares the rounded value, so 999.6 m switches to km rather than
@@ -86,7 +86,7 @@ fun getDistanceText(
                     digitsOfPrecision
                 )
             }
-        } else if (rint(distanceInCentimeters) >= 100.0) {
+        } else if (rint(distanceInCentimeters) >= METRES_TO_CENTIMETRES) {
             // If we have more than 100 cm, we're in meters.
             distanceUnits = text(SharedRes.strings.units_short_metre)
             if (digitsOfPrecision == -1) {
