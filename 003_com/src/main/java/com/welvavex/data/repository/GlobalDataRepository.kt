@@ -186,7 +186,7 @@ class GlobalDataRepository(
                     active = true.toLong(),
                     base_url = sqlOrg?.url,
                     client_id = "CLIENT_ID_PLACEHOLDER",
-                    idp_id = 101L,
+                    idp_id = TUF_CONSTRUCT_IDP_ID,
                     oauth2AuthorizeUrl = sqlOrg?.ssoAuthorizationUrl,
                     oauth2TokenUrl = sqlOrg?.ssoAccessTokenUrl,
                     organisation_desc = sqlOrg?.name ?: "",
@@ -209,7 +209,7 @@ class GlobalDataRepository(
                             oauth2AuthorizeUrl = sqlOrg.ssoAuthorizationUrl,
                             oauth2TokenUrl = sqlOrg.ssoAccessTokenUrl,
                             active = true,
-                            idpId = 101L
+                            idpId = TUF_CONSTRUCT_IDP_ID
                         )
                     )
                 )
