@@ -318,7 +318,7 @@ class CaseSync(
     ): List<Long> {
         // Query id -1 stands for the default query. It uses its own endpoint, and its cache rows
         // are stored under -1.
-        if (queryId == -1) {
+        if (queryId == AllActivitySync.DEFAULT_USER_QUERY_ID) {
             info(LOG_PREFIX, "-- Case Ids --")
             val openCases =
                 pelnetixService.fetchCaseDefaultQueryResponse().value ?: QueryResult()
@@ -397,7 +397,7 @@ class CaseSync(
         queryId: Int,
         unSyncedCaseTasksDomainItemIds: List<Long>
     ): List<Long> {
-        if (queryId == -1) {
+        if (queryId == AllActivitySync.DEFAULT_USER_QUERY_ID) {
             info(LOG_PREFIX, "-- Case Task Ids --")
             val openCaseTasks =
                 pelnetixService.fetchCaseTaskDefaultQueryResponse().value ?: QueryResult()
@@ -472,7 +472,7 @@ class CaseSync(
         queryId: Int,
         unSyncedCaseViolationsDomainItemIds: List<Long>
     ): List<Long> {
-        if (queryId == -1) {
+        if (queryId == AllActivitySync.DEFAULT_USER_QUERY_ID) {
             info(LOG_PREFIX, "-- Case Violation Ids --")
             val caseViolations =
                 pelnetixService.fetchCaseViolationDefaultQueryResponse().value ?: QueryResult()

@@ -232,7 +232,7 @@ internal class InspectionSync(
         unSyncedInspectionDomainItemIds: List<Int>
     ): List<Int>? {
         // -1 is the default query: the employee's inspections across the configured statuses.
-        if (queryId == -1) {
+        if (queryId == AllActivitySync.DEFAULT_USER_QUERY_ID) {
             val states = configCache.queryDomainValues("city_works_inspection_status").values
             val codes = states.map { it.id.toString() }
             val completeStatusJSON = UserPrefUtils.getStringPref("pk_pelnetix_insp_end_status")

@@ -242,7 +242,7 @@ class ServiceRequestSync(
     ): List<Int>? {
         // Query -1 is built from the service request status domain, minus the configured complete
         // status.
-        return if (queryId == -1) {
+        return if (queryId == AllActivitySync.DEFAULT_USER_QUERY_ID) {
             val statusList =
                 configCache.queryDomainValues(
                     "city_works_service_request_status"

@@ -279,7 +279,7 @@ class WorkOrderSync(
         unSyncedWorkorderDomainItemIds: List<String>
     ): List<String>? {
         // -1 is the default user query. It uses a status-filtered endpoint and never returns null.
-        if (queryId == -1) {
+        if (queryId == AllActivitySync.DEFAULT_USER_QUERY_ID) {
             val statusList =
                 configCache.queryDomainValues("city_works_workorder_status").values.map { it.id.toString() }
 

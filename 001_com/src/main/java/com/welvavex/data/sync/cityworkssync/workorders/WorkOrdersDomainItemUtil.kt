@@ -3,6 +3,7 @@ package com.welvavex.data.sync.cityworkssync.workorders
 import com.esri.core.geometry.Point
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.Dispatchers
+import com.welvavex.data.sync.cityworkssync.AllActivitySync
 import com.welvavex.data.sync.cityworkssync.SERVICEREQUEST_RELATED_ITEM_TYPE
 import com.welvavex.data.sync.cityworkssync.INSPECTION_RELATED_ITEM_TYPE
 import com.welvavex.data.sync.cityworkssync.PELNETIX_DEFAULT_SPATIAL_REFERENCE_ID
@@ -213,7 +214,7 @@ class WorkOrdersDomainItemUtil(
                     templateIdToDomainItemTypeId[workorder.woTemplateId]
                         .orEmpty(),
                     workorder.status ?: "-1",
-                    existingDomainItem == null && queryId == -1,
+                    existingDomainItem == null && queryId == AllActivitySync.DEFAULT_USER_QUERY_ID,
                     "COMPLETE",
                     "SYNCED",
                     userId,

@@ -29,6 +29,7 @@ import com.welvavex.data.repository.map.MapGeometry
 import com.welvavex.data.repository.util.isoStringToEpochMillis
 import com.welvavex.data.repository.util.json
 import com.welvavex.data.repository.util.truncateToSeconds
+import com.welvavex.data.sync.cityworkssync.AllActivitySync
 import com.welvavex.data.sync.cityworkssync.PelnetixDomainItemSource
 import com.welvavex.data.repository.attributedefinition.ChildAttributeStatus
 import com.welvavex.data.sync.cityworkssync.INSPECTION_RELATED_ITEM_TYPE
@@ -316,7 +317,7 @@ class InspectionsDomainItemUtil(
                 0L,
                 domainItemTypeId ?: "",
                 domainItemStatusId,
-                existingDomainItem == null && queryId == -1,
+                existingDomainItem == null && queryId == AllActivitySync.DEFAULT_USER_QUERY_ID,
                 "COMPLETE",
                 "SYNCED",
                 userId,

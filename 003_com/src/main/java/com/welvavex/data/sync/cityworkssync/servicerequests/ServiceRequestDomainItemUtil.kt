@@ -22,6 +22,7 @@ import com.welvavex.data.repository.domainitem.Status
 import com.welvavex.data.repository.domainitem.ValuesJson
 import com.welvavex.data.repository.map.MapGeometry
 import com.welvavex.data.repository.util.isoStringToEpochMillis
+import com.welvavex.data.sync.cityworkssync.AllActivitySync
 import com.welvavex.data.sync.cityworkssync.INSPECTION_RELATED_ITEM_TYPE
 import com.welvavex.data.sync.cityworkssync.WORKORDER_RELATED_ITEM_TYPE
 import com.welvavex.data.sync.cityworkssync.PELNETIX_DEFAULT_SPATIAL_REFERENCE_ID
@@ -262,7 +263,7 @@ class ServiceRequestDomainItemUtil(
                 0L,
                 domainItemTypeId ?: "",
                 serviceRequestStatus,
-                existingDomainItem == null && queryId == -1,
+                existingDomainItem == null && queryId == AllActivitySync.DEFAULT_USER_QUERY_ID,
                 "COMPLETE",
                 "SYNCED",
                 userId,
