@@ -343,7 +343,7 @@ class AllActivitySyncHelper(
                 info("Clearing work activity for queryId $queryId")
                 // The branches compare exact strings and are independent ifs. A type matching none
                 // of them deletes nothing and leaves the saved query unchanged.
-                if (queryType == "Case Object") {
+                if (queryType == AllActivitySync.CASE_OBJECT_QUERY_TYPE) {
                     val casesToBeDeletedList = workDatabase.cWCaseQueryResultsQueries
                         .findByQueryId(queryId.toLong()).executeAsList()
                     val casesIdList =
@@ -407,7 +407,7 @@ class AllActivitySyncHelper(
                 }
                 // Same steps as the case object branch, using the case task result table and the
                 // CaseTask endpoint.
-                if (queryType == "Case Task") {
+                if (queryType == AllActivitySync.CASE_TASK_QUERY_TYPE) {
                     val caTasksToBeDeletedList = workDatabase.cWCaseTaskQueryResultsQueries
                         .findByQueryId(queryId.toLong()).executeAsList()
                     val caTasksIdList =
@@ -455,7 +455,7 @@ class AllActivitySyncHelper(
                 }
                 // Same steps as the case object branch, using the case violation result table and
                 // the CaseViolations endpoint.
-                if (queryType == "Case Violations") {
+                if (queryType == AllActivitySync.CASE_VIOLATION_QUERY_TYPE) {
                     val caViolationToBeDeletedList = workDatabase.cWCaseViolationQueryResultsQueries
                         .findByQueryId(queryId.toLong()).executeAsList()
                     val caViolationIdList =
@@ -503,7 +503,7 @@ class AllActivitySyncHelper(
                 }
                 // Same steps as the case branches, using the inspection result table and the
                 // Inspection endpoint.
-                if (queryType == "Inspection") {
+                if (queryType == AllActivitySync.INSPECTION_QUERY_TYPE) {
                     val inspectionsToBeDeleted = workDatabase.cWInspectionQueryResultsQueries
                         .findByQueryId(queryId.toLong()).executeAsList()
                     val inspectionIds = inspectionsToBeDeleted.map { it.inspectionId.toString() }
@@ -550,7 +550,7 @@ class AllActivitySyncHelper(
                 }
                 // Unlike the case and inspection branches, this branch does not call
                 // deletePelnetixDomainItemByParent. It only calls deleteDomainItemTree.
-                if (queryType == "Work Order") {
+                if (queryType == AllActivitySync.WORKORDER_QUERY_TYPE) {
                     val workordersToBeDeleted = workDatabase.cWWorkOrderQueryResultsQueries
                         .findByQueryId(queryId.toLong()).executeAsList()
                     val workorderIds = workordersToBeDeleted.map { it.workOrderSid.toString() }
@@ -593,7 +593,7 @@ class AllActivitySyncHelper(
                 }
                 // Same shape as the work order branch, reading from the service request result
                 // table.
-                if (queryType == "Service Request") {
+                if (queryType == AllActivitySync.SERVICE_REQUEST_QUERY_TYPE) {
                     val serviceRequestsToBeDeleted = workDatabase.cWServiceRequestQueryResultsQueries
                         .findByQueryId(queryId.toLong()).executeAsList()
                     val serviceRequestsIds = serviceRequestsToBeDeleted.map { it.requestId.toString() }

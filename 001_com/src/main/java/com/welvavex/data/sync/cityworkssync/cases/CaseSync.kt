@@ -102,11 +102,11 @@ class CaseSync(
         // query also downloads its cases. Each one also stores a "Case Object" CWQueryResults row
         // under its id.
         val cwSavedQueries =
-            workDatabase.cWSavedQueriesQueries.findDownloadedQueriesByType("Case Object")
+            workDatabase.cWSavedQueriesQueries.findDownloadedQueriesByType(AllActivitySync.CASE_OBJECT_QUERY_TYPE)
                 .executeAsList() +
-                    workDatabase.cWSavedQueriesQueries.findDownloadedQueriesByType("Case Task")
+                    workDatabase.cWSavedQueriesQueries.findDownloadedQueriesByType(AllActivitySync.CASE_TASK_QUERY_TYPE)
                         .executeAsList() +
-                    workDatabase.cWSavedQueriesQueries.findDownloadedQueriesByType("Case Violations")
+                    workDatabase.cWSavedQueriesQueries.findDownloadedQueriesByType(AllActivitySync.CASE_VIOLATION_QUERY_TYPE)
                         .executeAsList()
         val cwSavedQueryIdsToResetUnSynced = mutableListOf<Long>()
 
@@ -192,7 +192,7 @@ class CaseSync(
         )
 
         val cwSavedQueries =
-            workDatabase.cWSavedQueriesQueries.findDownloadedQueriesByType("Case Task")
+            workDatabase.cWSavedQueriesQueries.findDownloadedQueriesByType(AllActivitySync.CASE_TASK_QUERY_TYPE)
                 .executeAsList()
         val cwSavedQueryIdsToResetUnSynced = mutableListOf<Long>()
 
@@ -265,7 +265,7 @@ class CaseSync(
         )
 
         val cwSavedQueries =
-            workDatabase.cWSavedQueriesQueries.findDownloadedQueriesByType("Case Violations")
+            workDatabase.cWSavedQueriesQueries.findDownloadedQueriesByType(AllActivitySync.CASE_VIOLATION_QUERY_TYPE)
                 .executeAsList()
         val cwSavedQueryIdsToResetUnSynced = mutableListOf<Long>()
 
@@ -354,7 +354,7 @@ class CaseSync(
         // The result is cached as its toString() form under type "Case Object". The task and
         // violation paths cache the same query response again under their own type tags.
         val cwQueryResults =
-            CWQueryResults(queryId.toLong(), "Case Object", caseUserQueryResult.toString())
+            CWQueryResults(queryId.toLong(), AllActivitySync.CASE_OBJECT_QUERY_TYPE, caseUserQueryResult.toString())
         workDatabase.cWQueryResultsQueries.transaction {
             workDatabase.cWQueryResultsQueries.insert(cwQueryResults)
         }
@@ -430,7 +430,7 @@ class CaseSync(
         val caseUserQueryResult =
             pelnetixService.fetchCaseUserQueryResponse(queryId).value ?: QueryResult()
         val cwQueryResults =
-            CWQueryResults(queryId.toLong(), "Case Task", caseUserQueryResult.toString())
+            CWQueryResults(queryId.toLong(), AllActivitySync.CASE_TASK_QUERY_TYPE, caseUserQueryResult.toString())
         workDatabase.cWQueryResultsQueries.transaction {
             workDatabase.cWQueryResultsQueries.insert(cwQueryResults)
         }
@@ -507,7 +507,7 @@ class CaseSync(
         val cwQueryResults =
             CWQueryResults(
                 queryId.toLong(),
-                "Case Violations",
+                AllActivitySync.CASE_VIOLATION_QUERY_TYPE,
                 caseUserQueryResult.toString()
             )
         workDatabase.cWQueryResultsQueries.transaction {

@@ -72,7 +72,7 @@ internal class InspectionSync(
         // Fetch Inspection Ids for Queries needed to be downloaded
         val failedQueryIds = arrayListOf<Int>()
         val inspectionQueriesTobeDownloaded =
-            workDatabase.cWSavedQueriesQueries.findDownloadedQueriesByType("Inspection").executeAsList()
+            workDatabase.cWSavedQueriesQueries.findDownloadedQueriesByType(AllActivitySync.INSPECTION_QUERY_TYPE).executeAsList()
         inspectionQueriesTobeDownloaded.forEach { cwSavedQuery ->
             val queryId = cwSavedQuery.id!!.toInt()
             fetchInspectionIdsForQueryId(
@@ -281,7 +281,7 @@ internal class InspectionSync(
             // The raw response is cached as its string form under the query id.
             val netQueryResult = CWQueryResults(
                 queryId.toLong(),
-                "Inspection",
+                AllActivitySync.INSPECTION_QUERY_TYPE,
                 inspectionQueryResponse.toString()
             )
 

@@ -78,7 +78,7 @@ class ServiceRequestSync(
 
         val failedQueryIds = arrayListOf<Int>()
         val requestQueriesTobeDownloaded =
-            workDatabase.cWSavedQueriesQueries.findDownloadedQueriesByType("Service Request")
+            workDatabase.cWSavedQueriesQueries.findDownloadedQueriesByType(AllActivitySync.SERVICE_REQUEST_QUERY_TYPE)
                 .executeAsList()
 
         // Saved queries are processed in database order. A request that appears in several queries
@@ -302,7 +302,7 @@ class ServiceRequestSync(
                 pelnetixService.fetchServiceRequestUserQueryResponse(queryId) ?: return null
             val cwQueryResults = CWQueryResults(
                 queryId = queryId.toLong(),
-                queryType = "Service Request",
+                queryType = AllActivitySync.SERVICE_REQUEST_QUERY_TYPE,
                 resultJson = srQueryResponse.toString()
             )
             workDatabase.cWQueryResultsQueries.transaction {

@@ -80,7 +80,7 @@ class WorkOrderSync(
 
         //Saved queries of type "Work Order" marked for download
         val workOrdersQueriedTobeDownloaded =
-            workDatabase.cWSavedQueriesQueries.findDownloadedQueriesByType("Work Order")
+            workDatabase.cWSavedQueriesQueries.findDownloadedQueriesByType(AllActivitySync.WORKORDER_QUERY_TYPE)
                 .executeAsList()
         workOrdersQueriedTobeDownloaded.forEach { cwSavedQuery ->
             val queryId = cwSavedQuery.id!!.toInt()
@@ -345,7 +345,7 @@ class WorkOrderSync(
                 //Store the query response returned from server
                 val cwQueryResults = CWQueryResults(
                     queryId = queryId.toLong(),
-                    queryType = "Work Order",
+                    queryType = AllActivitySync.WORKORDER_QUERY_TYPE,
                     resultJson = workOrderQueryResponse.toString()
                 )
 
