@@ -93,23 +93,23 @@ class QueriesRepository(
 
             PelnetixClassifications.WORK_ORDER -> {
                 relatedItemType = WORKORDER_RELATED_ITEM_TYPE
-                savedQueries = findAllSavedQueriesForUser("Work Order")
+                savedQueries = findAllSavedQueriesForUser(AllActivitySync.WORKORDER_QUERY_TYPE)
             }
 
             PelnetixClassifications.ASSETS -> {
                 // Assets have no related item type, so the new-item lookup below runs with "".
                 relatedItemType = ""
-                savedQueries = findAllSavedQueriesForUser("Asset")
+                savedQueries = findAllSavedQueriesForUser(AllActivitySync.ASSET_QUERY_TYPE)
             }
 
             PelnetixClassifications.INSPECTION -> {
                 relatedItemType = INSPECTION_RELATED_ITEM_TYPE
-                savedQueries = findAllSavedQueriesForUser("Inspection")
+                savedQueries = findAllSavedQueriesForUser(AllActivitySync.INSPECTION_QUERY_TYPE)
             }
 
             else -> {
                 relatedItemType = SERVICEREQUEST_RELATED_ITEM_TYPE
-                savedQueries = findAllSavedQueriesForUser("Service Request")
+                savedQueries = findAllSavedQueriesForUser(AllActivitySync.SERVICE_REQUEST_QUERY_TYPE)
             }
         }
         // This must run before the counts below are read: it rewrites queryCountMap[-1] and every
@@ -227,29 +227,29 @@ class QueriesRepository(
             // Only these six work types are grouped. Assets and any other classification are left
             // out of the result.
             val queryTypeAndRelatedItemType = when (classification) {
-                PelnetixClassifications.CASE -> Pair("Case Object", CASE_RELATED_ITEM_TYPE)
+                PelnetixClassifications.CASE -> Pair(AllActivitySync.CASE_OBJECT_QUERY_TYPE, CASE_RELATED_ITEM_TYPE)
                 PelnetixClassifications.CASE_TASK -> Pair(
-                    "Case Task",
+                    AllActivitySync.CASE_TASK_QUERY_TYPE,
                     CASE_TASK_RELATED_ITEM_TYPE
                 )
 
                 PelnetixClassifications.CASE_VIOLATION -> Pair(
-                    "Case Violations",
+                    AllActivitySync.CASE_VIOLATION_QUERY_TYPE,
                     CASE_VIOLATION_RELATED_ITEM_TYPE
                 )
 
                 PelnetixClassifications.WORK_ORDER -> Pair(
-                    "Work Order",
+                    AllActivitySync.WORKORDER_QUERY_TYPE,
                     WORKORDER_RELATED_ITEM_TYPE
                 )
 
                 PelnetixClassifications.INSPECTION -> Pair(
-                    "Inspection",
+                    AllActivitySync.INSPECTION_QUERY_TYPE,
                     INSPECTION_RELATED_ITEM_TYPE
                 )
 
                 PelnetixClassifications.SERVICE_REQUEST -> Pair(
-                    "Service Request",
+                    AllActivitySync.SERVICE_REQUEST_QUERY_TYPE,
                     SERVICEREQUEST_RELATED_ITEM_TYPE
                 )
 
