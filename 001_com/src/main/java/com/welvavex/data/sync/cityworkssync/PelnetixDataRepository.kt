@@ -245,9 +245,9 @@ class PelnetixDataRepository(
                         "Pelnetix",
                         1L,
                         null,
-                        "-1000",
+                        PELNETIX_APPLICATION_ID,
                         0L,
-                        "CWM",
+                        PELNETIX_APP_SHORT_CODE,
                         null,
                         text(SharedRes.strings.unity_maintain),
                         1L,
@@ -278,7 +278,7 @@ class PelnetixDataRepository(
                 insertInto(
                     UserAccount_Application(
                         userId,
-                        "-1000"
+                        PELNETIX_APPLICATION_ID
                     )
                 )
             }
