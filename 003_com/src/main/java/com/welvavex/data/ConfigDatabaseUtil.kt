@@ -7,6 +7,7 @@ import com.welvavex.data.repository.attributedefinition.toAttributeDefinition
 import com.welvavex.data.repository.domainitem.ValuesJson
 import com.welvavex.data.sync.cityworkssync.cases.CaseConfigurations
 import com.welvavex.data.sync.cityworkssync.servicerequests.ServiceRequestConfigurations
+import com.welvavex.data.sync.cityworkssync.PELNETIX_APP_SHORT_CODE
 import com.welvavex.di.Computed
 import com.welvavex.di.DbClient
 import com.welvavex.kmp.pelnetix.api.models.ProblemNode
@@ -292,7 +293,7 @@ object ConfigDatabaseUtil : DbClient {
     fun ConfigDatabase.findPelnetixApplication(): Application? {
         // The same short code is checked by isPelnetixModule, so both must change together. If
         // several applications match, the first is used.
-        return applicationQueries.findModuleApplication("CWM").executeAsList().firstOrNull()
+        return applicationQueries.findModuleApplication(PELNETIX_APP_SHORT_CODE).executeAsList().firstOrNull()
     }
 
     /**

@@ -1421,7 +1421,7 @@ class PelnetixDataRepository(
                 val webMapspecification = mapHelper.getWebMapTitleAndThumbnailFromPortalItem(service.service!!)
                 // If no "CWM" module exists, nothing is saved for this service.
                 val pelnetixModule = DatabaseUtil.safeExecuteAsOneOrNull(
-                    configDatabase.applicationQueries.findModuleApplication("CWM")
+                    configDatabase.applicationQueries.findModuleApplication(PELNETIX_APP_SHORT_CODE)
                 )
                 // Save the map data into db
                 if (pelnetixModule?.id != null) {
@@ -1509,7 +1509,7 @@ class PelnetixDataRepository(
     }
 
     override suspend fun downloadOfflineMapsForUser(tempDb: Boolean, updateProgress: (Int) -> Unit) {
-        val pelnetixApplication = DatabaseUtil.safeExecuteAsOneOrNull(configDatabase.applicationQueries.findModuleApplication("CWM"))
+        val pelnetixApplication = DatabaseUtil.safeExecuteAsOneOrNull(configDatabase.applicationQueries.findModuleApplication(PELNETIX_APP_SHORT_CODE))
 
         // Nothing is downloaded unless the "CWM" application exists and has a web map config with
         // a non-null webmapid.
@@ -1847,7 +1847,7 @@ class PelnetixDataRepository(
     override fun deletePelnetixConfigsReceivedFromUnityServer(tempDb: Boolean) {
         val thisDb = if (tempDb) configTempDatabase else configDatabase
         info("Deleting Pelnetix classification and related config received from unity server")
-        val pelnetixModule = DatabaseUtil.safeExecuteAsOneOrNull(thisDb.applicationQueries.findModuleApplication("CWM"))
+        val pelnetixModule = DatabaseUtil.safeExecuteAsOneOrNull(thisDb.applicationQueries.findModuleApplication(PELNETIX_APP_SHORT_CODE))
         // Without a "CWM" application row the id falls back to -1, and the lookups and deletes
         // below run with "-1" as the application id.
         val applicationId = pelnetixModule?.id ?: -1L

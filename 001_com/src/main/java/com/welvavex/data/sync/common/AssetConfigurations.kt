@@ -5,6 +5,7 @@ import com.welvavex.data.DatabaseUtil.safeExecuteAsOneOrNull
 import com.welvavex.data.repository.PelnetixClassifications
 import com.welvavex.data.repository.util.toLong
 import com.welvavex.data.sync.cityworkssync.ShortCodes
+import com.welvavex.data.sync.cityworkssync.PELNETIX_APP_SHORT_CODE
 import com.welvavex.kmp.util.info
 
 import tables.apps.Module_DomainItemClassification
@@ -23,7 +24,7 @@ class AssetConfigurations: AssetConfigurationInterface {
         var assetClassificationFormDefinitionId = "-8001"
     }
     override fun insertAssetDomainItemClassification(database: ConfigDatabase) {
-        val pelnetixModule = database.applicationQueries.findModuleApplication("CWM").safeExecuteAsOneOrNull()
+        val pelnetixModule = database.applicationQueries.findModuleApplication(PELNETIX_APP_SHORT_CODE).safeExecuteAsOneOrNull()
         val applicationId = pelnetixModule?.id
         // Presence of the ASSET short code is the only guard, so repeat calls insert nothing.
         val oldPelnetixClassification = database.domainItemClassificationQueries.findByShortCode(ShortCodes.ASSET.shortCode).safeExecuteAsOneOrNull()

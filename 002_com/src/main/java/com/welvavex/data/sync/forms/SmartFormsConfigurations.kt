@@ -5,6 +5,7 @@ import com.welvavex.data.DatabaseUtil
 import com.welvavex.data.repository.PelnetixClassifications
 import com.welvavex.data.repository.util.toLong
 import com.welvavex.data.sync.cityworkssync.ShortCodes
+import com.welvavex.data.sync.cityworkssync.PELNETIX_APP_SHORT_CODE
 import com.welvavex.kmp.util.info
 import tables.apps.Module_DomainItemClassification
 import tables.domain.DomainItemClassification
@@ -18,7 +19,7 @@ class SmartFormsConfigurations : SmartFormsConfigurationInterface {
      */
     override fun insertSmartFormsDomainItemClassification(database: ConfigDatabase) {
         val pelnetixModule =
-            DatabaseUtil.safeExecuteAsOneOrNull(database.applicationQueries.findModuleApplication("CWM"))
+            DatabaseUtil.safeExecuteAsOneOrNull(database.applicationQueries.findModuleApplication(PELNETIX_APP_SHORT_CODE))
 
         // Null when no "CWM" module application exists. The module link below is then skipped, but
         // the classification is still inserted.

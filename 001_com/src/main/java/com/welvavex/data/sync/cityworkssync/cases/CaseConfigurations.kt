@@ -31,6 +31,7 @@ import com.welvavex.data.sync.cityworkssync.inspections.filtersortandcardconfig.
 import com.welvavex.data.sync.cityworkssync.inspections.filtersortandcardconfig.QuickActionsChildDomainItemConfig
 import com.welvavex.data.sync.cityworkssync.servicerequests.ServiceRequestConfigurations
 import com.welvavex.data.sync.cityworkssync.workorders.WorkOrderConfigurations
+import com.welvavex.data.sync.cityworkssync.PELNETIX_APP_SHORT_CODE
 import com.welvavex.data.sync.common.FormDefinitionsSync
 import com.welvavex.di.Computed
 import com.welvavex.di.DbClient
@@ -124,7 +125,7 @@ class CaseConfigurations(
 
     override fun insertDomainItemClassification(configDatabase: ConfigDatabase) {
         val pelnetixModule: Application? =
-            configDatabase.applicationQueries.findModuleApplication("CWM").executeAsOneOrNull()
+            configDatabase.applicationQueries.findModuleApplication(PELNETIX_APP_SHORT_CODE).executeAsOneOrNull()
         // Without a "CWM" module application, the rows are still inserted and linked to
         // application id "-1".
         val applicationId = pelnetixModule?.id ?: "-1"

@@ -16,6 +16,7 @@ import com.welvavex.data.sync.cityworkssync.cases.filtersortandcardconfig.CaseTa
 import com.welvavex.data.sync.cityworkssync.cases.filtersortandcardconfig.CaseTaskFilterConfig
 import com.welvavex.data.sync.cityworkssync.cases.filtersortandcardconfig.CaseTaskSortConfig
 import com.welvavex.data.sync.cityworkssync.inspections.filtersortandcardconfig.QuickActionsCaseAndCaseTaskDomainItemConfig
+import com.welvavex.data.sync.cityworkssync.PELNETIX_APP_SHORT_CODE
 import com.welvavex.di.DbClient
 import com.welvavex.kmp.core.credentials.CredentialsServiceInterface
 import com.welvavex.kmp.util.info
@@ -74,7 +75,7 @@ class CaseTaskConfigurations(
 
     override fun insertDomainItemClassification(configDatabase: ConfigDatabase) {
         val cwModule =
-            configDatabase.applicationQueries.findModuleApplication("CWM")
+            configDatabase.applicationQueries.findModuleApplication(PELNETIX_APP_SHORT_CODE)
                 .executeAsOneOrNull()
         // "-1" is the fallback application id when no module matches "CWM", so the classification
         // and type links below still get a value.

@@ -16,6 +16,7 @@ import com.welvavex.data.sync.cityworkssync.PelnetixServiceInterface
 import com.welvavex.data.sync.cityworkssync.cases.filtersortandcardconfig.CaseCardConfig
 import com.welvavex.data.sync.cityworkssync.cases.filtersortandcardconfig.CaseFilterConfig
 import com.welvavex.data.sync.cityworkssync.cases.filtersortandcardconfig.CaseSortConfig
+import com.welvavex.data.sync.cityworkssync.PELNETIX_APP_SHORT_CODE
 import com.welvavex.di.DbClient
 import com.welvavex.kmp.pelnetix.api.models.pll.BusinessCaseLabelItemBase
 import com.welvavex.kmp.pelnetix.api.models.pll.CaseData
@@ -76,7 +77,7 @@ class CaseTemplateSync(
         val application: Application? = DatabaseUtil.safeExecuteAsOneOrNull(
             database
                 .applicationQueries
-                .findModuleApplication("CWM")
+                .findModuleApplication(PELNETIX_APP_SHORT_CODE)
         )
 
         if (application != null) {

@@ -15,6 +15,7 @@ import com.welvavex.data.sync.cityworkssync.cases.filtersortandcardconfig.CaseVi
 import com.welvavex.data.sync.cityworkssync.cases.filtersortandcardconfig.CaseViolationFilterConfig
 import com.welvavex.data.sync.cityworkssync.cases.filtersortandcardconfig.CaseViolationSortConfig
 import com.welvavex.data.sync.cityworkssync.inspections.filtersortandcardconfig.QuickActionsCaseViolationDomainItemConfig
+import com.welvavex.data.sync.cityworkssync.PELNETIX_APP_SHORT_CODE
 import com.welvavex.di.DbClient
 import com.welvavex.kmp.core.credentials.CredentialsServiceInterface
 import com.welvavex.kmp.util.info
@@ -66,7 +67,7 @@ class CaseViolationConfigurations(
     override fun insertDomainItemClassification(configDatabase: ConfigDatabase) {
         // Falls back to "-1" when no "CWM" module application row exists.
         val applicationId = configDatabase.applicationQueries.findModuleApplication(
-            "CWM"
+            PELNETIX_APP_SHORT_CODE
         ).executeAsOneOrNull()?.id ?: "-1"
         val oldPelnetixClassification = configDatabase.domainItemClassificationQueries.findByShortCodeFromUnityServer(
             ShortCodes.CWCV.shortCode

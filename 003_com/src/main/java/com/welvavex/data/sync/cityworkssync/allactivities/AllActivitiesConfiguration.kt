@@ -8,6 +8,7 @@ import com.welvavex.data.repository.util.toLong
 import com.welvavex.data.sync.cityworkssync.DisplayCode
 import com.welvavex.data.sync.cityworkssync.allactivities.filtersortconfig.AllActivitiesFilterConfig
 import com.welvavex.data.sync.cityworkssync.allactivities.filtersortconfig.AllActivitiesSortConfig
+import com.welvavex.data.sync.cityworkssync.PELNETIX_APP_SHORT_CODE
 import com.welvavex.shared.resources.SharedRes
 import com.welvavex.shared.resources.text
 import tables.apps.Module_DomainItemClassification
@@ -46,7 +47,7 @@ class AllActivitiesConfiguration: AllActivitiesConfigurationInterface {
 
         // If no "CWM" application exists, no module mapping is written and the filter and sort
         // config are built from every classification instead.
-        val app = DatabaseUtil.safeExecuteAsOneOrNull(configDatabase.applicationQueries.findModuleApplication("CWM"))
+        val app = DatabaseUtil.safeExecuteAsOneOrNull(configDatabase.applicationQueries.findModuleApplication(PELNETIX_APP_SHORT_CODE))
         val appId = app?.id
         appId?.let {
             val classificationModuleMapping =

@@ -40,6 +40,7 @@ import com.welvavex.data.sync.cityworkssync.inspections.filtersortandcardconfig.
 import com.welvavex.data.sync.cityworkssync.inspections.filtersortandcardconfig.QuickActionsDomainItemConfig
 import com.welvavex.data.sync.cityworkssync.servicerequests.ServiceRequestConfigurations
 import com.welvavex.data.sync.cityworkssync.workorders.WorkOrderConfigurations
+import com.welvavex.data.sync.cityworkssync.PELNETIX_APP_SHORT_CODE
 import com.welvavex.di.DbClient
 import com.welvavex.di.injectDB
 import com.welvavex.kmp.pelnetix.api.models.CWFieldBase
@@ -79,7 +80,7 @@ class InspectionConfigurations(
 
     override fun insertInspectionDomainItemClassification(database: ConfigDatabase) {
         val pelnetixModule =
-            database.applicationQueries.findModuleApplication("CWM").safeExecuteAsOneOrNull()
+            database.applicationQueries.findModuleApplication(PELNETIX_APP_SHORT_CODE).safeExecuteAsOneOrNull()
         val applicationId = pelnetixModule?.id
         val oldPelnetixClassification =
             database.domainItemClassificationQueries.findByShortCode(ShortCodes.CWI.shortCode)

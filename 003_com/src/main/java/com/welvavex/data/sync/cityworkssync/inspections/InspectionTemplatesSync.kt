@@ -21,6 +21,7 @@ import com.welvavex.data.sync.cityworkssync.inspections.filtersortandcardconfig.
 import com.welvavex.data.sync.cityworkssync.inspections.filtersortandcardconfig.InspectionFilterConfig
 import com.welvavex.data.sync.cityworkssync.inspections.filtersortandcardconfig.InspectionSortConfig
 import com.welvavex.data.sync.cityworkssync.inspections.observations.ObservationConfigInterface
+import com.welvavex.data.sync.cityworkssync.PELNETIX_APP_SHORT_CODE
 import com.welvavex.kmp.pelnetix.api.models.CWFieldBase
 import com.welvavex.kmp.pelnetix.api.models.InspTemplateBase
 import com.welvavex.kmp.pelnetix.api.models.QASequenceModel
@@ -144,7 +145,7 @@ internal class InspectionTemplatesSync(
         val applicationDomainItemTypes = mutableListOf<Application_DomainItemType>()
         // Without a "CWM" application, no application links are written and the forms stay
         // unlinked.
-        val application: Application? = DatabaseUtil.safeExecuteAsOneOrNull(configDatabase.applicationQueries.findModuleApplication("CWM"))
+        val application: Application? = DatabaseUtil.safeExecuteAsOneOrNull(configDatabase.applicationQueries.findModuleApplication(PELNETIX_APP_SHORT_CODE))
         if (application != null) {
             applicationDomainItemTypes.addAll(
                 domainItemTypes.map { Application_DomainItemType(application.id, it._id, credentials.userId, true) }

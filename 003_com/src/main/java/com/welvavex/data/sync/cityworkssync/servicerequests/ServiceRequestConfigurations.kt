@@ -41,6 +41,7 @@ import com.welvavex.data.sync.cityworkssync.servicerequests.filtersortandcardcon
 import com.welvavex.data.sync.cityworkssync.servicerequests.filtersortandcardconfig.ServiceRequestFilterConfig
 import com.welvavex.data.sync.cityworkssync.servicerequests.filtersortandcardconfig.ServiceRequestSortConfig
 import com.welvavex.data.sync.cityworkssync.workorders.WorkOrderConfigurations
+import com.welvavex.data.sync.cityworkssync.PELNETIX_APP_SHORT_CODE
 import com.welvavex.di.DbClient
 import com.welvavex.di.injectDB
 import com.welvavex.kmp.pelnetix.api.models.CWFieldBase
@@ -114,7 +115,7 @@ class ServiceRequestConfigurations(
      */
     override fun insertServiceRequestDomainItemClassification(database: ConfigDatabase) {
         val pelnetixApplication: Application? = DatabaseUtil.safeExecuteAsOneOrNull(
-            database.applicationQueries.findModuleApplication("CWM")
+            database.applicationQueries.findModuleApplication(PELNETIX_APP_SHORT_CODE)
         )
         // Falls back to "-1" when no "CWM" module application is stored, so the module and
         // application links are still written with that id.

@@ -42,6 +42,7 @@ import com.welvavex.data.sync.cityworkssync.workorders.filtersortandcardconfig.W
 import com.welvavex.data.sync.cityworkssync.workorders.filtersortandcardconfig.WorkOrderChildSortConfig
 import com.welvavex.data.sync.cityworkssync.workorders.filtersortandcardconfig.WorkOrderFilterConfig
 import com.welvavex.data.sync.cityworkssync.workorders.filtersortandcardconfig.WorkOrderSortConfig
+import com.welvavex.data.sync.cityworkssync.PELNETIX_APP_SHORT_CODE
 import com.welvavex.di.DbClient
 import com.welvavex.di.injectDB
 import com.welvavex.kmp.pelnetix.api.models.CWFieldBase
@@ -115,7 +116,7 @@ class WorkOrderConfigurations(
         // The module lookup uses the "CWM" application. A missing application gives a null id here
         // rather than an error.
         val pelnetixModule: Application? =
-            DatabaseUtil.safeExecuteAsOneOrNull(database.applicationQueries.findModuleApplication("CWM"))
+            DatabaseUtil.safeExecuteAsOneOrNull(database.applicationQueries.findModuleApplication(PELNETIX_APP_SHORT_CODE))
         val applicationId: String? = pelnetixModule?.id
         val oldPelnetixClassification: DomainItemClassification? =
             DatabaseUtil.safeExecuteAsOneOrNull(
