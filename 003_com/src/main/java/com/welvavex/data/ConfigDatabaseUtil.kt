@@ -408,7 +408,7 @@ object ConfigDatabaseUtil : DbClient {
     /**
      * Checks if a given application is a pelnetix module
      */
-    fun Application.isPelnetixModule(): Boolean = shortCode == "CWM"
+    fun Application.isPelnetixModule(): Boolean = shortCode == PELNETIX_APP_SHORT_CODE
 
     /**
      *  Verify if Permit is Licensed or Not

@@ -89,6 +89,7 @@ import com.welvavex.data.sync.cityworkssync.CASE_VIOLATION_RELATED_ITEM_TYPE
 import com.welvavex.data.sync.cityworkssync.INSPECTION_RELATED_ITEM_TYPE
 import com.welvavex.data.sync.cityworkssync.SERVICEREQUEST_RELATED_ITEM_TYPE
 import com.welvavex.data.sync.cityworkssync.WORKORDER_RELATED_ITEM_TYPE
+import com.welvavex.data.sync.cityworkssync.PELNETIX_APP_SHORT_CODE
 import com.welvavex.data.sync.unitysync.UnityApiConfiguration
 import com.welvavex.kmp.util.ValueUtils
 import com.welvavex.presenter.domainitem.NavDomainItemModel
@@ -336,7 +337,7 @@ override suspend fun loadDomainItemLocation(domainItemId: Long) {
             configDatabase.applicationQueries.getApplicationsById(moduleId)
         )
         // A missing application row counts as not CWM, so every activity type is shown.
-        return application?.shortCode != "CWM"
+        return application?.shortCode != PELNETIX_APP_SHORT_CODE
     }
 
     override suspend fun shouldAddAssetsToCreateTypesOnly(): Boolean {
@@ -352,7 +353,7 @@ override suspend fun loadDomainItemLocation(domainItemId: Long) {
         )
         
         // Badge is shown for CWM applications whose parent app is not "EB"
-        return application?.shortCode == "CWM" && application.parentAppId != "EB"
+        return application?.shortCode == PELNETIX_APP_SHORT_CODE && application.parentAppId != "EB"
     }
 
 

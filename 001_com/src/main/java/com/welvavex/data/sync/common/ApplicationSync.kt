@@ -7,6 +7,7 @@ import com.welvavex.data.repository.attributedefinition.newAttributeDefinition
 import com.welvavex.data.repository.util.toLong
 import com.welvavex.data.sync.cityworkssync.inspections.filtersortandcardconfig.QuickActionsChildDomainItemConfig
 import com.welvavex.data.sync.cityworkssync.inspections.filtersortandcardconfig.QuickActionsDomainItemConfig
+import com.welvavex.data.sync.cityworkssync.PELNETIX_APP_SHORT_CODE
 import com.welvavex.data.sync.unitysync.DomainItemTypeSync
 import com.welvavex.di.DbClient
 import com.welvavex.di.injectDB
@@ -111,7 +112,7 @@ open class ApplicationSync(
                         null,
                         null,
                         false,
-                        "CWM" == shortCode,
+                        PELNETIX_APP_SHORT_CODE == shortCode,
                         null,
                         null,
                         null,

@@ -6,6 +6,7 @@ import com.welvavex.data.GlobalState
 import com.welvavex.data.cache.LoadableCache
 import com.welvavex.data.repository.workflow.DomainItemClassificationData
 import com.welvavex.data.repository.workflow.toDomainItemClassificationData
+import com.welvavex.data.sync.cityworkssync.PELNETIX_APP_SHORT_CODE
 import com.welvavex.di.DbClient
 import com.welvavex.di.injectDB
 import com.welvavex.kmp.core.credentials.CredentialsServiceInterface
@@ -21,7 +22,7 @@ class DomainItemUtil(private val credentials: CredentialsServiceInterface) : Dom
     fun isPelnetixApplication(shortCode: String?): Boolean {
         // The comparison ignores case, so "cwm" also matches. Null is never a Pelnetix short
         // code.
-        return shortCode != null && shortCode.equals("CWM", true)
+        return shortCode != null && shortCode.equals(PELNETIX_APP_SHORT_CODE, true)
     }
 
     fun isPelnetixClassification(shortCode: String?): Boolean {
