@@ -523,13 +523,13 @@ class PelnetixDataRepository(
             val designerPreferences = pelnetixService.fetchDesignerPreferences()
             val filteredPreferences = designerPreferences.filter {
                 val setOfPreferences = setOf(
-                    "INSPSTATUS",
-                    "MOBILECOMPLETESRSTATUS",
-                    "MOBILECOMPLETEWOSTATUS",
-                    "WORKORDERSTATUS",
-                    "MOBILECOMPLETEINSPSTATUS",
-                    "REQUESTSTATUS",
-                    "CWWKID"
+                    PELNETIX_INSPECTION_START_STATUS_ELEMENT,
+                    PELNETIX_SERVICE_REQUEST_COMPLETE_STATUS_ELEMENT,
+                    PELNETIX_WORKORDER_COMPLETE_STATUS_ELEMENT,
+                    PELNETIX_WORKORDER_START_STATUS_ELEMENT,
+                    PELNETIX_INSPECTION_COMPLETE_STATUS_ELEMENT,
+                    PELNETIX_SERVICE_REQUEST_START_STATUS_ELEMENT,
+                    PELNETIX_SPATIAL_REFERENCE_ELEMENT
                 )
                 // Only these elements reach the status downloads and the spatial reference
                 // handling below. Every other designer preference is dropped.
@@ -539,7 +539,7 @@ class PelnetixDataRepository(
             info("")
             for (preference in filteredPreferences) {
                 preference.element?.let {
-                    if (it == "CWWKID") {
+                    if (it == PELNETIX_SPATIAL_REFERENCE_ELEMENT) {
                         // A missing or non-numeric default falls back to 102100. For example,
                         // "3857" stores 3857 and "abc" stores 102100.
                         val long =
@@ -1617,9 +1617,9 @@ class PelnetixDataRepository(
         var startStatus: String? = null
         var completeStatusJSON: String? = null
         // Only the first preference with each element name is used; later duplicates are ignored.
-        val inspectionStartStatus = filteredPreferences.firstOrNull { it.element == "INSPSTATUS" }
+        val inspectionStartStatus = filteredPreferences.firstOrNull { it.element == PELNETIX_INSPECTION_START_STATUS_ELEMENT }
         val inspectionCompleteStatus =
-            filteredPreferences.firstOrNull { it.element == "MOBILECOMPLETEINSPSTATUS" }
+            filteredPreferences.firstOrNull { it.element == PELNETIX_INSPECTION_COMPLETE_STATUS_ELEMENT }
         // Matching runs over the filtered list, so a preferred default of CANCEL or CLOSED is
         // never found. The match on defaultValue is case-sensitive, unlike the filter. If several
         // statuses share the code, the last one's JSON is stored.
@@ -1679,8 +1679,8 @@ class PelnetixDataRepository(
         info("")
         var startStatus: String? = null
         var completeStatusJSON: String? = null
-        val workOrderStartStatus = filteredPreferences.firstOrNull { it.element == "WORKORDERSTATUS" }
-        val workOrderCompleteStatus = filteredPreferences.firstOrNull { it.element == "MOBILECOMPLETEWOSTATUS" }
+        val workOrderStartStatus = filteredPreferences.firstOrNull { it.element == PELNETIX_WORKORDER_START_STATUS_ELEMENT }
+        val workOrderCompleteStatus = filteredPreferences.firstOrNull { it.element == PELNETIX_WORKORDER_COMPLETE_STATUS_ELEMENT }
         // The filtering, missing-match and duplicate rules are the same as for inspection
         // statuses.
         statuses.forEach { status ->
@@ -1760,9 +1760,9 @@ class PelnetixDataRepository(
 
         // find returns the first preference with this element.
         val serviceRequestStartStatus =
-            filteredPreferences.find { it.element == "REQUESTSTATUS" }
+            filteredPreferences.find { it.element == PELNETIX_SERVICE_REQUEST_START_STATUS_ELEMENT }
         val serviceRequestCompleteStatus =
-            filteredPreferences.find { it.element == "MOBILECOMPLETESRSTATUS" }
+            filteredPreferences.find { it.element == PELNETIX_SERVICE_REQUEST_COMPLETE_STATUS_ELEMENT }
         var startStatus: String? = null
         var completeStatusJSON: String? = null
         statusesResult.forEach {
