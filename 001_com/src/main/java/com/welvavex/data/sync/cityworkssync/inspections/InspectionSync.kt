@@ -13,6 +13,7 @@ import com.welvavex.data.sync.cityworkssync.ActivityLinks
 import com.welvavex.data.sync.cityworkssync.AllActivitySync
 import com.welvavex.data.sync.cityworkssync.AllActivitySyncHelperInterface
 import com.welvavex.data.sync.cityworkssync.PelnetixServiceInterface
+import com.welvavex.data.sync.cityworkssync.PELNETIX_INSPECTION_STATUS_DOMAIN_KEY
 import com.welvavex.di.DbClient
 import com.welvavex.di.injectDB
 import com.welvavex.kmp.pelnetix.api.models.CodeDesc
@@ -233,7 +234,7 @@ internal class InspectionSync(
     ): List<Int>? {
         // -1 is the default query: the employee's inspections across the configured statuses.
         if (queryId == AllActivitySync.DEFAULT_USER_QUERY_ID) {
-            val states = configCache.queryDomainValues("city_works_inspection_status").values
+            val states = configCache.queryDomainValues(PELNETIX_INSPECTION_STATUS_DOMAIN_KEY).values
             val codes = states.map { it.id.toString() }
             val completeStatusJSON = UserPrefUtils.getStringPref("pk_pelnetix_insp_end_status")
             // With no end status saved, every status is requested; otherwise the end status is

@@ -13,6 +13,7 @@ import com.welvavex.data.sync.cityworkssync.ActivityLinks
 import com.welvavex.data.sync.cityworkssync.AllActivitySync
 import com.welvavex.data.sync.cityworkssync.AllActivitySyncHelperInterface
 import com.welvavex.data.sync.cityworkssync.PelnetixServiceInterface
+import com.welvavex.data.sync.cityworkssync.PELNETIX_SERVICE_REQUEST_STATUS_DOMAIN_KEY
 import com.welvavex.di.DbClient
 import com.welvavex.di.injectDB
 import com.welvavex.kmp.pelnetix.api.models.CodeDesc
@@ -245,7 +246,7 @@ class ServiceRequestSync(
         return if (queryId == AllActivitySync.DEFAULT_USER_QUERY_ID) {
             val statusList =
                 configCache.queryDomainValues(
-                    "city_works_service_request_status"
+                    PELNETIX_SERVICE_REQUEST_STATUS_DOMAIN_KEY
                 ).values.map { it.id.toString() }
 
             val completeStatusJSON =

@@ -13,6 +13,7 @@ import com.welvavex.data.sync.cityworkssync.ActivityLinks
 import com.welvavex.data.sync.cityworkssync.AllActivitySync
 import com.welvavex.data.sync.cityworkssync.AllActivitySyncHelperInterface
 import com.welvavex.data.sync.cityworkssync.PelnetixServiceInterface
+import com.welvavex.data.sync.cityworkssync.PELNETIX_WORKORDER_STATUS_DOMAIN_KEY
 import com.welvavex.di.DbClient
 import com.welvavex.di.injectDB
 import com.welvavex.kmp.pelnetix.api.models.CodeDesc
@@ -281,7 +282,7 @@ class WorkOrderSync(
         // -1 is the default user query. It uses a status-filtered endpoint and never returns null.
         if (queryId == AllActivitySync.DEFAULT_USER_QUERY_ID) {
             val statusList =
-                configCache.queryDomainValues("city_works_workorder_status").values.map { it.id.toString() }
+                configCache.queryDomainValues(PELNETIX_WORKORDER_STATUS_DOMAIN_KEY).values.map { it.id.toString() }
 
             /**
              *  Excluding the WorkOrder Status that completes the work Order
