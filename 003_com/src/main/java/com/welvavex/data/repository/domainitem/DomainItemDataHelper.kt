@@ -29,6 +29,12 @@ import com.welvavex.data.sync.cityworkssync.PelnetixDomainItemSource.PELNETIX_IN
 import com.welvavex.data.sync.cityworkssync.PelnetixDomainItemSource.PELNETIX_SERVICEREQUEST
 import com.welvavex.data.sync.cityworkssync.PelnetixDomainItemSource.PELNETIX_WORKORDER
 import com.welvavex.data.sync.cityworkssync.workorders.WorkOrderTasksInterface
+import com.welvavex.data.sync.cityworkssync.PELNETIX_INSPECTION_PRIORITY_DOMAIN_KEY
+import com.welvavex.data.sync.cityworkssync.PELNETIX_INSPECTION_STATUS_DOMAIN_KEY
+import com.welvavex.data.sync.cityworkssync.PELNETIX_SERVICE_REQUEST_PRIORITY_DOMAIN_KEY
+import com.welvavex.data.sync.cityworkssync.PELNETIX_SERVICE_REQUEST_STATUS_DOMAIN_KEY
+import com.welvavex.data.sync.cityworkssync.PELNETIX_WORKORDER_PRIORITY_DOMAIN_KEY
+import com.welvavex.data.sync.cityworkssync.PELNETIX_WORKORDER_STATUS_DOMAIN_KEY
 import com.welvavex.di.injectDB
 import com.welvavex.kmp.util.errorLog
 import tables.DomainItem
@@ -651,7 +657,7 @@ class DomainItemDataHelper(
             PELNETIX_INSPECTION -> {
                 val informationProvided = formatStrings(domainItem.linkType?.name, domainItem.get("inspTemplateName")?.toString())
 
-                val statusAndPriority = getStatusAndPriorityText(domainItem, "city_works_inspection_status", "city_works_inspection_priority")
+                val statusAndPriority = getStatusAndPriorityText(domainItem, PELNETIX_INSPECTION_STATUS_DOMAIN_KEY, PELNETIX_INSPECTION_PRIORITY_DOMAIN_KEY)
 
                 DomainItemListItem(
                     domainItem.internalid,
@@ -678,7 +684,7 @@ class DomainItemDataHelper(
             PELNETIX_WORKORDER -> {
                 val informationProvided = formatStrings(domainItem.linkType?.name, domainItem.get("description")?.toString())
 
-                val statusAndPriority = getStatusAndPriorityText(domainItem, "city_works_workorder_status", "city_works_workorder_priority")
+                val statusAndPriority = getStatusAndPriorityText(domainItem, PELNETIX_WORKORDER_STATUS_DOMAIN_KEY, PELNETIX_WORKORDER_PRIORITY_DOMAIN_KEY)
 
                 DomainItemListItem(
                     domainItem.internalid,
@@ -705,7 +711,7 @@ class DomainItemDataHelper(
             PELNETIX_SERVICEREQUEST -> {
                 val informationProvided = formatStrings(domainItem.linkType?.name, domainItem.get("description")?.toString())
 
-                val statusAndPriority = getStatusAndPriorityText(domainItem, "city_works_service_request_status", "cw_ct_apriorit")
+                val statusAndPriority = getStatusAndPriorityText(domainItem, PELNETIX_SERVICE_REQUEST_STATUS_DOMAIN_KEY, PELNETIX_SERVICE_REQUEST_PRIORITY_DOMAIN_KEY)
 
                 DomainItemListItem(
                     domainItem.internalid,
