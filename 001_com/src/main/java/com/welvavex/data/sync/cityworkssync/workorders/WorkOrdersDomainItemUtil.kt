@@ -34,6 +34,7 @@ import com.welvavex.data.sync.cityworkssync.WorkorderAllAttributes
 import com.welvavex.data.sync.cityworkssync.costs.domainitem.setWorkOrderEquipmentCosts
 import com.welvavex.data.sync.cityworkssync.costs.domainitem.setWorkorderLaborCosts
 import com.welvavex.data.sync.cityworkssync.costs.domainitem.setWorkOrderMaterialCost
+import com.welvavex.data.sync.cityworkssync.PELNETIX_WORKORDER_RESOLUTION_DOMAIN_KEY
 import com.welvavex.data.sync.unitysync.UnityApiConfiguration
 import com.welvavex.di.DbClient
 import com.welvavex.di.injectDB
@@ -169,7 +170,7 @@ class WorkOrdersDomainItemUtil(
                 .associate { it.woTemplateId.toString() to it.workOrderTypeId }
 
         val resolutionDomainValues =
-            configDatabase.domainValueQueries.getDomainValuesByDomainName("cw_ct_woreso")
+            configDatabase.domainValueQueries.getDomainValuesByDomainName(PELNETIX_WORKORDER_RESOLUTION_DOMAIN_KEY)
                 .executeAsList()
 
         // Local work orders are loaded once per batch. Matching on externaldomainitemid reuses the

@@ -19,6 +19,7 @@ import com.welvavex.data.sync.cityworkssync.CommonUtil
 import com.welvavex.data.sync.cityworkssync.CommonUtilInterface
 import com.welvavex.data.sync.cityworkssync.InspectionAllAttributes
 import com.welvavex.data.sync.cityworkssync.costs.CostsSyncInterface
+import com.welvavex.data.sync.cityworkssync.PELNETIX_INSPECTION_RESOLUTION_DOMAIN_KEY
 import com.welvavex.data.sync.unitysync.UnityApiConfiguration
 import com.welvavex.di.DbClient
 import com.welvavex.di.injectDB
@@ -729,7 +730,7 @@ class InspectionPush(
 
     private fun makePostInspectionBase(domainItem: DomainItem): UpdateInspection {
         val resolutionDomainValues =
-            configCache.domainValueDataByDomainNameCache.get("cw_ct_inspreso")
+            configCache.domainValueDataByDomainNameCache.get(PELNETIX_INSPECTION_RESOLUTION_DOMAIN_KEY)
         // When the domain is not cached or no value matches the stored resolution, this yields the
         // text "null", not a null reference.
         val resolutionId: String = resolutionDomainValues?.find { resolutionDomainValue ->

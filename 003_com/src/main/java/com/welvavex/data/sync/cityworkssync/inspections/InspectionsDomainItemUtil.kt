@@ -40,6 +40,7 @@ import com.welvavex.data.sync.cityworkssync.UniversalCustomFieldsConfig
 import com.welvavex.data.sync.cityworkssync.WORKORDER_RELATED_ITEM_TYPE
 import com.welvavex.data.sync.cityworkssync.costs.domainitem.setInspectionEquipmentCosts
 import com.welvavex.data.sync.cityworkssync.costs.domainitem.setInspectionLaborCosts
+import com.welvavex.data.sync.cityworkssync.PELNETIX_INSPECTION_RESOLUTION_DOMAIN_KEY
 import com.welvavex.data.sync.unitysync.UnityApiConfiguration
 import com.welvavex.di.DbClient
 import com.welvavex.di.injectDB
@@ -256,7 +257,7 @@ class InspectionsDomainItemUtil(
                 .executeAsList()
                 .associateBy({ it.inspTemplateId }, { it.domainItemTypeId })
         val resolutionDomainValues =
-            configDatabase.domainValueQueries.getDomainValuesByDomainName("cw_ct_inspreso")
+            configDatabase.domainValueQueries.getDomainValuesByDomainName(PELNETIX_INSPECTION_RESOLUTION_DOMAIN_KEY)
                 .executeAsList()
         // Loaded once per call; each inspection is matched against this list by external id.
         val localInspections = findAllPelnetixInspections()

@@ -33,6 +33,7 @@ import com.welvavex.data.sync.cityworkssync.UniversalCustomFieldsConfig
 import com.welvavex.data.sync.cityworkssync.costs.domainitem.setRequestEquipmentCosts
 import com.welvavex.data.sync.cityworkssync.costs.domainitem.setServiceRequestLaborCosts
 import com.welvavex.data.sync.cityworkssync.workorders.CustomFieldConfigInterface
+import com.welvavex.data.sync.cityworkssync.PELNETIX_SERVICE_REQUEST_RESOLUTION_DOMAIN_KEY
 import com.welvavex.data.sync.unitysync.UnityApiConfiguration
 import com.welvavex.di.DbClient
 import com.welvavex.di.injectDB
@@ -164,7 +165,7 @@ class ServiceRequestDomainItemUtil(
                 .executeAsList().associateBy({ it.problemSid }, { it.domainItemTypeId })
         // Loaded once per call and shared by every request in the batch.
         val resolutionDomainValues =
-            configDatabase.domainValueQueries.getDomainValuesByDomainName("cw_ct_srreso")
+            configDatabase.domainValueQueries.getDomainValuesByDomainName(PELNETIX_SERVICE_REQUEST_RESOLUTION_DOMAIN_KEY)
                 .executeAsList()
         // Only COMPLETE local service requests are loaded. Each incoming request is matched
         // against this list linearly.

@@ -16,6 +16,7 @@ import com.welvavex.data.sync.cityworkssync.CommonUtilInterface
 import com.welvavex.data.sync.cityworkssync.ServiceRequestAllAttributes
 import com.welvavex.data.sync.cityworkssync.costs.CostsSyncInterface
 import com.welvavex.data.sync.cityworkssync.workorders.CustomFieldConfigInterface
+import com.welvavex.data.sync.cityworkssync.PELNETIX_SERVICE_REQUEST_RESOLUTION_DOMAIN_KEY
 import com.welvavex.data.sync.unitysync.UnityApiConfiguration
 import com.welvavex.di.DbClient
 import com.welvavex.di.injectDB
@@ -443,7 +444,7 @@ class ServiceRequestPush (
         // The resolution is only sent when it matches an id in the "cw_ct_srreso" domain.
         // Otherwise resolutionSid is null.
         val resolution =
-            configCache.domainValueByDomainNameCache.get("cw_ct_srreso")?.let { res ->
+            configCache.domainValueByDomainNameCache.get(PELNETIX_SERVICE_REQUEST_RESOLUTION_DOMAIN_KEY)?.let { res ->
                 res.firstOrNull { it.id == currentDomainItem.get("resolution")?.toString() }?.id
             } as? String
         return UpdateServiceRequest(

@@ -15,6 +15,7 @@ import com.welvavex.data.sync.cityworkssync.CommentsSyncInterface
 import com.welvavex.data.sync.cityworkssync.CommonUtilInterface
 import com.welvavex.data.sync.cityworkssync.WorkorderAllAttributes
 import com.welvavex.data.sync.cityworkssync.costs.CostsSyncInterface
+import com.welvavex.data.sync.cityworkssync.PELNETIX_WORKORDER_RESOLUTION_DOMAIN_KEY
 import com.welvavex.data.sync.unitysync.UnityApiConfiguration
 import com.welvavex.di.DbClient
 import com.welvavex.di.injectDB
@@ -473,7 +474,7 @@ internal class WorkOrderPush(
     private fun makePostWorkOrderBase(domainItem: DomainItem): UpdateWorkOrder {
         // The resolution is sent only when it matches an id in the cw_ct_woreso domain. Any other
         // value, or a missing one, is sent as null.
-        val fieldValue = (configCache.domainValueByDomainNameCache.get("cw_ct_woreso") as List<DomainValue>?)
+        val fieldValue = (configCache.domainValueByDomainNameCache.get(PELNETIX_WORKORDER_RESOLUTION_DOMAIN_KEY) as List<DomainValue>?)
             ?.find { it.id == domainItem.get("resolution")?.toString() }?.id
 
         val externalDomainItemId = domainItem.externaldomainitemid ?: ""
