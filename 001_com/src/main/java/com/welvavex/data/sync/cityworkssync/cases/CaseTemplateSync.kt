@@ -17,6 +17,10 @@ import com.welvavex.data.sync.cityworkssync.cases.filtersortandcardconfig.CaseCa
 import com.welvavex.data.sync.cityworkssync.cases.filtersortandcardconfig.CaseFilterConfig
 import com.welvavex.data.sync.cityworkssync.cases.filtersortandcardconfig.CaseSortConfig
 import com.welvavex.data.sync.cityworkssync.PELNETIX_APP_SHORT_CODE
+import com.welvavex.data.sync.cityworkssync.PELNETIX_BUSINESS_CASE_LABEL_DOMAIN_KEY
+import com.welvavex.data.sync.cityworkssync.PELNETIX_CASE_STATUS_DOMAIN_KEY
+import com.welvavex.data.sync.cityworkssync.PELNETIX_CASE_TYPE_DOMAIN_KEY
+import com.welvavex.data.sync.cityworkssync.PELNETIX_CASE_VIOLATION_TYPE_DOMAIN_KEY
 import com.welvavex.di.DbClient
 import com.welvavex.kmp.pelnetix.api.models.pll.BusinessCaseLabelItemBase
 import com.welvavex.kmp.pelnetix.api.models.pll.CaseData
@@ -234,7 +238,7 @@ class CaseTemplateSync(
                 // caseTypeId 12 is stored as "12" and typed Long, so labels that share a case type
                 // share a code.
                 ConfigDatabaseUtil.getDomainValue(
-                    domainName = "pelnetix_business_case_label",
+                    domainName = PELNETIX_BUSINESS_CASE_LABEL_DOMAIN_KEY,
                     code = "${it.caseTypeId}",
                     description = it.labelText,
                     keytype = ConfigDatabaseUtil.KeyType.Long.typeId.toLong()
@@ -243,7 +247,7 @@ class CaseTemplateSync(
 
             val caseStatusDomainValueList = caseStatus.map {
                 ConfigDatabaseUtil.getDomainValue(
-                    domainName = "pelnetix_case_status",
+                    domainName = PELNETIX_CASE_STATUS_DOMAIN_KEY,
                     code = "${StringUtils.getStringOrDefault(it.caseStatusId)}",
                     description = it.caseStatus
                 )
@@ -251,7 +255,7 @@ class CaseTemplateSync(
 
             val caseTypeDomainValueList = caseTypeList.map {
                 ConfigDatabaseUtil.getDomainValue(
-                    domainName = "pelnetix_case_type",
+                    domainName = PELNETIX_CASE_TYPE_DOMAIN_KEY,
                     code = "${StringUtils.getStringOrDefault(it.caseTypeId)}",
                     description = it.caseTypeDesc
                 )
@@ -259,7 +263,7 @@ class CaseTemplateSync(
 
             val violationTypeDomainValue = violationTypes.map {
                 ConfigDatabaseUtil.getDomainValue(
-                    domainName = "pelnetix_case_violation_type",
+                    domainName = PELNETIX_CASE_VIOLATION_TYPE_DOMAIN_KEY,
                     code ="${StringUtils.getStringOrDefault(it.violationId)}" ,
                     description = it.violationType
                 )
@@ -275,10 +279,10 @@ class CaseTemplateSync(
             //delete old domain values before inserting new domain values
             configDatabase.deleteDomainValuesByDomainNames(
                 listOf(
-                    "pelnetix_business_case_label",
-                    "pelnetix_case_type",
-                    "pelnetix_case_status",
-                    "pelnetix_case_violation_type"
+                    PELNETIX_BUSINESS_CASE_LABEL_DOMAIN_KEY,
+                    PELNETIX_CASE_TYPE_DOMAIN_KEY,
+                    PELNETIX_CASE_STATUS_DOMAIN_KEY,
+                    PELNETIX_CASE_VIOLATION_TYPE_DOMAIN_KEY
                 )
             )
 
