@@ -856,7 +856,7 @@ class PelnetixDataRepository(
             userItems.sortedWith(compareBy { it.lastName }).forEachIndexed { index, userItem ->
                 domainList.add(
                     ConfigDatabaseUtil.getDomainValue(
-                        "pelnetix_case_user",
+                        PELNETIX_CASE_USER_DOMAIN_KEY,
                         code = userItem.userId.toString(),
                         description = userItem.lastName + ", " + userItem.firstName,
                         sortOrder = index.toLong(),
@@ -905,7 +905,7 @@ class PelnetixDataRepository(
                             relateEmployeeToFieldList.tableName == "INSPECTION" ->
                         domainValuesList.add(
                             ConfigDatabaseUtil.getDomainValue(
-                                domainName = "cw_employee_inspection_submit_to",
+                                domainName = PELNETIX_INSPECTION_SUBMIT_TO_DOMAIN_KEY,
                                 code = relateEmployeeToFieldList.employeeSid.toString(),
                                 description = relateEmployeeToFieldList.employeeName ?: "",
                                 sortOrder = index.toLong(),
@@ -916,7 +916,7 @@ class PelnetixDataRepository(
                             relateEmployeeToFieldList.tableName == "WORKORDER" ->
                         domainValuesList.add(
                             ConfigDatabaseUtil.getDomainValue(
-                                domainName = "cw_employee_workorder_submit_to",
+                                domainName = PELNETIX_WORKORDER_SUBMIT_TO_DOMAIN_KEY,
                                 code = relateEmployeeToFieldList.employeeSid.toString(),
                                 description = relateEmployeeToFieldList.employeeName ?: "",
                                 sortOrder = index.toLong(),
@@ -927,7 +927,7 @@ class PelnetixDataRepository(
                             relateEmployeeToFieldList.tableName == "WORKORDER" ->
                         domainValuesList.add(
                             ConfigDatabaseUtil.getDomainValue(
-                                domainName = "cw_employee_workorder_supervisor",
+                                domainName = PELNETIX_WORKORDER_SUPERVISOR_DOMAIN_KEY,
                                 code = relateEmployeeToFieldList.employeeSid.toString(),
                                 description = relateEmployeeToFieldList.employeeName ?: "",
                                 sortOrder = index.toLong(),
@@ -1547,7 +1547,7 @@ class PelnetixDataRepository(
     private fun deleteLocalCaseDomainValues(database: ConfigDatabase) {
         database.deleteDomainValuesByDomainNames(
             listOf(
-                "pelnetix_case_user"
+                PELNETIX_CASE_USER_DOMAIN_KEY
             )
         )
     }
@@ -1555,9 +1555,9 @@ class PelnetixDataRepository(
     private fun deleteLocalSupervisorAndSubmitToDomainValues(database: ConfigDatabase) {
         database.deleteDomainValuesByDomainNames(
             listOf(
-                "cw_employee_inspection_submit_to",
-                "cw_employee_workorder_submit_to",
-                "cw_employee_workorder_supervisor",
+                PELNETIX_INSPECTION_SUBMIT_TO_DOMAIN_KEY,
+                PELNETIX_WORKORDER_SUBMIT_TO_DOMAIN_KEY,
+                PELNETIX_WORKORDER_SUPERVISOR_DOMAIN_KEY,
                 "cw_employee_service_request_submit_to",
                 "cw_employee_service_request_initiated_by",
                 "cw_employee_service_request_dispatch_to",
