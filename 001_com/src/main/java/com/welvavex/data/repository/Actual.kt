@@ -12,7 +12,7 @@ import unnamed.documentRoot
  */
 fun afterVersion47(databaseName: String, userDatabaseDirectory : String) : AfterVersion {
     return AfterVersion(47) { driver: SqlDriver ->
-        if (databaseName == "config.db") {
+        if (databaseName == CONFIG_DB) {
             info( "AfterVersion database from version 47 to 48")
             try {
                 driver.newTransaction()

@@ -80,11 +80,11 @@ class DatabaseFactory : KoinComponent {
      */
     private fun getDatabaseSchema(dbName: String): SqlSchema<QueryResult.Value<Unit>>? {
         return when (dbName) {
-            "config.db" -> ConfigDatabase.Companion.Schema
-            "connect.db" -> ConnectDatabase.Companion.Schema
-            "tpsdk.db" -> TPSDKDatabase.Companion.Schema
-            "global.db" -> GlobalDatabase.Companion.Schema
-            "work.db" -> WorkDatabase.Companion.Schema
+            CONFIG_DB -> ConfigDatabase.Companion.Schema
+            CONNECT_DB -> ConnectDatabase.Companion.Schema
+            TPSDK_DB -> TPSDKDatabase.Companion.Schema
+            GLOBAL_DB -> GlobalDatabase.Companion.Schema
+            WORK_DB -> WorkDatabase.Companion.Schema
             else -> {
                 null
             }

@@ -14,7 +14,7 @@ import com.welvavex.kmp.util.info
  */
 internal fun afterVersion59(databaseName: String): AfterVersion {
     return AfterVersion(59) { driver ->
-        if (databaseName == "config.db") {
+        if (databaseName == CONFIG_DB) {
             info("AfterVersion database from version 59 to 60")
             // Columns are added only when missing, so a rerun on a partly migrated table skips
             // them instead of failing on a duplicate ALTER TABLE.
@@ -42,7 +42,7 @@ internal fun afterVersion59(databaseName: String): AfterVersion {
 
 internal fun afterVersion76(databaseName: String): AfterVersion {
     return AfterVersion(76) { driver ->
-        if (databaseName == "config.db") {
+        if (databaseName == CONFIG_DB) {
             info("AfterVersion database from version 76 to 77")
             try {
                 driver.execute(
