@@ -1,6 +1,6 @@
 package com.welvavex.data.repository.domainitem
 
-import pelnetix.GetCaTaskIds
+import pelnetix.GetCaViolationIds
 
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
@@ -8,8 +8,8 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Cold flow: every collect re-collects source, turning each emitted list into strings.
  */
-class ExternalIdsMapFlow2(private val source: Flow<List<GetCaTaskIds>>) : Flow<List<String>> {
+class CaViolationExternalIdsMapFlow(private val source: Flow<List<GetCaViolationIds>>) : Flow<List<String>> {
     override suspend fun collect(collector: FlowCollector<List<String>>) {
-        source.collect(ExternalIdsMapCollector2(collector))
+        source.collect(CaViolationExternalIdsMapCollector(collector))
     }
 }

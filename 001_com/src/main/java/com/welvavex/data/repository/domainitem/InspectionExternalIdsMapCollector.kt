@@ -4,7 +4,7 @@ import pelnetix.GetInspectionIds
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class ExternalIdsMapCollector4(private val downstream: FlowCollector<List<String>>) :
+class InspectionExternalIdsMapCollector(private val downstream: FlowCollector<List<String>>) :
     FlowCollector<List<GetInspectionIds>> {
 
         /**

@@ -1,6 +1,6 @@
 package com.welvavex.data.repository.domainitem
 
-import pelnetix.GetCaViolationIds
+import pelnetix.GetCaTaskIds
 
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
@@ -8,8 +8,8 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Cold flow: every collect re-collects source, turning each emitted list into strings.
  */
-class ExternalIdsMapFlow3(private val source: Flow<List<GetCaViolationIds>>) : Flow<List<String>> {
+class CaTaskExternalIdsMapFlow(private val source: Flow<List<GetCaTaskIds>>) : Flow<List<String>> {
     override suspend fun collect(collector: FlowCollector<List<String>>) {
-        source.collect(ExternalIdsMapCollector3(collector))
+        source.collect(CaTaskExternalIdsMapCollector(collector))
     }
 }

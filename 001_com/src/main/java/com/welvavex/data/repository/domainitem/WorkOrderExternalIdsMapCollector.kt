@@ -4,7 +4,7 @@ import pelnetix.GetWorkOrderIds
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class ExternalIdsMapCollector5(private val downstream: FlowCollector<List<String>>) :
+class WorkOrderExternalIdsMapCollector(private val downstream: FlowCollector<List<String>>) :
     FlowCollector<List<GetWorkOrderIds>> {
 
         /**

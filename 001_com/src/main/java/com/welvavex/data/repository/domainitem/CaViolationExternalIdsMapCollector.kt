@@ -4,7 +4,7 @@ import pelnetix.GetCaViolationIds
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class ExternalIdsMapCollector3(private val downstream: FlowCollector<List<String>>) :
+class CaViolationExternalIdsMapCollector(private val downstream: FlowCollector<List<String>>) :
     FlowCollector<List<GetCaViolationIds>> {
 
         /**

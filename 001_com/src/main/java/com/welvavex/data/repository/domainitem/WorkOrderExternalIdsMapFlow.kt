@@ -8,8 +8,8 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Cold flow: every collect re-collects source, turning each emitted list into strings.
  */
-class ExternalIdsMapFlow5(private val source: Flow<List<GetWorkOrderIds>>) : Flow<List<String>> {
+class WorkOrderExternalIdsMapFlow(private val source: Flow<List<GetWorkOrderIds>>) : Flow<List<String>> {
     override suspend fun collect(collector: FlowCollector<List<String>>) {
-        source.collect(ExternalIdsMapCollector5(collector))
+        source.collect(WorkOrderExternalIdsMapCollector(collector))
     }
 }

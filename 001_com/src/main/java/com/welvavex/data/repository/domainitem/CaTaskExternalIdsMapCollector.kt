@@ -4,7 +4,7 @@ import pelnetix.GetCaTaskIds
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class ExternalIdsMapCollector2(private val downstream: FlowCollector<List<String>>) :
+class CaTaskExternalIdsMapCollector(private val downstream: FlowCollector<List<String>>) :
     FlowCollector<List<GetCaTaskIds>> {
 
         /**

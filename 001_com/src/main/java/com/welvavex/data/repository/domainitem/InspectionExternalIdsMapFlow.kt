@@ -8,8 +8,8 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Cold flow: every collect re-collects source, turning each emitted list into strings.
  */
-class ExternalIdsMapFlow4(private val source: Flow<List<GetInspectionIds>>) : Flow<List<String>> {
+class InspectionExternalIdsMapFlow(private val source: Flow<List<GetInspectionIds>>) : Flow<List<String>> {
     override suspend fun collect(collector: FlowCollector<List<String>>) {
-        source.collect(ExternalIdsMapCollector4(collector))
+        source.collect(InspectionExternalIdsMapCollector(collector))
     }
 }
