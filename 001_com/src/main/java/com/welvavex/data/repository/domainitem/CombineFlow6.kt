@@ -6,15 +6,15 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.internal.combineInternal
 
-internal class CombineFlow2(
+internal class CombineFlow6(
     private val flows: Array<Flow<*>>,
-    private val transform: suspend (Any?, Any?, Any?, Any?, Any?, Any?, Any?) -> Any?,
+    private val transform: suspend (Any?, Any?, Any?, Any?, Any?, Any?) -> Any?,
 ) : Flow<Any?> {
     /**
      * Emits a transformed value whenever any source emits, but only after every source has emitted
      * at least once.
      */
     override suspend fun collect(collector: FlowCollector<Any?>) {
-        collector.combineInternal(flows, CombineArrayFactory2(flows), { args -> combineTransform2(args, transform) })
+        collector.combineInternal(flows, CombineArrayFactory6(flows), { args -> combineTransform6(args, transform) })
     }
 }

@@ -6,15 +6,15 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.internal.combineInternal
 
-internal class CombineFlow1(
+internal class CombineFlow7(
     private val flows: Array<Flow<*>>,
-    private val transform: suspend (Any?, Any?, Any?, Any?, Any?, Any?) -> Any?,
+    private val transform: suspend (Any?, Any?, Any?, Any?, Any?, Any?, Any?) -> Any?,
 ) : Flow<Any?> {
     /**
      * Emits a transformed value whenever any source emits, but only after every source has emitted
      * at least once.
      */
     override suspend fun collect(collector: FlowCollector<Any?>) {
-        collector.combineInternal(flows, CombineArrayFactory1(flows), { args -> combineTransform1(args, transform) })
+        collector.combineInternal(flows, CombineArrayFactory7(flows), { args -> combineTransform7(args, transform) })
     }
 }

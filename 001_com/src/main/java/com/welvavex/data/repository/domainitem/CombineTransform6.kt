@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Reads exactly six slots, so fewer than six source flows would throw an index error.
  */
-internal suspend fun FlowCollector<Any?>.combineTransform1(
+internal suspend fun FlowCollector<Any?>.combineTransform6(
   args: Array<Any?>,
   transform: suspend (Any?, Any?, Any?, Any?, Any?, Any?) -> Any?,
 ) = emit(transform(args[0], args[1], args[2], args[3], args[4], args[5]))

@@ -6,6 +6,6 @@ import kotlinx.coroutines.flow.Flow
  * Makes one null slot per source flow; combineInternal fills the slots with each flow's latest
  * value.
  */
-internal class CombineArrayFactory2(private val flows: Array<Flow<*>>) : Function0<Array<Any?>> {
+internal class CombineArrayFactory7(private val flows: Array<Flow<*>>) : Function0<Array<Any?>> {
     override fun invoke(): Array<Any?> = arrayOfNulls(flows.size)
 }
