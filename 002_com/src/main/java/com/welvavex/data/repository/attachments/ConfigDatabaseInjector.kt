@@ -4,7 +4,7 @@ import com.welvavex.config.ConfigDatabase
 import com.welvavex.di.DbClient
 import org.koin.core.qualifier.named
 
-internal class AttachmentRepositorySpecialInjectDbDefault1(private val dbClient: DbClient, private val qualifierName: String?) : () -> ConfigDatabase {
+internal class ConfigDatabaseInjector(private val dbClient: DbClient, private val qualifierName: String?) : () -> ConfigDatabase {
 	/**
 	 * Looks up ConfigDatabase in SESSION_SCOPE on every call; a null qualifierName means no
 	 * qualifier.

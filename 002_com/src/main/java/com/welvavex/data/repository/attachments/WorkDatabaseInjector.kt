@@ -4,7 +4,7 @@ import com.welvavex.di.DbClient
 import com.welvavex.work.WorkDatabase
 import org.koin.core.qualifier.named
 
-internal class AttachmentRepositorySpecialInjectDbDefault2(private val dbClient: DbClient, private val qualifierName: String?) : () -> WorkDatabase {
+internal class WorkDatabaseInjector(private val dbClient: DbClient, private val qualifierName: String?) : () -> WorkDatabase {
 	/**
 	 * Looks up WorkDatabase in SESSION_SCOPE on every call; a null qualifierName means no
 	 * qualifier.
