@@ -9,7 +9,7 @@ import kotlin.time.ExperimentalTime
  * Queues the operation's params unless an entry with the same params is already queued.
  * Returns null when the operation has no id.
  */
-internal class OperationHandlerStoreOperationData2(
+internal class OperationHandlerStoreOperationData(
     private val operation: OperationType,
     private val handler: OperationHandler
 ) {
