@@ -52,7 +52,7 @@ suspend fun BaseSyncManager.scheduleSync(upload: Boolean) {
     val timeSinceLastNanos = now - lastSyncTimeNanos
     val timeSinceLastSecs = timeSinceLastNanos / ONE_SECOND_IN_NANOS
 
-    var autoSyncDelayMillis = 1L
+    var delaySecs = 1L
 
     debug("scheduleSync: time since last: $timeSinceLastSecs min interval: $minInterval")
 
@@ -64,12 +64,12 @@ suspend fun BaseSyncManager.scheduleSync(upload: Boolean) {
     }
     else {
         // sync the data later (remaining time + delay)
-        autoSyncDelayMillis = (minInterval - timeSinceLastSecs) + 1
-        if (autoSyncDelayMillis < autoSyncDelaySeconds) {
-            autoSyncDelayMillis = autoSyncDelaySeconds
+        delaySecs = (minInterval - timeSinceLastSecs) + 1
+        if (delaySecs < autoSyncDelaySeconds) {
+            delaySecs = autoSyncDelaySeconds
         }
-        warn("SYNC: scheduleSync: doing it later (after delay of $autoSyncDelayMillis)")
-        delay(autoSyncDelayMillis * ONE_SECOND_IN_MILLIS)
+        warn("SYNC: scheduleSync: doing it later (after delay of $delaySecs)")
+        delay(delaySecs * ONE_SECOND_IN_MILLIS)
     }
 
     info("SYNC: scheduleSync performing auto sync")
