@@ -211,11 +211,12 @@ class SmartFormsApiUtil(
             .singleOrNull()?.clearToken()
     }
     /**
-     * Each read builds a new HttpClient, so callers must keep the returned instance to reuse its
-     * connections and cached tokens.
+     * The client is built once, on first read, so every caller shares its connections and cached
+     * tokens, and clearToken clears the token that they use.
      */
-    val authorisedKtorClient: HttpClient
-        get() = createHttpClient()
+    val authorisedKtorClient: HttpClient by lazy {
+        createHttpClient()
+    }
 
     val ktorClientWithoutAuth: HttpClient
         get() = createHttpClientWithoutAuth()

@@ -196,7 +196,9 @@ class SmartFormsApiUtil(
      *
      * @return A configured authorized HTTP client.
      */
-    fun getAuthorisedKtorClient(): HttpClient = createHttpClient()
+    fun getAuthorisedKtorClient(): HttpClient = sharedAuthorisedKtorClient
+
+    private val sharedAuthorisedKtorClient: HttpClient by lazy { createHttpClient() }
 
     /**
      * Provides an unauthorized Ktor HTTP client with standard content type configuration.
@@ -300,9 +302,9 @@ class SmartFormsApiUtil(
      * Clears the bearer token of the authorised Ktor client.
      */
     fun clearToken() {
-        // getAuthorisedKtorClient builds a new client on every call, so this clears the bearer
-        // provider of that new instance. singleOrNull gives null when there is not exactly one
-        // bearer provider, and then nothing is cleared.
+        // getAuthorisedKtorClient returns the one client that callers share, so this clears the
+        // token that they use. singleOrNull gives null when there is not exactly one bearer
+        // provider, and then nothing is cleared.
         getAuthorisedKtorClient().authProviders.filterIsInstance<BearerAuthProvider>()
             .singleOrNull()?.clearToken()
     }
