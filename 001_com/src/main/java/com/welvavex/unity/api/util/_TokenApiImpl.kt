@@ -8,8 +8,9 @@ import de.jensklingenberg.ktorfit.internal.InternalKtorfitApi
 import de.jensklingenberg.ktorfit.internal.KtorfitConverterHelper
 import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.headers
-import io.ktor.client.request.parameter
+import io.ktor.client.request.forms.FormDataContent
 import io.ktor.client.request.setBody
+import io.ktor.http.Parameters
 import io.ktor.http.takeFrom
 import io.ktor.util.reflect.typeInfo
 
@@ -47,23 +48,17 @@ internal class _TokenApiImpl(
         f: String,
     ): ArcGisToken {
         val _ext: HttpRequestBuilder.() -> Unit = {
-            this.method = io.ktor.http.HttpMethod.parse("GET")
+            this.method = io.ktor.http.HttpMethod.parse("POST")
             this.url {
-                takeFrom("https://portal.example/sharing/generateToken?request=getToken")
-                // Query parameters are added on the enclosing request builder
-                if (userName != null) {
-                    parameter("userName", userName)
-                }
-                if (password != null) {
-                    parameter("password", password)
-                }
-                if (referer != null) {
-                    parameter("referer", referer)
-                }
-                if (f != null) {
-                    parameter("f", f)
-                }
+                takeFrom("https://maps.example/sharing/generateToken?request=getToken")
             }
+            // The fields go form-encoded in the body, as TokenApi declares
+            this.setBody(FormDataContent(Parameters.build {
+                append("userName", userName)
+                append("password", password)
+                append("referer", referer)
+                append("f", f)
+            }))
         }
 
         val _typeData: TypeData = de.jensklingenberg.ktorfit.converter.TypeData.createTypeData(

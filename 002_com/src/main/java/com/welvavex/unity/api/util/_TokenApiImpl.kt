@@ -6,9 +6,10 @@ import de.jensklingenberg.ktorfit.converter.TypeData
 import de.jensklingenberg.ktorfit.internal.KtorfitConverterHelper
 import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.headers
-import io.ktor.client.request.parameter
+import io.ktor.client.request.forms.FormDataContent
 import io.ktor.client.request.setBody
 import io.ktor.http.HttpMethod
+import io.ktor.http.Parameters
 import io.ktor.http.takeFrom
 import io.ktor.util.reflect.TypeInfo
 import kotlin.reflect.typeOf
@@ -41,14 +42,16 @@ internal class _TokenApiImpl(
     f: String,
   ): ArcGisToken {
     val _builder: (HttpRequestBuilder) -> Unit = { builder ->
-       builder.method = HttpMethod.parse("GET")
+       builder.method = HttpMethod.parse("POST")
        builder.url {
-         takeFrom("https://gis.example/sharing/generateToken?request=getToken")
-         if (userName != null) builder.parameter("userName", userName)
-         if (password != null) builder.parameter("password", password)
-         if (referer != null) builder.parameter("referer", referer)
-         if (f != null) builder.parameter("f", f)
+         takeFrom("https://maps.example/sharing/generateToken?request=getToken")
        }
+       builder.setBody(FormDataContent(Parameters.build {
+         append("userName", userName)
+         append("password", password)
+         append("referer", referer)
+         append("f", f)
+       }))
     }
     val _typeData: TypeData = TypeData.createTypeData(typeInfo = TypeInfo(ArcGisToken::class, typeOf<ArcGisToken>()))
     return _helper.suspendRequest<ArcGisToken>(_typeData, _builder)!!

@@ -6,9 +6,10 @@ import de.jensklingenberg.ktorfit.internal.KtorfitConverterHelper
 import io.ktor.client.HttpClient
 import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.headers
-import io.ktor.client.request.parameter
+import io.ktor.client.request.forms.FormDataContent
 import io.ktor.client.request.setBody
 import io.ktor.http.HttpMethod
+import io.ktor.http.Parameters
 import io.ktor.http.takeFrom
 import io.ktor.util.reflect.typeInfo
 
@@ -42,15 +43,16 @@ class _TokenApiImpl(
     f: String
   ): ArcGisToken {
     val _ext: HttpRequestBuilder.() -> Unit = {
-      method = HttpMethod.parse("GET")
+      method = HttpMethod.parse("POST")
       url {
-        takeFrom("https://portal.example/sharing/generateToken?request=getToken")
-        // Query parameters are added to the enclosing request builder
-        userName?.let { parameter("userName", "$it") }
-        password?.let { parameter("password", "$it") }
-        referer?.let { parameter("referer", "$it") }
-        f?.let { parameter("f", "$it") }
+        takeFrom("https://maps.example/sharing/generateToken?request=getToken")
       }
+      setBody(FormDataContent(Parameters.build {
+        append("userName", userName)
+        append("password", password)
+        append("referer", referer)
+        append("f", f)
+      }))
     }
     return _helper.suspendRequest(_httpClient, _ext, typeInfo<ArcGisToken>())!!
   }
