@@ -68,7 +68,15 @@ class OperationHandler : OperationHandlerInterface, KoinComponent, DbClient {
                 // The stored type string is the Koin qualifier that resolves the handler.
                 val operationType: OperationType by inject(named(operation.operation_type))
                 operationType.operationParams  = Json.decodeFromString(MapSerializer(String.serializer(), String.serializer()), operation.operation_params)
-                val status = operationType.handleRunning(operationType.operationParams)
+                // Its row is already gone, so a handler that throws counts as a failure and the
+                // operations after it still run.
+                val status = try {
+                    operationType.handleRunning(operationType.operationParams)
+                } catch (e: Exception) {
+                    if (e is CancellationException) throw e
+                    errorLog(e.message ?: "", e)
+                    OperationStatus.FAILURE
+                }
                 val opSucceeded = status == OperationStatus.SUCCESS
                 if (opSucceeded) {
                     operationType.handleCompleted(operationType.operationParams)
@@ -82,7 +90,7 @@ class OperationHandler : OperationHandlerInterface, KoinComponent, DbClient {
         } catch (e: Exception) {
             errorLog(e.message ?: "", e)
             // Cancellation is logged, then rethrown so the coroutine still cancels. Any other
-            // exception yields false and skips the operations not yet run.
+            // exception outside a handler's run yields false and skips the operations not yet run.
             if (e is CancellationException) throw e
             succeeded = false
         }
