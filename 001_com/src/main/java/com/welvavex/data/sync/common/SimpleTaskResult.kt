@@ -3,7 +3,7 @@ package com.welvavex.data.sync.common
 import com.welvavex.data.sync.common.WebServiceException.ErrorStatus
 import kotlinx.datetime.LocalDateTime
 
-class SimpleTaskResult {
+class SimpleTaskResult() {
     private var timestamp: LocalDateTime? = null
     private var payload: String? = null
     private var errorTitle: Int? = null
@@ -24,7 +24,7 @@ class SimpleTaskResult {
      */
     val isError: Boolean get() = status != ErrorStatus.SUCCESS
 
-    fun SimpleTaskResult(
+    constructor(
         timestamp: LocalDateTime? = null,
         status: ErrorStatus?,
         payload: String? = null,
@@ -35,7 +35,7 @@ class SimpleTaskResult {
         notifyUser: Boolean = false,
         refreshRequired: Boolean = false,
         showArtifactNotification: Boolean = false
-    ) {
+    ) : this() {
         // A missing status is rejected rather than left at FAILURE.
         if (status == null) throw IllegalArgumentException("Status must be provided")
         this.timestamp = timestamp
