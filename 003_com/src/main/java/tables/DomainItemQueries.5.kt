@@ -882,10 +882,9 @@ class DomainItemQueries(
       bindString(0, relationship_type)
       bindBoolean(1, is_from_parent)
       bindString(2, relationship_type)
-      // Index 3 gets the inverted flag. The second alternative therefore matches rows of the
-      // opposite direction, and only those that have an auto_link_query_id. Example:
-      // is_from_parent = true binds true, false, true at indexes 1, 3 and 5.
-      bindBoolean(3, !is_from_parent)
+      // The flag is bound the same way in every alternative, so all three match rows of the
+      // given direction.
+      bindBoolean(3, is_from_parent)
       bindString(4, relationship_type)
       bindBoolean(5, is_from_parent)
       // Indexes 6 and 7 feed the domain_item subquery. The parent_id must belong to an item whose
