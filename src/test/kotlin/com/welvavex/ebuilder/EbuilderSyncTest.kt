@@ -2,6 +2,7 @@ package com.welvavex.ebuilder
 
 import com.welvavex.ProgramTest
 import com.welvavex.config.ConfigDatabase
+import com.welvavex.data.repository.application.ApplicationRepositoryInterface
 import com.welvavex.data.sync.ebuildersync.EbuilderDataRepositoryInterface
 import com.welvavex.kmp.core.credentials.CredentialsServiceInterface
 import com.welvavex.work.WorkDatabase
@@ -137,5 +138,15 @@ class EbuilderSyncTest : ProgramTest() {
         assertEquals(listOf("null"), run("eb-action ${instance(REPORT)!!.internalid} submit"))
         assertEquals(before, eb.find("submissions", REPORT))
         assertEquals(REPORT, instance(REPORT)?.externalid)
+    }
+
+    @Test
+    fun `fetching a project's details again leaves one attribute of each column`() {
+        loginAndSync()
+        runBlocking { repeat(2) { koin<ApplicationRepositoryInterface>().fetchProjectDetails(PROJECT) } }
+        val form = config.applicationQueries.getApplicationsById(PROJECT).executeAsOne().formDefinitionId!!
+        val columns = config.attributeDefinitionQueries.findByFormDefinitionId(form).executeAsList().map { it.columnName }
+        assertEquals(columns.distinct(), columns)
+        run("eb-logout")
     }
 }

@@ -2,7 +2,6 @@ package com.welvavex.data.sync.ebuildersync
 import com.welvavex.config.ConfigDatabase
 import com.welvavex.data.DatabaseUtil
 import com.welvavex.data.MappingOf
-import com.welvavex.data.Sequence
 import com.welvavex.data.cache.ConfigCacheInterface
 import com.welvavex.data.repository.GlobalDataRepositoryInterface
 import com.welvavex.data.repository.domainitem.ValuesJson
@@ -522,7 +521,8 @@ class EBuilderProjectRepository(
         // Each globalId is the same localized text used as a key in createCoreApplicationValues,
         // which pairs each attribute with its value. The location attribute has the heading
         // "LOCATION", the key fetchProjectImageAndLocation writes. It has no entry in the core
-        // values. All entries share position 1 and display false.
+        // values. All entries share position 1 and display false. Each id is the column name
+        // followed by the form id, so a later fetch for the same form replaces these rows.
         return listOf(
             newAttributeDefinition(
                 description = text(SharedRes.strings.project),
@@ -531,7 +531,7 @@ class EBuilderProjectRepository(
                 aliasName = text(SharedRes.strings.project),
                 visibility = false,
                 formdefinition = formDefinitionId,
-                id = Sequence.nextValStr,
+                id = text(SharedRes.strings.project) + formDefinitionId,
                 sortOrder = 1,
                 type = "FieldTypeString",
                 editable = true,
@@ -543,7 +543,7 @@ class EBuilderProjectRepository(
                 aliasName = text(SharedRes.strings.description),
                 visibility = false,
                 formdefinition = formDefinitionId,
-                id = Sequence.nextValStr,
+                id = text(SharedRes.strings.description) + formDefinitionId,
                 sortOrder = 1,
                 type = "FieldTypeString",
                 editable = true,
@@ -555,7 +555,7 @@ class EBuilderProjectRepository(
                 aliasName = text(SharedRes.strings.address),
                 visibility = false,
                 formdefinition = formDefinitionId,
-                id = Sequence.nextValStr,
+                id = text(SharedRes.strings.address) + formDefinitionId,
                 sortOrder = 1,
                 type = "FieldTypeString",
                 editable = true,
@@ -567,7 +567,7 @@ class EBuilderProjectRepository(
                 aliasName = text(SharedRes.strings.status),
                 visibility = false,
                 formdefinition = formDefinitionId,
-                id = Sequence.nextValStr,
+                id = text(SharedRes.strings.status) + formDefinitionId,
                 sortOrder = 1,
                 type = "FieldTypeString",
                 editable = true,
@@ -579,7 +579,7 @@ class EBuilderProjectRepository(
                 aliasName = text(SharedRes.strings.start_date),
                 visibility = false,
                 formdefinition = formDefinitionId,
-                id = Sequence.nextValStr,
+                id = text(SharedRes.strings.start_date) + formDefinitionId,
                 sortOrder = 1,
                 type = "FieldTypeString",
                 editable = true,
@@ -591,7 +591,7 @@ class EBuilderProjectRepository(
                 aliasName = text(SharedRes.strings.project_target_date),
                 visibility = false,
                 formdefinition = formDefinitionId,
-                id = Sequence.nextValStr,
+                id = text(SharedRes.strings.project_target_date) + formDefinitionId,
                 sortOrder = 1,
                 type = "FieldTypeString",
                 editable = true,
@@ -603,7 +603,7 @@ class EBuilderProjectRepository(
                 aliasName = text(SharedRes.strings.project_admin),
                 visibility = false,
                 formdefinition = formDefinitionId,
-                id = Sequence.nextValStr,
+                id = text(SharedRes.strings.project_admin) + formDefinitionId,
                 sortOrder = 1,
                 type = "FieldTypeString",
                 editable = true,
@@ -615,7 +615,7 @@ class EBuilderProjectRepository(
                 aliasName = text(SharedRes.strings.project_location),
                 visibility = false,
                 formdefinition = formDefinitionId,
-                id = Sequence.nextValStr,
+                id = "LOCATION" + formDefinitionId,
                 sortOrder = 1,
                 type = "FieldTypeGeometry",
                 editable = false,
