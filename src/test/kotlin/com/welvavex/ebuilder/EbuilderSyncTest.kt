@@ -149,4 +149,18 @@ class EbuilderSyncTest : ProgramTest() {
         assertEquals(columns.distinct(), columns)
         run("eb-logout")
     }
+
+    @Test
+    fun `an instance whose details fail to load is left pending, not downloading`() {
+        loginAndSync()
+        val details = eb.read("workflowdetails")!!
+        try {
+            eb.delete("workflowdetails", REPORT, "workflowInstanceId")
+            run("eb-open $PROJECT")
+            assertEquals("PENDING_DETAILS", instance(REPORT)?.sync_status)
+        } finally {
+            eb.write("workflowdetails", details)
+        }
+        run("eb-logout")
+    }
 }

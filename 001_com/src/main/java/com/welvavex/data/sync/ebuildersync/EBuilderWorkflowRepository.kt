@@ -196,14 +196,19 @@ class EBuilderWorkflowRepository(
                     workflowId
                 )
                 // A null from mapping makes the whole call return null, even though the server
-                // returned details.
-                mapAndSaveInstanceDetails(this, workflowInstance, projectId) ?: return@withContext null
+                // returned details, and puts the local row back to PENDING_DETAILS.
+                mapAndSaveInstanceDetails(this, workflowInstance, projectId) ?: run {
+                    localWorkflowInstance?.let { workDatabase.domainItemQueries.updateDomainItemSyncStatus("PENDING_DETAILS", it.internalid) }
+                    return@withContext null
+                }
                 return@withContext workflowInstance
             } catch (error: Exception) {
                 // Rethrow cancellation so a cancelled coroutine stops instead of being logged and
-                // turned into a null result. Other exceptions are logged and give null.
+                // turned into a null result. Other exceptions are logged, put the local row back to
+                // PENDING_DETAILS and give null.
                 error.takeIf { it is CancellationException }?.run { throw error }
                 errorLog("Failed to load Instance Details ", throwable = error)
+                localWorkflowInstance?.let { workDatabase.domainItemQueries.updateDomainItemSyncStatus("PENDING_DETAILS", it.internalid) }
                 return@withContext null
             }
         }

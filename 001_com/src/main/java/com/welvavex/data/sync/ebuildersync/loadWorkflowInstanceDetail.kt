@@ -29,14 +29,19 @@ private suspend fun CoroutineScope.loadWorkflowInstanceDetail(
                     projectId,
                     workflowInstanceId
                 )
-            // A null from mapping drops the fetched details and returns null.
-            repository.mapAndSaveInstanceDetails(this, responseItem, projectId) ?: return null
+            // A null from mapping drops the fetched details, puts the item back to
+            // PENDING_DETAILS and returns null.
+            repository.mapAndSaveInstanceDetails(this, responseItem, projectId) ?: run {
+                domainItem?.let { repository.workDatabase.domainItemQueries.updateDomainItemSyncStatus("PENDING_DETAILS", it.internalid) }
+                return null
+            }
             responseItem
         } catch (e: Exception) {
             // Rethrown so coroutine cancellation propagates instead of being logged and turned
             // into null.
             if(e is CancellationException) throw e
             errorLog("Failed to load Instance Details ",e)
+            domainItem?.let { repository.workDatabase.domainItemQueries.updateDomainItemSyncStatus("PENDING_DETAILS", it.internalid) }
             null
         }
 }
