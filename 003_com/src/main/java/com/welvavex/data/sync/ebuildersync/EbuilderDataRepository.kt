@@ -163,7 +163,7 @@ class EbuilderDataRepository(
             "${baseUrl}da2/Processes/StartProcess.aspx?PortalID=${portalId}&ProcessID=${processId}&InstanceID=$externalId"
 
         val bcfTopicRefLink =
-            "https://web.connect.welvavex.com/projects/PROJECT_ID/topics"
+            "https://web.connect.welvavex.com/projects/8Ye3LFp2H8M/topics"
         val description = "Unity Construct reference Link for process ID $processId"
 
         // One id is made here and passed to both calls, so the reference link lands on the topic
