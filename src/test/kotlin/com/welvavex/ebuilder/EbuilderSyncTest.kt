@@ -3,6 +3,7 @@ package com.welvavex.ebuilder
 import com.welvavex.ProgramTest
 import com.welvavex.config.ConfigDatabase
 import com.welvavex.data.repository.application.ApplicationRepositoryInterface
+import com.welvavex.data.repository.domainitem.ValuesJson
 import com.welvavex.data.sync.ebuildersync.EbuilderDataRepositoryInterface
 import com.welvavex.kmp.core.credentials.CredentialsServiceInterface
 import com.welvavex.work.WorkDatabase
@@ -158,6 +159,26 @@ class EbuilderSyncTest : ProgramTest() {
             eb.delete("workflowdetails", REPORT, "workflowInstanceId")
             run("eb-open $PROJECT")
             assertEquals("PENDING_DETAILS", instance(REPORT)?.sync_status)
+        } finally {
+            eb.write("workflowdetails", details)
+        }
+        run("eb-logout")
+    }
+
+    @Test
+    fun `an action whose grid rows the server refuses is not taken`() {
+        loginAndSync()
+        run("eb-open $PROJECT")
+        val report = instance(REPORT)!!
+        val added = """[{"trade":"Steel","hours":"4","_status":"ADDED"}]"""
+        work.domainItemQueries.updateOrInsert(report.copy(values_json = ValuesJson((report.values_json!!.valuesMap!! + ("labor" to JsonPrimitive(added))).toMutableMap())))
+        val details = eb.read("workflowdetails")!!
+        val before = eb.find("submissions", REPORT)
+        try {
+            eb.patch("workflowdetails", REPORT, JsonObject(mapOf("sections" to JsonArray(emptyList()))), "workflowInstanceId")
+            val taken = run("eb-action ${report.internalid} submit").single()
+            assertTrue(taken.startsWith("error"), taken)
+            assertEquals(before, eb.find("submissions", REPORT))
         } finally {
             eb.write("workflowdetails", details)
         }

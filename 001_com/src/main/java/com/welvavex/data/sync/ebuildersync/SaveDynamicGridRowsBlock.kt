@@ -28,14 +28,15 @@ internal suspend fun saveDynamicGridRowsBlock(
 ) {
     // These checks guard the !! in each call helper. A null or empty list sends no request at all.
     if (!it.second.first.isNullOrEmpty()) {
-        // Each call is wrapped in its own tryCallApi, and its returned section is discarded.
-        tryCallApi { addDynamicRowsCall(api, userId, accountId, instanceId, it) }
+        // Each call is wrapped in its own tryCallApi, and its returned section is discarded. A
+        // failed call rethrows its error, so the rows count as sent only when the server took them.
+        tryCallApi { addDynamicRowsCall(api, userId, accountId, instanceId, it) }.error?.let { e -> throw e }
     }
     if (!it.second.second.isNullOrEmpty()) {
-        tryCallApi { updateDynamicRowsCall(api, userId, accountId, instanceId, it) }
+        tryCallApi { updateDynamicRowsCall(api, userId, accountId, instanceId, it) }.error?.let { e -> throw e }
     }
     if (!it.second.third.isNullOrEmpty()) {
-        tryCallApi { deleteDynamicRowsCall(api, userId, accountId, instanceId, it) }
+        tryCallApi { deleteDynamicRowsCall(api, userId, accountId, instanceId, it) }.error?.let { e -> throw e }
     }
 }
 
