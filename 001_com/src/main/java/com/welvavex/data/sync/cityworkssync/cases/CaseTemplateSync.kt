@@ -234,12 +234,11 @@ class CaseTemplateSync(
 
             //prepare domain values for case template, status, type and violation type
             val businessCaseLabelDomainItemList = localBusinessLabels.map {
-                // The code stored here is the label's caseTypeId, not its labelId. For example,
-                // caseTypeId 12 is stored as "12" and typed Long, so labels that share a case type
-                // share a code.
+                // The code stored here is the label's labelId, typed Long, so that labels that
+                // share a case type keep a code each.
                 ConfigDatabaseUtil.getDomainValue(
                     domainName = PELNETIX_BUSINESS_CASE_LABEL_DOMAIN_KEY,
-                    code = "${it.caseTypeId}",
+                    code = "${it.labelId}",
                     description = it.labelText,
                     keytype = ConfigDatabaseUtil.KeyType.Long.typeId.toLong()
                 )

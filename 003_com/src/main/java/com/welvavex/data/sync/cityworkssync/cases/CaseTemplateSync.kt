@@ -291,7 +291,7 @@ class CaseTemplateSync(private val credentials: CredentialsServiceInterface,
             val businessCaseLabelDomainItemList = localBusinessLabels.map { item ->
                 ConfigDatabaseUtil.getDomainValue(
                     domainName = "pelnetix_business_case_label",
-                    domainValue = item.caseTypeId.toString(),
+                    domainValue = item.labelId.toString(),
                     domainDesc = item.labelText,
                     typeId = ConfigDatabaseUtil.KeyType.Long.typeId
                 )
