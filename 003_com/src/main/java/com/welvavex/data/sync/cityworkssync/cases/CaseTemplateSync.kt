@@ -337,8 +337,8 @@ class CaseTemplateSync(private val credentials: CredentialsServiceInterface,
     }
 
     /**
-     * Unlike case labels, violation types never reuse a stored id. Every item with a violationId
-     * takes a new sequence value on each run. The delete, insert and cache clear also run when
+     * As with case labels, a violation type stored before reuses its id; only new items with a
+     * violationId take a new sequence value. The delete, insert and cache clear also run when
      * nothing was fetched, which leaves both violation domains empty.
      */
     private suspend fun persistCaseViolationTemplates(configDatabase: ConfigDatabase, pelnetixService: PelnetixServiceInterface): List<CWViolationType> {
@@ -348,6 +348,7 @@ class CaseTemplateSync(private val credentials: CredentialsServiceInterface,
 
         info(LOG_PREFIX, "Case Violation Types ")
         val violationTypeList = pelnetixService.fetchViolationTypes().value ?: emptyList()
+        val downloadedViolationTypes = configDatabase.cWViolationTypeQueries.selectAll().executeAsList().associateBy({ it.violationId }, { it.domainItemTypeId })
 
         // Create objects associated with template
         for (violationType in violationTypeList) {
@@ -356,7 +357,7 @@ class CaseTemplateSync(private val credentials: CredentialsServiceInterface,
             if (null == violationId) {
                 // error
             } else {
-                val unityId = Sequence.nextValStr
+                val unityId = downloadedViolationTypes[violationId] ?: Sequence.nextValStr
                 val cwViolationType = getViolationType(violationType, unityId)
                 localViolationTypes.add(cwViolationType)
 
