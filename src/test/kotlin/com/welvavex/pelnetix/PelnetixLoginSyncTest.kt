@@ -1,6 +1,7 @@
 package com.welvavex.pelnetix
 
 import com.welvavex.config.ConfigDatabase
+import com.welvavex.data.sync.cityworkssync.PELNETIX_CONFIG_SYNC_TASKS
 import com.welvavex.data.sync.cityworkssync.runPelnetixSyncTasks
 import com.welvavex.data.sync.common.BaseSyncManager
 import com.welvavex.data.sync.common.SimpleTaskResult
@@ -11,10 +12,13 @@ import com.welvavex.data.sync.unitysync.SyncTaskParams
 import com.welvavex.kmp.core.credentials.CredentialsServiceInterface
 import com.welvavex.work.WorkDatabase
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.jsonObject
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.koin.core.context.GlobalContext
@@ -67,5 +71,26 @@ class PelnetixLoginSyncTest : PelnetixProgramTest() {
         assertEquals(listOf("COMPLETE"), run("cw-field-validation"))
         val inspectionType = config.cWInspectionTemplateQueries.findInspectionTemplateByIds(listOf(21)).executeAsOne().domainItemTypeId
         assertTrue("priority 5 is not allowed" in config.formDefinitionQueries.findByDomainItemTypeId(inspectionType).executeAsOne().presave.orEmpty())
+    }
+
+    @Test
+    fun `the priority codes' category and category values are stored with the priority code list`() {
+        val pelnetix = standIn.store("pelnetix")
+        val codes = pelnetix.read("General/Codes/ByCodeType")!!
+        val priorities = Json.parseToJsonElement("""[{"code": "2", "description": "High", "codeType": "APRIORIT"}]""")
+        pelnetix.write("General/Codes/ByCodeType", JsonObject(codes.jsonObject + ("APRIORIT" to priorities)))
+        try {
+            // The config sync's tasks after the licence check, up to the template pull that stores the code lists.
+            val tasks = PELNETIX_CONFIG_SYNC_TASKS.let { it.subList(it.indexOf(SyncTask.PELNETIX_LICENCE_CHECK) + 1, it.indexOf(SyncTask.PELNETIX_TEMPLATES_PULL) + 1) }
+            val manager = koin<SyncInterface>() as BaseSyncManager
+            val user = koin<CredentialsServiceInterface>().getUserId()!!
+            tasks.forEach { runBlocking { manager.runPelnetixSyncTasks(listOf(SyncTaskParams(it)), user, null, tasks.size, koin()) } }
+        } finally {
+            pelnetix.write("General/Codes/ByCodeType", codes)
+        }
+        val config = session.get<ConfigDatabase>()
+        val category = config.domainValueQueries.getDomainValuesByDomainName("cw_ct_apriorit").executeAsOne().categoryvalue!!
+        assertNotNull(config.categoryQueries.findById(category).executeAsOneOrNull(), "the priority's category $category is stored")
+        assertEquals(category, config.categoryValueQueries.findById("2").executeAsOneOrNull()?.category)
     }
 }

@@ -8,6 +8,7 @@ import com.welvavex.data.ConfigDatabaseUtil.findAllCwServiceRequestTemplates
 import com.welvavex.data.ConfigDatabaseUtil.findAllCwInspectionTemplates
 import com.welvavex.data.ConfigDatabaseUtil.deleteDomainValuesByDomainNames
 import com.welvavex.data.ConfigDatabaseUtil
+import com.welvavex.data.DatabaseUtil
 import com.welvavex.data.PrefUtilsInterface
 import com.welvavex.data.PreferenceType
 import com.welvavex.data.Sequence
@@ -358,8 +359,9 @@ class CommonConfigSync(
 
         val domainValues = mutableListOf<DomainValue>()
         val categoryValues = mutableSetOf<CategoryValue>()
-        // One category is looked up and shared by every priority value.
-        val category = getCategory()
+        // One category is looked up and shared by every priority value: the priority category
+        // that the config pull stored, else a new one.
+        val category = DatabaseUtil.safeExecuteAsOneOrNull(configDataBase.categoryQueries.findByDescription("cw_priority")) ?: getCategory()
         codeDescsMap.forEach { (_, codeDescList) ->
             codeDescList.forEachIndexed { index, codeDesc ->
                 val domainValue = ConfigDatabaseUtil.getDomainValue(
@@ -382,6 +384,9 @@ class CommonConfigSync(
                 domainValues.add(domainValue)
             }
         }
+        // The category and its values go in before the domain values that carry its id.
+        configDataBase.categoryQueries.insert(category)
+        categoryValues.forEach { configDataBase.categoryValueQueries.insert(it) }
         configDataBase.insertDomainValues(domainValues)
     }
 
