@@ -2,6 +2,7 @@ package com.welvavex.data.sync.cityworkssync
 
 import com.welvavex.config.ConfigDatabase
 import com.welvavex.data.ConfigDatabaseUtil
+import com.welvavex.data.DatabaseUtil
 import com.welvavex.data.GlobalPrefUtils
 import com.welvavex.data.Sequence
 import com.welvavex.data.repository.attributedefinition.AttributeDefinitionData
@@ -307,9 +308,10 @@ class CommonConfigSync(
         val codeTypeDomains = pelnetixService.fetchCodes(allCodeTypes)
         val domainList: MutableList<DomainValue> = mutableListOf()
         val categoryValuesSet: MutableSet<CategoryValue> = mutableSetOf()
-        // Taken once so that every APRIORIT value shares one category. getCategory draws a new
-        // sequence id on each call.
-        val category = getCategory()
+        // Taken once so that every APRIORIT value shares one category: the priority category
+        // that the config pull stored, else a new one (getCategory draws a new sequence id on
+        // each call).
+        val category = DatabaseUtil.safeExecuteAsOneOrNull(configDataBase.categoryQueries.findByDescription("cw_priority")) ?: getCategory()
         codeTypeDomains.values.asSequence().forEach {
             // Each code type becomes the domain "cw_ct_" plus the lower-cased type, e.g.
             // "WOSTATUS" -> "cw_ct_wostatus". The index is the position within that type's list
@@ -331,6 +333,9 @@ class CommonConfigSync(
                 domainList.add(domainValue)
             }
         }
+        // The category and its values go in before the domain values that carry its id.
+        configDataBase.categoryQueries.insert(category)
+        categoryValuesSet.forEach { configDataBase.categoryValueQueries.insert(it) }
         ConfigDatabaseUtil.insertDomainValues(configDataBase, domainList)
     }
 
