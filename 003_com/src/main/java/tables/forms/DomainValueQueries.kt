@@ -186,6 +186,24 @@ class DomainValueQueries(
     return result
   }
 
+  public fun deleteByDomainNameAndIds(domainName: String, ids: Collection<String>): QueryResult<Long> {
+    // One "?" placeholder per id, bound after the domain name
+    val idsIndexes = createArguments(count = ids.size)
+    val result = driver.execute(null, """
+        |DELETE FROM DomainValue
+        |WHERE domainname = ? AND id IN $idsIndexes
+        """.trimMargin(), 1 + ids.size) {
+      bindString(0, domainName)
+      ids.forEachIndexed { index, id ->
+        bindString(index + 1, id)
+      }
+    }
+    notifyQueries(1063538918) { emit ->
+      emit("DomainValue")
+    }
+    return result
+  }
+
   /**
    * Keeps domainName so each execution binds it again as the only parameter.
    */

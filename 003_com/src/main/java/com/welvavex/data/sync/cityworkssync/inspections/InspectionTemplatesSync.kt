@@ -97,6 +97,16 @@ internal class InspectionTemplatesSync(
                 database.domainItemTypeQueries.deleteByIdsAndClassificationIds(
                     inspectionTemplatesToBeDeleted.values, listOf(InspectionConfigurations.inspectionChildClassificationId, InspectionConfigurations.inspectionClassificationId ))
                 database.cWInspectionTemplateEntityTypeQueries.deleteByIds(inspectionTemplatesToBeDeleted.keys)
+                // Their forms, action and application links and domain values go too, so that a
+                // removed template is no longer offered as a choice.
+                val application = DatabaseUtil.safeExecuteAsOneOrNull(database.applicationQueries.findModuleApplication(PELNETIX_APP_SHORT_CODE))
+                inspectionTemplatesToBeDeleted.values.forEach { domainItemTypeId ->
+                    database.formDefinitionQueries.deleteById(domainItemTypeId)
+                    database.action_DomainItemTypeQueries.deleteByActionIdAndDomainItemType(InspectionConfigurations.assetCreateRelatedInspectionActionId, domainItemTypeId)
+                    application?.let { database.application_DomainItemTypeQueries.deleteByApplicationIdAndDomainItemType(it.id, domainItemTypeId) }
+                }
+                database.domainValueQueries.deleteByDomainNameAndIds("city_works_inspection_template", inspectionTemplatesToBeDeleted.keys.map { it.toString() })
+                database.domainValueQueries.deleteByDomainNameAndIds("work_order_type", inspectionTemplatesToBeDeleted.values)
             }
         }
 
