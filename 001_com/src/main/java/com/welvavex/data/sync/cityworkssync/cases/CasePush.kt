@@ -289,10 +289,14 @@ class CasePush(
                     yCoord = caseGeometry?.centre?.y
                 )
                 val response = pelnetixService.addCaseAddress(assetUp)
-                // A successful response that carries a value means the asset could not be matched.
-                // Any other response, including a failure, leaves the local asset in place.
+                // A successful response that carries the added address marks the asset SYNCED; one
+                // without a value means the asset could not be matched. A failure leaves the local
+                // asset in place.
                 if (response.status == 0 && response.value != null) {
-                    // a successful response carrying a value means the entity could not be matched
+                    DomainItemDataHelper.set(mapAssetDomainItem, "ASSET_SYNC_STATUS", "SYNCED")
+                    workDatabase.domainItemQueries.updateOrInsert(mapAssetDomainItem)
+                } else if (response.status == 0) {
+                    // a successful response without a value means the entity could not be matched
                     errorLog(
                         LOG_PREFIX,
                         "Could not find EntityType/EntityUid with ${assetUp.assetType}/${assetUp.assetId} for Case ${parentDomainItem.externaldomainitemid}"

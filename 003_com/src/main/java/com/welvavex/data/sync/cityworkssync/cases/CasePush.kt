@@ -486,13 +486,15 @@ class CasePush(
                 )
                 val result = pelnetixService.addCaseAddress(caseAddressAddApiRequest)
 
-                // Status 0 with no returned value is treated as success.
-                if (result.status == 0 && result.value == null) {
-                    // Probably successful
+                // Status 0 with the added address returned is a success. The asset is marked
+                // SYNCED so it is not sent again.
+                if (result.status == 0 && result.value != null) {
+                    childDomainItem.set("ASSET_SYNC_STATUS", "SYNCED")
+                    workDatabase.domainItemQueries.updateOrInsert(childDomainItem)
                     continue
                 }
 
-                // Status 0 with a returned value is treated as an asset Pelnetix could not
+                // Status 0 with no returned value is treated as an asset Pelnetix could not
                 // resolve. The local asset is deleted so it is not sent again.
                 if (result.status == 0) {
                     errorLog(LOG_PREFIX, "Could not find EntityType/EntityUid with " +
