@@ -340,9 +340,10 @@ class InspectionConfigurations(private val configCache: ConfigCacheInterface, pr
             attributeOfTypePriority,
             attributeOfTypeDate,
         )
-        // The four attributes are written in one transaction, so either all of them are inserted
-        // or none are.
+        // The General group and its four attributes are written in one transaction, so either all
+        // of them are inserted or none are.
         database.transaction {
+            database.attributeDisplayGroupQueries.insertInto(generalDisplayGroup)
             attributesForInspectionDomainItemType.forEach {
                 database.attributeDefinitionQueries.insertInto(it)
             }
