@@ -594,7 +594,6 @@ class InspectionConfigurations(private val configCache: ConfigCacheInterface, pr
             false,
         )
 
-        database.attributeDisplayGroupQueries.insertInto(generalDisplayGroup)
         // The General group and its five attributes are committed together. The attachments group
         // and its attribute that follow are each written outside this transaction.
         database.transaction {
