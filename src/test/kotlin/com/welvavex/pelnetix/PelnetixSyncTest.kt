@@ -123,4 +123,41 @@ class PelnetixSyncTest : PelnetixProgramTest() {
             pelnetix.write(name, categories)
         }
     }
+
+    @Test
+    @Order(7)
+    fun `a service request change that the server refuses to take stays to be uploaded, and goes up at the next upload`() {
+        work.domainItemQueries.updateOrInsert(item("3001")!!.copy(sync_status = "UNSYNCED"))
+        val requests = pelnetix.read("Ams/ServiceRequest")!!
+        // the request is gone from the server, which answers its update with a failure
+        try {
+            pelnetix.write("Ams/ServiceRequest", JsonArray(emptyList()))
+            assertEquals(listOf("uploaded"), run("cw-upload"))
+            assertEquals("UNSYNCED", item("3001")?.sync_status)
+        } finally {
+            pelnetix.write("Ams/ServiceRequest", requests)
+        }
+        assertEquals(listOf("uploaded"), run("cw-upload"))
+        assertEquals("SYNCED", item("3001")?.sync_status)
+    }
+
+    @Test
+    @Order(8)
+    fun `a service request's asset whose entity the server no longer lists is removed at the next pull`() {
+        fun entities(vararg uids: String) = pelnetix.write("Ams/ServiceRequestEntity", JsonArray(uids.mapIndexed { i, uid ->
+            Json.parseToJsonElement("""{"requestId": 3001, "workOrderSid": 3001, "entityType": "HYDRANT", "entitySid": ${i + 1}, "entityUid": "$uid", "featureId": ${i + 1}, "featureType": "Hydrant"}""")
+        }))
+        fun assets() = work.domainItemQueries.findChildrenByDomainItemId(item("3001")!!.internalid).executeAsList()
+            .filter { it.relateditemtype == "GeoServices" }.map { it.values_json?.valuesMap?.get("entityUid")?.let { uid -> (uid as JsonPrimitive).content } }
+        try {
+            entities("H-1", "H-2")
+            assertEquals(listOf("pulled requests"), run("cw-pull requests"))
+            assertEquals(listOf("H-1", "H-2"), assets().sortedBy { it })
+            entities("H-1")
+            assertEquals(listOf("pulled requests"), run("cw-pull requests"))
+            assertEquals(listOf("H-1"), assets())
+        } finally {
+            pelnetix.write("Ams/ServiceRequestEntity", JsonArray(emptyList()))
+        }
+    }
 }

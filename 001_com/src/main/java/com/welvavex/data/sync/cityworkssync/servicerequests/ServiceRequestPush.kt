@@ -76,10 +76,12 @@ class ServiceRequestPush(
             this.makePostServiceRequestBase(domainItem)
 
         info("Update ServiceRequest...")
-        pelnetixService.updateServiceRequest(postServiceRequestBase)
+        val response = pelnetixService.updateServiceRequest(postServiceRequestBase).getOrNull()
+        // A failed call, a non-zero status or an empty value leaves the item UNSYNCED, so it is
+        // picked up again, and none of the follow-up steps run.
+        if (response?.status != 0 || response?.value == null) return
 
-        // This is marked SYNCED once the update call returns, without reading its response. If the
-        // call throws, the item stays UNSYNCED and is picked up again.
+        // This is marked SYNCED once the update call has succeeded.
         val updatedDomainItem = domainItem.copy(
             sync_status = "SYNCED",
         )

@@ -86,9 +86,12 @@ class ServiceRequestPush (
     override suspend fun updateServiceRequest(pelnetixService: PelnetixServiceInterface, domainItem: DomainItem) {
         val postServiceRequestBase = makePostServiceRequestBase(domainItem)
         info("Update ServiceRequest...")
-        pelnetixService.updateServiceRequest(postServiceRequestBase)
-        // The row is marked SYNCED right after the update call, before entities, comments and
-        // costs are pushed.
+        val response = pelnetixService.updateServiceRequest(postServiceRequestBase).getOrNull()
+        // A failed call, a non-zero status or an empty value leaves the row as it is, so it is
+        // pushed again, and none of the follow-up steps run.
+        if (response?.status != 0 || response?.value == null) return
+        // The row is marked SYNCED right after a successful update call, before entities,
+        // comments and costs are pushed.
         val updatedDomainItem = domainItem.copy(sync_status = "SYNCED")
         updatedDomainItem.let {
             workDatabase.domainItemQueries.updateOrInsert(updatedDomainItem)
