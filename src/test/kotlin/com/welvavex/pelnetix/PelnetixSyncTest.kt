@@ -3,6 +3,7 @@ package com.welvavex.pelnetix
 import com.welvavex.config.ConfigDatabase
 import com.welvavex.data.sync.cityworkssync.PelnetixDataRepositoryInterface
 import com.welvavex.data.sync.cityworkssync.inspections.InspectionConfigurations
+import com.welvavex.data.sync.cityworkssync.servicerequests.ServiceRequestConfigurations
 import com.welvavex.work.WorkDatabase
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonArray
@@ -149,6 +150,10 @@ class PelnetixSyncTest : PelnetixProgramTest() {
         }))
         fun assets() = work.domainItemQueries.findChildrenByDomainItemId(item("3001")!!.internalid).executeAsList()
             .filter { it.relateditemtype == "GeoServices" }.map { it.values_json?.valuesMap?.get("entityUid")?.let { uid -> (uid as JsonPrimitive).content } }
+        // the service request's type takes assets of the service request child type, as a web map's asset layer gives them
+        val config = GlobalContext.get().getScope("SESSION_SCOPE").get<ConfigDatabase>()
+        val type = config.domainItemTypeQueries.getById(item("3001")!!.domainitemtype_id).executeAsOne()
+        config.domainItemTypeQueries.insertOrReplaceInto(type.copy(child_domain_item_type_id = ServiceRequestConfigurations.serviceRequestChildDomainItemTypeId))
         try {
             entities("H-1", "H-2")
             assertEquals(listOf("pulled requests"), run("cw-pull requests"))

@@ -546,6 +546,7 @@ class ServiceRequestDomainItemUtil(
                 "featureUid" to JsonPrimitive(entity.featureUid ?: ""),
                 "featureId" to JsonPrimitive(entity.featureId ?: 0),
                 "featureType" to JsonPrimitive(entity.featureType ?: ""),
+                "workOrderSid" to JsonPrimitive(entity.workOrderSid ?: 0L),
                 "cw_url" to JsonPrimitive(url),
                 "parentDomainItemTypeId" to JsonPrimitive(parentDomainItem.domainitemtype_id)
             )
@@ -627,8 +628,8 @@ class ServiceRequestDomainItemUtil(
         val filterByServiceRequestIds =
             if (queryId != null) {
                 val queryResultServiceRequestIds =
-                    workDatabase.cWWorkOrderQueryResultsQueries.findByQueryId(queryId.toLong()).executeAsList()
-                        .map { it.workOrderSid.toString() } // in order to delete
+                    workDatabase.cWServiceRequestQueryResultsQueries.findByQueryId(queryId.toLong()).executeAsList()
+                        .map { it.requestId.toString() } // in order to delete
 
                 val jobIds =
                     serviceRequestsList.filter {
@@ -643,8 +644,8 @@ class ServiceRequestDomainItemUtil(
                 }
             } else {
                 val queryResultServiceRequestIds =
-                    workDatabase.cWWorkOrderQueryResultsQueries.selectAll().executeAsList()
-                        .map { it.workOrderSid } // in order to delete
+                    workDatabase.cWServiceRequestQueryResultsQueries.selectAll().executeAsList()
+                        .map { it.requestId } // in order to delete
 
                 val filteredWorkOrderIds =
                     serviceRequestsList.filter { it.status == "COMPLETE" }

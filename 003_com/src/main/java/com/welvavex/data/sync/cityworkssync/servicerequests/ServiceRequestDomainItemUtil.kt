@@ -566,6 +566,7 @@ class ServiceRequestDomainItemUtil(
             "featureUid" to JsonPrimitive(entity.featureUid ?: ""),
             "featureId" to JsonPrimitive(entity.featureId ?: 0),
             "featureType" to JsonPrimitive(entity.featureType ?: ""),
+            "workOrderSid" to JsonPrimitive(entity.workOrderSid ?: 0L),
             "cw_url" to JsonPrimitive(cwWebAppUrl),
             "parentDomainItemTypeId" to JsonPrimitive(parentDomainItem.domainitemtype_id),
         )
@@ -630,8 +631,8 @@ class ServiceRequestDomainItemUtil(
         // query's result rows are candidates. Without one, candidates are children of COMPLETE
         // parents whose id appears in no stored query result.
         if (queryId != null) {
-            val workOrdersToBeDeleted = workDatabase.cWWorkOrderQueryResultsQueries
-                .findByQueryId(queryId.toLong()).executeAsList().map { it.workOrderSid.toString() }
+            val workOrdersToBeDeleted = workDatabase.cWServiceRequestQueryResultsQueries
+                .findByQueryId(queryId.toLong()).executeAsList().map { it.requestId.toString() }
             val localParentDomainItems = parentDomainItems.filter {
                 (it.externaldomainitemid != null) &&
                     workOrdersToBeDeleted.any { workOrderId -> workOrderId == it.externaldomainitemid }
@@ -642,8 +643,8 @@ class ServiceRequestDomainItemUtil(
                 it.parentDomainItem in localParentDomainItems
             }
         } else {
-            val workOrdersToBeDeleted = workDatabase.cWWorkOrderQueryResultsQueries
-                .selectAll().executeAsList().map { it.workOrderSid }
+            val workOrdersToBeDeleted = workDatabase.cWServiceRequestQueryResultsQueries
+                .selectAll().executeAsList().map { it.requestId }
             val localParentDomainItems = parentDomainItems.filter { it.status == "COMPLETE" }
             val otherUserRelatedWorkorderIds = localParentDomainItems.filterNot {
                 workOrdersToBeDeleted.contains(it.externaldomainitemid?.toLong())
