@@ -11,6 +11,7 @@ import app.cash.sqldelight.db.SqlPreparedStatement
 @StabilityInferred(parameters = 1)
 public class DomainValueQueries(
   driver: SqlDriver,
+  private val DomainValueAdapter: DomainValue.Adapter,
 ) : TransacterImpl(driver) {
   public fun <T : Any> selectAll(mapper: (
     domainname: String,
@@ -116,13 +117,13 @@ public class DomainValueQueries(
   }
 
   public fun insertInto(DomainValue: DomainValue) {
-    // This uses a different statement id from insert even though the SQL is identical, so the two
-    // are cached separately.
+    // This uses a different statement id from insert, and its SQL also writes applicationId and
+    // values_json, so the two are cached separately.
     driver.execute(622_740_224,
         """
-    |INSERT INTO DomainValue(domainname, id, description, categoryvalue, score, sort_order, keytype, active)
-    |VALUES (?, ?, ?, ?, ?, ?, ?, ?)
-    """.trimMargin(), 8) {
+    |INSERT INTO DomainValue(domainname, id, description, categoryvalue, score, sort_order, keytype, active, applicationId, values_json)
+    |VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)
+    """.trimMargin(), 10) {
           bindString(0, DomainValue.domainname)
           bindString(1, DomainValue.id)
           bindString(2, DomainValue.description)
@@ -131,6 +132,8 @@ public class DomainValueQueries(
           bindLong(5, DomainValue.sort_order)
           bindLong(6, DomainValue.keytype)
           bindLong(7, DomainValue.active)
+          bindString(8, DomainValue.applicationId)
+          bindString(9, DomainValue.values_json?.let { DomainValueAdapter.values_jsonAdapter.encode(it) })
         }
     notifyQueries(622_740_224) { emit ->
       emit("DomainValue")
