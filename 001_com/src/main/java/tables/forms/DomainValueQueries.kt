@@ -7,6 +7,7 @@ import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlCursor
 import app.cash.sqldelight.db.SqlDriver
 import app.cash.sqldelight.db.SqlPreparedStatement
+import com.welvavex.data.repository.domainitem.ValuesJson
 
 @StabilityInferred(parameters = 1)
 public class DomainValueQueries(
@@ -22,6 +23,8 @@ public class DomainValueQueries(
     sort_order: Long?,
     keytype: Long,
     active: Long,
+    applicationId: String?,
+    values_json: ValuesJson?,
   ) -> T): Query<T> = Query(-1_034_335_266, arrayOf("DomainValue"), driver, "DomainValue.sq",
       "selectAll", "SELECT *\nFROM DomainValue") { cursor ->
     mapper(
@@ -32,11 +35,13 @@ public class DomainValueQueries(
       cursor.getDouble(4),
       cursor.getLong(5),
       cursor.getLong(6)!!,
-      cursor.getLong(7)!!
+      cursor.getLong(7)!!,
+      cursor.getString(8),
+      cursor.getString(9)?.let { DomainValueAdapter.values_jsonAdapter.decode(it) }
     )
   }
 
-  public fun selectAll(): Query<DomainValue> = selectAll { domainname, id, description, categoryvalue, score, sort_order, keytype, active ->
+  public fun selectAll(): Query<DomainValue> = selectAll { domainname, id, description, categoryvalue, score, sort_order, keytype, active, applicationId, values_json ->
     DomainValue(
       domainname,
       id,
@@ -45,7 +50,9 @@ public class DomainValueQueries(
       score,
       sort_order,
       keytype,
-      active
+      active,
+      applicationId,
+      values_json
     )
   }
 
@@ -58,6 +65,8 @@ public class DomainValueQueries(
     sort_order: Long?,
     keytype: Long,
     active: Long,
+    applicationId: String?,
+    values_json: ValuesJson?,
   ) -> T): Query<T> = GetDomainValuesByDomainNameQuery(domainName) { cursor ->
     mapper(
       cursor.getString(0)!!,
@@ -67,13 +76,15 @@ public class DomainValueQueries(
       cursor.getDouble(4),
       cursor.getLong(5),
       cursor.getLong(6)!!,
-      cursor.getLong(7)!!
+      cursor.getLong(7)!!,
+      cursor.getString(8),
+      cursor.getString(9)?.let { DomainValueAdapter.values_jsonAdapter.decode(it) }
     )
   }
 
   public fun getDomainValuesByDomainName(domainName: String): Query<DomainValue> =
       getDomainValuesByDomainName(domainName) { domainname, id, description, categoryvalue, score,
-      sort_order, keytype, active ->
+      sort_order, keytype, active, applicationId, values_json ->
     DomainValue(
       domainname,
       id,
@@ -82,7 +93,9 @@ public class DomainValueQueries(
       score,
       sort_order,
       keytype,
-      active
+      active,
+      applicationId,
+      values_json
     )
   }
 
