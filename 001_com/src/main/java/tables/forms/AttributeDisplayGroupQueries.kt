@@ -11,14 +11,15 @@ public class AttributeDisplayGroupQueries(
 ) : TransacterImpl(driver) {
   /**
    * Columns are read by position, so SELECT * must yield _id, description, sortorder,
-   * formdefinition in that order. A null in any column throws at the `!!`. There is no ORDER BY,
-   * so row order is whatever the database returns.
+   * formdefinition, displayAsTab in that order. A null in any column throws at the `!!`. There is
+   * no ORDER BY, so row order is whatever the database returns.
    */
   public fun <T : Any> selectAll(mapper: (
     _id: String,
     description: String,
     sortorder: Long,
     formdefinition: String,
+    displayAsTab: Boolean,
   ) -> T): Query<T> = Query(-1966368302, arrayOf("AttributeDisplayGroup"), driver,
       "AttributeDisplayGroup.sq", "selectAll", """
   |SELECT *
@@ -28,17 +29,19 @@ public class AttributeDisplayGroupQueries(
       cursor.getString(0)!!,
       cursor.getString(1)!!,
       cursor.getLong(2)!!,
-      cursor.getString(3)!!
+      cursor.getString(3)!!,
+      cursor.getBoolean(4)!!
     )
   }
 
   public fun selectAll(): Query<AttributeDisplayGroup> = selectAll { _id, description, sortorder,
-      formdefinition ->
+      formdefinition, displayAsTab ->
     AttributeDisplayGroup(
       _id,
       description,
       sortorder,
-      formdefinition
+      formdefinition,
+      displayAsTab
     )
   }
 
@@ -47,22 +50,26 @@ public class AttributeDisplayGroupQueries(
     description: String,
     sortorder: Long,
     formdefinition: String,
+    displayAsTab: Boolean,
   ) -> T): Query<T> = GetByFormDefinitionQuery(formdefinitionId) { cursor ->
     mapper(
       cursor.getString(0)!!,
       cursor.getString(1)!!,
       cursor.getLong(2)!!,
-      cursor.getString(3)!!
+      cursor.getString(3)!!,
+      cursor.getBoolean(4)!!
     )
   }
 
   public fun getByFormDefinition(formdefinitionId: String): Query<AttributeDisplayGroup> =
-      getByFormDefinition(formdefinitionId) { _id, description, sortorder, formdefinition ->
+      getByFormDefinition(formdefinitionId) { _id, description, sortorder, formdefinition,
+      displayAsTab ->
     AttributeDisplayGroup(
       _id,
       description,
       sortorder,
-      formdefinition
+      formdefinition,
+      displayAsTab
     )
   }
 
@@ -74,13 +81,15 @@ public class AttributeDisplayGroupQueries(
       description: String,
       sortorder: Long,
       formdefinition: String,
+      displayAsTab: Boolean,
     ) -> T,
   ): Query<T> = GetByFormDefinitionAndDescriptionQuery(formdefinitionId, description) { cursor ->
     mapper(
       cursor.getString(0)!!,
       cursor.getString(1)!!,
       cursor.getLong(2)!!,
-      cursor.getString(3)!!
+      cursor.getString(3)!!,
+      cursor.getBoolean(4)!!
     )
   }
 
@@ -90,12 +99,13 @@ public class AttributeDisplayGroupQueries(
    */
   public fun getByFormDefinitionAndDescription(formdefinitionId: String, description: String):
       Query<AttributeDisplayGroup> = getByFormDefinitionAndDescription(formdefinitionId,
-      description) { _id, description_, sortorder, formdefinition ->
+      description) { _id, description_, sortorder, formdefinition, displayAsTab ->
     AttributeDisplayGroup(
       _id,
       description_,
       sortorder,
-      formdefinition
+      formdefinition,
+      displayAsTab
     )
   }
 
@@ -103,12 +113,13 @@ public class AttributeDisplayGroupQueries(
     // This number identifies the statement for the driver's statement cache, and notifyQueries
     // below reuses it.
     driver.execute(1794487180,
-        """INSERT INTO AttributeDisplayGroup(_id, description, sortorder, formdefinition) VALUES (?, ?, ?, ?)""",
-        4) {
+        """INSERT INTO AttributeDisplayGroup(_id, description, sortorder, formdefinition, displayAsTab) VALUES (?, ?, ?, ?, ?)""",
+        5) {
           bindString(0, AttributeDisplayGroup._id)
           bindString(1, AttributeDisplayGroup.description)
           bindLong(2, AttributeDisplayGroup.sortorder)
           bindString(3, AttributeDisplayGroup.formdefinition)
+          bindBoolean(4, AttributeDisplayGroup.displayAsTab)
         }
     // Notifying by table name re-runs every query listening on this table, whatever parameters
     // that query was built with.
