@@ -6,24 +6,24 @@ import tables.apps.GetApplicationsByUserId
 import tables.apps.GetChildApplications
 
 /**
- * Null text columns become empty strings; root items never carry a target date or allow membership
- * creation.
+ * Null text columns become empty strings; root items never carry a target date and start
+ * unselected.
  */
 fun GetApplicationsByUserId.toApplicationDisplayItem(
     domainItemsCount: String,
     isEnabled: Boolean,
     hasChildren: Boolean
 ): AppListDisplayItem = AppListDisplayItem(
-    id = id,
-    description = description ?: "",
-    normal = normal,
-    toolTipText = toolTipText ?: "",
-    domainItemsCount = domainItemsCount,
-    allowMembershipCreation = false,
-    allowListView = isEnabled,
+    appId = id,
+    title = description ?: "",
+    appIconByteArray = normal,
+    description = toolTipText ?: "",
+    badgeCount = domainItemsCount,
+    isSelected = false,
+    isEnabled = isEnabled,
     statusName = statusName ?: "",
-    applicationHasChildren = hasChildren,
-    documentRootId = documentRootId ?: "",
+    hasChildren = hasChildren,
+    rootDocumentId = documentRootId ?: "",
     targetDate = null,
 )
 
@@ -36,15 +36,15 @@ fun GetChildApplications.toApplicationDisplayItem(
     isEnabled: Boolean,
     imageDir: String? = null
 ): AppListDisplayItem = AppListDisplayItem(
-    id = id,
-    description = description ?: "",
-    normal = normal,
-    toolTipText = toolTipText ?: "",
-    domainItemsCount = domainItemsCount,
-    allowMembershipCreation = false,
-    allowListView = isEnabled,
+    appId = id,
+    title = description ?: "",
+    appIconByteArray = normal,
+    description = toolTipText ?: "",
+    badgeCount = domainItemsCount,
+    isSelected = false,
+    isEnabled = isEnabled,
     statusName = statusName ?: "",
-    documentRootId = documentRootId ?: "",
+    rootDocumentId = documentRootId ?: "",
     targetDate = targetDate?.let {
         // A malformed date string becomes null rather than throwing, so one bad column still
         // yields an item.
@@ -69,7 +69,7 @@ fun GetChildApplications.toApplicationDisplayItem(
         }
     },
     supportsGeometry = supportsGeometry,
-    imagePath = applicationPicturePath?.let { (imageDir ?: "") + it },
+    picturePath = applicationPicturePath?.let { (imageDir ?: "") + it },
     syncStatus = ApplicationDetailsSyncStatus.valueOf(sync_status),
-    formDefinitionId = formDefinitionId
+    appFormDefinitionId = formDefinitionId
 )
