@@ -5,5 +5,5 @@ import com.welvavex.kmp.ebuilder.api.models.document.File
 /**
  * Pairs the object id with the download result so callers can report failures by id.
  */
-private suspend fun EBuilderFileRepository.downloadFileWithObjectId(file: File) =
+internal suspend fun EBuilderFileRepository.downloadFileWithObjectId(file: File) =
     file.objectId to downloadFile(file.objectId)

@@ -21,8 +21,8 @@ private suspend fun EBuilderFileRepository.fetchWorkflowFiles(files: List<File>)
         // Only successful downloads are marked SYNCED; failed ones keep their previous status.
         it.filter { pair -> pair.second }.forEach { pair ->
             documentsRepository.changeFileStatus(
-                objectId = pair.first,
-                syncStatus = AttachmentSyncStatus.SYNCED
+                fileId = pair.first,
+                status = AttachmentSyncStatus.SYNCED
             )
         }
     }
