@@ -1,7 +1,12 @@
 package com.welvavex.map
 
+import com.welvavex.data.QueryResultState
+import com.welvavex.data.repository.domainitem.QueryState
+import com.welvavex.data.repository.map.SearchManager
 import com.welvavex.workitems.WorkItemProgramTest
 import com.welvavex.workitems.putRecord
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -47,5 +52,15 @@ class MapLayersTest : WorkItemProgramTest() {
         } finally {
             putRecord("map", "services", service, "fields" to fields)
         }
+    }
+
+    @Test
+    fun `a saved query that is not downloaded is published as an error`() {
+        val searchManager = koin<SearchManager>()
+        val state = runBlocking {
+            searchManager.searchAssetWithQuery(QueryState(queryId = 4242, title = "Hydrants"), online = false)
+            searchManager.searchAssetWithQueryFlow.first()
+        }
+        assertEquals(QueryResultState.Error(QueryState(queryId = 4242, title = "Hydrants", count = "0"), "Query is null"), state)
     }
 }

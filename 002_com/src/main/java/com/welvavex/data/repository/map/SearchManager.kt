@@ -261,7 +261,7 @@ class SearchManager(val mapRepository: MapRepository) : SearchManagerInterface {
         } catch (e: Exception) {
             errorLog("SearchManager: searchAssetWithQuery() - Error fetching query result for queryId: $currentQueryId")
             // The count is forced to "0" so a failed query never shows a stale count.
-            val failedState = selectedQuery.copy(hasError = true, count = "0")
+            val failedState = selectedQuery.copy(count = "0")
             _searchAssetWithQueryFlow.emit(QueryResultState.Error(failedState, e.message ?: "Unknown error"))
         }
     }

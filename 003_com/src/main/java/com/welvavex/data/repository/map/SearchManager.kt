@@ -56,8 +56,15 @@ class SearchManager(val mapRepository: MapRepository) : SearchManagerInterface {
     // Cache for storing GIS query results
     private val gisQueryResultCache = SuspendLoadableCache(
         object : SuspendLoadableCache.SuspendLoadable<GisQueryKey, GisQueryResultItem> {
-            override suspend fun load(key: GisQueryKey): GisQueryResultItem =
-                fetchAssetDataForQuery(key.queryId, key.isOnline)
+            // A FAILURE result becomes an exception, so it is not cached. searchAssetWithQuery
+            // catches it and emits an Error with that message.
+            override suspend fun load(key: GisQueryKey): GisQueryResultItem {
+                val result = fetchAssetDataForQuery(key.queryId, key.isOnline)
+                if (result.status == QueryStatus.FAILURE) {
+                    throw IllegalStateException(result.errorMessage)
+                }
+                return result
+            }
         }
     )
 
