@@ -16,7 +16,7 @@ internal class UpdateFeatureEditsRunnable(
 
     override fun run() {
         info("finish updating feature service geodb")
-        // A failed edit is only logged here and does not make the returned result an error.
+        // A failed edit is logged and makes the returned result an error.
         val editResult = try {
             result.get() as List<FeatureTableEditResult>
         } catch (e: Exception) {
@@ -31,6 +31,8 @@ internal class UpdateFeatureEditsRunnable(
                     // Only the first edit result of each table is checked.
                     if (featureEditResult[0].hasCompletedWithErrors()) {
                         errorLog("error with updating feature $featureId--${featureEditResult[0].error}")
+                        continuation.resume(UnitResult().apply { error("GIS_FEATURE_DETAIL_FAILED_TO_UPDATE_FEATURE") })
+                        return
                     }
                 }
 
