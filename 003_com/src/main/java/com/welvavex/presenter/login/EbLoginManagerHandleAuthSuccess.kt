@@ -71,9 +71,13 @@ internal suspend fun EbLoginManager.handleAuthSuccessResult(
         )
     } else {
         val accounts = accountService.getAccounts().orEmpty()
-        // Matching ignores case; with no match, first throws, and the exception escapes rather
-        // than becoming a Result.failure.
-        val account = accounts.first { account -> account.id.equals(accountId, ignoreCase = true) }
+        // Matching ignores case; with no match, first throws, and the login returns that as a
+        // Result.failure.
+        val account = try {
+            accounts.first { account -> account.id.equals(accountId, ignoreCase = true) }
+        } catch (e: NoSuchElementException) {
+            return Result.failure(e)
+        }
 
         credentialsService.setAccountId(account.id)
         userAccount = createUserAccount(
