@@ -3,7 +3,7 @@ package com.welvavex.data.repository.ebuilder.workflows
 import kotlinx.serialization.Serializable
 
 /**
- * No field has a default, so decoding fails when any key is missing.
+ * Only isDetailsMultiLine has a default, so decoding fails when any other key is missing.
  */
 @Serializable
 data class CommentCardConfigData(
@@ -13,5 +13,5 @@ data class CommentCardConfigData(
     val subtitle: List<Subtitle>,
     val rows: List<List<Row>>,
     val footer: List<Row>,
-    val isDetailsMultiLine: Boolean,
+    val isDetailsMultiLine: Boolean = false,
 )

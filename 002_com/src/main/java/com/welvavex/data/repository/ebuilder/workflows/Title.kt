@@ -3,12 +3,12 @@ package com.welvavex.data.repository.ebuilder.workflows
 import kotlinx.serialization.Serializable
 
 /**
- * All four fields are required; decoding throws if one is absent.
+ * key and values are required; decoding throws if one is absent. The fallback texts default to null.
  */
 @Serializable
 data class Title(
     val key: String,
     val values: List<String>,
-    val fallbackText: String,
-    val alternateFallbackText: String,
+    val fallbackText: String? = null,
+    val alternateFallbackText: String? = null,
 )
