@@ -261,34 +261,34 @@ internal data class AttributeDefinitionData(
     /**
      * Config is not a data class, so equals is identity: two Configs with the same values are
      * unequal. Two AttributeDefinitionData holding separate Config instances therefore also
-     * compare unequal. Every property is private and has a default. With kotlinx.serialization, a
+     * compare unequal. Every property is public and has a default. With kotlinx.serialization, a
      * missing key takes its default instead of failing, and under default settings a value equal
      * to its default is not written. originalConfig is itself a Config, so configs can nest to any
      * depth.
      */
     @Serializable
     internal class Config(
-        private val isFilterByApplication: Boolean = false,
-        private val isAddButtonVisible: Boolean = true,
-        private val isDeleteButtonVisible: Boolean = true,
+        val isFilterByApplication: Boolean = false,
+        val isAddButtonVisible: Boolean = true,
+        val isDeleteButtonVisible: Boolean = true,
 
-        private val isCanSelectDomainItems: Boolean = false,
+        val isCanSelectDomainItems: Boolean = false,
 
-        private val isForceDefault: Boolean = false,
+        val isForceDefault: Boolean = false,
 
-        private val isSmartFormsAttribute: Boolean = false,
+        val isSmartFormsAttribute: Boolean = false,
 
         /**
          * If a [DomainItem] has [Integer] value... how many related [Site]'s are allowed for this rule?
          * NOT USED
          */
-        private val maxNumberOfRelatedDomainItems: Int? = null,
+        val maxNumberOfRelatedDomainItems: Int? = null,
 
         /**
          * If Site is related to more than max number -> we show all sites or each site?
          * NOT USED
          */
-        private val showEachAndAllAssetPrompt: Boolean? = null,
+        val showEachAndAllAssetPrompt: Boolean? = null,
 
         /**
          * [PropertyContext.Cost] -> [PelnetixTimeMaterial],
@@ -296,63 +296,63 @@ internal data class AttributeDefinitionData(
          * and there are no editing options on mobile.
          * The [JsonBoolean] is challenged.
          */
-        private val isPelnetixCostsParentAttribute: Boolean = false,
-        private val isPelnetixTasksParentAttribute: Boolean = false,
+        val isPelnetixCostsParentAttribute: Boolean = false,
+        val isPelnetixTasksParentAttribute: Boolean = false,
 
         /**
          * Some triggers return a single value that should apply to ALL child attributes
          */
-        private val isSingleChildAttributeValue: Boolean = false,
+        val isSingleChildAttributeValue: Boolean = false,
 
         /**
          * Display group can define which attribute to split by, when displaying a list of devices, e.g. a whole number
          * type of device.. or numrec.. specifies an attribute to use to group on (and get a count)
          */
-        private val splitChildAttributeValueByAttribute: String? = null,
+        val splitChildAttributeValueByAttribute: String? = null,
 
         /**
          * When a value comes back from a Trigger evaluation (and the property is a multi-value property)
          * should the previous value be appended or overriden?
          */
-        private val isOverrideChildMultiSelectValue: Boolean = true,
+        val isOverrideChildMultiSelectValue: Boolean = true,
 
         /**
          *  Used when displaying a list of values, using a secondary related attribute (child -> parent)
          */
-        private val overrideShowItemAsDropDown: Boolean? = null,
+        val overrideShowItemAsDropDown: Boolean? = null,
 
         /**
          * If a multi choice property is configured and the list of options is -> replace entire selection = true
          * else (false) -> append options to list.
          */
-        private val setMultiChoiceInputFieldAsString: Boolean = false,
+        val setMultiChoiceInputFieldAsString: Boolean = false,
 
         /**
          * Not used in new Forms logic
          */
-        private val isDisplayableInList: Boolean = true,
+        val isDisplayableInList: Boolean = true,
 
-        private val isEditButtonVisible: Boolean = true,
-        private val isCanViewDetailScreen: Boolean = true,
-        private val isValueExemptedFromPersisting: Boolean = false,
+        val isEditButtonVisible: Boolean = true,
+        val isCanViewDetailScreen: Boolean = true,
+        val isValueExemptedFromPersisting: Boolean = false,
 
         /**
          * When a lookup/trigger is performed and a value is not available...
          * then the value is the default in the Property Table
          */
-        private val setDefaultValueWhenNull: Boolean = false,
+        val setDefaultValueWhenNull: Boolean = false,
 
         /**
          * Should the card show the property name (Label)
          */
-        private val showLabelInCard: Boolean = true,
+        val showLabelInCard: Boolean = true,
 
         /**
          * DisplayGroup:
          * For example - weather: 3 hour [label]: time, 6 hour?: etc...
          * PieChart
          */
-        private val summaryDisplayFields: List<String>? = null,
+        val summaryDisplayFields: List<String>? = null,
 
         /*************************************
          * Promoted from display attributes
@@ -366,19 +366,19 @@ internal data class AttributeDefinitionData(
          * mins and max field values..
          * Lat/Long -> forced always to be 2dp
          */
-        private val siteId: Long = 0L,
-        private val Type: String? = null,
-        private val minValue: String? = null,
-        private val maxValue: String? = null,
+        val siteId: Long = 0L,
+        val Type: String? = null,
+        val minValue: String? = null,
+        val maxValue: String? = null,
 
         /**
          * see doc of node DateTimeAttributePicker
          */
-        private val startDateColumnName: String? = null,
-        private val minDate: String? = null,
-        private val maxDate: String? = null,
-        private val relatedDomainItemAttributeColumnName: String? = null,
-        private val relatedDomainItemProperties: List<String>? = null,
+        val startDateColumnName: String? = null,
+        val minDate: String? = null,
+        val maxDate: String? = null,
+        val relatedDomainItemAttributeColumnName: String? = null,
+        val relatedDomainItemProperties: List<String>? = null,
 
         /**
          * TODO: INCIDENTS
@@ -389,13 +389,13 @@ internal data class AttributeDefinitionData(
          * ->  showCountTitle = 0 Incidents Outstanding
          * -> showTotalTitle = 12 Total
         */
-        private val displayTextTemplate: String? = null,
+        val displayTextTemplate: String? = null,
 
         /**
          * Used for rendering the value of EACH attribute in the display Group. Generally applies to summaries/tiles
          * e.g. NLM Relations for 'Load to Disposal' Relation? ->  <#> {0} Assigned, e.g. "20 Assigned"
          */
-        private val valueTemplate: String? = null,
+        val valueTemplate: String? = null,
 
         /**
          *  showSearch is defined on [DisplayGroup]
@@ -429,13 +429,13 @@ internal data class AttributeDefinitionData(
          * Result = { aType: {[1, 2, 3], [A, B, C], ...} ->  bType: {[11, 22, 33]}, .... }
          *
          */
-        private val showFilter: Boolean = false,
+        val showFilter: Boolean = false,
 
         /**
          * An attribute can be wrapped in a group which allows sort of the resulting items...
          * On resulting list
          */
-        private val showSort: Boolean = false,
+        val showSort: Boolean = false,
 
         // [display attribute as] ------------------------------------------------------
 
@@ -444,8 +444,8 @@ internal data class AttributeDefinitionData(
          * DATA: Computed value -> TemplateRowTitle (count row/label)
          * DATA: Computed value -> TemplateColTitle (Total row/label)
          */
-        private val countTitle: String? = null,
-        private val totalTitle: String? = null,
+        val countTitle: String? = null,
+        val totalTitle: String? = null,
 
         // [display attribute as] ------------------------------------------------------
 
@@ -453,39 +453,39 @@ internal data class AttributeDefinitionData(
          * Indicates whether an attribute item supports paging. If true -> pageFields, pageTitle, pageNextButtonTitle are used in FormsActivity
          * and the Save action is handled in FormsDetailFragment.
          */
-        private val pagingSupported: Boolean = false,
+        val pagingSupported: Boolean = false,
 
         /**
          * Title for a particular page in the paging of form compliance schema items, relevant to [pagingSupported]
          */
-        private val pageTitle: Map<String, AddEditLabels>? = null,
+        val pageTitle: Map<String, AddEditLabels>? = null,
 
         /**
          *  A map of the Compliance schema items which is shown on each paging (focused) page of form compliance schema.
          *  Each page's value is an array of compliance schema items as string.
          */
-        private val pageFields: Map<String, List<String>>? = null,
+        val pageFields: Map<String, List<String>>? = null,
 
         /**
          * Custom buttons title map against the particular page for the paging of form compliance schema items
          */
-        private val pageNextButtonTitle: Map<String, AddEditLabels>? = null,
+        val pageNextButtonTitle: Map<String, AddEditLabels>? = null,
 
         /**
          * Content type for a particular page in paging for a inputs fields of a form
          */
-        private val pageContentType: Map<String, PageContentType>? = null,
+        val pageContentType: Map<String, PageContentType>? = null,
 
-        private val fieldInfoMessage: String? = null,
+        val fieldInfoMessage: String? = null,
 
-        private val collapsible: Boolean = false,
+        val collapsible: Boolean = false,
 
         /**
          * TODO:
          * Selectable / un selectable type: e.g. Site/Req Relations
          * Append Label to value") param
          */
-        private val mergeValues: Boolean = false,
+        val mergeValues: Boolean = false,
 
         /**
          * If the SAP key is set -> this means the attribute could
@@ -493,26 +493,26 @@ internal data class AttributeDefinitionData(
          * [Application]'s e.g. tablets and phones
          * Also specifies the folder with the attachment file -> context parent section.
          */
-        private val destinationFolderId: String? = null,
+        val destinationFolderId: String? = null,
 
         /**
          * Previously part of CONFIG
          * Attribute to access resources by SINGLE rather than the new multi select style selection box.
          * Only applies to the lump sum (SiteFormsView Display group or add Req canvas (Site Display group))
          */
-        private val filterSingleSelection: Boolean? = null,
+        val filterSingleSelection: Boolean? = null,
 
         /**
          * Show an ever increasing list of save options
          * suggested: = Add to collection, or a checked collection options
          */
-        private val hasOnDemandOptions: Boolean? = false,
+        val hasOnDemandOptions: Boolean? = false,
 
         /**
          * List of options -> populate the top of the list
          * index 0
          */
-        private val defaultSingleSelectionId: String? = null,
+        val defaultSingleSelectionId: String? = null,
 
         /**
          * Multi selection list value, maps to server table: TblLookupDetails.ServerId: used:
@@ -521,22 +521,22 @@ internal data class AttributeDefinitionData(
          * A multi select list,... these [DomainItem]´s will be declared...
          * System / Misc. / Requestable -
          */
-        private val serverId: String? = null,
+        val serverId: String? = null,
 
         /**
          * Applies to attributes that are auto-populated from a weather service (mobile display as schema items).
          */
-        private val weatherFieldType: WeatherFieldType? = null,
+        val weatherFieldType: WeatherFieldType? = null,
 
         /**
          * Unit of the field value.
          */
-        private val fieldUnit: String? = null,
+        val fieldUnit: String? = null,
 
         /**
          * On submit, if a commitment is defined (Comm == increase production) - then on submit --> do adhoc push
          */
-        private val commitmentId: String? = null,
+        val commitmentId: String? = null,
 
         /**
          * Set the parent attribute (via field name) if set
@@ -546,25 +546,25 @@ internal data class AttributeDefinitionData(
          * [HtmlConvertFormatter.convertHtmlFormatToJSerString]
          * [ItemFormatter.parseJSerAttributeStringToHtml]
          */
-        private val isStructuredData: Boolean = false,
+        val isStructuredData: Boolean = false,
 
         /**
          * Toast messages by key; values may be null.
          */
-        private val toastInfoMessage: Map<String, String?>? = null,
+        val toastInfoMessage: Map<String, String?>? = null,
 
-        private val mustBeUnique: Boolean? = false,
+        val mustBeUnique: Boolean? = false,
 
-        private val decimalsToDisplay: Int? = null,
+        val decimalsToDisplay: Int? = null,
 
-        private val showAttachmentSecondaryRelatedItemDescription: Boolean = false,
+        val showAttachmentSecondaryRelatedItemDescription: Boolean = false,
 
         /**
          * The state of the filter context: e.g. when a filter field is set, flip a flag, change the colour etc.
          */
-        private val isFilterEditable: Boolean = true,
+        val isFilterEditable: Boolean = true,
 
-        private val showCountOnDisplayGroup: Boolean = false,
+        val showCountOnDisplayGroup: Boolean = false,
         /*************************************
          * Display Group - wrapper attribute.
          * This attribute (Field) is a container to a list of related Domain items (Lines on grapgh for instance)
@@ -576,37 +576,37 @@ internal data class AttributeDefinitionData(
          * Show filter count: [0 - x results]
          * TODO not implemented
          */
-        private val showProgressOnDisplayGroup: Boolean = false,
+        val showProgressOnDisplayGroup: Boolean = false,
 
         /**
          * Should show a section label on detail views.
          */
-        private val sectionLabel: String? = null,
+        val sectionLabel: String? = null,
 
         /**
          *  For paging
          */
-        private val originalConfig: Config? = null,
+        val originalConfig: Config? = null,
 
-        private val isSearchable: Boolean = false,
+        val isSearchable: Boolean = false,
 
-        private val commentPublicPrivateEnabled: Boolean = false,
-        private val commentRepliesEnabled: Boolean = false,
+        val commentPublicPrivateEnabled: Boolean = false,
+        val commentRepliesEnabled: Boolean = false,
 
         /**
          * If this flag is set, we show an info dialog to confirm that this selection is locked
          */
-        private val isSingleSelectWithConfirm: Boolean = false,
+        val isSingleSelectWithConfirm: Boolean = false,
 
         /**
          * The message to show on the dialog when isSingleSelectWithConfirm is set
          */
-        private val singleSelectInfoMessage: String? = null,
+        val singleSelectInfoMessage: String? = null,
 
         /**
          * The dialog button label for single select prompt
          */
-        private val singleSelectConfirmButtonLabel: String? = null,
+        val singleSelectConfirmButtonLabel: String? = null,
     ) {
         /**
          * Range of related quantity of [DomainItem]'s -> shown as a number and icon on the display group.
