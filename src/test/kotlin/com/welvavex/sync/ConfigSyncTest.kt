@@ -2,6 +2,7 @@ package com.welvavex.sync
 
 import com.welvavex.ProgramTest
 import com.welvavex.config.ConfigDatabase
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
@@ -67,6 +68,19 @@ class ConfigSyncTest : ProgramTest() {
         }
 
         assertTrue(configDb.globalParameterQueries.selectAll().executeAsList().isEmpty())
+    }
+
+    @Test
+    fun `a group link that the server drops is gone after the next sync`() {
+        run("login demo field.user Field#2024")
+        standIn.store("org").patch("useraccounts", "1", buildJsonObject { put("groupIds", JsonArray(emptyList())) })
+        try {
+            assertEquals(listOf("FULL COMPLETE"), run("config-sync"))
+        } finally {
+            standIn.store("org").patch("useraccounts", "1", buildJsonObject { put("groupIds", JsonArray(listOf(JsonPrimitive(1)))) })
+        }
+
+        assertTrue(configDb.userAccount_UserGroupQueries.selectAll().executeAsList().none { it.useraccount_id == "1" })
     }
 
     /** The password that the organisation's server holds for field.user. */

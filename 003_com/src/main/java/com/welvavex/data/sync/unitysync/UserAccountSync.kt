@@ -42,11 +42,13 @@ class UserAccountSync(private val unityService: UnityServiceInterface) : KoinCom
                 val userAccounts =
                     database.userAccountQueries.selectAll().executeAsList().associateBy { it._id }
 
-                // These three tables are wiped and refilled from the server response on every
+                // These five tables are wiped and refilled from the server response on every
                 // sync.
                 database.userAccountQueries.delete()
                 database.userAccount_OrganisationalUnitQueries.delete()
                 database.user_DomainItemTypeQueries.delete()
+                database.userAccount_ApplicationQueries.delete()
+                database.userAccount_UserGroupQueries.delete()
                 val organisationalUnitMap = result.linked?.organisationalUnits?.relations
                 val applicationsMap = result.linked?.applications?.relations
                 val groups = result.linked?.groups?.relations
