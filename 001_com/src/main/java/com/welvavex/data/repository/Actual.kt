@@ -15,7 +15,9 @@ fun afterVersion47(databaseName: String, userDatabaseDirectory : String) : After
         if (databaseName == CONFIG_DB) {
             info( "AfterVersion database from version 47 to 48")
             try {
-                driver.newTransaction()
+                // The driver runs the migration and this callback in its own transaction, which
+                // commits or rolls back these statements with the rest of the migration and closes
+                // the connection, and with it the attached work.db, at its end.
                 // Attaches the user's work.db under documentRoot/userDatabaseDirectory, so the
                 // rows copy across in a single statement.
                 driver.execute(null, "ATTACH DATABASE '$documentRoot/$userDatabaseDirectory/work.db' AS tempWork", 0)
@@ -29,9 +31,8 @@ fun afterVersion47(databaseName: String, userDatabaseDirectory : String) : After
                 info( "Result: ${result.value}")
 
                 // Source rows are deleted only after the insert returns. An exception skips the
-                // delete and the commit, and is logged, not rethrown.
+                // delete, and is logged, not rethrown.
                 driver.execute(null, "DELETE FROM tempWork.PelnetixTemplateQuestions", 0)
-                driver.execute(null, "COMMIT", 0)
             } catch (e: Exception) {
                 errorLog("Error while executing query: ${e.message}", e)
             }
