@@ -324,14 +324,13 @@ class WorkOrdersDomainItemUtil(
         workOrderSidToEntityMap.forEach { (workOrderSid, entityItems) ->
             parentDomainItems.find { it.server_id == workOrderSid?.toString() }?.let { parentDomainItem ->
                     val parentDomainItemTypeId = parentDomainItem.domainitemtype_id
-                    // The cache key pairs the type id with requires_user_action. The !! throws
-                    // when that type has no assetToInspect attribute, which aborts the whole
-                    // conversion.
+                    // The cache key pairs the type id with requires_user_action. When that type
+                    // has no assetToInspect attribute, this work order's entities are skipped.
                     val assetToInspectAttribute = configCache.attributeDefinitionsByDomainItemTypeCache[
                         parentDomainItem.domainitemtype_id to (parentDomainItem.requires_user_action == true)
                     ].orEmpty().values.find {
                         it.columnName == "assetToInspect"
-                    }!!
+                    } ?: return@forEach
                     // Added once per matched parent, so the same attribute can appear several
                     // times. Each entry triggers its own validation pass below.
                     assetToInspectAttributeList.add(assetToInspectAttribute)

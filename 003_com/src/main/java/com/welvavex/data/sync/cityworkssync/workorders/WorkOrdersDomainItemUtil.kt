@@ -372,11 +372,10 @@ class WorkOrdersDomainItemUtil(
                     parentDomainItem.requires_user_action
                 )]?.values?.firstOrNull {
                     it.columnName == "assetToInspect"
-                }
-                // Every parent type that has entities must define an assetToInspect attribute;
-                // otherwise this throws before anything is written, and none of this batch's
-                // children or relationships are saved.
-                assetToInspectAttributeList.add(assetToInspectAttribute!!)
+                } ?: return@forEach
+                // A parent type without an assetToInspect attribute has its entities skipped
+                // above; the other parents of this batch still get their children.
+                assetToInspectAttributeList.add(assetToInspectAttribute)
                 // Retrieve child domain item type IDs based on the configuration
                 val childDomainItemTypeIds = ConfigDatabaseUtil.getChildDomainItemTypeIds(domainItemTypeId, assetToInspectAttribute.id)
                 // Only the first configured child type is used; if none is configured, this
