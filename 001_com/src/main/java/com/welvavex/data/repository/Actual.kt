@@ -4,7 +4,6 @@ import app.cash.sqldelight.db.AfterVersion
 import app.cash.sqldelight.db.SqlDriver
 import com.welvavex.kmp.util.errorLog
 import com.welvavex.kmp.util.info
-import unnamed.documentRoot
 
 /**
  * Migration hook run after schema version 47. It only acts when the database is config.db, and any
@@ -18,9 +17,9 @@ fun afterVersion47(databaseName: String, userDatabaseDirectory : String) : After
                 // The driver runs the migration and this callback in its own transaction, which
                 // commits or rolls back these statements with the rest of the migration and closes
                 // the connection, and with it the attached work.db, at its end.
-                // Attaches the user's work.db under documentRoot/userDatabaseDirectory, so the
-                // rows copy across in a single statement.
-                driver.execute(null, "ATTACH DATABASE '$documentRoot/$userDatabaseDirectory/work.db' AS tempWork", 0)
+                // Attaches the user's work.db in userDatabaseDirectory, the full path of the user's
+                // folder, so the rows copy across in a single statement.
+                driver.execute(null, "ATTACH DATABASE '$userDatabaseDirectory/work.db' AS tempWork", 0)
                 val result = driver.execute(
                     null,
                     """INSERT INTO PelnetixTemplateQuestions (attributeColumnName, questionId, templateId)
