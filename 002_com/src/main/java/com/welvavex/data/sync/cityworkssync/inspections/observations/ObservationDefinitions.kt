@@ -12,14 +12,14 @@ fun AttributeDefinitionData.Config.setupNumericConfig(string: String): Attribute
     // A blank string skips decoding and returns the config unchanged.
     if(string.isBlank()) { return this }
     val minMax = json.decodeFromString<MinMaxConfig>(string)
-    val min = minMax.min?.doubleOrNull
-    val max = minMax.max?.doubleOrNull
+    val min = minMax.Min?.doubleOrNull
+    val max = minMax.Max?.doubleOrNull
     // -9999 marks an unset bound
     if (min != -9999.0 && min != null || max != -9999.0 && max != null) {
         // Either bound alone is enough (&& binds before ||): min -9999 with max 10 still copies.
-        // Conditions keep the raw JSON text; blank text and a -9999 bound become null.
+        // Bounds keep the raw JSON text; blank text and a -9999 bound become null.
         return copy(
-            minCondition = minMax.min?.contentOrNull.takeIf { it?.isNotBlank() == true && min != -9999.0 }, maxCondition = minMax.max?.contentOrNull.takeIf { it?.isNotBlank() == true && max != -9999.0 }, numberFormat = minMax.type
+            minValue = minMax.Min?.contentOrNull.takeIf { it?.isNotBlank() == true && min != -9999.0 }, maxValue = minMax.Max?.contentOrNull.takeIf { it?.isNotBlank() == true && max != -9999.0 }, Type = minMax.Type
         )
     }
     return this
