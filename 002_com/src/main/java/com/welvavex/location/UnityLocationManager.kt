@@ -152,7 +152,7 @@ class UnityLocationManager(
         }
     }
 
-    override fun isTMMEnabledAndActive() = locationSourceType == LocationSourceType.TMM && tmmClient.isConnected
+    override fun isTMMEnabledAndActive() = locationSourceType == LocationSourceType.TMM && tmmClient.isConnected()
 
     override suspend fun requiresPermission() =
         !(settingsManager.getUseWelvavexMobileManager().firstOrNull() ?: false)
