@@ -70,7 +70,7 @@ internal class DesktopMapHelperCreateFeatureRunnable(val listenableFuture: Liste
 
                     val newFeatureItem = sourceFeature.convertToFeatureItem(
                         featureTable,
-                        objectId = objectIdValue,
+                        objectIdValue = objectIdValue,
                     )
 
                     info("Feature created successfully in GeodatabaseFeatureTable for layer ${featureTable.tableName}  with objectId: $objectIdValue")
