@@ -39,10 +39,10 @@ public class DocumentsRepository(
     private val connectivityUtil: ConnectivityUtil,
     private val fileDependenciesHelper: FileDependenciesHelperInterface,
     private val credentialsService: CredentialsServiceInterface,
-    private val globalDataRepository: GlobalDataRepositoryInterface,
+    internal val globalDataRepository: GlobalDataRepositoryInterface,
 ) : DocumentsRepositoryInterface, DbClient {
 
-    private val workDatabase: WorkDatabase by injectDB()
+    internal val workDatabase: WorkDatabase by injectDB()
 
     /**
      * The API client is keyed by organisation URL, tenant, user name and session ID, and any
@@ -105,7 +105,7 @@ public class DocumentsRepository(
      * If there is anything in the database that the web site doesn't show then it will be deleted.
      * @param folderId the id of the folder that we want to update the contents of.
      */
-    private suspend fun updateDb(folderId: String) = withContext(dispatcher) {
+    internal suspend fun updateDb(folderId: String) = withContext(dispatcher) {
         // If the user, project or API client is missing, the database is left untouched.
         val userId = credentialsService.userId ?: return@withContext
         val projectId = credentialsService.projectId ?: return@withContext
