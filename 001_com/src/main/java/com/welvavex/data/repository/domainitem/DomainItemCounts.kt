@@ -31,9 +31,9 @@ suspend fun domainItemCounts(
     // Both count fields carry the same value.
     totalDomainItemCount.add(
         DomainItemCount(
-            domainItemTypeId = CaseConfigurations.caseClassificationId,
-            totalDomainItemCount = cwcCount,
-            total = cwcCount
+            classificationId = CaseConfigurations.caseClassificationId,
+            totalCount = cwcCount,
+            syncedCount = cwcCount
         )
     )
 
@@ -43,9 +43,9 @@ suspend fun domainItemCounts(
     } ?: 0L
     totalDomainItemCount.add(
         DomainItemCount(
-            domainItemTypeId = CaseTaskConfigurations.caseTaskClassificationId,
-            totalDomainItemCount = cwctCount,
-            total = cwctCount
+            classificationId = CaseTaskConfigurations.caseTaskClassificationId,
+            totalCount = cwctCount,
+            syncedCount = cwctCount
         )
     )
 
@@ -55,9 +55,9 @@ suspend fun domainItemCounts(
     } ?: 0L
     totalDomainItemCount.add(
         DomainItemCount(
-            domainItemTypeId = CaseViolationConfigurations.caseViolationClassificationId,
-            totalDomainItemCount = cwcvCount,
-            total = cwcvCount
+            classificationId = CaseViolationConfigurations.caseViolationClassificationId,
+            totalCount = cwcvCount,
+            syncedCount = cwcvCount
         )
     )
 
@@ -67,9 +67,9 @@ suspend fun domainItemCounts(
     } ?: 0L
     totalDomainItemCount.add(
         DomainItemCount(
-            domainItemTypeId = InspectionConfigurations.inspectionClassificationId,
-            totalDomainItemCount = cwiCount,
-            total = cwiCount
+            classificationId = InspectionConfigurations.inspectionClassificationId,
+            totalCount = cwiCount,
+            syncedCount = cwiCount
         )
     )
 
@@ -79,9 +79,9 @@ suspend fun domainItemCounts(
     } ?: 0L
     totalDomainItemCount.add(
         DomainItemCount(
-            domainItemTypeId = WorkOrderConfigurations.workorderClassificationId,
-            totalDomainItemCount = countCWW,
-            total = countCWW
+            classificationId = WorkOrderConfigurations.workorderClassificationId,
+            totalCount = countCWW,
+            syncedCount = countCWW
         )
     )
 
@@ -91,9 +91,9 @@ suspend fun domainItemCounts(
     } ?: 0L
     totalDomainItemCount.add(
         DomainItemCount(
-            domainItemTypeId = ServiceRequestConfigurations.serviceRequestClassificationId,
-            totalDomainItemCount = countCWSR,
-            total = countCWSR
+            classificationId = ServiceRequestConfigurations.serviceRequestClassificationId,
+            totalCount = countCWSR,
+            syncedCount = countCWSR
         )
     )
 
