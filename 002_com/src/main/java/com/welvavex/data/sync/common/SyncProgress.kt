@@ -118,7 +118,7 @@ class SyncProgress(private val syncState: SyncState) {
                 syncEventFlow.emit(
                     SyncEventStatus(
                         syncState.syncStatus.value,
-                        optionalMessageOnFailure = message
+                        optionalFailureMessage = message
                     )
                 )
             }
