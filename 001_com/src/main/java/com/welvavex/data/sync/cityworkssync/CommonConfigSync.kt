@@ -311,7 +311,7 @@ class CommonConfigSync(
         // Taken once so that every APRIORIT value shares one category: the priority category
         // that the config pull stored, else a new one (getCategory draws a new sequence id on
         // each call).
-        val category = DatabaseUtil.safeExecuteAsOneOrNull(configDataBase.categoryQueries.findByDescription("cw_priority")) ?: getCategory()
+        val category = DatabaseUtil.safeExecuteAsOneOrNull(configDataBase.categoryQueries.findByDescription(PELNETIX_PRIORITY_CATEGORY_DESCRIPTION)) ?: getCategory()
         codeTypeDomains.values.asSequence().forEach {
             // Each code type becomes the domain "cw_ct_" plus the lower-cased type, e.g.
             // "WOSTATUS" -> "cw_ct_wostatus". The index is the position within that type's list

@@ -361,7 +361,7 @@ class CommonConfigSync(
         val categoryValues = mutableSetOf<CategoryValue>()
         // One category is looked up and shared by every priority value: the priority category
         // that the config pull stored, else a new one.
-        val category = DatabaseUtil.safeExecuteAsOneOrNull(configDataBase.categoryQueries.findByDescription("cw_priority")) ?: getCategory()
+        val category = DatabaseUtil.safeExecuteAsOneOrNull(configDataBase.categoryQueries.findByDescription(PELNETIX_PRIORITY_CATEGORY_DESCRIPTION)) ?: getCategory()
         codeDescsMap.forEach { (_, codeDescList) ->
             codeDescList.forEachIndexed { index, codeDesc ->
                 val domainValue = ConfigDatabaseUtil.getDomainValue(
